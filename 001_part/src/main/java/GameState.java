@@ -1,0 +1,4 @@
+public final class GameState {
+    PathNode tiles = new PathNode();
+    int tileCount = 0;
+}

@@ -1,0 +1,127 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuPanel {
+
+	public static void open(int menuType, String menuTitleText, String[] itemNames,
+            SpritePlayer[] itemIcons, int defaultCursor) {
+		menu = new Menu();
+
+		int itemCount;
+		SpritePlayer[] itemIconReferences =
+            new SpritePlayer[ itemCount = itemNames.length ];
+
+		menu.allocate(1, itemCount, 0);
+		menu.setSpacing(5);
+
+		for (int i = 0; i < itemCount; i++) {
+			menu.addItem(i, 1, itemNames[i], itemIconReferences[i], -1);
+		}
+
+        if (width == 0 || slideDistance == 0) {
+            int[] layout = CityScreen.getLayoutBounds();
+            originX = layout[0];
+            originY = layout[1];
+            width = layout[2];
+            slideDistance = layout[3];
+        }
+
+		menu.show(width, slideDistance, false);
+        MenuPanel.menuType = menuType;
+        timeDelay = 0;
+	}
+
+	public static void paint(Graphics g) {
+		int animY = originY;
+
+        // slide in during the first 500 ms
+        if (timeDelay < 500){
+            animY += (slideDistance - ((timeDelay * slideDistance) / 500));
+        }
+
+        menu.draw(g, originX, animY);
+	}
+
+    public static void tick(int deltaTime) {
+		menu.step(deltaTime);
+        timeDelay += deltaTime;
+	}
+
+    public static boolean isTimeUp() {
+        if (timeDelay > 1000) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void moveSelection(int dx, int dy) {
+		menu.moveCursor(dx, dy);
+    }
+
+
+    public static boolean isMenuShown() {
+        if (menuType < 100) {
+            return true;
+        }
+            return false;
+    }
+
+	public static void close(boolean applyLayout) {
+        menu.dismiss();
+        closing = true;
+
+		if (applyLayout) {
+            applyMenuLayout();
+		}
+	}
+
+    public static void applyMenuLayout() {
+        Device.resetLayout();
+
+            if(menuType==0){
+                Device.setLayoutParam(1,0);
+                Device.setLayoutParam(11,0);
+            }
+            
+            if(menuType==1){
+                Device.setLayoutParam(1,0);
+                Device.setLayoutParam(11,0);
+            }
+            if(menuType==2){
+                Device.setLayoutParam(1,0);
+                Device.setLayoutParam(11,0);
+            }           
+ 		    if(menuType==4){                   
+                Device.setLayoutParam(1,0);
+                Device.setLayoutParam(11,0);
+            }  
+			 if(menuType==5|| menuType==7
+					 || menuType==6|| menuType==8
+ 				|| menuType==9 || menuType==10
+ 				|| menuType==12 || menuType==13
+				 || menuType==11|| menuType==15
+				 || menuType==14){                   
+                Device.setLayoutParam(1,0);
+            }
+            
+            if(menuType==3){
+                Device.setLayoutParam(20,0);
+                Device.setLayoutParam(11,0);
+            }
+            if(menuType>100)
+               Device.setLayoutParam(5,0);
+            
+    }
+
+	public static void setItemValue(int item, int field, int value) {
+        menu.setValue(item, field, value);
+	}
+
+    private static Menu menu;
+	private static int originX;
+	private static int originY;
+    private static int slideDistance;
+    private static int width;
+    static boolean closing;
+    static int menuType;
+    private static int timeDelay;
+}

@@ -1,0 +1,106 @@
+public final class PlayerStats {
+
+    private static int[] bonusSeconds  = {
+        10, 15, 20, 25, 30 };
+    private static int   energy;
+    public static int city;
+    public static int party;
+    public static int level;
+    public static int levelTarget;        // score required to advance the level
+    private static int[] tileHits;
+    private static int[] tileUnlocks;
+    private static int   score;
+    private static int   bonusTimer;
+
+    static {
+        int[] thresholds = { 8500, 7500, 5500, 5000, 2500 };
+    }
+
+    public static int getEnergy(final boolean round) { return energy >> 12; }
+    public static void addEnergy(final int amount, final boolean whole) {
+        if (whole) {
+            energy += amount;
+        } else {
+            energy += amount << 12;
+        }
+    }
+    public static void enterLevel(final int c, final int p, final int lv) {
+        energy = 0;
+        tileHits = new int[8];
+        tileUnlocks = new int[8];
+        
+        city = c;
+        party = p;
+        level = lv;
+        levelTarget = GameTables.levelTable[city][party][level][2];
+        score = 0;
+    }
+    public static void recordHit(final int id) {
+        tileHits[id]++;
+        final int old = score;
+        score = getScore(true);
+        if (old != score) {
+            Effects.refresh();
+        }
+    }
+    public static void recordVisit(final int tile) { tileUnlocks[tile]++; }
+    public static int getScore(final boolean live) {
+        if (live) {
+            int sc = 0;
+            for (int i = 0; i < tileHits.length; i++) {
+                if ((i != 6) && (i != 7)) {
+                    if (((party == 1) && ((i == 0) || (i == 3)))
+                            || ((party == 2) && ((i == 1) || (i == 4)))
+                            || ((party == 3) && ((i == 2) || (i == 5)))) {
+                        sc += tileHits[i];
+                    }
+                }
+            }
+            return sc;
+        } else {
+            return score;
+        }
+    }
+    public static void saveProgress() {
+        if (CityScreen.getCurrentCity() >= 7) {
+            return;
+        }
+        
+        int star = 0;
+        
+        CityScreen.addGold(getEnergy(true));
+        
+        int count = 0;
+        for (int i = 0; i < tileUnlocks.length; i++) {
+            if ((i != 6) && (i != 7)) {
+                count += tileUnlocks[i];
+            }
+        }
+        
+        int miss = 0;
+        for (int i = 0; i < tileHits.length; i++) {
+            if ((i != 6) && (i != 7)) {
+                miss += tileHits[i];
+            }
+        }
+        
+        CityScreen.setCityWoodStone(city, count, miss, true);
+        CityScreen.setCityFood(city, getEnergy(true), true, true);
+        
+        if (party != 0 && level < 3) {
+            if(getScore(false) >= levelTarget){
+                System.out.println("city = " + city + " party = " + party + " level = " + level);
+                CityScreen.setBuildingSlot(city, party, level + 1, false);
+            }
+        }
+        
+        CityScreen.saveGameData();
+    }
+    public static void tickBonus() {
+        bonusTimer--;
+        bonusTimer = Math.max(0, bonusTimer);
+    }
+    public static void startBonus(final int beads) { bonusTimer = bonusSeconds[beads]; }
+    public static void clearBonus() { bonusTimer = 0; }
+    public static int getBonus() { return bonusTimer; }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public abstract class ActionScreen extends DisplayScreen {
+
+	public ActionScreen() {
+	}
+}

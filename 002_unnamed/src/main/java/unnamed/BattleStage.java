@@ -1,0 +1,1332 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 战斗舞台
+public abstract class BattleStage extends Player3 {
+
+   public int mode2 = 0;
+   public int progress2 = 0;
+   public int elapsed3;
+   public int startDelay;
+   public int mapWidth;
+   public int mapHeight;
+   public int liveCount;
+   public int reserveCount;
+   public int lastSpawnIndex;
+   public int spawnEventCount;
+   public EffectTimer[] spawnEvents;
+   public int towerCount;
+   public Creature2[] towers;
+   public int frontLayerMode;
+   public int backLayerMode;
+   public int mapStyle;
+   public int scoreBonus;
+   public int heldCount;
+   public short[] tileData;
+   public int[] tileMeta;
+   public AnimationPlayer[] sprites;
+   public byte[] runLengthData;
+   public int cursor;
+   public int slotCount;
+   public int[] slotData;
+   public int[] slotBounds;
+   public int eventIndex;
+   public int eventCount;
+   public int[] eventScript;
+   public int eventType;
+   public int eventTime;
+   public int eventDelay;
+   public int eventPhase;
+   public int delayTimer;
+   public int eventParam;
+   public int limitTimer;
+   public transient boolean started;
+   private boolean paused2;
+   private int delayRemaining;
+   public int endTime;
+   public int variant;
+   public boolean variantValid;
+   public int projectileCount;
+   public boolean needsTrim;
+   public GameCharacter[] projectiles;
+   public Projectile[] particles;
+   public Creature[] hazards;
+   public Missile[] coins;
+   public boolean coinsActive;
+   public Graphics bufferGraphics;
+   public Image bufferImage;
+   public int scrollColumn = 0;
+   public int scrollRemainder;
+   public int scrollStep;
+   public int scrollOffset = 0;
+   public int bufferColumns;
+   public int bufferRows;
+   public int flashTimer2 = -1;
+   public int scrollX2;
+   public short[] rowStarts;
+   public int rowBytes;
+   public int rowCount;
+   public byte[] rowBuffer;
+
+   public BattleStage() {
+      short[][] stageTable = new short[][]{{7, 10, 10, 10},
+                                           {7, 8, 10, 10},
+                                           {10, 10, 10, 10},
+                                           {7, 8, 10, 10}};
+   }
+
+   public final void setProgress(int stage) {
+      this.progress2 = stage * 4;
+   }
+
+   public static int stageOf(int progress) {
+      return progress / 4;
+   }
+
+   public final int getStage() { return stageOf(this.progress2); }
+
+   public final int countFreeInStage(int stage) {
+      int count = 0;
+
+      for(int slot = 0; slot <= 15; ++slot) {
+         if(stageOf(slot) == stage && !isBlocked()) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
+   public final int findNthFree(int nth) {
+      int count = 0;
+      int slot = 0;
+
+      for(; slot <= 15; ++slot) {
+         if(!isBlocked()) {
+            if(count == nth) {
+               return slot;
+            }
+
+            ++count;
+         }
+      }
+
+      return slot;
+   }
+
+   public static boolean isBlocked() {
+      return false;
+   }
+
+   public static int subStageOf(int progress) {
+      return progress % 4;
+   }
+
+   public final int getSubStage() { return subStageOf(this.progress2); }
+
+   public final void resetLevel() {
+      ((PlayerState) this).rounds = (((DisplayBase) this).canvasWidth - 240) / 2;
+      ((PlayerState) this).comboCount = GameCore.scaleFixed(24);
+      ((PlayerState) this).comboCount -= 10;
+      this.frontLayerMode = 1;
+      this.backLayerMode = 1;
+      this.mapStyle = 1;
+      this.tileData = null;
+      this.mapWidth = 0;
+      this.mapHeight = 0;
+      this.tileMeta = null;
+      this.runLengthData = null;
+      this.cursor = 0;
+      this.slotCount = 0;
+      this.slotData = null;
+      this.spawnEventCount = 0;
+      this.spawnEvents = null;
+      this.eventScript = null;
+      this.eventIndex = 0;
+      this.eventCount = 0;
+      this.clearEvent();
+   }
+
+   public final void beginStage(int world, int level, boolean resumed) {
+      this.variantValid = true;
+      this.variant = -1;
+      if(world == 0 && level == 3) {
+         this.variant = 0;
+      } else if(world == 1 && level == 3) {
+         this.variant = 1;
+      } else if(world == 2 && level == 3) {
+         this.variant = 2;
+      } else if(world == 3 && level == 3) {
+         this.variant = 3;
+      } else {
+         this.variantValid = false;
+      }
+
+      this.initBullets();
+      this.initMissiles();
+      this.initCoins();
+      this.initParticles();
+      this.initTowers();
+      this.clearEvent();
+      ParticleSystem.initStatics(resumed);
+      this.elapsed3 = 0;
+      if(resumed) {
+         this.elapsed3 = GameCore.toFixed(648);
+      }
+
+      this.startDelay = GameCore.toFixed(56);
+      ((ModeController) this).setMode(this.variant);
+      if(this.variant >= 0) {
+         this.eventType = 3;
+         this.eventTime = GameCore.toFixed(32);
+         this.eventDelay = GameCore.toFixed(0);
+         this.eventPhase = 0;
+         this.eventParam = 0;
+         this.delayTimer = 0;
+         this.startDelay = ((PlayerState) ((GameCore) this).gfx).getTimerLimit();
+         this.endTime = this.elapsed3 + this.startDelay + ((PlayerState) ((GameCore) this).gfx).getDamageLimit();
+      } else {
+         this.endTime = this.elapsed3 + this.startDelay + GameCore.toFixed(32);
+      }
+
+   }
+
+   public final int tileAt(int layer, int index) {
+      if(layer == 0) {
+         return (this.tileData[index] & '\uff00') >> 8;
+      } else if(layer == 1) {
+         return this.tileData[index] & 255;
+      } else {
+         return layer == 2?(this.tileMeta[index] & -65536) >> 16:this.tileMeta[index] & '\uffff';
+      }
+   }
+
+   public final void drawTileCell(Graphics g, int tile, int x, int y, int clipTop, int clipHeight) {
+      int frameOffset = tile >> 4;
+      int column = tile & 15;
+      g.setClip(x, y > clipTop?y:clipTop, 16, clipHeight);
+      byte sheet = 27;
+      int frame = 0 + frameOffset;
+      byte anchor = -1;
+      int drawX = x - column * 16;
+      int drawY = y;
+      ((GameCore) this).gfx.sprites2[sheet].paint(g, frame, anchor, drawX, drawY, 0);
+   }
+
+   public final void drawSpriteCell(Graphics g, int tile, int x, int y, int clipTop) {
+      int frameOffset = tile >> 8;
+      int cell = tile & 255;
+      int column = cell & 15;
+      int row = (cell & 240) >> 4;
+      g.setClip(x, y > clipTop?y:clipTop, 16, 16);
+      byte sheet = 27;
+      int frame = 2 + frameOffset;
+      byte anchor = -1;
+      int drawX = x - column * 16;
+      int drawY = y - row * 16;
+      ((GameCore) this).gfx.sprites2[sheet].paint(g, frame, anchor, drawX, drawY, 0);
+   }
+
+   public final void createBuffer() {
+      if(this.bufferGraphics == null) {
+         this.bufferColumns = 17;
+         this.bufferRows = 14;
+         this.bufferImage = Image.createImage(this.bufferColumns * 16, this.bufferRows * 16);
+         this.bufferGraphics = this.bufferImage.getGraphics();
+         this.bufferGraphics.setColor(0);
+         this.bufferGraphics.fillRect(0, 0, this.bufferColumns * 16, this.bufferRows * 16);
+      }
+   }
+
+   public final void renderBuffer(boolean reset) {
+      if(reset) {
+         this.scrollColumn = 0;
+         this.scrollRemainder = 0;
+         this.scrollStep = 0;
+      }
+
+      this.scrollOffset = 0;
+      this.drawLayer(this.bufferGraphics, 0, this.scrollColumn, 0, this.bufferColumns, this.bufferRows, this.scrollOffset, GameCore.scaleFixed(24), 0);
+      this.drawLayer(this.bufferGraphics, 1, this.scrollColumn, 0, this.bufferColumns, this.bufferRows, this.scrollOffset, GameCore.scaleFixed(24), 0);
+      this.drawLayer(this.bufferGraphics, 2, this.scrollColumn, 0, this.bufferColumns, this.bufferRows, this.scrollOffset, 0, 0);
+      this.drawLayer(this.bufferGraphics, 3, this.scrollColumn, 0, this.bufferColumns, this.bufferRows, this.scrollOffset, 0, 0);
+      this.scrollOffset = (this.bufferColumns - 1) * 16;
+   }
+
+   public final void drawLayer(Graphics g, int layer, int startColumn, int startRow, int columns, int rows, int x, int y, int height) {
+      int clipHeight = height <= 0?224:height;
+      int clipTop = GameCore.scaleFixed(24);
+      ((PlayerState) this).pushClip(g);
+      if(layer != 0 && layer != 1 || this.backLayerMode == 1) {
+         if((layer == 2 || layer == 3) && this.frontLayerMode != 1) {
+            int drawY = y;
+
+            for(int row = startRow; row < startRow + rows && row < this.mapHeight; ++row) {
+               int drawX = x;
+
+               for(int column = startColumn; column < startColumn + columns && column < this.mapWidth; ++column) {
+                  int tile;
+                  if((tile = this.tileAt(layer, row * this.mapWidth + column)) > 0) {
+                     this.drawSpriteCell(g, tile, drawX, drawY, clipTop);
+                  }
+
+                  drawX += 16;
+               }
+
+               drawY += 16;
+            }
+         }
+      } else {
+         for(int column = startColumn; column < startColumn + columns && column < this.mapWidth; ++column) {
+            int tile;
+            if((tile = this.tileAt(layer, column)) > 0) {
+               --tile;
+               this.drawTileCell(g, tile, x, y - startRow * 16, clipTop, clipHeight);
+            }
+
+            x += 16;
+         }
+      }
+
+      ((PlayerState) this).popClip(g);
+   }
+
+   public final void scrollBuffer() {
+      int clipTop = GameCore.scaleFixed(24);
+      int column;
+      int offset;
+      if(this.scrollStep > 0) {
+         column = this.scrollColumn + (this.bufferColumns - 1);
+         offset = this.scrollOffset;
+         this.scrollOffset += this.scrollStep * 16;
+         this.scrollOffset = (this.scrollOffset + this.bufferColumns * 16) % (this.bufferColumns * 16);
+      } else {
+         column = this.scrollColumn - 2;
+         this.scrollOffset += this.scrollStep * 16;
+         this.scrollOffset = (this.scrollOffset + this.bufferColumns * 16) % (this.bufferColumns * 16);
+         offset = this.scrollOffset;
+      }
+
+      if(this.backLayerMode != 1 && column >= 0) {
+         this.drawLayer(this.bufferGraphics, 0, column, 0, Math.abs(this.scrollStep), 14, offset, clipTop, 0);
+         this.drawLayer(this.bufferGraphics, 1, column, 0, Math.abs(this.scrollStep), 14, offset, clipTop, 0);
+      }
+
+      if(this.frontLayerMode != 1 && column >= 0) {
+         this.drawLayer(this.bufferGraphics, 2, column, 0, Math.abs(this.scrollStep), 14, offset, 0, 0);
+         this.drawLayer(this.bufferGraphics, 3, column, 0, Math.abs(this.scrollStep), 14, offset, 0, 0);
+      }
+
+   }
+
+   public final void advanceTime(int step) {
+      this.scrollRemainder += step;
+      this.scrollStep = this.scrollRemainder / FixedMath.fromInt(16);
+      if(this.scrollStep != 0) {
+         this.scrollRemainder %= FixedMath.fromInt(16);
+      }
+
+      this.elapsed3 += step;
+      int firstColumn;
+      if((firstColumn = PlayerState.toTileIndex(this.elapsed3) - 24) < 0) {
+         firstColumn = 0;
+      }
+
+      this.setAnim(firstColumn, false);
+      if(this.scrollStep != 0) {
+         this.scrollBuffer();
+         this.scrollColumn += this.scrollStep;
+         this.scrollStep = 0;
+      }
+
+   }
+
+   public final void clearEvent() {
+      this.eventType = -1;
+      this.eventTime = -1;
+      this.eventDelay = -1;
+      this.eventPhase = -1;
+      this.delayTimer = -1;
+      this.paused2 = !((GameCore) this).gfx.cutsceneActive;
+   }
+
+   // 事件脚本每条占 5 个 int：类型、时间、提前量、阶段、参数
+   public final int tryTriggerEvent(int step) {
+      if(this.eventIndex >= this.eventCount * 5) {
+         return step;
+      }
+
+      if(((GameCore) this).gfx.bossMode && this.elapsed3 + step > GameCore.toFixed(648)) {
+         ((GameCore) this).gfx.cutsceneActive = false;
+         ((GameCore) this).gfx.bossMode = false;
+         if(this.mode2 == 1 && subStageOf(this.progress2) == 0) {
+            ((GameCore) this).gfx.showStageTitle();
+         }
+
+         ((GameCore) this).gfx.hudDirtyFlags = -1;
+      }
+
+      if(this.elapsed3 + step >= GameCore.toFixed(this.eventScript[this.eventIndex + 1])) {
+         if(this.eventScript[this.eventIndex + 0] == 2) {
+            ++this.eventIndex;
+            return step;
+         } else {
+            this.eventType = this.eventScript[this.eventIndex + 0];
+            this.eventTime = GameCore.toFixed(this.eventScript[this.eventIndex + 1]);
+            this.eventDelay = this.eventTime - GameCore.toFixed(this.eventScript[this.eventIndex + 2]);
+            if(this.eventDelay < 0) {
+               this.eventDelay = 0;
+            }
+
+            this.eventPhase = this.eventScript[this.eventIndex + 3];
+            this.eventParam = this.eventScript[this.eventIndex + 4];
+            this.delayTimer = GameCore.fromFrames(this.eventParam);
+            this.limitTimer = GameCore.fromFrames(this.eventParam);
+            this.started = false;
+            this.eventIndex += 5;
+            return step - (this.elapsed3 + step - this.eventTime);
+         }
+      }
+
+      return step;
+   }
+
+   public final void startFlash() {
+      this.flashTimer2 = 2999;
+   }
+
+   public final void tickFlash(int step) {
+      this.flashTimer2 -= step;
+   }
+
+   public final void stopFlash() {
+      this.flashTimer2 = -1;
+   }
+
+   public final boolean isFlashing() {
+      if(this.flashTimer2 < 0) {
+         return false;
+      } else {
+         return this.flashTimer2 % 1000 < 500;
+      }
+   }
+
+   public final void drawHud(Graphics g) {
+      TiledLayer hud;
+      if((hud = ((GameCore) this).gfx.sprites2[30]) != null) {
+         byte frame = 23;
+         int x = 240;
+         byte anchor = -1;
+         int y = ((GameCore) this).gfx.hudLayout[0];
+         int flags = 0;
+         hud.paint(g, frame, anchor, x, y, flags);
+      }
+
+   }
+
+   public final void updateEvent(int step) {
+      this.tickFlash(step);
+      if(this.eventPhase == 0) {
+         if(this.eventType == 0) {
+            if(this.liveCount <= 0 && this.reserveCount <= 0) {
+               this.startFlash();
+               this.clearEvent();
+               return;
+            }
+         } else if(this.eventType == 1 && !((Hero) this).falling) {
+            if(this.liveCount <= 0 && this.reserveCount <= 0) {
+               if(this.coinsActive && !this.started) {
+                  this.started = true;
+                  this.delayTimer = GameCore.fromFrames(120);
+               }
+
+               if(this.coinsActive && ((ControlState) this).anyFlagB()) {
+                  this.limitTimer = GameCore.fromFrames(20);
+               }
+
+               this.limitTimer -= GameCore.identityValue(step);
+               this.delayTimer -= GameCore.identityValue(step);
+               if(this.delayTimer <= 0 || this.limitTimer <= 0) {
+                  Hero hero = (Hero)this;
+                  hero.setBusy(false);
+                  if(((BattleStage) ((GameCore) this).gfx).mode2 == 1 && ((GameCore) this).gfx.crossesBoundary(this.progress2)) {
+                     ((GameCore) this).gfx.stopAllSound();
+                     ((GameCore) this).gfx.playSound(7);
+                     StageScreen screen;
+                     BitmapFont font;
+                     if(((GameCore) this).gfx.selectedFont == ((GameCore) this).gfx.defaultFont) {
+                        screen = ((GameCore) this).gfx;
+                        font = ((GameCore) this).gfx.alternateFont;
+                     } else {
+                        screen = ((GameCore) this).gfx;
+                        font = ((GameCore) this).gfx.selectedFont;
+                     }
+
+                     screen.activeCanvasView = font;
+                     ((GameCore) this).gfx.showMessage(TextUtil.getText(131250), true);
+                  }
+
+                  ((Hero) this).falling = true;
+                  return;
+               }
+            }
+         } else if(this.variant >= 0 && this.eventType == 3 && ((Hero) this).absX() >= this.endTime) {
+            ((ModeController) this).tickMode();
+            this.variant = -1;
+            return;
+         }
+      } else if(this.eventPhase == 1) {
+         this.delayRemaining -= 60;
+         if(this.paused2 && this.delayRemaining <= 0) {
+            this.startFlash();
+            this.clearEvent();
+            this.paused2 = false;
+         }
+      }
+
+   }
+
+   public final void setDelay(boolean paused, int delay) {
+      this.paused2 = paused;
+      this.delayRemaining = delay;
+   }
+
+   // 按游程编码数据填充窗口内每行的格子
+   public final void setAnim(int column, boolean force) {
+      if(force || this.scrollX2 + 8 <= column || this.scrollX2 > column) {
+         int shift = force?0:column - this.scrollX2;
+         this.scrollX2 = column;
+
+         for(int row = 0; row < this.rowCount; ++row) {
+            int runEnd = 0;
+            int pos = this.rowStarts[row];
+            short end = this.rowStarts[row + 1];
+            int rowBase = row * this.rowBytes;
+            int filled = 0;
+            if(shift > 0) {
+               filled = this.rowBytes - shift;
+               System.arraycopy(this.rowBuffer, rowBase + shift, this.rowBuffer, rowBase, this.rowBytes - shift);
+            }
+
+            int firstMissing = filled + this.scrollX2;
+
+            decode:
+            while(pos < end) {
+               int nextEnd = runEnd + (this.runLengthData[pos + 1] & 255);
+               if(firstMissing < nextEnd) {
+                  byte value = this.runLengthData[pos];
+
+                  while(true) {
+                     if(filled == this.rowBytes) {
+                        break decode;
+                     }
+
+                     if(filled + this.scrollX2 >= nextEnd) {
+                        break;
+                     }
+
+                     this.rowBuffer[rowBase + filled] = (byte)value;
+                     ++filled;
+                  }
+               }
+
+               pos += 2;
+               runEnd = nextEnd;
+            }
+         }
+      }
+
+   }
+
+   public final int cellAt(int x, int y) {
+      x -= this.scrollX2;
+      if(x >= 0 && y >= 0 && x < this.rowBytes && y < this.rowCount) {
+         int index = x + y * this.rowBytes;
+         return this.rowBuffer[index];
+      } else {
+         return -1;
+      }
+   }
+
+   public final void setSlotType(int slot, int type) {
+      this.slotData[slot * 8 + 2] = type;
+      if(this.sprites[slot] != null) {
+         this.sprites[slot].startAnimation(0 + type, 0, 0, true);
+      }
+
+   }
+
+   public final boolean hasFlag(int slot) {
+      return this.slotData[slot * 8 + 0] != 1;
+   }
+
+   public final void updateSprites() {
+      if(((GameCore) this).gfx.sprites2[29] == null) {
+         return;
+      }
+
+      int viewRight = this.elapsed3 + 15 * FixedMath.fromInt(16);
+
+      for(int slot = 0; slot < this.slotCount; ++slot) {
+         int base = slot * 8;
+         this.slotData[base + 7] = 0;
+         if(this.slotData[base + 0] == 1) {
+            int type = this.slotData[base + 2];
+            int left;
+            if(FixedMath.fromInt((left = this.slotData[base + 3] + this.slotBounds[type * 4 + 0]) + this.slotBounds[type * 4 + 2]) >= this.elapsed3 && FixedMath.fromInt(left) <= viewRight) {
+               this.slotData[base + 7] = 1;
+               int stage = ((BattleStage) ((GameCore) this).gfx).getStage();
+               if(this.sprites[slot] == null) {
+                  this.sprites[slot] = new AnimationPlayer(((GameCore) this).gfx.sprites2[29], 0, true);
+                  if(stage == 2 && type == 4 || stage == 3 && (type == 0 || type == 1)) {
+                     this.sprites[slot].startAnimation(0 + type, 1, 0, true);
+                  } else {
+                     this.sprites[slot].startAnimation(0 + type, 0, 0, true);
+                  }
+               } else if(stage != 2 || type != 5 || ((Hero) this).absX() >= FixedMath.fromInt(this.slotData[base + 3])) {
+                  this.sprites[slot].advanceFrame();
+               }
+            } else if(this.sprites[slot] != null) {
+               this.sprites[slot] = null;
+            }
+         } else {
+            this.sprites[slot] = null;
+         }
+      }
+   }
+
+   public final void drawSprites(Graphics g, int pass) {
+      if(((GameCore) this).gfx.sprites2[29] == null) {
+         return;
+      }
+
+      for(int slot = 0; slot < this.slotCount; ++slot) {
+         int base = slot * 8;
+         if(this.sprites[slot] != null && this.slotData[base + 7] == 1) {
+            int type = this.slotData[base + 2];
+            int stage = ((BattleStage) ((GameCore) this).gfx).getStage();
+            if(pass != 3 || stage == 3 && type == 3) {
+               this.sprites[slot].paintFrame(g, this.slotData[base + 3] - FixedMath.toInt(this.elapsed3), this.slotData[base + 4], 0);
+            }
+         }
+      }
+
+   }
+
+   public final void drawBackground(Graphics g) {
+      int bufferWidth = this.bufferColumns * 16;
+      int start = (this.scrollOffset + 16 + FixedMath.toInt(this.scrollRemainder)) % bufferWidth;
+      int firstWidth;
+      if((firstWidth = bufferWidth - start) > 240) {
+         firstWidth = 240;
+      }
+
+      if(0 > GameCore.scaleFixed(24) / 16) {
+         ((PlayerState) this).pushClip(g);
+         g.setClip(0, 0, 240, 0);
+         this.drawLayer(g, 0, FixedMath.toInt(this.elapsed3) / 16, 0, 16, 0, -(FixedMath.toInt(this.elapsed3) % 16), GameCore.scaleFixed(24), 0 - GameCore.scaleFixed(24));
+         this.drawLayer(g, 1, FixedMath.toInt(this.elapsed3) / 16, 0, 16, 0, -(FixedMath.toInt(this.elapsed3) % 16), GameCore.scaleFixed(24), 0 - GameCore.scaleFixed(24));
+         ((PlayerState) this).popClip(g);
+      }
+
+      ((PlayerState) this).pushClip(g);
+      g.clipRect(0, 0, firstWidth, 224);
+      g.drawImage(this.bufferImage, 0 - start, 0, 0);
+      ((PlayerState) this).popClip(g);
+      if(firstWidth < 240) {
+         int secondWidth = start;
+         if(firstWidth + secondWidth > 240) {
+            secondWidth = 240 - firstWidth;
+         }
+
+         ((PlayerState) this).pushClip(g);
+         g.clipRect(firstWidth, 0, secondWidth, 224);
+         g.drawImage(this.bufferImage, firstWidth - 0, 0, 0);
+         ((PlayerState) this).popClip(g);
+      }
+
+   }
+
+   public final void initBullets() {
+      ((PlayerState) this).phase = 0;
+      this.projectiles = new GameCharacter[30];
+
+      for(int i = 0; i < 30; ++i) {
+         this.projectiles[i] = new GameCharacter();
+      }
+
+      this.projectileCount = 0;
+   }
+
+   public final int spawnBullet(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) {
+      for(int i = 0; i < 30; ++i) {
+         if(!this.projectiles[i].isActive()) {
+            this.projectiles[i].spawnAt(a0, a1, a2, a3, a4, a5, a6, a7);
+            this.projectileCount = Math.max(this.projectileCount, i + 1);
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   public final void movePlayerBullets(int dx, int dy) {
+      for(int i = 0; i < this.projectileCount; ++i) {
+         if(this.projectiles[i].isActive()) {
+            this.projectiles[i].move(dx, dy);
+         }
+      }
+
+   }
+
+   public final void drawBullets(Graphics g) {
+      for(int i = 0; i < this.projectileCount; ++i) {
+         if(this.projectiles[i].isActive()) {
+            this.projectiles[i].render(g);
+         }
+      }
+
+   }
+
+   public final void triggerBlast(int step) {
+      for(int i = 0; i < this.projectileCount; ++i) {
+         if(this.projectiles[i].isActive() && this.projectiles[i].stats[29] != 0) {
+            this.projectiles[i].handleAction(false, 6, 0, 0, step);
+         }
+      }
+
+   }
+
+   public final void trimBullets() {
+      if(this.needsTrim) {
+         this.needsTrim = false;
+
+         for(int i = this.projectileCount - 1; i >= 0; --i) {
+            if(this.projectiles[i].isActive()) {
+               return;
+            }
+
+            this.projectileCount = i;
+         }
+
+      }
+   }
+
+   public final void checkCollisions(int step, int altStep) {
+      boolean bossStage = ((GameCore) this).gfx.isBossStage(((BattleStage) ((GameCore) this).gfx).progress2);
+
+      for(int index = 0; index < this.projectileCount; ++index) {
+         GameCharacter bullet;
+         if((bullet = this.projectiles[index]).isActive()) {
+            bullet.update(step);
+            if(bullet.isActive()) {
+               int[] box = bullet.getBounds();
+               if(bullet.stats[29] == 0) {
+                  step = altStep;
+               }
+
+               if(bullet.stats[27] != 0) {
+                  box[0] += FixedMath.toInt(GameCore.multiplyFixed(bullet.stats[26], step));
+                  box[1] += FixedMath.toInt(GameCore.multiplyFixed(bullet.stats[16], step));
+               }
+
+               int type = bullet.getType();
+               if(bullet.stats[29] == 0) {
+                  boolean consumed = false;
+
+                  for(int tower = 0; tower < this.towerCount; ++tower) {
+                     if(this.towers[tower] != null && this.towers[tower].isActive() && this.towers[tower].params[55] != 1) {
+                        this.towers[tower].tryAttack(bullet, step, tower);
+                        if(bullet.getType() != type) {
+                           consumed = true;
+                           break;
+                        }
+                     }
+                  }
+
+                  if(consumed) {
+                     continue;
+                  }
+
+                  if(bullet.getActionValue(1) == 1) {
+                     for(int other = 0; other < this.projectileCount; ++other) {
+                        GameCharacter target;
+                        if((target = this.projectiles[other]).isActive() && target.getActionValue(0) != 0 && target != bullet && Rect.intersects(box, target.getBounds())) {
+                           if(target.getType() == 9) {
+                              target.applyGravity(step);
+                           } else {
+                              target.stats[18] -= bullet.getReward();
+                              if(target.stats[18] <= 0) {
+                                 target.handleAction(true, 2, target.stats[26] / 2, target.stats[16] / 2, step);
+                              }
+                           }
+
+                           bullet.handleAction(true, 2, bullet.stats[26] / 2, bullet.stats[16] / 2, step);
+                           if(!bullet.isActive()) {
+                              break;
+                           }
+                        }
+                     }
+                  }
+
+                  if(!bullet.isActive()) {
+                     continue;
+                  }
+
+                  if(((ModeController) this).stateId == 1) {
+                     ((ModeController) ((GameCore) this).gfx).processEvent(bullet, step);
+                     if(!bullet.isActive()) {
+                        continue;
+                     }
+                  }
+
+                  this.collideSlots(bullet, step);
+                  if(!bullet.isActive()) {
+                     continue;
+                  }
+
+                  for(int hazard = 0; hazard < 4; ++hazard) {
+                     if(this.hazards[hazard].isActive()) {
+                        this.hazards[hazard].tryHit(bullet, step);
+                     }
+                  }
+
+                  continue;
+               }
+
+               if(!((Hero) this).dead) {
+                  if(bullet.isInteractable()) {
+                     boolean guarded;
+                     if(bullet.getType() != 30 && bullet.getType() != 4) {
+                        guarded = false;
+                     } else {
+                        guarded = true;
+                     }
+
+                     if(!((Hero) ((GameCore) this).gfx).isPowerUp()) {
+                        if(Rect.intersects(box, ((Hero) this).frameBuf)) {
+                           if(!guarded || bullet.toggleFlag(0, false)) {
+                              ((Hero) this).collectReward(bullet.getReward());
+                           }
+
+                           bullet.handleAction(true, 1, bullet.stats[26] / 2, bullet.stats[16] / 2, step);
+                        }
+                     } else if(Rect.intersects(box, super.rect)
+                           || Rect.intersects(box, super.bounds)) {
+                        if(!guarded || bullet.toggleFlag(0, false)) {
+                           ((Player3) ((GameCore) this).gfx).checkExit();
+                        }
+
+                        bullet.handleAction(true, 1, bullet.stats[26] / 2, bullet.stats[16] / 2, step);
+                     }
+                  }
+
+                  if(bossStage && type == 11 && ((ModeController) this).stateId == 1) {
+                     ((ModeController) ((GameCore) this).gfx).processEvent(bullet, step);
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   public final void initMissiles() {
+      this.hazards = new Creature[4];
+
+      for(int i = 0; i < 4; ++i) {
+         this.hazards[i] = new Creature();
+      }
+
+   }
+
+   public final int spawnMissile(int x, int y, int kind, int count, int param) {
+      for(int i = 0; i < 4; ++i) {
+         if(!this.hazards[i].isActive()) {
+            if(kind == 0) {
+               ((PlayerState) this).mCount += 1;
+            }
+
+            this.hazards[i].spawn(x, y, kind, count - 1, param);
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   public final void updateMissiles(int step) {
+      for(int i = 0; i < 4; ++i) {
+         if(this.hazards[i].isActive()) {
+            this.hazards[i].update(step);
+         }
+      }
+
+   }
+
+   public final void drawMissiles(Graphics g) {
+      for(int i = 0; i < 4; ++i) {
+         if(this.hazards[i].isActive()) {
+            this.hazards[i].render(g, ((BattleStage) ((GameCore) this).gfx).elapsed3);
+         }
+      }
+
+   }
+
+   public final void initCoins() {
+      this.coins = new Missile[8];
+
+      for(int i = 0; i < 8; ++i) {
+         this.coins[i] = new Missile();
+      }
+
+   }
+
+   public final void spawnCoin(int x, int y, int kind) {
+      for(int i = 0; i < 8; ++i) {
+         if(!this.coins[i].isActive()) {
+            this.coins[i].spawn(x, y, kind);
+            return;
+         }
+      }
+
+   }
+
+   public final void updateCoins(int step) {
+      this.coinsActive = false;
+
+      for(int i = 0; i < 8; ++i) {
+         if(this.coins[i].isActive()) {
+            this.coinsActive = true;
+            this.coins[i].update(step);
+         }
+      }
+
+   }
+
+   public final void drawCoins(Graphics g) {
+      for(int i = 0; i < 8; ++i) {
+         if(this.coins[i].isActive()) {
+            this.coins[i].paint(g, ((BattleStage) ((GameCore) this).gfx).elapsed3);
+         }
+      }
+
+   }
+
+   public final int findSlotHit(int x, int y, int width, int height) {
+      int[] box = ((PlayerState) this).hitBox;
+      int maxType;
+      if(((BattleStage) ((GameCore) this).gfx).getStage() == 1) {
+         maxType = 0;
+      } else {
+         if(((BattleStage) ((GameCore) this).gfx).getStage() != 2 && ((BattleStage) ((GameCore) this).gfx).getStage() != 3) {
+            return -858993460;
+         }
+
+         maxType = 1;
+      }
+
+      for(int slot = 0; slot < this.slotCount; ++slot) {
+         int base = slot * 8;
+         if(this.slotData[base + 7] != 0 && this.slotData[base + 0] != 0 && this.slotData[base + 5] != 0) {
+            int type;
+            if((type = this.slotData[base + 2]) <= maxType) {
+               int boundsBase = this.slotData[base + 2] * 4;
+               box[0] = FixedMath.fromInt(this.slotData[base + 3] + this.slotBounds[boundsBase + 0]);
+               box[1] = FixedMath.fromInt(this.slotData[base + 4] + this.slotBounds[boundsBase + 1]);
+               box[2] = FixedMath.fromInt(this.slotBounds[boundsBase + 2]);
+               box[3] = FixedMath.fromInt(this.slotBounds[boundsBase + 3]);
+               int top = y;
+               int front = x + width;
+               if(front >= Rect.getX(box) && front <= Rect.getRight(box)) {
+                  if(top <= Rect.getY(box) && y + height >= Rect.getY(box)) {
+                     return Rect.getY(box) - 1;
+                  }
+               }
+            }
+         }
+      }
+
+      return -858993460;
+   }
+
+   public final int collideSlots(GameCharacter bullet, int step) {
+      if(((GameCore) this).gfx.sprites2[29] == null) {
+         return 0;
+      }
+
+      for(int slot = 0; slot < this.slotCount; ++slot) {
+         int base = slot * 8;
+         if(this.slotData[base + 7] != 0 && this.slotData[base + 0] != 0 && this.slotData[base + 5] != 0) {
+            int[] box = ((PlayerState) this).hitBox;
+            int boundsBase = this.slotData[base + 2] * 4;
+            box[0] = this.slotData[base + 3] + this.slotBounds[boundsBase + 0];
+            box[1] = this.slotData[base + 4] + this.slotBounds[boundsBase + 1];
+            box[2] = this.slotBounds[boundsBase + 2];
+            box[3] = this.slotBounds[boundsBase + 3];
+            if(Rect.intersects(bullet.getBounds(), box)) {
+               bullet.handleAction(true, 3, 0, 0, step);
+               ((PlayerState) this).addBonusScore(100, bullet.getType());
+               if(this.slotData[base + 6] > 0) {
+                  this.slotData[base + 6] -= bullet.getReward();
+                  if(this.slotData[base + 6] <= 0) {
+                     this.slotData[base + 0] = 0;
+                     this.emitSpread(9, this.slotData[base + 3], this.slotData[base + 4], this.slotBounds[boundsBase + 2], this.slotBounds[boundsBase + 3], 4);
+                     return 1;
+                  }
+               }
+            }
+         }
+      }
+
+      return 0;
+   }
+
+   public final void initParticles() {
+      this.particles = new Projectile[40];
+
+      for(int i = 0; i < 40; ++i) {
+         this.particles[i] = new Projectile();
+      }
+
+   }
+
+   public final void updateParticles(int step) {
+      for(int i = 0; i < 40; ++i) {
+         if(this.particles[i].isActive()) {
+            this.particles[i].advance(step);
+         }
+      }
+
+   }
+
+   public final void drawParticles(Graphics g) {
+      for(int i = 0; i < 40; ++i) {
+         this.particles[i].drawSprite(g);
+      }
+
+   }
+
+   public final boolean fireCannon(int x, int y) {
+      ((GameCore) this).gfx.playSound(10);
+      int width = GameCore.scaleFixed(102400);
+      int speed = GameCore.scaleFixed(12288);
+      int[] colors = new int[]{-2130718688, -2133798784, -2130730432};
+      int sizeFrom = GameCore.scaleFixed(65536);
+      int sizeTo = GameCore.scaleFixed(73728);
+      if(x < this.elapsed3 + width / 2) {
+         x = this.elapsed3 + width / 2;
+      }
+
+      if(x > this.elapsed3 + FixedMath.fromInt(240) - width) {
+         x = this.elapsed3 + FixedMath.fromInt(240) - width;
+      }
+
+      ParticleSystem system;
+      (system = new ParticleSystem(4, 120, 120, x, y, colors, -2132364365, true, 20, speed, width, sizeFrom, sizeTo)).setHold(0);
+      return true;
+   }
+
+   public final void spawnExplosion(TileSet tiles, int key, int group, int x, int y) {
+      int[] colors = new int[]{-13095896, -9603706, -11579585};
+      this.spawnExplosionColored(tiles, key, group, x, y, colors);
+   }
+
+   public final void spawnExplosionColored(TileSet tiles, int key, int group, int x, int y, int[] colors) {
+      if(key >= 0) {
+         int speed = GameCore.scaleFixed(61440);
+         int size = GameCore.scaleFixed(65536);
+         int[][] points = readPathPoints(tiles, key, group);
+         new ParticleSystem(2, x, y, colors, 20, speed, size, points);
+      }
+
+   }
+
+   public final ParticleSystem createShockwave(boolean persistent, int x, int y) {
+      int width = GameCore.scaleFixed(12288);
+      int speed = GameCore.scaleFixed(8192);
+      int[] colors = new int[]{-13619152, -12833732, -16777216};
+      int sizeFrom = GameCore.scaleFixed(4096);
+      int sizeTo = GameCore.scaleFixed(32768);
+      ParticleSystem system = new ParticleSystem(3, 0, 200, x, y, colors, 1614823488, false, 35, speed, width, sizeFrom, sizeTo);
+      if(!persistent) {
+         system.setHold(3000);
+      }
+
+      return system;
+   }
+
+   public final ParticleSystem createBlast(int x, int y, int[] colors, int startSize, int endSize) {
+      int width = GameCore.scaleFixed(12288);
+      int speed = GameCore.scaleFixed(8192);
+      int sizeFrom = GameCore.scaleFixed(startSize * 4096);
+      int sizeTo = GameCore.scaleFixed(endSize * 4096);
+      ParticleSystem system;
+      (system = new ParticleSystem(1, 70, 70, x, y, colors, 809517120, true, 20, speed, width, sizeFrom, sizeTo)).setHold(0);
+      return system;
+   }
+
+   public static int[][] readPathPoints(TileSet tiles, int key, int group) {
+      int count = tiles.countMatches(key, group);
+      int[][] points = new int[count][4];
+      int position = 0;
+
+      for(int i = 0; i < count && (position = tiles.searchFrom(points[i], key, group, position + 1)) >= 0; ++i) {
+         ;
+      }
+
+      return points;
+   }
+
+   public final void spawnSparks(int x, int y, int smallCount, int largeCount) {
+      this.emitParticles(x, y, 16, 16, smallCount, largeCount, -16);
+   }
+
+   public final void emitParticles(int x, int y, int rangeX, int rangeY, int smallCount, int largeCount, int frameRange) {
+      int maxFrame = 1;
+
+      for(int i = 0; i < 40; ++i) {
+         int nextFrame;
+         if(!this.particles[i].isActive()) {
+            if(--smallCount >= 0) {
+               this.particles[i].spawn(x + MathUtil.randomInRange(-rangeX, rangeX), y + MathUtil.randomInRange(-rangeY, rangeY), 1, MathUtil.randomInRange(0, maxFrame));
+            } else {
+               if(--largeCount < 0) {
+                  break;
+               }
+
+               this.particles[i].spawn(x + MathUtil.randomInRange(-rangeX, rangeX), y + MathUtil.randomInRange(-rangeY, rangeY), MathUtil.randomInRange(6, 8), MathUtil.randomInRange(0, maxFrame));
+            }
+
+            nextFrame = frameRange;
+            if(frameRange <= 0) {
+               nextFrame = MathUtil.randomInRange(frameRange, -frameRange);
+            }
+
+            if((maxFrame = nextFrame) == 0) {
+               maxFrame = 1;
+            }
+         }
+      }
+
+   }
+
+   // flags 低三位决定小粒子数量，次三位决定大粒子数量
+   public final void emitSpread(int flags, int x, int y, int width, int height, int frameRange) {
+      int rangeX = width / 2;
+      int rangeY = height / 2;
+      int smallCount = 0;
+      int largeCount = 0;
+      if((flags & 1) != 0) {
+         smallCount = 2;
+      } else if((flags & 2) != 0) {
+         smallCount = MathUtil.randomInRange(4, 8);
+      } else if((flags & 4) != 0) {
+         smallCount = MathUtil.randomInRange(8, 10);
+      }
+
+      if((flags & 8) != 0) {
+         largeCount = 2;
+      } else if((flags & 16) != 0) {
+         largeCount = MathUtil.randomInRange(2, 4);
+      } else if((flags & 32) != 0) {
+         largeCount = MathUtil.randomInRange(4, 6);
+      }
+
+      this.emitParticles(x, y, rangeX, rangeY, smallCount, largeCount, frameRange);
+   }
+
+   public final void spawnParticle(int x, int y, int kind) {
+      for(int i = 0; i < 40; ++i) {
+         if(!this.particles[i].isActive()) {
+            this.particles[i].spawn(x, y, kind, 0);
+            return;
+         }
+      }
+
+   }
+
+   public final void spawnJitteredParticle(int x, int y) {
+      for(int i = 0; i < 40; ++i) {
+         if(!this.particles[i].isActive()) {
+            int offsetX = MathUtil.randomInRange(-4, 4);
+            int offsetY = MathUtil.randomInRange(-4, 4);
+            this.particles[i].spawn(x + offsetX, y + offsetY, 0, 0);
+            return;
+         }
+      }
+
+   }
+
+   public final void initTowers() {
+      this.liveCount = 0;
+      this.reserveCount = 0;
+      this.lastSpawnIndex = -1;
+      this.towers = new Creature2[20];
+      this.towerCount = 0;
+   }
+
+   public final void updateTowers(int step) {
+      for(int i = 0; i < this.towerCount; ++i) {
+         if (this.towers[i] != null) {
+            if (this.towers[i].isActive()) {
+               this.towers[i].tick(this.elapsed3, step);
+            }
+
+            if (!this.towers[i].isActive()) {
+               this.towers[i].release();
+               this.towers[i] = null;
+
+               for(int last = this.towerCount - 1; last >= 0 && (this.towers[last] == null
+                     || !this.towers[last].isActive()); --last) {
+                  this.towerCount = last;
+               }
+            }
+         }
+      }
+
+   }
+
+   public final void drawTowers(Graphics g) {
+      for(int i = 0; i < this.towerCount; ++i) {
+         if (this.towers[i] != null
+               && this.towers[i].isActive()
+               && this.towers[i].params[24] != 0) {
+            this.towers[i].paint(g, this.elapsed3);
+         }
+      }
+
+      for(int i = 0; i < this.towerCount; ++i) {
+         if (this.towers[i] != null
+               && this.towers[i].isActive()
+               && this.towers[i].params[24] != 1) {
+            this.towers[i].paint(g, this.elapsed3);
+         }
+      }
+
+   }
+
+   public final int spawnTower(int owner, int type, int kind, int a3, int x, int y, int a6, short[] keyframes, int a8) {
+      for(int i = 0; i < 20; ++i) {
+         if(this.towers[i] == null || !this.towers[i].isActive()) {
+            this.towers[i] = MovingSprite.createState(owner, type, kind, a3, x, y, keyframes, a8);
+            if(this.towers[i] != null) {
+               this.towerCount = Math.max(this.towerCount, i + 1);
+               ++this.liveCount;
+               return i;
+            }
+
+            return -1;
+         }
+      }
+
+      return -1;
+   }
+
+   public final void updateSpawns() {
+      for(int index = 0; index < this.spawnEventCount; ++index) {
+         EffectTimer event;
+         int state;
+         if((state = (event = this.spawnEvents[index]).params[0]) == 2) {
+            continue;
+         }
+
+         if(state == 1) {
+            if(this.elapsed3 >= event.params[5]) {
+               event.params[0] = 2;
+               if(!MovingSprite.isKnownType(event.params[1])) {
+                  continue;
+               }
+
+               this.reserveCount += -1;
+            } else {
+               if(!event.countdownReached() || event.params[10] != 1) {
+                  continue;
+               }
+
+               if(event.params[1] < 21) {
+                  int kind = event.params[9];
+                  int owner = -1;
+                  if(kind == 100) {
+                     event.params[10] = 0;
+                     kind = 0;
+                     owner = index;
+                  }
+
+                  if(PlayerState.isMoveCode(kind - 1)) {
+                     ++((PlayerState) this).totalHits;
+                  }
+
+                  ((PlayerState) this).countBadHit(event.params[1]);
+                  this.spawnTower(owner, event.params[1], kind, event.params[4], this.elapsed3, event.params[3], 1, event.getKeyframes(), event.params[11]);
+               }
+
+               if(event.tickFrame() != 2 || !MovingSprite.isKnownType(event.params[1])) {
+                  continue;
+               }
+
+               this.reserveCount += -1;
+            }
+         } else {
+            if(state != 0 || this.elapsed3 < event.params[2]) {
+               continue;
+            }
+
+            boolean spawned = false;
+            if(event.params[1] == 20) {
+               spawned = true;
+               this.spawnAt(1, event.params[2] + FixedMath.fromInt(240) + GameCore.toFixed(31), event.params[3], true);
+            } else if(event.params[1] >= 21) {
+               if(PlayerState.isMoveCode(event.getKeyframes()[5] - 1)) {
+                  ++((PlayerState) this).totalHits;
+               }
+
+               int result;
+               spawned = (result = this.spawnMissile(event.params[2] + FixedMath.fromInt(240), event.params[3], event.params[1] - 21, event.getKeyframes()[5], event.getKeyframes()[1])) >= 0;
+               if(event.params[1] >= 22 && result >= 0) {
+                  this.lastSpawnIndex = result;
+               }
+            } else {
+               int kind = event.params[9];
+               int owner = -1;
+               if(kind == 100) {
+                  event.params[10] = 0;
+                  kind = 0;
+                  owner = index;
+               }
+
+               if(PlayerState.isMoveCode(kind - 1)) {
+                  ++((PlayerState) this).totalHits;
+               }
+
+               if(event.params[7] == 1275) {
+                  if(event.countdownReached()) {
+                     ((PlayerState) this).countBadHit(event.params[1]);
+                     int result;
+                     spawned = (result = this.spawnTower(owner, event.params[1], kind, event.params[4], event.params[2], event.params[3], 1, event.getKeyframes(), event.params[11])) >= 0;
+                     if(result < 0) {
+                        event.params[10] = 1;
+                     }
+                  }
+               } else {
+                  ((PlayerState) this).countBadHit(event.params[1]);
+                  int result;
+                  spawned = (result = this.spawnTower(owner, event.params[1], kind, event.params[4], event.params[2], event.params[3], 1, event.getKeyframes(), event.params[11])) >= 0;
+                  if(result < 0) {
+                     event.params[10] = 1;
+                  }
+               }
+            }
+
+            int frame = event.tickFrame();
+            if(!spawned || frame != 1) {
+               continue;
+            }
+
+            this.reserveCount += 1;
+         }
+      }
+   }
+}

@@ -1,0 +1,4 @@
+package unnamed;
+
+public class Decoy extends Stub {
+}

@@ -1,0 +1,1342 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen extends ListPainter {
+
+    // ring buffer of pending loading actions
+    private int[] actionQueue;
+    private int queueHead;
+    private int queueCount;
+    private int queueTotal;
+    private int progressBase;
+    private boolean progressHeld;
+    // stack of screen ids, the top one is the current screen
+    private int[] screenStack = new int[10];
+    private int screenDepth = 0;
+    public BitmapFont fontWhite;
+    public BitmapFont fontYellow;
+    public BitmapFont fontWhiteBig;
+    public BitmapFont fontScore;
+    public Image logoImage;
+    private Image titleImage;
+    public char[] hintText;
+    public char[] headerText;
+    public char[] menuItems;
+    public char[] optionItems;
+    public char[] subItems;
+    public char[] footerText;
+    public char[] titleText;
+    public char[] promptText;
+    public char[] statusText;
+    public char[] errorText;
+    public char[] altText;
+    public char[] noticeText;
+    public char[] detailText;
+    public char[] playerName;
+    private int savedState;
+    private int elapsedTime;
+    public Image splashImage;
+    private int level = 0;
+    private boolean tutorialShown = false;
+    private long blinkTimer = 0L;
+    private boolean blinkVisible = true;
+    public boolean pendingReset = false;
+
+    static {
+        String[] portraitLabels = {"Switch to Portait", "Passe en mode portrait", "Passa a display verticale",
+                "Ins Hochformat wechseln", "Cambiar a vertical"};
+    }
+
+    public final void loadProgress(DataInputStream stream) throws IOException {
+        this.tutorialShown = stream.readBoolean();
+        this.level = stream.readInt();
+        super.stagesUnlocked = stream.readInt();
+        super.savedStage = stream.readInt();
+        this.setSelectedStage(stream.readInt());
+        super.savedScore = stream.readInt();
+        super.upgradeLevel = stream.readInt();
+        super.totalKills = stream.readInt();
+        super.totalShots = stream.readInt();
+        super.totalHits = stream.readInt();
+        super.totalDeaths = stream.readInt();
+        super.totalBonus = stream.readInt();
+        super.totalPlayTime = stream.readInt();
+        super.bestCombo = stream.readInt();
+        super.gamesPlayed = stream.readInt();
+        this.playerName = stream.readUTF().toCharArray();
+        int count = stream.readInt();
+        super.highScoreNames = new char[count][];
+        this.sweepCollision(new int[count]);
+
+        for (int index = 0; index < count; ++index) {
+            super.highScoreNames[index] = stream.readUTF().toCharArray();
+            super.highScores[index] = stream.readInt();
+        }
+
+        super.text = stream.readUTF().toCharArray();
+        super.entryRank = stream.readInt();
+
+        for (int index = 0; index < 10; ++index) {
+            super.unlockFlags[index] = stream.readInt();
+        }
+
+        for (int index = 0; index < 4; ++index) {
+            super.setRankValue(index, stream.readInt());
+            super.rankBonus[index] = stream.readShort();
+        }
+
+        super.gameFinished = stream.readBoolean();
+    }
+
+    public final void loadSettings(DataInputStream stream) throws IOException {
+        this.setVisible(stream.readBoolean());
+        super.vibrationEnabled = stream.readBoolean();
+        this.setActive(stream.readBoolean());
+        super.difficulty = stream.readInt();
+        DialogHelper.showMessage(stream.readInt());
+        super.tipsEnabled = stream.readBoolean();
+    }
+
+    public final boolean saveProgress(DataOutputStream stream) throws IOException {
+        stream.writeBoolean(this.tutorialShown);
+        stream.writeInt(this.level);
+        stream.writeInt(super.stagesUnlocked);
+        stream.writeInt(super.savedStage);
+        stream.writeInt(super.selectedStage);
+        stream.writeInt(super.savedScore);
+        stream.writeInt(super.upgradeLevel);
+        stream.writeInt(super.totalKills);
+        stream.writeInt(super.totalShots);
+        stream.writeInt(super.totalHits);
+        stream.writeInt(super.totalDeaths);
+        stream.writeInt(super.totalBonus);
+        stream.writeInt(super.totalPlayTime);
+        stream.writeInt(super.bestCombo);
+        stream.writeInt(super.gamesPlayed);
+        stream.writeUTF(new String(this.playerName));
+        int count = super.highScores == null ? 0 : super.highScores.length;
+        stream.writeInt(count);
+
+        for (int index = 0; index < count; ++index) {
+            stream.writeUTF(new String(super.highScoreNames[index]));
+            stream.writeInt(super.highScores[index]);
+        }
+
+        stream.writeUTF(new String(super.getDisplayText(false)));
+        stream.writeInt(super.entryRank);
+
+        for (int index = 0; index < 10; ++index) {
+            stream.writeInt(super.unlockFlags[index]);
+        }
+
+        for (int index = 0; index < 4; ++index) {
+            stream.writeInt(super.getRankValue(index));
+            stream.writeShort(super.rankBonus[index]);
+        }
+
+        stream.writeBoolean(super.gameFinished);
+        return true;
+    }
+
+    public final boolean saveSettings(DataOutputStream stream) throws IOException {
+        stream.writeBoolean(this.isVisible());
+        stream.writeBoolean(super.vibrationEnabled);
+        stream.writeBoolean(this.isActive());
+        stream.writeInt(super.difficulty);
+        stream.writeInt(DialogHelper.getSize());
+        stream.writeBoolean(super.tipsEnabled);
+        return true;
+    }
+
+    private void updateFrame(int delta) {
+        this.refreshFlags();
+        this.commitFlags();
+        this.elapsedTime += delta;
+        // checking the action queue
+        boolean inGame;
+        if (!(inGame = this.currentScreen() == 8) && this.queueCount > 0) {
+            long start = System.currentTimeMillis();
+
+            do {
+                this.runAction(this.actionQueue[this.queueHead]);
+                this.queueHead = (this.queueHead + 1) % this.actionQueue.length;
+                if (--this.queueCount <= 0) {
+                    this.queueCount = 0;
+                    this.actionQueue = null;
+                    break;
+                }
+            } while (System.currentTimeMillis() - start < 100L);
+        } else if (!inGame) {
+            this.queueTotal = 0;
+        }
+
+        super.registerListener();
+        switch (this.currentScreen()) {
+            case 0:
+                if (this.logoImage == null) {
+                    this.logoImage = ResourceLoader.loadImage("/iplay.png");
+                }
+
+                if (this.getProgress2() == -4096) {
+                    TiledLayer.clearCache();
+                    if (super.layers[7] == null) {
+                        super.layers[7] = TiledLayer.loadLevel("/loadingbar.uspac", "/loadingbar.png");
+                    }
+
+                    this.drawTrail(1);
+                    return;
+                }
+                break;
+            case 1:
+            case 2:
+            case 12:
+                if (this.getProgress2() == -4096) {
+                    this.drawTrail(6);
+                    return;
+                }
+                break;
+            case 3:
+                if (this.getProgress2() == -4096) {
+                    this.drawTrail(7);
+                    return;
+                }
+                break;
+            case 4:
+                if (this.getProgress2() == -4096) {
+                    super.changeState(27);
+                    this.drawTrail(6);
+                    return;
+                }
+                break;
+            case 5:
+                if (this.getProgress2() == -4096) {
+                    super.changeState(25);
+                    this.drawTrail(6);
+                    return;
+                }
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 14:
+                super.update(delta);
+                return;
+            case 9:
+                super.updateLogic(delta);
+                return;
+            case 10:
+            case 11:
+                if (this.getProgress2() == -4096) {
+                    int pending = 0;
+                    if (super.hasFlagA(16416)) {
+                        super.source = null;
+                        this.drawTrail(9);
+                        return;
+                    }
+
+                    this.blinkTimer += (long) delta;
+                    if (this.blinkTimer >= 500L) {
+                        this.blinkVisible = !this.blinkVisible;
+                        this.blinkTimer = 0L;
+                    }
+                }
+                break;
+            case 13:
+                if (this.getProgress2() == -4096) {
+                    this.drawTrail(6);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public final void tick(int delta) {
+        this.updateFrame(delta);
+    }
+
+    public final void paint(Graphics graphics) {
+        this.paintScreen2(graphics);
+    }
+
+    private void paintScreen2(Graphics graphics) {
+        int screen;
+        switch (screen = this.currentScreen()) {
+            case 0:
+                return;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 10:
+            case 11:
+            case 12:
+            case 13: {
+                if (screen != 1) {
+                    this.paintBackground(graphics);
+                } else {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, super.canvasWidth, super.canvasHeight);
+                    if (this.logoImage != null) {
+                        graphics.drawImage(this.logoImage, super.canvasWidth / 2, super.canvasHeight / 2, 3);
+                    }
+                }
+
+                int heightUnit;
+                int barY;
+                int textBottom = barY = (heightUnit = super.canvasHeight * 1000 / 100) * 85 / 1000;
+                int textLimit = super.canvasHeight;
+                BitmapFont font = this.fontWhite;
+                if (screen == 10 || screen == 11) {
+                    char[][] lines = DialogHelper.buildLines(this.fontWhiteBig, DialogHelper.getText(90), super.canvasWidth, (char[][]) null);
+                    textBottom -= this.fontWhite.getLineHeight() * lines.length;
+                    textLimit = super.canvasHeight - font.getLineHeight() * lines.length - this.adjustX(384, 384);
+                }
+
+                int progress;
+                if ((progress = this.getProgress2()) != -4096) {
+                    if (screen != 1) {
+                        Object unused = null;
+                        char[] loadingText = DialogHelper.getText(0);
+                        graphics.setColor(0);
+                        this.fontWhite.drawChars(graphics, loadingText, super.canvasWidth / 2, barY, 33);
+                    }
+
+                    if (screen == 10 || screen == 11) {
+                        this.drawText(graphics, DialogHelper.getText(super.playMode == 0 && !this.tutorialShown ? 17 : 1 + this.level % 16), super.canvasWidth / 2, Math.min(textLimit, textBottom));
+                    }
+
+                    if (super.layers[7] != null) {
+                        int barTop = barY + 1;
+                        TiledLayer bar = super.layers[7];
+                        bar.paint(graphics, screen != 1 ? 1 : 2, -1, super.canvasWidth / 2, barTop, 0);
+                        bar.getEntry(0, super.tempRect);
+                        int barWidth = super.tempRect[2];
+                        int clipX = (super.canvasWidth - barWidth) / 2 + barWidth * progress / 4096;
+                        super.saveClip(graphics);
+                        graphics.setClip(clipX, barTop, super.canvasWidth - clipX, super.canvasHeight - barTop);
+                        bar.paint(graphics, 0, -1, super.canvasWidth / 2, barTop, 0);
+                        super.restoreClip(graphics);
+                        break;
+                    }
+
+                    int widthUnit = super.canvasWidth * 1000 / 100;
+                    int rectY = barY + 1;
+                    int rectX = widthUnit * 15 / 1000;
+                    int rectWidth = widthUnit * 70 / 1000;
+                    int rectHeight = heightUnit * 4 / 1000 + 0;
+                    graphics.setColor(0);
+                    graphics.drawRect(rectX, rectY, rectWidth, rectHeight);
+                    int fillY = rectY + 2;
+                    int fillX = rectX + 2;
+                    int fillWidth = rectWidth - 3;
+                    int fillHeight = rectHeight - 3;
+                    graphics.setColor(11206665);
+                    graphics.fillRect(fillX, fillY, fillWidth * progress / 4096, fillHeight);
+                    break;
+                }
+
+                if (screen == 10 || screen == 11) {
+                    this.drawText(graphics, DialogHelper.getText(super.playMode == 0 && !this.tutorialShown ? 17 : 1 + this.level % 16), super.canvasWidth / 2, Math.min(textLimit, textBottom));
+                    if (this.blinkVisible) {
+                        char[][] lines = DialogHelper.buildLines(this.fontWhiteBig, DialogHelper.getText(90), super.canvasWidth, (char[][]) null);
+
+                        for (int line = 0; line < lines.length; ++line) {
+                            int offset = (lines.length - (line + 1)) * font.getLineHeight();
+                            font.drawChars(graphics, lines[line], super.canvasWidth / 2, barY - offset, 33);
+                        }
+                    }
+
+                    if (this.getProgress2() == -4096 && super.hitsRegion(null)) {
+                        super.addFlags(16416L);
+                    }
+                }
+
+                return;
+            }
+            case 6:
+            case 7:
+            case 8:
+            case 14:
+                super.paintMenu(graphics);
+                return;
+            case 9:
+                super.paintScreen(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void onPause() {
+        super.onActiveChanged();
+        int screen;
+        if ((screen = this.currentScreen()) != 10 && screen != 9 && screen != 11) {
+            int menuState;
+            if (screen == 6 && ((menuState = super.state) == 3 || menuState == 5 || menuState == 1)) {
+                this.savedState = super.state;
+                this.setSubState2(14);
+            }
+            return;
+        }
+
+        super.setPending(true);
+    }
+
+    public final void checkAutoAdvance(long first, long second) {
+        if (this.currentScreen() == 6 && super.state > 5 && (super.state < 30 || super.state > 37)
+                && super.entries[0] != "" && super.hasData(0)) {
+            super.playSound(0, 0);
+        }
+
+    }
+
+    public final void onExit() {
+        super.saveFirst(-1);
+        super.saveSecond(-1);
+    }
+
+    public final int getFrameRate() {
+        return 60;
+    }
+
+    public final void handleCheatCode(String code) {
+        if (code.equals("#3000")) {
+            super.text = null;
+            super.saveFirst(-1);
+            return;
+        }
+
+        if (code.equals("#6736")) {
+            return;
+        }
+
+        if (code.equals("#3484")) {
+            super.requestRedraw();
+            return;
+        }
+
+        if (code.equals("#3855")) {
+            super.debugOverlay = !super.debugOverlay;
+            return;
+        }
+
+        if (code.equals("#3468")) {
+            super.debugGrid = !super.debugGrid;
+            return;
+        }
+
+        if (code.equals("#2552")) {
+            super.upgradeLevel = 6;
+            return;
+        }
+
+        if (code.equals("#2557")) {
+            super.stagesUnlocked = 15;
+            return;
+        }
+
+        if (code.equals("#2559")) {
+            for (int weapon = 1; weapon < 5; ++weapon) {
+                super.weaponAmmo[weapon] = 100;
+            }
+
+            super.switchCount = 4;
+        }
+
+    }
+
+    private void loadGroup(int group) {
+        int slot;
+        if (group == 0) {
+            for (slot = 0; slot < 1; ++slot) {
+                if (super.entries[slot] != "" && !super.hasData(slot)) {
+                    super.loadUrl(super.entries[slot], StageScreen.soundMime(slot), slot);
+                    this.postEvent(slot, 1);
+                }
+            }
+        } else if (group == 1) {
+            for (slot = 1; slot < 2; ++slot) {
+                if (super.entries[slot] != "" && !super.hasData(slot)) {
+                    super.loadUrl(super.entries[slot], StageScreen.soundMime(slot), slot);
+                    this.postEvent(slot, 1);
+                }
+            }
+        } else if (group == 2) {
+            slot = -1;
+            if (super.entries[2] != "") {
+                slot = 2;
+            }
+
+            if (super.isBossStage(super.progress2) && super.entries[6] != "") {
+                slot = 6;
+            } else if (super.getStage() == 1 && super.entries[3] != "") {
+                slot = 3;
+            } else if (super.getStage() == 2 && super.entries[4] != "") {
+                slot = 4;
+            } else if (super.getStage() == 3 && super.entries[5] != "") {
+                slot = 5;
+            }
+
+            if (slot != -1) {
+                super.loadUrl(super.entries[slot], StageScreen.soundMime(slot), slot);
+                this.postEvent(slot, -1);
+            }
+        } else if (group == 3) {
+            for (slot = 9; slot < 27; ++slot) {
+                if (super.entries[slot] != "") {
+                    super.loadUrl(super.entries[slot], StageScreen.soundMime(slot), slot);
+                    this.postEvent(slot, 1);
+                }
+            }
+
+            if (super.modeIndex == 1 && super.entries[28] != "") {
+                super.loadUrl(super.entries[28], StageScreen.soundMime(28), 28);
+                this.postEvent(28, 1);
+            } else if (super.entries[27] != "") {
+                super.loadUrl(super.entries[27], StageScreen.soundMime(27), 27);
+                this.postEvent(27, 1);
+            }
+        }
+
+    }
+
+    private void releaseGroup(int group) {
+        int slot;
+        if (group == 0) {
+            for (slot = 0; slot < 1; ++slot) {
+                if (super.hasData(slot)) {
+                    super.unloadSound(slot);
+                }
+            }
+        } else if (group == 1) {
+            for (slot = 1; slot < 2; ++slot) {
+                if (super.hasData(slot)) {
+                    super.unloadSound(slot);
+                }
+            }
+        } else if (group == 2) {
+            for (slot = 2; slot < 9; ++slot) {
+                if (super.hasData(slot)) {
+                    super.unloadSound(slot);
+                }
+            }
+        } else if (group == 3) {
+            for (slot = 9; slot < 29; ++slot) {
+                if (super.hasData(slot)) {
+                    super.unloadSound(slot);
+                }
+            }
+        }
+
+    }
+
+    private void releaseAllGroups() {
+        this.releaseGroup(0);
+        this.releaseGroup(1);
+        this.releaseGroup(2);
+        this.releaseGroup(3);
+    }
+
+    public final void drawTrail(int screen) {
+        int previous = this.screenStack[this.screenDepth];
+        this.screenStack[this.screenDepth] = screen;
+        this.onScreenChanged(previous, screen);
+    }
+
+    public final void updateSequence(int screen) {
+        int previous = this.screenStack[this.screenDepth];
+        this.screenStack[this.screenDepth] = screen;
+        this.onScreenChanged(previous, screen);
+    }
+
+    public final void setSubState2(int screen) {
+        int previous = this.screenStack[this.screenDepth];
+        ++this.screenDepth;
+        this.screenStack[this.screenDepth] = screen;
+        this.onScreenChanged(previous, screen);
+    }
+
+    public final int runNext() {
+        return this.checkHit(true);
+    }
+
+    public final int checkHit(boolean notify) {
+        --this.screenDepth;
+        if (notify) {
+            this.onScreenChanged(this.screenStack[this.screenDepth + 1], this.screenStack[this.screenDepth]);
+        }
+
+        return this.screenStack[this.screenDepth];
+    }
+
+    private int currentScreen() {
+        return this.screenStack[this.screenDepth];
+    }
+
+    private void onScreenChanged(int previous, int screen) {
+        switch (screen) {
+            case 1:
+                this.enqueueAction(17);
+                this.enqueueAction(13);
+                this.enqueueAction(5);
+                this.enqueueAction(1);
+                this.enqueueAction(15);
+                this.enqueueAction(14);
+                this.enqueueAction(0);
+                this.enqueueAction(16);
+                this.enqueueAction(10);
+                this.enqueueAction(2);
+                this.enqueueAction(3);
+                this.enqueueAction(6);
+                this.enqueueAction(7);
+                this.enqueueAction(8);
+                this.enqueueAction(9);
+                return;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                if (previous == 8 || previous == 9 || previous == 10 || previous == 11) {
+                    super.restartStage();
+                    super.goBack();
+                    ScreenMath.collectGarbage();
+                }
+
+                super.source = null;
+                super.wrapped = null;
+                this.clearQueue();
+                this.enqueueAction(18);
+                this.enqueueAction(3);
+                this.enqueueAction(6);
+                this.enqueueAction(7);
+                this.enqueueAction(8);
+                this.enqueueAction(9);
+                this.enqueueAction(18);
+                super.onActiveChanged();
+                this.logoImage = null;
+                return;
+            case 6:
+                if (previous == 5 || previous == 4) {
+                    super.playSound(0, 0);
+                }
+
+                if (previous == 7) {
+                    super.changeState(6);
+                    return;
+                }
+
+                if (previous == 2) {
+                    super.playSound(0, 0);
+                    super.changeState(6);
+                    return;
+                }
+
+                if (previous == 1) {
+                    if (DialogHelper.hasMultiple() && DialogHelper.getSize() == -1 && !super.canContinue() || !DialogHelper.hasMultiple()) {
+                        DialogHelper.showMessage(0);
+                    }
+
+                    if (DialogHelper.hasMultiple() && DialogHelper.getSize() == -1) {
+                        super.changeState(0);
+                        return;
+                    }
+
+                    super.changeState(1);
+                    return;
+                }
+
+                if (previous == 12) {
+                    if (super.entries[0] != "") {
+                        super.playSound(0, 0);
+                    }
+
+                    super.changeState(7);
+                    return;
+                }
+
+                if (previous == 13) {
+                    super.changeState(1);
+                    return;
+                }
+
+                if (previous == 14) {
+                    super.changeState(this.savedState);
+                    return;
+                }
+                return;
+            case 7:
+                if (super.shouldUpgrade()) {
+                    if (super.communityId == 2) {
+                        super.setNextState(51);
+                        super.requestNext(super.entryIndex);
+                        return;
+                    }
+
+                    super.changeState(51);
+                    return;
+                }
+
+                super.changeState(24);
+                return;
+            case 8:
+                if (previous != 9 && previous != 10 && previous != 11) {
+                    return;
+                }
+
+                if (previous == 9) {
+                    super.abortStage();
+                }
+
+                super.changeState(47);
+                return;
+            case 9:
+                if (previous == 10) {
+                    super.selectMusicTrack();
+                    super.layers[6] = null;
+                    if (super.playMode == 0 && !this.tutorialShown) {
+                        this.tutorialShown = true;
+                    } else if (this.level < 15) {
+                        this.level = this.level + 1;
+                    } else {
+                        this.level = 16 + RandomUtil.nextInt(15);
+                    }
+
+                    super.startStage(false);
+                    return;
+                }
+
+                if (previous == 11) {
+                    super.selectMusicTrack();
+                    super.layers[6] = null;
+                    if (this.level < 15) {
+                        this.level = this.level + 1;
+                    } else {
+                        this.level = 16 + RandomUtil.nextInt(15);
+                    }
+
+                    super.startStage(true);
+                    return;
+                }
+
+                if (previous == 8) {
+                    if (!this.pendingReset && !super.falling) {
+                        super.selectMusicTrack();
+                    }
+
+                    this.pendingReset = false;
+                    super.reapplyState();
+                    return;
+                }
+                return;
+            case 10:
+                if (previous != 8) {
+                    super.reset();
+                    super.pop();
+                    if (previous == 6 || previous == 7) {
+                        super.releaseResources();
+                    }
+
+                    this.enqueueAction(12);
+                    this.enqueueAction(19);
+                    this.enqueueAction(22);
+                    this.enqueueAction(23);
+                    this.enqueueAction(24);
+                    this.enqueueAction(25);
+                    this.enqueueAction(26);
+                    this.enqueueAction(27);
+                    this.enqueueAction(29);
+                    this.enqueueAction(30);
+                    this.enqueueAction(31);
+                    this.enqueueAction(28);
+                    this.enqueueAction(32);
+                    this.enqueueAction(33);
+                    this.enqueueAction(34);
+                    this.enqueueAction(35);
+                    this.enqueueAction(36);
+                    this.enqueueAction(37);
+                    this.enqueueAction(20);
+                    this.releaseGroup(0);
+                    this.releaseGroup(2);
+                    this.releaseGroup(3);
+                    this.enqueueAction(4);
+                    this.enqueueAction(18);
+                }
+                break;
+            case 11:
+                if (previous != 8) {
+                    super.reset();
+                    super.pop();
+                    if (previous == 6 || previous == 7) {
+                        super.releaseResources();
+                    }
+
+                    this.releaseAllGroups();
+                    this.enqueueAction(4);
+                }
+
+                this.enqueueAction(12);
+                this.enqueueAction(22);
+                this.enqueueAction(32);
+                this.enqueueAction(33);
+                this.enqueueAction(34);
+                this.enqueueAction(35);
+                this.enqueueAction(36);
+                this.enqueueAction(37);
+                this.enqueueAction(18);
+                break;
+            case 12:
+            case 13:
+                this.enqueueAction(0);
+                this.enqueueAction(3);
+                this.enqueueAction(6);
+                this.enqueueAction(7);
+                this.enqueueAction(8);
+                this.enqueueAction(9);
+                this.enqueueAction(18);
+                if (super.entries[0] != "") {
+                    super.stop(0);
+                }
+                return;
+            case 14:
+                super.changeState(2);
+                return;
+            default:
+                return;
+        }
+
+        super.stop(0);
+        super.source = null;
+        super.wrapped = null;
+    }
+
+    private void clearQueue() {
+        this.queueCount = 0;
+        this.actionQueue = null;
+    }
+
+    private void enqueueAction(int action) {
+        this.progressHeld = false;
+        if (this.queueCount == 0) {
+            this.actionQueue = new int[10];
+            this.queueHead = 0;
+            this.queueTotal = 0;
+        }
+
+        int length = this.actionQueue.length;
+        if (this.queueCount == length) {
+            int tail = length - this.queueHead;
+            int[] grown = new int[length + 10];
+            System.arraycopy(this.actionQueue, this.queueHead, grown, 0, tail);
+            System.arraycopy(this.actionQueue, 0, grown, tail, this.queueHead);
+            this.actionQueue = grown;
+            this.queueHead = 0;
+            length += 10;
+        }
+
+        int slot = (this.queueHead + this.queueCount) % length;
+        this.actionQueue[slot] = action;
+        ++this.queueCount;
+        ++this.queueTotal;
+    }
+
+    // fixed-point loading progress (4096 = done), -4096 when nothing is queued
+    private int getProgress2() {
+        if (this.queueTotal == 0) {
+            return -4096;
+        }
+
+        int done = FixedMath.div(this.queueTotal - this.queueCount << 12, this.queueTotal << 12);
+        if (this.progressBase == 0) {
+            return done;
+        }
+
+        if (this.progressHeld) {
+            return this.progressBase;
+        }
+
+        return this.progressBase + FixedMath.mulLong(4096 - this.progressBase, done);
+    }
+
+    private boolean runAction(int action) {
+        boolean finished = true;
+        switch (action) {
+            case 0:
+                DialogHelper.loadText(0);
+                break;
+            case 1:
+                new Random();
+                this.splashImage = ResourceFallback.loadImage("/splash.png");
+                this.setActive(false);
+                super.addItem("#3000");
+                super.addItem("#6736");
+                super.addItem("#3484");
+                super.addItem("#3855");
+                super.addItem("#3468");
+                super.addItem("#2552");
+                super.addItem("#2557");
+                super.addItem("#2559");
+                super.initKeyTables();
+                super.maxLength = 8;
+                this.spawnBurst();
+                break;
+            case 2:
+                super.initSlots(29);
+                break;
+            case 3:
+                this.loadGroup(0);
+                this.loadGroup(1);
+                break;
+            case 4:
+                this.loadGroup(2);
+                this.loadGroup(3);
+                this.loadGroup(1);
+                break;
+            case 5:
+                super.loadResources();
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                finished = super.loadStageAssets(action);
+                break;
+            case 10:
+                super.init();
+                break;
+            case 11:
+            case 19:
+            case 20:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28:
+            case 29:
+            case 30:
+            case 31:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+                finished = super.dispatchStage(action);
+                break;
+            case 12:
+                super.saveFirst(-1);
+                break;
+            case 13:
+                super.initialize();
+                break;
+            case 14:
+                super.loadFirst();
+                break;
+            case 15:
+                super.loadSecond();
+                break;
+            case 16:
+                this.hintText = SymbolCodec.indexToSymbol(0);
+                this.headerText = SymbolCodec.indexToSymbol(3);
+                this.menuItems = SymbolCodec.indexToSymbol(0);
+                this.optionItems = SymbolCodec.indexToSymbol(0);
+                this.subItems = SymbolCodec.indexToSymbol(1);
+                this.footerText = SymbolCodec.indexToSymbol(1);
+                this.titleText = SymbolCodec.indexToSymbol(4);
+                this.promptText = SymbolCodec.indexToSymbol(2);
+                this.statusText = SymbolCodec.indexToSymbol(0);
+                this.errorText = SymbolCodec.indexToSymbol(1);
+                this.altText = SymbolCodec.indexToSymbol(7);
+                this.noticeText = SymbolCodec.indexToSymbol(6);
+                this.detailText = SymbolCodec.indexToSymbol(7);
+                break;
+            case 17:
+                DialogHelper.clearText();
+                this.loadFonts();
+                this.fontYellow = new BitmapFont(74);
+                this.fontWhite = new BitmapFont(73);
+                this.fontWhite.setFallbackFonts(new BitmapFont[]{this.fontYellow});
+                this.fontYellow.setFallbackFonts(new BitmapFont[]{this.fontWhite});
+                this.fontWhiteBig = new BitmapFont(81);
+                this.fontScore = new BitmapFont(82);
+                super.textRenderer = this.fontYellow;
+                break;
+            case 18:
+                try {
+                    Thread.sleep(1000L);
+                    break;
+                } catch (InterruptedException interrupted) {
+                    break;
+                }
+            default:
+                break;
+        }
+
+        return finished;
+    }
+
+    public final void spawnBurst() {
+        super.highScoreNames = new char[8][];
+        this.sweepCollision(new int[8]);
+        super.insertScore("ACE".toCharArray(), 1500000);
+        super.insertScore("MAX".toCharArray(), 1440000);
+        super.insertScore("ZED".toCharArray(), 1400000);
+        super.insertScore("ROX".toCharArray(), 1300000);
+        super.insertScore("KAI".toCharArray(), 1200000);
+        super.insertScore("REX".toCharArray(), 1100000);
+        super.insertScore("JAX".toCharArray(), 740000);
+        super.insertScore("VIC".toCharArray(), 460000);
+        super.insertScore("LEO".toCharArray(), 200000);
+        this.playerName = new char[0];
+        super.entryRank = -1;
+        super.entryCursor = -1;
+        super.resetStats();
+        this.level = 0;
+        super.stagesUnlocked = 0;
+        super.savedStage = -1;
+        super.selectedStage = 0;
+        super.upgradeLevel = -1;
+
+        for (int index = 0; index < 4; ++index) {
+            super.setRankValue(index, 0);
+            super.rankBonus[index] = 0;
+        }
+
+        this.setVisible(false);
+        super.vibrationEnabled = true;
+        this.setActive(false);
+        super.difficulty = 0;
+        super.tipsEnabled = true;
+        super.gameFinished = false;
+    }
+
+    public final MenuModel createTimeline(int action, int param) {
+        ((ListPainter) super.gfx).resetScrollState2();
+        int screen = this.currentScreen();
+        MenuModel model = null;
+        MenuModel previous = super.timeline;
+        if (screen != 1 && screen != 2 && screen != 3 && screen != 4 && screen != 5 && screen != 6 && screen != 7) {
+            if (screen == 8 || screen == 10) {
+                model = super.getMenu(action, param);
+            } else if (screen == 14) {
+                super.startSequence(2, 2, DialogHelper.getText(26), (char[]) null, -3, (char[][]) null, -3);
+                super.addSequence(2, 0, DialogHelper.getText(90), (char[][]) null, -1);
+                model = super.finishBuild();
+            }
+        } else {
+            model = super.showMessages(action, param);
+        }
+
+        this.updateLayout(model, previous);
+        if (action == 6 && screen != 6) {
+            this.drawTrail(6);
+        }
+
+        return model;
+    }
+
+    public final void onStateChange(MenuModel model, int item) {
+        int screen;
+        if ((screen = this.currentScreen()) == 1 || screen == 2 || screen == 3 || screen == 4 || screen == 5 || screen == 6 || screen == 7) {
+            super.handleAction(model, item);
+        } else if (screen == 8 || screen == 10) {
+            super.handleKey(item);
+        }
+
+    }
+
+    public final void onAction(MenuModel model, int item) {
+        int screen;
+        if ((screen = this.currentScreen()) == 1 || screen == 2 || screen == 3 || screen == 4 || screen == 5 || screen == 6 || screen == 7) {
+            super.toggleOption(item);
+        }
+
+    }
+
+    public final void onStateEnter(MenuModel model, int item) {
+        int screen;
+        if ((screen = this.currentScreen()) != 6 && screen != 7) {
+            if (screen == 8) {
+                super.onSelect(model, item);
+            } else if (screen == 14) {
+                this.runNext();
+            }
+        } else {
+            super.handleCommand(model, item);
+        }
+
+    }
+
+    public final void onTimeLimit(int item) {
+        int screen;
+        if ((screen = this.currentScreen()) == 6 || screen == 7) {
+            super.stageMapPath(item);
+        }
+
+    }
+
+    public final void onLoop(int item) {
+        int screen;
+        if ((screen = this.currentScreen()) == 6 || screen == 7) {
+            super.loadStageData(item);
+        }
+
+    }
+
+    public final void onEvent(MenuModel model, int item, Object data) {
+        int screen;
+        if ((screen = this.currentScreen()) != 6 && screen != 7) {
+            if (screen == 8) {
+                super.handleEvent(item);
+            }
+
+        } else {
+            super.handleSelection(model, item, data);
+        }
+    }
+
+    private void loadFonts() {
+        BitmapFont.registerFont(new int[]{74}, "/fontmetalyellow.font", "/fontmetalyellow.png");
+        BitmapFont.registerFont(new int[]{73}, "/fontmetalwhite.font", "/fontmetalwhite.png");
+        BitmapFont.registerFont(new int[]{81}, "/fontmetalwhitebig.font", "/fontmetalwhitebig.png");
+        BitmapFont.registerFont(new int[]{82}, "/fontscorewhitebig.font", "/fontscorewhitebig.png");
+    }
+
+    private void drawText(Graphics graphics, char[] chars, int x, int y) {
+        this.drawWrappedText(graphics, chars, x, y);
+    }
+
+    private void drawWrappedText(Graphics graphics, char[] chars, int x, int y) {
+        BitmapFont font = this.fontYellow;
+        char[][] args;
+        (args = new char[3][1])[0] = "".toCharArray();
+        args[1] = "".toCharArray();
+        args[2] = "".toCharArray();
+        String formatted = new String(TextResources.formatArgs(chars, args));
+        Object unused = null;
+        int top = y;
+        char[][] lines;
+        if ((lines = TextResources.wrapText(font, formatted.toCharArray(), super.canvasWidth - 2 * super.textMargin)) != null) {
+            top -= (font.getLineHeight() + super.lineGap) * lines.length;
+        }
+
+        int lineY = top / 2;
+        if (lines != null) {
+            for (int line = 0; line < lines.length; ++line) {
+                font.drawChars(graphics, lines[line], x, lineY, 17);
+                lineY += font.getLineHeight() + super.lineGap;
+            }
+        }
+
+    }
+
+    public final int spawnMarker() {
+        if (super.layers[0] != null) {
+            super.layers[0].getEntry(11, super.tempRect);
+            return super.tempRect[3];
+        } else {
+            return this.fontWhiteBig.getLineHeight();
+        }
+    }
+
+    public final int drawHud(Graphics graphics, char[] leftLabel, char[] rightLabel) {
+        return this.drawHudLabels(graphics, 0, 0, leftLabel, rightLabel);
+    }
+
+    public final int drawHudLabels(Graphics graphics, int offsetX, int offsetY, char[] leftLabel, char[] rightLabel) {
+        if (super.layers[0] != null) {
+            if (leftLabel != null || rightLabel != null || this.currentScreen() == 6 || this.currentScreen() == 8) {
+                int[] barRect = Rect.create();
+                super.layers[0].getEntry(11, barRect);
+                int barX = super.canvasWidth / 2 - barRect[2] / 2 + offsetX;
+                int barY = super.canvasHeight - barRect[3] + offsetY;
+                super.layers[0].paint(graphics, 11, -1, barX, barY, 0);
+                if (leftLabel != null) {
+                    int icon = 18 + SymbolCodec.symbolToIndex(leftLabel);
+                    int[] anchor = Rect.create();
+                    super.layers[0].findInto(anchor, 11, 20);
+                    if (icon != -1) {
+                        super.layers[0].paint(graphics, icon, -1, barX + anchor[0] + 0, barY + anchor[1] + 0, 0);
+                        super.layers[0].getEntry(icon, super.tempRect);
+                        super.tempRect[0] = 0;
+                        super.tempRect[1] = super.canvasHeight - 45;
+                        super.tempRect[2] = 45;
+                        super.tempRect[3] = 45;
+                        if (super.hitsRegion(super.tempRect)) {
+                            super.addFlags(2097152L);
+                        }
+                    }
+                }
+
+                if (rightLabel != null) {
+                    int icon = 18 + SymbolCodec.symbolToIndex(rightLabel);
+                    int[] anchor = Rect.create();
+                    super.layers[0].findInto(anchor, 11, 21);
+                    if (icon != -1) {
+                        super.layers[0].paint(graphics, icon, -1, barX + anchor[0], barY + anchor[1] + 0, 0);
+                        super.tempRect[0] = super.canvasWidth - 45;
+                        super.tempRect[1] = super.canvasHeight - 45;
+                        super.tempRect[2] = 45;
+                        super.tempRect[3] = 45;
+                        if (super.hitsRegion(super.tempRect)) {
+                            super.addFlags(4194304L);
+                        }
+                    }
+                }
+
+                return barRect[3];
+            }
+        } else {
+            int lineHeight = this.fontWhiteBig.getLineHeight();
+            int textY = super.canvasHeight - lineHeight;
+            graphics.setColor(16777215);
+            if (leftLabel != null) {
+                this.fontWhiteBig.drawChars(graphics, leftLabel, 1, textY + 0, 20);
+            }
+
+            if (rightLabel != null) {
+                this.fontWhiteBig.drawChars(graphics, rightLabel, super.canvasWidth - 1, textY + 0, 24);
+            }
+
+            if (leftLabel != null || rightLabel != null) {
+                return lineHeight;
+            }
+        }
+
+        return 0;
+    }
+
+    public final int paintTitle(Graphics graphics, int y) {
+        int offset = 0;
+        int[] rect = Rect.create();
+        super.layers[0].getEntry(0, rect);
+        int height = rect[3] + rect[1];
+        super.layers[0].paint(graphics, 0, -1, super.canvasWidth / 2 - rect[2] / 2, y, 0);
+        if (this.titleImage != null) {
+            graphics.drawImage(this.titleImage, super.canvasWidth / 2, y + height / 2, 3);
+        }
+
+        return height;
+    }
+
+    public final String getVersion() {
+        String property;
+        return (property = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Version")) == null ? "?.?.?" : property;
+    }
+
+    public final String resetCounters2() {
+        String property;
+        return (property = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Vendor")) == null ? "??" : property;
+    }
+
+    public final String spawnRing() {
+        String property;
+        return (property = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Name")) == null ? "??" : property;
+    }
+
+    public final BitmapFont computeAngle() {
+        return this.fontWhite;
+    }
+
+    public final BitmapFont respawn() {
+        return this.fontYellow;
+    }
+
+    public final BitmapFont getFontWhiteBig() {
+        return this.fontWhiteBig;
+    }
+
+    public final BitmapFont getFontScore() {
+        return this.fontScore;
+    }
+
+    public final char[] getHeaderText() {
+        return this.headerText;
+    }
+
+    public final char[] getFooterText() {
+        return this.footerText;
+    }
+
+    public final char[] getSubItems() {
+        return this.subItems;
+    }
+
+    public final char[] getHintText() {
+        return this.hintText;
+    }
+
+    public final char[] getMenuItems() {
+        return this.menuItems;
+    }
+
+    public final char[] getOptionItems() {
+        return this.optionItems;
+    }
+
+    public final char[] getTitleText() {
+        return this.titleText;
+    }
+
+    public final char[] getPlayerName() {
+        return this.playerName;
+    }
+
+    public final void showMessage(char[] playerName) {
+        this.playerName = playerName;
+    }
+
+    public final char[] getPromptText() {
+        return this.promptText;
+    }
+
+    public final char[] getStatusText() {
+        return this.statusText;
+    }
+
+    public final char[] getErrorText() {
+        return this.errorText;
+    }
+
+    public final void setBackground(Image titleImage) {
+        this.titleImage = titleImage;
+    }
+
+    public final char[] getDetailText() {
+        return this.detailText;
+    }
+
+    public final char[] getNoticeText() {
+        return this.noticeText;
+    }
+
+    public final char[] getAltText() {
+        return this.altText;
+    }
+
+    public final Image getPreviewImage() {
+        return this.splashImage;
+    }
+
+    public GameScreen() {
+        super.gfx = this;
+        MovingSprite.engine = this;
+        ParticleSystem.game = this;
+        GameCharacter.initAngleSteps();
+        Monster.initTables();
+        TiledLayer.initFlipMap();
+    }
+}

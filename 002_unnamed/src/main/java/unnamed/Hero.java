@@ -1,0 +1,1354 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Hero extends ScoreBoss{
+  public short[] markerIds;
+  public int x;
+  public int y;
+  public int prevVelocityY;
+  public int velocityY;
+  public boolean dead;
+  public boolean startFalling;
+  public boolean autoWalk;
+  public boolean exitReached;
+  private boolean controlEnabled;
+  private boolean inputBlocked;
+  public int groundState;
+  public boolean facingRight;
+  public boolean inAir;
+  public boolean busy;
+  public boolean crouching;
+  public boolean attackSent;
+  public boolean touchedGround;
+  public int state2;
+  public int nextState;
+  public int iframeTimer;
+  public int burstShots;
+  public int animMode;
+  public int animTimer;
+  public int respawnTimer;
+  private int pendingShot;
+  public int dir;
+  public int[] bounds;
+  public AnimationPlayer animator;
+  private int lastAnim;
+  private boolean animLocked;
+  private boolean lastFlag;
+  private int stepCount;
+  private int targetFlags;
+
+  public static int xOffset(){
+    return 0;
+  }
+
+  public final int cameraX(){
+    return ((Player3)this.gfx).cameraX;
+  }
+
+  public final int getX(){
+    return this.x + xOffset();
+  }
+
+  public final int getY(){
+    return this.y + FixedMath.fromInt(-16);
+  }
+
+  public static int getTopOffset(){
+    return -FixedMath.toInt(20);
+  }
+
+  public final void initFrame(){
+    this.clearAction();
+    this.x = ScreenMath.scaleX(-30) + this.cameraX();
+    this.y = this.findGroundY(this.cameraX(), 0);
+    this.velocityY = 0;
+    this.prevVelocityY = 0;
+    this.resetState();
+    this.autoWalk = true;
+    this.startFalling = false;
+    this.exitReached = false;
+    this.inAir = false;
+    this.busy = false;
+    this.crouching = false;
+    this.touchedGround = true;
+    this.bounds = Rect.create();
+    this.setAnim(0, true);
+    this.targetFlags = 0;
+  }
+
+  public final void resetState(){
+    this.animator = new AnimationPlayer(this.gfx.resources[23], 0, true);
+    this.facingRight = true;
+    this.lastAnim = -1;
+    this.animLocked = false;
+    this.lastFlag = false;
+    this.stepCount = 0;
+    this.setDir(-1);
+    this.setAnimMode(0);
+    this.dead = false;
+    this.attackSent = false;
+    this.respawnTimer = 0;
+    this.pendingShot = -1;
+    this.state2 = 2;
+    this.nextState = this.state2;
+    this.clearBurst();
+    this.setControlEnabled(false);
+    this.inputBlocked = false;
+    if(this.character == 1){}
+    this.markerIds = new short[]{96, 97, 98};
+  }
+
+  public final void setControlEnabled(boolean enabled){
+    if(enabled && (this.autoWalk || this.startFalling || this.locked)){
+      enabled = false;
+    }
+    this.controlEnabled = enabled;
+  }
+
+  public final void paint(Graphics graphics){
+    // blink while the protection timer runs
+    if(!this.isSpawning() && this.animTimer > 0 && this.animTimer % 4 < 2){
+      return;
+    }
+    int screenX = FixedMath.toInt(this.x) - FixedMath.toInt(this.cameraX());
+    int screenY = FixedMath.toInt(this.y);
+    this.animator.draw(graphics, screenX, screenY, this.facingRight ? 0 : 2);
+  }
+
+  public final int tick(int dt, boolean clampRight){
+    int moveX = 0;
+    int prevDir = this.dir;
+    if(this.isSpawning()){
+      if(this.advanceAnimation()){
+        this.setAnim(0, true);
+      }
+      return 0;
+    }
+    this.advanceAnimation();
+    if(this.dead && !this.inAir && !this.attackSent){
+      this.animator.setAnimation(81);
+      this.attackSent = true;
+    }
+    this.tickAnim();
+    if(this.iframeTimer >= 0){
+      this.iframeTimer -= ScreenMath.elapsedMillis(dt);
+    }
+    boolean tutorial = this.gfx.tutorialMode;
+    boolean autoTarget = false;
+    boolean shooting = false;
+    boolean burstFired = false;
+    boolean controlled = false;
+    if(!this.controlEnabled && !this.dead && !this.isSpawning() && (this.autoWalk || this.startFalling && !this.gfx.isInputLocked())){
+      moveX = ScreenMath.multiplyFixed(ScreenMath.scaleSpeed(20480), dt);
+      this.facingRight = true;
+      this.setAnim(1, true);
+    } else if(this.controlEnabled && this.isKeyDown(25677823)){
+      if(!this.locked && !this.dead){
+        controlled = true;
+        if(this.gfx.autoFire && !tutorial){
+          autoTarget = this.findTarget(false);
+        }
+      }
+    } else{
+      if(!this.inAir && !this.dead){
+        this.setAnim(0, true);
+      }
+      this.crouching = false;
+      if(this.gfx.autoFire){
+        autoTarget = this.findTarget(false);
+      }
+    }
+    if(!autoTarget){
+      this.targetFlags = 0;
+    }
+    if(controlled || autoTarget){
+      if(this.isKeyHit(1) && !this.isKeyBlocked(1L)){
+        this.fire(true);
+        if(this.gfx.tutorialMode){
+          this.tutorialGrenade();
+        }
+      } else{
+        if(this.isKeyDown(16416) && !this.isKeyBlocked(16416L) || autoTarget){
+          this.fire(false);
+          if(this.gfx.tutorialMode){
+            this.tutorialFire();
+          }
+        }
+        if(this.isKeyDown(2) && !this.isKeyBlocked(2L) || this.isKeyDown(8) && !this.isKeyBlocked(8L) || (this.targetFlags & 0xa) != 0){
+          this.facingRight = this.isKeyDown(8) && !this.isKeyBlocked(8L);
+          this.fire(false);
+          shooting = true;
+          this.requestState(0, this.weapon == 2 || this.weapon == 3);
+          this.crouching = false;
+        } else if(this.isKeyDown(128) && !this.isKeyBlocked(128L) || this.isKeyDown(512) && !this.isKeyBlocked(512L)
+          || (this.targetFlags & 0x280) != 0){
+          if((this.targetFlags & 0x280) == 0){
+            this.facingRight = this.isKeyDown(512) && !this.isKeyBlocked(512L);
+          }
+          this.fire(false);
+          shooting = true;
+          this.requestState(4, this.weapon == 2 || this.weapon == 3);
+        }
+        if(this.isKeyDown(8388608) && !this.isKeyBlocked(10L)){
+          this.fire(false);
+          shooting = true;
+          this.requestState(0, true);
+        } else if(this.isKeyDown(16777216) && !this.isKeyBlocked(640L)){
+          this.fire(false);
+          shooting = true;
+          this.requestState(4, true);
+        }
+      }
+    }
+    if(this.gfx.tutorialMode){
+      this.updateTutorial();
+    }
+    if(this.state2 != this.nextState){
+      this.updateSequence(this.state2 > this.nextState ? this.state2 - 1 : this.state2 + 1);
+      if(this.burstShots > 0 && !this.isKeyDown(16416)){
+        this.shoot();
+        this.burstShots--;
+        burstFired = true;
+      }
+    }
+    if(controlled && !this.inputBlocked){
+      if(this.isKeyDown(32772) && !this.isKeyBlocked(32772L)){
+        this.jump(false, ScreenMath.scaleSpeed(-65536));
+        if(this.gfx.tutorialMode && !this.gfx.isTutorialDone(3) && this.gfx.isHintShown(1)){
+          this.gfx.showHint(-1, 0);
+          this.gfx.setTutorialDone(3);
+        }
+      }
+      if(this.isKeyDown(65792) && !this.isKeyBlocked(65792L)){
+        if(this.inAir){
+          shooting = true;
+          this.requestState(4, true);
+        } else{
+          this.crouch();
+        }
+      } else{
+        this.crouching = false;
+      }
+      if(this.isKeyDown(131088) && !this.isKeyBlocked(131088L)){
+        moveX = ScreenMath.multiplyFixed(ScreenMath.scaleSpeed(-20480), dt);
+        this.facingRight = false;
+        if(!this.inAir){
+          if(this.crouching){
+            if(!this.busy){
+              this.setAnim(5, true);
+              moveX = ScreenMath.multiplyFixed(ScreenMath.scaleSpeed(-8192), dt);
+            } else{
+              this.setAnim(4, true);
+              moveX = 0;
+            }
+          } else{
+            if(this.stepCount != 1){
+              this.animLocked = false;
+            }
+            this.setAnim(1, true);
+          }
+        }
+      } else if(this.isKeyDown(262208) && !this.isKeyBlocked(262208L)){
+        if(this.gfx.tutorialMode){
+          this.tutorialWalk();
+        }
+        moveX = ScreenMath.multiplyFixed(ScreenMath.scaleSpeed(20480), dt);
+        this.facingRight = true;
+        if(!this.inAir){
+          if(this.crouching){
+            if(!this.busy){
+              this.setAnim(5, true);
+              moveX = ScreenMath.multiplyFixed(ScreenMath.scaleSpeed(8192), dt);
+            } else{
+              this.setAnim(4, true);
+              moveX = 0;
+            }
+          } else{
+            if(this.stepCount != 1){
+              this.animLocked = false;
+            }
+            this.setAnim(1, true);
+          }
+        }
+      } else if(!this.inAir && !this.crouching){
+        this.setAnim(0, true);
+      } else if(this.crouching){
+        this.setAnim(4, true);
+      }
+    }
+    // burst fire: every second tick fires while shots remain
+    if(this.burstShots > 0 && !this.isKeyDown(16416) && !burstFired){
+      if((this.burstShots & 1) == 1){
+        this.shoot();
+      }
+      this.burstShots--;
+    }
+    if(this.dir == 2){
+      this.meleeHit(true);
+    }
+    if(!shooting || this.state2 >= 5){
+      this.requestState(2, false);
+    }
+    if(this.dir != prevDir){
+      this.applyAnim(this.stepCount, this.lastFlag, false);
+    }
+    this.animator.getBounds(this.bounds, this.facingRight ? 0 : 2);
+    this.bounds[0] += FixedMath.toInt(this.x + moveX + xOffset());
+    this.bounds[1] += FixedMath.toInt(this.y);
+    int scrolled = this.move(moveX, dt, true, this.bounds, clampRight);
+    this.spawnPendingShot();
+    if(this.groundState == 1 && !this.dead){
+      this.setAnim(3, false);
+    }
+    return scrolled;
+  }
+
+  public final void tutorialWalk(){
+    if(!this.gfx.isTutorialDone(0) && this.gfx.isTutorialDone(2)){
+      this.gfx.showHint(5, 2000);
+      this.gfx.setTutorialDone(0);
+      this.gfx.showHint(3, 2000);
+      this.gfx.setTutorialDone(1);
+    }
+  }
+
+  public final void tutorialGrenade(){
+    if(!this.gfx.isTutorialDone(10) && this.gfx.isHintShown(9)){
+      this.gfx.setTutorialDone(10);
+      this.gfx.showHint(-1, 0);
+      this.inputBlocked = false;
+      this.gfx.clearTutorialDone(11);
+      this.allowAllKeys();
+    }
+  }
+
+  public final void tutorialFire(){
+    if(!this.gfx.isTutorialDone(2)){
+      this.gfx.showHint(-1, 0);
+      this.gfx.setTutorialDone(2);
+      this.gfx.showHint(5, 2147473647);
+      this.inputBlocked = false;
+      this.blockKeys(17067L);
+    }
+  }
+
+  public final void updateTutorial(){
+    if(!this.gfx.isTutorialDone(4) && this.gfx.isHintShown(2) && this.isKeyDown(8) && !this.isKeyBlocked(8L)){
+      this.gfx.setTutorialDone(4);
+      this.gfx.showHint(-1, 0);
+      this.gfx.showHint(10, -2147473647);
+      this.gfx.refreshHint();
+      this.allowOnlyKeys(10L);
+    }
+    if(this.gfx.isTutorialDone(4) && !this.gfx.isTutorialDone(5) && ((Player3)this.gfx).isTargetCleared(14)){
+      this.gfx.setTutorialDone(5);
+      this.gfx.showHint(-1, 0);
+      this.gfx.showHint(0, -2147473647);
+      this.gfx.refreshHint();
+      this.allowOnlyKeys(2L);
+    }
+    if(!this.gfx.isTutorialDone(6) && this.gfx.isHintShown(0) && ((Player3)this.gfx).isTargetCleared(13)){
+      this.gfx.setTutorialDone(6);
+      this.gfx.showHint(-1, 0);
+      this.gfx.showHint(8, -2147473647);
+      this.gfx.refreshHint();
+      this.allowOnlyKeys(512L);
+    }
+    if(!this.gfx.isTutorialDone(7) && this.gfx.isHintShown(8) && ((Player3)this.gfx).isTargetCleared(12)){
+      this.gfx.setTutorialDone(7);
+      this.gfx.showHint(-1, 0);
+      this.gfx.showHint(11, -2147473647);
+      this.gfx.refreshHint();
+      this.allowOnlyKeys(640L);
+    }
+    if(this.gfx.isTutorialDone(7) && !this.gfx.isTutorialDone(8) && ((Player3)this.gfx).isTargetCleared(11)){
+      this.gfx.setTutorialDone(8);
+      this.gfx.showHint(-1, 0);
+      this.gfx.showHint(6, -2147473647);
+      this.gfx.refreshHint();
+      this.allowOnlyKeys(128L);
+    }
+    if(!this.gfx.isTutorialDone(9) && this.gfx.isHintShown(6) && ((Player3)this.gfx).isTargetCleared(10)){
+      this.gfx.setTutorialDone(9);
+      this.gfx.showHint(-1, 0);
+      this.inputBlocked = false;
+      this.allowAllKeys();
+      this.blockKeys(17067L);
+      ((Player3)this.gfx).endLevel(true, 1000);
+      this.gfx.autoFire = false;
+    }
+  }
+
+  public final boolean findTarget(boolean any){
+    for(int i = 0; i < ((Player3)this.gfx).enemyCount; i++){
+      if(((Player3)this.gfx).enemies[i] != null && ((Player3)this.gfx).enemies[i].isActive()
+        && ((Player3)this.gfx).enemies[i].data[55] != 1){
+        if(any){
+          return true;
+        }
+        int angle = FixedMath.angle(((Player3)this.gfx).enemies[i].data[14] - this.x, ((Player3)this.gfx).enemies[i].data[15] - this.y);
+        if(this.state2 == 0){
+          if(4825 < angle && angle < 8041){
+            return true;
+          }
+        } else if(this.state2 == 4){
+          if(17692 < angle && angle < 20908){
+            return true;
+          }
+        } else if(this.facingRight){
+          if(0 <= angle && angle < 4825 || 20908 < angle && angle <= 25735){
+            return true;
+          }
+        } else if(8041 < angle && angle < 17692){
+          return true;
+        }
+      }
+    }
+    if(this.meleeHit(false)){
+      return true;
+    }
+    this.targetFlags = 0;
+    if(this.gfx.isBossStage(((Player3)this.gfx).stageId) && !this.locked){
+      if(any){
+        return true;
+      }
+      if(Player3.getBossKind(((Player3)this.gfx).stageId) == 1){
+        this.targetFlags = 640;
+        return true;
+      }
+      int angle = FixedMath.angle(this.gfx.bossX - this.x, this.gfx.bossY - this.y);
+      if(4825 < angle && angle < 8041){
+        this.targetFlags = 10;
+        return true;
+      }
+      if(17692 < angle && angle < 20908){
+        this.targetFlags = 640;
+        return true;
+      }
+      if(this.gfx.bossX - this.gfx.bossWidth / 2 < this.x
+        && this.gfx.bossX + this.gfx.bossWidth / 2 > this.x){
+        return true;
+      }
+      if(this.facingRight){
+        if(0 <= angle && angle < 4825 || 20908 < angle && angle <= 25735){
+          return true;
+        }
+      } else if(8041 < angle && angle < 17692){
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final int move(int dx, int dt, boolean scroll, int[] rect, boolean clampRight){
+    this.groundState = -1;
+    int newX = this.x;
+    int newY = this.y;
+    int platformY;
+    // -858993460 means no moving platform under the hero
+    if(scroll && (platformY = ((Player3)this.gfx).findPlatform(newX + xOffset(), newY, dx,
+      ScreenMath.multiplyFixed((this.velocityY + this.prevVelocityY) / 2, dt))) != -858993460){
+      newY = platformY;
+      this.velocityY = 0;
+      this.prevVelocityY = 0;
+      this.groundState = 0;
+      this.inAir = false;
+    }
+    // solid enemies block horizontal movement towards them
+    for(int i = 0; i < ((Player3)this.gfx).enemyCount; i++){
+      Enemy enemy;
+      if((enemy = ((Player3)this.gfx).enemies[i]) != null && enemy.isActive() && enemy.data[55] != 1
+        && ((1L << enemy.getType()) & 0x12ec0L) != 0L && Rect.intersects(rect, enemy.getBounds())
+        && (dx < 0 && enemy.data[14] < this.x + xOffset() || dx > 0 && enemy.data[14] > this.x + xOffset())){
+        dx = 0;
+        break;
+      }
+    }
+    if(!this.autoWalk){
+      if(clampRight && newX + dx > this.cameraX() + FixedMath.fromInt(240)){
+        dx = 0;
+      }
+      int dy = ScreenMath.multiplyFixed((this.velocityY + this.prevVelocityY) / 2, dt);
+      int steps = BattleStage.splitSteps(dx, dy);
+      int stepX = dx / steps;
+      int stepY = dy / steps;
+      int col = BattleStage.xToTileIndex(newX + xOffset());
+      int row = BattleStage.yToTileIndex(newY);
+      int newCol = col;
+      boolean blocked = false;
+      for(int step = 0; step < steps; step++){
+        if(!blocked){
+          if((newX += stepX) < this.cameraX()){
+            newX = this.cameraX();
+          }
+          newCol = BattleStage.xToTileIndex(newX + xOffset());
+        }
+        int newRow = BattleStage.yToTileIndex(newY += stepY);
+        int tile;
+        if(newRow - row > 0 && (tile = ((Player3)this.gfx).getTile(newCol, newRow)) >= 20
+          && (tile < 40 || ((Player3)this.gfx).platformLayer >= 0)){
+          newY = BattleStage.tileCoordToFixed(newRow) - 1;
+          newRow--;
+        }
+        if(col != newCol){
+          int sideTile = ((Player3)this.gfx).getTile(newCol, newRow);
+          if(newCol - col > 0){
+            if(sideTile == 20 || sideTile == 26 || ((Player3)this.gfx).platformLayer >= 0 && sideTile == 40){
+              newX = BattleStage.tileToFixed(col + 1) - 1 - xOffset();
+              newCol = col;
+              blocked = true;
+              if(!scroll && this.gfx.stopAtWall){
+                this.x = newX;
+                this.gfx.onWallReached();
+                return 0;
+              }
+            }
+          } else if(sideTile == 20 || sideTile == 26 || ((Player3)this.gfx).platformLayer >= 0 && sideTile == 40){
+            newX = BattleStage.tileToFixed(col) + 1 - xOffset();
+            newCol = col;
+            blocked = true;
+            if(!scroll && this.gfx.stopAtWall){
+              this.x = newX;
+              this.gfx.onWallReached();
+              return 0;
+            }
+          }
+          // slope: climb to the first free tile above
+          if(sideTile == 21 || sideTile == 27 || ((Player3)this.gfx).platformLayer >= 0 && sideTile == 41){
+            if(((Player3)this.gfx).platformLayer >= 0){
+              for(int up = newRow - 1; up >= 0; up--){
+                if(((Player3)this.gfx).getTile(newCol, up) == 0){
+                  newY = BattleStage.tileCoordToFixed(up + 1) - 1;
+                  newRow = up;
+                  break;
+                }
+              }
+            } else{
+              for(int up = newRow - 1; up >= 0; up--){
+                int above;
+                if((above = ((Player3)this.gfx).getTile(newCol, up)) == 0 || above == 40 || above == 27){
+                  newY = BattleStage.tileCoordToFixed(up + 1) - 1;
+                  newRow = up;
+                  break;
+                }
+              }
+            }
+          }
+        }
+        col = newCol;
+        row = newRow;
+      }
+      if(this.velocityY > 0){
+        boolean landed = false;
+        for(int below = 1; below <= 2; below++){
+          int tile = ((Player3)this.gfx).getTile(col, row + below);
+          if(tile < 20){
+            continue;
+          }
+          if(tile >= 40 && ((Player3)this.gfx).platformLayer < 0){
+            continue;
+          }
+          this.velocityY = 0;
+          newY = BattleStage.tileCoordToFixed(row + 1) - 1;
+          if(scroll && this.inAir){
+            this.inAir = false;
+            if(!this.isAimLocked()){
+              this.requestState(2, true);
+              this.burstShots = 0;
+            }
+          }
+          landed = true;
+          break;
+        }
+        if(!landed){
+          if(scroll && this.groundState == -1){
+            this.inAir = true;
+            this.groundState = 1;
+          }
+        } else{
+          this.touchedGround = true;
+        }
+      }
+    } else{
+      newX += dx;
+    }
+    int scrolled = 0;
+    int scrollStep = 0;
+    this.x = newX;
+    this.y = newY;
+    if(scroll){
+      int screenX = this.x - this.cameraX();
+      this.checkTutorialZones();
+      if(dx > 0){
+        if(this.autoWalk){
+          if(screenX > ((Player3)this.gfx).scrollX){
+            int over = screenX - ((Player3)this.gfx).scrollX;
+            screenX = ((Player3)this.gfx).scrollX;
+            scrolled = ((Player3)this.gfx).scroll(over);
+          }
+          if(screenX + ((Player3)this.gfx).cameraX >= ((Player3)this.gfx).introWalkEnd){
+            this.autoWalk = false;
+            this.setControlEnabled(true);
+            if(this.gfx.tutorialMode && !this.gfx.isTutorialDone(2)){
+              this.gfx.showHint(12, 2147473647);
+              this.gfx.setTutorialDone(11);
+              this.inputBlocked = true;
+              this.allowOnlyKeys(16416L);
+            }
+          }
+        } else if(this.startFalling){
+          if(screenX >= FixedMath.fromInt(240) + ScreenMath.scaleX(32)){
+            screenX = FixedMath.fromInt(240) + ScreenMath.scaleX(32);
+            this.exitReached = true;
+          }
+        } else if(((Player3)this.gfx).scrollMaxX < 0 || ((Player3)this.gfx).cameraX < ((Player3)this.gfx).scrollMaxX){
+          if(screenX > ((Player3)this.gfx).scrollX){
+            int step;
+            int limited;
+            if(screenX - ((Player3)this.gfx).scrollX > ScreenMath.scaleX(4)){
+              step = ScreenMath.scaleX(4);
+              limited = screenX - step;
+            } else{
+              step = screenX - ((Player3)this.gfx).scrollX;
+              limited = ((Player3)this.gfx).scrollX;
+            }
+            screenX = limited;
+            scrollStep = step;
+            scrolled = ((Player3)this.gfx).scroll(step);
+          }
+        } else if(screenX > FixedMath.fromInt(240)){
+          screenX = FixedMath.fromInt(240);
+        }
+      } else if(dx < 0){
+        if(((Player3)this.gfx).scrollMinX >= 0 && ((Player3)this.gfx).cameraX > ((Player3)this.gfx).scrollMinX){
+          if(screenX < ((Player3)this.gfx).scrollX){
+            scrolled = screenX - ((Player3)this.gfx).scrollX;
+            int limited;
+            if(((Player3)this.gfx).cameraX + scrolled < ((Player3)this.gfx).scrollMinX){
+              scrolled = ((Player3)this.gfx).scrollMinX - ((Player3)this.gfx).cameraX;
+              limited = ((Player3)this.gfx).scrollX - scrolled;
+            } else{
+              limited = ((Player3)this.gfx).scrollX;
+            }
+            screenX = limited;
+          }
+        } else if(screenX < 0){
+          screenX = 0;
+        }
+      }
+      if(((Player3)this.gfx).scrollMaxX < 0 && screenX > ((Player3)this.gfx).scrollX){
+        int over = screenX - ((Player3)this.gfx).scrollX;
+        int maxStep = ScreenMath.multiplyFixed(ScreenMath.scaleSpeed(49152), dt);
+        scrolled = over / maxStep > 0 ? maxStep : over % maxStep;
+        screenX -= scrolled - scrollStep;
+      }
+      this.x = screenX + this.cameraX() + scrolled;
+    }
+    if(!this.autoWalk){
+      this.prevVelocityY = this.velocityY;
+      this.velocityY += ScreenMath.multiplyFixed(this.gfx.scaleGravity(12288), dt);
+      if(this.velocityY > this.gfx.scaleVelocity(73728)){
+        this.velocityY = this.gfx.scaleVelocity(73728);
+      }
+    }
+    return scrolled;
+  }
+
+  private final void checkTutorialZones(){
+    if(this.gfx.tutorialMode && !this.gfx.isTutorialDone(3)
+      && (this.gfx.isHintShown(-1) || this.gfx.isHintShown(1))){
+      if(this.x >= FixedMath.fromInt(224) && this.x <= FixedMath.fromInt(272)){
+        if(!this.gfx.isHintShown(1)){
+          this.gfx.showHint(-1, 0);
+          this.gfx.showHint(1, 2147473647);
+        }
+      } else if(this.gfx.isHintShown(1)){
+        this.gfx.showHint(-1, 0);
+      }
+    }
+    if(this.gfx.tutorialMode && !this.gfx.isTutorialDone(7) && this.x >= FixedMath.fromInt(320) && this.x <= FixedMath.fromInt(336)
+      && FixedMath.toInt(this.y) <= 144 && !this.inputBlocked){
+      this.inputBlocked = true;
+      this.gfx.showHint(-1, 0);
+      this.gfx.showHint(2, 2147473647);
+      this.gfx.refreshHint();
+      this.allowOnlyKeys(8L);
+    }
+    if(this.gfx.tutorialMode && !this.gfx.isTutorialDone(10) && this.x >= FixedMath.fromInt(464) && this.x <= FixedMath.fromInt(480)
+      && !this.inputBlocked){
+      this.inputBlocked = true;
+      this.gfx.showHint(-1, 0);
+      this.gfx.showHint(9, 2147473647);
+      this.allowOnlyKeys(1L);
+    }
+  }
+
+  public final void jump(boolean force, int velocity){
+    if(!this.dead && (force || !this.inAir)){
+      this.velocityY = velocity;
+      this.prevVelocityY = this.velocityY;
+      if(!this.inAir){
+        this.inAir = true;
+        this.crouching = false;
+      }
+      this.setAnim(2, false);
+    }
+  }
+
+  private final void crouch(){
+    if(!this.crouching && !this.inAir){
+      this.crouching = true;
+      this.burstShots = 0;
+      this.requestState(2, true);
+      this.setAnim(4, false);
+    }
+  }
+
+  private void setAnim(int anim, boolean flag){
+    if(!this.dead){
+      this.stepCount = anim;
+      this.lastFlag = flag;
+      this.applyAnim(anim, flag, false);
+    }
+  }
+
+  private void applyAnim(int anim, boolean flag, boolean force){
+    int flag1 = -1;
+    int frame2 = -1;
+    boolean flag2 = false;
+    switch(anim){
+      case 0:
+        if(this.weapon != 0){
+          if((this.dir == -1) && ((this.state2 == 2) || (this.state2 == 0))){
+            flag1 = (this.state2 == 2) ? 4 : 2;
+          } else{
+            flag = false;
+            flag2 = true;
+            if(this.state2 == 0){
+              flag1 = 12;
+            }
+            if(this.state2 == 1){
+              flag1 = 13;
+            }
+            if(this.state2 == 2){
+              flag1 = 14;
+            }
+            if(this.state2 == 3){
+              flag1 = 15;
+            }
+            if(this.state2 == 4){
+              flag1 = 16;
+            }
+            if(this.state2 == 5){
+              flag1 = 5;
+            }
+            if(this.state2 == 6){
+              flag1 = 18;
+            }
+          }
+        } else{
+          if((this.dir == -1) && ((this.state2 == 2) || (this.state2 == 0))){
+            flag1 = (this.state2 == 0) ? 1 : 3;
+          } else{
+            flag = false;
+            flag2 = true;
+            if(this.state2 == 0){
+              flag1 = 7;
+            }
+            if(this.state2 == 1){
+              flag1 = 8;
+            }
+            if(this.state2 == 2){
+              flag1 = 9;
+            }
+            if(this.state2 == 3){
+              flag1 = 10;
+            }
+            if(this.state2 == 4){
+              flag1 = 11;
+            }
+            if(this.state2 == 5){
+              flag1 = 6;
+            }
+            if(this.state2 == 6){
+              flag1 = 17;
+            }
+          }
+        }
+        break;
+      case 1:
+        if(this.weapon != 0){
+          if((this.dir == -1) && ((this.state2 == 2) || (this.state2 == 0))){
+            flag1 = (this.state2 == 2) ? 20 : 20;
+          } else{
+            flag = false;
+            flag2 = true;
+            if(this.state2 == 0){
+              flag1 = 29;
+              frame2 = 31;
+            }
+            if(this.state2 == 1){
+              flag1 = 32;
+            }
+            if(this.state2 == 2){
+              flag1 = 37;
+              frame2 = 39;
+            }
+            if(this.state2 == 3){
+              flag1 = 33;
+            }
+            if(this.state2 == 4){
+              flag1 = 40;
+            }
+            if(this.state2 == 5){
+              flag1 = 50;
+              frame2 = 52;
+            }
+            if(this.state2 == 6){
+              flag1 = 44;
+              frame2 = 46;
+            }
+          }
+        } else{
+          if((this.dir == -1) && ((this.state2 == 2) || (this.state2 == 0))){
+            flag1 = (this.state2 == 2) ? 19 : 19;
+          } else{
+            flag = false;
+            flag2 = true;
+            if(this.state2 == 0){
+              flag1 = 21;
+              frame2 = 23;
+            }
+            if(this.state2 == 1){
+              flag1 = 24;
+            }
+            if(this.state2 == 2){
+              flag1 = 34;
+              frame2 = 36;
+            }
+            if(this.state2 == 3){
+              flag1 = 25;
+            }
+            if(this.state2 == 4){
+              flag1 = 26;
+              frame2 = 28;
+            }
+            if(this.state2 == 5){
+              flag1 = 47;
+              frame2 = 49;
+            }
+            if(this.state2 == 6){
+              flag1 = 41;
+              frame2 = 43;
+            }
+          }
+        }
+        break;
+      case 2:
+      case 3:
+        if(this.weapon != 0){
+          if((this.dir == -1) && (this.state2 == 2)){
+            flag1 = 79;
+          } else{
+            flag = false;
+            flag2 = true;
+            if(this.state2 == 0){
+              flag1 = 68;
+            }
+            if(this.state2 == 1){
+              flag1 = 69;
+            }
+            if(this.state2 == 2){
+              flag1 = 70;
+            }
+            if(this.state2 == 3){
+              flag1 = 71;
+            }
+            if(this.state2 == 4){
+              flag1 = 72;
+            }
+            if(this.state2 == 5){
+              flag1 = 75;
+              frame2 = 76;
+            }
+            if(this.state2 == 6){
+              flag1 = 77;
+            }
+          }
+        } else{
+          if((this.dir == -1) && (this.state2 == 2)){
+            flag1 = 79;
+          } else{
+            flag = false;
+            flag2 = true;
+            if(this.state2 == 0){
+              flag1 = 63;
+            }
+            if(this.state2 == 1){
+              flag1 = 64;
+            }
+            if(this.state2 == 2){
+              flag1 = 65;
+            }
+            if(this.state2 == 3){
+              flag1 = 66;
+            }
+            if(this.state2 == 4){
+              flag1 = 67;
+            }
+            if(this.state2 == 5){
+              flag1 = 73;
+              frame2 = 74;
+            }
+            if(this.state2 == 6){
+              flag1 = 78;
+            }
+          }
+        }
+        break;
+      case 4:
+        if(this.weapon != 0){
+          if((this.dir == -1) && (this.state2 == 2)){
+            flag1 = 58;
+          } else{
+            flag = false;
+            flag2 = true;
+            flag1 = this.state2 == 5 ? 54 : this.state2 == 6 ? 62 : this.busy ? 60 : 58;
+          }
+        } else{
+          if((this.dir != -1) || (this.state2 != 2)){
+            flag = false;
+            flag2 = true;
+            if(this.state2 == 5){
+              flag1 = 53;
+            } else if(this.state2 == 6){
+              flag1 = 61;
+            } else if(this.busy){
+              flag1 = 57;
+            } else{
+              flag1 = 55;
+            }
+          } else{
+            flag1 = 55;
+          }
+        }
+        break;
+      case 5:
+        flag1 = this.weapon != 0 ? 59 : 56;
+        break;
+      default:
+        break;
+    }
+    if((flag1 >= 0) && (flag1 != this.lastAnim) && !this.animLocked){
+      this.lastAnim = flag1;
+      this.animLocked = flag2;
+      if((anim != 1) && (anim != 2) && (anim != 3)){
+        this.animator.startAnimation(flag1, flag ? 1 : 0, 0, true);
+      } else{
+        int frame = this.findFrame(this.animator, flag1, frame2, force, this.markerIds, 0);
+        this.animator.startAnimation(frame >> 16, flag ? 1 : 0, frame & 0xffff, true);
+      }
+    }
+  }
+
+  // picks the animation (and frame) whose marker best matches the current pose
+  public final int findFrame(AnimationPlayer anim, int anim1, int anim2, boolean start, short[] frame, int frame2){
+    int frame1 = anim.getFrame();
+    int frameIndex;
+    int frameIndex2 = anim1;
+    if(anim2 != -1){
+      frameIndex = 65535;
+      for(int i = anim1; i <= anim2; i++){
+        int frameIndex3;
+        if((frameIndex3 = anim.getSprite().findMatch(frame, frame1, i, this.pointA, 0, frame2)) >= 0 && frameIndex > frameIndex3){
+          frameIndex = frameIndex3;
+          frameIndex2 = i;
+        }
+      }
+    } else{
+      frameIndex = anim.getSprite().findMatch(frame, frame1, anim1, this.pointA, 0, frame2);
+    }
+    if((frameIndex >= 0) && (frameIndex != 65535)){
+      if(start){
+        frameIndex++;
+      }
+    } else{
+      frameIndex = 0;
+    }
+    return (frameIndex2 << 16) | frameIndex;
+  }
+
+  public final void damage(int amount){
+    if(!this.dead && this.animTimer <= 0 && !this.gfx.godMode){
+      this.applyDamage(amount);
+      if(!this.isAlive()){
+        this.setDir(-1);
+        this.clearBurst();
+        this.setControlEnabled(false);
+        this.gfx.onPlayerDeath();
+        this.dead = true;
+        this.gfx.playSound(27 + this.gfx.character);
+      }
+    }
+  }
+
+  private void clearAction(){
+    this.dir = -1;
+  }
+
+  private void setDir(int dir){
+    if(this.dead){
+      dir = -1;
+    }
+    this.dir = dir;
+    this.busy = true;
+    if(this.dir == -1){
+      this.busy = false;
+      this.requestState(2, true);
+    }
+  }
+
+  private final boolean advanceAnimation(){
+    boolean finished;
+    if(finished = this.animator.advanceFrame()){
+      this.busy = false;
+      this.lastAnim = -1;
+      this.animLocked = false;
+      if(this.lastFlag && !this.dead){
+        this.applyAnim(this.stepCount, this.lastFlag, true);
+      }
+      this.animLocked = false;
+      if(this.animTimer <= 0 && this.animator.getAnimation() == 81){
+        this.setAnimMode(1);
+      }
+      this.clearAction();
+    }
+    if(this.dir == -1){
+      return finished;
+    }
+    return finished;
+  }
+
+  private boolean meleeHit(boolean apply){
+    int[] point = this.pointA;
+    if(this.character == 1){
+      this.animator.getSprite().getMarker(point, 11, 98);
+    } else{
+      this.animator.getSprite().getMarker(point, 11, 98);
+    }
+    if(!this.facingRight){
+      point[0] = -Rect.getRight(point);
+    }
+    point[0] += FixedMath.toInt(this.x + xOffset());
+    point[1] += FixedMath.toInt(this.y);
+    for(int i = 0; i < ((Player3)this.gfx).enemyCount; i++){
+      Enemy enemy;
+      if((enemy = ((Player3)this.gfx).enemies[i]) != null && enemy.isActive() && enemy.data[55] != 1 && enemy.data[60] != 0
+        && Rect.intersects(point, enemy.getBounds())){
+        if(apply){
+          enemy.hit(this.getDamage(9), 2);
+          this.gfx.shake(500);
+        }
+        return true;
+      }
+    }
+    for(int i = 0; i < 4; i++){
+      if(((Player3)this.gfx).destructibles[i].isActive() && ((Player3)this.gfx).destructibles[i].data[27] == 1
+        && Rect.intersects(point, ((Player3)this.gfx).destructibles[i].getBounds())){
+        if(apply){
+          ((Player3)this.gfx).destructibles[i].hit(this.getDamage(9), 500);
+          return true;
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public final void fire(boolean grenade){
+    this.burstShots = 0;
+    if(!this.dead && this.state2 < 5){
+      if(grenade){
+        if(this.gfx.grenades <= 0){
+          this.setDir(3);
+          this.requestState(6, true);
+          return;
+        }
+        if(this.gfx.activeGrenades < 2){
+          this.setDir(3);
+          this.requestState(6, true);
+          this.pendingShot = 6;
+        }
+        return;
+      }
+      if(this.meleeHit(false)){
+        this.requestState(5, true);
+      }
+      if(this.state2 == 5){
+        this.burstShots = 0;
+        this.setDir(2);
+        return;
+      }
+      if(this.gfx.weapon == 1){
+        this.burstShots = 6;
+      }
+      this.shoot();
+    }
+  }
+
+  private void shoot(){
+    this.setDir(0);
+    if(this.iframeTimer < 0){
+      this.pendingShot = this.gfx.weapon;
+    }
+  }
+
+  private final void spawnPendingShot(){
+    if(this.pendingShot >= 0 && this.animator.getSprite().getMarker(this.pointA, this.animator.getFrame(), 97) != null){
+      this.iframeTimer = ScreenMath.ticksToMillis(this.gfx.getFireDelay());
+      int shotX = this.x + FixedMath.fromInt(this.facingRight ? this.pointA[0] : -this.pointA[0]);
+      int shotY = this.y + FixedMath.fromInt(this.pointA[1]);
+      int angle = this.getShotAngle();
+      boolean allowed = true;
+      if(this.pendingShot == 4 || this.pendingShot == 2 || this.pendingShot == 3){
+        angle = (angle + 25735) % 25735;
+        if(1608 < angle && angle < 4824 || 14472 < angle && angle < 17688){
+          allowed = false;
+        } else if(8040 < angle && angle < 11256 || 20904 < angle && angle < 24120){
+          allowed = false;
+        }
+      }
+      if(allowed){
+        if(this.spawnBullet(this.pendingShot, shotX, shotY, angle, this.gfx.getDamage(this.pendingShot)) >= 0){
+          if(this.pendingShot == 6){
+            this.activeGrenades++;
+            this.grenades--;
+          } else if(this.weapon != 0 && this.weapon != 5){
+            this.ammo[this.weapon]--;
+            if(this.ammo[this.weapon] <= 0){
+              this.burstShots = 0;
+              this.weaponCount--;
+              this.gfx.hudCache = -1;
+              this.nextWeapon(false);
+            }
+          }
+        }
+        this.pendingShot = -1;
+      }
+    }
+  }
+
+  public final int spawnBullet(int type, int shotX, int shotY, int angle, int damage){
+    int bulletX = shotX + xOffset();
+    for(int i = 0; i < 30; i++){
+      if(!((Player3)this.gfx).bullets[i].isActive()){
+        ((Player3)this.gfx).bullets[i].launch(type, bulletX, shotY, angle, damage);
+        ((Player3)this.gfx).bulletCount = Math.max(((Player3)this.gfx).bulletCount, i + 1);
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  public final void requestState(int state, boolean immediate){
+    if(this.busy && this.state2 >= 5){
+      return;
+    }
+    this.nextState = state;
+    if(immediate || this.state2 >= 5){
+      this.updateSequence(state);
+    }
+  }
+
+  private void updateSequence(int state){
+    this.state2 = state;
+    if(this.animator.getAnimation() != 0 && !this.dead){
+      this.applyAnim(this.stepCount, this.lastFlag, false);
+    }
+  }
+
+  public final int getDirCode(){
+    if(this.state2 == 0){
+      return 2;
+    }
+    if(this.state2 == 4){
+      return 3;
+    }
+    if(this.facingRight){
+      return 1;
+    }
+    return 0;
+  }
+
+  public final void setAnimMode(int mode){
+    this.animMode = mode;
+    switch(this.animMode){
+      case 0:
+        this.animTimer = 0;
+        break;
+      case 1:
+        this.animTimer = 12;
+        break;
+      case 2:
+        this.animTimer = 36;
+        break;
+      case 3:
+        this.animTimer = 16;
+        break;
+      default:
+        return;
+    }
+  }
+
+  public final void tickAnim(){
+    if(this.isSpawning()){
+      return;
+    }
+    if(this.animTimer > 0){
+      int prevTimer = this.animTimer;
+      this.animTimer--;
+      if(this.animTimer <= 0){
+        switch(this.animMode){
+          case 1:
+            this.animTimer = 1;
+            if(this.respawnTimer == 0){
+              this.respawnTimer = ScreenMath.ticksToMillis(12);
+            }
+            break;
+          default:
+            break;
+        }
+        return;
+      }
+      switch(this.animMode){
+        case 1:
+          return;
+        case 2:
+          if(prevTimer > 30 && this.animTimer <= 30){
+            this.setControlEnabled(true);
+          }
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  public final boolean tickRespawn(int dt){
+    if(this.respawnTimer > 0){
+      this.respawnTimer -= ScreenMath.elapsedMillis(dt);
+      if(this.respawnTimer <= 0){
+        if(this.gfx.gameOver){
+          return true;
+        }
+        this.respawn();
+      }
+    }
+    return false;
+  }
+
+  private final int getShotAngle(){
+    int angle = 0;
+    boolean found = false;
+    if(this.character == 1
+      ? this.animator.getSprite().getMarker(this.pointA, this.animator.getFrame(), 97) != null
+        && this.animator.getSprite().getMarker(this.pointB, this.animator.getFrame(), 96) != null
+      : this.animator.getSprite().getMarker(this.pointA, this.animator.getFrame(), 97) != null
+        && this.animator.getSprite().getMarker(this.pointB, this.animator.getFrame(), 96) != null){
+      found = true;
+    }
+    if(found){
+      angle = FixedMath.angle(this.pointA[0] - this.pointB[0], this.pointA[1] - this.pointB[1]);
+      if(!this.facingRight){
+        angle = 12867 - angle;
+      }
+    }
+    // spread for the rapid-fire weapon
+    if(this.gfx.weapon == 1){
+      angle = (angle + Rng.next(402) + 25735) % 25735;
+    }
+    return angle;
+  }
+
+  public final void updateBounds(){
+    this.animator.getBounds(this.bounds, this.facingRight ? 0 : 2);
+    this.bounds[0] += FixedMath.toInt(this.x + xOffset());
+    this.bounds[1] += FixedMath.toInt(this.y);
+  }
+
+  public final boolean isSpawning(){
+    if(this.animator.getAnimation() == 0){
+      return true;
+    }
+    return false;
+  }
+
+  private void respawn(){
+    this.gfx.onPlayerRespawn();
+    this.grenades = this.stats[6];
+    this.restoreHealth();
+    this.facingRight = true;
+    this.dead = false;
+    this.attackSent = false;
+    this.respawnTimer = 0;
+    this.inAir = false;
+    this.lastAnim = -1;
+    this.animLocked = false;
+    this.lastFlag = false;
+    this.stepCount = 0;
+    this.animator.setAnimation(0);
+    this.setDir(-1);
+    this.x = ((Player3)this.gfx).scrollX + this.cameraX();
+    this.y = this.findGroundY(this.x, -1);
+    this.setAnimMode(2);
+  }
+
+  public final int findGroundY(int x, int rowOffset){
+    int tile = BattleStage.xToTileIndex(x);
+    if(((Player3)this.gfx).platformLayer >= 0){
+      for(int row = ((Player3)this.gfx).mapHeight * 4 - 1; row > 0; row--){
+        int i;
+        if(((i = ((Player3)this.gfx).getTile(tile, row)) == 26 || i == 27 || i == 20 || i == 21 || i == 40 || i == 41)
+          && 0 == ((Player3)this.gfx).getTile(tile, row - 1)){
+          return BattleStage.tileCoordToFixed(row + rowOffset) - 1;
+        }
+      }
+    } else{
+      for(int row = ((Player3)this.gfx).mapHeight * 4 - 1; row > 0; row--){
+        int i;
+        int above;
+        if(((i = ((Player3)this.gfx).getTile(tile, row)) == 26 || i == 27 || i == 20 || i == 21)
+          && ((above = ((Player3)this.gfx).getTile(tile, row - 1)) == 0 || above == 40 || above == 41)){
+          return BattleStage.tileCoordToFixed(row + rowOffset) - 1;
+        }
+      }
+    }
+    return 0;
+  }
+
+  public final void clearBurst(){
+    this.burstShots = 0;
+  }
+
+  public final void bounceBack(){
+    this.facingRight = true;
+    this.burstShots = 0;
+    this.touchedGround = false;
+    this.jump(false, ScreenMath.scaleSpeed(-40960));
+    this.setControlEnabled(true);
+    this.setAnimMode(3);
+  }
+
+  public final boolean isAimLocked(){
+    if(this.aimLock == 1){
+      return true;
+    }
+    return false;
+  }
+
+  public final void setAimLocked(boolean locked){
+    this.aimLock = locked ? 1 : 0;
+    this.gfx.hudCache = -1;
+  }
+}

@@ -1,0 +1,137 @@
+package unnamed;
+
+public abstract class KeyInputState extends PointerQueueCanvas
+{
+    // Key state bits: 1 pressed, 2 released, 4 already reported.
+    private byte[] currentKeys;
+    private byte[] previousKeys;
+    private Object lock2;
+    
+    public final void initBuffers() {
+        this.currentKeys = new byte[23];
+        this.previousKeys = new byte[23];
+        this.lock2 = new Object();
+    }
+    
+    public final boolean isJustPressed(final int key) {
+        final boolean consume = (0x8000000 & key) != 0x0;
+        final int slot = key & 0xF7FFFFFF;
+        final byte[] keys = consume ? this.currentKeys : this.previousKeys;
+        if (consume && this.isJustPressed(slot)) {
+            return true;
+        }
+        final boolean pressed = (keys[slot] & 0x1) != 0x0 && (keys[slot] & 0x4) == 0x0;
+        if (consume && pressed) {
+            this.currentKeys[slot] |= 0x2;
+        }
+        return pressed;
+    }
+    
+    public final boolean isHeld(final int slot) {
+        return this.previousKeys[slot] != 7 && ((this.previousKeys[slot] & 0x4) != 0x0 || (this.previousKeys[slot] & 0x1) != 0x0);
+    }
+    
+    private static int keyToIndex(final int keyCode) {
+        int slot = -1;
+        if (keyCode >= 48 && keyCode <= 57) {
+            slot = keyCode - 48;
+        }
+        else {
+            switch (keyCode) {
+                case -1: {
+                    slot = 15;
+                    break;
+                }
+                case -2: {
+                    slot = 16;
+                    break;
+                }
+                case -3: {
+                    slot = 17;
+                    break;
+                }
+                case -4: {
+                    slot = 18;
+                    break;
+                }
+                case -5: {
+                    slot = 14;
+                    break;
+                }
+                case -6: {
+                    slot = 21;
+                    break;
+                }
+                case -7: {
+                    slot = 22;
+                    break;
+                }
+                case 42: {
+                    slot = 10;
+                    break;
+                }
+                case -98: {
+                    slot = 19;
+                    break;
+                }
+                case -99: {
+                    slot = 20;
+                    break;
+                }
+                case 35: {
+                    slot = 11;
+                    break;
+                }
+            }
+        }
+        return slot;
+    }
+    
+    public abstract void onKeyPress(final int keyCode);
+    
+    public final void keyPressed(final int keyCode) {
+        this.onKeyPress(keyCode);
+        System.currentTimeMillis();
+        this.setKeyState(keyCode, 1);
+    }
+    
+    public final void keyReleased(final int keyCode) {
+        this.setKeyState(keyCode, 2);
+    }
+    
+    private void setKeyState(final int keyCode, final int bits) {
+        final int slot = keyToIndex(keyCode);
+        synchronized (this.lock2) {
+            if (slot != -1) {
+                if (bits == 1) {
+                    this.currentKeys[slot] = (byte)bits;
+                }
+                else if (this.currentKeys[slot] != 0) {
+                    this.currentKeys[slot] |= (byte)bits;
+                }
+            }
+        }
+    }
+    
+    public final void markHeldKeys() {
+        for (int i = 0; i < 23; ++i) {
+            if (this.currentKeys[i] != 0) {
+                this.currentKeys[i] |= 0x2;
+            }
+        }
+    }
+    
+    public final void snapshotKeys() {
+        synchronized (this.lock2) {
+            System.arraycopy(this.currentKeys, 0, this.previousKeys, 0, 23);
+            for (int i = 0; i < 23; ++i) {
+                if (this.currentKeys[i] == 7 || this.currentKeys[i] == 3) {
+                    this.currentKeys[i] = 0;
+                }
+                else if (this.currentKeys[i] != 0) {
+                    this.currentKeys[i] |= 0x4;
+                }
+            }
+        }
+    }
+}

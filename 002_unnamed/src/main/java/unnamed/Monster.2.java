@@ -1,0 +1,997 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Monster extends MovingSprite
+{
+
+	public static final void initTables()
+	{
+		levelIndex = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+		speedSteps = new short[]{804, 1608, 3216, 4825, 6433, 8041, 9650, 11258, 12062};
+		columnIndex = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+		MovingSprite.frameOffsets = Rect.create();
+		boundsBuffer = Rect.create();
+		frameTable = new short[][] {
+			{0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 6, 6, 0, 0, 60, 3},
+			{0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 7, 0, 0, 0, 20, 6}};
+		
+	}
+
+	public Monster() {}
+
+	public Monster(int x, int y, int dir)
+	{
+		super(x, 67 + y, dir + 3 - 2);
+		resetState();
+	}
+
+	public final void resetState()
+	{
+		state[77] = -1;
+		state[19] = 1;
+		state[24] = 0;
+		state[40] = 0;
+		state[41] = ScreenMath.toFixedLong(-16);
+		state[60] = 1;
+		state[56] = -1;
+		state[43] = -1;
+	}
+
+	public final void requestMove(int actionType, int param1, int param2)
+	{
+		if (actionType < 0) {
+			return;
+		}
+		if (state[55] == 1) {
+			return;
+		}
+		if (actionType == getCurrentAction() && param2 == 0) {
+			return;
+		}
+		state[67] = actionType;
+		startAction(actionType, param1 != 0 ? 1 : 0, 0, true);
+	}
+
+	public final void setTarget(int phase, int cooldown, int timer)
+	{
+		state[0] = phase;
+		state[22] = cooldown;
+		state[18] = ((PlayerState)MovingSprite.engine).getSlotValue(phase);
+		state[21] = timer;
+	}
+
+	public final void spawnAt(int x, int y, int side, short[] soundData, int priority)
+	{
+		state[14] = x;
+		state[15] = y;
+		if (side == 0) {
+			state[14] = x - FixedMath.fromInt(getMoveDistance(1));
+		} else if (side == 1) {
+			state[14] = x + FixedMath.fromInt(240 + getMoveDistance(0));
+		}
+		state[29] = 0;
+		if (state[14] < ((Hero)MovingSprite.engine).absX()) {
+			state[29] = 1;
+		}
+		state[30] = state[29];
+		loadFrames(true, soundData, priority);
+		distanceToTarget(0, 0);
+	}
+
+	public final void setLastHit(int damage, int cooldown)
+	{
+		state[37] = state[36];
+		state[36] = damage;
+		state[38] = ScreenMath.ticksToMillis(cooldown);
+	}
+
+	public final void updateDirection(int newDir)
+	{
+		state[49] = state[48];
+		state[48] = newDir;
+	}
+
+	public final void updateSide(int screenX)
+	{
+		int dir = 0;
+		if (screenX < 6433 || screenX > 19299) {
+			dir = 1;
+		}
+		updateDirection(dir);
+	}
+
+	public final int distanceToTarget(int dx, int dy)
+	{
+		state[59] = FixedMath.atan2(((Hero)MovingSprite.engine).absX() - (state[14] + dx), ((Hero)MovingSprite.engine).absY() - (state[15] + dy) + Hero.negOffset());
+		return state[59];
+	}
+
+	public final int[] getBounds()
+	{
+		System.arraycopy(state, 82, boundsBuffer, 0, 4);
+		return boundsBuffer;
+	}
+
+	public final void updateBounds()
+	{
+		computeBounds(boundsBuffer, state[48] == 0 ? 0 : 2);
+		boundsBuffer[0] += FixedMath.toInt(state[14]);
+		boundsBuffer[1] += FixedMath.toInt(state[15]);
+		state[82] = boundsBuffer[0];
+		state[83] = boundsBuffer[1];
+		state[84] = boundsBuffer[2];
+		state[85] = boundsBuffer[3];
+	}
+
+	public final void offsetBounds(int[] target)
+	{
+		if (state[48] == 0) {
+			target[0] = FixedMath.toInt(state[14]) + Rect.getX(target);
+		} else {
+			target[0] = FixedMath.toInt(state[14]) - Rect.getRight(target);
+		}
+		target[1] += FixedMath.toInt(state[15]);
+	}
+
+	public final int getMoveDistance(int side)
+	{
+		computeBounds(((PlayerState)MovingSprite.engine).hitBox, 0);
+		if (side == 1) {
+			return Rect.getRight(((PlayerState)MovingSprite.engine).hitBox);
+		}
+		return -Rect.getX(((PlayerState)MovingSprite.engine).hitBox);
+	}
+
+	public final boolean tryAttack(GameCharacter other, int radius, int cost)
+	{
+		int charge = other.getType();
+		if (other.tryHit(getBounds(), radius, state[24] == 1 || (1 << getType() & 0x7000) != 0))
+		{
+			int points = other.getReward();
+			if (charge == 4) {
+				if (other.toggleFlag(cost, false))
+				{
+					if (((ModeController)MovingSprite.engine).stateId == 0) {
+						((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
+					}
+					performAction(points, 1);
+					if (state[55] == 1) {
+						other.toggleFlag(cost, true);
+					}
+				}
+				return true;
+			}
+			if (charge == 6 || charge == 7) {
+				if (other.toggleFlag(cost, false))
+				{
+					if (((ModeController)MovingSprite.engine).stateId == 0) {
+						((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
+					}
+					performAction(points, 0);
+					if (state[55] == 1) {
+						other.toggleFlag(cost, true);
+					}
+				}
+				return true;
+			}
+			if (charge == 3) {
+				if (other.toggleFlag(cost, false))
+				{
+					if (((ModeController)MovingSprite.engine).stateId == 0) {
+						((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
+					}
+					performAction(points, 2);
+					if (state[55] == 1) {
+						other.toggleFlag(cost, true);
+					}
+					state[28] = other.state[26];
+				}
+				return true;
+			}
+			if (charge == 2)
+			{
+				if (((ModeController)MovingSprite.engine).stateId == 0) {
+					((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
+				}
+				performAction(points, 2);
+				state[28] = other.state[26];
+				return true;
+			}
+			if (state[64] == 1) {
+				if (state[48] != other.state[28])
+				{
+					if (((ModeController)MovingSprite.engine).stateId == 0) {
+						((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
+					}
+					state[52] -= points;
+					if (state[52] <= 0)
+					{
+						state[64] = 0;
+						respawn();
+						((BattleStage)MovingSprite.engine).spawnParticle(FixedMath.toInt(state[14]), FixedMath.toInt(state[15]), 10);
+						loadFrames(true, frameTable[0], 3);
+					}
+					else
+					{
+						state[53] = ScreenMath.ticksToMillis(1);
+					}
+					return true;
+				}
+			}
+			if (((ModeController)MovingSprite.engine).stateId == 0) {
+				((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
+			}
+			performAction(points, 2);
+			state[28] = other.state[26];
+			return true;
+		}
+		return false;
+	}
+
+	public final void tick(int prevX, int deltaMs)
+	{
+		int resetVx = 0;
+		int prevX2 = state[14];
+
+		if (state[35] > 0) {
+			state[35] -= ScreenMath.identityValue(deltaMs);
+		}
+		if (state[38] > 0) {
+			state[38] -= ScreenMath.identityValue(deltaMs);
+		}
+		state[29] = state[30];
+		state[29] = 0;
+		if (prevX2 < ((Hero)MovingSprite.engine).absX()) {
+			state[29] = 1;
+		}
+		state[31] = Math.abs(FixedMath.toInt(prevX2 - ((Hero)MovingSprite.engine).absX()));
+		state[32] = PlayerState.toTileCoord(((Hero)MovingSprite.engine).absY());
+		state[33] = ((Hero)MovingSprite.engine).charging2 ? 1 : 0;
+		state[39] = PlayerState.toTileCoord(state[15]);
+		state[34] = -1;
+		if (((BattleStage)MovingSprite.engine).lastSpawnIndex >= 0)
+		{
+			int lastEnemyX = FixedMath.fromInt(((BattleStage)MovingSprite.engine).hazards[((BattleStage)MovingSprite.engine).lastSpawnIndex].state[14]);
+			if (state[14] < lastEnemyX) {
+				state[34] = 1;
+			} else if (state[14] > lastEnemyX) {
+				state[34] = 0;
+			}
+		}
+
+		int x = state[14];
+		int y = state[15];
+		state[28] = 0;
+		if (state[19] == 0) {
+			state[16] = 0;
+		}
+
+		int cellId = ((BattleStage)MovingSprite.engine).cellAt(PlayerState.toTileIndex(x), PlayerState.toTileCoord(y));
+		switch (getType())
+		{
+			case 0:
+				((CreatureController) this).tick2(cellId, deltaMs);
+				break;
+			case 16:
+				if (-1 == ((Tank) this).update(deltaMs)) {
+					return;
+				}
+				break;
+			case 13:
+				if (-1 == ((PatrolMonster) this).think(deltaMs)) {
+					return;
+				}
+				break;
+			case 8:
+				((Drone) this).update(deltaMs);
+				break;
+			case 11:
+				((Bomb) this).update(deltaMs);
+				break;
+			case 9:
+				((Player2) this).tickMove(deltaMs);
+				break;
+			case 14:
+				((Explosion) this).update(prevX, deltaMs);
+				break;
+			case 10:
+				((PetGame) this).update(deltaMs);
+				break;
+			case 12:
+				((Shooter) this).updateMotion(deltaMs);
+				break;
+			case 3:
+				((TimedAttacker) this).runCooldown(deltaMs);
+				break;
+			case 6:
+			case 7:
+				((MonsterBase) this).updateAI(cellId, deltaMs);
+				break;
+			case 5:
+				((ActorState) this).onTick(cellId, deltaMs);
+				break;
+		}
+
+		int moveSpeed = ((state[28] + state[27]) / 2);
+		moveSpeed = ScreenMath.multiplyFixed(moveSpeed, deltaMs);
+		int rawDir = -1;
+
+		int vy = ((state[16] + state[17]) / 2);
+		vy = ScreenMath.multiplyFixed(vy, deltaMs);
+		int slot = ((BattleStage)MovingSprite.engine).findSlotHit(x, y, moveSpeed, vy);
+
+		// -858993460 means no slot was hit
+		if (slot != -858993460) {
+			y = slot;
+			vy = 0;
+			state[16] = 0;
+			state[17] = 0;
+			rawDir = 0;
+			state[61] = 0;
+		}
+
+		state[43] = -1;
+		int res = moveWithCollision(true, x, y, rawDir, moveSpeed, vy, deltaMs);
+
+		state[27] = state[28];
+		state[17] = state[16];
+
+		if (res == 1)
+		{
+			if (state[61] == 1) {
+				if (getType() == 0) {
+					((CreatureController)this).attack();
+				} else {
+					requestMove(state[67], 1, 0);
+				}
+				state[61] = 0;
+			}
+		}
+		else if (res == 0)
+		{
+			state[61] = 1;
+			state[43] = -1;
+
+			switch (getType())
+			{
+				case 0:
+					((CreatureController) this).rest();
+					break;
+				case 6:
+				case 7:
+					((MonsterBase) this).tryAction();
+					break;
+				case 5:
+					((ActorState) this).requestAction();
+					break;
+				case 3:
+				case 13:
+					break;
+				default:
+					state[61] = 0;
+					break;
+			}
+		}
+
+		if ((state[68] == 7 || state[42] == 1) || (state[0]) == 16)
+		{
+			int dx = state[14] - prevX;
+			int offset = FixedMath.fromInt(getMoveDistance(48));
+			if (state[14]  <= 0 || dx <= 0 - offset - ScreenMath.toFixed(32768) || dx >= FixedMath.fromInt(240) + offset + ScreenMath.toFixed(32768))
+			{
+				finishAction(0);
+				return;
+			}
+		}
+
+		if ((state[15]) >= FixedMath.fromInt(224 + ScreenMath.toFixed(60))) {
+			finishAction(0);
+			return;
+		}
+
+		updateAction();
+		fireAttack();
+		updateBounds();
+
+		if (state[0] >= 0 && state[55] == 0)
+		{
+			switch (getType())
+			{
+				case 0:
+					break;
+				case 3:
+					break;
+				case 5:
+					break;
+				case 12:
+					break;
+				case 8:
+					break;
+				case 14:
+					break;
+				case 6:
+				case 7:
+					((MonsterBase) this).alignToBounds();
+					break;
+				case 10:
+					((PetGame) this).syncVisibility();
+					break;
+				case 11:
+					break;
+				case 16:
+					((Tank) this).deactivate();
+					break;
+				case 9:
+					((Player2) this).refreshShield();
+					break;
+				case 4:
+				case 15:
+				case 1:
+				case 2:
+				default:
+					break;
+			}
+		}
+	}
+
+	public final void measureRun(int col, int row, boolean right)
+	{
+		int run = 1;
+		int step = right ? 1 : -1;
+		while (row - 1 >= 0)
+		{
+			row--;
+			if (((BattleStage)MovingSprite.engine).cellAt(col + step, row) == 0) break;
+			run++;
+		}
+		state[43] = right ? 1 : 0;
+		if (run >= 15) {
+			state[43] = right ? 3 : 2;
+			state[44] = 1;
+		}
+	}
+
+	private void updateAction()
+	{
+		if (state[56] > 0)
+		{
+			state[56]--;
+			if (state[56] <= 0) {
+				finishAction(1);
+				return;
+			}
+		}
+		else if (isStalled())
+		{
+			state[57] = 0;
+
+			if (getPhase() == 1) {
+				return;
+			}
+
+			if (getType() == 16) {
+				((Tank) this).reverseFacing();
+				return;
+			}
+
+			if (state[55] == 1)
+			{
+				if (getType() == 8 && getCurrentAction() == 1) {
+					finishAction(1);
+					return;
+				}
+				state[56] = 12;
+			}
+			else if (state[63] == 1)
+			{
+				state[63] = 0;
+				if (state[0] == 9) {
+					((Player2) this).toggleFacing();
+				}
+			}
+		}
+	}
+
+	public final void finishAction(int reward)
+	{
+		state[0] = -1;
+		((BattleStage)MovingSprite.engine).liveCount--;
+
+		if (reward == 1 && state[22] > 0) {
+			((BattleStage)MovingSprite.engine).spawnCoin(state[14], state[15], state[22] - 1);
+		}
+		if (state[21] >= 0 && ((BattleStage)MovingSprite.engine).spawnEvents[state[21]].state[0] == 1) {
+			((BattleStage)MovingSprite.engine).spawnEvents[state[21]].state[10] = 1;
+		}
+	}
+
+	public final void performAction(int dmg, int type)
+	{
+		if (state[55] == 1) {
+			return;
+		}
+
+		boolean applicable = true;
+		if (type == 3) {
+			type = 0;
+			applicable = false;
+		}
+
+		int charge = getType();
+		switch (charge)
+		{
+			case 0:
+				((CreatureController) this).takeDamage(dmg, type);
+				break;
+			case 16:
+				((Tank) this).takeDamage(dmg, type);
+				break;
+			case 13:
+				((PatrolMonster) this).takeDamage(dmg);
+				break;
+			case 11:
+				((Bomb) this).takeDamage(dmg);
+				break;
+			case 8:
+				((Drone) this).takeDamage(dmg);
+				break;
+			case 14:
+				((Explosion) this).takeDamage(dmg);
+				break;
+			case 12:
+				((Shooter) this).onHit(dmg);
+				break;
+			case 9:
+				((Player2) this).takeDamage(dmg, type);
+				break;
+			case 10:
+				((PetGame) this).takeDamage(dmg, type);
+				break;
+			case 3:
+				((TimedAttacker) this).takeHit(dmg, type);
+				break;
+			case 6:
+			case 7:
+				((MonsterBase) this).onDamage(dmg, type);
+				break;
+			case 5:
+				((ActorState) this).countDown(dmg, type);
+				break;
+		}
+
+		if (applicable && state[55] == 1) {
+			((PlayerState)MovingSprite.engine).countGoodHit(charge);
+		}
+	}
+
+	public final void triggerAction(int param1)
+	{
+		state[63] = 1;
+
+		switch (getType())
+		{
+			case 12:
+				((Shooter) this).activate();
+				break;
+			case 16:
+				((Tank) this).launch();
+				break;
+			case 11:
+				((Bomb) this).updateAction();
+				break;
+			case 8:
+				((Drone) this).updateAction();
+				break;
+			case 14:
+				((Explosion) this).updateAction();
+				break;
+			case 9:
+				((Player2) this).handleCommand(param1);
+				break;
+			case 10:
+				((PetGame) this).onAction(param1);
+				break;
+			case 0:
+				((CreatureController) this).performSkill(param1);
+				break;
+			case 5:
+				((ActorState) this).chooseMove(param1);
+				break;
+			case 6:
+			case 7:
+				((MonsterBase) this).updateStance();
+				break;
+			default:
+				break;
+		}
+	}
+
+	public final void onActivate()
+	{
+		if (state[61] == 1) {
+			return;
+		}
+
+		state[61] = 1;
+		state[62] = 0;
+
+		switch (getType())
+		{
+			case 0:
+				((CreatureController) this).resetPosition();
+				break;
+			case 6:
+			case 7:
+				((MonsterBase) this).resetPosition2();
+				break;
+			case 13:
+				((PatrolMonster) this).copyState();
+				break;
+			case 5:
+				((ActorState) this).storePosition();
+				break;
+		}
+	}
+
+	public final void paint(Graphics g, int camX)
+	{
+		if (state[56] > 0 && state[56] < 8) {
+			if ((state[56]) % 4 < 2) {
+				return;
+			}
+		}
+
+		int x = FixedMath.toInt(state[14]) - FixedMath.toInt(camX);
+		int y = FixedMath.toInt(state[15]);
+
+		switch (getType())
+		{
+			case 8:
+				((Drone) this).paint(g, x, y);
+				break;
+			case 16:
+				((Tank) this).paint(g, x, y);
+				break;
+			case 12:
+				((Shooter) this).draw(g, x, y);
+				break;
+			case 9:
+				((Player2) this).drawHero(g, x, y);
+				break;
+			case 10:
+				((PetGame) this).paintCreature(g, x, y);
+				break;
+			case 11:
+				((Bomb) this).paint(g, x, y);
+				break;
+			case 14:
+				((Explosion) this).paint(g, x, y);
+				break;
+			default:
+				paintSprite(g, x, y, state[48] == 0 ? 0 : 2);
+				break;
+		}
+	}
+
+	public final void setPendingAttack(int type, int damage, int range, int delta)
+	{
+		state[77] = type;
+		state[78] = damage;
+		state[79] = ScreenMath.toFixed(range);
+		state[80] = delta;
+	}
+
+	public final void fireAttack()
+	{
+		if (state[77] < 0) {
+			return;
+		}
+
+		int rect = getHitFrame();
+		if (getHitRect().contains(((PlayerState)MovingSprite.engine).hitBox, rect, state[80]) != null) {
+
+			int range = ((PlayerState)MovingSprite.engine).getRange(1);
+			if (state[77] == 12) {
+				range = ((PlayerState)MovingSprite.engine).getRange(11);
+			} else if (state[77] == 15) {
+				range = ((PlayerState)MovingSprite.engine).getRange(12);
+			} else if (state[77] == 11) {
+				range = ((PlayerState)MovingSprite.engine).getRange(2);
+			} else if (state[77] == 9) {
+				range = ((PlayerState)MovingSprite.engine).getRange(3);
+			} else if (state[77] == 18) {
+				range = ((PlayerState)MovingSprite.engine).getRange(5);
+			} else if (state[77] == 17) {
+				range = ((PlayerState)MovingSprite.engine).getRange(7);
+			} else if (state[77] == 13) {
+				range = ((PlayerState)MovingSprite.engine).getRange(8);
+			} else if (state[77] == 14) {
+				range = ((PlayerState)MovingSprite.engine).getRange(9);
+			} else if (state[77] == 19) {
+				range = ((PlayerState)MovingSprite.engine).getRange(10);
+			} else if (state[77] == 27) {
+				range = ((PlayerState)MovingSprite.engine).getRange(12);
+			}
+
+			int facingRight = (state[48] != 0 && getType() != 10 && getType() != 9) ? 1 : 0;
+			int offsetX = FixedMath.fromInt(facingRight == 0 ? ((PlayerState)MovingSprite.engine).hitBox[0] : -((PlayerState)MovingSprite.engine).hitBox[0]);
+			int offsetY = FixedMath.fromInt(((PlayerState)MovingSprite.engine).hitBox[1]);
+			int px = state[14];
+			int py = state[15];
+			px += offsetX;
+			py += offsetY;
+			if (getType() == 12) {
+				px += ScreenMath.toFixedLong(MathUtil.randomInRange(-12, 12));
+			}
+
+			if (getType() == 3) {
+				((BattleStage)MovingSprite.engine).spawnBullet(state[77], px, py, state[78], state[79], state[25], state[26], ((PlayerState)MovingSprite.engine).getRange(4));
+				((BattleStage)MovingSprite.engine).spawnParticle(FixedMath.toInt(state[14]), FixedMath.toInt(state[15]), 4);
+			} else if (getType() == 5) {
+				((BattleStage)MovingSprite.engine).spawnBullet(state[77], px, py, state[45], state[79], 0, 0, ((PlayerState)MovingSprite.engine).getRange(6));
+			} else {
+				((BattleStage)MovingSprite.engine).spawnBullet(state[77], px, py, state[78], state[79], 0, 0, range);
+			}
+
+			state[77] = -1;
+		}
+	}
+
+	public final short getFrameValue(int frameId, int column)
+	{
+		int index = frameId * 6 + column;
+		short[] table = (short[]) getObject(2);
+		if (index < table.length) {
+			return table[index];
+		}
+		return 0;
+	}
+
+	public final void resetFrames(int count)
+	{
+		state[75] = 0;
+		state[76] = 0;
+		state[68] = 0;
+		state[69] = 0;
+		state[70] = 0;
+		state[71] = 0;
+		state[72] = 0;
+		state[73] = 0;
+		state[74] = 0;
+		setObject(2, new short[count * 6]);
+	}
+
+	public final void loadFrames(boolean applyTime, short[] source, int count)
+	{
+		resetFrames(count);
+		state[76] = count;
+		System.arraycopy(source, 0, (short[]) getObject(2), 0, count * 6);
+
+		int type = loadFrame(state[75], 1);
+		if (type == 0)
+		{
+			updateSide(state[71]);
+			state[51] = state[71];
+			state[50] = state[74];
+			if (getType() == 9) {
+				((Player2) this).updateAction();
+			}
+			if (getType() == 10) {
+				((PetGame) this).updateAction();
+			}
+			if (getType() == 16) {
+				((Tank) this).updateAction();
+			}
+			advanceFrame2();
+		}
+		else if (applyTime) {
+			state[72] = ScreenMath.ticksToMillis(state[72]);
+		}
+	}
+
+	public final int loadFrame(int frameId, int flag)
+	{
+		state[69] = state[68];
+		state[68] = getFrameValue(frameId, 0);
+
+		if (flag == 1) {
+			state[70] = ScreenMath.ticksToMillis(getFrameValue(frameId, 1));
+		}
+
+		state[71] = getFrameValue(frameId, 2) * 12867 / 128;
+		state[73] = getFrameValue(frameId, 3);
+		state[72] = getFrameValue(frameId, 4);
+		state[74] = getFrameValue(frameId, 5);
+		return state[68];
+	}
+
+	public final void advanceFrame2()
+	{
+		if (state[75] + 1 < state[76]) {
+			state[75] = state[75] + 1;
+		} else {
+			if (state[24] == 0) {
+				state[42] = 1;
+			}
+			if (getType() == 9 || getType() == 10 || getType() == 11 || getType() == 16) {
+				state[75] = 2;
+			}
+		}
+
+		loadFrame(state[75], 1);
+
+		switch (getType())
+		{
+			case 0:
+				((CreatureController) this).updateState();
+				break;
+			case 3:
+				((TimedAttacker) this).updateAction();
+				break;
+			case 6:
+			case 7:
+				((MonsterBase) this).updateAction();
+				break;
+			case 13:
+				((PatrolMonster) this).updateAction();
+				break;
+			case 16:
+				((Tank) this).handleState();
+				break;
+			case 10:
+				((PetGame) this).tickMode();
+				break;
+			case 5:
+				((ActorState) this).updateAction();
+				break;
+			case 12:
+				((Shooter) this).updateAction();
+				break;
+			case 9:
+				((Player2) this).onStateChange();
+				break;
+			case 1:
+				break;
+			case 2:
+				break;
+			case 4:
+				break;
+			default:
+				break;
+		}
+
+		state[72] = ScreenMath.ticksToMillis(state[72]);
+	}
+
+	public final void respawn()
+	{
+		state[0] = 0;
+		setObject(1, ((StageScreen)MovingSprite.engine).sprites2[0]);
+	}
+
+	public final void setFinished(boolean flag)
+	{
+		if (((Hero)MovingSprite.engine).isPowerUp()) {
+			return;
+		}
+		if (((Hero)MovingSprite.engine).dead) {
+			return;
+		}
+		if (!Rect.intersects(((Hero)MovingSprite.engine).frameBuf, getBounds())) {
+			return;
+		}
+
+		if (((Hero)MovingSprite.engine).charging2) {
+			if (((Hero)MovingSprite.engine).speed <= 0) {
+				return;
+			}
+			((Hero)MovingSprite.engine).startCharge(true,ScreenMath.toFixed(-65536));
+			if (!flag) {
+				return;
+			}
+			((Hero)MovingSprite.engine).applyAction(64);
+		} else {
+			if (((Hero)MovingSprite.engine).absX() < state[14] && (state[28]) < 0 || (state[28]) > 0) {
+				((Hero)MovingSprite.engine).applyAction(((PlayerState)MovingSprite.engine).getRange(0));
+			}
+		}
+	}
+
+	public final boolean tickFrame(boolean applyTime, boolean flip, int deltaTime)
+	{
+		if (applyTime) {
+			state[72] -= ScreenMath.identityValue(deltaTime);
+		}
+
+		if (state[72] <= 0)
+		{
+			state[73]--;
+			if (state[73] <= 0)
+			{
+				advanceFrame2();
+				if (flip) {
+					return true;
+				}
+			}
+			else
+			{
+				state[72] = ScreenMath.ticksToMillis(getFrameValue(state[75], 4));
+				if (state[68] == 4) {
+					state[70] = ScreenMath.ticksToMillis(getFrameValue(state[75], 1));
+				}
+			}
+		}
+		return false;
+	}
+
+	public final boolean tickState(boolean applyTime, boolean advanced, int roar, int deltaTime)
+	{
+		if (tickFrame(applyTime, state[68] == 2, deltaTime)) {
+			return true;
+		}
+
+		if (state[68] != 1)
+		{
+			if (state[68] == 2 || state[68] == roar)
+			{
+				state[28] = ScreenMath.toFixed(FixedMath.fromInt(state[74]));
+				if (state[71] == 12867) {
+					state[28] *= -1;
+				}
+				if (advanced) {
+					state[16] = 0;
+				}
+			}
+		}
+		return false;
+	}
+
+	public final void paintHealthBar(Graphics g, int screenX, int screenY)
+	{
+		int[] bounds = getBounds();
+
+		int width = ScreenMath.toFixed(25);
+		int height = ScreenMath.toFixed(3);
+		int offset = ScreenMath.toFixed(6);
+		int padding = ScreenMath.toFixed(1);
+
+		bounds[0] = bounds[0] - FixedMath.toInt(state[14]) + screenX;
+		bounds[1] = bounds[1] - FixedMath.toInt(state[15]) + screenY;
+
+		int x = Rect.centerX(bounds) - width / 2;
+		int y = Rect.getY(bounds) - offset - height;
+
+		if (y < ScreenMath.toFixed(24)) {
+			y = Rect.getBottom(bounds) + offset;
+		}
+
+		if (padding > 0) {
+			g.setColor(0);
+			g.fillRect(x - padding, y - padding, width + 2 * padding, height + 2 * padding);
+		}
+
+		g.setColor(8388608);
+		g.fillRect(x, y, width, height);
+
+		g.setColor(16711680);
+		g.fillRect(x, y, width * state[18] / ((PlayerState)MovingSprite.engine).getSlotValue(getType()), height);
+	}
+
+	public final static boolean rollChance(int threshold)
+	{
+		int roll = MathUtil.randomInRange(0, 9);
+		return roll < threshold;
+	}
+
+	public static short[] levelIndex;
+
+	public static short[] speedSteps;
+
+	public static short[] columnIndex;
+
+	public static short[][] frameTable;
+
+	public static int[] boundsBuffer;
+
+}

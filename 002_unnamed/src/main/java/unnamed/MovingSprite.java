@@ -1,0 +1,233 @@
+package unnamed;
+
+public class MovingSprite extends AnimationPlayer {
+
+   public static GameCore engine;
+   public static int[] frameOffsets;
+
+
+   public MovingSprite() {
+   }
+
+   public MovingSprite(int spriteIndex, int offsetX, int offsetY) {
+      super.initSprite(((StageScreen)engine).sprites2[spriteIndex], 0, true, 7 + offsetX, 2 + offsetY, (short[])null);
+   }
+
+   public static final boolean isKnownType(int type) {
+      return type == 2 || type == 4 || type == 1 || type == 0 || type == 3 || type == 5 || type == 6 || type == 7 || type == 8 || type == 9 || type == 10 || type == 11 || type == 12 || type == 13 || type == 14 || type == 16;
+   }
+
+   public static Creature2 createState(int index, int kind, int targetArg, int param, int spawnX, int spawnY, short[] points, int option) {
+      Object created = null;
+      switch(kind) {
+      case 0:
+      case 1:
+      case 2:
+      case 4:
+         CreatureController controller;
+         created = controller = new CreatureController(true);
+         kind = controller.selectState(kind);
+         break;
+      default:
+         break;
+      case 3:
+         TimedAttacker attacker;
+         created = attacker = new TimedAttacker(true);
+         break;
+      case 5:
+         ActorState actor;
+         created = actor = new ActorState(true);
+         break;
+      case 6:
+      case 7:
+         Monster monster;
+         created = monster = new Monster(true);
+         break;
+      case 8:
+         Drone drone;
+         created = drone = new Drone(true);
+         break;
+      case 9:
+         Player2 player;
+         created = player = new Player2(true);
+         break;
+      case 10:
+         PetGame pet;
+         created = pet = new PetGame(true);
+         break;
+      case 11:
+         KindElevenCreature creature;
+         created = creature = new KindElevenCreature(true);
+         break;
+      case 12:
+         created = new Shooter(param);
+         break;
+      case 13:
+         PatrolMonster patrol;
+         created = patrol = new PatrolMonster(true);
+         break;
+      case 14:
+         Explosion explosion;
+         created = explosion = new Explosion(true);
+         break;
+      case 16:
+         Tank tank;
+         created = tank = new Tank(true);
+      }
+
+      if(created != null) {
+         ((Creature2)created).setTarget(kind, targetArg, index);
+         ((Creature2)created).spawnAt(spawnX, spawnY, param, points, option);
+      }
+
+      return (Creature2)created;
+   }
+
+   public final Object getObject(int slot) {
+      return this.get(slot);
+   }
+
+   public final void setObject(int slot, Object value) {
+      this.set(slot, value);
+   }
+
+   public final boolean isActive() {
+      return this.vars[0] >= 0;
+   }
+
+   public final int getType() {
+      return this.vars[0];
+   }
+
+   public final int moveWithCollision(boolean notify, int x, int y, int mode, int dx, int dy, int weight) {
+      int result = -1;
+      int deltaX = dx;
+      int deltaY = dy;
+      if(dy == 0) {
+         this.vars[16] = 0;
+         this.vars[17] = 0;
+      }
+
+      if(this.vars[19] == 1) {
+         int steps = PlayerState.distanceBucket(deltaX, deltaY);
+         int stepX = deltaX / steps;
+         int stepY = deltaY / steps;
+         int tileX = PlayerState.toTileIndex(x);
+         int tileY = PlayerState.toTileCoord(y);
+         int nextTileX = tileX;
+
+         // once a wall stops horizontal movement, x stays fixed for the remaining steps
+         boolean blocked = false;
+         for(int step = 0; step < steps; ++step) {
+            if(!blocked) {
+               x += stepX;
+               if(x < 0) {
+                  x = 0;
+               }
+
+               nextTileX = PlayerState.toTileIndex(x);
+            }
+
+            y += stepY;
+            int nextTileY = PlayerState.toTileCoord(y);
+            int cell;
+            if(mode == -1 && nextTileY - tileY > 0 && (cell = ((BattleStage)engine).cellAt(nextTileX, nextTileY)) >= 20 && (cell < 40 || ((BattleStage)engine).lastSpawnIndex >= 0)) {
+               y = PlayerState.tileCoordToFixed(nextTileY) - 1;
+               --nextTileY;
+            }
+
+            if(tileX != nextTileX) {
+               int sideCell = ((BattleStage)engine).cellAt(nextTileX, nextTileY);
+               if(nextTileX - tileX > 0) {
+               rightSide: {
+                  if(sideCell != 20 && sideCell != 26) {
+                     if(((BattleStage)engine).lastSpawnIndex < 0 || sideCell != 40) {
+                        break rightSide;
+                     }
+                  }
+
+                  x = PlayerState.tileToFixed(tileX + 1) - 1;
+                  nextTileX = tileX;
+                  blocked = true;
+                  if(notify) {
+                     ((Creature2)this).measureRun(nextTileX, nextTileY, true);
+                  }
+               }
+               } else if(sideCell == 20 || sideCell == 26 || ((BattleStage)engine).lastSpawnIndex >= 0 && sideCell == 40) {
+                  x = PlayerState.tileToFixed(tileX) + 1;
+                  nextTileX = tileX;
+                  blocked = true;
+                  if(notify) {
+                     ((Creature2)this).measureRun(nextTileX, nextTileY, false);
+                  }
+               }
+
+               int row;
+               int rowCell;
+               if(sideCell == 21 || sideCell == 27 || ((BattleStage)engine).lastSpawnIndex >= 0 && sideCell == 41) {
+                  if(notify || ((BattleStage)engine).lastSpawnIndex >= 0) {
+                     for(row = nextTileY - 1; row >= 0; --row) {
+                        rowCell = ((BattleStage)engine).cellAt(nextTileX, row);
+                        if(rowCell == 0) {
+                           y = PlayerState.tileCoordToFixed(row + 1) - 1;
+                           nextTileY = row;
+                           break;
+                        }
+                     }
+                  } else {
+                     for(row = nextTileY - 1; row >= 0; --row) {
+                        rowCell = ((BattleStage)engine).cellAt(nextTileX, row);
+                        if(rowCell == 0 || rowCell == 40 || rowCell == 27) {
+                           y = PlayerState.tileCoordToFixed(row + 1) - 1;
+                           nextTileY = row;
+                           break;
+                        }
+                     }
+                  }
+               }
+            }
+
+            tileX = nextTileX;
+            tileY = nextTileY;
+         }
+
+         if(this.vars[16] > 0 && mode == -1) {
+            result = 0;
+
+            for(int offset = 1; offset <= 2; ++offset) {
+               int belowCell;
+               if((belowCell = ((BattleStage)engine).cellAt(tileX, tileY + offset)) >= 20) {
+                  if(belowCell < 40) {
+                     this.vars[17] = 0;
+                     this.vars[16] = 0;
+                     y = PlayerState.tileCoordToFixed(tileY + 1) - 1;
+                     result = 1;
+                     break;
+                  }
+
+                  if(((BattleStage)engine).lastSpawnIndex >= 0) {
+                     this.vars[17] = 0;
+                     this.vars[16] = 0;
+                     y = PlayerState.tileCoordToFixed(tileY + 1) - 1;
+                     result = 1;
+                     break;
+                  }
+               }
+            }
+         }
+
+         int[] values = this.vars;
+         values[16] += ScreenMath.multiplyFixed(((ScreenMath)engine).fixedValue(12288), weight);
+         if(this.vars[16] > ((ScreenMath)engine).fixedValueAlt(73728)) {
+            this.vars[16] = ((ScreenMath)engine).fixedValueAlt(73728);
+         }
+      } else {
+         x += deltaX;
+         y += deltaY;
+      }
+
+      this.vars[14] = x;
+      this.vars[15] = y;
+      return result;
+   }
+}

@@ -1,0 +1,713 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class Player3 extends Hero {
+    public short[] frameIds = { 83, 84, 85, 87, 87, 88, 89 };
+    private int timer;
+
+    private boolean fireKeyDown;
+    public int facing;
+    public boolean finishing;
+    public int posX;
+    public int posY;
+    public int pendingAction;
+    public boolean attacking;
+    private boolean fireHeld;
+    public boolean active;
+    private int flashTimer;
+    public int phase2;
+    public int cooldown3;
+    private int state3;
+    private int angle;
+    private int lastHeading;
+    public int stepCounter;
+    private int[] drawOffset;
+    public int[] bounds;
+    public int stepDelay;
+    public int hitCount2;
+    public int[] rect;
+    public boolean actionQueued;
+    public AnimationPlayer sprite;
+
+    public final void init(int mode, int spawnX, int spawnY, boolean active) {
+        this.fireKeyDown = false;
+
+        if (this.sprite == null) {
+            this.sprite = new AnimationPlayer(((StageScreen) this.gfx).sprites2[20], 0, true);
+        }
+
+        this.active = active;
+        this.finishing = false;
+        this.timer = 0;
+        this.fireHeld = false;
+        super.phase = false;
+        this.pendingAction = -1;
+        this.cooldown3 = 0;
+
+        this.attacking = false;
+        this.actionQueued = false;
+        this.hitCount2 = 0;
+        this.drawOffset = Rect.create();
+        this.bounds = Rect.create();
+        this.rect = Rect.create();
+        this.flashTimer = 0;
+        this.phase2 = 0;
+        this.posX = spawnX;
+        this.posY = spawnY;
+        this.angle = FixedMath.fromInt(0);
+        this.lastHeading = 1;
+
+        this.clearCounters();
+        this.setMode2(mode);
+    }
+
+    public final void clearCounters() {
+        this.stepCounter = 0;
+        this.stepDelay = 0;
+    }
+
+    public final void setCounters() {
+        this.stepCounter = 6;
+        this.stepDelay = 0;
+    }
+
+    public final void setMode2(int mode) {
+        this.state3 = mode;
+        switch (this.state3) {
+            case 1:
+                ((Hero) this.gfx).setPowerUp(false);
+                this.phase2 = 0;
+                drawTrail(1);
+                break;
+            case 2:
+                this.phase2 = 0;
+                this.cooldown3 = 16;
+                if (this.fireKeyDown) {
+                    this.forceAnim(6, true);
+                } else {
+                    drawTrail(5);
+                }
+                break;
+            case 3:
+                this.attacking = true;
+                drawTrail(2);
+                ((Hero) this.gfx).setPowerUp(false);
+                this.stun();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final boolean drawTrail(int seq) {
+        if (this.sprite.getAnimation() != seq && !spawnMarker()) {
+            this.sprite.startAnimation(seq, 1, 0, true);
+            return true;
+        }
+        return false;
+    }
+
+    private final void runNext() {
+        if (this.state3 == 0) {
+            return;
+        }
+        if (!this.sprite.advanceFrame()) {
+            return;
+        }
+
+        int anim = this.sprite.getAnimation();
+
+        if (anim == 16 || anim == 17 || anim == 18 || anim == 19) {
+            int next = this.pickNextAnimation(this.sprite, 2, -1, true, frameIds, 1);
+            this.sprite.startAnimation(next >> 16, 1, next & 0xFFFF, true);
+        } else if (anim == 20 || anim == 21 || anim == 22 || anim == 23) {
+            int next = this.pickNextAnimation(this.sprite, 3, -1, true, frameIds, 1);
+            this.sprite.startAnimation(next >> 16, 1, next & 0xFFFF, true);
+        } else if (anim == 15) {
+            this.sprite.startAnimation(0, 1, 0, true);
+        } else if (anim == 12) {
+            setMode2(2);
+        } else if (anim == 13) {
+            this.stun();
+            setMode2(1);
+        } else if (anim == 5) {
+            drawTrail(0);
+        } else if (anim == 4) {
+            drawTrail(6);
+        } else if (anim == 11) {
+            drawTrail(0);
+        }
+    }
+
+    public final void forceAnim(int anim, boolean pulse) {
+        this.fireHeld = true;
+        super.phase = false;
+        this.pendingAction = -1;
+        drawTrail(anim);
+    }
+
+    public final void checkExit() {
+        if (!this.active || this.finishing || this.attacking
+                || this.cooldown3 > 0 || this.phase2 != 0
+                || ((StageScreen) this.gfx).stageLocked) {
+            return;
+        }
+        if (((PlayerState) this.gfx).canFinish()) {
+            this.finishing = true;
+            this.timer = 60;
+            drawTrail(0);
+            ((StageScreen) this.gfx).playSound(26);
+        } else {
+            this.cooldown3 = 28;
+            drawTrail(11);
+        }
+    }
+
+    public final void updateRect() {
+        if (this.sprite.getFrames().findMarker(this.rect, this.sprite.getFrame(), 88) != null) {
+            if (!this.facingRight) {
+                this.rect[0] = -Rect.getRight(this.rect);
+            }
+            this.rect[0] += FixedMath.toInt(this.posX);
+            this.rect[1] += FixedMath.toInt(this.posY);
+        } else {
+            this.rect[0] = FixedMath.toInt(this.posX);
+            this.rect[1] = FixedMath.toInt(this.posY);
+            this.rect[2] = 0;
+            this.rect[3] = 0;
+        }
+    }
+
+    public final int[] computeBounds() {
+        this.sprite.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
+        this.bounds[0] += FixedMath.toInt(this.posX);
+        this.bounds[1] += FixedMath.toInt(this.posY);
+        return this.bounds;
+    }
+
+    public final void onDeath() {
+        this.active = false;
+        setMode2(0);
+        int[] bb = computeBounds();
+        if (!((BattleStage) this.gfx).fireCannon(this.posX, this.posY + FixedMath.fromInt(Rect.centerY(bb)))) {
+            ((BattleStage) this.gfx).emitParticles(FixedMath.toInt(this.posX), FixedMath.toInt(this.posY) - bb[3], bb[2], bb[3], 10, 4, 3);
+        }
+        ((BattleStage) this.gfx).spawnExplosion(this.sprite.getFrames(), 109, 90, this.posX, this.posY);
+        ((BattleStage) this.gfx).createShockwave(false, this.posX, this.posY);
+        ((StageScreen) this.gfx).playSound(10);
+        if (((Actor) this).isVisible()) {
+            SoundManager.vibrate2(500);
+        }
+    }
+
+    public final void updateMotion(int dt) {
+        if (!this.active) return;
+
+        if (!((StageScreen) this.gfx).isBossStage(((BattleStage) this.gfx).progress2)) {
+            this.sprite.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
+            if (this.posX + FixedMath.fromInt(Rect.getRight(this.bounds)) < ((BattleStage) this.gfx).elapsed3) {
+                this.active = false;
+            }
+        }
+
+        if (this.finishing && this.timer > 0 && --this.timer <= 0) {
+            onDeath();
+            this.active = false;
+        }
+
+        if (!this.attacking) return;
+
+        runNext();
+
+        int[] bb = computeBounds();
+
+        if (((ModeController) this).pollState(bb)) {
+            onDeath();
+        }
+
+        Creature2 tower;
+        for (int i = 0; i < ((BattleStage) this.gfx).towerCount; i++) {
+            tower = ((BattleStage) this.gfx).towers[i];
+            if (tower == null || !tower.isActive() || tower.attributes[55] == 1) continue;
+            if (!Rect.intersects(bb, tower.getBounds())) continue;
+
+            tower.hit(this.getDamage(10), 2);
+
+            this.addScore(100);
+            if (tower.attributes[60] == 0) onDeath();
+            break;
+        }
+
+        int accel = ScreenMath.multiplyFixed(ScreenMath.toFixed(65536), dt);
+        this.sprite.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
+        this.bounds[0] += FixedMath.toInt(this.posX + accel + Hero.baseOffset());
+        this.bounds[1] += FixedMath.toInt(this.posY);
+
+        // Run the shared physics on this body's own position, then restore the shared state
+        int sx = super.x;
+        int sy = super.y;
+        int ss = super.speed;
+        int ps = super.prevSpeed;
+        super.x = this.posX;
+        super.y = this.posY;
+        super.prevSpeed = this.facing;
+        super.speed = this.facing;
+        this.slide(accel, dt, false, this.bounds, false);
+        this.posX = super.x;
+        this.posY = super.y;
+        this.facing = super.speed;
+        super.x = sx;
+        super.y = sy;
+        super.speed = ss;
+        super.prevSpeed = ps;
+
+        if (this.attacking && this.posX >= FixedMath.fromInt(240) + ((BattleStage) this.gfx).elapsed3) {
+            this.posX = FixedMath.fromInt(240) + ((BattleStage) this.gfx).elapsed3;
+            onDeath();
+        }
+    }
+
+    public final int step(int dt, boolean mirrored) {
+        if (this.state3 == 0) return 0;
+
+        this.fireKeyDown = ((FlagSet) this).hasFlagB(65792);
+        this.runNext();
+
+        if (!this.isPowerUp()) return 0;
+
+        this.resetCounters2();
+
+        if (this.cooldown3 > 0) this.cooldown3--;
+        if (this.flashTimer > 0) this.flashTimer--;
+
+        int result = 0;
+
+        if ((this.state3 != 1 || this.phase2 != 0) && !this.attacking
+                && this.phase2 == 0 && ((FlagSet) this).hasFlagB(1024)) {
+            this.actionQueued = true;
+        }
+
+        boolean locked = ((ModeController) this).locked;
+
+        if (this.finishing || this.attacking) {
+            if (this.finishing) {
+                if (!super.phase && this.actionQueued) {
+                    halt();
+                    ((StageScreen) this.gfx).playSound(25);
+                    return 0;
+                }
+
+                if (this.timer > 0 && !super.phase) {
+                    if (--this.timer <= 0) {
+                        if (this.isPowerUp()) {
+                            this.setPowerUp(false);
+                            this.posX = super.x;
+                            this.posY = super.y;
+                            super.x = this.posX;
+                            super.y = this.posY;
+                            this.applyRange(((PlayerState) this.gfx).getRange(1));
+                        }
+                        onDeath();
+                        this.active = false;
+                        return 0;
+                    }
+                    if (this.isPowerUp() && this.state3 == 2
+                            && ((FlagSet) this).hasFlagB(1024)) {
+                        this.setPowerUp(false);
+                        this.stun();
+                        return 0;
+                    }
+                }
+            }
+        } else {
+            boolean ability = false;
+            if (((StageScreen) this.gfx).autoTargeting) {
+                ability = ((Hero) this).findTarget(true);
+            }
+
+            if ((this.state3 != 1 || this.phase2 != 0)
+                    && this.sprite.getAnimation() != 11) {
+                if (!super.frozen && (!super.falling
+                        || ((StageScreen) this.gfx).isCursorActive())) {
+                    if (!locked && ((FlagSet) this).hasFlagB(2048)
+                            && !super.phase && this.phase2 == 0) {
+                        this.setMode2(3);
+                    }
+
+                    if (!this.attacking) {
+                        if (this.phase2 == 0 && !super.phase) {
+                            if (((FlagSet) this).hasFlagB(1024)
+                                    || this.actionQueued) {
+                                this.halt();
+                                ((StageScreen) this.gfx).playSound(25);
+                            } else if (!locked
+                                    && ((FlagSet) this).hasFlagB(32772)) {
+                                this.startBlock();
+                            }
+                            this.actionQueued = false;
+                        }
+
+                        if (this.phase2 == 0 && !locked
+                                && ((FlagSet) this).hasFlagB(1)) {
+                            this.advanceAnimations();
+                        }
+
+                        if (this.phase2 == 0) {
+                            if (!locked && (ability
+                                    || ((FlagSet) this).hasFlagB(16416)
+                                    || ((FlagSet) this).hasFlagB(10)
+                                    || ((FlagSet) this).hasFlagB(640))) {
+                                this.setCounters();
+                            }
+
+                            if (this.flashTimer <= 0 && this.stepCounter > 0
+                                    && --this.stepDelay <= 0) {
+                                this.stepDelay = 2;
+                                this.flashTimer = 4;
+                                this.spawnRing();
+                                this.stepCounter--;
+                            }
+                        }
+
+                        if (this.phase2 == 0) {
+                            if (!locked && !super.phase && !this.spawnMarker()
+                                    && ((FlagSet) this).hasFlagB(65792)) {
+                                if (!this.fireHeld) {
+                                    this.forceAnim(4, false);
+                                } else if (((FlagSet) this).hasFlagB(131088)) {
+                                    result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(-6), dt);
+                                    drawTrail(8);
+                                } else if (((FlagSet) this).hasFlagB(262208)) {
+                                    result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
+                                    drawTrail(7);
+                                } else {
+                                    drawTrail(6);
+                                }
+                            } else if (this.fireHeld) {
+                                this.fireHeld = false;
+                                drawTrail(5);
+                            } else if (!locked
+                                    && ((FlagSet) this).hasFlagB(131088)) {
+                                result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(-6), dt);
+                                if (!super.phase) drawTrail(3);
+                            } else if (!locked
+                                    && ((FlagSet) this).hasFlagB(262208)) {
+                                result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
+                                if (!super.phase) drawTrail(2);
+                            } else if (!this.spawnMarker() && !super.phase) {
+                                drawTrail(0);
+                            }
+                        }
+
+                        if (this.phase2 == 0) {
+                            this.spawnBurst();
+                        }
+                    }
+                } else if (!super.phase) {
+                    result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
+                    drawTrail(2);
+                }
+            }
+
+            int anim = this.sprite.getAnimation();
+            if (result != 0 && (anim == 2 || anim == 3 || anim == 7
+                    || anim == 8 || anim == 10)) {
+                int[] bb = computeBounds();
+                for (int i = 0; i < ((BattleStage) this.gfx).towerCount; i++) {
+                    Creature2 tower = ((BattleStage) this.gfx).towers[i];
+                    if (tower == null || !tower.isActive()
+                            || tower.attributes[55] == 1
+                            || tower.attributes[60] == 0) continue;
+                    if (!Rect.intersects(bb, tower.getBounds())) continue;
+
+                    tower.hit(this.getDamage(9), 2);
+
+                    ((PlayerState) this.gfx).addScore(500);
+                    if (((Actor) this).isVisible()) {
+                        SoundManager.vibrate2(300);
+                    }
+                    break;
+                }
+            }
+        }
+
+        this.sprite.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
+        this.bounds[0] += FixedMath.toInt(super.x + result + Hero.baseOffset());
+        this.bounds[1] += FixedMath.toInt(super.y);
+
+        int moved = this.slide(result, dt, true, this.bounds, mirrored);
+
+        if (this.sprite.getAnimation() != 11
+                && super.moveResult == 1
+                && this.state3 != 1 && !this.finishing) {
+            drawTrail(10);
+        }
+
+        this.posX = super.x;
+        this.posY = super.y;
+        this.facing = super.speed;
+
+        return moved;
+    }
+
+    private final void setAnim(int angle, boolean burst) {
+        int next = FixedMath.toInt(this.angle);
+        if (next == angle) return;
+
+        int delta = angle - next;
+        int abs = Math.abs(delta);
+        int baseStep = burst ? 6144 : 2048;
+        int adjusted;
+
+        if (abs < 8) {
+            adjusted = baseStep;
+            if (adjusted > FixedMath.fromInt(abs)) adjusted = FixedMath.fromInt(abs);
+            if (delta >= 0) {
+                this.angle += adjusted;
+            } else {
+                this.angle += 65536;
+                this.angle -= adjusted;
+            }
+        } else if (abs > 8) {
+            adjusted = baseStep;
+            if (adjusted > FixedMath.fromInt(16 - abs)) adjusted = FixedMath.fromInt(16 - abs);
+            if (delta >= 0) {
+                this.angle += 65536;
+                this.angle -= adjusted;
+            } else {
+                this.angle += adjusted;
+            }
+        } else {
+            adjusted = this.lastHeading;
+            if (adjusted == 15) {
+                this.angle += 65536;
+                this.angle -= baseStep;
+            } else if (adjusted == 1) {
+                adjusted = baseStep;
+                this.angle += adjusted;
+            } else if (next < adjusted) {
+                adjusted = baseStep;
+                this.angle += adjusted;
+            } else {
+                this.angle += 65536;
+                this.angle -= baseStep;
+            }
+        }
+
+        this.angle %= 65536;
+        this.lastHeading = next;
+    }
+
+    private final void spawnBurst() {
+        if (((FlagSet) this).hasFlagB(8388608)) {
+            this.setAnim(4, true);
+        } else if (((FlagSet) this).hasFlagB(16777216)) {
+            this.setAnim(12, true);
+        } else if (((FlagSet) this).hasFlagB(2)) {
+            this.setAnim(6, true);
+        } else if (((FlagSet) this).hasFlagB(8)) {
+            this.setAnim(2, true);
+        } else if (((FlagSet) this).hasFlagB(128)) {
+            this.setAnim(10, true);
+        } else if (((FlagSet) this).hasFlagB(512)) {
+            this.setAnim(14, true);
+        } else if (((FlagSet) this).hasFlagB(131088)) {
+            this.setAnim(8, true);
+        } else if (((FlagSet) this).hasFlagB(262208)) {
+            this.setAnim(0, true);
+        } else {
+            return;
+        }
+
+        this.setCounters();
+    }
+
+    public final void startBlock() {
+        if (super.phase) return;
+        super.phase = true;
+        this.fireHeld = false;
+        this.pendingAction = -1;
+        super.speed = ScreenMath.toFixed(-65536);
+        drawTrail(9);
+    }
+
+    // True while one of the animations 15..23 is playing
+    private final boolean spawnMarker() {
+        int anim = this.sprite.getAnimation();
+        return (1L << anim & 16744448L) != 0;
+    }
+
+    private final void advanceAnimations() {
+        if (this.spawnMarker()) return;
+        if (this.secondaryEnergy > 0 && this.hitCount2 == 0) {
+            int next;
+            if (this.sprite.getAnimation() == 2) {
+                next = this.pickNextAnimation(this.sprite, 16, 19, true, frameIds, 1);
+                this.sprite.startAnimation(next >> 16, 0, next & 0xFFFF, true);
+            } else if (this.sprite.getAnimation() == 3) {
+                next = this.pickNextAnimation(this.sprite, 20, 23, true, frameIds, 1);
+                this.sprite.startAnimation(next >> 16, 0, next & 0xFFFF, true);
+            } else if (this.sprite.getAnimation() == 0) {
+                this.sprite.startAnimation(15, 0, 0, true);
+            }
+            this.pendingAction = 4;
+        }
+    }
+
+    private final void resetCounters2() {
+        if (this.pendingAction != 4) return;
+        if (this.sprite.getFrames().findMarker(this.hitBox, this.sprite.getFrame(), 85) != null) {
+            this.pendingAction = -1;
+            int idx = this.spawnProjectile(7, this.posX + FixedMath.fromInt(super.facingRight ? this.hitBox[0] : -this.hitBox[0]), this.posY + FixedMath.fromInt(this.hitBox[1]), 0, this.getDamage(6));
+            if (idx >= 0) {
+                this.hitCount2 = 1;
+                this.secondaryEnergy--;
+            }
+        }
+    }
+
+    private final void spawnRing() {
+        if (this.sprite.getFrames().findMarker(this.drawOffset, this.sprite.getFrame(), 87) == null) {
+            return;
+        }
+        int frame = 58 + FixedMath.toInt(this.angle);
+
+        if (this.sprite.getFrames().findMarker(this.hitBox, frame, 83) == null) return;
+        if (this.sprite.getFrames().findMarker(this.tempBox, frame, 84) == null) return;
+
+        int dx = this.hitBox[0] - this.tempBox[0];
+        int dy = this.hitBox[1] - this.tempBox[1];
+        int angle = FixedMath.atan2(dx, dy);
+
+        if (!super.facingRight) {
+            angle = 12867 - angle;
+        }
+
+        angle = (angle + 25735 + MathUtil.randomInRange(-321, 321)) % 25735;
+
+        this.drawOffset[0] += this.hitBox[0];
+        this.drawOffset[1] += this.hitBox[1];
+
+        int wx = this.posX + FixedMath.fromInt(super.facingRight ? this.drawOffset[0] : -this.drawOffset[0]);
+        int wy = this.posY + FixedMath.fromInt(this.drawOffset[1]);
+        ((Hero) this.gfx).spawnProjectile(20, wx, wy, angle, 256);
+    }
+
+    public final void paintSelf(Graphics g) {
+        if (!this.active) return;
+
+        if (this.timer > 0 && !super.phase && this.timer % 4 < 2) return;
+
+        int sx = FixedMath.toInt(this.posX) - FixedMath.toInt(((Hero) this).worldLeft());
+        int sy = FixedMath.toInt(this.posY);
+
+        this.sprite.paintFrame(g, sx, sy, 0);
+
+        this.sprite.getFrames().getOrigin(this.sprite.getFrame(), this.hitBox);
+        this.hitBox[0] += sx;
+        this.hitBox[1] += sy;
+
+        if (this.hitsRegion(this.hitBox)) {
+            this.addFlags(1024L);
+        }
+
+        if (this.timer > 0) {
+            this.sprite.getFrames().drawFrame(g, 28, -1, sx, sy, 0);
+        } else if (!this.attacking && !this.isPowerUp()) {
+            int bob = ((StageScreen) this.gfx).tick % 4 < 2 ? 1 : 0;
+            this.sprite.getFrames().drawFrame(g, 27, -1, sx, sy + bob, 0);
+        }
+
+        if (this.sprite.getFrames().findMarker(this.hitBox, this.sprite.getFrame(), 87) == null) {
+            return;
+        }
+        this.sprite.getFrames().drawFrame(g, 58 + FixedMath.toInt(this.angle), -1,
+                sx + this.hitBox[0], sy + this.hitBox[1], 0);
+    }
+
+    public final void paintEffects(Graphics g) {
+        if (!this.isPowerUp()) return;
+
+        int sx = FixedMath.toInt(this.posX - ((Hero) this).worldLeft()) + this.drawOffset[0];
+        int sy = FixedMath.toInt(this.posY) + this.drawOffset[1];
+
+        if (this.flashTimer > 0) {
+            int alt = this.flashTimer / 2 % 2;
+            this.sprite.getFrames().drawFrame(g, 74 + alt, -1, sx, sy, 0);
+        }
+    }
+
+    public final boolean isTouched() {
+        if (!this.active) return false;
+
+        if (this.sprite.getFrames().findMarker(this.hitBox, this.sprite.getFrame(), 89) == null) {
+            return false;
+        }
+
+        this.hitBox[0] += FixedMath.toInt(this.posX);
+        this.hitBox[1] += FixedMath.toInt(this.posY);
+
+        int sx = FixedMath.toInt(super.x + Hero.baseOffset());
+        int sy = FixedMath.toInt(super.y);
+
+        return sx > Rect.getX(this.hitBox)
+                && sx < Rect.getRight(this.hitBox)
+                && sy > Rect.getY(this.hitBox)
+                && sy <= FixedMath.toInt(this.posY)
+                && super.idle && !super.dead
+                && !((ModeController) this).locked
+                && ((super.speed > 0 && super.phase)
+                || ((FlagSet) this).hasFlagA(1024));
+    }
+
+    public final void dragBy() {
+        if (!this.active) return;
+
+        if (this.sprite.getFrames().findMarker(this.hitBox, this.sprite.getFrame(), 89) == null) return;
+
+        this.hitBox[0] += FixedMath.toInt(this.posX);
+
+        int sx = FixedMath.toInt(super.x + Hero.baseOffset());
+        boolean dir = sx > Rect.getX(this.hitBox)
+                && sx < Rect.getRight(this.hitBox);
+
+        ((StageScreen) this.gfx).scroll(dir ? 1 : -1, 0);
+    }
+
+    public final void returnToStart() {
+        ((Hero) this).setPowerUp(true);
+        this.clearCounters();
+        this.hitCount2 = 0;
+        ((Hero) this).setAction(0);
+        super.facingRight = true;
+        super.x = ((Player3) this.gfx).posX;
+        super.y = ((Player3) this.gfx).posY;
+        super.phase = false;
+        super.sliding = false;
+        super.stateTimer = 0;
+        this.phase2 = 2;
+        this.fireHeld = false;
+        super.phase = false;
+        drawTrail(12);
+        ((StageScreen) this.gfx).playSound(25);
+
+        if (((StageScreen) this.gfx).specialModeActive) {
+            ((StageScreen) this.gfx).scroll(-1, 0);
+            ((StageScreen) this.gfx).specialModeActive = false;
+            ((StageScreen) this.gfx).specialModeArmed = false;
+        }
+    }
+
+    public final void halt() {
+        if (drawTrail(13)) {
+            this.clearCounters();
+            this.hitCount2 = 0;
+            this.phase2 = 1;
+            this.fireHeld = false;
+            super.phase = false;
+            this.cooldown3 = 0;
+            this.flashTimer = 0;
+        }
+    }
+}

@@ -1,0 +1,208 @@
+package unnamed;
+
+public final class PngWriter {
+
+    private static int[] crcTable;
+
+    private static void initCrcTable() {
+        if (crcTable == null) {
+            int[] temp = new int[256];
+            for (int i = 0; i < 256; i++) {
+                int c = i;
+                for (int j = 0; j < 8; j++) {
+                    if ((c & 1) != 0)
+                        c = 0xEDB88320 ^ (c >>> 1);
+                    else
+                        c = c >>> 1;
+                }
+                temp[i] = c;
+            }
+            crcTable = temp;
+        }
+    }
+
+    private static int findChunk(
+                byte[] data, int offset,
+                int type) {
+        while (readChunkType(data, offset) != type) {
+
+            offset = nextChunk(data, offset);
+            if (offset == -1)
+                break;
+
+        }
+        return offset;
+    }
+
+    private static int nextChunk(
+                byte[] data, int offset) {
+        offset+= 4/*entry length*/ + 4/*chunk type*/ + readChunkLength(data, offset);
+        offset+= 4;/*chunk crc*/
+        if (offset >= data.length) {
+            return -1;
+        }
+        return offset;
+    }
+
+    private static int readChunkLength(
+                byte[] data, int offset) {
+        return ByteIo.readInt(data, offset);
+    }
+
+    private static final int readChunkType(
+                byte[] data, int offset) {
+        return ByteIo.readInt(data, offset + 4);
+    }
+
+    public static byte[] encodePng(
+                byte[] pngData, int x, int y, int w, int h,
+                int crc1, int adler1, int crc2) {
+    int imagesStart = findChunk(pngData, 8, 0x49484452);
+    int imagesLen = readChunkLength(pngData, imagesStart);
+    // source image width
+    int entryCapacity = ByteIo.readInt(pngData, imagesStart + 4 + 4);
+
+    int palStart = findChunk(pngData, 8, 0x504c5445);
+    int palleteLen = readChunkLength(pngData, palStart);
+
+    int transPalStart = findChunk(pngData, 8, 0x74524e53);
+    int transPalLen = 0;
+    if (transPalStart >= 0) {
+            transPalLen = readChunkLength(pngData, transPalStart);
+    }
+
+    int endStart = findChunk(pngData, 8, 0x49454e44);
+    int endLen = readChunkLength(pngData, endStart);
+
+    if (w <= 0 || h <= 0) {
+            return null;
+    }
+
+    // zlib header (2) + stored block header (5) + row data + adler32 (4)
+    int dataLen = (w + 1) * h + 7 + 4;
+
+    int totalChunks = imagesStart + (4*3) + imagesLen + (4*3) + palleteLen +
+                        (transPalStart >= 0 ? (4*3) + transPalLen : 0) +
+                        (4*3) + dataLen;
+
+    totalChunks+= (4*3) + endLen;
+
+    byte[] output = new byte[totalChunks];
+
+    int pos = 0;
+    System.arraycopy(pngData, 0, output, pos, imagesStart);
+    pos += imagesStart;
+    System.arraycopy(pngData, imagesStart, output, pos,
+                        4 + 4 + imagesLen + 4);
+    pos += (4 + 4 + imagesLen + 4);
+
+    System.arraycopy(pngData, palStart, output, pos,
+                        4 + 4 + palleteLen + 4);
+    pos += (4 + 4 + palleteLen + 4);
+
+    if (transPalStart >= 0) {
+            System.arraycopy(pngData,
+                            transPalStart,
+                            output,
+                            pos,
+                            4 + 4 + transPalLen + 4);
+            pos+= (4 + 4 + transPalLen + 4);
+    }
+
+    // Set the cropped width and height in the header
+    ByteIo.writeInt(w, output, imagesStart + 4 + 4);
+    ByteIo.writeInt(h, output, imagesStart + 4 + 4 + 4);
+
+    int crc = 0;
+    if (crc1 == 0) {
+            crc = crc32(output,
+                            imagesStart + 4 /*skip length*/,
+                            imagesStart + 4 + 4 + imagesLen);
+    } else {
+            crc = crc1;
+    }
+
+    ByteIo.writeInt(crc, output,
+                    imagesStart + 4 + 4 + imagesLen); // crc
+
+    /* Copy the images as their own chunk */
+    int dataOffset = findChunk(pngData, 8, 0x49444154);
+    dataOffset += 4 /*entry size*/ + 4;
+    int baseOffset = pos;
+    ByteIo.writeInt(dataLen, output, pos);
+    pos += 4;
+    ByteIo.writeInt(0x49444154, output, pos);
+    pos += 4;
+    int srcDataStart = dataOffset + 7;
+    // zlib header
+    output[pos++] = 120;
+    output[pos++] = (byte)0xDA;
+    // final stored block
+    output[pos++] = 1;
+    // len
+    output[pos++] = (byte)((w + 1) * h);
+    output[pos++] = (byte)((w + 1) * h >> 8);
+    // one's complement of len
+    output[pos++] = (byte)~((w + 1) * h);
+    output[pos++] = (byte)(~((w + 1) * h) >> 8);
+
+    for (int ty = 0; ty < h; ty++) {
+            // filter type byte, left as 0
+            pos++;
+            int srcRowStart= (y + ty) * (entryCapacity + 1) + 1;
+            int srcRowEnd = srcRowStart + entryCapacity;
+            try {
+                if ((srcRowStart / 32768) != (srcRowEnd / 32768)) {
+                    // row crosses a stored block boundary, skip the 5 byte block headers
+                    for (int tx = 0; tx < w;) {
+                        int srcTxLhs = (y + ty) * (entryCapacity + 1) + (x + tx) + 1;
+                        int srcLhsIndex = srcTxLhs + 5 * (srcTxLhs / 32768);
+                        output[pos++] = pngData[srcDataStart + srcLhsIndex];
+                        tx++;
+                    }
+                } else {
+                    int srcLhsPos = srcRowStart + x + 5 * (srcRowStart / 32768);
+                    System.arraycopy(pngData, srcDataStart + srcLhsPos, output, pos, w);
+                    pos += w;
+                }
+            } catch(Exception e) {
+            }
+    }
+
+    if (adler1 == 0) {
+            adler1= adler32(output, w, h, baseOffset + 4 + 4);
+    }
+    ByteIo.writeInt(adler1, output, pos);
+    pos += 4; // adler32
+    if (crc2 == 0) {
+            crc2 = crc32(output, baseOffset + 4,pos);
+    }
+    ByteIo.writeInt(crc2, output, pos);
+    pos += 4; // crc
+    /* Copy the end chunk as well */
+    System.arraycopy(pngData, endStart, output, pos, (4 + 4 + endLen + 4));
+    return output;
+    }
+
+    private static int crc32(byte[] data, int start, int end) {
+        initCrcTable();
+
+        int c = 0xFFFFFFFF;
+        for (int i = start; i < end; i++)
+            c = crcTable[(c ^ data[i]) & 0xFF] ^ (c >>> 8);
+        return ~c;
+    }
+
+    private static int adler32(byte[] raw, int w, int h, int offset) {
+        int len = offset + 7 + h * (w + 1);
+        int a = 1;
+        int b = 0;
+        offset+= 7;
+        while (offset < len) {
+                a = (a + (raw[offset] & 0xFF)) % 65521;
+                b = (b + a) % 65521;
+                offset++;
+        }
+        return (b << 16) + a;
+    }
+}

@@ -1,0 +1,1150 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class ScoreBoss extends Monster2
+{
+  private int mode;
+  public int step;
+  private int stage;
+  private int pulse;
+  private int idleTimer2;
+  private int animTick2;
+  public int subState;
+  public int subTimer;
+  public int health;
+  public ParticleSystem effect;
+  public boolean refilling;
+  public int spawnTimer;
+  // Attack patterns per stage; each row ends with -1, a 4 picks a random attack.
+  public final short[][][] transitionTable = {
+      { { 0, 3, -1 }, { 1, 3, -1 }, { 0, -1 }, { 1, -1 }, { 1, 1, 3, -1 } },
+      { { 0, 3, -1 }, { 1, 3, -1 }, { 2, 3, -1 }, { 1, 2, 3, -1 }, { 4, 3, 4, -1 } }
+  };
+
+  public final void enterIdle2()
+  {
+    idleTimer = 0;
+    setState4(0, 50);
+  }
+
+  public final void initialize2()
+  {
+    scrollX = 0;
+    scrollY = 0;
+
+    frameSets = new AnimationPlayer[7];
+    frameSets[0] = new AnimationPlayer(secondarySprite, 0, true);
+    frameSets[1] = new AnimationPlayer(secondarySprite, 6, true);
+    frameSets[2] = new AnimationPlayer(secondarySprite, 14, true);
+    frameSets[3] = new AnimationPlayer(secondarySprite, 19, true);
+    frameSets[4] = new AnimationPlayer(secondarySprite, 23, true);
+    frameSets[5] = new AnimationPlayer(secondarySprite, 24, true);
+    frameSets[6] = new AnimationPlayer(secondarySprite, 22, true);
+
+    frameSets[4].startAnimation(23, 1, 0, true);
+    frameSets[5].startAnimation(24, 1, 0, true);
+    frameSets[6].startAnimation(22, 1, 0, true);
+
+    frameSets[2].getFrameRect(hitBox, 0);
+
+    pendingCount = scrollX + FixedMath.fromInt(Rect.centerX(hitBox));
+    lastInput = scrollY + FixedMath.fromInt(Rect.centerY(hitBox));
+    lastDamage = 0;
+
+    stage = 0;
+    animTick2 = 0;
+    pulse = 0;
+
+    step = 0;
+    mode = 1;
+
+    targetY = -1;
+    velocityX = 0;
+    idleTimer2 = 12;
+
+    setState4(-1, 0);
+
+    setSubState2(-1);
+    refilling = false;
+    spawnTimer = 0;
+  }
+
+  public final boolean tryHit(GameCharacter target, int facing)
+  {
+    int damage = target.getDamage();
+    int thrustX = -(target.stats[26] / 2);
+    int thrustY = -(target.stats[16] / 2);
+    int[] box = hitBox;
+
+    if (subState == 1)
+    {
+      int frame = frameSets[3].getFrame();
+
+      if (secondarySprite.findFrameBox(hitBox, frame, 64) != null)
+      {
+        if (Rect.intersects(box, target.getBounds()))
+        {
+          target.handleAction(true, 4, thrustX, thrustY, facing);
+
+          health -= damage;
+          if (health <= 0)
+          {
+            ((BattleStage) gfx).emitSpread(2, ScreenMath.toFixed(87), ScreenMath.toFixed(55), ScreenMath.toFixed(59), ScreenMath.toFixed(58), 5);
+            health = 768;
+            setSubState2(3);
+          }
+          return true;
+        }
+      }
+    }
+
+    for (int row = 59; row <= 63; row++)
+    {
+      int frame = frameSets[0].getFrame();
+
+      if (secondarySprite.findFrameBox(hitBox, frame, row) != null)
+      {
+        if (Rect.intersects(box, target.getBounds()))
+        {
+          target.handleAction(true, 4, thrustX, thrustY, facing);
+
+          if ((sendCommand(damage, target)) && (target.stats[29] == 0))
+            ((PlayerState) gfx).addBonusScore(200, target.getType());
+          return true;
+        }
+      }
+    }
+
+    int frame = frameSets[2].getFrame();
+
+    if (secondarySprite.findFrameBox(box, frame, 65) != null)
+    {
+      if (Rect.intersects(box, target.getBounds()))
+      {
+        target.handleAction(true, 4, thrustX, thrustY, facing);
+
+        if ((sendCommand(damage / 2, target)) && (target.stats[29] == 0))
+          ((PlayerState) gfx).addBonusScore(100, target.getType());
+        return true;
+      }
+    }
+
+    if (secondarySprite.findFrameBox(box, frame, 66) != null)
+    {
+      if (secondarySprite.findFrameBox(tempBox, frame, 67) != null)
+      {
+        if (Rect.intersects(box, target.getBounds()) || Rect.intersects(tempBox, target.getBounds()))
+        {
+          if ((target.getType() == 6) || (target.getType() == 7) || (target.getType() == 2))
+          {
+            secondarySprite.findFrameBox(box, frame, 68);
+
+            int colorA = ScreenMath.toFixed(122880);
+            int colorB = ScreenMath.toFixed(12288);
+            int[] palette = {-2145334176, -2144284592, -2130730432};
+            int colorC = ScreenMath.toFixed(-65536);
+            int colorD = ScreenMath.toFixed(-32768);
+
+            effect = new ParticleSystem(6, 40, 40, FixedMath.fromInt(box[0]), FixedMath.fromInt(box[1]), palette, -2145345456, false, 20, colorB, colorA, colorC, colorD);
+            effect.setHold(0);
+          }
+          target.handleAction(false, 4, thrustX, thrustY, facing);
+
+          if ((sendCommand(3 * damage / 2, target)) && (target.stats[29] == 0))
+            ((PlayerState) gfx).addBonusScore(300, target.getType());
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  public final void updateProgress(int delta) {
+    if ((mode == 1) && (progress < 9 * progressMax / 10)) {
+      step = 0;
+      mode = 0;
+      setState4(1, 8);
+    }
+    if (!refilling) {
+      progress -= delta;
+    }
+    if ((progress <= 0) && (!refilling)) {
+      setSubState2(-1);
+      setDirection(-1);
+      if (stage == 0) {
+        // First defeat: refill and move on to the second stage.
+        showMessages(18, 5);
+        progressMax = ((PlayerState)gfx).getStepSize(3);
+        refilling = true;
+        flagL = 0;
+        playAnimation2(0, 1);
+        playAnimation2(1, 7);
+        playAnimation2(2, 14);
+        playAnimation2(3, 20);
+        setState4(3, 24);
+        stage = 1;
+        targetY = -1;
+        velocityX = 0;
+        return;
+      }
+      progress = 0;
+      flagL = 4;
+      playAnimation2(0, 3);
+      playAnimation2(1, 5);
+      playAnimation2(2, 14);
+      playAnimation2(3, 20);
+      setState4(4, 0);
+      lock();
+      return;
+    }
+    if (getProgress() <= 2) {
+      if (flagL != 3) {
+        flagL = 3;
+        showMessages(9, 5);
+      }
+    } else if (getProgress() <= 4) {
+      if (flagL != 2) {
+        flagL = 2;
+        showMessages(9, 5);
+      }
+    } else if ((getProgress() <= 6) && 
+      (flagL != 1)) {
+      flagL = 1;
+    }
+  }
+
+  public static boolean canPass()
+  {
+    return false;
+  }
+
+  private final void showMessages(int messageId, int duration) {
+    ((BattleStage) gfx).emitSpread(messageId, ScreenMath.toFixed(246), ScreenMath.toFixed(95), ScreenMath.toFixed(82), ScreenMath.toFixed(106), duration);
+
+    ((BattleStage) gfx).emitSpread(messageId, ScreenMath.toFixed(188), ScreenMath.toFixed(185), ScreenMath.toFixed(197), ScreenMath.toFixed(75), duration);
+
+    ((BattleStage) gfx).emitSpread(messageId, ScreenMath.toFixed(72), ScreenMath.toFixed(41), ScreenMath.toFixed(131), ScreenMath.toFixed(76), duration);
+
+    ((BattleStage) gfx).emitSpread(messageId, ScreenMath.toFixed(35), ScreenMath.toFixed(146), ScreenMath.toFixed(73), ScreenMath.toFixed(95), duration);
+  }
+
+  private final void runNext()
+  {
+    if (secondarySprite.findFrameBox(hitBox, 16, 58) != null)
+    {
+      if (!((Hero) gfx).isPowerUp())
+      {
+        if (sweepCollision(((Hero) gfx).frameBuf))
+        {
+          ((Hero) gfx).setRangeLimit(getRange(39 + difficulty));
+        }
+      }
+      else
+      {
+        if ((sweepCollision(((Player3) gfx).bounds)) || (sweepCollision(((Player3) gfx).rect)))
+        {
+          ((Player3) gfx).checkExit();
+        }
+      }
+      for (int i = 0; i < ((BattleStage) gfx).towerCount; i++)
+      {
+        if (sweepCollision(((BattleStage) gfx).towers[i].getBounds()))
+        {
+          ((BattleStage) gfx).towers[i].takeDamage(128000, 3);
+        }
+      }
+    }
+  }
+
+  // Walks the beam segment frame leftwards from its origin and tests each segment against rect.
+  private boolean sweepCollision(int[] rect)
+  {
+    if (secondarySprite.findFrameBox(hitBox, 16, 58) != null)
+    {
+      int sweepX = hitBox[0] + FixedMath.toInt(scrollX);
+      int sweepY = hitBox[1] + FixedMath.toInt(scrollY);
+
+      while (sweepX > 0)
+      {
+        secondarySprite.fillFrameRect(38, tempBox);
+
+        tempBox[0] += sweepX;
+        tempBox[1] += sweepY;
+
+        if (Rect.intersects(tempBox, rect))
+        {
+          return true;
+        }
+
+        sweepX -= tempBox[2];
+        sweepY += tempBox[3];
+      }
+    }
+
+    return false;
+  }
+
+  public final void drawSprites(Graphics g) {
+    for (int i = 0; i < 7; i++)
+    {
+      int destX = FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).worldLeft());
+      int destY = FixedMath.toInt(scrollY);
+
+      frameSets[i].paintFrame(g, destX, destY, 0);
+    }
+
+    if ((cooldown == 2) && (velocityY == 2))
+    {
+      if (frameIndex == 3)
+      {
+        if (secondarySprite.findFrameBox(hitBox, 16, 58) != null)
+        {
+          int destX = hitBox[0] + FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).worldLeft());
+          int destY = hitBox[1] + FixedMath.toInt(scrollY);
+
+          secondarySprite.fillFrameRect(38, hitBox);
+
+          int count = destX / hitBox[2] + 1;
+
+          int segX = destX - count * hitBox[2];
+          int segY = destY + count * hitBox[3];
+
+          while (segX <= destX)
+          {
+            secondarySprite.drawFrame(g, 38 + FixedMath.toInt(animTick2), -1, segX, segY, 0);
+
+            segX += hitBox[2];
+            segY -= hitBox[3];
+          }
+        }
+      }
+      else if ((frameIndex == 2) && 
+        (hitCount <= 0) && 
+        (secondarySprite.findFrameBox(hitBox, 16, 58) != null))
+      {
+        int destX = hitBox[0] + FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).worldLeft());
+        int destY = hitBox[1] + FixedMath.toInt(scrollY);
+
+        secondarySprite.drawFrame(g, 47 + FixedMath.toInt(animTick2), -1, destX, destY, 0);
+      }
+    }
+  }
+
+  public final void drawEffects(Graphics g) {
+    if ((cooldown == 4) && (elapsed2 > 0)) {
+      g.setColor(16777215);
+      int size = FixedMath.toInt(pulse);
+      int centerX = (canvasWidth - size) / 2;
+      int centerY = (canvasHeight - size) / 2;
+
+      g.fillArc(centerX, centerY, size, size, 0, 360);
+    }
+
+    int drawAnim = -1;
+    int frame;
+    if ((frame = frameSets[2].getFrame()) == 20)
+    {
+      drawAnim = 23;
+    }
+    else if (frame == 18)
+    {
+      drawAnim = 21;
+    }
+    else if (frame == 19)
+    {
+      drawAnim = 22;
+    }
+    if (drawAnim >= 0)
+    {
+      int drawX = FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).worldLeft());
+      int drawY = FixedMath.toInt(scrollY);
+
+      frameSets[2].getFrames().drawFrame(g, drawAnim, -1, drawX, drawY, 0);
+      frameSets[5].paintFrame(g, drawX, drawY, 0);
+    }
+  }
+
+  private final void drawTrail(int delta)
+  {
+    int animMain = frameSets[0].getAnimation();
+    int animSub0 = frameSets[1].getAnimation();
+    int animSub2 = frameSets[3].getAnimation();
+
+    if (mode == 1)
+    {
+      switch (step)
+      {
+      case 0:
+        lastValue -= ScreenMath.identityValue(delta);
+        if (lastValue <= 0)
+        {
+          playAnimation2(0, 2);
+          step = 1;
+        }
+        break;
+      case 1:
+        if (animMain != 3)
+          break;
+        playAnimation2(1, 4);
+        step = 2;
+        break;
+      case 2:
+        if (animSub0 != 5)
+          break;
+        playAnimation2(1, 6);
+        step = 3;
+        lastValue = ScreenMath.ticksToMillis(5);
+        break;
+      case 3:
+        if (animSub0 != 7)
+          break;
+        lastValue -= ScreenMath.identityValue(delta);
+        if (lastValue <= 0)
+        {
+          playAnimation2(1, 4);
+          step = 4;
+        }
+        break;
+      case 4:
+        if (animSub0 != 5)
+          break;
+        playAnimation2(1, 6);
+        step = 8;
+        break;
+      case 5:
+        lastValue -= ScreenMath.identityValue(delta);
+        if (lastValue <= 0)
+        {
+          setState4(2, -10);
+          step = 6;
+        }
+        break;
+      case 6:
+        if (cooldown != 0)
+          break;
+        playAnimation2(0, 0);
+        step = 7;
+        break;
+      case 7:
+        if (animMain != 1)
+          break;
+        ((Hero) gfx).setBusy(true);
+        lastValue = ScreenMath.ticksToMillis(18);
+        step = 9;
+        break;
+      case 8:
+        if (animSub0 != 7)
+          break;
+        step = 5;
+        lastValue = ScreenMath.ticksToMillis(24);
+        break;
+      case 9:
+        lastValue -= ScreenMath.identityValue(delta);
+        if (lastValue > 0)
+          break;
+        step = 0;
+        mode = 0;
+        setState4(1, 8);
+      }
+    }
+    else if (mode == 2)
+    {
+      if (step == 0)
+      {
+        lastValue -= ScreenMath.identityValue(delta);
+        if (lastValue <= 0)
+        {
+          playAnimation2(3, 15);
+          step = 1;
+          lastValue = ScreenMath.ticksToMillis(8);
+        }
+      }
+      else if (step == 1)
+      {
+        if (animSub2 == 16)
+        {
+          lastValue -= ScreenMath.identityValue(delta);
+          if (lastValue <= 0)
+          {
+            playAnimation2(3, 19);
+            step = 2;
+            lastValue = ScreenMath.ticksToMillis(8);
+          }
+        }
+      }
+      else if (step == 2)
+      {
+        if (animSub2 == 20)
+        {
+          lastValue -= ScreenMath.identityValue(delta);
+          if (lastValue <= 0)
+          {
+            playAnimation2(3, 15);
+            step = 3;
+          }
+        }
+      }
+      else if (step == 3)
+      {
+        if (animSub2 == 16)
+        {
+          playAnimation2(0, 2);
+          step = 5;
+          lastValue = ScreenMath.ticksToMillis(24);
+        }
+      }
+      else if (step == 5)
+      {
+        if (animMain == 3)
+        {
+          lastValue -= ScreenMath.identityValue(delta);
+          if (lastValue <= 0)
+          {
+            setState4(2, -10);
+            step = 6;
+            lastValue = ScreenMath.ticksToMillis(12);
+          }
+        }
+      }
+      else if (step == 6)
+      {
+        if (cooldown == 3)
+        {
+          lastValue -= ScreenMath.identityValue(delta);
+          if (lastValue <= 0)
+          {
+            playAnimation2(3, 19);
+            step = 4;
+          }
+        }
+      }
+      else if (step == 4)
+      {
+        if (animSub2 == 20)
+        {
+          lastValue = ScreenMath.ticksToMillis(14);
+          step = 8;
+        }
+      }
+      else if (step == 8)
+      {
+        lastValue -= ScreenMath.identityValue(delta);
+        if (lastValue <= 0)
+        {
+          step = 0;
+          mode = 0;
+          setSubState2(0);
+          setState4(1, 6);
+        }
+      }
+    }
+  }
+
+  private final void updateSequence(int delta)
+  {
+    int animSub2 = frameSets[2].getAnimation();
+    int animSub0 = frameSets[1].getAnimation();
+    int animMain = frameSets[0].getAnimation();
+
+    if (velocityY == 0)
+    {
+      switch (frameIndex)
+      {
+      case 0:
+        if (frameSets[2].getAnimation() != 12)
+          break;
+        frameIndex = 1;
+        break;
+      case 1:
+        hitCount -= ScreenMath.identityValue(delta);
+        if (hitCount > 0)
+          break;
+        spawnMarker();
+
+        animTick += 1;
+        if (animTick >= frameCount2)
+        {
+          playAnimation2(2, 13);
+          frameIndex = 2;
+        }
+        else {
+          hitCount = comboCount2;
+        }
+        break;
+      case 2:
+        if (animSub2 != 14)
+          break;
+        frameIndex = -1;
+        setState4(1, 12);
+      }
+    }
+    else if (velocityY == 1)
+    {
+      switch (frameIndex)
+      {
+      case 0:
+        if (animSub2 != 12)
+          break;
+        frameIndex = 1;
+
+        if (velocityY != 0) break;
+        hitCount = 0;
+        break;
+      case 1:
+        hitCount -= ScreenMath.identityValue(delta);
+        if (hitCount > 0)
+          break;
+        spawnMarker();
+        playAnimation2(2, 13);
+        frameIndex = 2;
+        break;
+      case 2:
+        if (animSub2 != 14)
+          break;
+        if (++animTick >= frameCount2)
+        {
+          frameIndex = -1;
+          setState4(1, 8);
+        }
+        else {
+          hitCount = comboCount2;
+          frameIndex = 0;
+          playAnimation2(2, 11);
+        }
+        break;
+      }
+    }
+    else if (velocityY == 2)
+    {
+      switch (frameIndex)
+      {
+      case 0:
+        if (animMain != 3)
+          break;
+        frameIndex = 1;
+        playAnimation2(1, 8);
+        break;
+      case 1:
+        if (animSub0 != 9)
+          break;
+        animTick2 = 0;
+        frameIndex = 2;
+        break;
+      case 2:
+        if (hitCount > 0)
+        {
+          hitCount -= ScreenMath.identityValue(delta);
+        }
+        else
+        {
+          animTick2 += 2048;
+          if (animTick2 >= 32768)
+          {
+            animTick2 = 0;
+            frameIndex = 3;
+
+            if (mode == 1)
+            {
+              applyToAll(3);
+
+              if (!((Hero) gfx).isPowerUp())
+              {
+                ((Hero) gfx).startCharge(false, ScreenMath.toFixed(-65536));
+              }
+              else
+              {
+                ((Player3)gfx).startBlock();
+              }
+            }
+          }
+        }
+        break;
+      case 3:
+        animTick2 += 2048;
+        if (animTick2 >= 32768)
+        {
+          frameIndex = 4;
+          playAnimation2(1, 10);
+        }
+
+        if ((animTick2 > 12288) || (mode == 1))
+          break;
+        runNext();
+        break;
+      case 4:
+        if (animSub0 != 7)
+          break;
+        if (mode == 0)
+        {
+          setState4(1, 10);
+        }
+        else
+        {
+          cooldown = (mode == 1 ? 0 :
+            3);
+        }
+      }
+    }
+  }
+
+  private final void spawnBurst()
+  {
+    int strength = ScreenMath.toFixed(12288);
+    int force = ScreenMath.toFixed(8192);
+    int[] palette = {-8221087, -15679424, -2182589 };
+    int drag = ScreenMath.toFixed(2048);
+    int spread = ScreenMath.toFixed(16384);
+
+    int[][] spawnPoints = BattleStage.readPathPoints(secondarySprite, 0, 69);
+    int index = MathUtil.randomUpTo(spawnPoints.length - 1);
+
+    ParticleSystem system = new ParticleSystem(3, 0, 200, FixedMath.fromInt(spawnPoints[index][0]), FixedMath.fromInt(spawnPoints[index][1]), palette, -2141099699, false, 70, force, strength, drag, spread);
+
+    system.setHold(3000);
+  }
+
+  public final void advanceAnimations(int delta) {
+    if (cooldown == -1) {
+      return;
+    }
+    if (stage == 1) {
+      spawnTimer -= ScreenMath.identityValue(delta);
+      if (spawnTimer < 0) {
+        spawnTimer = ScreenMath.ticksToMillis(200);
+        spawnBurst();
+      }
+    }
+    if (refilling) {
+      progress += ScreenMath.multiplyFixed(1024, delta);
+      if (progress >= progressMax) {
+        progress = progressMax;
+        refilling = false;
+      }
+    }
+    drawTrail(delta);
+    if (cooldown == 1)
+    {
+      if ((mode == 0) && (((BattleStage) gfx).towerCount > 0)) {
+        setState4(2, -10);
+      } else if (lastValue > 0)
+      {
+        lastValue -= ScreenMath.identityValue(delta);
+        if (lastValue <= 0)
+          setState4(2, 0); 
+      }
+    }
+    else if (cooldown == 2)
+    {
+      updateSequence(delta);
+    } else if (cooldown == 4)
+    {
+      if (elapsed2 > 0)
+      {
+        if (elapsed2 < 5)
+        {
+          pulse += ScreenMath.multiplyFixed(ScreenMath.toFixed(368640), delta);
+          if (pulse > ScreenMath.toFixed(1638400)) {
+            pulse = ScreenMath.toFixed(1638400);
+          }
+        }
+        lastValue -= ScreenMath.identityValue(delta);
+        if (lastValue <= 0)
+        {
+          elapsed2 -= 1;
+          if (elapsed2 > 5) {
+            lastValue = ScreenMath.ticksToMillis(5);
+            showMessages(9, 5);
+          }
+          else if (elapsed2 > 2) {
+            lastValue = ScreenMath.ticksToMillis(8);
+          }
+          else if (elapsed2 > 1) {
+            lastValue = ScreenMath.ticksToMillis(4);
+          }
+          else if (elapsed2 > 0) {
+            lastValue = ScreenMath.ticksToMillis(2);
+          }
+          else {
+            pulse = 0;
+            playAnimation2(1, 9);
+            playAnimation2(3, 18);
+          }
+        }
+      }
+      else
+      {
+        idleTimer2 -= 1;
+        if (idleTimer2 <= 0) {
+          setState(3, 1);
+        }
+      }
+    }
+
+    if (subState != -1)
+    {
+      if (subState == 0) {
+        subTimer -= ScreenMath.identityValue(delta);
+        if (subTimer <= 0) {
+          setSubState2(1);
+        }
+      }
+      else if (subState == 1)
+      {
+        if (frameSets[3].getAnimation() == 21)
+        {
+          subTimer -= ScreenMath.identityValue(delta);
+          if (subTimer <= 0) {
+            setSubState2(2);
+          }
+        }
+      }
+      else if (subState == 2) {
+        subTimer -= ScreenMath.identityValue(delta);
+        if (subTimer <= 0) {
+          setSubState2(3);
+        }
+      }
+      else if (subState == 3) {
+        if (frameSets[3].getAnimation() == 20) {
+          setSubState2(0);
+        }
+      }
+    }
+    advanceAnimationsFrames();
+
+    if ((effect != null) && (effect.active))
+    {
+      if (frameSets[2].getFrame() == 17)
+      {
+        secondarySprite.findFrameBox(hitBox, 17, 65);
+
+        hitBox[0] = FixedMath.fromInt(hitBox[0]);
+        hitBox[1] = FixedMath.fromInt(hitBox[1]);
+        hitBox[2] = FixedMath.fromInt(hitBox[2]);
+        hitBox[3] = FixedMath.fromInt(hitBox[3]);
+
+        effect.collide(hitBox);
+      }
+    }
+    else {
+      effect = null;
+    }
+  }
+
+  private final void spawnMarker() {
+    if (secondarySprite.findFrameBox(hitBox, 20, 57) != null)
+    {
+      int originX = FixedMath.fromInt(hitBox[0]) + scrollX;
+      int originY = FixedMath.fromInt(hitBox[1]) + scrollY;
+
+      if (velocityY == 0) {
+        ((BattleStage) gfx).spawnBullet(29, originX, originY, 0, 0, score2 + animTick * ScreenMath.toFixed(163840), ((Hero) gfx).absY(), getRange(48 + difficulty));
+      } else
+      {
+        if (velocityY != 1) {
+          return;
+        }
+        ((BattleStage) gfx).spawnBullet(4, originX, originY, 12867, ScreenMath.toFixed(24576), 0, 0, getRange(42 + difficulty));
+      }
+    }
+  }
+
+  public final void setDirection(int direction) {
+    velocityY = direction;
+
+    int anim;
+    switch (velocityY)
+    {
+    case -1:
+      frameIndex = -1;
+      frameCount2 = 0;
+      animTick = 0;
+
+      comboCount2 = 0;
+      hitCount = 0;
+      break;
+    case 0:
+      frameCount2 = 2;
+      animTick = 0;
+
+      switch (flagL)
+      {
+      case 0:
+      case 1:
+        comboCount2 = ScreenMath.ticksToMillis(10);
+        break;
+      case 2:
+        comboCount2 = ScreenMath.ticksToMillis(8);
+        break;
+      default:
+        comboCount2 = ScreenMath.ticksToMillis(6);
+      }
+
+      hitCount = ScreenMath.ticksToMillis(4);
+
+      int range = ScreenMath.toFixed(163840);
+
+      int maxX = ScreenMath.toFixed(872448) - range * 2;
+      int minX = ScreenMath.toFixed(122880);
+      int spawnX = ((Hero)gfx).absX();
+      spawnX -= range * 1 / 2;
+      spawnX += range * 1 / 2 / 2;
+      spawnX += ScreenMath.toFixed(MathUtil.randomInRange(-81920, 81920));
+      spawnX = Math.max(spawnX, minX);
+      spawnX = Math.min(spawnX, maxX);
+
+      score2 = spawnX;
+
+      frameIndex = 0;
+      anim = 11;
+      playAnimation2(2, anim);
+      break;
+    case 1:
+      frameCount2 = 1;
+      animTick = 0;
+
+      switch (flagL)
+      {
+      case 0:
+      case 1:
+        comboCount2 = ScreenMath.ticksToMillis(4);
+        break;
+      case 2:
+        comboCount2 = ScreenMath.ticksToMillis(3);
+        break;
+      default:
+        comboCount2 = ScreenMath.ticksToMillis(2);
+      }
+      hitCount = ScreenMath.ticksToMillis(12);
+
+      frameIndex = 0;
+      anim = 11;
+      playAnimation2(2, anim);
+      break;
+    case 2:
+      animTick2 = 0;
+      frameCount2 = 0;
+      animTick = 0;
+
+      switch (flagL)
+      {
+      case 0:
+      case 1:
+        comboCount2 = ScreenMath.ticksToMillis(6);
+        break;
+      case 2:
+        comboCount2 = ScreenMath.ticksToMillis(5);
+        break;
+      default:
+        comboCount2 = ScreenMath.ticksToMillis(4);
+      }
+      hitCount = comboCount2;
+      frameIndex = 1;
+      playAnimation2(0, 3);
+      anim = 8;
+      playAnimation2(1, anim);
+    }
+  }
+
+  private void setState4(int state, int value)
+  {
+    if ((locked) && (state != 4))
+      return;
+    cooldown = state;
+    lastValue = 0;
+
+    switch (state)
+    {
+    case 0:
+      lastValue = ScreenMath.ticksToMillis(value);
+      break;
+    case 1:
+      lastValue = ScreenMath.ticksToMillis(value);
+      break;
+    case 4:
+      elapsed2 = 10;
+      break;
+    case 2:
+      if (value == -10) {
+        setDirection(2);
+        return;
+      }if (targetY < 0) {
+        targetY = MathUtil.randomInRange(0, 4);
+        velocityX = 0;
+      }
+      int mode = transitionTable[stage][targetY][velocityX];
+
+      if (mode == 4) {
+        mode = MathUtil.randomInRange(0, 3);
+      }
+
+      velocityX += 1;
+      if (transitionTable[stage][targetY][velocityX] <= -1) {
+        targetY = MathUtil.randomInRange(0, 4);
+        velocityX = 0;
+      }
+      switch (mode)
+      {
+      case 0:
+        setDirection(1);
+        break;
+      case 1:
+        setDirection(0);
+        break;
+      case 2:
+        setDirection(2);
+        break;
+      case 3:
+        setDirection(-1);
+        setState4(1, 8);
+      }
+      break;
+    case 3:
+      this.mode = 2;
+      step = 0;
+      lastValue = ScreenMath.ticksToMillis(value);
+      break;
+    }
+  }
+
+  private final void playAnimation2(int index, int animation)
+  {
+    frameSets[index].playAnimation(animation);
+  }
+
+  private final void advanceAnimationsFrames() {
+    if (locked) {
+      return;
+    }
+    for (int i = 0; i < 7; i++)
+      if (frameSets[i].advanceFrame())
+      {
+        int animTick = frameSets[i].getAnimation();
+        if (i == 0)
+        {
+          if (animTick == 0)
+            playAnimation2(0, 1);
+          else if (animTick == 2)
+            playAnimation2(0, 3);
+        }
+        else if (i == 1)
+        {
+          if (animTick == 4)
+            playAnimation2(1, 5);
+          else if (animTick == 6)
+            playAnimation2(1, 7);
+          else if (animTick == 8)
+            playAnimation2(1, 9);
+          else if (animTick == 10)
+            playAnimation2(1, 7);
+        }
+        else if (i == 2)
+        {
+          if (animTick == 11)
+            playAnimation2(2, 12);
+          else if (animTick == 13)
+            playAnimation2(2, 14);
+        }
+        else if (i == 3)
+        {
+          if (animTick == 17)
+            playAnimation2(3, 21);
+          else if (animTick == 19)
+            playAnimation2(3, 20);
+          else if (animTick == 15)
+            playAnimation2(3, 16);
+        }
+      }
+  }
+
+  private final void resetCounters2()
+  {
+    subTimer = 0;
+    health = 768;
+  }
+
+  private final void setSubState2(int subState)
+  {
+    this.subState = subState;
+    int anim;
+    switch (this.subState)
+    {
+    case -1:
+      resetCounters2();
+      anim = 20;
+      playAnimation2(3, anim);
+      break;
+    case 0:
+      subTimer = ScreenMath.ticksToMillis(MathUtil.randomInRange(40, 120));
+
+      health = 768;
+      anim = 20;
+      playAnimation2(3, anim);
+      break;
+    case 1:
+      anim = 17;
+      playAnimation2(3, anim);
+      subTimer = ScreenMath.ticksToMillis(35);
+      break;
+    case 2:
+      anim = 18;
+      playAnimation2(3, anim);
+      subTimer = ScreenMath.ticksToMillis(8);
+      spawnRing();
+      break;
+    case 3:
+      anim = 19;
+      playAnimation2(3, anim);
+    }
+  }
+
+  private final void spawnRing() {
+    if (secondarySprite.findFrameBox(hitBox, 37, 56) != null)
+    {
+      int originX = FixedMath.fromInt(hitBox[0]) + scrollX;
+      int originY = FixedMath.fromInt(hitBox[1]) + scrollY;
+
+      int angle = FixedMath.atan2(((Hero) gfx).absX() - originX, ((Hero) gfx).absY() - originY);
+
+      int count;
+      int span;
+      switch (flagL)
+      {
+      case 0:
+      case 1:
+        count = 3;
+        span = 8041;
+        break;
+      case 2:
+        count = 4;
+        span = 8041;
+        break;
+      default:
+        count = 5;
+        span = 9650;
+      }
+      // Spread the shots evenly across span, centred on the aim angle.
+      int startAngle;
+      int step;
+      if ((count & 1) == 1)
+      {
+        startAngle = angle - (span >> 1);
+        step = span / (count - 1);
+      }
+      else
+      {
+        step = span / (count - 1);
+        startAngle = angle - step * ((count >> 1) - 1) - (step >> 1);
+      }
+
+      angle = (startAngle + 25735) % 25735;
+
+      for (int i = 0; i < count; i++)
+      {
+        ((BattleStage) gfx).spawnBullet(28, originX, originY, angle, ScreenMath.toFixed(12288), 0, 0, getRange(45 + difficulty));
+        angle = (angle + step + 25735) % 25735;
+      }
+    }
+  }
+}

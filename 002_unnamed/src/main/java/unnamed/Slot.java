@@ -1,0 +1,9 @@
+package unnamed;
+
+public abstract class Slot extends Menu
+{
+	
+	public Slot()
+	{
+	}
+}

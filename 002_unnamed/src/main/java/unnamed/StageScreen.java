@@ -1,0 +1,2630 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class StageScreen extends BattleStage {
+	public int state4;
+
+	public TileSet[] sprites2 = new TileSet[35];
+
+	public boolean tutorialFinished = false;
+
+	private int[] attackHits = new int[4];
+
+	public int scoreTotal;
+
+	private int roundScore;
+
+	public int cursorIndex = -1;
+
+	public int maxCursorIndex = 0;
+
+	public int selectedIndex2 = 0;
+
+	public boolean finalStageShown;
+
+	public int hitsTotal = 0;
+
+	public int hitsOnTarget = 0;
+
+	public int shotsTotal = 0;
+
+	public int shotsHit = 0;
+
+	public int damageTotal = 0;
+
+	public int damageDealt = 0;
+
+	public int bonusTotal = 0;
+
+	public int bonusGained = 0;
+
+	public short[] rankCounts = new short[4];
+
+	public short rankGrade;
+
+	public int rankLevel = -1;
+
+	public int spareCounter = 0;
+
+	public int blinkTicks;
+
+	public int frameTime;
+
+	private int fireState = -1;
+
+	public int panelMargin;
+
+	public int spacing;
+
+	public int panelPadding;
+
+	public int lineSpacing;
+
+	public boolean pendingDraw = false;
+
+	public boolean pendingFlag = false;
+
+	private int[] frameBuffer;
+
+	public int messageTimer;
+
+	public int scrollX;
+
+	public int charIndex;
+
+	public char[] messageText;
+
+	public boolean messageWait;
+
+	public BitmapFont activeCanvasView;
+
+	public long rankTicks = 0L;
+
+	public long rankTickMark = 0L;
+
+	public int[] rankDisplay;
+
+	public int[] rankTargets;
+
+	public boolean rankLocked = false;
+
+	public long timerMs = 0L;
+
+	public int timerMode = -1;
+
+	public int hudDirtyFlags;
+
+	public int[] hudCache = new int[14];
+
+	public int[][] spriteRects = new int[16][];
+
+	public short[] spriteFrames = {33, 27, 29, 25, 30, 26, 31, 24, 36, 37, 32, 41, -1, 34, 28, 35};
+
+	public int[] hudLayout = new int[11];
+
+	public char[] hudText;
+
+	public int idleTicks2 = -1;
+
+	public int stageMusic = -1;
+
+	public int activeSound = -1;
+
+	public long lastSoundTime = 0L;
+
+	public boolean introPending = true;
+
+	public boolean bossMode;
+
+	private int effectDelay;
+
+	private int pendingEffect;
+
+	private int pendingValue;
+
+	private int[] hintTimers;
+
+	private int hintMask;
+
+	public boolean hintsEnabled;
+
+	public SpriteAnimation[] hintAnimations;
+
+	public int[] hintStates;
+
+	private int[] sweepOrder = {15, 14, 13, 12, 11, 10};
+
+	private int sweepIndex = -1;
+
+	private boolean sweepForward = true;
+
+	private int[] angleBounds;
+
+	private int touchAngle;
+
+	private int[] viewRect;
+
+	public final void requestRedraw() {
+		((Hero) this).atEdge = true;
+	}
+
+	public final int nextStopIndex(int n) {
+		++n;
+		while (BattleStage.isBlocked()) {
+			if (n >= 15) {
+				return -1;
+			}
+			++n;
+		}
+		return n;
+	}
+
+	public final boolean checkLevelCleared(int n) {
+		if (BattleStage.stageOf(n) != BattleStage.stageOf(this.nextStopIndex(n))) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void advanceStop() {
+		if (this.progress2 >= 15) {
+			return;
+		}
+		this.progress2 = this.nextStopIndex(this.progress2);
+		if (this.progress2 == -1) {
+			this.progress2 = 15;
+			return;
+		}
+		if (this.mode2 == 1) {
+			this.cursorIndex = this.progress2;
+			if (this.progress2 > this.maxCursorIndex) {
+				this.maxCursorIndex = this.progress2;
+			}
+		}
+	}
+
+	public final void retreatCursor() {
+		if (this.cursorIndex >= 15) {
+			this.cursorIndex = -1;
+			return;
+		}
+		this.cursorIndex = this.nextStopIndex(this.cursorIndex);
+		if (this.cursorIndex == -1) {
+			return;
+		}
+		if (this.cursorIndex > this.maxCursorIndex) {
+			this.maxCursorIndex = this.cursorIndex;
+		}
+	}
+
+	public final void setModeIndex(int n) {
+		((PlayerState) this).modeIndex = n;
+		this.selectedIndex2 = n;
+	}
+
+	public final void setAttackHit(int n, int n2) {
+		this.attackHits[n] = n2;
+	}
+
+	public final int getAttackHit(int n) {
+		return this.attackHits[n];
+	}
+
+	public final void accumulateStats() {
+		this.scoreTotal += ((PlayerState) this).score;
+		this.hitsTotal += ((PlayerState) this).totalHits;
+		this.hitsOnTarget += ((PlayerState) this).usesCount;
+		this.shotsTotal += ((PlayerState) this).mCount;
+		this.shotsHit += ((PlayerState) this).specialCount;
+		this.damageTotal += ((PlayerState) this).missCount;
+		this.damageDealt += ((PlayerState) this).lowMisses;
+		this.bonusTotal += ((PlayerState) this).hitsB;
+		this.bonusGained += ((PlayerState) this).goodHits;
+	}
+
+	public final void resetStats() {
+		this.resetRankProgress();
+		this.scoreTotal = this.hitsTotal = this.hitsOnTarget = this.shotsTotal = this.shotsHit = 0;
+		this.damageTotal = this.damageDealt = 0;
+		this.bonusTotal = this.bonusGained = 0;
+		((PlayerState) this).flagged = false;
+	}
+
+	public final boolean handleCommand(int n) {
+		switch (n) {
+			case 19: {
+				TiledLayer.clearCache();
+				((ScreenMath) this).gfx.finish = null;
+				this.releaseSprites();
+				ScreenMath.collectGarbage();
+				break;
+			}
+			case 20: {
+				ScreenMath.collectGarbage();
+				DialogHelper.loadText(2);
+				break;
+			}
+			case 22: {
+				this.resetLevel();
+				return this.loadMap(this.progress2);
+			}
+			case 23: {
+				this.createBuffer();
+				return true;
+			}
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+			case 30:
+			case 31: {
+				return this.loadStageSprites(this.progress2, n);
+			}
+			case 32:
+			case 33:
+			case 34:
+			case 35:
+			case 36: {
+				return this.loadUnitSprites(n);
+			}
+			case 37: {
+				this.renderBuffer(true);
+				this.prepareEffects(this.progress2);
+				((FlagSet) this).resetBits();
+				this.beginScoreDrain(((PlayerState) this).score);
+				TiledLayer.clearCache();
+				this.resetRoundProgress();
+				this.initScrollTables();
+				this.stopFlash();
+				this.frameBuffer = this.frameBuffer == null ? new int[102400] : null;
+				System.gc();
+				break;
+			}
+			default:
+				break;
+		}
+		return true;
+	}
+
+	private void computeRoundScore() {
+		this.roundScore = -1;
+		if (this.scoreTotal > this.getAttackHit(this.getStage())) {
+			this.roundScore = 0;
+			this.setAttackHit(this.getStage(), this.scoreTotal);
+			((SaveManager) this).saveFirst(-1);
+			for (int i = 0; i < 4; ++i) {
+				this.roundScore += this.getAttackHit(i);
+			}
+		} else if (((ScoreSubmitter) this).requestId != -1) {
+			this.roundScore = ((ScoreSubmitter) this).requestId;
+		}
+		if (!((ScoreSubmitter) this).shouldUpgrade()) {
+			this.roundScore = 0;
+			for (int i = 0; i < 4; ++i) {
+				this.roundScore += i != this.getStage() ? this.getAttackHit(i) : this.scoreTotal;
+			}
+			boolean bl = false;
+			int[] nArray = this.getRankThresholds();
+			for (int i = 0; i < nArray.length && !bl; ++i) {
+				if (this.roundScore < nArray[i]) continue;
+				bl = true;
+			}
+			if (!bl) {
+				this.roundScore = -1;
+			}
+		}
+	}
+
+	public final boolean hasRoundScore() {
+		if (this.roundScore != -1) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void computeRank() {
+		int i;
+		if ((i = ((this.shotsTotal == 0 ? 100 : this.shotsHit * 100 / this.shotsTotal) * 30
+				+ (this.hitsTotal == 0 ? 100 : this.hitsOnTarget * 100 / this.hitsTotal) * 20
+				+ (this.damageTotal == 0 ? 100 : this.damageDealt * 100 / this.damageTotal) * 30
+				+ (this.bonusTotal == 0 ? 100 : this.bonusGained * 100 / this.bonusTotal) * 20) / 100) <= 60) {
+			this.rankGrade = 1;
+		} else if (i <= 70) {
+			this.rankGrade = 2;
+		} else if (i <= 80) {
+			this.rankGrade = 3;
+		} else if (i <= 90) {
+			this.rankGrade = 4;
+		} else if (i <= 100) {
+			this.rankGrade = 5;
+		}
+		if (this.rankGrade > this.rankCounts[this.getStage()]) {
+			this.rankCounts[this.getStage()] = this.rankGrade;
+		}
+	}
+
+	public final boolean isRankUpTo(int n) {
+		if (n <= this.rankLevel) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean canPromote() {
+		int i;
+		int n = 0;
+		for (i = 0; i < 4; ++i) {
+			n += this.rankCounts[i];
+		}
+		if (this.rankLevel < 6 && ((PlayerState) this).speedLevels[this.rankLevel + 1] <= n) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void promoteRank() {
+		int i;
+		int n = 0;
+		for (i = 0; i < 4; ++i) {
+			n += this.rankCounts[i];
+		}
+		for (i = this.rankLevel + 1; i < 7 && ((PlayerState) this).speedLevels[i] <= n; ++i) {
+			this.rankLevel = i;
+		}
+	}
+
+	public final void resetRankProgress() {
+		int i;
+		for (i = 0; i < 5; ++i) {
+			((PlayerState) this).slotAmmo[i] = 0;
+		}
+		((PlayerState) this).slotAmmo[0] = -1;
+		((PlayerState) this).selectedSlot = ((PlayerState) this).resolveMode();
+		((PlayerState) this).slotAmmo[((PlayerState) this).selectedSlot] = PlayerState.slotDelay(((PlayerState) this).selectedSlot);
+		((Hero) this).setPowerUp(false);
+	}
+
+	public final void saveRankState(boolean bl) {
+		int i;
+		((PlayerState) this).cooldowns[7] = ((Hero) this).isPowerUp() ? 1 : 0;
+		if (bl) {
+			((PlayerState) this).cooldowns[5] = ((PlayerState) this).shotTimer;
+		}
+		((PlayerState) this).cooldowns[6] = ((PlayerState) this).selectedSlot;
+		((PlayerState) this).cooldowns[8] = ((PlayerState) this).bombs;
+		((PlayerState) this).cooldowns[9] = ((PlayerState) this).secondaryEnergy;
+		for (i = 0; i < 5; ++i) {
+			((PlayerState) this).cooldowns[i] = ((PlayerState) this).slotAmmo[i];
+		}
+	}
+
+	public final void restoreRankState() {
+		int i;
+		((Hero) this).setPowerUp(((PlayerState) this).cooldowns[7] != 0);
+		((PlayerState) this).shotTimer = ((PlayerState) this).cooldowns[5];
+		((PlayerState) this).selectedSlot = ((PlayerState) this).cooldowns[6];
+		((PlayerState) this).bombs = ((PlayerState) this).cooldowns[8];
+		if (((Hero) this).isPowerUp()) {
+			((PlayerState) this).secondaryEnergy = ((PlayerState) this).cooldowns[9];
+		}
+		for (i = 0; i < 5; ++i) {
+			((PlayerState) this).slotAmmo[i] = ((PlayerState) this).cooldowns[i];
+			if (i == 0 || ((PlayerState) this).slotAmmo[i] <= 0) continue;
+			++((PlayerState) this).switchCount;
+		}
+	}
+
+	private int drainDelta;
+
+	private int drainRate;
+
+	private int drainBase;
+
+	private void beginScoreDrain(int n) {
+		if (n < 0) {
+			n = 0;
+		}
+		this.drainDelta = ((PlayerState) this).score - n;
+		this.drainRate = this.drainDelta;
+		this.drainBase = ((PlayerState) this).score;
+	}
+
+	private void drainScore(int n) {
+		int n2 = n * this.drainRate / 1000;
+		if (this.drainDelta > 0) {
+			this.drainDelta -= n2;
+			((PlayerState) this).score -= n2;
+			if (this.drainDelta < 0) {
+				this.drainDelta = 0;
+				((PlayerState) this).score = this.drainBase - this.drainRate;
+			}
+		}
+		if (this.drainDelta < 0) {
+			this.drainDelta += n2;
+			((PlayerState) this).score += n2;
+			if (this.drainDelta > 0) {
+				this.drainDelta = 0;
+				((PlayerState) this).score = this.drainBase - this.drainRate;
+			}
+		}
+	}
+
+	public final void updateLogic(int n) {
+		switch (this.state4) {
+			case 1: {
+				this.frameTime += ((DebugCanvas) this).getFrameDelay();
+				this.updateZone();
+				if (((StageScreen) ((ScreenMath) this).gfx).bossMode && ((FlagSet) this).hasFlagA(2097152)) {
+					this.finishIntro();
+					((StageScreen) ((ScreenMath) this).gfx).introPending = false;
+					((TextBuffer) this).source = null;
+					this.hudDirtyFlags = -1;
+				}
+				if (((FlagSet) this).hasFlagA(4194304) && !((FlagSet) this).hasFlagA(2097152)) {
+					this.refreshHud(false);
+				}
+				if (((FlagSet) this).hasFlagA(2097152)) {
+					((PlayerState) this).cycleSlot(true);
+				}
+				this.drainScore(n);
+				++this.blinkTicks;
+				this.updateSprites();
+				if (!((Hero) this).isPowerUp()) {
+					this.advanceTime(((Hero) this).move(n, false));
+					((Player3) this).updateMotion(n);
+				} else {
+					this.advanceTime(((Player3) this).step(n, false));
+				}
+				if (!((Hero) ((ScreenMath) this).gfx).isPowerUp()) {
+					((Hero) this).refreshFrame();
+				} else {
+					((Player3) this).updateRect();
+					((Player3) this).computeBounds();
+				}
+				if (((Player3) this).isTouched()) {
+					((Player3) this).returnToStart();
+				} else if (!((Hero) this).isPowerUp()) {
+					((Player3) this).dragBy();
+				}
+				this.updateEvent(n);
+				this.updateSpawns();
+				if (this.isBossStage(this.progress2)) {
+					((ModeController) this).dispatchKey(n);
+				}
+				this.updateMissiles(n);
+				this.updateCoins(n);
+				this.updateTowers(n);
+				this.checkCollisions(n, n);
+				this.updateBullets(n, n);
+				this.trimBullets();
+				boolean busy = false | ParticleSystem.tickAll(n);
+				this.updateParticles(n);
+				if (this.tickMessage(n) && ((Hero) this).falling) {
+					((Hero) this).atEdge = true;
+				}
+				this.advanceIdle(n);
+				this.tickEffects(n);
+				if (((Hero) this).tickRespawn(n)) {
+					this.loadStageAssets(9);
+					return;
+				}
+				if (!((Hero) this).atEdge || busy) {
+					return;
+				}
+				if (((Hero) ((ScreenMath) this).gfx).isPowerUp() && this.isBossStage(this.progress2 + 1) && BattleStage.isBlocked()) {
+					if (!((Player3) ((ScreenMath) this).gfx).finishing) {
+						((Player3) ((ScreenMath) this).gfx).setMode2(1);
+						((PlayerState) ((ScreenMath) this).gfx).flagged = true;
+					}
+					((Hero) ((ScreenMath) this).gfx).setPowerUp(false);
+				}
+				this.saveRankState(true);
+				((Hero) this).atEdge = false;
+				this.loadStageAssets(4);
+				return;
+			}
+			case 5: {
+				this.tickRankBars(false, n);
+				if (((FlagSet) this).hasFlagA(2113568)) {
+					ScreenMath.collectGarbage();
+					((ScreenMath) this).gfx.drawTrail(4);
+				}
+				return;
+			}
+			case 6: {
+				this.tickRankBars(true, n);
+				if (((FlagSet) this).hasFlagA(2113568)) {
+					ScreenMath.collectGarbage();
+					if (((ScoreSubmitter) this).isUpgradeBlocked()) {
+						((ScreenMath) this).gfx.drawTrail(2);
+						return;
+					}
+					this.computeRoundScore();
+					if (this.hasRoundScore() || this.canPromote()) {
+						this.loadStageAssets(7);
+						return;
+					}
+					if (this.progress2 == 15 && !this.finalStageShown) {
+						this.loadStageAssets(8);
+						this.finalStageShown = true;
+						return;
+					}
+					((ScreenMath) this).gfx.drawTrail(5);
+				}
+				return;
+			}
+			case 7: {
+				if (((FlagSet) this).hasFlagA(2113568)) {
+					this.promoteRank();
+					if (this.progress2 == 15 && !this.finalStageShown) {
+						this.loadStageAssets(8);
+						this.finalStageShown = true;
+						return;
+					}
+					this.loadStageAssets(13);
+				}
+				return;
+			}
+			case 8: {
+				if (((FlagSet) this).hasFlagA(2113568)) {
+					this.loadStageAssets(13);
+				}
+				return;
+			}
+			case 9: {
+				if (!this.setTimerTick(n)) {
+					if (this.fireState == 1) {
+						((PlayerState) this).tick++;
+						this.fireState = -1;
+						((PlayerState) this).finished = false;
+						((PlayerState) this).resetShotTimer();
+						this.beginScoreDrain(0);
+						this.loadStageAssets(1);
+					}
+					if (this.fireState == 0) {
+						this.fireState = -1;
+						((ScreenMath) this).gfx.drawTrail(2);
+					}
+				}
+				if (((FlagSet) this).hasFlagA(2097152) && this.fireState == -1) {
+					this.setTimerMode(1);
+					this.fireState = 1;
+				}
+				if (((FlagSet) this).hasFlagA(4194304) && this.fireState == -1) {
+					this.setTimerMode(1);
+					this.fireState = 0;
+				}
+				return;
+			}
+			default:
+				return;
+		}
+	}
+
+	public final void paintScreen(Graphics graphics) {
+		switch (this.state4) {
+			case 1: {
+				this.paintStage(graphics, true);
+				return;
+			}
+			case 5: {
+				this.paintResults(graphics, false);
+				return;
+			}
+			case 6: {
+				this.paintResults(graphics, true);
+				return;
+			}
+			case 7: {
+				this.paintResultScreen(graphics);
+				break;
+			}
+			case 8: {
+				this.paintSelectScreen(graphics);
+				return;
+			}
+			case 9: {
+				this.paintLoadScreen(graphics);
+				return;
+			}
+			default:
+				break;
+		}
+	}
+
+	private final void paintStage(Graphics graphics, boolean bl) {
+		graphics.setColor(0);
+		graphics.translate(((PlayerState) this).rounds, ((PlayerState) this).comboCount);
+		graphics.setClip(0, this.hudLayout[0], 240, 224 - this.hudLayout[0]);
+		this.drawBackground(graphics);
+		this.drawSprites(graphics, 2);
+		this.drawMissiles(graphics);
+		if (this.isBossStage(this.progress2)) {
+			((ModeController) this).renderMode(graphics);
+		}
+		this.drawTowers(graphics);
+		((Player3) this).paintSelf(graphics);
+		if (!((Hero) this).isPowerUp()) {
+			((Hero) this).draw(graphics);
+		}
+		this.drawCoins(graphics);
+		this.drawBullets(graphics);
+		ParticleSystem.drawAll(graphics);
+		((Player3) this).paintEffects(graphics);
+		((ModeController) this).renderOverlay(graphics);
+		this.drawParticles(graphics);
+		this.drawSprites(graphics, 3);
+		if (this.isFlashing()) {
+			this.drawFlash(graphics);
+		}
+		this.paintMessage(graphics);
+		graphics.translate(-((PlayerState) this).rounds, -((PlayerState) this).comboCount);
+		graphics.setClip(0, 0, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight);
+		graphics.setColor(0);
+		int n = ((PlayerState) this).rounds + 240;
+		graphics.fillRect(n, 0, ((SizeTrackingCanvas) this).canvasWidth - n, ((SizeTrackingCanvas) this).canvasHeight);
+		graphics.fillRect(0, 0, ((PlayerState) this).rounds, ((SizeTrackingCanvas) this).canvasHeight);
+		this.paintWithHud(graphics, bl);
+		if (bl) {
+			this.drawHud(graphics, ((TextBuffer) this).source, ((TextBuffer) this).wrapped);
+		}
+		this.paintEffectSprites(graphics);
+	}
+
+	public final void showText(char[] cArray, boolean bl) {
+		if (!this.isMessageActive()) {
+			this.messageTimer = 1;
+			this.messageText = cArray;
+			this.messageWait = bl;
+			this.scrollX = 0;
+			this.charIndex = 0;
+		}
+	}
+
+	private final boolean tickMessage(int n) {
+		if (!this.isMessageActive()) {
+			return false;
+		}
+		int n2 = TextBuffer.measureWidth("M ".toCharArray());
+		int n3 = TextBuffer.measureWidth(this.messageText);
+		int n4 = TextBuffer.measureWidth(this.messageText, 0, this.charIndex);
+		int n5 = 120 - n3 / 2;
+		this.scrollX += ScreenMath.multiplyFixed(ScreenMath.toFixed(65536), n);
+		int n6 = FixedMath.toInt(this.scrollX);
+		if (this.charIndex < this.messageText.length) {
+			if (n6 >= n5 + n4) {
+				++this.charIndex;
+				this.scrollX -= FixedMath.fromInt(n2);
+			}
+		} else {
+			++this.messageTimer;
+		}
+		if (this.messageTimer > 24) {
+			this.messageTimer = 0;
+			return this.messageWait;
+		}
+		return false;
+	}
+
+	public final void clearMessage() {
+		this.messageTimer = 0;
+	}
+
+	public final boolean isMessageActive() {
+		if (this.messageTimer > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private final void paintMessage(Graphics graphics) {
+		int n;
+		if (!this.isMessageActive()) {
+			return;
+		}
+		int n2 = TextBuffer.measureWidth("M ".toCharArray());
+		int n3 = 120 - TextBuffer.measureWidth(this.messageText) / 2;
+		int n4 = FixedMath.toInt(this.scrollX);
+		if (this.messageTimer > 1 && this.messageTimer % 8 < 4) {
+			return;
+		}
+		TextBuffer.drawCharsAligned(graphics, this.messageText, 0, this.charIndex, n3, 112, 0);
+		for (int i = 0; (n = this.charIndex + i) < this.messageText.length; ++i) {
+			TextBuffer.drawCharsAligned(graphics, this.messageText, n, 1, n4 - i * n2, 112, 0);
+		}
+	}
+
+	public final void initRankBars(boolean bl) {
+		this.rankTicks = 0L;
+		this.rankDisplay = new int[5];
+		this.rankTargets = new int[5];
+		this.rankDisplay[0] = 0;
+		this.rankTargets[0] = bl ? this.damageDealt : ((PlayerState) this).lowMisses;
+		this.rankDisplay[1] = 0;
+		this.rankTargets[1] = bl ? this.bonusGained : ((PlayerState) this).goodHits;
+		this.rankDisplay[2] = 0;
+		this.rankTargets[2] = bl ? this.shotsHit : ((PlayerState) this).specialCount;
+		this.rankDisplay[3] = 0;
+		this.rankTargets[3] = bl ? this.hitsOnTarget : ((PlayerState) this).usesCount;
+		this.rankDisplay[4] = 0;
+		this.rankTargets[4] = bl ? (int) this.rankGrade : 0;
+		this.rankLocked = false;
+		this.rankTickMark = 0L;
+	}
+
+	public final void tickRankBars(boolean bl, int n) {
+		this.rankTicks += (long) n;
+		for (int i = 0; i < 5; ++i) {
+			if (this.rankDisplay[i] < this.rankTargets[i]) {
+				int n2 = 1000 / this.rankTargets[i];
+				if (this.rankTicks - this.rankTickMark >= n2) {
+					this.rankTickMark = this.rankTicks;
+					if (bl && i == 4 && this.rankLocked != ((PlayerState) this).flagged) {
+						this.rankLocked = ((PlayerState) this).flagged;
+						this.scoreTotal += 100000;
+						return;
+					}
+					if (n2 < n) {
+						this.rankDisplay[i] += n / n2 + 1;
+						this.rankDisplay[i] = this.rankDisplay[i] > this.rankTargets[i] ? this.rankTargets[i] : this.rankDisplay[i];
+					} else {
+						++this.rankDisplay[i];
+					}
+					if (i == 2) {
+						if (bl) {
+							this.scoreTotal += 10000;
+						} else {
+							((PlayerState) this).score += 10000;
+						}
+					}
+					if (((LabelTable) this).labels[8] != "") {
+						((SoundManager) this).playSound(8, 1);
+					}
+				}
+				return;
+			}
+		}
+		if (bl && this.rankLocked != ((PlayerState) this).flagged && this.rankTicks - this.rankTickMark > 1000L) {
+			this.rankTickMark = this.rankTicks;
+			this.rankLocked = ((PlayerState) this).flagged;
+			this.scoreTotal += 100000;
+		}
+	}
+
+	public final void paintResults(Graphics graphics, boolean bl) {
+		int textHeight = this.textFont().getLineHeight();
+		int valueHeight = this.valueFont().getLineHeight();
+		int height = ((SizeTrackingCanvas) this).canvasHeight;
+		int width = ((SizeTrackingCanvas) this).canvasWidth;
+		((ListPainter) ((ScreenMath) this).gfx).paintBackground(graphics);
+		char[][] hintText = new char[1][];
+		hintText[0] = DialogHelper.getText(bl ? 131251 : 131252);
+		int top = 0 + ((ListPainter) ((ScreenMath) this).gfx).paintLabelLines(graphics, 0, hintText, 0, false, false);
+		int available = height - top - this.drawHud(graphics, ((TextBuffer) this).source, ((TextBuffer) this).wrapped);
+		int panelY = top + this.spacing;
+		int panelHeight = available - 2 * this.spacing;
+		int badgeHeight = 0;
+		int scoreRow = valueHeight + this.lineSpacing;
+		int rankRow = bl ? scoreRow : 0;
+		int[] icon3 = Rect.create();
+		int[] icon1 = Rect.create();
+		int[] icon0 = Rect.create();
+		int[] icon2 = Rect.create();
+		int[] icon5 = Rect.create();
+		int[] hudIcon = Rect.create();
+		int icon3Height;
+		if (this.sprites2[32] != null) {
+			this.sprites2[32].getEntry(3, icon3);
+			icon3Height = icon3[3] + this.spacing;
+		} else {
+			icon3Height = textHeight + this.lineSpacing;
+		}
+		int icon1Height;
+		if (this.sprites2[32] != null) {
+			this.sprites2[32].getEntry(1, icon1);
+			icon1Height = icon1[3] + this.spacing;
+		} else {
+			icon1Height = textHeight + this.lineSpacing;
+		}
+		int icon0Height;
+		if (this.sprites2[32] != null) {
+			this.sprites2[32].getEntry(0, icon0);
+			icon0Height = icon0[3] + this.spacing;
+		} else {
+			icon0Height = textHeight + this.lineSpacing;
+		}
+		int rankHeight = 0;
+		if (bl) {
+			if (this.sprites2[32] != null) {
+				this.sprites2[32].getEntry(2, icon2);
+				rankHeight = icon2[3] + this.spacing;
+				this.sprites2[32].getEntry(5, icon5);
+				badgeHeight = icon5[3] + this.spacing;
+			} else {
+				rankHeight = textHeight + this.lineSpacing;
+			}
+		}
+		int hudIconHeight;
+		if (this.sprites2[30] != null) {
+			this.sprites2[30].getEntry(15, hudIcon);
+			hudIconHeight = hudIcon[3] + this.spacing;
+		} else {
+			hudIconHeight = textHeight + this.lineSpacing;
+		}
+		int total = scoreRow + rankRow + (icon1Height > icon0Height ? icon1Height : icon0Height)
+				+ (icon3Height > hudIconHeight ? icon3Height : hudIconHeight) + rankHeight;
+		total += 4;
+		boolean fits = true;
+		if (total > panelHeight) {
+			// not enough room: the rank row shows only the wrapped text
+			fits = false;
+			int withoutRank = total - rankHeight;
+			int textWidth = width - 2 * this.panelMargin - icon5[2];
+			char[][] lines = DialogHelper.buildLines(this.valueFont(), DialogHelper.getText(89), textWidth, null);
+			rankHeight = lines.length * valueHeight > badgeHeight ? lines.length * valueHeight : badgeHeight;
+			total = withoutRank + rankHeight;
+		}
+		int panelX = 0 + this.panelMargin;
+		int panelWidth = width - 2 * this.panelMargin;
+		int rows = 0;
+		if (icon1Height != 0 || icon3Height != 0) {
+			++rows;
+		}
+		if (icon0Height != 0 || hudIconHeight != 0) {
+			++rows;
+		}
+		if (rankHeight != 0) {
+			++rows;
+		}
+		int gap = total > panelHeight ? 0 : (panelHeight - total) / rows;
+		if (gap > 2 * this.spacing) {
+			gap = 2 * this.spacing;
+			panelY += (panelHeight - total - rows * gap) / 2;
+			panelHeight = total + rows * gap;
+		}
+		int lineX = panelX;
+		int lineY = panelY;
+		lineX += 2;
+		lineY += 2;
+		panelWidth -= 4;
+		panelHeight -= 4;
+		graphics.setColor(11976694);
+		int row0Height = icon0Height + gap;
+		int row1Height = icon1Height + gap;
+		int firstRow = row0Height > row1Height ? row0Height : row1Height;
+		graphics.drawLine(lineX, lineY + firstRow, lineX + panelWidth, lineY + firstRow);
+		graphics.drawLine(lineX + panelWidth / 2, lineY, lineX + panelWidth / 2, lineY + firstRow);
+		int secondTop = lineY + firstRow;
+		int row3Height = icon3Height + gap;
+		int hudRowHeight = hudIconHeight + gap;
+		int secondRow = row3Height > hudRowHeight ? row3Height : hudRowHeight;
+		graphics.drawLine(lineX, secondTop + secondRow, lineX + panelWidth, secondTop + secondRow);
+		if (this.sprites2[30] != null) {
+			graphics.drawLine(lineX + panelWidth / 2, secondTop, lineX + panelWidth / 2, secondTop + secondRow);
+		}
+		int lineBottom = secondTop + secondRow;
+		((ListPainter) ((ScreenMath) this).gfx).paintRoundedFrame(graphics, panelX, panelY, panelWidth + 4, panelHeight + 4);
+		if (bl) {
+			rankHeight += gap;
+			graphics.drawLine(lineX, lineBottom + rankHeight, lineX + panelWidth, lineBottom + rankHeight);
+			lineBottom += rankHeight;
+		}
+		graphics.drawLine(lineX, lineBottom + rankRow, lineX + panelWidth, lineBottom + rankRow);
+		int contentX = panelX + 2;
+		int contentY = panelY + 2;
+		String string2 = "x ";
+		int n37 = contentX + icon0[0] + this.panelMargin;
+		int n38 = contentY + icon0[1] + (firstRow - icon0[3]) / 2;
+		this.sprites2[32].paint(graphics, 0, -1, n37, n38, 0);
+		int n39 = contentX + panelWidth / 2 - this.panelMargin;
+		int n40 = contentY + firstRow / 2;
+		String string = zeroPad("", this.rankDisplay[0], 2);
+		this.valueFont().drawString(graphics, string, n39, n40, 10);
+		int n41 = n39 - this.valueFont().measureWidth(string.toCharArray());
+		this.textFont().drawString(graphics, string2, n41, n40, 10);
+		int n42 = contentX + icon1[0] + panelWidth / 2 + this.panelMargin;
+		int n43 = contentY + icon1[1] + (firstRow - icon1[3]) / 2;
+		this.sprites2[32].paint(graphics, 1, -1, n42, n43, 0);
+		int n44 = contentX + panelWidth - this.panelMargin;
+		int n45 = contentY + firstRow / 2;
+		string = zeroPad("", this.rankDisplay[1], 2);
+		this.valueFont().drawString(graphics, string, n44, n45, 10);
+		int labelX = n44 - this.valueFont().measureWidth(string.toCharArray());
+		this.textFont().drawString(graphics, string2, labelX, n45, 10);
+		int rowY = contentY + firstRow;
+		if (this.sprites2[30] != null) {
+			int n47 = contentX + icon3[0] + this.panelMargin;
+			int n48 = rowY + icon3[1] + (secondRow - icon3[3]) / 2;
+			this.sprites2[32].paint(graphics, 3, -1, n47, n48, 0);
+			int n49 = contentX + panelWidth / 2 - this.panelMargin;
+			int n50 = rowY + secondRow / 2;
+			string = zeroPad("", this.rankDisplay[2], 2);
+			this.valueFont().drawString(graphics, string, n49, n50, 10);
+			int n51 = n49 - this.valueFont().measureWidth(string.toCharArray());
+			this.textFont().drawString(graphics, string2, n51, n50, 10);
+			int n52 = contentX + panelWidth / 2 + this.panelMargin;
+			int n53 = rowY + (secondRow - hudIcon[3]) / 2;
+			this.sprites2[30].paint(graphics, 15, -1, n52, n53, 0);
+			int n54 = contentX + panelWidth - this.panelMargin;
+			int n55 = rowY + secondRow / 2;
+			string = zeroPad("", this.rankDisplay[3], 2);
+			this.valueFont().drawString(graphics, string, n54, n55, 10);
+			labelX = n54 - this.valueFont().measureWidth(string.toCharArray());
+			this.textFont().drawString(graphics, string2, labelX, n55, 10);
+			rowY += secondRow;
+		}
+		if (bl) {
+			int rowHeight = rankHeight;
+			if (fits) {
+				labelX = contentX + icon2[0] + this.panelMargin;
+				int iconY = rowY + icon2[1] + (rowHeight - icon2[3]) / 2;
+				this.sprites2[32].paint(graphics, 2, -1, labelX, iconY, 0);
+			}
+			int centerY = rowY + rowHeight / 2;
+			int textWidth = panelWidth - 2 * this.panelMargin - (fits ? icon2[2] : 0) - icon5[2];
+			char[][] cArrayArray = DialogHelper.buildLines(this.valueFont(), DialogHelper.getText(89), textWidth, null);
+			zeroPad("", this.damageDealt, 2);
+			int textX = fits ? labelX + (icon2[2] + textWidth / 2) : contentX + this.panelMargin + textWidth / 2;
+			int textY = centerY - (cArrayArray.length - 1) * valueHeight / 2;
+			for (int i = 0; i < cArrayArray.length; ++i) {
+				if (i > 0) {
+					textY += valueHeight;
+				}
+				this.valueFont().drawChars(graphics, cArrayArray[i], textX, textY, 3);
+			}
+			int badgeX = contentX + panelWidth - this.panelMargin - icon5[2];
+			int badgeY = rowY + rowHeight / 2 - icon5[3] / 2 + 0;
+			if (this.rankLocked) {
+				this.sprites2[32].paint(graphics, 5, -1, badgeX, badgeY, 0);
+			} else {
+				this.sprites2[32].paint(graphics, 4, -1, badgeX, badgeY, 0);
+			}
+			rowY += rowHeight;
+		}
+		int scoreTop;
+		if (bl) {
+			int n65 = contentX + this.panelMargin;
+			int n66 = rowY + rankRow / 2;
+			this.titleFont().drawChars(graphics, DialogHelper.getText(131262), n65, n66, 6);
+			int n67 = contentX + panelWidth - this.panelMargin;
+			int n68 = rowY + rankRow / 2;
+			((ListPainter) ((ScreenMath) this).gfx).paintStars(graphics, this.rankDisplay[4], n67, n68, 10);
+			scoreTop = rowY + (rankRow + this.lineSpacing);
+		} else {
+			scoreTop = rowY + this.lineSpacing;
+		}
+		int n69 = contentX + this.panelMargin;
+		int n70 = scoreTop + scoreRow / 2;
+		this.titleFont().drawChars(graphics, DialogHelper.getText(131261), n69, n70, 6);
+		int n71 = contentX + panelWidth - this.panelMargin;
+		int n72 = scoreTop + scoreRow / 2;
+		int shownScore = bl ? this.scoreTotal : ((PlayerState) this).score;
+		this.valueFont().drawChars(graphics, new StringBuffer().append("").append(shownScore).toString().toCharArray(), n71, n72, 10);
+		graphics.setClip(0, 0, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight);
+	}
+
+	public static String zeroPad(String string, int n, int n2) {
+		int n3;
+		String string2;
+		for (string2 = new StringBuffer().append("").append(n).toString(), n3 = string2.length(); n3 < n2; ++n3) {
+			string2 = new StringBuffer().append('0').append(string2).toString();
+		}
+		return new StringBuffer().append(string).append(string2).toString();
+	}
+
+	public final void setTimerMode(int n) {
+		this.timerMode = n;
+		if (n == 0) {
+			this.timerMs = 500L;
+		}
+		if (n == 1) {
+			this.timerMs = 0L;
+		}
+	}
+
+	public final boolean setTimerTick(int n) {
+		if (this.timerMode == 1) {
+			if (this.timerMs + n < 500L) {
+				this.timerMs += (long) n;
+			} else {
+				this.timerMs = 500L;
+				this.timerMode = -1;
+			}
+			return true;
+		}
+		if (this.timerMode == 0) {
+			if (this.timerMs - n > 0L) {
+				this.timerMs -= (long) n;
+			} else {
+				this.timerMs = 0L;
+				this.timerMode = -1;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	public final int lerpTimer(int n, int n2) {
+		return n + (int) (n2 * this.timerMs) / 500;
+	}
+
+	public final void paintLoadScreen(Graphics graphics) {
+		this.paintStage(graphics, false);
+		int n = ((PlayerState) this).comboCount + 224;
+		graphics.setColor(1578249);
+		graphics.fillRect(0, n, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight - n);
+		((ListPainter) ((ScreenMath) this).gfx).paintLabelLines(graphics, 0, null, 0, false, false);
+		this.drawHudAt(graphics, 0, this.lerpTimer(0, 45), ((TextBuffer) this).source, ((TextBuffer) this).wrapped);
+		int n2 = ((SizeTrackingCanvas) this).canvasWidth - 2 * this.panelMargin;
+		char[][] cArrayArray = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131257), n2, null);
+		int n3 = ScreenMath.toFixed(24);
+		if (((MenuScreen) ((ScreenMath) this).gfx).imageSets[0] != null) {
+			int[] nArray = Rect.create();
+			TiledLayer layer = ((MenuScreen) ((ScreenMath) this).gfx).imageSets[0];
+			layer.getEntry(9, nArray);
+			layer.paint(graphics, 9, -1, ((SizeTrackingCanvas) this).canvasWidth / 2 - nArray[2] / 2, ((SizeTrackingCanvas) this).canvasHeight / 2 - nArray[3] / 2, 0);
+		} else {
+			int n5 = ((PlayerState) ((ScreenMath) this).gfx).rounds + this.panelMargin;
+			int n6 = 240 - 2 * this.panelMargin;
+			int n7 = ((PlayerState) ((ScreenMath) this).gfx).comboCount + n3 + this.spacing + 0;
+			int n8 = 224 - n3 - 2 * this.spacing - ((ScreenMath) this).gfx.spawnMarker() - 0;
+			((ListPainter) ((ScreenMath) this).gfx).paintRoundedFrame(graphics, n5, n7, n6, n8);
+		}
+		for (int i = 0; i < cArrayArray.length; ++i) {
+			this.valueFont().drawChars(graphics, cArrayArray[i], ((SizeTrackingCanvas) this).canvasWidth / 2, ((SizeTrackingCanvas) this).canvasHeight / 2 + 0, 3);
+		}
+	}
+
+	public final void paintSelectScreen(Graphics graphics) {
+		int n2 = ((SizeTrackingCanvas) this).canvasHeight;
+		int n3 = this.textFont().getLineHeight();
+		((ListPainter) ((ScreenMath) this).gfx).paintBackground(graphics);
+		char[][] hintText = new char[1][];
+		hintText[0] = DialogHelper.getText(131258);
+		int n5 = 0 + ((ListPainter) ((ScreenMath) this).gfx).paintLabelLines(graphics, 0, hintText, 0, false, false);
+		int n7 = n5 + this.spacing;
+		int n6 = n2 - n7;
+		int n9 = n6 - this.drawHud(graphics, ((TextBuffer) this).source, ((TextBuffer) this).wrapped);
+		int n10 = ((SizeTrackingCanvas) this).canvasWidth - 2 * this.panelMargin;
+		char[][] cArrayArray2 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131259), n10 - 4, null);
+		int n12 = cArrayArray2.length * n3 + 2 + 2 * this.spacing;
+		char[][] cArrayArray3 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131260), n10 - 4, null);
+		int n15 = n12 + (cArrayArray3.length * n3 + 2 * this.spacing);
+		int n16 = n7 + (n9 - n15) / 2;
+		((ListPainter) ((ScreenMath) this).gfx).paintRoundedFrame(graphics, this.panelMargin, n16, n10, n15);
+		n16 += 1 + this.lineSpacing;
+		for (int i = 0; i < cArrayArray2.length; ++i) {
+			this.titleFont().drawChars(graphics, cArrayArray2[i], ((SizeTrackingCanvas) this).canvasWidth / 2, n16, 17);
+			n16 += n3;
+		}
+		n16 += 2 * this.spacing;
+		for (int i = 0; i < cArrayArray3.length; ++i) {
+			this.textFont().drawChars(graphics, cArrayArray3[i], ((SizeTrackingCanvas) this).canvasWidth / 2, n16, 17);
+			n16 += n3;
+		}
+	}
+
+	public final void paintResultScreen(Graphics graphics) {
+		((ListPainter) ((ScreenMath) this).gfx).paintBackground(graphics);
+		int n3 = ((SizeTrackingCanvas) this).canvasHeight;
+		char[][] hintText = new char[1][];
+		hintText[0] = DialogHelper.getText(131254);
+		int n5 = 0 + ((ListPainter) ((ScreenMath) this).gfx).paintLabelLines(graphics, 0, hintText, 0, false, false);
+		int n7 = n5 + this.spacing;
+		int n6 = n3 - n7;
+		int n9 = n6 - this.drawHud(graphics, ((TextBuffer) this).source, ((TextBuffer) this).wrapped);
+		boolean details = true;
+		int n11 = ((SizeTrackingCanvas) this).canvasWidth - 2 * this.panelMargin;
+		int n12 = this.panelMargin;
+		LocaleResources.getLanguageCode(DialogHelper.getSize());
+		char[][] cArrayArray = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131255), n11, null);
+		char[][] cArrayArray2 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131256), n11, null);
+		int pass = 0;
+		// the second pass drops the rank descriptions when everything does not fit
+		while (pass <= 1) {
+			int n13 = 0;
+			int n14 = 0;
+			int n15 = 0;
+			if (this.canPromote()) {
+				int n17 = 4 + 2 * this.spacing + measureTextHeight(this.textFont(), cArrayArray, 0) + this.spacing;
+				for (int i = 0; i < 4; ++i) {
+					n15 += this.rankCounts[i];
+				}
+				for (int i = this.rankLevel + 1; i < 7 && ((PlayerState) this).speedLevels[i] <= n15; ++i) {
+					char[][] cArrayArray3 = DialogHelper.buildLines(this.titleFont(), DialogHelper.getText(65 + i), n11, null);
+					int n19 = n17 + measureTextHeight(this.titleFont(), cArrayArray3, 0);
+					if (details) {
+						char[][] cArrayArray4 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(72 + i), n11 + 0, null);
+						n19 += measureTextHeight(this.textFont(), cArrayArray4, 0);
+					}
+					n17 = n19 + this.spacing;
+				}
+				n13 = n17;
+			}
+			if (this.hasRoundScore()) {
+				n14 = 4 + 2 * this.spacing + measureTextHeight(this.textFont(), cArrayArray2, 0) + this.spacing + this.valueFont().getLineHeight();
+			}
+			if (n13 + this.spacing + n14 > n9) {
+				details = false;
+				++pass;
+				continue;
+			}
+			int n21 = (n9 - (n13 + this.spacing + n14)) / 3;
+			int n22 = n7 + n21;
+			int n23 = n22;
+			if (this.canPromote()) {
+				int n24 = n22 + ((ListPainter) ((ScreenMath) this).gfx).paintRoundedFrame(graphics, n12, n22, n11, n13);
+				n23 += n13;
+				int n26 = n24 + this.spacing;
+				n22 = drawTextBlock(graphics, this.textFont(), cArrayArray, 0, ((SizeTrackingCanvas) this).canvasWidth / 2, n26, 17) + this.spacing;
+				for (int i = this.rankLevel + 1; i < 7 && ((PlayerState) this).speedLevels[i] <= n15; ++i) {
+					char[][] cArrayArray5 = DialogHelper.buildLines(this.titleFont(), DialogHelper.getText(65 + i), n11, null);
+					int n27 = drawTextBlock(graphics, this.titleFont(), cArrayArray5, 0, ((SizeTrackingCanvas) this).canvasWidth / 2, n22, 17);
+					if (details) {
+						char[][] cArrayArray6 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(72 + i), n11 + 0, null);
+						n27 = drawTextBlock(graphics, this.textFont(), cArrayArray6, 0, ((SizeTrackingCanvas) this).canvasWidth / 2, n27, 17);
+					}
+					n22 = n27 + this.spacing;
+				}
+			}
+			int n28 = n22 + n21;
+			if (n28 < n23 + ((ScreenMath) this).scaleY(4)) {
+				n28 = n23 + ((ScreenMath) this).scaleY(4);
+			}
+			if (this.hasRoundScore()) {
+				((ListPainter) ((ScreenMath) this).gfx).paintRoundedFrame(graphics, n12, n28, n11, n14);
+				++n28;
+				int n29 = n28 + this.spacing;
+				int n30 = drawTextBlock(graphics, this.textFont(), cArrayArray2, 0, ((SizeTrackingCanvas) this).canvasWidth / 2, n29, 17);
+				this.valueFont().drawString(graphics, new StringBuffer().append("").append(this.roundScore).toString(), ((SizeTrackingCanvas) this).canvasWidth / 2, n30, 17);
+				return;
+			}
+			break;
+		}
+	}
+
+	public final void resetRoundProgress() {
+		int n;
+		int n2;
+		for (n = 0; n < this.spriteRects.length; ++n) {
+			this.spriteRects[n] = new int[7];
+		}
+		n = ScreenMath.toFixed(24);
+		int[] nArray = ((PlayerState) this).hitBox;
+		for (n2 = 0; n2 <= 14; ++n2) {
+			this.spriteRects[n2][6] = 0;
+		}
+		for (n2 = 8; n2 <= 13; ++n2) {
+			this.spriteRects[n2][6] = 1;
+		}
+		this.spriteRects[14][6] = 0;
+		this.spriteRects[15][6] = 1;
+		this.sprites2[30].getEntry(0, nArray);
+		int topHeight = Math.max(n + ((PlayerState) this).comboCount, nArray[3]);
+		int n9 = Math.max(topHeight, nArray[3]);
+		int n3 = ((SizeTrackingCanvas) this).canvasWidth / 2;
+		int n4 = Math.max((((PlayerState) this).comboCount + n) / 2 - nArray[3] / 2, 0);
+		this.sprites2[30].getEntry(1, nArray);
+		int n5 = ((PlayerState) this).comboCount + 224;
+		int n6 = ((ScreenMath) this).gfx.fontWhiteBig.getLineHeight();
+		int n7 = Math.min(((SizeTrackingCanvas) this).canvasHeight, (n5 + (((SizeTrackingCanvas) this).canvasHeight - n6)) / 2 + nArray[3] / 2);
+		int n8 = n5 + nArray[3];
+		this.hudLayout[6] = n3;
+		this.hudLayout[7] = n4;
+		this.hudLayout[8] = n3;
+		this.hudLayout[9] = n7;
+		this.hudLayout[1] = n9;
+		this.hudLayout[0] = topHeight - ((PlayerState) this).comboCount;
+		this.hudLayout[9] = n8;
+		for (n2 = 0; n2 < 16; ++n2) {
+			this.sprites2[30].findInto(this.spriteRects[n2], this.spriteRects[n2][6], this.spriteFrames[n2]);
+			if (this.spriteRects[n2][6] == 0) {
+				this.spriteRects[n2][0] += this.hudLayout[6];
+				this.spriteRects[n2][1] += this.hudLayout[7];
+				this.spriteRects[n2][4] = this.hudLayout[6];
+				this.spriteRects[n2][5] = this.hudLayout[7];
+			} else {
+				this.spriteRects[n2][0] += this.hudLayout[8];
+				this.spriteRects[n2][1] += this.hudLayout[9];
+				this.spriteRects[n2][4] = this.hudLayout[8];
+				this.spriteRects[n2][5] = this.hudLayout[9];
+			}
+		}
+		for (n2 = 0; n2 < this.hudCache.length; ++n2) {
+			this.hudCache[n2] = -1;
+		}
+	}
+
+	public final int computeHudDirty() {
+		int score = this.mode2 == 1 ? this.scoreTotal + ((PlayerState) this).score : ((PlayerState) this).score;
+		int scrollPercent = -1;
+		int bossPercent = -1;
+		if (this.isBossStage(this.progress2)) {
+			bossPercent = 128 * ((ModeController) this).bossHealth / ((ModeController) this).bossMaxHealth;
+		} else {
+			scrollPercent = ((Hero) this).falling ? 128 : 128 * FixedMath.toInt(this.scrollPos) / (this.mapWidth * 16 - ((SizeTrackingCanvas) this).canvasWidth);
+		}
+		int slot;
+		int vehicle;
+		int bombCount;
+		int energy;
+		int ammo;
+		if (!((Hero) this).isPowerUp()) {
+			slot = ((PlayerState) this).selectedSlot;
+			vehicle = 0;
+			bombCount = ((PlayerState) this).bombs;
+			energy = 128 * ((PlayerState) this).energy / ((PlayerState) this).maxEnergy;
+			ammo = ((PlayerState) this).slotAmmo[((PlayerState) this).selectedSlot];
+		} else {
+			slot = 0;
+			vehicle = 1;
+			bombCount = ((PlayerState) this).secondaryEnergy;
+			energy = 128 * ((PlayerState) this).vehicleEnergy / ((PlayerState) this).maxVehicleEnergy;
+			ammo = -1;
+		}
+		int dirty = 0;
+		int lives = Math.max(0, ((PlayerState) ((ScreenMath) this).gfx).shotTimer - 1);
+		if (this.hudCache[0] != lives) {
+			this.hudCache[0] = lives;
+			dirty = 1;
+		}
+		if (this.hudCache[1] != energy) {
+			this.hudCache[1] = energy;
+			dirty |= 2;
+		}
+		if (this.hudCache[2] != score) {
+			this.hudCache[2] = score;
+			dirty |= 4;
+		}
+		if (this.hudCache[3] != slot) {
+			this.hudCache[3] = slot;
+			dirty |= 8;
+		}
+		if (this.hudCache[4] != ammo) {
+			this.hudCache[4] = ammo;
+			dirty |= 0x10;
+		}
+		if (this.hudCache[5] != vehicle) {
+			this.hudCache[5] = vehicle;
+			dirty |= 0x20;
+		}
+		if (this.hudCache[6] != bombCount) {
+			this.hudCache[6] = bombCount;
+			dirty |= 0x40;
+		}
+		if (this.hudCache[9] != ((PlayerState) this).specialCount) {
+			this.hudCache[9] = ((PlayerState) this).specialCount;
+			dirty |= 0x200;
+		}
+		if (this.hudCache[10] != scrollPercent) {
+			this.hudCache[10] = scrollPercent;
+			dirty |= 0x400;
+		}
+		if (this.hudCache[13] != bossPercent) {
+			this.hudCache[13] = bossPercent;
+			dirty |= 0x2000;
+		}
+		return dirty;
+	}
+
+	public final void paintHudLayer(Graphics graphics, TileSet tileSet) {
+		for (int n = 0; n < 14; ++n) {
+			int[] nArray = this.spriteRects[n];
+			int n2 = this.hudCache[n];
+			boolean bl = false;
+			if (n == 1) {
+				bl = n2 < 50;
+			}
+			if (n == 11 || n == 12) continue;
+			if (this.hudDirtyFlags != -1) {
+				if ((this.hudDirtyFlags & 1 << n) == 0 && !bl) continue;
+				((PlayerState) this).pushClip(graphics);
+				graphics.clipRect(nArray[0], nArray[1], nArray[2], nArray[3]);
+				graphics.setColor(1578249);
+				graphics.fillRect(nArray[0], nArray[1], nArray[2], nArray[3]);
+				if (nArray[6] >= 0) {
+					tileSet.paint(graphics, nArray[6], -1, nArray[4], nArray[5], 0);
+				}
+				((PlayerState) this).popClip(graphics);
+			}
+			String string = new StringBuffer().append("").append(n2).toString();
+			int n3 = string.length();
+			this.hudText = string.toCharArray();
+			switch (n) {
+				case 1: {
+					tileSet.paint(graphics, ((Hero) this).isPowerUp() ? 12 : 9, -1, nArray[0], nArray[1], 0);
+					if (n2 > 0 && bl && this.blinkTicks % 16 > 8) {
+						tileSet.paint(graphics, 10, -1, nArray[0], nArray[1], 0);
+					}
+					int[] nArray2 = this.spriteRects[14];
+					graphics.setColor(1578249);
+					if (n2 < 128) {
+						int n4 = nArray2[2] * (128 - n2) / 128;
+						graphics.fillRect(Rect.getRight(nArray2) - n4, nArray2[1], n4, nArray2[3]);
+					}
+					continue;
+				}
+				case 2:
+					this.scoreFont().drawCharsAligned(graphics, this.hudText, 0, n3, Rect.getRight(nArray), nArray[1], 24);
+					break;
+				case 3: {
+					tileSet.paint(graphics, 14 + n2, -1, nArray[0], nArray[1], 0);
+					continue;
+				}
+				case 4:
+					if (n2 == -1) {
+						n3 = 1;
+						this.hudText[0] = '\u221e';
+					}
+					// falls through
+				default:
+					this.titleFont().drawCharsAligned(graphics, this.hudText, 0, n3, Rect.centerX(nArray), nArray[1], 17);
+					break;
+				case 5: {
+					tileSet.paint(graphics, 11 + n2, -1, nArray[0], nArray[1], 0);
+					continue;
+				}
+				case 7: {
+					tileSet.paint(graphics, ((PlayerState) this).modeIndex == 0 ? 6 : 7, -1, nArray[0], nArray[1], 0);
+					continue;
+				}
+				case 8:
+					continue;
+				case 9: {
+					tileSet.findInto(nArray, 1, 36);
+					for (int i = 0; i < ((PlayerState) this).specialCount; ++i) {
+						tileSet.paint(graphics, 36, -1, this.hudLayout[8] + nArray[0] + i * nArray[2], this.hudLayout[9] + nArray[1], 0);
+					}
+					continue;
+				}
+				case 10:
+					if (n2 >= 0 && this.sprites2[31] != null) {
+						int n5 = nArray[2] * n2 / 128;
+						tileSet.paint(graphics, 37, -1, nArray[0], nArray[1], 0);
+						((PlayerState) this).pushClip(graphics);
+						graphics.clipRect(nArray[0], nArray[1], n5, nArray[3]);
+						tileSet.paint(graphics, 38, -1, nArray[0], nArray[1], 0);
+						((PlayerState) this).popClip(graphics);
+						int[] nArray3 = this.spriteRects[11];
+						char[][] cArray = new char[2][];
+						cArray[0] = Integer.toString(this.getStage() + 1).toCharArray();
+						cArray[1] = Integer.toString(this.getSubStage() + 1).toCharArray();
+						this.hudText = DialogHelper.buildLines(this.titleFont(), DialogHelper.getText(83), ((SizeTrackingCanvas) this).canvasWidth, cArray)[0];
+						int n6 = this.hudText.length;
+						if (!this.bossMode) {
+							this.titleFont().drawCharsAligned(graphics, this.hudText, 0, n6, Rect.centerX(nArray3), Rect.centerY(nArray3), 3);
+							continue;
+						}
+						this.titleFont().drawChars(graphics, DialogHelper.getText(131264), Rect.centerX(nArray3), Rect.centerY(nArray3), 3);
+					}
+					continue;
+				case 13:
+					if (n2 >= 0) {
+						int n7 = this.titleFont().measureWidth(DialogHelper.getText(131248));
+						tileSet.paint(graphics, 19, -1, nArray[0], nArray[1], 0);
+						int[] nArray4 = this.spriteRects[15];
+						int n8 = nArray4[2] * (128 - n2) / 128;
+						graphics.fillRect(Rect.getRight(nArray4) - n8, nArray4[1], n8, nArray4[3]);
+						if (n7 < nArray4[2]) {
+							this.titleFont().drawChars(graphics, DialogHelper.getText(131248), Rect.centerX(nArray), Rect.centerY(nArray), 3);
+						}
+					}
+					continue;
+			}
+		}
+		int[] nArrayArray = new int[4];
+		int[] nArray7 = tileSet.getEntry(0, new int[4]);
+		nArray7[1] += 5;
+		int[] nArray9 = tileSet.findInto(nArrayArray, 0, 42);
+		nArray9[0] -= nArray7[0];
+		nArray9[1] -= nArray7[1];
+		if (((PlayerState) this).hitsRegion(nArray9) && !((StageScreen) ((ScreenMath) this).gfx).bossMode) {
+			((PlayerState) this).addFlags(2097152L);
+		}
+		int[] nArray11 = tileSet.findInto(nArray9, 0, 43);
+		nArray11[0] -= nArray7[0];
+		nArray11[1] -= nArray7[1];
+		if (((PlayerState) this).hitsRegion(nArray11)) {
+			((PlayerState) this).addFlags(1L);
+		}
+		int[] nArray12 = this.spriteRects[11];
+		if (((StageScreen) ((ScreenMath) this).gfx).bossMode && ((PlayerState) this).hitsRegion(nArray12) && ((PlayerState) this).hitsRegion(this.spriteRects[11])) {
+			((PlayerState) this).addFlags(2097152L);
+		}
+	}
+
+	private final void paintCorners(Graphics graphics, TileSet tileSet) {
+		int[] hitBox = ((PlayerState) this).hitBox;
+		tileSet.getEntry(21, hitBox);
+		hitBox[0] += ((SizeTrackingCanvas) this).canvasWidth;
+		hitBox[1] += ((SizeTrackingCanvas) this).canvasHeight;
+		if (((PlayerState) this).hitsRegion(hitBox)) {
+			((PlayerState) this).addFlags(4194304L);
+			tileSet.paint(graphics, 22, -1, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight, 0);
+			return;
+		}
+		tileSet.paint(graphics, 21, -1, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight, 0);
+	}
+
+	public final void resetIdleTicks() {
+		this.idleTicks2 = 0;
+	}
+
+	public final void advanceIdle(int n) {
+		if (this.idleTicks2 <= 2000 && this.idleTicks2 != -1) {
+			this.idleTicks2 += n;
+		}
+	}
+
+	public final void paintWithHud(Graphics graphics, boolean bl) {
+		int n;
+		int[] nArray = ((PlayerState) this).hitBox;
+		TileSet tileSet = this.sprites2[30];
+		this.hudDirtyFlags |= this.computeHudDirty();
+		tileSet.getEntry(0, nArray);
+		if (this.hudDirtyFlags == -1) {
+			graphics.setColor(1578249);
+			graphics.fillRect(0, 0, ((SizeTrackingCanvas) this).canvasWidth, this.hudLayout[1]);
+			n = ((PlayerState) this).comboCount + 224;
+			graphics.fillRect(0, n, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight - n);
+		}
+		if (this.hudDirtyFlags == -1) {
+			tileSet.paint(graphics, 0, -1, this.hudLayout[6], this.hudLayout[7], 0);
+			graphics.setColor(1578249);
+			graphics.fillRect(0, this.hudLayout[9], ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight - this.hudLayout[9]);
+			tileSet.paint(graphics, 1, -1, this.hudLayout[8], this.hudLayout[9], 0);
+		}
+		tileSet.paint(graphics, 2, -1, 0, this.hudLayout[0] + ((PlayerState) this).comboCount, 0);
+		tileSet.paint(graphics, 3, -1, ((SizeTrackingCanvas) this).canvasWidth, this.hudLayout[0] + ((PlayerState) this).comboCount, 0);
+		tileSet.paint(graphics, 4, -1, 0, ((PlayerState) this).comboCount + 224 - 0, 0);
+		tileSet.paint(graphics, 5, -1, ((SizeTrackingCanvas) this).canvasWidth, ((PlayerState) this).comboCount + 224 - 0, 0);
+		this.paintHudLayer(graphics, tileSet);
+		this.hudDirtyFlags = 0;
+		if (bl) {
+			this.paintBadges(graphics, tileSet);
+			this.paintCorners(graphics, tileSet);
+		}
+	}
+
+	public final void paintBadges(Graphics graphics, TileSet tileSet) {
+		int n = this.hudLayout[8];
+		int n2 = this.hudLayout[9];
+		int[] hitBox = ((PlayerState) this).hitBox;
+		tileSet.findInto(hitBox, 1, 62);
+		hitBox[0] += n;
+		hitBox[1] += n2;
+		if (((PlayerState) this).hitsRegion(hitBox)) {
+			((PlayerState) this).addFlags(32772L);
+			tileSet.paint(graphics, 29, -1, hitBox[0], hitBox[1], 0);
+		} else {
+			tileSet.paint(graphics, 28, -1, hitBox[0], hitBox[1], 0);
+		}
+		tileSet.findInto(hitBox, 1, 64);
+		hitBox[0] += n;
+		hitBox[1] += n2;
+		if (((PlayerState) this).hitsRegion(hitBox)) {
+			((PlayerState) this).addFlags(65792L, true);
+			tileSet.paint(graphics, 31, -1, hitBox[0], hitBox[1], 0);
+		} else {
+			tileSet.paint(graphics, 30, -1, hitBox[0], hitBox[1], 0);
+		}
+		tileSet.findInto(hitBox, 1, 63);
+		hitBox[0] += n;
+		hitBox[1] += n2;
+		if (((PlayerState) this).hitsRegion(hitBox)) {
+			((PlayerState) this).addFlags(1L);
+			tileSet.paint(graphics, 33, -1, hitBox[0], hitBox[1], 0);
+		} else {
+			tileSet.paint(graphics, 32, -1, hitBox[0], hitBox[1], 0);
+		}
+		tileSet.findInto(hitBox, 1, 61);
+		hitBox[0] += n;
+		hitBox[1] += n2;
+		if (((PlayerState) this).hitsRegion(hitBox)) {
+			((PlayerState) this).addFlags(16416L);
+			tileSet.paint(graphics, 35, -1, hitBox[0], hitBox[1], 0);
+		} else {
+			tileSet.paint(graphics, 34, -1, hitBox[0], hitBox[1], 0);
+		}
+		if (this.idleTicks2 != -1 && this.idleTicks2 < 2000) {
+			tileSet.findInto(hitBox, 0, 42);
+			hitBox[0] += hitBox[2] / 2;
+			hitBox[1] += hitBox[3] / 2;
+			hitBox[0] += this.hudLayout[6];
+			hitBox[1] += this.hudLayout[7];
+			this.hintAnimations[0].advanceFrame();
+			this.hintAnimations[0].paintFrame(graphics, hitBox[0], hitBox[1], 0);
+			this.hudDirtyFlags = -1;
+		}
+	}
+
+	public final void startFinalize() {
+		DialogHelper.unloadText(2);
+		this.releaseResources(true);
+		this.clearLoadedSprites();
+	}
+
+	public static void dispose(Object[] objectArray) {
+		SlotArray[] slotArrayArray;
+		if ((slotArrayArray = (SlotArray[]) objectArray) != null) {
+			for (int i = 0; i < slotArrayArray.length; ++i) {
+				if (slotArrayArray[i] != null) {
+					slotArrayArray[i].clear();
+				}
+				slotArrayArray[i] = null;
+			}
+		}
+	}
+
+	public static void dispose(Object object) {
+		if (object != null) {
+			((SlotArray) object).clear();
+		}
+	}
+
+	private final void releaseResources(boolean bl) {
+		TiledLayer.clearCache();
+		dispose(super.spawnEvents);
+		super.spawnEvents = null;
+		dispose(super.towers);
+		super.towers = null;
+		super.tileData = null;
+		super.slotData = null;
+		super.eventScript = null;
+		dispose(super.projectiles);
+		super.projectiles = null;
+		dispose(super.particles);
+		super.particles = null;
+		dispose(super.hazards);
+		super.hazards = null;
+		dispose(super.coins);
+		super.coins = null;
+		dispose(((ModeController) this).frameSet);
+		((ModeController) this).frameSet = null;
+		dispose(((ModeController) this).primarySprite);
+		((ModeController) this).primarySprite = null;
+		dispose(((ModeController) this).secondarySprite);
+		((ModeController) this).secondarySprite = null;
+		dispose(((ModeController) this).frameSets);
+		((ModeController) this).frameSets = null;
+		if (((ScoreBoss) this).effect != null) {
+			((ScoreBoss) this).effect.dispose();
+		}
+		((ScoreBoss) this).effect = null;
+		dispose(((Hero) this).animator);
+		((Hero) this).animator = null;
+		dispose(((Player3) this).sprite);
+		((Player3) this).sprite = null;
+		if (bl) {
+			this.releaseSprites();
+		}
+		this.clearLoadedSprites();
+	}
+
+	public final void releaseSprites() {
+		dispose(this.sprites2);
+	}
+
+	public final void refreshState(boolean bl) {
+		((PlayerState) this).resetCounters();
+		this.loadStageAssets(bl ? 2 : 0);
+	}
+
+	public final void reapplyState() {
+		this.loadStageAssets(this.state4);
+	}
+
+	private void loadStageAssets(int n) {
+		this.state4 = n;
+		this.applyState(this.state4);
+	}
+
+	private void applyState(int n) {
+		switch (n) {
+			case 0:
+			case 2: {
+				this.clearMessage();
+				this.activeCanvasView = ((ScreenMath) this).gfx.fontSmall == ((ScreenMath) this).gfx.fontWhiteBig ? ((ScreenMath) this).gfx.fontYellow : ((ScreenMath) this).gfx.fontSmall;
+				if (BattleStage.sectionOf(this.progress2) == 0) {
+					if (((StageScreen) ((ScreenMath) this).gfx).bossMode) {
+						this.showText(DialogHelper.getText(131263), false);
+					} else if (this.mode2 == 1) {
+						this.showStageTitle();
+					}
+				}
+				if (((PlayerState) this).paused && n == 2) {
+					((PlayerState) this).restartLevel();
+				} else {
+					((PlayerState) this).paused = true;
+					if (this.getSubStage() == 0) {
+						this.resetStats();
+						this.resetRankProgress();
+					}
+					((PlayerState) this).startLevel();
+				}
+				if (this.mode2 == 1 && this.getSubStage() != 0) {
+					this.restoreRankState();
+				}
+				this.beginStage(this.getStage(), this.getSubStage(), false);
+				((Hero) this).spawn3();
+				if (((Hero) this).isPowerUp()) {
+					((Player3) this).setAnimation(4, ((Hero) this).x, ((Hero) this).y, true);
+				} else {
+					((Player3) this).setAnimation(0, 0, 0, false);
+				}
+				if (!this.introPending && this.progress2 == 0) {
+					this.finishIntro();
+				}
+				this.loadStageAssets(3);
+				return;
+			}
+			case 1: {
+				this.hudDirtyFlags = -1;
+				((TextBuffer) this).wrapped = null;
+				((TextBuffer) this).source = null;
+				return;
+			}
+			case 3: {
+				this.loadStageAssets(1);
+				return;
+			}
+			case 4: {
+				if (this.mode2 == 1) {
+					this.accumulateStats();
+					if (this.checkLevelCleared(this.progress2)) {
+						this.retreatCursor();
+						this.computeRank();
+						((SaveManager) this).saveFirst(-1);
+						this.bufferImage = null;
+						this.bufferGraphics = null;
+						this.loadStageAssets(6);
+						return;
+					}
+					this.advanceStop();
+					((SaveManager) this).saveFirst(-1);
+					this.releaseResources(false);
+					if (this.isBossStage(this.progress2)) {
+						this.bufferImage = null;
+						this.bufferGraphics = null;
+						((ScreenMath) this).gfx.drawTrail(10);
+						return;
+					}
+					((ScreenMath) this).gfx.drawTrail(11);
+					return;
+				}
+				this.bufferImage = null;
+				this.bufferGraphics = null;
+				this.loadStageAssets(5);
+				return;
+			}
+			case 5: {
+				if (this.sprites2[32] == null) {
+					this.sprites2[32] = TiledLayer.loadLevel("/results.uspac", "/results01icons.png");
+				}
+				if (((LabelTable) this).labels[8] != "") {
+					((SoundManager) this).loadUrl(((LabelTable) this).labels[8], getMime(8), 8);
+				}
+				((SoundManager) this).onActiveChanged();
+				this.initRankBars(false);
+				((TextBuffer) this).source = ((MenuController) this).getHintText();
+				((TextBuffer) this).wrapped = null;
+				return;
+			}
+			case 6: {
+				if (this.sprites2[32] == null) {
+					this.sprites2[32] = TiledLayer.loadLevel("/results.uspac", "/results01icons.png");
+				}
+				if (((LabelTable) this).labels[8] != "") {
+					((SoundManager) this).loadUrl(((LabelTable) this).labels[8], getMime(8), 8);
+				}
+				((SoundManager) this).onActiveChanged();
+				this.initRankBars(true);
+				((TextBuffer) this).source = ((MenuController) this).getHintText();
+				((TextBuffer) this).wrapped = null;
+				return;
+			}
+			case 7: {
+				((TextBuffer) this).source = ((MenuController) this).getHintText();
+				((TextBuffer) this).wrapped = null;
+				return;
+			}
+			case 8: {
+				((TextBuffer) this).source = ((MenuController) this).getHintText();
+				((TextBuffer) this).wrapped = null;
+				return;
+			}
+			case 9: {
+				this.setTimerMode(0);
+				((TextBuffer) this).source = ((MenuController) this).getHintText();
+				((TextBuffer) this).wrapped = ((MenuController) this).getSubItems();
+				return;
+			}
+			case 10:
+			case 12: {
+				((TextBuffer) this).source = ((MenuController) this).getHintText();
+				((TextBuffer) this).wrapped = null;
+				return;
+			}
+			case 11: {
+				this.computeRoundScore();
+				((TextBuffer) this).source = ((MenuController) this).getHintText();
+				((TextBuffer) this).wrapped = null;
+				return;
+			}
+			case 13: {
+				if (((ScoreSubmitter) this).isUpgradeBlocked()) {
+					((ScreenMath) this).gfx.drawTrail(2);
+					return;
+				}
+				if (this.hasRoundScore()) {
+					if (((ScoreSubmitter) this).shouldUpgrade()) {
+						if (((ScoreSubmitter) this).deferSubmit) {
+							((ScoreSubmitter) this).requestId = this.roundScore;
+							((SaveManager) this).saveFirst(-1);
+							((ScreenMath) this).gfx.drawTrail(5);
+						} else {
+							this.showRoundResult(this.getPlayerName(), this.roundScore);
+							((ScreenMath) this).gfx.drawTrail(3);
+						}
+					} else {
+						this.saveScore(this.roundScore);
+						((ScreenMath) this).gfx.drawTrail(3);
+					}
+				} else {
+					((ScreenMath) this).gfx.drawTrail(5);
+				}
+				return;
+			}
+			default:
+				return;
+		}
+	}
+
+	public final void refreshHud(boolean bl) {
+		if (this.state4 != 5 && this.state4 != 6 && this.state4 != 7 && this.state4 != 13 && this.state4 != 10 && this.state4 != 11 && this.state4 != 12) {
+			this.hudDirtyFlags = -1;
+			((ScreenMath) this).gfx.openMenu(8);
+		}
+	}
+
+	private static String mapPath(int n) {
+		return n == 0 ? "/map00"
+				: n == 1 ? "/map01"
+				: n == 2 ? "/map02"
+				: n == 3 ? "/map03"
+				: n == 4 ? "/map10"
+				: n == 5 ? "/map11"
+				: n == 6 ? "/map12"
+				: n == 7 ? "/map13"
+				: n == 8 ? "/map20"
+				: n == 9 ? "/map21"
+				: n == 10 ? "/map22"
+				: n == 11 ? "/map23"
+				: n == 12 ? "/map30" : n == 13 ? "/map31" : n == 14 ? "/map32" : n == 15 ? "/map33" : null;
+	}
+
+	// little-endian signed 16-bit value
+	private static int readShortLE(DataInputStream stream) throws IOException {
+		int low = stream.read();
+		int high = stream.read();
+		if ((low | high) < 0) {
+			throw new EOFException();
+		}
+		return (short) (((high & 0xff) << 8) + (low << 0));
+	}
+
+	// little-endian 32-bit value
+	private static int readIntLE(DataInputStream stream) throws IOException {
+		int b0 = stream.read();
+		int b1 = stream.read();
+		int b2 = stream.read();
+		int b3 = stream.read();
+		if ((b0 | b1 | b2 | b3) < 0) {
+			throw new EOFException();
+		}
+		return ((b3 & 0xff) << 24) + ((b2 & 0xff) << 16) + ((b1 & 0xff) << 8) + ((b0 & 0xff) << 0);
+	}
+
+	private final boolean loadMap(int index) {
+		String path = mapPath(index);
+		this.objectBounds = null;
+		try {
+			byte[] heights = null;
+			DataInputStream stream = ResourceLoader.open(path);
+			try {
+				this.noTiles = stream.read();
+				this.noHeights = stream.read();
+				this.noObjects = stream.read();
+				this.noEnemies = stream.read();
+				this.noEvents = stream.read();
+				this.mapWidth = readIntLE(stream);
+				this.mapHeight = readIntLE(stream);
+				if (this.noTiles != 1) {
+					byte[] raw = new byte[this.mapWidth * this.mapHeight * 4];
+					stream.read(raw);
+					this.tiles = new int[this.mapWidth * this.mapHeight];
+					int offset = 0;
+					int i = 0;
+					while (i < this.tiles.length) {
+						this.tiles[i] = (raw[offset + 0] & 0xff) + ((raw[offset + 1] & 0xff) << 8);
+						this.tiles[i] |= (raw[offset + 2] & 0xff) + ((raw[offset + 3] & 0xff) << 8) << 16;
+						i++;
+						offset += 4;
+					}
+				}
+				int length = readIntLE(stream);
+				this.tileAttributes = null;
+				this.tileAttributes = new byte[length];
+				stream.read(this.tileAttributes, 0, length);
+				int idCount = readIntLE(stream);
+				this.tileIds = new short[idCount];
+				for (int i = 0; i < idCount; i++) {
+					this.tileIds[i] = (short) readShortLE(stream);
+				}
+				this.cacheStart = 0;
+				this.cacheColumns = 100;
+				this.cacheStride = this.mapHeight * 4;
+				this.tileCache = new byte[this.cacheStride * this.cacheColumns];
+				this.scrollTo(0, true);
+				if (this.noHeights != 1) {
+					heights = new byte[this.mapWidth * 2];
+					stream.read(heights);
+				}
+				if (this.noObjects != 1) {
+					this.objectTypeCount = readShortLE(stream);
+					for (int i = 0; i < this.objectTypeCount; i++) {
+						readShortLE(stream);
+						readShortLE(stream);
+						readShortLE(stream);
+						readShortLE(stream);
+						readShortLE(stream);
+						readShortLE(stream);
+						readShortLE(stream);
+						readShortLE(stream);
+					}
+					this.objectCount = readShortLE(stream);
+					this.objectAnimations = new SpriteAnimation[this.objectCount];
+					this.slotData = new int[this.objectCount * 8];
+					int typeLimit = 0;
+					for (int i = 0; i < this.objectCount; i++) {
+						int base = i * 8;
+						this.slotData[base + 0] = 1;
+						this.slotData[base + 1] = 0;
+						this.slotData[base + 2] = readShortLE(stream);
+						this.slotData[base + 3] = ScreenMath.toFixed(readShortLE(stream));
+						this.slotData[base + 4] = ScreenMath.toFixed(readShortLE(stream));
+						this.slotData[base + 5] = readShortLE(stream);
+						this.slotData[base + 6] = readShortLE(stream) * 256;
+						if (BattleStage.stageOf(index) == 3) {
+							readShortLE(stream);
+						}
+						typeLimit = Math.max(typeLimit, this.slotData[base + 2] + 1);
+					}
+					if (this.progress2 == 0) {
+						this.objectBounds = new int[4 * (typeLimit + 2)];
+					} else {
+						this.objectBounds = new int[4 * typeLimit];
+					}
+					if (this.sprites2[29] != null) {
+						this.updateTileBounds();
+					}
+				}
+				if (this.noEnemies != 1) {
+					this.enemyCount = readIntLE(stream);
+					this.spawnEvents = new Enemy[this.enemyCount];
+					for (int i = 0; i < this.enemyCount; i++) {
+						int id = readIntLE(stream);
+						int posX = readIntLE(stream);
+						int posY = readIntLE(stream);
+						int kind = stream.readUnsignedByte();
+						int arg1 = stream.readUnsignedByte();
+						int arg2 = stream.readUnsignedByte();
+						int arg3 = stream.readUnsignedByte();
+						int arg4 = stream.readUnsignedByte();
+						int partCount = stream.readUnsignedByte();
+						if (kind == 1) {
+							posX -= 0;
+						}
+						int offset = this.getStage() == 2 ? 8192 : 4096;
+						int fixedX = (int) (4096L * ScreenMath.toFixed(posX + offset) / 256L);
+						int fixedY = ScreenMath.toFixed(4096 * posY);
+						this.spawnEvents[i] = new Enemy(partCount);
+						this.spawnEvents[i].init(id, fixedX, fixedY, kind, arg1, arg2, arg3, arg4, partCount);
+						for (int part = 0; part < partCount; part++) {
+							short s1 = (short) stream.readUnsignedByte();
+							short s2 = (short) stream.readUnsignedByte();
+							short s3 = (short) stream.readUnsignedByte();
+							short s4 = (short) stream.readUnsignedByte();
+							short s5 = (short) stream.readUnsignedByte();
+							short s6 = (short) stream.readUnsignedByte();
+							this.spawnEvents[i].setPart((byte) part, s1, s2, s3, s4, s5, s6);
+						}
+					}
+					if (this.noEvents != 1) {
+						this.eventIndex = 0;
+						this.resetEvents();
+						this.eventCount = readShortLE(stream);
+						this.eventScript = new int[this.eventCount * 5];
+						for (int i = 0; i < this.eventCount; i++) {
+							int base = i * 5;
+							this.eventScript[base + 1] = (this.getStage() == 2 ? 32 : 16) + readShortLE(stream);
+							this.eventScript[base + 0] = readShortLE(stream);
+							this.eventScript[base + 2] = readShortLE(stream);
+							this.eventScript[base + 3] = readShortLE(stream);
+							this.eventScript[base + 4] = readShortLE(stream);
+						}
+					}
+					((PlayerState) this).setLevelParam(0, readShortLE(stream));
+					((PlayerState) this).setLevelParam(1, readShortLE(stream));
+					((PlayerState) this).setLevelParam(2, readShortLE(stream));
+					((PlayerState) this).setLevelParam(3, readShortLE(stream));
+					((PlayerState) this).setLevelParam(4, readShortLE(stream));
+					((PlayerState) this).setLevelParam(5, readShortLE(stream));
+					((PlayerState) this).setLevelParam(6, readShortLE(stream));
+					((PlayerState) this).setLevelParam(7, readShortLE(stream));
+					((PlayerState) this).setLevelParam(8, readShortLE(stream));
+					((PlayerState) this).setLevelParam(9, readShortLE(stream));
+					((PlayerState) this).setLevelParam(10, readShortLE(stream));
+					((PlayerState) this).setLevelParam(11, readShortLE(stream));
+					((PlayerState) this).setLevelParam(12, readShortLE(stream));
+					((PlayerState) this).setLevelParam(13, readShortLE(stream));
+					((PlayerState) this).setLevelParam(14, readShortLE(stream) + 1);
+					((PlayerState) this).setLevelParam(16, 5);
+				}
+			} finally {
+				stream.close();
+			}
+			if (this.tileData != null) {
+				this.tileData = null;
+			}
+			if (this.noHeights != 1) {
+				this.tileData = new short[this.mapWidth];
+				int i = 0;
+				int offset = 0;
+				while (i < this.mapWidth) {
+					this.tileData[i] = (short) (heights[offset + 0] & 0xff);
+					this.tileData[i] |= (short) (heights[offset + 1] & 0xff) << 8;
+					i++;
+					offset += 2;
+				}
+			}
+		} catch (Exception e) {
+		}
+		return true;
+	}
+
+	public final boolean isBossStage(int n) {
+		if (BattleStage.sectionOf(n) == 3) {
+			return true;
+		}
+		return false;
+	}
+
+	private static int[] readIntTable(String path) {
+		DataInputStream stream = ResourceLoader.open(path);
+		try {
+			int count;
+			int[] table = new int[count = stream.readInt()];
+			for (int i = 0; i < count; i++) {
+				table[i] = stream.readInt();
+			}
+			return table;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public final boolean loadStageSprites(int stop, int command) {
+		int stage = BattleStage.stageOf(stop);
+		String s = "";
+		String s1 = "";
+		String s2 = "";
+		String s3 = "";
+		String s4 = "";
+		String s5 = "";
+		String s6 = "";
+		if (!this.isBossStage(stop)) {
+			if (stage == 0) {
+				s = "?218?";
+				s1 = "/stage1bg00.png,/stage1bg01.png,/stage1chip.png";
+				s2 = "?226?";
+				s3 = "/stage1obj02.png,/highlite.png";
+			} else if (stage == 1) {
+				s = "?220?";
+				s1 = "/stage2bg00.png,/stage2bg01.png,/stage2chip.png";
+				s2 = "?227?";
+				s3 = "/stage2obj02.png";
+			} else if (stage == 2) {
+				s = "?222?";
+				s1 = "/stage3bg00.png,/stage3chip.png";
+				s2 = "?228?";
+				s3 = "/stage3obj02.png";
+			} else if (stage == 3) {
+				s = "?224?";
+				s1 = "/stage4bg00.png,/stage4chip00.png,/stage4chip01.png";
+				s2 = "?229?";
+				s3 = "/stage4obj02.png";
+			}
+		} else {
+			if (stage == 0) {
+				s = "?219?";
+				s1 = "/stage1bossbg00.png,/stage1bossbg01.png";
+				s2 = "?236?";
+				s3 = "/stage01bossobj02.png";
+				s4 = "?235?";
+				s5 = "/stage01boss.png";
+				s6 = "";
+			} else if (stage == 1) {
+				s = "?221?";
+				s1 = "/stage2bossbg00.png,/stage2bossbg01.png";
+				s2 = "?227?";
+				s3 = "/stage2obj02.png";
+				s4 = "?237?";
+				s5 = "/stage02boss0.png,/stage02boss1.png,/stage02bossred.png";
+				s6 = "";
+			} else if (stage == 2) {
+				s = "?223?";
+				s1 = "/stage3bossbg00.png,/stage3bossbg01.png";
+				s2 = "?228?";
+				s3 = "/stage3obj02.png";
+				s4 = "?238?";
+				s5 = "/stage03boss0.png,/stage03bossred.png";
+				s6 = "";
+			} else if (stage == 3) {
+				s = "?225?";
+				s1 = "/stage4bossbg00.png,/stage4bossbg01.png";
+				s2 = "?229?";
+				s3 = "/stage4obj02.png";
+				s4 = "?239?";
+				s5 = "/stage04boss1.png,/stage04boss2.png,/stage4bossbg00.png,/stage4bossbg01.png";
+				s6 = "";
+			}
+		}
+		if (command == 24) {
+			this.sprites2[27] = TiledLayer.loadLevel(s, s1);
+			if (s2.length() > 0) {
+				this.sprites2[29] = TiledLayer.loadLevel(s2, s3);
+				this.updateTileBounds();
+			}
+		}
+		if (command == 25) {
+			if (this.sprites2[30] == null) {
+				this.sprites2[30] = TiledLayer.loadLevel("?230?", "/hud.png,/touchbottons.png");
+			}
+			String s7 = "?231?";
+			String s8 = "/stageselectionframe.png,/stage01icon.png,/stage01icongrey.png";
+			if (stage == 1) {
+				s7 = "?232?";
+				s8 = "/stageselectionframe.png,/stage02icon.png,/stage02icongrey.png";
+			} else if (stage == 2) {
+				s7 = "?233?";
+				s8 = "/stageselectionframe.png,/stage03icon.png,/stage03icongrey.png";
+			} else if (stage == 3) {
+				s7 = "?234?";
+				s8 = "/stageselectionframe.png,/stage04icon.png,/stage04icongrey.png";
+			}
+			this.sprites2[31] = TiledLayer.loadLevel(s7, s8);
+		}
+		if (command == 26) {
+			if (((PlayerState) this).modeIndex == 1) {
+				int[] table = readIntTable("/player2.crc");
+				this.sprites2[23] = TiledLayer.loadVerified("?22?", "/player2.png", 0, -1, table);
+			} else {
+				int[] table = readIntTable("/player1.crc");
+				this.sprites2[23] = TiledLayer.loadVerified("?21?", "/player1.png", 0, -1, table);
+			}
+		}
+		if (command == 27) {
+			int[] table = readIntTable("/metalslug.crc");
+			this.sprites2[20] = TiledLayer.loadVerified("?23?", "/metalslug00vehicle.png,/metalslug00bullet.png", 0, -1, table);
+		}
+		if (command == 28 && this.isBossStage(stop) && s4.length() > 0) {
+			if (s6 != "") {
+				int[] table = readIntTable(s6);
+				this.sprites2[33] = TiledLayer.loadVerified(s4, s5, 0, -1, table);
+			} else {
+				this.sprites2[33] = TiledLayer.loadLevel(s4, s5);
+			}
+		}
+		if (command == 29) {
+			this.sprites2[24] = TiledLayer.loadLevel("?216?",
+					"/playerbullet00shootgun.png,/playerbullet00wepons.png,/playerbullet00flameflower.png");
+			this.sprites2[25] = TiledLayer.loadLevel("?217?", "/effects.png,/effects00fire.png");
+		}
+		if (command == 30) {
+			int[] table = readIntTable("/prisoner.crc");
+			this.sprites2[21] = TiledLayer.loadVerified("?214?", "/prisoner.png,/item.png", 0, -1, table);
+			this.sprites2[26] = TiledLayer.loadLevel("?215?", "/item.png");
+			this.sprites2[34] = TiledLayer.loadLevel("?240?", "/tutorialtouch.png,/tutorialbuttons.png");
+		}
+		return true;
+	}
+
+	public final void updateTileBounds() {
+		if (this.objectBounds != null && this.sprites2[29] != null) {
+			int[] hitBox = ((PlayerState) this).hitBox;
+			BattleStage stage = (BattleStage) ((ScreenMath) this).gfx;
+			for (int i = 0; i < stage.objectBounds.length / 4; i++) {
+				int frame = ((StageScreen) ((ScreenMath) this).gfx).sprites2[29].frameAt(0 + i, 0);
+				this.sprites2[29].getEntry(frame, hitBox);
+				stage.objectBounds[i * 4 + 0] = hitBox[0];
+				stage.objectBounds[i * 4 + 1] = hitBox[1];
+				stage.objectBounds[i * 4 + 2] = hitBox[2];
+				stage.objectBounds[i * 4 + 3] = hitBox[3];
+			}
+		}
+	}
+
+	public final boolean loadUnitSprites(int command) {
+		PlayerState player = (PlayerState) this;
+		if (command == 32 && (player.enemyCount(0) > 0 || player.enemyCount(1) > 0 || player.enemyCount(2) > 0 || player.enemyCount(3) > 0
+				|| player.enemyCount(4) > 0 || player.enemyCount(5) > 0 || player.enemyCount(6) > 0 || player.enemyCount(7) > 0)) {
+			if (this.sprites2[0] == null) {
+				int[] table = readIntTable("/soldier.crc");
+				this.sprites2[0] = TiledLayer.loadVerified("?20?", "/soldier00mine.png,/soldier00shield.png,/soldier00normal.png,/soldier00rocket.png",
+						0, -1, table);
+			}
+			if (player.enemyCount(3) > 0 && this.sprites2[3] == null) {
+				this.sprites2[3] = TiledLayer.loadLevel("?25?", "/trenchmortar.png");
+			}
+			if (player.enemyCount(5) > 0 && this.sprites2[5] == null) {
+				int[] table = readIntTable("/bazooka.crc");
+				this.sprites2[5] = TiledLayer.loadVerified("?24?", "/bazooka.png", 0, -1, table);
+			}
+		}
+		if (command == 33) {
+			if (player.enemyCount(8) > 0 && this.sprites2[8] == null) {
+				this.sprites2[8] = TiledLayer.loadLevel("?29?", "/bat.png");
+			}
+			if (player.enemyCount(9) > 0 && this.sprites2[9] == null) {
+				this.sprites2[9] = TiledLayer.loadLevel("?26?", "/tank01.png");
+			}
+		}
+		if (command == 34) {
+			if (player.enemyCount(10) > 0 && this.sprites2[10] == null) {
+				this.sprites2[10] = TiledLayer.loadLevel("?27?", "/tank02.png");
+			}
+			if (player.enemyCount(11) > 0 && this.sprites2[11] == null) {
+				this.sprites2[11] = TiledLayer.loadLevel("?28?", "/tank03.png");
+			}
+		}
+		if (command == 35) {
+			if (player.enemyCount(12) > 0 && this.sprites2[12] == null) {
+				this.sprites2[12] = TiledLayer.loadLevel("?210?", "/helicopter00.png,/helicopter01.png");
+			}
+			if (player.enemyCount(13) > 0 && this.sprites2[13] == null) {
+				this.sprites2[13] = TiledLayer.loadLevel("?213?", "/motorbike.png");
+			}
+		}
+		if (command == 36) {
+			if (player.enemyCount(14) > 0 && this.sprites2[14] == null) {
+				this.sprites2[14] = TiledLayer.loadLevel("?211?", "/fighter.png");
+			}
+			if (this.progress2 >= 12 && this.sprites2[16] == null) {
+				this.sprites2[16] = TiledLayer.loadLevel("?212?", "/car.png");
+			}
+		}
+		return true;
+	}
+
+	public static String getMime(int n) {
+		if (n >= 0 && n < 1) {
+			return "audio/midi";
+		}
+		if (n >= 1 && n < 2) {
+			return "audio/midi";
+		}
+		if (n >= 2 && n < 9) {
+			return "audio/midi";
+		}
+		if (n >= 9) {
+			return "audio/x-wav";
+		}
+		return null;
+	}
+
+	public final void playStageMusic() {
+		this.stageMusic = -1;
+		if (((LabelTable) this).labels[2] != "") {
+			this.stageMusic = 2;
+		}
+		if (this.isBossStage(this.progress2) && ((LabelTable) this).labels[6] != "") {
+			this.stageMusic = 6;
+		} else if (this.getStage() == 1 && ((LabelTable) this).labels[3] != "") {
+			this.stageMusic = 3;
+		} else if (this.getStage() == 2 && ((LabelTable) this).labels[4] != "") {
+			this.stageMusic = 4;
+		} else if (this.getStage() == 3 && ((LabelTable) this).labels[5] != "") {
+			this.stageMusic = 5;
+		}
+		if (this.stageMusic != -1 && ((SoundManager) this).isLoaded(this.stageMusic)) {
+			((SoundManager) this).onActiveChanged();
+			((SoundManager) this).playSound(this.stageMusic, 0);
+		}
+	}
+
+	public final void stopStageMusic() {
+		if (this.stageMusic >= 0) {
+			((SoundManager) this).stopSound(this.stageMusic);
+		}
+		this.stageMusic = -1;
+	}
+
+	public final void playEffect(int sound) {
+		if (((LabelTable) this).labels[7] != "" && sound == 7) {
+			char[] language = LocaleResources.getLanguageCode(DialogHelper.getSize());
+			String code = language != null ? new String(language) : "en";
+			boolean english = !(code.compareTo("EN") != 0 && code.compareTo("en") != 0 && code.compareTo("En") != 0);
+			if (!english && sound == 19) {
+				return;
+			}
+			// fall back to a related sound when the requested one is missing
+			if (((LabelTable) this).labels[sound] == "" || !english && sound >= 20 && sound <= 24) {
+				if ((sound == 16 || sound == 15 || sound == 17) && ((LabelTable) this).labels[14] != "") {
+					sound = 14;
+				} else if (sound >= 20 && sound <= 24 && ((LabelTable) this).labels[9] != "") {
+					sound = 9;
+				} else if ((sound == 11 || sound == 12) && ((LabelTable) this).labels[10] != "") {
+					sound = 10;
+				} else if (sound == 28 && ((LabelTable) this).labels[28] == "") {
+					sound = 27;
+				}
+			}
+			if (((LabelTable) this).labels[sound] != "") {
+				this.activeSound = sound;
+				if (!((SoundManager) this).isLoaded(sound)) {
+					((SoundManager) this).loadUrl(((LabelTable) this).labels[sound], getMime(sound), sound);
+				}
+				if (System.currentTimeMillis() - this.lastSoundTime < 300L) {
+					return;
+				}
+				if (sound == 7) {
+					((SoundManager) this).onActiveChanged();
+				}
+				this.lastSoundTime = System.currentTimeMillis();
+				((SoundManager) this).playSound(sound, 1);
+			}
+		}
+	}
+
+	public final void stopEffect() {
+		if (this.activeSound >= 0) {
+			((SoundManager) this).stopSound(this.activeSound);
+			this.activeSound = -1;
+		}
+	}
+
+	public final void stopAllSounds() {
+		if (((LabelTable) this).labels[7] != "" && this.activeSound == 7) {
+			this.stopEffect();
+		}
+		this.stopStageMusic();
+	}
+
+	public final boolean isHintActive(int n) {
+		if (this.hintStates[n] == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void activateHint(int n) {
+		this.hintStates[n] = 1;
+	}
+
+	public final void deactivateHint(int n) {
+		this.hintStates[n] = 0;
+	}
+
+	public final void prepareEffects(int n) {
+		this.hintsEnabled = false;
+		if (n != 0 && n != 1) {
+			this.bossMode = false;
+			this.hintsEnabled = false;
+		} else {
+			if (this.introPending) {
+				this.bossMode = true;
+				this.tutorialFinished = false;
+			} else {
+				this.bossMode = false;
+			}
+			this.hintAnimations = new SpriteAnimation[13];
+			for (int i = 0; i < 13; i++) {
+				if (i == 9) {
+					this.hintAnimations[i] = new SpriteAnimation(this.sprites2[30], 1, true);
+				} else if (i == 1) {
+					this.hintAnimations[i] = new SpriteAnimation(this.sprites2[30], 0, true);
+				} else if (i == 12) {
+					this.hintAnimations[i] = new SpriteAnimation(this.sprites2[30], 2, true);
+				} else {
+					this.hintAnimations[i] = new SpriteAnimation(this.sprites2[34], 0 + i, true);
+				}
+			}
+			this.hintStates = new int[13];
+			this.hintTimers = new int[13];
+			if (n == 1) {
+				this.bossMode = false;
+				this.hintsEnabled = this.introPending;
+			}
+		}
+		if (this.hintAnimations == null) {
+			this.hintAnimations = new SpriteAnimation[1];
+			this.hintAnimations[0] = new SpriteAnimation(this.sprites2[34], 0, true);
+		}
+		this.hintMask = 0;
+		this.pendingEffect = -1;
+		this.effectDelay = 0;
+		this.sweepIndex = -1;
+		this.sweepForward = true;
+	}
+
+	public final void clearLoadedSprites() {
+		this.hintAnimations = null;
+		this.hintStates = null;
+		this.hintTimers = null;
+	}
+
+	public final void showHint(int index, int duration) {
+		if (this.bossMode || this.hintsEnabled) {
+			if (index != -1) {
+				int bit = 1 << index;
+				if (duration >= 0) {
+					this.hintMask |= bit;
+					this.hintAnimations[index].play(this.hintAnimations[index].currentSequence(), 1, 0, true);
+					this.hintTimers[index] = duration;
+					return;
+				}
+				// a negative duration shows the hint after a delay
+				this.pendingEffect = index;
+				this.pendingValue = -duration;
+				this.effectDelay = 1000;
+				((FlagSet) this).setInputMask(-1L);
+				((FlagSet) this).suspendInput();
+				return;
+			}
+			for (int i = 0; i < 13; i++) {
+				if (this.hintTimers[i] > 0) {
+					this.hintTimers[i] = 0;
+				}
+			}
+		}
+	}
+
+	public final boolean isHintVisible(int n) {
+		if (n == -1) {
+			if (this.hintMask == 0) {
+				return true;
+			}
+			return false;
+		}
+		if ((this.hintMask & 1 << n) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void advanceSweep() {
+		if (this.sweepForward) {
+			if (this.sweepIndex >= 0) {
+				int object = this.sweepOrder[this.sweepIndex];
+				this.moveObject(object, this.slotData[object * 8 + 2] - 2);
+			}
+			if (this.sweepIndex < 5) {
+				this.sweepIndex++;
+				try {
+					int object = this.sweepOrder[this.sweepIndex];
+					this.moveObject(object, this.slotData[object * 8 + 2] + 2);
+				} catch (Exception e) {
+				}
+			}
+			this.sweepForward = false;
+		} else {
+			this.sweepForward = true;
+		}
+	}
+
+	public final void tickEffects(int n) {
+		if (this.bossMode || this.hintsEnabled) {
+			for (int i = 0; i < 13; i++) {
+				if (this.hintTimers[i] > 0) {
+					this.hintTimers[i] -= n;
+					if ((this.hintMask & 1 << i) != 0) {
+						this.hintAnimations[i].advanceFrame();
+					}
+				} else {
+					this.hintMask &= ~(1 << i);
+				}
+			}
+			if (this.effectDelay > 0) {
+				this.effectDelay -= n;
+				return;
+			}
+			if (this.pendingEffect != -1) {
+				this.showHint(this.pendingEffect, this.pendingValue);
+				this.pendingEffect = -1;
+				((FlagSet) this).resumeInput();
+				if (this.sweepForward) {
+					this.advanceSweep();
+				}
+			}
+		}
+	}
+
+	public final void paintEffectSprites(Graphics graphics) {
+		if ((this.bossMode || this.hintsEnabled) && this.hintMask != 0) {
+			int[] hitBox = ((PlayerState) this).hitBox;
+			int x = FixedMath.toInt(((Hero) this).posX() - ((BattleStage) ((ScreenMath) this).gfx).scrollPos) + ((PlayerState) this).rounds;
+			int y = FixedMath.toInt(((Hero) this).posY()) + ((PlayerState) this).comboCount;
+			for (int i = 0; i < 13; i++) {
+				if ((this.hintMask & 1 << i) != 0) {
+					this.sprites2[34].findPart(hitBox, 0, 0, i);
+					hitBox[0] += x;
+					hitBox[1] += y;
+					hitBox[0] += hitBox[2] / 2;
+					hitBox[1] += hitBox[3];
+					if (i != 9 && i != 7 && i != 1 && i != 12) {
+						this.hintAnimations[i].paintFrame(graphics, hitBox[0], hitBox[1], 0);
+					} else {
+						this.paintHintButton(graphics, i);
+					}
+					this.hudDirtyFlags = -1;
+				}
+			}
+		}
+	}
+
+	private final void paintHintButton(Graphics graphics, int n) {
+		int[] hitBox = ((PlayerState) this).hitBox;
+		TiledLayer layer = this.sprites2[30];
+		if (n == 9) {
+			layer.findInto(hitBox, 1, 63);
+		} else if (n == 1) {
+			layer.findInto(hitBox, 1, 62);
+		} else if (n == 12) {
+			layer.findInto(hitBox, 1, 61);
+		}
+		hitBox[0] += this.hudLayout[8];
+		hitBox[1] += this.hudLayout[9];
+		this.hintAnimations[n].paintFrame(graphics, hitBox[0], hitBox[1], 0);
+	}
+
+	public final void finishIntro() {
+		this.bossMode = false;
+		this.clearMessage();
+		this.beginStage(this.getStage(), this.getSubStage(), true);
+		BattleStage stage = (BattleStage) ((ScreenMath) this).gfx;
+		for (int i = 0; i < stage.eventScript.length; i += 5) {
+			if (this.scrollPos < ScreenMath.scaleToWorld(stage.eventScript[i + 1])) {
+				stage.eventIndex = i;
+			}
+		}
+		this.scrollTileOffset = this.scrollPos % FixedMath.fromInt(16);
+		this.scrollTile = this.scrollPos / FixedMath.fromInt(16);
+		int column;
+		if ((column = PlayerState.tileIndexAt(this.scrollPos) - 24) < 0) {
+			column = 0;
+		}
+		this.scrollTo(column, true);
+		this.renderBuffer(false);
+		((Hero) this).spawn3();
+		((FlagSet) this).resetInput();
+		if (this.mode2 == 1 && BattleStage.sectionOf(this.progress2) == 0) {
+			this.showStageTitle();
+		}
+		this.tutorialFinished = true;
+	}
+
+	public final void showStageTitle() {
+		char[][] args = new char[1][];
+		args[0] = Integer.toString(((BattleStage) ((ScreenMath) this).gfx).getStage() + 1).toCharArray();
+		char[][] lines = DialogHelper.buildLines(((ScreenMath) this).gfx.fontSmall, DialogHelper.getText(131249), 240, args);
+		((StageScreen) ((ScreenMath) this).gfx).showText(lines[0], false);
+	}
+
+	public static int measureTextHeight(BitmapFont font, char[][] lines, int spacing) {
+		return lines.length * (font.getLineHeight() + spacing);
+	}
+
+	public static int drawTextBlock(Graphics graphics, BitmapFont font, char[][] lines, int spacing, int x, int y, int anchor) {
+		int height = lines.length * (font.getLineHeight() + spacing);
+		// vertical centre and bottom anchors are converted to a top anchor
+		if ((anchor & 2) != 0) {
+			anchor = anchor & ~2 | 0x10;
+			y = y - height / 2;
+		} else if ((anchor & 0x20) != 0) {
+			anchor = anchor & ~0x20 | 0x10;
+			y = y - height;
+		}
+		for (int i = 0; i < lines.length; i++) {
+			font.drawChars(graphics, lines[i], x, y, anchor);
+			y += font.getLineHeight() + spacing;
+		}
+		return y;
+	}
+
+	private void initScrollTables() {
+		this.angleBounds = new int[8];
+		this.angleBounds[0] = 10722;
+		this.angleBounds[1] = 7505;
+		this.angleBounds[2] = 5361;
+		this.angleBounds[3] = 2144;
+		this.angleBounds[4] = 15011;
+		this.angleBounds[5] = 18228;
+		this.angleBounds[6] = 20372;
+		this.angleBounds[7] = 23589;
+		this.viewRect = new int[4];
+		this.viewRect[0] = 0;
+		this.viewRect[1] = this.hudLayout[0] + ((PlayerState) this).comboCount;
+		this.viewRect[2] = ((SizeTrackingCanvas) this).canvasWidth;
+		this.viewRect[3] = 224 - this.hudLayout[0];
+	}
+
+	private void updateZone() {
+		int x = ((Hero) this).x - ((Hero) this).scrollOffset();
+		int y = ((Hero) this).y + FixedMath.fromInt(10);
+		int touchX = FixedMath.fromInt(((PlayerState) this).touchX);
+		int touchY = FixedMath.fromInt(((PlayerState) this).touchY);
+		int dx = touchX - x;
+		int dy = touchY - y;
+		if (!((PlayerState) this).hitsRegion(this.viewRect)) {
+			return;
+		}
+		this.touchAngle = FixedMath.atan2(dx, dy);
+		if (((PlayerState) this).touchDown) {
+			long flags;
+			// map the touch direction to one of eight direction flags
+			if (this.touchAngle < 0 || this.touchAngle >= this.angleBounds[3]) {
+				if (this.touchAngle >= this.angleBounds[3] && this.touchAngle < this.angleBounds[2]) {
+					flags = 8L;
+				} else if (this.touchAngle >= this.angleBounds[2] && this.touchAngle < this.angleBounds[1]) {
+					flags = 8388608L;
+				} else if (this.touchAngle >= this.angleBounds[1] && this.touchAngle < this.angleBounds[0]) {
+					flags = 2L;
+				} else if (this.touchAngle >= this.angleBounds[0] && this.touchAngle < this.angleBounds[4]) {
+					flags = 131088L;
+				} else if (this.touchAngle >= this.angleBounds[4] && this.touchAngle < this.angleBounds[5]) {
+					flags = 128L;
+				} else if (this.touchAngle >= this.angleBounds[5] && this.touchAngle < this.angleBounds[6]) {
+					flags = 16777216L;
+				} else if (this.touchAngle >= this.angleBounds[6] && this.touchAngle < this.angleBounds[7]) {
+					flags = 512L;
+				} else {
+					if (this.touchAngle < this.angleBounds[7] || this.touchAngle >= 25735) {
+						return;
+					}
+					flags = 262208L;
+				}
+			} else {
+				flags = 262208L;
+			}
+			((PlayerState) this).addFlags(flags, true);
+		}
+	}
+
+	public abstract void showRoundResult(char[] name, int score);
+
+	public abstract void saveScore(int score);
+
+	public abstract int[] getRankThresholds();
+
+	public abstract int drawHud(Graphics graphics, char[] source, char[] wrapped);
+
+	public abstract int drawHudAt(Graphics graphics, int x, int y, char[] source, char[] wrapped);
+
+	public abstract BitmapFont textFont();
+
+	public abstract BitmapFont titleFont();
+
+	public abstract BitmapFont valueFont();
+
+	public abstract BitmapFont scoreFont();
+
+	public abstract char[] getPlayerName();
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class TableReader
+{
+
+	public String[] names;
+
+	public int version;
+
+	public String[] values;
+
+	public int[] keys;
+
+	public int count;
+
+	public int[] sizes;
+
+	public final int read(DataInputStream is)
+	{
+		int r = 0;
+		try
+		{
+			is.readUTF();
+			is.readInt();
+
+			version = is.readInt();
+			is.readInt();
+
+			r = is.readInt();
+
+			// arrays only grow; a smaller table reuses the existing ones
+			if (r > this.count)
+			{
+				keys = new int[r];
+				names = new String[r];
+				sizes = new int[r];
+				values = new String[r];
+			}
+
+			count = r;
+
+			for (r = 0; r < count; r++)
+			{
+				keys[r] = is.readInt();
+				names[r] = is.readUTF();
+				sizes[r] = is.readInt();
+				values[r] = null;
+				values[r] = is.readUTF();
+			}
+		}
+		catch (IOException ex)
+		{
+			r = -1;
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
+		return r;
+	}
+}

@@ -1,0 +1,213 @@
+package unnamed;
+
+public abstract class TextInput extends ScreenMath {
+  public int maxSecondLength;
+  public int maxLength;
+  public char[][] multiTapKeys;
+  public char[] digitChars;
+  private int multiTapTimer;
+  private boolean upperCase;
+  private int lastKey;
+  private int lastKeyIndex;
+  public char[] text;
+  public char[] secondText;
+  private boolean keyPending;
+  private int blinkTimer;
+  public boolean cursorVisible;
+  public int[] keyTimeouts;
+  public char[][] keyLabels;
+
+  public final void initKeyTables() {
+    digitChars = "0123456789".toCharArray();
+    multiTapKeys = new char[][]{
+      "0".toCharArray(),
+      "1".toCharArray(),
+      "abc2".toCharArray(),
+      "def3".toCharArray(),
+      "ghi4".toCharArray(),
+      "jkl5".toCharArray(),
+      "mno6".toCharArray(),
+      "pqrs7".toCharArray(),
+      "tuv8".toCharArray(),
+      "wxyz9".toCharArray(),
+      null,
+      "_".toCharArray()
+    };
+    text = new char[0];
+    secondText = new char[0];
+    lastKey = -1;
+    maxSecondLength = 10;
+    maxLength = 15;
+    keyTimeouts = new int[]{2, 4, 8, 16, 32, 64, 128, 256, 512, 1, 2048};
+    keyLabels = new char[][]{
+      "1".toCharArray(),
+      "abc2".toCharArray(),
+      "def3".toCharArray(),
+      "ghi4".toCharArray(),
+      "jkl5".toCharArray(),
+      "mno6".toCharArray(),
+      "pqrs7".toCharArray(),
+      "tuv8".toCharArray(),
+      "wxyz9".toCharArray(),
+      "0".toCharArray(),
+      "_".toCharArray()
+    };
+  }
+
+  public final boolean canAppendText() {
+    if (!keyPending && (text.length) < maxLength) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public final boolean canAppendSecondText() {
+    if (secondText.length < maxSecondLength) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public final boolean deleteLastChar() {
+    boolean removed = false;
+    if (text.length != 0) {
+      char[] shorter = new char[text.length - 1];
+      System.arraycopy(text, 0, shorter, 0, text.length - 1);
+      text = shorter;
+      onTextChanged();
+      removed = true;
+      lastKeyIndex = 0;
+      lastKey = -1;
+      keyPending = false;
+    }
+    return removed;
+  }
+
+  public final boolean deleteLastSecondChar() {
+    boolean removed = false;
+    if (secondText.length != 0) {
+      char[] shorter = new char[secondText.length - 1];
+      System.arraycopy(secondText, 0, shorter, 0, secondText.length - 1);
+      secondText = shorter;
+      onTextChanged();
+      removed = true;
+    }
+    return removed;
+  }
+
+  public final void updateKeys(int delta) {
+    if (!keyPending && (blinkTimer -= delta) < 0) {
+      blinkTimer = 500;
+      cursorVisible = !cursorVisible;
+      onTextChanged();
+    }
+
+    if (((KeyInputState) this).isJustPressed(10)) {
+      upperCase = !upperCase;
+      if (keyPending) {
+        replaceLastChar(multiTapKeys[lastKey][lastKeyIndex]);
+      }
+      multiTapTimer = 1000;
+      return;
+    }
+
+    if (((KeyInputState) this).isJustPressed(15)) {
+      onLeftSoftKey();
+      return;
+    }
+    if (((KeyInputState) this).isJustPressed(16)) {
+      onRightSoftKey();
+      return;
+    }
+    if (((KeyInputState) this).isJustPressed(17)) {
+      deleteLastChar();
+      return;
+    }
+
+    for (int idx = 0; idx < multiTapKeys.length; idx++) {
+      int pressed = (((FlagSet) this)._game_state & 1 << 0 + idx) != 0L ? 1 : 0;
+      if (((KeyInputState) this).isJustPressed(0 + idx) || pressed != 0) {
+        if (lastKey == idx && (multiTapKeys[idx].length > 1)) {
+          lastKeyIndex = (lastKeyIndex + 1) % multiTapKeys[idx].length;
+          replaceLastChar(multiTapKeys[idx][lastKeyIndex]);
+        } else if ((text.length) < maxLength) {
+          lastKey = idx;
+          lastKeyIndex = 0;
+          keyPending = true;
+          appendChar(multiTapKeys[idx][0]);
+          onTextChanged();
+        }
+        multiTapTimer = (multiTapKeys[idx].length > 1) ? 1000 : 1;
+      }
+    }
+
+    if (multiTapTimer > 0) {
+      multiTapTimer -= delta;
+      if (multiTapTimer <= 0) {
+        multiTapTimer = 0;
+        lastKey = -1;
+        blinkTimer = 500;
+        cursorVisible = true;
+        lastKeyIndex = 0;
+        keyPending = false;
+        onTextChanged();
+      }
+    }
+  }
+
+  public final void updateSecondKeys(int delta) {
+    if (!keyPending && (blinkTimer -= delta) < 0) {
+      blinkTimer = 500;
+      cursorVisible = !cursorVisible;
+      onTextChanged();
+    }
+
+    if (((KeyInputState) this).isJustPressed(15)) {
+      onLeftSoftKey();
+      return;
+    }
+    if (((KeyInputState) this).isJustPressed(16)) {
+      onRightSoftKey();
+      return;
+    }
+    if (((KeyInputState) this).isJustPressed(17)) {
+      deleteLastSecondChar();
+      return;
+    }
+    if (secondText.length < maxSecondLength) {
+      for (int idx = 0; idx < digitChars.length; idx++) {
+        if (((KeyInputState) this).isJustPressed(0 + idx)) {
+          appendSecondChar(digitChars[idx]);
+          onTextChanged();
+        }
+      }
+    }
+  }
+
+  private void replaceLastChar(char c) {
+    text[text.length - 1] = upperCase ? c : Character.toUpperCase(c);
+    onTextChanged();
+  }
+
+  private void appendChar(char c) {
+    char[] grown = new char[text.length + 1];
+    System.arraycopy(text, 0, grown, 0, text.length);
+    grown[text.length] = upperCase ? c : Character.toUpperCase(c);
+    text = grown;
+  }
+
+  private void appendSecondChar(char c) {
+    char[] grown = new char[secondText.length + 1];
+    System.arraycopy(secondText, 0, grown, 0, secondText.length);
+    grown[secondText.length] = c;
+    secondText = grown;
+  }
+
+  public abstract void onTextChanged();
+
+  public abstract void onLeftSoftKey();
+
+  public abstract void onRightSoftKey();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class TileSet extends TiledLayer {
+   public TileSet(short[] data, int[] values, ImageSprite[] sprites) {
+      super(data, values, sprites);
+   }
+}
