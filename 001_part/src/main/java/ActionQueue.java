@@ -13,8 +13,8 @@ public final class ActionQueue {
             }
         }
 
-        int tileX = TileMap.pixelToTile(sprite.getOffsetX());
-        int tileY = TileMap.pixelToTile(sprite.getOffsetY());
+        int tileX = TileMap.pixelToTile(sprite.getFixedX());
+        int tileY = TileMap.pixelToTile(sprite.getFixedY());
         Object[] entry = new Object[2];
         int[] request;
         (request = new int[4])[0] = tileX;

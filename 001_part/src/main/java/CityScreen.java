@@ -292,15 +292,15 @@ public final class CityScreen {
             int bonusAnim;
             if (animTime >= 1000) {
                 if (animTime >= 3000) {
-                    bonusAnim = PlayerStats.getBonus(false);
+                    bonusAnim = PlayerStats.getScore(false);
                 } else {
-                    bonusAnim = PlayerStats.getBonus(false) * (animTime - 1000) / 2000;
+                    bonusAnim = PlayerStats.getScore(false) * (animTime - 1000) / 2000;
                 }
             } else {
                 bonusAnim = 0;
             }
 
-            boolean bonusMet = PlayerStats.getBonus(false) >= PlayerStats.levelTarget;
+            boolean bonusMet = PlayerStats.getScore(false) >= PlayerStats.levelTarget;
             if (animTime > 3000) {
                 if (bonusMet) {
                     sprites[animGroup + 37].advanceNoHold(animTime % sprites[animGroup + 37].getSpan());
@@ -549,7 +549,7 @@ public final class CityScreen {
             if (animTime >= 3000) {
                 if ((pressedKeys & 1) != 0 || (pressedKeys & 32) != 0) {
                     if (!MenuPanel.closing) {
-                        if (PlayerStats.getBonus(false) >= PlayerStats.levelTarget
+                        if (PlayerStats.getScore(false) >= PlayerStats.levelTarget
                             && getCityLevel(currentCity) == 6 && currentCity < 6) {
                             int desc = (currentCity == 5) ? 181 : 180;
                             String msg = Device.format(Device.getString(desc), new String[]{
@@ -560,7 +560,7 @@ public final class CityScreen {
                             });
                             MenuPanel.open(6, null, new String[]{msg}, null, 3);
                             MenuPanel.close(true);
-                        } else if (PlayerStats.getBonus(false) >= PlayerStats.levelTarget
+                        } else if (PlayerStats.getScore(false) >= PlayerStats.levelTarget
                             && getCityLevel(currentCity) == 9) {
                             String msg = Device.format(Device.getString(182), new String[]{getProductName(currentCity)});
                             if (allCitiesMaxed()) {
@@ -568,7 +568,7 @@ public final class CityScreen {
                             }
                             MenuPanel.open(7, null, new String[]{msg}, null, 3);
                             MenuPanel.close(true);
-                        } else if (PlayerStats.getBonus(false) < PlayerStats.levelTarget && !hasUnlock(1048576)) {
+                        } else if (PlayerStats.getScore(false) < PlayerStats.levelTarget && !hasUnlock(1048576)) {
                             MenuPanel.open(15, null, new String[]{Device.getString(203)}, null, 4);
                             MenuPanel.close(true);
                         } else {
@@ -805,9 +805,9 @@ public final class CityScreen {
 
             selectedCity = difficulty;
             menuLines[1] = Menu.wrapText(
-                difficulty == 1 ? Device.format(Device.getString(169), new String[]{GameTables.levelCosts[currentCity][difficulty][getBuildingLevel(currentCity, difficulty)][2] + ""}) :
-                difficulty == 2 ? Device.format(Device.getString(170), new String[]{GameTables.levelCosts[currentCity][difficulty][getBuildingLevel(currentCity, difficulty)][2] + ""}) :
-                Device.format(Device.getString(171), new String[]{GameTables.levelCosts[currentCity][difficulty][getBuildingLevel(currentCity, difficulty)][2] + ""}),
+                difficulty == 1 ? Device.format(Device.getString(169), new String[]{GameTables.levelTable[currentCity][difficulty][getBuildingLevel(currentCity, difficulty)][2] + ""}) :
+                difficulty == 2 ? Device.format(Device.getString(170), new String[]{GameTables.levelTable[currentCity][difficulty][getBuildingLevel(currentCity, difficulty)][2] + ""}) :
+                Device.format(Device.getString(171), new String[]{GameTables.levelTable[currentCity][difficulty][getBuildingLevel(currentCity, difficulty)][2] + ""}),
                 largeFont,
                 sprites[33].findPart(2).width
             );

@@ -100,7 +100,7 @@ public final class Level {
     public final void redraw() {
         this.resetCursor();
         this.dirty = true;
-        GameLoop.instance.resetFrameTimer();
+        GameMidlet.instance.resetFrameTimer();
         if (this.active) {
             this.needsRedraw = true;
         }
@@ -838,7 +838,7 @@ public final class Level {
         int floor = ceil;
 
         if (selectedOption == 1) {
-            floor = GameTables.startCoins;
+            floor = GameTables.speedFactor;
         } else if (selectedOption == 2) {
             floor = GameTables.minLevel;
         } else if (selectedOption == 0) {

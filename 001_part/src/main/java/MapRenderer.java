@@ -94,8 +94,8 @@ public final class MapRenderer {
         for (int i = 0; i < items.length; ++i) {
             TimerSprite item = items[i];
 
-            int x = GameMap.toPixels(item.getX()) - offsetX;
-            int y = GameMap.toPixels(item.getY()) - offsetY;
+            int x = GameMap.toPixels(item.getFixedX()) - offsetX;
+            int y = GameMap.toPixels(item.getFixedY()) - offsetY;
             SpritePlayer sprite = SpriteFactory.getItemSprite(item);
             if (sprite != null && TimerSprite.isOnScreen(sprite, x, y)) {
                 if (sprite.getFrameCount() <= 1 || !WaveSpawner.isWaiting() && item.timer2 <= -1) {
@@ -113,7 +113,7 @@ public final class MapRenderer {
         int customerIndex = findNextSpecial(customers, 0);
         int nextHeight = Integer.MAX_VALUE;
         if (customerIndex > -1) {
-            nextHeight = customers[customerIndex].getY();
+            nextHeight = customers[customerIndex].getFixedY();
         }
 
         if (units != null) {
@@ -124,11 +124,11 @@ public final class MapRenderer {
                 }
 
                 // Draw the customers that stand behind this unit first.
-                while (nextHeight < unit.getY()) {
+                while (nextHeight < unit.getFixedY()) {
                     customers[customerIndex].paint(g, 0);
                     customerIndex = findNextSpecial(customers, customerIndex + 1);
                     if (customerIndex > -1) {
-                        nextHeight = customers[customerIndex].getY();
+                        nextHeight = customers[customerIndex].getFixedY();
                     } else {
                         nextHeight = Integer.MAX_VALUE;
                     }
@@ -140,11 +140,11 @@ public final class MapRenderer {
                 }
 
                 int type = unit.getKind();
-                int deathTimer = unit.getStateTime();
+                int deathTimer = unit.getElapsed();
                 int ox = offsetX;
                 int oy = offsetY;
-                int x = GameMap.toPixels(unit.getX()) - ox;
-                int y = GameMap.toPixels(unit.getY()) - oy;
+                int x = GameMap.toPixels(unit.getFixedX()) - ox;
+                int y = GameMap.toPixels(unit.getFixedY()) - oy;
                 if (state != 4 && type != 7) {
                     int colorHealth = y + 5;
                     int flash = unit.sinceToggle;

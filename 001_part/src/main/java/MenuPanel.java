@@ -112,6 +112,47 @@ public final class MenuPanel {
             
     }
 
+    /**
+     * Softkeys of the open popup again (the screen asks for its softkeys while a popup is up).
+     */
+    public static void playSound() {
+        applyMenuLayout();
+    }
+
+    /**
+     * Keys while the popup is up: the direction keys move its cursor or scroll its text.
+     */
+    public static void onKey(int key, int type) {
+        if (type == 0) {
+            int action = Device.keyToAction(key);
+            if (action == 50) {
+                moveSelection(0, -1);
+            }
+            if (action == 56) {
+                moveSelection(0, 1);
+            }
+            if (action == 52) {
+                moveSelection(-1, 0);
+            }
+            if (action == 54) {
+                moveSelection(1, 0);
+            }
+        }
+    }
+
+    /**
+     * A press on the upper half of the popup moves up, on the lower half down.
+     */
+    public static void onPointer(int x, int y, int type) {
+        if (type == 0 && x >= originX && x < originX + width) {
+            if (y < originY + menu.extents[3] / 2) {
+                moveSelection(0, -1);
+            } else {
+                moveSelection(0, 1);
+            }
+        }
+    }
+
 	public static void setItemValue(int item, int field, int value) {
         menu.setValue(item, field, value);
 	}

@@ -27,7 +27,7 @@ public abstract class MobileSprite {
         this.timer = -1;
     }
 
-    public static boolean isInBounds(SpritePlayer player, int x, int y) {
+    public static boolean isOnScreen(SpritePlayer player, int x, int y) {
         x -= player.getOriginX();
         y -= player.getOriginY();
 
@@ -106,11 +106,11 @@ public abstract class MobileSprite {
         return this.pathNode;
     }
 
-    public final int getOffsetX() {
+    public final int getFixedX() {
         return this.offsetX;
     }
 
-    public final int getOffsetY() {
+    public final int getFixedY() {
         return this.offsetY;
     }
 

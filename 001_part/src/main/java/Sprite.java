@@ -101,12 +101,12 @@ public final class Sprite {
             tileReaders = new TableReader[6];
             for (frame = 0; frame < 6; frame++) {
                 tileReaders[frame] = new TableReader(frame, totalDuration);
-                pos = tileReaders[frame].read(data, pos, compact);
+                pos = tileReaders[frame].readEntries(data, pos, compact);
             }
         }
         for (frame = 0; frame < frameCount; frame++) {
             if ((frameTypes[frame] & 0xFF) == 0xFF) {
-                pos = layers[frame].read(data, pos, compact, keepPlayIndex);
+                pos = layers[frame].parse(data, pos, compact, keepPlayIndex);
             }
         }
         for (frame = 0; frame < frameCount; frame++) {

@@ -135,11 +135,11 @@ public final class SpritePlayer {
 
     private boolean hasOverlays() {
         Sprite sequence;
-        if ((sequence = this.currentSequence).transforms != null) {
+        if ((sequence = this.currentSequence).tileReaders != null) {
             int index = 6;
 
             while (--index >= 0) {
-                if (sequence.transforms[index].values.length > 0) {
+                if (sequence.tileReaders[index].offsets.length > 0) {
                     return true;
                 }
             }
@@ -168,7 +168,7 @@ public final class SpritePlayer {
             }
         }
 
-        if (!sequence.transformable) {
+        if (!sequence.hasTileGrid) {
             time -= sequence.frameStarts[frame];
         }
 
@@ -254,10 +254,10 @@ public final class SpritePlayer {
                 SpritePlayer child = SpriteCache.getSlot(slot);
                 Sprite childSequence = child.currentSequence;
 
-                if (childX - childSequence.altOriginX + childSequence.altWidth > g.getClipX()
-                        && childY - childSequence.altOriginY + childSequence.altHeight > g.getClipY()
-                        && childX - childSequence.altOriginX < g.getClipX() + g.getClipWidth()
-                        && childY - childSequence.altOriginY < g.getClipY() + g.getClipHeight()) {
+                if (childX - childSequence.tileOriginX + childSequence.tileWidth > g.getClipX()
+                        && childY - childSequence.tileOriginY + childSequence.tileHeight > g.getClipY()
+                        && childX - childSequence.tileOriginX < g.getClipX() + g.getClipWidth()
+                        && childY - childSequence.tileOriginY < g.getClipY() + g.getClipHeight()) {
                     child.play(0, -2, false);
                     child.advanceNoHold(time);
                     child.paint(g, childX, childY);
@@ -273,7 +273,7 @@ public final class SpritePlayer {
                 } else if (type == 2) {
                     g.fillRect(originX + command[2], originY + command[3], command[4], command[5]);
                 } else if (type == 5) {
-                    SpriteCache.fillEllipse(g, originX + command[2], originY + command[3], command[4], command[5]);
+                    SpriteCache.ellipsefill(g, originX + command[2], originY + command[3], command[4], command[5]);
                 }
             }
         }
@@ -325,19 +325,19 @@ public final class SpritePlayer {
     }
 
     public final int getOriginX() {
-        return this.currentSequence.altOriginX;
+        return this.currentSequence.tileOriginX;
     }
 
     public final int getOriginY() {
-        return this.currentSequence.altOriginY;
+        return this.currentSequence.tileOriginY;
     }
 
     public final int getBoundsWidth() {
-        return this.currentSequence.altWidth;
+        return this.currentSequence.tileWidth;
     }
 
     public final int getBoundsHeight() {
-        return this.currentSequence.altHeight;
+        return this.currentSequence.tileHeight;
     }
 
     public final void release() {

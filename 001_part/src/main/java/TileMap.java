@@ -44,7 +44,7 @@ public final class TileMap {
         setHighlighted(row, col, true);
     }
     
-    public static final void centerOn(int row, int col, MobileSprite sprite) {
+    public static final void placeObject(int row, int col, MobileSprite sprite) {
         sprite.setOffset(tileToPixel(row), tileToPixel(col));
     }
     

@@ -25,7 +25,7 @@ public final class Unit extends MobileSprite {
         this.type = storeType;
         this.stage = 0;
         this.setPosition(level.getCellValue(storeType, this.stage), level.getCellTag(storeType, this.stage));
-        this.stage = MobileSprite.stateFor(this.type, this.stage);
+        this.stage = this.world.findNextFreeCell(this.type, this.stage);
 
         if (super.getKind() == 7) {
             if (offX == -1 && offY == -1) {
@@ -35,14 +35,14 @@ public final class Unit extends MobileSprite {
             }
             
             this.placeRandomly();
-            if (!CityScreen.hasUnlock(262144) && MobileSprite.kind != 12) {
-                MobileSprite.timer = 12;
+            if (!CityScreen.hasUnlock(262144) && this.world.phase != 12) {
+                this.world.phase = 12;
                 MenuPanel.open(13, null, new String[] { Device.getText(209) }, null, 4);
                 MenuPanel.close(true);
             }
         } else {
-            this.animFrame = MobileSprite.frameFor(this.type, this.stage);
-            this.animTicks = MobileSprite.tickFor(this.type, this.stage);
+            this.animFrame = this.world.getCellValue(this.type, this.stage);
+            this.animTicks = this.world.getCellTag(this.type, this.stage);
             this.setOffset(TileMap.tileToPixel(this.getPosX()) + this.randomOffset(), TileMap.tileToPixel(this.getPosY()) + this.randomOffset());
             this.beginMove(this, this.animFrame, this.animTicks);
         }
@@ -138,7 +138,7 @@ public final class Unit extends MobileSprite {
                     self.tickCounter = 0;
                     self.flags |= 16;
                     self.enqueuePosition();
-                    self.delay = SpriteFactory.create(self.baseKind(), self.getFacing(), 28).getValue();
+                    self.delay = SpriteFactory.create(self.baseKind(), self.getFacing(), 28).getSpan();
                     self.flags |= 128;
                     next = 2;
                 }
@@ -152,7 +152,7 @@ public final class Unit extends MobileSprite {
                 Customer customer = self.pendingObjects[1];
                 
                 if (!customer.isAssigned()) {
-                    int[] offset = customer.findRouteTo(self.getOffsetX(), self.getOffsetY());
+                    int[] offset = customer.findRouteTo(self.getFixedX(), self.getFixedY());
                     self.beginMove(self, offset[0], offset[1]);
                     self.flags |= 8;
 
@@ -165,7 +165,7 @@ public final class Unit extends MobileSprite {
 
                     self.delay = customer.getServiceTime() / 3;
                 } else if (!self.isLinked()) {
-                    int[] route = customer.findSlot(self.getOffsetX(), self.getOffsetY());
+                    int[] route = customer.findSlot(self.getFixedX(), self.getFixedY());
 
                     if (route != null) {
                         self.flags |= 4;
@@ -215,8 +215,8 @@ public final class Unit extends MobileSprite {
                         }
                         
                         if (affected) {
-                            int dx = self.getOffsetX() - unit.getOffsetX();
-                            int dy = self.getOffsetY() - unit.getOffsetY();
+                            int dx = self.getFixedX() - unit.getFixedX();
+                            int dy = self.getFixedY() - unit.getFixedY();
                             int dist = FixedMath2.distance(dx, dy);
                             
                             if (dist <= ((self.baseKind() == 7) ? FixedMath2.lerp(0, GameTables.upgradeTable[self.baseKind()][3], self.age, 0, 15000) : 0)) {
@@ -365,7 +365,7 @@ public final class Unit extends MobileSprite {
                     } else {
                         this.setPending(0, null, this.attached.getRate() * tick / 1000);
                         
-                        if (this.attached.isWaiting() && this.getDistance() > SpriteFactory.create(this).getValue()) {
+                        if (this.attached.isWaiting() && this.getDistance() > SpriteFactory.create(this).getSpan()) {
                             this.updateFrame();
                         }
                         result = -1;
@@ -381,10 +381,10 @@ public final class Unit extends MobileSprite {
                     int elapsed = this.getElapsed();
                     
                     if (kind == 7) {
-                        if (elapsed >= SpriteFactory.create(this).getValue()) {
+                        if (elapsed >= SpriteFactory.create(this).getSpan()) {
                             result = 0;
                         }
-                    } else if (elapsed >= (SpriteFactory.create(1).getValue() + SpriteFactory.create(this).getValue())) {
+                    } else if (elapsed >= (SpriteFactory.create(1).getSpan() + SpriteFactory.create(this).getSpan())) {
                         int cost = GameTables.upgradeTable[kind][5];
                         cost = cost << 12;
                         
@@ -419,13 +419,13 @@ public final class Unit extends MobileSprite {
 
     private void relocate(boolean nextStage) {
         if (nextStage) {
-            this.stage = MobileSprite.stateFor(this.type, this.stage);
+            this.stage = this.world.findNextFreeCell(this.type, this.stage);
         }
 
-        this.animFrame = MobileSprite.frameFor(this.type, this.stage);
-        this.animTicks = MobileSprite.tickFor(this.type, this.stage);
+        this.animFrame = this.world.getCellValue(this.type, this.stage);
+        this.animTicks = this.world.getCellTag(this.type, this.stage);
 
-        if (MobileSprite.stateFor(this.type, this.stage) <= -1) {
+        if (this.world.findNextFreeCell(this.type, this.stage) <= -1) {
             this.flags |= 16;
         }
 
@@ -505,7 +505,7 @@ public final class Unit extends MobileSprite {
                     state = 26;
                 }
             } else {
-                int slot = this.attached.getSlotAt(TileMap.pixelToTile(this.getOffsetX()), TileMap.pixelToTile(this.getOffsetY()));
+                int slot = this.attached.getSlotAt(TileMap.pixelToTile(this.getFixedX()), TileMap.pixelToTile(this.getFixedY()));
                 state = this.attached.hasBonus() ? (slot + 16) : slot;
             }
         } else if (heading == 4) {

@@ -267,8 +267,8 @@ public final class WaveSpawner {
                         targets[ i ] = new Unit(7,
                               unit.getFacing(),
                               level.pickRandomMovePoint(),
-                              unit.getProgress(),
-                              unit.getType(),
+                              unit.getFixedX(),
+                              unit.getFixedY(),
                               level);
                      }
 
