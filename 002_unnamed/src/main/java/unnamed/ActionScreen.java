@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class ActionScreen extends DisplayScreen {
+public abstract class ActionScreen extends GameLoop {
 
 	public ActionScreen() {
 	}

@@ -48,7 +48,7 @@ public final class ActorState extends CreatureController {
          this.vars[62] = 0;
          this.resetTimers();
          ((BattleStage)engine).spawnParticle(FixedMath.toInt(this.vars[14]), FixedMath.toInt(this.vars[15]), 9);
-         this.setStateFlag(false, Creature2.frameTable[1], 3);
+         this.loadFrames(false, Creature2.frameTable[1], 3);
          break;
       case 5:
       case 8:
@@ -113,8 +113,8 @@ public final class ActorState extends CreatureController {
 
       int anim;
       if(mode == 0) {
-         this.getMover().moveBox(((PlayerState)engine).hitBox, this.getFacing(), 20);
-         this.vars[45] = this.computeDistance(0, FixedMath.fromInt(((PlayerState)engine).hitBox[1]));
+         this.getFrames().findInto(((PlayerState)engine).hitBox, this.getFrame(), 20);
+         this.vars[45] = this.distanceToTarget(0, FixedMath.fromInt(((PlayerState)engine).hitBox[1]));
          if(this.vars[45] >= 1608 && this.vars[45] < 4825) {
             this.setSide(1);
             anim = 9;
@@ -172,7 +172,7 @@ public final class ActorState extends CreatureController {
          this.setState(anim, 0, 1);
       }
 
-      this.setStateEx(10, this.vars[45], 24576, 21);
+      this.setPendingAttack(10, this.vars[45], 24576, 21);
    }
 
    public final int onTick(int event, int elapsed) {
@@ -364,5 +364,26 @@ public final class ActorState extends CreatureController {
             return 0;
          }
       }
+   }
+
+   // ActorState's names for the Creature2 steps it shares with CreatureController
+   private void setSide(int dir) {
+      this.updateDirection(dir);
+   }
+
+   private void setDirection(int angle) {
+      this.updateSide(angle);
+   }
+
+   private void spawnRing() {
+      this.onActivate();
+   }
+
+   private void resetTimers() {
+      this.respawn();
+   }
+
+   private void updateSequence(int param) {
+      this.triggerAction(param);
    }
 }

@@ -99,7 +99,7 @@ public class AnimationPlayer extends SlotArray
             this.indexes[5] = -1;
             this.indexes[4] = animIndex;
             this.indexes[6] = startFrame;
-            this.indexes[8] = ((GameScreen)AppMidlet.getInstance()).tickCount;
+            this.indexes[8] = ((ShooterMidlet)AppMidlet.getInstance()).tickCount;
             setPlayMode(playMode);
             setFrame(getFrames().getFrameIndex(this.indexes[4], startFrame));
         }
@@ -114,7 +114,7 @@ public class AnimationPlayer extends SlotArray
     {
         boolean wrapped = false;
         if (this.indexes[10] != 0) {
-            int now = ((GameScreen)AppMidlet.getInstance()).tickCount;
+            int now = ((ShooterMidlet)AppMidlet.getInstance()).tickCount;
             int frameCount = getFrames().getFrameCount(this.indexes[4]);
             int currentFrame = this.indexes[6];
 
@@ -222,5 +222,104 @@ public class AnimationPlayer extends SlotArray
             rect[0] = (-Rect.getRight(rect));
         }
         return rect;
+    }
+
+    // The files of the actors and of the game screen call the methods above under names of their own;
+    // each one below is the same call.
+
+    public final TileSet getSprite() {
+        return getFrames();
+    }
+
+    public final TileSet getAnimator() {
+        return getFrames();
+    }
+
+    public final TileSet renderer() {
+        return getFrames();
+    }
+
+    public final TileSet getSlots() {
+        return getFrames();
+    }
+
+    public final TileSet getHitRect() {
+        return getFrames();
+    }
+
+    public final void paintSelf(Graphics g, int x, int y, int anchor) {
+        paintFrame(g, x, y, anchor);
+    }
+
+    public final void paintBase(Graphics g, int x, int y, int anchor) {
+        paintFrame(g, x, y, anchor);
+    }
+
+    public final void paintSprite(Graphics g, int x, int y, int anchor) {
+        paintFrame(g, x, y, anchor);
+    }
+
+    public final void drawAt(Graphics g, int x, int y, int anchor) {
+        paintFrame(g, x, y, anchor);
+    }
+
+    public final void draw(Graphics g, int x, int y, int anchor) {
+        paintFrame(g, x, y, anchor);
+    }
+
+    public final int[] computeBounds(int[] outRect, int transform) {
+        return getFrameRect(outRect, transform);
+    }
+
+    public final int[] readBounds(int[] outRect, int transform) {
+        return getFrameRect(outRect, transform);
+    }
+
+    public final int[] loadBounds(int[] outRect, int transform) {
+        return getFrameRect(outRect, transform);
+    }
+
+    public final int[] fillOffset(int[] outRect, int transform) {
+        return getFrameRect(outRect, transform);
+    }
+
+    public final int[] getBounds(int[] outRect, int transform) {
+        return getFrameRect(outRect, transform);
+    }
+
+    public final int[] getFrameBox(int[] outRect, int transform) {
+        return getFrameRect(outRect, transform);
+    }
+
+    public final void startAction(int animIndex, int playMode, int startFrame, boolean immediate) {
+        startAnimation(animIndex, playMode, startFrame, immediate);
+    }
+
+    public final void play(int animIndex, int playMode, int startFrame, boolean immediate) {
+        startAnimation(animIndex, playMode, startFrame, immediate);
+    }
+
+    public final void startAnim(int animIndex, int playMode, int startFrame, boolean immediate) {
+        startAnimation(animIndex, playMode, startFrame, immediate);
+    }
+
+    public final void setAnimation(int animIndex) {
+        playAnimation(animIndex);
+    }
+
+    public final boolean isAnimDone() {
+        return isFinished();
+    }
+
+    public final int animFrame() {
+        return getAnimation();
+    }
+
+    public final int currentSequence() {
+        return getAnimation();
+    }
+
+    public final int currentFrame() {
+        return getFrame();
     }
 }

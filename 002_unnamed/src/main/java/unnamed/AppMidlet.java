@@ -16,7 +16,7 @@ public abstract class AppMidlet extends MIDlet {
     private static AppMidlet instance;
 
     /** The initial screen, set by the constructor and returned by {@code getScreen()}. */
-    private static DisplayScreen screen;
+    private static GameLoop screen;
 
     /**
      * Constructs an AppMidlet, installing the specified screen as
@@ -24,7 +24,7 @@ public abstract class AppMidlet extends MIDlet {
      * class for later lookup via {@code getInstance()}/{@code getScreen()}.
      * @param screen the initial display screen
      */
-    public AppMidlet(DisplayScreen screen) {
+    public AppMidlet(GameLoop screen) {
         instance = this;
         AppMidlet.screen = screen;
         Display.getDisplay(this).setCurrent(screen);
@@ -38,9 +38,16 @@ public abstract class AppMidlet extends MIDlet {
     }
 
     /**
+     * @return the current MIDlet instance (same as {@code getInstance()})
+     */
+    public static AppMidlet getMidlet() {
+        return instance;
+    }
+
+    /**
      * @return the initial screen
      */
-    public static DisplayScreen getScreen() {
+    public static GameLoop getScreen() {
         return screen;
     }
 

@@ -17,6 +17,10 @@ public abstract class BaseForm extends Scene implements CommandSink {
     public NetworkQueue requestQueue;
     public String[] menuItems;
     public CommandSink listener;
+    /** Set while the online menu entries are to be left out. */
+    public boolean onlineBlocked;
+    /** A round score is kept for a later submission instead of being sent now. */
+    public boolean deferSubmit;
 
     public final void initialize() {
         this.demoMode = ((MIDlet) AppMidlet.getMidlet()).getAppProperty("UNITYDEMOMODE") != null;
@@ -140,7 +144,7 @@ public abstract class BaseForm extends Scene implements CommandSink {
     }
 
     public final void setPair(int requestId, String id, String text) {
-        this.text = ((GameForm) this).enteredName;
+        this.text = ((TextInput) this).text;
         this.saveSecond(-1);
         this.saveFirst(-1);
         this.secondaryText = text.toCharArray();

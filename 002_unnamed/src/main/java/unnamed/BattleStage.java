@@ -120,6 +120,11 @@ public abstract class BattleStage extends Player3 {
       return false;
    }
 
+   // true when the next level belongs to another world (the mission ends here)
+   public final boolean crossesBoundary(int progress) {
+      return stageOf(progress) != stageOf(progress + 1);
+   }
+
    public static int subStageOf(int progress) {
       return progress % 4;
    }
@@ -127,8 +132,8 @@ public abstract class BattleStage extends Player3 {
    public final int getSubStage() { return subStageOf(this.progress2); }
 
    public final void resetLevel() {
-      ((PlayerState) this).rounds = (((DisplayBase) this).canvasWidth - 240) / 2;
-      ((PlayerState) this).comboCount = GameCore.scaleFixed(24);
+      ((PlayerState) this).rounds = (((SizeTrackingCanvas) this).canvasWidth - 240) / 2;
+      ((PlayerState) this).comboCount = ScreenMath.scaleFixed(24);
       ((PlayerState) this).comboCount -= 10;
       this.frontLayerMode = 1;
       this.backLayerMode = 1;
@@ -173,22 +178,22 @@ public abstract class BattleStage extends Player3 {
       ParticleSystem.initStatics(resumed);
       this.elapsed3 = 0;
       if(resumed) {
-         this.elapsed3 = GameCore.toFixed(648);
+         this.elapsed3 = ScreenMath.toFixed(648);
       }
 
-      this.startDelay = GameCore.toFixed(56);
+      this.startDelay = ScreenMath.toFixed(56);
       ((ModeController) this).setMode(this.variant);
       if(this.variant >= 0) {
          this.eventType = 3;
-         this.eventTime = GameCore.toFixed(32);
-         this.eventDelay = GameCore.toFixed(0);
+         this.eventTime = ScreenMath.toFixed(32);
+         this.eventDelay = ScreenMath.toFixed(0);
          this.eventPhase = 0;
          this.eventParam = 0;
          this.delayTimer = 0;
-         this.startDelay = ((PlayerState) ((GameCore) this).gfx).getTimerLimit();
-         this.endTime = this.elapsed3 + this.startDelay + ((PlayerState) ((GameCore) this).gfx).getDamageLimit();
+         this.startDelay = ((PlayerState) ((ScreenMath) this).gfx).getTimerLimit();
+         this.endTime = this.elapsed3 + this.startDelay + ((PlayerState) ((ScreenMath) this).gfx).getDamageLimit();
       } else {
-         this.endTime = this.elapsed3 + this.startDelay + GameCore.toFixed(32);
+         this.endTime = this.elapsed3 + this.startDelay + ScreenMath.toFixed(32);
       }
 
    }
@@ -212,7 +217,7 @@ public abstract class BattleStage extends Player3 {
       byte anchor = -1;
       int drawX = x - column * 16;
       int drawY = y;
-      ((GameCore) this).gfx.sprites2[sheet].paint(g, frame, anchor, drawX, drawY, 0);
+      ((ScreenMath) this).gfx.sprites2[sheet].paint(g, frame, anchor, drawX, drawY, 0);
    }
 
    public final void drawSpriteCell(Graphics g, int tile, int x, int y, int clipTop) {
@@ -226,7 +231,7 @@ public abstract class BattleStage extends Player3 {
       byte anchor = -1;
       int drawX = x - column * 16;
       int drawY = y - row * 16;
-      ((GameCore) this).gfx.sprites2[sheet].paint(g, frame, anchor, drawX, drawY, 0);
+      ((ScreenMath) this).gfx.sprites2[sheet].paint(g, frame, anchor, drawX, drawY, 0);
    }
 
    public final void createBuffer() {
@@ -248,8 +253,8 @@ public abstract class BattleStage extends Player3 {
       }
 
       this.scrollOffset = 0;
-      this.drawLayer(this.bufferGraphics, 0, this.scrollColumn, 0, this.bufferColumns, this.bufferRows, this.scrollOffset, GameCore.scaleFixed(24), 0);
-      this.drawLayer(this.bufferGraphics, 1, this.scrollColumn, 0, this.bufferColumns, this.bufferRows, this.scrollOffset, GameCore.scaleFixed(24), 0);
+      this.drawLayer(this.bufferGraphics, 0, this.scrollColumn, 0, this.bufferColumns, this.bufferRows, this.scrollOffset, ScreenMath.scaleFixed(24), 0);
+      this.drawLayer(this.bufferGraphics, 1, this.scrollColumn, 0, this.bufferColumns, this.bufferRows, this.scrollOffset, ScreenMath.scaleFixed(24), 0);
       this.drawLayer(this.bufferGraphics, 2, this.scrollColumn, 0, this.bufferColumns, this.bufferRows, this.scrollOffset, 0, 0);
       this.drawLayer(this.bufferGraphics, 3, this.scrollColumn, 0, this.bufferColumns, this.bufferRows, this.scrollOffset, 0, 0);
       this.scrollOffset = (this.bufferColumns - 1) * 16;
@@ -257,7 +262,7 @@ public abstract class BattleStage extends Player3 {
 
    public final void drawLayer(Graphics g, int layer, int startColumn, int startRow, int columns, int rows, int x, int y, int height) {
       int clipHeight = height <= 0?224:height;
-      int clipTop = GameCore.scaleFixed(24);
+      int clipTop = ScreenMath.scaleFixed(24);
       ((PlayerState) this).pushClip(g);
       if(layer != 0 && layer != 1 || this.backLayerMode == 1) {
          if((layer == 2 || layer == 3) && this.frontLayerMode != 1) {
@@ -294,7 +299,7 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final void scrollBuffer() {
-      int clipTop = GameCore.scaleFixed(24);
+      int clipTop = ScreenMath.scaleFixed(24);
       int column;
       int offset;
       if(this.scrollStep > 0) {
@@ -349,7 +354,7 @@ public abstract class BattleStage extends Player3 {
       this.eventDelay = -1;
       this.eventPhase = -1;
       this.delayTimer = -1;
-      this.paused2 = !((GameCore) this).gfx.cutsceneActive;
+      this.paused2 = !((ScreenMath) this).gfx.tutorialMode;
    }
 
    // 事件脚本每条占 5 个 int：类型、时间、提前量、阶段、参数
@@ -358,32 +363,32 @@ public abstract class BattleStage extends Player3 {
          return step;
       }
 
-      if(((GameCore) this).gfx.bossMode && this.elapsed3 + step > GameCore.toFixed(648)) {
-         ((GameCore) this).gfx.cutsceneActive = false;
-         ((GameCore) this).gfx.bossMode = false;
+      if(((ScreenMath) this).gfx.bossMode && this.elapsed3 + step > ScreenMath.toFixed(648)) {
+         ((ScreenMath) this).gfx.tutorialMode = false;
+         ((ScreenMath) this).gfx.bossMode = false;
          if(this.mode2 == 1 && subStageOf(this.progress2) == 0) {
-            ((GameCore) this).gfx.showStageTitle();
+            ((ScreenMath) this).gfx.showStageTitle();
          }
 
-         ((GameCore) this).gfx.hudDirtyFlags = -1;
+         ((ScreenMath) this).gfx.hudDirtyFlags = -1;
       }
 
-      if(this.elapsed3 + step >= GameCore.toFixed(this.eventScript[this.eventIndex + 1])) {
+      if(this.elapsed3 + step >= ScreenMath.toFixed(this.eventScript[this.eventIndex + 1])) {
          if(this.eventScript[this.eventIndex + 0] == 2) {
             ++this.eventIndex;
             return step;
          } else {
             this.eventType = this.eventScript[this.eventIndex + 0];
-            this.eventTime = GameCore.toFixed(this.eventScript[this.eventIndex + 1]);
-            this.eventDelay = this.eventTime - GameCore.toFixed(this.eventScript[this.eventIndex + 2]);
+            this.eventTime = ScreenMath.toFixed(this.eventScript[this.eventIndex + 1]);
+            this.eventDelay = this.eventTime - ScreenMath.toFixed(this.eventScript[this.eventIndex + 2]);
             if(this.eventDelay < 0) {
                this.eventDelay = 0;
             }
 
             this.eventPhase = this.eventScript[this.eventIndex + 3];
             this.eventParam = this.eventScript[this.eventIndex + 4];
-            this.delayTimer = GameCore.fromFrames(this.eventParam);
-            this.limitTimer = GameCore.fromFrames(this.eventParam);
+            this.delayTimer = ScreenMath.fromFrames(this.eventParam);
+            this.limitTimer = ScreenMath.fromFrames(this.eventParam);
             this.started = false;
             this.eventIndex += 5;
             return step - (this.elapsed3 + step - this.eventTime);
@@ -415,11 +420,11 @@ public abstract class BattleStage extends Player3 {
 
    public final void drawHud(Graphics g) {
       TiledLayer hud;
-      if((hud = ((GameCore) this).gfx.sprites2[30]) != null) {
+      if((hud = ((ScreenMath) this).gfx.sprites2[30]) != null) {
          byte frame = 23;
          int x = 240;
          byte anchor = -1;
-         int y = ((GameCore) this).gfx.hudLayout[0];
+         int y = ((ScreenMath) this).gfx.hudLayout[0];
          int flags = 0;
          hud.paint(g, frame, anchor, x, y, flags);
       }
@@ -439,33 +444,33 @@ public abstract class BattleStage extends Player3 {
             if(this.liveCount <= 0 && this.reserveCount <= 0) {
                if(this.coinsActive && !this.started) {
                   this.started = true;
-                  this.delayTimer = GameCore.fromFrames(120);
+                  this.delayTimer = ScreenMath.fromFrames(120);
                }
 
-               if(this.coinsActive && ((ControlState) this).anyFlagB()) {
-                  this.limitTimer = GameCore.fromFrames(20);
+               if(this.coinsActive && ((FlagSet) this).anyFlagB()) {
+                  this.limitTimer = ScreenMath.fromFrames(20);
                }
 
-               this.limitTimer -= GameCore.identityValue(step);
-               this.delayTimer -= GameCore.identityValue(step);
+               this.limitTimer -= ScreenMath.identityValue(step);
+               this.delayTimer -= ScreenMath.identityValue(step);
                if(this.delayTimer <= 0 || this.limitTimer <= 0) {
                   Hero hero = (Hero)this;
                   hero.setBusy(false);
-                  if(((BattleStage) ((GameCore) this).gfx).mode2 == 1 && ((GameCore) this).gfx.crossesBoundary(this.progress2)) {
-                     ((GameCore) this).gfx.stopAllSound();
-                     ((GameCore) this).gfx.playSound(7);
+                  if(((BattleStage) ((ScreenMath) this).gfx).mode2 == 1 && ((ScreenMath) this).gfx.crossesBoundary(this.progress2)) {
+                     ((ScreenMath) this).gfx.stopAllSounds();
+                     ((ScreenMath) this).gfx.playSound(7);
                      StageScreen screen;
                      BitmapFont font;
-                     if(((GameCore) this).gfx.selectedFont == ((GameCore) this).gfx.defaultFont) {
-                        screen = ((GameCore) this).gfx;
-                        font = ((GameCore) this).gfx.alternateFont;
+                     if(((ScreenMath) this).gfx.fontWhite == ((ScreenMath) this).gfx.fontWhiteBig) {
+                        screen = ((ScreenMath) this).gfx;
+                        font = ((ScreenMath) this).gfx.fontYellow;
                      } else {
-                        screen = ((GameCore) this).gfx;
-                        font = ((GameCore) this).gfx.selectedFont;
+                        screen = ((ScreenMath) this).gfx;
+                        font = ((ScreenMath) this).gfx.fontWhite;
                      }
 
                      screen.activeCanvasView = font;
-                     ((GameCore) this).gfx.showMessage(TextUtil.getText(131250), true);
+                     ((ScreenMath) this).gfx.showText(DialogHelper.getText(131250), true);
                   }
 
                   ((Hero) this).falling = true;
@@ -558,12 +563,12 @@ public abstract class BattleStage extends Player3 {
 
    }
 
-   public final boolean hasFlag(int slot) {
+   public final boolean isTargetCleared(int slot) {
       return this.slotData[slot * 8 + 0] != 1;
    }
 
    public final void updateSprites() {
-      if(((GameCore) this).gfx.sprites2[29] == null) {
+      if(((ScreenMath) this).gfx.sprites2[29] == null) {
          return;
       }
 
@@ -577,9 +582,9 @@ public abstract class BattleStage extends Player3 {
             int left;
             if(FixedMath.fromInt((left = this.slotData[base + 3] + this.slotBounds[type * 4 + 0]) + this.slotBounds[type * 4 + 2]) >= this.elapsed3 && FixedMath.fromInt(left) <= viewRight) {
                this.slotData[base + 7] = 1;
-               int stage = ((BattleStage) ((GameCore) this).gfx).getStage();
+               int stage = ((BattleStage) ((ScreenMath) this).gfx).getStage();
                if(this.sprites[slot] == null) {
-                  this.sprites[slot] = new AnimationPlayer(((GameCore) this).gfx.sprites2[29], 0, true);
+                  this.sprites[slot] = new AnimationPlayer(((ScreenMath) this).gfx.sprites2[29], 0, true);
                   if(stage == 2 && type == 4 || stage == 3 && (type == 0 || type == 1)) {
                      this.sprites[slot].startAnimation(0 + type, 1, 0, true);
                   } else {
@@ -598,7 +603,7 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final void drawSprites(Graphics g, int pass) {
-      if(((GameCore) this).gfx.sprites2[29] == null) {
+      if(((ScreenMath) this).gfx.sprites2[29] == null) {
          return;
       }
 
@@ -606,7 +611,7 @@ public abstract class BattleStage extends Player3 {
          int base = slot * 8;
          if(this.sprites[slot] != null && this.slotData[base + 7] == 1) {
             int type = this.slotData[base + 2];
-            int stage = ((BattleStage) ((GameCore) this).gfx).getStage();
+            int stage = ((BattleStage) ((ScreenMath) this).gfx).getStage();
             if(pass != 3 || stage == 3 && type == 3) {
                this.sprites[slot].paintFrame(g, this.slotData[base + 3] - FixedMath.toInt(this.elapsed3), this.slotData[base + 4], 0);
             }
@@ -623,11 +628,11 @@ public abstract class BattleStage extends Player3 {
          firstWidth = 240;
       }
 
-      if(0 > GameCore.scaleFixed(24) / 16) {
+      if(0 > ScreenMath.scaleFixed(24) / 16) {
          ((PlayerState) this).pushClip(g);
          g.setClip(0, 0, 240, 0);
-         this.drawLayer(g, 0, FixedMath.toInt(this.elapsed3) / 16, 0, 16, 0, -(FixedMath.toInt(this.elapsed3) % 16), GameCore.scaleFixed(24), 0 - GameCore.scaleFixed(24));
-         this.drawLayer(g, 1, FixedMath.toInt(this.elapsed3) / 16, 0, 16, 0, -(FixedMath.toInt(this.elapsed3) % 16), GameCore.scaleFixed(24), 0 - GameCore.scaleFixed(24));
+         this.drawLayer(g, 0, FixedMath.toInt(this.elapsed3) / 16, 0, 16, 0, -(FixedMath.toInt(this.elapsed3) % 16), ScreenMath.scaleFixed(24), 0 - ScreenMath.scaleFixed(24));
+         this.drawLayer(g, 1, FixedMath.toInt(this.elapsed3) / 16, 0, 16, 0, -(FixedMath.toInt(this.elapsed3) % 16), ScreenMath.scaleFixed(24), 0 - ScreenMath.scaleFixed(24));
          ((PlayerState) this).popClip(g);
       }
 
@@ -715,7 +720,7 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final void checkCollisions(int step, int altStep) {
-      boolean bossStage = ((GameCore) this).gfx.isBossStage(((BattleStage) ((GameCore) this).gfx).progress2);
+      boolean bossStage = ((ScreenMath) this).gfx.isBossStage(((BattleStage) ((ScreenMath) this).gfx).progress2);
 
       for(int index = 0; index < this.projectileCount; ++index) {
          GameCharacter bullet;
@@ -728,8 +733,8 @@ public abstract class BattleStage extends Player3 {
                }
 
                if(bullet.stats[27] != 0) {
-                  box[0] += FixedMath.toInt(GameCore.multiplyFixed(bullet.stats[26], step));
-                  box[1] += FixedMath.toInt(GameCore.multiplyFixed(bullet.stats[16], step));
+                  box[0] += FixedMath.toInt(ScreenMath.multiplyFixed(bullet.stats[26], step));
+                  box[1] += FixedMath.toInt(ScreenMath.multiplyFixed(bullet.stats[16], step));
                }
 
                int type = bullet.getType();
@@ -776,7 +781,7 @@ public abstract class BattleStage extends Player3 {
                   }
 
                   if(((ModeController) this).stateId == 1) {
-                     ((ModeController) ((GameCore) this).gfx).processEvent(bullet, step);
+                     ((ModeController) ((ScreenMath) this).gfx).processEvent(bullet, step);
                      if(!bullet.isActive()) {
                         continue;
                      }
@@ -805,10 +810,10 @@ public abstract class BattleStage extends Player3 {
                         guarded = true;
                      }
 
-                     if(!((Hero) ((GameCore) this).gfx).isPowerUp()) {
+                     if(!((Hero) ((ScreenMath) this).gfx).isPowerUp()) {
                         if(Rect.intersects(box, ((Hero) this).frameBuf)) {
                            if(!guarded || bullet.toggleFlag(0, false)) {
-                              ((Hero) this).collectReward(bullet.getReward());
+                              ((Hero) this).hurt(bullet.getReward());
                            }
 
                            bullet.handleAction(true, 1, bullet.stats[26] / 2, bullet.stats[16] / 2, step);
@@ -816,7 +821,7 @@ public abstract class BattleStage extends Player3 {
                      } else if(Rect.intersects(box, super.rect)
                            || Rect.intersects(box, super.bounds)) {
                         if(!guarded || bullet.toggleFlag(0, false)) {
-                           ((Player3) ((GameCore) this).gfx).checkExit();
+                           ((Player3) ((ScreenMath) this).gfx).checkExit();
                         }
 
                         bullet.handleAction(true, 1, bullet.stats[26] / 2, bullet.stats[16] / 2, step);
@@ -824,7 +829,7 @@ public abstract class BattleStage extends Player3 {
                   }
 
                   if(bossStage && type == 11 && ((ModeController) this).stateId == 1) {
-                     ((ModeController) ((GameCore) this).gfx).processEvent(bullet, step);
+                     ((ModeController) ((ScreenMath) this).gfx).processEvent(bullet, step);
                   }
                }
             }
@@ -869,7 +874,7 @@ public abstract class BattleStage extends Player3 {
    public final void drawMissiles(Graphics g) {
       for(int i = 0; i < 4; ++i) {
          if(this.hazards[i].isActive()) {
-            this.hazards[i].render(g, ((BattleStage) ((GameCore) this).gfx).elapsed3);
+            this.hazards[i].render(g, ((BattleStage) ((ScreenMath) this).gfx).elapsed3);
          }
       }
 
@@ -909,7 +914,7 @@ public abstract class BattleStage extends Player3 {
    public final void drawCoins(Graphics g) {
       for(int i = 0; i < 8; ++i) {
          if(this.coins[i].isActive()) {
-            this.coins[i].paint(g, ((BattleStage) ((GameCore) this).gfx).elapsed3);
+            this.coins[i].paint(g, ((BattleStage) ((ScreenMath) this).gfx).elapsed3);
          }
       }
 
@@ -918,10 +923,10 @@ public abstract class BattleStage extends Player3 {
    public final int findSlotHit(int x, int y, int width, int height) {
       int[] box = ((PlayerState) this).hitBox;
       int maxType;
-      if(((BattleStage) ((GameCore) this).gfx).getStage() == 1) {
+      if(((BattleStage) ((ScreenMath) this).gfx).getStage() == 1) {
          maxType = 0;
       } else {
-         if(((BattleStage) ((GameCore) this).gfx).getStage() != 2 && ((BattleStage) ((GameCore) this).gfx).getStage() != 3) {
+         if(((BattleStage) ((ScreenMath) this).gfx).getStage() != 2 && ((BattleStage) ((ScreenMath) this).gfx).getStage() != 3) {
             return -858993460;
          }
 
@@ -953,7 +958,7 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final int collideSlots(GameCharacter bullet, int step) {
-      if(((GameCore) this).gfx.sprites2[29] == null) {
+      if(((ScreenMath) this).gfx.sprites2[29] == null) {
          return 0;
       }
 
@@ -1010,12 +1015,12 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final boolean fireCannon(int x, int y) {
-      ((GameCore) this).gfx.playSound(10);
-      int width = GameCore.scaleFixed(102400);
-      int speed = GameCore.scaleFixed(12288);
+      ((ScreenMath) this).gfx.playSound(10);
+      int width = ScreenMath.scaleFixed(102400);
+      int speed = ScreenMath.scaleFixed(12288);
       int[] colors = new int[]{-2130718688, -2133798784, -2130730432};
-      int sizeFrom = GameCore.scaleFixed(65536);
-      int sizeTo = GameCore.scaleFixed(73728);
+      int sizeFrom = ScreenMath.scaleFixed(65536);
+      int sizeTo = ScreenMath.scaleFixed(73728);
       if(x < this.elapsed3 + width / 2) {
          x = this.elapsed3 + width / 2;
       }
@@ -1036,8 +1041,8 @@ public abstract class BattleStage extends Player3 {
 
    public final void spawnExplosionColored(TileSet tiles, int key, int group, int x, int y, int[] colors) {
       if(key >= 0) {
-         int speed = GameCore.scaleFixed(61440);
-         int size = GameCore.scaleFixed(65536);
+         int speed = ScreenMath.scaleFixed(61440);
+         int size = ScreenMath.scaleFixed(65536);
          int[][] points = readPathPoints(tiles, key, group);
          new ParticleSystem(2, x, y, colors, 20, speed, size, points);
       }
@@ -1045,11 +1050,11 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final ParticleSystem createShockwave(boolean persistent, int x, int y) {
-      int width = GameCore.scaleFixed(12288);
-      int speed = GameCore.scaleFixed(8192);
+      int width = ScreenMath.scaleFixed(12288);
+      int speed = ScreenMath.scaleFixed(8192);
       int[] colors = new int[]{-13619152, -12833732, -16777216};
-      int sizeFrom = GameCore.scaleFixed(4096);
-      int sizeTo = GameCore.scaleFixed(32768);
+      int sizeFrom = ScreenMath.scaleFixed(4096);
+      int sizeTo = ScreenMath.scaleFixed(32768);
       ParticleSystem system = new ParticleSystem(3, 0, 200, x, y, colors, 1614823488, false, 35, speed, width, sizeFrom, sizeTo);
       if(!persistent) {
          system.setHold(3000);
@@ -1059,10 +1064,10 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final ParticleSystem createBlast(int x, int y, int[] colors, int startSize, int endSize) {
-      int width = GameCore.scaleFixed(12288);
-      int speed = GameCore.scaleFixed(8192);
-      int sizeFrom = GameCore.scaleFixed(startSize * 4096);
-      int sizeTo = GameCore.scaleFixed(endSize * 4096);
+      int width = ScreenMath.scaleFixed(12288);
+      int speed = ScreenMath.scaleFixed(8192);
+      int sizeFrom = ScreenMath.scaleFixed(startSize * 4096);
+      int sizeTo = ScreenMath.scaleFixed(endSize * 4096);
       ParticleSystem system;
       (system = new ParticleSystem(1, 70, 70, x, y, colors, 809517120, true, 20, speed, width, sizeFrom, sizeTo)).setHold(0);
       return system;
@@ -1277,7 +1282,7 @@ public abstract class BattleStage extends Player3 {
             boolean spawned = false;
             if(event.params[1] == 20) {
                spawned = true;
-               this.spawnAt(1, event.params[2] + FixedMath.fromInt(240) + GameCore.toFixed(31), event.params[3], true);
+               ((Player3) this).init(1, event.params[2] + FixedMath.fromInt(240) + ScreenMath.toFixed(31), event.params[3], true);
             } else if(event.params[1] >= 21) {
                if(PlayerState.isMoveCode(event.getKeyframes()[5] - 1)) {
                   ++((PlayerState) this).totalHits;

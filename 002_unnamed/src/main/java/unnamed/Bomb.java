@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Bomb extends Monster
+public final class Bomb extends Creature2
 {
 
     public Bomb() { }
@@ -66,6 +66,6 @@ public final class Bomb extends Monster
         int i = FixedMath.toInt(vars[47]);
         getSprite().drawFrame(g, (1 + i % 3 ), -1, offsetX, offsetY, 0);
 
-        super.paintEffects(g, offsetX, offsetY);
+        super.paintHealthBar(g, offsetX, offsetY);
     }
 }

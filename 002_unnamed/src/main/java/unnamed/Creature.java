@@ -17,12 +17,12 @@ public final class Creature extends MovingSprite {
     }
 
     private final void checkAndAdvance() {
-        if (isAtEnd())
+        if (isFinished())
             advanceState();
     }
 
     private final void advanceState() {
-        int state = currentState();
+        int state = getAnimation();
         if (state == 1)
             setState(3);
         else if (state == 3)
@@ -198,23 +198,23 @@ public final class Creature extends MovingSprite {
         if (vars[27] == 1) {
             setState(2);
             if (((StageScreen) engine).bossMode) {
-                ((StageScreen) engine).setFlag2(11);
-                ((StageScreen) engine).needsRedraw = true;
+                ((StageScreen) engine).setTutorialDone(11);
+                ((StageScreen) engine).refreshHint();
             }
         } else if (vars[27] == 8)
             setState(9);
         else if (vars[27] == 10) {
-            ((BattleStage) engine).spawnBullet(
+            ((BattleStage) engine).spawnSparks(
                     FixedMath.toInt(vars[14]),
                     FixedMath.toInt(vars[15]) - 20, 3, 3);
             reset();
         } else if (vars[27] == 11) {
-            ((BattleStage) engine).spawnBullet(
+            ((BattleStage) engine).spawnSparks(
                     FixedMath.toInt(vars[14]),
                     FixedMath.toInt(vars[15]) - 20, 3, 3);
             reset();
         } else if (vars[27] == 12) {
-            ((BattleStage) engine).spawnBullet(
+            ((BattleStage) engine).spawnSparks(
                     FixedMath.toInt(vars[14]),
                     FixedMath.toInt(vars[15]) - 40, 3, 3);
             reset();
@@ -233,7 +233,7 @@ public final class Creature extends MovingSprite {
     private void launch(int time) {
         int velX = ScreenMath.multiplyFixed(ScreenMath.toFixed(-32768), time);
         int velY = ScreenMath.multiplyFixed(vars[16], time);
-        setPendingAttack(false,
+        moveWithCollision(false,
                 vars[14],
                 vars[15],
                 -1,
@@ -256,16 +256,31 @@ public final class Creature extends MovingSprite {
             drawAt(g, px, py, vars[26] == 0 ? 0 : 2);
             // draw shield
             if (((StageScreen) engine).bossMode &&
-                    !((StageScreen) engine).isFlagSet(11)) {
-                ((StageScreen) engine).effectSprites[4].advanceFrame();
+                    !((StageScreen) engine).isTutorialDone(11)) {
+                ((StageScreen) engine).hintAnimations[4].advanceFrame();
                 ((StageScreen) engine).sprites2[34].transformBox(((PlayerState) engine).hitBox, 0, 0, 4);
                 ((PlayerState) engine).hitBox[0] += px;
                 ((PlayerState) engine).hitBox[1] += py;
-                ((StageScreen) engine).effectSprites[4].paintFrame(
+                ((StageScreen) engine).hintAnimations[4].paintFrame(
                             g,
                             ((PlayerState) engine).hitBox[0],
                             ((PlayerState) engine).hitBox[1], 0);
             }
         }
+    }
+
+    // BattleStage's name for checkHit
+    public final void tryHit(GameCharacter bullet, int step) {
+        checkHit(bullet, step);
+    }
+
+    // Hero's name for applyDamage
+    public final void hit(int hp, int points) {
+        applyDamage(hp, points);
+    }
+
+    // Hero's name for getScreenPos: the hazard's box in world pixels
+    public final int[] getBounds() {
+        return getScreenPos();
     }
 }

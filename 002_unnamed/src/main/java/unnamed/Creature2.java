@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Monster extends MovingSprite
+public class Creature2 extends MovingSprite
 {
 
 	public static final void initTables()
@@ -18,9 +18,9 @@ public class Monster extends MovingSprite
 		
 	}
 
-	public Monster() {}
+	public Creature2() {}
 
-	public Monster(int x, int y, int dir)
+	public Creature2(int x, int y, int dir)
 	{
 		super(x, 67 + y, dir + 3 - 2);
 		resetState();
@@ -46,7 +46,7 @@ public class Monster extends MovingSprite
 		if (state[55] == 1) {
 			return;
 		}
-		if (actionType == getCurrentAction() && param2 == 0) {
+		if (actionType == getAnimation() && param2 == 0) {
 			return;
 		}
 		state[67] = actionType;
@@ -86,6 +86,17 @@ public class Monster extends MovingSprite
 		state[38] = ScreenMath.ticksToMillis(cooldown);
 	}
 
+	// ActorState's names for setLastHit and requestMove
+	public final void startAction(int action, int cooldown)
+	{
+		setLastHit(action, cooldown);
+	}
+
+	public final void setState(int actionType, int param1, int param2)
+	{
+		requestMove(actionType, param1, param2);
+	}
+
 	public final void updateDirection(int newDir)
 	{
 		state[49] = state[48];
@@ -103,7 +114,7 @@ public class Monster extends MovingSprite
 
 	public final int distanceToTarget(int dx, int dy)
 	{
-		state[59] = FixedMath.atan2(((Hero)MovingSprite.engine).absX() - (state[14] + dx), ((Hero)MovingSprite.engine).absY() - (state[15] + dy) + Hero.negOffset());
+		state[59] = FixedMath.atan2(((Hero)MovingSprite.engine).absX() - (state[14] + dx), ((Hero)MovingSprite.engine).absY() - (state[15] + dy) + Hero.getTopOffset());
 		return state[59];
 	}
 
@@ -247,7 +258,7 @@ public class Monster extends MovingSprite
 		}
 		state[31] = Math.abs(FixedMath.toInt(prevX2 - ((Hero)MovingSprite.engine).absX()));
 		state[32] = PlayerState.toTileCoord(((Hero)MovingSprite.engine).absY());
-		state[33] = ((Hero)MovingSprite.engine).charging2 ? 1 : 0;
+		state[33] = ((Hero)MovingSprite.engine).inAir ? 1 : 0;
 		state[39] = PlayerState.toTileCoord(state[15]);
 		state[34] = -1;
 		if (((BattleStage)MovingSprite.engine).lastSpawnIndex >= 0)
@@ -306,7 +317,7 @@ public class Monster extends MovingSprite
 				break;
 			case 6:
 			case 7:
-				((MonsterBase) this).updateAI(cellId, deltaMs);
+				((Monster) this).updateAI(cellId, deltaMs);
 				break;
 			case 5:
 				((ActorState) this).onTick(cellId, deltaMs);
@@ -360,7 +371,7 @@ public class Monster extends MovingSprite
 					break;
 				case 6:
 				case 7:
-					((MonsterBase) this).tryAction();
+					((Monster) this).tryAction();
 					break;
 				case 5:
 					((ActorState) this).requestAction();
@@ -412,7 +423,7 @@ public class Monster extends MovingSprite
 					break;
 				case 6:
 				case 7:
-					((MonsterBase) this).alignToBounds();
+					((Monster) this).postUpdate();
 					break;
 				case 10:
 					((PetGame) this).syncVisibility();
@@ -423,7 +434,7 @@ public class Monster extends MovingSprite
 					((Tank) this).deactivate();
 					break;
 				case 9:
-					((Player2) this).refreshShield();
+					((Player2) this).postUpdate();
 					break;
 				case 4:
 				case 15:
@@ -462,11 +473,11 @@ public class Monster extends MovingSprite
 				return;
 			}
 		}
-		else if (isStalled())
+		else if (isFinished())
 		{
 			state[57] = 0;
 
-			if (getPhase() == 1) {
+			if (getPlayMode() == 1) {
 				return;
 			}
 
@@ -477,7 +488,7 @@ public class Monster extends MovingSprite
 
 			if (state[55] == 1)
 			{
-				if (getType() == 8 && getCurrentAction() == 1) {
+				if (getType() == 8 && getAnimation() == 1) {
 					finishAction(1);
 					return;
 				}
@@ -487,7 +498,7 @@ public class Monster extends MovingSprite
 			{
 				state[63] = 0;
 				if (state[0] == 9) {
-					((Player2) this).toggleFacing();
+					((Player2) this).tryAction();
 				}
 			}
 		}
@@ -553,7 +564,7 @@ public class Monster extends MovingSprite
 				break;
 			case 6:
 			case 7:
-				((MonsterBase) this).onDamage(dmg, type);
+				((Monster) this).onDamage(dmg, type);
 				break;
 			case 5:
 				((ActorState) this).countDown(dmg, type);
@@ -563,6 +574,23 @@ public class Monster extends MovingSprite
 		if (applicable && state[55] == 1) {
 			((PlayerState)MovingSprite.engine).countGoodHit(charge);
 		}
+	}
+
+	// the names ModeController and Player3 use for performAction
+	public final void applyDamage(int dmg, int type)
+	{
+		performAction(dmg, type);
+	}
+
+	public final void hit(int dmg, int type)
+	{
+		performAction(dmg, type);
+	}
+
+	// BattleStage drops a dead creature with this: its tables are let go
+	public final void release()
+	{
+		clear();
 	}
 
 	public final void triggerAction(int param1)
@@ -600,7 +628,7 @@ public class Monster extends MovingSprite
 				break;
 			case 6:
 			case 7:
-				((MonsterBase) this).updateStance();
+				((Monster) this).updateStance();
 				break;
 			default:
 				break;
@@ -623,7 +651,7 @@ public class Monster extends MovingSprite
 				break;
 			case 6:
 			case 7:
-				((MonsterBase) this).resetPosition2();
+				((Monster) this).onStateChange();
 				break;
 			case 13:
 				((PatrolMonster) this).copyState();
@@ -688,7 +716,7 @@ public class Monster extends MovingSprite
 			return;
 		}
 
-		int rect = getHitFrame();
+		int rect = getFrame();
 		if (getHitRect().contains(((PlayerState)MovingSprite.engine).hitBox, rect, state[80]) != null) {
 
 			int range = ((PlayerState)MovingSprite.engine).getRange(1);
@@ -831,7 +859,7 @@ public class Monster extends MovingSprite
 				break;
 			case 6:
 			case 7:
-				((MonsterBase) this).updateAction();
+				((Monster) this).updateAction();
 				break;
 			case 13:
 				((PatrolMonster) this).updateAction();
@@ -882,18 +910,18 @@ public class Monster extends MovingSprite
 			return;
 		}
 
-		if (((Hero)MovingSprite.engine).charging2) {
-			if (((Hero)MovingSprite.engine).speed <= 0) {
+		if (((Hero)MovingSprite.engine).inAir) {
+			if (((Hero)MovingSprite.engine).velocityY <= 0) {
 				return;
 			}
 			((Hero)MovingSprite.engine).startCharge(true,ScreenMath.toFixed(-65536));
 			if (!flag) {
 				return;
 			}
-			((Hero)MovingSprite.engine).applyAction(64);
+			((Hero)MovingSprite.engine).hurt(64);
 		} else {
 			if (((Hero)MovingSprite.engine).absX() < state[14] && (state[28]) < 0 || (state[28]) > 0) {
-				((Hero)MovingSprite.engine).applyAction(((PlayerState)MovingSprite.engine).getRange(0));
+				((Hero)MovingSprite.engine).hurt(((PlayerState)MovingSprite.engine).getRange(0));
 			}
 		}
 	}

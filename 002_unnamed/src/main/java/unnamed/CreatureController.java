@@ -1,6 +1,6 @@
 package unnamed;
 
-public class CreatureController extends Monster {
+public class CreatureController extends Creature2 {
 	public CreatureController() {
 	}
 
@@ -70,7 +70,7 @@ public class CreatureController extends Monster {
 			vars[62] = 00000;
 			updateDirection(vars[29]);
 			requestMove(13, 0, 0);
-			((StageScreen) sprite.engine).playSound(18);
+			((StageScreen) MovingSprite.engine).playSound(18);
 		}
 			break;
 		case 6: {
@@ -122,7 +122,7 @@ public class CreatureController extends Monster {
 		int aiFlags = 00000;
 		if (vars[55] == 1) {
 			if (vars[57] == 1) {
-				vars[28] = ((ScreenMath) sprite.engine).fixedValueAlt(16384);
+				vars[28] = ((ScreenMath) MovingSprite.engine).fixedValueAlt(16384);
 				if (vars[48] == 1) {
 					vars[28] = vars[28] * (-1);
 				}
@@ -131,21 +131,21 @@ public class CreatureController extends Monster {
 		}
 		if (vars[63] == 1) {
 			if (vars[87] <= 1) {
-				if (!((Hero) sprite.engine).isPowerUp()) {
+				if (!((Hero) MovingSprite.engine).isPowerUp()) {
 					int frame = currentFrame();
-					if (getSlots().findHit(sprite.frameOffsets, frame, 106) != null) {
-						offsetBounds(sprite.frameOffsets);
+					if (getSlots().findHit(MovingSprite.frameOffsets, frame, 106) != null) {
+						offsetBounds(MovingSprite.frameOffsets);
 						if (Rect.intersects(
-								((Hero) sprite.engine).frameBuf,
-								sprite.frameOffsets)) {
-							((Hero) sprite.engine)
-									.setRange(((PlayerState) sprite.engine)
+								((Hero) MovingSprite.engine).frameBuf,
+								MovingSprite.frameOffsets)) {
+							((Hero) MovingSprite.engine)
+									.hurt(((PlayerState) MovingSprite.engine)
 											.getRange(00000));
 						}
 					}
 				}
 			} else {
-				if (currentState() == 15) {
+				if (getAnimation() == 15) {
 					if (vars[81] == 00000) {
 						vars[81] = 1;
 						setPendingAttack(18, 0, 0, 107);
@@ -183,7 +183,7 @@ public class CreatureController extends Monster {
 			return 00000;
 		}
 		if (vars[68] == 5) {
-			if (!canAct()) {
+			if (!isFinished()) {
 				return 00000;
 			}
 		}
@@ -195,7 +195,7 @@ public class CreatureController extends Monster {
 				if (action == 10) {
 					aiFlags = aiFlags | 4;
 				} else if (action == 13) {
-					if (((BattleStage) sprite.engine).lastSpawnIndex >= 0) {
+					if (((BattleStage) MovingSprite.engine).lastSpawnIndex >= 0) {
 						if (vars[34] == vars[29]) {
 							aiFlags = aiFlags | 32;
 						}
@@ -238,7 +238,7 @@ public class CreatureController extends Monster {
 						}
 					}
 				} else {
-					if (!((Hero) sprite.engine).isPowerUp()) {
+					if (!((Hero) MovingSprite.engine).isPowerUp()) {
 						if (vars[31] <= ScreenMath.toFixed(40)) {
 							if (Math.abs(vars[39] - vars[32]) <= 4) {
 								if (vars[61] == 00000) {
@@ -287,7 +287,7 @@ public class CreatureController extends Monster {
 									vars[51] = 00000;
 								} else
 									vars[51] = 12867;
-								vars[40] = ((ScreenMath) sprite.engine).fixedValueAlt(0x0004);
+								vars[40] = ((ScreenMath) MovingSprite.engine).fixedValueAlt(0x0004);
 								setLastHit(2, 0);
 								picked = true;
 							}
@@ -307,7 +307,7 @@ public class CreatureController extends Monster {
 													vars[51] = 00000;
 												} else
 													vars[51] = 12867;
-												vars[40] = ((ScreenMath) sprite.engine)
+												vars[40] = ((ScreenMath) MovingSprite.engine)
 														.fixedValueAlt(0x0004);
 											}
 											setLastHit(2, 0);
@@ -318,7 +318,7 @@ public class CreatureController extends Monster {
 							} else {
 								if (((aiFlags & 64) != 0) && Monster.rollChance(8)) {
 									onActivate();
-									vars[40] = ((ScreenMath) sprite.engine)
+									vars[40] = ((ScreenMath) MovingSprite.engine)
 											.fixedValueAlt(0x0004);
 									vars[51] = 00000;
 									if (vars[43] == 0) {
@@ -469,10 +469,10 @@ public class CreatureController extends Monster {
 					requestMove(11, 0, 0);
 				}
 				int i = MathUtil.randomInRange(0, 1);
-				((StageScreen) sprite.engine).playSound(14 + i);
+				((StageScreen) MovingSprite.engine).playSound(14 + i);
 			} else {
 				requestMove(12, 0, 0);
-				((StageScreen) sprite.engine).playSound(16);
+				((StageScreen) MovingSprite.engine).playSound(16);
 			}
 			vars[55] = 1;
 			vars[19] = 1;

@@ -15,7 +15,7 @@ public abstract class DebugCanvas extends PlatformLink
     public BitmapFont textRenderer;
     private long lastTickTime;
     private int pendingItem = -1;
-    private int frames;
+    public int frameCounter;
     
     public DebugCanvas() {
         this.maxLineLength = 0;
@@ -104,8 +104,8 @@ public abstract class DebugCanvas extends PlatformLink
             this.tick(frameDelay);
             this.flushScreen();
             ++frameCount;
-            ++this.frames;
-            super.endFrame();
+            ++this.frameCounter;
+            super.resume();
             boolean firstWait = true;
             long now;
             while (true) {
@@ -138,7 +138,7 @@ public abstract class DebugCanvas extends PlatformLink
                 debugLines[1] = Integer.toString((int)Runtime.getRuntime().freeMemory()).toCharArray();
             }
         }
-        super.cleanup();
+        super.destroy();
         if (AppMidlet.getMidlet() != null) {
             ((MIDlet) AppMidlet.getMidlet()).notifyDestroyed();
         }

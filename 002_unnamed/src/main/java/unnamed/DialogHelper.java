@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class DialogHelper extends BaseForm
 {
-    public static void setLevel(final int id) {
+    public static void unloadText(final int id) {
         TextResources.unload(id);
     }
     
@@ -43,11 +43,11 @@ public abstract class DialogHelper extends BaseForm
         return hasMultiple() && super.communityId != 2;
     }
     
-    public static char[] readText(final int language) {
+    public static char[] getLanguageName(final int language) {
         return TextResources.getLanguageName(language);
     }
     
-    public static int getCount() {
+    public static int getLanguageCount() {
         return TextResources.getLanguageCount();
     }
     

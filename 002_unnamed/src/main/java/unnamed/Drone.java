@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Drone extends Monster
+public final class Drone extends Creature2
 {
 
 	private void initState() {

@@ -1,10 +1,13 @@
 package unnamed;
 
 public final class EffectTimer extends SlotArray {
+    // BattleStage reads indexes as `params`, Creature2 as `state`
+    public int[] params, state;
 
     public EffectTimer(int particleCount) {
         super(2);
         this.indexes = new int[12];
+        this.params = this.state = this.indexes;
         if (particleCount < 1) {
             particleCount = 1;
         }
@@ -34,7 +37,7 @@ public final class EffectTimer extends SlotArray {
         }
     }
 
-    public final void setup(int effectType, int targetHeight, int horizontalSpacing, int verticalSpacing, int count, int height, int maxDuration, int inactiveDuration, int extraControl) {
+    public final void init(int effectType, int targetHeight, int horizontalSpacing, int verticalSpacing, int count, int height, int maxDuration, int inactiveDuration, int extraControl) {
         boolean hasCustomDuration = maxDuration == 255;
         this.indexes[0] = 0;
         this.indexes[1] = effectType;
@@ -50,7 +53,7 @@ public final class EffectTimer extends SlotArray {
         this.indexes[11] = extraControl;
     }
 
-    public final void setKeyframe(byte particleIndex, short startLeft, short startTop, short startWidth, short startHeight, short velocityX, short velocityY) {
+    public final void setPart(byte particleIndex, short startLeft, short startTop, short startWidth, short startHeight, short velocityX, short velocityY) {
         getKeyframes()[particleIndex * 6 + 0] = startLeft;
         getKeyframes()[particleIndex * 6 + 1] = startTop;
         getKeyframes()[particleIndex * 6 + 2] = startWidth;

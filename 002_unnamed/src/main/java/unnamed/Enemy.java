@@ -325,7 +325,7 @@ public abstract class Enemy extends ModeController {
 				final int spreadHeight = ScreenMath.toFixed(110);
 				switch (--super.elapsed2) {
 				case 0: {
-					((ModeController) this).setMode(3, 1);
+					((ModeController) this).setState(3, 1);
 					break;
 				}
 				case 1: {

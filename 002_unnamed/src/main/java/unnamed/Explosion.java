@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Explosion extends Monster
+public final class Explosion extends Creature2
 {
 
     
@@ -27,8 +27,8 @@ public final class Explosion extends Monster
         values[19] = 0;
         values[88] = 0;
 
-        values[91] = ((Hero) sprite.engine).absX()
-                + (values[91] - ((Hero) sprite.engine).absX() / 3);
+        values[91] = ((Hero) MovingSprite.engine).absX()
+                + (values[91] - ((Hero) MovingSprite.engine).absX() / 3);
         requestMove((values[87] == 1) ? 0 : 1, 1, 0);
     }
 
@@ -39,7 +39,7 @@ public final class Explosion extends Monster
             return;
         }
 
-        values[90] += ScreenMath.multiplyFixed(((ScreenMath) sprite.engine).fixedValueAlt(4096), delta);
+        values[90] += ScreenMath.multiplyFixed(((ScreenMath) MovingSprite.engine).fixedValueAlt(4096), delta);
 
         if (values[88] == 0)
         {
@@ -70,23 +70,23 @@ public final class Explosion extends Monster
         values[18] -= amount;
         if (values[18] <= 0)
         {
-            readBounds(sprite.frameOffsets, 0);
-            sprite.frameOffsets[0] += FixedMath.toInt(values[14]);
-            sprite.frameOffsets[1] += FixedMath.toInt(values[15]);
-            ((BattleStage) sprite.engine).emitSpread(10, Rect.centerX(sprite.frameOffsets), Rect.centerY(sprite.frameOffsets),
-                    sprite.frameOffsets[2], sprite.frameOffsets[3], 10);
+            readBounds(MovingSprite.frameOffsets, 0);
+            MovingSprite.frameOffsets[0] += FixedMath.toInt(values[14]);
+            MovingSprite.frameOffsets[1] += FixedMath.toInt(values[15]);
+            ((BattleStage) MovingSprite.engine).emitSpread(10, Rect.centerX(MovingSprite.frameOffsets), Rect.centerY(MovingSprite.frameOffsets),
+                    MovingSprite.frameOffsets[2], MovingSprite.frameOffsets[3], 10);
             finishAction(1);
             values[55] = 1;
-            ((BattleStage) sprite.engine).spawnMissile(getSprite(), 10, 11, values[14], values[15]);
+            ((BattleStage) MovingSprite.engine).spawnExplosion(getSprite(), 10, 11, values[14], values[15]);
         }
     }
 
     public final void updateAction()
     {
         values[63] = 0;
-        getSprite().setBox(((PlayerState) sprite.engine).hitBox, getFrame(), 10);
-        ((BattleStage) sprite.engine).spawnBullet(15, values[14] + FixedMath.fromInt(((PlayerState) sprite.engine).hitBox[0]), 
-                values[15] + FixedMath.fromInt(((PlayerState) sprite.engine).hitBox[1]), 0, 0, 0, 0, ((PlayerState) sprite.engine).getRange(12));
+        getSprite().setBox(((PlayerState) MovingSprite.engine).hitBox, getFrame(), 10);
+        ((BattleStage) MovingSprite.engine).spawnBullet(15, values[14] + FixedMath.fromInt(((PlayerState) MovingSprite.engine).hitBox[0]), 
+                values[15] + FixedMath.fromInt(((PlayerState) MovingSprite.engine).hitBox[1]), 0, 0, 0, 0, ((PlayerState) MovingSprite.engine).getRange(12));
     }
 
     public final void paint(Graphics g, int x, int y)

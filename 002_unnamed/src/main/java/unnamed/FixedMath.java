@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class FixedMath extends Util {
+public abstract class FixedMath extends TextBuffer {
 
     public static final int toInt(int fixed) {
         return fixed >> 12;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class FlagSet extends CanvasBase
+public abstract class FlagSet extends DebugCanvas
 {
 
     public long expiryTime;
@@ -38,10 +38,10 @@ public abstract class FlagSet extends CanvasBase
         flagsA = 0;
         flagsB = 0;
         for (int i = 0; i < 23; i++) {
-            if (((InputState) this).isJustPressed(i)) {
+            if (((KeyInputState) this).isJustPressed(i)) {
                 flagsA |= 1 << i;
             }
-            if (((InputState) this).isHeld(i)) {
+            if (((KeyInputState) this).isHeld(i)) {
                 flagsB |= 1 << i;
             }
         }
@@ -64,7 +64,7 @@ public abstract class FlagSet extends CanvasBase
     public final boolean anyFlagB()
     {
         for (int i = 0; i < 23; i++) {
-            if (((InputState) this).isHeld(i)) {
+            if (((KeyInputState) this).isHeld(i)) {
                 return true;
             }
         }
@@ -131,7 +131,7 @@ public abstract class FlagSet extends CanvasBase
     }
 
     public final void applyMask(long mask) {
-        // while locked, the mask is only remembered for unlockBits()
+        // while locked, the mask is only remembered for resumeInput()
         if (locked) {
             savedMask = ~mask;
             return;
@@ -140,12 +140,12 @@ public abstract class FlagSet extends CanvasBase
         clearMask(mask);
     }
 
-    public final void lockBits() {
+    public final void suspendInput() {
         setMask(-1L);
         locked = true;
     }
 
-    public final void unlockBits() {
+    public final void resumeInput() {
         locked = false;
         clearBits();
         setMask(savedMask);

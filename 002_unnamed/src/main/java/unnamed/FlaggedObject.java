@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class FlaggedObject extends CanvasCore
+public abstract class FlaggedObject extends GameLoop
 {
     public int flags = 0;
     

@@ -7,12 +7,12 @@ public abstract class FormScreen extends StageScreen{
 	public int selectedIndex2;
 	public char[][] options;
 	
-	public final void updateState(int state) {
+	public final void handleOnlineTimeout(int state) {
 		switch(state){
 		case 30:
 			resetQueue();
 			if(this.state == 30 || this.state == 31) {
-				setState(-1,-1);
+				setValue(-1,-1);
 			}else if(this.state == 33 || this.state == 34) {
 				setNamedValue(-1,null,-1);
 			}else if(this.state == 38) {
@@ -24,16 +24,16 @@ public abstract class FormScreen extends StageScreen{
 			}else if(this.state == 51) {
 				flush(-1);
 			}else {
-				setState(-1,-1);
+				setValue(-1,-1);
 			}
 		}
 	}
 	
-	public final int getState() {
+	public final int getNextState() {
 		return state;
 	}
 	
-	public final void setState(int state) {
+	public final void enterState(int state) {
 		this.state = state;
 		changeState(30);
 	}
@@ -42,18 +42,18 @@ public abstract class FormScreen extends StageScreen{
 		MenuModel e = timeline;
 		switch(state) {
 			case 30:
-				startSequence(30, 2, DialogHelper.getText(0x100a6), null, -3, super.getErrorText(), -1);
+				startSequence(30, 2, DialogHelper.getText(0x100a6), null, -3, getErrorText(), -1);
 				addSequence(30, 0, DialogHelper.getText(0x10087), null, -3);
 				e = this.finishBuild();
 				e.setCount(60000);
 				break;
 			case 31:
-				startSequence(31, 2, DialogHelper.getText(0x10090), super.getHintText(), -2, null, -3);
+				startSequence(31, 2, DialogHelper.getText(0x10090), getHintText(), -2, null, -3);
 				addSequence(31, 0, super.getDisplayText(true), null, -1);
 				e = finishBuild();
 				break;
 			case 32:
-				startSequence(32, 1, DialogHelper.getText(0x1008f), super.getMenuItems(), -1, null, -3);
+				startSequence(32, 1, DialogHelper.getText(0x1008f), getMenuItems(), -1, null, -3);
 				addSequence(32, 0, DialogHelper.getText(super.communityId == 2 ? 0x1006f : 0x10082), null, -1);
 				addSequence(32, 1, DialogHelper.getText(0x10091), null, -1);
 				e = finishBuild();
@@ -79,7 +79,7 @@ public abstract class FormScreen extends StageScreen{
 					canSubmit = this.secondText.length != 0;
 				}
 				boolean readyToSubmit = this.text.length > 0 && (super.communityId != 2 || this.secondText.length > 0);
-				startSequence(state, state == 33 ? 4 : 8, DialogHelper.getText(0x10088), readyToSubmit ? super.getHintText() : null, canSubmit ? -1 : -3,  canSubmit ? super.getPromptText() : super.getHeaderText(), -1);
+				startSequence(state, state == 33 ? 4 : 8, DialogHelper.getText(0x10088), readyToSubmit ? getHintText() : null, canSubmit ? -1 : -3,  canSubmit ? getPromptText() : getHeaderText(), -1);
 				addSequence(state, 0, DialogHelper.getText(0x10089), null, -3);
 				addSequence(state, 1, buff, null, -3);
 				if(super.communityId == 2) {
@@ -99,10 +99,10 @@ public abstract class FormScreen extends StageScreen{
 				if(queueIndex == state){
 					MenuModel m = timeline;
 					if(isFull()) {
-						m.setTitle(super.getHintText(), num);
+						m.setTitle(getHintText(), num);
 						return m;
 					}else {
-						m.setTitle(super.getAltText(), -2);
+						m.setTitle(getAltText(), -2);
 						return m;
 					}
 				}else {
@@ -114,10 +114,10 @@ public abstract class FormScreen extends StageScreen{
 				if(queueIndex == state){
 					MenuModel m = timeline;
 					if(isFull()) {
-						m.setTitle(super.getHintText(),3);
+						m.setTitle(getHintText(),3);
 						return m;
 					}else {
-						m.setTitle(super.getAltText(),-2);
+						m.setTitle(getAltText(),-2);
 						return m;
 					}
 				}else {
@@ -130,10 +130,10 @@ public abstract class FormScreen extends StageScreen{
 				if(queueIndex == state){
 					MenuModel m = super.timeline;
 					if(isFull()) {
-						m.setTitle(super.getHintText(),3);
+						m.setTitle(getHintText(),3);
 						return m;
 					}else {
-						m.setTitle(super.getAltText(),-2);
+						m.setTitle(getAltText(),-2);
 						return m;
 					}
 				}else {
@@ -143,7 +143,7 @@ public abstract class FormScreen extends StageScreen{
 					break;
 				}
 			case 38:
-				startSequence(38, 1, DialogHelper.getText(0x10086), super.getMenuItems(), -2, super.getHeaderText(), 43);
+				startSequence(38, 1, DialogHelper.getText(0x10086), getMenuItems(), -2, getHeaderText(), 43);
 				if(super.communityId == 1) {
 					addSequence(38, 5, DialogHelper.getText(0x1009a), null, -1);
 					addSequence(38, 6, DialogHelper.getText(0x1009b), null, -1);
@@ -168,17 +168,17 @@ public abstract class FormScreen extends StageScreen{
 				char[][] buff4 = new char[][] {null};
 				// Community 1 entries are numbered from 5
 				buff4[0] = DialogHelper.getText(super.communityId == 2 ? (0x10077) + this.selectedIndex2 : (0x1009a) +  this.selectedIndex2 - 5);
-				startSequence(39, 2, DialogHelper.getText(0x10086), super.getStatusText(), -2, super.getHeaderText(), 38);
+				startSequence(39, 2, DialogHelper.getText(0x10086), getStatusText(), -2, getHeaderText(), 38);
 				addSequence(39, 0, DialogHelper.getText(0x10074), buff4, 43);
 				e = finishBuild();
 				break;
 			case 40:
-				startSequence(40, 2, DialogHelper.getText(0x100a7), super.getHintText(), -2, null, -3);
+				startSequence(40, 2, DialogHelper.getText(0x100a7), getHintText(), -2, null, -3);
 				addSequence(40, 0, DialogHelper.getText(0x1008d), null, 43);
 				e = finishBuild();
 				break;
 			case 41:
-				startSequence(41, 2, DialogHelper.getText(0x100a7), super.getHintText(), -2, null, -3);
+				startSequence(41, 2, DialogHelper.getText(0x100a7), getHintText(), -2, null, -3);
 				addSequence(41, 0, DialogHelper.getText(0x1008c), null, 43);
 				e = finishBuild();
 				break;
@@ -188,28 +188,28 @@ public abstract class FormScreen extends StageScreen{
 					e.setTitle(null, -3);
 					return e;
 				}else {
-					startSequence(42, 0x20100, DialogHelper.getText(0x32), null, -3, super.getHeaderText(), 43);
+					startSequence(42, 0x20100, DialogHelper.getText(0x32), null, -3, getHeaderText(), 43);
 					if(super.pendingData.count == 0) {
 						addSequence(42, 0, DialogHelper.getText(0x1008e), null, -1);
 					}else {
 						for(int i = 0; i < super.pendingData.count; ++i) {
-							addSequence(42, i+1, localize(i+1,super.pendingData.labels[i].toCharArray(), super.pendingData.values[i]), null, -1);
+							addSequence(42, i+1, localize(i+1,super.pendingData.names[i].toCharArray(), super.pendingData.sizes[i]), null, -1);
 						}
 					}
-					if(super.pendingData.number != 0) {
+					if(super.pendingData.version != 0) {
 						char[][] buff5 = new char[][] {null};
 						StringBuffer numberText = new StringBuffer();
-						numberText.append(super.pendingData.number);
+						numberText.append(super.pendingData.version);
 						buff5[0] = numberText.toString().toCharArray();
-						this.options = DialogHelper.buildLines(super.getFont(), DialogHelper.getText(0x10092), super.canvasWidth, buff5);
+						this.options = DialogHelper.buildLines(titleFont(), DialogHelper.getText(0x10092), super.canvasWidth, buff5);
 					}else {
-						this.options = DialogHelper.buildLines(super.getFont(), DialogHelper.getText(0x10093), super.canvasWidth, null);
+						this.options = DialogHelper.buildLines(titleFont(), DialogHelper.getText(0x10093), super.canvasWidth, null);
 					}
 					e = finishBuild();
 					break;
 				}
 			case 43:
-				startSequence(43, 1, DialogHelper.getText(super.communityId == 2 ? 0x1006d : 0x10081), super.getMenuItems(), -2, super.getHeaderText(), 6);
+				startSequence(43, 1, DialogHelper.getText(super.communityId == 2 ? 0x1006d : 0x10081), getMenuItems(), -2, getHeaderText(), 6);
 				addSequence(43, 0, DialogHelper.getText(0x1008b), null, -1);
 				addSequence(43, 1, DialogHelper.getText(0x10071), null, -1);
 				if(super.communityId == 2) {
@@ -219,12 +219,12 @@ public abstract class FormScreen extends StageScreen{
 				e = finishBuild();
 				break;
 			case 44:
-				startSequence(44, 2, DialogHelper.getText(0x10070), null, -3, super.getHeaderText(), -2);
+				startSequence(44, 2, DialogHelper.getText(0x10070), null, -3, getHeaderText(), -2);
 				addSequence(44, 0, DialogHelper.getText(0x100a0), null, 43);
 				e = finishBuild();
 				break;
 			case 45:
-				startSequence(45, 2, DialogHelper.getText(0x10070), null, -3, super.getHeaderText(), -2);
+				startSequence(45, 2, DialogHelper.getText(0x10070), null, -3, getHeaderText(), -2);
 				StringBuffer building = new StringBuffer();
 				building.insert(0, DialogHelper.getText(0x10072));
 				building.append("\n\n");
@@ -238,12 +238,12 @@ public abstract class FormScreen extends StageScreen{
 				e = finishBuild();
 				break;
 			case 46:
-				startSequence(46, 2, DialogHelper.getText(0x100a7), super.getHintText(), 43, null, -3);
+				startSequence(46, 2, DialogHelper.getText(0x100a7), getHintText(), 43, null, -3);
 				addSequence(46, 0, DialogHelper.getText(0x10073), null, 43);
 				e = finishBuild();
 				break;
 			case 51:
-				startSequence(51, 2, DialogHelper.getText(0x100aa), super.getSubItems(), -1, super.getOptionItems(), -1);
+				startSequence(51, 2, DialogHelper.getText(0x100aa), getSubItems(), -1, getOptionItems(), -1);
 				addSequence(51, 0, DialogHelper.getText(0x10085), null, -1);
 				e = finishBuild();
 				break;
@@ -251,10 +251,10 @@ public abstract class FormScreen extends StageScreen{
 				if(queueIndex == state){
 					e = super.timeline;
 					if(isFull()) {
-						e.setTitle(super.getHintText(), -2);
+						e.setTitle(getHintText(), -2);
 						return e;
 					}else {
-						e.setTitle(super.getAltText(), -2);
+						e.setTitle(getAltText(), -2);
 						return e;
 					}
 				}else {
@@ -267,14 +267,14 @@ public abstract class FormScreen extends StageScreen{
 				if(queueIndex == state){
 					e = super.timeline;
 					if(isFull()) {
-						e.setTitle(super.getHintText(), -2);
+						e.setTitle(getHintText(), -2);
 						return e;
 					}else {
-						e.setTitle(super.getAltText(), -2);
+						e.setTitle(getAltText(), -2);
 						return e;
 					}
 				}else {
-					startSequence(53, 2, DialogHelper.getText(0x100a9), super.getAltText(), -2, null, -3);
+					startSequence(53, 2, DialogHelper.getText(0x100a9), getAltText(), -2, null, -3);
 					addSequence(53, 0, super.secondaryText == null ? DialogHelper.getText(0x10076) : super.secondaryText, null, -1);
 					e = finishBuild();
 					break;
@@ -283,7 +283,7 @@ public abstract class FormScreen extends StageScreen{
 		return e;
 	}
 	
-	public final void handleCommand(int state, int type) {
+	public final void handleOnlineSelect(int state, int type) {
 		switch(state) {
 			case 31:
 				super.ready = false;
@@ -302,15 +302,15 @@ public abstract class FormScreen extends StageScreen{
 			case 36:
 			case 37:
 			case 42:
-				advanceQueue();
+				advance();
 				changeState(state);
 				return;
 			case 38:
 				retryRequest();
 				selectedIndex2 = type;
 				int action = 10 - type;
-				requestQueue.sendRequest(action, null, super.listener);
-				setState(38);
+				requestQueue.enqueueInfo(action, null, super.listener);
+				enterState(38);
 				return;
 			case 43:
 				if(type == 1) {
@@ -319,13 +319,13 @@ public abstract class FormScreen extends StageScreen{
 				}
 				if(type == 0) {
 					retryRequest();
-					requestQueue.submit("",0,super.listener);
-					setState(42);
+					requestQueue.enqueueRating("",0,super.listener);
+					enterState(42);
 					return;
 				} else if(type == 3) {
 					retryRequest();
-					requestQueue.sendRequest(super.listener);
-					setState(45);
+					requestQueue.enqueueRecommend(super.listener);
+					enterState(45);
 					return;
 				}else if(type == 2) {
 					StringBuffer buff = new StringBuffer();
@@ -338,7 +338,7 @@ public abstract class FormScreen extends StageScreen{
 			case 52:
 			case 53:
 				if(!isFull()) {
-					advanceQueue();
+					advance();
 					changeState(state);
 					return;
 				}else {
@@ -348,17 +348,17 @@ public abstract class FormScreen extends StageScreen{
 		}
 	}
 	
-	public final void onEvent(MenuModel e, int type, Object index) {
+	public final void handleOnlineCommand(MenuModel e, int type, Object index) {
 		switch(type) {
 			case 30:
-				updateState(type);
+				handleOnlineTimeout(type);
 				return;
 			case 31:
 				super.ready = false;
 				changeState(3);
 				return;
 			case 32: 
-				if(index == super.getMenuItems()) {
+				if(index == getMenuItems()) {
 					int currPage = e.getCurrentPage();
 					if(currPage == 0) {
 						changeState(33);
@@ -372,38 +372,38 @@ public abstract class FormScreen extends StageScreen{
 				return;
 			case 33:
 			case 34:
-				if(index == super.getHintText()) {
+				if(index == getHintText()) {
 					String buff2 = super.communityId == 2 ? new String(secondText) : null;
-					requestQueue.submit(new String(text),buff2,super.listener);
-					setState(type);
+					requestQueue.enqueueStatus(new String(text),buff2,super.listener);
+					enterState(type);
 					return;
 				}
-				else if(index == super.getPromptText()) {
+				else if(index == getPromptText()) {
 					if(type == 34) {
 						deleteLastSecondChar();
 					}else {
 						deleteLastChar();
 					}
 					return;
-				}else if(index == super.getHeaderText()) {
+				}else if(index == getHeaderText()) {
 					changeState(32);
 				}
 				return;
 			case 38:
-				if(index == super.getMenuItems()) {
+				if(index == getMenuItems()) {
 					int currPage = e.getCurrentPage();
 					retryRequest();
 					int action = 10 - currPage;
-					requestQueue.sendRequest(action, null, super.listener);
-					setState(38);
+					requestQueue.enqueueInfo(action, null, super.listener);
+					enterState(38);
 					return;
 				}else {
 					changeState(43);
 					return;
 				}
 			case 51: 
-				if(index == super.getSubItems()) {
-					setState(51);
+				if(index == getSubItems()) {
+					enterState(51);
 					requestNext(itemCount());
 					return;
 				}

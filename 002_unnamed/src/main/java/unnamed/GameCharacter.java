@@ -81,7 +81,7 @@ public final class GameCharacter extends MovingSprite {
 
     private void drawHistory(Graphics graphics) {
         int[][] hist = getHistory();
-        int baseLayer = layer();
+        int baseLayer = getFrame();
         for (int idx = this.data[33] - 1; idx > 0; idx--) {
             int sx = FixedMath.toInt(hist[idx][0] - ((BattleStage) this.engine).elapsed3);
             int sy = FixedMath.toInt(hist[idx][1]);
@@ -105,12 +105,12 @@ public final class GameCharacter extends MovingSprite {
     private final void setAnimState(int anim, boolean loop) {
         int prev = getActionValue(3);
         setSprite(1, ((StageScreen) this.engine).sprites2[prev]);
-        playAnimation(anim, !loop ? 0 : 1, 0, true);
+        startAnimation(anim, !loop ? 0 : 1, 0, true);
     }
 
     private final void setAnimationFrame(int spriteIndex, int anim, boolean loop) {
         setSprite(1, ((StageScreen) this.engine).sprites2[spriteIndex]);
-        playAnimation(anim, !loop ? 0 : 1, 0, true);
+        startAnimation(anim, !loop ? 0 : 1, 0, true);
     }
 
     public final void handleAction(boolean enable, int reason, int dx, int dy, int dt) {
@@ -181,7 +181,7 @@ public final class GameCharacter extends MovingSprite {
                         return;
                     }
                     if (animFrame() != 13 && animFrame() != 15 && animFrame() != 16 && animFrame() != 14) {
-                        runNext();
+                        advanceFrame();
                         return;
                     }
                     if (reason == 7) {
@@ -214,7 +214,7 @@ public final class GameCharacter extends MovingSprite {
                     getBounds()[1] += FixedMath.toInt(this.data[15]);
                     if (!((Hero) this.engine).isPowerUp()) {
                         if (Rect.intersects(((Hero) this.engine).frameBuf, getBounds())) {
-                            ((Hero) this.engine).onHitState(this.data[30]);
+                            ((Hero) this.engine).hurt(this.data[30]);
                         }
                     } else if (Rect.intersects(((Player3) this.engine).bounds, getBounds())) {
                         ((Player3) this.engine).checkExit();
@@ -416,7 +416,7 @@ public final class GameCharacter extends MovingSprite {
         }
         if (this.data[0] == 2) {
             ParticleSystem particleSystem;
-            (particleSystem = (ParticleSystem) (ParticleSystem) getObject(3)).updateEmitter(dt, this.data[14], this.data[15], true, -1);
+            (particleSystem = (ParticleSystem) (ParticleSystem) getObject(3)).update(dt, this.data[14], this.data[15], true, -1);
         }
         int screenX = FixedMath.toInt(this.data[14] - ((BattleStage) this.engine).elapsed3);
         int screenY = FixedMath.toInt(this.data[15]);
@@ -430,8 +430,8 @@ public final class GameCharacter extends MovingSprite {
     }
 
     private void checkLeave(int dt) {
-        if (runNext()) {
-            if (stateCode() == 1) {
+        if (advanceFrame()) {
+            if (getPlayMode() == 1) {
                 return;
             }
             if (this.data[0] == 22 && animFrame() == 7) {
@@ -478,7 +478,7 @@ public final class GameCharacter extends MovingSprite {
                 return;
             }
         } else {
-            if (renderer().getFrameAnchor(((PlayerState) this.engine).hitBox, layer(), 61) != null) {
+            if (renderer().getFrameAnchor(((PlayerState) this.engine).hitBox, getFrame(), 61) != null) {
                 renderer().drawFrame(graphics, 61 + (this.data[33] % 2), -1, ((PlayerState) this.engine).hitBox[0] + screenX, ((PlayerState) this.engine).hitBox[1] + screenY, 0);
             }
             anim = this;
@@ -1094,5 +1094,27 @@ public final class GameCharacter extends MovingSprite {
         }
         arr[idx] &= ~(1 << index);
         return false;
+    }
+
+    // the names Monster3, Monster2, Enemy and ScoreBoss use: the bullet kind (data[0]) and its damage (data[30])
+    public final int getId() {
+        return getType();
+    }
+
+    public final int getOwnerId() {
+        return getType();
+    }
+
+    public final int getWeaponType() {
+        return getType();
+    }
+
+    public final int getDamage() {
+        return getReward();
+    }
+
+    // Hero's name for spawn: a shot of the player
+    public final void launch(int action, int x, int y, int angle, int reward) {
+        spawn(action, x, y, angle, reward);
     }
 }

@@ -5,7 +5,7 @@ package unnamed;
  * pause/resume interaction with the MIDlet lifecycle and the canvas
  * show/hide notifications.
  */
-public abstract class GameLoop extends BaseCanvas implements Runnable {
+public abstract class GameLoop extends SaveStore implements Runnable {
 
     /**
      * Gameloop thread control {@code Object} (synchronization, signaling)

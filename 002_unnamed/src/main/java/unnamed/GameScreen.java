@@ -49,110 +49,112 @@ public final class GameScreen extends ListPainter {
     private long blinkTimer = 0L;
     private boolean blinkVisible = true;
     public boolean pendingReset = false;
+    // cheat toggle (#3468)
+    public boolean debugGrid = false;
 
     static {
         String[] portraitLabels = {"Switch to Portait", "Passe en mode portrait", "Passa a display verticale",
                 "Ins Hochformat wechseln", "Cambiar a vertical"};
     }
 
-    public final void loadProgress(DataInputStream stream) throws IOException {
+    public final void readFirst(DataInputStream stream) throws IOException {
         this.tutorialShown = stream.readBoolean();
         this.level = stream.readInt();
-        super.stagesUnlocked = stream.readInt();
-        super.savedStage = stream.readInt();
-        this.setSelectedStage(stream.readInt());
-        super.savedScore = stream.readInt();
-        super.upgradeLevel = stream.readInt();
-        super.totalKills = stream.readInt();
-        super.totalShots = stream.readInt();
-        super.totalHits = stream.readInt();
-        super.totalDeaths = stream.readInt();
-        super.totalBonus = stream.readInt();
-        super.totalPlayTime = stream.readInt();
-        super.bestCombo = stream.readInt();
-        super.gamesPlayed = stream.readInt();
+        super.maxCursorIndex = stream.readInt();
+        super.cursorIndex = stream.readInt();
+        super.progress2 = stream.readInt();
+        super.scoreTotal = stream.readInt();
+        super.rankLevel = stream.readInt();
+        super.hitsTotal = stream.readInt();
+        super.hitsOnTarget = stream.readInt();
+        super.shotsTotal = stream.readInt();
+        super.shotsHit = stream.readInt();
+        super.damageTotal = stream.readInt();
+        super.damageDealt = stream.readInt();
+        super.bonusTotal = stream.readInt();
+        super.bonusGained = stream.readInt();
         this.playerName = stream.readUTF().toCharArray();
         int count = stream.readInt();
-        super.highScoreNames = new char[count][];
+        super.names = new char[count][];
         this.sweepCollision(new int[count]);
 
         for (int index = 0; index < count; ++index) {
-            super.highScoreNames[index] = stream.readUTF().toCharArray();
-            super.highScores[index] = stream.readInt();
+            super.names[index] = stream.readUTF().toCharArray();
+            super.scores[index] = stream.readInt();
         }
 
         super.text = stream.readUTF().toCharArray();
-        super.entryRank = stream.readInt();
+        super.requestId = stream.readInt();
 
         for (int index = 0; index < 10; ++index) {
-            super.unlockFlags[index] = stream.readInt();
+            super.cooldowns[index] = stream.readInt();
         }
 
         for (int index = 0; index < 4; ++index) {
-            super.setRankValue(index, stream.readInt());
-            super.rankBonus[index] = stream.readShort();
+            super.setAttackHit(index, stream.readInt());
+            super.rankCounts[index] = stream.readShort();
         }
 
-        super.gameFinished = stream.readBoolean();
+        super.finalStageShown = stream.readBoolean();
     }
 
-    public final void loadSettings(DataInputStream stream) throws IOException {
+    public final void readSecond(DataInputStream stream) throws IOException {
         this.setVisible(stream.readBoolean());
-        super.vibrationEnabled = stream.readBoolean();
+        super.musicOn = stream.readBoolean();
         this.setActive(stream.readBoolean());
         super.difficulty = stream.readInt();
         DialogHelper.showMessage(stream.readInt());
-        super.tipsEnabled = stream.readBoolean();
+        super.fxOn = stream.readBoolean();
     }
 
-    public final boolean saveProgress(DataOutputStream stream) throws IOException {
+    public final boolean writeFirst(DataOutputStream stream) throws IOException {
         stream.writeBoolean(this.tutorialShown);
         stream.writeInt(this.level);
-        stream.writeInt(super.stagesUnlocked);
-        stream.writeInt(super.savedStage);
-        stream.writeInt(super.selectedStage);
-        stream.writeInt(super.savedScore);
-        stream.writeInt(super.upgradeLevel);
-        stream.writeInt(super.totalKills);
-        stream.writeInt(super.totalShots);
-        stream.writeInt(super.totalHits);
-        stream.writeInt(super.totalDeaths);
-        stream.writeInt(super.totalBonus);
-        stream.writeInt(super.totalPlayTime);
-        stream.writeInt(super.bestCombo);
-        stream.writeInt(super.gamesPlayed);
+        stream.writeInt(super.maxCursorIndex);
+        stream.writeInt(super.cursorIndex);
+        stream.writeInt(super.progress2);
+        stream.writeInt(super.scoreTotal);
+        stream.writeInt(super.rankLevel);
+        stream.writeInt(super.hitsTotal);
+        stream.writeInt(super.hitsOnTarget);
+        stream.writeInt(super.shotsTotal);
+        stream.writeInt(super.shotsHit);
+        stream.writeInt(super.damageTotal);
+        stream.writeInt(super.damageDealt);
+        stream.writeInt(super.bonusTotal);
+        stream.writeInt(super.bonusGained);
         stream.writeUTF(new String(this.playerName));
-        int count = super.highScores == null ? 0 : super.highScores.length;
+        int count = super.scores == null ? 0 : super.scores.length;
         stream.writeInt(count);
 
         for (int index = 0; index < count; ++index) {
-            stream.writeUTF(new String(super.highScoreNames[index]));
-            stream.writeInt(super.highScores[index]);
+            stream.writeUTF(new String(super.names[index]));
+            stream.writeInt(super.scores[index]);
         }
 
         stream.writeUTF(new String(super.getDisplayText(false)));
-        stream.writeInt(super.entryRank);
+        stream.writeInt(super.requestId);
 
         for (int index = 0; index < 10; ++index) {
-            stream.writeInt(super.unlockFlags[index]);
+            stream.writeInt(super.cooldowns[index]);
         }
 
         for (int index = 0; index < 4; ++index) {
-            stream.writeInt(super.getRankValue(index));
-            stream.writeShort(super.rankBonus[index]);
+            stream.writeInt(super.getAttackHit(index));
+            stream.writeShort(super.rankCounts[index]);
         }
 
-        stream.writeBoolean(super.gameFinished);
+        stream.writeBoolean(super.finalStageShown);
         return true;
     }
 
-    public final boolean saveSettings(DataOutputStream stream) throws IOException {
+    public final boolean writeSecond(DataOutputStream stream) throws IOException {
         stream.writeBoolean(this.isVisible());
-        stream.writeBoolean(super.vibrationEnabled);
+        stream.writeBoolean(super.musicOn);
         stream.writeBoolean(this.isActive());
         stream.writeInt(super.difficulty);
         stream.writeInt(DialogHelper.getSize());
-        stream.writeBoolean(super.tipsEnabled);
+        stream.writeBoolean(super.fxOn);
         return true;
     }
 
@@ -160,6 +162,7 @@ public final class GameScreen extends ListPainter {
         this.refreshFlags();
         this.commitFlags();
         this.elapsedTime += delta;
+        ((ShooterMidlet) AppMidlet.getInstance()).tickCount = this.elapsedTime;
         // checking the action queue
         boolean inGame;
         if (!(inGame = this.currentScreen() == 8) && this.queueCount > 0) {
@@ -187,8 +190,8 @@ public final class GameScreen extends ListPainter {
 
                 if (this.getProgress2() == -4096) {
                     TiledLayer.clearCache();
-                    if (super.layers[7] == null) {
-                        super.layers[7] = TiledLayer.loadLevel("/loadingbar.uspac", "/loadingbar.png");
+                    if (super.imageSets[7] == null) {
+                        super.imageSets[7] = TiledLayer.loadLevel("/loadingbar.uspac", "/loadingbar.png");
                     }
 
                     this.drawTrail(1);
@@ -261,11 +264,11 @@ public final class GameScreen extends ListPainter {
 
     }
 
-    public final void tick(int delta) {
+    public final void onTick(int delta) {
         this.updateFrame(delta);
     }
 
-    public final void paint(Graphics graphics) {
+    public final void drawOverlay(Graphics graphics) {
         this.paintScreen2(graphics);
     }
 
@@ -314,20 +317,20 @@ public final class GameScreen extends ListPainter {
                     }
 
                     if (screen == 10 || screen == 11) {
-                        this.drawText(graphics, DialogHelper.getText(super.playMode == 0 && !this.tutorialShown ? 17 : 1 + this.level % 16), super.canvasWidth / 2, Math.min(textLimit, textBottom));
+                        this.drawText(graphics, DialogHelper.getText(super.progress2 == 0 && !this.tutorialShown ? 17 : 1 + this.level % 16), super.canvasWidth / 2, Math.min(textLimit, textBottom));
                     }
 
-                    if (super.layers[7] != null) {
+                    if (super.imageSets[7] != null) {
                         int barTop = barY + 1;
-                        TiledLayer bar = super.layers[7];
+                        TiledLayer bar = super.imageSets[7];
                         bar.paint(graphics, screen != 1 ? 1 : 2, -1, super.canvasWidth / 2, barTop, 0);
-                        bar.getEntry(0, super.tempRect);
-                        int barWidth = super.tempRect[2];
+                        bar.getEntry(0, super.hitBox);
+                        int barWidth = super.hitBox[2];
                         int clipX = (super.canvasWidth - barWidth) / 2 + barWidth * progress / 4096;
-                        super.saveClip(graphics);
+                        super.pushClip(graphics);
                         graphics.setClip(clipX, barTop, super.canvasWidth - clipX, super.canvasHeight - barTop);
                         bar.paint(graphics, 0, -1, super.canvasWidth / 2, barTop, 0);
-                        super.restoreClip(graphics);
+                        super.popClip(graphics);
                         break;
                     }
 
@@ -348,7 +351,7 @@ public final class GameScreen extends ListPainter {
                 }
 
                 if (screen == 10 || screen == 11) {
-                    this.drawText(graphics, DialogHelper.getText(super.playMode == 0 && !this.tutorialShown ? 17 : 1 + this.level % 16), super.canvasWidth / 2, Math.min(textLimit, textBottom));
+                    this.drawText(graphics, DialogHelper.getText(super.progress2 == 0 && !this.tutorialShown ? 17 : 1 + this.level % 16), super.canvasWidth / 2, Math.min(textLimit, textBottom));
                     if (this.blinkVisible) {
                         char[][] lines = DialogHelper.buildLines(this.fontWhiteBig, DialogHelper.getText(90), super.canvasWidth, (char[][]) null);
 
@@ -369,7 +372,7 @@ public final class GameScreen extends ListPainter {
             case 7:
             case 8:
             case 14:
-                super.paintMenu(graphics);
+                super.paintTimeline(graphics);
                 return;
             case 9:
                 super.paintScreen(graphics);
@@ -391,27 +394,36 @@ public final class GameScreen extends ListPainter {
             return;
         }
 
-        super.setPending(true);
+        super.refreshHud(true);
     }
 
-    public final void checkAutoAdvance(long first, long second) {
+    public final void saveState() {
+    }
+
+    public final void onWaiting() {
+    }
+
+    public final void restoreState() {
+    }
+
+    public final void logPause(long first, long second) {
         if (this.currentScreen() == 6 && super.state > 5 && (super.state < 30 || super.state > 37)
-                && super.entries[0] != "" && super.hasData(0)) {
+                && super.labels[0] != "" && super.hasData(0)) {
             super.playSound(0, 0);
         }
 
     }
 
-    public final void onExit() {
+    public final void onDestroy() {
         super.saveFirst(-1);
         super.saveSecond(-1);
     }
 
-    public final int getFrameRate() {
+    public final int getFrameDelay() {
         return 60;
     }
 
-    public final void handleCheatCode(String code) {
+    public final void onItemSelected(String code) {
         if (code.equals("#3000")) {
             super.text = null;
             super.saveFirst(-1);
@@ -428,28 +440,28 @@ public final class GameScreen extends ListPainter {
         }
 
         if (code.equals("#3855")) {
-            super.debugOverlay = !super.debugOverlay;
+            super.godMode = !super.godMode;
             return;
         }
 
         if (code.equals("#3468")) {
-            super.debugGrid = !super.debugGrid;
+            this.debugGrid = !this.debugGrid;
             return;
         }
 
         if (code.equals("#2552")) {
-            super.upgradeLevel = 6;
+            super.rankLevel = 6;
             return;
         }
 
         if (code.equals("#2557")) {
-            super.stagesUnlocked = 15;
+            super.maxCursorIndex = 15;
             return;
         }
 
         if (code.equals("#2559")) {
             for (int weapon = 1; weapon < 5; ++weapon) {
-                super.weaponAmmo[weapon] = 100;
+                super.slotAmmo[weapon] = 100;
             }
 
             super.switchCount = 4;
@@ -461,51 +473,51 @@ public final class GameScreen extends ListPainter {
         int slot;
         if (group == 0) {
             for (slot = 0; slot < 1; ++slot) {
-                if (super.entries[slot] != "" && !super.hasData(slot)) {
-                    super.loadUrl(super.entries[slot], StageScreen.soundMime(slot), slot);
+                if (super.labels[slot] != "" && !super.hasData(slot)) {
+                    super.loadUrl(super.labels[slot], StageScreen.getMime(slot), slot);
                     this.postEvent(slot, 1);
                 }
             }
         } else if (group == 1) {
             for (slot = 1; slot < 2; ++slot) {
-                if (super.entries[slot] != "" && !super.hasData(slot)) {
-                    super.loadUrl(super.entries[slot], StageScreen.soundMime(slot), slot);
+                if (super.labels[slot] != "" && !super.hasData(slot)) {
+                    super.loadUrl(super.labels[slot], StageScreen.getMime(slot), slot);
                     this.postEvent(slot, 1);
                 }
             }
         } else if (group == 2) {
             slot = -1;
-            if (super.entries[2] != "") {
+            if (super.labels[2] != "") {
                 slot = 2;
             }
 
-            if (super.isBossStage(super.progress2) && super.entries[6] != "") {
+            if (super.isBossStage(super.progress2) && super.labels[6] != "") {
                 slot = 6;
-            } else if (super.getStage() == 1 && super.entries[3] != "") {
+            } else if (super.getStage() == 1 && super.labels[3] != "") {
                 slot = 3;
-            } else if (super.getStage() == 2 && super.entries[4] != "") {
+            } else if (super.getStage() == 2 && super.labels[4] != "") {
                 slot = 4;
-            } else if (super.getStage() == 3 && super.entries[5] != "") {
+            } else if (super.getStage() == 3 && super.labels[5] != "") {
                 slot = 5;
             }
 
             if (slot != -1) {
-                super.loadUrl(super.entries[slot], StageScreen.soundMime(slot), slot);
+                super.loadUrl(super.labels[slot], StageScreen.getMime(slot), slot);
                 this.postEvent(slot, -1);
             }
         } else if (group == 3) {
             for (slot = 9; slot < 27; ++slot) {
-                if (super.entries[slot] != "") {
-                    super.loadUrl(super.entries[slot], StageScreen.soundMime(slot), slot);
+                if (super.labels[slot] != "") {
+                    super.loadUrl(super.labels[slot], StageScreen.getMime(slot), slot);
                     this.postEvent(slot, 1);
                 }
             }
 
-            if (super.modeIndex == 1 && super.entries[28] != "") {
-                super.loadUrl(super.entries[28], StageScreen.soundMime(28), 28);
+            if (super.modeIndex == 1 && super.labels[28] != "") {
+                super.loadUrl(super.labels[28], StageScreen.getMime(28), 28);
                 this.postEvent(28, 1);
-            } else if (super.entries[27] != "") {
-                super.loadUrl(super.entries[27], StageScreen.soundMime(27), 27);
+            } else if (super.labels[27] != "") {
+                super.loadUrl(super.labels[27], StageScreen.getMime(27), 27);
                 this.postEvent(27, 1);
             }
         }
@@ -609,7 +621,7 @@ public final class GameScreen extends ListPainter {
             case 4:
             case 5:
                 if (previous == 8 || previous == 9 || previous == 10 || previous == 11) {
-                    super.restartStage();
+                    super.startFinalize();
                     super.goBack();
                     ScreenMath.collectGarbage();
                 }
@@ -658,7 +670,7 @@ public final class GameScreen extends ListPainter {
                 }
 
                 if (previous == 12) {
-                    if (super.entries[0] != "") {
+                    if (super.labels[0] != "") {
                         super.playSound(0, 0);
                     }
 
@@ -679,7 +691,7 @@ public final class GameScreen extends ListPainter {
             case 7:
                 if (super.shouldUpgrade()) {
                     if (super.communityId == 2) {
-                        super.setNextState(51);
+                        super.enterState(51);
                         super.requestNext(super.entryIndex);
                         return;
                     }
@@ -696,43 +708,43 @@ public final class GameScreen extends ListPainter {
                 }
 
                 if (previous == 9) {
-                    super.abortStage();
+                    super.stopAllSounds();
                 }
 
                 super.changeState(47);
                 return;
             case 9:
                 if (previous == 10) {
-                    super.selectMusicTrack();
-                    super.layers[6] = null;
-                    if (super.playMode == 0 && !this.tutorialShown) {
+                    super.playStageMusic();
+                    super.imageSets[6] = null;
+                    if (super.progress2 == 0 && !this.tutorialShown) {
                         this.tutorialShown = true;
                     } else if (this.level < 15) {
                         this.level = this.level + 1;
                     } else {
-                        this.level = 16 + RandomUtil.nextInt(15);
+                        this.level = 16 + MathUtil.randomUpTo(15);
                     }
 
-                    super.startStage(false);
+                    super.refreshState(false);
                     return;
                 }
 
                 if (previous == 11) {
-                    super.selectMusicTrack();
-                    super.layers[6] = null;
+                    super.playStageMusic();
+                    super.imageSets[6] = null;
                     if (this.level < 15) {
                         this.level = this.level + 1;
                     } else {
-                        this.level = 16 + RandomUtil.nextInt(15);
+                        this.level = 16 + MathUtil.randomUpTo(15);
                     }
 
-                    super.startStage(true);
+                    super.refreshState(true);
                     return;
                 }
 
                 if (previous == 8) {
                     if (!this.pendingReset && !super.falling) {
-                        super.selectMusicTrack();
+                        super.playStageMusic();
                     }
 
                     this.pendingReset = false;
@@ -745,7 +757,7 @@ public final class GameScreen extends ListPainter {
                     super.reset();
                     super.pop();
                     if (previous == 6 || previous == 7) {
-                        super.releaseResources();
+                        super.unloadResources();
                     }
 
                     this.enqueueAction(12);
@@ -779,7 +791,7 @@ public final class GameScreen extends ListPainter {
                     super.reset();
                     super.pop();
                     if (previous == 6 || previous == 7) {
-                        super.releaseResources();
+                        super.unloadResources();
                     }
 
                     this.releaseAllGroups();
@@ -805,7 +817,7 @@ public final class GameScreen extends ListPainter {
                 this.enqueueAction(8);
                 this.enqueueAction(9);
                 this.enqueueAction(18);
-                if (super.entries[0] != "") {
+                if (super.labels[0] != "") {
                     super.stop(0);
                 }
                 return;
@@ -934,7 +946,7 @@ public final class GameScreen extends ListPainter {
             case 35:
             case 36:
             case 37:
-                finished = super.dispatchStage(action);
+                finished = super.handleCommand(action);
                 break;
             case 12:
                 super.saveFirst(-1);
@@ -989,7 +1001,7 @@ public final class GameScreen extends ListPainter {
     }
 
     public final void spawnBurst() {
-        super.highScoreNames = new char[8][];
+        super.names = new char[8][];
         this.sweepCollision(new int[8]);
         super.insertScore("ACE".toCharArray(), 1500000);
         super.insertScore("MAX".toCharArray(), 1440000);
@@ -1001,30 +1013,30 @@ public final class GameScreen extends ListPainter {
         super.insertScore("VIC".toCharArray(), 460000);
         super.insertScore("LEO".toCharArray(), 200000);
         this.playerName = new char[0];
-        super.entryRank = -1;
-        super.entryCursor = -1;
+        super.requestId = -1;
+        super.entryIndex = -1;
         super.resetStats();
         this.level = 0;
-        super.stagesUnlocked = 0;
-        super.savedStage = -1;
-        super.selectedStage = 0;
-        super.upgradeLevel = -1;
+        super.maxCursorIndex = 0;
+        super.cursorIndex = -1;
+        super.progress2 = 0;
+        super.rankLevel = -1;
 
         for (int index = 0; index < 4; ++index) {
-            super.setRankValue(index, 0);
-            super.rankBonus[index] = 0;
+            super.setAttackHit(index, 0);
+            super.rankCounts[index] = 0;
         }
 
         this.setVisible(false);
-        super.vibrationEnabled = true;
+        super.musicOn = true;
         this.setActive(false);
         super.difficulty = 0;
-        super.tipsEnabled = true;
-        super.gameFinished = false;
+        super.fxOn = true;
+        super.finalStageShown = false;
     }
 
     public final MenuModel createTimeline(int action, int param) {
-        ((ListPainter) super.gfx).resetScrollState2();
+        ((ListPainter) super.gfx).resetScrollState();
         int screen = this.currentScreen();
         MenuModel model = null;
         MenuModel previous = super.timeline;
@@ -1032,7 +1044,7 @@ public final class GameScreen extends ListPainter {
             if (screen == 8 || screen == 10) {
                 model = super.getMenu(action, param);
             } else if (screen == 14) {
-                super.startSequence(2, 2, DialogHelper.getText(26), (char[]) null, -3, (char[][]) null, -3);
+                super.startSequence(2, 2, DialogHelper.getText(26), (char[]) null, -3, (char[]) null, -3);
                 super.addSequence(2, 0, DialogHelper.getText(90), (char[][]) null, -1);
                 model = super.finishBuild();
             }
@@ -1075,7 +1087,7 @@ public final class GameScreen extends ListPainter {
                 this.runNext();
             }
         } else {
-            super.handleCommand(model, item);
+            super.handleSelect(model, item);
         }
 
     }
@@ -1083,7 +1095,7 @@ public final class GameScreen extends ListPainter {
     public final void onTimeLimit(int item) {
         int screen;
         if ((screen = this.currentScreen()) == 6 || screen == 7) {
-            super.stageMapPath(item);
+            super.onStateFinished(item);
         }
 
     }
@@ -1091,7 +1103,7 @@ public final class GameScreen extends ListPainter {
     public final void onLoop(int item) {
         int screen;
         if ((screen = this.currentScreen()) == 6 || screen == 7) {
-            super.loadStageData(item);
+            super.updateState(item);
         }
 
     }
@@ -1100,11 +1112,11 @@ public final class GameScreen extends ListPainter {
         int screen;
         if ((screen = this.currentScreen()) != 6 && screen != 7) {
             if (screen == 8) {
-                super.handleEvent(item);
+                super.onAction(item);
             }
 
         } else {
-            super.handleSelection(model, item, data);
+            super.handleCommand(model, item, data);
         }
     }
 
@@ -1129,7 +1141,7 @@ public final class GameScreen extends ListPainter {
         Object unused = null;
         int top = y;
         char[][] lines;
-        if ((lines = TextResources.wrapText(font, formatted.toCharArray(), super.canvasWidth - 2 * super.textMargin)) != null) {
+        if ((lines = TextResources.wrapText(font, formatted.toCharArray(), super.canvasWidth - 2 * super.padding)) != null) {
             top -= (font.getLineHeight() + super.lineGap) * lines.length;
         }
 
@@ -1144,38 +1156,38 @@ public final class GameScreen extends ListPainter {
     }
 
     public final int spawnMarker() {
-        if (super.layers[0] != null) {
-            super.layers[0].getEntry(11, super.tempRect);
-            return super.tempRect[3];
+        if (super.imageSets[0] != null) {
+            super.imageSets[0].getEntry(11, super.hitBox);
+            return super.hitBox[3];
         } else {
             return this.fontWhiteBig.getLineHeight();
         }
     }
 
     public final int drawHud(Graphics graphics, char[] leftLabel, char[] rightLabel) {
-        return this.drawHudLabels(graphics, 0, 0, leftLabel, rightLabel);
+        return this.drawHudAt(graphics, 0, 0, leftLabel, rightLabel);
     }
 
-    public final int drawHudLabels(Graphics graphics, int offsetX, int offsetY, char[] leftLabel, char[] rightLabel) {
-        if (super.layers[0] != null) {
+    public final int drawHudAt(Graphics graphics, int offsetX, int offsetY, char[] leftLabel, char[] rightLabel) {
+        if (super.imageSets[0] != null) {
             if (leftLabel != null || rightLabel != null || this.currentScreen() == 6 || this.currentScreen() == 8) {
                 int[] barRect = Rect.create();
-                super.layers[0].getEntry(11, barRect);
+                super.imageSets[0].getEntry(11, barRect);
                 int barX = super.canvasWidth / 2 - barRect[2] / 2 + offsetX;
                 int barY = super.canvasHeight - barRect[3] + offsetY;
-                super.layers[0].paint(graphics, 11, -1, barX, barY, 0);
+                super.imageSets[0].paint(graphics, 11, -1, barX, barY, 0);
                 if (leftLabel != null) {
                     int icon = 18 + SymbolCodec.symbolToIndex(leftLabel);
                     int[] anchor = Rect.create();
-                    super.layers[0].findInto(anchor, 11, 20);
+                    super.imageSets[0].findInto(anchor, 11, 20);
                     if (icon != -1) {
-                        super.layers[0].paint(graphics, icon, -1, barX + anchor[0] + 0, barY + anchor[1] + 0, 0);
-                        super.layers[0].getEntry(icon, super.tempRect);
-                        super.tempRect[0] = 0;
-                        super.tempRect[1] = super.canvasHeight - 45;
-                        super.tempRect[2] = 45;
-                        super.tempRect[3] = 45;
-                        if (super.hitsRegion(super.tempRect)) {
+                        super.imageSets[0].paint(graphics, icon, -1, barX + anchor[0] + 0, barY + anchor[1] + 0, 0);
+                        super.imageSets[0].getEntry(icon, super.hitBox);
+                        super.hitBox[0] = 0;
+                        super.hitBox[1] = super.canvasHeight - 45;
+                        super.hitBox[2] = 45;
+                        super.hitBox[3] = 45;
+                        if (super.hitsRegion(super.hitBox)) {
                             super.addFlags(2097152L);
                         }
                     }
@@ -1184,14 +1196,14 @@ public final class GameScreen extends ListPainter {
                 if (rightLabel != null) {
                     int icon = 18 + SymbolCodec.symbolToIndex(rightLabel);
                     int[] anchor = Rect.create();
-                    super.layers[0].findInto(anchor, 11, 21);
+                    super.imageSets[0].findInto(anchor, 11, 21);
                     if (icon != -1) {
-                        super.layers[0].paint(graphics, icon, -1, barX + anchor[0], barY + anchor[1] + 0, 0);
-                        super.tempRect[0] = super.canvasWidth - 45;
-                        super.tempRect[1] = super.canvasHeight - 45;
-                        super.tempRect[2] = 45;
-                        super.tempRect[3] = 45;
-                        if (super.hitsRegion(super.tempRect)) {
+                        super.imageSets[0].paint(graphics, icon, -1, barX + anchor[0], barY + anchor[1] + 0, 0);
+                        super.hitBox[0] = super.canvasWidth - 45;
+                        super.hitBox[1] = super.canvasHeight - 45;
+                        super.hitBox[2] = 45;
+                        super.hitBox[3] = 45;
+                        if (super.hitsRegion(super.hitBox)) {
                             super.addFlags(4194304L);
                         }
                     }
@@ -1222,9 +1234,9 @@ public final class GameScreen extends ListPainter {
     public final int paintTitle(Graphics graphics, int y) {
         int offset = 0;
         int[] rect = Rect.create();
-        super.layers[0].getEntry(0, rect);
+        super.imageSets[0].getEntry(0, rect);
         int height = rect[3] + rect[1];
-        super.layers[0].paint(graphics, 0, -1, super.canvasWidth / 2 - rect[2] / 2, y, 0);
+        super.imageSets[0].paint(graphics, 0, -1, super.canvasWidth / 2 - rect[2] / 2, y, 0);
         if (this.titleImage != null) {
             graphics.drawImage(this.titleImage, super.canvasWidth / 2, y + height / 2, 3);
         }
@@ -1232,34 +1244,34 @@ public final class GameScreen extends ListPainter {
         return height;
     }
 
-    public final String getVersion() {
+    public final String getAboutLine1() {
         String property;
         return (property = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Version")) == null ? "?.?.?" : property;
     }
 
-    public final String resetCounters2() {
+    public final String getAboutLine2() {
         String property;
         return (property = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Vendor")) == null ? "??" : property;
     }
 
-    public final String spawnRing() {
+    public final String getAboutLine3() {
         String property;
         return (property = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Name")) == null ? "??" : property;
     }
 
-    public final BitmapFont computeAngle() {
+    public final BitmapFont textFont() {
         return this.fontWhite;
     }
 
-    public final BitmapFont respawn() {
+    public final BitmapFont valueFont() {
         return this.fontYellow;
     }
 
-    public final BitmapFont getFontWhiteBig() {
+    public final BitmapFont titleFont() {
         return this.fontWhiteBig;
     }
 
-    public final BitmapFont getFontScore() {
+    public final BitmapFont scoreFont() {
         return this.fontScore;
     }
 

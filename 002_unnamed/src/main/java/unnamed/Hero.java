@@ -9,9 +9,9 @@ public abstract class Hero extends ScoreBoss{
   public int prevVelocityY;
   public int velocityY;
   public boolean dead;
-  public boolean startFalling;
+  public boolean falling;
   public boolean autoWalk;
-  public boolean exitReached;
+  public boolean atEdge;
   private boolean controlEnabled;
   private boolean inputBlocked;
   public int groundState;
@@ -43,7 +43,7 @@ public abstract class Hero extends ScoreBoss{
   }
 
   public final int cameraX(){
-    return ((Player3)this.gfx).cameraX;
+    return ((BattleStage)this.gfx).elapsed3;
   }
 
   public final int getX(){
@@ -58,27 +58,29 @@ public abstract class Hero extends ScoreBoss{
     return -FixedMath.toInt(20);
   }
 
-  public final void initFrame(){
+  public final void spawn3(){
     this.clearAction();
-    this.x = ScreenMath.scaleX(-30) + this.cameraX();
+    this.x = ScreenMath.toFixedLong(-30) + this.cameraX();
     this.y = this.findGroundY(this.cameraX(), 0);
+    ((Player3)this.gfx).introWalkEnd = this.cameraX() + FixedMath.fromInt(40);
     this.velocityY = 0;
     this.prevVelocityY = 0;
-    this.resetState();
+    this.resetPlayer();
     this.autoWalk = true;
-    this.startFalling = false;
-    this.exitReached = false;
+    this.falling = false;
+    this.atEdge = false;
     this.inAir = false;
     this.busy = false;
     this.crouching = false;
     this.touchedGround = true;
     this.bounds = Rect.create();
+    this.frameBuf = this.bounds;
     this.setAnim(0, true);
     this.targetFlags = 0;
   }
 
-  public final void resetState(){
-    this.animator = new AnimationPlayer(this.gfx.resources[23], 0, true);
+  public final void resetPlayer(){
+    this.animator = new AnimationPlayer(this.gfx.sprites2[23], 0, true);
     this.facingRight = true;
     this.lastAnim = -1;
     this.animLocked = false;
@@ -95,18 +97,18 @@ public abstract class Hero extends ScoreBoss{
     this.clearBurst();
     this.setControlEnabled(false);
     this.inputBlocked = false;
-    if(this.character == 1){}
+    if(this.modeIndex == 1){}
     this.markerIds = new short[]{96, 97, 98};
   }
 
   public final void setControlEnabled(boolean enabled){
-    if(enabled && (this.autoWalk || this.startFalling || this.locked)){
+    if(enabled && (this.autoWalk || this.falling || this.locked)){
       enabled = false;
     }
     this.controlEnabled = enabled;
   }
 
-  public final void paint(Graphics graphics){
+  public final void draw(Graphics graphics){
     // blink while the protection timer runs
     if(!this.isSpawning() && this.animTimer > 0 && this.animTimer % 4 < 2){
       return;
@@ -139,7 +141,7 @@ public abstract class Hero extends ScoreBoss{
     boolean shooting = false;
     boolean burstFired = false;
     boolean controlled = false;
-    if(!this.controlEnabled && !this.dead && !this.isSpawning() && (this.autoWalk || this.startFalling && !this.gfx.isInputLocked())){
+    if(!this.controlEnabled && !this.dead && !this.isSpawning() && (this.autoWalk || this.falling && !this.gfx.isInputLocked())){
       moveX = ScreenMath.multiplyFixed(ScreenMath.scaleSpeed(20480), dt);
       this.facingRight = true;
       this.setAnim(1, true);
@@ -179,7 +181,7 @@ public abstract class Hero extends ScoreBoss{
           this.facingRight = this.isKeyDown(8) && !this.isKeyBlocked(8L);
           this.fire(false);
           shooting = true;
-          this.requestState(0, this.weapon == 2 || this.weapon == 3);
+          this.requestState(0, this.selectedSlot == 2 || this.selectedSlot == 3);
           this.crouching = false;
         } else if(this.isKeyDown(128) && !this.isKeyBlocked(128L) || this.isKeyDown(512) && !this.isKeyBlocked(512L)
           || (this.targetFlags & 0x280) != 0){
@@ -188,7 +190,7 @@ public abstract class Hero extends ScoreBoss{
           }
           this.fire(false);
           shooting = true;
-          this.requestState(4, this.weapon == 2 || this.weapon == 3);
+          this.requestState(4, this.selectedSlot == 2 || this.selectedSlot == 3);
         }
         if(this.isKeyDown(8388608) && !this.isKeyBlocked(10L)){
           this.fire(false);
@@ -214,7 +216,7 @@ public abstract class Hero extends ScoreBoss{
     }
     if(controlled && !this.inputBlocked){
       if(this.isKeyDown(32772) && !this.isKeyBlocked(32772L)){
-        this.jump(false, ScreenMath.scaleSpeed(-65536));
+        this.startCharge(false, ScreenMath.scaleSpeed(-65536));
         if(this.gfx.tutorialMode && !this.gfx.isTutorialDone(3) && this.gfx.isHintShown(1)){
           this.gfx.showHint(-1, 0);
           this.gfx.setTutorialDone(3);
@@ -341,35 +343,35 @@ public abstract class Hero extends ScoreBoss{
       this.gfx.refreshHint();
       this.allowOnlyKeys(10L);
     }
-    if(this.gfx.isTutorialDone(4) && !this.gfx.isTutorialDone(5) && ((Player3)this.gfx).isTargetCleared(14)){
+    if(this.gfx.isTutorialDone(4) && !this.gfx.isTutorialDone(5) && ((BattleStage)this.gfx).isTargetCleared(14)){
       this.gfx.setTutorialDone(5);
       this.gfx.showHint(-1, 0);
       this.gfx.showHint(0, -2147473647);
       this.gfx.refreshHint();
       this.allowOnlyKeys(2L);
     }
-    if(!this.gfx.isTutorialDone(6) && this.gfx.isHintShown(0) && ((Player3)this.gfx).isTargetCleared(13)){
+    if(!this.gfx.isTutorialDone(6) && this.gfx.isHintShown(0) && ((BattleStage)this.gfx).isTargetCleared(13)){
       this.gfx.setTutorialDone(6);
       this.gfx.showHint(-1, 0);
       this.gfx.showHint(8, -2147473647);
       this.gfx.refreshHint();
       this.allowOnlyKeys(512L);
     }
-    if(!this.gfx.isTutorialDone(7) && this.gfx.isHintShown(8) && ((Player3)this.gfx).isTargetCleared(12)){
+    if(!this.gfx.isTutorialDone(7) && this.gfx.isHintShown(8) && ((BattleStage)this.gfx).isTargetCleared(12)){
       this.gfx.setTutorialDone(7);
       this.gfx.showHint(-1, 0);
       this.gfx.showHint(11, -2147473647);
       this.gfx.refreshHint();
       this.allowOnlyKeys(640L);
     }
-    if(this.gfx.isTutorialDone(7) && !this.gfx.isTutorialDone(8) && ((Player3)this.gfx).isTargetCleared(11)){
+    if(this.gfx.isTutorialDone(7) && !this.gfx.isTutorialDone(8) && ((BattleStage)this.gfx).isTargetCleared(11)){
       this.gfx.setTutorialDone(8);
       this.gfx.showHint(-1, 0);
       this.gfx.showHint(6, -2147473647);
       this.gfx.refreshHint();
       this.allowOnlyKeys(128L);
     }
-    if(!this.gfx.isTutorialDone(9) && this.gfx.isHintShown(6) && ((Player3)this.gfx).isTargetCleared(10)){
+    if(!this.gfx.isTutorialDone(9) && this.gfx.isHintShown(6) && ((BattleStage)this.gfx).isTargetCleared(10)){
       this.gfx.setTutorialDone(9);
       this.gfx.showHint(-1, 0);
       this.inputBlocked = false;
@@ -381,13 +383,13 @@ public abstract class Hero extends ScoreBoss{
   }
 
   public final boolean findTarget(boolean any){
-    for(int i = 0; i < ((Player3)this.gfx).enemyCount; i++){
-      if(((Player3)this.gfx).enemies[i] != null && ((Player3)this.gfx).enemies[i].isActive()
-        && ((Player3)this.gfx).enemies[i].data[55] != 1){
+    for(int i = 0; i < ((BattleStage)this.gfx).towerCount; i++){
+      if(((BattleStage)this.gfx).towers[i] != null && ((BattleStage)this.gfx).towers[i].isActive()
+        && ((BattleStage)this.gfx).towers[i].data[55] != 1){
         if(any){
           return true;
         }
-        int angle = FixedMath.angle(((Player3)this.gfx).enemies[i].data[14] - this.x, ((Player3)this.gfx).enemies[i].data[15] - this.y);
+        int angle = FixedMath.atan2(((BattleStage)this.gfx).towers[i].data[14] - this.x, ((BattleStage)this.gfx).towers[i].data[15] - this.y);
         if(this.state2 == 0){
           if(4825 < angle && angle < 8041){
             return true;
@@ -409,15 +411,15 @@ public abstract class Hero extends ScoreBoss{
       return true;
     }
     this.targetFlags = 0;
-    if(this.gfx.isBossStage(((Player3)this.gfx).stageId) && !this.locked){
+    if(this.gfx.isBossStage(((BattleStage)this.gfx).progress2) && !this.locked){
       if(any){
         return true;
       }
-      if(Player3.getBossKind(((Player3)this.gfx).stageId) == 1){
+      if(Player3.getBossKind(((BattleStage)this.gfx).progress2) == 1){
         this.targetFlags = 640;
         return true;
       }
-      int angle = FixedMath.angle(this.gfx.bossX - this.x, this.gfx.bossY - this.y);
+      int angle = FixedMath.atan2(this.scrollX - this.x, this.scrollY - this.y);
       if(4825 < angle && angle < 8041){
         this.targetFlags = 10;
         return true;
@@ -426,8 +428,8 @@ public abstract class Hero extends ScoreBoss{
         this.targetFlags = 640;
         return true;
       }
-      if(this.gfx.bossX - this.gfx.bossWidth / 2 < this.x
-        && this.gfx.bossX + this.gfx.bossWidth / 2 > this.x){
+      if(this.scrollX - this.bossWidth / 2 < this.x
+        && this.scrollX + this.bossWidth / 2 > this.x){
         return true;
       }
       if(this.facingRight){
@@ -456,9 +458,9 @@ public abstract class Hero extends ScoreBoss{
       this.inAir = false;
     }
     // solid enemies block horizontal movement towards them
-    for(int i = 0; i < ((Player3)this.gfx).enemyCount; i++){
-      Enemy enemy;
-      if((enemy = ((Player3)this.gfx).enemies[i]) != null && enemy.isActive() && enemy.data[55] != 1
+    for(int i = 0; i < ((BattleStage)this.gfx).towerCount; i++){
+      Creature2 enemy;
+      if((enemy = ((BattleStage)this.gfx).towers[i]) != null && enemy.isActive() && enemy.data[55] != 1
         && ((1L << enemy.getType()) & 0x12ec0L) != 0L && Rect.intersects(rect, enemy.getBounds())
         && (dx < 0 && enemy.data[14] < this.x + xOffset() || dx > 0 && enemy.data[14] > this.x + xOffset())){
         dx = 0;
@@ -470,11 +472,11 @@ public abstract class Hero extends ScoreBoss{
         dx = 0;
       }
       int dy = ScreenMath.multiplyFixed((this.velocityY + this.prevVelocityY) / 2, dt);
-      int steps = BattleStage.splitSteps(dx, dy);
+      int steps = BattleStage.distanceBucket(dx, dy);
       int stepX = dx / steps;
       int stepY = dy / steps;
-      int col = BattleStage.xToTileIndex(newX + xOffset());
-      int row = BattleStage.yToTileIndex(newY);
+      int col = BattleStage.toTileIndex(newX + xOffset());
+      int row = BattleStage.toTileCoord(newY);
       int newCol = col;
       boolean blocked = false;
       for(int step = 0; step < steps; step++){
@@ -482,9 +484,9 @@ public abstract class Hero extends ScoreBoss{
           if((newX += stepX) < this.cameraX()){
             newX = this.cameraX();
           }
-          newCol = BattleStage.xToTileIndex(newX + xOffset());
+          newCol = BattleStage.toTileIndex(newX + xOffset());
         }
-        int newRow = BattleStage.yToTileIndex(newY += stepY);
+        int newRow = BattleStage.toTileCoord(newY += stepY);
         int tile;
         if(newRow - row > 0 && (tile = ((Player3)this.gfx).getTile(newCol, newRow)) >= 20
           && (tile < 40 || ((Player3)this.gfx).platformLayer >= 0)){
@@ -498,9 +500,9 @@ public abstract class Hero extends ScoreBoss{
               newX = BattleStage.tileToFixed(col + 1) - 1 - xOffset();
               newCol = col;
               blocked = true;
-              if(!scroll && this.gfx.stopAtWall){
+              if(!scroll && ((Player3)this.gfx).attacking){
                 this.x = newX;
-                this.gfx.onWallReached();
+                ((Player3)this.gfx).onDeath();
                 return 0;
               }
             }
@@ -508,9 +510,9 @@ public abstract class Hero extends ScoreBoss{
             newX = BattleStage.tileToFixed(col) + 1 - xOffset();
             newCol = col;
             blocked = true;
-            if(!scroll && this.gfx.stopAtWall){
+            if(!scroll && ((Player3)this.gfx).attacking){
               this.x = newX;
-              this.gfx.onWallReached();
+              ((Player3)this.gfx).onDeath();
               return 0;
             }
           }
@@ -587,7 +589,7 @@ public abstract class Hero extends ScoreBoss{
             screenX = ((Player3)this.gfx).scrollX;
             scrolled = ((Player3)this.gfx).scroll(over);
           }
-          if(screenX + ((Player3)this.gfx).cameraX >= ((Player3)this.gfx).introWalkEnd){
+          if(screenX + this.cameraX() >= ((Player3)this.gfx).introWalkEnd){
             this.autoWalk = false;
             this.setControlEnabled(true);
             if(this.gfx.tutorialMode && !this.gfx.isTutorialDone(2)){
@@ -597,17 +599,17 @@ public abstract class Hero extends ScoreBoss{
               this.allowOnlyKeys(16416L);
             }
           }
-        } else if(this.startFalling){
-          if(screenX >= FixedMath.fromInt(240) + ScreenMath.scaleX(32)){
-            screenX = FixedMath.fromInt(240) + ScreenMath.scaleX(32);
-            this.exitReached = true;
+        } else if(this.falling){
+          if(screenX >= FixedMath.fromInt(240) + ScreenMath.toFixedLong(32)){
+            screenX = FixedMath.fromInt(240) + ScreenMath.toFixedLong(32);
+            this.atEdge = true;
           }
-        } else if(((Player3)this.gfx).scrollMaxX < 0 || ((Player3)this.gfx).cameraX < ((Player3)this.gfx).scrollMaxX){
+        } else if(((Player3)this.gfx).scrollMaxX < 0 || this.cameraX() < ((Player3)this.gfx).scrollMaxX){
           if(screenX > ((Player3)this.gfx).scrollX){
             int step;
             int limited;
-            if(screenX - ((Player3)this.gfx).scrollX > ScreenMath.scaleX(4)){
-              step = ScreenMath.scaleX(4);
+            if(screenX - ((Player3)this.gfx).scrollX > ScreenMath.toFixedLong(4)){
+              step = ScreenMath.toFixedLong(4);
               limited = screenX - step;
             } else{
               step = screenX - ((Player3)this.gfx).scrollX;
@@ -621,12 +623,12 @@ public abstract class Hero extends ScoreBoss{
           screenX = FixedMath.fromInt(240);
         }
       } else if(dx < 0){
-        if(((Player3)this.gfx).scrollMinX >= 0 && ((Player3)this.gfx).cameraX > ((Player3)this.gfx).scrollMinX){
+        if(((Player3)this.gfx).scrollMinX >= 0 && this.cameraX() > ((Player3)this.gfx).scrollMinX){
           if(screenX < ((Player3)this.gfx).scrollX){
             scrolled = screenX - ((Player3)this.gfx).scrollX;
             int limited;
-            if(((Player3)this.gfx).cameraX + scrolled < ((Player3)this.gfx).scrollMinX){
-              scrolled = ((Player3)this.gfx).scrollMinX - ((Player3)this.gfx).cameraX;
+            if(this.cameraX() + scrolled < ((Player3)this.gfx).scrollMinX){
+              scrolled = ((Player3)this.gfx).scrollMinX - this.cameraX();
               limited = ((Player3)this.gfx).scrollX - scrolled;
             } else{
               limited = ((Player3)this.gfx).scrollX;
@@ -684,7 +686,7 @@ public abstract class Hero extends ScoreBoss{
     }
   }
 
-  public final void jump(boolean force, int velocity){
+  public final void startCharge(boolean force, int velocity){
     if(!this.dead && (force || !this.inAir)){
       this.velocityY = velocity;
       this.prevVelocityY = this.velocityY;
@@ -719,7 +721,7 @@ public abstract class Hero extends ScoreBoss{
     boolean flag2 = false;
     switch(anim){
       case 0:
-        if(this.weapon != 0){
+        if(this.selectedSlot != 0){
           if((this.dir == -1) && ((this.state2 == 2) || (this.state2 == 0))){
             flag1 = (this.state2 == 2) ? 4 : 2;
           } else{
@@ -778,7 +780,7 @@ public abstract class Hero extends ScoreBoss{
         }
         break;
       case 1:
-        if(this.weapon != 0){
+        if(this.selectedSlot != 0){
           if((this.dir == -1) && ((this.state2 == 2) || (this.state2 == 0))){
             flag1 = (this.state2 == 2) ? 20 : 20;
           } else{
@@ -847,7 +849,7 @@ public abstract class Hero extends ScoreBoss{
         break;
       case 2:
       case 3:
-        if(this.weapon != 0){
+        if(this.selectedSlot != 0){
           if((this.dir == -1) && (this.state2 == 2)){
             flag1 = 79;
           } else{
@@ -908,7 +910,7 @@ public abstract class Hero extends ScoreBoss{
         }
         break;
       case 4:
-        if(this.weapon != 0){
+        if(this.selectedSlot != 0){
           if((this.dir == -1) && (this.state2 == 2)){
             flag1 = 58;
           } else{
@@ -935,7 +937,7 @@ public abstract class Hero extends ScoreBoss{
         }
         break;
       case 5:
-        flag1 = this.weapon != 0 ? 59 : 56;
+        flag1 = this.selectedSlot != 0 ? 59 : 56;
         break;
       default:
         break;
@@ -979,16 +981,16 @@ public abstract class Hero extends ScoreBoss{
     return (frameIndex2 << 16) | frameIndex;
   }
 
-  public final void damage(int amount){
+  public final void hurt(int amount){
     if(!this.dead && this.animTimer <= 0 && !this.gfx.godMode){
-      this.applyDamage(amount);
-      if(!this.isAlive()){
+      this.reduceEnergy(amount);
+      if(!this.hasEnergy()){
         this.setDir(-1);
         this.clearBurst();
         this.setControlEnabled(false);
-        this.gfx.onPlayerDeath();
+        this.tickShotTimer();
         this.dead = true;
-        this.gfx.playSound(27 + this.gfx.character);
+        this.gfx.playSound(27 + this.gfx.modeIndex);
       }
     }
   }
@@ -1032,7 +1034,7 @@ public abstract class Hero extends ScoreBoss{
 
   private boolean meleeHit(boolean apply){
     int[] point = this.pointA;
-    if(this.character == 1){
+    if(this.modeIndex == 1){
       this.animator.getSprite().getMarker(point, 11, 98);
     } else{
       this.animator.getSprite().getMarker(point, 11, 98);
@@ -1042,22 +1044,22 @@ public abstract class Hero extends ScoreBoss{
     }
     point[0] += FixedMath.toInt(this.x + xOffset());
     point[1] += FixedMath.toInt(this.y);
-    for(int i = 0; i < ((Player3)this.gfx).enemyCount; i++){
-      Enemy enemy;
-      if((enemy = ((Player3)this.gfx).enemies[i]) != null && enemy.isActive() && enemy.data[55] != 1 && enemy.data[60] != 0
+    for(int i = 0; i < ((BattleStage)this.gfx).towerCount; i++){
+      Creature2 enemy;
+      if((enemy = ((BattleStage)this.gfx).towers[i]) != null && enemy.isActive() && enemy.data[55] != 1 && enemy.data[60] != 0
         && Rect.intersects(point, enemy.getBounds())){
         if(apply){
           enemy.hit(this.getDamage(9), 2);
-          this.gfx.shake(500);
+          if(((FlaggedObject)this).isVisible()) SoundManager.vibrate2(500);
         }
         return true;
       }
     }
     for(int i = 0; i < 4; i++){
-      if(((Player3)this.gfx).destructibles[i].isActive() && ((Player3)this.gfx).destructibles[i].data[27] == 1
-        && Rect.intersects(point, ((Player3)this.gfx).destructibles[i].getBounds())){
+      if(((BattleStage)this.gfx).hazards[i].isActive() && ((BattleStage)this.gfx).hazards[i].data[27] == 1
+        && Rect.intersects(point, ((BattleStage)this.gfx).hazards[i].getBounds())){
         if(apply){
-          ((Player3)this.gfx).destructibles[i].hit(this.getDamage(9), 500);
+          ((BattleStage)this.gfx).hazards[i].hit(this.getDamage(9), 500);
           return true;
         }
         return true;
@@ -1070,7 +1072,7 @@ public abstract class Hero extends ScoreBoss{
     this.burstShots = 0;
     if(!this.dead && this.state2 < 5){
       if(grenade){
-        if(this.gfx.grenades <= 0){
+        if(this.gfx.bombs <= 0){
           this.setDir(3);
           this.requestState(6, true);
           return;
@@ -1090,7 +1092,7 @@ public abstract class Hero extends ScoreBoss{
         this.setDir(2);
         return;
       }
-      if(this.gfx.weapon == 1){
+      if(this.gfx.selectedSlot == 1){
         this.burstShots = 6;
       }
       this.shoot();
@@ -1100,13 +1102,13 @@ public abstract class Hero extends ScoreBoss{
   private void shoot(){
     this.setDir(0);
     if(this.iframeTimer < 0){
-      this.pendingShot = this.gfx.weapon;
+      this.pendingShot = this.gfx.selectedSlot;
     }
   }
 
   private final void spawnPendingShot(){
     if(this.pendingShot >= 0 && this.animator.getSprite().getMarker(this.pointA, this.animator.getFrame(), 97) != null){
-      this.iframeTimer = ScreenMath.ticksToMillis(this.gfx.getFireDelay());
+      this.iframeTimer = ScreenMath.ticksToMillis(this.getAmmoCost());
       int shotX = this.x + FixedMath.fromInt(this.facingRight ? this.pointA[0] : -this.pointA[0]);
       int shotY = this.y + FixedMath.fromInt(this.pointA[1]);
       int angle = this.getShotAngle();
@@ -1123,14 +1125,14 @@ public abstract class Hero extends ScoreBoss{
         if(this.spawnBullet(this.pendingShot, shotX, shotY, angle, this.gfx.getDamage(this.pendingShot)) >= 0){
           if(this.pendingShot == 6){
             this.activeGrenades++;
-            this.grenades--;
-          } else if(this.weapon != 0 && this.weapon != 5){
-            this.ammo[this.weapon]--;
-            if(this.ammo[this.weapon] <= 0){
+            this.bombs--;
+          } else if(this.selectedSlot != 0 && this.selectedSlot != 5){
+            this.slotAmmo[this.selectedSlot]--;
+            if(this.slotAmmo[this.selectedSlot] <= 0){
               this.burstShots = 0;
-              this.weaponCount--;
-              this.gfx.hudCache = -1;
-              this.nextWeapon(false);
+              this.switchCount--;
+              this.gfx.hudDirtyFlags = -1;
+              this.cycleSlot(false);
             }
           }
         }
@@ -1142,9 +1144,9 @@ public abstract class Hero extends ScoreBoss{
   public final int spawnBullet(int type, int shotX, int shotY, int angle, int damage){
     int bulletX = shotX + xOffset();
     for(int i = 0; i < 30; i++){
-      if(!((Player3)this.gfx).bullets[i].isActive()){
-        ((Player3)this.gfx).bullets[i].launch(type, bulletX, shotY, angle, damage);
-        ((Player3)this.gfx).bulletCount = Math.max(((Player3)this.gfx).bulletCount, i + 1);
+      if(!((BattleStage)this.gfx).projectiles[i].isActive()){
+        ((BattleStage)this.gfx).projectiles[i].launch(type, bulletX, shotY, angle, damage);
+        ((BattleStage)this.gfx).projectileCount = Math.max(((BattleStage)this.gfx).projectileCount, i + 1);
         return i;
       }
     }
@@ -1239,7 +1241,7 @@ public abstract class Hero extends ScoreBoss{
     if(this.respawnTimer > 0){
       this.respawnTimer -= ScreenMath.elapsedMillis(dt);
       if(this.respawnTimer <= 0){
-        if(this.gfx.gameOver){
+        if(this.finished){
           return true;
         }
         this.respawn();
@@ -1251,7 +1253,7 @@ public abstract class Hero extends ScoreBoss{
   private final int getShotAngle(){
     int angle = 0;
     boolean found = false;
-    if(this.character == 1
+    if(this.modeIndex == 1
       ? this.animator.getSprite().getMarker(this.pointA, this.animator.getFrame(), 97) != null
         && this.animator.getSprite().getMarker(this.pointB, this.animator.getFrame(), 96) != null
       : this.animator.getSprite().getMarker(this.pointA, this.animator.getFrame(), 97) != null
@@ -1259,19 +1261,19 @@ public abstract class Hero extends ScoreBoss{
       found = true;
     }
     if(found){
-      angle = FixedMath.angle(this.pointA[0] - this.pointB[0], this.pointA[1] - this.pointB[1]);
+      angle = FixedMath.atan2(this.pointA[0] - this.pointB[0], this.pointA[1] - this.pointB[1]);
       if(!this.facingRight){
         angle = 12867 - angle;
       }
     }
     // spread for the rapid-fire weapon
-    if(this.gfx.weapon == 1){
-      angle = (angle + Rng.next(402) + 25735) % 25735;
+    if(this.gfx.selectedSlot == 1){
+      angle = (angle + MathUtil.randomUpTo(402) + 25735) % 25735;
     }
     return angle;
   }
 
-  public final void updateBounds(){
+  public final void refreshFrame(){
     this.animator.getBounds(this.bounds, this.facingRight ? 0 : 2);
     this.bounds[0] += FixedMath.toInt(this.x + xOffset());
     this.bounds[1] += FixedMath.toInt(this.y);
@@ -1285,9 +1287,9 @@ public abstract class Hero extends ScoreBoss{
   }
 
   private void respawn(){
-    this.gfx.onPlayerRespawn();
-    this.grenades = this.stats[6];
-    this.restoreHealth();
+    this.restartLevel();
+    this.bombs = this.initialAmounts[6];
+    this.restoreEnergy();
     this.facingRight = true;
     this.dead = false;
     this.attackSent = false;
@@ -1305,9 +1307,9 @@ public abstract class Hero extends ScoreBoss{
   }
 
   public final int findGroundY(int x, int rowOffset){
-    int tile = BattleStage.xToTileIndex(x);
+    int tile = BattleStage.toTileIndex(x);
     if(((Player3)this.gfx).platformLayer >= 0){
-      for(int row = ((Player3)this.gfx).mapHeight * 4 - 1; row > 0; row--){
+      for(int row = ((BattleStage)this.gfx).mapHeight * 4 - 1; row > 0; row--){
         int i;
         if(((i = ((Player3)this.gfx).getTile(tile, row)) == 26 || i == 27 || i == 20 || i == 21 || i == 40 || i == 41)
           && 0 == ((Player3)this.gfx).getTile(tile, row - 1)){
@@ -1315,7 +1317,7 @@ public abstract class Hero extends ScoreBoss{
         }
       }
     } else{
-      for(int row = ((Player3)this.gfx).mapHeight * 4 - 1; row > 0; row--){
+      for(int row = ((BattleStage)this.gfx).mapHeight * 4 - 1; row > 0; row--){
         int i;
         int above;
         if(((i = ((Player3)this.gfx).getTile(tile, row)) == 26 || i == 27 || i == 20 || i == 21)
@@ -1335,7 +1337,7 @@ public abstract class Hero extends ScoreBoss{
     this.facingRight = true;
     this.burstShots = 0;
     this.touchedGround = false;
-    this.jump(false, ScreenMath.scaleSpeed(-40960));
+    this.startCharge(false, ScreenMath.scaleSpeed(-40960));
     this.setControlEnabled(true);
     this.setAnimMode(3);
   }
@@ -1349,6 +1351,68 @@ public abstract class Hero extends ScoreBoss{
 
   public final void setAimLocked(boolean locked){
     this.aimLock = locked ? 1 : 0;
-    this.gfx.hudCache = -1;
+    this.gfx.hudDirtyFlags = -1;
+  }
+
+  // hit rectangle of the hero on foot (the same array as bounds)
+  public int[] frameBuf;
+  public int[] pointA = Rect.create();
+  public int[] pointB = Rect.create();
+  public boolean godMode;
+  public int aimLock;
+  public int activeGrenades;
+  private boolean powerUp;
+
+  // true while the hero rides the Metal Slug vehicle (Player3)
+  public final boolean isPowerUp(){
+    return this.powerUp;
+  }
+
+  public final void setPowerUp(boolean powerUp){
+    this.powerUp = powerUp;
+  }
+
+  // world position of the player the enemies aim at: the vehicle while riding it
+  public final int absX(){
+    if(this.isPowerUp()){
+      return ((Player3)this).posX;
+    }
+    return this.getX();
+  }
+
+  public final int absY(){
+    if(this.isPowerUp()){
+      return ((Player3)this).posY;
+    }
+    return this.getY();
+  }
+
+  public final void setBusy(boolean busy){
+    this.busy = busy;
+  }
+
+  // key gating (FlagSet): held / just pressed keys, and the keys the tutorial blocks
+  public final boolean isKeyDown(int keys){
+    return this.hasFlagB(keys);
+  }
+
+  public final boolean isKeyHit(int keys){
+    return this.hasFlagA(keys);
+  }
+
+  public final boolean isKeyBlocked(long keys){
+    return this.testMask(keys);
+  }
+
+  public final void allowOnlyKeys(long keys){
+    this.applyMask(keys);
+  }
+
+  public final void blockKeys(long keys){
+    this.setMask(keys);
+  }
+
+  public final void allowAllKeys(){
+    this.clearBits();
   }
 }

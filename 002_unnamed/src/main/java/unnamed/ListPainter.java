@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * scrollable text lists, option pickers, counters, preview panels, scroll
  * bars and the tiled rounded-rectangle frames.
  */
-public abstract class ListPainter extends Display2 {
+public abstract class ListPainter extends MenuScreen {
 
     // ////// Geometry
     /** Height left for the list body between the header and the footer. */
@@ -31,10 +31,27 @@ public abstract class ListPainter extends Display2 {
     /** Result buffer reused by findVisibleRange. */
     private int[] layoutResult;
 
+    // ////// Layout spacing
+    /** Vertical gap between text lines. */
+    public int lineGap;
+    /** Vertical gap between the list blocks. */
+    public int gap;
+    /** Horizontal padding of the list frames. */
+    public int padding;
+    /** Horizontal gap between an icon or arrow and its text. */
+    public int iconGap;
+    /** Scratch rectangle for sprite-frame lookups. */
+    private int[] tmpHitBox = Rect.create();
+    /** Number of text-drawn (imageless) header arrows painted. */
+    private int arrowDrawCount;
+
+    /** Whether the hint lines are shown on the image screens. */
+    public boolean tipsEnabled;
+
     // ////// Lifecycle
 
     public final void onCreate() {
-        scrollBarWidth = getTextFont().measureWidth(getCaption(), 0, getCaption().length);
+        scrollBarWidth = getTextFont().measureWidth(getNoticeText(), 0, getNoticeText().length);
     }
 
     // ////// Layout
@@ -44,13 +61,13 @@ public abstract class ListPainter extends Display2 {
      * bottom caption, and updates the pending scroll steps when the item
      * changes.
      */
-    public final void updateLayout(ItemModel previous, ItemModel current) {
+    public final void updateLayout(MenuModel previous, MenuModel current) {
         int flags = previous.getRawFlags();
         int margins = gap + gap;
         int topHeight = 0;
         char[][] caption = previous.getLines();
-        if (sets[0] != null && Bits.hasFlag(32768, flags)) {
-            int[] box = Buffers.create();
+        if (sets[0] != null && Flags.hasFlag(32768, flags)) {
+            int[] box = Rect.create();
             sets[0].getEntry(0, box);
             topHeight = box[3] + box[1];
             if (caption != null) {
@@ -67,8 +84,8 @@ public abstract class ListPainter extends Display2 {
             }
         }
         int footerHeight = 0;
-        if (Bits.hasFlag(131072, flags)) {
-            footerHeight = footerLines.length
+        if (Flags.hasFlag(131072, flags)) {
+            footerHeight = options.length
                     * (getHeadingFont().getLineHeight() + lineGap);
         }
         int buttonHeight;
@@ -82,8 +99,8 @@ public abstract class ListPainter extends Display2 {
         freeSpace = canvasHeight - topHeight - buttonHeight - footerHeight
                 - margins + 0;
 
-        if (previous.getId() != current.getId()) {
-            switch (current.getType()) {
+        if (previous.getType() != current.getType()) {
+            switch (current.getLength()) {
                 case 0:
                 case 1:
                 case 4:
@@ -93,9 +110,9 @@ public abstract class ListPainter extends Display2 {
                 case 4096:
                     break;
                 default:
-                    clearPending();
+                    pop();
             }
-            switch (previous.getType()) {
+            switch (previous.getLength()) {
                 case 0:
                 case 1:
                 case 4:
@@ -105,7 +122,7 @@ public abstract class ListPainter extends Display2 {
                 case 4096:
                     break;
                 default:
-                    pushScrollStep(freeSpace + lineGap, previous.getLength(),
+                    push(freeSpace + lineGap, previous.getPageCount(),
                             getHeadingFont().getLineHeight() + lineGap, 0, false);
             }
         }
@@ -113,20 +130,20 @@ public abstract class ListPainter extends Display2 {
 
     // ////// Draw hook
 
-    public final void draw(Graphics g, ItemModel model, int Pass) {
+    public final void draw(Graphics g, MenuModel model, int Pass) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        int type = model.getType();
+        int type = model.getLength();
         int flags = model.getRawFlags();
 
-        if (!Bits.hasFlag(524288, flags)) {
+        if (!Flags.hasFlag(524288, flags)) {
             paintBackground(g);
         }
 
         int topD = 0;
-        if (Bits.hasFlag(32768, flags)) {
+        if (Flags.hasFlag(32768, flags)) {
             topD += paintTitle(g, 0);
         }
-        drawHeader(g, source, wrapped);
+        drawHud(g, source, wrapped);
 
         switch (type) {
             case 1:
@@ -142,7 +159,7 @@ public abstract class ListPainter extends Display2 {
                 int aug = freeSpace;
 
                 if (type == 16) {
-                    char[][] lines = getLines();
+                    char[][] lines = getCountText();
                     int lineY = topD + (aug / 4 - (lines.length - 1)
                             * getTextFont().getLineHeight()) + 0;
                     for (int we = 0; we < lines.length; we++) {
@@ -158,10 +175,10 @@ public abstract class ListPainter extends Display2 {
                     paintScrollableList(g, model, topD, aug);
                 }
 
-                if (Bits.hasFlag(131072, flags)) {
+                if (Flags.hasFlag(131072, flags)) {
                     g.setColor(0x000000);
                     int def = topD + (freeSpace + lineGap);
-                    paintTextLines(g, footerLines, 0, footerLines.length,
+                    paintTextLines(g, options, 0, options.length,
                             getHeadingFont(), (canvasWidth / 2), def,
                             lineGap, 273);
                 }
@@ -176,10 +193,10 @@ public abstract class ListPainter extends Display2 {
 
                 topD += lineGap;
 
-                boolean zz = !atStart();
-                boolean zu = !atEnd();
+                boolean zz = !isEmpty();
+                boolean zu = !isFull();
 
-                int dis = Math.min(model.getPages()[0].length, visibleCount());
+                int dis = Math.min(model.getPages()[0].length, getStep());
 
                 int zo = padding;
                 int ght = topD;
@@ -191,14 +208,14 @@ public abstract class ListPainter extends Display2 {
 
                 int kzero = freeSpace;
                 int def = topD + kzero / 2;
-                int addX = firstVisible();
+                int addX = getValue();
                 int aug = addX + dis;
 
                 paintTextLines(g, model.getPages()[0], addX, aug,
                         getHeadingFont(), zo + nr / 2, def, lineGap,
                         Graphics.HCENTER | Graphics.VCENTER);
 
-                int maxN = Bits.hasFlag(262144, flags) ? 0 : maxRows();
+                int maxN = Flags.hasFlag(262144, flags) ? 0 : getLimit();
                 paintScrollBar(g, zo + nr + iconGap, ght, scrollBarWidth, kzero,
                         zz, zu, addX, dis, maxN, true);
                 if (Pass == 2 && hitsRegion(null)) {
@@ -210,14 +227,14 @@ public abstract class ListPainter extends Display2 {
             case 32:
             case 64: {
                 int kzero = canvasHeight
-                        - 2 * scaleValue(384, 384)
+                        - 2 * adjustX(384, 384)
                         - getHeadingFont().getLineHeight() * model.getPages()[0].length;
 
                 Image stam;
                 if (type == 64) {
-                    stam = frameImage;
+                    stam = licensorImage;
                 } else {
-                    stam = noteImage;
+                    stam = iconImage;
                 }
 
                 g.setColor(0xffffff);
@@ -230,11 +247,11 @@ public abstract class ListPainter extends Display2 {
                     g.fillRect(0, kzero, canvasWidth, canvasHeight - kzero);
                 }
 
-                if (this.showHints) {
-                    int hintY = kzero + scaleValue(384, 384);
+                if (this.tipsEnabled) {
+                    int hintY = kzero + adjustX(384, 384);
                     g.setColor(0x000000);
-                    int first = firstVisible();
-                    int last = first + visibleCount();
+                    int first = getValue();
+                    int last = first + getStep();
                     paintTextLines(g, model.getPages()[0], first, last,
                             getHeadingFont(), canvasWidth / 2, hintY, lineGap,
                             Graphics.TOP | Graphics.HCENTER);
@@ -253,12 +270,12 @@ public abstract class ListPainter extends Display2 {
                 getPreviewImage().getHeight();
 
                 // Hint.
-                if (this.showHints) {
+                if (this.tipsEnabled) {
                     g.setColor(0x000000);
-                    int hintY = canvasHeight - scaleValue(384, 384)
+                    int hintY = canvasHeight - adjustX(384, 384)
                             - getHeadingFont().getLineHeight() * model.getPages()[0].length;
-                    int first = firstVisible();
-                    int last = first + visibleCount();
+                    int first = getValue();
+                    int last = first + getStep();
                     paintTextLines(g, model.getPages()[0], first, last,
                             getHeadingFont(), canvasWidth / 2, hintY, lineGap,
                             Graphics.TOP | Graphics.HCENTER);
@@ -336,7 +353,7 @@ public abstract class ListPainter extends Display2 {
 
             sets[0].getEntry(17, hitBox);
 
-            sets[0].paintFrame(g, 17, -1, canvasWidth / 2
+            sets[0].paint(g, 17, -1, canvasWidth / 2
                     - hitBox[2] / 2, canvasHeight / 2
                     - hitBox[3] / 2, 0);
             return;
@@ -359,7 +376,7 @@ public abstract class ListPainter extends Display2 {
         int endY = y + h / 2;
 
         for (int i = y; i < endY; i += step) {
-            g.setColor(Colors.blendColor(0x7F0000, 0x000000, y, i, y + h / 2));
+            g.setColor(MathUtil.blendColor(0x7F0000, 0x000000, y, i, y + h / 2));
             g.fillRect(x, i, w, step);
             g.fillRect(x, h - i - step, w, step);
         }
@@ -372,7 +389,7 @@ public abstract class ListPainter extends Display2 {
      * Measures the total pixel height of the first {@code rows} rows of an
      * item (the same layout the scroller paints).
      */
-    public final int measureRowsHeight(ItemModel model, int rows) {
+    public final int measureRowsHeight(MenuModel model, int rows) {
         int lineH = getTextFont().getLineHeight();
         char[][][] lines = model.getPages();
         int totalHeight = 0;
@@ -397,7 +414,7 @@ public abstract class ListPainter extends Display2 {
      * @return an array of size 4: the number of rows shown, their height, the
      *         first row shown and 1 if the last row is reached.
      */
-    public final int[] findVisibleRange(ItemModel item, int rowWidth,
+    public final int[] findVisibleRange(MenuModel item, int rowWidth,
             int freeSpace, int rowsTaken, int selected) {
         int showRows = rowsTaken;
         char[][][] infoLines = item.getPages();
@@ -405,7 +422,7 @@ public abstract class ListPainter extends Display2 {
         int a0d;
         int adp;
 
-        if (item.getType() == 256) {
+        if (item.getLength() == 256) {
             while (true) {
                 a0d = 0;
                 adp = item.getSelected();
@@ -425,7 +442,7 @@ public abstract class ListPainter extends Display2 {
                 if (py == infoLines.length) {
                     if (adp > 0 && a0d + (rowWidth * infoLines[adp - 1].length
                             + lineGap) < freeSpace) {
-                        item.setSelected(item.getSelected() - 1);
+                        item.setPageIndex(item.getSelected() - 1);
                         continue;
                     }
                     atDataEnd = true;
@@ -484,15 +501,15 @@ public abstract class ListPainter extends Display2 {
         return layoutResult;
     }
 
-    public final void updateScroll(ItemModel model) {
-        int type = model.getType();
+    public final void updateScroll(MenuModel model) {
+        int type = model.getLength();
         if (type == 1 || type == 4 || type == 8 || type == 256 || type == 16) {
 
             if (scrollReset) {
                 scrollReset = false;
                 scrollOffset2 = scrollTarget;
             }
-            if (!((Display2) display).isBusy()) {
+            if (!((MenuScreen) gfx).isInputLocked()) {
                 if (lastFocusToken != frameCount) {
                     if (System.currentTimeMillis() > nextScrollTime) {
                         scrollSpeed++;
@@ -522,14 +539,14 @@ public abstract class ListPainter extends Display2 {
      * @param height
      *            The height of the scroller.
      */
-    public final void paintScrollableList(Graphics g, ItemModel model,
+    public final void paintScrollableList(Graphics g, MenuModel model,
             int topOffset, int height) {
 
         if (layoutResult == null) {
             layoutResult = new int[4];
         }
 
-        int type = model.getType();
+        int type = model.getLength();
         char[][][] infoLines = model.getPages();
 
         int tmpD = getTextFont().getLineHeight();
@@ -537,7 +554,7 @@ public abstract class ListPainter extends Display2 {
         int rowsTaken = model.getPages().length;
 
         // Measure the tallest window once so the list keeps a steady height.
-        if (model.getType() != 256 && rowHeight == 0) {
+        if (model.getLength() != 256 && rowHeight == 0) {
             for (int py = 0; py < rowsTaken; py++) {
                 layoutResult = findVisibleRange(model, tmpD, height,
                         rowsTaken, py);
@@ -605,7 +622,7 @@ public abstract class ListPainter extends Display2 {
                     }
 
                     sets[0].getEntry(jx, hitBox);
-                    sets[0].paintFrame(g, jx, -1, canvasWidth / 2
+                    sets[0].paint(g, jx, -1, canvasWidth / 2
                             - hitBox[2] / 2, a0d
                             - (hitBox[3] - jw) / 2, 0);
                     pushClip(g);
@@ -626,8 +643,8 @@ public abstract class ListPainter extends Display2 {
                 int bottom = b2 + rowHeight;
                 // Select the row under the pointer.
                 if ((type == 1 || type == 16 || type == 4 || type == 8)
-                        && !((Display2) display).isBusy()
-                        && ((Display2) display).inRegion(0, a0d, canvasWidth,
+                        && !((MenuScreen) gfx).isInputLocked()
+                        && ((MenuScreen) gfx).regionHit(0, a0d, canvasWidth,
                                 left - a0d)
                         && b2 < regionY && regionY < bottom
                         && left2 >= b2 && left <= bottom + lineGap) {
@@ -636,7 +653,7 @@ public abstract class ListPainter extends Display2 {
                         lastFocusToken = frameCount;
                         scrollSpeed = 0;
                         nextScrollTime = 800L + System.currentTimeMillis();
-                        model.setSelected(py);
+                        model.setPageIndex(py);
                     }
                 }
 
@@ -670,7 +687,7 @@ public abstract class ListPainter extends Display2 {
         }
 
         int maxN = rowsTaken;
-        if (Bits.hasFlag(262144, model.getRawFlags())) {
+        if (Flags.hasFlag(262144, model.getRawFlags())) {
             maxN = 0;
         }
         int addX = canvasWidth - (scrollBarWidth);
@@ -692,7 +709,7 @@ public abstract class ListPainter extends Display2 {
     }
 
     private void paintRowTop(Graphics g, int ystart) {
-        ImageSet buttonSet = sets[0];
+        TileSet buttonSet = sets[0];
 
         buttonSet.getEntry(45, hitBox);
 
@@ -705,7 +722,7 @@ public abstract class ListPainter extends Display2 {
             tmpHitBox[0] += x;
             tmpHitBox[1] += y;
 
-            buttonSet.paintFrame(g, 44, -1, tmpHitBox[0], tmpHitBox[1], 0);
+            buttonSet.paint(g, 44, -1, tmpHitBox[0], tmpHitBox[1], 0);
 
             getHeadingFont().drawChars(g, keyLabels[i],
                     tmpHitBox[0] + tmpHitBox[2] / 2,
@@ -713,7 +730,7 @@ public abstract class ListPainter extends Display2 {
                             | Graphics.VCENTER);
 
             if (hitsRegion(tmpHitBox)) {
-                addFlags((long) keyCodes[i]);
+                addFlags((long) keyTimeouts[i]);
             }
         }
     }
@@ -724,7 +741,7 @@ public abstract class ListPainter extends Display2 {
      * @param freeSpace
      *            The height available for the choices.
      */
-    public final void paintHorizontalChoices(Graphics g, ItemModel model,
+    public final void paintHorizontalChoices(Graphics g, MenuModel model,
             int topOffset, int freeSpace) {
 
         int lineHeight = getHeadingFont().getLineHeight();
@@ -738,7 +755,7 @@ public abstract class ListPainter extends Display2 {
 
         int kzero = dim[3];
 
-        int bottomOffset = scaleValue(112, 112);
+        int bottomOffset = adjustX(112, 112);
 
         int b2 = kzero + bottomOffset;
 
@@ -771,22 +788,22 @@ public abstract class ListPainter extends Display2 {
 
         sets[1].getEntry(8, imageSize);
 
-        source = model.getMode() == 0 ? model.getTitle() : null;
+        source = model.getCurrentPage() == 0 ? model.getTitle() : null;
 
         for (int py = block; py < block + kz; py++) {
             boolean selected = (model.getSelected() == py);
 
             g.setColor(0x000000);
 
-            ImageSet a = sets[1], p = sets[1 + py];
+            TileSet a = sets[1], p = sets[1 + py];
 
             if (model.getFlag(py) == 0) {
-                p.paintFrame(g, 0, -1, x, a0d, 0);
+                p.paint(g, 0, -1, x, a0d, 0);
 
                 if (selected) {
-                    a.paintFrame(g, 2, -1, x, a0d, 0);
+                    a.paint(g, 2, -1, x, a0d, 0);
                 } else {
-                    a.paintFrame(g, 3, -1, x, a0d, 0);
+                    a.paint(g, 3, -1, x, a0d, 0);
                 }
 
                 int textY = a0d + hitBox[3] / 2 - ((texts[py].length - 1) * lineHeight) / 2;
@@ -797,13 +814,13 @@ public abstract class ListPainter extends Display2 {
                     textY += lineHeight;
                 }
             } else if (model.getFlag(py) == 1) {
-                p.paintFrame(g, 1, -1, x, a0d, 0);
-                a.paintFrame(g, 5, -1, x, a0d, 0);
+                p.paint(g, 1, -1, x, a0d, 0);
+                a.paint(g, 5, -1, x, a0d, 0);
 
                 if (selected) {
-                    a.paintFrame(g, 2, -1, x, a0d, 0);
+                    a.paint(g, 2, -1, x, a0d, 0);
                 } else {
-                    a.paintFrame(g, 3, -1, x, a0d, 0);
+                    a.paint(g, 3, -1, x, a0d, 0);
                 }
 
                 int textY = a0d + hitBox[3] / 2 - ((texts[py].length - 1) * lineHeight)
@@ -819,9 +836,9 @@ public abstract class ListPainter extends Display2 {
 
             hitBox[0] += x;
             hitBox[1] += a0d;
-            if (!((Display2) display).isBusy() && hitsRegion(hitBox)) {
+            if (!((MenuScreen) gfx).isInputLocked() && hitsRegion(hitBox)) {
                 repaintPending = checkNewFrame(py == model.getSelected());
-                model.setSelected(py);
+                model.setPageIndex(py);
             }
             a0d += b2;
         }
@@ -835,7 +852,7 @@ public abstract class ListPainter extends Display2 {
     public final void paintOptionIcons(Graphics g, int topOffset,
             int freeSpace) {
         int[] dim = hitBox;
-        ImageSet set = sets[5];
+        TileSet set = sets[5];
 
         int b2 = topOffset - gap;
         int kzero = freeSpace + 2 * gap;
@@ -850,18 +867,18 @@ public abstract class ListPainter extends Display2 {
         int[] optPicY = { b2 + kzero - dim[3], b2 + kzero - dim[3] };
 
         int[] smallerRect = new int[4];
-        set.getAnchorPoint(smallerRect, 4, 2);
+        set.findInto(smallerRect, 4, 2);
 
         for (int py = 0; py <= 1; py++) {
-            TextFont font;
+            BitmapFont font;
             if (py == modeIndex) {
-                set.paintFrame(g, 4 + py, -1, iconLeftX[py], optPicY[py], 0);
+                set.paint(g, 4 + py, -1, iconLeftX[py], optPicY[py], 0);
                 font = getSelectedFont();
             } else {
-                set.paintFrame(g, 6 + py, -1, iconLeftX[py], optPicY[py], 0);
+                set.paint(g, 6 + py, -1, iconLeftX[py], optPicY[py], 0);
                 font = getHeadingFont();
             }
-            font.drawChars(g, TextUtil.getText(87 + py), iconLeftX[py]
+            font.drawChars(g, DialogHelper.getText(87 + py), iconLeftX[py]
                     + smallerRect[0], optPicY[py] + smallerRect[1],
                     Graphics.HCENTER | Graphics.VCENTER);
 
@@ -869,7 +886,7 @@ public abstract class ListPainter extends Display2 {
 
             hitBox[0] += iconLeftX[py];
             hitBox[1] += optPicY[py];
-            if (!((Display2) display).isBusy() && hitsRegion(hitBox)) {
+            if (!((MenuScreen) gfx).isInputLocked() && hitsRegion(hitBox)) {
                 if (checkNewFrame(py == modeIndex)) {
                     addFlags(2097152L);
                 }
@@ -887,10 +904,10 @@ public abstract class ListPainter extends Display2 {
      * @param height
      *            The height of the list.
      */
-    public final void paintVerticalList(Graphics g, ItemModel model,
+    public final void paintVerticalList(Graphics g, MenuModel model,
             int topOffset, int height) {
         int[] dim = hitBox;
-        Buffers.clear(dim);
+        Rect.clear(dim);
         sets[0].getEntry(40, dim);
 
         int listTop = topOffset + gap;
@@ -900,7 +917,7 @@ public abstract class ListPainter extends Display2 {
         int rowsTaken = infoLines.length;
 
         int lineHeight = getHeadingFont().getLineHeight();
-        int lineHeight1 = rowsTaken < model.getLength() ? lineHeight * 2
+        int lineHeight1 = rowsTaken < model.getPageCount() ? lineHeight * 2
                 : lineHeight;
         int kzero = (lineHeight1 > dim[3] ? lineHeight1 : dim[3]) + gap;
 
@@ -908,10 +925,10 @@ public abstract class ListPainter extends Display2 {
 
         int rowWidth = canvasWidth - 2 * padding - scrollBarWidth;
 
-        char[][] tmp = TextUtil.buildLines(getHeadingFont(),
-                TextUtil.getText(72 + selected), rowWidth, (char[][]) null);
+        char[][] tmp = DialogHelper.buildLines(getHeadingFont(),
+                DialogHelper.getText(72 + selected), rowWidth, (char[][]) null);
 
-        int tmpD = bottomRows * lineHeight;
+        int tmpD = maxLineCount * lineHeight;
         int ght = tmp.length * lineHeight;
         int aug = height - tmpD - lineGap - 2 * gap;
 
@@ -997,9 +1014,9 @@ public abstract class ListPainter extends Display2 {
         int ok = y + (height - imgSize[3]) / 2;
         if (g != null) {
             if (state) {
-                sets[0].paintFrame(g, 40, -1, b2, ok, 0);
+                sets[0].paint(g, 40, -1, b2, ok, 0);
             } else {
-                sets[0].paintFrame(g, 39, -1, b2, ok, 0);
+                sets[0].paint(g, 39, -1, b2, ok, 0);
             }
         }
         sets[0].getEntry(42, tmpHitBox);
@@ -1007,7 +1024,7 @@ public abstract class ListPainter extends Display2 {
         b2 -= padding + tmpHitBox[2];
         int tmp2D2 = top + (height - tmpHitBox[3]) / 2;
         if (g != null) {
-            sets[0].paintFrame(g, 42, -1, b2, tmp2D2, 0);
+            sets[0].paint(g, 42, -1, b2, tmp2D2, 0);
         }
 
         b2 -= iconGap;
@@ -1029,7 +1046,7 @@ public abstract class ListPainter extends Display2 {
      * @param height
      *            The maximum height of the list.
      */
-    public final void paintGridItems(Graphics g, ItemModel model,
+    public final void paintGridItems(Graphics g, MenuModel model,
             int topOffset, int height) {
 
         int rowHeight = getTextFont().getLineHeight();
@@ -1085,7 +1102,7 @@ public abstract class ListPainter extends Display2 {
             }
             int left = x + iconGap;
 
-            getLabelFont().drawString(g, "" + getLabel(j), canvasWidth
+            getLabelFont().drawString(g, "" + getAttackHit(j), canvasWidth
                     - left, y + rowStep / 2, Graphics.RIGHT | Graphics.VCENTER);
 
             int textY = y + rowStep / 2;
@@ -1098,7 +1115,7 @@ public abstract class ListPainter extends Display2 {
             }
 
             int valueY = textY + lineGap;
-            drawChoiceValue(g, counts[j], left, valueY, Graphics.LEFT | Graphics.TOP);
+            paintStars(g, rankCounts[j], left, valueY, Graphics.LEFT | Graphics.TOP);
             y += rowStep + 1;
         }
 
@@ -1114,7 +1131,7 @@ public abstract class ListPainter extends Display2 {
      * @param fNum
      *            The number of filled stars.
      */
-    public final void drawChoiceValue(Graphics g, int fNum, int x, int y,
+    public final void paintStars(Graphics g, int fNum, int x, int y,
             int anchor) {
 
         int ktwo = getTextFont().measureWidth("W".toCharArray());
@@ -1136,9 +1153,9 @@ public abstract class ListPainter extends Display2 {
 
             if (sets[0] != null) {
                 if (j <= (fNum - 1)) {
-                    sets[0].paintFrame(g, 42, -1, a0d + j * rar[2], adp, 0);
+                    sets[0].paint(g, 42, -1, a0d + j * rar[2], adp, 0);
                 } else {
-                    sets[0].paintFrame(g, 41, -1, a0d + j * rar[2], adp, 0);
+                    sets[0].paint(g, 41, -1, a0d + j * rar[2], adp, 0);
                 }
             } else {
                 getSelectedFont().drawString(g, j <= (fNum - 1) ? "*" : "",
@@ -1185,10 +1202,10 @@ public abstract class ListPainter extends Display2 {
      */
     public final void paintTiledBackground(Graphics g, int x, int y, int w,
             int h) {
-        if (((Display2) display).sets[0] != null) {
+        if (((MenuScreen) gfx).sets[0] != null) {
             int[] dim = hitBox;
 
-            ImageSet stam = ((Display2) display).sets[0];
+            TileSet stam = ((MenuScreen) gfx).sets[0];
             stam.getEntry(43, dim);
 
             pushClip(g);
@@ -1196,7 +1213,7 @@ public abstract class ListPainter extends Display2 {
 
             for (int py = 0; py <= h / dim[3]; py++) {
                 for (int i = 0; i <= w / dim[2]; i++) {
-                    ((Display2) display).sets[0].paintFrame(g, 43, -1, x + i * dim[2],
+                    ((MenuScreen) gfx).sets[0].paint(g, 43, -1, x + i * dim[2],
                             y + py * dim[3], 0);
                 }
             }
@@ -1224,7 +1241,7 @@ public abstract class ListPainter extends Display2 {
 
         paintTiledBackground(g, x + 2, y + 2, width - 2, height - 2);
 
-        int corner = ((Display2) display).scaleY(10);
+        int corner = ((MenuScreen) gfx).scaleY(10);
 
         g.setColor(0x93A1F2);
         for (int i = 0; i < 1; i++) {
@@ -1268,9 +1285,9 @@ public abstract class ListPainter extends Display2 {
                 sets[0].getEntry(12, dim);
                 int stripHeight = canvasHeight - dim[3];
                 int stripWidth = (canvasWidth - dim[2]) / 2;
-                sets[0].paintFrame(g, 12, -1, stripWidth, stripHeight, 0);
+                sets[0].paint(g, 12, -1, stripWidth, stripHeight, 0);
                 if (down) {
-                    sets[0].paintFrame(g, 14, -1, stripWidth, stripHeight, 0);
+                    sets[0].paint(g, 14, -1, stripWidth, stripHeight, 0);
                     sets[0].getEntry(14, hitBox);
                     hitBox[0] += stripWidth - 20;
                     hitBox[1] += stripHeight;
@@ -1281,7 +1298,7 @@ public abstract class ListPainter extends Display2 {
                     }
                 }
                 if (up) {
-                    sets[0].paintFrame(g, 13, -1, stripWidth, stripHeight, 0);
+                    sets[0].paint(g, 13, -1, stripWidth, stripHeight, 0);
                     sets[0].getEntry(13, hitBox);
                     hitBox[0] += stripWidth - 20;
                     hitBox[1] += stripHeight - 14;
@@ -1295,11 +1312,11 @@ public abstract class ListPainter extends Display2 {
             }
         } else {
             if (up) {
-                getHeadingFont().drawChars(g, getCaption(), x, y,
+                getHeadingFont().drawChars(g, getNoticeText(), x, y,
                         Graphics.LEFT | Graphics.TOP);
             }
             if (down) {
-                getHeadingFont().drawChars(g, getFooter(), x, y + height,
+                getHeadingFont().drawChars(g, getDetailText(), x, y + height,
                         Graphics.LEFT | Graphics.BOTTOM);
             }
 
@@ -1343,8 +1360,8 @@ public abstract class ListPainter extends Display2 {
     public final char[][] layoutText(char[] text, char[][] labels,
             int flags, int layoutDir, int height, boolean forced) {
         int rowWidth;
-        boolean noWrap = Bits.hasFlag(65536, flags);
-        TextFont lineFont;
+        boolean noWrap = Flags.hasFlag(65536, flags);
+        BitmapFont lineFont;
 
         if (forced) {
             rowWidth = canvasWidth - 4 * padding;
@@ -1368,7 +1385,7 @@ public abstract class ListPainter extends Display2 {
             }
         }
 
-        return TextUtil.buildLines(lineFont, text, rowWidth, labels);
+        return DialogHelper.buildLines(lineFont, text, rowWidth, labels);
     }
 
     /**
@@ -1378,7 +1395,7 @@ public abstract class ListPainter extends Display2 {
      * @return the height of the block.
      */
     public static int paintTextLines(Graphics g, char[][] lines2, int first,
-            int last, TextFont font, int x, int y, int lineGap, int axis) {
+            int last, BitmapFont font, int x, int y, int lineGap, int axis) {
 
         // Allow uncapped usage.
         if (last > lines2.length) {
@@ -1412,12 +1429,12 @@ public abstract class ListPainter extends Display2 {
             int axis, boolean up, boolean down) {
 
         int topD = topOffset;
-        ImageSet set = sets[0];
+        TileSet set = sets[0];
         int height;
 
         if (lines2 != null) {
             int tmp2D;
-            if (Bits.hasFlag(32768, axis)) {
+            if (Flags.hasFlag(32768, axis)) {
 
                 for (int py = 0; py < lines2.length; py++) {
                     if (py > 0) {
@@ -1439,17 +1456,17 @@ public abstract class ListPainter extends Display2 {
                         ox = 6;
                         oy = 8;
                         set.getEntry(2, dim);
-                        set.paintFrame(g, 2, -1, canvasWidth / 2
+                        set.paint(g, 2, -1, canvasWidth / 2
                                 - dim[2] / 2, topD, 0);
-                        set.getAnchorPoint(tmpHitBox, 2, 24);
+                        set.findInto(tmpHitBox, 2, 24);
                     } else {
                         px = 4;
                         ox = 3;
                         oy = 5;
                         set.getEntry(1, dim);
-                        set.paintFrame(g, 1, -1, canvasWidth / 2
+                        set.paint(g, 1, -1, canvasWidth / 2
                                 - dim[2] / 2, topD, 0);
-                        set.getAnchorPoint(tmpHitBox, 1, 23);
+                        set.findInto(tmpHitBox, 1, 23);
                     }
 
                     int oboe = tmpHitBox[1];
@@ -1466,19 +1483,19 @@ public abstract class ListPainter extends Display2 {
                     int tilesX = atDig / tileWidth;
 
                     for (int py = 0; py < tilesX; py++) {
-                        set.paintFrame(g, px, -1, canvasWidth / 2
+                        set.paint(g, px, -1, canvasWidth / 2
                                 - atDig / 2 + py * tileWidth, oboe, 0);
                     }
-                    set.paintFrame(g, px, -1, canvasWidth / 2
+                    set.paint(g, px, -1, canvasWidth / 2
                             + atDig / 2 - tileWidth, oboe, 0);
 
                     set.getEntry(ox, tileSize);
 
                     int capWidth = tileSize[2];
                     int capHeight = tileSize[3];
-                    set.paintFrame(g, ox, -1, canvasWidth / 2
+                    set.paint(g, ox, -1, canvasWidth / 2
                             - atDig / 2 - capWidth, oboe, 0);
-                    set.paintFrame(g, oy, -1, canvasWidth / 2
+                    set.paint(g, oy, -1, canvasWidth / 2
                             + atDig / 2, oboe, 0);
 
                     topD = oboe + capHeight / 2;
@@ -1488,7 +1505,7 @@ public abstract class ListPainter extends Display2 {
                     tmp2D = dim[3] + dim[1];
 
                 } else {
-                    int bk = Bits.hasFlag(16384, axis) ? 0 : 384;
+                    int bk = Flags.hasFlag(16384, axis) ? 0 : 384;
                     for (int py = 0; py < lines2.length; py++) {
                         if (py > 0) {
                             topD += getTextFont().getLineHeight() + lineGap + 0;
@@ -1520,7 +1537,7 @@ public abstract class ListPainter extends Display2 {
                     int arrowY = topD - imgSize[3] / 2;
 
                     if (up) {
-                        set.paintFrame(g, 15, -1, left, arrowY, 0);
+                        set.paint(g, 15, -1, left, arrowY, 0);
 
                         set.getEntry(15, hitBox);
                         hitBox[0] += left - 0 - 20;
@@ -1532,7 +1549,7 @@ public abstract class ListPainter extends Display2 {
                         }
                     }
                     if (down) {
-                        set.paintFrame(g, 16, -1, right, arrowY, 0);
+                        set.paint(g, 16, -1, right, arrowY, 0);
                         set.getEntry(16, hitBox);
                         hitBox[0] += right - 20;
                         hitBox[1] += arrowY;
@@ -1571,6 +1588,40 @@ public abstract class ListPainter extends Display2 {
         }
         return height;
 
+    }
+
+    /**
+     * Paints the lines from index {@code first} on with the given font, one
+     * {@code lineGap} apart, aligned as a block by the anchor.
+     *
+     * @return the height of the block.
+     */
+    public final int drawLines(Graphics g, BitmapFont font, char[][] lines,
+            int first, int x, int y, int anchor) {
+        return paintTextLines(g, lines, first, lines.length, font, x, y,
+                lineGap, anchor);
+    }
+
+    // ////// Fonts
+
+    /** Font of the body text. */
+    public final BitmapFont getTextFont() {
+        return textFont();
+    }
+
+    /** Font of the headings and the unselected entries. */
+    public final BitmapFont getHeadingFont() {
+        return titleFont();
+    }
+
+    /** Font of the selected entry. */
+    public final BitmapFont getSelectedFont() {
+        return valueFont();
+    }
+
+    /** Font of the numbers in the grid. */
+    public final BitmapFont getLabelFont() {
+        return scoreFont();
     }
 
     public abstract int paintTitle(Graphics g, int y);

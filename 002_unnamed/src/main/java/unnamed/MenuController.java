@@ -4,38 +4,38 @@ public abstract class MenuController extends DialogHelper
 {
 
 	public final MenuModel getMenu(int index, int returnTo) {
-		final MenuModel current = ((MenuBuilder) this).timeline;
+		final MenuModel current = ((Scene) this).timeline;
 		MenuModel sm = current;
 
 		switch (index) {
 			case 17:
-			case 18: sm = ((ScreenMath) this).gfx.buildMenu(index, returnTo); break;
+			case 18: sm = ((ScreenMath) this).gfx.setState4(index, returnTo); break;
 			case 47: {
-				((MenuBuilder) this).startSequence(index, 1, getText(26),
+				((Scene) this).startSequence(index, 1, getText(26),
 						getMenuItems(), -2, getHeaderText(), -1);
-				((MenuBuilder) this).addSequence(index, 0, getText(25), null, -1);
-				((MenuBuilder) this).addSequence(index, 1, getText(62), null, 48);
-				((MenuBuilder) this).addSequence(index, 2, getText(((GameSettings) this).isActive() ? 39 : 40), null, -1);
-				((MenuBuilder) this).addSequence(index, 3, getText(((GameSettings) this).isVisible() ? 43 : 44), null, -1);
-				((MenuBuilder) this).addSequence(index, 4, getText(((StageScreen) ((ScreenMath) this).gfx).optionEnabled ? 45 : 46), null, -1);
-				((MenuBuilder) this).addSequence(index, 5, getText(36), null, 50);
-				((MenuBuilder) this).addSequence(index, 6, getText(24), null, 49);
-				sm = ((MenuBuilder) this).finishBuild();
+				((Scene) this).addSequence(index, 0, getText(25), null, -1);
+				((Scene) this).addSequence(index, 1, getText(62), null, 48);
+				((Scene) this).addSequence(index, 2, getText(((FlaggedObject) this).isActive() ? 39 : 40), null, -1);
+				((Scene) this).addSequence(index, 3, getText(((FlaggedObject) this).isVisible() ? 43 : 44), null, -1);
+				((Scene) this).addSequence(index, 4, getText(((StageScreen) ((ScreenMath) this).gfx).musicOn ? 45 : 46), null, -1);
+				((Scene) this).addSequence(index, 5, getText(36), null, 50);
+				((Scene) this).addSequence(index, 6, getText(24), null, 49);
+				sm = ((Scene) this).finishBuild();
 				if (returnTo == 47) sm.setPageIndex(current.getPageIndex());
 			} break;
 			case 48: {
-				((MenuBuilder) this).startSequence(index, 2, getText(62),
+				((Scene) this).startSequence(index, 2, getText(62),
 						getOptionItems(), -2, getSubItems(), 47);
-				((MenuBuilder) this).addSequence(index, 0, getText(63), null, -1);
-				sm = ((MenuBuilder) this).finishBuild();
+				((Scene) this).addSequence(index, 0, getText(63), null, -1);
+				sm = ((Scene) this).finishBuild();
 			} break;
 			case 49: {
-				((MenuBuilder) this).startSequence(index, 2, getText(24),
+				((Scene) this).startSequence(index, 2, getText(24),
 						getOptionItems(), -2, getSubItems(), 47);
-				((MenuBuilder) this).addSequence(index, 0, getText(61), null, -1);
-				sm = ((MenuBuilder) this).finishBuild();
+				((Scene) this).addSequence(index, 0, getText(61), null, -1);
+				sm = ((Scene) this).finishBuild();
 			} break;
-			case 50: sm = ((ScreenMath) this).gfx.buildMenu(index, 47); break;
+			case 50: sm = ((ScreenMath) this).gfx.setState4(index, 47); break;
 		}
 		return sm;
 	}
@@ -46,14 +46,14 @@ public abstract class MenuController extends DialogHelper
         {
         case 17:
         case 18:
-            ((MenuBuilder) this).changeState(key);
+            ((Scene) this).changeState(key);
             break;
         }
     }
 
 	public final void goBack()
     {
-        ((MenuBuilder) this).reset();
+        ((Scene) this).reset();
     }
 
 	public final void closeMenu()
@@ -63,7 +63,7 @@ public abstract class MenuController extends DialogHelper
 
 	public final void onSelect(MenuModel setState, int index)
     {
-		final int idx = setState.getLength();
+		final int idx = setState.getCurrentPage();
 
         switch (index)
         {
@@ -73,32 +73,32 @@ public abstract class MenuController extends DialogHelper
         case 47:
             if (idx == 2)
             {
-            	((GameSettings) this).setActive(!((GameSettings) this).isActive());
-	            if (((GameSettings) this).isActive())
+            	((FlaggedObject) this).setActive(!((FlaggedObject) this).isActive());
+	            if (((FlaggedObject) this).isActive())
 	            {
-	            	if (((TrackList) this).trackNames[1] != "")
+	            	if (((LabelTable) this).labels[1] != "")
 	            		((SoundManager) this).playSound(1, 0);
 	            }
-	            ((SaveData) this).saveSecond(-1);
-	            ((MenuBuilder) this).changeState(index);
+	            ((SaveStore) this).saveSecond(-1);
+	            ((Scene) this).changeState(index);
 	            break;
 	        }
 
             if (idx == 4)
             {
-            	((StageScreen) ((ScreenMath) this).gfx).optionEnabled = !((StageScreen) ((ScreenMath) this).gfx).optionEnabled;
-            	((SaveData) this).saveSecond(-1);
-	            ((MenuBuilder) this).changeState(index);
+            	((StageScreen) ((ScreenMath) this).gfx).musicOn = !((StageScreen) ((ScreenMath) this).gfx).musicOn;
+            	((SaveStore) this).saveSecond(-1);
+	            ((Scene) this).changeState(index);
 	            break;
             }
 
 	        if (idx == 3)
 	        {
-            	((GameSettings) this).setVisible(!((GameSettings) this).isVisible());
-	            if (((GameSettings) this).isVisible())
+            	((FlaggedObject) this).setVisible(!((FlaggedObject) this).isVisible());
+	            if (((FlaggedObject) this).isVisible())
 	            	SoundManager.vibrate2(200);
-	            ((SaveData) this).saveSecond(-1);
-	            ((MenuBuilder) this).changeState(index);
+	            ((SaveStore) this).saveSecond(-1);
+	            ((Scene) this).changeState(index);
 	        }
 
             if (idx != 0)
@@ -110,23 +110,23 @@ public abstract class MenuController extends DialogHelper
             break;
 
         case 48:
-        	((ScreenMath) this).gfx.setEnabled(false);
+        	((ScreenMath) this).gfx.setControlEnabled(false);
         	((StageScreen) ((ScreenMath) this).gfx).resetStage();
-        	((ScreenMath) this).gfx.changeScreen(11);
+        	((ScreenMath) this).gfx.drawTrail(11);
             break;
 
         case 49:
-        	((MenuBuilder) this).reset();
-        	((StepHandler) this).popStep();
-        	((ScreenMath) this).gfx.resumeFlag = true;
-        	((ScreenMath) this).gfx.setEnabled(true);
-        	((ScreenMath) this).gfx.setMode(2);
+        	((Scene) this).reset();
+        	((StepQueue) this).pop();
+        	((ScreenMath) this).gfx.pendingReset = true;
+        	((ScreenMath) this).gfx.setControlEnabled(true);
+        	((ScreenMath) this).gfx.drawTrail(2);
         	break;
 
         case 17:
         case 18:
-            ((StepHandler) this).advanceStep();
-            ((MenuBuilder) this).changeState(index);
+            ((StepQueue) this).advance();
+            ((Scene) this).changeState(index);
             break;
         }
     }
@@ -166,4 +166,43 @@ public abstract class MenuController extends DialogHelper
 	public abstract char[] getDetailText();
 
 	public abstract char[] getAltText();
+
+	// Soft-key labels: the same arrays that go into the menus, so that a
+	// command can be compared with == against them.
+
+	public final char[] getOkLabel() {
+		return getHintText();
+	}
+
+	public final char[] getBackLabel() {
+		return getHeaderText();
+	}
+
+	public final char[] getYesLabel() {
+		return getStatusText();
+	}
+
+	public final char[] getNoLabel() {
+		return getFooterText();
+	}
+
+	public final char[] getNextLabel() {
+		return getAltText();
+	}
+
+	public final char[] getContinueLabel() {
+		return getOptionItems();
+	}
+
+	public final char[] getClearLabel() {
+		return getPromptText();
+	}
+
+	public final char[] getExitLabel() {
+		return getTitleText();
+	}
+
+	public final char[] getVersionText() {
+		return ((ScreenMath) this).gfx.getAboutLine1().toCharArray();
+	}
 }

@@ -10,6 +10,8 @@ public abstract class MenuScreen extends FormScreen {
 	private int timer2;
 
 	public TileSet[] imageSets = new TileSet[8];
+	/** The same array as {@code imageSets} (never reassigned). */
+	public final TileSet[] sets = imageSets;
 
 	public int[] scores;
 	public char[][] names;
@@ -40,13 +42,13 @@ public abstract class MenuScreen extends FormScreen {
 
 	public abstract String getAboutLine3();
 
-	public final boolean hasSelection() {
+	public final boolean isInputLocked() {
 		return this.selection != -1;
 	}
 
 	public final boolean loadStageAssets(int step) {
 		if (step == 6) {
-			TextUtil.loadTextGroup(1);
+			DialogHelper.loadText(1);
 			this.setBackground(ResourceLoader.loadImage("/title.png"));
 			this.imageSets[0] = TiledLayer.loadLevel("?241?",
 					"/menu.png,/menu0metalplate.png,/menu0darkmetal.png,/menu0transitionpattern.png");
@@ -80,8 +82,8 @@ public abstract class MenuScreen extends FormScreen {
 		char[][] args;
 		(args = new char[1][])[0] = Integer.toString(
 				this.timer2 >= 0 ? this.timer2 : 0).toCharArray();
-		return ((Scene) this).formatText(
-				(char[]) TextUtil.getText(((Settings) this).isSoundEnabled() ? 65631 : 65630), args,
+		return ((Scene) this).layoutText(
+				(char[]) DialogHelper.getText(((FlaggedObject) this).isActive() ? 65631 : 65630), args,
 				16385, 1, -1, false);
 	}
 
@@ -91,31 +93,31 @@ public abstract class MenuScreen extends FormScreen {
 		MenuModel result;
 		switch (state) {
 		case 0:
-			if (!TextUtil.hasLanguages()) {
+			if (!DialogHelper.hasMultiple()) {
 				return current;
 			}
 
-			((Scene) this).startSequence(0, 1, TextUtil.getText(65637), ((SoftkeyScreen) this).getOkLabel(), -2,
+			((Scene) this).startSequence(0, 1, DialogHelper.getText(65637), ((MenuController) this).getOkLabel(), -2,
 					null, -3);
 
-			for (int i = 0; i < TextUtil.getLanguageCount(); ++i) {
-				((Scene) this).addSequence(0, i, TextUtil.getLanguageName(i), (char[][]) null,
+			for (int i = 0; i < DialogHelper.getLanguageCount(); ++i) {
+				((Scene) this).addSequence(0, i, DialogHelper.getLanguageName(i), (char[][]) null,
 						-1);
 			}
 			result = ((Scene) this).finishBuild();
 			break;
 		case 1:
-			((Scene) this).startSequence(1, 16400, TextUtil.getText(65684), ((SoftkeyScreen) this).getOkLabel(), -2,
+			((Scene) this).startSequence(1, 16400, DialogHelper.getText(65684), ((MenuController) this).getOkLabel(), -2,
 					null, -3);
-			((Scene) this).addSequence(1, 0, TextUtil.getText(27), (char[][]) null, -1);
-			((Scene) this).addSequence(1, 1, TextUtil.getText(28), (char[][]) null, -1);
-			(current = ((Scene) this).finishBuild()).setPageIndex(((Settings) this).isSoundEnabled() ? 0 : 1);
+			((Scene) this).addSequence(1, 0, DialogHelper.getText(27), (char[][]) null, -1);
+			((Scene) this).addSequence(1, 1, DialogHelper.getText(28), (char[][]) null, -1);
+			(current = ((Scene) this).finishBuild()).setPageIndex(((FlaggedObject) this).isActive() ? 0 : 1);
 			current.setCapacity(1000);
 			return current;
 		case 3:
 			((Scene) this).startSequence(3, 589888, null, null, -3,
 					null, -3);
-			((Scene) this).addSequence(3, 0, TextUtil.getText(90), (char[][]) null, -1);
+			((Scene) this).addSequence(3, 0, DialogHelper.getText(90), (char[][]) null, -1);
 			(current = ((Scene) this).finishBuild()).setCapacity(600);
 			current.setCount(2000);
 			return current;
@@ -126,76 +128,76 @@ public abstract class MenuScreen extends FormScreen {
 		case 5:
 			((Scene) this).startSequence(5, 65664, null, null, -3,
 					null, -3);
-			((Scene) this).addSequence(5, 0, TextUtil.getText(90), (char[][]) null, -1);
+			((Scene) this).addSequence(5, 0, DialogHelper.getText(90), (char[][]) null, -1);
 			(current = ((Scene) this).finishBuild()).setCapacity(600);
 			current.setCount(10000);
 			return current;
 		case 6:
-			((Scene) this).startSequence(6, 32769, null, ((SoftkeyScreen) this).getOkLabel(), -2,
-					((SoftkeyScreen) this).getExitLabel(), 20);
-			if (((StageScreen) this).currentLevel != -1) {
-				((Scene) this).addSequence(6, 0, TextUtil.getText(65641), (char[][]) null, -1);
+			((Scene) this).startSequence(6, 32769, null, ((MenuController) this).getOkLabel(), -2,
+					((MenuController) this).getExitLabel(), 20);
+			if (((StageScreen) this).cursorIndex != -1) {
+				((Scene) this).addSequence(6, 0, DialogHelper.getText(65641), (char[][]) null, -1);
 			}
 
-			((Scene) this).addSequence(6, 1, TextUtil.getText(65686), (char[][]) null, 27);
-			((Scene) this).addSequence(6, 2, TextUtil.getText(65685), (char[][]) null, 25);
-			if (((OnlineScreen) this).isOnlineMode() && !((OnlineScreen) this).onlineBlocked) {
-				if (((OnlineScreen) this).connectionState == 2) {
-					((Scene) this).addSequence(6, 43, TextUtil.getText(65645), (char[][]) null,
+			((Scene) this).addSequence(6, 1, DialogHelper.getText(65686), (char[][]) null, 27);
+			((Scene) this).addSequence(6, 2, DialogHelper.getText(65685), (char[][]) null, 25);
+			if (((BaseForm) this).shouldUpgrade() && !((BaseForm) this).onlineBlocked) {
+				if (((BaseForm) this).communityId == 2) {
+					((Scene) this).addSequence(6, 43, DialogHelper.getText(65645), (char[][]) null,
 							43);
 				} else {
-					((Scene) this).addSequence(6, 43, TextUtil.getText(65665), (char[][]) null,
+					((Scene) this).addSequence(6, 43, DialogHelper.getText(65665), (char[][]) null,
 							43);
 				}
 			}
 
-			((Scene) this).addSequence(8, 4, TextUtil.getText(65699), (char[][]) null, 9);
-			((Scene) this).addSequence(6, 3, TextUtil.getText(65640), (char[][]) null, 7);
+			((Scene) this).addSequence(8, 4, DialogHelper.getText(65699), (char[][]) null, 9);
+			((Scene) this).addSequence(6, 3, DialogHelper.getText(65640), (char[][]) null, 7);
 			if (this.hasCatalogUrl) {
-				((Scene) this).addSequence(6, 5, TextUtil.getText(65642), (char[][]) null, 13);
+				((Scene) this).addSequence(6, 5, DialogHelper.getText(65642), (char[][]) null, 13);
 			}
 
-			if (!((OnlineScreen) this).isOnlineMode()) {
-				((Scene) this).addSequence(6, 8, TextUtil.getText(50), (char[][]) null, 14);
+			if (!((BaseForm) this).shouldUpgrade()) {
+				((Scene) this).addSequence(6, 8, DialogHelper.getText(50), (char[][]) null, 14);
 			}
 
-			((Scene) this).addSequence(6, 7, TextUtil.getText(36), (char[][]) null, 16);
-			((Scene) this).addSequence(6, 9, TextUtil.getText(37), (char[][]) null, 20);
+			((Scene) this).addSequence(6, 7, DialogHelper.getText(36), (char[][]) null, 16);
+			((Scene) this).addSequence(6, 9, DialogHelper.getText(37), (char[][]) null, 20);
 			result = ((Scene) this).finishBuild();
 			break;
 		case 7:
-			((Scene) this).startSequence(7, 1, TextUtil.getText(65640), ((SoftkeyScreen) this).getOkLabel(), -2,
-					((SoftkeyScreen) this).getBackLabel(), 6);
+			((Scene) this).startSequence(7, 1, DialogHelper.getText(65640), ((MenuController) this).getOkLabel(), -2,
+					((MenuController) this).getBackLabel(), 6);
 
-			((Scene) this).addSequence(7, 1, TextUtil.getText(((Settings) this).isSoundEnabled() ? 39 : 40),
+			((Scene) this).addSequence(7, 1, DialogHelper.getText(((FlaggedObject) this).isActive() ? 39 : 40),
 					(char[][]) null, -1);
-			((Scene) this).addSequence(7, 2, TextUtil.getText(((Settings) this).isVibrationEnabled() ? 43 : 44),
+			((Scene) this).addSequence(7, 2, DialogHelper.getText(((FlaggedObject) this).isVisible() ? 43 : 44),
 					(char[][]) null, -1);
 			char[] difficultyText = null;
 			if (((PlayerState) this).difficulty == 0) {
-				difficultyText = TextUtil.getText(47);
+				difficultyText = DialogHelper.getText(47);
 			}
 
 			if (((PlayerState) this).difficulty == 1) {
-				difficultyText = TextUtil.getText(48);
+				difficultyText = DialogHelper.getText(48);
 			}
 
 			if (((PlayerState) this).difficulty == 2) {
-				difficultyText = TextUtil.getText(49);
+				difficultyText = DialogHelper.getText(49);
 			}
 
 			((Scene) this).addSequence(7, 4, difficultyText, (char[][]) null, -1);
-			((Scene) this).addSequence(7, 5, TextUtil.getText(((StageScreen) this).musicOn ? 45 : 46),
+			((Scene) this).addSequence(7, 5, DialogHelper.getText(((StageScreen) this).musicOn ? 45 : 46),
 					(char[][]) null, -1);
 			((Scene) this).addSequence(7, 8,
-					TextUtil.getText(((StageScreen) ((ScreenMath) this).gfx).fxOn ? 65709 : 65710),
+					DialogHelper.getText(((StageScreen) ((ScreenMath) this).gfx).fxOn ? 65709 : 65710),
 					(char[][]) null, -1);
-			if (((TextUtil) this).hasLanguageChoice()) {
-				((Scene) this).addSequence(7, 0, TextUtil.getText(65637), (char[][]) null, -1);
+			if (((DialogHelper) this).canContinue()) {
+				((Scene) this).addSequence(7, 0, DialogHelper.getText(65637), (char[][]) null, -1);
 			}
 
-			if (!((OnlineScreen) this).isRestrictedMode()) {
-				((Scene) this).addSequence(7, 6, TextUtil.getText(65697), (char[][]) null, 12);
+			if (!((BaseForm) this).isUpgradeBlocked()) {
+				((Scene) this).addSequence(7, 6, DialogHelper.getText(65697), (char[][]) null, 12);
 			}
 
 			MenuModel optionsMenu = ((Scene) this).finishBuild();
@@ -206,33 +208,33 @@ public abstract class MenuScreen extends FormScreen {
 			result = optionsMenu;
 			break;
 		case 9:
-			((Scene) this).startSequence(8, 8192, TextUtil.getText(65700), null, -3,
-					((SoftkeyScreen) this).getBackLabel(), 6);
+			((Scene) this).startSequence(8, 8192, DialogHelper.getText(65700), null, -3,
+					((MenuController) this).getBackLabel(), 6);
 			char[][] numberArgs = new char[1][];
 
 			for (int i = 0; i < 4; ++i) {
 				numberArgs[0] = Integer.toString(i + 1).toCharArray();
-				((Scene) this).addSequence(9, 0, TextUtil.getText(80), numberArgs, -1);
+				((Scene) this).addSequence(9, 0, DialogHelper.getText(80), numberArgs, -1);
 			}
 			result = ((Scene) this).finishBuild();
 			break;
 		case 10:
-			((Scene) this).startSequence(10, 4096, TextUtil.getText(65701), null,
-					-2, ((SoftkeyScreen) this).getBackLabel(), 6);
+			((Scene) this).startSequence(10, 4096, DialogHelper.getText(65701), null,
+					-2, ((MenuController) this).getBackLabel(), 6);
 
 			for (int i = 0; i < 7; ++i) {
 				int textId = 65 + i;
 
 				if (i <= ((StageScreen) this).rankLevel) {
-					((Scene) this).addSequence(10, 0, TextUtil.getText(textId), (char[][]) null, -1);
+					((Scene) this).addSequence(10, 0, DialogHelper.getText(textId), (char[][]) null, -1);
 				} else {
-					((Scene) this).addSequence(10, 1, TextUtil.getText(textId), (char[][]) null, -1);
+					((Scene) this).addSequence(10, 1, DialogHelper.getText(textId), (char[][]) null, -1);
 				}
 
 				char[][] lines;
-				if ((lines = TextUtil.wrapText(((StageScreen) this).getStageData(),
-						TextUtil.getText(72 + i),
-						((DisplayScreen) this).canvasWidth - ((StageScreen) this).wideBox,
+				if ((lines = DialogHelper.buildLines(((StageScreen) this).titleFont(),
+						DialogHelper.getText(72 + i),
+						((SizeTrackingCanvas) this).canvasWidth - ((StageScreen) this).wideBox,
 						(char[][]) null)).length > ((StageScreen) this).maxLineCount) {
 					((StageScreen) this).maxLineCount = lines.length;
 				}
@@ -240,15 +242,15 @@ public abstract class MenuScreen extends FormScreen {
 			result = ((Scene) this).finishBuild();
 			break;
 		case 12:
-			((Scene) this).startSequence(12, 2, TextUtil.getText(65697), ((SoftkeyScreen) this).getYesLabel(), -2,
-					((SoftkeyScreen) this).getNoLabel(), 7);
-			((Scene) this).addSequence(12, 0, TextUtil.getText(65698), (char[][]) null, -1);
+			((Scene) this).startSequence(12, 2, DialogHelper.getText(65697), ((MenuController) this).getYesLabel(), -2,
+					((MenuController) this).getNoLabel(), 7);
+			((Scene) this).addSequence(12, 0, DialogHelper.getText(65698), (char[][]) null, -1);
 			result = ((Scene) this).finishBuild();
 			break;
 		case 13:
-			((Scene) this).startSequence(13, 2, TextUtil.getText(65642), ((SoftkeyScreen) this).getYesLabel(), -1,
-					((SoftkeyScreen) this).getNoLabel(), 6);
-			((Scene) this).addSequence(13, 0, TextUtil.getText(65632), (char[][]) null, -1);
+			((Scene) this).startSequence(13, 2, DialogHelper.getText(65642), ((MenuController) this).getYesLabel(), -1,
+					((MenuController) this).getNoLabel(), 6);
+			((Scene) this).addSequence(13, 0, DialogHelper.getText(65632), (char[][]) null, -1);
 			result = ((Scene) this).finishBuild();
 			break;
 		case 14:
@@ -257,22 +259,22 @@ public abstract class MenuScreen extends FormScreen {
 				return current;
 			}
 
-			result = this.buildRankMenu(14, (char[]) null, -2, ((SoftkeyScreen) this).getBackLabel(),
+			result = this.buildRankMenu(14, (char[]) null, -2, ((MenuController) this).getBackLabel(),
 					6);
 			break;
 		case 15:
 			if (previousState == state) {
 				current = ((Scene) this).timeline;
-				if (!((RankingScreen) this).isFull()) {
-					current.setTitle(((SoftkeyScreen) this).getNextLabel(), -2);
+				if (!((StepQueue) this).isFull()) {
+					current.setTitle(((MenuController) this).getNextLabel(), -2);
 					return current;
 				}
 
-				current.setTitle(((SoftkeyScreen) this).getContinueLabel(), -2);
+				current.setTitle(((MenuController) this).getContinueLabel(), -2);
 				return current;
 			}
 
-			result = this.buildRankMenu(15, ((SoftkeyScreen) this).getNextLabel(), -2, (char[]) null,
+			result = this.buildRankMenu(15, ((MenuController) this).getNextLabel(), -2, (char[]) null,
 					-3);
 			break;
 		case 16:
@@ -288,28 +290,28 @@ public abstract class MenuScreen extends FormScreen {
 			aboutArgs[1] = this.getAboutLine2().toCharArray();
 			aboutArgs[2] = this.getAboutLine3().toCharArray();
 			result = this.buildDialog(19, 512, 65639,
-					TextUtil.getText(65638), aboutArgs, previousState);
+					DialogHelper.getText(65638), aboutArgs, previousState);
 			break;
 		case 20:
-			((Scene) this).startSequence(20, 2, TextUtil.getText(37), ((SoftkeyScreen) this).getYesLabel(), -1,
-					((SoftkeyScreen) this).getNoLabel(), 6);
-			((Scene) this).addSequence(20, 0, TextUtil.getText(65636), (char[][]) null, -1);
+			((Scene) this).startSequence(20, 2, DialogHelper.getText(37), ((MenuController) this).getYesLabel(), -1,
+					((MenuController) this).getNoLabel(), 6);
+			((Scene) this).addSequence(20, 0, DialogHelper.getText(65636), (char[][]) null, -1);
 			result = ((Scene) this).finishBuild();
 			break;
 		case 22:
-			((Scene) this).startSequence(22, 1, TextUtil.getText(65637), ((SoftkeyScreen) this).getOkLabel(), -2,
-					((SoftkeyScreen) this).getBackLabel(), 7);
+			((Scene) this).startSequence(22, 1, DialogHelper.getText(65637), ((MenuController) this).getOkLabel(), -2,
+					((MenuController) this).getBackLabel(), 7);
 
-			for (int i = 0; i < TextUtil.getLanguageCount(); ++i) {
-				((Scene) this).addSequence(22, i, TextUtil.getLanguageName(i),
+			for (int i = 0; i < DialogHelper.getLanguageCount(); ++i) {
+				((Scene) this).addSequence(22, i, DialogHelper.getLanguageName(i),
 						(char[][]) null, -1);
 			}
 			result = ((Scene) this).finishBuild();
 			break;
 		case 23:
-			((Scene) this).startSequence(23, 2, TextUtil.getText(65685), ((SoftkeyScreen) this).getYesLabel(), -1,
-					((SoftkeyScreen) this).getNoLabel(), 25);
-			((Scene) this).addSequence(23, 0, TextUtil.getText(65695), (char[][]) null, -1);
+			((Scene) this).startSequence(23, 2, DialogHelper.getText(65685), ((MenuController) this).getYesLabel(), -1,
+					((MenuController) this).getNoLabel(), 25);
+			((Scene) this).addSequence(23, 0, DialogHelper.getText(65695), (char[][]) null, -1);
 			result = ((Scene) this).finishBuild();
 			break;
 		case 24:
@@ -323,88 +325,88 @@ public abstract class MenuScreen extends FormScreen {
 				inputText = withCursor;
 			}
 
-			((Scene) this).startSequence(24, 4, TextUtil.getText(65687),
-					((TextInput) this).text.length != 0 ? ((SoftkeyScreen) this).getOkLabel() : null,
+			((Scene) this).startSequence(24, 4, DialogHelper.getText(65687),
+					((TextInput) this).text.length != 0 ? ((MenuController) this).getOkLabel() : null,
 					((TextInput) this).text.length != 0 ? -1 : -3,
-					((TextInput) this).text.length != 0 ? ((SoftkeyScreen) this).getClearLabel() : null, -1);
-			((Scene) this).addSequence(24, 0, TextUtil.getText(65633), (char[][]) null, -3);
+					((TextInput) this).text.length != 0 ? ((MenuController) this).getClearLabel() : null, -1);
+			((Scene) this).addSequence(24, 0, DialogHelper.getText(65633), (char[][]) null, -3);
 			((Scene) this).addSequence(24, 1, inputText, (char[][]) null, -3);
 			(current = ((Scene) this).finishBuild()).setPageIndex(1);
 			return current;
 		case 25:
-			((Scene) this).startSequence(25, 1024, TextUtil.getText(79), ((SoftkeyScreen) this).getOkLabel(), -2,
-					((SoftkeyScreen) this).getBackLabel(), 6);
+			((Scene) this).startSequence(25, 1024, DialogHelper.getText(79), ((MenuController) this).getOkLabel(), -2,
+					((MenuController) this).getBackLabel(), 6);
 			char[][] stageArgs = new char[3][];
 
 			for (int i = 0; i < 4; ++i) {
 				stageArgs[0] = Integer.toString(i + 1).toCharArray();
 				stageArgs[1] = "".toCharArray();
 				stageArgs[2] = "".toCharArray();
-				if (i <= BattleStage.stageOf(((StageScreen) this).maxLevel)) {
-					int percent = BattleStage.subStageOf(((StageScreen) this).currentLevel) * 100
+				if (i <= BattleStage.stageOf(((StageScreen) this).maxCursorIndex)) {
+					int percent = BattleStage.subStageOf(((StageScreen) this).cursorIndex) * 100
 							/ ((BattleStage) this).countFreeInStage(i);
-					if (i == BattleStage.stageOf(((StageScreen) this).currentLevel) && percent > 0) {
+					if (i == BattleStage.stageOf(((StageScreen) this).cursorIndex) && percent > 0) {
 						stageArgs[2] = "~1".toCharArray();
 						stageArgs[1] = Integer
-								.toString(((StageScreen) this).currentLevel != -1 ? percent : 0)
+								.toString(((StageScreen) this).cursorIndex != -1 ? percent : 0)
 								.toCharArray();
-						((Scene) this).addSequence(25, 0, TextUtil.getText(81), stageArgs, -1);
+						((Scene) this).addSequence(25, 0, DialogHelper.getText(81), stageArgs, -1);
 					} else {
-						((Scene) this).addSequence(25, 0, TextUtil.getText(80), stageArgs, -1);
+						((Scene) this).addSequence(25, 0, DialogHelper.getText(80), stageArgs, -1);
 					}
 				} else {
-					((Scene) this).addSequence(25, 1, TextUtil.getText(80), stageArgs, -3);
+					((Scene) this).addSequence(25, 1, DialogHelper.getText(80), stageArgs, -3);
 				}
 			}
 			current = ((Scene) this).finishBuild();
 			if (previousState != 6) {
-				current.setPageIndex(BattleStage.stageOf(((StageScreen) this).currentLevel));
+				current.setPageIndex(BattleStage.stageOf(((StageScreen) this).cursorIndex));
 			}
 
 			if (previousState != 51 && previousState != 52 && previousState != 53) {
 				return current;
 			}
 
-			((AudioScreen) this).playSound(0, 0);
+			((SoundManager) this).playSound(0, 0);
 			return current;
 		case 26:
-			((Scene) this).startSequence(26, 1, TextUtil.getText(79), ((SoftkeyScreen) this).getOkLabel(), -2,
-					((SoftkeyScreen) this).getBackLabel(), 25);
-			((Scene) this).addSequence(26, 0, TextUtil.getText(65707), (char[][]) null, -1);
-			((Scene) this).addSequence(26, 1, TextUtil.getText(65708), (char[][]) null, -1);
+			((Scene) this).startSequence(26, 1, DialogHelper.getText(79), ((MenuController) this).getOkLabel(), -2,
+					((MenuController) this).getBackLabel(), 25);
+			((Scene) this).addSequence(26, 0, DialogHelper.getText(65707), (char[][]) null, -1);
+			((Scene) this).addSequence(26, 1, DialogHelper.getText(65708), (char[][]) null, -1);
 			result = ((Scene) this).finishBuild();
 			break;
 		case 27:
-			((Scene) this).startSequence(27, 1, TextUtil.getText(82), ((SoftkeyScreen) this).getOkLabel(), -2,
-					((SoftkeyScreen) this).getBackLabel(), 6);
+			((Scene) this).startSequence(27, 1, DialogHelper.getText(82), ((MenuController) this).getOkLabel(), -2,
+					((MenuController) this).getBackLabel(), 6);
 			char[][] levelArgs = new char[2][];
 
-			for (int i = 0; i <= ((StageScreen) this).maxLevel; ++i) {
+			for (int i = 0; i <= ((StageScreen) this).maxCursorIndex; ++i) {
 				if (!BattleStage.isBlocked()) {
 					levelArgs[0] = Integer.toString(BattleStage.stageOf(i)
 							+ 1).toCharArray();
 					levelArgs[1] = Integer.toString(BattleStage.subStageOf(i)
 							+ 1).toCharArray();
-					((Scene) this).addSequence(27, 0, TextUtil.getText(83), levelArgs, -1);
+					((Scene) this).addSequence(27, 0, DialogHelper.getText(83), levelArgs, -1);
 				}
 			}
 			result = ((Scene) this).finishBuild();
 			break;
 		case 28:
-			((Scene) this).startSequence(28, 2048, TextUtil.getText(86), ((SoftkeyScreen) this).getOkLabel(), -2,
-					((SoftkeyScreen) this).getBackLabel(), -1);
-			((Scene) this).addSequence(28, 0, TextUtil.getText(87), (char[][]) null, -1);
-			((Scene) this).addSequence(28, 1, TextUtil.getText(88), (char[][]) null, -1);
+			((Scene) this).startSequence(28, 2048, DialogHelper.getText(86), ((MenuController) this).getOkLabel(), -2,
+					((MenuController) this).getBackLabel(), -1);
+			((Scene) this).addSequence(28, 0, DialogHelper.getText(87), (char[][]) null, -1);
+			((Scene) this).addSequence(28, 1, DialogHelper.getText(88), (char[][]) null, -1);
 			result = ((Scene) this).finishBuild();
 			break;
 		case 29:
-			((Scene) this).startSequence(29, 2, TextUtil.getText(65704), ((SoftkeyScreen) this).getContinueLabel(), -2,
+			((Scene) this).startSequence(29, 2, DialogHelper.getText(65704), ((MenuController) this).getContinueLabel(), -2,
 					null, -3);
-			((Scene) this).addSequence(29, 0, TextUtil.getText(65635), (char[][]) null, -1);
+			((Scene) this).addSequence(29, 0, DialogHelper.getText(65635), (char[][]) null, -1);
 			result = ((Scene) this).finishBuild();
 			break;
 		default:
-			if (!((OnlineScreen) this).isOnlineMode()) {
+			if (!((BaseForm) this).shouldUpgrade()) {
 				return current;
 			}
 			result = ((FormScreen) this).buildView(state, previousState);
@@ -447,21 +449,21 @@ public abstract class MenuScreen extends FormScreen {
 		switch (state) {
 		case 16:
 		case 50:
-			((Scene) this).startSequence(state, 1, TextUtil.getText(36), ((SoftkeyScreen) this).getOkLabel(), -2,
-					((SoftkeyScreen) this).getBackLabel(), previousState);
-			((Scene) this).addSequence(state, 0, TextUtil.getText(52), (char[][]) null, 17);
-			((Scene) this).addSequence(state, 1, TextUtil.getText(51), (char[][]) null, 18);
+			((Scene) this).startSequence(state, 1, DialogHelper.getText(36), ((MenuController) this).getOkLabel(), -2,
+					((MenuController) this).getBackLabel(), previousState);
+			((Scene) this).addSequence(state, 0, DialogHelper.getText(52), (char[][]) null, 17);
+			((Scene) this).addSequence(state, 1, DialogHelper.getText(51), (char[][]) null, 18);
 			if (state == 16) {
-				((Scene) this).addSequence(state, 2, TextUtil.getText(65639),
+				((Scene) this).addSequence(state, 2, DialogHelper.getText(65639),
 						(char[][]) null, 19);
 			}
 
 			result = ((Scene) this).finishBuild();
 			break;
 		case 17:
-			String firstLine = "" + new String(TextUtil.getText(53)) + "\n";
-			String twoLines = firstLine + new String(TextUtil.getText(54)) + "\n";
-			result = this.buildDialog(state, 512, 52, (twoLines + new String(TextUtil.getText(55)))
+			String firstLine = "" + new String(DialogHelper.getText(53)) + "\n";
+			String twoLines = firstLine + new String(DialogHelper.getText(54)) + "\n";
+			result = this.buildDialog(state, 512, 52, (twoLines + new String(DialogHelper.getText(55)))
 					.toCharArray(), (char[][]) null, previousState);
 			break;
 		case 18:
@@ -473,11 +475,11 @@ public abstract class MenuScreen extends FormScreen {
 
 	public final MenuModel playAnimation2(int state, int previousState) {
 		char[][] args;
-		(args = new char[2][])[0] = (char[]) ((SoftkeyScreen) this).getVersionText();
+		(args = new char[2][])[0] = (char[]) ((MenuController) this).getVersionText();
 		args[1] = "~1".toCharArray();
-		String firstLine = new String(TextUtil.getText(91)) + "\n";
+		String firstLine = new String(DialogHelper.getText(91)) + "\n";
 		String text = firstLine + "\n";
-		text += new String(TextUtil.getText(60));
+		text += new String(DialogHelper.getText(60));
 		return this.buildDialog(state, 512, 51, text.toCharArray(), args, previousState);
 	}
 
@@ -487,8 +489,8 @@ public abstract class MenuScreen extends FormScreen {
 		if (backState == state) {
 			(menu = ((Scene) this).timeline).setTitle((char[]) null, -3);
 		} else {
-			((Scene) this).startSequence(state, flags, TextUtil.getText(titleId),
-					null, -2, ((SoftkeyScreen) this).getBackLabel(), backState);
+			((Scene) this).startSequence(state, flags, DialogHelper.getText(titleId),
+					null, -2, ((MenuController) this).getBackLabel(), backState);
 			((Scene) this).addSequence(state, 0, body, bodyArgs, -1);
 			menu = ((Scene) this).finishBuild();
 		}
@@ -497,7 +499,7 @@ public abstract class MenuScreen extends FormScreen {
 
 	public final MenuModel buildRankMenu(int state, char[] leftLabel, int leftType,
 			char[] rightLabel, int backState) {
-		((Scene) this).startSequence(state, 256, TextUtil.getText(50), leftLabel, leftType, rightLabel,
+		((Scene) this).startSequence(state, 256, DialogHelper.getText(50), leftLabel, leftType, rightLabel,
 				backState);
 		int count = this.countEntries();
 
@@ -510,16 +512,16 @@ public abstract class MenuScreen extends FormScreen {
 	}
 
 	public final void unloadResources() {
-		TextUtil.unloadTextGroup(1);
+		DialogHelper.unloadText(1);
 		this.setBackground((Image) null);
-		((Scene) this).releaseMenus();
+		((Scene) this).clearTimeline();
 		TiledLayer.clearCache();
 		this.licensorImage = null;
-		((ScreenMath) this).gfx.backgroundImage = null;
+		((ScreenMath) this).gfx.splashImage = null;
 		for (int i = 0; i < this.imageSets.length; i++) {
 			// sets 0, 6 and 7 stay loaded
 			if (i != 0 && i != 6 && i != 7) {
-				StageScreen.releaseTileSet(this.imageSets[i]);
+				StageScreen.dispose(this.imageSets[i]);
 				this.imageSets[i] = null;
 			}
 		}
@@ -529,25 +531,25 @@ public abstract class MenuScreen extends FormScreen {
 		int selected = menu.getSelectedId();
 		switch (state) {
 		case 0:
-			if (TextUtil.hasLanguages()) {
-				TextUtil.setLanguage(selected);
-				((StorageScreen) this).saveSettings(-1);
-				((ScreenMath) this).gfx.notify(13);
+			if (DialogHelper.hasMultiple()) {
+				DialogHelper.showMessage(selected);
+				((SaveStore) this).saveSecond(-1);
+				((ScreenMath) this).gfx.drawTrail(13);
 				return;
 			}
 			break;
 		case 1:
-			((Settings) this).setSoundEnabled(selected == 0);
-			if (((StorageScreen) this).saveScores(-1) && ((StorageScreen) this).saveSettings(-1)) {
-				if (((OnlineScreen) this).isOnlineMode()) {
+			((FlaggedObject) this).setActive(selected == 0);
+			if (((SaveStore) this).saveFirst(-1) && ((SaveStore) this).saveSecond(-1)) {
+				if (((BaseForm) this).shouldUpgrade()) {
 					this.changeState(31);
-					if (((OnlineScreen) this).getPlayerName(false) != null
-							&& ((OnlineScreen) this).getPlayerName(false).length != 0) {
+					if (((BaseForm) this).getDisplayText(false) != null
+							&& ((BaseForm) this).getDisplayText(false).length != 0) {
 						return;
 					}
 					this.applyState(30);
-					super.nextState = 30;
-					((OnlineScreen) this).requestQueue.submit(((OnlineScreen) this).loginRequest);
+					super.state = 30;
+					((BaseForm) this).requestQueue.enqueueLogin(((BaseForm) this).listener);
 					return;
 				}
 				this.changeState(3);
@@ -563,38 +565,38 @@ public abstract class MenuScreen extends FormScreen {
 		case 6:
 			if (selected == 0) {
 				((BattleStage) this).mode2 = 1;
-				((BattleStage) this).selectedLevel = ((StageScreen) this).currentLevel;
+				((BattleStage) this).progress2 = ((StageScreen) this).cursorIndex;
 				((PlayerState) this).modeIndex = ((StageScreen) this).savedMode;
 				this.resetInput();
 				return;
 			}
 			break;
 		case 7:
-			if (TextUtil.hasLanguages() && selected == 0) {
+			if (DialogHelper.hasMultiple() && selected == 0) {
 				this.changeState(22);
 				return;
 			}
 			if (selected == 1) {
-				((Settings) this).setSoundEnabled(!((Settings) this).isSoundEnabled());
-				if (((Settings) this).isSoundEnabled()) {
-					if (((AudioResources) this).soundPaths[0] != "" && ((AudioScreen) this).isSoundLoaded(0)) {
-						((AudioScreen) this).playSound(0, 0);
-					} else if (((AudioResources) this).soundPaths[1] != "") {
-						((AudioScreen) this).playSound(1, 1);
+				((FlaggedObject) this).setActive(!((FlaggedObject) this).isActive());
+				if (((FlaggedObject) this).isActive()) {
+					if (((LabelTable) this).labels[0] != "" && ((SoundManager) this).hasData(0)) {
+						((SoundManager) this).playSound(0, 0);
+					} else if (((LabelTable) this).labels[1] != "") {
+						((SoundManager) this).playSound(1, 1);
 					}
 				} else {
-					((AudioScreen) this).stopSound(0);
+					((SoundManager) this).stop(0);
 				}
-				((StorageScreen) this).saveSettings(-1);
+				((SaveStore) this).saveSecond(-1);
 				this.changeState(7);
 				return;
 			}
 			if (selected == 2) {
-				((Settings) this).setVibrationEnabled(!((Settings) this).isVibrationEnabled());
-				if (((Settings) this).isVibrationEnabled()) {
-					AudioScreen.vibrate(200);
+				((FlaggedObject) this).setVisible(!((FlaggedObject) this).isVisible());
+				if (((FlaggedObject) this).isVisible()) {
+					SoundManager.vibrate2(200);
 				}
-				((StorageScreen) this).saveSettings(-1);
+				((SaveStore) this).saveSecond(-1);
 				this.changeState(7);
 				return;
 			}
@@ -603,27 +605,27 @@ public abstract class MenuScreen extends FormScreen {
 			}
 			if (selected == 4) {
 				((PlayerState) this).difficulty = (((PlayerState) this).difficulty + 1) % 3;
-				((StorageScreen) this).saveSettings(-1);
+				((SaveStore) this).saveSecond(-1);
 				this.changeState(7);
 				return;
 			}
 			if (selected == 5) {
 				((StageScreen) this).musicOn = !((StageScreen) this).musicOn;
-				((StorageScreen) this).saveSettings(-1);
+				((SaveStore) this).saveSecond(-1);
 				this.changeState(7);
 				return;
 			}
 			if (selected == 8) {
 				((StageScreen) this).fxOn = !((StageScreen) this).fxOn;
-				((StorageScreen) this).saveSettings(-1);
+				((SaveStore) this).saveSecond(-1);
 				this.changeState(7);
 				return;
 			}
 			break;
 		case 12:
 			this.spawnBurst();
-			((StorageScreen) this).saveSettings(-1);
-			((StorageScreen) this).saveScores(-1);
+			((SaveStore) this).saveSecond(-1);
+			((SaveStore) this).saveFirst(-1);
 			this.changeState(6);
 			return;
 		case 14:
@@ -632,8 +634,8 @@ public abstract class MenuScreen extends FormScreen {
 		case 19:
 			return;
 		case 15:
-			if (!((RankingScreen) this).isFull()) {
-				((RankingScreen) this).fetchMore();
+			if (!((StepQueue) this).isFull()) {
+				((StepQueue) this).advance();
 				this.changeState(state);
 				return;
 			}
@@ -641,38 +643,38 @@ public abstract class MenuScreen extends FormScreen {
 			this.changeState(25);
 			return;
 		case 22:
-			if (TextUtil.hasLanguages()) {
-				TextUtil.setLanguage(selected);
-				((ScreenMath) this).gfx.notify(12);
-				((StorageScreen) this).saveSettings(-1);
+			if (DialogHelper.hasMultiple()) {
+				DialogHelper.showMessage(selected);
+				((ScreenMath) this).gfx.drawTrail(12);
+				((SaveStore) this).saveSecond(-1);
 				return;
 			}
 			break;
 		case 25:
 			((BattleStage) this).mode2 = 1;
-			((BattleStage) this).selectStage(menu.getPageIndex());
-			if (((StageScreen) this).currentLevel == -1) {
+			((BattleStage) this).setProgress(menu.getPageIndex());
+			if (((StageScreen) this).cursorIndex == -1) {
 				this.changeState(28);
 				return;
 			}
-			if (BattleStage.stageOf(((BattleStage) this).selectedLevel) != BattleStage.stageOf(((StageScreen) this).currentLevel)) {
+			if (BattleStage.stageOf(((BattleStage) this).progress2) != BattleStage.stageOf(((StageScreen) this).cursorIndex)) {
 				this.changeState(23);
 				return;
 			}
-			if (((BattleStage) this).selectedLevel != ((StageScreen) this).currentLevel) {
+			if (((BattleStage) this).progress2 != ((StageScreen) this).cursorIndex) {
 				this.changeState(26);
 				return;
 			}
-			((BattleStage) this).selectedLevel = ((StageScreen) this).currentLevel;
+			((BattleStage) this).progress2 = ((StageScreen) this).cursorIndex;
 			this.changeState(28);
 			return;
 		case 26:
 			if (selected == 0) {
 				((BattleStage) this).mode2 = 1;
-				((BattleStage) this).selectedLevel = ((StageScreen) this).currentLevel;
+				((BattleStage) this).progress2 = ((StageScreen) this).cursorIndex;
 				((PlayerState) this).modeIndex = ((StageScreen) this).savedMode;
 				((StageScreen) this).prepareLevel();
-				((ScreenMath) this).gfx.notify(10);
+				((ScreenMath) this).gfx.drawTrail(10);
 				return;
 			}
 			if (selected == 1) {
@@ -683,36 +685,36 @@ public abstract class MenuScreen extends FormScreen {
 		case 27:
 			if (selected != 1) {
 				((BattleStage) this).mode2 = 0;
-				((BattleStage) this).selectedLevel = ((BattleStage) this).getLevelAt(menu.getPageIndex());
+				((BattleStage) this).progress2 = ((BattleStage) this).findNthFree(menu.getPageIndex());
 				this.changeState(28);
 				return;
 			}
 			break;
 		case 28:
-			if (((BattleStage) this).mode2 == 1 && ((OnlineScreen) this).isOnlineMode()
-					&& !((OnlineScreen) this).onlineBlocked) {
-				this.showMessage(((OnlineScreen) this).getPlayerName(false));
+			if (((BattleStage) this).mode2 == 1 && ((BaseForm) this).shouldUpgrade()
+					&& !((BaseForm) this).onlineBlocked) {
+				this.showMessage(((BaseForm) this).getDisplayText(false));
 			}
 			if (((BattleStage) this).mode2 == 1) {
-				((StageScreen) this).currentLevel = ((BattleStage) this).selectedLevel;
+				((StageScreen) this).cursorIndex = ((BattleStage) this).progress2;
 			}
 			((StageScreen) this).prepareLevel();
 			this.resetInput();
 			return;
 		case 29:
-			if (((OnlineScreen) this).isOnlineMode()) {
-				if (((OnlineScreen) this).getPlayerName(false).length != 0) {
+			if (((BaseForm) this).shouldUpgrade()) {
+				if (((BaseForm) this).getDisplayText(false).length != 0) {
 					this.changeState(31);
 					return;
 				}
 				((FormScreen) this).enterState(31);
-				((OnlineScreen) this).requestQueue.submit(((OnlineScreen) this).loginRequest);
+				((BaseForm) this).requestQueue.enqueueLogin(((BaseForm) this).listener);
 				return;
 			}
 			this.changeState(3);
 			return;
 		default:
-			if (((OnlineScreen) this).isOnlineMode()) {
+			if (((BaseForm) this).shouldUpgrade()) {
 				((FormScreen) this).handleOnlineSelect(state, selected);
 			}
 			break;
@@ -727,20 +729,20 @@ public abstract class MenuScreen extends FormScreen {
 		case 4:
 			return;
 		case 5:
-			if (((OnlineScreen) this).isRestrictedMode()) {
+			if (((BaseForm) this).isUpgradeBlocked()) {
 				this.resetInput();
 				return;
 			}
-			if (((AudioResources) this).soundPaths[0] != "" && ((AudioScreen) this).isSoundLoaded(0)) {
-				((AudioScreen) this).stopAllSounds();
-				((AudioScreen) this).playSound(0, 0);
+			if (((LabelTable) this).labels[0] != "" && ((SoundManager) this).hasData(0)) {
+				((StageScreen) this).stopAllSounds();
+				((SoundManager) this).playSound(0, 0);
 			}
 			this.changeState(6);
 			return;
 		case 21:
 			return;
 		default:
-			if (((OnlineScreen) this).isOnlineMode()) {
+			if (((BaseForm) this).shouldUpgrade()) {
 				((FormScreen) this).handleOnlineTimeout(state);
 			}
 			return;
@@ -753,11 +755,11 @@ public abstract class MenuScreen extends FormScreen {
 				this.timer2--;
 				if (this.timer2 < 0) {
 					this.timer2 = 0;
-					if (((StorageScreen) this).saveScores(-1) && ((StorageScreen) this).saveSettings(-1)) {
-						if (((OnlineScreen) this).isOnlineMode()) {
-							if (((OnlineScreen) this).getPlayerName(false).length == 0) {
+					if (((SaveStore) this).saveFirst(-1) && ((SaveStore) this).saveSecond(-1)) {
+						if (((BaseForm) this).shouldUpgrade()) {
+							if (((BaseForm) this).getDisplayText(false).length == 0) {
 								((FormScreen) this).enterState(31);
-								((OnlineScreen) this).requestQueue.submit(((OnlineScreen) this).loginRequest);
+								((BaseForm) this).requestQueue.enqueueLogin(((BaseForm) this).listener);
 							} else {
 								this.changeState(31);
 							}
@@ -781,47 +783,47 @@ public abstract class MenuScreen extends FormScreen {
 			this.changeState(7);
 			return;
 		case 13:
-			if (command == ((SoftkeyScreen) this).getYesLabel()) {
-				((StorageScreen) this).saveSettings(-1);
-				((StorageScreen) this).saveScores(-1);
-				PlatformHelper.openUrl(((MIDlet) AppMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
+			if (command == ((MenuController) this).getYesLabel()) {
+				((SaveStore) this).saveSecond(-1);
+				((SaveStore) this).saveFirst(-1);
+				PlatformLink.openUrl(((MIDlet) AppMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
 				this.changeState(6);
 				return;
 			}
 			break;
 		case 20:
-			if (command == ((SoftkeyScreen) this).getYesLabel()) {
-				((AppScreen) this).exitApp();
+			if (command == ((MenuController) this).getYesLabel()) {
+				((GameLoop) this).stop();
 				return;
 			}
 			break;
 		case 23:
-			if (command == ((SoftkeyScreen) this).getYesLabel()) {
+			if (command == ((MenuController) this).getYesLabel()) {
 				this.changeState(28);
 				return;
 			}
-			if (command == ((SoftkeyScreen) this).getNoLabel()) {
+			if (command == ((MenuController) this).getNoLabel()) {
 				this.changeState(6);
 				return;
 			}
 			break;
 		case 24:
-			if (command == ((SoftkeyScreen) this).getOkLabel()) {
+			if (command == ((MenuController) this).getOkLabel()) {
 				if (((TextInput) this).text.length > 0) {
 					this.showMessage(((TextInput) this).text);
-					this.recordScore(((StageScreen) this).getEnteredName(), this.entryIndex);
+					this.showRoundResult(((StageScreen) this).getPlayerName(), this.entryIndex);
 					this.changeState(15);
 					return;
 				}
 				break;
 			}
-			if (command == ((SoftkeyScreen) this).getClearLabel()) {
-				((TextInput) this).deleteChar();
+			if (command == ((MenuController) this).getClearLabel()) {
+				((TextInput) this).deleteLastChar();
 				return;
 			}
 			break;
 		case 28:
-			if (command == ((SoftkeyScreen) this).getBackLabel()) {
+			if (command == ((MenuController) this).getBackLabel()) {
 				if (((BattleStage) this).mode2 == 1) {
 					this.changeState(25);
 					return;
@@ -830,33 +832,33 @@ public abstract class MenuScreen extends FormScreen {
 				return;
 			}
 			if (((BattleStage) this).mode2 == 1) {
-				((StageScreen) this).currentLevel = ((BattleStage) this).selectedLevel;
+				((StageScreen) this).cursorIndex = ((BattleStage) this).progress2;
 				return;
 			}
 			break;
 		default:
-			if (((OnlineScreen) this).isOnlineMode()) {
+			if (((BaseForm) this).shouldUpgrade()) {
 				((FormScreen) this).handleOnlineCommand(menu, state, command);
 			}
 			break;
 		}
 	}
 
-	public final void refreshState() {
+	public final void onTextChanged() {
 		this.changeState(((Scene) this).state);
 	}
 
-	public final void onPreviousPage() {
+	public final void onLeftSoftKey() {
 		this.runNext();
 	}
 
-	public final void onNextPage() {
+	public final void onRightSoftKey() {
 		this.runNext();
 	}
 
 	// switches between states 33 and 34 while connected
 	private final void runNext() {
-		if (((OnlineScreen) this).connectionState == 2) {
+		if (((BaseForm) this).communityId == 2) {
 			if (((Scene) this).state == 33) {
 				this.changeState(34);
 			} else {
@@ -882,8 +884,8 @@ public abstract class MenuScreen extends FormScreen {
 
 	public abstract void showMessage(char[] text);
 
-	public final void recordScore(char[] name, int score) {
-		if (((OnlineScreen) this).isOnlineMode()) {
+	public final void showRoundResult(char[] name, int score) {
+		if (((BaseForm) this).shouldUpgrade()) {
 			this.entryIndex = score;
 			return;
 		}
@@ -895,7 +897,7 @@ public abstract class MenuScreen extends FormScreen {
 		this.rank2 = this.insertScore(name, score);
 		this.entryIndex = score;
 		if (this.rank2 != -1) {
-			((StorageScreen) this).saveScores(-1);
+			((SaveStore) this).saveFirst(-1);
 		}
 	}
 
@@ -927,7 +929,7 @@ public abstract class MenuScreen extends FormScreen {
 		return count;
 	}
 
-	public final int[] getScores() {
+	public final int[] getRankThresholds() {
 		return this.scores;
 	}
 
@@ -941,7 +943,7 @@ public abstract class MenuScreen extends FormScreen {
 		return this.entryIndex;
 	}
 
-	public final void setEntryIndex(int index) {
+	public final void saveScore(int index) {
 		this.entryIndex = index;
 	}
 
@@ -949,11 +951,11 @@ public abstract class MenuScreen extends FormScreen {
 		StringBuffer buffer;
 		buffer = new StringBuffer();
 		buffer.append(rank);
-		buffer.append(TextUtil.getText(65689));
+		buffer.append(DialogHelper.getText(65689));
 		buffer.append(" ");
 		buffer.append(this.truncateName(name, 6));
 		buffer.append(" ");
-		buffer.append(TextUtil.getText(65688));
+		buffer.append(DialogHelper.getText(65688));
 		buffer.append(" ");
 		buffer.append(score);
 
@@ -964,7 +966,7 @@ public abstract class MenuScreen extends FormScreen {
 		StringBuffer buffer = new StringBuffer();
 		if (name.length > maxLength) {
 			buffer.append(name, 0, maxLength);
-			buffer.append(TextUtil.getText(57));
+			buffer.append(DialogHelper.getText(57));
 		} else if (name.length != 0) {
 			buffer.append(name, 0, name.length);
 		}
@@ -974,6 +976,6 @@ public abstract class MenuScreen extends FormScreen {
 
 	public final void resetInput() {
 		((PlayerState) this).paused = false;
-		((ScreenMath) this).gfx.notify(10);
+		((ScreenMath) this).gfx.drawTrail(10);
 	}
 }

@@ -73,7 +73,7 @@ public final class Missile extends MovingSprite
 		}
 		vars[15] += dy;
 
-		if (((Hero) world).dead || ((Hero) world).isAnimStopped() || vars[20] < 0) {
+		if (((Hero) world).dead || ((Hero) world).isSpawning() || vars[20] < 0) {
 			return;
 		}
 

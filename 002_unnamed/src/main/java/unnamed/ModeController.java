@@ -13,6 +13,10 @@ public abstract class ModeController extends PlayerState
   public int drawMode;
   public int progress;
   public int progressMax;
+  // width of the boss the hero aims at (Hero.findTarget), the 64-pixel body box of Enemy.handleCollision
+  public int bossWidth = FixedMath.fromInt(64);
+  // the single game object (the same as gfx)
+  public final GameScreen renderer = (GameScreen) this;
   public boolean triggered;
   public int scrollX;
   public int scrollY;
@@ -112,7 +116,7 @@ public abstract class ModeController extends PlayerState
     {
     case 2: 
       this.locked = true;
-      ((BattleStage)renderer).triggerBlast(renderer.blastTarget());
+      ((BattleStage)renderer).triggerBlast(renderer.getFrameDelay());
       if (((Hero)renderer).isPowerUp())
       {
         if (!((Player3)renderer).finishing) {

@@ -51,7 +51,7 @@ public final class Monster extends CreatureController {
     }
   }
 
-  public final void takeDamage(int damage, int kind) {
+  public final void onDamage(int damage, int kind) {
     vars[18] -= damage;
     if (vars[18] <= 0) {
       respawn();
@@ -104,7 +104,7 @@ public final class Monster extends CreatureController {
   }
 
   private void clampToBounds() {
-    if (((Hero) MovingSprite.engine).defeated) {
+    if (((Hero) MovingSprite.engine).dead) {
       return;
     }
     int height = ScreenMath.toFixed(14);
@@ -139,10 +139,10 @@ public final class Monster extends CreatureController {
     }
     if (this.vars[63] == 1) {
       this.vars[64] = 0;
-      if (!((Hero) MovingSprite.engine).isPowerUp() && !isDead() && getAnimation().findRect(MovingSprite.frameOffsets, getFrameIndex(), 106) != null) {
+      if (!((Hero) MovingSprite.engine).isPowerUp() && !isDead() && getFrames().findRect(MovingSprite.frameOffsets, getFrame(), 106) != null) {
         offsetBounds(MovingSprite.frameOffsets);
         if (Rect.intersects(((Hero) MovingSprite.engine).frameBuf, MovingSprite.frameOffsets)) {
-          ((Hero) MovingSprite.engine).takeHit(((PlayerState) MovingSprite.engine).getRange(0));
+          ((Hero) MovingSprite.engine).hurt(((PlayerState) MovingSprite.engine).getRange(0));
         }
       }
       return 0;
@@ -171,7 +171,7 @@ public final class Monster extends CreatureController {
         if (command == 10) {
           bit = 4;
           attackFlags = bit;
-        } else if (command == 13 && ((BattleStage) MovingSprite.engine).targetIndex >= 0 && this.vars[34] == this.vars[29]) {
+        } else if (command == 13 && ((BattleStage) MovingSprite.engine).lastSpawnIndex >= 0 && this.vars[34] == this.vars[29]) {
           bit = 32;
           attackFlags = bit;
         }
@@ -371,5 +371,10 @@ public final class Monster extends CreatureController {
       arr[idx] = ScreenMath.toFixed(bw * arr1[idx1]);
     }
     return 0;
+  }
+
+  // Monster's name for onActivate()
+  private void clearMotion() {
+    onActivate();
   }
 }

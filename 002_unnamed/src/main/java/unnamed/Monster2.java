@@ -255,7 +255,7 @@ public abstract class Monster2 extends Monster3 {
       this.secondarySprite.paint(g, 36, -1, x, y, 0);
       this.frameSets[0].paintFrame(g, x, y, 0);
       // hit flash, blinking every other frame
-      if (--this.waitTicks >= 0 && ((GameLoop)super.gfx).frameCounter % 2 * 2 < 2) {
+      if (--this.waitTicks >= 0 && ((DebugCanvas)super.gfx).frameCounter % 2 * 2 < 2) {
          int flash = -1;
          if (this.frameSets[0].getFrame() == 25) {
             flash = 28;
@@ -494,10 +494,10 @@ public abstract class Monster2 extends Monster3 {
          frame = this.frameSets[2].getFrame();
          marker = 56;
          int baseMarker = 57;
-         if (this.lastAttack != frame && this.secondarySprite.findInto(super.hitBox, frame, marker) != null && this.secondarySprite.findInto(super.boxData, frame, baseMarker) != null) {
+         if (this.lastAttack != frame && this.secondarySprite.findInto(super.hitBox, frame, marker) != null && this.secondarySprite.findInto(super.scratchBox, frame, baseMarker) != null) {
             // extend the line through both markers down to the floor
-            int baseY = this.scrollY + FixedMath.fromInt(super.boxData[1]);
-            int landX = this.scrollX + (super.floorY - baseY) * (super.hitBox[0] - super.boxData[0]) / (super.hitBox[1] - super.boxData[1]);
+            int baseY = this.scrollY + FixedMath.fromInt(super.scratchBox[1]);
+            int landX = this.scrollX + (super.floorY - baseY) * (super.hitBox[0] - super.scratchBox[0]) / (super.hitBox[1] - super.scratchBox[1]);
             landX = Math.min(Math.max(landX, 0), ((PlayerState)super.gfx).getOffsetAngle(1));
             int groundY = ((Hero)super.gfx).findGroundY(landX, 0);
             ((BattleStage)super.gfx).spawnBullet(26, landX, groundY, 0, 0, 0, 0, this.getRange(36 + super.difficulty));

@@ -3,6 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Monster3 extends Enemy {
+    // the boss position before this step and its speed scale (percent, fixed point)
+    public int previousX;
+    public int previousY;
+    public int moveScale;
+
 
     // Attack sequences: each row is played in order until -1; 3 picks a random attack
     public final byte[][] walkPatterns = new byte[][]{{3, 0, 2, 0, 1, -1}, {0, 1, 0, 2, 3, -1}, {1, 3, 0, 2, 2, -1}, {3, 2, 1, 2, 0, -1}, {2, 0, 2, 1, 3, -1}};
@@ -146,7 +151,7 @@ public abstract class Monster3 extends Enemy {
         this.spawnY = ScreenMath.toFixed(327680);
         this.setAnimation(0);
         this.setState2(-1, 0);
-        this.floorY = ((GameWorld) this.gfx).findGroundY(0, 0);
+        this.floorY = ((Hero) this.gfx).findGroundY(0, 0);
     }
 
     public final void takeDamage2(int amount) {
@@ -211,7 +216,7 @@ public abstract class Monster3 extends Enemy {
             this.previousX = this.scrollX;
             this.previousY = this.scrollY;
             this.moveScale = ScreenMath.toFixedLong(100);
-            int heroX = ((GameWorld) this.gfx).absX();
+            int heroX = ((Hero) this.gfx).absX();
             if (this.tracking) {
                 int angle = FixedMath.atan2(heroX - (this.scrollX + ScreenMath.toFixed(0)),
                         this.floorY - (this.scrollY + ScreenMath.toFixed(-163840)));
@@ -455,9 +460,9 @@ public abstract class Monster3 extends Enemy {
             while ((frame = this.frameSet.getFrames().findFrameFrom(this.hitBox, 40 + this.heading, 45, frame + 1)) >= 0) {
                 this.hitBox[0] += offsetX;
                 this.hitBox[1] += offsetY;
-                if (!((GameWorld) this.gfx).isPowerUp()) {
-                    if (super.soundPending && Rect.intersects(this.hitBox, ((GameWorld) this.gfx).frameBuf)) {
-                        ((GameWorld) this.gfx).applyDamage(this.getRange(24 + this.difficulty));
+                if (!((Hero) this.gfx).isPowerUp()) {
+                    if (super.soundPending && Rect.intersects(this.hitBox, ((Hero) this.gfx).frameBuf)) {
+                        ((Hero) this.gfx).hurt(this.getRange(24 + this.difficulty));
                         super.soundPending = false;
                         return;
                     }
@@ -586,7 +591,7 @@ public abstract class Monster3 extends Enemy {
             this.frameSet.paintFrameAt(g, this.heading + 1, screenX, screenY, 0);
             --this.waitTicks;
             // Blink the hit overlay while the hit timer runs
-            if (this.waitTicks >= 0 && ((GameCanvas) this.gfx).frameCounter % 2 * 2 < 2) {
+            if (this.waitTicks >= 0 && ((DebugCanvas) this.gfx).frameCounter % 2 * 2 < 2) {
                 int overlayBase = this.flipped ? 6 : 7;
                 this.frameSet.paintFrameAt(g, overlayBase + 2 * this.heading, screenX, screenY, 0);
             }

@@ -2,15 +2,20 @@ package unnamed;
 
 public class MovingSprite extends AnimationPlayer {
 
-   public static GameCore engine;
+   public static GameScreen engine;
    public static int[] frameOffsets;
+   // the actor files read SlotArray.indexes under these names (set once, in the constructor)
+   public int[] vars, data, state, values, params, stats, attributes;
+   // the game singleton, read as an instance field in Missile/Tank/Bomb/Drone
+   public final GameScreen world = engine;
 
 
    public MovingSprite() {
    }
 
    public MovingSprite(int spriteIndex, int offsetX, int offsetY) {
-      super.initSprite(((StageScreen)engine).sprites2[spriteIndex], 0, true, 7 + offsetX, 2 + offsetY, (short[])null);
+      super.initialize(((StageScreen)engine).sprites2[spriteIndex], 0, true, 7 + offsetX, 2 + offsetY, (Object[])null);
+      this.vars = this.data = this.state = this.values = this.params = this.stats = this.attributes = this.indexes;
    }
 
    public static final boolean isKnownType(int type) {
@@ -56,8 +61,8 @@ public class MovingSprite extends AnimationPlayer {
          created = pet = new PetGame(true);
          break;
       case 11:
-         KindElevenCreature creature;
-         created = creature = new KindElevenCreature(true);
+         Bomb creature;
+         created = creature = new Bomb(true);
          break;
       case 12:
          created = new Shooter(param);
@@ -89,6 +94,23 @@ public class MovingSprite extends AnimationPlayer {
 
    public final void setObject(int slot, Object value) {
       this.set(slot, value);
+   }
+
+   // the names Creature, GameCharacter, Projectile and Tank use for getObject/setObject
+   public final void setSprite(int slot, Object value) {
+      this.set(slot, value);
+   }
+
+   public final void setImage(int slot, Object value) {
+      this.set(slot, value);
+   }
+
+   public final void setChild(int slot, Object value) {
+      this.set(slot, value);
+   }
+
+   public final Object getChild(int slot) {
+      return this.get(slot);
    }
 
    public final boolean isActive() {

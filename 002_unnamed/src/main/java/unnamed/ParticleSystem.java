@@ -13,7 +13,7 @@ public final class ParticleSystem {
     public int[] particles;   // flattened [stride * particleCount]
     public int particleCount;
     public int stride;        // 13 or 8 depending on the constructor
-    public static GameCore game;                 // shared game instance read by update/draw
+    public static GameScreen game;                 // shared game instance read by update/draw
     public int[] colors;      // per-particle color sequence, cycled by index
     public int blend;         // blend parameter passed to color blending
     public int tickScale;     // scales lifetime relative to frame dt
@@ -736,7 +736,7 @@ public final class ParticleSystem {
             }
         }
         if (hero) {
-            if (((StageInfo) game).isBossStage(((BattleStage) game).progress2) && BattleStage.stageOf(((BattleStage) game).progress2) == 1) {
+            if (((StageScreen) game).isBossStage(((BattleStage) game).progress2) && BattleStage.stageOf(((BattleStage) game).progress2) == 1) {
                 for (int x = 0; x < ceilings.length; x++) {
                     ceilings[x] = 4096 * 224;
                 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PatrolMonster extends Monster
+public final class PatrolMonster extends Creature2
 {
     public PatrolMonster()
     {
@@ -41,16 +41,16 @@ public final class PatrolMonster extends Monster
 
         int[] self = getBounds();
         int attackFrom;
-        if (!((Hero)this.sprite.engine).isPowerUp()) {
-            int[] frame = ((Hero)this.sprite.engine).frameBuf;
-            attackFrom = Rect.getBottom(frame) < (Rect.centerY(self) + Rect.getY(self)) / 2 && Rect.getX(self) < Rect.centerX(frame) && Rect.getRight(self) > Rect.centerX(frame) && ((Hero)this.sprite.engine).speed > 0 ? 1 : 0;
+        if (!((Hero)MovingSprite.engine).isPowerUp()) {
+            int[] frame = ((Hero)MovingSprite.engine).frameBuf;
+            attackFrom = Rect.getBottom(frame) < (Rect.centerY(self) + Rect.getY(self)) / 2 && Rect.getX(self) < Rect.centerX(frame) && Rect.getRight(self) > Rect.centerX(frame) && ((Hero)MovingSprite.engine).velocityY > 0 ? 1 : 0;
 
             if (Rect.intersects(frame, self)) {
                 if ((attackFrom == 0))
-                    ((Hero)this.sprite.engine).applyPower(((PlayerState)this.sprite.engine).getRange(0));
+                    ((Hero)MovingSprite.engine).hurt(((PlayerState)MovingSprite.engine).getRange(0));
                 else {
                     setFinished(false);
-                    ((PlayerState)this.sprite.engine).addScore(500);
+                    ((PlayerState)MovingSprite.engine).addScore(500);
                 }
 
                 performAction(131072, 2);
@@ -58,12 +58,12 @@ public final class PatrolMonster extends Monster
             }
         }
         else {
-            int[] player = ((Player3)this.sprite.engine).bounds;
-            attackFrom = Rect.getBottom(player) > (Rect.centerY(self) + Rect.getY(self)) / 2 && Rect.getX(self) < Rect.centerX(player) && Rect.getRight(self) > Rect.centerX(player) && ((Hero)this.sprite.engine).speed > 0 ? 1 : 0;
+            int[] player = ((Player3)MovingSprite.engine).bounds;
+            attackFrom = Rect.getBottom(player) > (Rect.centerY(self) + Rect.getY(self)) / 2 && Rect.getX(self) < Rect.centerX(player) && Rect.getRight(self) > Rect.centerX(player) && ((Hero)MovingSprite.engine).velocityY > 0 ? 1 : 0;
 
             if (Rect.intersects(player, self)) {
                 if ((attackFrom == 0))
-                    ((Player3)this.sprite.engine).checkExit();
+                    ((Player3)MovingSprite.engine).checkExit();
 
                 performAction(131072, 2);
                 return -1;
@@ -84,7 +84,7 @@ public final class PatrolMonster extends Monster
         this.indexes[18] -= amount;
         if (this.indexes[18] <= 0) {
             int[] bounds = getBounds();
-            ((BattleStage)this.sprite.engine).emitSpread(10, FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]), bounds[2], bounds[3], 8);
+            ((BattleStage)MovingSprite.engine).emitSpread(10, FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]), bounds[2], bounds[3], 8);
 
             finishAction(1);
             this.indexes[55] = 1;

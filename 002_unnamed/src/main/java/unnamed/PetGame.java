@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PetGame extends Monster {
+public final class PetGame extends Creature2 {
     public PetGame() {
     }
 
@@ -15,9 +15,9 @@ public final class PetGame extends Monster {
         state[24] = 1;
         state[60] = 0;
         this.requestMove(this.selectFrame(), 1, 0);
-        setObject(3, new AnimationPlayer(((StageScreen) Game.engine).sprites2[25], 9, true));
-        setObject(4, new AnimationPlayer(((StageScreen) Game.engine).sprites2[25], 9, true));
-        setObject(5, new AnimationPlayer(((StageScreen) Game.engine).sprites2[25], 9, true));
+        setObject(3, new AnimationPlayer(((StageScreen) MovingSprite.engine).sprites2[25], 9, true));
+        setObject(4, new AnimationPlayer(((StageScreen) MovingSprite.engine).sprites2[25], 9, true));
+        setObject(5, new AnimationPlayer(((StageScreen) MovingSprite.engine).sprites2[25], 9, true));
     }
     
     public final void updateAction() {
@@ -128,7 +128,7 @@ public final class PetGame extends Monster {
             }
         }
         this.tickState(true, true, -1, elapsed);
-        this.state[47] += ScreenMath.multiplyFixed(((ScreenMath) Game.engine).fixedValueAlt(4096), elapsed);
+        this.state[47] += ScreenMath.multiplyFixed(((ScreenMath) MovingSprite.engine).fixedValueAlt(4096), elapsed);
     }
     
     public final void syncVisibility() {
@@ -145,12 +145,12 @@ public final class PetGame extends Monster {
             ((AnimationPlayer)this.getObject(5)).startAnimation(9, 1, 2, true);
         }
         if (this.state[18] <= 0) {
-            this.getSprite().setRect(14, ((PlayerState) Game.engine).hitBox);
-            ((BattleStage) Game.engine).spawnExplosion(this.getSprite(), 17, 14, this.state[14], this.state[15]);
-            if (!((BattleStage) Game.engine).fireCannon(this.state[14], this.state[15] + FixedMath.fromInt(Rect.centerY(((PlayerState) Game.engine).hitBox)))) {
-                ((BattleStage) Game.engine).emitSpread(10, FixedMath.toInt(this.state[14]), FixedMath.toInt(this.state[15]) + Rect.centerY(((PlayerState) Game.engine).hitBox), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
+            this.getSprite().setRect(14, ((PlayerState) MovingSprite.engine).hitBox);
+            ((BattleStage) MovingSprite.engine).spawnExplosion(this.getSprite(), 17, 14, this.state[14], this.state[15]);
+            if (!((BattleStage) MovingSprite.engine).fireCannon(this.state[14], this.state[15] + FixedMath.fromInt(Rect.centerY(((PlayerState) MovingSprite.engine).hitBox)))) {
+                ((BattleStage) MovingSprite.engine).emitSpread(10, FixedMath.toInt(this.state[14]), FixedMath.toInt(this.state[15]) + Rect.centerY(((PlayerState) MovingSprite.engine).hitBox), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
             }
-            ((BattleStage) Game.engine).createShockwave(false, this.state[14], this.state[15]);
+            ((BattleStage) MovingSprite.engine).createShockwave(false, this.state[14], this.state[15]);
             this.finishAction(1);
             this.state[55] = 1;
             this.state[19] = 1;
@@ -168,7 +168,7 @@ public final class PetGame extends Monster {
         final int phase = FixedMath.toInt(this.state[47]);
         final int frame = phase % 6;
         if (this.state[87] == 1) {
-            final int[] hitBox = ((PlayerState) Game.engine).hitBox;
+            final int[] hitBox = ((PlayerState) MovingSprite.engine).hitBox;
             this.getSprite().setFrameRect(hitBox, frame, 15);
             ((AnimationPlayer)this.getObject(3)).paintFrame(graphics, x + hitBox[0], y + hitBox[1], 0);
             this.getSprite().setFrameRect(hitBox, frame, 16);

@@ -180,7 +180,7 @@ public final class Player2 extends Creature2 {
       ((AnimationPlayer) getObject(5)).startAnimation(9, 1, 2, true);
     }
     if (vars[18] <= 0) {
-      getAnimation().getRect(0, ((PlayerState) MovingSprite.engine).hitBox);
+      getFrames().getRect(0, ((PlayerState) MovingSprite.engine).hitBox);
       ((BattleStage) MovingSprite.engine).spawnMissile(getAnimation(), 21, 11, vars[14], vars[15]);
       if (!((BattleStage) MovingSprite.engine).fireCannon(vars[14], vars[15] + FixedMath.fromInt(Rect.centerY(((PlayerState) MovingSprite.engine).hitBox)))) {
         ((BattleStage) MovingSprite.engine).emitSpread(10, FixedMath.toInt(vars[14]), FixedMath.toInt(vars[15]) + Rect.centerY(((PlayerState) MovingSprite.engine).hitBox), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
@@ -215,15 +215,15 @@ public final class Player2 extends Creature2 {
   public final void drawHero(Graphics graphics, int x, int y) {
     if (vars[87] == 1) {
       int[] box = ((PlayerState) MovingSprite.engine).hitBox;
-      int part = getFrameIndex();
-      getAnimation().findRect(box, part, 12);
+      int part = getFrame();
+      getFrames().findRect(box, part, 12);
       ((AnimationPlayer) getObject(3)).paintFrame(graphics, x + box[0], y + box[1], 0);
-      getAnimation().findRect(box, part, 13);
+      getFrames().findRect(box, part, 13);
       ((AnimationPlayer) getObject(4)).paintFrame(graphics, x + box[0], y + box[1], 0);
-      getAnimation().findRect(box, part, 14);
+      getFrames().findRect(box, part, 14);
       ((AnimationPlayer) getObject(5)).paintFrame(graphics, x + box[0], y + box[1], 0);
     }
-    paint(graphics, x, y, 0);
+    paintFrame(graphics, x, y, 0);
     paintHealthBar(graphics, x, y);
   }
 }

@@ -30,6 +30,48 @@ public abstract class Player3 extends Hero {
     public boolean actionQueued;
     public AnimationPlayer sprite;
 
+    // camera limits used by Hero.move (fixed point, -1 = no limit); scrollMaxX is set by StageScreen.loadMap
+    public int scrollX = FixedMath.fromInt(120);
+    public int scrollMinX = -1;
+    public int scrollMaxX = -1;
+    public int introWalkEnd;
+    // tiles 40/41 are solid only while platformLayer >= 0
+    public int platformLayer = -1;
+
+    // boss kind (ModeController mode) of a stage, -1 when the stage has no boss
+    public static int getBossKind(int stage) {
+        if (BattleStage.subStageOf(stage) == 3) {
+            return BattleStage.stageOf(stage);
+        }
+        return -1;
+    }
+
+    // moving platforms: none in these maps, so the hero never stands on one
+    public final int findPlatform(int x, int y, int dx, int dy) {
+        return -858993460;
+    }
+
+    // rammed by a tank: one hit of the vehicle's armour; the last one starts the countdown to its explosion
+    public final void onHit() {
+        if (((PlayerState) this).consumeShot() && this.timer <= 0) {
+            this.timer = 60;
+        }
+    }
+
+    // collision cell of the loaded map (4x4-pixel cells, BattleStage.cellAt)
+    public final int getTile(int col, int row) {
+        return ((BattleStage) this).cellAt(col, row);
+    }
+
+    // how far the camera may scroll now: stops at the next event position of the map
+    public final int scroll(int step) {
+        return ((BattleStage) this).tryTriggerEvent(step);
+    }
+
+    public final void endLevel(boolean complete, int delay) {
+        ((Hero) this).falling = complete;
+    }
+
     public final void init(int mode, int spawnX, int spawnY, boolean active) {
         this.fireKeyDown = false;
 
@@ -41,7 +83,7 @@ public abstract class Player3 extends Hero {
         this.finishing = false;
         this.timer = 0;
         this.fireHeld = false;
-        super.phase = false;
+        super.inAir = false;
         this.pendingAction = -1;
         this.cooldown3 = 0;
 
@@ -93,7 +135,7 @@ public abstract class Player3 extends Hero {
                 this.attacking = true;
                 drawTrail(2);
                 ((Hero) this.gfx).setPowerUp(false);
-                this.stun();
+                this.bounceBack();
                 break;
             default:
                 break;
@@ -119,17 +161,17 @@ public abstract class Player3 extends Hero {
         int anim = this.sprite.getAnimation();
 
         if (anim == 16 || anim == 17 || anim == 18 || anim == 19) {
-            int next = this.pickNextAnimation(this.sprite, 2, -1, true, frameIds, 1);
+            int next = this.findFrame(this.sprite, 2, -1, true, frameIds, 1);
             this.sprite.startAnimation(next >> 16, 1, next & 0xFFFF, true);
         } else if (anim == 20 || anim == 21 || anim == 22 || anim == 23) {
-            int next = this.pickNextAnimation(this.sprite, 3, -1, true, frameIds, 1);
+            int next = this.findFrame(this.sprite, 3, -1, true, frameIds, 1);
             this.sprite.startAnimation(next >> 16, 1, next & 0xFFFF, true);
         } else if (anim == 15) {
             this.sprite.startAnimation(0, 1, 0, true);
         } else if (anim == 12) {
             setMode2(2);
         } else if (anim == 13) {
-            this.stun();
+            this.bounceBack();
             setMode2(1);
         } else if (anim == 5) {
             drawTrail(0);
@@ -142,7 +184,7 @@ public abstract class Player3 extends Hero {
 
     public final void forceAnim(int anim, boolean pulse) {
         this.fireHeld = true;
-        super.phase = false;
+        super.inAir = false;
         this.pendingAction = -1;
         drawTrail(anim);
     }
@@ -196,7 +238,7 @@ public abstract class Player3 extends Hero {
         ((BattleStage) this.gfx).spawnExplosion(this.sprite.getFrames(), 109, 90, this.posX, this.posY);
         ((BattleStage) this.gfx).createShockwave(false, this.posX, this.posY);
         ((StageScreen) this.gfx).playSound(10);
-        if (((Actor) this).isVisible()) {
+        if (((FlaggedObject) this).isVisible()) {
             SoundManager.vibrate2(500);
         }
     }
@@ -241,26 +283,26 @@ public abstract class Player3 extends Hero {
 
         int accel = ScreenMath.multiplyFixed(ScreenMath.toFixed(65536), dt);
         this.sprite.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
-        this.bounds[0] += FixedMath.toInt(this.posX + accel + Hero.baseOffset());
+        this.bounds[0] += FixedMath.toInt(this.posX + accel + Hero.xOffset());
         this.bounds[1] += FixedMath.toInt(this.posY);
 
         // Run the shared physics on this body's own position, then restore the shared state
         int sx = super.x;
         int sy = super.y;
-        int ss = super.speed;
-        int ps = super.prevSpeed;
+        int ss = super.velocityY;
+        int ps = super.prevVelocityY;
         super.x = this.posX;
         super.y = this.posY;
-        super.prevSpeed = this.facing;
-        super.speed = this.facing;
-        this.slide(accel, dt, false, this.bounds, false);
+        super.prevVelocityY = this.facing;
+        super.velocityY = this.facing;
+        this.move(accel, dt, false, this.bounds, false);
         this.posX = super.x;
         this.posY = super.y;
-        this.facing = super.speed;
+        this.facing = super.velocityY;
         super.x = sx;
         super.y = sy;
-        super.speed = ss;
-        super.prevSpeed = ps;
+        super.velocityY = ss;
+        super.prevVelocityY = ps;
 
         if (this.attacking && this.posX >= FixedMath.fromInt(240) + ((BattleStage) this.gfx).elapsed3) {
             this.posX = FixedMath.fromInt(240) + ((BattleStage) this.gfx).elapsed3;
@@ -292,13 +334,13 @@ public abstract class Player3 extends Hero {
 
         if (this.finishing || this.attacking) {
             if (this.finishing) {
-                if (!super.phase && this.actionQueued) {
+                if (!super.inAir && this.actionQueued) {
                     halt();
                     ((StageScreen) this.gfx).playSound(25);
                     return 0;
                 }
 
-                if (this.timer > 0 && !super.phase) {
+                if (this.timer > 0 && !super.inAir) {
                     if (--this.timer <= 0) {
                         if (this.isPowerUp()) {
                             this.setPowerUp(false);
@@ -306,7 +348,7 @@ public abstract class Player3 extends Hero {
                             this.posY = super.y;
                             super.x = this.posX;
                             super.y = this.posY;
-                            this.applyRange(((PlayerState) this.gfx).getRange(1));
+                            this.hurt(((PlayerState) this.gfx).getRange(1));
                         }
                         onDeath();
                         this.active = false;
@@ -315,28 +357,28 @@ public abstract class Player3 extends Hero {
                     if (this.isPowerUp() && this.state3 == 2
                             && ((FlagSet) this).hasFlagB(1024)) {
                         this.setPowerUp(false);
-                        this.stun();
+                        this.bounceBack();
                         return 0;
                     }
                 }
             }
         } else {
             boolean ability = false;
-            if (((StageScreen) this.gfx).autoTargeting) {
+            if (((StageScreen) this.gfx).autoFire) {
                 ability = ((Hero) this).findTarget(true);
             }
 
             if ((this.state3 != 1 || this.phase2 != 0)
                     && this.sprite.getAnimation() != 11) {
-                if (!super.frozen && (!super.falling
+                if (!super.busy && (!super.falling
                         || ((StageScreen) this.gfx).isCursorActive())) {
                     if (!locked && ((FlagSet) this).hasFlagB(2048)
-                            && !super.phase && this.phase2 == 0) {
+                            && !super.inAir && this.phase2 == 0) {
                         this.setMode2(3);
                     }
 
                     if (!this.attacking) {
-                        if (this.phase2 == 0 && !super.phase) {
+                        if (this.phase2 == 0 && !super.inAir) {
                             if (((FlagSet) this).hasFlagB(1024)
                                     || this.actionQueued) {
                                 this.halt();
@@ -371,7 +413,7 @@ public abstract class Player3 extends Hero {
                         }
 
                         if (this.phase2 == 0) {
-                            if (!locked && !super.phase && !this.spawnMarker()
+                            if (!locked && !super.inAir && !this.spawnMarker()
                                     && ((FlagSet) this).hasFlagB(65792)) {
                                 if (!this.fireHeld) {
                                     this.forceAnim(4, false);
@@ -390,12 +432,12 @@ public abstract class Player3 extends Hero {
                             } else if (!locked
                                     && ((FlagSet) this).hasFlagB(131088)) {
                                 result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(-6), dt);
-                                if (!super.phase) drawTrail(3);
+                                if (!super.inAir) drawTrail(3);
                             } else if (!locked
                                     && ((FlagSet) this).hasFlagB(262208)) {
                                 result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
-                                if (!super.phase) drawTrail(2);
-                            } else if (!this.spawnMarker() && !super.phase) {
+                                if (!super.inAir) drawTrail(2);
+                            } else if (!this.spawnMarker() && !super.inAir) {
                                 drawTrail(0);
                             }
                         }
@@ -404,7 +446,7 @@ public abstract class Player3 extends Hero {
                             this.spawnBurst();
                         }
                     }
-                } else if (!super.phase) {
+                } else if (!super.inAir) {
                     result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
                     drawTrail(2);
                 }
@@ -424,7 +466,7 @@ public abstract class Player3 extends Hero {
                     tower.hit(this.getDamage(9), 2);
 
                     ((PlayerState) this.gfx).addScore(500);
-                    if (((Actor) this).isVisible()) {
+                    if (((FlaggedObject) this).isVisible()) {
                         SoundManager.vibrate2(300);
                     }
                     break;
@@ -433,20 +475,20 @@ public abstract class Player3 extends Hero {
         }
 
         this.sprite.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
-        this.bounds[0] += FixedMath.toInt(super.x + result + Hero.baseOffset());
+        this.bounds[0] += FixedMath.toInt(super.x + result + Hero.xOffset());
         this.bounds[1] += FixedMath.toInt(super.y);
 
-        int moved = this.slide(result, dt, true, this.bounds, mirrored);
+        int moved = this.move(result, dt, true, this.bounds, mirrored);
 
         if (this.sprite.getAnimation() != 11
-                && super.moveResult == 1
+                && super.groundState == 1
                 && this.state3 != 1 && !this.finishing) {
             drawTrail(10);
         }
 
         this.posX = super.x;
         this.posY = super.y;
-        this.facing = super.speed;
+        this.facing = super.velocityY;
 
         return moved;
     }
@@ -524,11 +566,11 @@ public abstract class Player3 extends Hero {
     }
 
     public final void startBlock() {
-        if (super.phase) return;
-        super.phase = true;
+        if (super.inAir) return;
+        super.inAir = true;
         this.fireHeld = false;
         this.pendingAction = -1;
-        super.speed = ScreenMath.toFixed(-65536);
+        super.velocityY = ScreenMath.toFixed(-65536);
         drawTrail(9);
     }
 
@@ -543,10 +585,10 @@ public abstract class Player3 extends Hero {
         if (this.secondaryEnergy > 0 && this.hitCount2 == 0) {
             int next;
             if (this.sprite.getAnimation() == 2) {
-                next = this.pickNextAnimation(this.sprite, 16, 19, true, frameIds, 1);
+                next = this.findFrame(this.sprite, 16, 19, true, frameIds, 1);
                 this.sprite.startAnimation(next >> 16, 0, next & 0xFFFF, true);
             } else if (this.sprite.getAnimation() == 3) {
-                next = this.pickNextAnimation(this.sprite, 20, 23, true, frameIds, 1);
+                next = this.findFrame(this.sprite, 20, 23, true, frameIds, 1);
                 this.sprite.startAnimation(next >> 16, 0, next & 0xFFFF, true);
             } else if (this.sprite.getAnimation() == 0) {
                 this.sprite.startAnimation(15, 0, 0, true);
@@ -559,7 +601,7 @@ public abstract class Player3 extends Hero {
         if (this.pendingAction != 4) return;
         if (this.sprite.getFrames().findMarker(this.hitBox, this.sprite.getFrame(), 85) != null) {
             this.pendingAction = -1;
-            int idx = this.spawnProjectile(7, this.posX + FixedMath.fromInt(super.facingRight ? this.hitBox[0] : -this.hitBox[0]), this.posY + FixedMath.fromInt(this.hitBox[1]), 0, this.getDamage(6));
+            int idx = this.spawnBullet(7, this.posX + FixedMath.fromInt(super.facingRight ? this.hitBox[0] : -this.hitBox[0]), this.posY + FixedMath.fromInt(this.hitBox[1]), 0, this.getDamage(6));
             if (idx >= 0) {
                 this.hitCount2 = 1;
                 this.secondaryEnergy--;
@@ -591,15 +633,15 @@ public abstract class Player3 extends Hero {
 
         int wx = this.posX + FixedMath.fromInt(super.facingRight ? this.drawOffset[0] : -this.drawOffset[0]);
         int wy = this.posY + FixedMath.fromInt(this.drawOffset[1]);
-        ((Hero) this.gfx).spawnProjectile(20, wx, wy, angle, 256);
+        ((Hero) this.gfx).spawnBullet(20, wx, wy, angle, 256);
     }
 
     public final void paintSelf(Graphics g) {
         if (!this.active) return;
 
-        if (this.timer > 0 && !super.phase && this.timer % 4 < 2) return;
+        if (this.timer > 0 && !super.inAir && this.timer % 4 < 2) return;
 
-        int sx = FixedMath.toInt(this.posX) - FixedMath.toInt(((Hero) this).worldLeft());
+        int sx = FixedMath.toInt(this.posX) - FixedMath.toInt(((Hero) this).cameraX());
         int sy = FixedMath.toInt(this.posY);
 
         this.sprite.paintFrame(g, sx, sy, 0);
@@ -629,7 +671,7 @@ public abstract class Player3 extends Hero {
     public final void paintEffects(Graphics g) {
         if (!this.isPowerUp()) return;
 
-        int sx = FixedMath.toInt(this.posX - ((Hero) this).worldLeft()) + this.drawOffset[0];
+        int sx = FixedMath.toInt(this.posX - ((Hero) this).cameraX()) + this.drawOffset[0];
         int sy = FixedMath.toInt(this.posY) + this.drawOffset[1];
 
         if (this.flashTimer > 0) {
@@ -648,16 +690,16 @@ public abstract class Player3 extends Hero {
         this.hitBox[0] += FixedMath.toInt(this.posX);
         this.hitBox[1] += FixedMath.toInt(this.posY);
 
-        int sx = FixedMath.toInt(super.x + Hero.baseOffset());
+        int sx = FixedMath.toInt(super.x + Hero.xOffset());
         int sy = FixedMath.toInt(super.y);
 
         return sx > Rect.getX(this.hitBox)
                 && sx < Rect.getRight(this.hitBox)
                 && sy > Rect.getY(this.hitBox)
                 && sy <= FixedMath.toInt(this.posY)
-                && super.idle && !super.dead
+                && super.touchedGround && !super.dead
                 && !((ModeController) this).locked
-                && ((super.speed > 0 && super.phase)
+                && ((super.velocityY > 0 && super.inAir)
                 || ((FlagSet) this).hasFlagA(1024));
     }
 
@@ -668,32 +710,32 @@ public abstract class Player3 extends Hero {
 
         this.hitBox[0] += FixedMath.toInt(this.posX);
 
-        int sx = FixedMath.toInt(super.x + Hero.baseOffset());
+        int sx = FixedMath.toInt(super.x + Hero.xOffset());
         boolean dir = sx > Rect.getX(this.hitBox)
                 && sx < Rect.getRight(this.hitBox);
 
-        ((StageScreen) this.gfx).scroll(dir ? 1 : -1, 0);
+        ((StageScreen) this.gfx).showHint(dir ? 1 : -1, 0);
     }
 
     public final void returnToStart() {
         ((Hero) this).setPowerUp(true);
         this.clearCounters();
         this.hitCount2 = 0;
-        ((Hero) this).setAction(0);
+        ((Hero) this).setAnimMode(0);
         super.facingRight = true;
         super.x = ((Player3) this.gfx).posX;
         super.y = ((Player3) this.gfx).posY;
-        super.phase = false;
-        super.sliding = false;
-        super.stateTimer = 0;
+        super.inAir = false;
+        super.crouching = false;
+        super.burstShots = 0;
         this.phase2 = 2;
         this.fireHeld = false;
-        super.phase = false;
+        super.inAir = false;
         drawTrail(12);
         ((StageScreen) this.gfx).playSound(25);
 
         if (((StageScreen) this.gfx).specialModeActive) {
-            ((StageScreen) this.gfx).scroll(-1, 0);
+            ((StageScreen) this.gfx).showHint(-1, 0);
             ((StageScreen) this.gfx).specialModeActive = false;
             ((StageScreen) this.gfx).specialModeArmed = false;
         }
@@ -705,7 +747,7 @@ public abstract class Player3 extends Hero {
             this.hitCount2 = 0;
             this.phase2 = 1;
             this.fireHeld = false;
-            super.phase = false;
+            super.inAir = false;
             this.cooldown3 = 0;
             this.flashTimer = 0;
         }

@@ -25,20 +25,24 @@ public abstract class PlayerState extends MenuController {
 	public int[] slotAmmo = new int[5];
 	public int bombs;
 	public int score;
-	public int totalGained = 0;
+	public int totalHits = 0;
 	public int usesCount = 0;
 	public int mCount = 0;
 	public int specialCount = 0;
 	public int missCount = 0;
 	public int lowMisses = 0;
 	public int hitsB = 0;
-	public int hitsC = 0;
+	public int goodHits = 0;
 	public int secondaryEnergy;
 	public int phase;
 	public int comboCount = 0;
 	public boolean flagged = false;
 	public int[] hitBox = Rect.create();
 	public int[] scratchBox = Rect.create();
+	public int[] rectBuf = Rect.create();
+	public int[] tempBox = Rect.create();
+	public int rounds;
+	public int tick;
 	public int difficulty;
 	public int modeIndex;
 	public final short[] startTimers;
@@ -149,11 +153,23 @@ public abstract class PlayerState extends MenuController {
 		return ScreenMath.toFixedLong(this.timerLimits[this.stageIndex]);
 	}
 
-	public final void setDifficultyValue(final int index, int value) {
+	public final void setLevelParam(final int index, int value) {
 		if (value > 0 && ((value += this.levelOffsets[this.difficulty][index]) <= 0)) {
 			value = 1;
 		}
 		this.savedState[index] = value * 256;
+	}
+
+	// number of spawn entries of the loaded map that create creature kind `kind`
+	public final int enemyCount(final int kind) {
+		BattleStage stage = (BattleStage) ((ScreenMath) this).gfx;
+		int count = 0;
+		for (int i = 0; i < stage.spawnEventCount; i++) {
+			if (stage.spawnEvents[i].indexes[1] == kind) {
+				++count;
+			}
+		}
+		return count;
 	}
 
 	public final int getSlotValue(final int index) {
@@ -183,7 +199,7 @@ public abstract class PlayerState extends MenuController {
 
 	public final void countGoodHit(final int code) {
 		if (isHitCode(code)) {
-			++this.hitsC;
+			++this.goodHits;
 			if (((FlaggedObject) this).isVisible()) {
 				SoundManager.vibrate2(500);
 			}
@@ -210,14 +226,14 @@ public abstract class PlayerState extends MenuController {
 
 	public final void resetCounters() {
 		this.resetScore();
-		this.totalGained = 0;
+		this.totalHits = 0;
 		this.usesCount = 0;
 		this.mCount = 0;
 		this.specialCount = 0;
 		this.missCount = 0;
 		this.lowMisses = 0;
 		this.hitsB = 0;
-		this.hitsC = 0;
+		this.goodHits = 0;
 	}
 
 	// Moves to the next slot that has ammo; slot 0 is always available.
@@ -254,7 +270,7 @@ public abstract class PlayerState extends MenuController {
 			}
 		}
 		if (this.selectedSlot != 1) {
-			((Hero) ((ScreenMath) this).gfx).stateTimer = 0;
+			((Hero) ((ScreenMath) this).gfx).burstShots = 0;
 		}
 	}
 
@@ -321,6 +337,11 @@ public abstract class PlayerState extends MenuController {
 
 	public final boolean hasEnergy() {
 		return this.energy > 0;
+	}
+
+	// leaving the vehicle is only allowed while the hero still has energy
+	public final boolean canFinish() {
+		return this.hasEnergy();
 	}
 
 	public final void restoreEnergy() {
@@ -404,20 +425,20 @@ public abstract class PlayerState extends MenuController {
 
 	// The same flags sent again within one frame clear the pending flags unless repeats are allowed.
 	public final void addFlagsCore(final long lastFlags, final boolean allowRepeat) {
-		if (((Display2) ((ScreenMath) this).gfx).isInputLocked()) {
+		if (((MenuScreen) ((ScreenMath) this).gfx).isInputLocked()) {
 			return;
 		}
 		if (lastFlags == this.lastFlags) {
 			if (!allowRepeat && this.prevFrame == this.frameCount) {
 				this.flagsBuffer = 0L;
-				((InputState) this).flagsLong = 0L;
+				((FlagSet) this).flagsLong = 0L;
 				return;
 			}
 		} else {
 			this.lastFlags = lastFlags;
 		}
 		this.flagsBuffer |= lastFlags;
-		((InputState) this).flagsLong |= lastFlags;
+		((FlagSet) this).flagsLong |= lastFlags;
 		this.prevFrame = this.frameCount;
 	}
 
@@ -426,11 +447,11 @@ public abstract class PlayerState extends MenuController {
 			this.regionSet = false;
 		}
 		this.pending = false;
-		((InputState) this).flagsLong = this.flagsBuffer;
+		((FlagSet) this).flagsLong = this.flagsBuffer;
 		this.flagsBuffer = 0L;
 	}
 
-	public final void dispatchAction(final int x, final int y, final short action) {
+	public final void onPointerEvent(final int x, final int y, final short action) {
 		if (action == 0) {
 			this.setRegion(x, y - 0);
 		} else if (action == 1) {

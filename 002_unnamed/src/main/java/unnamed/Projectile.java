@@ -112,7 +112,7 @@ public final class Projectile extends MovingSprite {
     }
     vars[14] += ScreenMath.multiplyFixed(vars[20], delta);
     vars[15] += ScreenMath.multiplyFixed((prevVel + vars[16]) / 2, delta);
-    restartIf(stepAnimation());
+    restartIf(advanceFrame());
   }
 
   private void restart() {
@@ -121,7 +121,7 @@ public final class Projectile extends MovingSprite {
 
   public final void drawSprite(Graphics graphics) {
     if (isActive() && vars[21] <= 0) {
-      paint(graphics, vars[14] - FixedMath.toInt(((BattleStage) MovingSprite.engine).cameraX), FixedMath.toInt(vars[15]), vars[23] != 0 ? 2 : 0);
+      paintFrame(graphics, vars[14] - FixedMath.toInt(((BattleStage) MovingSprite.engine).elapsed3), FixedMath.toInt(vars[15]), vars[23] != 0 ? 2 : 0);
     }
   }
 }

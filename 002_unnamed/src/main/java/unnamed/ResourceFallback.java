@@ -31,10 +31,10 @@ public final class ResourceFallback {
     }
     
     //Reads a resource into a byte array; returns null on failure
-    public static byte[] readBytes(String path) {
+    public static byte[] loadBytes(String path) {
 		byte[] bytes = null;
         try {			
-            InputStream raw = openResource(path);
+            InputStream raw = openStream(path);
 			try {
                 bytes = readAll(raw);
             } finally {
@@ -58,7 +58,7 @@ public final class ResourceFallback {
     }
 
 
-    public final static DataInputStream openResource(String path) {
+    public final static DataInputStream openStream(String path) {
         return new DataInputStream(path.getClass().getResourceAsStream(path));
     }
     

@@ -22,7 +22,7 @@ public abstract class ScoreBoss extends Monster2
       { { 0, 3, -1 }, { 1, 3, -1 }, { 2, 3, -1 }, { 1, 2, 3, -1 }, { 4, 3, 4, -1 } }
   };
 
-  public final void enterIdle2()
+  public final void enterIdle()
   {
     idleTimer = 0;
     setState4(0, 50);
@@ -237,7 +237,7 @@ public abstract class ScoreBoss extends Monster2
       {
         if (sweepCollision(((Hero) gfx).frameBuf))
         {
-          ((Hero) gfx).setRangeLimit(getRange(39 + difficulty));
+          ((Hero) gfx).hurt(getRange(39 + difficulty));
         }
       }
       else
@@ -251,7 +251,7 @@ public abstract class ScoreBoss extends Monster2
       {
         if (sweepCollision(((BattleStage) gfx).towers[i].getBounds()))
         {
-          ((BattleStage) gfx).towers[i].takeDamage(128000, 3);
+          ((BattleStage) gfx).towers[i].performAction(128000, 3);
         }
       }
     }
@@ -288,7 +288,7 @@ public abstract class ScoreBoss extends Monster2
   public final void drawSprites(Graphics g) {
     for (int i = 0; i < 7; i++)
     {
-      int destX = FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).worldLeft());
+      int destX = FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).cameraX());
       int destY = FixedMath.toInt(scrollY);
 
       frameSets[i].paintFrame(g, destX, destY, 0);
@@ -300,7 +300,7 @@ public abstract class ScoreBoss extends Monster2
       {
         if (secondarySprite.findFrameBox(hitBox, 16, 58) != null)
         {
-          int destX = hitBox[0] + FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).worldLeft());
+          int destX = hitBox[0] + FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).cameraX());
           int destY = hitBox[1] + FixedMath.toInt(scrollY);
 
           secondarySprite.fillFrameRect(38, hitBox);
@@ -323,7 +323,7 @@ public abstract class ScoreBoss extends Monster2
         (hitCount <= 0) && 
         (secondarySprite.findFrameBox(hitBox, 16, 58) != null))
       {
-        int destX = hitBox[0] + FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).worldLeft());
+        int destX = hitBox[0] + FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).cameraX());
         int destY = hitBox[1] + FixedMath.toInt(scrollY);
 
         secondarySprite.drawFrame(g, 47 + FixedMath.toInt(animTick2), -1, destX, destY, 0);
@@ -357,7 +357,7 @@ public abstract class ScoreBoss extends Monster2
     }
     if (drawAnim >= 0)
     {
-      int drawX = FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).worldLeft());
+      int drawX = FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).cameraX());
       int drawY = FixedMath.toInt(scrollY);
 
       frameSets[2].getFrames().drawFrame(g, drawAnim, -1, drawX, drawY, 0);
@@ -704,7 +704,7 @@ public abstract class ScoreBoss extends Monster2
     system.setHold(3000);
   }
 
-  public final void advanceAnimations(int delta) {
+  public final void updateAll(int delta) {
     if (cooldown == -1) {
       return;
     }

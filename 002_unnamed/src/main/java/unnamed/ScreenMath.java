@@ -2,15 +2,15 @@ package unnamed;
 
 public abstract class ScreenMath extends FixedMath {
 
-    public GameCore gfx;
+    public GameScreen gfx;
 
 
     final public int scaleX(int coEff) {
-        return (coEff * ((Settings) this).canvasHeight) / 320;
+        return (coEff * ((SizeTrackingCanvas) this).canvasHeight) / 320;
     }
 
     final public int scaleY(int coEff) {
-        return (coEff * ((Settings) this).canvasWidth) / 240;
+        return (coEff * ((SizeTrackingCanvas) this).canvasWidth) / 240;
     }
 
     final public int adjustX(int width, int maxWidth) {
@@ -25,6 +25,16 @@ public abstract class ScreenMath extends FixedMath {
             return height;
 
         return scaleY(maxHeight / 16);
+    }
+
+    /** A screen-scaled gravity (the same scale as {@code fixedValue}). */
+    final public int scaleGravity(int value) {
+        return fixedValue(value);
+    }
+
+    /** A screen-scaled velocity (the same scale as {@code fixedValueAlt}). */
+    final public int scaleVelocity(int value) {
+        return fixedValueAlt(value);
     }
 
     public static int toFixed(int ticks) {
@@ -53,6 +63,31 @@ public abstract class ScreenMath extends FixedMath {
 
     final public static int ticksToMillis(int ticks) {
         return ticks * 80;
+    }
+
+    /** A screen-scaled fixed-point value (the same scale as {@code toFixed}). */
+    final public static int scaleFixed(int value) {
+        return toFixed(value);
+    }
+
+    /** A screen-scaled speed (the same scale as {@code toFixed}). */
+    final public static int scaleSpeed(int speed) {
+        return toFixed(speed);
+    }
+
+    /** A duration given in frames, in milliseconds. */
+    final public static int fromFrames(int frames) {
+        return ticksToMillis(frames);
+    }
+
+    /** The elapsed time of a frame, in milliseconds. */
+    final public static int elapsedMillis(int delta) {
+        return identityValue(delta);
+    }
+
+    /** A level position given in pixels, as a fixed-point world position. */
+    final public static int scaleToWorld(int pixels) {
+        return toFixedLong(pixels);
     }
 
     /**

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Shooter extends Monster {
+public final class Shooter extends Creature2 {
 
     public Shooter() {}
 
@@ -146,7 +146,7 @@ public final class Shooter extends Monster {
     }
 
     public final void activate() {
-        setStats(12, 19299, 0, 7);
+        setPendingAttack(12, 19299, 0, 7);
     }
 
     public final void onHit(int dmg) {
@@ -182,7 +182,7 @@ public final class Shooter extends Monster {
         vars[55] = 1;
 
         ((PlayerState) engine).countGoodHit(12);
-        ((BattleStage) engine).spawnMissile(
+        ((BattleStage) engine).spawnExplosion(
                 getAnimator(),
                 9,
                 10,

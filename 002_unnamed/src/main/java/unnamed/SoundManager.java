@@ -73,7 +73,7 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
 
             try
             {
-                soundData[soundId] = ResourceFallback.readBytes(in);
+                soundData[soundId] = ResourceFallback.readAll(in);
                 success = (soundData[soundId] != null);
                 this.mimeTypes[soundId] = mimeType;
             }

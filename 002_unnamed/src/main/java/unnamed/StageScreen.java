@@ -23,7 +23,7 @@ public abstract class StageScreen extends BattleStage {
 
 	public int maxCursorIndex = 0;
 
-	public int selectedIndex2 = 0;
+	public int savedMode = 0;
 
 	public boolean finalStageShown;
 
@@ -65,9 +65,9 @@ public abstract class StageScreen extends BattleStage {
 
 	public int lineSpacing;
 
-	public boolean pendingDraw = false;
+	public boolean specialModeActive = false;
 
-	public boolean pendingFlag = false;
+	public boolean specialModeArmed = false;
 
 	private int[] frameBuffer;
 
@@ -131,9 +131,20 @@ public abstract class StageScreen extends BattleStage {
 
 	private int hintMask;
 
-	public boolean hintsEnabled;
+	public boolean tutorialMode;
+	public boolean autoFire;
+	// the two options of settings record "b" (GameScreen loads and saves them)
+	public boolean musicOn;
+	public boolean fxOn;
+	// layout values MenuScreen computes for the screen size
+	public int wideBox;
+	public int mediumBox;
+	public int smallBox;
+	public int smallBox2;
+	public int maxLineCount;
+	public boolean stageLocked;
 
-	public SpriteAnimation[] hintAnimations;
+	public AnimationPlayer[] hintAnimations;
 
 	public int[] hintStates;
 
@@ -204,7 +215,7 @@ public abstract class StageScreen extends BattleStage {
 
 	public final void setModeIndex(int n) {
 		((PlayerState) this).modeIndex = n;
-		this.selectedIndex2 = n;
+		this.savedMode = n;
 	}
 
 	public final void setAttackHit(int n, int n2) {
@@ -239,7 +250,7 @@ public abstract class StageScreen extends BattleStage {
 		switch (n) {
 			case 19: {
 				TiledLayer.clearCache();
-				((ScreenMath) this).gfx.finish = null;
+				((ScreenMath) this).gfx.logoImage = null;
 				this.releaseSprites();
 				ScreenMath.collectGarbage();
 				break;
@@ -298,14 +309,14 @@ public abstract class StageScreen extends BattleStage {
 		if (this.scoreTotal > this.getAttackHit(this.getStage())) {
 			this.roundScore = 0;
 			this.setAttackHit(this.getStage(), this.scoreTotal);
-			((SaveManager) this).saveFirst(-1);
+			((SaveStore) this).saveFirst(-1);
 			for (int i = 0; i < 4; ++i) {
 				this.roundScore += this.getAttackHit(i);
 			}
-		} else if (((ScoreSubmitter) this).requestId != -1) {
-			this.roundScore = ((ScoreSubmitter) this).requestId;
+		} else if (((BaseForm) this).requestId != -1) {
+			this.roundScore = ((BaseForm) this).requestId;
 		}
-		if (!((ScoreSubmitter) this).shouldUpgrade()) {
+		if (!((BaseForm) this).shouldUpgrade()) {
 			this.roundScore = 0;
 			for (int i = 0; i < 4; ++i) {
 				this.roundScore += i != this.getStage() ? this.getAttackHit(i) : this.scoreTotal;
@@ -350,7 +361,17 @@ public abstract class StageScreen extends BattleStage {
 		}
 	}
 
-	public final boolean isRankUpTo(int n) {
+	// a weapon slot that was empty got ammo: redraw the HUD
+	public final void onSlotFilled() {
+		this.hudDirtyFlags = -1;
+	}
+
+	// grenades and the vehicle cannon do half damage against the bosses
+	public final boolean isHalfDamageStage(int n) {
+		return this.isBossStage(n);
+	}
+
+	public final boolean hasUpgrade(int n) {
 		if (n <= this.rankLevel) {
 			return true;
 		}
@@ -477,7 +498,7 @@ public abstract class StageScreen extends BattleStage {
 				++this.blinkTicks;
 				this.updateSprites();
 				if (!((Hero) this).isPowerUp()) {
-					this.advanceTime(((Hero) this).move(n, false));
+					this.advanceTime(((Hero) this).tick(n, false));
 					((Player3) this).updateMotion(n);
 				} else {
 					this.advanceTime(((Player3) this).step(n, false));
@@ -502,7 +523,7 @@ public abstract class StageScreen extends BattleStage {
 				this.updateCoins(n);
 				this.updateTowers(n);
 				this.checkCollisions(n, n);
-				this.updateBullets(n, n);
+				this.movePlayerBullets(n, n);
 				this.trimBullets();
 				boolean busy = false | ParticleSystem.tickAll(n);
 				this.updateParticles(n);
@@ -542,7 +563,7 @@ public abstract class StageScreen extends BattleStage {
 				this.tickRankBars(true, n);
 				if (((FlagSet) this).hasFlagA(2113568)) {
 					ScreenMath.collectGarbage();
-					if (((ScoreSubmitter) this).isUpgradeBlocked()) {
+					if (((BaseForm) this).isUpgradeBlocked()) {
 						((ScreenMath) this).gfx.drawTrail(2);
 						return;
 					}
@@ -1123,7 +1144,7 @@ public abstract class StageScreen extends BattleStage {
 		boolean details = true;
 		int n11 = ((SizeTrackingCanvas) this).canvasWidth - 2 * this.panelMargin;
 		int n12 = this.panelMargin;
-		LocaleResources.getLanguageCode(DialogHelper.getSize());
+		TextResources.getLanguageCode(DialogHelper.getSize());
 		char[][] cArrayArray = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131255), n11, null);
 		char[][] cArrayArray2 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131256), n11, null);
 		int pass = 0;
@@ -1247,9 +1268,9 @@ public abstract class StageScreen extends BattleStage {
 		int scrollPercent = -1;
 		int bossPercent = -1;
 		if (this.isBossStage(this.progress2)) {
-			bossPercent = 128 * ((ModeController) this).bossHealth / ((ModeController) this).bossMaxHealth;
+			bossPercent = 128 * ((ModeController) this).progress / ((ModeController) this).progressMax;
 		} else {
-			scrollPercent = ((Hero) this).falling ? 128 : 128 * FixedMath.toInt(this.scrollPos) / (this.mapWidth * 16 - ((SizeTrackingCanvas) this).canvasWidth);
+			scrollPercent = ((Hero) this).falling ? 128 : 128 * FixedMath.toInt(this.elapsed3) / (this.mapWidth * 16 - ((SizeTrackingCanvas) this).canvasWidth);
 		}
 		int slot;
 		int vehicle;
@@ -1266,7 +1287,7 @@ public abstract class StageScreen extends BattleStage {
 			slot = 0;
 			vehicle = 1;
 			bombCount = ((PlayerState) this).secondaryEnergy;
-			energy = 128 * ((PlayerState) this).vehicleEnergy / ((PlayerState) this).maxVehicleEnergy;
+			energy = 128 * ((PlayerState) this).shots / ((PlayerState) this).maxShots;
 			ammo = -1;
 		}
 		int dirty = 0;
@@ -1510,7 +1531,7 @@ public abstract class StageScreen extends BattleStage {
 		hitBox[0] += n;
 		hitBox[1] += n2;
 		if (((PlayerState) this).hitsRegion(hitBox)) {
-			((PlayerState) this).addFlags(65792L, true);
+			((PlayerState) this).addFlagsCore(65792L, true);
 			tileSet.paint(graphics, 31, -1, hitBox[0], hitBox[1], 0);
 		} else {
 			tileSet.paint(graphics, 30, -1, hitBox[0], hitBox[1], 0);
@@ -1608,6 +1629,21 @@ public abstract class StageScreen extends BattleStage {
 		this.clearLoadedSprites();
 	}
 
+	// the next applyState(0) starts the selected level with startLevel() instead of restartLevel()
+	public final void prepareLevel() {
+		((PlayerState) this).paused = false;
+	}
+
+	// "restart mission" from the pause menu
+	public final void resetStage() {
+		((PlayerState) this).resetCounters();
+		this.prepareLevel();
+	}
+
+	public final boolean isCursorActive() {
+		return this.cursorIndex != -1;
+	}
+
 	public final void releaseSprites() {
 		dispose(this.sprites2);
 	}
@@ -1631,8 +1667,8 @@ public abstract class StageScreen extends BattleStage {
 			case 0:
 			case 2: {
 				this.clearMessage();
-				this.activeCanvasView = ((ScreenMath) this).gfx.fontSmall == ((ScreenMath) this).gfx.fontWhiteBig ? ((ScreenMath) this).gfx.fontYellow : ((ScreenMath) this).gfx.fontSmall;
-				if (BattleStage.sectionOf(this.progress2) == 0) {
+				this.activeCanvasView = ((ScreenMath) this).gfx.fontWhite == ((ScreenMath) this).gfx.fontWhiteBig ? ((ScreenMath) this).gfx.fontYellow : ((ScreenMath) this).gfx.fontWhite;
+				if (BattleStage.subStageOf(this.progress2) == 0) {
 					if (((StageScreen) ((ScreenMath) this).gfx).bossMode) {
 						this.showText(DialogHelper.getText(131263), false);
 					} else if (this.mode2 == 1) {
@@ -1655,9 +1691,9 @@ public abstract class StageScreen extends BattleStage {
 				this.beginStage(this.getStage(), this.getSubStage(), false);
 				((Hero) this).spawn3();
 				if (((Hero) this).isPowerUp()) {
-					((Player3) this).setAnimation(4, ((Hero) this).x, ((Hero) this).y, true);
+					((Player3) this).init(4, ((Hero) this).x, ((Hero) this).y, true);
 				} else {
-					((Player3) this).setAnimation(0, 0, 0, false);
+					((Player3) this).init(0, 0, 0, false);
 				}
 				if (!this.introPending && this.progress2 == 0) {
 					this.finishIntro();
@@ -1681,14 +1717,14 @@ public abstract class StageScreen extends BattleStage {
 					if (this.checkLevelCleared(this.progress2)) {
 						this.retreatCursor();
 						this.computeRank();
-						((SaveManager) this).saveFirst(-1);
+						((SaveStore) this).saveFirst(-1);
 						this.bufferImage = null;
 						this.bufferGraphics = null;
 						this.loadStageAssets(6);
 						return;
 					}
 					this.advanceStop();
-					((SaveManager) this).saveFirst(-1);
+					((SaveStore) this).saveFirst(-1);
 					this.releaseResources(false);
 					if (this.isBossStage(this.progress2)) {
 						this.bufferImage = null;
@@ -1759,15 +1795,15 @@ public abstract class StageScreen extends BattleStage {
 				return;
 			}
 			case 13: {
-				if (((ScoreSubmitter) this).isUpgradeBlocked()) {
+				if (((BaseForm) this).isUpgradeBlocked()) {
 					((ScreenMath) this).gfx.drawTrail(2);
 					return;
 				}
 				if (this.hasRoundScore()) {
-					if (((ScoreSubmitter) this).shouldUpgrade()) {
-						if (((ScoreSubmitter) this).deferSubmit) {
-							((ScoreSubmitter) this).requestId = this.roundScore;
-							((SaveManager) this).saveFirst(-1);
+					if (((BaseForm) this).shouldUpgrade()) {
+						if (((BaseForm) this).deferSubmit) {
+							((BaseForm) this).requestId = this.roundScore;
+							((SaveStore) this).saveFirst(-1);
 							((ScreenMath) this).gfx.drawTrail(5);
 						} else {
 							this.showRoundResult(this.getPlayerName(), this.roundScore);
@@ -1790,7 +1826,7 @@ public abstract class StageScreen extends BattleStage {
 	public final void refreshHud(boolean bl) {
 		if (this.state4 != 5 && this.state4 != 6 && this.state4 != 7 && this.state4 != 13 && this.state4 != 10 && this.state4 != 11 && this.state4 != 12) {
 			this.hudDirtyFlags = -1;
-			((ScreenMath) this).gfx.openMenu(8);
+			((ScreenMath) this).gfx.setSubState2(8);
 		}
 	}
 
@@ -1832,12 +1868,26 @@ public abstract class StageScreen extends BattleStage {
 		return ((b3 & 0xff) << 24) + ((b2 & 0xff) << 16) + ((b1 & 0xff) << 8) + ((b0 & 0xff) << 0);
 	}
 
+	// map sections present in the file (1 = section absent)
+	public int noTiles;
+	public int noHeights;
+	public int noObjects;
+	public int noEnemies;
+	public int noEvents;
+	public int objectTypeCount;
+
+	// white screen flash while BattleStage.isFlashing()
+	public final void drawFlash(Graphics graphics) {
+		graphics.setColor(0xffffff);
+		graphics.fillRect(0, 0, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight);
+	}
+
 	private final boolean loadMap(int index) {
 		String path = mapPath(index);
-		this.objectBounds = null;
+		this.slotBounds = null;
 		try {
 			byte[] heights = null;
-			DataInputStream stream = ResourceLoader.open(path);
+			DataInputStream stream = ResourceLoader.openStream(path);
 			try {
 				this.noTiles = stream.read();
 				this.noHeights = stream.read();
@@ -1846,33 +1896,34 @@ public abstract class StageScreen extends BattleStage {
 				this.noEvents = stream.read();
 				this.mapWidth = readIntLE(stream);
 				this.mapHeight = readIntLE(stream);
+				this.scrollMaxX = FixedMath.fromInt(this.mapWidth * 16 - 240);
 				if (this.noTiles != 1) {
 					byte[] raw = new byte[this.mapWidth * this.mapHeight * 4];
 					stream.read(raw);
-					this.tiles = new int[this.mapWidth * this.mapHeight];
+					this.tileMeta = new int[this.mapWidth * this.mapHeight];
 					int offset = 0;
 					int i = 0;
-					while (i < this.tiles.length) {
-						this.tiles[i] = (raw[offset + 0] & 0xff) + ((raw[offset + 1] & 0xff) << 8);
-						this.tiles[i] |= (raw[offset + 2] & 0xff) + ((raw[offset + 3] & 0xff) << 8) << 16;
+					while (i < this.tileMeta.length) {
+						this.tileMeta[i] = (raw[offset + 0] & 0xff) + ((raw[offset + 1] & 0xff) << 8);
+						this.tileMeta[i] |= (raw[offset + 2] & 0xff) + ((raw[offset + 3] & 0xff) << 8) << 16;
 						i++;
 						offset += 4;
 					}
 				}
 				int length = readIntLE(stream);
-				this.tileAttributes = null;
-				this.tileAttributes = new byte[length];
-				stream.read(this.tileAttributes, 0, length);
+				this.runLengthData = null;
+				this.runLengthData = new byte[length];
+				stream.read(this.runLengthData, 0, length);
 				int idCount = readIntLE(stream);
-				this.tileIds = new short[idCount];
+				this.rowStarts = new short[idCount];
 				for (int i = 0; i < idCount; i++) {
-					this.tileIds[i] = (short) readShortLE(stream);
+					this.rowStarts[i] = (short) readShortLE(stream);
 				}
-				this.cacheStart = 0;
-				this.cacheColumns = 100;
-				this.cacheStride = this.mapHeight * 4;
-				this.tileCache = new byte[this.cacheStride * this.cacheColumns];
-				this.scrollTo(0, true);
+				this.scrollX2 = 0;
+				this.rowBytes = 100;
+				this.rowCount = this.mapHeight * 4;
+				this.rowBuffer = new byte[this.rowCount * this.rowBytes];
+				this.setAnim(0, true);
 				if (this.noHeights != 1) {
 					heights = new byte[this.mapWidth * 2];
 					stream.read(heights);
@@ -1889,11 +1940,11 @@ public abstract class StageScreen extends BattleStage {
 						readShortLE(stream);
 						readShortLE(stream);
 					}
-					this.objectCount = readShortLE(stream);
-					this.objectAnimations = new SpriteAnimation[this.objectCount];
-					this.slotData = new int[this.objectCount * 8];
+					this.slotCount = readShortLE(stream);
+					this.sprites = new AnimationPlayer[this.slotCount];
+					this.slotData = new int[this.slotCount * 8];
 					int typeLimit = 0;
-					for (int i = 0; i < this.objectCount; i++) {
+					for (int i = 0; i < this.slotCount; i++) {
 						int base = i * 8;
 						this.slotData[base + 0] = 1;
 						this.slotData[base + 1] = 0;
@@ -1908,18 +1959,18 @@ public abstract class StageScreen extends BattleStage {
 						typeLimit = Math.max(typeLimit, this.slotData[base + 2] + 1);
 					}
 					if (this.progress2 == 0) {
-						this.objectBounds = new int[4 * (typeLimit + 2)];
+						this.slotBounds = new int[4 * (typeLimit + 2)];
 					} else {
-						this.objectBounds = new int[4 * typeLimit];
+						this.slotBounds = new int[4 * typeLimit];
 					}
 					if (this.sprites2[29] != null) {
 						this.updateTileBounds();
 					}
 				}
 				if (this.noEnemies != 1) {
-					this.enemyCount = readIntLE(stream);
-					this.spawnEvents = new Enemy[this.enemyCount];
-					for (int i = 0; i < this.enemyCount; i++) {
+					this.spawnEventCount = readIntLE(stream);
+					this.spawnEvents = new EffectTimer[this.spawnEventCount];
+					for (int i = 0; i < this.spawnEventCount; i++) {
 						int id = readIntLE(stream);
 						int posX = readIntLE(stream);
 						int posY = readIntLE(stream);
@@ -1935,7 +1986,7 @@ public abstract class StageScreen extends BattleStage {
 						int offset = this.getStage() == 2 ? 8192 : 4096;
 						int fixedX = (int) (4096L * ScreenMath.toFixed(posX + offset) / 256L);
 						int fixedY = ScreenMath.toFixed(4096 * posY);
-						this.spawnEvents[i] = new Enemy(partCount);
+						this.spawnEvents[i] = new EffectTimer(partCount);
 						this.spawnEvents[i].init(id, fixedX, fixedY, kind, arg1, arg2, arg3, arg4, partCount);
 						for (int part = 0; part < partCount; part++) {
 							short s1 = (short) stream.readUnsignedByte();
@@ -1949,7 +2000,7 @@ public abstract class StageScreen extends BattleStage {
 					}
 					if (this.noEvents != 1) {
 						this.eventIndex = 0;
-						this.resetEvents();
+						this.clearEvent();
 						this.eventCount = readShortLE(stream);
 						this.eventScript = new int[this.eventCount * 5];
 						for (int i = 0; i < this.eventCount; i++) {
@@ -2001,14 +2052,14 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final boolean isBossStage(int n) {
-		if (BattleStage.sectionOf(n) == 3) {
+		if (BattleStage.subStageOf(n) == 3) {
 			return true;
 		}
 		return false;
 	}
 
 	private static int[] readIntTable(String path) {
-		DataInputStream stream = ResourceLoader.open(path);
+		DataInputStream stream = ResourceLoader.openStream(path);
 		try {
 			int count;
 			int[] table = new int[count = stream.readInt()];
@@ -2148,16 +2199,16 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void updateTileBounds() {
-		if (this.objectBounds != null && this.sprites2[29] != null) {
+		if (this.slotBounds != null && this.sprites2[29] != null) {
 			int[] hitBox = ((PlayerState) this).hitBox;
 			BattleStage stage = (BattleStage) ((ScreenMath) this).gfx;
-			for (int i = 0; i < stage.objectBounds.length / 4; i++) {
+			for (int i = 0; i < stage.slotBounds.length / 4; i++) {
 				int frame = ((StageScreen) ((ScreenMath) this).gfx).sprites2[29].frameAt(0 + i, 0);
 				this.sprites2[29].getEntry(frame, hitBox);
-				stage.objectBounds[i * 4 + 0] = hitBox[0];
-				stage.objectBounds[i * 4 + 1] = hitBox[1];
-				stage.objectBounds[i * 4 + 2] = hitBox[2];
-				stage.objectBounds[i * 4 + 3] = hitBox[3];
+				stage.slotBounds[i * 4 + 0] = hitBox[0];
+				stage.slotBounds[i * 4 + 1] = hitBox[1];
+				stage.slotBounds[i * 4 + 2] = hitBox[2];
+				stage.slotBounds[i * 4 + 3] = hitBox[3];
 			}
 		}
 	}
@@ -2244,7 +2295,7 @@ public abstract class StageScreen extends BattleStage {
 		} else if (this.getStage() == 3 && ((LabelTable) this).labels[5] != "") {
 			this.stageMusic = 5;
 		}
-		if (this.stageMusic != -1 && ((SoundManager) this).isLoaded(this.stageMusic)) {
+		if (this.stageMusic != -1 && ((SoundManager) this).hasData(this.stageMusic)) {
 			((SoundManager) this).onActiveChanged();
 			((SoundManager) this).playSound(this.stageMusic, 0);
 		}
@@ -2252,14 +2303,14 @@ public abstract class StageScreen extends BattleStage {
 
 	public final void stopStageMusic() {
 		if (this.stageMusic >= 0) {
-			((SoundManager) this).stopSound(this.stageMusic);
+			((SoundManager) this).stop(this.stageMusic);
 		}
 		this.stageMusic = -1;
 	}
 
-	public final void playEffect(int sound) {
+	public final void playSound(int sound) {
 		if (((LabelTable) this).labels[7] != "" && sound == 7) {
-			char[] language = LocaleResources.getLanguageCode(DialogHelper.getSize());
+			char[] language = TextResources.getLanguageCode(DialogHelper.getSize());
 			String code = language != null ? new String(language) : "en";
 			boolean english = !(code.compareTo("EN") != 0 && code.compareTo("en") != 0 && code.compareTo("En") != 0);
 			if (!english && sound == 19) {
@@ -2279,7 +2330,7 @@ public abstract class StageScreen extends BattleStage {
 			}
 			if (((LabelTable) this).labels[sound] != "") {
 				this.activeSound = sound;
-				if (!((SoundManager) this).isLoaded(sound)) {
+				if (!((SoundManager) this).hasData(sound)) {
 					((SoundManager) this).loadUrl(((LabelTable) this).labels[sound], getMime(sound), sound);
 				}
 				if (System.currentTimeMillis() - this.lastSoundTime < 300L) {
@@ -2296,7 +2347,7 @@ public abstract class StageScreen extends BattleStage {
 
 	public final void stopEffect() {
 		if (this.activeSound >= 0) {
-			((SoundManager) this).stopSound(this.activeSound);
+			((SoundManager) this).stop(this.activeSound);
 			this.activeSound = -1;
 		}
 	}
@@ -2308,26 +2359,26 @@ public abstract class StageScreen extends BattleStage {
 		this.stopStageMusic();
 	}
 
-	public final boolean isHintActive(int n) {
+	public final boolean isTutorialDone(int n) {
 		if (this.hintStates[n] == 1) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void activateHint(int n) {
+	public final void setTutorialDone(int n) {
 		this.hintStates[n] = 1;
 	}
 
-	public final void deactivateHint(int n) {
+	public final void clearTutorialDone(int n) {
 		this.hintStates[n] = 0;
 	}
 
 	public final void prepareEffects(int n) {
-		this.hintsEnabled = false;
+		this.tutorialMode = false;
 		if (n != 0 && n != 1) {
 			this.bossMode = false;
-			this.hintsEnabled = false;
+			this.tutorialMode = false;
 		} else {
 			if (this.introPending) {
 				this.bossMode = true;
@@ -2335,28 +2386,28 @@ public abstract class StageScreen extends BattleStage {
 			} else {
 				this.bossMode = false;
 			}
-			this.hintAnimations = new SpriteAnimation[13];
+			this.hintAnimations = new AnimationPlayer[13];
 			for (int i = 0; i < 13; i++) {
 				if (i == 9) {
-					this.hintAnimations[i] = new SpriteAnimation(this.sprites2[30], 1, true);
+					this.hintAnimations[i] = new AnimationPlayer(this.sprites2[30], 1, true);
 				} else if (i == 1) {
-					this.hintAnimations[i] = new SpriteAnimation(this.sprites2[30], 0, true);
+					this.hintAnimations[i] = new AnimationPlayer(this.sprites2[30], 0, true);
 				} else if (i == 12) {
-					this.hintAnimations[i] = new SpriteAnimation(this.sprites2[30], 2, true);
+					this.hintAnimations[i] = new AnimationPlayer(this.sprites2[30], 2, true);
 				} else {
-					this.hintAnimations[i] = new SpriteAnimation(this.sprites2[34], 0 + i, true);
+					this.hintAnimations[i] = new AnimationPlayer(this.sprites2[34], 0 + i, true);
 				}
 			}
 			this.hintStates = new int[13];
 			this.hintTimers = new int[13];
 			if (n == 1) {
 				this.bossMode = false;
-				this.hintsEnabled = this.introPending;
+				this.tutorialMode = this.introPending;
 			}
 		}
 		if (this.hintAnimations == null) {
-			this.hintAnimations = new SpriteAnimation[1];
-			this.hintAnimations[0] = new SpriteAnimation(this.sprites2[34], 0, true);
+			this.hintAnimations = new AnimationPlayer[1];
+			this.hintAnimations[0] = new AnimationPlayer(this.sprites2[34], 0, true);
 		}
 		this.hintMask = 0;
 		this.pendingEffect = -1;
@@ -2372,7 +2423,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void showHint(int index, int duration) {
-		if (this.bossMode || this.hintsEnabled) {
+		if (this.bossMode || this.tutorialMode) {
 			if (index != -1) {
 				int bit = 1 << index;
 				if (duration >= 0) {
@@ -2385,7 +2436,7 @@ public abstract class StageScreen extends BattleStage {
 				this.pendingEffect = index;
 				this.pendingValue = -duration;
 				this.effectDelay = 1000;
-				((FlagSet) this).setInputMask(-1L);
+				((FlagSet) this).applyMask(-1L);
 				((FlagSet) this).suspendInput();
 				return;
 			}
@@ -2397,7 +2448,12 @@ public abstract class StageScreen extends BattleStage {
 		}
 	}
 
-	public final boolean isHintVisible(int n) {
+	// closes the hint on screen so the next tutorial step can show its own
+	public final void refreshHint() {
+		this.showHint(-1, 0);
+	}
+
+	public final boolean isHintShown(int n) {
 		if (n == -1) {
 			if (this.hintMask == 0) {
 				return true;
@@ -2414,13 +2470,13 @@ public abstract class StageScreen extends BattleStage {
 		if (this.sweepForward) {
 			if (this.sweepIndex >= 0) {
 				int object = this.sweepOrder[this.sweepIndex];
-				this.moveObject(object, this.slotData[object * 8 + 2] - 2);
+				this.setSlotType(object, this.slotData[object * 8 + 2] - 2);
 			}
 			if (this.sweepIndex < 5) {
 				this.sweepIndex++;
 				try {
 					int object = this.sweepOrder[this.sweepIndex];
-					this.moveObject(object, this.slotData[object * 8 + 2] + 2);
+					this.setSlotType(object, this.slotData[object * 8 + 2] + 2);
 				} catch (Exception e) {
 				}
 			}
@@ -2431,7 +2487,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void tickEffects(int n) {
-		if (this.bossMode || this.hintsEnabled) {
+		if (this.bossMode || this.tutorialMode) {
 			for (int i = 0; i < 13; i++) {
 				if (this.hintTimers[i] > 0) {
 					this.hintTimers[i] -= n;
@@ -2458,10 +2514,10 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void paintEffectSprites(Graphics graphics) {
-		if ((this.bossMode || this.hintsEnabled) && this.hintMask != 0) {
+		if ((this.bossMode || this.tutorialMode) && this.hintMask != 0) {
 			int[] hitBox = ((PlayerState) this).hitBox;
-			int x = FixedMath.toInt(((Hero) this).posX() - ((BattleStage) ((ScreenMath) this).gfx).scrollPos) + ((PlayerState) this).rounds;
-			int y = FixedMath.toInt(((Hero) this).posY()) + ((PlayerState) this).comboCount;
+			int x = FixedMath.toInt(((Hero) this).absX() - ((BattleStage) ((ScreenMath) this).gfx).elapsed3) + ((PlayerState) this).rounds;
+			int y = FixedMath.toInt(((Hero) this).absY()) + ((PlayerState) this).comboCount;
 			for (int i = 0; i < 13; i++) {
 				if ((this.hintMask & 1 << i) != 0) {
 					this.sprites2[34].findPart(hitBox, 0, 0, i);
@@ -2501,21 +2557,21 @@ public abstract class StageScreen extends BattleStage {
 		this.beginStage(this.getStage(), this.getSubStage(), true);
 		BattleStage stage = (BattleStage) ((ScreenMath) this).gfx;
 		for (int i = 0; i < stage.eventScript.length; i += 5) {
-			if (this.scrollPos < ScreenMath.scaleToWorld(stage.eventScript[i + 1])) {
+			if (this.elapsed3 < ScreenMath.scaleToWorld(stage.eventScript[i + 1])) {
 				stage.eventIndex = i;
 			}
 		}
-		this.scrollTileOffset = this.scrollPos % FixedMath.fromInt(16);
-		this.scrollTile = this.scrollPos / FixedMath.fromInt(16);
+		this.scrollRemainder = this.elapsed3 % FixedMath.fromInt(16);
+		this.scrollColumn = this.elapsed3 / FixedMath.fromInt(16);
 		int column;
-		if ((column = PlayerState.tileIndexAt(this.scrollPos) - 24) < 0) {
+		if ((column = PlayerState.toTileIndex(this.elapsed3) - 24) < 0) {
 			column = 0;
 		}
-		this.scrollTo(column, true);
+		this.setAnim(column, true);
 		this.renderBuffer(false);
 		((Hero) this).spawn3();
-		((FlagSet) this).resetInput();
-		if (this.mode2 == 1 && BattleStage.sectionOf(this.progress2) == 0) {
+		((FlagSet) this).resetBits();
+		if (this.mode2 == 1 && BattleStage.subStageOf(this.progress2) == 0) {
 			this.showStageTitle();
 		}
 		this.tutorialFinished = true;
@@ -2524,7 +2580,7 @@ public abstract class StageScreen extends BattleStage {
 	public final void showStageTitle() {
 		char[][] args = new char[1][];
 		args[0] = Integer.toString(((BattleStage) ((ScreenMath) this).gfx).getStage() + 1).toCharArray();
-		char[][] lines = DialogHelper.buildLines(((ScreenMath) this).gfx.fontSmall, DialogHelper.getText(131249), 240, args);
+		char[][] lines = DialogHelper.buildLines(((ScreenMath) this).gfx.fontWhite, DialogHelper.getText(131249), 240, args);
 		((StageScreen) ((ScreenMath) this).gfx).showText(lines[0], false);
 	}
 
@@ -2567,17 +2623,17 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	private void updateZone() {
-		int x = ((Hero) this).x - ((Hero) this).scrollOffset();
+		int x = ((Hero) this).x - ((Hero) this).cameraX();
 		int y = ((Hero) this).y + FixedMath.fromInt(10);
-		int touchX = FixedMath.fromInt(((PlayerState) this).touchX);
-		int touchY = FixedMath.fromInt(((PlayerState) this).touchY);
+		int touchX = FixedMath.fromInt(((PlayerState) this).regionX);
+		int touchY = FixedMath.fromInt(((PlayerState) this).regionY);
 		int dx = touchX - x;
 		int dy = touchY - y;
 		if (!((PlayerState) this).hitsRegion(this.viewRect)) {
 			return;
 		}
 		this.touchAngle = FixedMath.atan2(dx, dy);
-		if (((PlayerState) this).touchDown) {
+		if (((PlayerState) this).regionSet) {
 			long flags;
 			// map the touch direction to one of eight direction flags
 			if (this.touchAngle < 0 || this.touchAngle >= this.angleBounds[3]) {
@@ -2604,7 +2660,7 @@ public abstract class StageScreen extends BattleStage {
 			} else {
 				flags = 262208L;
 			}
-			((PlayerState) this).addFlags(flags, true);
+			((PlayerState) this).addFlagsCore(flags, true);
 		}
 	}
 

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Tank extends Monster
+public final class Tank extends Creature2
 {
 
     public Tank() { }
@@ -38,7 +38,7 @@ public final class Tank extends Monster
                 return;
             case 4:
                 vars[46] = 0;
-                vars[70] = ScreenMath.ticksToMillis(getAnimDuration(vars[75], 1));
+                vars[70] = ScreenMath.ticksToMillis(getFrameValue(vars[75], 1));
                 return;
             case 14:
                 vars[66] = 1;
@@ -89,7 +89,7 @@ public final class Tank extends Monster
         	if (Rect.intersects(((Player3)world).bounds, box))
         	{
 				((Player3)world).onHit();
-                applyImpact(131072, 2);
+                performAction(131072, 2);
                 return -1;
         	}
         }
@@ -140,6 +140,6 @@ public final class Tank extends Monster
         	((AnimationPlayer)getChild(5)).paintFrame(g, x + dx * rect[0], y + rect[1], 0);
         }
         paintSelf(g, x, y, vars[48] == 0 ? 0 : 2);
-        paintEffects(g, x, y);
+        paintHealthBar(g, x, y);
     }
 }

@@ -127,7 +127,7 @@ public abstract class TextInput extends ScreenMath {
     }
 
     for (int idx = 0; idx < multiTapKeys.length; idx++) {
-      int pressed = (((FlagSet) this)._game_state & 1 << 0 + idx) != 0L ? 1 : 0;
+      int pressed = (((FlagSet) this).flagsLong & 1 << 0 + idx) != 0L ? 1 : 0;
       if (((KeyInputState) this).isJustPressed(0 + idx) || pressed != 0) {
         if (lastKey == idx && (multiTapKeys[idx].length > 1)) {
           lastKeyIndex = (lastKeyIndex + 1) % multiTapKeys[idx].length;

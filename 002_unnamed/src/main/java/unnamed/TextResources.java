@@ -54,7 +54,7 @@ public final class TextResources
         char[][] strings = null;
         try
         {
-            DataInputStream in = ResourceFallback.openDataStream(file);
+            DataInputStream in = ResourceFallback.openStream(file);
 
             try
             {
@@ -155,7 +155,7 @@ public final class TextResources
     {
         try
         {
-            DataInputStream in = ResourceFallback.openDataStream("/langs.utf8");
+            DataInputStream in = ResourceFallback.openStream("/langs.utf8");
 
             try
             {

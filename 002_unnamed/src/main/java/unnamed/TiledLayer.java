@@ -305,7 +305,7 @@ public class TiledLayer extends SlotArray
 		ScreenMath.collectGarbage();
 	}
 
-	public static final TileSet loadLevel(final String levelName,
+	public static final TileSet loadVerified(final String levelName,
 			final String fileNames, final int firstTile, final int lastTile,
 			final int[] reflectionCopiesXY)
 	{
@@ -687,17 +687,17 @@ public class TiledLayer extends SlotArray
 		return data[data[vectorBase] + index * 3 + field];
 	}
 
-	public final int getNeighborRight(final int entry, final int index)
+	public final int getDuration(final int entry, final int index)
 	{
 		return getNeighbor(entry, index, 1);
 	}
 
-	public final int getNeighborLeft(final int entry, final int index)
+	public final int getFrameIndex(final int entry, final int index)
 	{
 		return getNeighbor(entry, index, 0);
 	}
 
-	public final int getFlags(final int entry)
+	public final int getFrameCount(final int entry)
 	{
 		final short[] data = getData();
 		final int vectorsBase = getSlotsBase(data);

@@ -30,12 +30,12 @@ public final class TimedAttacker extends CreatureController
     {
         this.indexes[18] -= amount;
         if (this.indexes[18] <= 0) {
-            resetCounters();
-            ((BattleStage)this.sprite.engine).spawnEffect(FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]), 11);
+            respawn();
+            ((BattleStage)MovingSprite.engine).spawnParticle(FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]), 11);
 
             if (damageType == 2) {
                 int move;
-                if (Monster.isActive(5)) {
+                if (Monster.rollChance(5)) {
                     move = 10;
                 } else {
                     this.indexes[57] = 1;
@@ -43,10 +43,10 @@ public final class TimedAttacker extends CreatureController
                 }
                 requestMove(move, 0, 0);
 
-                this.sprite.engine.playSound(14 + MathUtil.randomInRange(0, 1));
+                MovingSprite.engine.playSound(14 + MathUtil.randomInRange(0, 1));
             } else {
                 requestMove(12, 0, 0);
-                this.sprite.engine.playSound(16);
+                MovingSprite.engine.playSound(16);
             }
 
             this.indexes[55] = 1;
@@ -58,7 +58,7 @@ public final class TimedAttacker extends CreatureController
     {
         if (this.indexes[55] == 1) {
             if (this.indexes[57] == 1) {
-                this.indexes[28] = ((ScreenMath)this.sprite.engine).fixedValueAlt(16384);
+                this.indexes[28] = ((ScreenMath)MovingSprite.engine).fixedValueAlt(16384);
                 if (this.indexes[48] == 1)
                     this.indexes[28] *= -1;
             }
@@ -73,8 +73,8 @@ public final class TimedAttacker extends CreatureController
             this.indexes[70] -= ScreenMath.identityValue(dt);
             if ((this.indexes[70] <= 0) && (this.indexes[68] == 4)) {
                 this.indexes[63] = 1;
-                this.indexes[25] = ((Hero)this.sprite.engine).absX();
-                this.indexes[26] = ((Hero)this.sprite.engine).absY();
+                this.indexes[25] = ((Hero)MovingSprite.engine).absX();
+                this.indexes[26] = ((Hero)MovingSprite.engine).absY();
                 requestMove(1, 0, 0);
                 this.indexes[81] = 0;
                 setPendingAttack(16, 9047, 49152, 7);
