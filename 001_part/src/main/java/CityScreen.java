@@ -765,7 +765,8 @@ public final class CityScreen {
     }
 
     public static void showHelp() {
-        Device.getString(43);
+        MenuPanel.open(8, null, new String[]{Device.getString(43)}, null, 4);
+        MenuPanel.close(true);
     }
 
     private static void onScreenChange(int newScreen) {

@@ -261,6 +261,15 @@ public final class Customer extends MobileSprite {
     }
 
     /**
+     * Takes back a stage and idle mark saved with the level (Level.saveLevel).
+     */
+    public final void restore(int stage, boolean idle) {
+        this.stage = stage;
+        this.served = stage * STAGE_SERVES;
+        this.idle = idle;
+    }
+
+    /**
      * Advances the customer's time and moves it along its path; where it stops it takes its new tile.
      */
     public final void advance(int amount) {

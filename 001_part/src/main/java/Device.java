@@ -61,9 +61,19 @@ public final class Device {
       }
    }
 
-   //--- asks for the game to be painted ----
+   //--- paints the game; a frame lasts at least FRAME_TIME ms (the frame time GameMidlet starts from) ----
    static void flush() {
       canvas.repaint();
+      canvas.serviceRepaints();
+
+      long wait = lastFlush + FRAME_TIME - System.currentTimeMillis();
+      if (wait > 0) {
+         try {
+            Thread.sleep(wait);
+         } catch (InterruptedException e) {
+         }
+      }
+      lastFlush = System.currentTimeMillis();
    }
 
    //--- loads the text table ----
@@ -196,8 +206,10 @@ public final class Device {
       clearSoftkeys();
    }
 
+   //--- the commands that go back (CityScreen.onKeyEvent) sit on the phone's back softkey, the others on its select softkey ----
    private static void addSoftkey(int id, int priority) {
-      Command command = new Command(getString(id), Command.SCREEN, priority);
+      boolean back = id == 5 || id == 11 || id == 13 || id == Settings.cancelKey;
+      Command command = new Command(getString(id), back ? Command.BACK : Command.SCREEN, priority);
       softkeys.addElement(command);
       softkeyIds.addElement(new Integer(id));
       canvas.addCommand(command);
@@ -411,7 +423,16 @@ public final class Device {
          }
       }
 
+      //--- a phone that hands the full-screen Canvas its soft keys (left -6, right -7) gets the softkeys from them ----
       protected void keyPressed(int keyCode) {
+         if (keyCode == -6 || keyCode == -7) {
+            for (int i = 0; i < softkeys.size(); i++) {
+               if ((((Command) softkeys.elementAt(i)).getCommandType() == Command.BACK) == (keyCode == -6)) {
+                  commandAction((Command) softkeys.elementAt(i), this);
+                  return;
+               }
+            }
+         }
          queue(EVENT_KEY, keyCode, 0, 0);
       }
 
@@ -441,12 +462,14 @@ public final class Device {
    }
 
    private static final int EVENT_KEY = 0;
+   private static final int FRAME_TIME = 40;
    private static final int EVENT_POINTER = 1;
 
    private static GameMidlet midlet;
    private static TrialManager trial;
    private static GameCanvas canvas;
    private static boolean frameReady;
+   private static long lastFlush;
    private static String[] texts;
 
    private static final Vector events = new Vector(16);

@@ -1,6 +1,9 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 public final class Level {
     int cursorX;
@@ -33,6 +36,8 @@ public final class Level {
 
     public int[][] cellData;
     public int[][] stationData;
+    /** Time played in this level, in ms. */
+    int playTime;
 
     private static final int FLAG_SOLID = 0x100000;
 
@@ -848,5 +853,159 @@ public final class Level {
         }
 
         return FixedMath2.lerp(ceil, floor, Settings.getDifficulty(), 0, 100);
+    }
+
+    /**
+     * Starts level lvl of building party in city (pack 4 << 16 | city, level party * 4 + lvl): the saved
+     * stages and idle marks of the city's customers come back, the open stations take their customers.
+     */
+    public final void start(int city, int party, int lvl) throws IOException {
+        this.customers = new Customer[64];
+        this.cellData = new int[10][10];
+        this.stationData = new int[10][2];
+        this.tiles = new Unit[64];
+        ActionQueue.queue.removeAllElements();
+        this.loadLevel(new DataInputStream(new ByteArrayInputStream(Device.readResource(4 << 16 | city))), party * 4 + lvl);
+        byte[] saved = Device.readRecord("rmslevel" + city);
+
+        for (int i = 0; saved != null && i < (saved.length - 1) / 5 && i < this.customerCount; ++i) {
+            if (saved[i * 5 + 1] == this.customers[i].getType()) {
+                TileMap.placeObject(saved[i * 5 + 2], saved[i * 5 + 3], this.customers[i]);
+                this.customers[i].restore(saved[i * 5 + 4], saved[i * 5 + 5] == 1);
+            }
+        }
+
+        this.updateStations(0);
+        this.turnCount = GameTables.levelTable[city][party][lvl][0] * 1000;
+        this.playTime = 0;
+        this.phase = 0;
+        this.selectedCustomer = 0;
+        PlayerStats.enterLevel(city, party, lvl);
+        if (city == 7) {
+            PlayerStats.startBonus(CityScreen.getDisplayOffset());
+        }
+        WaveSpawner.init(city, party, lvl);
+        WaveSpawner.enableSpawning();
+        MapRenderer.resetCamera();
+        if (this.customerCount > 0) {
+            this.selectCustomer(0);
+        }
+        Device.stopAll();
+        this.playStateSound();
+    }
+
+    /**
+     * One frame of the level; true once it is over: its time (in the special mode the bonus timer) has
+     * run out and every unit has left. A modal popup stops the level.
+     */
+    public final boolean update(int dt) {
+        if (MenuPanel.closing) {
+            MenuPanel.tick(dt);
+            return false;
+        }
+        this.playTime += dt;
+        WaveSpawner.update(dt, this.tiles, this);
+
+        for (int i = 0; i < this.tiles.length; ++i) {
+            Unit unit = this.tiles[i];
+            if (unit != null) {
+                unit.update(dt, this.tiles);
+                // a walking unit visits a woken customer of an open station it passes within two tiles of
+                int c = this.findNearestCustomer(unit.getFixedX(), unit.getFixedY(), true, true);
+                if (c >= 0 && unit.getHeading() == 1 && !unit.isAttached() && !unit.isBlocked() && !unit.isStuck() && !unit.contains(this.customers[c])
+                        && Math.abs(this.customers[c].getFixedX() - unit.getFixedX()) + Math.abs(this.customers[c].getFixedY() - unit.getFixedY()) <= 2 << 12) {
+                    unit.setPending(1, this.customers[c], 0);
+                }
+            }
+        }
+        for (int i = 0; i < this.customerCount; ++i) {
+            this.customers[i].advance(dt);
+        }
+        for (int i = 0; i < this.obstacles.length; ++i) {
+            this.obstacles[i].advance(dt);
+        }
+        ActionQueue.dispatchNext();
+        this.sortByHeight(this.tiles, false);
+        MapRenderer.updateCamera(dt, 1);
+
+        if (WaveSpawner.isEnabled() && (CityScreen.getCurrentCity() == 7 ? PlayerStats.getBonus() == 0 : this.playTime >= this.turnCount)) {
+            WaveSpawner.clearUnits(this.tiles);
+        }
+        if (!WaveSpawner.isEnabled() && WaveSpawner.allUnitsDead(this.tiles)) {
+            PlayerStats.saveProgress();
+            this.saveLevel(CityScreen.getCurrentCity());
+            Device.stopAll();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The map, the bars with score / target and the seconds left (the bonus timer in the special mode), a popup.
+     */
+    public final void paint(Graphics g) {
+        MapRenderer.render(g, this.customers, this.tiles, this.obstacles);
+        g.drawImage(Hud.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Hud.panels[3], 0, displayHeight, Graphics.BOTTOM | Graphics.LEFT);
+        int left = CityScreen.getCurrentCity() == 7 ? PlayerStats.getBonus() : Math.max(0, this.turnCount - this.playTime) / 1000;
+        resourceBankA.drawString(g, PlayerStats.getScore(true) + "/" + PlayerStats.levelTarget + "   " + left, displayWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
+        if (MenuPanel.closing) {
+            MenuPanel.paint(g);
+        }
+    }
+
+    /**
+     * Keys 2/4/6/8 select a customer, 5 wakes the selected customer or sends it idle; softkey 9 shows the
+     * help, softkey 1 closes a popup (the kind 7 hint only once).
+     */
+    public final void handleInput(int key, int type) {
+        if (MenuPanel.closing) {
+            MenuPanel.onKey(key, type);
+            if (type == 3 && key == 1) {
+                MenuPanel.closing = false;
+                if (this.phase == 12) {
+                    CityScreen.addUnlock(262144, true);
+                }
+                this.phase = 0;
+                Device.stopAll();
+                this.playStateSound();
+            }
+        } else if (type == 3 && key == 9) {
+            this.phase = 8;
+            CityScreen.showHelp();
+        } else if (type == 0 && this.customerCount > 0) {
+            int action = Device.keyToAction(key);
+            if (action == 52) {
+                this.selectCustomer(this.findCustomerLeft(this.selectedCustomer, false, false, false));
+            } else if (action == 54) {
+                this.selectCustomer(this.findCustomerRight(this.selectedCustomer, false, false, false));
+            } else if (action == 50) {
+                this.selectCustomer(this.findCustomerUp(this.selectedCustomer, false, false, false));
+            } else if (action == 56) {
+                this.selectCustomer(this.findCustomerDown(this.selectedCustomer, false, false, false));
+            } else if (action == 53) {
+                this.customers[this.selectedCustomer].setIdle(!this.customers[this.selectedCustomer].isWaiting());
+            }
+        }
+    }
+
+    /**
+     * A tap on a customer selects it, a tap on the selected customer acts as key 5.
+     */
+    public final void handlePointer(int x, int y, int type) {
+        if (MenuPanel.closing) {
+            MenuPanel.onPointer(x, y, type);
+        } else if (type == 0) {
+            int fx = (x + MapRenderer.getOffsetX() << 12) / (MapRenderer.FIXED_TILE_SIZE >> 12);
+            int fy = (y + MapRenderer.getOffsetY() << 12) / (MapRenderer.FIXED_TILE_SIZE >> 12);
+            int c = this.findNearestCustomer(fx, fy, false, false);
+            if (c >= 0 && Math.abs(this.customers[c].getFixedX() - fx) + Math.abs(this.customers[c].getFixedY() - fy) < 1 << 12) {
+                if (c == this.selectedCustomer) {
+                    this.handleInput(53, 0);
+                } else {
+                    this.selectCustomer(c);
+                }
+            }
+        }
     }
 }

@@ -134,7 +134,7 @@ public final class MapRenderer {
                     }
                 }
 
-                int state = unit.getState();
+                int state = unit.getHeading();
                 if (state == 0) {
                     continue;
                 }

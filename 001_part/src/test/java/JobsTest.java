@@ -1,0 +1,246 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The jobs of part 1 (notes part1.md section 4), each played through CityMidlet and the real classes
+ * it joins, with the real resources.
+ */
+public class JobsTest {
+
+   static final int LEFT = 52, RIGHT = 54, FIRE = 53;
+
+   @Before
+   public void freshPhone() throws Exception {
+      Game.wipe();
+   }
+
+   /** Job 1: the phone starts the game on the city map, pauses and resumes it; the soft keys work the softkeys; back on the map quits. */
+   @Test(timeout = 30000)
+   public void startsPausesResumesAndQuits() {
+      Game g = new Game(true);
+      try {
+         assertEquals(41, g.m.screen);
+         int time = Effects.effectTime;
+         g.next();
+         g.next();
+         assertTrue("game time runs with the clock", Effects.effectTime - time >= 200);
+         g.m.pauseApp();
+         g.next();
+         g.m.startApp();
+         g.key(RIGHT);
+         g.key(FIRE);
+         assertTrue("a key after resuming reaches the map", MenuPanel.closing);
+         g.key(-6);
+         assertFalse("the left soft key is the popup's back softkey", MenuPanel.closing);
+         g.key(-6);
+         assertTrue("the left soft key is the map's menu softkey: the game quits", g.m.finished);
+      } finally {
+         g.m.finished = true;
+         g.next();
+      }
+   }
+
+   /** Job 2: once the trial's play time is used up the game shows the expired screen; keys do nothing, its softkey quits. */
+   @Test(timeout = 30000)
+   public void trialLimitBlocksPlay() {
+      Game g = new Game(true);
+      TrialManager trial = Device.getTrialManager();
+      try {
+         trial.limit = 1500;
+         trial.running = true;
+         g.waitFor(CityMidlet.EXPIRED);
+         assertEquals(CityMidlet.EXPIRED, g.m.screen);
+         assertEquals(1, trial.status);
+         g.key(FIRE);
+         assertEquals(CityMidlet.EXPIRED, g.m.screen);
+         g.soft(13);
+         assertTrue(g.m.finished);
+      } finally {
+         g.m.finished = true;
+         g.next();
+      }
+   }
+
+   /** Job 3: on the city map a locked city answers with a popup; an owned one opens its development screen. */
+   @Test
+   public void cityMap() {
+      Game g = new Game();
+      g.key(RIGHT);
+      g.key(FIRE);
+      assertTrue(MenuPanel.closing);
+      assertEquals(203, MenuPanel.menuType);
+      g.soft(5);
+      g.key(LEFT);
+      g.key(FIRE);
+      assertEquals(42, g.m.screen);
+      assertEquals(0, CityScreen.getCurrentCity());
+   }
+
+   /** Job 4: the development screen plays the city's next building, or goes back to the map. */
+   @Test
+   public void cityDevelopment() {
+      Game g = new Game();
+      g.key(FIRE);
+      g.soft(5);
+      assertEquals(41, g.m.screen);
+      g.playNextBuilding();
+      assertEquals(43, g.m.screen);
+      assertEquals(1, PlayerStats.party);
+      assertEquals(0, PlayerStats.level);
+      assertEquals(GameTables.levelTable[0][1][0][2], PlayerStats.levelTarget);
+      assertEquals(GameTables.levelTable[0][1][0][0] * 1000, g.m.level.turnCount);
+   }
+
+   /** Job 7: a level plays to its end: units come, woken customers serve them, the reward goes to the city. */
+   @Test
+   public void levelPlayedToItsResult() {
+      Game g = new Game();
+      int gold = CityScreen.getCityGold(0);
+      g.playNextBuilding();
+      g.wakeCustomers();
+      assertEquals(45, g.framesWhile(43, 200000));
+      assertTrue("units were served", PlayerStats.getEnergy(false) > 0);
+      assertEquals(gold + PlayerStats.getEnergy(false), CityScreen.getCityGold(0));
+   }
+
+   /** Jobs 5, 6: the first result comes after the help; a met target raises the building and the next one is offered. */
+   @Test
+   public void resultScreen() {
+      Game g = new Game();
+      g.playNextBuilding();
+      g.wakeCustomers();
+      g.framesWhile(43, 200000);
+      assertTrue(PlayerStats.getScore(false) >= PlayerStats.levelTarget);
+      g.soft(1);
+      assertEquals(44, g.m.screen);
+      g.frames(100);
+      g.key(FIRE);
+      assertEquals(42, g.m.screen);
+      assertEquals(1, CityScreen.getBuildingLevel(0, 1));
+      assertEquals(2, CityScreen.getDifficulty());
+   }
+
+   /** Job 6: a missed target shows the hint once, then the city's development again. */
+   @Test
+   public void missedTargetHintsOnce() {
+      Game g = new Game();
+      for (int round = 0; round < 2; round++) {
+         g.playNextBuilding();
+         g.framesWhile(43, 200000);
+         if (g.m.screen == 45) {
+            g.soft(1);
+         }
+         g.frames(100);
+         g.key(FIRE);
+         assertEquals(round == 0, MenuPanel.closing);
+         if (round == 0) {
+            assertEquals(15, MenuPanel.menuType);
+            g.frames(30);
+            g.key(FIRE);
+         }
+         assertEquals(42, g.m.screen);
+         assertEquals(0, CityScreen.getBuildingLevel(0, 1));
+         g.soft(5);
+      }
+   }
+
+   /**
+    * Job 8: the special city 7 runs until missed units use up its bonus timer, and saves no progress.
+    * (Part 1 has no main menu to choose it: the test chooses city 7 and plays as that menu would.)
+    */
+   @Test
+   public void endlessMode() {
+      Game g = new Game();
+      int gold = CityScreen.getCityGold(0);
+      CityScreen.setCurrentCity(7);
+      CityScreen.setDifficulty(0);
+      g.m.screen = g.m.play();
+      assertEquals(0, PlayerStats.party);
+      assertTrue(PlayerStats.getBonus() > 0);
+      assertTrue(g.framesWhile(43, 600000) != 43);
+      assertEquals(0, PlayerStats.getBonus());
+      assertEquals(gold, CityScreen.getCityGold(0));
+      assertNull(Device.readRecord("rmslevel7"));
+   }
+
+   /** Job 9: gold, buildings, seen hints and the customers' idle marks are saved and come back in a new session. */
+   @Test
+   public void savingAndLoading() {
+      Game g = new Game();
+      g.playNextBuilding();
+      g.frames(g.m.level.turnCount / 40 - 25);
+      g.m.level.selectCustomer(0);
+      g.key(53);
+      g.framesWhile(43, 200000);
+      g.soft(1);
+      int gold = CityScreen.getCityGold(0);
+
+      Game again = new Game();
+      assertTrue("the help before the first result is not shown again", CityScreen.hasUnlock(1));
+      assertEquals(gold, CityScreen.getCityGold(0));
+      assertEquals(0, CityScreen.getBuildingLevel(0, 1));
+      again.playNextBuilding();
+      assertFalse(again.m.level.customers[0].isWaiting());
+      assertTrue(again.m.level.customers[1].isWaiting());
+   }
+
+   /** Jobs 10, 12: popups stop the level until closed: the map's city info, the level's help, the troublemaker hint (once). */
+   @Test
+   public void popupsAndHelp() {
+      Game g = new Game();
+      g.key(48);
+      assertEquals(102, MenuPanel.menuType);
+      g.soft(5);
+      g.playNextBuilding();
+      g.soft(9);
+      assertTrue(MenuPanel.closing);
+      int time = g.m.level.playTime;
+      g.frames(50);
+      assertEquals(time, g.m.level.playTime);
+      g.soft(1);
+      assertFalse(MenuPanel.closing);
+      assertTrue(g.m.level.playTime > time);
+
+      Level level = g.m.level;
+      level.tiles[63] = new Unit(7, 0, level.pickRandomMovePoint(), -1, -1, level);
+      assertEquals("the first troublemaker is explained", 13, MenuPanel.menuType);
+      g.soft(1);
+      level.tiles[62] = new Unit(7, 0, level.pickRandomMovePoint(), -1, -1, level);
+      assertFalse("only once", MenuPanel.closing);
+   }
+
+   /** Job 11: a link goes to the phone; when the phone does not take it the game goes on. */
+   @Test
+   public void links() {
+      Game g = new Game();
+      MenuBuilder.message = "http://example.com/";
+      MenuBuilder.state = 1;
+      new MenuBuilder().run();
+      assertEquals(1, MenuBuilder.state);
+      assertFalse(g.m.finished);
+   }
+
+   /** Job 13: a tap on the map's info button opens the city info; in a level a tap selects a customer, a second wakes it. */
+   @Test
+   public void touch() {
+      Game g = new Game();
+      g.tap(Device.getWidth() - 1, Effects.sprites[0].getBoundsHeight() + 1);
+      assertEquals(102, MenuPanel.menuType);
+      g.soft(5);
+      g.playNextBuilding();
+      Level level = g.m.level;
+      int c = level.customerCount - 1;
+      g.tap(TileMap.pixelScale(level.customers[c].getFixedX()) - MapRenderer.getOffsetX(),
+            TileMap.pixelScale(level.customers[c].getFixedY()) - MapRenderer.getOffsetY());
+      assertEquals(c, level.selectedCustomer);
+      assertTrue(level.customers[c].isWaiting());
+      g.tap(TileMap.pixelScale(level.customers[c].getFixedX()) - MapRenderer.getOffsetX(),
+            TileMap.pixelScale(level.customers[c].getFixedY()) - MapRenderer.getOffsetY());
+      assertFalse(level.customers[c].isWaiting());
+   }
+}

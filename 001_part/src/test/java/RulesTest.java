@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on, in a level of the real level packs (city 0, building 1).
+ */
+public class RulesTest {
+
+   Game g;
+   Level level;
+
+   @Before
+   public void level() throws Exception {
+      Game.wipe();
+      g = new Game();
+      g.playNextBuilding();
+      level = g.m.level;
+   }
+
+   Unit unit(int kind) {
+      return new Unit(kind, 0, level.pickRandomMovePoint(), -1, -1, level);
+   }
+
+   /** A unit filled to capacity is finished, pays its reward and counts for the building of its kind only. */
+   @Test
+   public void fillFinishesPaysAndScores() {
+      int energy = PlayerStats.getEnergy(false);
+      Unit own = unit(0);
+      Unit other = unit(1);
+      level.tiles[62] = own;
+      level.tiles[63] = other;
+      own.setPending(0, null, GameTables.upgradeTable[0][2]);
+      other.setPending(0, null, GameTables.upgradeTable[1][2]);
+      g.frames(1);
+      assertTrue(own.isFinished());
+      assertEquals(4, own.getHeading());
+      g.frames(100);
+      assertEquals(1, PlayerStats.getScore(false));
+      assertEquals(energy + GameTables.upgradeTable[0][5] + GameTables.upgradeTable[1][5], PlayerStats.getEnergy(false));
+   }
+
+   /** A unit whose fill runs out leaves without pay. */
+   @Test
+   public void emptyUnitLeaves() {
+      Unit u = unit(0);
+      level.tiles[63] = u;
+      u.setPending(0, null, -GameTables.upgradeTable[0][1]);
+      g.frames(1);
+      assertTrue(u.isStuck());
+      assertFalse(u.isFinished());
+   }
+
+   /** A customer serves at its rate, half again for each stage of five visitors served to the full, up to stage 2. */
+   @Test
+   public void customerRateAndStages() {
+      Customer c = level.customers[0];
+      int rate = c.getRate();
+      int[] served = {5, 5, 5};
+      int[] stage = {1, 2, 2};
+      for (int round = 0; round < 3; round++) {
+         for (int i = 0; i < served[round]; i++) {
+            Unit u = unit(0);
+            c.attach(u, 0, 1);
+            u.flags |= 1024;
+            c.release(u);
+         }
+         assertEquals(stage[round], c.getStage());
+         assertEquals(rate + rate * stage[round] / 2, c.getRate());
+      }
+      assertTrue(c.hasBonus());
+   }
+
+   /** Waves come while the level runs; at its end the spawner stops, every unit leaves and the result follows. */
+   @Test
+   public void wavesStopAtTheEnd() {
+      g.frames(250);
+      int units = 0;
+      for (int i = 0; i < level.tiles.length; i++) {
+         units += level.tiles[i] != null ? 1 : 0;
+      }
+      assertTrue(units > 0);
+      level.playTime = level.turnCount;
+      g.frames(1);
+      assertFalse(WaveSpawner.isEnabled());
+      assertTrue(g.framesWhile(43, 60000) != 43);
+      assertTrue(WaveSpawner.allUnitsDead(level.tiles));
+   }
+
+   /** Buildings are played in turn 1, 2, 3 at each level; city level 6 opens the next city, 9 closes the city. */
+   @Test
+   public void cityProgression() {
+      Game map = new Game();
+      int[] party = {1, 2, 3, 1, 2, 3};
+      for (int cityLevel = 0; cityLevel < 6; cityLevel++) {
+         assertEquals(cityLevel, CityScreen.getCityLevel(0));
+         map.key(53);
+         assertEquals(party[cityLevel], CityScreen.getDifficulty());
+         CityScreen.setBuildingSlot(0, party[cityLevel], CityScreen.getBuildingLevel(0, party[cityLevel]) + 1, true);
+         assertFalse(CityScreen.isCityOwned(1));
+         map.soft(5);
+      }
+      assertTrue(CityScreen.isCityOwned(1));
+      for (int b = 1; b <= 3; b++) {
+         CityScreen.setBuildingSlot(0, b, 3, true);
+      }
+      map.key(53);
+      assertEquals(41, map.m.screen);
+      assertEquals(202, MenuPanel.menuType);
+   }
+}
