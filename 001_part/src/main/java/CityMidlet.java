@@ -9,8 +9,11 @@ import javax.microedition.lcdui.Graphics;
  * before the first result (CityScreen), 43 the level (Level), and EXPIRED once the trial has run out.
  *
  * Next-screen codes of CityScreen.updateScreen: 28 (a city was entered) and 23 (a result taken) go to
- * the city's development, 27 (back) and 25 (a city completed or maxed) to the city map, 26 plays the
- * building's level, 44 shows the result, 29 (back) leaves the result for the map and the map for good.
+ * the city's development (the special mode's result to the map), 27 (back) and 25 (a city completed or
+ * maxed) to the city map, 26 plays the building's level, 44 shows the result, 29 (softkey Menu) leaves
+ * the result for the map and opens the map's menu: popup 0 with free play (city 7), more games and exit.
+ * More games shows MenuBuilder's link menu as popup 1; its Go opens the link of the MIDlet property
+ * (JAD) "More-Games-URL" (without it, Go opens nothing).
  */
 public final class CityMidlet extends GameMidlet {
 
@@ -19,6 +22,12 @@ public final class CityMidlet extends GameMidlet {
 
    /** Text shown on the EXPIRED screen. */
    static final int EXPIRED_TEXT = 232;
+
+   /** Texts of the items of the map's menu: free play, more games, exit. */
+   static final int[] MENU_TEXTS = {153, 36, 233};
+
+   /** MIDlet property (JAD) with the address the more games link opens. */
+   static final String LINK_PROPERTY = "More-Games-URL";
 
    int screen = -1;
    Level level;
@@ -80,11 +89,14 @@ public final class CityMidlet extends GameMidlet {
       }
 
       if (next == 28 || next == 23) {
-         next = 42;
+         next = CityScreen.getCurrentCity() == 7 ? 41 : 42;
       } else if (next == 27 || next == 25) {
          next = 41;
       } else if (next == 29) {
-         finished = (screen == 41);
+         if (screen == 41) {
+            MenuPanel.open(0, null, new String[] {getString(MENU_TEXTS[0]), getString(MENU_TEXTS[1]), getString(MENU_TEXTS[2])}, null, 0);
+            MenuPanel.closing = true;
+         }
          next = 41;
       } else if (next == 26) {
          next = play();
@@ -116,8 +128,33 @@ public final class CityMidlet extends GameMidlet {
          level.handleInput(keyCode, inputType);
       } else if (screen == EXPIRED) {
          finished = (inputType == 3);
+      } else if (MenuPanel.closing && MenuPanel.menuType < 2 && (inputType == 3 ? keyCode == 1 : inputType == 0 && Device.keyToAction(keyCode) == 53)) {
+         choose();
       } else {
          CityScreen.onKeyEvent(inputType, keyCode);
+      }
+   }
+
+   /**
+    * The map's menu (popup 0) or the link menu (popup 1) is confirmed.
+    */
+   void choose() {
+      if (MenuPanel.menuType == 1) {
+         if (MenuBuilder.labelCount > 0) {
+            MenuBuilder.message = MenuBuilder.labels[0];
+            new MenuBuilder().run();
+         }
+         CityScreen.onKeyEvent(3, 5);
+      } else if (MenuPanel.getSelection() == 0) {
+         MenuPanel.closing = false;
+         CityScreen.setCurrentCity(7);
+         CityScreen.setDifficulty(0);
+         screen = play();
+      } else if (MenuPanel.getSelection() == 1) {
+         MenuBuilder.buildMenu(new int[] {-1}, new int[] {-1}, new int[] {-1}, new int[] {-1}, new String[] {getAppProperty(LINK_PROPERTY)}, 0, 0);
+         MenuPanel.show(MenuBuilder.okItem, 1);
+      } else {
+         finished = true;
       }
    }
 

@@ -153,6 +153,25 @@ public final class MenuPanel {
         }
     }
 
+    /**
+     * The item under the popup's cursor.
+     */
+    public static int getSelection() {
+        return menu.value;
+    }
+
+    /**
+     * Shows a menu built elsewhere (MenuBuilder's link menu) in the popup's box, as popup type menuType.
+     */
+    public static void show(Menu built, int menuType) {
+        menu = built;
+        menu.show(width, slideDistance, false);
+        MenuPanel.menuType = menuType;
+        timeDelay = 0;
+        closing = true;
+        applyMenuLayout();
+    }
+
 	public static void setItemValue(int item, int field, int value) {
         menu.setValue(item, field, value);
 	}

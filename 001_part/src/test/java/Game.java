@@ -43,6 +43,7 @@ class Game {
    Game(boolean started) {
       Phone.init();
       MenuPanel.closing = false;
+      CityScreen.updateScreen(0, -1); // the new MIDlet gets the first screen afresh, not the one an earlier test left
       this.started = started;
       m = new CityMidlet();
       if (started) {

@@ -3,8 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.jar.Manifest;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.app.Common;
 
 /**
  * The jobs of part 1 (notes part1.md section 4), each played through CityMidlet and the real classes
@@ -12,14 +16,14 @@ import org.junit.Test;
  */
 public class JobsTest {
 
-   static final int LEFT = 52, RIGHT = 54, FIRE = 53;
+   static final int LEFT = 52, RIGHT = 54, DOWN = 56, FIRE = 53;
 
    @Before
    public void freshPhone() throws Exception {
       Game.wipe();
    }
 
-   /** Job 1: the phone starts the game on the city map, pauses and resumes it; the soft keys work the softkeys; back on the map quits. */
+   /** Job 1: the phone starts the game on the city map, pauses and resumes it; the soft keys work the softkeys; the map's menu quits. */
    @Test(timeout = 30000)
    public void startsPausesResumesAndQuits() {
       Game g = new Game(true);
@@ -38,7 +42,11 @@ public class JobsTest {
          g.key(-6);
          assertFalse("the left soft key is the popup's back softkey", MenuPanel.closing);
          g.key(-6);
-         assertTrue("the left soft key is the map's menu softkey: the game quits", g.m.finished);
+         assertEquals("the left soft key is the map's menu softkey", 0, MenuPanel.menuType);
+         g.key(DOWN);
+         g.key(DOWN);
+         g.key(FIRE);
+         assertTrue("the menu's last item quits", g.m.finished);
       } finally {
          g.m.finished = true;
          g.next();
@@ -123,6 +131,8 @@ public class JobsTest {
       assertEquals(42, g.m.screen);
       assertEquals(1, CityScreen.getBuildingLevel(0, 1));
       assertEquals(2, CityScreen.getDifficulty());
+      g.soft(19);
+      assertFalse("the city's booths keep their marks in its next building", g.m.level.customers[0].isWaiting());
    }
 
    /** Job 6: a missed target shows the hint once, then the city's development again. */
@@ -149,23 +159,25 @@ public class JobsTest {
       }
    }
 
-   /**
-    * Job 8: the special city 7 runs until missed units use up its bonus timer, and saves no progress.
-    * (Part 1 has no main menu to choose it: the test chooses city 7 and plays as that menu would.)
-    */
+   /** Job 8: the map's menu plays the special city 7 until missed units use up its bonus timer; it saves no progress. */
    @Test
    public void endlessMode() {
       Game g = new Game();
       int gold = CityScreen.getCityGold(0);
-      CityScreen.setCurrentCity(7);
-      CityScreen.setDifficulty(0);
-      g.m.screen = g.m.play();
+      g.soft(13);
+      g.soft(1);
+      assertEquals(43, g.m.screen);
+      assertEquals(7, CityScreen.getCurrentCity());
       assertEquals(0, PlayerStats.party);
       assertTrue(PlayerStats.getBonus() > 0);
       assertTrue(g.framesWhile(43, 600000) != 43);
       assertEquals(0, PlayerStats.getBonus());
       assertEquals(gold, CityScreen.getCityGold(0));
       assertNull(Device.readRecord("rmslevel7"));
+      g.soft(1);
+      g.frames(100);
+      g.key(FIRE);
+      assertEquals("the result goes back to the map", 41, g.m.screen);
    }
 
    /** Job 9: gold, buildings, seen hints and the customers' idle marks are saved and come back in a new session. */
@@ -214,14 +226,22 @@ public class JobsTest {
       assertFalse("only once", MenuPanel.closing);
    }
 
-   /** Job 11: a link goes to the phone; when the phone does not take it the game goes on. */
+   /** Job 11: the map's menu shows the link menu; Go gives the JAD's link to the phone; when the phone does not take it the game goes on. */
    @Test
-   public void links() {
+   public void links() throws Exception {
+      Field jad = Common.class.getDeclaredField("jad");
+      jad.setAccessible(true);
+      ((Manifest) jad.get(Phone.init())).getMainAttributes().putValue(CityMidlet.LINK_PROPERTY, "http://example.com/");
       Game g = new Game();
-      MenuBuilder.message = "http://example.com/";
+      g.soft(13);
+      g.key(DOWN);
+      g.soft(1);
+      assertEquals(1, MenuPanel.menuType);
       MenuBuilder.state = 1;
-      new MenuBuilder().run();
+      g.soft(1);
+      assertEquals("http://example.com/", MenuBuilder.message);
       assertEquals(1, MenuBuilder.state);
+      assertFalse(MenuPanel.closing);
       assertFalse(g.m.finished);
    }
 
