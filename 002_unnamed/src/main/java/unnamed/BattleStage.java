@@ -178,22 +178,22 @@ public abstract class BattleStage extends Player3 {
       ParticleSystem.initStatics(resumed);
       this.elapsed3 = 0;
       if(resumed) {
-         this.elapsed3 = ScreenMath.toFixed(648);
+         this.elapsed3 = ScreenMath.toFixedLong(648);
       }
 
-      this.startDelay = ScreenMath.toFixed(56);
+      this.startDelay = ScreenMath.toFixedLong(56);
       ((ModeController) this).setMode(this.variant);
       if(this.variant >= 0) {
          this.eventType = 3;
-         this.eventTime = ScreenMath.toFixed(32);
-         this.eventDelay = ScreenMath.toFixed(0);
+         this.eventTime = ScreenMath.toFixedLong(32);
+         this.eventDelay = ScreenMath.toFixedLong(0);
          this.eventPhase = 0;
          this.eventParam = 0;
          this.delayTimer = 0;
          this.startDelay = ((PlayerState) ((ScreenMath) this).gfx).getTimerLimit();
          this.endTime = this.elapsed3 + this.startDelay + ((PlayerState) ((ScreenMath) this).gfx).getDamageLimit();
       } else {
-         this.endTime = this.elapsed3 + this.startDelay + ScreenMath.toFixed(32);
+         this.endTime = this.elapsed3 + this.startDelay + ScreenMath.toFixedLong(32);
       }
 
    }
@@ -354,7 +354,7 @@ public abstract class BattleStage extends Player3 {
       this.eventDelay = -1;
       this.eventPhase = -1;
       this.delayTimer = -1;
-      this.paused2 = !((ScreenMath) this).gfx.tutorialMode;
+      this.paused2 = !((ScreenMath) this).gfx.hintsEnabled;
    }
 
    // 事件脚本每条占 5 个 int：类型、时间、提前量、阶段、参数
@@ -363,8 +363,8 @@ public abstract class BattleStage extends Player3 {
          return step;
       }
 
-      if(((ScreenMath) this).gfx.bossMode && this.elapsed3 + step > ScreenMath.toFixed(648)) {
-         ((ScreenMath) this).gfx.tutorialMode = false;
+      if(((ScreenMath) this).gfx.bossMode && this.elapsed3 + step > ScreenMath.toFixedLong(648)) {
+         ((ScreenMath) this).gfx.hintsEnabled = false;
          ((ScreenMath) this).gfx.bossMode = false;
          if(this.mode2 == 1 && subStageOf(this.progress2) == 0) {
             ((ScreenMath) this).gfx.showStageTitle();
@@ -373,14 +373,14 @@ public abstract class BattleStage extends Player3 {
          ((ScreenMath) this).gfx.hudDirtyFlags = -1;
       }
 
-      if(this.elapsed3 + step >= ScreenMath.toFixed(this.eventScript[this.eventIndex + 1])) {
+      if(this.elapsed3 + step >= ScreenMath.toFixedLong(this.eventScript[this.eventIndex + 1])) {
          if(this.eventScript[this.eventIndex + 0] == 2) {
             ++this.eventIndex;
             return step;
          } else {
             this.eventType = this.eventScript[this.eventIndex + 0];
-            this.eventTime = ScreenMath.toFixed(this.eventScript[this.eventIndex + 1]);
-            this.eventDelay = this.eventTime - ScreenMath.toFixed(this.eventScript[this.eventIndex + 2]);
+            this.eventTime = ScreenMath.toFixedLong(this.eventScript[this.eventIndex + 1]);
+            this.eventDelay = this.eventTime - ScreenMath.toFixedLong(this.eventScript[this.eventIndex + 2]);
             if(this.eventDelay < 0) {
                this.eventDelay = 0;
             }
@@ -1282,7 +1282,7 @@ public abstract class BattleStage extends Player3 {
             boolean spawned = false;
             if(event.params[1] == 20) {
                spawned = true;
-               ((Player3) this).init(1, event.params[2] + FixedMath.fromInt(240) + ScreenMath.toFixed(31), event.params[3], true);
+               ((Player3) this).init(1, event.params[2] + FixedMath.fromInt(240) + ScreenMath.toFixedLong(31), event.params[3], true);
             } else if(event.params[1] >= 21) {
                if(PlayerState.isMoveCode(event.getKeyframes()[5] - 1)) {
                   ++((PlayerState) this).totalHits;

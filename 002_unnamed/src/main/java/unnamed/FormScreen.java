@@ -60,16 +60,16 @@ public abstract class FormScreen extends StageScreen{
 				break;
 			case 33:
 			case 34:
-				char[] buff = text;
+				char[] buff = ((TextInput) this).text;
 				char[] buff2 = secondText;
 				boolean canSubmit;
 				if(state == 33) {
 					if(canAppendText()) {
-						buff = new char[text.length + 1];
-						System.arraycopy(text, 0, buff, 0, text.length);
-						buff[text.length] = cursorVisible ? '*' : ' ';
+						buff = new char[((TextInput) this).text.length + 1];
+						System.arraycopy(((TextInput) this).text, 0, buff, 0, ((TextInput) this).text.length);
+						buff[((TextInput) this).text.length] = cursorVisible ? '*' : ' ';
 					}
-					canSubmit = this.text.length != 0;
+					canSubmit = ((TextInput) this).text.length != 0;
 				}else {
 					if(canAppendSecondText()) {
 						buff2 = new char[secondText.length + 1];
@@ -78,7 +78,7 @@ public abstract class FormScreen extends StageScreen{
 					}
 					canSubmit = this.secondText.length != 0;
 				}
-				boolean readyToSubmit = this.text.length > 0 && (super.communityId != 2 || this.secondText.length > 0);
+				boolean readyToSubmit = ((TextInput) this).text.length > 0 && (super.communityId != 2 || this.secondText.length > 0);
 				startSequence(state, state == 33 ? 4 : 8, DialogHelper.getText(0x10088), readyToSubmit ? getHintText() : null, canSubmit ? -1 : -3,  canSubmit ? getPromptText() : getHeaderText(), -1);
 				addSequence(state, 0, DialogHelper.getText(0x10089), null, -3);
 				addSequence(state, 1, buff, null, -3);
@@ -374,7 +374,7 @@ public abstract class FormScreen extends StageScreen{
 			case 34:
 				if(index == getHintText()) {
 					String buff2 = super.communityId == 2 ? new String(secondText) : null;
-					requestQueue.enqueueStatus(new String(text),buff2,super.listener);
+					requestQueue.enqueueStatus(new String(((TextInput) this).text),buff2,super.listener);
 					enterState(type);
 					return;
 				}

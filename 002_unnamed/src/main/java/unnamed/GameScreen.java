@@ -573,6 +573,14 @@ public final class GameScreen extends ListPainter {
         this.onScreenChanged(previous, screen);
     }
 
+    // leaves the pushed screens (the pause menu) for a new base screen
+    public final void changeScreen(int screen) {
+        int previous = this.screenStack[this.screenDepth];
+        this.screenDepth = 0;
+        this.screenStack[this.screenDepth] = screen;
+        this.onScreenChanged(previous, screen);
+    }
+
     public final void setSubState2(int screen) {
         int previous = this.screenStack[this.screenDepth];
         ++this.screenDepth;

@@ -112,7 +112,7 @@ public abstract class MenuController extends DialogHelper
         case 48:
         	((ScreenMath) this).gfx.setControlEnabled(false);
         	((StageScreen) ((ScreenMath) this).gfx).resetStage();
-        	((ScreenMath) this).gfx.drawTrail(11);
+        	((ScreenMath) this).gfx.changeScreen(11);
             break;
 
         case 49:
@@ -120,7 +120,7 @@ public abstract class MenuController extends DialogHelper
         	((StepQueue) this).pop();
         	((ScreenMath) this).gfx.pendingReset = true;
         	((ScreenMath) this).gfx.setControlEnabled(true);
-        	((ScreenMath) this).gfx.drawTrail(2);
+        	((ScreenMath) this).gfx.changeScreen(2);
         	break;
 
         case 17:

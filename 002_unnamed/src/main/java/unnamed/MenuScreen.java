@@ -28,10 +28,10 @@ public abstract class MenuScreen extends FormScreen {
 		this.hasCatalogUrl = ((MIDlet) AppMidlet.getInstance())
 				.getAppProperty("UNITYGAMECATALOGURL") != null;
 		this.timer2 = 10;
-		((StageScreen) this).wideBox = ((ScreenMath) this).adjustY(160, 160);
-		((StageScreen) this).mediumBox = ((ScreenMath) this).adjustX(80, 80);
-		((StageScreen) this).smallBox = ((ScreenMath) this).adjustY(48, 48);
-		((StageScreen) this).smallBox2 = ((ScreenMath) this).adjustX(48, 48);
+		((ListPainter) this).gap = ((ScreenMath) this).adjustY(160, 160);
+		((ListPainter) this).padding = ((ScreenMath) this).adjustX(80, 80);
+		((ListPainter) this).lineGap = ((ScreenMath) this).adjustY(48, 48);
+		((ListPainter) this).iconGap = ((ScreenMath) this).adjustX(48, 48);
 	}
 
 	public abstract void setBackground(Image image);
@@ -234,7 +234,7 @@ public abstract class MenuScreen extends FormScreen {
 				char[][] lines;
 				if ((lines = DialogHelper.buildLines(((StageScreen) this).titleFont(),
 						DialogHelper.getText(72 + i),
-						((SizeTrackingCanvas) this).canvasWidth - ((StageScreen) this).wideBox,
+						((SizeTrackingCanvas) this).canvasWidth - ((ListPainter) this).gap,
 						(char[][]) null)).length > ((StageScreen) this).maxLineCount) {
 					((StageScreen) this).maxLineCount = lines.length;
 				}

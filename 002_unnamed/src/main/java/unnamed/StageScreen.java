@@ -131,16 +131,12 @@ public abstract class StageScreen extends BattleStage {
 
 	private int hintMask;
 
-	public boolean tutorialMode;
+	public boolean hintsEnabled;
 	public boolean autoFire;
 	// the two options of settings record "b" (GameScreen loads and saves them)
 	public boolean musicOn;
 	public boolean fxOn;
 	// layout values MenuScreen computes for the screen size
-	public int wideBox;
-	public int mediumBox;
-	public int smallBox;
-	public int smallBox2;
 	public int maxLineCount;
 	public boolean stageLocked;
 
@@ -1869,8 +1865,6 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	// map sections present in the file (1 = section absent)
-	public int noTiles;
-	public int noHeights;
 	public int noObjects;
 	public int noEnemies;
 	public int noEvents;
@@ -1889,15 +1883,15 @@ public abstract class StageScreen extends BattleStage {
 			byte[] heights = null;
 			DataInputStream stream = ResourceLoader.openStream(path);
 			try {
-				this.noTiles = stream.read();
-				this.noHeights = stream.read();
+				this.frontLayerMode = stream.read();
+				this.backLayerMode = stream.read();
 				this.noObjects = stream.read();
 				this.noEnemies = stream.read();
 				this.noEvents = stream.read();
 				this.mapWidth = readIntLE(stream);
 				this.mapHeight = readIntLE(stream);
 				this.scrollMaxX = FixedMath.fromInt(this.mapWidth * 16 - 240);
-				if (this.noTiles != 1) {
+				if (this.frontLayerMode != 1) {
 					byte[] raw = new byte[this.mapWidth * this.mapHeight * 4];
 					stream.read(raw);
 					this.tileMeta = new int[this.mapWidth * this.mapHeight];
@@ -1924,7 +1918,7 @@ public abstract class StageScreen extends BattleStage {
 				this.rowCount = this.mapHeight * 4;
 				this.rowBuffer = new byte[this.rowCount * this.rowBytes];
 				this.setAnim(0, true);
-				if (this.noHeights != 1) {
+				if (this.backLayerMode != 1) {
 					heights = new byte[this.mapWidth * 2];
 					stream.read(heights);
 				}
@@ -2035,7 +2029,7 @@ public abstract class StageScreen extends BattleStage {
 			if (this.tileData != null) {
 				this.tileData = null;
 			}
-			if (this.noHeights != 1) {
+			if (this.backLayerMode != 1) {
 				this.tileData = new short[this.mapWidth];
 				int i = 0;
 				int offset = 0;
@@ -2309,7 +2303,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void playSound(int sound) {
-		if (((LabelTable) this).labels[7] != "" && sound == 7) {
+		if (((LabelTable) this).labels[7] != "" || sound != 7) {
 			char[] language = TextResources.getLanguageCode(DialogHelper.getSize());
 			String code = language != null ? new String(language) : "en";
 			boolean english = !(code.compareTo("EN") != 0 && code.compareTo("en") != 0 && code.compareTo("En") != 0);
@@ -2375,10 +2369,10 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void prepareEffects(int n) {
-		this.tutorialMode = false;
+		this.hintsEnabled = false;
 		if (n != 0 && n != 1) {
 			this.bossMode = false;
-			this.tutorialMode = false;
+			this.hintsEnabled = false;
 		} else {
 			if (this.introPending) {
 				this.bossMode = true;
@@ -2402,7 +2396,7 @@ public abstract class StageScreen extends BattleStage {
 			this.hintTimers = new int[13];
 			if (n == 1) {
 				this.bossMode = false;
-				this.tutorialMode = this.introPending;
+				this.hintsEnabled = this.introPending;
 			}
 		}
 		if (this.hintAnimations == null) {
@@ -2423,7 +2417,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void showHint(int index, int duration) {
-		if (this.bossMode || this.tutorialMode) {
+		if (this.bossMode || this.hintsEnabled) {
 			if (index != -1) {
 				int bit = 1 << index;
 				if (duration >= 0) {
@@ -2487,7 +2481,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void tickEffects(int n) {
-		if (this.bossMode || this.tutorialMode) {
+		if (this.bossMode || this.hintsEnabled) {
 			for (int i = 0; i < 13; i++) {
 				if (this.hintTimers[i] > 0) {
 					this.hintTimers[i] -= n;
@@ -2514,7 +2508,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void paintEffectSprites(Graphics graphics) {
-		if ((this.bossMode || this.tutorialMode) && this.hintMask != 0) {
+		if ((this.bossMode || this.hintsEnabled) && this.hintMask != 0) {
 			int[] hitBox = ((PlayerState) this).hitBox;
 			int x = FixedMath.toInt(((Hero) this).absX() - ((BattleStage) ((ScreenMath) this).gfx).elapsed3) + ((PlayerState) this).rounds;
 			int y = FixedMath.toInt(((Hero) this).absY()) + ((PlayerState) this).comboCount;
