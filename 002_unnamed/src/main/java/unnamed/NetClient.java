@@ -22,30 +22,18 @@ public final class NetClient {
      * answer positioned at the table (see TableReader) or null on failure.
      */
     public static DataInputStream fetchTable(int start, int count, String board) {
-        HttpConnection connection = null;
-        DataOutputStream out = null;
-        DataInputStream in = null;
         try {
-            connection = ConnectionFactory.open();
-            out = ConnectionFactory.openOutput(connection, 1);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(body);
             out.writeUTF("M7GetTable");
             out.writeUTF(board);
             out.writeInt(start);
             out.writeInt(count);
-            in = ConnectionFactory.openInput(connection);
+            DataInputStream in = post(body);
             if (in.readInt() > 0) {
-                // the table is read after this connection is closed
-                ByteArrayOutputStream table = new ByteArrayOutputStream();
-                byte[] buffer = new byte[256];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    table.write(buffer, 0, n);
-                }
-                return new DataInputStream(new ByteArrayInputStream(table.toByteArray()));
+                return in;
             }
         } catch (Exception ignored) {
-        } finally {
-            close(connection, out, in);
         }
         return null;
     }
@@ -55,26 +43,20 @@ public final class NetClient {
      * into value.
      */
     public static int fetchField(String name, StringBuffer value) {
-        HttpConnection connection = null;
-        DataOutputStream out = null;
-        DataInputStream in = null;
-        int result = ERROR;
         try {
-            connection = ConnectionFactory.open();
-            out = ConnectionFactory.openOutput(connection, 1);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(body);
             out.writeUTF("M7GetField");
             out.writeUTF(name);
-            in = ConnectionFactory.openInput(connection);
-            result = in.readInt();
+            DataInputStream in = post(body);
+            int result = in.readInt();
             if (result > 0) {
                 value.append(in.readUTF());
             }
+            return result;
         } catch (Exception ignored) {
-            result = ERROR;
-        } finally {
-            close(connection, out, in);
+            return ERROR;
         }
-        return result;
     }
 
     /**
@@ -82,26 +64,17 @@ public final class NetClient {
      * on it and message the server's answer text.
      */
     public static int sendRequest(int score, String board, String detail, StringBuffer message) {
-        HttpConnection connection = null;
-        DataOutputStream out = null;
-        DataInputStream in = null;
-        int result = ERROR;
         try {
-            connection = ConnectionFactory.open();
-            out = ConnectionFactory.openOutput(connection, 1);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(body);
             out.writeUTF("M7SubmitScore");
             out.writeInt(score);
             out.writeUTF(board);
             writeOptional(out, detail);
-            in = ConnectionFactory.openInput(connection);
-            result = in.readInt();
-            message.append(in.readUTF());
+            return readMessage(post(body), message);
         } catch (Exception ignored) {
-            result = ERROR;
-        } finally {
-            close(connection, out, in);
+            return ERROR;
         }
-        return result;
     }
 
     /**
@@ -109,49 +82,32 @@ public final class NetClient {
      * asks for one); message is the server's answer text.
      */
     public static int submitRating(String nickname, String pin, StringBuffer message) {
-        HttpConnection connection = null;
-        DataOutputStream out = null;
-        DataInputStream in = null;
-        int result = ERROR;
         try {
-            connection = ConnectionFactory.open();
-            out = ConnectionFactory.openOutput(connection, 1);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(body);
             out.writeUTF("M7Register");
             out.writeUTF(nickname);
             writeOptional(out, pin);
-            in = ConnectionFactory.openInput(connection);
-            result = in.readInt();
-            message.append(in.readUTF());
+            return readMessage(post(body), message);
         } catch (Exception ignored) {
-            result = ERROR;
-        } finally {
-            close(connection, out, in);
+            return ERROR;
         }
-        return result;
     }
 
     /**
      * Sends the player's rating of this game.
      */
     public static int fetchGameInfo(int rating, String comment) {
-        HttpConnection connection = null;
-        DataOutputStream out = null;
-        DataInputStream in = null;
-        int result = ERROR;
         try {
-            connection = ConnectionFactory.open();
-            out = ConnectionFactory.openOutput(connection, 1);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(body);
             out.writeUTF("M7RateGame");
             out.writeInt(rating);
             writeOptional(out, comment);
-            in = ConnectionFactory.openInput(connection);
-            result = in.readInt();
+            return post(body).readInt();
         } catch (Exception ignored) {
-            result = ERROR;
-        } finally {
-            close(connection, out, in);
+            return ERROR;
         }
-        return result;
     }
 
     private static void writeOptional(DataOutputStream out, String text) throws IOException {
@@ -161,26 +117,33 @@ public final class NetClient {
         }
     }
 
-    private static void close(HttpConnection connection, DataOutputStream out, DataInputStream in) {
-        if (out != null) {
-            try {
-                out.close();
-            } catch (IOException ignored) {
-            }
-        }
+    private static int readMessage(DataInputStream in, StringBuffer message) throws IOException {
+        int result = in.readInt();
+        message.append(in.readUTF());
+        return result;
+    }
 
-        if (in != null) {
-            try {
-                in.close();
-            } catch (IOException ignored) {
+    /**
+     * Sends a request body after the header and returns the whole answer,
+     * read before the connection is closed.
+     */
+    private static DataInputStream post(ByteArrayOutputStream body) throws IOException {
+        HttpConnection connection = ConnectionFactory.open();
+        try {
+            DataOutputStream out = ConnectionFactory.openOutput(connection, 1);
+            body.writeTo(out);
+            out.close();
+            DataInputStream in = ConnectionFactory.openInput(connection);
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            byte[] buffer = new byte[256];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                answer.write(buffer, 0, n);
             }
-        }
-
-        if (connection != null) {
-            try {
-                connection.close();
-            } catch (IOException ignored) {
-            }
+            in.close();
+            return new DataInputStream(new ByteArrayInputStream(answer.toByteArray()));
+        } finally {
+            connection.close();
         }
     }
 }
