@@ -90,7 +90,9 @@ public abstract class FlagSet extends DebugCanvas
     }
 
     public final void clearBit(int index) {
-        bits[index] = 0;
+        if (index >= 0 && index < 23) {
+            bits[index] = 0;
+        }
     }
 
     public final void setMask(long mask) {

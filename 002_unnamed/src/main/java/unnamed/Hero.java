@@ -377,7 +377,7 @@ public abstract class Hero extends ScoreBoss{
       this.inputBlocked = false;
       this.allowAllKeys();
       this.blockKeys(17067L);
-      ((Player3)this.gfx).endLevel(true, 1000);
+      ((Player3)this.gfx).startCharge(true, 1000);
       this.gfx.autoFire = false;
     }
   }

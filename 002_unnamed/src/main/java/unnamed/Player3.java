@@ -68,10 +68,6 @@ public abstract class Player3 extends Hero {
         return ((BattleStage) this).tryTriggerEvent(step);
     }
 
-    public final void endLevel(boolean complete, int delay) {
-        ((Hero) this).falling = complete;
-    }
-
     public final void init(int mode, int spawnX, int spawnY, boolean active) {
         this.fireKeyDown = false;
 

@@ -2442,9 +2442,9 @@ public abstract class StageScreen extends BattleStage {
 		}
 	}
 
-	// closes the hint on screen so the next tutorial step can show its own
+	// the next training target is highlighted once the step's delayed hint shows (tickEffects)
 	public final void refreshHint() {
-		this.showHint(-1, 0);
+		this.advanceSweep();
 	}
 
 	public final boolean isHintShown(int n) {

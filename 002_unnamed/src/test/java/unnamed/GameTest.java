@@ -362,21 +362,51 @@ public class GameTest {
       awaitMenu(19);
    }
 
+   private void awaitHint(final int hint) throws Exception {
+      await("hint " + hint, new Cond() { public boolean ok() { return game.isHintShown(hint); } });
+   }
+
    @Test
-   public void tutorialTeachesFireWalkAndJumpInTheTraining() throws Exception {
+   public void tutorialTeachesFireWalkJumpAimAndGrenadeToItsEnd() throws Exception {
       boot();
       startCampaign(false);
       assertTrue(game.bossMode);
-      await("fire hint", new Cond() { public boolean ok() { return game.isHintShown(12); } });
+      awaitHint(12);
       key(-5);
       assertTrue(game.isTutorialDone(2));
       for (int i = 0; i < 40 && !game.isHintShown(1); i++) {
          hold(-4, 100);
       }
       assertTrue("jump hint", game.isHintShown(1));
-      assertTrue(game.bossMode);                         // the training lasts 648 px
       key(-1);
       assertTrue(game.isTutorialDone(3));
+      for (int i = 0; i < 40 && !game.isHintShown(2); i++) {   // up the slope onto the ledge
+         hold(-4, 100);
+      }
+      awaitHint(2);
+      key('3');
+      // each aim hint, the key it teaches and the target (map object) that key's shot destroys;
+      // the first up-right shot may already have hit its target
+      int[][] steps = {{10, '3', 14}, {0, '1', 13}, {8, '9', 12}, {11, '7', 11}, {6, '7', 10}};
+      for (final int[] step : steps) {
+         await("hint " + step[0], new Cond() { public boolean ok() {
+            return game.isHintShown(step[0]) || game.isTargetCleared(step[2]); } });
+         if (!game.isTargetCleared(step[2])) {
+            key(step[1]);
+         }
+         await("target " + step[2], new Cond() { public boolean ok() { return game.isTargetCleared(step[2]); } });
+      }
+      await("aim lesson done", new Cond() { public boolean ok() { return game.isTutorialDone(9); } });
+      for (int i = 0; i < 40 && !game.isHintShown(9); i++) {
+         hold(-4, 100);
+      }
+      awaitHint(9);
+      key('0');
+      assertTrue(game.isTutorialDone(10));
+      for (int i = 0; i < 60 && game.bossMode; i++) {
+         hold(-4, 100);
+      }
+      assertFalse("the training is over", game.bossMode);
    }
 
    @Test
