@@ -85,6 +85,12 @@ public class GameTest {
       return f.get(game);
    }
 
+   private long sceneTime() throws Exception {
+      Field f = Scene.class.getDeclaredField("elapsed");
+      f.setAccessible(true);
+      return (Long) f.get(game);
+   }
+
    private int menu() {
       return ((Scene) game).state;
    }
@@ -101,7 +107,8 @@ public class GameTest {
    }
 
    private void awaitMenu(final int state) throws Exception {
-      await("menu state " + state, new Cond() { public boolean ok() { return menu() == state; } });
+      // a menu reads keys from its second frame on (Scene.update: elapsed > 0)
+      await("menu state " + state, new Cond() { public boolean ok() throws Exception { return menu() == state && sceneTime() > 0; } });
    }
 
    private void awaitScreen(final int screen) throws Exception {
@@ -124,7 +131,7 @@ public class GameTest {
          if (menu() == 5) {
             key(-5);
          }
-         return menu() == 6 && screen() == 6;
+         return menu() == 6 && screen() == 6 && sceneTime() > 0;
       } });
    }
 
