@@ -373,6 +373,14 @@ public class GameTest {
       await("hint " + hint, new Cond() { public boolean ok() { return game.isHintShown(hint); } });
    }
 
+   /** Walks right until the training shows the hint of the zone the hero reaches. */
+   private void walkToHint(int hint) throws Exception {
+      for (int i = 0; i < 40 && !game.isHintShown(hint); i++) {
+         hold(-4, 100);
+      }
+      awaitHint(hint);
+   }
+
    @Test
    public void tutorialTeachesFireWalkJumpAimAndGrenadeToItsEnd() throws Exception {
       boot();
@@ -381,16 +389,10 @@ public class GameTest {
       awaitHint(12);
       key(-5);
       assertTrue(game.isTutorialDone(2));
-      for (int i = 0; i < 40 && !game.isHintShown(1); i++) {
-         hold(-4, 100);
-      }
-      assertTrue("jump hint", game.isHintShown(1));
+      walkToHint(1);
       key(-1);
       assertTrue(game.isTutorialDone(3));
-      for (int i = 0; i < 40 && !game.isHintShown(2); i++) {   // up the slope onto the ledge
-         hold(-4, 100);
-      }
-      awaitHint(2);
+      walkToHint(2);                                     // up the slope onto the ledge
       key('3');
       // each aim hint, the key it teaches and the target (map object) that key's shot destroys;
       // the first up-right shot may already have hit its target
@@ -404,10 +406,7 @@ public class GameTest {
          await("target " + step[2], new Cond() { public boolean ok() { return game.isTargetCleared(step[2]); } });
       }
       await("aim lesson done", new Cond() { public boolean ok() { return game.isTutorialDone(9); } });
-      for (int i = 0; i < 40 && !game.isHintShown(9); i++) {
-         hold(-4, 100);
-      }
-      awaitHint(9);
+      walkToHint(9);
       key('0');
       assertTrue(game.isTutorialDone(10));
       for (int i = 0; i < 60 && game.bossMode; i++) {
