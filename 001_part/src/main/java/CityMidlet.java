@@ -56,6 +56,7 @@ public final class CityMidlet extends GameMidlet {
          screen = 41;
       } else if (gameState == 5) {
          screen = EXPIRED;
+         Device.getTrialManager().save();
          MenuPanel.closing = false;
          Device.stopAll();
          Device.playSound(13, 0);

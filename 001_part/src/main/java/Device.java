@@ -83,9 +83,10 @@ public final class Device {
       }
    }
 
-   //--- drops input queued for the game (keys held when pausing) ----
+   //--- drops input queued for the game (keys held when pausing) and keeps the trial's play time ----
    static void releaseResources() {
       clearInput();
+      trial.save();
    }
 
    //--- stops handing paint and input to the game; safe to repeat ----
@@ -209,7 +210,8 @@ public final class Device {
    //--- the commands that go back (CityScreen.onKeyEvent) sit on the phone's back softkey, the others on its select softkey ----
    private static void addSoftkey(int id, int priority) {
       boolean back = id == 5 || id == 11 || id == 13 || id == Settings.cancelKey;
-      Command command = new Command(getString(id), back ? Command.BACK : Command.SCREEN, priority);
+      // an expired trial's one softkey (13) quits: it reads Exit
+      Command command = new Command(getString(id == 13 && trial.status == 1 ? 233 : id), back ? Command.BACK : Command.SCREEN, priority);
       softkeys.addElement(command);
       softkeyIds.addElement(new Integer(id));
       canvas.addCommand(command);

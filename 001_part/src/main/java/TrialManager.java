@@ -10,11 +10,18 @@ import javax.microedition.midlet.MIDlet;
  * "Trial-Limit": the play time in minutes. A build without the attribute is
  * a full version (limit 0). A value that is not a number is not read as
  * "no limit": it throws, and the MIDlet does not start.
+ *
+ * A trial keeps its play time in the record store "rmstrial" (4 bytes): read
+ * here, written by save() when Device releases its resources (pause, exit)
+ * and when the trial runs out, so a restart goes on from it.
  */
 public final class TrialManager {
 
    //--- name of the MIDlet property holding the play-time limit in minutes ----
    static final String LIMIT_PROPERTY = "Trial-Limit";
+
+   //--- record store of the play time ----
+   static final String STORE = "rmstrial";
 
    public boolean running;
    public int limit;
@@ -29,5 +36,17 @@ public final class TrialManager {
       }
 
       running = (limit != 0);
+
+      byte[] data = running ? Device.readRecord(STORE) : null;
+      if (data != null && data.length == 4) {
+         elapsed = ((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16) | ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
+      }
+   }
+
+   //--- writes the play time of a trial build ----
+   void save() {
+      if (limit != 0) {
+         Device.writeRecord(STORE, new byte[] {(byte) (elapsed >> 24), (byte) (elapsed >> 16), (byte) (elapsed >> 8), (byte) elapsed}, 0);
+      }
    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
 import org.junit.Before;
@@ -53,22 +54,30 @@ public class JobsTest {
       }
    }
 
-   /** Job 2: once the trial's play time is used up the game shows the expired screen; keys do nothing, its softkey quits. */
+   /** Job 2: once the trial's play time (JAD Trial-Limit) is used up the game shows the expired screen; keys do nothing, its softkey (Exit) quits; a restart stays expired. */
    @Test(timeout = 30000)
-   public void trialLimitBlocksPlay() {
+   public void trialLimitBlocksPlay() throws Exception {
+      Field field = Common.class.getDeclaredField("jad");
+      field.setAccessible(true);
+      Attributes jad = ((Manifest) field.get(Phone.init())).getMainAttributes();
+      jad.putValue(TrialManager.LIMIT_PROPERTY, "1");
       Game g = new Game(true);
       TrialManager trial = Device.getTrialManager();
       try {
-         trial.limit = 1500;
-         trial.running = true;
+         assertEquals(60000, trial.limit);
+         trial.elapsed = trial.limit - 500;
          g.waitFor(CityMidlet.EXPIRED);
          assertEquals(CityMidlet.EXPIRED, g.m.screen);
          assertEquals(1, trial.status);
          g.key(FIRE);
          assertEquals(CityMidlet.EXPIRED, g.m.screen);
-         g.soft(13);
+         g.soft(233);
          assertTrue(g.m.finished);
+         g = new Game(true);                                // started again on the same phone
+         g.waitFor(CityMidlet.EXPIRED);
+         assertEquals("the used play time is kept", CityMidlet.EXPIRED, g.m.screen);
       } finally {
+         jad.remove(new Attributes.Name(TrialManager.LIMIT_PROPERTY));
          g.m.finished = true;
          g.next();
       }

@@ -225,7 +225,7 @@ public class AnimationPlayer extends SlotArray
     }
 
     // The files of the actors and of the game screen call the methods above under names of their own;
-    // each one below is the same call.
+    // each one below is the same call (the actors' own draws, drawAt and paintSprite, advance first).
 
     public final TileSet getSprite() {
         return getFrames();
@@ -256,10 +256,12 @@ public class AnimationPlayer extends SlotArray
     }
 
     public final void paintSprite(Graphics g, int x, int y, int anchor) {
+        advanceFrame();
         paintFrame(g, x, y, anchor);
     }
 
     public final void drawAt(Graphics g, int x, int y, int anchor) {
+        advanceFrame();
         paintFrame(g, x, y, anchor);
     }
 

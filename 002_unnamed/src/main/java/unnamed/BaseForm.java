@@ -25,6 +25,7 @@ public abstract class BaseForm extends Scene implements CommandSink {
     public final void initialize() {
         this.demoMode = ((MIDlet) AppMidlet.getMidlet()).getAppProperty("UNITYDEMOMODE") != null;
         this.listener = new CommandQueue();
+        this.requestId = this.nextRequestId = -1;   // no request pending
 
         String operator = ((MIDlet) AppMidlet.getMidlet()).getAppProperty("OPERATORCOMMUNITY");
         int communityId = -1;

@@ -402,7 +402,7 @@ public abstract class FormScreen extends StageScreen{
 					return;
 				}
 			case 51: 
-				if(index == getSubItems()) {
+				if(index == getOptionItems()) {
 					enterState(51);
 					requestNext(itemCount());
 					return;

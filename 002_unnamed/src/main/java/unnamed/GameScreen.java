@@ -100,11 +100,11 @@ public final class GameScreen extends ListPainter {
 
     public final void readSecond(DataInputStream stream) throws IOException {
         this.setVisible(stream.readBoolean());
-        super.musicOn = stream.readBoolean();
+        super.autoFire = stream.readBoolean();
         this.setActive(stream.readBoolean());
         super.difficulty = stream.readInt();
         DialogHelper.showMessage(stream.readInt());
-        super.fxOn = stream.readBoolean();
+        super.tipsEnabled = stream.readBoolean();
     }
 
     public final boolean writeFirst(DataOutputStream stream) throws IOException {
@@ -150,11 +150,11 @@ public final class GameScreen extends ListPainter {
 
     public final boolean writeSecond(DataOutputStream stream) throws IOException {
         stream.writeBoolean(this.isVisible());
-        stream.writeBoolean(super.musicOn);
+        stream.writeBoolean(super.autoFire);
         stream.writeBoolean(this.isActive());
         stream.writeInt(super.difficulty);
         stream.writeInt(DialogHelper.getSize());
-        stream.writeBoolean(super.fxOn);
+        stream.writeBoolean(super.tipsEnabled);
         return true;
     }
 
@@ -1036,10 +1036,10 @@ public final class GameScreen extends ListPainter {
         }
 
         this.setVisible(false);
-        super.musicOn = true;
+        super.autoFire = true;
         this.setActive(false);
         super.difficulty = 0;
-        super.fxOn = true;
+        super.tipsEnabled = true;
         super.finalStageShown = false;
     }
 

@@ -45,9 +45,6 @@ public abstract class ListPainter extends MenuScreen {
     /** Number of text-drawn (imageless) header arrows painted. */
     private int arrowDrawCount;
 
-    /** Whether the hint lines are shown on the image screens. */
-    public boolean tipsEnabled;
-
     // ////// Lifecycle
 
     public final void onCreate() {

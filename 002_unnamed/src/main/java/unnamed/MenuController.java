@@ -17,7 +17,7 @@ public abstract class MenuController extends DialogHelper
 				((Scene) this).addSequence(index, 1, getText(62), null, 48);
 				((Scene) this).addSequence(index, 2, getText(((FlaggedObject) this).isActive() ? 39 : 40), null, -1);
 				((Scene) this).addSequence(index, 3, getText(((FlaggedObject) this).isVisible() ? 43 : 44), null, -1);
-				((Scene) this).addSequence(index, 4, getText(((StageScreen) ((ScreenMath) this).gfx).musicOn ? 45 : 46), null, -1);
+				((Scene) this).addSequence(index, 4, getText(((StageScreen) ((ScreenMath) this).gfx).autoFire ? 45 : 46), null, -1);
 				((Scene) this).addSequence(index, 5, getText(36), null, 50);
 				((Scene) this).addSequence(index, 6, getText(24), null, 49);
 				sm = ((Scene) this).finishBuild();
@@ -86,7 +86,7 @@ public abstract class MenuController extends DialogHelper
 
             if (idx == 4)
             {
-            	((StageScreen) ((ScreenMath) this).gfx).musicOn = !((StageScreen) ((ScreenMath) this).gfx).musicOn;
+            	((StageScreen) ((ScreenMath) this).gfx).autoFire = !((StageScreen) ((ScreenMath) this).gfx).autoFire;
             	((SaveStore) this).saveSecond(-1);
 	            ((Scene) this).changeState(index);
 	            break;

@@ -187,10 +187,10 @@ public abstract class MenuScreen extends FormScreen {
 			}
 
 			((Scene) this).addSequence(7, 4, difficultyText, (char[][]) null, -1);
-			((Scene) this).addSequence(7, 5, DialogHelper.getText(((StageScreen) this).musicOn ? 45 : 46),
+			((Scene) this).addSequence(7, 5, DialogHelper.getText(((StageScreen) this).autoFire ? 45 : 46),
 					(char[][]) null, -1);
 			((Scene) this).addSequence(7, 8,
-					DialogHelper.getText(((StageScreen) ((ScreenMath) this).gfx).fxOn ? 65709 : 65710),
+					DialogHelper.getText(((StageScreen) ((ScreenMath) this).gfx).tipsEnabled ? 65709 : 65710),
 					(char[][]) null, -1);
 			if (((DialogHelper) this).canContinue()) {
 				((Scene) this).addSequence(7, 0, DialogHelper.getText(65637), (char[][]) null, -1);
@@ -433,9 +433,9 @@ public abstract class MenuScreen extends FormScreen {
 		} else if (state == 28) {
 			if (((BattleStage) this).mode2 == 1) {
 				if (((PlayerState) this).modeIndex == 0) {
-					((StageScreen) this).setMode(1);
+					((StageScreen) this).setModeIndex(1);
 				} else {
-					((StageScreen) this).setMode(0);
+					((StageScreen) this).setModeIndex(0);
 				}
 
 			} else {
@@ -610,13 +610,13 @@ public abstract class MenuScreen extends FormScreen {
 				return;
 			}
 			if (selected == 5) {
-				((StageScreen) this).musicOn = !((StageScreen) this).musicOn;
+				((StageScreen) this).autoFire = !((StageScreen) this).autoFire;
 				((SaveStore) this).saveSecond(-1);
 				this.changeState(7);
 				return;
 			}
 			if (selected == 8) {
-				((StageScreen) this).fxOn = !((StageScreen) this).fxOn;
+				((StageScreen) this).tipsEnabled = !((StageScreen) this).tipsEnabled;
 				((SaveStore) this).saveSecond(-1);
 				this.changeState(7);
 				return;

@@ -132,10 +132,10 @@ public abstract class StageScreen extends BattleStage {
 	private int hintMask;
 
 	public boolean hintsEnabled;
+	// the two options of settings record "b" (GameScreen loads and saves them): auto-aim, and the hint
+	// line ListPainter shows under the start-up pictures
 	public boolean autoFire;
-	// the two options of settings record "b" (GameScreen loads and saves them)
-	public boolean musicOn;
-	public boolean fxOn;
+	public boolean tipsEnabled;
 	// layout values MenuScreen computes for the screen size
 	public int maxLineCount;
 	public boolean stageLocked;

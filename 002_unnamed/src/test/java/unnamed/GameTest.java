@@ -227,6 +227,43 @@ public class GameTest {
    }
 
    @Test
+   public void campaignSoldierSelectSwitchesTheSoldier() throws Exception {
+      boot();
+      choose(1, 25);
+      key(-5);
+      awaitMenu(28);
+      int soldier = game.modeIndex;
+      key(-3);                                           // LEFT
+      assertEquals(1 - soldier, game.modeIndex);
+      key(-5);
+      play();
+      assertEquals("the stage starts with the chosen soldier", 1 - soldier, game.modeIndex);
+   }
+
+   /** Walks right and fires until a soldier (CreatureController) is shot dead; returns it. */
+   private Creature2 shootASoldier() throws Exception {
+      for (int t = 0; t < 80; t++) {
+         hold(-4, 250);
+         key(-5, -5);
+         for (int i = 0; i < game.towerCount; i++) {
+            if (game.towers[i] != null && game.towers[i].getType() == 0 && game.towers[i].state[55] == 1) {
+               return game.towers[i];
+            }
+         }
+      }
+      fail("no soldier shot");
+      return null;
+   }
+
+   @Test
+   public void aShotSoldierDiesAndLeaves() throws Exception {
+      boot();
+      startCampaign(true);
+      final Creature2 soldier = shootASoldier();
+      await("the dead soldier gone", new Cond() { public boolean ok() { return !soldier.isActive(); } });
+   }
+
+   @Test
    public void playScrollsTheMapSoundsEffectsAndThrowsEveryGrenade() throws Exception {
       boot();
       startCampaign(true);
@@ -314,9 +351,8 @@ public class GameTest {
       awaitMenu(6);
    }
 
-   @Test
-   public void highScoreNameEntryAddsTheNameToTheTable() throws Exception {
-      boot();
+   /** Campaign world 1 played to its boss with a high score; its results and promotion taken. */
+   private void finishAWorldWithAHighScore() throws Exception {
       startCampaign(true);
       finishLevel();
       finishLevel();
@@ -327,6 +363,12 @@ public class GameTest {
       key(-5);
       awaitResults(7);
       key(-5);
+   }
+
+   @Test
+   public void highScoreNameEntryAddsTheNameToTheTable() throws Exception {
+      boot();
+      finishAWorldWithAHighScore();
       awaitMenu(24);
       Thread.sleep(500);
       key('5', '5');
@@ -342,15 +384,49 @@ public class GameTest {
    @Test
    public void optionsAreToggledAndSaved() throws Exception {
       boot();
+      boolean aim = game.autoFire, tips = game.tipsEnabled;
       choose(3, 7);
       key(-2, -5);                                       // vibration
       key(-2, -5);                                       // difficulty
+      key(-2, -5);                                       // auto aim
+      key(-2, -5);                                       // tips
       Thread.sleep(300);
       assertTrue(game.hasFlag(2));
       assertEquals(1, game.difficulty);
+      assertEquals(!aim, game.autoFire);
+      assertEquals(!tips, game.tipsEnabled);
       relaunch();                                        // settings saved
       assertTrue(game.hasFlag(2));
       assertEquals(1, game.difficulty);
+      assertEquals(!aim, game.autoFire);
+      assertEquals(!tips, game.tipsEnabled);
+   }
+
+   @Test
+   public void autoAimFromThePauseMenuFiresAtASoldierInReach() throws Exception {
+      boot();
+      startCampaign(true);
+      boolean aim = game.autoFire;
+      key(-7);
+      awaitMenu(47);
+      key(-2, -2, -2, -2, -5);                           // auto aim
+      assertEquals(!aim, game.autoFire);
+      if (!game.autoFire) {
+         key(-5);
+      }
+      key(-7);
+      awaitScreen(9);
+      Creature2 soldier = null;
+      for (int t = 0; t < 80 && soldier == null; t++) {
+         hold(-4, 250);
+         for (int i = 0; i < game.towerCount; i++) {
+            if (game.towers[i] != null && game.towers[i].getType() == 0 && game.towers[i].isActive()) {
+               soldier = game.towers[i];
+            }
+         }
+      }
+      final Creature2 target = soldier;
+      await("the hero shoots the soldier by itself", new Cond() { public boolean ok() { return target.state[55] == 1; } });
    }
 
    @Test
@@ -442,6 +518,57 @@ public class GameTest {
       assertEquals(100, game.slotAmmo[1]);
       code("3484");
       await("level ended", new Cond() { public boolean ok() { return game.progress2 == 1; } });
+   }
+
+   /** Moves the menu cursor down to the entry with the given id and picks it. */
+   private void pick(int id) throws Exception {
+      for (int i = 0; i < 12 && game.timeline.getSelectedId() != id; i++) {
+         key(-2);
+      }
+      assertEquals(id, game.timeline.getSelectedId());
+      key(-5);
+   }
+
+   @Test
+   public void onlineWorldScoreIsSentOnceWithOkAndTheRatingArrivesAsChosen() throws Exception {
+      midlet.destroyApp(true);
+      CommunityServerProcess server = new CommunityServerProcess();
+      try {
+         AppProperties.install(new File(System.getProperty("basedir", System.getProperty("user.dir")), "local.jad").getPath())
+               .setProperty("COMMUNITY-URL", server.url);
+         launch();
+         awaitMenu(1);
+         key(-5);
+         awaitMenu(32);                                  // no nickname yet: "later"
+         key(-2, -5);
+         toMainMenu();
+         CommandQueue queue = new CommandQueue();        // the phone's subscriber registers
+         game.requestQueue.enqueueStatus("Ace", null, queue);
+         assertEquals("setPair", new RecordingSink().next(queue).name);
+         finishAWorldWithAHighScore();
+         awaitMenu(51);                                  // "Send your career score online?"
+         key(-7);                                        // the key labelled OK
+         awaitMenu(53);
+         assertEquals("Your score 2000000 was sent. You are number 1.", new String(game.secondaryText));
+         assertEquals(server.output(), 2, server.output().split("M7SubmitScore").length);
+         key(-5);
+         awaitMenu(25);
+         key(-7);
+         awaitMenu(6);
+         pick(43);                                       // Online
+         awaitMenu(43);
+         pick(1);                                        // Rate this game
+         awaitMenu(38);
+         int row = 5;                                    // the entry that reads "1" (IPC: ids 5..9)
+         while (!new String(DialogHelper.getText(0x1009a + row - 5)).equals("1")) {
+            row++;
+         }
+         pick(row);
+         awaitMenu(39);
+         assertTrue(server.output(), server.output().indexOf("M7RateGame 1 -> recorded") >= 0);
+      } finally {
+         server.stop();
+      }
    }
 
    @Test
