@@ -181,7 +181,7 @@ public final class Player2 extends Creature2 {
     }
     if (vars[18] <= 0) {
       getFrames().getRect(0, ((PlayerState) MovingSprite.engine).hitBox);
-      ((BattleStage) MovingSprite.engine).spawnMissile(getAnimation(), 21, 11, vars[14], vars[15]);
+      ((BattleStage) MovingSprite.engine).spawnExplosion(getFrames(), 21, 11, vars[14], vars[15]);
       if (!((BattleStage) MovingSprite.engine).fireCannon(vars[14], vars[15] + FixedMath.fromInt(Rect.centerY(((PlayerState) MovingSprite.engine).hitBox)))) {
         ((BattleStage) MovingSprite.engine).emitSpread(10, FixedMath.toInt(vars[14]), FixedMath.toInt(vars[15]) + Rect.centerY(((PlayerState) MovingSprite.engine).hitBox), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
       }

@@ -240,26 +240,22 @@ public class GameTest {
       assertEquals("the stage starts with the chosen soldier", 1 - soldier, game.modeIndex);
    }
 
-   /** Walks right and fires until a soldier (CreatureController) is shot dead; returns it. */
-   private Creature2 shootASoldier() throws Exception {
-      for (int t = 0; t < 80; t++) {
-         hold(-4, 250);
-         key(-5, -5);
-         for (int i = 0; i < game.towerCount; i++) {
-            if (game.towers[i] != null && game.towers[i].getType() == 0 && game.towers[i].state[55] == 1) {
-               return game.towers[i];
-            }
-         }
-      }
-      fail("no soldier shot");
-      return null;
-   }
-
    @Test
    public void aShotSoldierDiesAndLeaves() throws Exception {
       boot();
       startCampaign(true);
-      final Creature2 soldier = shootASoldier();
+      Creature2 dead = null;
+      for (int t = 0; t < 80 && dead == null; t++) {
+         hold(-4, 250);
+         key(-5, -5);
+         for (int i = 0; i < game.towerCount; i++) {
+            if (game.towers[i] != null && game.towers[i].getType() == 0 && game.towers[i].state[55] == 1) {
+               dead = game.towers[i];
+            }
+         }
+      }
+      assertTrue("a soldier shot dead", dead != null);
+      final Creature2 soldier = dead;
       await("the dead soldier gone", new Cond() { public boolean ok() { return !soldier.isActive(); } });
    }
 
