@@ -39,7 +39,7 @@ public final class TrialManager {
 
       byte[] data = running ? Device.readRecord(STORE) : null;
       if (data != null && data.length == 4) {
-         elapsed = ((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16) | ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
+         elapsed = AnimationPlayer.readInt(data, 0);
       }
    }
 

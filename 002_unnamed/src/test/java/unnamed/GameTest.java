@@ -240,20 +240,28 @@ public class GameTest {
       assertEquals("the stage starts with the chosen soldier", 1 - soldier, game.modeIndex);
    }
 
+   /** Walks right (firing if asked) until a soldier on the stage is alive (active) or shot dead; returns it. */
+   private Creature2 walkToSoldier(boolean fire, boolean dead) throws Exception {
+      for (int t = 0; t < 80; t++) {
+         hold(-4, 250);
+         if (fire) {
+            key(-5, -5);
+         }
+         for (int i = 0; i < game.towerCount; i++) {
+            if (game.towers[i] != null && game.towers[i].getType() == 0
+                  && (dead ? game.towers[i].state[55] == 1 : game.towers[i].isActive())) {
+               return game.towers[i];
+            }
+         }
+      }
+      return null;
+   }
+
    @Test
    public void aShotSoldierDiesAndLeaves() throws Exception {
       boot();
       startCampaign(true);
-      Creature2 dead = null;
-      for (int t = 0; t < 80 && dead == null; t++) {
-         hold(-4, 250);
-         key(-5, -5);
-         for (int i = 0; i < game.towerCount; i++) {
-            if (game.towers[i] != null && game.towers[i].getType() == 0 && game.towers[i].state[55] == 1) {
-               dead = game.towers[i];
-            }
-         }
-      }
+      Creature2 dead = walkToSoldier(true, true);
       assertTrue("a soldier shot dead", dead != null);
       final Creature2 soldier = dead;
       await("the dead soldier gone", new Cond() { public boolean ok() { return !soldier.isActive(); } });
@@ -412,16 +420,7 @@ public class GameTest {
       }
       key(-7);
       awaitScreen(9);
-      Creature2 soldier = null;
-      for (int t = 0; t < 80 && soldier == null; t++) {
-         hold(-4, 250);
-         for (int i = 0; i < game.towerCount; i++) {
-            if (game.towers[i] != null && game.towers[i].getType() == 0 && game.towers[i].isActive()) {
-               soldier = game.towers[i];
-            }
-         }
-      }
-      final Creature2 target = soldier;
+      final Creature2 target = walkToSoldier(false, false);
       await("the hero shoots the soldier by itself", new Cond() { public boolean ok() { return target.state[55] == 1; } });
    }
 
