@@ -143,6 +143,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                {
                   trial.elapsed += elapsedMillis;
 
+                  // kept each whole ten seconds: a program ended without pause or exit loses no more
+                  if (trial.elapsed / 10000 != (trial.elapsed - elapsedMillis) / 10000)
+                  {
+                     trial.save();
+                  }
+
                   if (trial.elapsed > trial.limit)
                   {
                      trial.status = 1;

@@ -12,8 +12,9 @@ import javax.microedition.midlet.MIDlet;
  * "no limit": it throws, and the MIDlet does not start.
  *
  * A trial keeps its play time in the record store "rmstrial" (4 bytes): read
- * here, written by save() when Device releases its resources (pause, exit)
- * and when the trial runs out, so a restart goes on from it.
+ * here, written by save() each ten seconds of play, when Device releases its
+ * resources (pause, exit) and when the trial runs out, so a restart goes on
+ * from it.
  */
 public final class TrialManager {
 

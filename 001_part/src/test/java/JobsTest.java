@@ -54,7 +54,7 @@ public class JobsTest {
       }
    }
 
-   /** Job 2: once the trial's play time (JAD Trial-Limit) is used up the game shows the expired screen; keys do nothing, its softkey (Exit) quits; a restart stays expired. */
+   /** Job 2: once the trial's play time (JAD Trial-Limit) is used up the game shows the expired screen; keys do nothing, its softkey (Exit) quits; a restart stays expired; a program ended without pause or exit goes on from its last ten seconds. */
    @Test(timeout = 30000)
    public void trialLimitBlocksPlay() throws Exception {
       Field field = Common.class.getDeclaredField("jad");
@@ -65,6 +65,16 @@ public class JobsTest {
       TrialManager trial = Device.getTrialManager();
       try {
          assertEquals(60000, trial.limit);
+         trial.elapsed = 9900;
+         while (trial.elapsed <= 10000) {
+            g.next();
+         }
+         field = GameMidlet.class.getDeclaredField("paused");
+         field.setAccessible(true);
+         field.setBoolean(g.m, true);                       // its frames stop: the program ends with no pause or exit
+         g = new Game(true);
+         trial = Device.getTrialManager();
+         assertTrue("the play time is kept each ten seconds", trial.elapsed > 10000);
          trial.elapsed = trial.limit - 500;
          g.waitFor(CityMidlet.EXPIRED);
          assertEquals(CityMidlet.EXPIRED, g.m.screen);
