@@ -1117,6 +1117,7 @@ public final class CityScreen {
             }
         }
         cityTroops[city] = value;
+        if (save) saveCityData();
     }
 
     public static void setCityIncome(int city, int value, Customer[] troops, boolean save) {

@@ -29,7 +29,7 @@ public final class FixedMath2
         int vx      = 0;
         int vy      = ONE;
 
-        for (int i = 0; i < (angleSteps / 4); i++ )
+        for (int i = 0; i <= (angleSteps / 4); i++ )
         {
             SIN_TABLE[ i ] = (short) vx;
             vy -= (vx * d >> 12);
@@ -41,7 +41,7 @@ public final class FixedMath2
             {
                 if (i < (angleSteps / 2))
                 {
-                    SIN_TABLE[ i ] = SIN_TABLE[ (angleSteps / 4) - 1 - (i - (angleSteps / 4)) ];
+                    SIN_TABLE[ i ] = SIN_TABLE[ (angleSteps / 4) - (i - (angleSteps / 4)) ];
                 }
                 else
                 {
@@ -114,7 +114,7 @@ public final class FixedMath2
 			return 0;
 		}
 		
-		return java.lang.Math.abs (random.nextInt ()) % max;
+		return java.lang.Math.abs (random.nextInt () % max);
 	}
 	
 	public static final int angleTo (int x, int y, boolean looping, boolean useScale)
@@ -406,8 +406,8 @@ public final class FixedMath2
 			return valA;
 		}
 	
-		final int diff = java.lang.Math.abs (valB - valA);
-		int velB = java.lang.Math.abs (valB - valA);
+		final int diff = valB - valA;
+		int velB = valB - valA;
 	
 		if (curveType == 1)
 		{

@@ -616,6 +616,9 @@ public final class Level {
             }
 
             --this.customerCount;
+            if (this.selectedCustomer >= this.customerCount && this.selectedCustomer > 0) {
+                --this.selectedCustomer;
+            }
             if (this.customers[this.customerCount] != null) {
                 this.customers[this.customerCount].detach();
                 this.customers[this.customerCount] = null;

@@ -6,9 +6,9 @@ public final class MenuPanel {
             SpritePlayer[] itemIcons, int defaultCursor) {
 		menu = new Menu();
 
-		int itemCount;
+		int itemCount = itemNames.length;
 		SpritePlayer[] itemIconReferences =
-            new SpritePlayer[ itemCount = itemNames.length ];
+            itemIcons != null ? itemIcons : new SpritePlayer[ itemCount ];
 
 		menu.allocate(1, itemCount, 0);
 		menu.setSpacing(5);

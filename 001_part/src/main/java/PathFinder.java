@@ -93,10 +93,12 @@ public final class PathFinder {
                         }
 
                         PathNode open = null;
+                        int openIndex = 0;
                         if (neighbour != null && PriorityQueue.size != 0) {
                             for (int heapIndex = 1; heapIndex < PriorityQueue.size + 1; ++heapIndex) {
                                 if (PriorityQueue.heap[heapIndex].tileX == neighbour.tileX && PriorityQueue.heap[heapIndex].tileY == neighbour.tileY) {
                                     open = PriorityQueue.heap[heapIndex];
+                                    openIndex = heapIndex;
                                     break;
                                 }
                             }
@@ -113,6 +115,13 @@ public final class PathFinder {
                             open.pathCost = cost;
                             open.heuristic = estimateDistance(open.tileX - targetX, open.tileY - targetY);
                             open.totalCost = open.pathCost + open.heuristic;
+
+                            // the cost only fell, so move the node up the heap to its place
+                            for (; openIndex > 1 && open.totalCost < PriorityQueue.heap[openIndex >> 1].totalCost; openIndex >>= 1) {
+                                PriorityQueue.heap[openIndex] = PriorityQueue.heap[openIndex >> 1];
+                            }
+
+                            PriorityQueue.heap[openIndex] = open;
                         }
                     }
                 }

@@ -25,7 +25,7 @@ public final class SpritePlayer {
     }
 
     public SpritePlayer(Sprite sequence, boolean loop) {
-        this(new Sprite[]{sequence}, false);
+        this(new Sprite[]{sequence}, loop);
     }
 
     public SpritePlayer() {
@@ -244,6 +244,8 @@ public final class SpritePlayer {
                     }
 
                     g.setClip(left, top, right - left, bottom - top);
+                } else {
+                    g.setClip(clipX, clipY, 0, 0);
                 }
 
             } else if (type == 9) {

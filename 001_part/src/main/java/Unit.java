@@ -443,7 +443,7 @@ public final class Unit extends MobileSprite {
             ++tries;
         } while ((TileMap.isReachable(nx, ny) || TileMap.isOccupied(nx, ny)) && tries < 10);
 
-        if (tries == 10) {
+        if (tries == 10 && (TileMap.isReachable(nx, ny) || TileMap.isOccupied(nx, ny))) {
             // Fall back to the n-th marked cell of the level, cycling until one is found
             Level level = this.world;
             int best = -1;
@@ -672,7 +672,7 @@ public final class Unit extends MobileSprite {
     }
     
     public final void setPending(int index, Customer customer, int value) {
-        if (index == 0 && (this.pendingObjects[0] != null || this.pendingValues[0] > 0)) {
+        if (index == 0 && (this.pendingObjects[0] != null || this.pendingValues[0] != 0)) {
             this.pendingValues[0] += value;
             return;
         }

@@ -74,6 +74,44 @@ public class RulesTest {
       assertTrue(c.hasBonus());
    }
 
+   /** Removing the selected last customer leaves a customer selected, and the direction keys go on from it. */
+   @Test
+   public void removingTheSelectedLastCustomer() {
+      int last = level.customerCount - 1;
+      level.selectCustomer(last);
+      level.removeCustomer(last);
+      g.key(52);
+      assertTrue(level.customers[level.selectedCustomer] != null);
+   }
+
+   /** The sine table is whole at 90 degrees and mirrored about it; a smooth curve downwards stays between its ends. */
+   @Test
+   public void sineAndSmoothCurve() {
+      assertEquals(4096, FixedMath2.sin(90));
+      assertEquals(FixedMath2.sin(1), FixedMath2.sin(179));
+      assertEquals(-FixedMath2.sin(1), FixedMath2.sin(359));
+      for (int step = 0; step <= 10; step++) {
+         int v = FixedMath2.smoothInterpolate(1000, 0, step, 0, 10, 0, 0);
+         assertTrue(v >= 0 && v <= 1000);
+      }
+   }
+
+   /** A player made from one sequence to loop keeps playing; a popup shows the icons it is given. */
+   @Test
+   public void loopingPlayerAndPopupIcons() throws Exception {
+      Sprite s = new Sprite(-1, false);
+      s.frameDurations[0] = 10;
+      SpritePlayer p = new SpritePlayer(s, true);
+      p.advanceTime(25);
+      assertFalse(p.isFinished());
+      MenuPanel.open(6, null, new String[] {"a"}, new SpritePlayer[] {p}, 0);
+      java.lang.reflect.Field menu = MenuPanel.class.getDeclaredField("menu");
+      java.lang.reflect.Field sprites = Menu.class.getDeclaredField("sprites");
+      menu.setAccessible(true);
+      sprites.setAccessible(true);
+      assertTrue(((SpritePlayer[]) sprites.get(menu.get(null)))[0] == p);
+   }
+
    /** Waves come while the level runs; at its end the spawner stops, every unit leaves and the result follows. */
    @Test
    public void wavesStopAtTheEnd() {

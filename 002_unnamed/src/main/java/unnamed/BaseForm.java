@@ -160,7 +160,7 @@ public abstract class BaseForm extends Scene implements CommandSink {
     }
 
     public final void log(String text) {
-        if (text == null || !new String(this.getDisplayText(false)).equals(text)) {
+        if (text != null && !new String(this.getDisplayText(false)).equals(text)) {
             this.text = text.toCharArray();
             this.saveFirst(-1);
         }

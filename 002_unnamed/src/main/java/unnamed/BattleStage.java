@@ -375,7 +375,7 @@ public abstract class BattleStage extends Player3 {
 
       if(this.elapsed3 + step >= ScreenMath.toFixedLong(this.eventScript[this.eventIndex + 1])) {
          if(this.eventScript[this.eventIndex + 0] == 2) {
-            ++this.eventIndex;
+            this.eventIndex += 5;
             return step;
          } else {
             this.eventType = this.eventScript[this.eventIndex + 0];
@@ -721,8 +721,10 @@ public abstract class BattleStage extends Player3 {
 
    public final void checkCollisions(int step, int altStep) {
       boolean bossStage = ((ScreenMath) this).gfx.isBossStage(((BattleStage) ((ScreenMath) this).gfx).progress2);
+      int frameStep = step;
 
       for(int index = 0; index < this.projectileCount; ++index) {
+         step = frameStep;
          GameCharacter bullet;
          if((bullet = this.projectiles[index]).isActive()) {
             bullet.update(step);

@@ -202,6 +202,7 @@ public final class BitmapFont extends SlotArray
                     i++;
                     font = (Object[])(Object[])activeFont.items[0];
                     metrics = (int[])(int[])font[0];
+                    lineHeight = metrics[0];
                     overhangLeft = metrics[2];
                     overhangRight = metrics[3];
                     charset = (String)font[1];

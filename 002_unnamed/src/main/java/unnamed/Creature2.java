@@ -920,7 +920,7 @@ public class Creature2 extends MovingSprite
 			}
 			((Hero)MovingSprite.engine).hurt(64);
 		} else {
-			if (((Hero)MovingSprite.engine).absX() < state[14] && (state[28]) < 0 || (state[28]) > 0) {
+			if (((Hero)MovingSprite.engine).absX() < state[14] && (state[28]) < 0 || ((Hero)MovingSprite.engine).absX() > state[14] && (state[28]) > 0) {
 				((Hero)MovingSprite.engine).hurt(((PlayerState)MovingSprite.engine).getRange(0));
 			}
 		}

@@ -332,7 +332,7 @@ public class CreatureController extends Creature2 {
 						// no attack was chosen: fall back to a movement
 						if (!picked) {
 							int pct2 = vars[44] == 1 ? 4
-									: 31 >= ScreenMath.toFixed(80) ? 9 : 7;
+									: vars[31] >= ScreenMath.toFixed(80) ? 9 : 7;
 							if ((vars[43] == -1) && Monster.rollChance(pct2)) {
 								if (vars[31] <= ScreenMath.toFixed(8)) {
 									if (Monster.rollChance(5)) {

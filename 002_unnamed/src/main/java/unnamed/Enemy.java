@@ -214,6 +214,8 @@ public abstract class Enemy extends ModeController {
 	public final boolean handleCollision(final int[] box) {
 		boolean hit = false;
 		((PlayerState) this).hitBox = super.frameSet.getFrameBox(((PlayerState) this).hitBox, 0);
+		((PlayerState) this).hitBox[0] += FixedMath.toInt(super.scrollX);
+		((PlayerState) this).hitBox[1] += FixedMath.toInt(super.scrollY + super.spawnY);
 		if (Rect.intersects(((PlayerState) this).hitBox, box)) {
 			hit = true;
 		}

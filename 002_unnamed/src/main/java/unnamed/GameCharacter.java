@@ -23,7 +23,6 @@ public final class GameCharacter extends MovingSprite {
         this.data[21] = 0;
         this.data[34] = ScreenMath.ticksToMillis(32);
         this.data[33] = 0;
-        this.data[34] = 0;
         this.data[33] = 0;
         this.data[31] = 0;
         this.data[32] = 0;
@@ -475,7 +474,6 @@ public final class GameCharacter extends MovingSprite {
             anim = this;
             if (this.data[0] == 21 && this.data[33] > 0) {
                 drawHistory(graphics);
-                return;
             }
         } else {
             if (renderer().getFrameAnchor(((PlayerState) this.engine).hitBox, getFrame(), 61) != null) {
@@ -612,6 +610,7 @@ public final class GameCharacter extends MovingSprite {
             case 4:
                 this.data[0] = 4;
                 this.data[19] = ((ScreenMath) this.engine).fixedValue(-2048);
+                this.data[28] = new int[]{1, 2, 0, 3}[wrapAngle(this.data[25], 4)];
                 if (this.data[28] == 0) {
                     setAnimState(15, false);
                     this.data[26] = ((ScreenMath) this.engine).fixedValueAlt(-57344);

@@ -169,7 +169,9 @@ public final class GameScreen extends ListPainter {
             long start = System.currentTimeMillis();
 
             do {
-                this.runAction(this.actionQueue[this.queueHead]);
+                if (!this.runAction(this.actionQueue[this.queueHead])) {
+                    continue;   // not finished: the same action runs again
+                }
                 this.queueHead = (this.queueHead + 1) % this.actionQueue.length;
                 if (--this.queueCount <= 0) {
                     this.queueCount = 0;

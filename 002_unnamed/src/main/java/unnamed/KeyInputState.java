@@ -114,9 +114,11 @@ public abstract class KeyInputState extends PointerQueueCanvas
     }
     
     public final void markHeldKeys() {
-        for (int i = 0; i < 23; ++i) {
-            if (this.currentKeys[i] != 0) {
-                this.currentKeys[i] |= 0x2;
+        synchronized (this.lock2) {
+            for (int i = 0; i < 23; ++i) {
+                if (this.currentKeys[i] != 0) {
+                    this.currentKeys[i] |= 0x2;
+                }
             }
         }
     }

@@ -763,7 +763,7 @@ public abstract class ListPainter extends MenuScreen {
         for (int py = 0; py < texts.length; py++) {
             for (int ik = 0; ik < texts[py].length; ++ik) {
                 maxMin = Math.max(maxMin,
-                        getSelectedFont().measureWidth(texts[py][0]));
+                        getSelectedFont().measureWidth(texts[py][ik]));
             }
             if ((jy += kzero + (py > 0 ? bottomOffset : 0)) <= freeSpace) {
                 reqLeft = jy;
@@ -1105,7 +1105,7 @@ public abstract class ListPainter extends MenuScreen {
             int textY = y + rowStep / 2;
             for (int i3 = 0; i3 < textLines.length; ++i3) {
                 if (i3 > 0) {
-                    y += rowHeight;
+                    textY += rowHeight;
                 }
                 getTextFont().drawChars(g, textLines[i3], left, textY,
                         Graphics.LEFT | Graphics.BOTTOM);
@@ -1365,6 +1365,7 @@ public abstract class ListPainter extends MenuScreen {
             lineFont = getTextFont();
         } else if (layoutDir == 10) {
             lineFont = getHeadingFont();
+            sets[0].getEntry(40, hitBox);
             rowWidth = paintStateIcon(null, 0, lineFont.getLineHeight(),
                     hitBox, true, true, 99);
         } else {

@@ -172,7 +172,7 @@ public final class MenuModel extends SlotArray
         }
         else {
             final int total = this.getPageCount();
-            indexes[7] = Math.min(total - 1, current + 1);
+            indexes[7] = Math.min(total - 1, indexes[7] + 1);
         }
     }
     
@@ -185,7 +185,7 @@ public final class MenuModel extends SlotArray
             indexes[7] = this.countEntries(indexes[2]);
         }
         else {
-            indexes[7] = Math.max(0, current - 1);
+            indexes[7] = Math.max(0, indexes[7] - 1);
         }
     }
     

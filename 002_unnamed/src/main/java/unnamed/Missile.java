@@ -55,6 +55,7 @@ public final class Missile extends MovingSprite
 		if (FixedMath.toInt(vars[15]) > 224
 				|| FixedMath.toInt(vars[14] - ((BattleStage) world).elapsed3) + frameOffsets[2] < 0) {
 			vars[0] = -1;
+			return;
 		}
 
 		// step towards the fall distance until a solid cell is reached

@@ -355,7 +355,7 @@ public abstract class Monster2 extends Monster3 {
                      if (curY > targetY) {
                         this.scrollY = targetY;
                      } else {
-                        this.scrollY -= ScreenMath.multiplyFixed(((ScreenMath)this).fixedValueAlt(36864), dt);
+                        this.scrollY += ScreenMath.multiplyFixed(((ScreenMath)this).fixedValueAlt(36864), dt);
                      }
                   } else if (curY > targetY) {
                      curY -= ScreenMath.multiplyFixed(((ScreenMath)this).fixedValueAlt(36864), dt);

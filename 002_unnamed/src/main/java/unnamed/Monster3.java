@@ -631,7 +631,7 @@ public abstract class Monster3 extends Enemy {
                         hitType = 1;
                     }
                 }
-            } else {
+            } else if (hitType < 0) {
                 this.secondarySprite.getFrameBounds(parts[index], this.hitBox);
                 this.hitBox[0] = this.hitBox[0] + FixedMath.toInt(this.scrollX);
                 this.hitBox[1] = this.hitBox[1] + FixedMath.toInt(this.scrollY + this.spawnY);

@@ -410,6 +410,7 @@ public final class ParticleSystem {
         }
         // expand and clip the working bounds to a usable rect
         if ((this.mode == MODE_DEBRIS_RAIN
+                || this.mode == MODE_DOUBLE_IMAGE
                 || this.mode == MODE_CLOUD_EXPLOSION
                 || this.mode == MODE_CONTINUOUS_BAND)
                 && FixedMath.toInt(this.boundRight) > FixedMath.toInt(this.boundLeft)

@@ -262,6 +262,7 @@ public abstract class Player3 extends Hero {
 
         if (((ModeController) this).pollState(bb)) {
             onDeath();
+            return;
         }
 
         Creature2 tower;
@@ -273,7 +274,10 @@ public abstract class Player3 extends Hero {
             tower.hit(this.getDamage(10), 2);
 
             this.addScore(100);
-            if (tower.attributes[60] == 0) onDeath();
+            if (tower.attributes[60] == 0) {
+                onDeath();
+                return;
+            }
             break;
         }
 

@@ -78,8 +78,9 @@ public final class PngWriter {
             return null;
     }
 
-    // zlib header (2) + stored block header (5) + row data + adler32 (4)
-    int dataLen = (w + 1) * h + 7 + 4;
+    // zlib header (2) + stored block headers (5 for each 65535 bytes) + row data + adler32 (4)
+    int blocks = ((w + 1) * h + 65534) / 65535;
+    int dataLen = (w + 1) * h + 2 + 5 * blocks + 4;
 
     int totalChunks = imagesStart + (4*3) + imagesLen + (4*3) + palleteLen +
                         (transPalStart >= 0 ? (4*3) + transPalLen : 0) +
@@ -137,14 +138,15 @@ public final class PngWriter {
     // zlib header
     output[pos++] = 120;
     output[pos++] = (byte)0xDA;
-    // final stored block
-    output[pos++] = 1;
+    // first stored block, the final one if all rows fit in it
+    output[pos++] = (byte)(blocks == 1 ? 1 : 0);
     // len
-    output[pos++] = (byte)((w + 1) * h);
-    output[pos++] = (byte)((w + 1) * h >> 8);
+    int len = Math.min((w + 1) * h, 65535);
+    output[pos++] = (byte)len;
+    output[pos++] = (byte)(len >> 8);
     // one's complement of len
-    output[pos++] = (byte)~((w + 1) * h);
-    output[pos++] = (byte)(~((w + 1) * h) >> 8);
+    output[pos++] = (byte)~len;
+    output[pos++] = (byte)(~len >> 8);
 
     for (int ty = 0; ty < h; ty++) {
             // filter type byte, left as 0
@@ -172,6 +174,19 @@ public final class PngWriter {
     if (adler1 == 0) {
             adler1= adler32(output, w, h, baseOffset + 4 + 4);
     }
+    // move each further 65535 bytes of row data up, behind the header of its own stored block
+    for (int b = blocks - 1; b > 0; b--) {
+            int from = baseOffset + 4 + 4 + 7 + b * 65535;
+            len = Math.min((w + 1) * h - b * 65535, 65535);
+            System.arraycopy(output, from, output, from + 5 * b, len);
+            int head = from + 5 * (b - 1);
+            output[head++] = (byte)(b == blocks - 1 ? 1 : 0);
+            output[head++] = (byte)len;
+            output[head++] = (byte)(len >> 8);
+            output[head++] = (byte)~len;
+            output[head] = (byte)(~len >> 8);
+    }
+    pos += 5 * (blocks - 1);
     ByteIo.writeInt(adler1, output, pos);
     pos += 4; // adler32
     if (crc2 == 0) {

@@ -106,9 +106,13 @@ public abstract class ScreenMath extends FixedMath {
             return openTag;
         }
         index+= openTag.length();
-        if (text.charAt(index) != '?') {
+        if (index >= text.length() || text.charAt(index) != '?') {
             return openTag;
         }
-        return text.substring(index, text.indexOf("?", index + 1) + 1);
+        int end = text.indexOf("?", index + 1);
+        if (end < 0) {
+            return openTag;
+        }
+        return text.substring(index, end + 1);
     }
 }

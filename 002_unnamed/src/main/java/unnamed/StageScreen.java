@@ -1893,7 +1893,7 @@ public abstract class StageScreen extends BattleStage {
 				this.scrollMaxX = FixedMath.fromInt(this.mapWidth * 16 - 240);
 				if (this.frontLayerMode != 1) {
 					byte[] raw = new byte[this.mapWidth * this.mapHeight * 4];
-					stream.read(raw);
+					stream.readFully(raw);
 					this.tileMeta = new int[this.mapWidth * this.mapHeight];
 					int offset = 0;
 					int i = 0;
@@ -1907,7 +1907,7 @@ public abstract class StageScreen extends BattleStage {
 				int length = readIntLE(stream);
 				this.runLengthData = null;
 				this.runLengthData = new byte[length];
-				stream.read(this.runLengthData, 0, length);
+				stream.readFully(this.runLengthData, 0, length);
 				int idCount = readIntLE(stream);
 				this.rowStarts = new short[idCount];
 				for (int i = 0; i < idCount; i++) {
@@ -1920,7 +1920,7 @@ public abstract class StageScreen extends BattleStage {
 				this.setAnim(0, true);
 				if (this.backLayerMode != 1) {
 					heights = new byte[this.mapWidth * 2];
-					stream.read(heights);
+					stream.readFully(heights);
 				}
 				if (this.noObjects != 1) {
 					this.objectTypeCount = readShortLE(stream);
@@ -2063,6 +2063,11 @@ public abstract class StageScreen extends BattleStage {
 			return table;
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -2553,6 +2558,7 @@ public abstract class StageScreen extends BattleStage {
 		for (int i = 0; i < stage.eventScript.length; i += 5) {
 			if (this.elapsed3 < ScreenMath.scaleToWorld(stage.eventScript[i + 1])) {
 				stage.eventIndex = i;
+				break;
 			}
 		}
 		this.scrollRemainder = this.elapsed3 % FixedMath.fromInt(16);

@@ -52,7 +52,7 @@ public abstract class StepQueue extends TextInput
                 value = (short)Math.max(value - 1, 0);
             }
             else if (paging && ((FlagSet) this).hasFlagA(16416) && value < limit - step) {
-                value = (short)Math.min(value + step, limit - 1);
+                value = (short)Math.min(value + step, limit - step);
             }
             this.records[base + 0] = value;
             changed = (start != value);

@@ -258,12 +258,12 @@ public class TiledLayer extends SlotArray
 			{
 				if (vt == TS_RECT)
 				{
-					g.setColor(vw | (vh << 16));
+					g.setColor((vw & 0xFFFF) | (vh << 16));
 					g.drawRect(dstX, dstY, vcw, vch);
 				}
 				else if (vt == TS_FRECT)
 				{
-					g.setColor(vw | (vh << 16));
+					g.setColor((vw & 0xFFFF) | (vh << 16));
 					g.fillRect(dstX, dstY, vcw, vch);
 				}
 

@@ -271,6 +271,7 @@ public class GameTest {
    public void playScrollsTheMapSoundsEffectsAndThrowsEveryGrenade() throws Exception {
       boot();
       startCampaign(true);
+      assertEquals(0, game.eventIndex);                  // the first script event ahead of the skipped intro is next
       assertEquals(0, game.backLayerMode);               // map header: back layer present
       assertEquals(1, game.frontLayerMode);              //             no front tiles
       int x = game.x;
