@@ -61,8 +61,7 @@ public class RulesTest {
    /** In one collision pass, an enemy bullet after a player bullet still moves by its own step. */
    @Test
    public void enemyBulletKeepsItsStep() {
-      game.sprites2[24] = TiledLayer.loadLevel("?216?",
-            "/playerbullet00shootgun.png,/playerbullet00wepons.png,/playerbullet00flameflower.png");
+      game.loadStageSprites(0, 29); // the bullet and effect sheets
       game.sprites2[21] = game.sprites2[24];
       game.initBullets();
       game.initMissiles();
@@ -175,8 +174,7 @@ public class RulesTest {
    /** A dropped charge (action 18) keeps its 32-tick fuse; a trail shot (action 21) draws its head over its trail. */
    @Test
    public void chargeFuseAndTrailShotHead() {
-      game.sprites2[24] = TiledLayer.loadLevel("?216?",
-            "/playerbullet00shootgun.png,/playerbullet00wepons.png,/playerbullet00flameflower.png");
+      game.loadStageSprites(0, 29); // the bullet and effect sheets
       game.sprites2[33] = TiledLayer.loadLevel("?235?", "/stage01boss.png");
       game.sprites2[0] = TiledLayer.loadLevel("?20?", "/soldier00mine.png,/soldier00shield.png,/soldier00normal.png,/soldier00rocket.png");
       GameCharacter charge = new GameCharacter();
@@ -285,9 +283,7 @@ public class RulesTest {
       d[slots + 2] = -5;
       d[slots + 4 + 47 * 5 + 3] = 10;
       d[slots + 4 + 47 * 5 + 4] = 10;
-      game.sprites2[24] = TiledLayer.loadLevel("?216?",
-            "/playerbullet00shootgun.png,/playerbullet00wepons.png,/playerbullet00flameflower.png");
-      game.sprites2[25] = TiledLayer.loadLevel("?217?", "/effects.png,/effects00fire.png");
+      game.loadStageSprites(0, 29); // the bullet and effect sheets
       game.initSlots(29);
       GameCharacter shot = new GameCharacter();
       shot.data[0] = 6;
