@@ -57,9 +57,9 @@ public final class CityMidlet extends GameMidlet {
       } else if (gameState == 5) {
          screen = EXPIRED;
          Device.getTrialManager().save();
-         MenuPanel.closing = false;
-         Device.stopAll();
-         Device.playSound(13, 0);
+         MenuPanel.visible = false;
+         Device.clearSoftkeys();
+         Device.addSoftkey(13, 0);
       }
    }
 
@@ -96,7 +96,7 @@ public final class CityMidlet extends GameMidlet {
       } else if (next == 29) {
          if (screen == 41) {
             MenuPanel.open(0, null, new String[] {getString(MENU_TEXTS[0]), getString(MENU_TEXTS[1]), getString(MENU_TEXTS[2])}, null, 0);
-            MenuPanel.closing = true;
+            MenuPanel.visible = true;
          }
          next = 41;
       } else if (next == 26) {
@@ -129,7 +129,7 @@ public final class CityMidlet extends GameMidlet {
          level.handleInput(keyCode, inputType);
       } else if (screen == EXPIRED) {
          finished = (inputType == 3);
-      } else if (MenuPanel.closing && MenuPanel.menuType < 2 && (inputType == 3 ? keyCode == 1 : inputType == 0 && Device.keyToAction(keyCode) == 53)) {
+      } else if (MenuPanel.visible && MenuPanel.menuType < 2 && (inputType == 3 ? keyCode == 1 : inputType == 0 && Device.keyToAction(keyCode) == 53)) {
          choose();
       } else {
          CityScreen.onKeyEvent(inputType, keyCode);
@@ -147,7 +147,7 @@ public final class CityMidlet extends GameMidlet {
          }
          CityScreen.onKeyEvent(3, 5);
       } else if (MenuPanel.getSelection() == 0) {
-         MenuPanel.closing = false;
+         MenuPanel.visible = false;
          CityScreen.setCurrentCity(7);
          CityScreen.setDifficulty(0);
          screen = play();

@@ -204,7 +204,7 @@ public final class CityScreen {
             int textIdx = (tick / 500) % menuLines[selectedCity + 7].length;
             font.drawString(g, menuLines[selectedCity + 7][textIdx], selectedX, labelY + (sprites[7].getBoundsHeight() - largeFont.getLineHeight()) / 2, 17);
 
-            if (!MenuPanel.closing) {
+            if (!MenuPanel.visible) {
                 Effects.drawPanel(g, infoLines, null, smallFont, -1, -1, -1, false, animTime);
                 Effects.drawMenuText(g, menuLines[selectedCity], smallFont, false, tick);
             }
@@ -331,13 +331,13 @@ public final class CityScreen {
             }
         }
 
-        if (MenuPanel.closing) {
+        if (MenuPanel.visible) {
             MenuPanel.paint(g);
         } else if (currentCity == 0 && getCityLevel(0) < 3) {
             Effects.drawMenuLine(g, getHint(), panelSrcH, animTime);
         }
 
-        if (!MenuPanel.closing) {
+        if (!MenuPanel.visible) {
             panelY = panelSrcH;
             drawHighlight(g, clipW, panelSrcH);
         }
@@ -396,13 +396,13 @@ public final class CityScreen {
                 selectedCity = (selectedCity - 1 + count) % count;
                 setScrollTarget(selectedCity, 0, 0);
                 Effects.startScroll(true, false);
-                playScreenSound(screen, 0);
+                setScreenSoftkeys(screen, 0);
             }
             if ((pressedKeys & 4) != 0) {
                 selectedCity = (selectedCity + 1) % count;
                 setScrollTarget(selectedCity, 0, 0);
                 Effects.startScroll(false, true);
-                playScreenSound(screen, 0);
+                setScreenSoftkeys(screen, 0);
             }
             if ((pressedKeys & 128) != 0) {
                 if (isCityOwned(selectedCity)) {
@@ -426,26 +426,26 @@ public final class CityScreen {
             }
             if ((pressedKeys & 1) != 0 || (pressedKeys & 32) != 0) {
                 if (!isCityOwned(selectedCity)) {
-                    if (!MenuPanel.closing) {
+                    if (!MenuPanel.visible) {
                         MenuPanel.open(203, null, new String[]{
                             Device.format(Device.getString(156), new String[]{"6", getProductName(selectedCity - 1), getProductName(selectedCity)})
                         }, null, 4);
                         MenuPanel.close(true);
                     }
                 } else if (getCityLevel(selectedCity) >= 9) {
-                    if (!MenuPanel.closing) {
+                    if (!MenuPanel.visible) {
                         MenuPanel.open(202, null, new String[]{Device.getString(157)}, null, 4);
                         MenuPanel.close(true);
                     }
-                } else if (!MenuPanel.closing) {
+                } else if (!MenuPanel.visible) {
                     currentCity = selectedCity;
                     result = 28;
                 }
             }
             if ((pressedKeys & 64) != 0) {
-                if (MenuPanel.closing) {
-                    MenuPanel.closing = false;
-                    playScreenSound(41, 0);
+                if (MenuPanel.visible) {
+                    MenuPanel.visible = false;
+                    setScreenSoftkeys(41, 0);
                 } else {
                     result = 29;
                     screenId = -1;
@@ -499,16 +499,16 @@ public final class CityScreen {
                 MenuPanel.open(101, null, new String[]{info}, null, 2);
                 MenuPanel.close(true);
             }
-            if (((pressedKeys & 1) != 0 || (pressedKeys & 32) != 0) && !MenuPanel.closing) {
+            if (((pressedKeys & 1) != 0 || (pressedKeys & 32) != 0) && !MenuPanel.visible) {
                 result = 26;
                 cityFlags[currentCity] |= 2;
                 saveGameData();
                 screenId = -1;
             }
             if ((pressedKeys & 64) != 0) {
-                if (MenuPanel.closing) {
-                    MenuPanel.closing = false;
-                    playScreenSound(42, 0);
+                if (MenuPanel.visible) {
+                    MenuPanel.visible = false;
+                    setScreenSoftkeys(42, 0);
                 } else {
                     result = 27;
                 }
@@ -540,7 +540,7 @@ public final class CityScreen {
             if ((pressedKeys & 1) != 0 || (pressedKeys & 32) != 0) {
                 result = 44;
                 screenId = -1;
-                MenuPanel.closing = false;
+                MenuPanel.visible = false;
                 addUnlock(1, true);
             }
         }
@@ -548,7 +548,7 @@ public final class CityScreen {
         if (screen == 44) {
             if (animTime >= 3000) {
                 if ((pressedKeys & 1) != 0 || (pressedKeys & 32) != 0) {
-                    if (!MenuPanel.closing) {
+                    if (!MenuPanel.visible) {
                         if (PlayerStats.getScore(false) >= PlayerStats.levelTarget
                             && getCityLevel(currentCity) == 6 && currentCity < 6) {
                             int desc = (currentCity == 5) ? 181 : 180;
@@ -574,7 +574,7 @@ public final class CityScreen {
                         } else {
                             result = 23;
                             screenId = -1;
-                            MenuPanel.closing = false;
+                            MenuPanel.visible = false;
                         }
                     } else if (MenuPanel.isTimeUp()) {
                         if (MenuPanel.menuType == 6 || MenuPanel.menuType == 15 || MenuPanel.menuType == 7) {
@@ -588,7 +588,7 @@ public final class CityScreen {
                                 result = 25;
                             }
                             screenId = -1;
-                            MenuPanel.closing = false;
+                            MenuPanel.visible = false;
                         }
                     }
                 }
@@ -597,9 +597,9 @@ public final class CityScreen {
                     MenuPanel.close(true);
                 }
                 if ((pressedKeys & 64) != 0) {
-                    if (MenuPanel.closing) {
-                        MenuPanel.closing = false;
-                        playScreenSound(44, animTime);
+                    if (MenuPanel.visible) {
+                        MenuPanel.visible = false;
+                        setScreenSoftkeys(44, animTime);
                     } else {
                         result = 29;
                         screenId = -1;
@@ -608,21 +608,21 @@ public final class CityScreen {
             } else if (animTime >= 1000) {
                 if ((pressedKeys & 1) != 0 || (pressedKeys & 32) != 0) {
                     animTime = 3000;
-                    playScreenSound(screen, animTime + delta);
+                    setScreenSoftkeys(screen, animTime + delta);
                 }
             } else if (animTime >= 0) {
                 if ((pressedKeys & 1) != 0 || (pressedKeys & 32) != 0) {
                     animTime = 3000;
-                    playScreenSound(screen, animTime + delta);
+                    setScreenSoftkeys(screen, animTime + delta);
                 }
             }
             if (animTime < 3000 && animTime + delta >= 3000) {
-                playScreenSound(screen, animTime + delta);
+                setScreenSoftkeys(screen, animTime + delta);
             }
             pressedKeys = 0;
         }
 
-        if (MenuPanel.closing) {
+        if (MenuPanel.visible) {
             MenuPanel.tick(delta);
         } else {
             animTime += delta;
@@ -638,23 +638,23 @@ public final class CityScreen {
     public static void onKeyEvent(int type, int key) {
         tick = 0;
 
-        if (MenuPanel.closing) MenuPanel.onKey(key, type);
+        if (MenuPanel.visible) MenuPanel.onKey(key, type);
 
         if (type == 0) {
             int action = Device.keyToAction(key);
-            if (action == 52 && !MenuPanel.closing) {
+            if (action == 52 && !MenuPanel.visible) {
                 heldKeys |= 2;
                 pressedKeys |= 2;
             }
-            if (action == 54 && !MenuPanel.closing) {
+            if (action == 54 && !MenuPanel.visible) {
                 heldKeys |= 4;
                 pressedKeys |= 4;
             }
-            if (action == 50 && !MenuPanel.closing) {
+            if (action == 50 && !MenuPanel.visible) {
                 heldKeys |= 8;
                 pressedKeys |= 8;
             }
-            if (action == 56 && !MenuPanel.closing) {
+            if (action == 56 && !MenuPanel.visible) {
                 heldKeys |= 16;
                 pressedKeys |= 16;
             }
@@ -662,7 +662,7 @@ public final class CityScreen {
                 heldKeys |= 1;
                 pressedKeys |= 1;
             }
-            if (key == 48 && !MenuPanel.closing) {
+            if (key == 48 && !MenuPanel.visible) {
                 pressedKeys |= 128;
             }
         }
@@ -826,7 +826,7 @@ public final class CityScreen {
         heldKeys = pressedKeys = 0;
         animTime = 0;
         screenId = newScreen;
-        playScreenSound(newScreen, animTime);
+        setScreenSoftkeys(newScreen, animTime);
         Effects.resetEffects();
         hitPositions = null;
     }
@@ -863,31 +863,31 @@ public final class CityScreen {
         difficulty = diff;
     }
 
-    private static void playScreenSound(int screen, int time) {
-        if (MenuPanel.closing) {
-            MenuPanel.playSound();
+    private static void setScreenSoftkeys(int screen, int time) {
+        if (MenuPanel.visible) {
+            MenuPanel.applySoftkeys();
             return;
         }
-        Device.stopAll();
+        Device.clearSoftkeys();
         if (screen == 41) {
-            Device.playSound(0, 0);
-            Device.playSound(13, 0);
+            Device.addSoftkey(0, 0);
+            Device.addSoftkey(13, 0);
         }
         if (screen == 42) {
-            Device.playSound(19, 0);
-            Device.playSound(Settings.cancelKey, 0);
+            Device.addSoftkey(19, 0);
+            Device.addSoftkey(Settings.cancelKey, 0);
         }
-        if (screen == 45) Device.playSound(1, 0);
+        if (screen == 45) Device.addSoftkey(1, 0);
         if (screen == 43) {
-            Device.playSound(13, 0);
-            Device.playSound(1, 0);
+            Device.addSoftkey(13, 0);
+            Device.addSoftkey(1, 0);
         }
         if (screen == 44) {
             if (time >= 3000) {
-                Device.playSound(13, 0);
-                Device.playSound(1, 0);
+                Device.addSoftkey(13, 0);
+                Device.addSoftkey(1, 0);
             } else {
-                Device.playSound(14, 0);
+                Device.addSoftkey(14, 0);
             }
         }
     }
@@ -1237,7 +1237,7 @@ public final class CityScreen {
     }
 
     public static void onPointerEvent(int screen, int x, int y, int type) {
-        if (MenuPanel.closing) {
+        if (MenuPanel.visible) {
             MenuPanel.onPointer(x, y, type);
             return;
         }
@@ -1265,7 +1265,7 @@ public final class CityScreen {
                     } else {
                         selectedCity = i;
                         setScrollTarget(i, 0, 0);
-                        playScreenSound(screen, 0);
+                        setScreenSoftkeys(screen, 0);
                         cooldown = 1000;
                     }
                     return;
@@ -1279,7 +1279,7 @@ public final class CityScreen {
                 selectedCity = (selectedCity - 1 + count) % count;
                 setScrollTarget(selectedCity, 0, 0);
                 Effects.startScroll(true, false);
-                playScreenSound(screen, 0);
+                setScreenSoftkeys(screen, 0);
                 return;
             }
 
@@ -1290,13 +1290,13 @@ public final class CityScreen {
                 selectedCity = (selectedCity + 1) % count;
                 setScrollTarget(selectedCity, 0, 0);
                 Effects.startScroll(false, true);
-                playScreenSound(screen, 0);
+                setScreenSoftkeys(screen, 0);
                 return;
             }
         }
 
         if (type == 0) {
-            if (x > screenW - getButtonSize() && y >= panelY && y <= panelY + getButtonSize() && !MenuPanel.closing) {
+            if (x > screenW - getButtonSize() && y >= panelY && y <= panelY + getButtonSize() && !MenuPanel.visible) {
                 pressedKeys |= 128;
             }
         }

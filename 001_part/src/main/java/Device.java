@@ -96,7 +96,7 @@ public final class Device {
       clearInput();
    }
 
-   //--- the game plays no sound through Device (playSound sets softkeys): nothing to stop ----
+   //--- the game plays no sound: nothing to stop ----
    static void stopAudio() {
    }
 
@@ -184,31 +184,8 @@ public final class Device {
    // softkeys: command ids come back to handleInput as input type 3
    //====================================================================
 
-   //--- softkey of the city screens ----
-   static void playSound(int id, int priority) {
-      addSoftkey(id, priority);
-   }
-
-   //--- softkey of the level's phase ----
-   static void sendKey(int id, int priority) {
-      addSoftkey(id, priority);
-   }
-
-   //--- softkey of a popup ----
-   static void setLayoutParam(int id, int priority) {
-      addSoftkey(id, priority);
-   }
-
-   static void stopAll() {
-      clearSoftkeys();
-   }
-
-   static void resetLayout() {
-      clearSoftkeys();
-   }
-
    //--- the commands that go back (CityScreen.onKeyEvent) sit on the phone's back softkey, the others on its select softkey ----
-   private static void addSoftkey(int id, int priority) {
+   static void addSoftkey(int id, int priority) {
       boolean back = id == 5 || id == 11 || id == 13 || id == Settings.cancelKey;
       // an expired trial's one softkey (13) quits: it reads Exit
       Command command = new Command(getString(id == 13 && trial.status == 1 ? 233 : id), back ? Command.BACK : Command.SCREEN, priority);
@@ -217,7 +194,7 @@ public final class Device {
       canvas.addCommand(command);
    }
 
-   private static void clearSoftkeys() {
+   static void clearSoftkeys() {
       for (int i = 0; i < softkeys.size(); i++) {
          canvas.removeCommand((Command) softkeys.elementAt(i));
       }

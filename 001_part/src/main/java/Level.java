@@ -125,43 +125,43 @@ public final class Level {
     }
 
     /**
-     * Sends the device settings that belong to the Level's phase.
+     * Sets the softkeys of the Level's phase.
      */
-    final void playStateSound() {
+    final void setPhaseSoftkeys() {
         Device.flush();
         if (this.locked){
             return;
         }
-        if (MenuPanel.closing) {
-            MenuPanel.applyMenuLayout();
+        if (MenuPanel.visible) {
+            MenuPanel.applySoftkeys();
         } else {
             switch (this.phase) {
                 case 0:
-                    Device.sendKey(9, 0);
+                    Device.addSoftkey(9, 0);
                     break;
                 case 1:
-                    Device.sendKey(9, 0);
-                    Device.sendKey(0, 0);
+                    Device.addSoftkey(9, 0);
+                    Device.addSoftkey(0, 0);
                     break;
                 case 2:
                 case 7:
-                    Device.sendKey(5, 0);
-                    Device.sendKey(0, 0);
+                    Device.addSoftkey(5, 0);
+                    Device.addSoftkey(0, 0);
                     break;
                 case 3:
-                    Device.sendKey(20, 0);
-                    Device.sendKey(11, 0);
+                    Device.addSoftkey(20, 0);
+                    Device.addSoftkey(11, 0);
                     break;
                 case 4:
-                    Device.sendKey(5, 0);
-                    Device.sendKey(202, 0);
+                    Device.addSoftkey(5, 0);
+                    Device.addSoftkey(202, 0);
                     break;
                 case 5:
-                    Device.sendKey(5, 0);
-                    Device.sendKey(201, 0);
+                    Device.addSoftkey(5, 0);
+                    Device.addSoftkey(201, 0);
                     break;
                 case 6:
-                    Device.sendKey(5, 0);
+                    Device.addSoftkey(5, 0);
                     break;
                 case 8:
                 case 9:
@@ -169,7 +169,7 @@ public final class Level {
                 case 11:
                 case 12:
                 case 13:
-                    Device.sendKey(1, 0);
+                    Device.addSoftkey(1, 0);
             }
 
         }
@@ -893,8 +893,8 @@ public final class Level {
         if (this.customerCount > 0) {
             this.selectCustomer(0);
         }
-        Device.stopAll();
-        this.playStateSound();
+        Device.clearSoftkeys();
+        this.setPhaseSoftkeys();
     }
 
     /**
@@ -902,7 +902,7 @@ public final class Level {
      * run out and every unit has left. A modal popup stops the level.
      */
     public final boolean update(int dt) {
-        if (MenuPanel.closing) {
+        if (MenuPanel.visible) {
             MenuPanel.tick(dt);
             return false;
         }
@@ -937,7 +937,7 @@ public final class Level {
         if (!WaveSpawner.isEnabled() && WaveSpawner.allUnitsDead(this.tiles)) {
             PlayerStats.saveProgress();
             this.saveLevel(CityScreen.getCurrentCity());
-            Device.stopAll();
+            Device.clearSoftkeys();
             return true;
         }
         return false;
@@ -952,7 +952,7 @@ public final class Level {
         g.drawImage(Hud.panels[3], 0, displayHeight, Graphics.BOTTOM | Graphics.LEFT);
         int left = CityScreen.getCurrentCity() == 7 ? PlayerStats.getBonus() : Math.max(0, this.turnCount - this.playTime) / 1000;
         resourceBankA.drawString(g, PlayerStats.getScore(true) + "/" + PlayerStats.levelTarget + "   " + left, displayWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
-        if (MenuPanel.closing) {
+        if (MenuPanel.visible) {
             MenuPanel.paint(g);
         }
     }
@@ -962,16 +962,16 @@ public final class Level {
      * help, softkey 1 closes a popup (the kind 7 hint only once).
      */
     public final void handleInput(int key, int type) {
-        if (MenuPanel.closing) {
+        if (MenuPanel.visible) {
             MenuPanel.onKey(key, type);
             if (type == 3 && key == 1) {
-                MenuPanel.closing = false;
+                MenuPanel.visible = false;
                 if (this.phase == 12) {
                     CityScreen.addUnlock(262144, true);
                 }
                 this.phase = 0;
-                Device.stopAll();
-                this.playStateSound();
+                Device.clearSoftkeys();
+                this.setPhaseSoftkeys();
             }
         } else if (type == 3 && key == 9) {
             this.phase = 8;
@@ -996,7 +996,7 @@ public final class Level {
      * A tap on a customer selects it, a tap on the selected customer acts as key 5.
      */
     public final void handlePointer(int x, int y, int type) {
-        if (MenuPanel.closing) {
+        if (MenuPanel.visible) {
             MenuPanel.onPointer(x, y, type);
         } else if (type == 0) {
             int fx = (x + MapRenderer.getOffsetX() << 12) / (MapRenderer.FIXED_TILE_SIZE >> 12);

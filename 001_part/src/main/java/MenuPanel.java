@@ -65,34 +65,34 @@ public final class MenuPanel {
             return false;
     }
 
-	public static void close(boolean applyLayout) {
+	public static void close(boolean withSoftkeys) {
         menu.dismiss();
-        closing = true;
+        visible = true;
 
-		if (applyLayout) {
-            applyMenuLayout();
+		if (withSoftkeys) {
+            applySoftkeys();
 		}
 	}
 
-    public static void applyMenuLayout() {
-        Device.resetLayout();
+    public static void applySoftkeys() {
+        Device.clearSoftkeys();
 
             if(menuType==0){
-                Device.setLayoutParam(1,0);
-                Device.setLayoutParam(11,0);
+                Device.addSoftkey(1,0);
+                Device.addSoftkey(11,0);
             }
             
             if(menuType==1){
-                Device.setLayoutParam(1,0);
-                Device.setLayoutParam(11,0);
+                Device.addSoftkey(1,0);
+                Device.addSoftkey(11,0);
             }
             if(menuType==2){
-                Device.setLayoutParam(1,0);
-                Device.setLayoutParam(11,0);
+                Device.addSoftkey(1,0);
+                Device.addSoftkey(11,0);
             }           
  		    if(menuType==4){                   
-                Device.setLayoutParam(1,0);
-                Device.setLayoutParam(11,0);
+                Device.addSoftkey(1,0);
+                Device.addSoftkey(11,0);
             }  
 			 if(menuType==5|| menuType==7
 					 || menuType==6|| menuType==8
@@ -100,23 +100,16 @@ public final class MenuPanel {
  				|| menuType==12 || menuType==13
 				 || menuType==11|| menuType==15
 				 || menuType==14){                   
-                Device.setLayoutParam(1,0);
+                Device.addSoftkey(1,0);
             }
             
             if(menuType==3){
-                Device.setLayoutParam(20,0);
-                Device.setLayoutParam(11,0);
+                Device.addSoftkey(20,0);
+                Device.addSoftkey(11,0);
             }
             if(menuType>100)
-               Device.setLayoutParam(5,0);
+               Device.addSoftkey(5,0);
             
-    }
-
-    /**
-     * Softkeys of the open popup again (the screen asks for its softkeys while a popup is up).
-     */
-    public static void playSound() {
-        applyMenuLayout();
     }
 
     /**
@@ -168,8 +161,8 @@ public final class MenuPanel {
         menu.show(width, slideDistance, false);
         MenuPanel.menuType = menuType;
         timeDelay = 0;
-        closing = true;
-        applyMenuLayout();
+        visible = true;
+        applySoftkeys();
     }
 
 	public static void setItemValue(int item, int field, int value) {
@@ -181,7 +174,7 @@ public final class MenuPanel {
 	private static int originY;
     private static int slideDistance;
     private static int width;
-    static boolean closing;
+    static boolean visible;
     static int menuType;
     private static int timeDelay;
 }

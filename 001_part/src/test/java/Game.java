@@ -42,7 +42,7 @@ class Game {
    /** started: the phone starts the MIDlet (startApp) and runs its frames; the map is up on return. */
    Game(boolean started) {
       Phone.init();
-      MenuPanel.closing = false;
+      MenuPanel.visible = false;
       CityScreen.updateScreen(0, -1); // the new MIDlet gets the first screen afresh, not the one an earlier test left
       this.started = started;
       m = new CityMidlet();

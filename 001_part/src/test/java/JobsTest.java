@@ -39,9 +39,9 @@ public class JobsTest {
          g.m.startApp();
          g.key(RIGHT);
          g.key(FIRE);
-         assertTrue("a key after resuming reaches the map", MenuPanel.closing);
+         assertTrue("a key after resuming reaches the map", MenuPanel.visible);
          g.key(-6);
-         assertFalse("the left soft key is the popup's back softkey", MenuPanel.closing);
+         assertFalse("the left soft key is the popup's back softkey", MenuPanel.visible);
          g.key(-6);
          assertEquals("the left soft key is the map's menu softkey", 0, MenuPanel.menuType);
          g.key(DOWN);
@@ -99,7 +99,7 @@ public class JobsTest {
       Game g = new Game();
       g.key(RIGHT);
       g.key(FIRE);
-      assertTrue(MenuPanel.closing);
+      assertTrue(MenuPanel.visible);
       assertEquals(203, MenuPanel.menuType);
       g.soft(5);
       g.key(LEFT);
@@ -166,7 +166,7 @@ public class JobsTest {
          }
          g.frames(100);
          g.key(FIRE);
-         assertEquals(round == 0, MenuPanel.closing);
+         assertEquals(round == 0, MenuPanel.visible);
          if (round == 0) {
             assertEquals(15, MenuPanel.menuType);
             g.frames(30);
@@ -229,12 +229,12 @@ public class JobsTest {
       g.soft(5);
       g.playNextBuilding();
       g.soft(9);
-      assertTrue(MenuPanel.closing);
+      assertTrue(MenuPanel.visible);
       int time = g.m.level.playTime;
       g.frames(50);
       assertEquals(time, g.m.level.playTime);
       g.soft(1);
-      assertFalse(MenuPanel.closing);
+      assertFalse(MenuPanel.visible);
       assertTrue(g.m.level.playTime > time);
 
       Level level = g.m.level;
@@ -242,7 +242,7 @@ public class JobsTest {
       assertEquals("the first troublemaker is explained", 13, MenuPanel.menuType);
       g.soft(1);
       level.tiles[62] = new Unit(7, 0, level.pickRandomMovePoint(), -1, -1, level);
-      assertFalse("only once", MenuPanel.closing);
+      assertFalse("only once", MenuPanel.visible);
    }
 
    /** Job 11: the map's menu shows the link menu; Go gives the JAD's link to the phone; when the phone does not take it the game goes on. */
@@ -260,7 +260,7 @@ public class JobsTest {
       g.soft(1);
       assertEquals("http://example.com/", MenuBuilder.message);
       assertEquals(1, MenuBuilder.state);
-      assertFalse(MenuPanel.closing);
+      assertFalse(MenuPanel.visible);
       assertFalse(g.m.finished);
    }
 
