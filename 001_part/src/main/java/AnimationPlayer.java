@@ -47,7 +47,7 @@ public final class AnimationPlayer
 	{		
 		this.owner = owner;
 
-		final byte[] animData	= Device.loadBytes (plydata);
+		final byte[] animData	= Device.readResource (plydata);
 		this.data	= animData;
 
 		final int num_frames	= animData[ 0 ] & 255;

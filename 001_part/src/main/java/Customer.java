@@ -106,7 +106,7 @@ public final class Customer extends MobileSprite {
             int tx = this.getTileX() + SLOT_OFFSETS[i][0];
             int ty = this.getTileY() + SLOT_OFFSETS[i][1];
 
-            if (isInside(tx, ty) && !TileMap.isReachable(tx, ty)) {
+            if (isInside(tx, ty) && !TileMap.isBlocked(tx, ty)) {
                 int distance = Math.abs(TileMap.tileToPixel(tx) - fx) + Math.abs(TileMap.tileToPixel(ty) - fy);
 
                 if (best < 0 || distance < best) {
@@ -319,6 +319,6 @@ public final class Customer extends MobileSprite {
     }
 
     private static boolean isInside(int tx, int ty) {
-        return tx >= 0 && ty >= 0 && tx < TileMap.getHeight() && ty < TileMap.getWidth();
+        return tx >= 0 && ty >= 0 && tx < TileMap.getWidth() && ty < TileMap.getHeight();
     }
 }

@@ -211,10 +211,6 @@ public final class Device {
       return readFile("/" + (id >> 16) + "/" + (id & 0xFFFF));
    }
 
-   static byte[] loadBytes(int id) {
-      return readResource(id);
-   }
-
    //--- PNG image of a resource; null for a negative id (no image) ----
    static Image loadImage(int id) {
       if (id < 0) {
@@ -260,10 +256,6 @@ public final class Device {
    //====================================================================
 
    static String getString(int id) {
-      return texts[id];
-   }
-
-   static String getText(int id) {
       return texts[id];
    }
 

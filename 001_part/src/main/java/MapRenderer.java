@@ -37,15 +37,15 @@ public final class MapRenderer {
     private static SpritePlayer[] tileSprites;
 
     public static void render(Graphics g, Customer[] customers, Unit[] units, TimerSprite[] items) {
-        int width = Screen.getWidth();
-        int height = Screen.getHeight();
-        int mapH = GameMap.getWidth();
-        int mapW = GameMap.getHeight();
+        int width = Device.getWidth();
+        int height = Device.getHeight();
+        int mapW = TileMap.getWidth();
+        int mapH = TileMap.getHeight();
         int xi = (width / TILE_SIZE) + 2;
         int yi = (height / TILE_SIZE) + 2;
         // Tiles outside the map are filled with a sprite chosen by the map's corner tile.
         int unexploredSprite = -1;
-        int tile00 = GameMap.getTile(0, 0);
+        int tile00 = TileMap.getTileKind(0, 0);
         if (tile00 == 0) {
             unexploredSprite = 88;
         } else if (tile00 == 3) {
@@ -61,24 +61,24 @@ public final class MapRenderer {
                 int screenX = i * TILE_SIZE - offsetX % TILE_SIZE - TILE_SIZE;
                 int screenY = j * TILE_SIZE - offsetY % TILE_SIZE - TILE_SIZE;
                 if (screenX + TILE_SIZE >= 0 && screenX <= width && screenY + TILE_SIZE >= 0 && screenY <= height
-                        && (screenX < -offsetX || screenX + TILE_SIZE > -offsetX + mapH * TILE_SIZE
-                                || screenY < -offsetY || screenY + TILE_SIZE > -offsetY + mapW * TILE_SIZE)) {
+                        && (screenX < -offsetX || screenX + TILE_SIZE > -offsetX + mapW * TILE_SIZE
+                                || screenY < -offsetY || screenY + TILE_SIZE > -offsetY + mapH * TILE_SIZE)) {
                     tileSprites[unexploredSprite].paint(g, screenX, screenY);
                 }
             }
         }
 
-        for (int i = 0; i < mapH; ++i) {
-            for (int j = 0; j < mapW; ++j) {
+        for (int i = 0; i < mapW; ++i) {
+            for (int j = 0; j < mapH; ++j) {
                 int screenX = i * TILE_SIZE - offsetX;
                 int screenY = j * TILE_SIZE - offsetY;
                 if (screenX + TILE_SIZE >= 0 && screenX <= width && screenY + TILE_SIZE >= 0 && screenY <= height
-                        && GameMap.isVisible(i, j)) {
-                    if (tileSprites[GameMap.getTile(i, j)] == null) {
+                        && TileMap.isExplored(i, j)) {
+                    if (tileSprites[TileMap.getTileKind(i, j)] == null) {
                         System.out.println(
-                                "Tile is null = " + GameMap.getTile(i, j) + "  y = " + i + "  x = " + j);
+                                "Tile is null = " + TileMap.getTileKind(i, j) + "  y = " + i + "  x = " + j);
                     }
-                    tileSprites[GameMap.getTile(i, j)].paint(g, screenX, screenY);
+                    tileSprites[TileMap.getTileKind(i, j)].paint(g, screenX, screenY);
                 }
             }
         }
@@ -94,8 +94,8 @@ public final class MapRenderer {
         for (int i = 0; i < items.length; ++i) {
             TimerSprite item = items[i];
 
-            int x = GameMap.toPixels(item.getFixedX()) - offsetX;
-            int y = GameMap.toPixels(item.getFixedY()) - offsetY;
+            int x = TileMap.pixelScale(item.getFixedX()) - offsetX;
+            int y = TileMap.pixelScale(item.getFixedY()) - offsetY;
             SpritePlayer sprite = SpriteFactory.getItemSprite(item);
             if (sprite != null && TimerSprite.isOnScreen(sprite, x, y)) {
                 if (sprite.getFrameCount() <= 1 || !WaveSpawner.isWaiting() && item.timer2 <= -1) {
@@ -143,8 +143,8 @@ public final class MapRenderer {
                 int deathTimer = unit.getElapsed();
                 int ox = offsetX;
                 int oy = offsetY;
-                int x = GameMap.toPixels(unit.getFixedX()) - ox;
-                int y = GameMap.toPixels(unit.getFixedY()) - oy;
+                int x = TileMap.pixelScale(unit.getFixedX()) - ox;
+                int y = TileMap.pixelScale(unit.getFixedY()) - oy;
                 if (state != 4 && type != 7) {
                     int colorHealth = y + 5;
                     int flash = unit.sinceToggle;
@@ -158,9 +158,9 @@ public final class MapRenderer {
                         }
 
                         if (flash < 250) {
-                            colorUV = MathUtil.blendColor(8421504, color1, flash, 0, 250);
+                            colorUV = FixedMath2.lerpColor(8421504, color1, flash, 0, 250);
                         } else {
-                            colorUV = MathUtil.blendColor(color1, 8421504, flash, 250, 500);
+                            colorUV = FixedMath2.lerpColor(color1, 8421504, flash, 250, 500);
                         }
                     }
 
@@ -266,19 +266,19 @@ public final class MapRenderer {
             }
         }
 
-        int screenWidthFixed = (int) (((long) (Screen.getWidth() << 12) << 12) / (24 << 12));
-        int screenHeightFixed = (int) (((long) (Screen.getHeight() << 12) << 12) / (24 << 12));
+        int screenWidthFixed = (int) (((long) (Device.getWidth() << 12) << 12) / FIXED_TILE_SIZE);
+        int screenHeightFixed = (int) (((long) (Device.getHeight() << 12) << 12) / FIXED_TILE_SIZE);
         int topOffset = getTopOffset();
-        int mapWidthFixed = GameMap.getWidth() << 12;
-        int mapHeightFixed = GameMap.getHeight() << 12;
+        int mapWidthFixed = TileMap.getWidth() << 12;
+        int mapHeightFixed = TileMap.getHeight() << 12;
         int bottomInset = sidebarWidth == 0 ? 0 : (int) (((long) (Hud.panels[3].getHeight() << 12) << 12)
-                / (24 << 12));
+                / FIXED_TILE_SIZE);
         mapHeightFixed += bottomInset;
         int maxCameraX = mapWidthFixed - screenWidthFixed;
         int maxCameraY = mapHeightFixed - screenHeightFixed;
         int travelX = 0;
         if (boundsEnabled) {
-            travelX = MathUtil.distance(Math.abs(cameraXFixed - targetXFixed), Math.abs(cameraYFixed - targetYFixed));
+            travelX = FixedMath2.distance(Math.abs(cameraXFixed - targetXFixed), Math.abs(cameraYFixed - targetYFixed));
         }
 
         int scrollDistance = Math.max(minScrollSpeed, (int) ((long) travelX * scrollSpeedFactor >> 12))
@@ -335,7 +335,7 @@ public final class MapRenderer {
     }
 
     private static int getTopOffset() {
-        return (int) (((long) (Hud.panels[0].getHeight() << 12) << 12) / (24 << 12));
+        return (int) (((long) (Hud.panels[0].getHeight() << 12) << 12) / FIXED_TILE_SIZE);
     }
 
     public static void resetCamera() {
@@ -351,8 +351,8 @@ public final class MapRenderer {
     public static void setCameraTarget(int worldX, int worldY, boolean precise) {
         int topOffset = getTopOffset();
         if (worldX >= 0 && worldY >= 0) {
-            worldX = Math.max(0, worldX - Screen.getWidth() / TILE_SIZE / 2 << 12);
-            worldY = Math.max(-topOffset, worldY - Screen.getHeight() / TILE_SIZE / 2 << 12);
+            worldX = Math.max(0, worldX - Device.getWidth() / TILE_SIZE / 2 << 12);
+            worldY = Math.max(-topOffset, worldY - Device.getHeight() / TILE_SIZE / 2 << 12);
         }
 
         targetXFixed = worldX;

@@ -63,7 +63,7 @@ public final class PathFinder {
                     int nextX = current.tileX + dx;
                     int nextY = current.tileY + dy;
 
-                    if ((current.tileX != nextX || current.tileY != nextY) && nextX >= 0 && nextY >= 0 && nextX < TileMap.getHeight() && nextY < TileMap.getWidth() && !TileMap.isReachable(nextX, nextY)) {
+                    if ((current.tileX != nextX || current.tileY != nextY) && nextX >= 0 && nextY >= 0 && nextX < TileMap.getWidth() && nextY < TileMap.getHeight() && !TileMap.isBlocked(nextX, nextY)) {
                         neighbours[neighbourCount] = new PathNode();
                         neighbours[neighbourCount].tileX = nextX;
                         neighbours[neighbourCount].tileY = nextY;
@@ -89,7 +89,7 @@ public final class PathFinder {
                         int cost = current.pathCost + estimateDistance(neighbour.tileX - current.tileX, neighbour.tileY - current.tileY);
 
                         if (TileMap.isOccupied(neighbour.tileX, neighbour.tileY)) {
-                            cost += TileMap.getHeight() + TileMap.getWidth() << 12;
+                            cost += TileMap.getWidth() + TileMap.getHeight() << 12;
                         }
 
                         PathNode open = null;

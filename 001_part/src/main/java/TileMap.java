@@ -7,7 +7,7 @@ public final class TileMap {
         grid = new int[width][height];
     }
     
-    public static void setTile(int row, int col, int type) {
+    public static void setTile(int x, int y, int type) {
         int tileId = type;
         
         if ((tileId >= 0 && tileId <= 2) || (tileId >= 6 && tileId <= 8) || (tileId >= 12 && tileId <= 14)) {
@@ -32,33 +32,33 @@ public final class TileMap {
             tileId -= 4;
         }
         
-        grid[row][col] = tileId << 24 | tileId << 16 | tileData[tileId];
+        grid[x][y] = tileId << 24 | tileId << 16 | tileData[tileId];
     }
     
-    public static final int getTileKind(int row, int col) {
-        return grid[row][col] >> 24;
+    public static final int getTileKind(int x, int y) {
+        return grid[x][y] >> 24;
     }
     
-    public static final void resetTile(int row, int col) {
-        setTile(row, col, (grid[row][col] >> 16 & indexMask - 1));
-        setHighlighted(row, col, true);
+    public static final void resetTile(int x, int y) {
+        setTile(x, y, (grid[x][y] >> 16 & indexMask - 1));
+        setHighlighted(x, y, true);
     }
     
-    public static final void placeObject(int row, int col, MobileSprite sprite) {
-        sprite.setOffset(tileToPixel(row), tileToPixel(col));
+    public static final void placeObject(int x, int y, MobileSprite sprite) {
+        sprite.setOffset(tileToPixel(x), tileToPixel(y));
     }
     
-    public static final boolean isFree(int row, int col) {
-        if (!isReachable(row, col) && !isOccupied(row, col)) {
+    public static final boolean isFree(int x, int y) {
+        if (!isBlocked(x, y) && !isOccupied(x, y)) {
             return true;
         }
         
         return false;
     }
     
-    public static final boolean isSolid(int row, int col) {
-        if (row < grid.length && col < grid[row].length) {
-            if ((grid[row][col] & 0x8000) != 0) {
+    public static final boolean isSolid(int x, int y) {
+        if (x < grid.length && y < grid[x].length) {
+            if ((grid[x][y] & 0x8000) != 0) {
                 return true;
             }
             
@@ -68,50 +68,50 @@ public final class TileMap {
         return true;
     }
     
-    public static final boolean isReachable(int row, int col) {
-        if (!isSolid(row, col) && isHighlighted(row, col)) {
+    public static final boolean isBlocked(int x, int y) {
+        if (!isSolid(x, y) && isHighlighted(x, y)) {
             return false;
         }
         
         return true;
     }
     
-    public static final void setSolid(int row, int col, boolean solid) {
+    public static final void setSolid(int x, int y, boolean solid) {
         if (solid) {
-            grid[row][col] |= 0x8000;
+            grid[x][y] |= 0x8000;
             return;
         }
         
-        grid[row][col] &= ~0x8000;
+        grid[x][y] &= ~0x8000;
     }
     
-    public static final boolean isOccupied(int row, int col) {
-        if ((grid[row][col] & 0x4000) != 0) {
+    public static final boolean isOccupied(int x, int y) {
+        if ((grid[x][y] & 0x4000) != 0) {
             return true;
         }
         
         return false;
     }
     
-    public static final boolean isExplored(int row, int col) {
-        if ((grid[row][col] & 0x1000) != 0) {
+    public static final boolean isExplored(int x, int y) {
+        if ((grid[x][y] & 0x1000) != 0) {
             return true;
         }
         
         return false;
     }
     
-    public static final void setOccupied(int row, int col) {
-        grid[row][col] |= 0x4000;
+    public static final void setOccupied(int x, int y) {
+        grid[x][y] |= 0x4000;
     }
     
-    public static final void setExplored(int row, int col) {
-        grid[row][col] |= 0x1000;
+    public static final void setExplored(int x, int y) {
+        grid[x][y] |= 0x1000;
     }
     
-    public static final boolean isHighlighted(int row, int col) {
-        if (row < grid.length && col < grid[row].length) {
-            if ((grid[row][col] & 0x2000) != 0) {
+    public static final boolean isHighlighted(int x, int y) {
+        if (x < grid.length && y < grid[x].length) {
+            if ((grid[x][y] & 0x2000) != 0) {
                 return true;
             }
             
@@ -121,21 +121,21 @@ public final class TileMap {
         return false;
     }
     
-    public static final void setHighlighted(int row, int col, boolean highlighted) {
+    public static final void setHighlighted(int x, int y, boolean highlighted) {
         if (highlighted) {
-            grid[row][col] |= 0x2000;
+            grid[x][y] |= 0x2000;
             return;
         }
         
-        grid[row][col] &= 0xFFFFDFFF;
+        grid[x][y] &= 0xFFFFDFFF;
     }
     
     public static final int getWidth() {
-        return grid[0].length;
+        return grid.length;
     }
     
     public static final int getHeight() {
-        return grid.length;
+        return grid[0].length;
     }
     
     public static final int tileToPixel(int value) {

@@ -37,7 +37,7 @@ public final class Unit extends MobileSprite {
             this.placeRandomly();
             if (!CityScreen.hasUnlock(262144) && this.world.phase != 12) {
                 this.world.phase = 12;
-                MenuPanel.open(13, null, new String[] { Device.getText(209) }, null, 4);
+                MenuPanel.open(13, null, new String[] { Device.getString(209) }, null, 4);
                 MenuPanel.close(true);
             }
         } else {
@@ -438,12 +438,12 @@ public final class Unit extends MobileSprite {
         int ny = nx;
 
         do {
-            nx = FixedMath2.nextRandom(TileMap.getHeight());
-            ny = FixedMath2.nextRandom(TileMap.getWidth());
+            nx = FixedMath2.nextRandom(TileMap.getWidth());
+            ny = FixedMath2.nextRandom(TileMap.getHeight());
             ++tries;
-        } while ((TileMap.isReachable(nx, ny) || TileMap.isOccupied(nx, ny)) && tries < 10);
+        } while ((TileMap.isBlocked(nx, ny) || TileMap.isOccupied(nx, ny)) && tries < 10);
 
-        if (tries == 10 && (TileMap.isReachable(nx, ny) || TileMap.isOccupied(nx, ny))) {
+        if (tries == 10 && (TileMap.isBlocked(nx, ny) || TileMap.isOccupied(nx, ny))) {
             // Fall back to the n-th marked cell of the level, cycling until one is found
             Level level = this.world;
             int best = -1;
@@ -458,7 +458,7 @@ public final class Unit extends MobileSprite {
                     if (numTokens <= 0 && best < 0) {
                         int nTile = i;
                         int nCell = j;
-                        best = level.getCellValue(nTile, nCell) + level.getCellTag(nTile, nCell) * TileMap.getHeight();
+                        best = level.getCellValue(nTile, nCell) + level.getCellTag(nTile, nCell) * TileMap.getWidth();
                     }
                 }
                 
@@ -468,8 +468,8 @@ public final class Unit extends MobileSprite {
             }
             
             ny = best;
-            nx = best % TileMap.getHeight();
-            ny /= TileMap.getHeight();
+            nx = best % TileMap.getWidth();
+            ny /= TileMap.getWidth();
         }
 
         this.beginMove(this, nx, ny);
