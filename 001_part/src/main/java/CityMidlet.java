@@ -69,9 +69,9 @@ public final class CityMidlet extends GameMidlet {
       } else if (screen == EXPIRED) {
          g.setColor(0xFFF8E0);
          g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
-         String[] lines = Menu.wrapText(getString(EXPIRED_TEXT), Level.resourceBankB, Effects.getWrapWidth());
+         String[] lines = Menu.wrapText(getString(EXPIRED_TEXT), Level.largeFont, Effects.getWrapWidth());
          for (int i = 0; i < lines.length; i++) {
-            Level.resourceBankB.drawString(g, lines[i], Device.getWidth() / 2, Device.getHeight() / 3 + i * Level.resourceBankB.getLineHeight(), Graphics.TOP | Graphics.HCENTER);
+            Level.largeFont.drawString(g, lines[i], Device.getWidth() / 2, Device.getHeight() / 3 + i * Level.largeFont.getLineHeight(), Graphics.TOP | Graphics.HCENTER);
          }
       } else {
          CityScreen.paintScreen(g, screen);

@@ -151,7 +151,7 @@ public final class Effects {
      * Draws a one-line band at {@code y} with {@code text}; text wider than the screen runs across it.
      */
     public static void drawMenuLine(Graphics g, String text, int y, int time) {
-        ResourceBank font = Level.resourceBankA;
+        ResourceBank font = Level.smallFont;
         int screenW = Device.getWidth();
         int bandHeight = font.getLineHeight() + 2 * MARGIN;
         g.setColor(BAND_COLOR);

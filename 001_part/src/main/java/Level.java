@@ -18,16 +18,16 @@ public final class Level {
     public static int displayWidth;
     public static int displayHeight;
     public boolean active;
-    public static ResourceBank resourceBankA;
-    public static ResourceBank resourceBankB;
-    public static ResourceBank resourceBankC;
+    public static ResourceBank smallFont;
+    public static ResourceBank largeFont;
+    public static ResourceBank titleFont;
     public int pendingAction;
-    public int turnCount;
+    public int timeLimit;
     public boolean locked;
     public int selectedOption;
     String[] labels;
     public static int[] levelIds;
-    Unit[] tiles;
+    Unit[] units;
     public Customer[] customers;
     TimerSprite[] obstacles;
     int customerCount;
@@ -41,12 +41,12 @@ public final class Level {
 
     private static final int FLAG_SOLID = 0x100000;
 
-    public Level(ResourceBank bankA, ResourceBank bankB, ResourceBank bankC) {
+    public Level(ResourceBank small, ResourceBank large, ResourceBank title) {
         displayWidth = Device.getWidth();
         displayHeight = Device.getHeight();
-        resourceBankA = bankA;
-        resourceBankB = bankB;
-        resourceBankC = bankC;
+        smallFont = small;
+        largeFont = large;
+        titleFont = title;
         FixedMath2.init();
         ActionQueue.queue = new Vector(64);
     }
@@ -194,7 +194,7 @@ public final class Level {
 
         int objects = decoder.readShort();
         customerCount = 0;
-        Vector<TimerSprite> objectSprites = new Vector(16);
+        Vector objectSprites = new Vector(16);
 
         for (int i = 0; i < objects; ++i) {
             int objectType = decoder.read();
@@ -220,11 +220,11 @@ public final class Level {
                 case 7: {
                     int x = decoder.read();
                     int y = decoder.read();
-                    int thickness = decoder.read();
-                    int width6 = decoder.read();
+                    int rectWidth = decoder.read();
+                    int rectHeight = decoder.read();
 
-                    for (int kx = x; kx < x + thickness; ++kx) {
-                        for (int ky = y; ky < y + width6; ++ky) {
+                    for (int kx = x; kx < x + rectWidth; ++kx) {
+                        for (int ky = y; ky < y + rectHeight; ++ky) {
                             TileMap.setExplored(kx, ky);
                         }
                     }
@@ -253,8 +253,8 @@ public final class Level {
                 case 1: {
                     int x = decoder.read();
                     int y = decoder.read();
-                    int type = -1;
-                    if ((type = decoder.read()) == 0) {
+                    int type = decoder.read();
+                    if (type == 0) {
                         this.addCustomer(0, x, y, false, true);
                         break;
                     } else if (type == 1) {
@@ -273,8 +273,8 @@ public final class Level {
                 case 2: {
                     int x = decoder.read();
                     int y = decoder.read();
-                    int type;
-                    if ((type = decoder.read()) == 0) {
+                    int type = decoder.read();
+                    if (type == 0) {
                         this.addCustomer(5, x, y, false, true);
                         break;
                     } else if (type == 1) {
@@ -356,7 +356,7 @@ public final class Level {
         return this.customerCount - 1;
     }
 
-    public final int findNearestCustomer(int x, int y, boolean excludeWaiting, boolean includeStationCustomers) {
+    public final int findNearestCustomer(int x, int y, boolean excludeWaiting, boolean atStationOnly) {
         int index = -1;
         int minDistance = -1;
 
@@ -364,7 +364,7 @@ public final class Level {
             Customer customer;
             if ((customer = this.customers[i]) != null && customer.isActive() && customer.getType() != 5) {
                 if (!excludeWaiting || !customer.isWaiting()) {
-                    if (includeStationCustomers && (!customer.isAtStation() || customer.getFixedX() == x && customer.getFixedY() == y)) {
+                    if (atStationOnly && (!customer.isAtStation() || customer.getFixedX() == x && customer.getFixedY() == y)) {
                         continue;
                     }
 
@@ -380,7 +380,7 @@ public final class Level {
         return index;
     }
 
-    public final int findNextCustomer(int startIndex, boolean forward, boolean includeWaiting, boolean includeOnSelectionQueue, boolean includeSelectedCustomer) {
+    public final int findNextCustomer(int startIndex, boolean forward, boolean excludeWaiting, boolean atStationOnly, boolean readyOnly) {
         int result = -1;
         if (startIndex >= this.customerCount || startIndex < 0) {
             if (forward || this.customerCount == 0) {
@@ -395,7 +395,7 @@ public final class Level {
         if (forward) {
             while (startIndex < this.customerCount) {
                 if (this.customers[startIndex] != null && this.customers[startIndex].isActive()) {
-                    if ((!includeWaiting || !this.customers[startIndex].isWaiting()) && (!includeOnSelectionQueue || this.customers[startIndex].isAtStation())) {
+                    if ((!excludeWaiting || !this.customers[startIndex].isWaiting()) && (!atStationOnly || this.customers[startIndex].isAtStation())) {
                         result = startIndex;
                         startIndex = this.customerCount + 1;
                     }
@@ -411,7 +411,7 @@ public final class Level {
         } else {
             while (startIndex >= 0) {
                 if (this.customers[startIndex] != null && this.customers[startIndex].isActive()) {
-                    if ((!includeWaiting || !this.customers[startIndex].isWaiting()) && (!includeOnSelectionQueue || this.customers[startIndex].isAtStation())) {
+                    if ((!excludeWaiting || !this.customers[startIndex].isWaiting()) && (!atStationOnly || this.customers[startIndex].isAtStation())) {
                         result = startIndex;
                         startIndex = -1;
                     }
@@ -428,7 +428,7 @@ public final class Level {
         return result;
     }
 
-    public final int findCustomerRight(int index, boolean lookingForWaitingCustomer, boolean lookingForStationCustomer, boolean lookingForLineupCustomer) {
+    public final int findCustomerRight(int index, boolean excludeWaiting, boolean atStationOnly, boolean readyOnly) {
         int nearest = -1;
         int bestScore = 99999;
         Customer origin = this.customers[index];
@@ -445,7 +445,7 @@ public final class Level {
             dx = customer.getFixedX() >> 12;
             dy = customer.getFixedY() >> 12;
             score = Math.abs(curY - dy) + (dx - curX) * 5;
-            if (customer != null && customer.isActive() && (!lookingForWaitingCustomer || !customer.isWaiting()) && (!lookingForStationCustomer || this.customers[i].isAtStation()) && (!lookingForLineupCustomer || customer.isReady())) {
+            if (customer != null && customer.isActive() && (!excludeWaiting || !customer.isWaiting()) && (!atStationOnly || this.customers[i].isAtStation()) && (!readyOnly || customer.isReady())) {
                 if (dx > curX && score < bestScore && Math.abs(curY - dy) <= dx - curX) {
                     bestScore = score;
                     nearest = i;
@@ -458,7 +458,7 @@ public final class Level {
                 customer = this.customers[i];
                 dx = customer.getFixedX() >> 12;
                 dy = dx - curX;
-                if (customer != null && customer.isActive() && (!lookingForWaitingCustomer || !customer.isWaiting()) && (!lookingForStationCustomer || this.customers[i].isAtStation()) && (!lookingForLineupCustomer || customer.isReady())) {
+                if (customer != null && customer.isActive() && (!excludeWaiting || !customer.isWaiting()) && (!atStationOnly || this.customers[i].isAtStation()) && (!readyOnly || customer.isReady())) {
                     if (dx > curX && dy < bestScore) {
                         bestScore = dy;
                         nearest = i;
@@ -474,7 +474,7 @@ public final class Level {
         return nearest;
     }
 
-    public final int findCustomerLeft(int index, boolean includeWaiting, boolean includeOnSelectionQueue, boolean includeSelectedCustomer) {
+    public final int findCustomerLeft(int index, boolean excludeWaiting, boolean atStationOnly, boolean readyOnly) {
         int bestIndex = -1;
         int bestScore = 99999;
         Customer selected = this.customers[index];
@@ -491,7 +491,7 @@ public final class Level {
             cx = customer.getFixedX() >> 12;
             cy = customer.getFixedY() >> 12;
             score = Math.abs(selY - cy) + (selX - cx) * 5;
-            if (customer != null && customer.isActive() && (!includeWaiting || !customer.isWaiting()) && (!includeOnSelectionQueue || this.customers[i].isAtStation()) && (!includeSelectedCustomer || customer.isReady())) {
+            if (customer != null && customer.isActive() && (!excludeWaiting || !customer.isWaiting()) && (!atStationOnly || this.customers[i].isAtStation()) && (!readyOnly || customer.isReady())) {
                 if (cx < selX && score < bestScore && Math.abs(selY - cy) <= selX - cx) {
                     bestScore = score;
                     bestIndex = i;
@@ -504,7 +504,7 @@ public final class Level {
                 customer = this.customers[i];
                 cx = customer.getFixedX() >> 12;
                 cy = selX - cx;
-                if (customer != null && customer.isActive() && (!includeWaiting || !customer.isWaiting()) && (!includeOnSelectionQueue || this.customers[i].isAtStation()) && (!includeSelectedCustomer || customer.isReady())) {
+                if (customer != null && customer.isActive() && (!excludeWaiting || !customer.isWaiting()) && (!atStationOnly || this.customers[i].isAtStation()) && (!readyOnly || customer.isReady())) {
                     if (cx < selX && cy < bestScore) {
                         bestScore = cy;
                         bestIndex = i;
@@ -520,7 +520,7 @@ public final class Level {
         return bestIndex;
     }
 
-    public final int findCustomerDown(int index, boolean includeWaiting, boolean includeOnSelectionQueue, boolean includeSelectedCustomer) {
+    public final int findCustomerDown(int index, boolean excludeWaiting, boolean atStationOnly, boolean readyOnly) {
         int result = -1;
         int minCost = 99999;
         Customer origin = this.customers[index];
@@ -529,11 +529,11 @@ public final class Level {
 
         int i;
         for (i = 0; i < this.customerCount; ++i) {
-            Customer customer;
-            int xpos = (customer = this.customers[i]).getFixedX() >> 12;
+            Customer customer = this.customers[i];
+            int xpos = customer.getFixedX() >> 12;
             int ypos = customer.getFixedY() >> 12;
             int cost = Math.abs(curX - xpos) + (ypos - curY) * 5;
-            if (customer != null && customer.isActive() && (!includeWaiting || !customer.isWaiting()) && (!includeOnSelectionQueue || this.customers[i].isAtStation()) && (!includeSelectedCustomer || customer.isReady())) {
+            if (customer != null && customer.isActive() && (!excludeWaiting || !customer.isWaiting()) && (!atStationOnly || this.customers[i].isAtStation()) && (!readyOnly || customer.isReady())) {
                 if (ypos > curY && cost < minCost && Math.abs(curX - xpos) <= ypos - curY) {
                     minCost = cost;
                     result = i;
@@ -543,10 +543,10 @@ public final class Level {
 
         if (result == -1) {
             for (i = 0; i < this.customerCount; ++i) {
-                Customer customer;
-                int pos = (customer = this.customers[i]).getFixedY() >> 12;
+                Customer customer = this.customers[i];
+                int pos = customer.getFixedY() >> 12;
                 int cost = pos - curY;
-                if (customer != null && customer.isActive() && (!includeWaiting || !customer.isWaiting()) && (!includeOnSelectionQueue || this.customers[i].isAtStation()) && (!includeSelectedCustomer || customer.isReady())) {
+                if (customer != null && customer.isActive() && (!excludeWaiting || !customer.isWaiting()) && (!atStationOnly || this.customers[i].isAtStation()) && (!readyOnly || customer.isReady())) {
                     if (pos > curY && cost < minCost) {
                         minCost = cost;
                         result = i;
@@ -562,7 +562,7 @@ public final class Level {
         return result;
     }
 
-    public final int findCustomerUp(int index, boolean includeWaiting, boolean includeOnSelectionQueue, boolean includeSelectedCustomer) {
+    public final int findCustomerUp(int index, boolean excludeWaiting, boolean atStationOnly, boolean readyOnly) {
         int result = -1;
         int minCost = 99999;
         Customer origin = this.customers[index];
@@ -571,11 +571,11 @@ public final class Level {
 
         int i;
         for (i = 0; i < this.customerCount; ++i) {
-            Customer customer;
-            int xpos = (customer = this.customers[i]).getFixedX() >> 12;
+            Customer customer = this.customers[i];
+            int xpos = customer.getFixedX() >> 12;
             int ypos = customer.getFixedY() >> 12;
             int cost = Math.abs(curX - xpos) + (curY - ypos) * 5;
-            if (customer != null && customer.isActive() && (!includeWaiting || !customer.isWaiting()) && (!includeOnSelectionQueue || this.customers[i].isAtStation()) && (!includeSelectedCustomer || customer.isReady())) {
+            if (customer != null && customer.isActive() && (!excludeWaiting || !customer.isWaiting()) && (!atStationOnly || this.customers[i].isAtStation()) && (!readyOnly || customer.isReady())) {
                 if (ypos < curY && cost < minCost && Math.abs(curX - xpos) <= curY - ypos) {
                     minCost = cost;
                     result = i;
@@ -585,10 +585,10 @@ public final class Level {
 
         if (result == -1) {
             for (i = 0; i < this.customerCount; ++i) {
-                Customer customer;
-                int pos = (customer = this.customers[i]).getFixedY() >> 12;
+                Customer customer = this.customers[i];
+                int pos = customer.getFixedY() >> 12;
                 int cost = curY - pos;
-                if (customer != null && customer.isActive() && (!includeWaiting || !customer.isWaiting()) && (!includeOnSelectionQueue || this.customers[i].isAtStation()) && (!includeSelectedCustomer || customer.isReady())) {
+                if (customer != null && customer.isActive() && (!excludeWaiting || !customer.isWaiting()) && (!atStationOnly || this.customers[i].isAtStation()) && (!readyOnly || customer.isReady())) {
                     if (pos < curY && cost < minCost) {
                         minCost = cost;
                         result = i;
@@ -694,10 +694,9 @@ public final class Level {
 
     public final int findNextFreeCell(int x, int y) {
         int result = -1;
-        int xx = x;
 
         for (int yy = y + 1; yy < 10; ++yy) {
-            if ((this.cellData[xx][yy] & FLAG_SOLID) != 0 && this.isCellFree(xx, yy)) {
+            if ((this.cellData[x][yy] & FLAG_SOLID) != 0 && this.isCellFree(x, yy)) {
                 result = yy;
                 yy = 11;
             }
@@ -713,16 +712,16 @@ public final class Level {
             return false;
         } else {
             for (int i = 0; i < 10; ++i) {
-                int wy;
-                int bottom;
-                int wx;
-                int leftMost;
+                int height;
+                int width;
+                int top;
+                int left;
                 if ((this.stationData[i][0] & 1) != 0
                         && (this.stationData[i][0] & 2) != 0
-                        && value >= (leftMost = this.getStationRectField(i, 0))
-                        && value < leftMost + (bottom = this.getStationRectField(i, 16))
-                        && tag >= (wx = this.getStationRectField(i, 8))
-                        && tag < wx + (wy = this.getStationRectField(i, 24))) {
+                        && value >= (left = this.getStationRectField(i, 0))
+                        && value < left + (width = this.getStationRectField(i, 16))
+                        && tag >= (top = this.getStationRectField(i, 8))
+                        && tag < top + (height = this.getStationRectField(i, 24))) {
                     return true;
                 }
             }
@@ -772,25 +771,25 @@ public final class Level {
 
     public final void updateStations(int arg) {
         for (int i = 0; i < 10; ++i) {
-            int xx;
-            int yy;
+            int left;
             int top;
-            int right;
+            int width;
+            int height;
             if ((this.stationData[i][0] >> 4 & 15) == 0) {
                 this.stationData[i][0] |= 1;
-                xx = this.getStationRectField(i, 0);
-                yy = this.getStationRectField(i, 8);
-                top = this.getStationRectField(i, 16);
-                right = this.getStationRectField(i, 24);
+                left = this.getStationRectField(i, 0);
+                top = this.getStationRectField(i, 8);
+                width = this.getStationRectField(i, 16);
+                height = this.getStationRectField(i, 24);
 
-                for (int x = xx; x < xx + top; ++x) {
-                    for (int y = yy; y < yy + right; ++y) {
+                for (int x = left; x < left + width; ++x) {
+                    for (int y = top; y < top + height; ++y) {
                         TileMap.setHighlighted(x, y, true);
                     }
                 }
 
                 for (int j = 0; j < this.customers.length; ++j) {
-                    if (this.customers[j] != null && this.customers[j].getFixedX() >> 12 <= xx + top && this.customers[j].getFixedX() >> 12 >= xx && this.customers[j].getFixedY() >> 12 <= yy + right && this.customers[j].getFixedY() >> 12 >= yy) {
+                    if (this.customers[j] != null && this.customers[j].getFixedX() >> 12 <= left + width && this.customers[j].getFixedX() >> 12 >= left && this.customers[j].getFixedY() >> 12 <= top + height && this.customers[j].getFixedY() >> 12 >= top) {
                         this.customers[j].attach();
                     }
                 }
@@ -798,19 +797,19 @@ public final class Level {
 
             if ((this.stationData[i][0] >> 8 & 15) == 0) {
                 this.stationData[i][0] &= -2;
-                xx = this.getStationRectField(i, 0);
-                yy = this.getStationRectField(i, 8);
-                top = this.getStationRectField(i, 16);
-                right = this.getStationRectField(i, 24);
+                left = this.getStationRectField(i, 0);
+                top = this.getStationRectField(i, 8);
+                width = this.getStationRectField(i, 16);
+                height = this.getStationRectField(i, 24);
 
                 for (int j = 0; j < this.customers.length; ++j) {
-                    if (this.customers[j] != null && this.customers[j].getFixedX() >> 12 <= xx + top && this.customers[j].getFixedX() >> 12 >= xx && this.customers[j].getFixedY() >> 12 <= yy + right && this.customers[j].getFixedY() >> 12 >= yy) {
+                    if (this.customers[j] != null && this.customers[j].getFixedX() >> 12 <= left + width && this.customers[j].getFixedX() >> 12 >= left && this.customers[j].getFixedY() >> 12 <= top + height && this.customers[j].getFixedY() >> 12 >= top) {
                         this.customers[j].detach();
                     }
                 }
 
-                for (int x = xx; x < xx + top; ++x) {
-                    for (int y = yy; y < yy + right; ++y) {
+                for (int x = left; x < left + width; ++x) {
+                    for (int y = top; y < top + height; ++y) {
                         TileMap.setHighlighted(x, y, false);
                     }
                 }
@@ -866,7 +865,7 @@ public final class Level {
         this.customers = new Customer[64];
         this.cellData = new int[10][10];
         this.stationData = new int[10][2];
-        this.tiles = new Unit[64];
+        this.units = new Unit[64];
         ActionQueue.queue.removeAllElements();
         this.loadLevel(new DataInputStream(new ByteArrayInputStream(Device.readResource(4 << 16 | city))), party * 4 + lvl);
         byte[] saved = Device.readRecord("rmslevel" + city);
@@ -879,7 +878,7 @@ public final class Level {
         }
 
         this.updateStations(0);
-        this.turnCount = GameTables.levelTable[city][party][lvl][0] * 1000;
+        this.timeLimit = GameTables.levelTable[city][party][lvl][0] * 1000;
         this.playTime = 0;
         this.phase = 0;
         this.selectedCustomer = 0;
@@ -907,15 +906,15 @@ public final class Level {
             return false;
         }
         this.playTime += dt;
-        WaveSpawner.update(dt, this.tiles, this);
+        WaveSpawner.update(dt, this.units, this);
 
-        for (int i = 0; i < this.tiles.length; ++i) {
-            Unit unit = this.tiles[i];
+        for (int i = 0; i < this.units.length; ++i) {
+            Unit unit = this.units[i];
             if (unit != null) {
-                unit.update(dt, this.tiles);
+                unit.update(dt, this.units);
                 // a walking unit visits a woken customer of an open station it passes within two tiles of
                 int c = this.findNearestCustomer(unit.getFixedX(), unit.getFixedY(), true, true);
-                if (c >= 0 && unit.getHeading() == 1 && !unit.isAttached() && !unit.isBlocked() && !unit.isStuck() && !unit.contains(this.customers[c])
+                if (c >= 0 && unit.getActivity() == 1 && !unit.isAttached() && !unit.isBlocked() && !unit.isStuck() && !unit.contains(this.customers[c])
                         && Math.abs(this.customers[c].getFixedX() - unit.getFixedX()) + Math.abs(this.customers[c].getFixedY() - unit.getFixedY()) <= 2 << 12) {
                     unit.setPending(1, this.customers[c], 0);
                 }
@@ -928,13 +927,13 @@ public final class Level {
             this.obstacles[i].advance(dt);
         }
         ActionQueue.dispatchNext();
-        this.sortByHeight(this.tiles, false);
+        this.sortByHeight(this.units, false);
         MapRenderer.updateCamera(dt, 1);
 
-        if (WaveSpawner.isEnabled() && (CityScreen.getCurrentCity() == 7 ? PlayerStats.getBonus() == 0 : this.playTime >= this.turnCount)) {
-            WaveSpawner.clearUnits(this.tiles);
+        if (WaveSpawner.isEnabled() && (CityScreen.getCurrentCity() == 7 ? PlayerStats.getBonus() == 0 : this.playTime >= this.timeLimit)) {
+            WaveSpawner.clearUnits(this.units);
         }
-        if (!WaveSpawner.isEnabled() && WaveSpawner.allUnitsDead(this.tiles)) {
+        if (!WaveSpawner.isEnabled() && WaveSpawner.allUnitsDead(this.units)) {
             PlayerStats.saveProgress();
             this.saveLevel(CityScreen.getCurrentCity());
             Device.clearSoftkeys();
@@ -947,11 +946,11 @@ public final class Level {
      * The map, the bars with score / target and the seconds left (the bonus timer in the special mode), a popup.
      */
     public final void paint(Graphics g) {
-        MapRenderer.render(g, this.customers, this.tiles, this.obstacles);
+        MapRenderer.render(g, this.customers, this.units, this.obstacles);
         g.drawImage(Hud.panels[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(Hud.panels[3], 0, displayHeight, Graphics.BOTTOM | Graphics.LEFT);
-        int left = CityScreen.getCurrentCity() == 7 ? PlayerStats.getBonus() : Math.max(0, this.turnCount - this.playTime) / 1000;
-        resourceBankA.drawString(g, PlayerStats.getScore(true) + "/" + PlayerStats.levelTarget + "   " + left, displayWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
+        int left = CityScreen.getCurrentCity() == 7 ? PlayerStats.getBonus() : Math.max(0, this.timeLimit - this.playTime) / 1000;
+        smallFont.drawString(g, PlayerStats.getScore(true) + "/" + PlayerStats.levelTarget + "   " + left, displayWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
         if (MenuPanel.visible) {
             MenuPanel.paint(g);
         }

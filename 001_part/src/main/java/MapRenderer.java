@@ -98,7 +98,7 @@ public final class MapRenderer {
             int y = TileMap.pixelScale(item.getFixedY()) - offsetY;
             SpritePlayer sprite = SpriteFactory.getItemSprite(item);
             if (sprite != null && TimerSprite.isOnScreen(sprite, x, y)) {
-                if (sprite.getFrameCount() <= 1 || !WaveSpawner.isWaiting() && item.timer2 <= -1) {
+                if (sprite.getFrameCount() <= 1 || !WaveSpawner.isWaiting() && item.afterWaitTime <= -1) {
                     sprite.restart(0);
                 } else {
                     sprite.restart(1);
@@ -134,7 +134,7 @@ public final class MapRenderer {
                     }
                 }
 
-                int state = unit.getHeading();
+                int state = unit.getActivity();
                 if (state == 0) {
                     continue;
                 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A list or popup box: an optional title, then items laid out in columns, each an icon
  * (a sprite or a row of images) over wrapped text. Has a cursor and scrolls its body.
- * Text is drawn with the game's fonts (Level.resourceBankA for items, B for the title).
+ * Text is drawn with the game's fonts (Level.smallFont for items, B for the title).
  */
 public final class Menu {
 
@@ -96,7 +96,7 @@ public final class Menu {
      * (exactly {@code height} when {@code fixedHeight}).
      */
     public final void place(int width, int height, boolean fixedHeight) {
-        ResourceBank font = Level.resourceBankA;
+        ResourceBank font = Level.smallFont;
         int pad = extents[1];
         int cellWidth = width / columns;
 
@@ -106,8 +106,8 @@ public final class Menu {
             titleHeight += titleIcon.getHeight() + pad;
         }
         if (title != null) {
-            titleLines = wrapText(title, Level.resourceBankB, width - 2 * pad);
-            titleHeight += titleLines.length * Level.resourceBankB.getLineHeight() + pad;
+            titleLines = wrapText(title, Level.largeFont, width - 2 * pad);
+            titleHeight += titleLines.length * Level.largeFont.getLineHeight() + pad;
         }
 
         int contentHeight = 0;
@@ -165,7 +165,7 @@ public final class Menu {
     }
 
     public final void draw(Graphics g, int x, int y) {
-        ResourceBank font = Level.resourceBankA;
+        ResourceBank font = Level.smallFont;
         int width = extents[2];
         int height = extents[3];
         int pad = extents[1];
@@ -189,8 +189,8 @@ public final class Menu {
                 tx = x + width - pad;
             }
             for (int i = 0; i < titleLines.length; i++) {
-                Level.resourceBankB.drawString(g, titleLines[i], tx, cy, Graphics.TOP | titleAnchor);
-                cy += Level.resourceBankB.getLineHeight();
+                Level.largeFont.drawString(g, titleLines[i], tx, cy, Graphics.TOP | titleAnchor);
+                cy += Level.largeFont.getLineHeight();
             }
             cy += pad;
         }
@@ -271,7 +271,7 @@ public final class Menu {
             }
         } else {
             int maxScroll = Math.max(0, getContentHeight() - bodyHeight);
-            scroll = Math.max(0, Math.min(maxScroll, scroll + dy * Level.resourceBankA.getLineHeight()));
+            scroll = Math.max(0, Math.min(maxScroll, scroll + dy * Level.smallFont.getLineHeight()));
         }
     }
 

@@ -12,9 +12,11 @@ public abstract class MobileSprite {
     private int direction = 4;
     private int posX;
     private int posY;
-    public int animFrame;
-    public int animTicks;
-    private int heading;
+    /** Tile the sprite walks to at its current stage. */
+    public int stageX;
+    public int stageY;
+    /** 0 gone, 1 walking, 2 pausing, 3 being served, 4 leaving (Unit.update). */
+    private int activity;
     private int elapsed;
     private int distance;
     private int idleTicks;
@@ -50,16 +52,16 @@ public abstract class MobileSprite {
         }
     }
 
-    public final void setHeading(int heading) {
-        if (heading != -1) {
-            this.heading = heading;
+    public final void setActivity(int activity) {
+        if (activity != -1) {
+            this.activity = activity;
             this.elapsed = 0;
         }
 
     }
 
-    public final boolean updateIdle(int currentDirection, int marker) {
-        if (currentDirection != this.direction || marker != -1) {
+    public final boolean updateIdle(int currentDirection, int newActivity) {
+        if (currentDirection != this.direction || newActivity != -1) {
             this.idleTicks = 0;
         }
 
@@ -82,8 +84,8 @@ public abstract class MobileSprite {
         this.distance = 0;
     }
 
-    public final int getHeading() {
-        return this.heading;
+    public final int getActivity() {
+        return this.activity;
     }
 
     public final int getElapsed() {

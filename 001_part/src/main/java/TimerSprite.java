@@ -1,6 +1,6 @@
 public final class TimerSprite extends MobileSprite
 {
-    int timer2 = -1;
+    int afterWaitTime = -1;
 
 	public TimerSprite (int id, Level owner)
 	{
@@ -18,18 +18,18 @@ public final class TimerSprite extends MobileSprite
             {
                 if (WaveSpawner.isWaiting ())
                 {
-                    if (timer2 == -1)
+                    if (afterWaitTime == -1)
                     {
-                        timer2 = 0;
+                        afterWaitTime = 0;
                     }
                 }
-                else if (timer2 > -1)
+                else if (afterWaitTime > -1)
                 {
-                    timer2 += elapsed;
+                    afterWaitTime += elapsed;
 
-                    if (timer2 >= 1000)
+                    if (afterWaitTime >= 1000)
                     {
-                        timer2 = -1;
+                        afterWaitTime = -1;
                     }
                 }
             }

@@ -20,7 +20,7 @@ public final class Unit extends MobileSprite {
         super(kind, level);
         
         PlayerStats.recordVisit(kind);
-        this.setHeading(1);
+        this.setActivity(1);
         
         this.type = storeType;
         this.stage = 0;
@@ -41,10 +41,10 @@ public final class Unit extends MobileSprite {
                 MenuPanel.close(true);
             }
         } else {
-            this.animFrame = this.world.getCellValue(this.type, this.stage);
-            this.animTicks = this.world.getCellTag(this.type, this.stage);
+            this.stageX = this.world.getCellValue(this.type, this.stage);
+            this.stageY = this.world.getCellTag(this.type, this.stage);
             this.setOffset(TileMap.tileToPixel(this.getPosX()) + this.randomOffset(), TileMap.tileToPixel(this.getPosY()) + this.randomOffset());
-            this.beginMove(this, this.animFrame, this.animTicks);
+            this.beginMove(this, this.stageX, this.stageY);
         }
         
         this.progress = this.getLimit();
@@ -56,7 +56,7 @@ public final class Unit extends MobileSprite {
 
     public final void update(int timeDelta, Unit[] unitArray) {
         super.advance(timeDelta);
-        int prevHeading = this.getHeading();
+        int prevActivity = this.getActivity();
         this.age += timeDelta;
         this.idleTime += timeDelta;
 
@@ -64,164 +64,160 @@ public final class Unit extends MobileSprite {
             this.sinceToggle += timeDelta;
         }
 
-        Unit self = this;
         int next = -1;
-        int kind = self.baseKind();
+        int kind = this.baseKind();
 
-        if (self.pending[2]) {
+        if (this.pending[2]) {
             if (kind == 7) {
                 next = 4;
-            } else if (self.isAttached()) {
-                self.flags |= 4096;
+            } else if (this.isAttached()) {
+                this.flags |= 4096;
             } else {
-                self.enqueuePosition();
-                self.flags &= ~8;
-                self.flags &= ~4;
-                self.flags |= 16;
+                this.enqueuePosition();
+                this.flags &= ~8;
+                this.flags &= ~4;
+                this.flags |= 16;
                 next = 1;
             }
 
-            self.flags &= ~2;
-            self.pending[2] = false;
-            self.pendingObjects[2] = null;
+            this.flags &= ~2;
+            this.pending[2] = false;
+            this.pendingObjects[2] = null;
         }
 
         if (kind != 7) {
-            if (self.pending[0]) {
-                int dd = self.pendingValues[0];
+            if (this.pending[0]) {
+                int dd = this.pendingValues[0];
                 int fillEvent = 0;
-                int maxCapacity = self.getCapacity();
-                int oldFill = self.progress;
+                int maxCapacity = this.getCapacity();
+                int oldFill = this.progress;
 
                 if (dd > 0) {
-                    self.progress = Math.max(self.progress, self.getLimit());
+                    this.progress = Math.max(this.progress, this.getLimit());
                 }
 
-                self.progress += dd;
+                this.progress += dd;
 
                 if (oldFill > 0 && oldFill < maxCapacity) {
-                    if (self.sinceToggle >= 500 && dd != 0) {
+                    if (this.sinceToggle >= 500 && dd != 0) {
                         if (dd > 0) {
-                            self.rising = true;
+                            this.rising = true;
                         } else {
-                            self.rising = false;
+                            this.rising = false;
                         }
-                        self.sinceToggle = 0;
+                        this.sinceToggle = 0;
                     }
 
-                    if (self.progress < maxCapacity) {
-                        if (self.progress <= 0) {
+                    if (this.progress < maxCapacity) {
+                        if (this.progress <= 0) {
                             fillEvent = 2;
                         }
                     } else {
                         fillEvent = 1;
                     }
-                } else if (self.progress <= 0) {
+                } else if (this.progress <= 0) {
                     if (oldFill >= 0) {
                         fillEvent = 2;
                     } else {
                         fillEvent = 2;
                     }
-                } else if (self.progress >= maxCapacity) {
+                } else if (this.progress >= maxCapacity) {
                     fillEvent = 1;
                 }
 
-                self.progress = Math.max(Math.min(self.progress, maxCapacity), 0);
+                this.progress = Math.max(Math.min(this.progress, maxCapacity), 0);
 
                 if (fillEvent == 1) {
-                    self.flags |= 1024;
-                    self.flags &= ~2;
-                    self.flags &= ~8;
-                    self.flags &= ~4;
+                    this.flags |= 1024;
+                    this.flags &= ~2;
+                    this.flags &= ~8;
+                    this.flags &= ~4;
                     next = 4;
-                } else if (fillEvent == 2 && !self.isStuck()) {
-                    self.tickCounter = 0;
-                    self.flags |= 16;
-                    self.enqueuePosition();
-                    self.delay = SpriteFactory.create(self.baseKind(), self.getFacing(), 28).getSpan();
-                    self.flags |= 128;
+                } else if (fillEvent == 2 && !this.isStuck()) {
+                    this.tickCounter = 0;
+                    this.flags |= 16;
+                    this.enqueuePosition();
+                    this.delay = SpriteFactory.create(this.baseKind(), this.getFacing(), 28).getSpan();
+                    this.flags |= 128;
                     next = 2;
                 }
 
-                self.pending[0] = false;
-                self.pendingObjects[0] = null;
-                self.pendingValues[0] = 0;
+                this.pending[0] = false;
+                this.pendingObjects[0] = null;
+                this.pendingValues[0] = 0;
             }
 
-            if (self.pending[1]) {
-                Customer customer = self.pendingObjects[1];
+            if (this.pending[1]) {
+                Customer customer = this.pendingObjects[1];
                 
                 if (!customer.isAssigned()) {
-                    int[] offset = customer.findRouteTo(self.getFixedX(), self.getFixedY());
-                    self.beginMove(self, offset[0], offset[1]);
-                    self.flags |= 8;
+                    int[] offset = customer.findRouteTo(this.getFixedX(), this.getFixedY());
+                    this.beginMove(this, offset[0], offset[1]);
+                    this.flags |= 8;
 
-                    for (int i = 0; i < self.slots.length; ++i) {
-                        if (self.slots[i] == null) {
-                            self.slots[i] = customer;
+                    for (int i = 0; i < this.slots.length; ++i) {
+                        if (this.slots[i] == null) {
+                            this.slots[i] = customer;
                             break;
                         }
                     }
 
-                    self.delay = customer.getServiceTime() / 3;
-                } else if (!self.isLinked()) {
-                    int[] route = customer.findSlot(self.getFixedX(), self.getFixedY());
+                    this.delay = customer.getServiceTime() / 3;
+                } else if (!this.isLinked()) {
+                    int[] route = customer.findSlot(this.getFixedX(), this.getFixedY());
 
                     if (route != null) {
-                        self.flags |= 4;
-                        self.beginMove(self, route[0], route[1]);
+                        this.flags |= 4;
+                        this.beginMove(this, route[0], route[1]);
                         int bx = route[2];
                         int by = route[3];
-                        self.attached = customer;
-                        customer.attach(self, bx, by);
-                        self.idleTime = 0;
-                        self.delay = 0;
+                        this.attached = customer;
+                        customer.attach(this, bx, by);
+                        this.idleTime = 0;
+                        this.delay = 0;
                     }
                 }
 
-                self.pending[1] = false;
-                self.pendingObjects[1] = null;
+                this.pending[1] = false;
+                this.pendingObjects[1] = null;
             }
 
-            if (self.pending[3]) {
-                if (self.getHeading() == 3) {
-                    self.setPending(2, null, -1);
+            if (this.pending[3]) {
+                if (this.getActivity() == 3) {
+                    this.setPending(2, null, -1);
                 } else {
-                    self.setPending(0, null, -self.pendingValues[3]);
+                    this.setPending(0, null, -this.pendingValues[3]);
                 }
 
-                self.pending[3] = false;
-                self.pendingObjects[3] = null;
+                this.pending[3] = false;
+                this.pendingObjects[3] = null;
             }
         }
 
-        int newHeading = next;
-        int toggle = self.getDirection();
+        int newActivity = next;
+        int direction = this.getDirection();
 
         if (super.getKind() == 7) {
             if (this.isActive()) {
-                Unit[] others = unitArray;
-                int dt = timeDelta;
-                
-                for (int i = 0; i < others.length; ++i) {
-                    Unit unit;
-                    if ((unit = others[i]) != null) {
+                for (int i = 0; i < unitArray.length; ++i) {
+                    Unit unit = unitArray[i];
+                    if (unit != null) {
                         boolean affected;
                         
-                        if (unit.getHeading() == 3) {
-                            affected = self.baseKind() == 7 ? true : ((unit.flags & 2) != 0);
+                        if (unit.getActivity() == 3) {
+                            affected = this.baseKind() == 7 || (unit.flags & 2) != 0;
                         } else {
                             affected = ((unit.flags & 2) != 0);
                         }
                         
                         if (affected) {
-                            int dx = self.getFixedX() - unit.getFixedX();
-                            int dy = self.getFixedY() - unit.getFixedY();
+                            int dx = this.getFixedX() - unit.getFixedX();
+                            int dy = this.getFixedY() - unit.getFixedY();
                             int dist = FixedMath2.distance(dx, dy);
                             
-                            if (dist <= ((self.baseKind() == 7) ? FixedMath2.lerp(0, GameTables.upgradeTable[self.baseKind()][3], self.age, 0, 15000) : 0)) {
-                                int push = GameTables.upgradeTable[self.baseKind()][4];
-                                unit.setPending(3, null, (push << 12) * dt / 1000);
+                            if (dist <= ((this.baseKind() == 7) ? FixedMath2.lerp(0, GameTables.upgradeTable[this.baseKind()][3], this.age, 0, 15000) : 0)) {
+                                int push = GameTables.upgradeTable[this.baseKind()][4];
+                                unit.setPending(3, null, (push << 12) * timeDelta / 1000);
                             }
                         }
                     }
@@ -230,7 +226,7 @@ public final class Unit extends MobileSprite {
                 if (this.age >= 30000 && !this.isStuck()) {
                     this.flags |= 16;
                     this.enqueuePosition();
-                    newHeading = 1;
+                    newActivity = 1;
                 }
             }
         } else {
@@ -252,14 +248,13 @@ public final class Unit extends MobileSprite {
             
             if (this.isLinked() && !this.attached.isReady()) {
                 this.detach(true);
-                newHeading = 1;
+                newActivity = 1;
             }
         }
         
-        if (newHeading == -1) {
-            switch (prevHeading) {
+        if (newActivity == -1) {
+            switch (prevActivity) {
                 case 1: {
-                    int tick = timeDelta;
                     int result = -1;
                     kind = this.baseKind();
                     
@@ -274,7 +269,7 @@ public final class Unit extends MobileSprite {
                             if (kind == 7) {
                                 this.placeRandomly();
                             } else {
-                                this.beginMove(this, this.animFrame, this.animTicks);
+                                this.beginMove(this, this.stageX, this.stageY);
                             }
                         } else if (timer >= 4000) {
                             this.flags |= 16;
@@ -287,7 +282,7 @@ public final class Unit extends MobileSprite {
                         int multiplier = this.getMultiplier();
                         int step;
                         
-                        if ((step = this.stepAlongPath(tick, (int)((long)pathOffset * multiplier >> 12))) != 0) {
+                        if ((step = this.stepAlongPath(timeDelta, (int)((long)pathOffset * multiplier >> 12))) != 0) {
                             if (step == 2) {
                                 if (this.isLinked()) {
                                     this.flags &= ~4;
@@ -307,7 +302,7 @@ public final class Unit extends MobileSprite {
                                     if (this.isStuck()) {
                                         this.enqueuePosition();
                                     } else {
-                                        this.beginMove(this, this.animFrame, this.animTicks);
+                                        this.beginMove(this, this.stageX, this.stageY);
                                     }
                                 } else if (this.isStuck()) {
                                     result = 0;
@@ -334,7 +329,7 @@ public final class Unit extends MobileSprite {
                         result = 2;
                     }
                     
-                    newHeading = result;
+                    newActivity = result;
                     break;
                 }
                 
@@ -351,19 +346,18 @@ public final class Unit extends MobileSprite {
                         result = -1;
                     }
                     
-                    newHeading = result;
+                    newActivity = result;
                     break;
                 }
                 
                 case 3: {
-                    int tick = timeDelta;
                     int result;
                     
                     if (!this.attached.isReady()) {
                         this.detach(true);
                         result = 1;
                     } else {
-                        this.setPending(0, null, this.attached.getRate() * tick / 1000);
+                        this.setPending(0, null, this.attached.getRate() * timeDelta / 1000);
                         
                         if (this.attached.isWaiting() && this.getDistance() > SpriteFactory.create(this).getSpan()) {
                             this.updateFrame();
@@ -371,7 +365,7 @@ public final class Unit extends MobileSprite {
                         result = -1;
                     }
                     
-                    newHeading = result;
+                    newActivity = result;
                     break;
                 }
                 
@@ -401,7 +395,7 @@ public final class Unit extends MobileSprite {
                         result = 0;
                     }
                     
-                    newHeading = result;
+                    newActivity = result;
                     break;
                 }
                 
@@ -410,11 +404,11 @@ public final class Unit extends MobileSprite {
             }
         }
         
-        if (this.updateIdle(toggle, newHeading)) {
+        if (this.updateIdle(direction, newActivity)) {
             this.updateFrame();
         }
         
-        this.setHeading(newHeading);
+        this.setActivity(newActivity);
     }
 
     private void relocate(boolean nextStage) {
@@ -422,14 +416,14 @@ public final class Unit extends MobileSprite {
             this.stage = this.world.findNextFreeCell(this.type, this.stage);
         }
 
-        this.animFrame = this.world.getCellValue(this.type, this.stage);
-        this.animTicks = this.world.getCellTag(this.type, this.stage);
+        this.stageX = this.world.getCellValue(this.type, this.stage);
+        this.stageY = this.world.getCellTag(this.type, this.stage);
 
         if (this.world.findNextFreeCell(this.type, this.stage) <= -1) {
             this.flags |= 16;
         }
 
-        this.beginMove(this, this.animFrame, this.animTicks);
+        this.beginMove(this, this.stageX, this.stageY);
     }
 
     private void placeRandomly() {
@@ -456,9 +450,7 @@ public final class Unit extends MobileSprite {
                     }
                     
                     if (numTokens <= 0 && best < 0) {
-                        int nTile = i;
-                        int nCell = j;
-                        best = level.getCellValue(nTile, nCell) + level.getCellTag(nTile, nCell) * TileMap.getWidth();
+                        best = level.getCellValue(i, j) + level.getCellTag(i, j) * TileMap.getWidth();
                     }
                 }
                 
@@ -477,12 +469,12 @@ public final class Unit extends MobileSprite {
 
     private void updateFrame() {
         int kind = this.baseKind();
-        int heading = this.getHeading();
+        int activity = this.getActivity();
         int state = 0;
         
-        if (heading == 1) {
+        if (activity == 1) {
             state = 8 + this.getDirection();
-        } else if (heading == 2) {
+        } else if (activity == 2) {
             if ((this.flags & 32) != 0) {
                 state = 24;
             } else if ((this.flags & 64) == 0) {
@@ -494,7 +486,7 @@ public final class Unit extends MobileSprite {
             } else {
                 state = 27;
             }
-        } else if (heading == 3) {
+        } else if (activity == 3) {
             if (this.attached.isWaiting()) {
                 int roll;
                 if ((roll = FixedMath2.nextRandom(100)) < 45) {
@@ -508,7 +500,7 @@ public final class Unit extends MobileSprite {
                 int slot = this.attached.getSlotAt(TileMap.pixelToTile(this.getFixedX()), TileMap.pixelToTile(this.getFixedY()));
                 state = this.attached.hasBonus() ? (slot + 16) : slot;
             }
-        } else if (heading == 4) {
+        } else if (activity == 4) {
             if (kind == 7) {
                 state = 28;
             } else {
@@ -529,7 +521,7 @@ public final class Unit extends MobileSprite {
     }
 
     public final boolean isIdle() {
-        if (this.getHeading() == 0) {
+        if (this.getActivity() == 0) {
             return true;
         }
         
@@ -582,7 +574,7 @@ public final class Unit extends MobileSprite {
     public final int getDistance() {
         int distance = super.getDistance();
         
-        if (this.getHeading() == 1) {
+        if (this.getActivity() == 1) {
             distance = (int)((long)(distance << 12) * this.getMultiplier() >> 12) >> 12;
         }
         

@@ -119,12 +119,10 @@ public final class WaveSpawner {
       public static final void update(int deltaTime, Unit[] targets, Level level)
       {
          elapsed += deltaTime;
-         int turnsElapsed = elapsed;
-         int totalTurns = level.turnCount;
 
          int totalRange = Math.max(rangeMax - rangeMin, 0);
 
-         int offset = FixedMath2.lerp(0 , totalRange, turnsElapsed, 0, totalTurns);
+         int offset = FixedMath2.lerp(0 , totalRange, elapsed, 0, level.timeLimit);
          progress = rangeMin + offset;
 
          // keep two waves queued ahead
@@ -352,108 +350,108 @@ public final class WaveSpawner {
       private static final int rollUnitType()
       {
          int total = 100;
-         int tmpVal = 0;
+         int threshold = 0;
 
-         int classVal1 = 0;
-         int classVal2 = 0;
-         int classVal3 = 0;
-         int classVal4 = 0;
-         int classVal5 = 0;
-         int classVal6 = 0;
-         int classVal7 = 0;
+         int weight1 = 0;
+         int weight2 = 0;
+         int weight3 = 0;
+         int weight4 = 0;
+         int weight5 = 0;
+         int weight6 = 0;
+         int weight7 = 0;
 
          // a type's weight counts once progress reaches its threshold
-         if ((tmpVal = getWeight(level, world, 0, 0)) > -1)
+         if ((threshold = getWeight(level, world, 0, 0)) > -1)
          {
 
-            if (progress >= tmpVal)
+            if (progress >= threshold)
             {
-               classVal1 = getWeight(level, world, 0, 1);
+               weight1 = getWeight(level, world, 0, 1);
             }
          }
-         if ((tmpVal = getWeight(level, world, 1, 0)) > -1)
+         if ((threshold = getWeight(level, world, 1, 0)) > -1)
          {
-            if (progress >= tmpVal)
+            if (progress >= threshold)
             {
-               classVal2 = getWeight(level, world, 1, 1);
-            }
-         }
-
-         if ((tmpVal = getWeight(level, world, 2, 0)) > -1)
-         {
-
-            if (progress >= tmpVal)
-            {
-               classVal3 = getWeight(level, world, 2, 1);
+               weight2 = getWeight(level, world, 1, 1);
             }
          }
 
-         if ((tmpVal = getWeight(level, world, 3, 0)) > -1)
+         if ((threshold = getWeight(level, world, 2, 0)) > -1)
          {
 
-            if (progress >= tmpVal)
+            if (progress >= threshold)
             {
-               classVal4 = getWeight(level, world, 3, 1);
+               weight3 = getWeight(level, world, 2, 1);
             }
          }
 
-         if ((tmpVal = getWeight(level, world, 4, 0)) > -1)
+         if ((threshold = getWeight(level, world, 3, 0)) > -1)
          {
 
-            if (progress >= tmpVal)
+            if (progress >= threshold)
             {
-               classVal5 = getWeight(level, world, 4, 1);
+               weight4 = getWeight(level, world, 3, 1);
             }
          }
 
-         if ((tmpVal = getWeight(level, world, 5, 0)) > -1)
+         if ((threshold = getWeight(level, world, 4, 0)) > -1)
          {
 
-            if (progress >= tmpVal)
+            if (progress >= threshold)
             {
-               classVal6 = getWeight(level, world, 5, 1);
+               weight5 = getWeight(level, world, 4, 1);
             }
          }
 
-         if ((tmpVal = getWeight(level, world, 6, 0)) > -1)
+         if ((threshold = getWeight(level, world, 5, 0)) > -1)
          {
 
-            if (progress >= tmpVal)
+            if (progress >= threshold)
             {
-               classVal7 = getWeight(level, world, 6, 1);
+               weight6 = getWeight(level, world, 5, 1);
             }
          }
 
-         int subscript1 = (classVal1 + classVal2
-               + classVal3 + classVal4 + classVal5 + classVal6 + classVal7);
-         int min = total-subscript1;
+         if ((threshold = getWeight(level, world, 6, 0)) > -1)
+         {
+
+            if (progress >= threshold)
+            {
+               weight7 = getWeight(level, world, 6, 1);
+            }
+         }
+
+         int totalWeight = (weight1 + weight2
+               + weight3 + weight4 + weight5 + weight6 + weight7);
+         int min = total-totalWeight;
          int randomNumber=FixedMath2.nextRandom(100)+1;
 
         if (randomNumber <= min)
         {
               return 0;
         }
-        else if (randomNumber <= (min+ classVal1))
+        else if (randomNumber <= (min+ weight1))
         {
            return 1;
         }
-        else if (randomNumber <= (min + classVal1 + classVal2))
+        else if (randomNumber <= (min + weight1 + weight2))
         {
            return 2;
          }
-         else if (randomNumber <= (min + classVal1 + classVal2 + classVal3))
+         else if (randomNumber <= (min + weight1 + weight2 + weight3))
          {
             return 3;
          }
-         else if (randomNumber <= (min + classVal1 + classVal2 + classVal3 + classVal4))
+         else if (randomNumber <= (min + weight1 + weight2 + weight3 + weight4))
          {
             return 4;
          }
-         else if (randomNumber <= (min + classVal1 + classVal2 + classVal3 + classVal4 + classVal5))
+         else if (randomNumber <= (min + weight1 + weight2 + weight3 + weight4 + weight5))
          {
             return 5;
          }
-         else if (randomNumber <= (min + classVal1 + classVal2 + classVal3 + classVal4 + classVal5 + classVal6))
+         else if (randomNumber <= (min + weight1 + weight2 + weight3 + weight4 + weight5 + weight6))
          {
             return 6;
          }

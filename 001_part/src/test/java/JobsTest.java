@@ -120,7 +120,7 @@ public class JobsTest {
       assertEquals(1, PlayerStats.party);
       assertEquals(0, PlayerStats.level);
       assertEquals(GameTables.levelTable[0][1][0][2], PlayerStats.levelTarget);
-      assertEquals(GameTables.levelTable[0][1][0][0] * 1000, g.m.level.turnCount);
+      assertEquals(GameTables.levelTable[0][1][0][0] * 1000, g.m.level.timeLimit);
    }
 
    /** Job 7: a level plays to its end: units come, woken customers serve them, the reward goes to the city. */
@@ -204,7 +204,7 @@ public class JobsTest {
    public void savingAndLoading() {
       Game g = new Game();
       g.playNextBuilding();
-      g.frames(g.m.level.turnCount / 40 - 25);
+      g.frames(g.m.level.timeLimit / 40 - 25);
       g.m.level.selectCustomer(0);
       g.key(53);
       g.framesWhile(43, 200000);
@@ -238,10 +238,10 @@ public class JobsTest {
       assertTrue(g.m.level.playTime > time);
 
       Level level = g.m.level;
-      level.tiles[63] = new Unit(7, 0, level.pickRandomMovePoint(), -1, -1, level);
+      level.units[63] = new Unit(7, 0, level.pickRandomMovePoint(), -1, -1, level);
       assertEquals("the first troublemaker is explained", 13, MenuPanel.menuType);
       g.soft(1);
-      level.tiles[62] = new Unit(7, 0, level.pickRandomMovePoint(), -1, -1, level);
+      level.units[62] = new Unit(7, 0, level.pickRandomMovePoint(), -1, -1, level);
       assertFalse("only once", MenuPanel.visible);
    }
 

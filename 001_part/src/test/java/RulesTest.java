@@ -31,13 +31,13 @@ public class RulesTest {
       int energy = PlayerStats.getEnergy(false);
       Unit own = unit(0);
       Unit other = unit(1);
-      level.tiles[62] = own;
-      level.tiles[63] = other;
+      level.units[62] = own;
+      level.units[63] = other;
       own.setPending(0, null, GameTables.upgradeTable[0][2]);
       other.setPending(0, null, GameTables.upgradeTable[1][2]);
       g.frames(1);
       assertTrue(own.isFinished());
-      assertEquals(4, own.getHeading());
+      assertEquals(4, own.getActivity());
       g.frames(100);
       assertEquals(1, PlayerStats.getScore(false));
       assertEquals(energy + GameTables.upgradeTable[0][5] + GameTables.upgradeTable[1][5], PlayerStats.getEnergy(false));
@@ -47,7 +47,7 @@ public class RulesTest {
    @Test
    public void emptyUnitLeaves() {
       Unit u = unit(0);
-      level.tiles[63] = u;
+      level.units[63] = u;
       u.setPending(0, null, -GameTables.upgradeTable[0][1]);
       g.frames(1);
       assertTrue(u.isStuck());
@@ -117,15 +117,15 @@ public class RulesTest {
    public void wavesStopAtTheEnd() {
       g.frames(250);
       int units = 0;
-      for (int i = 0; i < level.tiles.length; i++) {
-         units += level.tiles[i] != null ? 1 : 0;
+      for (int i = 0; i < level.units.length; i++) {
+         units += level.units[i] != null ? 1 : 0;
       }
       assertTrue(units > 0);
-      level.playTime = level.turnCount;
+      level.playTime = level.timeLimit;
       g.frames(1);
       assertFalse(WaveSpawner.isEnabled());
       assertTrue(g.framesWhile(43, 60000) != 43);
-      assertTrue(WaveSpawner.allUnitsDead(level.tiles));
+      assertTrue(WaveSpawner.allUnitsDead(level.units));
    }
 
    /** Buildings are played in turn 1, 2, 3 at each level; city level 6 opens the next city, 9 closes the city. */
