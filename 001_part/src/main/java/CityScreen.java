@@ -699,8 +699,8 @@ public final class CityScreen {
             131135, 131136, 131137, 131138, 131139, 131140, 131141, 131142, 131143,
             131144, 131145, 131146, 196762, 131147, 131081, 131132, 131133
         };
-        sprites = Renderer.createLabels(spriteGroups);
-        Renderer.createLabels(new int[]{-1, -1, -1, -1, -1, -1});
+        sprites = Renderer.createPlayers(spriteGroups);
+        Renderer.createPlayers(new int[]{-1, -1, -1, -1, -1, -1});
         initCityFlags(false);
 
         cityIncome = new int[7];

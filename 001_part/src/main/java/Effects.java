@@ -35,7 +35,7 @@ public final class Effects {
         for (int i = 0; i < 8; i++) {
             ids[33 + i] = 131083 + i;
         }
-        sprites = Renderer.createLabels(ids);
+        sprites = Renderer.createPlayers(ids);
     }
 
     public static void startScroll(boolean left, boolean right) {

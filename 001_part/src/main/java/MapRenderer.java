@@ -373,6 +373,6 @@ public final class MapRenderer {
     }
 
     public static void loadTileSprites() {
-        tileSprites = Renderer.createLabels(tileIndexTable);
+        tileSprites = Renderer.createPlayers(tileIndexTable);
     }
 }

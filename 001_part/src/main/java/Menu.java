@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A list or popup box: an optional title, then items laid out in columns, each an icon
  * (a sprite or a row of images) over wrapped text. Has a cursor and scrolls its body.
- * Text is drawn with the game's fonts (Level.smallFont for items, B for the title).
+ * Text is drawn with the game's fonts (Level.smallFont for items, Level.largeFont for the title).
  */
 public final class Menu {
 

@@ -7,14 +7,10 @@ public final class PlayerStats {
     public static int party;
     public static int level;
     public static int levelTarget;        // score required to advance the level
-    private static int[] tileHits;
-    private static int[] tileUnlocks;
+    private static int[] servedCounts;
+    private static int[] visitCounts;
     private static int   score;
     private static int   bonusTimer;
-
-    static {
-        int[] thresholds = { 8500, 7500, 5500, 5000, 2500 };
-    }
 
     public static int getEnergy(final boolean round) { return energy >> 12; }
     public static void addEnergy(final int amount, final boolean whole) {
@@ -26,8 +22,8 @@ public final class PlayerStats {
     }
     public static void enterLevel(final int c, final int p, final int lv) {
         energy = 0;
-        tileHits = new int[8];
-        tileUnlocks = new int[8];
+        servedCounts = new int[8];
+        visitCounts = new int[8];
         
         city = c;
         party = p;
@@ -35,24 +31,24 @@ public final class PlayerStats {
         levelTarget = GameTables.levelTable[city][party][level][2];
         score = 0;
     }
-    public static void recordHit(final int id) {
-        tileHits[id]++;
+    public static void recordHit(final int kind) {
+        servedCounts[kind]++;
         final int old = score;
         score = getScore(true);
         if (old != score) {
             Effects.refresh();
         }
     }
-    public static void recordVisit(final int tile) { tileUnlocks[tile]++; }
+    public static void recordVisit(final int kind) { visitCounts[kind]++; }
     public static int getScore(final boolean live) {
         if (live) {
             int sc = 0;
-            for (int i = 0; i < tileHits.length; i++) {
+            for (int i = 0; i < servedCounts.length; i++) {
                 if ((i != 6) && (i != 7)) {
                     if (((party == 1) && ((i == 0) || (i == 3)))
                             || ((party == 2) && ((i == 1) || (i == 4)))
                             || ((party == 3) && ((i == 2) || (i == 5)))) {
-                        sc += tileHits[i];
+                        sc += servedCounts[i];
                     }
                 }
             }
@@ -66,25 +62,23 @@ public final class PlayerStats {
             return;
         }
         
-        int star = 0;
-        
         CityScreen.addGold(getEnergy(true));
         
-        int count = 0;
-        for (int i = 0; i < tileUnlocks.length; i++) {
+        int visits = 0;
+        for (int i = 0; i < visitCounts.length; i++) {
             if ((i != 6) && (i != 7)) {
-                count += tileUnlocks[i];
+                visits += visitCounts[i];
             }
         }
         
-        int miss = 0;
-        for (int i = 0; i < tileHits.length; i++) {
+        int served = 0;
+        for (int i = 0; i < servedCounts.length; i++) {
             if ((i != 6) && (i != 7)) {
-                miss += tileHits[i];
+                served += servedCounts[i];
             }
         }
         
-        CityScreen.setCityWoodStone(city, count, miss, true);
+        CityScreen.setCityWoodStone(city, visits, served, true);
         CityScreen.setCityFood(city, getEnergy(true), true, true);
         
         if (party != 0 && level < 3) {
@@ -100,7 +94,7 @@ public final class PlayerStats {
         bonusTimer--;
         bonusTimer = Math.max(0, bonusTimer);
     }
-    public static void startBonus(final int beads) { bonusTimer = bonusSeconds[beads]; }
+    public static void startBonus(final int index) { bonusTimer = bonusSeconds[index]; }
     public static void clearBonus() { bonusTimer = 0; }
     public static int getBonus() { return bonusTimer; }
 }

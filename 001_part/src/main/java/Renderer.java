@@ -5,11 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Renderer {
 
-    static {
-        char[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-    }
-
-	   public static final SpritePlayer[] createLabels(int[] spriteIds)
+	   public static final SpritePlayer[] createPlayers(int[] spriteIds)
 	   {
 		  SpritePlayer[] entries = new SpritePlayer[spriteIds.length];
 
@@ -47,7 +43,6 @@ public final class Renderer {
         int viewportH = Device.getScreenHeight();
         int spriteHalfWidth = sprite.getBoundsWidth() >> 1;
         int spriteHalfHeight = sprite.getBoundsHeight() >> 1;
-        int angleOffset = 0;
         int lineLength = Math.max(FixedMath2.distance(toX - fromX << 12, toY - fromY << 12), 1);
         int speedFixed = speed << 12;
 
@@ -90,7 +85,6 @@ public final class Renderer {
     		  {
     		     int viewportW = Device.getScreenWidth();
         		 int viewportH = Device.getScreenHeight();
-        		 int rotationStep = 0;
     		    // angular step between sprites in quarter degrees, fixed point
     		    int stride = (int) (((long) (1440 << 12) << 12) / (count << 12));
     		    int r1 = sprite.getBoundsWidth() >> 1;

@@ -16,18 +16,18 @@ public final class SpriteCache {
     private static int playIndex;
     private static int eventCount;
     private static Vector slots;
-    private static short[] slotTimers;
+    private static short[] slotLocks;
     private static int[]   slotKeys;
-    private static int[]   cursors;
+    private static int[]   rowSpans;
     public static void loadPalettes() {
-        byte[] index;
-        int paletteCount = ( index = Device.readResource(393482)).length >> 2;
+        byte[] index = Device.readResource(393482);
+        int paletteCount = index.length >> 2;
         palettes = new int[paletteCount][];
         int pos = 0;
         for (int palette = 0; palette < paletteCount; palette++) {
             int resourceId = index[pos++] << 24 | (index[pos++] & 255) << 16 | (index[pos++] & 255) << 8 | index[pos++] & 255;
-            byte[] rgb;
-            int colorCount = ( rgb = Device.readResource(resourceId)).length / 3;
+            byte[] rgb = Device.readResource(resourceId);
+            int colorCount = rgb.length / 3;
             palettes[palette] = new int[colorCount];
             while (--colorCount >= 0) {
                 palettes[palette][colorCount] = (rgb[colorCount * 3] << 16 | (rgb[colorCount * 3 + 1] & 255) << 8 | rgb[colorCount * 3 + 2] & 255) | -16777216;
@@ -40,19 +40,17 @@ public final class SpriteCache {
     public static Sprite loadSprite(int id, boolean flag) { playIndex = 0; return new Sprite(id, false); }
     public static Sprite loadSprite(int id) { return loadSprite(id, false); }
     public static Sprite[] loadSprites(int[] ids) {
-        int unusedCount = 0;
-        int[] list = ids;
         Sprite[] sprites = new Sprite[ids.length];
-        for (int i = 0; i < list.length; i++) {
-            sprites[i] = loadSprite(list[i], false);
+        for (int i = 0; i < ids.length; i++) {
+            sprites[i] = loadSprite(ids[i], false);
         }
         return sprites;
     }
     public static Image loadImage(int id) {
         Image image = null;
         if (id != -1) {
-            byte[] header;
-            int scaleStep = ((header = Device.readResource(id))[0] & 255) >> 4;
+            byte[] header = Device.readResource(id);
+            int scaleStep = (header[0] & 255) >> 4;
             image = decodeImage(header[1] << 24 | (header[2] & 255) << 16 | (header[3] & 255) << 8 | header[4] & 255, header[5] & 255, 0, 1024 * (scaleStep + 1));
         }
         return image;
@@ -89,10 +87,6 @@ public final class SpriteCache {
             if (immediate) {
                 images.setElementAt(decodeImage(key, mode, 0, scale << 10), slot);
             } else {
-                int eventScale = scale;
-                int eventMode = mode;
-                int eventKey = key;
-                int eventSlot = slot;
                 if (events == null) {
                     events = new int[2660];
                 }
@@ -102,22 +96,21 @@ public final class SpriteCache {
                     System.arraycopy(events, 0, grown, 0, pos);
                     events = grown;
                 }
-                events[pos] = eventSlot;
-                events[pos + 1] = eventKey;
-                events[pos + 2] = eventMode;
+                events[pos] = slot;
+                events[pos + 1] = key;
+                events[pos + 2] = mode;
                 events[pos + 3] = 0;
-                events[pos + 4] = eventScale;
+                events[pos + 4] = scale;
                 eventCount++;
                 // keep the queue sorted by key
                 for (; pos > 0 && events[pos + 1] < events[pos + 1 - 5]; pos -= 5) {
-                    int[] queue = events;
                     int remaining = 5;
                     int prev = pos - 5;
                     int cur = pos;
                     while (--remaining >= 0) {
-                        int tmp = queue[cur];
-                        queue[cur] = queue[prev];
-                        queue[prev] = tmp;
+                        int tmp = events[cur];
+                        events[cur] = events[prev];
+                        events[prev] = tmp;
                         cur++;
                         prev++;
                     }
@@ -257,18 +250,17 @@ public final class SpriteCache {
         }
         return Image.createRGBImage(pixels,  scaleDimension(width, scale),  scaleDimension(rows, scale), format != 254);
     }
-    private static int scaleDimension(int size, int scale) { int scaled; return (scaled = (size * scale) >> 10) > 0 ? scaled : 1; }
+    private static int scaleDimension(int size, int scale) { int scaled = (size * scale) >> 10; return scaled > 0 ? scaled : 1; }
     public static void applySpriteDelta(Sprite sprite, int delta) {
         if (sprite != null) {
-            int[][] unused = null;
-            int layer = sprite.layers.length;
-            while (--layer >= 0) {
-                if (sprite.frameTypes[layer] != 255) {
-                    int[][] commands;
-                    int count = (commands = sprite.layers[layer].commands).length;
+            int frame = sprite.frames.length;
+            while (--frame >= 0) {
+                if (sprite.frameTypes[frame] != 255) {
+                    int[][] commands = sprite.frames[frame].commands;
+                    int count = commands.length;
                     while (--count >= 0) {
-                        int[] command;
-                        switch ((command = commands[count])[0]) {
+                        int[] command = commands[count];
+                        switch (command[0]) {
                             case 1: {
                                 int image = command[3];
                                 int locks = imageLocks[image] + delta;
@@ -280,9 +272,9 @@ public final class SpriteCache {
                             }
                             case 9: {
                                 int slot = command[4];
-                                slotTimers[slot] = (short) (slotTimers[slot] + delta);
-                                if (slotTimers[slot] <= 0) {
-                                    slotTimers[slot] = 0;
+                                slotLocks[slot] = (short) (slotLocks[slot] + delta);
+                                if (slotLocks[slot] <= 0) {
+                                    slotLocks[slot] = 0;
                                     SpritePlayer player;
                                     if ((player = getSlot(slot)) != null) {
                                         player.release();
@@ -304,7 +296,7 @@ public final class SpriteCache {
         }
         return -1;
     }
-    public static void ellipsefill(Graphics g, int x, int y, int width, int height) {
+    public static void fillEllipse(Graphics g, int x, int y, int width, int height) {
         if (width > 0 && height > 0) {
             int radius = width >> 1;
             int scaleX = 65536;
@@ -315,11 +307,11 @@ public final class SpriteCache {
                 scaleY = 65536;
             }
             int rowCount = height + 1;
-            if (cursors == null || rowCount > cursors.length) {
-                cursors = new int[rowCount * 12 / 10];
+            if (rowSpans == null || rowCount > rowSpans.length) {
+                rowSpans = new int[rowCount * 12 / 10];
             }
             for (int row = 0; row < rowCount; row++) {
-                cursors[row] = -1;
+                rowSpans[row] = -1;
             }
             // midpoint circle, stretched to the ellipse by the fixed-point scales
             int error = 1 - radius;
@@ -336,16 +328,16 @@ public final class SpriteCache {
                 dx++;
                 stepX += 2;
                 error += stepX;
-                cursors[((radius - dy) * scaleY) >> 16] = dx;
-                cursors[((radius + dy) * scaleY) >> 16] = dx;
-                cursors[((radius - dx) * scaleY) >> 16] = dy;
-                cursors[((radius + dx) * scaleY) >> 16] = dy;
+                rowSpans[((radius - dy) * scaleY) >> 16] = dx;
+                rowSpans[((radius + dy) * scaleY) >> 16] = dx;
+                rowSpans[((radius - dx) * scaleY) >> 16] = dy;
+                rowSpans[((radius + dx) * scaleY) >> 16] = dy;
             }
-            cursors[(radius * scaleY) >> 16] = radius;
+            rowSpans[(radius * scaleY) >> 16] = radius;
             int odd = width & 1;
             for (int row = 0; row < height; row++) {
                 int half;
-                if ((half = cursors[row]) != -1) {
+                if ((half = rowSpans[row]) != -1) {
                     int left = ((radius - half) * scaleX) >> 16;
                     g.fillRect(x + left, y + row, (((radius + half) * scaleX) >> 16) + odd - left, 1);
                 }
@@ -363,7 +355,7 @@ public final class SpriteCache {
     public static int acquireSlot(int key) {
         if (slotKeys == null) {
             slotKeys = new int[532];
-            slotTimers = new short[532];
+            slotLocks = new short[532];
             slots = new Vector(532);
         }
         int size = slots.size();
@@ -379,11 +371,11 @@ public final class SpriteCache {
             }
         }
         if (free >= slotKeys.length) {
-            short[] timers = new short[slotKeys.length << 1];
+            short[] locks = new short[slotKeys.length << 1];
             int[] keys = new int[slotKeys.length << 1];
-            System.arraycopy(slotTimers, 0, timers, 0, slotTimers.length);
+            System.arraycopy(slotLocks, 0, locks, 0, slotLocks.length);
             System.arraycopy(slotKeys, 0, keys, 0, slotKeys.length);
-            slotTimers = timers;
+            slotLocks = locks;
             slotKeys = keys;
         }
         if (free == size) {

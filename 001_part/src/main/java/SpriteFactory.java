@@ -33,35 +33,23 @@ public final class SpriteFactory {
         return players[index];
     }
 
-    public static SpritePlayer create(int kind, int facing, int state) {
+    public static SpritePlayer getUnitSprite(int kind, int facing, int state) {
         return get(kind << 6 | facing << 5 | state);
     }
 
-    public static SpritePlayer create(Unit unit) {
-        return create(unit.getKind(), unit.getFacing(), unit.getState());
-    }
-
-    public static SpritePlayer create(int status) {
-        return get(STATUS + status);
-    }
-
     public static SpritePlayer getUnitSprite(Unit unit) {
-        return create(unit);
+        return getUnitSprite(unit.getKind(), unit.getFacing(), unit.getState());
     }
 
     public static SpritePlayer getStatusSprite(int status) {
-        return create(status);
+        return get(STATUS + status);
     }
 
     public static SpritePlayer getCustomerSprite(int type) {
         return get(CUSTOMER + type);
     }
 
-    public static SpritePlayer findPlayer(TimerSprite item) {
-        return get(ITEM + item.getKind());
-    }
-
     public static SpritePlayer getItemSprite(TimerSprite item) {
-        return findPlayer(item);
+        return get(ITEM + item.getKind());
     }
 }

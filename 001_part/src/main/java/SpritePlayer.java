@@ -54,7 +54,7 @@ public final class SpritePlayer {
     }
 
     public final int getFrameCount() {
-        return this.currentSequence.layers.length;
+        return this.currentSequence.frames.length;
     }
 
     public final int getSpan() {
@@ -62,22 +62,16 @@ public final class SpritePlayer {
     }
 
     private int getAbsoluteTime() {
-        Sprite sequence = this.currentSequence;
-        int frame = this.frameIndex;
-        return sequence.frameStarts[frame] + this.frameTime;
+        return this.currentSequence.frameStarts[this.frameIndex] + this.frameTime;
     }
 
     public final Part[] getParts() {
-        Sprite sequence = this.currentSequence;
-        int frame = this.frameIndex;
-        return sequence.layers[frame].parts;
+        return this.currentSequence.frames[this.frameIndex].parts;
     }
 
     public final Part findPart(int id) {
-        Sprite sequence = this.currentSequence;
-        int frame = this.frameIndex;
-        FrameData frameData;
-        int index = (frameData = sequence.layers[frame]).parts.length;
+        FrameData frameData = this.currentSequence.frames[this.frameIndex];
+        int index = frameData.parts.length;
 
         while (--index >= 0) {
             if (frameData.parts[index].id == id) {
@@ -109,7 +103,7 @@ public final class SpritePlayer {
                 this.frameTime = 0;
             }
 
-            int frameCount = this.currentSequence.layers.length;
+            int frameCount = this.currentSequence.frames.length;
             ++this.frameIndex;
 
             if (this.frameIndex >= frameCount) {
@@ -134,12 +128,12 @@ public final class SpritePlayer {
     }
 
     private boolean hasOverlays() {
-        Sprite sequence;
-        if ((sequence = this.currentSequence).tileReaders != null) {
+        Sprite sequence = this.currentSequence;
+        if (sequence.tracks != null) {
             int index = 6;
 
             while (--index >= 0) {
-                if (sequence.tileReaders[index].offsets.length > 0) {
+                if (sequence.tracks[index].times.length > 0) {
                     return true;
                 }
             }
@@ -152,10 +146,10 @@ public final class SpritePlayer {
         int time = this.getAbsoluteTime();
 
         if (this.hasOverlays()) {
-            x += this.hasOverlays() ? this.currentSequence.getColorAt(1, this.getAbsoluteTime(),
-                    this.hasMoreFrames()) : 0;
-            y += this.hasOverlays() ? this.currentSequence.getColorAt(2, this.getAbsoluteTime(),
-                    this.hasMoreFrames()) : 0;
+            x += this.currentSequence.getTrackValue(1, this.getAbsoluteTime(),
+                    this.hasMoreFrames());
+            y += this.currentSequence.getTrackValue(2, this.getAbsoluteTime(),
+                    this.hasMoreFrames());
         }
 
         Sprite sequence = this.currentSequence;
@@ -172,7 +166,7 @@ public final class SpritePlayer {
             time -= sequence.frameStarts[frame];
         }
 
-        FrameData frameData = sequence.layers[frame];
+        FrameData frameData = sequence.frames[frame];
 
         int originX = x - sequence.originX;
         int originY = y - sequence.originY;
@@ -256,10 +250,10 @@ public final class SpritePlayer {
                 SpritePlayer child = SpriteCache.getSlot(slot);
                 Sprite childSequence = child.currentSequence;
 
-                if (childX - childSequence.tileOriginX + childSequence.tileWidth > g.getClipX()
-                        && childY - childSequence.tileOriginY + childSequence.tileHeight > g.getClipY()
-                        && childX - childSequence.tileOriginX < g.getClipX() + g.getClipWidth()
-                        && childY - childSequence.tileOriginY < g.getClipY() + g.getClipHeight()) {
+                if (childX - childSequence.boundsOriginX + childSequence.boundsWidth > g.getClipX()
+                        && childY - childSequence.boundsOriginY + childSequence.boundsHeight > g.getClipY()
+                        && childX - childSequence.boundsOriginX < g.getClipX() + g.getClipWidth()
+                        && childY - childSequence.boundsOriginY < g.getClipY() + g.getClipHeight()) {
                     child.play(0, -2, false);
                     child.advanceNoHold(time);
                     child.paint(g, childX, childY);
@@ -275,7 +269,7 @@ public final class SpritePlayer {
                 } else if (type == 2) {
                     g.fillRect(originX + command[2], originY + command[3], command[4], command[5]);
                 } else if (type == 5) {
-                    SpriteCache.ellipsefill(g, originX + command[2], originY + command[3], command[4], command[5]);
+                    SpriteCache.fillEllipse(g, originX + command[2], originY + command[3], command[4], command[5]);
                 }
             }
         }
@@ -327,19 +321,19 @@ public final class SpritePlayer {
     }
 
     public final int getOriginX() {
-        return this.currentSequence.tileOriginX;
+        return this.currentSequence.boundsOriginX;
     }
 
     public final int getOriginY() {
-        return this.currentSequence.tileOriginY;
+        return this.currentSequence.boundsOriginY;
     }
 
     public final int getBoundsWidth() {
-        return this.currentSequence.tileWidth;
+        return this.currentSequence.boundsWidth;
     }
 
     public final int getBoundsHeight() {
-        return this.currentSequence.tileHeight;
+        return this.currentSequence.boundsHeight;
     }
 
     public final void release() {

@@ -10,7 +10,7 @@ public final class TimerSprite extends MobileSprite
     
     public final void advance (int elapsed)
     {
-        final SpritePlayer animation = SpriteFactory.findPlayer (this);
+        final SpritePlayer animation = SpriteFactory.getItemSprite (this);
 
         if (animation != null)
         {

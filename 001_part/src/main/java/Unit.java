@@ -137,7 +137,7 @@ public final class Unit extends MobileSprite {
                     this.tickCounter = 0;
                     this.flags |= 16;
                     this.enqueuePosition();
-                    this.delay = SpriteFactory.create(this.baseKind(), this.getFacing(), 28).getSpan();
+                    this.delay = SpriteFactory.getUnitSprite(this.baseKind(), this.getFacing(), 28).getSpan();
                     this.flags |= 128;
                     next = 2;
                 }
@@ -359,7 +359,7 @@ public final class Unit extends MobileSprite {
                     } else {
                         this.setPending(0, null, this.attached.getRate() * timeDelta / 1000);
                         
-                        if (this.attached.isWaiting() && this.getDistance() > SpriteFactory.create(this).getSpan()) {
+                        if (this.attached.isWaiting() && this.getDistance() > SpriteFactory.getUnitSprite(this).getSpan()) {
                             this.updateFrame();
                         }
                         result = -1;
@@ -375,10 +375,10 @@ public final class Unit extends MobileSprite {
                     int elapsed = this.getElapsed();
                     
                     if (kind == 7) {
-                        if (elapsed >= SpriteFactory.create(this).getSpan()) {
+                        if (elapsed >= SpriteFactory.getUnitSprite(this).getSpan()) {
                             result = 0;
                         }
-                    } else if (elapsed >= (SpriteFactory.create(1).getSpan() + SpriteFactory.create(this).getSpan())) {
+                    } else if (elapsed >= (SpriteFactory.getStatusSprite(1).getSpan() + SpriteFactory.getUnitSprite(this).getSpan())) {
                         int cost = GameTables.upgradeTable[kind][5];
                         cost = cost << 12;
                         
