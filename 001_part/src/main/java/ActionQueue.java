@@ -16,8 +16,8 @@ public final class ActionQueue {
         int tileX = TileMap.pixelToTile(sprite.getFixedX());
         int tileY = TileMap.pixelToTile(sprite.getFixedY());
         Object[] entry = new Object[2];
-        int[] request;
-        (request = new int[4])[0] = tileX;
+        int[] request = new int[4];
+        request[0] = tileX;
         request[1] = tileY;
         request[2] = targetX;
         request[3] = targetY;

@@ -38,27 +38,27 @@ public final class AnimationPlayer
 	boolean finished;
 	long startTime;
 
-	public AnimationPlayer (int plyData, Settings owner)
+	public AnimationPlayer (int resourceId, Settings owner)
 	{
-		load (plyData, owner);
+		load (resourceId, owner);
 	}
 
-	private void load (int plydata, Settings owner)
+	private void load (int resourceId, Settings owner)
 	{		
 		this.owner = owner;
 
-		final byte[] animData	= Device.readResource (plydata);
+		final byte[] animData	= Device.readResource (resourceId);
 		this.data	= animData;
 
-		final int num_frames	= animData[ 0 ] & 255;
+		final int frameCount	= animData[ 0 ] & 255;
 		
 		// frame references start after the two header bytes
 		int pos			= 2;
 
 		// read frame references
-		frameMap = new short[num_frames];
+		frameMap = new short[frameCount];
 		
-		for (int i = 0; i < num_frames; i++)
+		for (int i = 0; i < frameCount; i++)
 		{
 			final int second		= animData[ pos++ ] & 255;
 			final int first		= animData[ pos++ ] & 255;
@@ -77,21 +77,21 @@ public final class AnimationPlayer
 		
 		final int pairs		= animData[ pos++ ] & 255;
 		
-		int num_ids		= staticCount;
+		int idCount		= staticCount;
 		
-		num_ids += dynamicCount;
-		num_ids += pairs;
+		idCount += dynamicCount;
+		idCount += pairs;
 		
-		kinds = new byte[num_ids];
+		kinds = new byte[idCount];
 
-		for (int i = 0; i < num_ids; i++)
+		for (int i = 0; i < idCount; i++)
 		{
 			kinds[ i ] = animData[ pos++ ];
 		}
 
-		offsets = new short[num_ids];
+		offsets = new short[idCount];
 
-		for (int i = 0; i < num_ids; i++)
+		for (int i = 0; i < idCount; i++)
 		{
 			final int second			= animData[ pos++ ] & 255;
 			final int first	= animData[ pos++ ] & 255;
@@ -124,7 +124,7 @@ public final class AnimationPlayer
 	final boolean isStaticFrame (int id)
 	{
 		
-		return (id < staticCount ? true : false);
+		return id < staticCount;
 	
 	}
 	
@@ -132,25 +132,25 @@ public final class AnimationPlayer
 	{
 		sprite[ 0 ]	= null;
 		cropPlayer[ 0 ] = null;
-		final int[] num_sprites	= new int[count];
+		final int[] spriteIds	= new int[count];
 		final byte[] types		= new byte[count];
 		boolean hasSprite	= false;
 		boolean has2D		= false;
 
 		for (int i = 0; i < count; i++)
 		{
-			num_sprites[ i ] = AnimationPlayer.readInt (data, pos);
+			spriteIds[ i ] = AnimationPlayer.readInt (data, pos);
 			pos += 4;
-			hasSprite = (!hasSprite && num_sprites[ i ] == -1) ? false : true;
+			hasSprite = hasSprite || spriteIds[ i ] != -1;
 			types[ i ] = data[ pos++ ];
-			has2D = (has2D || types[ i ] == 2 || types[ i ] == 3) ? true : false;
+			has2D = has2D || types[ i ] == 2 || types[ i ] == 3;
 		}
 
 		if (hasSprite)
 		{
 			if (has2D)
 			{
-				final SpritePlayer root = new SpritePlayer (SpriteCache.loadSprites (num_sprites), true);
+				final SpritePlayer root = new SpritePlayer (SpriteCache.loadSprites (spriteIds), true);
 				cropPlayer[ 0 ] = root;
 			}
 			else
@@ -163,11 +163,11 @@ public final class AnimationPlayer
 
 					if (types[ i ] == 0)
 					{
-						image = Device.loadImage (num_sprites[ i ]);
+						image = Device.loadImage (spriteIds[ i ]);
 					}
 					else if (types[ i ] == 1)
 					{
-						image = SpriteCache.loadImage (num_sprites[ i ]);
+						image = SpriteCache.loadImage (spriteIds[ i ]);
 					}
 
 					sprite[ 0 ][ i ] = image;
@@ -198,9 +198,7 @@ public final class AnimationPlayer
 
 	static short readIndex(byte input)
 	{
-		final short i;
-		
-		i = (short) (input & 255);
+		final short i = (short) (input & 255);
 
 		return (i == 255) ? ((short) -1) : i;
 	}
@@ -244,7 +242,7 @@ public final class AnimationPlayer
 			{
 				if (jumpTargets != null && jumpTargets.length > 0)
 				{
-					state = (short) jumpTargets[ 0 ];
+					state = jumpTargets[ 0 ];
 					transition (state);
 				}
 			}
@@ -256,11 +254,11 @@ public final class AnimationPlayer
 			}
 			else if (state >= 0)
 			{
-				final short frame_index = frameMap[ state ];
+				final short frameIndex = frameMap[ state ];
 
-				if (frame_index != -1)
+				if (frameIndex != -1)
 				{
-					currentState = frame_index;
+					currentState = frameIndex;
 
 
 					this.active = true;
@@ -271,7 +269,7 @@ public final class AnimationPlayer
 						states[ currentIndex ] = (byte) renderer.value;
 					}
 
-					if (previous == frame_index)
+					if (previous == frameIndex)
 					{
 						active = false;
 						--historySize;

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -117,7 +118,7 @@ public final class CityMidlet extends GameMidlet {
    int play() {
       int city = CityScreen.getCurrentCity();
       try {
-         level.start(city, CityScreen.getDifficulty(), CityScreen.getBuildingLevel(city, CityScreen.getDifficulty()));
+         level.start(city, CityScreen.getBuilding(), CityScreen.getBuildingLevel(city, CityScreen.getBuilding()));
       } catch (IOException e) {
          throw new RuntimeException("level pack " + city);
       }
@@ -129,7 +130,7 @@ public final class CityMidlet extends GameMidlet {
          level.handleInput(keyCode, inputType);
       } else if (screen == EXPIRED) {
          finished = (inputType == 3);
-      } else if (MenuPanel.visible && MenuPanel.menuType < 2 && (inputType == 3 ? keyCode == 1 : inputType == 0 && Device.keyToAction(keyCode) == 53)) {
+      } else if (MenuPanel.visible && MenuPanel.menuType < 2 && (inputType == 3 ? keyCode == 1 : inputType == 0 && Device.keyToAction(keyCode) == Canvas.KEY_NUM5)) {
          choose();
       } else {
          CityScreen.onKeyEvent(inputType, keyCode);
@@ -149,7 +150,7 @@ public final class CityMidlet extends GameMidlet {
       } else if (MenuPanel.getSelection() == 0) {
          MenuPanel.visible = false;
          CityScreen.setCurrentCity(7);
-         CityScreen.setDifficulty(0);
+         CityScreen.setBuilding(0);
          screen = play();
       } else if (MenuPanel.getSelection() == 1) {
          MenuBuilder.buildMenu(new int[] {-1}, new int[] {-1}, new int[] {-1}, new int[] {-1}, new String[] {getAppProperty(LINK_PROPERTY)}, 0, 0);

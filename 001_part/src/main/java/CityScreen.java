@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -17,7 +18,7 @@ public final class CityScreen {
     private static String[] infoLines;
     private static int currentCity;
     private static int displayOffset = 0;
-    private static int difficulty;
+    private static int building;
     private static int[] cityGold;
     private static int animTime;
     private static int tick;
@@ -62,12 +63,11 @@ public final class CityScreen {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenW, screenH);
 
-        int clipW = screenW;
-        int panelSrcH = 0;
+        int panelBottom = 0;
 
         if (screen == 45) {
             Settings.paintBackground(g);
-            panelSrcH = -200;
+            panelBottom = -200;
 
         } else if (screen == 41) {
             // City selection screen with carousel
@@ -89,9 +89,8 @@ public final class CityScreen {
                 centerY = screenH / 2 - (scrollY >> 8) / 2;
             }
 
-            int t = animTime;
             int cx = centerX % getCityStride();
-            sprites[0].advanceNoHold(t % sprites[0].getSpan());
+            sprites[0].advanceNoHold(animTime % sprites[0].getSpan());
             sprites[0].paint(g, cx, centerY);
 
             if (cx - sprites[0].getOriginX() > 0) {
@@ -202,14 +201,14 @@ public final class CityScreen {
             sprites[5].paint(g, labelX, labelY);
             sprites[6].paint(g, labelX + labelW, labelY);
             int textIdx = (tick / 500) % menuLines[selectedCity + 7].length;
-            font.drawString(g, menuLines[selectedCity + 7][textIdx], selectedX, labelY + (sprites[7].getBoundsHeight() - largeFont.getLineHeight()) / 2, 17);
+            font.drawString(g, menuLines[selectedCity + 7][textIdx], selectedX, labelY + (sprites[7].getBoundsHeight() - largeFont.getLineHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 
             if (!MenuPanel.visible) {
                 Effects.drawPanel(g, infoLines, null, smallFont, -1, -1, -1, false, animTime);
                 Effects.drawMenuText(g, menuLines[selectedCity], smallFont, false, tick);
             }
 
-            panelSrcH = Effects.sprites[0].getBoundsHeight();
+            panelBottom = Effects.sprites[0].getBoundsHeight();
 
         } else if (screen == 42) {
             // Building development screen
@@ -225,21 +224,21 @@ public final class CityScreen {
             sprites[11].paint(g, px, py);
 
             r = sprites[33].findPart(1);
-            ResourceBank f2 = titleFont;
+            ResourceBank font = titleFont;
             px = screenW / 2 + r.x + r.width / 2;
-            py = baseY + r.y + r.height - f2.getLineHeight();
-            f2.drawString(g, menuLines[0][0], px, py, 17);
+            py = baseY + r.y + r.height - font.getLineHeight();
+            font.drawString(g, menuLines[0][0], px, py, Graphics.TOP | Graphics.HCENTER);
 
             r = sprites[33].findPart(2);
             px = screenW / 2 + r.x + r.width / 2;
-            py = baseY + r.y + r.height - f2.getLineHeight();
+            py = baseY + r.y + r.height - font.getLineHeight();
             int idx = (tick / 500) % menuLines[1].length;
-            f2.drawString(g, menuLines[1][idx], px, py, 17);
+            font.drawString(g, menuLines[1][idx], px, py, Graphics.TOP | Graphics.HCENTER);
 
             r = sprites[33].findPart(3);
             px = screenW / 2 + r.x + r.width / 2;
             py = baseY + r.y + r.height / 2;
-            sprites[34].restart(difficulty);
+            sprites[34].restart(building);
             sprites[34].paint(g, px, py);
 
             r = sprites[33].findPart(4);
@@ -248,7 +247,7 @@ public final class CityScreen {
             Effects.sprites[33 + currentCity].paint(g, px, py);
 
             Effects.drawPanel(g, infoLines, null, smallFont, -1, -1, -1, false, animTime);
-            panelSrcH = Effects.sprites[0].getBoundsHeight();
+            panelBottom = Effects.sprites[0].getBoundsHeight();
 
         } else if (screen == 44) {
             // City result screen
@@ -260,27 +259,27 @@ public final class CityScreen {
                 gap = font.getLineHeight();
             }
 
-            boolean doubleBuffer = screenH >= 320;
-            int animGroup = (difficulty - 1) * 3;
+            boolean tallScreen = screenH >= 320;
+            int animGroup = (building - 1) * 3;
 
             sprites[animGroup + 36].advanceNoHold(animTime % sprites[animGroup + 36].getSpan());
             sprites[animGroup + 36].paint(g, screenW / 2, gap);
-            if (doubleBuffer) {
+            if (tallScreen) {
                 sprites[46].paint(g, screenW / 2, gap);
             }
 
             Rect r = sprites[animGroup + 36].findPart(27);
-            font.drawString(g, menuLines[0][0], screenW / 2 + r.x + r.width, gap + r.y + (r.height - largeFont.getLineHeight()) / 2, 24);
+            font.drawString(g, menuLines[0][0], screenW / 2 + r.x + r.width, gap + r.y + (r.height - largeFont.getLineHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
 
-            int digitY;
-            if (doubleBuffer) {
-                digitY = PlayerStats.getEnergy(false);
+            int earned;
+            if (tallScreen) {
+                earned = PlayerStats.getEnergy(false);
                 int energy;
                 if (animTime <= 20000 && animTime >= 0) {
                     if (animTime > 1000) {
-                        energy = Math.max(0, digitY - (animTime - 1000) * digitY / 2000);
+                        energy = Math.max(0, earned - (animTime - 1000) * earned / 2000);
                     } else {
-                        energy = digitY;
+                        energy = earned;
                     }
                 } else {
                     energy = 0;
@@ -289,15 +288,15 @@ public final class CityScreen {
                 drawDigits(g, sprites[46], sprites[45], 7, 7, getCityGold(currentCity) - energy, screenW / 2, gap, true);
             }
 
-            int bonusAnim;
+            int shownScore;
             if (animTime >= 1000) {
                 if (animTime >= 3000) {
-                    bonusAnim = PlayerStats.getScore(false);
+                    shownScore = PlayerStats.getScore(false);
                 } else {
-                    bonusAnim = PlayerStats.getScore(false) * (animTime - 1000) / 2000;
+                    shownScore = PlayerStats.getScore(false) * (animTime - 1000) / 2000;
                 }
             } else {
-                bonusAnim = 0;
+                shownScore = 0;
             }
 
             boolean bonusMet = PlayerStats.getScore(false) >= PlayerStats.levelTarget;
@@ -305,41 +304,38 @@ public final class CityScreen {
                 if (bonusMet) {
                     sprites[animGroup + 37].advanceNoHold(animTime % sprites[animGroup + 37].getSpan());
                     sprites[animGroup + 37].paint(g, screenW / 2, gap);
-                    int ri = 14;
-                    r = sprites[animGroup + 36].findPart(ri);
-                    font.drawString(g, menuLines[1][0], screenW / 2 + r.x + r.width / 2, gap + r.y + (r.height - largeFont.getLineHeight()) / 2, 17);
+                    r = sprites[animGroup + 36].findPart(14);
+                    font.drawString(g, menuLines[1][0], screenW / 2 + r.x + r.width / 2, gap + r.y + (r.height - largeFont.getLineHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     sprites[animGroup + 38].advanceNoHold(animTime % sprites[animGroup + 38].getSpan());
                     sprites[animGroup + 38].paint(g, screenW / 2, gap);
-                    int ri = 14;
-                    r = sprites[animGroup + 36].findPart(ri);
-                    font.drawString(g, menuLines[2][0], screenW / 2 + r.x + r.width / 2, gap + r.y + (r.height - largeFont.getLineHeight()) / 2, 17);
+                    r = sprites[animGroup + 36].findPart(14);
+                    font.drawString(g, menuLines[2][0], screenW / 2 + r.x + r.width / 2, gap + r.y + (r.height - largeFont.getLineHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
-                int ri = 14;
-                r = sprites[animGroup + 36].findPart(ri);
-                font.drawString(g, menuLines[3][0], screenW / 2 + r.x + r.width / 2, gap + r.y + (r.height - largeFont.getLineHeight()) / 2, 17);
+                r = sprites[animGroup + 36].findPart(14);
+                font.drawString(g, menuLines[3][0], screenW / 2 + r.x + r.width / 2, gap + r.y + (r.height - largeFont.getLineHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
             }
 
             drawDigits(g, sprites[animGroup + 36], sprites[45], 21, 3, PlayerStats.levelTarget, screenW / 2, gap, false);
-            drawDigits(g, sprites[animGroup + 36], sprites[45], 15, 3, bonusAnim, screenW / 2, gap, false);
+            drawDigits(g, sprites[animGroup + 36], sprites[45], 15, 3, shownScore, screenW / 2, gap, false);
 
             Effects.drawPanel(g, infoLines, null, smallFont, -1, -1, -1, false, animTime);
-            panelSrcH = Effects.sprites[0].getBoundsHeight();
+            panelBottom = Effects.sprites[0].getBoundsHeight();
             if (animTime < 3000) {
-                panelSrcH = -200;
+                panelBottom = -200;
             }
         }
 
         if (MenuPanel.visible) {
             MenuPanel.paint(g);
         } else if (currentCity == 0 && getCityLevel(0) < 3) {
-            Effects.drawMenuLine(g, getHint(), panelSrcH, animTime);
+            Effects.drawMenuLine(g, getHint(), panelBottom, animTime);
         }
 
         if (!MenuPanel.visible) {
-            panelY = panelSrcH;
-            drawHighlight(g, clipW, panelSrcH);
+            panelY = panelBottom;
+            drawHighlight(g, screenW, panelBottom);
         }
     }
 
@@ -642,38 +638,38 @@ public final class CityScreen {
 
         if (type == 0) {
             int action = Device.keyToAction(key);
-            if (action == 52 && !MenuPanel.visible) {
+            if (action == Canvas.KEY_NUM4 && !MenuPanel.visible) {
                 heldKeys |= 2;
                 pressedKeys |= 2;
             }
-            if (action == 54 && !MenuPanel.visible) {
+            if (action == Canvas.KEY_NUM6 && !MenuPanel.visible) {
                 heldKeys |= 4;
                 pressedKeys |= 4;
             }
-            if (action == 50 && !MenuPanel.visible) {
+            if (action == Canvas.KEY_NUM2 && !MenuPanel.visible) {
                 heldKeys |= 8;
                 pressedKeys |= 8;
             }
-            if (action == 56 && !MenuPanel.visible) {
+            if (action == Canvas.KEY_NUM8 && !MenuPanel.visible) {
                 heldKeys |= 16;
                 pressedKeys |= 16;
             }
-            if (action == 53) {
+            if (action == Canvas.KEY_NUM5) {
                 heldKeys |= 1;
                 pressedKeys |= 1;
             }
-            if (key == 48 && !MenuPanel.visible) {
+            if (key == Canvas.KEY_NUM0 && !MenuPanel.visible) {
                 pressedKeys |= 128;
             }
         }
 
         if (type == 1) {
             int action = Device.keyToAction(key);
-            if (action == 52) heldKeys &= ~2;
-            if (action == 54) heldKeys &= ~4;
-            if (action == 50) heldKeys &= ~8;
-            if (action == 56) heldKeys &= ~16;
-            if (action == 53) heldKeys &= ~1;
+            if (action == Canvas.KEY_NUM4) heldKeys &= ~2;
+            if (action == Canvas.KEY_NUM6) heldKeys &= ~4;
+            if (action == Canvas.KEY_NUM2) heldKeys &= ~8;
+            if (action == Canvas.KEY_NUM8) heldKeys &= ~16;
+            if (action == Canvas.KEY_NUM5) heldKeys &= ~1;
         }
 
         if (type == 3) {
@@ -753,11 +749,11 @@ public final class CityScreen {
                 setCityTroops(i, value, null, false);
             }
         }
-        setDifficulty(-1);
+        setBuilding(-1);
     }
 
     public static void reset() {
-        resetCityLevels(false);
+        resetCityGold(false);
         unlockFlags = 0;
         initCityFlags(true);
         resetCityData();
@@ -793,22 +789,22 @@ public final class CityScreen {
 
             if (getCityLevel(currentCity) < 9) {
                 if (getCityLevel(currentCity) % 3 == 0) {
-                    setDifficulty(1);
+                    setBuilding(1);
                     menuLines[0][0] = Device.getString(166);
                 } else if (getCityLevel(currentCity) % 3 == 1) {
-                    setDifficulty(2);
+                    setBuilding(2);
                     menuLines[0][0] = Device.getString(167);
                 } else if (getCityLevel(currentCity) % 3 == 2) {
-                    setDifficulty(3);
+                    setBuilding(3);
                     menuLines[0][0] = Device.getString(168);
                 }
             }
 
-            selectedCity = difficulty;
+            selectedCity = building;
             menuLines[1] = Menu.wrapText(
-                difficulty == 1 ? Device.format(Device.getString(169), new String[]{GameTables.levelTable[currentCity][difficulty][getBuildingLevel(currentCity, difficulty)][2] + ""}) :
-                difficulty == 2 ? Device.format(Device.getString(170), new String[]{GameTables.levelTable[currentCity][difficulty][getBuildingLevel(currentCity, difficulty)][2] + ""}) :
-                Device.format(Device.getString(171), new String[]{GameTables.levelTable[currentCity][difficulty][getBuildingLevel(currentCity, difficulty)][2] + ""}),
+                building == 1 ? Device.format(Device.getString(169), new String[]{GameTables.levelTable[currentCity][building][getBuildingLevel(currentCity, building)][2] + ""}) :
+                building == 2 ? Device.format(Device.getString(170), new String[]{GameTables.levelTable[currentCity][building][getBuildingLevel(currentCity, building)][2] + ""}) :
+                Device.format(Device.getString(171), new String[]{GameTables.levelTable[currentCity][building][getBuildingLevel(currentCity, building)][2] + ""}),
                 largeFont,
                 sprites[33].findPart(2).width
             );
@@ -854,13 +850,13 @@ public final class CityScreen {
         return weakest;
     }
 
-    public static int getDifficulty() {
-        return difficulty;
+    public static int getBuilding() {
+        return building;
     }
 
-    public static void setDifficulty(int diff) {
-        if (currentCity == 7) diff = 0;
-        difficulty = diff;
+    public static void setBuilding(int index) {
+        if (currentCity == 7) index = 0;
+        building = index;
     }
 
     private static void setScreenSoftkeys(int screen, int time) {
@@ -892,9 +888,9 @@ public final class CityScreen {
         }
     }
 
-    public static String getCityLabel(int city, boolean langId) {
+    public static String getCityLabel(int city, boolean hideLocked) {
         if (city < 0) city = currentCity;
-        if (!isCityOwned(city) && langId) return Device.getString(154);
+        if (!isCityOwned(city) && hideLocked) return Device.getString(154);
         if (city == 0) return Device.getString(146);
         if (city == 1) return Device.getString(147);
         if (city == 2) return Device.getString(148);
@@ -994,7 +990,7 @@ public final class CityScreen {
 
     public static void setBuildingSlot(int city, int slot, int level, boolean save) {
         if (slot == 0) return;
-        int slotMask = 1 * (1 << (slot << 1));
+        int slotMask = 1 << (slot << 1);
         cityFlags[city] &= ~slotMask;
         cityFlags[city] &= ~(slotMask << 1);
         if (level == 1 || level == 3) cityFlags[city] |= slotMask;
@@ -1005,7 +1001,7 @@ public final class CityScreen {
     public static int getBuildingLevel(int city, int building) {
         if (city >= 7) return 0;
         if (building == 0) return Math.min(2, getCityLevel(city) / 3);
-        int slotMask = 1 * (1 << (building << 1));
+        int slotMask = 1 << (building << 1);
         int level = 0;
         if ((cityFlags[city] & slotMask) != 0) level++;
         if ((cityFlags[city] & (slotMask << 1)) != 0) level += 2;
@@ -1200,7 +1196,7 @@ public final class CityScreen {
         byte[] data = Device.readRecord("rmsgame");
 
         if (data == null || data.length <= 0) {
-            resetCityLevels(false);
+            resetCityGold(false);
         } else {
             for (int i = 0; i < 7; i++) {
                 int gold = 0;
@@ -1218,7 +1214,7 @@ public final class CityScreen {
         }
     }
 
-    private static void resetCityLevels(boolean doSave) {
+    private static void resetCityGold(boolean doSave) {
         for (int i = 0; i < 7; i++) {
             setCityGold(GameTables.startCoins[i], i);
         }
@@ -1243,7 +1239,6 @@ public final class CityScreen {
         }
 
         int screenW = Device.getWidth();
-        Device.getHeight();
 
         if (screen == 41) {
             if (hitPositions == null) return;

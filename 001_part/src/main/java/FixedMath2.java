@@ -114,7 +114,7 @@ public final class FixedMath2
 			return 0;
 		}
 		
-		return java.lang.Math.abs (random.nextInt () % max);
+		return Math.abs (random.nextInt () % max);
 	}
 	
 	public static final int angleTo (int x, int y, boolean looping, boolean useScale)
@@ -127,41 +127,41 @@ public final class FixedMath2
         }
         else
         {
-            final int normalized_x  = (int) (((long) x << 12) / len);
-            final int normalized_y  = (int) (((long) y << 12) / len);
+            final int normalizedX  = (int) (((long) x << 12) / len);
+            final int normalizedY  = (int) (((long) y << 12) / len);
 
             final int octant;
             final int absx;
             final int absy;
 
-            if (normalized_x >= 0)
+            if (normalizedX >= 0)
             {
-                if (normalized_y >= 0)
+                if (normalizedY >= 0)
                 {
                     octant  = 0;
-                    absx    = normalized_x;
-                    absy    = normalized_y;
+                    absx    = normalizedX;
+                    absy    = normalizedY;
                 }
                 else
                 {
                     octant  = FixedMath.divide(25, 100);
-                    absx    = -normalized_y;
-                    absy    = normalized_x;
+                    absx    = -normalizedY;
+                    absy    = normalizedX;
                 }
             }
             else
             {
-                if (normalized_y < 0)
+                if (normalizedY < 0)
                 {
                     octant  = FixedMath.divide(5, 10);
-                    absx    = -normalized_x;
-                    absy    = -normalized_y;
+                    absx    = -normalizedX;
+                    absy    = -normalizedY;
                 }
                 else
                 {
                     octant  = FixedMath.divide(75, 100);
-                    absx    = normalized_y;
-                    absy    = -normalized_x;
+                    absx    = normalizedY;
+                    absy    = -normalizedX;
                 }
             }
 
@@ -223,7 +223,7 @@ public final class FixedMath2
 
         final int index = (angle * angleSteps) / 360;
 
-        return SIN_TABLE[ java.lang.Math.abs( index ) ];
+        return SIN_TABLE[ Math.abs( index ) ];
         
 	}
 	

@@ -116,17 +116,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             int deltaTime = frameTimeSum >> 3;
 
             {
-               GameMidlet self = this;
-
-               if ((suppressPause == false) && (self.getLastFrameTime() > 2000))
+               if ((suppressPause == false) && (getLastFrameTime() > 2000))
                {
                   Device.stopAudio();
                   Device.releaseResources();
 
-                  self.setState(0);
+                  setState(0);
                   Device.setPhase(0);
 
-                  self.setState(1);
+                  setState(1);
                   Device.setPhase(1);
                }
 

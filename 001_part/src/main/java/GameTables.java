@@ -2,7 +2,7 @@
  * The game's static tables.
  *
  * Indices: city 0-7 (7 is the special mode, played as party 0), party 0-3 (the building played,
- * CityScreen's difficulty), level 0-3 (the building's level, CityScreen.getBuildingLevel), unit kind 0-7.
+ * CityScreen.getBuilding), level 0-3 (the building's level, CityScreen.getBuildingLevel), unit kind 0-7.
  * Fill, speed, distance and the scalar factors are 12-bit fixed point (4096 = 1).
  * Every city, party and level has the same values; only the level's target grows with the level.
  */

@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Level {
@@ -39,7 +40,7 @@ public final class Level {
     /** Time played in this level, in ms. */
     int playTime;
 
-    private static final int FLAG_SOLID = 0x100000;
+    static final int FLAG_SOLID = 0x100000;
 
     public Level(ResourceBank small, ResourceBank large, ResourceBank title) {
         displayWidth = Device.getWidth();
@@ -977,15 +978,15 @@ public final class Level {
             CityScreen.showHelp();
         } else if (type == 0 && this.customerCount > 0) {
             int action = Device.keyToAction(key);
-            if (action == 52) {
+            if (action == Canvas.KEY_NUM4) {
                 this.selectCustomer(this.findCustomerLeft(this.selectedCustomer, false, false, false));
-            } else if (action == 54) {
+            } else if (action == Canvas.KEY_NUM6) {
                 this.selectCustomer(this.findCustomerRight(this.selectedCustomer, false, false, false));
-            } else if (action == 50) {
+            } else if (action == Canvas.KEY_NUM2) {
                 this.selectCustomer(this.findCustomerUp(this.selectedCustomer, false, false, false));
-            } else if (action == 56) {
+            } else if (action == Canvas.KEY_NUM8) {
                 this.selectCustomer(this.findCustomerDown(this.selectedCustomer, false, false, false));
-            } else if (action == 53) {
+            } else if (action == Canvas.KEY_NUM5) {
                 this.customers[this.selectedCustomer].setIdle(!this.customers[this.selectedCustomer].isWaiting());
             }
         }
@@ -1003,7 +1004,7 @@ public final class Level {
             int c = this.findNearestCustomer(fx, fy, false, false);
             if (c >= 0 && Math.abs(this.customers[c].getFixedX() - fx) + Math.abs(this.customers[c].getFixedY() - fy) < 1 << 12) {
                 if (c == this.selectedCustomer) {
-                    this.handleInput(53, 0);
+                    this.handleInput(Canvas.KEY_NUM5, 0);
                 } else {
                     this.selectCustomer(c);
                 }

@@ -51,11 +51,6 @@ public final class MenuBuilder implements Runnable
             bodyIcons[ i ]  = Device.loadImage (bodyIconHandles[ i ]);
         }
 
-        final Image[]   iconsList1  = bodyIcons;
-        final String[]  textsList1  = bodyTexts;
-        final Image[]   iconsList2  = titleIcons;
-        final String[]  textsList2  = titleTexts;
-
         labels = rawParams;
         labelCount = 0;
         
@@ -92,9 +87,9 @@ public final class MenuBuilder implements Runnable
                 boolean hasIcon                 = false;
                 final Image icon;
 
-                if (iconsList2[ i ] != null)
+                if (titleIcons[ i ] != null)
                 {
-                    icon = iconsList2[ i ];
+                    icon = titleIcons[ i ];
                 }
                 else
                 {
@@ -103,9 +98,9 @@ public final class MenuBuilder implements Runnable
 
                 final String title;
 
-                if (textsList2[ i ] != null)
+                if (titleTexts[ i ] != null)
                 {
-                    title = textsList2[ i ];
+                    title = titleTexts[ i ];
                 }
                 else
                 {
@@ -114,9 +109,9 @@ public final class MenuBuilder implements Runnable
 
                 final Image optionIcon;
 
-                if (iconsList1[ i ] != null)
+                if (bodyIcons[ i ] != null)
                 {
-                    optionIcon = iconsList1[ i ];
+                    optionIcon = bodyIcons[ i ];
                     hasIcon	= true;
                 }
                 else
@@ -126,10 +121,9 @@ public final class MenuBuilder implements Runnable
 
                 final String body;
 
-                if (textsList1[ i ] != null)
+                if (bodyTexts[ i ] != null)
                 {
-                    final String bodyText	= textsList1[ i ];
-                    body				= bodyText + Device.getSpacer (2);
+                    body				= bodyTexts[ i ] + Device.getSpacer (2);
                 }
                 else
                 {
@@ -144,11 +138,11 @@ public final class MenuBuilder implements Runnable
                 if (optionIcon != null)
                 {
                     menu.addOption (0, 1, null, new Image[]{optionIcon}, 0);
-                    menu.addOption (1, 1, body, (Image[]) null, 0);
+                    menu.addOption (1, 1, body, null, 0);
                 }
                 else
                 {
-                    menu.addOption (0, 1, body, (Image[]) null, 0);
+                    menu.addOption (0, 1, body, null, 0);
                 }
 
 				menu.extents[ 0 ] = 34;
@@ -166,13 +160,13 @@ public final class MenuBuilder implements Runnable
 			}
 		}
 
-		final String ok_text = Device.loadText (36);
+		final String okText = Device.loadText (36);
 		
 		okItem = new Menu ();
 
 		okItem.setLayout (1, 1, 0);
-		okItem.setTitle (ok_text, (Image) null, 1);
-		okItem.addOption (0, 1, Device.loadText (230), (Image[]) null, 0);
+		okItem.setTitle (okText, null, 1);
+		okItem.addOption (0, 1, Device.loadText (230), null, 0);
 
 			okItem.extents[ 0 ] = 1;
 
@@ -181,8 +175,8 @@ public final class MenuBuilder implements Runnable
 		backItem = new Menu ();
 
 		backItem.setLayout (1, 1, 0);
-		backItem.setTitle (ok_text, (Image) null, 1);
-		backItem.addOption (0, 1, Device.loadText (231), (Image[]) null, 0);
+		backItem.setTitle (okText, null, 1);
+		backItem.addOption (0, 1, Device.loadText (231), null, 0);
 
 		backItem.extents[ 0 ] = 1;
 

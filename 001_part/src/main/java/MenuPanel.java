@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel {
@@ -118,16 +119,16 @@ public final class MenuPanel {
     public static void onKey(int key, int type) {
         if (type == 0) {
             int action = Device.keyToAction(key);
-            if (action == 50) {
+            if (action == Canvas.KEY_NUM2) {
                 moveSelection(0, -1);
             }
-            if (action == 56) {
+            if (action == Canvas.KEY_NUM8) {
                 moveSelection(0, 1);
             }
-            if (action == 52) {
+            if (action == Canvas.KEY_NUM4) {
                 moveSelection(-1, 0);
             }
-            if (action == 54) {
+            if (action == Canvas.KEY_NUM6) {
                 moveSelection(1, 0);
             }
         }

@@ -229,8 +229,8 @@ public abstract class MobileSprite {
     }
 
     public static int randomOffset() {
-        int range;
-        return FixedMath2.nextRandom(range = FixedMath.divide(1, 2)) - (range >> 1);
+        int range = FixedMath.divide(1, 2);
+        return FixedMath2.nextRandom(range) - (range >> 1);
     }
 
     public final void beginMove(MobileSprite sprite, int targetX, int targetY) {

@@ -4,8 +4,8 @@ public final class PathFinder {
         PriorityQueue.size = 0;
         GameState closed = new GameState();
 
-        PathNode start;
-        (start = new PathNode()).tileX = startX;
+        PathNode start = new PathNode();
+        start.tileX = startX;
         start.tileY = startY;
         start.pathCost = 0;
         start.heuristic = estimateDistance(start.tileX - targetX, start.tileY - targetY);
@@ -48,7 +48,8 @@ public final class PathFinder {
 
                 while (node.parent != null) {
                     PathNode following = node;
-                    (node = node.parent).next = following;
+                    node = node.parent;
+                    node.next = following;
                     following.parent = null;
                 }
 

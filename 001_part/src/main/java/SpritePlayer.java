@@ -191,7 +191,7 @@ public final class SpritePlayer {
                 Image image = SpriteCache.getImage(imageId);
 
                 if (flags == 0) {
-                    g.drawImage(image, drawX, drawY, 20);
+                    g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     int transform = 0;
                     if ((flags & 0x1) != 0) {
@@ -202,7 +202,7 @@ public final class SpritePlayer {
                         transform |= 1;
                     }
 
-                    g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, drawX, drawY, 20);
+                    g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
 
             } else if (type == 7) {

@@ -445,7 +445,7 @@ public final class Unit extends MobileSprite {
             
             for (int i = 0; i < 10; ++i) {
                 for (int j = 0; j < 10; ++j) {
-                    if ((level.cellData[i][j] & 0x100000) != 0) {
+                    if ((level.cellData[i][j] & Level.FLAG_SOLID) != 0) {
                         --numTokens;
                     }
                     

@@ -149,7 +149,7 @@ public class JobsTest {
       g.key(FIRE);
       assertEquals(42, g.m.screen);
       assertEquals(1, CityScreen.getBuildingLevel(0, 1));
-      assertEquals(2, CityScreen.getDifficulty());
+      assertEquals(2, CityScreen.getBuilding());
       g.soft(19);
       assertFalse("the city's booths keep their marks in its next building", g.m.level.customers[0].isWaiting());
    }

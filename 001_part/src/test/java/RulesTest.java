@@ -136,7 +136,7 @@ public class RulesTest {
       for (int cityLevel = 0; cityLevel < 6; cityLevel++) {
          assertEquals(cityLevel, CityScreen.getCityLevel(0));
          map.key(53);
-         assertEquals(party[cityLevel], CityScreen.getDifficulty());
+         assertEquals(party[cityLevel], CityScreen.getBuilding());
          CityScreen.setBuildingSlot(0, party[cityLevel], CityScreen.getBuildingLevel(0, party[cityLevel]) + 1, true);
          assertFalse(CityScreen.isCityOwned(1));
          map.soft(5);
