@@ -820,13 +820,13 @@ public final class Level {
     }
 
     /**
-     * Gives the index of value {@code v} in {@code GameTables.slotOrder}.
+     * Gives the index of value {@code v} in {@code GameTables.difficultyOption}.
      * @param v value to find
      * @return index of value {@code v} or (-1) if it is not present
      */
     public static int findIndexOfValue(int v) {
-        for (int i = 0; i < GameTables.slotOrder.length; i++) {
-            if (GameTables.slotOrder[i] == v) {
+        for (int i = 0; i < GameTables.difficultyOption.length; i++) {
+            if (GameTables.difficultyOption[i] == v) {
                 return i;
             }
         }
@@ -839,20 +839,20 @@ public final class Level {
      * using the difficulty setting on a 0..100 scale.
      *
      * @param selectedOption option selecting the table value
-     * @return interpolated threshold
+     * @return interpolated factor
      */
-    public static int getThresholdForLevel(int selectedOption) {
+    public static int getOptionFactor(int selectedOption) {
         final int ceil = 4096;
         int floor = ceil;
 
         if (selectedOption == 1) {
             floor = GameTables.speedFactor;
         } else if (selectedOption == 2) {
-            floor = GameTables.minLevel;
+            floor = GameTables.rewardFactor;
         } else if (selectedOption == 0) {
-            floor = GameTables.maxLives;
+            floor = GameTables.option0Factor;
         } else if (selectedOption == 3) {
-            floor = GameTables.retryLimit;
+            floor = GameTables.option3Factor;
         }
 
         return FixedMath2.lerp(ceil, floor, Settings.getDifficulty(), 0, 100);

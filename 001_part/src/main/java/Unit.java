@@ -215,8 +215,8 @@ public final class Unit extends MobileSprite {
                             int dy = this.getFixedY() - unit.getFixedY();
                             int dist = FixedMath2.distance(dx, dy);
                             
-                            if (dist <= ((this.baseKind() == 7) ? FixedMath2.lerp(0, GameTables.upgradeTable[this.baseKind()][3], this.age, 0, 15000) : 0)) {
-                                int push = GameTables.upgradeTable[this.baseKind()][4];
+                            if (dist <= ((this.baseKind() == 7) ? FixedMath2.lerp(0, GameTables.unitTable[this.baseKind()][3], this.age, 0, 15000) : 0)) {
+                                int push = GameTables.unitTable[this.baseKind()][4];
                                 unit.setPending(3, null, (push << 12) * timeDelta / 1000);
                             }
                         }
@@ -235,7 +235,7 @@ public final class Unit extends MobileSprite {
             if (this.tickCounter >= 1000) {
                 if (CityScreen.isCityActive()) {
                     if (WaveSpawner.isEnabled() && this.isStuck() && !this.isAttached()) {
-                        int chance = FixedMath2.lerp(GameTables.baseValue, GameTables.defaultCost, this.getFraction(false), 0, 100);
+                        int chance = FixedMath2.lerp(GameTables.turnChanceEmpty, GameTables.turnChanceFull, this.getFraction(false), 0, 100);
                         
                         if (FixedMath2.nextRandom(100 << 12) < chance) {
                             this.flags |= 512;
@@ -278,7 +278,7 @@ public final class Unit extends MobileSprite {
                         
                         result = 2;
                     } else {
-                        int pathOffset = GameTables.upgradeTable[kind][0];
+                        int pathOffset = GameTables.unitTable[kind][0];
                         int multiplier = this.getMultiplier();
                         int step;
                         
@@ -379,11 +379,11 @@ public final class Unit extends MobileSprite {
                             result = 0;
                         }
                     } else if (elapsed >= (SpriteFactory.getStatusSprite(1).getSpan() + SpriteFactory.getUnitSprite(this).getSpan())) {
-                        int cost = GameTables.upgradeTable[kind][5];
+                        int cost = GameTables.unitTable[kind][5];
                         cost = cost << 12;
                         
-                        if (GameTables.slotOrder[Settings.getDifficulty()] == 2) {
-                            cost = (int)((long)cost * Level.getThresholdForLevel(2) >> 12);
+                        if (GameTables.difficultyOption[Settings.getDifficulty()] == 2) {
+                            cost = (int)((long)cost * Level.getOptionFactor(2) >> 12);
                         }
                         
                         PlayerStats.addEnergy(cost, true);
@@ -533,13 +533,13 @@ public final class Unit extends MobileSprite {
     }
     
     private int getLimit() {
-        return GameTables.upgradeTable[super.getKind()][1];
+        return GameTables.unitTable[super.getKind()][1];
     }
     
     private int getCapacity() {
         return CityScreen.getCurrentCity() == 7 ?
-                (GameTables.scoreTable[CityScreen.getDisplayOffset()] + PlayerStats.getEnergy(false) / 10000) * (GameTables.upgradeTable[super.getKind()][2] / 10) :
-                GameTables.upgradeTable[super.getKind()][2];
+                (GameTables.specialCapacity[CityScreen.getDisplayOffset()] + PlayerStats.getEnergy(false) / 10000) * (GameTables.unitTable[super.getKind()][2] / 10) :
+                GameTables.unitTable[super.getKind()][2];
     }
     
     public final int getFraction(boolean relative) {
@@ -586,8 +586,8 @@ public final class Unit extends MobileSprite {
         
         if (this.isLinked()) {
             multiplier = 4096 << 1;
-        } else if (GameTables.slotOrder[Settings.getDifficulty()] == 1) {
-            multiplier = (int)((long)4096 * Level.getThresholdForLevel(1) >> 12);
+        } else if (GameTables.difficultyOption[Settings.getDifficulty()] == 1) {
+            multiplier = (int)((long)4096 * Level.getOptionFactor(1) >> 12);
         }
         
         return multiplier;

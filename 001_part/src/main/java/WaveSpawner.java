@@ -473,19 +473,19 @@ public final class WaveSpawner {
 
       private static int getRange(int levelIndex, int worldIndex, int rangeIndex)
       {
-         int worldId = Math.max(0, Math.min(worldIndex, GameTables.speedTable.length - 1));
+         int worldId = Math.max(0, Math.min(worldIndex, GameTables.waveTable.length - 1));
          int rangeId = Math.max(0, Math.min(rangeIndex, 5));
-         return GameTables.speedTable[ levelIndex ][ worldId ][ rangeId ];
+         return GameTables.waveTable[ levelIndex ][ worldId ][ rangeId ];
       }
 
 
       private static int getWeight(int levelIndex, int worldIndex, int typeIndex, int field)
       {
-         int levelId = Math.max(0, Math.min(levelIndex, GameTables.bonusTable.length - 1));
-         int worldId = Math.max(0, Math.min(worldIndex, GameTables.bonusTable[levelId].length - 1));
+         int levelId = Math.max(0, Math.min(levelIndex, GameTables.unitShares.length - 1));
+         int worldId = Math.max(0, Math.min(worldIndex, GameTables.unitShares[levelId].length - 1));
          int typeId = Math.max(0, Math.min(typeIndex, 7));
          int fieldId = Math.max(0, Math.min(field, 1));
-         return GameTables.bonusTable[ levelId ][ worldId ][ typeId ][ fieldId ];
+         return GameTables.unitShares[ levelId ][ worldId ][ typeId ][ fieldId ];
       }
 
       }

@@ -33,14 +33,14 @@ public class RulesTest {
       Unit other = unit(1);
       level.units[62] = own;
       level.units[63] = other;
-      own.setPending(0, null, GameTables.upgradeTable[0][2]);
-      other.setPending(0, null, GameTables.upgradeTable[1][2]);
+      own.setPending(0, null, GameTables.unitTable[0][2]);
+      other.setPending(0, null, GameTables.unitTable[1][2]);
       g.frames(1);
       assertTrue(own.isFinished());
       assertEquals(4, own.getActivity());
       g.frames(100);
       assertEquals(1, PlayerStats.getScore(false));
-      assertEquals(energy + GameTables.upgradeTable[0][5] + GameTables.upgradeTable[1][5], PlayerStats.getEnergy(false));
+      assertEquals(energy + GameTables.unitTable[0][5] + GameTables.unitTable[1][5], PlayerStats.getEnergy(false));
    }
 
    /** A unit whose fill runs out leaves without pay. */
@@ -48,7 +48,7 @@ public class RulesTest {
    public void emptyUnitLeaves() {
       Unit u = unit(0);
       level.units[63] = u;
-      u.setPending(0, null, -GameTables.upgradeTable[0][1]);
+      u.setPending(0, null, -GameTables.unitTable[0][1]);
       g.frames(1);
       assertTrue(u.isStuck());
       assertFalse(u.isFinished());
