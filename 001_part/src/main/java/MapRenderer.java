@@ -41,23 +41,23 @@ public final class MapRenderer {
         int height = Device.getHeight();
         int mapW = TileMap.getWidth();
         int mapH = TileMap.getHeight();
-        int xi = (width / TILE_SIZE) + 2;
-        int yi = (height / TILE_SIZE) + 2;
+        int tilesAcross = (width / TILE_SIZE) + 2;
+        int tilesDown = (height / TILE_SIZE) + 2;
         // Tiles outside the map are filled with a sprite chosen by the map's corner tile.
         int unexploredSprite = -1;
-        int tile00 = TileMap.getTileKind(0, 0);
-        if (tile00 == 0) {
+        int cornerTile = TileMap.getTileKind(0, 0);
+        if (cornerTile == 0) {
             unexploredSprite = 88;
-        } else if (tile00 == 3) {
+        } else if (cornerTile == 3) {
             unexploredSprite = 89;
-        } else if (tile00 == 18) {
+        } else if (cornerTile == 18) {
             unexploredSprite = 90;
-        } else if (tile00 == 21) {
+        } else if (cornerTile == 21) {
             unexploredSprite = 91;
         }
 
-        for (int i = 0; i < xi; ++i) {
-            for (int j = 0; j < yi; ++j) {
+        for (int i = 0; i < tilesAcross; ++i) {
+            for (int j = 0; j < tilesDown; ++j) {
                 int screenX = i * TILE_SIZE - offsetX % TILE_SIZE - TILE_SIZE;
                 int screenY = j * TILE_SIZE - offsetY % TILE_SIZE - TILE_SIZE;
                 if (screenX + TILE_SIZE >= 0 && screenX <= width && screenY + TILE_SIZE >= 0 && screenY <= height
@@ -146,25 +146,25 @@ public final class MapRenderer {
                 int x = TileMap.pixelScale(unit.getFixedX()) - ox;
                 int y = TileMap.pixelScale(unit.getFixedY()) - oy;
                 if (state != 4 && type != 7) {
-                    int colorHealth = y + 5;
+                    int barY = y + 5;
                     int flash = unit.sinceToggle;
-                    int colorUV = 8421504;
+                    int frameColor = 8421504;
                     if (flash < 500) {
-                        int color1;
+                        int flashColor;
                         if (unit.rising) {
-                            color1 = 65280;
+                            flashColor = 65280;
                         } else {
-                            color1 = 16711680;
+                            flashColor = 16711680;
                         }
 
                         if (flash < 250) {
-                            colorUV = FixedMath2.lerpColor(8421504, color1, flash, 0, 250);
+                            frameColor = FixedMath2.lerpColor(8421504, flashColor, flash, 0, 250);
                         } else {
-                            colorUV = FixedMath2.lerpColor(color1, 8421504, flash, 250, 500);
+                            frameColor = FixedMath2.lerpColor(flashColor, 8421504, flash, 250, 500);
                         }
                     }
 
-                    Renderer.drawProgressBar(g, x - 6, colorHealth, unit.getFraction(true), colorUV, 65280);
+                    Renderer.drawProgressBar(g, x - 6, barY, unit.getFraction(true), frameColor, 65280);
                 }
 
                 SpritePlayer unitSprite = SpriteFactory.getUnitSprite(unit);

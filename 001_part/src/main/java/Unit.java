@@ -87,20 +87,20 @@ public final class Unit extends MobileSprite {
 
         if (kind != 7) {
             if (this.pending[0]) {
-                int dd = this.pendingValues[0];
+                int fillDelta = this.pendingValues[0];
                 int fillEvent = 0;
                 int maxCapacity = this.getCapacity();
                 int oldFill = this.progress;
 
-                if (dd > 0) {
+                if (fillDelta > 0) {
                     this.progress = Math.max(this.progress, this.getLimit());
                 }
 
-                this.progress += dd;
+                this.progress += fillDelta;
 
                 if (oldFill > 0 && oldFill < maxCapacity) {
-                    if (this.sinceToggle >= 500 && dd != 0) {
-                        if (dd > 0) {
+                    if (this.sinceToggle >= 500 && fillDelta != 0) {
+                        if (fillDelta > 0) {
                             this.rising = true;
                         } else {
                             this.rising = false;
