@@ -132,9 +132,9 @@ public abstract class BattleStage extends Player3 {
    public final int getSubStage() { return subStageOf(this.progress2); }
 
    public final void resetLevel() {
-      ((PlayerState) this).rounds = (((SizeTrackingCanvas) this).canvasWidth - 240) / 2;
-      ((PlayerState) this).comboCount = ScreenMath.scaleFixed(24);
-      ((PlayerState) this).comboCount -= 10;
+      this.rounds = (this.canvasWidth - 240) / 2;
+      this.comboCount = ScreenMath.scaleFixed(24);
+      this.comboCount -= 10;
       this.frontLayerMode = 1;
       this.backLayerMode = 1;
       this.mapStyle = 1;
@@ -182,7 +182,7 @@ public abstract class BattleStage extends Player3 {
       }
 
       this.startDelay = ScreenMath.toFixedLong(56);
-      ((ModeController) this).setMode(this.variant);
+      this.setMode(this.variant);
       if(this.variant >= 0) {
          this.eventType = 3;
          this.eventTime = ScreenMath.toFixedLong(32);
@@ -190,8 +190,8 @@ public abstract class BattleStage extends Player3 {
          this.eventPhase = 0;
          this.eventParam = 0;
          this.delayTimer = 0;
-         this.startDelay = ((PlayerState) ((ScreenMath) this).gfx).getTimerLimit();
-         this.endTime = this.elapsed3 + this.startDelay + ((PlayerState) ((ScreenMath) this).gfx).getDamageLimit();
+         this.startDelay = ((PlayerState) this.gfx).getTimerLimit();
+         this.endTime = this.elapsed3 + this.startDelay + ((PlayerState) this.gfx).getDamageLimit();
       } else {
          this.endTime = this.elapsed3 + this.startDelay + ScreenMath.toFixedLong(32);
       }
@@ -217,7 +217,7 @@ public abstract class BattleStage extends Player3 {
       byte anchor = -1;
       int drawX = x - column * 16;
       int drawY = y;
-      ((ScreenMath) this).gfx.sprites2[sheet].paint(g, frame, anchor, drawX, drawY, 0);
+      this.gfx.sprites2[sheet].paint(g, frame, anchor, drawX, drawY, 0);
    }
 
    public final void drawSpriteCell(Graphics g, int tile, int x, int y, int clipTop) {
@@ -231,7 +231,7 @@ public abstract class BattleStage extends Player3 {
       byte anchor = -1;
       int drawX = x - column * 16;
       int drawY = y - row * 16;
-      ((ScreenMath) this).gfx.sprites2[sheet].paint(g, frame, anchor, drawX, drawY, 0);
+      this.gfx.sprites2[sheet].paint(g, frame, anchor, drawX, drawY, 0);
    }
 
    public final void createBuffer() {
@@ -263,7 +263,7 @@ public abstract class BattleStage extends Player3 {
    public final void drawLayer(Graphics g, int layer, int startColumn, int startRow, int columns, int rows, int x, int y, int height) {
       int clipHeight = height <= 0?224:height;
       int clipTop = ScreenMath.scaleFixed(24);
-      ((PlayerState) this).pushClip(g);
+      this.pushClip(g);
       if(layer != 0 && layer != 1 || this.backLayerMode == 1) {
          if((layer == 2 || layer == 3) && this.frontLayerMode != 1) {
             int drawY = y;
@@ -295,7 +295,7 @@ public abstract class BattleStage extends Player3 {
          }
       }
 
-      ((PlayerState) this).popClip(g);
+      this.popClip(g);
    }
 
    public final void scrollBuffer() {
@@ -354,7 +354,7 @@ public abstract class BattleStage extends Player3 {
       this.eventDelay = -1;
       this.eventPhase = -1;
       this.delayTimer = -1;
-      this.paused2 = !((ScreenMath) this).gfx.hintsEnabled;
+      this.paused2 = !this.gfx.hintsEnabled;
    }
 
    // 事件脚本每条占 5 个 int：类型、时间、提前量、阶段、参数
@@ -363,14 +363,14 @@ public abstract class BattleStage extends Player3 {
          return step;
       }
 
-      if(((ScreenMath) this).gfx.bossMode && this.elapsed3 + step > ScreenMath.toFixedLong(648)) {
-         ((ScreenMath) this).gfx.hintsEnabled = false;
-         ((ScreenMath) this).gfx.bossMode = false;
+      if(this.gfx.bossMode && this.elapsed3 + step > ScreenMath.toFixedLong(648)) {
+         this.gfx.hintsEnabled = false;
+         this.gfx.bossMode = false;
          if(this.mode2 == 1 && subStageOf(this.progress2) == 0) {
-            ((ScreenMath) this).gfx.showStageTitle();
+            this.gfx.showStageTitle();
          }
 
-         ((ScreenMath) this).gfx.hudDirtyFlags = -1;
+         this.gfx.hudDirtyFlags = -1;
       }
 
       if(this.elapsed3 + step >= ScreenMath.toFixedLong(this.eventScript[this.eventIndex + 1])) {
@@ -420,11 +420,11 @@ public abstract class BattleStage extends Player3 {
 
    public final void drawHud(Graphics g) {
       TiledLayer hud;
-      if((hud = ((ScreenMath) this).gfx.sprites2[30]) != null) {
+      if((hud = this.gfx.sprites2[30]) != null) {
          byte frame = 23;
          int x = 240;
          byte anchor = -1;
-         int y = ((ScreenMath) this).gfx.hudLayout[0];
+         int y = this.gfx.hudLayout[0];
          int flags = 0;
          hud.paint(g, frame, anchor, x, y, flags);
       }
@@ -440,14 +440,14 @@ public abstract class BattleStage extends Player3 {
                this.clearEvent();
                return;
             }
-         } else if(this.eventType == 1 && !((Hero) this).falling) {
+         } else if(this.eventType == 1 && !this.falling) {
             if(this.liveCount <= 0 && this.reserveCount <= 0) {
                if(this.coinsActive && !this.started) {
                   this.started = true;
                   this.delayTimer = ScreenMath.fromFrames(120);
                }
 
-               if(this.coinsActive && ((FlagSet) this).anyFlagB()) {
+               if(this.coinsActive && this.anyFlagB()) {
                   this.limitTimer = ScreenMath.fromFrames(20);
                }
 
@@ -456,29 +456,29 @@ public abstract class BattleStage extends Player3 {
                if(this.delayTimer <= 0 || this.limitTimer <= 0) {
                   Hero hero = (Hero)this;
                   hero.setBusy(false);
-                  if(((BattleStage) ((ScreenMath) this).gfx).mode2 == 1 && ((ScreenMath) this).gfx.crossesBoundary(this.progress2)) {
-                     ((ScreenMath) this).gfx.stopAllSounds();
-                     ((ScreenMath) this).gfx.playSound(7);
+                  if(((BattleStage) this.gfx).mode2 == 1 && this.gfx.crossesBoundary(this.progress2)) {
+                     this.gfx.stopAllSounds();
+                     this.gfx.playSound(7);
                      StageScreen screen;
                      BitmapFont font;
-                     if(((ScreenMath) this).gfx.fontWhite == ((ScreenMath) this).gfx.fontWhiteBig) {
-                        screen = ((ScreenMath) this).gfx;
-                        font = ((ScreenMath) this).gfx.fontYellow;
+                     if(this.gfx.fontWhite == this.gfx.fontWhiteBig) {
+                        screen = this.gfx;
+                        font = this.gfx.fontYellow;
                      } else {
-                        screen = ((ScreenMath) this).gfx;
-                        font = ((ScreenMath) this).gfx.fontWhite;
+                        screen = this.gfx;
+                        font = this.gfx.fontWhite;
                      }
 
                      screen.activeCanvasView = font;
-                     ((ScreenMath) this).gfx.showText(DialogHelper.getText(131250), true);
+                     this.gfx.showText(DialogHelper.getText(131250), true);
                   }
 
-                  ((Hero) this).falling = true;
+                  this.falling = true;
                   return;
                }
             }
-         } else if(this.variant >= 0 && this.eventType == 3 && ((Hero) this).absX() >= this.endTime) {
-            ((ModeController) this).tickMode();
+         } else if(this.variant >= 0 && this.eventType == 3 && this.absX() >= this.endTime) {
+            this.tickMode();
             this.variant = -1;
             return;
          }
@@ -568,7 +568,7 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final void updateSprites() {
-      if(((ScreenMath) this).gfx.sprites2[29] == null) {
+      if(this.gfx.sprites2[29] == null) {
          return;
       }
 
@@ -582,15 +582,15 @@ public abstract class BattleStage extends Player3 {
             int left;
             if(FixedMath.fromInt((left = this.slotData[base + 3] + this.slotBounds[type * 4 + 0]) + this.slotBounds[type * 4 + 2]) >= this.elapsed3 && FixedMath.fromInt(left) <= viewRight) {
                this.slotData[base + 7] = 1;
-               int stage = ((BattleStage) ((ScreenMath) this).gfx).getStage();
+               int stage = ((BattleStage) this.gfx).getStage();
                if(this.sprites[slot] == null) {
-                  this.sprites[slot] = new AnimationPlayer(((ScreenMath) this).gfx.sprites2[29], 0, true);
+                  this.sprites[slot] = new AnimationPlayer(this.gfx.sprites2[29], 0, true);
                   if(stage == 2 && type == 4 || stage == 3 && (type == 0 || type == 1)) {
                      this.sprites[slot].startAnimation(0 + type, 1, 0, true);
                   } else {
                      this.sprites[slot].startAnimation(0 + type, 0, 0, true);
                   }
-               } else if(stage != 2 || type != 5 || ((Hero) this).absX() >= FixedMath.fromInt(this.slotData[base + 3])) {
+               } else if(stage != 2 || type != 5 || this.absX() >= FixedMath.fromInt(this.slotData[base + 3])) {
                   this.sprites[slot].advanceFrame();
                }
             } else if(this.sprites[slot] != null) {
@@ -603,7 +603,7 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final void drawSprites(Graphics g, int pass) {
-      if(((ScreenMath) this).gfx.sprites2[29] == null) {
+      if(this.gfx.sprites2[29] == null) {
          return;
       }
 
@@ -611,7 +611,7 @@ public abstract class BattleStage extends Player3 {
          int base = slot * 8;
          if(this.sprites[slot] != null && this.slotData[base + 7] == 1) {
             int type = this.slotData[base + 2];
-            int stage = ((BattleStage) ((ScreenMath) this).gfx).getStage();
+            int stage = ((BattleStage) this.gfx).getStage();
             if(pass != 3 || stage == 3 && type == 3) {
                this.sprites[slot].paintFrame(g, this.slotData[base + 3] - FixedMath.toInt(this.elapsed3), this.slotData[base + 4], 0);
             }
@@ -629,33 +629,33 @@ public abstract class BattleStage extends Player3 {
       }
 
       if(0 > ScreenMath.scaleFixed(24) / 16) {
-         ((PlayerState) this).pushClip(g);
+         this.pushClip(g);
          g.setClip(0, 0, 240, 0);
          this.drawLayer(g, 0, FixedMath.toInt(this.elapsed3) / 16, 0, 16, 0, -(FixedMath.toInt(this.elapsed3) % 16), ScreenMath.scaleFixed(24), 0 - ScreenMath.scaleFixed(24));
          this.drawLayer(g, 1, FixedMath.toInt(this.elapsed3) / 16, 0, 16, 0, -(FixedMath.toInt(this.elapsed3) % 16), ScreenMath.scaleFixed(24), 0 - ScreenMath.scaleFixed(24));
-         ((PlayerState) this).popClip(g);
+         this.popClip(g);
       }
 
-      ((PlayerState) this).pushClip(g);
+      this.pushClip(g);
       g.clipRect(0, 0, firstWidth, 224);
       g.drawImage(this.bufferImage, 0 - start, 0, 0);
-      ((PlayerState) this).popClip(g);
+      this.popClip(g);
       if(firstWidth < 240) {
          int secondWidth = start;
          if(firstWidth + secondWidth > 240) {
             secondWidth = 240 - firstWidth;
          }
 
-         ((PlayerState) this).pushClip(g);
+         this.pushClip(g);
          g.clipRect(firstWidth, 0, secondWidth, 224);
          g.drawImage(this.bufferImage, firstWidth - 0, 0, 0);
-         ((PlayerState) this).popClip(g);
+         this.popClip(g);
       }
 
    }
 
    public final void initBullets() {
-      ((PlayerState) this).phase = 0;
+      this.phase = 0;
       this.projectiles = new GameCharacter[30];
 
       for(int i = 0; i < 30; ++i) {
@@ -720,7 +720,7 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final void checkCollisions(int step, int altStep) {
-      boolean bossStage = ((ScreenMath) this).gfx.isBossStage(((BattleStage) ((ScreenMath) this).gfx).progress2);
+      boolean bossStage = this.gfx.isBossStage(((BattleStage) this.gfx).progress2);
       int frameStep = step;
 
       for(int index = 0; index < this.projectileCount; ++index) {
@@ -782,8 +782,8 @@ public abstract class BattleStage extends Player3 {
                      continue;
                   }
 
-                  if(((ModeController) this).stateId == 1) {
-                     ((ModeController) ((ScreenMath) this).gfx).processEvent(bullet, step);
+                  if(this.stateId == 1) {
+                     ((ModeController) this.gfx).processEvent(bullet, step);
                      if(!bullet.isActive()) {
                         continue;
                      }
@@ -803,7 +803,7 @@ public abstract class BattleStage extends Player3 {
                   continue;
                }
 
-               if(!((Hero) this).dead) {
+               if(!this.dead) {
                   if(bullet.isInteractable()) {
                      boolean guarded;
                      if(bullet.getType() != 30 && bullet.getType() != 4) {
@@ -812,10 +812,10 @@ public abstract class BattleStage extends Player3 {
                         guarded = true;
                      }
 
-                     if(!((Hero) ((ScreenMath) this).gfx).isPowerUp()) {
-                        if(Rect.intersects(box, ((Hero) this).frameBuf)) {
+                     if(!((Hero) this.gfx).isPowerUp()) {
+                        if(Rect.intersects(box, this.frameBuf)) {
                            if(!guarded || bullet.toggleFlag(0, false)) {
-                              ((Hero) this).hurt(bullet.getReward());
+                              this.hurt(bullet.getReward());
                            }
 
                            bullet.handleAction(true, 1, bullet.stats[26] / 2, bullet.stats[16] / 2, step);
@@ -823,15 +823,15 @@ public abstract class BattleStage extends Player3 {
                      } else if(Rect.intersects(box, super.rect)
                            || Rect.intersects(box, super.bounds)) {
                         if(!guarded || bullet.toggleFlag(0, false)) {
-                           ((Player3) ((ScreenMath) this).gfx).checkExit();
+                           ((Player3) this.gfx).checkExit();
                         }
 
                         bullet.handleAction(true, 1, bullet.stats[26] / 2, bullet.stats[16] / 2, step);
                      }
                   }
 
-                  if(bossStage && type == 11 && ((ModeController) this).stateId == 1) {
-                     ((ModeController) ((ScreenMath) this).gfx).processEvent(bullet, step);
+                  if(bossStage && type == 11 && this.stateId == 1) {
+                     ((ModeController) this.gfx).processEvent(bullet, step);
                   }
                }
             }
@@ -853,7 +853,7 @@ public abstract class BattleStage extends Player3 {
       for(int i = 0; i < 4; ++i) {
          if(!this.hazards[i].isActive()) {
             if(kind == 0) {
-               ((PlayerState) this).mCount += 1;
+               this.mCount += 1;
             }
 
             this.hazards[i].spawn(x, y, kind, count - 1, param);
@@ -876,7 +876,7 @@ public abstract class BattleStage extends Player3 {
    public final void drawMissiles(Graphics g) {
       for(int i = 0; i < 4; ++i) {
          if(this.hazards[i].isActive()) {
-            this.hazards[i].render(g, ((BattleStage) ((ScreenMath) this).gfx).elapsed3);
+            this.hazards[i].render(g, ((BattleStage) this.gfx).elapsed3);
          }
       }
 
@@ -916,19 +916,19 @@ public abstract class BattleStage extends Player3 {
    public final void drawCoins(Graphics g) {
       for(int i = 0; i < 8; ++i) {
          if(this.coins[i].isActive()) {
-            this.coins[i].paint(g, ((BattleStage) ((ScreenMath) this).gfx).elapsed3);
+            this.coins[i].paint(g, ((BattleStage) this.gfx).elapsed3);
          }
       }
 
    }
 
    public final int findSlotHit(int x, int y, int width, int height) {
-      int[] box = ((PlayerState) this).hitBox;
+      int[] box = this.hitBox;
       int maxType;
-      if(((BattleStage) ((ScreenMath) this).gfx).getStage() == 1) {
+      if(((BattleStage) this.gfx).getStage() == 1) {
          maxType = 0;
       } else {
-         if(((BattleStage) ((ScreenMath) this).gfx).getStage() != 2 && ((BattleStage) ((ScreenMath) this).gfx).getStage() != 3) {
+         if(((BattleStage) this.gfx).getStage() != 2 && ((BattleStage) this.gfx).getStage() != 3) {
             return -858993460;
          }
 
@@ -960,14 +960,14 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final int collideSlots(GameCharacter bullet, int step) {
-      if(((ScreenMath) this).gfx.sprites2[29] == null) {
+      if(this.gfx.sprites2[29] == null) {
          return 0;
       }
 
       for(int slot = 0; slot < this.slotCount; ++slot) {
          int base = slot * 8;
          if(this.slotData[base + 7] != 0 && this.slotData[base + 0] != 0 && this.slotData[base + 5] != 0) {
-            int[] box = ((PlayerState) this).hitBox;
+            int[] box = this.hitBox;
             int boundsBase = this.slotData[base + 2] * 4;
             box[0] = this.slotData[base + 3] + this.slotBounds[boundsBase + 0];
             box[1] = this.slotData[base + 4] + this.slotBounds[boundsBase + 1];
@@ -975,7 +975,7 @@ public abstract class BattleStage extends Player3 {
             box[3] = this.slotBounds[boundsBase + 3];
             if(Rect.intersects(bullet.getBounds(), box)) {
                bullet.handleAction(true, 3, 0, 0, step);
-               ((PlayerState) this).addBonusScore(100, bullet.getType());
+               this.addBonusScore(100, bullet.getType());
                if(this.slotData[base + 6] > 0) {
                   this.slotData[base + 6] -= bullet.getReward();
                   if(this.slotData[base + 6] <= 0) {
@@ -1017,7 +1017,7 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final boolean fireCannon(int x, int y) {
-      ((ScreenMath) this).gfx.playSound(10);
+      this.gfx.playSound(10);
       int width = ScreenMath.scaleFixed(102400);
       int speed = ScreenMath.scaleFixed(12288);
       int[] colors = new int[]{-2130718688, -2133798784, -2130730432};
@@ -1263,10 +1263,10 @@ public abstract class BattleStage extends Player3 {
                   }
 
                   if(PlayerState.isMoveCode(kind - 1)) {
-                     ++((PlayerState) this).totalHits;
+                     ++this.totalHits;
                   }
 
-                  ((PlayerState) this).countBadHit(event.params[1]);
+                  this.countBadHit(event.params[1]);
                   this.spawnTower(owner, event.params[1], kind, event.params[4], this.elapsed3, event.params[3], 1, event.getKeyframes(), event.params[11]);
                }
 
@@ -1284,10 +1284,10 @@ public abstract class BattleStage extends Player3 {
             boolean spawned = false;
             if(event.params[1] == 20) {
                spawned = true;
-               ((Player3) this).init(1, event.params[2] + FixedMath.fromInt(240) + ScreenMath.toFixedLong(31), event.params[3], true);
+               this.init(1, event.params[2] + FixedMath.fromInt(240) + ScreenMath.toFixedLong(31), event.params[3], true);
             } else if(event.params[1] >= 21) {
                if(PlayerState.isMoveCode(event.getKeyframes()[5] - 1)) {
-                  ++((PlayerState) this).totalHits;
+                  ++this.totalHits;
                }
 
                int result;
@@ -1305,12 +1305,12 @@ public abstract class BattleStage extends Player3 {
                }
 
                if(PlayerState.isMoveCode(kind - 1)) {
-                  ++((PlayerState) this).totalHits;
+                  ++this.totalHits;
                }
 
                if(event.params[7] == 1275) {
                   if(event.countdownReached()) {
-                     ((PlayerState) this).countBadHit(event.params[1]);
+                     this.countBadHit(event.params[1]);
                      int result;
                      spawned = (result = this.spawnTower(owner, event.params[1], kind, event.params[4], event.params[2], event.params[3], 1, event.getKeyframes(), event.params[11])) >= 0;
                      if(result < 0) {
@@ -1318,7 +1318,7 @@ public abstract class BattleStage extends Player3 {
                      }
                   }
                } else {
-                  ((PlayerState) this).countBadHit(event.params[1]);
+                  this.countBadHit(event.params[1]);
                   int result;
                   spawned = (result = this.spawnTower(owner, event.params[1], kind, event.params[4], event.params[2], event.params[3], 1, event.getKeyframes(), event.params[11])) >= 0;
                   if(result < 0) {

@@ -18,7 +18,7 @@ public abstract class Enemy extends ModeController {
 			super.cooldown = cooldown;
 			switch (super.cooldown) {
 			case 0: {
-				if (((ModeController) this).getProgress() <= 3) {
+				if (this.getProgress() <= 3) {
 					super.lastValue = ScreenMath.ticksToMillis(3);
 				} else {
 					super.lastValue = ScreenMath.ticksToMillis(6);
@@ -27,7 +27,7 @@ public abstract class Enemy extends ModeController {
 			}
 			case 1: {
 				super.lastValue = 0;
-				if (PlayerState.toTileCoord(((Hero) ((ScreenMath) this).gfx).absY()) < ScreenMath.toFixed(573440)) {
+				if (PlayerState.toTileCoord(((Hero) this.gfx).absY()) < ScreenMath.toFixed(573440)) {
 					if (0 == MathUtil.randomInRange(0, 7)) {
 						this.setSubState(1);
 					} else {
@@ -71,7 +71,7 @@ public abstract class Enemy extends ModeController {
 			super.animTick = 0;
 			super.comboCount2 = ScreenMath.ticksToMillis(5);
 			super.hitCount = super.comboCount2;
-			super.score2 = ((Hero) ((ScreenMath) this).gfx).absX() - ScreenMath.toFixed(73728);
+			super.score2 = ((Hero) this.gfx).absX() - ScreenMath.toFixed(73728);
 			this.setAnim(1);
 			break;
 		}
@@ -97,7 +97,7 @@ public abstract class Enemy extends ModeController {
 	}
 
 	public final void spawn() {
-		((ModeController) this).setScrollOffset(ScreenMath.toFixed(239), ScreenMath.toFixed(183));
+		this.setScrollOffset(ScreenMath.toFixed(239), ScreenMath.toFixed(183));
 		super.spawnX = 5;
 		super.targetX = ScreenMath.toFixed(24576);
 		super.spawnY = 0;
@@ -115,12 +115,12 @@ public abstract class Enemy extends ModeController {
 			super.idleTicks = 0;
 			this.setAnim(0);
 			this.setState(3);
-			((ModeController) this).lock();
+			this.lock();
 		}
 	}
 
 	public final void render(final Graphics graphics) {
-		final int screenX = FixedMath.toInt(super.scrollX) - FixedMath.toInt(((BattleStage) ((ScreenMath) this).gfx).elapsed3);
+		final int screenX = FixedMath.toInt(super.scrollX) - FixedMath.toInt(((BattleStage) this.gfx).elapsed3);
 		final int screenY = FixedMath.toInt(super.scrollY + super.spawnY);
 		super.frameSet.paintFrame(graphics, screenX, screenY, 0);
 		// The beam flickers: it is drawn every other frame.
@@ -130,9 +130,9 @@ public abstract class Enemy extends ModeController {
 				graphics.fillRect(super.buffer[0], super.buffer[1], super.buffer[2], super.buffer[3]);
 			}
 			if (super.frameIndex != 4 && super.rank >= ScreenMath.toFixed(4)) {
-				if (super.frameSet.getFrames().getMarker(((PlayerState) this).hitBox, super.frameSet.getFrame(), 9) != null) {
-					final int markerX = ((PlayerState) this).hitBox[0];
-					final int markerY = ((PlayerState) this).hitBox[1];
+				if (super.frameSet.getFrames().getMarker(this.hitBox, super.frameSet.getFrame(), 9) != null) {
+					final int markerX = this.hitBox[0];
+					final int markerY = this.hitBox[1];
 					graphics.fillArc(screenX + markerX - (super.rank >> 1), screenY + markerY - (super.rank >> 1), super.rank, super.rank, 0, 360);
 				}
 			}
@@ -147,27 +147,27 @@ public abstract class Enemy extends ModeController {
 	public final boolean handleTouch(final GameCharacter gameCharacter, final int touchIndex) {
 		final int reward = gameCharacter.getReward();
 		boolean hit = false;
-		((PlayerState) this).hitBox = super.frameSet.getFrameBox(((PlayerState) this).hitBox, 0);
-		final int screenX = FixedMath.toInt(super.scrollX - ((BattleStage) ((ScreenMath) this).gfx).elapsed3);
+		this.hitBox = super.frameSet.getFrameBox(this.hitBox, 0);
+		final int screenX = FixedMath.toInt(super.scrollX - ((BattleStage) this.gfx).elapsed3);
 		final int screenY = FixedMath.toInt(super.scrollY + super.spawnY);
-		((PlayerState) this).hitBox[0] += screenX;
-		((PlayerState) this).hitBox[1] += screenY;
-		if (Rect.intersects(((PlayerState) this).hitBox, gameCharacter.getBounds())) {
+		this.hitBox[0] += screenX;
+		this.hitBox[1] += screenY;
+		if (Rect.intersects(this.hitBox, gameCharacter.getBounds())) {
 			gameCharacter.handleAction(true, 4, gameCharacter.indexes[26] / 2, gameCharacter.indexes[16] / 2, touchIndex);
 			hit = true;
 		}
 		if (!hit) {
-			super.primarySprite.copyFrameBox(0, ((PlayerState) this).hitBox);
-			((PlayerState) this).hitBox[0] += screenX;
-			((PlayerState) this).hitBox[1] += screenY;
-			if (Rect.intersects(((PlayerState) this).hitBox, gameCharacter.getBounds())) {
+			super.primarySprite.copyFrameBox(0, this.hitBox);
+			this.hitBox[0] += screenX;
+			this.hitBox[1] += screenY;
+			if (Rect.intersects(this.hitBox, gameCharacter.getBounds())) {
 				gameCharacter.handleAction(true, 4, 0, 0, touchIndex);
 				hit = true;
 			}
 		}
 		if (hit) {
-			if (((ModeController) this).sendCommand(reward, gameCharacter)) {
-				((PlayerState) ((ScreenMath) this).gfx).addBonusScore(200, gameCharacter.getWeaponType());
+			if (this.sendCommand(reward, gameCharacter)) {
+				((PlayerState) this.gfx).addBonusScore(200, gameCharacter.getWeaponType());
 			}
 			return true;
 		}
@@ -175,10 +175,10 @@ public abstract class Enemy extends ModeController {
 	}
 
 	public final void spawnProjectile() {
-		((PlayerState) this).hitBox = super.secondarySprite.getMarker(((PlayerState) this).hitBox, super.frameSet.getFrame(), 8);
-		final int markerX = ((PlayerState) this).hitBox[0];
-		final int markerY = ((PlayerState) this).hitBox[1];
-		((BattleStage) ((ScreenMath) this).gfx).spawnBullet(21, super.scrollX + FixedMath.fromInt(markerX), super.scrollY + FixedMath.fromInt(markerY) + super.spawnY, 9047, ScreenMath.toFixedLong(12), super.score2 + ScreenMath.toFixedLong(MathUtil.randomUpTo(10)), ((Hero) ((ScreenMath) this).gfx).absY(), ((PlayerState) this).getRange(15 + ((PlayerState) this).difficulty));
+		this.hitBox = super.secondarySprite.getMarker(this.hitBox, super.frameSet.getFrame(), 8);
+		final int markerX = this.hitBox[0];
+		final int markerY = this.hitBox[1];
+		((BattleStage) this.gfx).spawnBullet(21, super.scrollX + FixedMath.fromInt(markerX), super.scrollY + FixedMath.fromInt(markerY) + super.spawnY, 9047, ScreenMath.toFixedLong(12), super.score2 + ScreenMath.toFixedLong(MathUtil.randomUpTo(10)), ((Hero) this.gfx).absY(), this.getRange(15 + this.difficulty));
 		super.score2 += ScreenMath.toFixed(73728);
 	}
 
@@ -204,33 +204,33 @@ public abstract class Enemy extends ModeController {
 	}
 
 	public final void updateHitBox() {
-		super.secondarySprite.getMarker(((PlayerState) this).hitBox, super.frameSet.getFrame(), 9);
-		super.buffer[0] = ((PlayerState) this).hitBox[0];
-		super.buffer[1] = FixedMath.toInt(super.scrollY + super.spawnY) - (super.idleTicks >> 1) + ((PlayerState) this).hitBox[1];
-		super.buffer[2] = FixedMath.toInt(super.scrollX - ((BattleStage) ((ScreenMath) this).gfx).elapsed3);
+		super.secondarySprite.getMarker(this.hitBox, super.frameSet.getFrame(), 9);
+		super.buffer[0] = this.hitBox[0];
+		super.buffer[1] = FixedMath.toInt(super.scrollY + super.spawnY) - (super.idleTicks >> 1) + this.hitBox[1];
+		super.buffer[2] = FixedMath.toInt(super.scrollX - ((BattleStage) this.gfx).elapsed3);
 		super.buffer[3] = super.idleTicks;
 	}
 
 	public final boolean handleCollision(final int[] box) {
 		boolean hit = false;
-		((PlayerState) this).hitBox = super.frameSet.getFrameBox(((PlayerState) this).hitBox, 0);
-		((PlayerState) this).hitBox[0] += FixedMath.toInt(super.scrollX);
-		((PlayerState) this).hitBox[1] += FixedMath.toInt(super.scrollY + super.spawnY);
-		if (Rect.intersects(((PlayerState) this).hitBox, box)) {
+		this.hitBox = super.frameSet.getFrameBox(this.hitBox, 0);
+		this.hitBox[0] += FixedMath.toInt(super.scrollX);
+		this.hitBox[1] += FixedMath.toInt(super.scrollY + super.spawnY);
+		if (Rect.intersects(this.hitBox, box)) {
 			hit = true;
 		}
 		if (!hit) {
-			((PlayerState) this).hitBox[0] = FixedMath.toInt(super.scrollX) - 45;
-			((PlayerState) this).hitBox[1] = FixedMath.toInt(super.scrollY + super.spawnY) - 23;
-			((PlayerState) this).hitBox[2] = 64;
-			((PlayerState) this).hitBox[3] = 108;
-			if (Rect.intersects(((PlayerState) this).hitBox, box)) {
+			this.hitBox[0] = FixedMath.toInt(super.scrollX) - 45;
+			this.hitBox[1] = FixedMath.toInt(super.scrollY + super.spawnY) - 23;
+			this.hitBox[2] = 64;
+			this.hitBox[3] = 108;
+			if (Rect.intersects(this.hitBox, box)) {
 				hit = true;
 			}
 		}
 		if (hit) {
-			if (((ModeController) this).sendCommand(((PlayerState) ((ScreenMath) this).gfx).getDamage(10), null)) {
-				((PlayerState) ((ScreenMath) this).gfx).addScore(100);
+			if (this.sendCommand(((PlayerState) this.gfx).getDamage(10), null)) {
+				((PlayerState) this.gfx).addScore(100);
 			}
 			return true;
 		}
@@ -308,13 +308,13 @@ public abstract class Enemy extends ModeController {
 				this.updateHitBox();
 				super.stamina = (super.stamina + 1 & 0x3);
 				if (super.frameIndex == 2) {
-					if (!((Hero) ((ScreenMath) this).gfx).isPowerUp()) {
-						if (this.soundPending && Rect.intersects(super.buffer, ((Hero) ((ScreenMath) this).gfx).frameBuf)) {
-							((Hero) ((ScreenMath) this).gfx).hurt(((PlayerState) this).getRange(18 + ((PlayerState) this).difficulty));
+					if (!((Hero) this.gfx).isPowerUp()) {
+						if (this.soundPending && Rect.intersects(super.buffer, ((Hero) this.gfx).frameBuf)) {
+							((Hero) this.gfx).hurt(this.getRange(18 + this.difficulty));
 							this.soundPending = false;
 						}
-					} else if (Rect.intersects(super.buffer, ((Player3) ((ScreenMath) this).gfx).rect) || Rect.intersects(super.buffer, ((Player3) ((ScreenMath) this).gfx).bounds)) {
-						((Player3) ((ScreenMath) this).gfx).checkExit();
+					} else if (Rect.intersects(super.buffer, ((Player3) this.gfx).rect) || Rect.intersects(super.buffer, ((Player3) this.gfx).bounds)) {
+						((Player3) this.gfx).checkExit();
 					}
 				}
 			}
@@ -327,24 +327,24 @@ public abstract class Enemy extends ModeController {
 				final int spreadHeight = ScreenMath.toFixed(110);
 				switch (--super.elapsed2) {
 				case 0: {
-					((ModeController) this).setState(3, 1);
+					this.setState(3, 1);
 					break;
 				}
 				case 1: {
 					super.lastValue = ScreenMath.ticksToMillis(12);
-					((BattleStage) ((ScreenMath) this).gfx).emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 6);
+					((BattleStage) this.gfx).emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 6);
 					break;
 				}
 				case 2: {
 					super.lastValue = ScreenMath.ticksToMillis(3);
-					((BattleStage) ((ScreenMath) this).gfx).emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 6);
+					((BattleStage) this.gfx).emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 6);
 					break;
 				}
 				case 3:
 				case 4:
 				case 5: {
 					super.lastValue = ScreenMath.ticksToMillis(8);
-					((BattleStage) ((ScreenMath) this).gfx).emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 8);
+					((BattleStage) this.gfx).emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 8);
 					break;
 				}
 				case 6:
@@ -352,7 +352,7 @@ public abstract class Enemy extends ModeController {
 				case 8:
 				case 9: {
 					super.lastValue = ScreenMath.ticksToMillis(5);
-					((BattleStage) ((ScreenMath) this).gfx).emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 5);
+					((BattleStage) this.gfx).emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 5);
 					break;
 				}
 				}

@@ -38,10 +38,10 @@ public abstract class FlagSet extends DebugCanvas
         flagsA = 0;
         flagsB = 0;
         for (int i = 0; i < 23; i++) {
-            if (((KeyInputState) this).isJustPressed(i)) {
+            if (this.isJustPressed(i)) {
                 flagsA |= 1 << i;
             }
-            if (((KeyInputState) this).isHeld(i)) {
+            if (this.isHeld(i)) {
                 flagsB |= 1 << i;
             }
         }
@@ -64,7 +64,7 @@ public abstract class FlagSet extends DebugCanvas
     public final boolean anyFlagB()
     {
         for (int i = 0; i < 23; i++) {
-            if (((KeyInputState) this).isHeld(i)) {
+            if (this.isHeld(i)) {
                 return true;
             }
         }

@@ -1050,7 +1050,7 @@ public abstract class Hero extends ScoreBoss{
         && Rect.intersects(point, enemy.getBounds())){
         if(apply){
           enemy.hit(this.getDamage(9), 2);
-          if(((FlaggedObject)this).isVisible()) SoundManager.vibrate2(500);
+          if(this.isVisible()) SoundManager.vibrate2(500);
         }
         return true;
       }

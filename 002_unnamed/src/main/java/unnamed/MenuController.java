@@ -4,38 +4,38 @@ public abstract class MenuController extends DialogHelper
 {
 
 	public final MenuModel getMenu(int index, int returnTo) {
-		final MenuModel current = ((Scene) this).timeline;
+		final MenuModel current = this.timeline;
 		MenuModel sm = current;
 
 		switch (index) {
 			case 17:
-			case 18: sm = ((ScreenMath) this).gfx.setState4(index, returnTo); break;
+			case 18: sm = this.gfx.setState4(index, returnTo); break;
 			case 47: {
-				((Scene) this).startSequence(index, 1, getText(26),
+				this.startSequence(index, 1, getText(26),
 						getMenuItems(), -2, getHeaderText(), -1);
-				((Scene) this).addSequence(index, 0, getText(25), null, -1);
-				((Scene) this).addSequence(index, 1, getText(62), null, 48);
-				((Scene) this).addSequence(index, 2, getText(((FlaggedObject) this).isActive() ? 39 : 40), null, -1);
-				((Scene) this).addSequence(index, 3, getText(((FlaggedObject) this).isVisible() ? 43 : 44), null, -1);
-				((Scene) this).addSequence(index, 4, getText(((StageScreen) ((ScreenMath) this).gfx).autoFire ? 45 : 46), null, -1);
-				((Scene) this).addSequence(index, 5, getText(36), null, 50);
-				((Scene) this).addSequence(index, 6, getText(24), null, 49);
-				sm = ((Scene) this).finishBuild();
+				this.addSequence(index, 0, getText(25), null, -1);
+				this.addSequence(index, 1, getText(62), null, 48);
+				this.addSequence(index, 2, getText(this.isActive() ? 39 : 40), null, -1);
+				this.addSequence(index, 3, getText(this.isVisible() ? 43 : 44), null, -1);
+				this.addSequence(index, 4, getText(((StageScreen) this.gfx).autoFire ? 45 : 46), null, -1);
+				this.addSequence(index, 5, getText(36), null, 50);
+				this.addSequence(index, 6, getText(24), null, 49);
+				sm = this.finishBuild();
 				if (returnTo == 47) sm.setPageIndex(current.getPageIndex());
 			} break;
 			case 48: {
-				((Scene) this).startSequence(index, 2, getText(62),
+				this.startSequence(index, 2, getText(62),
 						getOptionItems(), -2, getSubItems(), 47);
-				((Scene) this).addSequence(index, 0, getText(63), null, -1);
-				sm = ((Scene) this).finishBuild();
+				this.addSequence(index, 0, getText(63), null, -1);
+				sm = this.finishBuild();
 			} break;
 			case 49: {
-				((Scene) this).startSequence(index, 2, getText(24),
+				this.startSequence(index, 2, getText(24),
 						getOptionItems(), -2, getSubItems(), 47);
-				((Scene) this).addSequence(index, 0, getText(61), null, -1);
-				sm = ((Scene) this).finishBuild();
+				this.addSequence(index, 0, getText(61), null, -1);
+				sm = this.finishBuild();
 			} break;
-			case 50: sm = ((ScreenMath) this).gfx.setState4(index, 47); break;
+			case 50: sm = this.gfx.setState4(index, 47); break;
 		}
 		return sm;
 	}
@@ -46,19 +46,19 @@ public abstract class MenuController extends DialogHelper
         {
         case 17:
         case 18:
-            ((Scene) this).changeState(key);
+            this.changeState(key);
             break;
         }
     }
 
 	public final void goBack()
     {
-        ((Scene) this).reset();
+        this.reset();
     }
 
 	public final void closeMenu()
     {
-        ((ScreenMath) this).gfx.runNext();
+        this.gfx.runNext();
     }
 
 	public final void onSelect(MenuModel setState, int index)
@@ -73,32 +73,32 @@ public abstract class MenuController extends DialogHelper
         case 47:
             if (idx == 2)
             {
-            	((FlaggedObject) this).setActive(!((FlaggedObject) this).isActive());
-	            if (((FlaggedObject) this).isActive())
+            	this.setActive(!this.isActive());
+	            if (this.isActive())
 	            {
-	            	if (((LabelTable) this).labels[1] != "")
-	            		((SoundManager) this).playSound(1, 0);
+	            	if (this.labels[1] != "")
+	            		this.playSound(1, 0);
 	            }
-	            ((SaveStore) this).saveSecond(-1);
-	            ((Scene) this).changeState(index);
+	            this.saveSecond(-1);
+	            this.changeState(index);
 	            break;
 	        }
 
             if (idx == 4)
             {
-            	((StageScreen) ((ScreenMath) this).gfx).autoFire = !((StageScreen) ((ScreenMath) this).gfx).autoFire;
-            	((SaveStore) this).saveSecond(-1);
-	            ((Scene) this).changeState(index);
+            	((StageScreen) this.gfx).autoFire = !((StageScreen) this.gfx).autoFire;
+            	this.saveSecond(-1);
+	            this.changeState(index);
 	            break;
             }
 
 	        if (idx == 3)
 	        {
-            	((FlaggedObject) this).setVisible(!((FlaggedObject) this).isVisible());
-	            if (((FlaggedObject) this).isVisible())
+            	this.setVisible(!this.isVisible());
+	            if (this.isVisible())
 	            	SoundManager.vibrate2(200);
-	            ((SaveStore) this).saveSecond(-1);
-	            ((Scene) this).changeState(index);
+	            this.saveSecond(-1);
+	            this.changeState(index);
 	        }
 
             if (idx != 0)
@@ -110,23 +110,23 @@ public abstract class MenuController extends DialogHelper
             break;
 
         case 48:
-        	((ScreenMath) this).gfx.setControlEnabled(false);
-        	((StageScreen) ((ScreenMath) this).gfx).resetStage();
-        	((ScreenMath) this).gfx.changeScreen(11);
+        	this.gfx.setControlEnabled(false);
+        	((StageScreen) this.gfx).resetStage();
+        	this.gfx.changeScreen(11);
             break;
 
         case 49:
-        	((Scene) this).reset();
-        	((StepQueue) this).pop();
-        	((ScreenMath) this).gfx.pendingReset = true;
-        	((ScreenMath) this).gfx.setControlEnabled(true);
-        	((ScreenMath) this).gfx.changeScreen(2);
+        	this.reset();
+        	this.pop();
+        	this.gfx.pendingReset = true;
+        	this.gfx.setControlEnabled(true);
+        	this.gfx.changeScreen(2);
         	break;
 
         case 17:
         case 18:
-            ((StepQueue) this).advance();
-            ((Scene) this).changeState(index);
+            this.advance();
+            this.changeState(index);
             break;
         }
     }
@@ -203,6 +203,6 @@ public abstract class MenuController extends DialogHelper
 	}
 
 	public final char[] getVersionText() {
-		return ((ScreenMath) this).gfx.getAboutLine1().toCharArray();
+		return this.gfx.getAboutLine1().toCharArray();
 	}
 }

@@ -333,36 +333,36 @@ public abstract class Monster2 extends Monster3 {
                   int relX = this.scrollX - ((BattleStage)super.gfx).elapsed3;
                   int curY = this.scrollY;
                   if (relX < targetX) {
-                     relX += ScreenMath.multiplyFixed(((ScreenMath)this).fixedValueAlt(24576), dt);
+                     relX += ScreenMath.multiplyFixed(this.fixedValueAlt(24576), dt);
                      if (relX > targetX) {
                         this.scrollX = targetX + ((BattleStage)super.gfx).elapsed3;
                         relX = targetX;
                      } else {
-                        this.scrollX += ScreenMath.multiplyFixed(((ScreenMath)this).fixedValueAlt(24576), dt);
+                        this.scrollX += ScreenMath.multiplyFixed(this.fixedValueAlt(24576), dt);
                      }
                   } else if (relX > targetX) {
-                     relX -= ScreenMath.multiplyFixed(((ScreenMath)this).fixedValueAlt(24576), dt);
+                     relX -= ScreenMath.multiplyFixed(this.fixedValueAlt(24576), dt);
                      if (relX < targetX) {
                         this.scrollX = targetX + ((BattleStage)super.gfx).elapsed3;
                         relX = targetX;
                      } else {
-                        this.scrollX -= ScreenMath.multiplyFixed(((ScreenMath)this).fixedValueAlt(24576), dt);
+                        this.scrollX -= ScreenMath.multiplyFixed(this.fixedValueAlt(24576), dt);
                      }
                   }
 
                   if (curY < targetY) {
-                     curY += ScreenMath.multiplyFixed(((ScreenMath)this).fixedValueAlt(36864), dt);
+                     curY += ScreenMath.multiplyFixed(this.fixedValueAlt(36864), dt);
                      if (curY > targetY) {
                         this.scrollY = targetY;
                      } else {
-                        this.scrollY += ScreenMath.multiplyFixed(((ScreenMath)this).fixedValueAlt(36864), dt);
+                        this.scrollY += ScreenMath.multiplyFixed(this.fixedValueAlt(36864), dt);
                      }
                   } else if (curY > targetY) {
-                     curY -= ScreenMath.multiplyFixed(((ScreenMath)this).fixedValueAlt(36864), dt);
+                     curY -= ScreenMath.multiplyFixed(this.fixedValueAlt(36864), dt);
                      if (curY < targetY) {
                         this.scrollY = targetY;
                      } else {
-                        this.scrollY -= ScreenMath.multiplyFixed(((ScreenMath)this).fixedValueAlt(36864), dt);
+                        this.scrollY -= ScreenMath.multiplyFixed(this.fixedValueAlt(36864), dt);
                      }
                   }
 
@@ -371,7 +371,7 @@ public abstract class Monster2 extends Monster3 {
                      this.playAttackEffect();
                   }
                } else if (this.frameIndex == 2) {
-                  this.scrollX -= ScreenMath.multiplyFixed(((ScreenMath)this).fixedValueAlt(36864), dt);
+                  this.scrollX -= ScreenMath.multiplyFixed(this.fixedValueAlt(36864), dt);
                   int relX = this.scrollX - ((BattleStage)super.gfx).elapsed3;
                   int unusedStep = 0;
                   if (relX <= ScreenMath.toFixedLong(-90)) {

@@ -53,7 +53,7 @@ public abstract class Player3 extends Hero {
 
     // rammed by a tank: one hit of the vehicle's armour; the last one starts the countdown to its explosion
     public final void onHit() {
-        if (((PlayerState) this).consumeShot() && this.timer <= 0) {
+        if (this.consumeShot() && this.timer <= 0) {
             this.timer = 60;
         }
     }
@@ -234,7 +234,7 @@ public abstract class Player3 extends Hero {
         ((BattleStage) this.gfx).spawnExplosion(this.sprite.getFrames(), 109, 90, this.posX, this.posY);
         ((BattleStage) this.gfx).createShockwave(false, this.posX, this.posY);
         ((StageScreen) this.gfx).playSound(10);
-        if (((FlaggedObject) this).isVisible()) {
+        if (this.isVisible()) {
             SoundManager.vibrate2(500);
         }
     }
@@ -260,7 +260,7 @@ public abstract class Player3 extends Hero {
 
         int[] bb = computeBounds();
 
-        if (((ModeController) this).pollState(bb)) {
+        if (this.pollState(bb)) {
             onDeath();
             return;
         }
@@ -313,7 +313,7 @@ public abstract class Player3 extends Hero {
     public final int step(int dt, boolean mirrored) {
         if (this.state3 == 0) return 0;
 
-        this.fireKeyDown = ((FlagSet) this).hasFlagB(65792);
+        this.fireKeyDown = this.hasFlagB(65792);
         this.runNext();
 
         if (!this.isPowerUp()) return 0;
@@ -326,11 +326,11 @@ public abstract class Player3 extends Hero {
         int result = 0;
 
         if ((this.state3 != 1 || this.phase2 != 0) && !this.attacking
-                && this.phase2 == 0 && ((FlagSet) this).hasFlagB(1024)) {
+                && this.phase2 == 0 && this.hasFlagB(1024)) {
             this.actionQueued = true;
         }
 
-        boolean locked = ((ModeController) this).locked;
+        boolean locked = this.locked;
 
         if (this.finishing || this.attacking) {
             if (this.finishing) {
@@ -355,7 +355,7 @@ public abstract class Player3 extends Hero {
                         return 0;
                     }
                     if (this.isPowerUp() && this.state3 == 2
-                            && ((FlagSet) this).hasFlagB(1024)) {
+                            && this.hasFlagB(1024)) {
                         this.setPowerUp(false);
                         this.bounceBack();
                         return 0;
@@ -365,41 +365,41 @@ public abstract class Player3 extends Hero {
         } else {
             boolean ability = false;
             if (((StageScreen) this.gfx).autoFire) {
-                ability = ((Hero) this).findTarget(true);
+                ability = this.findTarget(true);
             }
 
             if ((this.state3 != 1 || this.phase2 != 0)
                     && this.sprite.getAnimation() != 11) {
                 if (!super.busy && (!super.falling
                         || ((StageScreen) this.gfx).isCursorActive())) {
-                    if (!locked && ((FlagSet) this).hasFlagB(2048)
+                    if (!locked && this.hasFlagB(2048)
                             && !super.inAir && this.phase2 == 0) {
                         this.setMode2(3);
                     }
 
                     if (!this.attacking) {
                         if (this.phase2 == 0 && !super.inAir) {
-                            if (((FlagSet) this).hasFlagB(1024)
+                            if (this.hasFlagB(1024)
                                     || this.actionQueued) {
                                 this.halt();
                                 ((StageScreen) this.gfx).playSound(25);
                             } else if (!locked
-                                    && ((FlagSet) this).hasFlagB(32772)) {
+                                    && this.hasFlagB(32772)) {
                                 this.startBlock();
                             }
                             this.actionQueued = false;
                         }
 
                         if (this.phase2 == 0 && !locked
-                                && ((FlagSet) this).hasFlagB(1)) {
+                                && this.hasFlagB(1)) {
                             this.advanceAnimations();
                         }
 
                         if (this.phase2 == 0) {
                             if (!locked && (ability
-                                    || ((FlagSet) this).hasFlagB(16416)
-                                    || ((FlagSet) this).hasFlagB(10)
-                                    || ((FlagSet) this).hasFlagB(640))) {
+                                    || this.hasFlagB(16416)
+                                    || this.hasFlagB(10)
+                                    || this.hasFlagB(640))) {
                                 this.setCounters();
                             }
 
@@ -414,13 +414,13 @@ public abstract class Player3 extends Hero {
 
                         if (this.phase2 == 0) {
                             if (!locked && !super.inAir && !this.spawnMarker()
-                                    && ((FlagSet) this).hasFlagB(65792)) {
+                                    && this.hasFlagB(65792)) {
                                 if (!this.fireHeld) {
                                     this.forceAnim(4, false);
-                                } else if (((FlagSet) this).hasFlagB(131088)) {
+                                } else if (this.hasFlagB(131088)) {
                                     result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(-6), dt);
                                     drawTrail(8);
-                                } else if (((FlagSet) this).hasFlagB(262208)) {
+                                } else if (this.hasFlagB(262208)) {
                                     result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
                                     drawTrail(7);
                                 } else {
@@ -430,11 +430,11 @@ public abstract class Player3 extends Hero {
                                 this.fireHeld = false;
                                 drawTrail(5);
                             } else if (!locked
-                                    && ((FlagSet) this).hasFlagB(131088)) {
+                                    && this.hasFlagB(131088)) {
                                 result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(-6), dt);
                                 if (!super.inAir) drawTrail(3);
                             } else if (!locked
-                                    && ((FlagSet) this).hasFlagB(262208)) {
+                                    && this.hasFlagB(262208)) {
                                 result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
                                 if (!super.inAir) drawTrail(2);
                             } else if (!this.spawnMarker() && !super.inAir) {
@@ -466,7 +466,7 @@ public abstract class Player3 extends Hero {
                     tower.hit(this.getDamage(9), 2);
 
                     ((PlayerState) this.gfx).addScore(500);
-                    if (((FlaggedObject) this).isVisible()) {
+                    if (this.isVisible()) {
                         SoundManager.vibrate2(300);
                     }
                     break;
@@ -542,21 +542,21 @@ public abstract class Player3 extends Hero {
     }
 
     private final void spawnBurst() {
-        if (((FlagSet) this).hasFlagB(8388608)) {
+        if (this.hasFlagB(8388608)) {
             this.setAnim(4, true);
-        } else if (((FlagSet) this).hasFlagB(16777216)) {
+        } else if (this.hasFlagB(16777216)) {
             this.setAnim(12, true);
-        } else if (((FlagSet) this).hasFlagB(2)) {
+        } else if (this.hasFlagB(2)) {
             this.setAnim(6, true);
-        } else if (((FlagSet) this).hasFlagB(8)) {
+        } else if (this.hasFlagB(8)) {
             this.setAnim(2, true);
-        } else if (((FlagSet) this).hasFlagB(128)) {
+        } else if (this.hasFlagB(128)) {
             this.setAnim(10, true);
-        } else if (((FlagSet) this).hasFlagB(512)) {
+        } else if (this.hasFlagB(512)) {
             this.setAnim(14, true);
-        } else if (((FlagSet) this).hasFlagB(131088)) {
+        } else if (this.hasFlagB(131088)) {
             this.setAnim(8, true);
-        } else if (((FlagSet) this).hasFlagB(262208)) {
+        } else if (this.hasFlagB(262208)) {
             this.setAnim(0, true);
         } else {
             return;
@@ -641,7 +641,7 @@ public abstract class Player3 extends Hero {
 
         if (this.timer > 0 && !super.inAir && this.timer % 4 < 2) return;
 
-        int sx = FixedMath.toInt(this.posX) - FixedMath.toInt(((Hero) this).cameraX());
+        int sx = FixedMath.toInt(this.posX) - FixedMath.toInt(this.cameraX());
         int sy = FixedMath.toInt(this.posY);
 
         this.sprite.paintFrame(g, sx, sy, 0);
@@ -671,7 +671,7 @@ public abstract class Player3 extends Hero {
     public final void paintEffects(Graphics g) {
         if (!this.isPowerUp()) return;
 
-        int sx = FixedMath.toInt(this.posX - ((Hero) this).cameraX()) + this.drawOffset[0];
+        int sx = FixedMath.toInt(this.posX - this.cameraX()) + this.drawOffset[0];
         int sy = FixedMath.toInt(this.posY) + this.drawOffset[1];
 
         if (this.flashTimer > 0) {
@@ -698,9 +698,9 @@ public abstract class Player3 extends Hero {
                 && sy > Rect.getY(this.hitBox)
                 && sy <= FixedMath.toInt(this.posY)
                 && super.touchedGround && !super.dead
-                && !((ModeController) this).locked
+                && !this.locked
                 && ((super.velocityY > 0 && super.inAir)
-                || ((FlagSet) this).hasFlagA(1024));
+                || this.hasFlagA(1024));
     }
 
     public final void dragBy() {
@@ -718,10 +718,10 @@ public abstract class Player3 extends Hero {
     }
 
     public final void returnToStart() {
-        ((Hero) this).setPowerUp(true);
+        this.setPowerUp(true);
         this.clearCounters();
         this.hitCount2 = 0;
-        ((Hero) this).setAnimMode(0);
+        this.setAnimMode(0);
         super.facingRight = true;
         super.x = ((Player3) this.gfx).posX;
         super.y = ((Player3) this.gfx).posY;

@@ -18,7 +18,7 @@ public abstract class Scene
     public final void init() {
         timeline = new MenuModel();
         onCreate();
-        ((StepQueue) this).reset();
+        this.reset();
     }
 
     public final void clearTimeline() {
@@ -100,8 +100,8 @@ public abstract class Scene
 
         timeline = createTimeline(state, previousState);
 
-        ((TextBuffer) this).source = timeline.getTitle();
-        ((TextBuffer) this).wrapped = timeline.getSubtitle();
+        this.source = timeline.getTitle();
+        this.wrapped = timeline.getSubtitle();
         if (state != previousState) {
             onStateChange(timeline, state);
         }
@@ -143,33 +143,33 @@ public abstract class Scene
         if (last > 0L) {
             int length = timeline.getLength();
             if (length != 1) {
-                if (((StepQueue) this).stepToward()) {
+                if (this.stepToward()) {
                     onStateChange(timeline, state);
                 }
             }
             boolean wide = (length == 4 || length == 8);
 
             if (length == 4) {
-                ((TextInput) this).updateKeys(delta);
+                this.updateKeys(delta);
             } else if (length == 8) {
-                ((TextInput) this).updateSecondKeys(delta);
-            } else if ((wide && ((FlagSet) this).hasFlagA(65536)) || (!wide && ((FlagSet) this).hasFlagA(65792))) {
-                ((ListPainter) ((ScreenMath) this).gfx).scrollReset = true;
+                this.updateSecondKeys(delta);
+            } else if ((wide && this.hasFlagA(65536)) || (!wide && this.hasFlagA(65792))) {
+                ((ListPainter) this.gfx).scrollReset = true;
                 timeline.nextPage();
-            } else if ((wide && ((FlagSet) this).hasFlagA(32768)) || (!wide && ((FlagSet) this).hasFlagA(32772))) {
-                ((ListPainter) ((ScreenMath) this).gfx).scrollReset = true;
+            } else if ((wide && this.hasFlagA(32768)) || (!wide && this.hasFlagA(32772))) {
+                ((ListPainter) this.gfx).scrollReset = true;
                 if (state != 14 && state != 15 && state != 42) {
                     timeline.previousPage();
                 } else if (timeline.getPageIndex() > 0) {
                     timeline.previousPage();
                 }
-            } else if (((FlagSet) this).hasFlagA(131088) || ((FlagSet) this).hasFlagA(262208)) {
+            } else if (this.hasFlagA(131088) || this.hasFlagA(262208)) {
                 onAction(timeline, state);
             }
-            if ((wide && ((FlagSet) this).hasFlagA(16384)) || (!wide && ((FlagSet) this).hasFlagA(16416))) {
+            if ((wide && this.hasFlagA(16384)) || (!wide && this.hasFlagA(16416))) {
                 runNext();
-            } else if (((FlagSet) this).hasFlagA(2097152)) {
-                char[] text = ((TextBuffer) this).source;
+            } else if (this.hasFlagA(2097152)) {
+                char[] text = this.source;
                 int index;
                 if ((index = timeline.indexOfText(text)) != -3) {
                     if (index == -2) {
@@ -180,8 +180,8 @@ public abstract class Scene
                         changeState(index);
                     }
                 }
-            } else if (((FlagSet) this).hasFlagA(4194304)) {
-                char[] text = ((TextBuffer) this).wrapped;
+            } else if (this.hasFlagA(4194304)) {
+                char[] text = this.wrapped;
                 int index;
 
                 if ((index = timeline.indexOfText(text)) != -3) {

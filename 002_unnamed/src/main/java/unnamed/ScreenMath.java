@@ -6,11 +6,11 @@ public abstract class ScreenMath extends FixedMath {
 
 
     final public int scaleX(int coEff) {
-        return (coEff * ((SizeTrackingCanvas) this).canvasHeight) / 320;
+        return (coEff * this.canvasHeight) / 320;
     }
 
     final public int scaleY(int coEff) {
-        return (coEff * ((SizeTrackingCanvas) this).canvasWidth) / 240;
+        return (coEff * this.canvasWidth) / 240;
     }
 
     final public int adjustX(int width, int maxWidth) {

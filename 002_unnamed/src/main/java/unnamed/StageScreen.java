@@ -157,7 +157,7 @@ public abstract class StageScreen extends BattleStage {
 	private int[] viewRect;
 
 	public final void requestRedraw() {
-		((Hero) this).atEdge = true;
+		this.atEdge = true;
 	}
 
 	public final int nextStopIndex(int n) {
@@ -210,7 +210,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void setModeIndex(int n) {
-		((PlayerState) this).modeIndex = n;
+		this.modeIndex = n;
 		this.savedMode = n;
 	}
 
@@ -223,15 +223,15 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void accumulateStats() {
-		this.scoreTotal += ((PlayerState) this).score;
-		this.hitsTotal += ((PlayerState) this).totalHits;
-		this.hitsOnTarget += ((PlayerState) this).usesCount;
-		this.shotsTotal += ((PlayerState) this).mCount;
-		this.shotsHit += ((PlayerState) this).specialCount;
-		this.damageTotal += ((PlayerState) this).missCount;
-		this.damageDealt += ((PlayerState) this).lowMisses;
-		this.bonusTotal += ((PlayerState) this).hitsB;
-		this.bonusGained += ((PlayerState) this).goodHits;
+		this.scoreTotal += this.score;
+		this.hitsTotal += this.totalHits;
+		this.hitsOnTarget += this.usesCount;
+		this.shotsTotal += this.mCount;
+		this.shotsHit += this.specialCount;
+		this.damageTotal += this.missCount;
+		this.damageDealt += this.lowMisses;
+		this.bonusTotal += this.hitsB;
+		this.bonusGained += this.goodHits;
 	}
 
 	public final void resetStats() {
@@ -239,14 +239,14 @@ public abstract class StageScreen extends BattleStage {
 		this.scoreTotal = this.hitsTotal = this.hitsOnTarget = this.shotsTotal = this.shotsHit = 0;
 		this.damageTotal = this.damageDealt = 0;
 		this.bonusTotal = this.bonusGained = 0;
-		((PlayerState) this).flagged = false;
+		this.flagged = false;
 	}
 
 	public final boolean handleCommand(int n) {
 		switch (n) {
 			case 19: {
 				TiledLayer.clearCache();
-				((ScreenMath) this).gfx.logoImage = null;
+				this.gfx.logoImage = null;
 				this.releaseSprites();
 				ScreenMath.collectGarbage();
 				break;
@@ -284,8 +284,8 @@ public abstract class StageScreen extends BattleStage {
 			case 37: {
 				this.renderBuffer(true);
 				this.prepareEffects(this.progress2);
-				((FlagSet) this).resetBits();
-				this.beginScoreDrain(((PlayerState) this).score);
+				this.resetBits();
+				this.beginScoreDrain(this.score);
 				TiledLayer.clearCache();
 				this.resetRoundProgress();
 				this.initScrollTables();
@@ -305,14 +305,14 @@ public abstract class StageScreen extends BattleStage {
 		if (this.scoreTotal > this.getAttackHit(this.getStage())) {
 			this.roundScore = 0;
 			this.setAttackHit(this.getStage(), this.scoreTotal);
-			((SaveStore) this).saveFirst(-1);
+			this.saveFirst(-1);
 			for (int i = 0; i < 4; ++i) {
 				this.roundScore += this.getAttackHit(i);
 			}
-		} else if (((BaseForm) this).requestId != -1) {
-			this.roundScore = ((BaseForm) this).requestId;
+		} else if (this.requestId != -1) {
+			this.roundScore = this.requestId;
 		}
-		if (!((BaseForm) this).shouldUpgrade()) {
+		if (!this.shouldUpgrade()) {
 			this.roundScore = 0;
 			for (int i = 0; i < 4; ++i) {
 				this.roundScore += i != this.getStage() ? this.getAttackHit(i) : this.scoreTotal;
@@ -380,7 +380,7 @@ public abstract class StageScreen extends BattleStage {
 		for (i = 0; i < 4; ++i) {
 			n += this.rankCounts[i];
 		}
-		if (this.rankLevel < 6 && ((PlayerState) this).speedLevels[this.rankLevel + 1] <= n) {
+		if (this.rankLevel < 6 && this.speedLevels[this.rankLevel + 1] <= n) {
 			return true;
 		}
 		return false;
@@ -392,7 +392,7 @@ public abstract class StageScreen extends BattleStage {
 		for (i = 0; i < 4; ++i) {
 			n += this.rankCounts[i];
 		}
-		for (i = this.rankLevel + 1; i < 7 && ((PlayerState) this).speedLevels[i] <= n; ++i) {
+		for (i = this.rankLevel + 1; i < 7 && this.speedLevels[i] <= n; ++i) {
 			this.rankLevel = i;
 		}
 	}
@@ -400,41 +400,41 @@ public abstract class StageScreen extends BattleStage {
 	public final void resetRankProgress() {
 		int i;
 		for (i = 0; i < 5; ++i) {
-			((PlayerState) this).slotAmmo[i] = 0;
+			this.slotAmmo[i] = 0;
 		}
-		((PlayerState) this).slotAmmo[0] = -1;
-		((PlayerState) this).selectedSlot = ((PlayerState) this).resolveMode();
-		((PlayerState) this).slotAmmo[((PlayerState) this).selectedSlot] = PlayerState.slotDelay(((PlayerState) this).selectedSlot);
-		((Hero) this).setPowerUp(false);
+		this.slotAmmo[0] = -1;
+		this.selectedSlot = this.resolveMode();
+		this.slotAmmo[this.selectedSlot] = PlayerState.slotDelay(this.selectedSlot);
+		this.setPowerUp(false);
 	}
 
 	public final void saveRankState(boolean bl) {
 		int i;
-		((PlayerState) this).cooldowns[7] = ((Hero) this).isPowerUp() ? 1 : 0;
+		this.cooldowns[7] = this.isPowerUp() ? 1 : 0;
 		if (bl) {
-			((PlayerState) this).cooldowns[5] = ((PlayerState) this).shotTimer;
+			this.cooldowns[5] = this.shotTimer;
 		}
-		((PlayerState) this).cooldowns[6] = ((PlayerState) this).selectedSlot;
-		((PlayerState) this).cooldowns[8] = ((PlayerState) this).bombs;
-		((PlayerState) this).cooldowns[9] = ((PlayerState) this).secondaryEnergy;
+		this.cooldowns[6] = this.selectedSlot;
+		this.cooldowns[8] = this.bombs;
+		this.cooldowns[9] = this.secondaryEnergy;
 		for (i = 0; i < 5; ++i) {
-			((PlayerState) this).cooldowns[i] = ((PlayerState) this).slotAmmo[i];
+			this.cooldowns[i] = this.slotAmmo[i];
 		}
 	}
 
 	public final void restoreRankState() {
 		int i;
-		((Hero) this).setPowerUp(((PlayerState) this).cooldowns[7] != 0);
-		((PlayerState) this).shotTimer = ((PlayerState) this).cooldowns[5];
-		((PlayerState) this).selectedSlot = ((PlayerState) this).cooldowns[6];
-		((PlayerState) this).bombs = ((PlayerState) this).cooldowns[8];
-		if (((Hero) this).isPowerUp()) {
-			((PlayerState) this).secondaryEnergy = ((PlayerState) this).cooldowns[9];
+		this.setPowerUp(this.cooldowns[7] != 0);
+		this.shotTimer = this.cooldowns[5];
+		this.selectedSlot = this.cooldowns[6];
+		this.bombs = this.cooldowns[8];
+		if (this.isPowerUp()) {
+			this.secondaryEnergy = this.cooldowns[9];
 		}
 		for (i = 0; i < 5; ++i) {
-			((PlayerState) this).slotAmmo[i] = ((PlayerState) this).cooldowns[i];
-			if (i == 0 || ((PlayerState) this).slotAmmo[i] <= 0) continue;
-			++((PlayerState) this).switchCount;
+			this.slotAmmo[i] = this.cooldowns[i];
+			if (i == 0 || this.slotAmmo[i] <= 0) continue;
+			++this.switchCount;
 		}
 	}
 
@@ -448,27 +448,27 @@ public abstract class StageScreen extends BattleStage {
 		if (n < 0) {
 			n = 0;
 		}
-		this.drainDelta = ((PlayerState) this).score - n;
+		this.drainDelta = this.score - n;
 		this.drainRate = this.drainDelta;
-		this.drainBase = ((PlayerState) this).score;
+		this.drainBase = this.score;
 	}
 
 	private void drainScore(int n) {
 		int n2 = n * this.drainRate / 1000;
 		if (this.drainDelta > 0) {
 			this.drainDelta -= n2;
-			((PlayerState) this).score -= n2;
+			this.score -= n2;
 			if (this.drainDelta < 0) {
 				this.drainDelta = 0;
-				((PlayerState) this).score = this.drainBase - this.drainRate;
+				this.score = this.drainBase - this.drainRate;
 			}
 		}
 		if (this.drainDelta < 0) {
 			this.drainDelta += n2;
-			((PlayerState) this).score += n2;
+			this.score += n2;
 			if (this.drainDelta > 0) {
 				this.drainDelta = 0;
-				((PlayerState) this).score = this.drainBase - this.drainRate;
+				this.score = this.drainBase - this.drainRate;
 			}
 		}
 	}
@@ -476,44 +476,44 @@ public abstract class StageScreen extends BattleStage {
 	public final void updateLogic(int n) {
 		switch (this.state4) {
 			case 1: {
-				this.frameTime += ((DebugCanvas) this).getFrameDelay();
+				this.frameTime += this.getFrameDelay();
 				this.updateZone();
-				if (((StageScreen) ((ScreenMath) this).gfx).bossMode && ((FlagSet) this).hasFlagA(2097152)) {
+				if (((StageScreen) this.gfx).bossMode && this.hasFlagA(2097152)) {
 					this.finishIntro();
-					((StageScreen) ((ScreenMath) this).gfx).introPending = false;
-					((TextBuffer) this).source = null;
+					((StageScreen) this.gfx).introPending = false;
+					this.source = null;
 					this.hudDirtyFlags = -1;
 				}
-				if (((FlagSet) this).hasFlagA(4194304) && !((FlagSet) this).hasFlagA(2097152)) {
+				if (this.hasFlagA(4194304) && !this.hasFlagA(2097152)) {
 					this.refreshHud(false);
 				}
-				if (((FlagSet) this).hasFlagA(2097152)) {
-					((PlayerState) this).cycleSlot(true);
+				if (this.hasFlagA(2097152)) {
+					this.cycleSlot(true);
 				}
 				this.drainScore(n);
 				++this.blinkTicks;
 				this.updateSprites();
-				if (!((Hero) this).isPowerUp()) {
-					this.advanceTime(((Hero) this).tick(n, false));
-					((Player3) this).updateMotion(n);
+				if (!this.isPowerUp()) {
+					this.advanceTime(this.tick(n, false));
+					this.updateMotion(n);
 				} else {
-					this.advanceTime(((Player3) this).step(n, false));
+					this.advanceTime(this.step(n, false));
 				}
-				if (!((Hero) ((ScreenMath) this).gfx).isPowerUp()) {
-					((Hero) this).refreshFrame();
+				if (!((Hero) this.gfx).isPowerUp()) {
+					this.refreshFrame();
 				} else {
-					((Player3) this).updateRect();
-					((Player3) this).computeBounds();
+					this.updateRect();
+					this.computeBounds();
 				}
-				if (((Player3) this).isTouched()) {
-					((Player3) this).returnToStart();
-				} else if (!((Hero) this).isPowerUp()) {
-					((Player3) this).dragBy();
+				if (this.isTouched()) {
+					this.returnToStart();
+				} else if (!this.isPowerUp()) {
+					this.dragBy();
 				}
 				this.updateEvent(n);
 				this.updateSpawns();
 				if (this.isBossStage(this.progress2)) {
-					((ModeController) this).dispatchKey(n);
+					this.dispatchKey(n);
 				}
 				this.updateMissiles(n);
 				this.updateCoins(n);
@@ -523,44 +523,44 @@ public abstract class StageScreen extends BattleStage {
 				this.trimBullets();
 				boolean busy = false | ParticleSystem.tickAll(n);
 				this.updateParticles(n);
-				if (this.tickMessage(n) && ((Hero) this).falling) {
-					((Hero) this).atEdge = true;
+				if (this.tickMessage(n) && this.falling) {
+					this.atEdge = true;
 				}
 				this.advanceIdle(n);
 				this.tickEffects(n);
-				if (((Hero) this).tickRespawn(n)) {
+				if (this.tickRespawn(n)) {
 					this.loadStageAssets(9);
 					return;
 				}
-				if (!((Hero) this).atEdge || busy) {
+				if (!this.atEdge || busy) {
 					return;
 				}
-				if (((Hero) ((ScreenMath) this).gfx).isPowerUp() && this.isBossStage(this.progress2 + 1) && BattleStage.isBlocked()) {
-					if (!((Player3) ((ScreenMath) this).gfx).finishing) {
-						((Player3) ((ScreenMath) this).gfx).setMode2(1);
-						((PlayerState) ((ScreenMath) this).gfx).flagged = true;
+				if (((Hero) this.gfx).isPowerUp() && this.isBossStage(this.progress2 + 1) && BattleStage.isBlocked()) {
+					if (!((Player3) this.gfx).finishing) {
+						((Player3) this.gfx).setMode2(1);
+						((PlayerState) this.gfx).flagged = true;
 					}
-					((Hero) ((ScreenMath) this).gfx).setPowerUp(false);
+					((Hero) this.gfx).setPowerUp(false);
 				}
 				this.saveRankState(true);
-				((Hero) this).atEdge = false;
+				this.atEdge = false;
 				this.loadStageAssets(4);
 				return;
 			}
 			case 5: {
 				this.tickRankBars(false, n);
-				if (((FlagSet) this).hasFlagA(2113568)) {
+				if (this.hasFlagA(2113568)) {
 					ScreenMath.collectGarbage();
-					((ScreenMath) this).gfx.drawTrail(4);
+					this.gfx.drawTrail(4);
 				}
 				return;
 			}
 			case 6: {
 				this.tickRankBars(true, n);
-				if (((FlagSet) this).hasFlagA(2113568)) {
+				if (this.hasFlagA(2113568)) {
 					ScreenMath.collectGarbage();
-					if (((BaseForm) this).isUpgradeBlocked()) {
-						((ScreenMath) this).gfx.drawTrail(2);
+					if (this.isUpgradeBlocked()) {
+						this.gfx.drawTrail(2);
 						return;
 					}
 					this.computeRoundScore();
@@ -573,12 +573,12 @@ public abstract class StageScreen extends BattleStage {
 						this.finalStageShown = true;
 						return;
 					}
-					((ScreenMath) this).gfx.drawTrail(5);
+					this.gfx.drawTrail(5);
 				}
 				return;
 			}
 			case 7: {
-				if (((FlagSet) this).hasFlagA(2113568)) {
+				if (this.hasFlagA(2113568)) {
 					this.promoteRank();
 					if (this.progress2 == 15 && !this.finalStageShown) {
 						this.loadStageAssets(8);
@@ -590,7 +590,7 @@ public abstract class StageScreen extends BattleStage {
 				return;
 			}
 			case 8: {
-				if (((FlagSet) this).hasFlagA(2113568)) {
+				if (this.hasFlagA(2113568)) {
 					this.loadStageAssets(13);
 				}
 				return;
@@ -598,23 +598,23 @@ public abstract class StageScreen extends BattleStage {
 			case 9: {
 				if (!this.setTimerTick(n)) {
 					if (this.fireState == 1) {
-						((PlayerState) this).tick++;
+						this.tick++;
 						this.fireState = -1;
-						((PlayerState) this).finished = false;
-						((PlayerState) this).resetShotTimer();
+						this.finished = false;
+						this.resetShotTimer();
 						this.beginScoreDrain(0);
 						this.loadStageAssets(1);
 					}
 					if (this.fireState == 0) {
 						this.fireState = -1;
-						((ScreenMath) this).gfx.drawTrail(2);
+						this.gfx.drawTrail(2);
 					}
 				}
-				if (((FlagSet) this).hasFlagA(2097152) && this.fireState == -1) {
+				if (this.hasFlagA(2097152) && this.fireState == -1) {
 					this.setTimerMode(1);
 					this.fireState = 1;
 				}
-				if (((FlagSet) this).hasFlagA(4194304) && this.fireState == -1) {
+				if (this.hasFlagA(4194304) && this.fireState == -1) {
 					this.setTimerMode(1);
 					this.fireState = 0;
 				}
@@ -658,39 +658,39 @@ public abstract class StageScreen extends BattleStage {
 
 	private final void paintStage(Graphics graphics, boolean bl) {
 		graphics.setColor(0);
-		graphics.translate(((PlayerState) this).rounds, ((PlayerState) this).comboCount);
+		graphics.translate(this.rounds, this.comboCount);
 		graphics.setClip(0, this.hudLayout[0], 240, 224 - this.hudLayout[0]);
 		this.drawBackground(graphics);
 		this.drawSprites(graphics, 2);
 		this.drawMissiles(graphics);
 		if (this.isBossStage(this.progress2)) {
-			((ModeController) this).renderMode(graphics);
+			this.renderMode(graphics);
 		}
 		this.drawTowers(graphics);
-		((Player3) this).paintSelf(graphics);
-		if (!((Hero) this).isPowerUp()) {
-			((Hero) this).draw(graphics);
+		this.paintSelf(graphics);
+		if (!this.isPowerUp()) {
+			this.draw(graphics);
 		}
 		this.drawCoins(graphics);
 		this.drawBullets(graphics);
 		ParticleSystem.drawAll(graphics);
-		((Player3) this).paintEffects(graphics);
-		((ModeController) this).renderOverlay(graphics);
+		this.paintEffects(graphics);
+		this.renderOverlay(graphics);
 		this.drawParticles(graphics);
 		this.drawSprites(graphics, 3);
 		if (this.isFlashing()) {
 			this.drawFlash(graphics);
 		}
 		this.paintMessage(graphics);
-		graphics.translate(-((PlayerState) this).rounds, -((PlayerState) this).comboCount);
-		graphics.setClip(0, 0, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight);
+		graphics.translate(-this.rounds, -this.comboCount);
+		graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 		graphics.setColor(0);
-		int n = ((PlayerState) this).rounds + 240;
-		graphics.fillRect(n, 0, ((SizeTrackingCanvas) this).canvasWidth - n, ((SizeTrackingCanvas) this).canvasHeight);
-		graphics.fillRect(0, 0, ((PlayerState) this).rounds, ((SizeTrackingCanvas) this).canvasHeight);
+		int n = this.rounds + 240;
+		graphics.fillRect(n, 0, this.canvasWidth - n, this.canvasHeight);
+		graphics.fillRect(0, 0, this.rounds, this.canvasHeight);
 		this.paintWithHud(graphics, bl);
 		if (bl) {
-			this.drawHud(graphics, ((TextBuffer) this).source, ((TextBuffer) this).wrapped);
+			this.drawHud(graphics, this.source, this.wrapped);
 		}
 		this.paintEffectSprites(graphics);
 	}
@@ -763,13 +763,13 @@ public abstract class StageScreen extends BattleStage {
 		this.rankDisplay = new int[5];
 		this.rankTargets = new int[5];
 		this.rankDisplay[0] = 0;
-		this.rankTargets[0] = bl ? this.damageDealt : ((PlayerState) this).lowMisses;
+		this.rankTargets[0] = bl ? this.damageDealt : this.lowMisses;
 		this.rankDisplay[1] = 0;
-		this.rankTargets[1] = bl ? this.bonusGained : ((PlayerState) this).goodHits;
+		this.rankTargets[1] = bl ? this.bonusGained : this.goodHits;
 		this.rankDisplay[2] = 0;
-		this.rankTargets[2] = bl ? this.shotsHit : ((PlayerState) this).specialCount;
+		this.rankTargets[2] = bl ? this.shotsHit : this.specialCount;
 		this.rankDisplay[3] = 0;
-		this.rankTargets[3] = bl ? this.hitsOnTarget : ((PlayerState) this).usesCount;
+		this.rankTargets[3] = bl ? this.hitsOnTarget : this.usesCount;
 		this.rankDisplay[4] = 0;
 		this.rankTargets[4] = bl ? (int) this.rankGrade : 0;
 		this.rankLocked = false;
@@ -783,8 +783,8 @@ public abstract class StageScreen extends BattleStage {
 				int n2 = 1000 / this.rankTargets[i];
 				if (this.rankTicks - this.rankTickMark >= n2) {
 					this.rankTickMark = this.rankTicks;
-					if (bl && i == 4 && this.rankLocked != ((PlayerState) this).flagged) {
-						this.rankLocked = ((PlayerState) this).flagged;
+					if (bl && i == 4 && this.rankLocked != this.flagged) {
+						this.rankLocked = this.flagged;
 						this.scoreTotal += 100000;
 						return;
 					}
@@ -798,19 +798,19 @@ public abstract class StageScreen extends BattleStage {
 						if (bl) {
 							this.scoreTotal += 10000;
 						} else {
-							((PlayerState) this).score += 10000;
+							this.score += 10000;
 						}
 					}
-					if (((LabelTable) this).labels[8] != "") {
-						((SoundManager) this).playSound(8, 1);
+					if (this.labels[8] != "") {
+						this.playSound(8, 1);
 					}
 				}
 				return;
 			}
 		}
-		if (bl && this.rankLocked != ((PlayerState) this).flagged && this.rankTicks - this.rankTickMark > 1000L) {
+		if (bl && this.rankLocked != this.flagged && this.rankTicks - this.rankTickMark > 1000L) {
 			this.rankTickMark = this.rankTicks;
-			this.rankLocked = ((PlayerState) this).flagged;
+			this.rankLocked = this.flagged;
 			this.scoreTotal += 100000;
 		}
 	}
@@ -818,13 +818,13 @@ public abstract class StageScreen extends BattleStage {
 	public final void paintResults(Graphics graphics, boolean bl) {
 		int textHeight = this.textFont().getLineHeight();
 		int valueHeight = this.valueFont().getLineHeight();
-		int height = ((SizeTrackingCanvas) this).canvasHeight;
-		int width = ((SizeTrackingCanvas) this).canvasWidth;
-		((ListPainter) ((ScreenMath) this).gfx).paintBackground(graphics);
+		int height = this.canvasHeight;
+		int width = this.canvasWidth;
+		((ListPainter) this.gfx).paintBackground(graphics);
 		char[][] hintText = new char[1][];
 		hintText[0] = DialogHelper.getText(bl ? 131251 : 131252);
-		int top = 0 + ((ListPainter) ((ScreenMath) this).gfx).paintLabelLines(graphics, 0, hintText, 0, false, false);
-		int available = height - top - this.drawHud(graphics, ((TextBuffer) this).source, ((TextBuffer) this).wrapped);
+		int top = 0 + ((ListPainter) this.gfx).paintLabelLines(graphics, 0, hintText, 0, false, false);
+		int available = height - top - this.drawHud(graphics, this.source, this.wrapped);
 		int panelY = top + this.spacing;
 		int panelHeight = available - 2 * this.spacing;
 		int badgeHeight = 0;
@@ -927,7 +927,7 @@ public abstract class StageScreen extends BattleStage {
 			graphics.drawLine(lineX + panelWidth / 2, secondTop, lineX + panelWidth / 2, secondTop + secondRow);
 		}
 		int lineBottom = secondTop + secondRow;
-		((ListPainter) ((ScreenMath) this).gfx).paintRoundedFrame(graphics, panelX, panelY, panelWidth + 4, panelHeight + 4);
+		((ListPainter) this.gfx).paintRoundedFrame(graphics, panelX, panelY, panelWidth + 4, panelHeight + 4);
 		if (bl) {
 			rankHeight += gap;
 			graphics.drawLine(lineX, lineBottom + rankHeight, lineX + panelWidth, lineBottom + rankHeight);
@@ -1012,7 +1012,7 @@ public abstract class StageScreen extends BattleStage {
 			this.titleFont().drawChars(graphics, DialogHelper.getText(131262), n65, n66, 6);
 			int n67 = contentX + panelWidth - this.panelMargin;
 			int n68 = rowY + rankRow / 2;
-			((ListPainter) ((ScreenMath) this).gfx).paintStars(graphics, this.rankDisplay[4], n67, n68, 10);
+			((ListPainter) this.gfx).paintStars(graphics, this.rankDisplay[4], n67, n68, 10);
 			scoreTop = rowY + (rankRow + this.lineSpacing);
 		} else {
 			scoreTop = rowY + this.lineSpacing;
@@ -1022,9 +1022,9 @@ public abstract class StageScreen extends BattleStage {
 		this.titleFont().drawChars(graphics, DialogHelper.getText(131261), n69, n70, 6);
 		int n71 = contentX + panelWidth - this.panelMargin;
 		int n72 = scoreTop + scoreRow / 2;
-		int shownScore = bl ? this.scoreTotal : ((PlayerState) this).score;
+		int shownScore = bl ? this.scoreTotal : this.score;
 		this.valueFont().drawChars(graphics, new StringBuffer().append("").append(shownScore).toString().toCharArray(), n71, n72, 10);
-		graphics.setClip(0, 0, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight);
+		graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 	}
 
 	public static String zeroPad(String string, int n, int n2) {
@@ -1074,71 +1074,71 @@ public abstract class StageScreen extends BattleStage {
 
 	public final void paintLoadScreen(Graphics graphics) {
 		this.paintStage(graphics, false);
-		int n = ((PlayerState) this).comboCount + 224;
+		int n = this.comboCount + 224;
 		graphics.setColor(1578249);
-		graphics.fillRect(0, n, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight - n);
-		((ListPainter) ((ScreenMath) this).gfx).paintLabelLines(graphics, 0, null, 0, false, false);
-		this.drawHudAt(graphics, 0, this.lerpTimer(0, 45), ((TextBuffer) this).source, ((TextBuffer) this).wrapped);
-		int n2 = ((SizeTrackingCanvas) this).canvasWidth - 2 * this.panelMargin;
+		graphics.fillRect(0, n, this.canvasWidth, this.canvasHeight - n);
+		((ListPainter) this.gfx).paintLabelLines(graphics, 0, null, 0, false, false);
+		this.drawHudAt(graphics, 0, this.lerpTimer(0, 45), this.source, this.wrapped);
+		int n2 = this.canvasWidth - 2 * this.panelMargin;
 		char[][] cArrayArray = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131257), n2, null);
 		int n3 = ScreenMath.toFixed(24);
-		if (((MenuScreen) ((ScreenMath) this).gfx).imageSets[0] != null) {
+		if (((MenuScreen) this.gfx).imageSets[0] != null) {
 			int[] nArray = Rect.create();
-			TiledLayer layer = ((MenuScreen) ((ScreenMath) this).gfx).imageSets[0];
+			TiledLayer layer = ((MenuScreen) this.gfx).imageSets[0];
 			layer.getEntry(9, nArray);
-			layer.paint(graphics, 9, -1, ((SizeTrackingCanvas) this).canvasWidth / 2 - nArray[2] / 2, ((SizeTrackingCanvas) this).canvasHeight / 2 - nArray[3] / 2, 0);
+			layer.paint(graphics, 9, -1, this.canvasWidth / 2 - nArray[2] / 2, this.canvasHeight / 2 - nArray[3] / 2, 0);
 		} else {
-			int n5 = ((PlayerState) ((ScreenMath) this).gfx).rounds + this.panelMargin;
+			int n5 = ((PlayerState) this.gfx).rounds + this.panelMargin;
 			int n6 = 240 - 2 * this.panelMargin;
-			int n7 = ((PlayerState) ((ScreenMath) this).gfx).comboCount + n3 + this.spacing + 0;
-			int n8 = 224 - n3 - 2 * this.spacing - ((ScreenMath) this).gfx.spawnMarker() - 0;
-			((ListPainter) ((ScreenMath) this).gfx).paintRoundedFrame(graphics, n5, n7, n6, n8);
+			int n7 = ((PlayerState) this.gfx).comboCount + n3 + this.spacing + 0;
+			int n8 = 224 - n3 - 2 * this.spacing - this.gfx.spawnMarker() - 0;
+			((ListPainter) this.gfx).paintRoundedFrame(graphics, n5, n7, n6, n8);
 		}
 		for (int i = 0; i < cArrayArray.length; ++i) {
-			this.valueFont().drawChars(graphics, cArrayArray[i], ((SizeTrackingCanvas) this).canvasWidth / 2, ((SizeTrackingCanvas) this).canvasHeight / 2 + 0, 3);
+			this.valueFont().drawChars(graphics, cArrayArray[i], this.canvasWidth / 2, this.canvasHeight / 2 + 0, 3);
 		}
 	}
 
 	public final void paintSelectScreen(Graphics graphics) {
-		int n2 = ((SizeTrackingCanvas) this).canvasHeight;
+		int n2 = this.canvasHeight;
 		int n3 = this.textFont().getLineHeight();
-		((ListPainter) ((ScreenMath) this).gfx).paintBackground(graphics);
+		((ListPainter) this.gfx).paintBackground(graphics);
 		char[][] hintText = new char[1][];
 		hintText[0] = DialogHelper.getText(131258);
-		int n5 = 0 + ((ListPainter) ((ScreenMath) this).gfx).paintLabelLines(graphics, 0, hintText, 0, false, false);
+		int n5 = 0 + ((ListPainter) this.gfx).paintLabelLines(graphics, 0, hintText, 0, false, false);
 		int n7 = n5 + this.spacing;
 		int n6 = n2 - n7;
-		int n9 = n6 - this.drawHud(graphics, ((TextBuffer) this).source, ((TextBuffer) this).wrapped);
-		int n10 = ((SizeTrackingCanvas) this).canvasWidth - 2 * this.panelMargin;
+		int n9 = n6 - this.drawHud(graphics, this.source, this.wrapped);
+		int n10 = this.canvasWidth - 2 * this.panelMargin;
 		char[][] cArrayArray2 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131259), n10 - 4, null);
 		int n12 = cArrayArray2.length * n3 + 2 + 2 * this.spacing;
 		char[][] cArrayArray3 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131260), n10 - 4, null);
 		int n15 = n12 + (cArrayArray3.length * n3 + 2 * this.spacing);
 		int n16 = n7 + (n9 - n15) / 2;
-		((ListPainter) ((ScreenMath) this).gfx).paintRoundedFrame(graphics, this.panelMargin, n16, n10, n15);
+		((ListPainter) this.gfx).paintRoundedFrame(graphics, this.panelMargin, n16, n10, n15);
 		n16 += 1 + this.lineSpacing;
 		for (int i = 0; i < cArrayArray2.length; ++i) {
-			this.titleFont().drawChars(graphics, cArrayArray2[i], ((SizeTrackingCanvas) this).canvasWidth / 2, n16, 17);
+			this.titleFont().drawChars(graphics, cArrayArray2[i], this.canvasWidth / 2, n16, 17);
 			n16 += n3;
 		}
 		n16 += 2 * this.spacing;
 		for (int i = 0; i < cArrayArray3.length; ++i) {
-			this.textFont().drawChars(graphics, cArrayArray3[i], ((SizeTrackingCanvas) this).canvasWidth / 2, n16, 17);
+			this.textFont().drawChars(graphics, cArrayArray3[i], this.canvasWidth / 2, n16, 17);
 			n16 += n3;
 		}
 	}
 
 	public final void paintResultScreen(Graphics graphics) {
-		((ListPainter) ((ScreenMath) this).gfx).paintBackground(graphics);
-		int n3 = ((SizeTrackingCanvas) this).canvasHeight;
+		((ListPainter) this.gfx).paintBackground(graphics);
+		int n3 = this.canvasHeight;
 		char[][] hintText = new char[1][];
 		hintText[0] = DialogHelper.getText(131254);
-		int n5 = 0 + ((ListPainter) ((ScreenMath) this).gfx).paintLabelLines(graphics, 0, hintText, 0, false, false);
+		int n5 = 0 + ((ListPainter) this.gfx).paintLabelLines(graphics, 0, hintText, 0, false, false);
 		int n7 = n5 + this.spacing;
 		int n6 = n3 - n7;
-		int n9 = n6 - this.drawHud(graphics, ((TextBuffer) this).source, ((TextBuffer) this).wrapped);
+		int n9 = n6 - this.drawHud(graphics, this.source, this.wrapped);
 		boolean details = true;
-		int n11 = ((SizeTrackingCanvas) this).canvasWidth - 2 * this.panelMargin;
+		int n11 = this.canvasWidth - 2 * this.panelMargin;
 		int n12 = this.panelMargin;
 		TextResources.getLanguageCode(DialogHelper.getSize());
 		char[][] cArrayArray = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131255), n11, null);
@@ -1154,7 +1154,7 @@ public abstract class StageScreen extends BattleStage {
 				for (int i = 0; i < 4; ++i) {
 					n15 += this.rankCounts[i];
 				}
-				for (int i = this.rankLevel + 1; i < 7 && ((PlayerState) this).speedLevels[i] <= n15; ++i) {
+				for (int i = this.rankLevel + 1; i < 7 && this.speedLevels[i] <= n15; ++i) {
 					char[][] cArrayArray3 = DialogHelper.buildLines(this.titleFont(), DialogHelper.getText(65 + i), n11, null);
 					int n19 = n17 + measureTextHeight(this.titleFont(), cArrayArray3, 0);
 					if (details) {
@@ -1177,30 +1177,30 @@ public abstract class StageScreen extends BattleStage {
 			int n22 = n7 + n21;
 			int n23 = n22;
 			if (this.canPromote()) {
-				int n24 = n22 + ((ListPainter) ((ScreenMath) this).gfx).paintRoundedFrame(graphics, n12, n22, n11, n13);
+				int n24 = n22 + ((ListPainter) this.gfx).paintRoundedFrame(graphics, n12, n22, n11, n13);
 				n23 += n13;
 				int n26 = n24 + this.spacing;
-				n22 = drawTextBlock(graphics, this.textFont(), cArrayArray, 0, ((SizeTrackingCanvas) this).canvasWidth / 2, n26, 17) + this.spacing;
-				for (int i = this.rankLevel + 1; i < 7 && ((PlayerState) this).speedLevels[i] <= n15; ++i) {
+				n22 = drawTextBlock(graphics, this.textFont(), cArrayArray, 0, this.canvasWidth / 2, n26, 17) + this.spacing;
+				for (int i = this.rankLevel + 1; i < 7 && this.speedLevels[i] <= n15; ++i) {
 					char[][] cArrayArray5 = DialogHelper.buildLines(this.titleFont(), DialogHelper.getText(65 + i), n11, null);
-					int n27 = drawTextBlock(graphics, this.titleFont(), cArrayArray5, 0, ((SizeTrackingCanvas) this).canvasWidth / 2, n22, 17);
+					int n27 = drawTextBlock(graphics, this.titleFont(), cArrayArray5, 0, this.canvasWidth / 2, n22, 17);
 					if (details) {
 						char[][] cArrayArray6 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(72 + i), n11 + 0, null);
-						n27 = drawTextBlock(graphics, this.textFont(), cArrayArray6, 0, ((SizeTrackingCanvas) this).canvasWidth / 2, n27, 17);
+						n27 = drawTextBlock(graphics, this.textFont(), cArrayArray6, 0, this.canvasWidth / 2, n27, 17);
 					}
 					n22 = n27 + this.spacing;
 				}
 			}
 			int n28 = n22 + n21;
-			if (n28 < n23 + ((ScreenMath) this).scaleY(4)) {
-				n28 = n23 + ((ScreenMath) this).scaleY(4);
+			if (n28 < n23 + this.scaleY(4)) {
+				n28 = n23 + this.scaleY(4);
 			}
 			if (this.hasRoundScore()) {
-				((ListPainter) ((ScreenMath) this).gfx).paintRoundedFrame(graphics, n12, n28, n11, n14);
+				((ListPainter) this.gfx).paintRoundedFrame(graphics, n12, n28, n11, n14);
 				++n28;
 				int n29 = n28 + this.spacing;
-				int n30 = drawTextBlock(graphics, this.textFont(), cArrayArray2, 0, ((SizeTrackingCanvas) this).canvasWidth / 2, n29, 17);
-				this.valueFont().drawString(graphics, new StringBuffer().append("").append(this.roundScore).toString(), ((SizeTrackingCanvas) this).canvasWidth / 2, n30, 17);
+				int n30 = drawTextBlock(graphics, this.textFont(), cArrayArray2, 0, this.canvasWidth / 2, n29, 17);
+				this.valueFont().drawString(graphics, new StringBuffer().append("").append(this.roundScore).toString(), this.canvasWidth / 2, n30, 17);
 				return;
 			}
 			break;
@@ -1214,7 +1214,7 @@ public abstract class StageScreen extends BattleStage {
 			this.spriteRects[n] = new int[7];
 		}
 		n = ScreenMath.toFixed(24);
-		int[] nArray = ((PlayerState) this).hitBox;
+		int[] nArray = this.hitBox;
 		for (n2 = 0; n2 <= 14; ++n2) {
 			this.spriteRects[n2][6] = 0;
 		}
@@ -1224,21 +1224,21 @@ public abstract class StageScreen extends BattleStage {
 		this.spriteRects[14][6] = 0;
 		this.spriteRects[15][6] = 1;
 		this.sprites2[30].getEntry(0, nArray);
-		int topHeight = Math.max(n + ((PlayerState) this).comboCount, nArray[3]);
+		int topHeight = Math.max(n + this.comboCount, nArray[3]);
 		int n9 = Math.max(topHeight, nArray[3]);
-		int n3 = ((SizeTrackingCanvas) this).canvasWidth / 2;
-		int n4 = Math.max((((PlayerState) this).comboCount + n) / 2 - nArray[3] / 2, 0);
+		int n3 = this.canvasWidth / 2;
+		int n4 = Math.max((this.comboCount + n) / 2 - nArray[3] / 2, 0);
 		this.sprites2[30].getEntry(1, nArray);
-		int n5 = ((PlayerState) this).comboCount + 224;
-		int n6 = ((ScreenMath) this).gfx.fontWhiteBig.getLineHeight();
-		int n7 = Math.min(((SizeTrackingCanvas) this).canvasHeight, (n5 + (((SizeTrackingCanvas) this).canvasHeight - n6)) / 2 + nArray[3] / 2);
+		int n5 = this.comboCount + 224;
+		int n6 = this.gfx.fontWhiteBig.getLineHeight();
+		int n7 = Math.min(this.canvasHeight, (n5 + (this.canvasHeight - n6)) / 2 + nArray[3] / 2);
 		int n8 = n5 + nArray[3];
 		this.hudLayout[6] = n3;
 		this.hudLayout[7] = n4;
 		this.hudLayout[8] = n3;
 		this.hudLayout[9] = n7;
 		this.hudLayout[1] = n9;
-		this.hudLayout[0] = topHeight - ((PlayerState) this).comboCount;
+		this.hudLayout[0] = topHeight - this.comboCount;
 		this.hudLayout[9] = n8;
 		for (n2 = 0; n2 < 16; ++n2) {
 			this.sprites2[30].findInto(this.spriteRects[n2], this.spriteRects[n2][6], this.spriteFrames[n2]);
@@ -1260,34 +1260,34 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final int computeHudDirty() {
-		int score = this.mode2 == 1 ? this.scoreTotal + ((PlayerState) this).score : ((PlayerState) this).score;
+		int score = this.mode2 == 1 ? this.scoreTotal + this.score : this.score;
 		int scrollPercent = -1;
 		int bossPercent = -1;
 		if (this.isBossStage(this.progress2)) {
-			bossPercent = 128 * ((ModeController) this).progress / ((ModeController) this).progressMax;
+			bossPercent = 128 * this.progress / this.progressMax;
 		} else {
-			scrollPercent = ((Hero) this).falling ? 128 : 128 * FixedMath.toInt(this.elapsed3) / (this.mapWidth * 16 - ((SizeTrackingCanvas) this).canvasWidth);
+			scrollPercent = this.falling ? 128 : 128 * FixedMath.toInt(this.elapsed3) / (this.mapWidth * 16 - this.canvasWidth);
 		}
 		int slot;
 		int vehicle;
 		int bombCount;
 		int energy;
 		int ammo;
-		if (!((Hero) this).isPowerUp()) {
-			slot = ((PlayerState) this).selectedSlot;
+		if (!this.isPowerUp()) {
+			slot = this.selectedSlot;
 			vehicle = 0;
-			bombCount = ((PlayerState) this).bombs;
-			energy = 128 * ((PlayerState) this).energy / ((PlayerState) this).maxEnergy;
-			ammo = ((PlayerState) this).slotAmmo[((PlayerState) this).selectedSlot];
+			bombCount = this.bombs;
+			energy = 128 * this.energy / this.maxEnergy;
+			ammo = this.slotAmmo[this.selectedSlot];
 		} else {
 			slot = 0;
 			vehicle = 1;
-			bombCount = ((PlayerState) this).secondaryEnergy;
-			energy = 128 * ((PlayerState) this).shots / ((PlayerState) this).maxShots;
+			bombCount = this.secondaryEnergy;
+			energy = 128 * this.shots / this.maxShots;
 			ammo = -1;
 		}
 		int dirty = 0;
-		int lives = Math.max(0, ((PlayerState) ((ScreenMath) this).gfx).shotTimer - 1);
+		int lives = Math.max(0, ((PlayerState) this.gfx).shotTimer - 1);
 		if (this.hudCache[0] != lives) {
 			this.hudCache[0] = lives;
 			dirty = 1;
@@ -1316,8 +1316,8 @@ public abstract class StageScreen extends BattleStage {
 			this.hudCache[6] = bombCount;
 			dirty |= 0x40;
 		}
-		if (this.hudCache[9] != ((PlayerState) this).specialCount) {
-			this.hudCache[9] = ((PlayerState) this).specialCount;
+		if (this.hudCache[9] != this.specialCount) {
+			this.hudCache[9] = this.specialCount;
 			dirty |= 0x200;
 		}
 		if (this.hudCache[10] != scrollPercent) {
@@ -1342,21 +1342,21 @@ public abstract class StageScreen extends BattleStage {
 			if (n == 11 || n == 12) continue;
 			if (this.hudDirtyFlags != -1) {
 				if ((this.hudDirtyFlags & 1 << n) == 0 && !bl) continue;
-				((PlayerState) this).pushClip(graphics);
+				this.pushClip(graphics);
 				graphics.clipRect(nArray[0], nArray[1], nArray[2], nArray[3]);
 				graphics.setColor(1578249);
 				graphics.fillRect(nArray[0], nArray[1], nArray[2], nArray[3]);
 				if (nArray[6] >= 0) {
 					tileSet.paint(graphics, nArray[6], -1, nArray[4], nArray[5], 0);
 				}
-				((PlayerState) this).popClip(graphics);
+				this.popClip(graphics);
 			}
 			String string = new StringBuffer().append("").append(n2).toString();
 			int n3 = string.length();
 			this.hudText = string.toCharArray();
 			switch (n) {
 				case 1: {
-					tileSet.paint(graphics, ((Hero) this).isPowerUp() ? 12 : 9, -1, nArray[0], nArray[1], 0);
+					tileSet.paint(graphics, this.isPowerUp() ? 12 : 9, -1, nArray[0], nArray[1], 0);
 					if (n2 > 0 && bl && this.blinkTicks % 16 > 8) {
 						tileSet.paint(graphics, 10, -1, nArray[0], nArray[1], 0);
 					}
@@ -1389,14 +1389,14 @@ public abstract class StageScreen extends BattleStage {
 					continue;
 				}
 				case 7: {
-					tileSet.paint(graphics, ((PlayerState) this).modeIndex == 0 ? 6 : 7, -1, nArray[0], nArray[1], 0);
+					tileSet.paint(graphics, this.modeIndex == 0 ? 6 : 7, -1, nArray[0], nArray[1], 0);
 					continue;
 				}
 				case 8:
 					continue;
 				case 9: {
 					tileSet.findInto(nArray, 1, 36);
-					for (int i = 0; i < ((PlayerState) this).specialCount; ++i) {
+					for (int i = 0; i < this.specialCount; ++i) {
 						tileSet.paint(graphics, 36, -1, this.hudLayout[8] + nArray[0] + i * nArray[2], this.hudLayout[9] + nArray[1], 0);
 					}
 					continue;
@@ -1405,15 +1405,15 @@ public abstract class StageScreen extends BattleStage {
 					if (n2 >= 0 && this.sprites2[31] != null) {
 						int n5 = nArray[2] * n2 / 128;
 						tileSet.paint(graphics, 37, -1, nArray[0], nArray[1], 0);
-						((PlayerState) this).pushClip(graphics);
+						this.pushClip(graphics);
 						graphics.clipRect(nArray[0], nArray[1], n5, nArray[3]);
 						tileSet.paint(graphics, 38, -1, nArray[0], nArray[1], 0);
-						((PlayerState) this).popClip(graphics);
+						this.popClip(graphics);
 						int[] nArray3 = this.spriteRects[11];
 						char[][] cArray = new char[2][];
 						cArray[0] = Integer.toString(this.getStage() + 1).toCharArray();
 						cArray[1] = Integer.toString(this.getSubStage() + 1).toCharArray();
-						this.hudText = DialogHelper.buildLines(this.titleFont(), DialogHelper.getText(83), ((SizeTrackingCanvas) this).canvasWidth, cArray)[0];
+						this.hudText = DialogHelper.buildLines(this.titleFont(), DialogHelper.getText(83), this.canvasWidth, cArray)[0];
 						int n6 = this.hudText.length;
 						if (!this.bossMode) {
 							this.titleFont().drawCharsAligned(graphics, this.hudText, 0, n6, Rect.centerX(nArray3), Rect.centerY(nArray3), 3);
@@ -1442,32 +1442,32 @@ public abstract class StageScreen extends BattleStage {
 		int[] nArray9 = tileSet.findInto(nArrayArray, 0, 42);
 		nArray9[0] -= nArray7[0];
 		nArray9[1] -= nArray7[1];
-		if (((PlayerState) this).hitsRegion(nArray9) && !((StageScreen) ((ScreenMath) this).gfx).bossMode) {
-			((PlayerState) this).addFlags(2097152L);
+		if (this.hitsRegion(nArray9) && !((StageScreen) this.gfx).bossMode) {
+			this.addFlags(2097152L);
 		}
 		int[] nArray11 = tileSet.findInto(nArray9, 0, 43);
 		nArray11[0] -= nArray7[0];
 		nArray11[1] -= nArray7[1];
-		if (((PlayerState) this).hitsRegion(nArray11)) {
-			((PlayerState) this).addFlags(1L);
+		if (this.hitsRegion(nArray11)) {
+			this.addFlags(1L);
 		}
 		int[] nArray12 = this.spriteRects[11];
-		if (((StageScreen) ((ScreenMath) this).gfx).bossMode && ((PlayerState) this).hitsRegion(nArray12) && ((PlayerState) this).hitsRegion(this.spriteRects[11])) {
-			((PlayerState) this).addFlags(2097152L);
+		if (((StageScreen) this.gfx).bossMode && this.hitsRegion(nArray12) && this.hitsRegion(this.spriteRects[11])) {
+			this.addFlags(2097152L);
 		}
 	}
 
 	private final void paintCorners(Graphics graphics, TileSet tileSet) {
-		int[] hitBox = ((PlayerState) this).hitBox;
+		int[] hitBox = this.hitBox;
 		tileSet.getEntry(21, hitBox);
-		hitBox[0] += ((SizeTrackingCanvas) this).canvasWidth;
-		hitBox[1] += ((SizeTrackingCanvas) this).canvasHeight;
-		if (((PlayerState) this).hitsRegion(hitBox)) {
-			((PlayerState) this).addFlags(4194304L);
-			tileSet.paint(graphics, 22, -1, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight, 0);
+		hitBox[0] += this.canvasWidth;
+		hitBox[1] += this.canvasHeight;
+		if (this.hitsRegion(hitBox)) {
+			this.addFlags(4194304L);
+			tileSet.paint(graphics, 22, -1, this.canvasWidth, this.canvasHeight, 0);
 			return;
 		}
-		tileSet.paint(graphics, 21, -1, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight, 0);
+		tileSet.paint(graphics, 21, -1, this.canvasWidth, this.canvasHeight, 0);
 	}
 
 	public final void resetIdleTicks() {
@@ -1482,26 +1482,26 @@ public abstract class StageScreen extends BattleStage {
 
 	public final void paintWithHud(Graphics graphics, boolean bl) {
 		int n;
-		int[] nArray = ((PlayerState) this).hitBox;
+		int[] nArray = this.hitBox;
 		TileSet tileSet = this.sprites2[30];
 		this.hudDirtyFlags |= this.computeHudDirty();
 		tileSet.getEntry(0, nArray);
 		if (this.hudDirtyFlags == -1) {
 			graphics.setColor(1578249);
-			graphics.fillRect(0, 0, ((SizeTrackingCanvas) this).canvasWidth, this.hudLayout[1]);
-			n = ((PlayerState) this).comboCount + 224;
-			graphics.fillRect(0, n, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight - n);
+			graphics.fillRect(0, 0, this.canvasWidth, this.hudLayout[1]);
+			n = this.comboCount + 224;
+			graphics.fillRect(0, n, this.canvasWidth, this.canvasHeight - n);
 		}
 		if (this.hudDirtyFlags == -1) {
 			tileSet.paint(graphics, 0, -1, this.hudLayout[6], this.hudLayout[7], 0);
 			graphics.setColor(1578249);
-			graphics.fillRect(0, this.hudLayout[9], ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight - this.hudLayout[9]);
+			graphics.fillRect(0, this.hudLayout[9], this.canvasWidth, this.canvasHeight - this.hudLayout[9]);
 			tileSet.paint(graphics, 1, -1, this.hudLayout[8], this.hudLayout[9], 0);
 		}
-		tileSet.paint(graphics, 2, -1, 0, this.hudLayout[0] + ((PlayerState) this).comboCount, 0);
-		tileSet.paint(graphics, 3, -1, ((SizeTrackingCanvas) this).canvasWidth, this.hudLayout[0] + ((PlayerState) this).comboCount, 0);
-		tileSet.paint(graphics, 4, -1, 0, ((PlayerState) this).comboCount + 224 - 0, 0);
-		tileSet.paint(graphics, 5, -1, ((SizeTrackingCanvas) this).canvasWidth, ((PlayerState) this).comboCount + 224 - 0, 0);
+		tileSet.paint(graphics, 2, -1, 0, this.hudLayout[0] + this.comboCount, 0);
+		tileSet.paint(graphics, 3, -1, this.canvasWidth, this.hudLayout[0] + this.comboCount, 0);
+		tileSet.paint(graphics, 4, -1, 0, this.comboCount + 224 - 0, 0);
+		tileSet.paint(graphics, 5, -1, this.canvasWidth, this.comboCount + 224 - 0, 0);
 		this.paintHudLayer(graphics, tileSet);
 		this.hudDirtyFlags = 0;
 		if (bl) {
@@ -1513,12 +1513,12 @@ public abstract class StageScreen extends BattleStage {
 	public final void paintBadges(Graphics graphics, TileSet tileSet) {
 		int n = this.hudLayout[8];
 		int n2 = this.hudLayout[9];
-		int[] hitBox = ((PlayerState) this).hitBox;
+		int[] hitBox = this.hitBox;
 		tileSet.findInto(hitBox, 1, 62);
 		hitBox[0] += n;
 		hitBox[1] += n2;
-		if (((PlayerState) this).hitsRegion(hitBox)) {
-			((PlayerState) this).addFlags(32772L);
+		if (this.hitsRegion(hitBox)) {
+			this.addFlags(32772L);
 			tileSet.paint(graphics, 29, -1, hitBox[0], hitBox[1], 0);
 		} else {
 			tileSet.paint(graphics, 28, -1, hitBox[0], hitBox[1], 0);
@@ -1526,8 +1526,8 @@ public abstract class StageScreen extends BattleStage {
 		tileSet.findInto(hitBox, 1, 64);
 		hitBox[0] += n;
 		hitBox[1] += n2;
-		if (((PlayerState) this).hitsRegion(hitBox)) {
-			((PlayerState) this).addFlagsCore(65792L, true);
+		if (this.hitsRegion(hitBox)) {
+			this.addFlagsCore(65792L, true);
 			tileSet.paint(graphics, 31, -1, hitBox[0], hitBox[1], 0);
 		} else {
 			tileSet.paint(graphics, 30, -1, hitBox[0], hitBox[1], 0);
@@ -1535,8 +1535,8 @@ public abstract class StageScreen extends BattleStage {
 		tileSet.findInto(hitBox, 1, 63);
 		hitBox[0] += n;
 		hitBox[1] += n2;
-		if (((PlayerState) this).hitsRegion(hitBox)) {
-			((PlayerState) this).addFlags(1L);
+		if (this.hitsRegion(hitBox)) {
+			this.addFlags(1L);
 			tileSet.paint(graphics, 33, -1, hitBox[0], hitBox[1], 0);
 		} else {
 			tileSet.paint(graphics, 32, -1, hitBox[0], hitBox[1], 0);
@@ -1544,8 +1544,8 @@ public abstract class StageScreen extends BattleStage {
 		tileSet.findInto(hitBox, 1, 61);
 		hitBox[0] += n;
 		hitBox[1] += n2;
-		if (((PlayerState) this).hitsRegion(hitBox)) {
-			((PlayerState) this).addFlags(16416L);
+		if (this.hitsRegion(hitBox)) {
+			this.addFlags(16416L);
 			tileSet.paint(graphics, 35, -1, hitBox[0], hitBox[1], 0);
 		} else {
 			tileSet.paint(graphics, 34, -1, hitBox[0], hitBox[1], 0);
@@ -1603,22 +1603,22 @@ public abstract class StageScreen extends BattleStage {
 		super.hazards = null;
 		dispose(super.coins);
 		super.coins = null;
-		dispose(((ModeController) this).frameSet);
-		((ModeController) this).frameSet = null;
-		dispose(((ModeController) this).primarySprite);
-		((ModeController) this).primarySprite = null;
-		dispose(((ModeController) this).secondarySprite);
-		((ModeController) this).secondarySprite = null;
-		dispose(((ModeController) this).frameSets);
-		((ModeController) this).frameSets = null;
-		if (((ScoreBoss) this).effect != null) {
-			((ScoreBoss) this).effect.dispose();
+		dispose(this.frameSet);
+		this.frameSet = null;
+		dispose(this.primarySprite);
+		this.primarySprite = null;
+		dispose(this.secondarySprite);
+		this.secondarySprite = null;
+		dispose(this.frameSets);
+		this.frameSets = null;
+		if (this.effect != null) {
+			this.effect.dispose();
 		}
-		((ScoreBoss) this).effect = null;
-		dispose(((Hero) this).animator);
-		((Hero) this).animator = null;
-		dispose(((Player3) this).sprite);
-		((Player3) this).sprite = null;
+		this.effect = null;
+		dispose(this.animator);
+		this.animator = null;
+		dispose(this.sprite);
+		this.sprite = null;
 		if (bl) {
 			this.releaseSprites();
 		}
@@ -1627,12 +1627,12 @@ public abstract class StageScreen extends BattleStage {
 
 	// the next applyState(0) starts the selected level with startLevel() instead of restartLevel()
 	public final void prepareLevel() {
-		((PlayerState) this).paused = false;
+		this.paused = false;
 	}
 
 	// "restart mission" from the pause menu
 	public final void resetStage() {
-		((PlayerState) this).resetCounters();
+		this.resetCounters();
 		this.prepareLevel();
 	}
 
@@ -1645,7 +1645,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void refreshState(boolean bl) {
-		((PlayerState) this).resetCounters();
+		this.resetCounters();
 		this.loadStageAssets(bl ? 2 : 0);
 	}
 
@@ -1663,33 +1663,33 @@ public abstract class StageScreen extends BattleStage {
 			case 0:
 			case 2: {
 				this.clearMessage();
-				this.activeCanvasView = ((ScreenMath) this).gfx.fontWhite == ((ScreenMath) this).gfx.fontWhiteBig ? ((ScreenMath) this).gfx.fontYellow : ((ScreenMath) this).gfx.fontWhite;
+				this.activeCanvasView = this.gfx.fontWhite == this.gfx.fontWhiteBig ? this.gfx.fontYellow : this.gfx.fontWhite;
 				if (BattleStage.subStageOf(this.progress2) == 0) {
-					if (((StageScreen) ((ScreenMath) this).gfx).bossMode) {
+					if (((StageScreen) this.gfx).bossMode) {
 						this.showText(DialogHelper.getText(131263), false);
 					} else if (this.mode2 == 1) {
 						this.showStageTitle();
 					}
 				}
-				if (((PlayerState) this).paused && n == 2) {
-					((PlayerState) this).restartLevel();
+				if (this.paused && n == 2) {
+					this.restartLevel();
 				} else {
-					((PlayerState) this).paused = true;
+					this.paused = true;
 					if (this.getSubStage() == 0) {
 						this.resetStats();
 						this.resetRankProgress();
 					}
-					((PlayerState) this).startLevel();
+					this.startLevel();
 				}
 				if (this.mode2 == 1 && this.getSubStage() != 0) {
 					this.restoreRankState();
 				}
 				this.beginStage(this.getStage(), this.getSubStage(), false);
-				((Hero) this).spawn3();
-				if (((Hero) this).isPowerUp()) {
-					((Player3) this).init(4, ((Hero) this).x, ((Hero) this).y, true);
+				this.spawn3();
+				if (this.isPowerUp()) {
+					this.init(4, this.x, this.y, true);
 				} else {
-					((Player3) this).init(0, 0, 0, false);
+					this.init(0, 0, 0, false);
 				}
 				if (!this.introPending && this.progress2 == 0) {
 					this.finishIntro();
@@ -1699,8 +1699,8 @@ public abstract class StageScreen extends BattleStage {
 			}
 			case 1: {
 				this.hudDirtyFlags = -1;
-				((TextBuffer) this).wrapped = null;
-				((TextBuffer) this).source = null;
+				this.wrapped = null;
+				this.source = null;
 				return;
 			}
 			case 3: {
@@ -1713,22 +1713,22 @@ public abstract class StageScreen extends BattleStage {
 					if (this.checkLevelCleared(this.progress2)) {
 						this.retreatCursor();
 						this.computeRank();
-						((SaveStore) this).saveFirst(-1);
+						this.saveFirst(-1);
 						this.bufferImage = null;
 						this.bufferGraphics = null;
 						this.loadStageAssets(6);
 						return;
 					}
 					this.advanceStop();
-					((SaveStore) this).saveFirst(-1);
+					this.saveFirst(-1);
 					this.releaseResources(false);
 					if (this.isBossStage(this.progress2)) {
 						this.bufferImage = null;
 						this.bufferGraphics = null;
-						((ScreenMath) this).gfx.drawTrail(10);
+						this.gfx.drawTrail(10);
 						return;
 					}
-					((ScreenMath) this).gfx.drawTrail(11);
+					this.gfx.drawTrail(11);
 					return;
 				}
 				this.bufferImage = null;
@@ -1740,77 +1740,77 @@ public abstract class StageScreen extends BattleStage {
 				if (this.sprites2[32] == null) {
 					this.sprites2[32] = TiledLayer.loadLevel("/results.uspac", "/results01icons.png");
 				}
-				if (((LabelTable) this).labels[8] != "") {
-					((SoundManager) this).loadUrl(((LabelTable) this).labels[8], getMime(8), 8);
+				if (this.labels[8] != "") {
+					this.loadUrl(this.labels[8], getMime(8), 8);
 				}
-				((SoundManager) this).onActiveChanged();
+				this.onActiveChanged();
 				this.initRankBars(false);
-				((TextBuffer) this).source = ((MenuController) this).getHintText();
-				((TextBuffer) this).wrapped = null;
+				this.source = this.getHintText();
+				this.wrapped = null;
 				return;
 			}
 			case 6: {
 				if (this.sprites2[32] == null) {
 					this.sprites2[32] = TiledLayer.loadLevel("/results.uspac", "/results01icons.png");
 				}
-				if (((LabelTable) this).labels[8] != "") {
-					((SoundManager) this).loadUrl(((LabelTable) this).labels[8], getMime(8), 8);
+				if (this.labels[8] != "") {
+					this.loadUrl(this.labels[8], getMime(8), 8);
 				}
-				((SoundManager) this).onActiveChanged();
+				this.onActiveChanged();
 				this.initRankBars(true);
-				((TextBuffer) this).source = ((MenuController) this).getHintText();
-				((TextBuffer) this).wrapped = null;
+				this.source = this.getHintText();
+				this.wrapped = null;
 				return;
 			}
 			case 7: {
-				((TextBuffer) this).source = ((MenuController) this).getHintText();
-				((TextBuffer) this).wrapped = null;
+				this.source = this.getHintText();
+				this.wrapped = null;
 				return;
 			}
 			case 8: {
-				((TextBuffer) this).source = ((MenuController) this).getHintText();
-				((TextBuffer) this).wrapped = null;
+				this.source = this.getHintText();
+				this.wrapped = null;
 				return;
 			}
 			case 9: {
 				this.setTimerMode(0);
-				((TextBuffer) this).source = ((MenuController) this).getHintText();
-				((TextBuffer) this).wrapped = ((MenuController) this).getSubItems();
+				this.source = this.getHintText();
+				this.wrapped = this.getSubItems();
 				return;
 			}
 			case 10:
 			case 12: {
-				((TextBuffer) this).source = ((MenuController) this).getHintText();
-				((TextBuffer) this).wrapped = null;
+				this.source = this.getHintText();
+				this.wrapped = null;
 				return;
 			}
 			case 11: {
 				this.computeRoundScore();
-				((TextBuffer) this).source = ((MenuController) this).getHintText();
-				((TextBuffer) this).wrapped = null;
+				this.source = this.getHintText();
+				this.wrapped = null;
 				return;
 			}
 			case 13: {
-				if (((BaseForm) this).isUpgradeBlocked()) {
-					((ScreenMath) this).gfx.drawTrail(2);
+				if (this.isUpgradeBlocked()) {
+					this.gfx.drawTrail(2);
 					return;
 				}
 				if (this.hasRoundScore()) {
-					if (((BaseForm) this).shouldUpgrade()) {
-						if (((BaseForm) this).deferSubmit) {
-							((BaseForm) this).requestId = this.roundScore;
-							((SaveStore) this).saveFirst(-1);
-							((ScreenMath) this).gfx.drawTrail(5);
+					if (this.shouldUpgrade()) {
+						if (this.deferSubmit) {
+							this.requestId = this.roundScore;
+							this.saveFirst(-1);
+							this.gfx.drawTrail(5);
 						} else {
 							this.showRoundResult(this.getPlayerName(), this.roundScore);
-							((ScreenMath) this).gfx.drawTrail(3);
+							this.gfx.drawTrail(3);
 						}
 					} else {
 						this.saveScore(this.roundScore);
-						((ScreenMath) this).gfx.drawTrail(3);
+						this.gfx.drawTrail(3);
 					}
 				} else {
-					((ScreenMath) this).gfx.drawTrail(5);
+					this.gfx.drawTrail(5);
 				}
 				return;
 			}
@@ -1822,7 +1822,7 @@ public abstract class StageScreen extends BattleStage {
 	public final void refreshHud(boolean bl) {
 		if (this.state4 != 5 && this.state4 != 6 && this.state4 != 7 && this.state4 != 13 && this.state4 != 10 && this.state4 != 11 && this.state4 != 12) {
 			this.hudDirtyFlags = -1;
-			((ScreenMath) this).gfx.setSubState2(8);
+			this.gfx.setSubState2(8);
 		}
 	}
 
@@ -1873,7 +1873,7 @@ public abstract class StageScreen extends BattleStage {
 	// white screen flash while BattleStage.isFlashing()
 	public final void drawFlash(Graphics graphics) {
 		graphics.setColor(0xffffff);
-		graphics.fillRect(0, 0, ((SizeTrackingCanvas) this).canvasWidth, ((SizeTrackingCanvas) this).canvasHeight);
+		graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 	}
 
 	private final boolean loadMap(int index) {
@@ -2006,22 +2006,22 @@ public abstract class StageScreen extends BattleStage {
 							this.eventScript[base + 4] = readShortLE(stream);
 						}
 					}
-					((PlayerState) this).setLevelParam(0, readShortLE(stream));
-					((PlayerState) this).setLevelParam(1, readShortLE(stream));
-					((PlayerState) this).setLevelParam(2, readShortLE(stream));
-					((PlayerState) this).setLevelParam(3, readShortLE(stream));
-					((PlayerState) this).setLevelParam(4, readShortLE(stream));
-					((PlayerState) this).setLevelParam(5, readShortLE(stream));
-					((PlayerState) this).setLevelParam(6, readShortLE(stream));
-					((PlayerState) this).setLevelParam(7, readShortLE(stream));
-					((PlayerState) this).setLevelParam(8, readShortLE(stream));
-					((PlayerState) this).setLevelParam(9, readShortLE(stream));
-					((PlayerState) this).setLevelParam(10, readShortLE(stream));
-					((PlayerState) this).setLevelParam(11, readShortLE(stream));
-					((PlayerState) this).setLevelParam(12, readShortLE(stream));
-					((PlayerState) this).setLevelParam(13, readShortLE(stream));
-					((PlayerState) this).setLevelParam(14, readShortLE(stream) + 1);
-					((PlayerState) this).setLevelParam(16, 5);
+					this.setLevelParam(0, readShortLE(stream));
+					this.setLevelParam(1, readShortLE(stream));
+					this.setLevelParam(2, readShortLE(stream));
+					this.setLevelParam(3, readShortLE(stream));
+					this.setLevelParam(4, readShortLE(stream));
+					this.setLevelParam(5, readShortLE(stream));
+					this.setLevelParam(6, readShortLE(stream));
+					this.setLevelParam(7, readShortLE(stream));
+					this.setLevelParam(8, readShortLE(stream));
+					this.setLevelParam(9, readShortLE(stream));
+					this.setLevelParam(10, readShortLE(stream));
+					this.setLevelParam(11, readShortLE(stream));
+					this.setLevelParam(12, readShortLE(stream));
+					this.setLevelParam(13, readShortLE(stream));
+					this.setLevelParam(14, readShortLE(stream) + 1);
+					this.setLevelParam(16, 5);
 				}
 			} finally {
 				stream.close();
@@ -2163,7 +2163,7 @@ public abstract class StageScreen extends BattleStage {
 			this.sprites2[31] = TiledLayer.loadLevel(s7, s8);
 		}
 		if (command == 26) {
-			if (((PlayerState) this).modeIndex == 1) {
+			if (this.modeIndex == 1) {
 				int[] table = readIntTable("/player2.crc");
 				this.sprites2[23] = TiledLayer.loadVerified("?22?", "/player2.png", 0, -1, table);
 			} else {
@@ -2199,10 +2199,10 @@ public abstract class StageScreen extends BattleStage {
 
 	public final void updateTileBounds() {
 		if (this.slotBounds != null && this.sprites2[29] != null) {
-			int[] hitBox = ((PlayerState) this).hitBox;
-			BattleStage stage = (BattleStage) ((ScreenMath) this).gfx;
+			int[] hitBox = this.hitBox;
+			BattleStage stage = (BattleStage) this.gfx;
 			for (int i = 0; i < stage.slotBounds.length / 4; i++) {
-				int frame = ((StageScreen) ((ScreenMath) this).gfx).sprites2[29].frameAt(0 + i, 0);
+				int frame = ((StageScreen) this.gfx).sprites2[29].frameAt(0 + i, 0);
 				this.sprites2[29].getEntry(frame, hitBox);
 				stage.slotBounds[i * 4 + 0] = hitBox[0];
 				stage.slotBounds[i * 4 + 1] = hitBox[1];
@@ -2282,33 +2282,33 @@ public abstract class StageScreen extends BattleStage {
 
 	public final void playStageMusic() {
 		this.stageMusic = -1;
-		if (((LabelTable) this).labels[2] != "") {
+		if (this.labels[2] != "") {
 			this.stageMusic = 2;
 		}
-		if (this.isBossStage(this.progress2) && ((LabelTable) this).labels[6] != "") {
+		if (this.isBossStage(this.progress2) && this.labels[6] != "") {
 			this.stageMusic = 6;
-		} else if (this.getStage() == 1 && ((LabelTable) this).labels[3] != "") {
+		} else if (this.getStage() == 1 && this.labels[3] != "") {
 			this.stageMusic = 3;
-		} else if (this.getStage() == 2 && ((LabelTable) this).labels[4] != "") {
+		} else if (this.getStage() == 2 && this.labels[4] != "") {
 			this.stageMusic = 4;
-		} else if (this.getStage() == 3 && ((LabelTable) this).labels[5] != "") {
+		} else if (this.getStage() == 3 && this.labels[5] != "") {
 			this.stageMusic = 5;
 		}
-		if (this.stageMusic != -1 && ((SoundManager) this).hasData(this.stageMusic)) {
-			((SoundManager) this).onActiveChanged();
-			((SoundManager) this).playSound(this.stageMusic, 0);
+		if (this.stageMusic != -1 && this.hasData(this.stageMusic)) {
+			this.onActiveChanged();
+			this.playSound(this.stageMusic, 0);
 		}
 	}
 
 	public final void stopStageMusic() {
 		if (this.stageMusic >= 0) {
-			((SoundManager) this).stop(this.stageMusic);
+			this.stop(this.stageMusic);
 		}
 		this.stageMusic = -1;
 	}
 
 	public final void playSound(int sound) {
-		if (((LabelTable) this).labels[7] != "" || sound != 7) {
+		if (this.labels[7] != "" || sound != 7) {
 			char[] language = TextResources.getLanguageCode(DialogHelper.getSize());
 			String code = language != null ? new String(language) : "en";
 			boolean english = !(code.compareTo("EN") != 0 && code.compareTo("en") != 0 && code.compareTo("En") != 0);
@@ -2316,43 +2316,43 @@ public abstract class StageScreen extends BattleStage {
 				return;
 			}
 			// fall back to a related sound when the requested one is missing
-			if (((LabelTable) this).labels[sound] == "" || !english && sound >= 20 && sound <= 24) {
-				if ((sound == 16 || sound == 15 || sound == 17) && ((LabelTable) this).labels[14] != "") {
+			if (this.labels[sound] == "" || !english && sound >= 20 && sound <= 24) {
+				if ((sound == 16 || sound == 15 || sound == 17) && this.labels[14] != "") {
 					sound = 14;
-				} else if (sound >= 20 && sound <= 24 && ((LabelTable) this).labels[9] != "") {
+				} else if (sound >= 20 && sound <= 24 && this.labels[9] != "") {
 					sound = 9;
-				} else if ((sound == 11 || sound == 12) && ((LabelTable) this).labels[10] != "") {
+				} else if ((sound == 11 || sound == 12) && this.labels[10] != "") {
 					sound = 10;
-				} else if (sound == 28 && ((LabelTable) this).labels[28] == "") {
+				} else if (sound == 28 && this.labels[28] == "") {
 					sound = 27;
 				}
 			}
-			if (((LabelTable) this).labels[sound] != "") {
+			if (this.labels[sound] != "") {
 				this.activeSound = sound;
-				if (!((SoundManager) this).hasData(sound)) {
-					((SoundManager) this).loadUrl(((LabelTable) this).labels[sound], getMime(sound), sound);
+				if (!this.hasData(sound)) {
+					this.loadUrl(this.labels[sound], getMime(sound), sound);
 				}
 				if (System.currentTimeMillis() - this.lastSoundTime < 300L) {
 					return;
 				}
 				if (sound == 7) {
-					((SoundManager) this).onActiveChanged();
+					this.onActiveChanged();
 				}
 				this.lastSoundTime = System.currentTimeMillis();
-				((SoundManager) this).playSound(sound, 1);
+				this.playSound(sound, 1);
 			}
 		}
 	}
 
 	public final void stopEffect() {
 		if (this.activeSound >= 0) {
-			((SoundManager) this).stop(this.activeSound);
+			this.stop(this.activeSound);
 			this.activeSound = -1;
 		}
 	}
 
 	public final void stopAllSounds() {
-		if (((LabelTable) this).labels[7] != "" && this.activeSound == 7) {
+		if (this.labels[7] != "" && this.activeSound == 7) {
 			this.stopEffect();
 		}
 		this.stopStageMusic();
@@ -2435,8 +2435,8 @@ public abstract class StageScreen extends BattleStage {
 				this.pendingEffect = index;
 				this.pendingValue = -duration;
 				this.effectDelay = 1000;
-				((FlagSet) this).applyMask(-1L);
-				((FlagSet) this).suspendInput();
+				this.applyMask(-1L);
+				this.suspendInput();
 				return;
 			}
 			for (int i = 0; i < 13; i++) {
@@ -2504,7 +2504,7 @@ public abstract class StageScreen extends BattleStage {
 			if (this.pendingEffect != -1) {
 				this.showHint(this.pendingEffect, this.pendingValue);
 				this.pendingEffect = -1;
-				((FlagSet) this).resumeInput();
+				this.resumeInput();
 				if (this.sweepForward) {
 					this.advanceSweep();
 				}
@@ -2514,9 +2514,9 @@ public abstract class StageScreen extends BattleStage {
 
 	public final void paintEffectSprites(Graphics graphics) {
 		if ((this.bossMode || this.hintsEnabled) && this.hintMask != 0) {
-			int[] hitBox = ((PlayerState) this).hitBox;
-			int x = FixedMath.toInt(((Hero) this).absX() - ((BattleStage) ((ScreenMath) this).gfx).elapsed3) + ((PlayerState) this).rounds;
-			int y = FixedMath.toInt(((Hero) this).absY()) + ((PlayerState) this).comboCount;
+			int[] hitBox = this.hitBox;
+			int x = FixedMath.toInt(this.absX() - ((BattleStage) this.gfx).elapsed3) + this.rounds;
+			int y = FixedMath.toInt(this.absY()) + this.comboCount;
 			for (int i = 0; i < 13; i++) {
 				if ((this.hintMask & 1 << i) != 0) {
 					this.sprites2[34].findPart(hitBox, 0, 0, i);
@@ -2536,7 +2536,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	private final void paintHintButton(Graphics graphics, int n) {
-		int[] hitBox = ((PlayerState) this).hitBox;
+		int[] hitBox = this.hitBox;
 		TiledLayer layer = this.sprites2[30];
 		if (n == 9) {
 			layer.findInto(hitBox, 1, 63);
@@ -2554,7 +2554,7 @@ public abstract class StageScreen extends BattleStage {
 		this.bossMode = false;
 		this.clearMessage();
 		this.beginStage(this.getStage(), this.getSubStage(), true);
-		BattleStage stage = (BattleStage) ((ScreenMath) this).gfx;
+		BattleStage stage = (BattleStage) this.gfx;
 		for (int i = 0; i < stage.eventScript.length; i += 5) {
 			if (this.elapsed3 < ScreenMath.scaleToWorld(stage.eventScript[i + 1])) {
 				stage.eventIndex = i;
@@ -2569,8 +2569,8 @@ public abstract class StageScreen extends BattleStage {
 		}
 		this.setAnim(column, true);
 		this.renderBuffer(false);
-		((Hero) this).spawn3();
-		((FlagSet) this).resetBits();
+		this.spawn3();
+		this.resetBits();
 		if (this.mode2 == 1 && BattleStage.subStageOf(this.progress2) == 0) {
 			this.showStageTitle();
 		}
@@ -2579,9 +2579,9 @@ public abstract class StageScreen extends BattleStage {
 
 	public final void showStageTitle() {
 		char[][] args = new char[1][];
-		args[0] = Integer.toString(((BattleStage) ((ScreenMath) this).gfx).getStage() + 1).toCharArray();
-		char[][] lines = DialogHelper.buildLines(((ScreenMath) this).gfx.fontWhite, DialogHelper.getText(131249), 240, args);
-		((StageScreen) ((ScreenMath) this).gfx).showText(lines[0], false);
+		args[0] = Integer.toString(((BattleStage) this.gfx).getStage() + 1).toCharArray();
+		char[][] lines = DialogHelper.buildLines(this.gfx.fontWhite, DialogHelper.getText(131249), 240, args);
+		((StageScreen) this.gfx).showText(lines[0], false);
 	}
 
 	public static int measureTextHeight(BitmapFont font, char[][] lines, int spacing) {
@@ -2617,23 +2617,23 @@ public abstract class StageScreen extends BattleStage {
 		this.angleBounds[7] = 23589;
 		this.viewRect = new int[4];
 		this.viewRect[0] = 0;
-		this.viewRect[1] = this.hudLayout[0] + ((PlayerState) this).comboCount;
-		this.viewRect[2] = ((SizeTrackingCanvas) this).canvasWidth;
+		this.viewRect[1] = this.hudLayout[0] + this.comboCount;
+		this.viewRect[2] = this.canvasWidth;
 		this.viewRect[3] = 224 - this.hudLayout[0];
 	}
 
 	private void updateZone() {
-		int x = ((Hero) this).x - ((Hero) this).cameraX();
-		int y = ((Hero) this).y + FixedMath.fromInt(10);
-		int touchX = FixedMath.fromInt(((PlayerState) this).regionX);
-		int touchY = FixedMath.fromInt(((PlayerState) this).regionY);
+		int x = this.x - this.cameraX();
+		int y = this.y + FixedMath.fromInt(10);
+		int touchX = FixedMath.fromInt(this.regionX);
+		int touchY = FixedMath.fromInt(this.regionY);
 		int dx = touchX - x;
 		int dy = touchY - y;
-		if (!((PlayerState) this).hitsRegion(this.viewRect)) {
+		if (!this.hitsRegion(this.viewRect)) {
 			return;
 		}
 		this.touchAngle = FixedMath.atan2(dx, dy);
-		if (((PlayerState) this).regionSet) {
+		if (this.regionSet) {
 			long flags;
 			// map the touch direction to one of eight direction flags
 			if (this.touchAngle < 0 || this.touchAngle >= this.angleBounds[3]) {
@@ -2660,7 +2660,7 @@ public abstract class StageScreen extends BattleStage {
 			} else {
 				flags = 262208L;
 			}
-			((PlayerState) this).addFlagsCore(flags, true);
+			this.addFlagsCore(flags, true);
 		}
 	}
 

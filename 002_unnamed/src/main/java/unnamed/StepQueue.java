@@ -43,15 +43,15 @@ public abstract class StepQueue extends TextInput
             final short step = this.records[base + 1];
             final boolean paging = this.records[base + 6] == 1;
             short value = start;
-            if (((FlagSet) this).hasFlagA(alternate ? 262208 : 65792)) {
+            if (this.hasFlagA(alternate ? 262208 : 65792)) {
                 if (value < upper) {
                     value = (short)Math.min(value + 1, upper);
                 }
             }
-            else if (((FlagSet) this).hasFlagA(alternate ? 131088 : 32772)) {
+            else if (this.hasFlagA(alternate ? 131088 : 32772)) {
                 value = (short)Math.max(value - 1, 0);
             }
-            else if (paging && ((FlagSet) this).hasFlagA(16416) && value < limit - step) {
+            else if (paging && this.hasFlagA(16416) && value < limit - step) {
                 value = (short)Math.min(value + step, limit - step);
             }
             this.records[base + 0] = value;

@@ -104,7 +104,7 @@ public abstract class TextInput extends ScreenMath {
       onTextChanged();
     }
 
-    if (((KeyInputState) this).isJustPressed(10)) {
+    if (this.isJustPressed(10)) {
       upperCase = !upperCase;
       if (keyPending) {
         replaceLastChar(multiTapKeys[lastKey][lastKeyIndex]);
@@ -113,22 +113,22 @@ public abstract class TextInput extends ScreenMath {
       return;
     }
 
-    if (((KeyInputState) this).isJustPressed(15)) {
+    if (this.isJustPressed(15)) {
       onLeftSoftKey();
       return;
     }
-    if (((KeyInputState) this).isJustPressed(16)) {
+    if (this.isJustPressed(16)) {
       onRightSoftKey();
       return;
     }
-    if (((KeyInputState) this).isJustPressed(17)) {
+    if (this.isJustPressed(17)) {
       deleteLastChar();
       return;
     }
 
     for (int idx = 0; idx < multiTapKeys.length; idx++) {
-      int pressed = (((FlagSet) this).flagsLong & 1 << 0 + idx) != 0L ? 1 : 0;
-      if (((KeyInputState) this).isJustPressed(0 + idx) || pressed != 0) {
+      int pressed = (this.flagsLong & 1 << 0 + idx) != 0L ? 1 : 0;
+      if (this.isJustPressed(0 + idx) || pressed != 0) {
         if (lastKey == idx && (multiTapKeys[idx].length > 1)) {
           lastKeyIndex = (lastKeyIndex + 1) % multiTapKeys[idx].length;
           replaceLastChar(multiTapKeys[idx][lastKeyIndex]);
@@ -164,21 +164,21 @@ public abstract class TextInput extends ScreenMath {
       onTextChanged();
     }
 
-    if (((KeyInputState) this).isJustPressed(15)) {
+    if (this.isJustPressed(15)) {
       onLeftSoftKey();
       return;
     }
-    if (((KeyInputState) this).isJustPressed(16)) {
+    if (this.isJustPressed(16)) {
       onRightSoftKey();
       return;
     }
-    if (((KeyInputState) this).isJustPressed(17)) {
+    if (this.isJustPressed(17)) {
       deleteLastSecondChar();
       return;
     }
     if (secondText.length < maxSecondLength) {
       for (int idx = 0; idx < digitChars.length; idx++) {
-        if (((KeyInputState) this).isJustPressed(0 + idx)) {
+        if (this.isJustPressed(0 + idx)) {
           appendSecondChar(digitChars[idx]);
           onTextChanged();
         }
