@@ -47,7 +47,7 @@ public final class ActorState extends CreatureController {
       case 7:
          this.vars[62] = 0;
          this.resetTimers();
-         ((BattleStage)engine).spawnParticle(FixedMath.toInt(this.vars[14]), FixedMath.toInt(this.vars[15]), 9);
+         engine.spawnParticle(FixedMath.toInt(this.vars[14]), FixedMath.toInt(this.vars[15]), 9);
          this.loadFrames(false, Creature2.frameTable[1], 3);
          break;
       case 5:
@@ -79,7 +79,7 @@ public final class ActorState extends CreatureController {
       this.vars[18] = remaining - amount;
       if(this.vars[18] <= 0) {
          this.resetTimers();
-         ((BattleStage)engine).spawnParticle(FixedMath.toInt(this.vars[14]), FixedMath.toInt(this.vars[15]), 9);
+         engine.spawnParticle(FixedMath.toInt(this.vars[14]), FixedMath.toInt(this.vars[15]), 9);
          Creature2 s;
          if(kind == 2) {
             byte state;
@@ -113,8 +113,8 @@ public final class ActorState extends CreatureController {
 
       int anim;
       if(mode == 0) {
-         this.getFrames().findInto(((PlayerState)engine).hitBox, this.getFrame(), 20);
-         this.vars[45] = this.distanceToTarget(0, FixedMath.fromInt(((PlayerState)engine).hitBox[1]));
+         this.getFrames().findInto(engine.hitBox, this.getFrame(), 20);
+         this.vars[45] = this.distanceToTarget(0, FixedMath.fromInt(engine.hitBox[1]));
          if(this.vars[45] >= 1608 && this.vars[45] < 4825) {
             this.setSide(1);
             anim = 9;
@@ -196,7 +196,7 @@ public final class ActorState extends CreatureController {
             if(this.vars[43] != 0 && this.vars[43] != 1) {
                if(event == 10) {
                   flags = 4;
-               } else if(event == 13 && ((BattleStage)engine).lastSpawnIndex >= 0 && this.vars[34] == this.vars[29]) {
+               } else if(event == 13 && engine.lastSpawnIndex >= 0 && this.vars[34] == this.vars[29]) {
                   flags = 32;
                }
             } else {
@@ -232,7 +232,7 @@ public final class ActorState extends CreatureController {
                            if(Creature2.rollChance(5)) {
                               this.spawnRing();
                               this.setSide(this.vars[29]);
-                              this.vars[40] = ((ScreenMath)engine).fixedValueAlt(4);
+                              this.vars[40] = engine.fixedValueAlt(4);
                               if(this.vars[29] == 1) {
                                  this.vars[51] = 0;
                               } else {
@@ -256,7 +256,7 @@ public final class ActorState extends CreatureController {
                                     this.vars[51] = 12867;
                                  }
 
-                                 this.vars[40] = ((ScreenMath)engine).fixedValueAlt(4);
+                                 this.vars[40] = engine.fixedValueAlt(4);
                               }
 
                               this.startAction(2, 0);
@@ -264,7 +264,7 @@ public final class ActorState extends CreatureController {
                            }
                         } else if((flags & 64) != 0 && Creature2.rollChance(8)) {
                            this.spawnRing();
-                           this.vars[40] = ((ScreenMath)engine).fixedValueAlt(4);
+                           this.vars[40] = engine.fixedValueAlt(4);
                            this.vars[51] = 0;
                            if(this.vars[43] == 0) {
                               this.vars[51] = 12867;

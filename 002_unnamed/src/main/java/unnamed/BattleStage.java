@@ -190,8 +190,8 @@ public abstract class BattleStage extends Player3 {
          this.eventPhase = 0;
          this.eventParam = 0;
          this.delayTimer = 0;
-         this.startDelay = ((PlayerState) this.gfx).getTimerLimit();
-         this.endTime = this.elapsed3 + this.startDelay + ((PlayerState) this.gfx).getDamageLimit();
+         this.startDelay = this.gfx.getTimerLimit();
+         this.endTime = this.elapsed3 + this.startDelay + this.gfx.getDamageLimit();
       } else {
          this.endTime = this.elapsed3 + this.startDelay + ScreenMath.toFixedLong(32);
       }
@@ -456,7 +456,7 @@ public abstract class BattleStage extends Player3 {
                if(this.delayTimer <= 0 || this.limitTimer <= 0) {
                   Hero hero = (Hero)this;
                   hero.setBusy(false);
-                  if(((BattleStage) this.gfx).mode2 == 1 && this.gfx.crossesBoundary(this.progress2)) {
+                  if(this.gfx.mode2 == 1 && this.gfx.crossesBoundary(this.progress2)) {
                      this.gfx.stopAllSounds();
                      this.gfx.playSound(7);
                      StageScreen screen;
@@ -582,7 +582,7 @@ public abstract class BattleStage extends Player3 {
             int left;
             if(FixedMath.fromInt((left = this.slotData[base + 3] + this.slotBounds[type * 4 + 0]) + this.slotBounds[type * 4 + 2]) >= this.elapsed3 && FixedMath.fromInt(left) <= viewRight) {
                this.slotData[base + 7] = 1;
-               int stage = ((BattleStage) this.gfx).getStage();
+               int stage = this.gfx.getStage();
                if(this.sprites[slot] == null) {
                   this.sprites[slot] = new AnimationPlayer(this.gfx.sprites2[29], 0, true);
                   if(stage == 2 && type == 4 || stage == 3 && (type == 0 || type == 1)) {
@@ -611,7 +611,7 @@ public abstract class BattleStage extends Player3 {
          int base = slot * 8;
          if(this.sprites[slot] != null && this.slotData[base + 7] == 1) {
             int type = this.slotData[base + 2];
-            int stage = ((BattleStage) this.gfx).getStage();
+            int stage = this.gfx.getStage();
             if(pass != 3 || stage == 3 && type == 3) {
                this.sprites[slot].paintFrame(g, this.slotData[base + 3] - FixedMath.toInt(this.elapsed3), this.slotData[base + 4], 0);
             }
@@ -720,7 +720,7 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final void checkCollisions(int step, int altStep) {
-      boolean bossStage = this.gfx.isBossStage(((BattleStage) this.gfx).progress2);
+      boolean bossStage = this.gfx.isBossStage(this.gfx.progress2);
       int frameStep = step;
 
       for(int index = 0; index < this.projectileCount; ++index) {
@@ -783,7 +783,7 @@ public abstract class BattleStage extends Player3 {
                   }
 
                   if(this.stateId == 1) {
-                     ((ModeController) this.gfx).processEvent(bullet, step);
+                     this.gfx.processEvent(bullet, step);
                      if(!bullet.isActive()) {
                         continue;
                      }
@@ -812,7 +812,7 @@ public abstract class BattleStage extends Player3 {
                         guarded = true;
                      }
 
-                     if(!((Hero) this.gfx).isPowerUp()) {
+                     if(!this.gfx.isPowerUp()) {
                         if(Rect.intersects(box, this.frameBuf)) {
                            if(!guarded || bullet.toggleFlag(0, false)) {
                               this.hurt(bullet.getReward());
@@ -823,7 +823,7 @@ public abstract class BattleStage extends Player3 {
                      } else if(Rect.intersects(box, super.rect)
                            || Rect.intersects(box, super.bounds)) {
                         if(!guarded || bullet.toggleFlag(0, false)) {
-                           ((Player3) this.gfx).checkExit();
+                           this.gfx.checkExit();
                         }
 
                         bullet.handleAction(true, 1, bullet.stats[26] / 2, bullet.stats[16] / 2, step);
@@ -831,7 +831,7 @@ public abstract class BattleStage extends Player3 {
                   }
 
                   if(bossStage && type == 11 && this.stateId == 1) {
-                     ((ModeController) this.gfx).processEvent(bullet, step);
+                     this.gfx.processEvent(bullet, step);
                   }
                }
             }
@@ -876,7 +876,7 @@ public abstract class BattleStage extends Player3 {
    public final void drawMissiles(Graphics g) {
       for(int i = 0; i < 4; ++i) {
          if(this.hazards[i].isActive()) {
-            this.hazards[i].render(g, ((BattleStage) this.gfx).elapsed3);
+            this.hazards[i].render(g, this.gfx.elapsed3);
          }
       }
 
@@ -916,7 +916,7 @@ public abstract class BattleStage extends Player3 {
    public final void drawCoins(Graphics g) {
       for(int i = 0; i < 8; ++i) {
          if(this.coins[i].isActive()) {
-            this.coins[i].paint(g, ((BattleStage) this.gfx).elapsed3);
+            this.coins[i].paint(g, this.gfx.elapsed3);
          }
       }
 
@@ -925,10 +925,10 @@ public abstract class BattleStage extends Player3 {
    public final int findSlotHit(int x, int y, int width, int height) {
       int[] box = this.hitBox;
       int maxType;
-      if(((BattleStage) this.gfx).getStage() == 1) {
+      if(this.gfx.getStage() == 1) {
          maxType = 0;
       } else {
-         if(((BattleStage) this.gfx).getStage() != 2 && ((BattleStage) this.gfx).getStage() != 3) {
+         if(this.gfx.getStage() != 2 && this.gfx.getStage() != 3) {
             return -858993460;
          }
 

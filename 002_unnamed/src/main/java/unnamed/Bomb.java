@@ -32,7 +32,7 @@ public final class Bomb extends Creature2
             triggerAction(0);
             vars[63] = 0;
         }
-        vars[47] += ScreenMath.multiplyFixed(((ScreenMath)world).fixedValueAlt(4096), timePassed);
+        vars[47] += ScreenMath.multiplyFixed(world.fixedValueAlt(4096), timePassed);
         tickState(true, true, -1, timePassed);
     }
 
@@ -41,14 +41,14 @@ public final class Bomb extends Creature2
         vars[18] -= dmg;
         if (vars[18] <= 0)
         {
-        	getSprite().getFrameRect(0, ((PlayerState)world).rectBuf);
-            ((BattleStage)world).spawnExplosion(getSprite(), 20, 24, vars[14], vars[15]);
-            if (!((BattleStage)world).fireCannon(vars[14], vars[15] + FixedMath.fromInt(Rect.centerY(((PlayerState)world).rectBuf))))
+        	getSprite().getFrameRect(0, world.rectBuf);
+            world.spawnExplosion(getSprite(), 20, 24, vars[14], vars[15]);
+            if (!world.fireCannon(vars[14], vars[15] + FixedMath.fromInt(Rect.centerY(world.rectBuf))))
             {
-            	((BattleStage)world).emitSpread(10, FixedMath.toInt(vars[14]), FixedMath.toInt(vars[15]) + Rect.centerY(((PlayerState)world).rectBuf), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
+            	world.emitSpread(10, FixedMath.toInt(vars[14]), FixedMath.toInt(vars[15]) + Rect.centerY(world.rectBuf), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
             }
 
-            ((BattleStage)world).createShockwave(false, vars[14], vars[15]);
+            world.createShockwave(false, vars[14], vars[15]);
             finishAction(1);
             vars[55] = 1;
             vars[19] = 1;

@@ -9,7 +9,7 @@ public final class Creature extends MovingSprite {
 
         vars[0] = -1;
         vars[19] = 1;
-        setSprite(1, ((StageScreen) engine).sprites2[21]);
+        setSprite(1, engine.sprites2[21]);
     }
 
     private final void setFacing(int state, boolean facing) {
@@ -58,9 +58,9 @@ public final class Creature extends MovingSprite {
                 break;
 
             case 4:
-                vars[26] = (vars[14] > ((Hero) engine).absX()) ? 0 : 1;
-                ((PlayerState) engine).countSpecial();
-                ((StageScreen) engine).playSound(19);
+                vars[26] = (vars[14] > engine.absX()) ? 0 : 1;
+                engine.countSpecial();
+                engine.playSound(19);
                 setFacing(3, false);
                 break;
 
@@ -68,7 +68,7 @@ public final class Creature extends MovingSprite {
                 if (vars[24] > -1)
                 {
 
-                    ((BattleStage) engine).spawnCoin(
+                    engine.spawnCoin(
                             vars[14],
                             vars[15],
                             vars[24]);
@@ -91,20 +91,20 @@ public final class Creature extends MovingSprite {
                 break;
 
             case 9:
-                ((BattleStage) engine).emitSpread(9, vars[14], vars[15]
+                engine.emitSpread(9, vars[14], vars[15]
                                 - 23, ScreenMath.toFixed(35), ScreenMath.toFixed(35), 6);
                 setFacing(8, false);
                 break;
             case 10:
-                setSprite(1, ((StageScreen) engine).sprites2[29]);
+                setSprite(1, engine.sprites2[29]);
                 setFacing(10, true);
                 break;
             case 11:
-                setSprite(1, ((StageScreen) engine).sprites2[29]);
+                setSprite(1, engine.sprites2[29]);
                 setFacing(11, true);
                 break;
             case 12:
-                setSprite(1, ((StageScreen) engine).sprites2[29]);
+                setSprite(1, engine.sprites2[29]);
                 setFacing(6, true);
                 break;
         }
@@ -112,7 +112,7 @@ public final class Creature extends MovingSprite {
 
     public final void spawn(int x, int y, int type, int arc, int bonus) {
         vars[0] = type;
-        setSprite(1, ((StageScreen) engine).sprites2[21]);
+        setSprite(1, engine.sprites2[21]);
         vars[14] = x;
         vars[15] = y;
         vars[16] = 0;
@@ -124,7 +124,7 @@ public final class Creature extends MovingSprite {
         vars[24] = arc;
         vars[25] = bonus;
         vars[21] = 0;
-        vars[22] = ((PlayerState) engine).getSpeed(vars[0]);
+        vars[22] = engine.getSpeed(vars[0]);
         setState(0);
         if (vars[0] == 0)
             setState(1);
@@ -151,7 +151,7 @@ public final class Creature extends MovingSprite {
 
     public final void update(int time) {
         getScreenPos();
-        if ((vars[14] > 0) && (FixedMath.fromInt(Rect.getRight(frameOffsets)) >= ((BattleStage) engine).elapsed3) &&
+        if ((vars[14] > 0) && (FixedMath.fromInt(Rect.getRight(frameOffsets)) >= engine.elapsed3) &&
                 (FixedMath.fromInt(Rect.getY(frameOffsets)) < FixedMath.fromInt(224))) {
             // still on screen: count down a pending removal
             if (vars[20] > 0) {
@@ -159,7 +159,7 @@ public final class Creature extends MovingSprite {
                 if (vars[20] <= 0)
                     reset();
             }
-        } else if ((((BattleStage) engine).variantValid == false) || (vars[0] != 0)) {
+        } else if ((engine.variantValid == false) || (vars[0] != 0)) {
             reset();
         } else if (vars[27] == 7) {
             reset();
@@ -181,7 +181,7 @@ public final class Creature extends MovingSprite {
                     vars[28] = 0;
                 }
             }
-            if (!((Hero) engine).isPowerUp() ? Rect.intersects(((Hero) engine).frameBuf, frameOffsets) : Rect.intersects(((Player3) engine).bounds, frameOffsets))
+            if (!engine.isPowerUp() ? Rect.intersects(engine.frameBuf, frameOffsets) : Rect.intersects(engine.bounds, frameOffsets))
                 setState(4);
         } else if (vars[27] == 7) {
             launch(time);
@@ -190,31 +190,31 @@ public final class Creature extends MovingSprite {
     }
 
     public final void applyDamage(int hp, int points) {
-        ((PlayerState) engine).addScore(points);
+        engine.addScore(points);
         vars[22] -= hp;
         if (vars[22] > 0)
             return;
         vars[22] = 0;
         if (vars[27] == 1) {
             setState(2);
-            if (((StageScreen) engine).bossMode) {
-                ((StageScreen) engine).setTutorialDone(11);
-                ((StageScreen) engine).refreshHint();
+            if (engine.bossMode) {
+                engine.setTutorialDone(11);
+                engine.refreshHint();
             }
         } else if (vars[27] == 8)
             setState(9);
         else if (vars[27] == 10) {
-            ((BattleStage) engine).spawnSparks(
+            engine.spawnSparks(
                     FixedMath.toInt(vars[14]),
                     FixedMath.toInt(vars[15]) - 20, 3, 3);
             reset();
         } else if (vars[27] == 11) {
-            ((BattleStage) engine).spawnSparks(
+            engine.spawnSparks(
                     FixedMath.toInt(vars[14]),
                     FixedMath.toInt(vars[15]) - 20, 3, 3);
             reset();
         } else if (vars[27] == 12) {
-            ((BattleStage) engine).spawnSparks(
+            engine.spawnSparks(
                     FixedMath.toInt(vars[14]),
                     FixedMath.toInt(vars[15]) - 40, 3, 3);
             reset();
@@ -244,7 +244,7 @@ public final class Creature extends MovingSprite {
 
     private void reset() {
         if (vars[0] >= 1)
-            ((BattleStage) engine).lastSpawnIndex = -1;
+            engine.lastSpawnIndex = -1;
         vars[0] = -1;
     }
 
@@ -255,16 +255,16 @@ public final class Creature extends MovingSprite {
             int py = FixedMath.toInt(vars[15]);
             drawAt(g, px, py, vars[26] == 0 ? 0 : 2);
             // draw shield
-            if (((StageScreen) engine).bossMode &&
-                    !((StageScreen) engine).isTutorialDone(11)) {
-                ((StageScreen) engine).hintAnimations[4].advanceFrame();
-                ((StageScreen) engine).sprites2[34].transformBox(((PlayerState) engine).hitBox, 0, 0, 4);
-                ((PlayerState) engine).hitBox[0] += px;
-                ((PlayerState) engine).hitBox[1] += py;
-                ((StageScreen) engine).hintAnimations[4].paintFrame(
+            if (engine.bossMode &&
+                    !engine.isTutorialDone(11)) {
+                engine.hintAnimations[4].advanceFrame();
+                engine.sprites2[34].transformBox(engine.hitBox, 0, 0, 4);
+                engine.hitBox[0] += px;
+                engine.hitBox[1] += py;
+                engine.hintAnimations[4].paintFrame(
                             g,
-                            ((PlayerState) engine).hitBox[0],
-                            ((PlayerState) engine).hitBox[1], 0);
+                            engine.hitBox[0],
+                            engine.hitBox[1], 0);
             }
         }
     }

@@ -27,7 +27,7 @@ public final class Drone extends Creature2
 			triggerAction(0);
 			requestMove(1, 0, 0);
 			vars[55] = 1;
-			((StageScreen) world).playSound(17);
+			world.playSound(17);
 		}
 	}
 

@@ -27,7 +27,7 @@ public abstract class Enemy extends ModeController {
 			}
 			case 1: {
 				super.lastValue = 0;
-				if (PlayerState.toTileCoord(((Hero) this.gfx).absY()) < ScreenMath.toFixed(573440)) {
+				if (PlayerState.toTileCoord(this.gfx.absY()) < ScreenMath.toFixed(573440)) {
 					if (0 == MathUtil.randomInRange(0, 7)) {
 						this.setSubState(1);
 					} else {
@@ -71,7 +71,7 @@ public abstract class Enemy extends ModeController {
 			super.animTick = 0;
 			super.comboCount2 = ScreenMath.ticksToMillis(5);
 			super.hitCount = super.comboCount2;
-			super.score2 = ((Hero) this.gfx).absX() - ScreenMath.toFixed(73728);
+			super.score2 = this.gfx.absX() - ScreenMath.toFixed(73728);
 			this.setAnim(1);
 			break;
 		}
@@ -120,7 +120,7 @@ public abstract class Enemy extends ModeController {
 	}
 
 	public final void render(final Graphics graphics) {
-		final int screenX = FixedMath.toInt(super.scrollX) - FixedMath.toInt(((BattleStage) this.gfx).elapsed3);
+		final int screenX = FixedMath.toInt(super.scrollX) - FixedMath.toInt(this.gfx.elapsed3);
 		final int screenY = FixedMath.toInt(super.scrollY + super.spawnY);
 		super.frameSet.paintFrame(graphics, screenX, screenY, 0);
 		// The beam flickers: it is drawn every other frame.
@@ -148,7 +148,7 @@ public abstract class Enemy extends ModeController {
 		final int reward = gameCharacter.getReward();
 		boolean hit = false;
 		this.hitBox = super.frameSet.getFrameBox(this.hitBox, 0);
-		final int screenX = FixedMath.toInt(super.scrollX - ((BattleStage) this.gfx).elapsed3);
+		final int screenX = FixedMath.toInt(super.scrollX - this.gfx.elapsed3);
 		final int screenY = FixedMath.toInt(super.scrollY + super.spawnY);
 		this.hitBox[0] += screenX;
 		this.hitBox[1] += screenY;
@@ -167,7 +167,7 @@ public abstract class Enemy extends ModeController {
 		}
 		if (hit) {
 			if (this.sendCommand(reward, gameCharacter)) {
-				((PlayerState) this.gfx).addBonusScore(200, gameCharacter.getWeaponType());
+				this.gfx.addBonusScore(200, gameCharacter.getWeaponType());
 			}
 			return true;
 		}
@@ -178,7 +178,7 @@ public abstract class Enemy extends ModeController {
 		this.hitBox = super.secondarySprite.getMarker(this.hitBox, super.frameSet.getFrame(), 8);
 		final int markerX = this.hitBox[0];
 		final int markerY = this.hitBox[1];
-		((BattleStage) this.gfx).spawnBullet(21, super.scrollX + FixedMath.fromInt(markerX), super.scrollY + FixedMath.fromInt(markerY) + super.spawnY, 9047, ScreenMath.toFixedLong(12), super.score2 + ScreenMath.toFixedLong(MathUtil.randomUpTo(10)), ((Hero) this.gfx).absY(), this.getRange(15 + this.difficulty));
+		this.gfx.spawnBullet(21, super.scrollX + FixedMath.fromInt(markerX), super.scrollY + FixedMath.fromInt(markerY) + super.spawnY, 9047, ScreenMath.toFixedLong(12), super.score2 + ScreenMath.toFixedLong(MathUtil.randomUpTo(10)), this.gfx.absY(), this.getRange(15 + this.difficulty));
 		super.score2 += ScreenMath.toFixed(73728);
 	}
 
@@ -207,7 +207,7 @@ public abstract class Enemy extends ModeController {
 		super.secondarySprite.getMarker(this.hitBox, super.frameSet.getFrame(), 9);
 		super.buffer[0] = this.hitBox[0];
 		super.buffer[1] = FixedMath.toInt(super.scrollY + super.spawnY) - (super.idleTicks >> 1) + this.hitBox[1];
-		super.buffer[2] = FixedMath.toInt(super.scrollX - ((BattleStage) this.gfx).elapsed3);
+		super.buffer[2] = FixedMath.toInt(super.scrollX - this.gfx.elapsed3);
 		super.buffer[3] = super.idleTicks;
 	}
 
@@ -229,8 +229,8 @@ public abstract class Enemy extends ModeController {
 			}
 		}
 		if (hit) {
-			if (this.sendCommand(((PlayerState) this.gfx).getDamage(10), null)) {
-				((PlayerState) this.gfx).addScore(100);
+			if (this.sendCommand(this.gfx.getDamage(10), null)) {
+				this.gfx.addScore(100);
 			}
 			return true;
 		}
@@ -308,13 +308,13 @@ public abstract class Enemy extends ModeController {
 				this.updateHitBox();
 				super.stamina = (super.stamina + 1 & 0x3);
 				if (super.frameIndex == 2) {
-					if (!((Hero) this.gfx).isPowerUp()) {
-						if (this.soundPending && Rect.intersects(super.buffer, ((Hero) this.gfx).frameBuf)) {
-							((Hero) this.gfx).hurt(this.getRange(18 + this.difficulty));
+					if (!this.gfx.isPowerUp()) {
+						if (this.soundPending && Rect.intersects(super.buffer, this.gfx.frameBuf)) {
+							this.gfx.hurt(this.getRange(18 + this.difficulty));
 							this.soundPending = false;
 						}
-					} else if (Rect.intersects(super.buffer, ((Player3) this.gfx).rect) || Rect.intersects(super.buffer, ((Player3) this.gfx).bounds)) {
-						((Player3) this.gfx).checkExit();
+					} else if (Rect.intersects(super.buffer, this.gfx.rect) || Rect.intersects(super.buffer, this.gfx.bounds)) {
+						this.gfx.checkExit();
 					}
 				}
 			}
@@ -332,19 +332,19 @@ public abstract class Enemy extends ModeController {
 				}
 				case 1: {
 					super.lastValue = ScreenMath.ticksToMillis(12);
-					((BattleStage) this.gfx).emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 6);
+					this.gfx.emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 6);
 					break;
 				}
 				case 2: {
 					super.lastValue = ScreenMath.ticksToMillis(3);
-					((BattleStage) this.gfx).emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 6);
+					this.gfx.emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 6);
 					break;
 				}
 				case 3:
 				case 4:
 				case 5: {
 					super.lastValue = ScreenMath.ticksToMillis(8);
-					((BattleStage) this.gfx).emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 8);
+					this.gfx.emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 8);
 					break;
 				}
 				case 6:
@@ -352,7 +352,7 @@ public abstract class Enemy extends ModeController {
 				case 8:
 				case 9: {
 					super.lastValue = ScreenMath.ticksToMillis(5);
-					((BattleStage) this.gfx).emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 5);
+					this.gfx.emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 5);
 					break;
 				}
 				}

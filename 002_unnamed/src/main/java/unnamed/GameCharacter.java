@@ -46,7 +46,7 @@ public final class GameCharacter extends MovingSprite {
         getBounds()[1] = 0;
         getBounds()[2] = 0;
         getBounds()[3] = 0;
-        setSprite(1, ((StageScreen) this.engine).sprites2[24]);
+        setSprite(1, this.engine.sprites2[24]);
     }
 
     private final void clearHistory() {
@@ -82,7 +82,7 @@ public final class GameCharacter extends MovingSprite {
         int[][] hist = getHistory();
         int baseLayer = getFrame();
         for (int idx = this.data[33] - 1; idx > 0; idx--) {
-            int sx = FixedMath.toInt(hist[idx][0] - ((BattleStage) this.engine).elapsed3);
+            int sx = FixedMath.toInt(hist[idx][0] - this.engine.elapsed3);
             int sy = FixedMath.toInt(hist[idx][1]);
             renderer().drawFrame(graphics, baseLayer + idx, -1, sx, sy, 0);
         }
@@ -95,36 +95,36 @@ public final class GameCharacter extends MovingSprite {
     public final void applyGravity(int dt) {
         int newValue;
         int oldValue;
-        if ((newValue = (oldValue = this.data[16]) - ScreenMath.multiplyFixed(((ScreenMath) this.engine).fixedValue(32768), dt)) < ((ScreenMath) this.engine).fixedValueAlt(-40960)) {
-            newValue = ((ScreenMath) this.engine).fixedValueAlt(-40960);
+        if ((newValue = (oldValue = this.data[16]) - ScreenMath.multiplyFixed(this.engine.fixedValue(32768), dt)) < this.engine.fixedValueAlt(-40960)) {
+            newValue = this.engine.fixedValueAlt(-40960);
         }
         this.data[16] = newValue;
     }
 
     private final void setAnimState(int anim, boolean loop) {
         int prev = getActionValue(3);
-        setSprite(1, ((StageScreen) this.engine).sprites2[prev]);
+        setSprite(1, this.engine.sprites2[prev]);
         startAnimation(anim, !loop ? 0 : 1, 0, true);
     }
 
     private final void setAnimationFrame(int spriteIndex, int anim, boolean loop) {
-        setSprite(1, ((StageScreen) this.engine).sprites2[spriteIndex]);
+        setSprite(1, this.engine.sprites2[spriteIndex]);
         startAnimation(anim, !loop ? 0 : 1, 0, true);
     }
 
     public final void handleAction(boolean enable, int reason, int dx, int dy, int dt) {
         if (!enable) {
             if (this.data[0] == 6 && this.data[20] == 0) {
-                ((PlayerState) this.engine).phase--;
+                this.engine.phase--;
             } else if (this.data[0] == 7 && this.data[20] == 0) {
-                ((Player3) this.engine).hitCount2 = 0;
+                this.engine.hitCount2 = 0;
             }
             if (this.data[0] == 2) {
                 ParticleSystem particleSystem;
                 (particleSystem = (ParticleSystem) (ParticleSystem) getObject(3)).setHold(0);
             }
             this.data[0] = -1;
-            ((BattleStage) this.engine).needsTrim = true;
+            this.engine.needsTrim = true;
             return;
         }
         int edgeX;
@@ -152,15 +152,15 @@ public final class GameCharacter extends MovingSprite {
         if (this.data[0] != 6 && this.data[0] != 7) {
             if (this.data[0] == 2) {
                 if (this.data[20] == 0) {
-                    this.data[30] = ((PlayerState) this.engine).getDamage(7);
+                    this.data[30] = this.engine.getDamage(7);
                     this.data[14] += ScreenMath.multiplyFixed(this.data[26], dt);
                     this.data[15] += ScreenMath.multiplyFixed(this.data[16], dt);
                     this.data[26] = 0;
                     this.data[16] = 0;
                     this.data[20] = 2;
                     setAnimState(8, false);
-                    ((BattleStage) this.engine).emitSpread(2, FixedMath.toInt(this.data[14]), FixedMath.toInt(this.data[15]), ScreenMath.toFixed(24), ScreenMath.toFixed(24), 2);
-                    if (((FlaggedObject) this.engine).isVisible()) {
+                    this.engine.emitSpread(2, FixedMath.toInt(this.data[14]), FixedMath.toInt(this.data[15]), ScreenMath.toFixed(24), ScreenMath.toFixed(24), 2);
+                    if (this.engine.isVisible()) {
                         SoundManager.vibrate2(300);
                     }
                     ParticleSystem particleSystem;
@@ -211,16 +211,16 @@ public final class GameCharacter extends MovingSprite {
                     renderer().copyFrameBounds(105, getBounds());
                     getBounds()[0] += FixedMath.toInt(this.data[14]);
                     getBounds()[1] += FixedMath.toInt(this.data[15]);
-                    if (!((Hero) this.engine).isPowerUp()) {
-                        if (Rect.intersects(((Hero) this.engine).frameBuf, getBounds())) {
-                            ((Hero) this.engine).hurt(this.data[30]);
+                    if (!this.engine.isPowerUp()) {
+                        if (Rect.intersects(this.engine.frameBuf, getBounds())) {
+                            this.engine.hurt(this.data[30]);
                         }
-                    } else if (Rect.intersects(((Player3) this.engine).bounds, getBounds())) {
-                        ((Player3) this.engine).checkExit();
+                    } else if (Rect.intersects(this.engine.bounds, getBounds())) {
+                        this.engine.checkExit();
                     }
-                    ((BattleStage) this.engine).spawnParticle(edgeX, yProbe, 1);
+                    this.engine.spawnParticle(edgeX, yProbe, 1);
                     this.data[0] = -1;
-                    ((BattleStage) this.engine).needsTrim = true;
+                    this.engine.needsTrim = true;
                     int burstMin = ScreenMath.toFixed(12288);
                     int burstMax = ScreenMath.toFixed(8192);
                     int[] colors = {-802148304, -801880804, -800242384, -797611694, -805306368};
@@ -258,16 +258,16 @@ public final class GameCharacter extends MovingSprite {
                     int action;
                     if ((action = this.data[0]) != 0 && action != 1 && action != 20 && action != 8) {
                         if (action == 10 || action == 9 || action == 11 || action == 12 || action == 13 || action == 15 || action == 16 || action == 17 || action == 19 || action == 21 || action == 22 || action == 24 || action == 25 || action == 28) {
-                            ((BattleStage) this.engine).spawnParticle(edgeX, yProbe, 1);
+                            this.engine.spawnParticle(edgeX, yProbe, 1);
                         }
                     } else {
-                        ((BattleStage) this.engine).spawnJitteredParticle(edgeX, yProbe);
+                        this.engine.spawnJitteredParticle(edgeX, yProbe);
                     }
                 }
             }
         } else {
             if (this.data[20] == 0) {
-                this.data[30] = ((PlayerState) this.engine).getDamage(8);
+                this.data[30] = this.engine.getDamage(8);
                 this.data[19] = 0;
                 this.data[28] = 0;
                 this.data[26] = 0;
@@ -277,17 +277,17 @@ public final class GameCharacter extends MovingSprite {
                 this.data[20] = 1;
                 setAnimationFrame(25, 7, false);
                 if (this.data[0] == 6) {
-                    ((PlayerState) this.engine).phase--;
+                    this.engine.phase--;
                 } else {
-                    ((Player3) this.engine).hitCount2 = 0;
+                    this.engine.hitCount2 = 0;
                 }
-                if (((FlaggedObject) this.engine).isVisible()) {
+                if (this.engine.isVisible()) {
                     SoundManager.vibrate2(300);
                 }
-                ((StageScreen) this.engine).playSound(10);
+                this.engine.playSound(10);
                 if (reason == 5) {
                     int[] colors = {-802148304, -801880804, -800242384, -797611694, -805306368};
-                    ((BattleStage) this.engine).createBlast(this.data[14], this.data[15], colors, 15, 16);
+                    this.engine.createBlast(this.data[14], this.data[15], colors, 15, 16);
                     return;
                 }
                 return;
@@ -297,7 +297,7 @@ public final class GameCharacter extends MovingSprite {
             }
         }
         this.data[0] = -1;
-        ((BattleStage) this.engine).needsTrim = true;
+        this.engine.needsTrim = true;
     }
 
     public final boolean tryHit(int[] other, int dt, boolean enable) {
@@ -351,7 +351,7 @@ public final class GameCharacter extends MovingSprite {
                 int tileX = PlayerState.toTileIndex(nx += dxStep);
                 int tileY = PlayerState.toTileCoord(ny += dyStep);
                 int cell;
-                if ((cell = ((BattleStage) this.engine).cellAt(tileX, tileY)) >= 26 && cell < 40) {
+                if ((cell = this.engine.cellAt(tileX, tileY)) >= 26 && cell < 40) {
                     this.data[14] = nx;
                     this.data[15] = PlayerState.tileCoordToFixed(tileY) - 1;
                     if (this.data[0] == 6 && this.data[33] > 0) {
@@ -365,7 +365,7 @@ public final class GameCharacter extends MovingSprite {
                     }
                 }
                 if (prevTile != tileX) {
-                    int cellNext = ((BattleStage) this.engine).cellAt(tileX, tileY);
+                    int cellNext = this.engine.cellAt(tileX, tileY);
                     if (tileX - prevTile > 0) {
                         if (cellNext == 26 || cellNext == 27) {
                             this.data[14] = PlayerState.tileCoordToFixed(prevTile + 1) - 1;
@@ -399,14 +399,14 @@ public final class GameCharacter extends MovingSprite {
         ScreenMath math;
         int limit;
         if (this.data[0] == 9) {
-            if (this.data[16] > ((ScreenMath) this.engine).fixedValueAlt(3072)) {
+            if (this.data[16] > this.engine.fixedValueAlt(3072)) {
                 arr = this.data;
                 idx = 16;
                 math = (ScreenMath) this.engine;
                 limit = 3072;
                 arr[idx] = math.fixedValueAlt(limit);
             }
-        } else if (this.data[16] > ((ScreenMath) this.engine).fixedValueAlt(73728)) {
+        } else if (this.data[16] > this.engine.fixedValueAlt(73728)) {
             arr = this.data;
             idx = 16;
             math = (ScreenMath) this.engine;
@@ -417,7 +417,7 @@ public final class GameCharacter extends MovingSprite {
             ParticleSystem particleSystem;
             (particleSystem = (ParticleSystem) (ParticleSystem) getObject(3)).update(dt, this.data[14], this.data[15], true, -1);
         }
-        int screenX = FixedMath.toInt(this.data[14] - ((BattleStage) this.engine).elapsed3);
+        int screenX = FixedMath.toInt(this.data[14] - this.engine.elapsed3);
         int screenY = FixedMath.toInt(this.data[15]);
         int[] pos = getScreenPos();
         if (this.data[0] == 15 && this.data[26] > 0 || this.data[21] > 0 || (this.data[26] >= 0 || screenX >= -pos[2])
@@ -465,7 +465,7 @@ public final class GameCharacter extends MovingSprite {
 
     public final void render(Graphics graphics) {
         this.data[27] = 1;
-        int screenX = FixedMath.toInt(this.data[14]) - FixedMath.toInt(((BattleStage) this.engine).elapsed3);
+        int screenX = FixedMath.toInt(this.data[14]) - FixedMath.toInt(this.engine.elapsed3);
         int screenY = FixedMath.toInt(this.data[15]);
         AnimationPlayer anim;
         if (this.data[0] == 19 && this.data[33] == 0) {
@@ -476,8 +476,8 @@ public final class GameCharacter extends MovingSprite {
                 drawHistory(graphics);
             }
         } else {
-            if (renderer().getFrameAnchor(((PlayerState) this.engine).hitBox, getFrame(), 61) != null) {
-                renderer().drawFrame(graphics, 61 + (this.data[33] % 2), -1, ((PlayerState) this.engine).hitBox[0] + screenX, ((PlayerState) this.engine).hitBox[1] + screenY, 0);
+            if (renderer().getFrameAnchor(this.engine.hitBox, getFrame(), 61) != null) {
+                renderer().drawFrame(graphics, 61 + (this.data[33] % 2), -1, this.engine.hitBox[0] + screenX, this.engine.hitBox[1] + screenY, 0);
             }
             anim = this;
         }
@@ -498,33 +498,33 @@ public final class GameCharacter extends MovingSprite {
         this.data[30] = reward;
         this.data[14] = x;
         this.data[15] = y;
-        this.data[28] = ((Hero) this.engine).getDirCode();
+        this.data[28] = this.engine.getDirCode();
         int[] arr;
         int idx;
         int val;
         switch (action) {
             case 0:
                 setAnimState(0 + (wrapAngle(angle, 8) % 4), true);
-                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), ((ScreenMath) this.engine).fixedValueAlt(81920));
+                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.engine.fixedValueAlt(81920));
                 arr = this.data;
                 idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), ((ScreenMath) this.engine).fixedValueAlt(-81920));
+                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), this.engine.fixedValueAlt(-81920));
                 arr[idx] = val;
                 break;
             case 1:
                 setAnimState(22 + wrapAngle(this.data[25], 16), true);
-                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), ((ScreenMath) this.engine).fixedValueAlt(98304));
+                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.engine.fixedValueAlt(98304));
                 arr = this.data;
                 idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), ((ScreenMath) this.engine).fixedValueAlt(-98304));
+                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), this.engine.fixedValueAlt(-98304));
                 arr[idx] = val;
                 break;
             case 2: {
                 int step = wrapAngle(angle, 4);
                 setAnimState(4 + step, true);
                 this.data[25] = angleSteps[step];
-                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), ((ScreenMath) this.engine).fixedValueAlt(12288));
-                this.data[16] = FixedMath.mulLong(FixedMath.sin(this.data[25]), -((ScreenMath) this.engine).fixedValueAlt(12288));
+                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.engine.fixedValueAlt(12288));
+                this.data[16] = FixedMath.mulLong(FixedMath.sin(this.data[25]), -this.engine.fixedValueAlt(12288));
                 int burstMin = ScreenMath.toFixed(16384);
                 int burstMax = ScreenMath.toFixed(4096);
                 int[] colors = {-74160, -995240};
@@ -539,49 +539,49 @@ public final class GameCharacter extends MovingSprite {
                 }
                 break;
             case 4: {
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(-2048);
+                this.data[19] = this.engine.fixedValue(-2048);
                 int step = wrapAngle(angle, 4);
                 setAnimState(13 + step, true);
                 this.data[25] = angleSteps[step];
-                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), ((ScreenMath) this.engine).fixedValueAlt(57344));
+                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.engine.fixedValueAlt(57344));
                 arr = this.data;
                 idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), -((ScreenMath) this.engine).fixedValueAlt(57344));
+                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), -this.engine.fixedValueAlt(57344));
                 arr[idx] = val;
                 break;
             }
             case 6:
                 this.data[0] = 6;
                 setAnimState(21, true);
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(16384);
-                this.data[26] = ((ScreenMath) this.engine).fixedValueAlt(36864);
-                if (!((Hero) this.engine).facingRight) {
+                this.data[19] = this.engine.fixedValue(16384);
+                this.data[26] = this.engine.fixedValueAlt(36864);
+                if (!this.engine.facingRight) {
                     this.data[26] *= -1;
                 }
                 this.data[15] = y;
-                this.data[16] = ((ScreenMath) this.engine).fixedValueAlt(-49152);
+                this.data[16] = this.engine.fixedValueAlt(-49152);
                 this.data[33] = 1;
                 arr = this.data;
                 idx = 34;
-                val = ((ScreenMath) this.engine).fixedValueAlt(-49152);
+                val = this.engine.fixedValueAlt(-49152);
                 arr[idx] = val;
                 break;
             case 7:
                 this.data[25] = 1608;
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(11264);
+                this.data[19] = this.engine.fixedValue(11264);
                 setAnimState(40, true);
-                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), ((ScreenMath) this.engine).fixedValueAlt(53248));
+                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.engine.fixedValueAlt(53248));
                 arr = this.data;
                 idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), ((ScreenMath) this.engine).fixedValueAlt(-40960));
+                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), this.engine.fixedValueAlt(-40960));
                 arr[idx] = val;
                 break;
             case 20:
                 setAnimState(24 + wrapAngle(this.data[25], 16), true);
-                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), ((ScreenMath) this.engine).fixedValueAlt(81920));
+                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.engine.fixedValueAlt(81920));
                 arr = this.data;
                 idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), ((ScreenMath) this.engine).fixedValueAlt(-81920));
+                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), this.engine.fixedValueAlt(-81920));
                 arr[idx] = val;
                 break;
         }
@@ -609,23 +609,23 @@ public final class GameCharacter extends MovingSprite {
         switch (action) {
             case 4:
                 this.data[0] = 4;
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(-2048);
+                this.data[19] = this.engine.fixedValue(-2048);
                 this.data[28] = new int[]{1, 2, 0, 3}[wrapAngle(this.data[25], 4)];
                 if (this.data[28] == 0) {
                     setAnimState(15, false);
-                    this.data[26] = ((ScreenMath) this.engine).fixedValueAlt(-57344);
+                    this.data[26] = this.engine.fixedValueAlt(-57344);
                     break;
                 } else if (this.data[28] == 1) {
                     setAnimState(13, false);
-                    this.data[26] = ((ScreenMath) this.engine).fixedValueAlt(57344);
+                    this.data[26] = this.engine.fixedValueAlt(57344);
                     break;
                 } else if (this.data[28] == 2) {
                     setAnimState(14, false);
-                    this.data[16] = ((ScreenMath) this.engine).fixedValueAlt(-57344);
+                    this.data[16] = this.engine.fixedValueAlt(-57344);
                     break;
                 } else {
                     setAnimState(16, false);
-                    this.data[16] = ((ScreenMath) this.engine).fixedValueAlt(57344);
+                    this.data[16] = this.engine.fixedValueAlt(57344);
                     break;
                 }
             case 8:
@@ -652,7 +652,7 @@ public final class GameCharacter extends MovingSprite {
                 target.setAnimState(nextAnim, loop);
                 break;
             case 9:
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(7168);
+                this.data[19] = this.engine.fixedValue(7168);
                 if (this.data[25] >= 12867) {
                     this.data[28] = 0;
                     target = this;
@@ -673,24 +673,24 @@ public final class GameCharacter extends MovingSprite {
                 target.setAnimState(nextAnim, loop);
                 break;
             case 11:
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(5120);
+                this.data[19] = this.engine.fixedValue(5120);
                 target = this;
                 nextAnim = 29;
                 loop = true;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 12:
-                this.data[18] = frameOffsets2[0 + ((PlayerState) this.engine).difficulty];
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(3072);
+                this.data[18] = frameOffsets2[0 + this.engine.difficulty];
+                this.data[19] = this.engine.fixedValue(3072);
                 this.data[26] = 0;
-                this.data[16] = ((ScreenMath) this.engine).fixedValueAlt(1024);
+                this.data[16] = this.engine.fixedValueAlt(1024);
                 target = this;
                 nextAnim = 3;
                 loop = true;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 13:
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(2048);
+                this.data[19] = this.engine.fixedValue(2048);
                 target = this;
                 nextAnim = 11;
                 loop = true;
@@ -713,7 +713,7 @@ public final class GameCharacter extends MovingSprite {
                 this.data[16] = 0;
                 break;
             case 15:
-                this.data[18] = frameOffsets2[3 + ((PlayerState) this.engine).difficulty];
+                this.data[18] = frameOffsets2[3 + this.engine.difficulty];
                 this.data[33] = 0;
                 target = this;
                 nextAnim = 4;
@@ -721,7 +721,7 @@ public final class GameCharacter extends MovingSprite {
                 target.setAnimState(nextAnim, loop);
                 break;
             case 16: {
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(6144);
+                this.data[19] = this.engine.fixedValue(6144);
                 int nextX;
                 if ((nextX = (targetX - this.data[14]) + FixedMath.fromInt(MathUtil.randomInRange(-4, 4))) > ScreenMath.toFixedLong(-30)) {
                     nextX = ScreenMath.toFixedLong(-30);
@@ -737,7 +737,7 @@ public final class GameCharacter extends MovingSprite {
                 break;
             }
             case 17:
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(6144);
+                this.data[19] = this.engine.fixedValue(6144);
                 this.data[26] = 0;
                 this.data[16] = 0;
                 target = this;
@@ -747,7 +747,7 @@ public final class GameCharacter extends MovingSprite {
                 break;
             case 18:
                 this.data[20] = 0;
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(12288);
+                this.data[19] = this.engine.fixedValue(12288);
                 this.data[26] = 0;
                 this.data[16] = 0;
                 target = this;
@@ -756,7 +756,7 @@ public final class GameCharacter extends MovingSprite {
                 target.setAnimState(nextAnim, loop);
                 break;
             case 19:
-                this.data[18] = frameOffsets2[6 + ((PlayerState) this.engine).difficulty];
+                this.data[18] = frameOffsets2[6 + this.engine.difficulty];
                 this.data[21] = ScreenMath.ticksToMillis(40);
                 this.data[34] = ScreenMath.ticksToMillis(8);
                 target = this;
@@ -767,7 +767,7 @@ public final class GameCharacter extends MovingSprite {
             case 21: {
                 clearHistory();
                 fillHistory(this.data[14], this.data[15], 5);
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(2048);
+                this.data[19] = this.engine.fixedValue(2048);
                 int dxTarget = targetX - this.data[14];
                 this.data[26] = dxTarget / 38;
                 int dyTarget = targetY - this.data[15];
@@ -780,7 +780,7 @@ public final class GameCharacter extends MovingSprite {
             }
             case 22:
                 this.data[20] = 6;
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(2048);
+                this.data[19] = this.engine.fixedValue(2048);
                 target = this;
                 nextAnim = 8;
                 loop = true;
@@ -808,10 +808,10 @@ public final class GameCharacter extends MovingSprite {
                 target.setAnimState(nextAnim, loop);
                 break;
             case 25:
-                this.data[18] = frameOffsets2[9 + ((PlayerState) this.engine).difficulty];
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(7168);
+                this.data[18] = frameOffsets2[9 + this.engine.difficulty];
+                this.data[19] = this.engine.fixedValue(7168);
                 this.data[26] = 0;
-                this.data[16] = ((ScreenMath) this.engine).fixedValueAlt(2048);
+                this.data[16] = this.engine.fixedValueAlt(2048);
                 target = this;
                 nextAnim = 13;
                 loop = true;
@@ -847,7 +847,7 @@ public final class GameCharacter extends MovingSprite {
                 target.setAnimState(nextAnim, loop);
                 break;
             case 29: {
-                this.data[19] = ((ScreenMath) this.engine).fixedValue(2048);
+                this.data[19] = this.engine.fixedValue(2048);
                 this.data[34] = ScreenMath.ticksToMillis(6);
                 int dxTarget2 = targetX - this.data[14];
                 this.data[26] = dxTarget2 / 24;
@@ -871,8 +871,8 @@ public final class GameCharacter extends MovingSprite {
         switch (action = this.data[0]) {
             case 2:
                 if (this.data[20] != 2) {
-                    this.data[26] += FixedMath.mulLong(FixedMath.cos(this.data[25]), ScreenMath.multiplyFixed(((ScreenMath) this.engine).fixedValue(8192), dt));
-                    this.data[16] += -FixedMath.mulLong(FixedMath.sin(this.data[25]), ScreenMath.multiplyFixed(((ScreenMath) this.engine).fixedValue(8192), dt));
+                    this.data[26] += FixedMath.mulLong(FixedMath.cos(this.data[25]), ScreenMath.multiplyFixed(this.engine.fixedValue(8192), dt));
+                    this.data[16] += -FixedMath.mulLong(FixedMath.sin(this.data[25]), ScreenMath.multiplyFixed(this.engine.fixedValue(8192), dt));
                     break;
                 }
                 break;
@@ -881,10 +881,10 @@ public final class GameCharacter extends MovingSprite {
                 }
                 break;
             case 15:
-                this.data[33] += ScreenMath.multiplyFixed(((ScreenMath) this.engine).fixedValueAlt(2048), dt);
-                this.data[26] = ((ScreenMath) this.engine).fixedValueAlt(49152) - this.data[33];
+                this.data[33] += ScreenMath.multiplyFixed(this.engine.fixedValueAlt(2048), dt);
+                this.data[26] = this.engine.fixedValueAlt(49152) - this.data[33];
                 int dist;
-                if ((dist = ((Hero) this.engine).absY() - this.data[15]) != 0) {
+                if ((dist = this.engine.absY() - this.data[15]) != 0) {
                     int speed = ScreenMath.toFixed(8192);
                     if (Math.abs(dist) < ScreenMath.toFixed(8192)) {
                         speed = Math.abs(dist);
@@ -904,7 +904,7 @@ public final class GameCharacter extends MovingSprite {
                     this.data[21] -= ScreenMath.identityValue(dt);
                     this.data[34] -= ScreenMath.identityValue(dt);
                     if (this.data[34] <= 0) {
-                        steerTowardTarget(((ScreenMath) this.engine).fixedValueAlt(20480), 502, 1, dt);
+                        steerTowardTarget(this.engine.fixedValueAlt(20480), 502, 1, dt);
                         this.data[34] = ScreenMath.ticksToMillis(0);
                         break;
                     }
@@ -922,7 +922,7 @@ public final class GameCharacter extends MovingSprite {
                     this.data[21] -= ScreenMath.identityValue(dt);
                     this.data[34] -= ScreenMath.identityValue(dt);
                     if (this.data[34] <= 0) {
-                        steerTowardTarget(((ScreenMath) this.engine).fixedValueAlt(24576), 1005, 15, dt);
+                        steerTowardTarget(this.engine.fixedValueAlt(24576), 1005, 15, dt);
                         this.data[34] = ScreenMath.ticksToMillis(0);
                         break;
                     }
@@ -996,8 +996,8 @@ public final class GameCharacter extends MovingSprite {
                 }
             case 22:
                 if (this.data[20] == 6) {
-                    if (this.data[16] >= 0 && this.data[15] >= ((Monster3) this.engine).floorY) {
-                        this.data[15] = ((Monster3) this.engine).floorY;
+                    if (this.data[16] >= 0 && this.data[15] >= this.engine.floorY) {
+                        this.data[15] = this.engine.floorY;
                         this.data[23] = this.data[15];
                         this.data[19] = 0;
                         this.data[16] = 0;
@@ -1009,8 +1009,8 @@ public final class GameCharacter extends MovingSprite {
                     }
                     return;
                 } else if (this.data[20] == 7) {
-                    this.data[15] = ((Monster3) this.engine).floorY;
-                    this.data[23] = ((Monster3) this.engine).floorY;
+                    this.data[15] = this.engine.floorY;
+                    this.data[23] = this.engine.floorY;
                     this.data[34] -= ScreenMath.identityValue(dt);
                     if (this.data[34] <= 0) {
                         break;
@@ -1040,7 +1040,7 @@ public final class GameCharacter extends MovingSprite {
     private final void steerTowardTarget(int speed, int turnRate, int animBase, int dt) {
         this.data[24] = speed;
         int heading;
-        int diff = (heading = FixedMath.atan2(((Hero) this.engine).absX() - this.data[14], ((Hero) this.engine).absY() - this.data[15])) - this.data[25];
+        int diff = (heading = FixedMath.atan2(this.engine.absX() - this.data[14], this.engine.absY() - this.data[15])) - this.data[25];
         int turn = ScreenMath.multiplyFixed(turnRate, dt);
         if (Math.abs(diff) < turn) {
             turn = Math.abs(diff);

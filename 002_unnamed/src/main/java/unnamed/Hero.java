@@ -43,7 +43,7 @@ public abstract class Hero extends ScoreBoss{
   }
 
   public final int cameraX(){
-    return ((BattleStage)this.gfx).elapsed3;
+    return this.gfx.elapsed3;
   }
 
   public final int getX(){
@@ -62,7 +62,7 @@ public abstract class Hero extends ScoreBoss{
     this.clearAction();
     this.x = ScreenMath.toFixedLong(-30) + this.cameraX();
     this.y = this.findGroundY(this.cameraX(), 0);
-    ((Player3)this.gfx).introWalkEnd = this.cameraX() + FixedMath.fromInt(40);
+    this.gfx.introWalkEnd = this.cameraX() + FixedMath.fromInt(40);
     this.velocityY = 0;
     this.prevVelocityY = 0;
     this.resetPlayer();
@@ -343,53 +343,53 @@ public abstract class Hero extends ScoreBoss{
       this.gfx.refreshHint();
       this.allowOnlyKeys(10L);
     }
-    if(this.gfx.isTutorialDone(4) && !this.gfx.isTutorialDone(5) && ((BattleStage)this.gfx).isTargetCleared(14)){
+    if(this.gfx.isTutorialDone(4) && !this.gfx.isTutorialDone(5) && this.gfx.isTargetCleared(14)){
       this.gfx.setTutorialDone(5);
       this.gfx.showHint(-1, 0);
       this.gfx.showHint(0, -2147473647);
       this.gfx.refreshHint();
       this.allowOnlyKeys(2L);
     }
-    if(!this.gfx.isTutorialDone(6) && this.gfx.isHintShown(0) && ((BattleStage)this.gfx).isTargetCleared(13)){
+    if(!this.gfx.isTutorialDone(6) && this.gfx.isHintShown(0) && this.gfx.isTargetCleared(13)){
       this.gfx.setTutorialDone(6);
       this.gfx.showHint(-1, 0);
       this.gfx.showHint(8, -2147473647);
       this.gfx.refreshHint();
       this.allowOnlyKeys(512L);
     }
-    if(!this.gfx.isTutorialDone(7) && this.gfx.isHintShown(8) && ((BattleStage)this.gfx).isTargetCleared(12)){
+    if(!this.gfx.isTutorialDone(7) && this.gfx.isHintShown(8) && this.gfx.isTargetCleared(12)){
       this.gfx.setTutorialDone(7);
       this.gfx.showHint(-1, 0);
       this.gfx.showHint(11, -2147473647);
       this.gfx.refreshHint();
       this.allowOnlyKeys(640L);
     }
-    if(this.gfx.isTutorialDone(7) && !this.gfx.isTutorialDone(8) && ((BattleStage)this.gfx).isTargetCleared(11)){
+    if(this.gfx.isTutorialDone(7) && !this.gfx.isTutorialDone(8) && this.gfx.isTargetCleared(11)){
       this.gfx.setTutorialDone(8);
       this.gfx.showHint(-1, 0);
       this.gfx.showHint(6, -2147473647);
       this.gfx.refreshHint();
       this.allowOnlyKeys(128L);
     }
-    if(!this.gfx.isTutorialDone(9) && this.gfx.isHintShown(6) && ((BattleStage)this.gfx).isTargetCleared(10)){
+    if(!this.gfx.isTutorialDone(9) && this.gfx.isHintShown(6) && this.gfx.isTargetCleared(10)){
       this.gfx.setTutorialDone(9);
       this.gfx.showHint(-1, 0);
       this.inputBlocked = false;
       this.allowAllKeys();
       this.blockKeys(17067L);
-      ((Player3)this.gfx).startCharge(true, 1000);
+      this.gfx.startCharge(true, 1000);
       this.gfx.autoFire = false;
     }
   }
 
   public final boolean findTarget(boolean any){
-    for(int i = 0; i < ((BattleStage)this.gfx).towerCount; i++){
-      if(((BattleStage)this.gfx).towers[i] != null && ((BattleStage)this.gfx).towers[i].isActive()
-        && ((BattleStage)this.gfx).towers[i].data[55] != 1){
+    for(int i = 0; i < this.gfx.towerCount; i++){
+      if(this.gfx.towers[i] != null && this.gfx.towers[i].isActive()
+        && this.gfx.towers[i].data[55] != 1){
         if(any){
           return true;
         }
-        int angle = FixedMath.atan2(((BattleStage)this.gfx).towers[i].data[14] - this.x, ((BattleStage)this.gfx).towers[i].data[15] - this.y);
+        int angle = FixedMath.atan2(this.gfx.towers[i].data[14] - this.x, this.gfx.towers[i].data[15] - this.y);
         if(this.state2 == 0){
           if(4825 < angle && angle < 8041){
             return true;
@@ -411,11 +411,11 @@ public abstract class Hero extends ScoreBoss{
       return true;
     }
     this.targetFlags = 0;
-    if(this.gfx.isBossStage(((BattleStage)this.gfx).progress2) && !this.locked){
+    if(this.gfx.isBossStage(this.gfx.progress2) && !this.locked){
       if(any){
         return true;
       }
-      if(Player3.getBossKind(((BattleStage)this.gfx).progress2) == 1){
+      if(Player3.getBossKind(this.gfx.progress2) == 1){
         this.targetFlags = 640;
         return true;
       }
@@ -449,7 +449,7 @@ public abstract class Hero extends ScoreBoss{
     int newY = this.y;
     int platformY;
     // -858993460 means no moving platform under the hero
-    if(scroll && (platformY = ((Player3)this.gfx).findPlatform(newX + xOffset(), newY, dx,
+    if(scroll && (platformY = this.gfx.findPlatform(newX + xOffset(), newY, dx,
       ScreenMath.multiplyFixed((this.velocityY + this.prevVelocityY) / 2, dt))) != -858993460){
       newY = platformY;
       this.velocityY = 0;
@@ -458,9 +458,9 @@ public abstract class Hero extends ScoreBoss{
       this.inAir = false;
     }
     // solid enemies block horizontal movement towards them
-    for(int i = 0; i < ((BattleStage)this.gfx).towerCount; i++){
+    for(int i = 0; i < this.gfx.towerCount; i++){
       Creature2 enemy;
-      if((enemy = ((BattleStage)this.gfx).towers[i]) != null && enemy.isActive() && enemy.data[55] != 1
+      if((enemy = this.gfx.towers[i]) != null && enemy.isActive() && enemy.data[55] != 1
         && ((1L << enemy.getType()) & 0x12ec0L) != 0L && Rect.intersects(rect, enemy.getBounds())
         && (dx < 0 && enemy.data[14] < this.x + xOffset() || dx > 0 && enemy.data[14] > this.x + xOffset())){
         dx = 0;
@@ -488,39 +488,39 @@ public abstract class Hero extends ScoreBoss{
         }
         int newRow = BattleStage.toTileCoord(newY += stepY);
         int tile;
-        if(newRow - row > 0 && (tile = ((Player3)this.gfx).getTile(newCol, newRow)) >= 20
-          && (tile < 40 || ((Player3)this.gfx).platformLayer >= 0)){
+        if(newRow - row > 0 && (tile = this.gfx.getTile(newCol, newRow)) >= 20
+          && (tile < 40 || this.gfx.platformLayer >= 0)){
           newY = BattleStage.tileCoordToFixed(newRow) - 1;
           newRow--;
         }
         if(col != newCol){
-          int sideTile = ((Player3)this.gfx).getTile(newCol, newRow);
+          int sideTile = this.gfx.getTile(newCol, newRow);
           if(newCol - col > 0){
-            if(sideTile == 20 || sideTile == 26 || ((Player3)this.gfx).platformLayer >= 0 && sideTile == 40){
+            if(sideTile == 20 || sideTile == 26 || this.gfx.platformLayer >= 0 && sideTile == 40){
               newX = BattleStage.tileToFixed(col + 1) - 1 - xOffset();
               newCol = col;
               blocked = true;
-              if(!scroll && ((Player3)this.gfx).attacking){
+              if(!scroll && this.gfx.attacking){
                 this.x = newX;
-                ((Player3)this.gfx).onDeath();
+                this.gfx.onDeath();
                 return 0;
               }
             }
-          } else if(sideTile == 20 || sideTile == 26 || ((Player3)this.gfx).platformLayer >= 0 && sideTile == 40){
+          } else if(sideTile == 20 || sideTile == 26 || this.gfx.platformLayer >= 0 && sideTile == 40){
             newX = BattleStage.tileToFixed(col) + 1 - xOffset();
             newCol = col;
             blocked = true;
-            if(!scroll && ((Player3)this.gfx).attacking){
+            if(!scroll && this.gfx.attacking){
               this.x = newX;
-              ((Player3)this.gfx).onDeath();
+              this.gfx.onDeath();
               return 0;
             }
           }
           // slope: climb to the first free tile above
-          if(sideTile == 21 || sideTile == 27 || ((Player3)this.gfx).platformLayer >= 0 && sideTile == 41){
-            if(((Player3)this.gfx).platformLayer >= 0){
+          if(sideTile == 21 || sideTile == 27 || this.gfx.platformLayer >= 0 && sideTile == 41){
+            if(this.gfx.platformLayer >= 0){
               for(int up = newRow - 1; up >= 0; up--){
-                if(((Player3)this.gfx).getTile(newCol, up) == 0){
+                if(this.gfx.getTile(newCol, up) == 0){
                   newY = BattleStage.tileCoordToFixed(up + 1) - 1;
                   newRow = up;
                   break;
@@ -529,7 +529,7 @@ public abstract class Hero extends ScoreBoss{
             } else{
               for(int up = newRow - 1; up >= 0; up--){
                 int above;
-                if((above = ((Player3)this.gfx).getTile(newCol, up)) == 0 || above == 40 || above == 27){
+                if((above = this.gfx.getTile(newCol, up)) == 0 || above == 40 || above == 27){
                   newY = BattleStage.tileCoordToFixed(up + 1) - 1;
                   newRow = up;
                   break;
@@ -544,11 +544,11 @@ public abstract class Hero extends ScoreBoss{
       if(this.velocityY > 0){
         boolean landed = false;
         for(int below = 1; below <= 2; below++){
-          int tile = ((Player3)this.gfx).getTile(col, row + below);
+          int tile = this.gfx.getTile(col, row + below);
           if(tile < 20){
             continue;
           }
-          if(tile >= 40 && ((Player3)this.gfx).platformLayer < 0){
+          if(tile >= 40 && this.gfx.platformLayer < 0){
             continue;
           }
           this.velocityY = 0;
@@ -587,9 +587,9 @@ public abstract class Hero extends ScoreBoss{
           if(screenX > ((Player3)this.gfx).scrollX){
             int over = screenX - ((Player3)this.gfx).scrollX;
             screenX = ((Player3)this.gfx).scrollX;
-            scrolled = ((Player3)this.gfx).scroll(over);
+            scrolled = this.gfx.scroll(over);
           }
-          if(screenX + this.cameraX() >= ((Player3)this.gfx).introWalkEnd){
+          if(screenX + this.cameraX() >= this.gfx.introWalkEnd){
             this.autoWalk = false;
             this.setControlEnabled(true);
             if(this.gfx.bossMode && !this.gfx.isTutorialDone(2)){
@@ -604,7 +604,7 @@ public abstract class Hero extends ScoreBoss{
             screenX = FixedMath.fromInt(240) + ScreenMath.toFixedLong(32);
             this.atEdge = true;
           }
-        } else if(((Player3)this.gfx).scrollMaxX < 0 || this.cameraX() < ((Player3)this.gfx).scrollMaxX){
+        } else if(this.gfx.scrollMaxX < 0 || this.cameraX() < this.gfx.scrollMaxX){
           if(screenX > ((Player3)this.gfx).scrollX){
             int step;
             int limited;
@@ -617,18 +617,18 @@ public abstract class Hero extends ScoreBoss{
             }
             screenX = limited;
             scrollStep = step;
-            scrolled = ((Player3)this.gfx).scroll(step);
+            scrolled = this.gfx.scroll(step);
           }
         } else if(screenX > FixedMath.fromInt(240)){
           screenX = FixedMath.fromInt(240);
         }
       } else if(dx < 0){
-        if(((Player3)this.gfx).scrollMinX >= 0 && this.cameraX() > ((Player3)this.gfx).scrollMinX){
+        if(this.gfx.scrollMinX >= 0 && this.cameraX() > this.gfx.scrollMinX){
           if(screenX < ((Player3)this.gfx).scrollX){
             scrolled = screenX - ((Player3)this.gfx).scrollX;
             int limited;
-            if(this.cameraX() + scrolled < ((Player3)this.gfx).scrollMinX){
-              scrolled = ((Player3)this.gfx).scrollMinX - this.cameraX();
+            if(this.cameraX() + scrolled < this.gfx.scrollMinX){
+              scrolled = this.gfx.scrollMinX - this.cameraX();
               limited = ((Player3)this.gfx).scrollX - scrolled;
             } else{
               limited = ((Player3)this.gfx).scrollX;
@@ -639,7 +639,7 @@ public abstract class Hero extends ScoreBoss{
           screenX = 0;
         }
       }
-      if(((Player3)this.gfx).scrollMaxX < 0 && screenX > ((Player3)this.gfx).scrollX){
+      if(this.gfx.scrollMaxX < 0 && screenX > ((Player3)this.gfx).scrollX){
         int over = screenX - ((Player3)this.gfx).scrollX;
         int maxStep = ScreenMath.multiplyFixed(ScreenMath.scaleSpeed(49152), dt);
         scrolled = over / maxStep > 0 ? maxStep : over % maxStep;
@@ -1044,9 +1044,9 @@ public abstract class Hero extends ScoreBoss{
     }
     point[0] += FixedMath.toInt(this.x + xOffset());
     point[1] += FixedMath.toInt(this.y);
-    for(int i = 0; i < ((BattleStage)this.gfx).towerCount; i++){
+    for(int i = 0; i < this.gfx.towerCount; i++){
       Creature2 enemy;
-      if((enemy = ((BattleStage)this.gfx).towers[i]) != null && enemy.isActive() && enemy.data[55] != 1 && enemy.data[60] != 0
+      if((enemy = this.gfx.towers[i]) != null && enemy.isActive() && enemy.data[55] != 1 && enemy.data[60] != 0
         && Rect.intersects(point, enemy.getBounds())){
         if(apply){
           enemy.hit(this.getDamage(9), 2);
@@ -1056,10 +1056,10 @@ public abstract class Hero extends ScoreBoss{
       }
     }
     for(int i = 0; i < 4; i++){
-      if(((BattleStage)this.gfx).hazards[i].isActive() && ((BattleStage)this.gfx).hazards[i].data[27] == 1
-        && Rect.intersects(point, ((BattleStage)this.gfx).hazards[i].getBounds())){
+      if(this.gfx.hazards[i].isActive() && this.gfx.hazards[i].data[27] == 1
+        && Rect.intersects(point, this.gfx.hazards[i].getBounds())){
         if(apply){
-          ((BattleStage)this.gfx).hazards[i].hit(this.getDamage(9), 500);
+          this.gfx.hazards[i].hit(this.getDamage(9), 500);
           return true;
         }
         return true;
@@ -1144,9 +1144,9 @@ public abstract class Hero extends ScoreBoss{
   public final int spawnBullet(int type, int shotX, int shotY, int angle, int damage){
     int bulletX = shotX + xOffset();
     for(int i = 0; i < 30; i++){
-      if(!((BattleStage)this.gfx).projectiles[i].isActive()){
-        ((BattleStage)this.gfx).projectiles[i].launch(type, bulletX, shotY, angle, damage);
-        ((BattleStage)this.gfx).projectileCount = Math.max(((BattleStage)this.gfx).projectileCount, i + 1);
+      if(!this.gfx.projectiles[i].isActive()){
+        this.gfx.projectiles[i].launch(type, bulletX, shotY, angle, damage);
+        this.gfx.projectileCount = Math.max(this.gfx.projectileCount, i + 1);
         return i;
       }
     }
@@ -1308,20 +1308,20 @@ public abstract class Hero extends ScoreBoss{
 
   public final int findGroundY(int x, int rowOffset){
     int tile = BattleStage.toTileIndex(x);
-    if(((Player3)this.gfx).platformLayer >= 0){
-      for(int row = ((BattleStage)this.gfx).mapHeight * 4 - 1; row > 0; row--){
+    if(this.gfx.platformLayer >= 0){
+      for(int row = this.gfx.mapHeight * 4 - 1; row > 0; row--){
         int i;
-        if(((i = ((Player3)this.gfx).getTile(tile, row)) == 26 || i == 27 || i == 20 || i == 21 || i == 40 || i == 41)
-          && 0 == ((Player3)this.gfx).getTile(tile, row - 1)){
+        if(((i = this.gfx.getTile(tile, row)) == 26 || i == 27 || i == 20 || i == 21 || i == 40 || i == 41)
+          && 0 == this.gfx.getTile(tile, row - 1)){
           return BattleStage.tileCoordToFixed(row + rowOffset) - 1;
         }
       }
     } else{
-      for(int row = ((BattleStage)this.gfx).mapHeight * 4 - 1; row > 0; row--){
+      for(int row = this.gfx.mapHeight * 4 - 1; row > 0; row--){
         int i;
         int above;
-        if(((i = ((Player3)this.gfx).getTile(tile, row)) == 26 || i == 27 || i == 20 || i == 21)
-          && ((above = ((Player3)this.gfx).getTile(tile, row - 1)) == 0 || above == 40 || above == 41)){
+        if(((i = this.gfx.getTile(tile, row)) == 26 || i == 27 || i == 20 || i == 21)
+          && ((above = this.gfx.getTile(tile, row - 1)) == 0 || above == 40 || above == 41)){
           return BattleStage.tileCoordToFixed(row + rowOffset) - 1;
         }
       }

@@ -506,7 +506,7 @@ public abstract class ListPainter extends MenuScreen {
                 scrollReset = false;
                 scrollOffset2 = scrollTarget;
             }
-            if (!((MenuScreen) gfx).isInputLocked()) {
+            if (!gfx.isInputLocked()) {
                 if (lastFocusToken != frameCount) {
                     if (System.currentTimeMillis() > nextScrollTime) {
                         scrollSpeed++;
@@ -640,8 +640,8 @@ public abstract class ListPainter extends MenuScreen {
                 int bottom = b2 + rowHeight;
                 // Select the row under the pointer.
                 if ((type == 1 || type == 16 || type == 4 || type == 8)
-                        && !((MenuScreen) gfx).isInputLocked()
-                        && ((MenuScreen) gfx).regionHit(0, a0d, canvasWidth,
+                        && !gfx.isInputLocked()
+                        && gfx.regionHit(0, a0d, canvasWidth,
                                 left - a0d)
                         && b2 < regionY && regionY < bottom
                         && left2 >= b2 && left <= bottom + lineGap) {
@@ -833,7 +833,7 @@ public abstract class ListPainter extends MenuScreen {
 
             hitBox[0] += x;
             hitBox[1] += a0d;
-            if (!((MenuScreen) gfx).isInputLocked() && hitsRegion(hitBox)) {
+            if (!gfx.isInputLocked() && hitsRegion(hitBox)) {
                 repaintPending = checkNewFrame(py == model.getSelected());
                 model.setPageIndex(py);
             }
@@ -883,7 +883,7 @@ public abstract class ListPainter extends MenuScreen {
 
             hitBox[0] += iconLeftX[py];
             hitBox[1] += optPicY[py];
-            if (!((MenuScreen) gfx).isInputLocked() && hitsRegion(hitBox)) {
+            if (!gfx.isInputLocked() && hitsRegion(hitBox)) {
                 if (checkNewFrame(py == modeIndex)) {
                     addFlags(2097152L);
                 }
@@ -1199,10 +1199,10 @@ public abstract class ListPainter extends MenuScreen {
      */
     public final void paintTiledBackground(Graphics g, int x, int y, int w,
             int h) {
-        if (((MenuScreen) gfx).sets[0] != null) {
+        if (gfx.sets[0] != null) {
             int[] dim = hitBox;
 
-            TileSet stam = ((MenuScreen) gfx).sets[0];
+            TileSet stam = gfx.sets[0];
             stam.getEntry(43, dim);
 
             pushClip(g);
@@ -1210,7 +1210,7 @@ public abstract class ListPainter extends MenuScreen {
 
             for (int py = 0; py <= h / dim[3]; py++) {
                 for (int i = 0; i <= w / dim[2]; i++) {
-                    ((MenuScreen) gfx).sets[0].paint(g, 43, -1, x + i * dim[2],
+                    gfx.sets[0].paint(g, 43, -1, x + i * dim[2],
                             y + py * dim[3], 0);
                 }
             }
@@ -1238,7 +1238,7 @@ public abstract class ListPainter extends MenuScreen {
 
         paintTiledBackground(g, x + 2, y + 2, width - 2, height - 2);
 
-        int corner = ((MenuScreen) gfx).scaleY(10);
+        int corner = gfx.scaleY(10);
 
         g.setColor(0x93A1F2);
         for (int i = 0; i < 1; i++) {

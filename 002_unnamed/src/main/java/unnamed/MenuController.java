@@ -17,7 +17,7 @@ public abstract class MenuController extends DialogHelper
 				this.addSequence(index, 1, getText(62), null, 48);
 				this.addSequence(index, 2, getText(this.isActive() ? 39 : 40), null, -1);
 				this.addSequence(index, 3, getText(this.isVisible() ? 43 : 44), null, -1);
-				this.addSequence(index, 4, getText(((StageScreen) this.gfx).autoFire ? 45 : 46), null, -1);
+				this.addSequence(index, 4, getText(this.gfx.autoFire ? 45 : 46), null, -1);
 				this.addSequence(index, 5, getText(36), null, 50);
 				this.addSequence(index, 6, getText(24), null, 49);
 				sm = this.finishBuild();
@@ -86,7 +86,7 @@ public abstract class MenuController extends DialogHelper
 
             if (idx == 4)
             {
-            	((StageScreen) this.gfx).autoFire = !((StageScreen) this.gfx).autoFire;
+            	this.gfx.autoFire = !this.gfx.autoFire;
             	this.saveSecond(-1);
 	            this.changeState(index);
 	            break;
@@ -111,7 +111,7 @@ public abstract class MenuController extends DialogHelper
 
         case 48:
         	this.gfx.setControlEnabled(false);
-        	((StageScreen) this.gfx).resetStage();
+        	this.gfx.resetStage();
         	this.gfx.changeScreen(11);
             break;
 

@@ -190,7 +190,7 @@ public abstract class MenuScreen extends FormScreen {
 			this.addSequence(7, 5, DialogHelper.getText(this.autoFire ? 45 : 46),
 					(char[][]) null, -1);
 			this.addSequence(7, 8,
-					DialogHelper.getText(((StageScreen) this.gfx).tipsEnabled ? 65709 : 65710),
+					DialogHelper.getText(this.gfx.tipsEnabled ? 65709 : 65710),
 					(char[][]) null, -1);
 			if (this.canContinue()) {
 				this.addSequence(7, 0, DialogHelper.getText(65637), (char[][]) null, -1);

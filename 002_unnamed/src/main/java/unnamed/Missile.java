@@ -19,7 +19,7 @@ public final class Missile extends MovingSprite
         vars[14] = px;
         vars[15] = py;
         vars[0] = type;
-        vars[20] = ((ScreenMath)world).fixedValueAlt(-32768);
+        vars[20] = world.fixedValueAlt(-32768);
         vars[21] = 0;
         vars[22] = 0;
 
@@ -42,18 +42,18 @@ public final class Missile extends MovingSprite
 
 		if (vars[21] > 0) {
 			vars[21] -= ScreenMath.identityValue(timePassed);
-			vars[15] -= ScreenMath.multiplyFixed(((ScreenMath) world).fixedValueAlt(8192), timePassed);
+			vars[15] -= ScreenMath.multiplyFixed(world.fixedValueAlt(8192), timePassed);
 			if (vars[21] <= 0) {
 				vars[0] = -1;
 			}
 			return;
 		}
 
-		vars[20] += ScreenMath.multiplyFixed(((ScreenMath) world).fixedValueAlt(4096), timePassed);
+		vars[20] += ScreenMath.multiplyFixed(world.fixedValueAlt(4096), timePassed);
 		int dir = vars[20] > 0 ? 4096 : -4096;
 
 		if (FixedMath.toInt(vars[15]) > 224
-				|| FixedMath.toInt(vars[14] - ((BattleStage) world).elapsed3) + frameOffsets[2] < 0) {
+				|| FixedMath.toInt(vars[14] - world.elapsed3) + frameOffsets[2] < 0) {
 			vars[0] = -1;
 			return;
 		}
@@ -61,8 +61,8 @@ public final class Missile extends MovingSprite
 		// step towards the fall distance until a solid cell is reached
 		dy = 0;
 		for (; Math.abs(dy) <= Math.abs(vars[20]); dy += dir) {
-			if ((cell = ((BattleStage) world).cellAt(PlayerState.toTileIndex(vars[14]), PlayerState.toTileCoord(vars[15] + dy + dir))) >= 20) {
-				if (((BattleStage) world).lastSpawnIndex >= 0) {
+			if ((cell = world.cellAt(PlayerState.toTileIndex(vars[14]), PlayerState.toTileCoord(vars[15] + dy + dir))) >= 20) {
+				if (world.lastSpawnIndex >= 0) {
 					vars[20] = 0;
 					break;
 				}
@@ -74,7 +74,7 @@ public final class Missile extends MovingSprite
 		}
 		vars[15] += dy;
 
-		if (((Hero) world).dead || ((Hero) world).isSpawning() || vars[20] < 0) {
+		if (world.dead || world.isSpawning() || vars[20] < 0) {
 			return;
 		}
 
@@ -82,14 +82,14 @@ public final class Missile extends MovingSprite
 		frameOffsets[1] += FixedMath.toInt(vars[15]);
 
 		boolean hit;
-		if (!((Hero) world).isPowerUp()) {
-			hit = Rect.intersects(((Hero) world).frameBuf, frameOffsets);
+		if (!world.isPowerUp()) {
+			hit = Rect.intersects(world.frameBuf, frameOffsets);
 		} else {
-			hit = Rect.intersects(((Player3) world).rect, frameOffsets)
-					|| Rect.intersects(((Player3) world).bounds, frameOffsets);
+			hit = Rect.intersects(world.rect, frameOffsets)
+					|| Rect.intersects(world.bounds, frameOffsets);
 		}
 		if (hit) {
-			vars[22] = ((PlayerState) world).getUnlockScore(vars[0]);
+			vars[22] = world.getUnlockScore(vars[0]);
 			vars[20] = 0;
 	
 			sound = 9;
@@ -98,23 +98,23 @@ public final class Missile extends MovingSprite
 			} else if (vars[0] == 5) {
 				sound = 13;
 			}
-			((StageScreen) world).playSound(sound);
+			world.playSound(sound);
 	
 			if (vars[0] <= 4) {
-				((PlayerState) world).activateSlot(vars[22]);
+				world.activateSlot(vars[22]);
 			} else if (vars[0] == 5) {
 				int aux = vars[22];
-				((PlayerState) world).addReserve(aux);
+				world.addReserve(aux);
 			} else if (vars[0] == 6) {
-				((PlayerState) world).boostSlot();
+				world.boostSlot();
 			} else if (vars[0] == 7) {
-				if (!((PlayerState) world).tryReload()) {
+				if (!world.tryReload()) {
 					vars[22] = 1000;
 					vars[21] = ScreenMath.ticksToMillis(16);
-					((PlayerState) world).addScore(vars[22]);
+					world.addScore(vars[22]);
 				}
 			} else {
-				((PlayerState) world).addScore(vars[22]);
+				world.addScore(vars[22]);
 			}
 	
 			if (vars[0] > 7) {

@@ -53,13 +53,13 @@ public abstract class ModeController extends PlayerState
       return false;
     }
     if (this.mode == 0) {
-      return ((Enemy)renderer).handleCollision(rect);
+      return renderer.handleCollision(rect);
     }
     if (this.mode == 1) {
-      return ((Monster3)renderer).hitTestBox(rect);
+      return renderer.hitTestBox(rect);
     }
     if (this.mode == 2) {
-      return ((Monster2)renderer).checkBoxHit(rect);
+      return renderer.checkBoxHit(rect);
     }
     if (this.mode == 3) {
       return ScoreBoss.canPass();
@@ -78,13 +78,13 @@ public abstract class ModeController extends PlayerState
       return;
     }
     if (this.mode == 0) {
-      ((Enemy)renderer).render(g);
+      renderer.render(g);
     } else if (this.mode == 1) {
-      ((Monster3)renderer).render2(g);
+      renderer.render2(g);
     } else if (this.mode == 2) {
-      ((Monster2)renderer).paint2(g);
+      renderer.paint2(g);
     } else if (this.mode == 3) {
-      ((ScoreBoss)renderer).drawSprites(g);
+      renderer.drawSprites(g);
     }
   }
   
@@ -94,13 +94,13 @@ public abstract class ModeController extends PlayerState
       return;
     }
     if (this.mode == 0) {
-      ((Enemy)renderer).tick(keyCode);
+      renderer.tick(keyCode);
     } else if (this.mode == 1) {
-      ((Monster3)renderer).update2(keyCode);
+      renderer.update2(keyCode);
     } else if (this.mode == 2) {
-      ((Monster2)renderer).updateMonster(keyCode);
+      renderer.updateMonster(keyCode);
     } else if (this.mode == 3) {
-      ((ScoreBoss)renderer).updateAll(keyCode);
+      renderer.updateAll(keyCode);
     }
   }
   
@@ -116,32 +116,32 @@ public abstract class ModeController extends PlayerState
     {
     case 2: 
       this.locked = true;
-      ((BattleStage)renderer).triggerBlast(renderer.getFrameDelay());
-      if (((Hero)renderer).isPowerUp())
+      renderer.triggerBlast(renderer.getFrameDelay());
+      if (renderer.isPowerUp())
       {
-        if (!((Player3)renderer).finishing) {
-          ((PlayerState)renderer).flagged = true;
+        if (!renderer.finishing) {
+          renderer.flagged = true;
         }
-        ((Player3)renderer).actionQueued = true;
+        renderer.actionQueued = true;
       }
-      ((Hero)renderer).setBusy(false);
+      renderer.setBusy(false);
     case 0: 
     case 1: 
       this.drawMode = drawMode;
       break;
     case 3: 
       this.drawMode = drawMode;
-      if (((BattleStage)renderer).mode2 == 1)
+      if (renderer.mode2 == 1)
       {
-        if (!((Hero)renderer).falling)
+        if (!renderer.falling)
         {
-          ((Hero)renderer).falling = true;
-          ((StageScreen)renderer).playSound(7);
-          ((StageScreen)renderer).showText(DialogHelper.getText(131250), true);
+          renderer.falling = true;
+          renderer.playSound(7);
+          renderer.showText(DialogHelper.getText(131250), true);
         }
       }
       else {
-        ((Hero)renderer).atEdge = true;
+        renderer.atEdge = true;
       }
       break;
     }
@@ -157,16 +157,16 @@ public abstract class ModeController extends PlayerState
   {
     this.buffer = Rect.create();
     if (this.mode == 0) {
-      ((Enemy)renderer).resetState();
+      renderer.resetState();
     }
     if (this.mode == 1) {
-      ((Monster3)renderer).reset2();
+      renderer.reset2();
     }
     if (this.mode == 2) {
-      ((Monster2)renderer).resetState2();
+      renderer.resetState2();
     }
     if (this.mode == 3) {
-      ((ScoreBoss)renderer).enterIdle();
+      renderer.enterIdle();
     }
   }
   
@@ -177,23 +177,23 @@ public abstract class ModeController extends PlayerState
     this.mode = newMode;
     if (this.mode != -1)
     {
-      this.frameSet = new AnimationPlayer(((StageScreen)renderer).sprites2[33], 0, true);
+      this.frameSet = new AnimationPlayer(renderer.sprites2[33], 0, true);
       
-      this.secondarySprite = ((StageScreen)renderer).sprites2[33];
-      this.primarySprite = ((StageScreen)renderer).sprites2[29];
+      this.secondarySprite = renderer.sprites2[33];
+      this.primarySprite = renderer.sprites2[29];
       if (this.mode == 0) {
-        ((Enemy)renderer).spawn();
+        renderer.spawn();
       }
       if (this.mode == 1) {
-        ((Monster3)renderer).spawn2();
+        renderer.spawn2();
       }
       if (this.mode == 2) {
-        ((Monster2)renderer).initMonster();
+        renderer.initMonster();
       }
       if (this.mode == 3) {
-        ((ScoreBoss)renderer).initialize2();
+        renderer.initialize2();
       }
-      this.progressMax = ((PlayerState)renderer).getStepSize(this.mode);
+      this.progressMax = renderer.getStepSize(this.mode);
       setState(1, 1);
     }
     else
@@ -212,23 +212,23 @@ public abstract class ModeController extends PlayerState
       return false;
     }
     if (this.mode == 0) {
-      return ((Enemy)renderer).handleTouch(stoneRef, collisionResult);
+      return renderer.handleTouch(stoneRef, collisionResult);
     }
     if (this.mode == 1) {
-      return ((Monster3)renderer).checkHeroHit(stoneRef, collisionResult);
+      return renderer.checkHeroHit(stoneRef, collisionResult);
     }
     if (this.mode == 2) {
-      return ((Monster2)renderer).tryHitPlayer(stoneRef, collisionResult);
+      return renderer.tryHitPlayer(stoneRef, collisionResult);
     }
     if (this.mode == 3) {
-      return ((ScoreBoss)renderer).tryHit(stoneRef, collisionResult);
+      return renderer.tryHit(stoneRef, collisionResult);
     }
     return false;
   }
   
   public final boolean sendCommand(int command, GameCharacter holder)
   {
-    if ((((Hero)renderer).dead) || (this.locked)) {
+    if ((renderer.dead) || (this.locked)) {
       return false;
     }
     if ((holder != null) && ((holder.getType() == 3) || (holder.getType() == 4) || (holder.getType() == 6) || (holder.getType() == 7))) {
@@ -238,22 +238,22 @@ public abstract class ModeController extends PlayerState
     }
     if (this.mode == 0)
     {
-      ((Enemy)renderer).takeDamage(command);
+      renderer.takeDamage(command);
       return true;
     }
     if (this.mode == 1)
     {
-      ((Monster3)renderer).takeDamage2(command);
+      renderer.takeDamage2(command);
       return true;
     }
     if (this.mode == 2)
     {
-      ((Monster2)renderer).takeDamage3(command);
+      renderer.takeDamage3(command);
       return true;
     }
     if (this.mode == 3)
     {
-      ((ScoreBoss)renderer).updateProgress(command);
+      renderer.updateProgress(command);
       return true;
     }
     return true;
@@ -262,15 +262,15 @@ public abstract class ModeController extends PlayerState
   public final void renderOverlay(Graphics g)
   {
     if (this.mode == 3) {
-      ((ScoreBoss)renderer).drawEffects(g);
+      renderer.drawEffects(g);
     }
   }
   
   public final void applyToAll(int targetFlags)
   {
-    for (int i = 0; i < ((BattleStage)renderer).towerCount; i++) {
-      if ((((BattleStage)renderer).towers[i] != null) && (((BattleStage)renderer).towers[i].isActive())) {
-        ((BattleStage)renderer).towers[i].applyDamage(128000, targetFlags);
+    for (int i = 0; i < renderer.towerCount; i++) {
+      if ((renderer.towers[i] != null) && (renderer.towers[i].isActive())) {
+        renderer.towers[i].applyDamage(128000, targetFlags);
       }
     }
   }

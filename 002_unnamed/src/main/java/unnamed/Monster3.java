@@ -151,7 +151,7 @@ public abstract class Monster3 extends Enemy {
         this.spawnY = ScreenMath.toFixed(327680);
         this.setAnimation(0);
         this.setState2(-1, 0);
-        this.floorY = ((Hero) this.gfx).findGroundY(0, 0);
+        this.floorY = this.gfx.findGroundY(0, 0);
     }
 
     public final void takeDamage2(int amount) {
@@ -165,7 +165,7 @@ public abstract class Monster3 extends Enemy {
             this.hitBox[1] = this.hitBox[1] + (this.hitBox[3] / 2);
             this.hitBox[2] /= 2;
             this.hitBox[3] /= 2;
-            ((BattleStage) this.gfx).emitSpread(17, FixedMath.toInt(this.scrollX) + this.hitBox[0], FixedMath.toInt(this.scrollY + this.spawnY) + this.hitBox[1],
+            this.gfx.emitSpread(17, FixedMath.toInt(this.scrollX) + this.hitBox[0], FixedMath.toInt(this.scrollY + this.spawnY) + this.hitBox[1],
                     this.hitBox[2], this.hitBox[3], 6);
 
             this.hitBox = this.secondarySprite.getFrameBounds(57, this.hitBox);
@@ -173,7 +173,7 @@ public abstract class Monster3 extends Enemy {
             this.hitBox[1] = this.hitBox[1] + (this.hitBox[3] / 2);
             this.hitBox[2] /= 2;
             this.hitBox[3] /= 2;
-            ((BattleStage) this.gfx).emitSpread(17, FixedMath.toInt(this.scrollX) + this.hitBox[0], FixedMath.toInt(this.scrollY + this.spawnY) + this.hitBox[1],
+            this.gfx.emitSpread(17, FixedMath.toInt(this.scrollX) + this.hitBox[0], FixedMath.toInt(this.scrollY + this.spawnY) + this.hitBox[1],
                     this.hitBox[2], this.hitBox[3], 6);
         }
 
@@ -216,7 +216,7 @@ public abstract class Monster3 extends Enemy {
             this.previousX = this.scrollX;
             this.previousY = this.scrollY;
             this.moveScale = ScreenMath.toFixedLong(100);
-            int heroX = ((Hero) this.gfx).absX();
+            int heroX = this.gfx.absX();
             if (this.tracking) {
                 int angle = FixedMath.atan2(heroX - (this.scrollX + ScreenMath.toFixed(0)),
                         this.floorY - (this.scrollY + ScreenMath.toFixed(-163840)));
@@ -389,34 +389,34 @@ public abstract class Monster3 extends Enemy {
                         this.elapsed2 -= ScreenMath.identityValue(ticks2);
                         if (this.elapsed2 >= ScreenMath.ticksToMillis(6)) {
                             this.lastValue = ScreenMath.ticksToMillis(6);
-                            ((BattleStage) this.gfx).emitSpread(9, centerX, centerY, speed, height, this.lastValue);
+                            this.gfx.emitSpread(9, centerX, centerY, speed, height, this.lastValue);
                             return;
                         }
 
                         if (this.elapsed2 >= ScreenMath.ticksToMillis(3)) {
                             this.lastValue = ScreenMath.ticksToMillis(4);
-                            ((BattleStage) this.gfx).emitSpread(9, centerX, centerY, speed, height, this.lastValue);
+                            this.gfx.emitSpread(9, centerX, centerY, speed, height, this.lastValue);
                             return;
                         }
 
                         if (this.elapsed2 >= ScreenMath.ticksToMillis(2)) {
                             this.lastValue = ScreenMath.ticksToMillis(3);
-                            ((BattleStage) this.gfx).emitSpread(9, centerX, centerY, speed, height, this.lastValue);
+                            this.gfx.emitSpread(9, centerX, centerY, speed, height, this.lastValue);
                             return;
                         }
 
                         if (this.elapsed2 >= ScreenMath.ticksToMillis(1)) {
                             this.lastValue = ScreenMath.ticksToMillis(12);
-                            ((BattleStage) this.gfx).emitSpread(9, centerX, centerY, speed, height, this.lastValue);
-                            ((BattleStage) this.gfx).fireCannon(FixedMath.fromInt(randX), FixedMath.fromInt(randY));
+                            this.gfx.emitSpread(9, centerX, centerY, speed, height, this.lastValue);
+                            this.gfx.fireCannon(FixedMath.fromInt(randX), FixedMath.fromInt(randY));
                             return;
                         }
 
                         if (this.elapsed2 >= ScreenMath.ticksToMillis(0)) {
                             if (this.stateId != 3) {
                                 int[] explodeColors = {-1334681011, -1336844996, -2143067298, -1339016164};
-                                ((BattleStage) this.gfx).spawnExplosionColored(this.frameSet.getFrames(), 76, 46, this.scrollX, this.scrollY, explodeColors);
-                                ((BattleStage) this.gfx).fireCannon(FixedMath.fromInt(randX), FixedMath.fromInt(randY));
+                                this.gfx.spawnExplosionColored(this.frameSet.getFrames(), 76, 46, this.scrollX, this.scrollY, explodeColors);
+                                this.gfx.fireCannon(FixedMath.fromInt(randX), FixedMath.fromInt(randY));
                             }
 
                             this.setState(3, 0);
@@ -443,8 +443,8 @@ public abstract class Monster3 extends Enemy {
                 this.hitBox[0] += offsetX;
                 this.hitBox[1] += offsetY;
                 if ((step + this.animTick & 1) == 0) {
-                    ((BattleStage) this.gfx).spawnParticle((Rect.centerX(this.hitBox) + Rect.getX(this.hitBox)) / 2, Rect.centerY(this.hitBox), 1);
-                    ((BattleStage) this.gfx).spawnParticle((Rect.centerX(this.hitBox) + Rect.getRight(this.hitBox)) / 2, Rect.centerY(this.hitBox), 1);
+                    this.gfx.spawnParticle((Rect.centerX(this.hitBox) + Rect.getX(this.hitBox)) / 2, Rect.centerY(this.hitBox), 1);
+                    this.gfx.spawnParticle((Rect.centerX(this.hitBox) + Rect.getRight(this.hitBox)) / 2, Rect.centerY(this.hitBox), 1);
                 }
             }
 
@@ -460,20 +460,20 @@ public abstract class Monster3 extends Enemy {
             while ((frame = this.frameSet.getFrames().findFrameFrom(this.hitBox, 40 + this.heading, 45, frame + 1)) >= 0) {
                 this.hitBox[0] += offsetX;
                 this.hitBox[1] += offsetY;
-                if (!((Hero) this.gfx).isPowerUp()) {
-                    if (super.soundPending && Rect.intersects(this.hitBox, ((Hero) this.gfx).frameBuf)) {
-                        ((Hero) this.gfx).hurt(this.getRange(24 + this.difficulty));
+                if (!this.gfx.isPowerUp()) {
+                    if (super.soundPending && Rect.intersects(this.hitBox, this.gfx.frameBuf)) {
+                        this.gfx.hurt(this.getRange(24 + this.difficulty));
                         super.soundPending = false;
                         return;
                     }
                 } else {
-                    if (Rect.intersects(this.hitBox, ((Player3) this.gfx).rect)) {
-                        ((Player3) this.gfx).checkExit();
+                    if (Rect.intersects(this.hitBox, this.gfx.rect)) {
+                        this.gfx.checkExit();
                         return;
                     }
 
-                    if (Rect.intersects(this.hitBox, ((Player3) this.gfx).bounds)) {
-                        ((Player3) this.gfx).checkExit();
+                    if (Rect.intersects(this.hitBox, this.gfx.bounds)) {
+                        this.gfx.checkExit();
                         return;
                     }
                 }
@@ -507,12 +507,12 @@ public abstract class Monster3 extends Enemy {
                 secondDir = 6031;
             }
 
-            ((BattleStage) this.gfx).spawnBullet(22, this.scrollX + FixedMath.fromInt(firstX), this.scrollY + FixedMath.fromInt(firstY), firstDir, ScreenMath.toFixed(49152), 0, 0, this.getRange(21 + this.difficulty));
-            ((BattleStage) this.gfx).spawnBullet(22, this.scrollX + FixedMath.fromInt(secondX), this.scrollY + FixedMath.fromInt(secondY), secondDir, ScreenMath.toFixed(49152), 0, 0, this.getRange(21 + this.difficulty));
+            this.gfx.spawnBullet(22, this.scrollX + FixedMath.fromInt(firstX), this.scrollY + FixedMath.fromInt(firstY), firstDir, ScreenMath.toFixed(49152), 0, 0, this.getRange(21 + this.difficulty));
+            this.gfx.spawnBullet(22, this.scrollX + FixedMath.fromInt(secondX), this.scrollY + FixedMath.fromInt(secondY), secondDir, ScreenMath.toFixed(49152), 0, 0, this.getRange(21 + this.difficulty));
         } else {
             // Shots along the floor
-            ((BattleStage) this.gfx).spawnBullet(23, this.scrollX + FixedMath.fromInt(firstX + ScreenMath.toFixed(72) - this.animTick * 16), this.floorY, 0, 0, 0, 0, this.getRange(27 + this.difficulty));
-            ((BattleStage) this.gfx).spawnBullet(23, this.scrollX + FixedMath.fromInt(secondX - ScreenMath.toFixed(72) + this.animTick * 16), this.floorY, 0, 0, 0, 0, this.getRange(27 + this.difficulty));
+            this.gfx.spawnBullet(23, this.scrollX + FixedMath.fromInt(firstX + ScreenMath.toFixed(72) - this.animTick * 16), this.floorY, 0, 0, 0, 0, this.getRange(27 + this.difficulty));
+            this.gfx.spawnBullet(23, this.scrollX + FixedMath.fromInt(secondX - ScreenMath.toFixed(72) + this.animTick * 16), this.floorY, 0, 0, 0, 0, this.getRange(27 + this.difficulty));
         }
     }
 
@@ -555,7 +555,7 @@ public abstract class Monster3 extends Enemy {
     }
 
     public final void render2(Graphics g) {
-        int screenX = FixedMath.toInt(this.scrollX) - FixedMath.toInt(((BattleStage) this.gfx).elapsed3);
+        int screenX = FixedMath.toInt(this.scrollX) - FixedMath.toInt(this.gfx.elapsed3);
         int screenY = FixedMath.toInt(this.scrollY + this.spawnY);
         if (this.enabled) {
             this.frameSet.paintFrameAt(g, 64, screenX, screenY, 0);
@@ -591,7 +591,7 @@ public abstract class Monster3 extends Enemy {
             this.frameSet.paintFrameAt(g, this.heading + 1, screenX, screenY, 0);
             --this.waitTicks;
             // Blink the hit overlay while the hit timer runs
-            if (this.waitTicks >= 0 && ((DebugCanvas) this.gfx).frameCounter % 2 * 2 < 2) {
+            if (this.waitTicks >= 0 && this.gfx.frameCounter % 2 * 2 < 2) {
                 int overlayBase = this.flipped ? 6 : 7;
                 this.frameSet.paintFrameAt(g, overlayBase + 2 * this.heading, screenX, screenY, 0);
             }
@@ -650,14 +650,14 @@ public abstract class Monster3 extends Enemy {
                     }
 
                     if (this.sendCommand(8 * reward / 4, o)) {
-                        ((PlayerState) this.gfx).addBonusScore(600, o.getId());
+                        this.gfx.addBonusScore(600, o.getId());
                     }
 
                     this.waitTicks = 20;
                 } else {
                     o.handleAction(true, 4, o.attributes[26] >> 1, o.attributes[16] >> 1, ticks);
                     if (this.sendCommand(reward / 3, o)) {
-                        ((PlayerState) this.gfx).addBonusScore(100, o.getId());
+                        this.gfx.addBonusScore(100, o.getId());
                     }
                 }
                 break;
@@ -704,8 +704,8 @@ public abstract class Monster3 extends Enemy {
         }
 
         if (hit) {
-            if (this.sendCommand(((PlayerState) this.gfx).getDamage(10), (GameCharacter) null)) {
-                ((PlayerState) this.gfx).addScore(100);
+            if (this.sendCommand(this.gfx.getDamage(10), (GameCharacter) null)) {
+                this.gfx.addScore(100);
             }
 
             return true;

@@ -14,7 +14,7 @@ public class MovingSprite extends AnimationPlayer {
    }
 
    public MovingSprite(int spriteIndex, int offsetX, int offsetY) {
-      super.initialize(((StageScreen)engine).sprites2[spriteIndex], 0, true, 7 + offsetX, 2 + offsetY, (Object[])null);
+      super.initialize(engine.sprites2[spriteIndex], 0, true, 7 + offsetX, 2 + offsetY, (Object[])null);
       this.vars = this.data = this.state = this.values = this.params = this.stats = this.attributes = this.indexes;
    }
 
@@ -153,17 +153,17 @@ public class MovingSprite extends AnimationPlayer {
             y += stepY;
             int nextTileY = PlayerState.toTileCoord(y);
             int cell;
-            if(mode == -1 && nextTileY - tileY > 0 && (cell = ((BattleStage)engine).cellAt(nextTileX, nextTileY)) >= 20 && (cell < 40 || ((BattleStage)engine).lastSpawnIndex >= 0)) {
+            if(mode == -1 && nextTileY - tileY > 0 && (cell = engine.cellAt(nextTileX, nextTileY)) >= 20 && (cell < 40 || engine.lastSpawnIndex >= 0)) {
                y = PlayerState.tileCoordToFixed(nextTileY) - 1;
                --nextTileY;
             }
 
             if(tileX != nextTileX) {
-               int sideCell = ((BattleStage)engine).cellAt(nextTileX, nextTileY);
+               int sideCell = engine.cellAt(nextTileX, nextTileY);
                if(nextTileX - tileX > 0) {
                rightSide: {
                   if(sideCell != 20 && sideCell != 26) {
-                     if(((BattleStage)engine).lastSpawnIndex < 0 || sideCell != 40) {
+                     if(engine.lastSpawnIndex < 0 || sideCell != 40) {
                         break rightSide;
                      }
                   }
@@ -175,7 +175,7 @@ public class MovingSprite extends AnimationPlayer {
                      ((Creature2)this).measureRun(nextTileX, nextTileY, true);
                   }
                }
-               } else if(sideCell == 20 || sideCell == 26 || ((BattleStage)engine).lastSpawnIndex >= 0 && sideCell == 40) {
+               } else if(sideCell == 20 || sideCell == 26 || engine.lastSpawnIndex >= 0 && sideCell == 40) {
                   x = PlayerState.tileToFixed(tileX) + 1;
                   nextTileX = tileX;
                   blocked = true;
@@ -186,10 +186,10 @@ public class MovingSprite extends AnimationPlayer {
 
                int row;
                int rowCell;
-               if(sideCell == 21 || sideCell == 27 || ((BattleStage)engine).lastSpawnIndex >= 0 && sideCell == 41) {
-                  if(notify || ((BattleStage)engine).lastSpawnIndex >= 0) {
+               if(sideCell == 21 || sideCell == 27 || engine.lastSpawnIndex >= 0 && sideCell == 41) {
+                  if(notify || engine.lastSpawnIndex >= 0) {
                      for(row = nextTileY - 1; row >= 0; --row) {
-                        rowCell = ((BattleStage)engine).cellAt(nextTileX, row);
+                        rowCell = engine.cellAt(nextTileX, row);
                         if(rowCell == 0) {
                            y = PlayerState.tileCoordToFixed(row + 1) - 1;
                            nextTileY = row;
@@ -198,7 +198,7 @@ public class MovingSprite extends AnimationPlayer {
                      }
                   } else {
                      for(row = nextTileY - 1; row >= 0; --row) {
-                        rowCell = ((BattleStage)engine).cellAt(nextTileX, row);
+                        rowCell = engine.cellAt(nextTileX, row);
                         if(rowCell == 0 || rowCell == 40 || rowCell == 27) {
                            y = PlayerState.tileCoordToFixed(row + 1) - 1;
                            nextTileY = row;
@@ -218,7 +218,7 @@ public class MovingSprite extends AnimationPlayer {
 
             for(int offset = 1; offset <= 2; ++offset) {
                int belowCell;
-               if((belowCell = ((BattleStage)engine).cellAt(tileX, tileY + offset)) >= 20) {
+               if((belowCell = engine.cellAt(tileX, tileY + offset)) >= 20) {
                   if(belowCell < 40) {
                      this.vars[17] = 0;
                      this.vars[16] = 0;
@@ -227,7 +227,7 @@ public class MovingSprite extends AnimationPlayer {
                      break;
                   }
 
-                  if(((BattleStage)engine).lastSpawnIndex >= 0) {
+                  if(engine.lastSpawnIndex >= 0) {
                      this.vars[17] = 0;
                      this.vars[16] = 0;
                      y = PlayerState.tileCoordToFixed(tileY + 1) - 1;
@@ -239,9 +239,9 @@ public class MovingSprite extends AnimationPlayer {
          }
 
          int[] values = this.vars;
-         values[16] += ScreenMath.multiplyFixed(((ScreenMath)engine).fixedValue(12288), weight);
-         if(this.vars[16] > ((ScreenMath)engine).fixedValueAlt(73728)) {
-            this.vars[16] = ((ScreenMath)engine).fixedValueAlt(73728);
+         values[16] += ScreenMath.multiplyFixed(engine.fixedValue(12288), weight);
+         if(this.vars[16] > engine.fixedValueAlt(73728)) {
+            this.vars[16] = engine.fixedValueAlt(73728);
          }
       } else {
          x += deltaX;

@@ -192,16 +192,16 @@ public final class ParticleSystem {
         }
         this.clock += deltaTime;
         this.lifetime = (deltaTime < 2 ? 60 : deltaTime) * this.tickScale;
-        this.boundLeft = FixedMath.fromInt(((SizeTrackingCanvas) game).canvasWidth) + ((BattleStage) game).elapsed3;
+        this.boundLeft = FixedMath.fromInt(game.canvasWidth) + game.elapsed3;
         this.boundRight = 0;
-        this.boundTop = FixedMath.fromInt(((SizeTrackingCanvas) game).canvasHeight);
+        this.boundTop = FixedMath.fromInt(game.canvasHeight);
         this.boundBottom = 0;
-        this.viewLeft = ((BattleStage) game).elapsed3;
+        this.viewLeft = game.elapsed3;
         int viewRight = this.viewLeft + FixedMath.fromInt(240);
         int viewBottom = FixedMath.fromInt(224);
         this.binWidth = FixedMath.fromInt(16) / 4;
-        this.step = ScreenMath.multiplyFixed(((ScreenMath) game).fixedValue(12288), deltaTime);
-        this.stepCap = ((ScreenMath) game).fixedValueAlt(73728);
+        this.step = ScreenMath.multiplyFixed(game.fixedValue(12288), deltaTime);
+        this.stepCap = game.fixedValueAlt(73728);
         switch (this.mode) {
             case MODE_DEBRIS_RAIN:
             case MODE_DOUBLE_IMAGE: {
@@ -469,7 +469,7 @@ public final class ParticleSystem {
     }
 
     private void draw(Graphics graphics) {
-        int bx = ((BattleStage) game).elapsed3;
+        int bx = game.elapsed3;
         int by = 0;
         switch (this.mode) {
             case MODE_TUMBLE_SPIN: {
@@ -737,13 +737,13 @@ public final class ParticleSystem {
             }
         }
         if (hero) {
-            if (((StageScreen) game).isBossStage(((BattleStage) game).progress2) && BattleStage.stageOf(((BattleStage) game).progress2) == 1) {
+            if (game.isBossStage(game.progress2) && BattleStage.stageOf(game.progress2) == 1) {
                 for (int x = 0; x < ceilings.length; x++) {
                     ceilings[x] = 4096 * 224;
                 }
             } else {
                 for (int x = 0; x < ceilings.length; x++) {
-                    ceilings[x] = ((Hero) game).findGroundY(((BattleStage) game).elapsed3 + x * bw, 0);
+                    ceilings[x] = game.findGroundY(game.elapsed3 + x * bw, 0);
                 }
             }
         }

@@ -72,7 +72,7 @@ public abstract class Player3 extends Hero {
         this.fireKeyDown = false;
 
         if (this.sprite == null) {
-            this.sprite = new AnimationPlayer(((StageScreen) this.gfx).sprites2[20], 0, true);
+            this.sprite = new AnimationPlayer(this.gfx.sprites2[20], 0, true);
         }
 
         this.active = active;
@@ -114,7 +114,7 @@ public abstract class Player3 extends Hero {
         this.state3 = mode;
         switch (this.state3) {
             case 1:
-                ((Hero) this.gfx).setPowerUp(false);
+                this.gfx.setPowerUp(false);
                 this.phase2 = 0;
                 drawTrail(1);
                 break;
@@ -130,7 +130,7 @@ public abstract class Player3 extends Hero {
             case 3:
                 this.attacking = true;
                 drawTrail(2);
-                ((Hero) this.gfx).setPowerUp(false);
+                this.gfx.setPowerUp(false);
                 this.bounceBack();
                 break;
             default:
@@ -188,14 +188,14 @@ public abstract class Player3 extends Hero {
     public final void checkExit() {
         if (!this.active || this.finishing || this.attacking
                 || this.cooldown3 > 0 || this.phase2 != 0
-                || ((StageScreen) this.gfx).stageLocked) {
+                || this.gfx.stageLocked) {
             return;
         }
-        if (((PlayerState) this.gfx).canFinish()) {
+        if (this.gfx.canFinish()) {
             this.finishing = true;
             this.timer = 60;
             drawTrail(0);
-            ((StageScreen) this.gfx).playSound(26);
+            this.gfx.playSound(26);
         } else {
             this.cooldown3 = 28;
             drawTrail(11);
@@ -228,12 +228,12 @@ public abstract class Player3 extends Hero {
         this.active = false;
         setMode2(0);
         int[] bb = computeBounds();
-        if (!((BattleStage) this.gfx).fireCannon(this.posX, this.posY + FixedMath.fromInt(Rect.centerY(bb)))) {
-            ((BattleStage) this.gfx).emitParticles(FixedMath.toInt(this.posX), FixedMath.toInt(this.posY) - bb[3], bb[2], bb[3], 10, 4, 3);
+        if (!this.gfx.fireCannon(this.posX, this.posY + FixedMath.fromInt(Rect.centerY(bb)))) {
+            this.gfx.emitParticles(FixedMath.toInt(this.posX), FixedMath.toInt(this.posY) - bb[3], bb[2], bb[3], 10, 4, 3);
         }
-        ((BattleStage) this.gfx).spawnExplosion(this.sprite.getFrames(), 109, 90, this.posX, this.posY);
-        ((BattleStage) this.gfx).createShockwave(false, this.posX, this.posY);
-        ((StageScreen) this.gfx).playSound(10);
+        this.gfx.spawnExplosion(this.sprite.getFrames(), 109, 90, this.posX, this.posY);
+        this.gfx.createShockwave(false, this.posX, this.posY);
+        this.gfx.playSound(10);
         if (this.isVisible()) {
             SoundManager.vibrate2(500);
         }
@@ -242,9 +242,9 @@ public abstract class Player3 extends Hero {
     public final void updateMotion(int dt) {
         if (!this.active) return;
 
-        if (!((StageScreen) this.gfx).isBossStage(((BattleStage) this.gfx).progress2)) {
+        if (!this.gfx.isBossStage(this.gfx.progress2)) {
             this.sprite.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
-            if (this.posX + FixedMath.fromInt(Rect.getRight(this.bounds)) < ((BattleStage) this.gfx).elapsed3) {
+            if (this.posX + FixedMath.fromInt(Rect.getRight(this.bounds)) < this.gfx.elapsed3) {
                 this.active = false;
             }
         }
@@ -266,8 +266,8 @@ public abstract class Player3 extends Hero {
         }
 
         Creature2 tower;
-        for (int i = 0; i < ((BattleStage) this.gfx).towerCount; i++) {
-            tower = ((BattleStage) this.gfx).towers[i];
+        for (int i = 0; i < this.gfx.towerCount; i++) {
+            tower = this.gfx.towers[i];
             if (tower == null || !tower.isActive() || tower.attributes[55] == 1) continue;
             if (!Rect.intersects(bb, tower.getBounds())) continue;
 
@@ -304,8 +304,8 @@ public abstract class Player3 extends Hero {
         super.velocityY = ss;
         super.prevVelocityY = ps;
 
-        if (this.attacking && this.posX >= FixedMath.fromInt(240) + ((BattleStage) this.gfx).elapsed3) {
-            this.posX = FixedMath.fromInt(240) + ((BattleStage) this.gfx).elapsed3;
+        if (this.attacking && this.posX >= FixedMath.fromInt(240) + this.gfx.elapsed3) {
+            this.posX = FixedMath.fromInt(240) + this.gfx.elapsed3;
             onDeath();
         }
     }
@@ -336,7 +336,7 @@ public abstract class Player3 extends Hero {
             if (this.finishing) {
                 if (!super.inAir && this.actionQueued) {
                     halt();
-                    ((StageScreen) this.gfx).playSound(25);
+                    this.gfx.playSound(25);
                     return 0;
                 }
 
@@ -348,7 +348,7 @@ public abstract class Player3 extends Hero {
                             this.posY = super.y;
                             super.x = this.posX;
                             super.y = this.posY;
-                            this.hurt(((PlayerState) this.gfx).getRange(1));
+                            this.hurt(this.gfx.getRange(1));
                         }
                         onDeath();
                         this.active = false;
@@ -364,14 +364,14 @@ public abstract class Player3 extends Hero {
             }
         } else {
             boolean ability = false;
-            if (((StageScreen) this.gfx).autoFire) {
+            if (this.gfx.autoFire) {
                 ability = this.findTarget(true);
             }
 
             if ((this.state3 != 1 || this.phase2 != 0)
                     && this.sprite.getAnimation() != 11) {
                 if (!super.busy && (!super.falling
-                        || ((StageScreen) this.gfx).isCursorActive())) {
+                        || this.gfx.isCursorActive())) {
                     if (!locked && this.hasFlagB(2048)
                             && !super.inAir && this.phase2 == 0) {
                         this.setMode2(3);
@@ -382,7 +382,7 @@ public abstract class Player3 extends Hero {
                             if (this.hasFlagB(1024)
                                     || this.actionQueued) {
                                 this.halt();
-                                ((StageScreen) this.gfx).playSound(25);
+                                this.gfx.playSound(25);
                             } else if (!locked
                                     && this.hasFlagB(32772)) {
                                 this.startBlock();
@@ -456,8 +456,8 @@ public abstract class Player3 extends Hero {
             if (result != 0 && (anim == 2 || anim == 3 || anim == 7
                     || anim == 8 || anim == 10)) {
                 int[] bb = computeBounds();
-                for (int i = 0; i < ((BattleStage) this.gfx).towerCount; i++) {
-                    Creature2 tower = ((BattleStage) this.gfx).towers[i];
+                for (int i = 0; i < this.gfx.towerCount; i++) {
+                    Creature2 tower = this.gfx.towers[i];
                     if (tower == null || !tower.isActive()
                             || tower.attributes[55] == 1
                             || tower.attributes[60] == 0) continue;
@@ -465,7 +465,7 @@ public abstract class Player3 extends Hero {
 
                     tower.hit(this.getDamage(9), 2);
 
-                    ((PlayerState) this.gfx).addScore(500);
+                    this.gfx.addScore(500);
                     if (this.isVisible()) {
                         SoundManager.vibrate2(300);
                     }
@@ -633,7 +633,7 @@ public abstract class Player3 extends Hero {
 
         int wx = this.posX + FixedMath.fromInt(super.facingRight ? this.drawOffset[0] : -this.drawOffset[0]);
         int wy = this.posY + FixedMath.fromInt(this.drawOffset[1]);
-        ((Hero) this.gfx).spawnBullet(20, wx, wy, angle, 256);
+        this.gfx.spawnBullet(20, wx, wy, angle, 256);
     }
 
     public final void paintSelf(Graphics g) {
@@ -657,7 +657,7 @@ public abstract class Player3 extends Hero {
         if (this.timer > 0) {
             this.sprite.getFrames().drawFrame(g, 28, -1, sx, sy, 0);
         } else if (!this.attacking && !this.isPowerUp()) {
-            int bob = ((StageScreen) this.gfx).tick % 4 < 2 ? 1 : 0;
+            int bob = this.gfx.tick % 4 < 2 ? 1 : 0;
             this.sprite.getFrames().drawFrame(g, 27, -1, sx, sy + bob, 0);
         }
 
@@ -714,7 +714,7 @@ public abstract class Player3 extends Hero {
         boolean dir = sx > Rect.getX(this.hitBox)
                 && sx < Rect.getRight(this.hitBox);
 
-        ((StageScreen) this.gfx).showHint(dir ? 1 : -1, 0);
+        this.gfx.showHint(dir ? 1 : -1, 0);
     }
 
     public final void returnToStart() {
@@ -723,8 +723,8 @@ public abstract class Player3 extends Hero {
         this.hitCount2 = 0;
         this.setAnimMode(0);
         super.facingRight = true;
-        super.x = ((Player3) this.gfx).posX;
-        super.y = ((Player3) this.gfx).posY;
+        super.x = this.gfx.posX;
+        super.y = this.gfx.posY;
         super.inAir = false;
         super.crouching = false;
         super.burstShots = 0;
@@ -732,12 +732,12 @@ public abstract class Player3 extends Hero {
         this.fireHeld = false;
         super.inAir = false;
         drawTrail(12);
-        ((StageScreen) this.gfx).playSound(25);
+        this.gfx.playSound(25);
 
-        if (((StageScreen) this.gfx).specialModeActive) {
-            ((StageScreen) this.gfx).showHint(-1, 0);
-            ((StageScreen) this.gfx).specialModeActive = false;
-            ((StageScreen) this.gfx).specialModeArmed = false;
+        if (this.gfx.specialModeActive) {
+            this.gfx.showHint(-1, 0);
+            this.gfx.specialModeActive = false;
+            this.gfx.specialModeArmed = false;
         }
     }
 

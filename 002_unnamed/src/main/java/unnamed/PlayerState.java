@@ -96,14 +96,14 @@ public abstract class PlayerState extends MenuController {
 
 	// Mode 1 is used when upgrade 4 is owned outside boss mode; a mode change marks the HUD dirty.
 	public final int resolveMode() {
-		if (((StageScreen) this.gfx).hasUpgrade(4) && !((StageScreen) this.gfx).bossMode) {
+		if (this.gfx.hasUpgrade(4) && !this.gfx.bossMode) {
 			if (this.switchCount != 1) {
-				((StageScreen) this.gfx).hudDirtyFlags = -1;
+				this.gfx.hudDirtyFlags = -1;
 			}
 			return this.switchCount = 1;
 		}
 		if (this.switchCount != 0) {
-			((StageScreen) this.gfx).hudDirtyFlags = -1;
+			this.gfx.hudDirtyFlags = -1;
 		}
 		return this.switchCount = 0;
 	}
@@ -119,12 +119,12 @@ public abstract class PlayerState extends MenuController {
 	}
 
 	public final void startLevel() {
-		((Hero) this.gfx).setPowerUp(false);
+		this.gfx.setPowerUp(false);
 		this.selectedSlot = this.resolveMode();
 		this.resetShotTimer();
-		this.maxEnergy = (this.ammoTable[this.modeIndex][this.difficulty] + (((StageScreen) this.gfx).hasUpgrade(1) ? 1 : 0)) * 256;
+		this.maxEnergy = (this.ammoTable[this.modeIndex][this.difficulty] + (this.gfx.hasUpgrade(1) ? 1 : 0)) * 256;
 		this.energy = this.maxEnergy;
-		this.maxShots = this.reloadTimes[this.difficulty] + (((StageScreen) this.gfx).hasUpgrade(5) ? 1 : 0);
+		this.maxShots = this.reloadTimes[this.difficulty] + (this.gfx.hasUpgrade(5) ? 1 : 0);
 		this.shots = this.maxShots;
 		this.burstSize = this.burstSizes[this.difficulty];
 		this.finished = false;
@@ -135,7 +135,7 @@ public abstract class PlayerState extends MenuController {
 	}
 
 	public final void restartLevel() {
-		((Hero) this.gfx).setPowerUp(false);
+		this.gfx.setPowerUp(false);
 		this.selectedSlot = this.resolveMode();
 		this.energy = this.maxEnergy;
 		this.shots = this.maxShots;
@@ -181,10 +181,10 @@ public abstract class PlayerState extends MenuController {
 	}
 
 	public final void addBonusScore(int points, final int weaponType) {
-		if (weaponType == 0 && ((StageScreen) this.gfx).hasUpgrade(2)) {
+		if (weaponType == 0 && this.gfx.hasUpgrade(2)) {
 			points += points * 5 / 10;
 		}
-		if ((weaponType == 6 || weaponType == 2) && ((StageScreen) this.gfx).hasUpgrade(6)) {
+		if ((weaponType == 6 || weaponType == 2) && this.gfx.hasUpgrade(6)) {
 			points += points * 5 / 10;
 		}
 		this.addScore(points);
@@ -256,13 +256,13 @@ public abstract class PlayerState extends MenuController {
 			this.selectedSlot = selectedSlot;
 			++this.switchCount;
 		}
-		short amount = ((((BattleStage) this.gfx).progress2 == 15) ? this.boostAmounts : this.initialAmounts)[selectedSlot];
-		if (((StageScreen) this.gfx).hasUpgrade(3)) {
+		short amount = ((this.gfx.progress2 == 15) ? this.boostAmounts : this.initialAmounts)[selectedSlot];
+		if (this.gfx.hasUpgrade(3)) {
 			amount += amount * 5 / 10;
 		}
 		if (this.slotAmmo[selectedSlot] <= 0) {
 			this.slotAmmo[selectedSlot] = amount;
-			((StageScreen) this.gfx).onSlotFilled();
+			this.gfx.onSlotFilled();
 		} else {
 			this.slotAmmo[selectedSlot] += amount;
 			if (this.slotAmmo[selectedSlot] > this.maxAmounts[selectedSlot]) {
@@ -270,15 +270,15 @@ public abstract class PlayerState extends MenuController {
 			}
 		}
 		if (this.selectedSlot != 1) {
-			((Hero) this.gfx).burstShots = 0;
+			this.gfx.burstShots = 0;
 		}
 	}
 
 	public final void addReserve(int amount) {
-		if (((StageScreen) this.gfx).hasUpgrade(3)) {
+		if (this.gfx.hasUpgrade(3)) {
 			amount += amount * 5 / 10;
 		}
-		if (((Hero) this.gfx).isPowerUp()) {
+		if (this.gfx.isPowerUp()) {
 			this.secondaryEnergy += amount;
 			if (this.secondaryEnergy > this.maxAmounts[7]) {
 				this.secondaryEnergy = this.maxAmounts[7];
@@ -299,7 +299,7 @@ public abstract class PlayerState extends MenuController {
 	}
 
 	public final boolean tryReload() {
-		if (!((Hero) this.gfx).isPowerUp()) {
+		if (!this.gfx.isPowerUp()) {
 			return false;
 		}
 		++this.shots;
@@ -318,7 +318,7 @@ public abstract class PlayerState extends MenuController {
 	}
 
 	public final void resetShotTimer() {
-		this.shotTimer = this.startTimers[this.difficulty] + (((StageScreen) this.gfx).hasUpgrade(0) ? 1 : 0);
+		this.shotTimer = this.startTimers[this.difficulty] + (this.gfx.hasUpgrade(0) ? 1 : 0);
 	}
 
 	public final void tickShotTimer() {
@@ -358,13 +358,13 @@ public abstract class PlayerState extends MenuController {
 
 	public final int getDamage(final int weaponType) {
 		int damage = this.damageTable[weaponType];
-		if (weaponType == 0 && ((StageScreen) this.gfx).hasUpgrade(2)) {
+		if (weaponType == 0 && this.gfx.hasUpgrade(2)) {
 			damage += damage * 5 / 10;
 		}
-		if ((weaponType == 6 || weaponType == 2) && ((StageScreen) this.gfx).hasUpgrade(6)) {
+		if ((weaponType == 6 || weaponType == 2) && this.gfx.hasUpgrade(6)) {
 			damage += damage * 5 / 10;
 		}
-		if (((StageScreen) this.gfx).isHalfDamageStage(((BattleStage) this.gfx).progress2) && (weaponType == 6 || weaponType == 8)) {
+		if (this.gfx.isHalfDamageStage(this.gfx.progress2) && (weaponType == 6 || weaponType == 8)) {
 			damage /= 2;
 		}
 		return damage;
@@ -383,7 +383,7 @@ public abstract class PlayerState extends MenuController {
 	}
 
 	public final int getOffsetAngle(final int x) {
-		return FixedMath.fromInt((((BattleStage) this.gfx).mapWidth - x) * 16);
+		return FixedMath.fromInt((this.gfx.mapWidth - x) * 16);
 	}
 
 	public static int toTileIndex(final int value) {
@@ -425,7 +425,7 @@ public abstract class PlayerState extends MenuController {
 
 	// The same flags sent again within one frame clear the pending flags unless repeats are allowed.
 	public final void addFlagsCore(final long lastFlags, final boolean allowRepeat) {
-		if (((MenuScreen) this.gfx).isInputLocked()) {
+		if (this.gfx.isInputLocked()) {
 			return;
 		}
 		if (lastFlags == this.lastFlags) {

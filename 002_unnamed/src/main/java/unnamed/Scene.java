@@ -154,10 +154,10 @@ public abstract class Scene
             } else if (length == 8) {
                 this.updateSecondKeys(delta);
             } else if ((wide && this.hasFlagA(65536)) || (!wide && this.hasFlagA(65792))) {
-                ((ListPainter) this.gfx).scrollReset = true;
+                this.gfx.scrollReset = true;
                 timeline.nextPage();
             } else if ((wide && this.hasFlagA(32768)) || (!wide && this.hasFlagA(32772))) {
-                ((ListPainter) this.gfx).scrollReset = true;
+                this.gfx.scrollReset = true;
                 if (state != 14 && state != 15 && state != 42) {
                     timeline.previousPage();
                 } else if (timeline.getPageIndex() > 0) {

@@ -90,7 +90,7 @@ public abstract class ScoreBoss extends Monster2
           health -= damage;
           if (health <= 0)
           {
-            ((BattleStage) gfx).emitSpread(2, ScreenMath.toFixed(87), ScreenMath.toFixed(55), ScreenMath.toFixed(59), ScreenMath.toFixed(58), 5);
+            gfx.emitSpread(2, ScreenMath.toFixed(87), ScreenMath.toFixed(55), ScreenMath.toFixed(59), ScreenMath.toFixed(58), 5);
             health = 768;
             setSubState2(3);
           }
@@ -110,7 +110,7 @@ public abstract class ScoreBoss extends Monster2
           target.handleAction(true, 4, thrustX, thrustY, facing);
 
           if ((sendCommand(damage, target)) && (target.stats[29] == 0))
-            ((PlayerState) gfx).addBonusScore(200, target.getType());
+            gfx.addBonusScore(200, target.getType());
           return true;
         }
       }
@@ -125,7 +125,7 @@ public abstract class ScoreBoss extends Monster2
         target.handleAction(true, 4, thrustX, thrustY, facing);
 
         if ((sendCommand(damage / 2, target)) && (target.stats[29] == 0))
-          ((PlayerState) gfx).addBonusScore(100, target.getType());
+          gfx.addBonusScore(100, target.getType());
         return true;
       }
     }
@@ -152,7 +152,7 @@ public abstract class ScoreBoss extends Monster2
           target.handleAction(false, 4, thrustX, thrustY, facing);
 
           if ((sendCommand(3 * damage / 2, target)) && (target.stats[29] == 0))
-            ((PlayerState) gfx).addBonusScore(300, target.getType());
+            gfx.addBonusScore(300, target.getType());
           return true;
         }
       }
@@ -175,7 +175,7 @@ public abstract class ScoreBoss extends Monster2
       if (stage == 0) {
         // First defeat: refill and move on to the second stage.
         showMessages(18, 5);
-        progressMax = ((PlayerState)gfx).getStepSize(3);
+        progressMax = gfx.getStepSize(3);
         refilling = true;
         flagL = 0;
         playAnimation2(0, 1);
@@ -220,38 +220,38 @@ public abstract class ScoreBoss extends Monster2
   }
 
   private final void showMessages(int messageId, int duration) {
-    ((BattleStage) gfx).emitSpread(messageId, ScreenMath.toFixed(246), ScreenMath.toFixed(95), ScreenMath.toFixed(82), ScreenMath.toFixed(106), duration);
+    gfx.emitSpread(messageId, ScreenMath.toFixed(246), ScreenMath.toFixed(95), ScreenMath.toFixed(82), ScreenMath.toFixed(106), duration);
 
-    ((BattleStage) gfx).emitSpread(messageId, ScreenMath.toFixed(188), ScreenMath.toFixed(185), ScreenMath.toFixed(197), ScreenMath.toFixed(75), duration);
+    gfx.emitSpread(messageId, ScreenMath.toFixed(188), ScreenMath.toFixed(185), ScreenMath.toFixed(197), ScreenMath.toFixed(75), duration);
 
-    ((BattleStage) gfx).emitSpread(messageId, ScreenMath.toFixed(72), ScreenMath.toFixed(41), ScreenMath.toFixed(131), ScreenMath.toFixed(76), duration);
+    gfx.emitSpread(messageId, ScreenMath.toFixed(72), ScreenMath.toFixed(41), ScreenMath.toFixed(131), ScreenMath.toFixed(76), duration);
 
-    ((BattleStage) gfx).emitSpread(messageId, ScreenMath.toFixed(35), ScreenMath.toFixed(146), ScreenMath.toFixed(73), ScreenMath.toFixed(95), duration);
+    gfx.emitSpread(messageId, ScreenMath.toFixed(35), ScreenMath.toFixed(146), ScreenMath.toFixed(73), ScreenMath.toFixed(95), duration);
   }
 
   private final void runNext()
   {
     if (secondarySprite.findFrameBox(hitBox, 16, 58) != null)
     {
-      if (!((Hero) gfx).isPowerUp())
+      if (!gfx.isPowerUp())
       {
-        if (sweepCollision(((Hero) gfx).frameBuf))
+        if (sweepCollision(gfx.frameBuf))
         {
-          ((Hero) gfx).hurt(getRange(39 + difficulty));
+          gfx.hurt(getRange(39 + difficulty));
         }
       }
       else
       {
-        if ((sweepCollision(((Player3) gfx).bounds)) || (sweepCollision(((Player3) gfx).rect)))
+        if ((sweepCollision(gfx.bounds)) || (sweepCollision(gfx.rect)))
         {
-          ((Player3) gfx).checkExit();
+          gfx.checkExit();
         }
       }
-      for (int i = 0; i < ((BattleStage) gfx).towerCount; i++)
+      for (int i = 0; i < gfx.towerCount; i++)
       {
-        if (sweepCollision(((BattleStage) gfx).towers[i].getBounds()))
+        if (sweepCollision(gfx.towers[i].getBounds()))
         {
-          ((BattleStage) gfx).towers[i].performAction(128000, 3);
+          gfx.towers[i].performAction(128000, 3);
         }
       }
     }
@@ -288,7 +288,7 @@ public abstract class ScoreBoss extends Monster2
   public final void drawSprites(Graphics g) {
     for (int i = 0; i < 7; i++)
     {
-      int destX = FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).cameraX());
+      int destX = FixedMath.toInt(scrollX) - FixedMath.toInt(gfx.cameraX());
       int destY = FixedMath.toInt(scrollY);
 
       frameSets[i].paintFrame(g, destX, destY, 0);
@@ -300,7 +300,7 @@ public abstract class ScoreBoss extends Monster2
       {
         if (secondarySprite.findFrameBox(hitBox, 16, 58) != null)
         {
-          int destX = hitBox[0] + FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).cameraX());
+          int destX = hitBox[0] + FixedMath.toInt(scrollX) - FixedMath.toInt(gfx.cameraX());
           int destY = hitBox[1] + FixedMath.toInt(scrollY);
 
           secondarySprite.fillFrameRect(38, hitBox);
@@ -323,7 +323,7 @@ public abstract class ScoreBoss extends Monster2
         (hitCount <= 0) && 
         (secondarySprite.findFrameBox(hitBox, 16, 58) != null))
       {
-        int destX = hitBox[0] + FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).cameraX());
+        int destX = hitBox[0] + FixedMath.toInt(scrollX) - FixedMath.toInt(gfx.cameraX());
         int destY = hitBox[1] + FixedMath.toInt(scrollY);
 
         secondarySprite.drawFrame(g, 47 + FixedMath.toInt(animTick2), -1, destX, destY, 0);
@@ -357,7 +357,7 @@ public abstract class ScoreBoss extends Monster2
     }
     if (drawAnim >= 0)
     {
-      int drawX = FixedMath.toInt(scrollX) - FixedMath.toInt(((Hero) gfx).cameraX());
+      int drawX = FixedMath.toInt(scrollX) - FixedMath.toInt(gfx.cameraX());
       int drawY = FixedMath.toInt(scrollY);
 
       frameSets[2].getFrames().drawFrame(g, drawAnim, -1, drawX, drawY, 0);
@@ -429,7 +429,7 @@ public abstract class ScoreBoss extends Monster2
       case 7:
         if (animMain != 1)
           break;
-        ((Hero) gfx).setBusy(true);
+        gfx.setBusy(true);
         lastValue = ScreenMath.ticksToMillis(18);
         step = 9;
         break;
@@ -648,13 +648,13 @@ public abstract class ScoreBoss extends Monster2
             {
               applyToAll(3);
 
-              if (!((Hero) gfx).isPowerUp())
+              if (!gfx.isPowerUp())
               {
-                ((Hero) gfx).startCharge(false, ScreenMath.toFixed(-65536));
+                gfx.startCharge(false, ScreenMath.toFixed(-65536));
               }
               else
               {
-                ((Player3)gfx).startBlock();
+                gfx.startBlock();
               }
             }
           }
@@ -725,7 +725,7 @@ public abstract class ScoreBoss extends Monster2
     drawTrail(delta);
     if (cooldown == 1)
     {
-      if ((mode == 0) && (((BattleStage) gfx).towerCount > 0)) {
+      if ((mode == 0) && (gfx.towerCount > 0)) {
         setState4(2, -10);
       } else if (lastValue > 0)
       {
@@ -839,13 +839,13 @@ public abstract class ScoreBoss extends Monster2
       int originY = FixedMath.fromInt(hitBox[1]) + scrollY;
 
       if (velocityY == 0) {
-        ((BattleStage) gfx).spawnBullet(29, originX, originY, 0, 0, score2 + animTick * ScreenMath.toFixed(163840), ((Hero) gfx).absY(), getRange(48 + difficulty));
+        gfx.spawnBullet(29, originX, originY, 0, 0, score2 + animTick * ScreenMath.toFixed(163840), gfx.absY(), getRange(48 + difficulty));
       } else
       {
         if (velocityY != 1) {
           return;
         }
-        ((BattleStage) gfx).spawnBullet(4, originX, originY, 12867, ScreenMath.toFixed(24576), 0, 0, getRange(42 + difficulty));
+        gfx.spawnBullet(4, originX, originY, 12867, ScreenMath.toFixed(24576), 0, 0, getRange(42 + difficulty));
       }
     }
   }
@@ -887,7 +887,7 @@ public abstract class ScoreBoss extends Monster2
 
       int maxX = ScreenMath.toFixed(872448) - range * 2;
       int minX = ScreenMath.toFixed(122880);
-      int spawnX = ((Hero)gfx).absX();
+      int spawnX = gfx.absX();
       spawnX -= range * 1 / 2;
       spawnX += range * 1 / 2 / 2;
       spawnX += ScreenMath.toFixed(MathUtil.randomInRange(-81920, 81920));
@@ -1105,7 +1105,7 @@ public abstract class ScoreBoss extends Monster2
       int originX = FixedMath.fromInt(hitBox[0]) + scrollX;
       int originY = FixedMath.fromInt(hitBox[1]) + scrollY;
 
-      int angle = FixedMath.atan2(((Hero) gfx).absX() - originX, ((Hero) gfx).absY() - originY);
+      int angle = FixedMath.atan2(gfx.absX() - originX, gfx.absY() - originY);
 
       int count;
       int span;
@@ -1142,7 +1142,7 @@ public abstract class ScoreBoss extends Monster2
 
       for (int i = 0; i < count; i++)
       {
-        ((BattleStage) gfx).spawnBullet(28, originX, originY, angle, ScreenMath.toFixed(12288), 0, 0, getRange(45 + difficulty));
+        gfx.spawnBullet(28, originX, originY, angle, ScreenMath.toFixed(12288), 0, 0, getRange(45 + difficulty));
         angle = (angle + step + 25735) % 25735;
       }
     }

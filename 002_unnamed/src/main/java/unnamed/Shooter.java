@@ -43,16 +43,16 @@ public final class Shooter extends Creature2 {
         if (vars[55] == 1)
             return;
         vars[95] += ScreenMath.multiplyFixed(
-                                ((ScreenMath) engine).fixedValueAlt(4096),
+                                engine.fixedValueAlt(4096),
                                 time);
         if (vars[96] > 0) {
             vars[87] += ScreenMath.multiplyFixed(
-                                ((ScreenMath) engine).fixedValueAlt(1024),
+                                engine.fixedValueAlt(1024),
                                 time);
             if (vars[87] > ScreenMath.toFixed(24576))
                 vars[87] = ScreenMath.toFixed(24576);
             vars[88] += ScreenMath.multiplyFixed(
-                                ((ScreenMath) engine).fixedValueAlt(2048),
+                                engine.fixedValueAlt(2048),
                                 time);
             if (vars[88] > ScreenMath.toFixed(16384))
                 vars[88] = ScreenMath.toFixed(16384);
@@ -62,18 +62,17 @@ public final class Shooter extends Creature2 {
             int x = vars[14];
             int y = vars[15];
             getAnimator().getAnchor(
-                        ((PlayerState) engine).hitBox,
+                        engine.hitBox,
                         currentFrame(),
                         11);
 
-            x += FixedMath.fromInt(((PlayerState) engine).hitBox[0]);
-            y += FixedMath.fromInt(((PlayerState) engine).hitBox[1]);
+            x += FixedMath.fromInt(engine.hitBox[0]);
+            y += FixedMath.fromInt(engine.hitBox[1]);
             ((ParticleSystem) getObject(3)).update(time, x, y, true, -1);
             vars[96] -= time;
             if (vars[96] <= 0 ||
                     (vars[15] >
-                            ((Hero) engine).
-                            findGroundY(vars[14], 0))) {
+                            engine.findGroundY(vars[14], 0))) {
                         die();
                    }
             return;
@@ -93,7 +92,7 @@ public final class Shooter extends Creature2 {
         } else {
             vars[89] -= ScreenMath.identityValue(time);
         }
-        int tx = ((Hero) engine).absX();
+        int tx = engine.absX();
         int off = tx - vars[14];
         if (off < 0) {
             int desired = vars[87] - ScreenMath.toFixed(2048);
@@ -104,7 +103,7 @@ public final class Shooter extends Creature2 {
                 vars[87] = vars[87] >> 1;
             } else {
                 vars[87] -= ScreenMath.multiplyFixed(
-                                    ((ScreenMath) engine).fixedValueAlt(2048),
+                                    engine.fixedValueAlt(2048),
                                     time);
                 if (vars[87] < ScreenMath.toFixed(-24576))
                     vars[87] = ScreenMath.toFixed(-24576);
@@ -118,7 +117,7 @@ public final class Shooter extends Creature2 {
                 vars[87] = vars[87] >> 1;
             } else {
                 vars[87] += ScreenMath.multiplyFixed(
-                                    ((ScreenMath) engine).fixedValueAlt(1024),
+                                    engine.fixedValueAlt(1024),
                                     time);
                 if (vars[87] > ScreenMath.toFixed(24576))
                     vars[87] = ScreenMath.toFixed(24576);
@@ -155,7 +154,7 @@ public final class Shooter extends Creature2 {
             // explode
             vars[96] = ScreenMath.ticksToMillis(15);
             vars[88] = 0;
-            setObject(3, ((BattleStage) engine).createShockwave(
+            setObject(3, engine.createShockwave(
                         true, vars[14], vars[15]));
         }
     }
@@ -166,23 +165,23 @@ public final class Shooter extends Creature2 {
         int x = vars[14];
         int y = vars[15];
         getAnimator().getFrameOffset(0,
-                        ((PlayerState) engine).hitBox);
-        y += FixedMath.fromInt(Rect.centerY(((PlayerState) engine).hitBox));
+                        engine.hitBox);
+        y += FixedMath.fromInt(Rect.centerY(engine.hitBox));
 
-        if (!((BattleStage) engine).fireCannon(x, y)) {
+        if (!engine.fireCannon(x, y)) {
             // fire a ring of bullets
-            ((BattleStage) engine).emitSpread(
+            engine.emitSpread(
                         10,
                         FixedMath.toInt(vars[14]),
-                        FixedMath.toInt(vars[15]) + Rect.centerY(((PlayerState) engine).hitBox),
+                        FixedMath.toInt(vars[15]) + Rect.centerY(engine.hitBox),
                         ScreenMath.toFixed(35),
                         ScreenMath.toFixed(35), 8);
         }
         finishAction(1);
         vars[55] = 1;
 
-        ((PlayerState) engine).countGoodHit(12);
-        ((BattleStage) engine).spawnExplosion(
+        engine.countGoodHit(12);
+        engine.spawnExplosion(
                 getAnimator(),
                 9,
                 10,

@@ -478,9 +478,9 @@ public abstract class StageScreen extends BattleStage {
 			case 1: {
 				this.frameTime += this.getFrameDelay();
 				this.updateZone();
-				if (((StageScreen) this.gfx).bossMode && this.hasFlagA(2097152)) {
+				if (this.gfx.bossMode && this.hasFlagA(2097152)) {
 					this.finishIntro();
-					((StageScreen) this.gfx).introPending = false;
+					this.gfx.introPending = false;
 					this.source = null;
 					this.hudDirtyFlags = -1;
 				}
@@ -499,7 +499,7 @@ public abstract class StageScreen extends BattleStage {
 				} else {
 					this.advanceTime(this.step(n, false));
 				}
-				if (!((Hero) this.gfx).isPowerUp()) {
+				if (!this.gfx.isPowerUp()) {
 					this.refreshFrame();
 				} else {
 					this.updateRect();
@@ -535,12 +535,12 @@ public abstract class StageScreen extends BattleStage {
 				if (!this.atEdge || busy) {
 					return;
 				}
-				if (((Hero) this.gfx).isPowerUp() && this.isBossStage(this.progress2 + 1) && BattleStage.isBlocked()) {
-					if (!((Player3) this.gfx).finishing) {
-						((Player3) this.gfx).setMode2(1);
-						((PlayerState) this.gfx).flagged = true;
+				if (this.gfx.isPowerUp() && this.isBossStage(this.progress2 + 1) && BattleStage.isBlocked()) {
+					if (!this.gfx.finishing) {
+						this.gfx.setMode2(1);
+						this.gfx.flagged = true;
 					}
-					((Hero) this.gfx).setPowerUp(false);
+					this.gfx.setPowerUp(false);
 				}
 				this.saveRankState(true);
 				this.atEdge = false;
@@ -820,10 +820,10 @@ public abstract class StageScreen extends BattleStage {
 		int valueHeight = this.valueFont().getLineHeight();
 		int height = this.canvasHeight;
 		int width = this.canvasWidth;
-		((ListPainter) this.gfx).paintBackground(graphics);
+		this.gfx.paintBackground(graphics);
 		char[][] hintText = new char[1][];
 		hintText[0] = DialogHelper.getText(bl ? 131251 : 131252);
-		int top = 0 + ((ListPainter) this.gfx).paintLabelLines(graphics, 0, hintText, 0, false, false);
+		int top = 0 + this.gfx.paintLabelLines(graphics, 0, hintText, 0, false, false);
 		int available = height - top - this.drawHud(graphics, this.source, this.wrapped);
 		int panelY = top + this.spacing;
 		int panelHeight = available - 2 * this.spacing;
@@ -927,7 +927,7 @@ public abstract class StageScreen extends BattleStage {
 			graphics.drawLine(lineX + panelWidth / 2, secondTop, lineX + panelWidth / 2, secondTop + secondRow);
 		}
 		int lineBottom = secondTop + secondRow;
-		((ListPainter) this.gfx).paintRoundedFrame(graphics, panelX, panelY, panelWidth + 4, panelHeight + 4);
+		this.gfx.paintRoundedFrame(graphics, panelX, panelY, panelWidth + 4, panelHeight + 4);
 		if (bl) {
 			rankHeight += gap;
 			graphics.drawLine(lineX, lineBottom + rankHeight, lineX + panelWidth, lineBottom + rankHeight);
@@ -1012,7 +1012,7 @@ public abstract class StageScreen extends BattleStage {
 			this.titleFont().drawChars(graphics, DialogHelper.getText(131262), n65, n66, 6);
 			int n67 = contentX + panelWidth - this.panelMargin;
 			int n68 = rowY + rankRow / 2;
-			((ListPainter) this.gfx).paintStars(graphics, this.rankDisplay[4], n67, n68, 10);
+			this.gfx.paintStars(graphics, this.rankDisplay[4], n67, n68, 10);
 			scoreTop = rowY + (rankRow + this.lineSpacing);
 		} else {
 			scoreTop = rowY + this.lineSpacing;
@@ -1077,22 +1077,22 @@ public abstract class StageScreen extends BattleStage {
 		int n = this.comboCount + 224;
 		graphics.setColor(1578249);
 		graphics.fillRect(0, n, this.canvasWidth, this.canvasHeight - n);
-		((ListPainter) this.gfx).paintLabelLines(graphics, 0, null, 0, false, false);
+		this.gfx.paintLabelLines(graphics, 0, null, 0, false, false);
 		this.drawHudAt(graphics, 0, this.lerpTimer(0, 45), this.source, this.wrapped);
 		int n2 = this.canvasWidth - 2 * this.panelMargin;
 		char[][] cArrayArray = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131257), n2, null);
 		int n3 = ScreenMath.toFixed(24);
-		if (((MenuScreen) this.gfx).imageSets[0] != null) {
+		if (this.gfx.imageSets[0] != null) {
 			int[] nArray = Rect.create();
-			TiledLayer layer = ((MenuScreen) this.gfx).imageSets[0];
+			TiledLayer layer = this.gfx.imageSets[0];
 			layer.getEntry(9, nArray);
 			layer.paint(graphics, 9, -1, this.canvasWidth / 2 - nArray[2] / 2, this.canvasHeight / 2 - nArray[3] / 2, 0);
 		} else {
-			int n5 = ((PlayerState) this.gfx).rounds + this.panelMargin;
+			int n5 = this.gfx.rounds + this.panelMargin;
 			int n6 = 240 - 2 * this.panelMargin;
-			int n7 = ((PlayerState) this.gfx).comboCount + n3 + this.spacing + 0;
+			int n7 = this.gfx.comboCount + n3 + this.spacing + 0;
 			int n8 = 224 - n3 - 2 * this.spacing - this.gfx.spawnMarker() - 0;
-			((ListPainter) this.gfx).paintRoundedFrame(graphics, n5, n7, n6, n8);
+			this.gfx.paintRoundedFrame(graphics, n5, n7, n6, n8);
 		}
 		for (int i = 0; i < cArrayArray.length; ++i) {
 			this.valueFont().drawChars(graphics, cArrayArray[i], this.canvasWidth / 2, this.canvasHeight / 2 + 0, 3);
@@ -1102,10 +1102,10 @@ public abstract class StageScreen extends BattleStage {
 	public final void paintSelectScreen(Graphics graphics) {
 		int n2 = this.canvasHeight;
 		int n3 = this.textFont().getLineHeight();
-		((ListPainter) this.gfx).paintBackground(graphics);
+		this.gfx.paintBackground(graphics);
 		char[][] hintText = new char[1][];
 		hintText[0] = DialogHelper.getText(131258);
-		int n5 = 0 + ((ListPainter) this.gfx).paintLabelLines(graphics, 0, hintText, 0, false, false);
+		int n5 = 0 + this.gfx.paintLabelLines(graphics, 0, hintText, 0, false, false);
 		int n7 = n5 + this.spacing;
 		int n6 = n2 - n7;
 		int n9 = n6 - this.drawHud(graphics, this.source, this.wrapped);
@@ -1115,7 +1115,7 @@ public abstract class StageScreen extends BattleStage {
 		char[][] cArrayArray3 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131260), n10 - 4, null);
 		int n15 = n12 + (cArrayArray3.length * n3 + 2 * this.spacing);
 		int n16 = n7 + (n9 - n15) / 2;
-		((ListPainter) this.gfx).paintRoundedFrame(graphics, this.panelMargin, n16, n10, n15);
+		this.gfx.paintRoundedFrame(graphics, this.panelMargin, n16, n10, n15);
 		n16 += 1 + this.lineSpacing;
 		for (int i = 0; i < cArrayArray2.length; ++i) {
 			this.titleFont().drawChars(graphics, cArrayArray2[i], this.canvasWidth / 2, n16, 17);
@@ -1129,11 +1129,11 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void paintResultScreen(Graphics graphics) {
-		((ListPainter) this.gfx).paintBackground(graphics);
+		this.gfx.paintBackground(graphics);
 		int n3 = this.canvasHeight;
 		char[][] hintText = new char[1][];
 		hintText[0] = DialogHelper.getText(131254);
-		int n5 = 0 + ((ListPainter) this.gfx).paintLabelLines(graphics, 0, hintText, 0, false, false);
+		int n5 = 0 + this.gfx.paintLabelLines(graphics, 0, hintText, 0, false, false);
 		int n7 = n5 + this.spacing;
 		int n6 = n3 - n7;
 		int n9 = n6 - this.drawHud(graphics, this.source, this.wrapped);
@@ -1177,7 +1177,7 @@ public abstract class StageScreen extends BattleStage {
 			int n22 = n7 + n21;
 			int n23 = n22;
 			if (this.canPromote()) {
-				int n24 = n22 + ((ListPainter) this.gfx).paintRoundedFrame(graphics, n12, n22, n11, n13);
+				int n24 = n22 + this.gfx.paintRoundedFrame(graphics, n12, n22, n11, n13);
 				n23 += n13;
 				int n26 = n24 + this.spacing;
 				n22 = drawTextBlock(graphics, this.textFont(), cArrayArray, 0, this.canvasWidth / 2, n26, 17) + this.spacing;
@@ -1196,7 +1196,7 @@ public abstract class StageScreen extends BattleStage {
 				n28 = n23 + this.scaleY(4);
 			}
 			if (this.hasRoundScore()) {
-				((ListPainter) this.gfx).paintRoundedFrame(graphics, n12, n28, n11, n14);
+				this.gfx.paintRoundedFrame(graphics, n12, n28, n11, n14);
 				++n28;
 				int n29 = n28 + this.spacing;
 				int n30 = drawTextBlock(graphics, this.textFont(), cArrayArray2, 0, this.canvasWidth / 2, n29, 17);
@@ -1287,7 +1287,7 @@ public abstract class StageScreen extends BattleStage {
 			ammo = -1;
 		}
 		int dirty = 0;
-		int lives = Math.max(0, ((PlayerState) this.gfx).shotTimer - 1);
+		int lives = Math.max(0, this.gfx.shotTimer - 1);
 		if (this.hudCache[0] != lives) {
 			this.hudCache[0] = lives;
 			dirty = 1;
@@ -1442,7 +1442,7 @@ public abstract class StageScreen extends BattleStage {
 		int[] nArray9 = tileSet.findInto(nArrayArray, 0, 42);
 		nArray9[0] -= nArray7[0];
 		nArray9[1] -= nArray7[1];
-		if (this.hitsRegion(nArray9) && !((StageScreen) this.gfx).bossMode) {
+		if (this.hitsRegion(nArray9) && !this.gfx.bossMode) {
 			this.addFlags(2097152L);
 		}
 		int[] nArray11 = tileSet.findInto(nArray9, 0, 43);
@@ -1452,7 +1452,7 @@ public abstract class StageScreen extends BattleStage {
 			this.addFlags(1L);
 		}
 		int[] nArray12 = this.spriteRects[11];
-		if (((StageScreen) this.gfx).bossMode && this.hitsRegion(nArray12) && this.hitsRegion(this.spriteRects[11])) {
+		if (this.gfx.bossMode && this.hitsRegion(nArray12) && this.hitsRegion(this.spriteRects[11])) {
 			this.addFlags(2097152L);
 		}
 	}
@@ -1665,7 +1665,7 @@ public abstract class StageScreen extends BattleStage {
 				this.clearMessage();
 				this.activeCanvasView = this.gfx.fontWhite == this.gfx.fontWhiteBig ? this.gfx.fontYellow : this.gfx.fontWhite;
 				if (BattleStage.subStageOf(this.progress2) == 0) {
-					if (((StageScreen) this.gfx).bossMode) {
+					if (this.gfx.bossMode) {
 						this.showText(DialogHelper.getText(131263), false);
 					} else if (this.mode2 == 1) {
 						this.showStageTitle();
@@ -2202,7 +2202,7 @@ public abstract class StageScreen extends BattleStage {
 			int[] hitBox = this.hitBox;
 			BattleStage stage = (BattleStage) this.gfx;
 			for (int i = 0; i < stage.slotBounds.length / 4; i++) {
-				int frame = ((StageScreen) this.gfx).sprites2[29].frameAt(0 + i, 0);
+				int frame = this.gfx.sprites2[29].frameAt(0 + i, 0);
 				this.sprites2[29].getEntry(frame, hitBox);
 				stage.slotBounds[i * 4 + 0] = hitBox[0];
 				stage.slotBounds[i * 4 + 1] = hitBox[1];
@@ -2515,7 +2515,7 @@ public abstract class StageScreen extends BattleStage {
 	public final void paintEffectSprites(Graphics graphics) {
 		if ((this.bossMode || this.hintsEnabled) && this.hintMask != 0) {
 			int[] hitBox = this.hitBox;
-			int x = FixedMath.toInt(this.absX() - ((BattleStage) this.gfx).elapsed3) + this.rounds;
+			int x = FixedMath.toInt(this.absX() - this.gfx.elapsed3) + this.rounds;
 			int y = FixedMath.toInt(this.absY()) + this.comboCount;
 			for (int i = 0; i < 13; i++) {
 				if ((this.hintMask & 1 << i) != 0) {
@@ -2579,9 +2579,9 @@ public abstract class StageScreen extends BattleStage {
 
 	public final void showStageTitle() {
 		char[][] args = new char[1][];
-		args[0] = Integer.toString(((BattleStage) this.gfx).getStage() + 1).toCharArray();
+		args[0] = Integer.toString(this.gfx.getStage() + 1).toCharArray();
 		char[][] lines = DialogHelper.buildLines(this.gfx.fontWhite, DialogHelper.getText(131249), 240, args);
-		((StageScreen) this.gfx).showText(lines[0], false);
+		this.gfx.showText(lines[0], false);
 	}
 
 	public static int measureTextHeight(BitmapFont font, char[][] lines, int spacing) {

@@ -83,12 +83,12 @@ public final class Tank extends Creature2
             }
             vars[16] = 0;
         }
-        if (((Hero)world).isPowerUp() && vars[28] != 0)
+        if (world.isPowerUp() && vars[28] != 0)
         {
 			int[] box = getBounds();
-        	if (Rect.intersects(((Player3)world).bounds, box))
+        	if (Rect.intersects(world.bounds, box))
         	{
-				((Player3)world).onHit();
+				world.onHit();
                 performAction(131072, 2);
                 return -1;
         	}
@@ -112,10 +112,10 @@ public final class Tank extends Creature2
             }
         }
         if (vars[18] <= 0) {
-            ((BattleStage)world).createShockwave(false, vars[14], vars[15]);
-            if (!((BattleStage)world).fireCannon(vars[14], vars[15] + FixedMath.fromInt(Rect.centerY(((PlayerState)world).rectBuf))))
+            world.createShockwave(false, vars[14], vars[15]);
+            if (!world.fireCannon(vars[14], vars[15] + FixedMath.fromInt(Rect.centerY(world.rectBuf))))
             {
-            	((BattleStage)world).emitSpread(10, FixedMath.toInt(vars[14]), FixedMath.toInt(vars[15]) + Rect.centerY(((PlayerState)world).rectBuf), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
+            	world.emitSpread(10, FixedMath.toInt(vars[14]), FixedMath.toInt(vars[15]) + Rect.centerY(world.rectBuf), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
             }
             finishAction(1);
             vars[55] = 1;
@@ -129,7 +129,7 @@ public final class Tank extends Creature2
     public final void paint(Graphics g, int x, int y) {
         if (vars[87] == 1)
         {
-        	int[] rect = ((PlayerState)world).rectBuf;
+        	int[] rect = world.rectBuf;
         	int frame = currentFrame();
             int dx = vars[48] == 0 ? 1 : -1;
         	getSprite().getAnchor(rect, frame, 10);
