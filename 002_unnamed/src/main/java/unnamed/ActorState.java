@@ -11,43 +11,43 @@ public final class ActorState extends CreatureController {
    }
 
    private void initState() {
-      this.vars[24] = 0;
-      this.setState(5, 1, 0);
+      this.indexes[24] = 0;
+      this.requestMove(5, 1, 0);
    }
 
    public final void updateAction() {
-      switch(this.vars[68]) {
+      switch(this.indexes[68]) {
       case 1:
-         if(this.vars[62] == 0) {
-            this.setSide(this.vars[29]);
-            this.setState(5, 1, 0);
+         if(this.indexes[62] == 0) {
+            this.updateDirection(this.indexes[29]);
+            this.requestMove(5, 1, 0);
          }
          break;
       case 2:
-         this.vars[62] = 0;
+         this.indexes[62] = 0;
          break;
       case 3:
-         if(this.vars[72] > 0) {
-            this.vars[41] = ScreenMath.toFixedLong(-this.vars[72]);
+         if(this.indexes[72] > 0) {
+            this.indexes[41] = ScreenMath.toFixedLong(-this.indexes[72]);
          }
 
-         this.vars[72] = 1;
-         this.vars[62] = 0;
-         this.setDirection(this.vars[71]);
-         this.spawnRing();
+         this.indexes[72] = 1;
+         this.indexes[62] = 0;
+         this.updateSide(this.indexes[71]);
+         this.onActivate();
          break;
       case 4:
-         this.vars[70] = ScreenMath.ticksToMillis(getFrameValue(this.vars[75], 1));
+         this.indexes[70] = ScreenMath.ticksToMillis(getFrameValue(this.indexes[75], 1));
          break;
       case 6:
-         this.vars[62] = 0;
-         this.vars[50] = this.vars[74];
-         this.setState(0, 1, 0);
+         this.indexes[62] = 0;
+         this.indexes[50] = this.indexes[74];
+         this.requestMove(0, 1, 0);
          break;
       case 7:
-         this.vars[62] = 0;
-         this.resetTimers();
-         engine.spawnParticle(FixedMath.toInt(this.vars[14]), FixedMath.toInt(this.vars[15]), 9);
+         this.indexes[62] = 0;
+         this.respawn();
+         engine.spawnParticle(FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]), 9);
          this.loadFrames(false, Creature2.frameTable[1], 3);
          break;
       case 5:
@@ -55,31 +55,31 @@ public final class ActorState extends CreatureController {
       default:
          break;
       case 9:
-         this.vars[62] = 1;
-         this.setState(4, 1, 0);
+         this.indexes[62] = 1;
+         this.requestMove(4, 1, 0);
       }
 
    }
 
    public final void storePosition() {
-      this.vars[16] = this.vars[41];
-      this.vars[17] = this.vars[16];
-      this.setState(1, 0, 0);
+      this.indexes[16] = this.indexes[41];
+      this.indexes[17] = this.indexes[16];
+      this.requestMove(1, 0, 0);
    }
 
    public final void requestAction() {
-      if(this.vars[55] != 1) {
-         this.setState(2, 0, 0);
+      if(this.indexes[55] != 1) {
+         this.requestMove(2, 0, 0);
       }
 
    }
 
    public final void countDown(int amount, int kind) {
-      int remaining = this.vars[18];
-      this.vars[18] = remaining - amount;
-      if(this.vars[18] <= 0) {
-         this.resetTimers();
-         engine.spawnParticle(FixedMath.toInt(this.vars[14]), FixedMath.toInt(this.vars[15]), 9);
+      int remaining = this.indexes[18];
+      this.indexes[18] = remaining - amount;
+      if(this.indexes[18] <= 0) {
+         this.respawn();
+         engine.spawnParticle(FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]), 9);
          Creature2 s;
          if(kind == 2) {
             byte state;
@@ -87,116 +87,116 @@ public final class ActorState extends CreatureController {
                s = this;
                state = 10;
             } else {
-               this.vars[57] = 1;
+               this.indexes[57] = 1;
                s = this;
                state = 11;
             }
 
-            s.setState(state, 0, 0);
+            s.requestMove(state, 0, 0);
             engine.playSound(14 + MathUtil.randomInRange(0, 1));
          } else {
-            this.setState(12, 0, 0);
+            this.requestMove(12, 0, 0);
             engine.playSound(16);
          }
 
-         this.vars[55] = 1;
-         this.vars[19] = 1;
+         this.indexes[55] = 1;
+         this.indexes[19] = 1;
       }
 
    }
 
    public final void chooseMove(int mode) {
       byte fallback = 0;
-      if(this.vars[62] == 1) {
+      if(this.indexes[62] == 1) {
          mode = 3;
       }
 
       int anim;
       if(mode == 0) {
          this.getFrames().findInto(engine.hitBox, this.getFrame(), 20);
-         this.vars[45] = this.distanceToTarget(0, FixedMath.fromInt(engine.hitBox[1]));
-         if(this.vars[45] >= 1608 && this.vars[45] < 4825) {
-            this.setSide(1);
+         this.indexes[45] = this.distanceToTarget(0, FixedMath.fromInt(engine.hitBox[1]));
+         if(this.indexes[45] >= 1608 && this.indexes[45] < 4825) {
+            this.updateDirection(1);
             anim = 9;
-         } else if(this.vars[45] >= 4825 && this.vars[45] < 8041) {
-            this.setSide(0);
+         } else if(this.indexes[45] >= 4825 && this.indexes[45] < 8041) {
+            this.updateDirection(0);
             anim = 10;
-         } else if(this.vars[45] >= 8041 && this.vars[45] < 11258) {
-            this.setSide(0);
+         } else if(this.indexes[45] >= 8041 && this.indexes[45] < 11258) {
+            this.updateDirection(0);
             anim = 9;
-         } else if(this.vars[45] >= 11258 && this.vars[45] < 14475) {
-            this.setSide(0);
+         } else if(this.indexes[45] >= 11258 && this.indexes[45] < 14475) {
+            this.updateDirection(0);
             anim = 6;
-         } else if(this.vars[45] >= 14475 && this.vars[45] < 17692) {
-            this.setSide(0);
+         } else if(this.indexes[45] >= 14475 && this.indexes[45] < 17692) {
+            this.updateDirection(0);
             anim = 7;
-         } else if(this.vars[45] >= 17692 && this.vars[45] < 20908) {
-            this.setSide(0);
+         } else if(this.indexes[45] >= 17692 && this.indexes[45] < 20908) {
+            this.updateDirection(0);
             anim = 8;
-         } else if(this.vars[45] >= 20908 && this.vars[45] < 24125) {
-            this.setSide(1);
+         } else if(this.indexes[45] >= 20908 && this.indexes[45] < 24125) {
+            this.updateDirection(1);
             anim = 7;
          } else {
-            this.setSide(1);
+            this.updateDirection(1);
             anim = 6;
          }
       } else if(mode == 1) {
-         this.vars[45] = 6433;
-         this.setSide(0);
+         this.indexes[45] = 6433;
+         this.updateDirection(0);
          anim = 10;
       } else if(mode == 2) {
-         this.vars[45] = 0;
-         if(this.vars[29] == 0) {
-            this.vars[45] = 12867;
+         this.indexes[45] = 0;
+         if(this.indexes[29] == 0) {
+            this.indexes[45] = 12867;
          }
 
-         this.setSide(this.vars[29]);
+         this.updateDirection(this.indexes[29]);
          anim = 6;
       } else if(mode == 4) {
-         this.vars[45] = 19300;
-         this.setSide(0);
+         this.indexes[45] = 19300;
+         this.updateDirection(0);
          anim = 8;
       } else if(mode == 3) {
-         this.vars[45] = 0;
-         if(this.vars[29] == 0) {
-            this.vars[45] = 12867;
+         this.indexes[45] = 0;
+         if(this.indexes[29] == 0) {
+            this.indexes[45] = 12867;
          }
 
-         this.setSide(this.vars[29]);
+         this.updateDirection(this.indexes[29]);
          anim = 4;
       } else {
          anim = fallback;
       }
 
       if(anim >= 0) {
-         this.setState(anim, 0, 1);
+         this.requestMove(anim, 0, 1);
       }
 
-      this.setPendingAttack(10, this.vars[45], 24576, 21);
+      this.setPendingAttack(10, this.indexes[45], 24576, 21);
    }
 
    public final int onTick(int event, int elapsed) {
       int flags = 0;
-      if(this.vars[55] == 1) {
+      if(this.indexes[55] == 1) {
          return 0;
-      } else if(this.vars[63] == 1) {
+      } else if(this.indexes[63] == 1) {
          return 0;
-      } else if(this.vars[70] > 0) {
-         int[] values = this.vars;
+      } else if(this.indexes[70] > 0) {
+         int[] values = this.indexes;
          values[70] -= ScreenMath.identityValue(elapsed);
-         if(this.vars[70] <= 0 && this.vars[68] == 4) {
-            this.updateSequence(0);
-         } else if(this.vars[62] == 0) {
-            this.setState(5, 1, 0);
+         if(this.indexes[70] <= 0 && this.indexes[68] == 4) {
+            this.triggerAction(0);
+         } else if(this.indexes[62] == 0) {
+            this.requestMove(5, 1, 0);
          }
 
          return 0;
       } else {
-         if(this.vars[61] == 0) {
-            if(this.vars[43] != 0 && this.vars[43] != 1) {
+         if(this.indexes[61] == 0) {
+            if(this.indexes[43] != 0 && this.indexes[43] != 1) {
                if(event == 10) {
                   flags = 4;
-               } else if(event == 13 && engine.lastSpawnIndex >= 0 && this.vars[34] == this.vars[29]) {
+               } else if(event == 13 && engine.lastSpawnIndex >= 0 && this.indexes[34] == this.indexes[29]) {
                   flags = 32;
                }
             } else {
@@ -204,73 +204,73 @@ public final class ActorState extends CreatureController {
             }
          }
 
-         if(this.tickFrame(this.vars[61] == 0, this.vars[0] != 5, elapsed)) {
+         if(this.tickFrame(this.indexes[61] == 0, this.indexes[0] != 5, elapsed)) {
             return 0;
          } else {
-            if(this.vars[68] == 1) {
-               if(this.vars[62] == 0) {
-                  this.setSide(this.vars[29]);
-                  this.setState(5, 1, 0);
+            if(this.indexes[68] == 1) {
+               if(this.indexes[62] == 0) {
+                  this.updateDirection(this.indexes[29]);
+                  this.requestMove(5, 1, 0);
                }
-            } else if(this.vars[68] == 2) {
-               this.vars[28] = ScreenMath.toFixed(FixedMath.cos(this.vars[71]) * this.vars[74]);
-               int[] values = this.vars;
-               values[16] += -ScreenMath.toFixed(FixedMath.sin(this.vars[71]) * this.vars[74]);
-               this.setDirection(this.vars[71]);
-               this.setState(0, 1, 0);
-            } else if(this.vars[68] == 3) {
-               this.vars[28] = ScreenMath.toFixed(FixedMath.cos(this.vars[71]) * this.vars[74]);
-            } else if(this.vars[68] == 6) {
-               if(this.vars[35] == 0 && this.vars[31] <= ScreenMath.toFixed(80) && this.vars[61] == 0) {
+            } else if(this.indexes[68] == 2) {
+               this.indexes[28] = ScreenMath.toFixed(FixedMath.cos(this.indexes[71]) * this.indexes[74]);
+               int[] values = this.indexes;
+               values[16] += -ScreenMath.toFixed(FixedMath.sin(this.indexes[71]) * this.indexes[74]);
+               this.updateSide(this.indexes[71]);
+               this.requestMove(0, 1, 0);
+            } else if(this.indexes[68] == 3) {
+               this.indexes[28] = ScreenMath.toFixed(FixedMath.cos(this.indexes[71]) * this.indexes[74]);
+            } else if(this.indexes[68] == 6) {
+               if(this.indexes[35] == 0 && this.indexes[31] <= ScreenMath.toFixed(80) && this.indexes[61] == 0) {
                   flags |= 2;
                }
 
                decide: {
-                  if(this.vars[38] <= 0 && this.vars[61] == 0) {
+                  if(this.indexes[38] <= 0 && this.indexes[61] == 0) {
                      if((flags & 2) == 0 || !Creature2.rollChance(4)) {
-                        if((flags & 32) != 0 && this.vars[37] != 2) {
+                        if((flags & 32) != 0 && this.indexes[37] != 2) {
                            if(Creature2.rollChance(5)) {
-                              this.spawnRing();
-                              this.setSide(this.vars[29]);
-                              this.vars[40] = engine.fixedValueAlt(4);
-                              if(this.vars[29] == 1) {
-                                 this.vars[51] = 0;
+                              this.onActivate();
+                              this.updateDirection(this.indexes[29]);
+                              this.indexes[40] = engine.fixedValueAlt(4);
+                              if(this.indexes[29] == 1) {
+                                 this.indexes[51] = 0;
                               } else {
-                                 this.vars[51] = 12867;
+                                 this.indexes[51] = 12867;
                               }
 
-                              this.startAction(2, 0);
+                              this.setLastHit(2, 0);
                               break decide;
                            }
-                        } else if((flags & 4) != 0 && this.vars[37] != 2) {
-                           if(this.vars[33] == 0 && this.vars[39] - this.vars[32] >= 2 && Creature2.rollChance(5)) {
-                              this.spawnRing();
-                              this.setSide(this.vars[29]);
-                              if(this.vars[31] <= ScreenMath.toFixed(28)) {
-                                 this.vars[51] = 6433;
-                                 this.vars[40] = 0;
+                        } else if((flags & 4) != 0 && this.indexes[37] != 2) {
+                           if(this.indexes[33] == 0 && this.indexes[39] - this.indexes[32] >= 2 && Creature2.rollChance(5)) {
+                              this.onActivate();
+                              this.updateDirection(this.indexes[29]);
+                              if(this.indexes[31] <= ScreenMath.toFixed(28)) {
+                                 this.indexes[51] = 6433;
+                                 this.indexes[40] = 0;
                               } else {
-                                 if(this.vars[29] == 1) {
-                                    this.vars[51] = 0;
+                                 if(this.indexes[29] == 1) {
+                                    this.indexes[51] = 0;
                                  } else {
-                                    this.vars[51] = 12867;
+                                    this.indexes[51] = 12867;
                                  }
 
-                                 this.vars[40] = engine.fixedValueAlt(4);
+                                 this.indexes[40] = engine.fixedValueAlt(4);
                               }
 
-                              this.startAction(2, 0);
+                              this.setLastHit(2, 0);
                               break decide;
                            }
                         } else if((flags & 64) != 0 && Creature2.rollChance(8)) {
-                           this.spawnRing();
-                           this.vars[40] = engine.fixedValueAlt(4);
-                           this.vars[51] = 0;
-                           if(this.vars[43] == 0) {
-                              this.vars[51] = 12867;
+                           this.onActivate();
+                           this.indexes[40] = engine.fixedValueAlt(4);
+                           this.indexes[51] = 0;
+                           if(this.indexes[43] == 0) {
+                              this.indexes[51] = 12867;
                            }
 
-                           this.startAction(2, 0);
+                           this.setLastHit(2, 0);
                            break decide;
                         }
 
@@ -278,17 +278,17 @@ public final class ActorState extends CreatureController {
                         int param;
                         byte action;
                         int chance;
-                        if(this.vars[43] == -1 && Creature2.rollChance(chance = this.vars[44] == 1?4:(this.vars[31] >= ScreenMath.toFixed(80)?9:7))) {
-                           if(this.vars[31] <= ScreenMath.toFixed(8)) {
+                        if(this.indexes[43] == -1 && Creature2.rollChance(chance = this.indexes[44] == 1?4:(this.indexes[31] >= ScreenMath.toFixed(80)?9:7))) {
+                           if(this.indexes[31] <= ScreenMath.toFixed(8)) {
                               if(Creature2.rollChance(5)) {
                                  action = 5;
                                  param = 12;
                                  target = this;
                               } else {
-                                 this.setSide(this.vars[29]);
-                                 this.vars[51] = 0;
-                                 if(this.vars[29] == 0) {
-                                    this.vars[51] = 12867;
+                                 this.updateDirection(this.indexes[29]);
+                                 this.indexes[51] = 0;
+                                 if(this.indexes[29] == 0) {
+                                    this.indexes[51] = 12867;
                                  }
 
                                  action = 6;
@@ -300,7 +300,7 @@ public final class ActorState extends CreatureController {
                               param = 4;
                               target = this;
                            }
-                        } else if(this.vars[43] >= 2) {
+                        } else if(this.indexes[43] >= 2) {
                            action = 5;
                            param = MathUtil.randomInRange(6, 18);
                            target = this;
@@ -314,51 +314,51 @@ public final class ActorState extends CreatureController {
                            target = this;
                         }
 
-                        target.startAction(action, param);
+                        target.setLastHit(action, param);
                      } else {
-                        this.vars[35] = ScreenMath.ticksToMillis(32);
-                        this.startAction(1, 0);
-                        this.updateSequence(2);
+                        this.indexes[35] = ScreenMath.ticksToMillis(32);
+                        this.setLastHit(1, 0);
+                        this.triggerAction(2);
                      }
                   }
                }
 
-               if(this.vars[36] == 4) {
-                  this.vars[51] = 0;
-                  this.setSide(this.vars[29]);
-                  if(this.vars[29] == 0) {
-                     this.vars[51] = 12867;
+               if(this.indexes[36] == 4) {
+                  this.indexes[51] = 0;
+                  this.updateDirection(this.indexes[29]);
+                  if(this.indexes[29] == 0) {
+                     this.indexes[51] = 12867;
                   }
 
-                  this.vars[28] = ScreenMath.toFixed(FixedMath.cos(this.vars[51]) * this.vars[50]);
-                  this.vars[16] -= ScreenMath.toFixed(FixedMath.sin(this.vars[51]) * this.vars[50]);
-                  this.setState(0, 1, 0);
-               } else if(this.vars[36] == 5) {
-                  this.vars[51] = 12867;
-                  this.setSide(this.vars[29] ^ 1);
-                  if(this.vars[29] == 0) {
-                     this.vars[51] = 0;
+                  this.indexes[28] = ScreenMath.toFixed(FixedMath.cos(this.indexes[51]) * this.indexes[50]);
+                  this.indexes[16] -= ScreenMath.toFixed(FixedMath.sin(this.indexes[51]) * this.indexes[50]);
+                  this.requestMove(0, 1, 0);
+               } else if(this.indexes[36] == 5) {
+                  this.indexes[51] = 12867;
+                  this.updateDirection(this.indexes[29] ^ 1);
+                  if(this.indexes[29] == 0) {
+                     this.indexes[51] = 0;
                   }
 
-                  this.vars[28] = ScreenMath.toFixed(FixedMath.cos(this.vars[51]) * this.vars[50]);
-                  this.vars[16] -= ScreenMath.toFixed(FixedMath.sin(this.vars[51]) * this.vars[50]);
-                  this.setState(0, 1, 0);
-               } else if(this.vars[36] == 6) {
-                  this.vars[28] = ScreenMath.toFixed(FixedMath.cos(this.vars[51]) * this.vars[50]);
-                  this.vars[16] -= ScreenMath.toFixed(FixedMath.sin(this.vars[51]) * this.vars[50]);
-                  this.setState(0, 1, 0);
-               } else if(this.vars[36] == 7) {
-                  if(this.vars[62] == 0) {
-                     this.setSide(this.vars[29]);
-                     this.setState(5, 1, 0);
+                  this.indexes[28] = ScreenMath.toFixed(FixedMath.cos(this.indexes[51]) * this.indexes[50]);
+                  this.indexes[16] -= ScreenMath.toFixed(FixedMath.sin(this.indexes[51]) * this.indexes[50]);
+                  this.requestMove(0, 1, 0);
+               } else if(this.indexes[36] == 6) {
+                  this.indexes[28] = ScreenMath.toFixed(FixedMath.cos(this.indexes[51]) * this.indexes[50]);
+                  this.indexes[16] -= ScreenMath.toFixed(FixedMath.sin(this.indexes[51]) * this.indexes[50]);
+                  this.requestMove(0, 1, 0);
+               } else if(this.indexes[36] == 7) {
+                  if(this.indexes[62] == 0) {
+                     this.updateDirection(this.indexes[29]);
+                     this.requestMove(5, 1, 0);
                   }
-               } else if(this.vars[36] == 2) {
-                  this.vars[28] = ScreenMath.toFixed(FixedMath.cos(this.vars[51]) * this.vars[40]);
+               } else if(this.indexes[36] == 2) {
+                  this.indexes[28] = ScreenMath.toFixed(FixedMath.cos(this.indexes[51]) * this.indexes[40]);
                }
             }
 
-            if(this.vars[62] == 1) {
-               this.setState(4, 1, 0);
+            if(this.indexes[62] == 1) {
+               this.requestMove(4, 1, 0);
             }
 
             return 0;
@@ -366,24 +366,4 @@ public final class ActorState extends CreatureController {
       }
    }
 
-   // ActorState's names for the Creature2 steps it shares with CreatureController
-   private void setSide(int dir) {
-      this.updateDirection(dir);
-   }
-
-   private void setDirection(int angle) {
-      this.updateSide(angle);
-   }
-
-   private void spawnRing() {
-      this.onActivate();
-   }
-
-   private void resetTimers() {
-      this.respawn();
-   }
-
-   private void updateSequence(int param) {
-      this.triggerAction(param);
-   }
 }

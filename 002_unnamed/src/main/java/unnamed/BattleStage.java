@@ -697,7 +697,7 @@ public abstract class BattleStage extends Player3 {
 
    public final void triggerBlast(int step) {
       for(int i = 0; i < this.projectileCount; ++i) {
-         if(this.projectiles[i].isActive() && this.projectiles[i].stats[29] != 0) {
+         if(this.projectiles[i].isActive() && this.projectiles[i].indexes[29] != 0) {
             this.projectiles[i].handleAction(false, 6, 0, 0, step);
          }
       }
@@ -730,21 +730,21 @@ public abstract class BattleStage extends Player3 {
             bullet.update(step);
             if(bullet.isActive()) {
                int[] box = bullet.getBounds();
-               if(bullet.stats[29] == 0) {
+               if(bullet.indexes[29] == 0) {
                   step = altStep;
                }
 
-               if(bullet.stats[27] != 0) {
-                  box[0] += FixedMath.toInt(ScreenMath.multiplyFixed(bullet.stats[26], step));
-                  box[1] += FixedMath.toInt(ScreenMath.multiplyFixed(bullet.stats[16], step));
+               if(bullet.indexes[27] != 0) {
+                  box[0] += FixedMath.toInt(ScreenMath.multiplyFixed(bullet.indexes[26], step));
+                  box[1] += FixedMath.toInt(ScreenMath.multiplyFixed(bullet.indexes[16], step));
                }
 
                int type = bullet.getType();
-               if(bullet.stats[29] == 0) {
+               if(bullet.indexes[29] == 0) {
                   boolean consumed = false;
 
                   for(int tower = 0; tower < this.towerCount; ++tower) {
-                     if(this.towers[tower] != null && this.towers[tower].isActive() && this.towers[tower].params[55] != 1) {
+                     if(this.towers[tower] != null && this.towers[tower].isActive() && this.towers[tower].indexes[55] != 1) {
                         this.towers[tower].tryAttack(bullet, step, tower);
                         if(bullet.getType() != type) {
                            consumed = true;
@@ -764,13 +764,13 @@ public abstract class BattleStage extends Player3 {
                            if(target.getType() == 9) {
                               target.applyGravity(step);
                            } else {
-                              target.stats[18] -= bullet.getReward();
-                              if(target.stats[18] <= 0) {
-                                 target.handleAction(true, 2, target.stats[26] / 2, target.stats[16] / 2, step);
+                              target.indexes[18] -= bullet.getDamage();
+                              if(target.indexes[18] <= 0) {
+                                 target.handleAction(true, 2, target.indexes[26] / 2, target.indexes[16] / 2, step);
                               }
                            }
 
-                           bullet.handleAction(true, 2, bullet.stats[26] / 2, bullet.stats[16] / 2, step);
+                           bullet.handleAction(true, 2, bullet.indexes[26] / 2, bullet.indexes[16] / 2, step);
                            if(!bullet.isActive()) {
                               break;
                            }
@@ -796,7 +796,7 @@ public abstract class BattleStage extends Player3 {
 
                   for(int hazard = 0; hazard < 4; ++hazard) {
                      if(this.hazards[hazard].isActive()) {
-                        this.hazards[hazard].tryHit(bullet, step);
+                        this.hazards[hazard].checkHit(bullet, step);
                      }
                   }
 
@@ -815,10 +815,10 @@ public abstract class BattleStage extends Player3 {
                      if(!this.gfx.isPowerUp()) {
                         if(Rect.intersects(box, this.frameBuf)) {
                            if(!guarded || bullet.toggleFlag(0, false)) {
-                              this.hurt(bullet.getReward());
+                              this.hurt(bullet.getDamage());
                            }
 
-                           bullet.handleAction(true, 1, bullet.stats[26] / 2, bullet.stats[16] / 2, step);
+                           bullet.handleAction(true, 1, bullet.indexes[26] / 2, bullet.indexes[16] / 2, step);
                         }
                      } else if(Rect.intersects(box, super.rect)
                            || Rect.intersects(box, super.bounds)) {
@@ -826,7 +826,7 @@ public abstract class BattleStage extends Player3 {
                            this.gfx.checkExit();
                         }
 
-                        bullet.handleAction(true, 1, bullet.stats[26] / 2, bullet.stats[16] / 2, step);
+                        bullet.handleAction(true, 1, bullet.indexes[26] / 2, bullet.indexes[16] / 2, step);
                      }
                   }
 
@@ -977,7 +977,7 @@ public abstract class BattleStage extends Player3 {
                bullet.handleAction(true, 3, 0, 0, step);
                this.addBonusScore(100, bullet.getType());
                if(this.slotData[base + 6] > 0) {
-                  this.slotData[base + 6] -= bullet.getReward();
+                  this.slotData[base + 6] -= bullet.getDamage();
                   if(this.slotData[base + 6] <= 0) {
                      this.slotData[base + 0] = 0;
                      this.emitSpread(9, this.slotData[base + 3], this.slotData[base + 4], this.slotBounds[boundsBase + 2], this.slotBounds[boundsBase + 3], 4);
@@ -1200,7 +1200,7 @@ public abstract class BattleStage extends Player3 {
       for(int i = 0; i < this.towerCount; ++i) {
          if (this.towers[i] != null
                && this.towers[i].isActive()
-               && this.towers[i].params[24] != 0) {
+               && this.towers[i].indexes[24] != 0) {
             this.towers[i].paint(g, this.elapsed3);
          }
       }
@@ -1208,7 +1208,7 @@ public abstract class BattleStage extends Player3 {
       for(int i = 0; i < this.towerCount; ++i) {
          if (this.towers[i] != null
                && this.towers[i].isActive()
-               && this.towers[i].params[24] != 1) {
+               && this.towers[i].indexes[24] != 1) {
             this.towers[i].paint(g, this.elapsed3);
          }
       }
@@ -1236,28 +1236,28 @@ public abstract class BattleStage extends Player3 {
       for(int index = 0; index < this.spawnEventCount; ++index) {
          EffectTimer event;
          int state;
-         if((state = (event = this.spawnEvents[index]).params[0]) == 2) {
+         if((state = (event = this.spawnEvents[index]).indexes[0]) == 2) {
             continue;
          }
 
          if(state == 1) {
-            if(this.elapsed3 >= event.params[5]) {
-               event.params[0] = 2;
-               if(!MovingSprite.isKnownType(event.params[1])) {
+            if(this.elapsed3 >= event.indexes[5]) {
+               event.indexes[0] = 2;
+               if(!MovingSprite.isKnownType(event.indexes[1])) {
                   continue;
                }
 
                this.reserveCount += -1;
             } else {
-               if(!event.countdownReached() || event.params[10] != 1) {
+               if(!event.countdownReached() || event.indexes[10] != 1) {
                   continue;
                }
 
-               if(event.params[1] < 21) {
-                  int kind = event.params[9];
+               if(event.indexes[1] < 21) {
+                  int kind = event.indexes[9];
                   int owner = -1;
                   if(kind == 100) {
-                     event.params[10] = 0;
+                     event.indexes[10] = 0;
                      kind = 0;
                      owner = index;
                   }
@@ -1266,40 +1266,40 @@ public abstract class BattleStage extends Player3 {
                      ++this.totalHits;
                   }
 
-                  this.countBadHit(event.params[1]);
-                  this.spawnTower(owner, event.params[1], kind, event.params[4], this.elapsed3, event.params[3], 1, event.getKeyframes(), event.params[11]);
+                  this.countBadHit(event.indexes[1]);
+                  this.spawnTower(owner, event.indexes[1], kind, event.indexes[4], this.elapsed3, event.indexes[3], 1, event.getKeyframes(), event.indexes[11]);
                }
 
-               if(event.tickFrame() != 2 || !MovingSprite.isKnownType(event.params[1])) {
+               if(event.tickFrame() != 2 || !MovingSprite.isKnownType(event.indexes[1])) {
                   continue;
                }
 
                this.reserveCount += -1;
             }
          } else {
-            if(state != 0 || this.elapsed3 < event.params[2]) {
+            if(state != 0 || this.elapsed3 < event.indexes[2]) {
                continue;
             }
 
             boolean spawned = false;
-            if(event.params[1] == 20) {
+            if(event.indexes[1] == 20) {
                spawned = true;
-               this.init(1, event.params[2] + FixedMath.fromInt(240) + ScreenMath.toFixedLong(31), event.params[3], true);
-            } else if(event.params[1] >= 21) {
+               this.init(1, event.indexes[2] + FixedMath.fromInt(240) + ScreenMath.toFixedLong(31), event.indexes[3], true);
+            } else if(event.indexes[1] >= 21) {
                if(PlayerState.isMoveCode(event.getKeyframes()[5] - 1)) {
                   ++this.totalHits;
                }
 
                int result;
-               spawned = (result = this.spawnMissile(event.params[2] + FixedMath.fromInt(240), event.params[3], event.params[1] - 21, event.getKeyframes()[5], event.getKeyframes()[1])) >= 0;
-               if(event.params[1] >= 22 && result >= 0) {
+               spawned = (result = this.spawnMissile(event.indexes[2] + FixedMath.fromInt(240), event.indexes[3], event.indexes[1] - 21, event.getKeyframes()[5], event.getKeyframes()[1])) >= 0;
+               if(event.indexes[1] >= 22 && result >= 0) {
                   this.lastSpawnIndex = result;
                }
             } else {
-               int kind = event.params[9];
+               int kind = event.indexes[9];
                int owner = -1;
                if(kind == 100) {
-                  event.params[10] = 0;
+                  event.indexes[10] = 0;
                   kind = 0;
                   owner = index;
                }
@@ -1308,21 +1308,21 @@ public abstract class BattleStage extends Player3 {
                   ++this.totalHits;
                }
 
-               if(event.params[7] == 1275) {
+               if(event.indexes[7] == 1275) {
                   if(event.countdownReached()) {
-                     this.countBadHit(event.params[1]);
+                     this.countBadHit(event.indexes[1]);
                      int result;
-                     spawned = (result = this.spawnTower(owner, event.params[1], kind, event.params[4], event.params[2], event.params[3], 1, event.getKeyframes(), event.params[11])) >= 0;
+                     spawned = (result = this.spawnTower(owner, event.indexes[1], kind, event.indexes[4], event.indexes[2], event.indexes[3], 1, event.getKeyframes(), event.indexes[11])) >= 0;
                      if(result < 0) {
-                        event.params[10] = 1;
+                        event.indexes[10] = 1;
                      }
                   }
                } else {
-                  this.countBadHit(event.params[1]);
+                  this.countBadHit(event.indexes[1]);
                   int result;
-                  spawned = (result = this.spawnTower(owner, event.params[1], kind, event.params[4], event.params[2], event.params[3], 1, event.getKeyframes(), event.params[11])) >= 0;
+                  spawned = (result = this.spawnTower(owner, event.indexes[1], kind, event.indexes[4], event.indexes[2], event.indexes[3], 1, event.getKeyframes(), event.indexes[11])) >= 0;
                   if(result < 0) {
-                     event.params[10] = 1;
+                     event.indexes[10] = 1;
                   }
                }
             }

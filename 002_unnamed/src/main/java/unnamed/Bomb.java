@@ -15,43 +15,43 @@ public final class Bomb extends Creature2
 
     private void initState()
     {
-        vars[24] = 1;
-        vars[60] = 0;
+        indexes[24] = 1;
+        indexes[60] = 0;
         requestMove(0, 1, 0);
     }
 
     public final void update(int timePassed)
     {
-        if (vars[55] == 1)
+        if (indexes[55] == 1)
             return;
-        if (vars[70] > 0)
+        if (indexes[70] > 0)
         {
-            vars[70] -= ScreenMath.identityValue(timePassed);
-            if (vars[70] > 0 || vars[68] != 4)
+            indexes[70] -= ScreenMath.identityValue(timePassed);
+            if (indexes[70] > 0 || indexes[68] != 4)
                 return;
             triggerAction(0);
-            vars[63] = 0;
+            indexes[63] = 0;
         }
-        vars[47] += ScreenMath.multiplyFixed(world.fixedValueAlt(4096), timePassed);
+        indexes[47] += ScreenMath.multiplyFixed(engine.fixedValueAlt(4096), timePassed);
         tickState(true, true, -1, timePassed);
     }
 
     public final void takeDamage(int dmg)
     {
-        vars[18] -= dmg;
-        if (vars[18] <= 0)
+        indexes[18] -= dmg;
+        if (indexes[18] <= 0)
         {
-        	getSprite().getFrameRect(0, world.rectBuf);
-            world.spawnExplosion(getSprite(), 20, 24, vars[14], vars[15]);
-            if (!world.fireCannon(vars[14], vars[15] + FixedMath.fromInt(Rect.centerY(world.rectBuf))))
+        	getFrames().getEntry(0, engine.rectBuf);
+            engine.spawnExplosion(getFrames(), 20, 24, indexes[14], indexes[15]);
+            if (!engine.fireCannon(indexes[14], indexes[15] + FixedMath.fromInt(Rect.centerY(engine.rectBuf))))
             {
-            	world.emitSpread(10, FixedMath.toInt(vars[14]), FixedMath.toInt(vars[15]) + Rect.centerY(world.rectBuf), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
+            	engine.emitSpread(10, FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]) + Rect.centerY(engine.rectBuf), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
             }
 
-            world.createShockwave(false, vars[14], vars[15]);
+            engine.createShockwave(false, indexes[14], indexes[15]);
             finishAction(1);
-            vars[55] = 1;
-            vars[19] = 1;
+            indexes[55] = 1;
+            indexes[19] = 1;
         }
     }
 
@@ -62,9 +62,9 @@ public final class Bomb extends Creature2
 
     public final void paint(Graphics g, int offsetX, int offsetY)
     {
-    	super.paintSelf(g, offsetX, offsetY, 0);
-        int i = FixedMath.toInt(vars[47]);
-        getSprite().drawFrame(g, (1 + i % 3 ), -1, offsetX, offsetY, 0);
+    	super.paintFrame(g, offsetX, offsetY, 0);
+        int i = FixedMath.toInt(indexes[47]);
+        getFrames().paint(g, (1 + i % 3 ), -1, offsetX, offsetY, 0);
 
         super.paintHealthBar(g, offsetX, offsetY);
     }

@@ -28,14 +28,14 @@ public class Creature2 extends MovingSprite
 
 	public final void resetState()
 	{
-		state[77] = -1;
-		state[19] = 1;
-		state[24] = 0;
-		state[40] = 0;
-		state[41] = ScreenMath.toFixedLong(-16);
-		state[60] = 1;
-		state[56] = -1;
-		state[43] = -1;
+		indexes[77] = -1;
+		indexes[19] = 1;
+		indexes[24] = 0;
+		indexes[40] = 0;
+		indexes[41] = ScreenMath.toFixedLong(-16);
+		indexes[60] = 1;
+		indexes[56] = -1;
+		indexes[43] = -1;
 	}
 
 	public final void requestMove(int actionType, int param1, int param2)
@@ -43,64 +43,53 @@ public class Creature2 extends MovingSprite
 		if (actionType < 0) {
 			return;
 		}
-		if (state[55] == 1) {
+		if (indexes[55] == 1) {
 			return;
 		}
 		if (actionType == getAnimation() && param2 == 0) {
 			return;
 		}
-		state[67] = actionType;
-		startAction(actionType, param1 != 0 ? 1 : 0, 0, true);
+		indexes[67] = actionType;
+		startAnimation(actionType, param1 != 0 ? 1 : 0, 0, true);
 	}
 
 	public final void setTarget(int phase, int cooldown, int timer)
 	{
-		state[0] = phase;
-		state[22] = cooldown;
-		state[18] = ((PlayerState)MovingSprite.engine).getSlotValue(phase);
-		state[21] = timer;
+		indexes[0] = phase;
+		indexes[22] = cooldown;
+		indexes[18] = ((PlayerState)MovingSprite.engine).getSlotValue(phase);
+		indexes[21] = timer;
 	}
 
 	public final void spawnAt(int x, int y, int side, short[] soundData, int priority)
 	{
-		state[14] = x;
-		state[15] = y;
+		indexes[14] = x;
+		indexes[15] = y;
 		if (side == 0) {
-			state[14] = x - FixedMath.fromInt(getMoveDistance(1));
+			indexes[14] = x - FixedMath.fromInt(getMoveDistance(1));
 		} else if (side == 1) {
-			state[14] = x + FixedMath.fromInt(240 + getMoveDistance(0));
+			indexes[14] = x + FixedMath.fromInt(240 + getMoveDistance(0));
 		}
-		state[29] = 0;
-		if (state[14] < ((Hero)MovingSprite.engine).absX()) {
-			state[29] = 1;
+		indexes[29] = 0;
+		if (indexes[14] < ((Hero)MovingSprite.engine).absX()) {
+			indexes[29] = 1;
 		}
-		state[30] = state[29];
+		indexes[30] = indexes[29];
 		loadFrames(true, soundData, priority);
 		distanceToTarget(0, 0);
 	}
 
 	public final void setLastHit(int damage, int cooldown)
 	{
-		state[37] = state[36];
-		state[36] = damage;
-		state[38] = ScreenMath.ticksToMillis(cooldown);
-	}
-
-	// ActorState's names for setLastHit and requestMove
-	public final void startAction(int action, int cooldown)
-	{
-		setLastHit(action, cooldown);
-	}
-
-	public final void setState(int actionType, int param1, int param2)
-	{
-		requestMove(actionType, param1, param2);
+		indexes[37] = indexes[36];
+		indexes[36] = damage;
+		indexes[38] = ScreenMath.ticksToMillis(cooldown);
 	}
 
 	public final void updateDirection(int newDir)
 	{
-		state[49] = state[48];
-		state[48] = newDir;
+		indexes[49] = indexes[48];
+		indexes[48] = newDir;
 	}
 
 	public final void updateSide(int screenX)
@@ -114,40 +103,40 @@ public class Creature2 extends MovingSprite
 
 	public final int distanceToTarget(int dx, int dy)
 	{
-		state[59] = FixedMath.atan2(((Hero)MovingSprite.engine).absX() - (state[14] + dx), ((Hero)MovingSprite.engine).absY() - (state[15] + dy) + Hero.getTopOffset());
-		return state[59];
+		indexes[59] = FixedMath.atan2(((Hero)MovingSprite.engine).absX() - (indexes[14] + dx), ((Hero)MovingSprite.engine).absY() - (indexes[15] + dy) + Hero.getTopOffset());
+		return indexes[59];
 	}
 
 	public final int[] getBounds()
 	{
-		System.arraycopy(state, 82, boundsBuffer, 0, 4);
+		System.arraycopy(indexes, 82, boundsBuffer, 0, 4);
 		return boundsBuffer;
 	}
 
 	public final void updateBounds()
 	{
-		computeBounds(boundsBuffer, state[48] == 0 ? 0 : 2);
-		boundsBuffer[0] += FixedMath.toInt(state[14]);
-		boundsBuffer[1] += FixedMath.toInt(state[15]);
-		state[82] = boundsBuffer[0];
-		state[83] = boundsBuffer[1];
-		state[84] = boundsBuffer[2];
-		state[85] = boundsBuffer[3];
+		getFrameRect(boundsBuffer, indexes[48] == 0 ? 0 : 2);
+		boundsBuffer[0] += FixedMath.toInt(indexes[14]);
+		boundsBuffer[1] += FixedMath.toInt(indexes[15]);
+		indexes[82] = boundsBuffer[0];
+		indexes[83] = boundsBuffer[1];
+		indexes[84] = boundsBuffer[2];
+		indexes[85] = boundsBuffer[3];
 	}
 
 	public final void offsetBounds(int[] target)
 	{
-		if (state[48] == 0) {
-			target[0] = FixedMath.toInt(state[14]) + Rect.getX(target);
+		if (indexes[48] == 0) {
+			target[0] = FixedMath.toInt(indexes[14]) + Rect.getX(target);
 		} else {
-			target[0] = FixedMath.toInt(state[14]) - Rect.getRight(target);
+			target[0] = FixedMath.toInt(indexes[14]) - Rect.getRight(target);
 		}
-		target[1] += FixedMath.toInt(state[15]);
+		target[1] += FixedMath.toInt(indexes[15]);
 	}
 
 	public final int getMoveDistance(int side)
 	{
-		computeBounds(((PlayerState)MovingSprite.engine).hitBox, 0);
+		getFrameRect(((PlayerState)MovingSprite.engine).hitBox, 0);
 		if (side == 1) {
 			return Rect.getRight(((PlayerState)MovingSprite.engine).hitBox);
 		}
@@ -157,9 +146,9 @@ public class Creature2 extends MovingSprite
 	public final boolean tryAttack(GameCharacter other, int radius, int cost)
 	{
 		int charge = other.getType();
-		if (other.tryHit(getBounds(), radius, state[24] == 1 || (1 << getType() & 0x7000) != 0))
+		if (other.tryHit(getBounds(), radius, indexes[24] == 1 || (1 << getType() & 0x7000) != 0))
 		{
-			int points = other.getReward();
+			int points = other.getDamage();
 			if (charge == 4) {
 				if (other.toggleFlag(cost, false))
 				{
@@ -167,7 +156,7 @@ public class Creature2 extends MovingSprite
 						((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
 					}
 					performAction(points, 1);
-					if (state[55] == 1) {
+					if (indexes[55] == 1) {
 						other.toggleFlag(cost, true);
 					}
 				}
@@ -180,7 +169,7 @@ public class Creature2 extends MovingSprite
 						((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
 					}
 					performAction(points, 0);
-					if (state[55] == 1) {
+					if (indexes[55] == 1) {
 						other.toggleFlag(cost, true);
 					}
 				}
@@ -193,10 +182,10 @@ public class Creature2 extends MovingSprite
 						((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
 					}
 					performAction(points, 2);
-					if (state[55] == 1) {
+					if (indexes[55] == 1) {
 						other.toggleFlag(cost, true);
 					}
-					state[28] = other.state[26];
+					indexes[28] = other.indexes[26];
 				}
 				return true;
 			}
@@ -206,26 +195,26 @@ public class Creature2 extends MovingSprite
 					((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
 				}
 				performAction(points, 2);
-				state[28] = other.state[26];
+				indexes[28] = other.indexes[26];
 				return true;
 			}
-			if (state[64] == 1) {
-				if (state[48] != other.state[28])
+			if (indexes[64] == 1) {
+				if (indexes[48] != other.indexes[28])
 				{
 					if (((ModeController)MovingSprite.engine).stateId == 0) {
 						((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
 					}
-					state[52] -= points;
-					if (state[52] <= 0)
+					indexes[52] -= points;
+					if (indexes[52] <= 0)
 					{
-						state[64] = 0;
+						indexes[64] = 0;
 						respawn();
-						((BattleStage)MovingSprite.engine).spawnParticle(FixedMath.toInt(state[14]), FixedMath.toInt(state[15]), 10);
+						((BattleStage)MovingSprite.engine).spawnParticle(FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]), 10);
 						loadFrames(true, frameTable[0], 3);
 					}
 					else
 					{
-						state[53] = ScreenMath.ticksToMillis(1);
+						indexes[53] = ScreenMath.ticksToMillis(1);
 					}
 					return true;
 				}
@@ -234,7 +223,7 @@ public class Creature2 extends MovingSprite
 				((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
 			}
 			performAction(points, 2);
-			state[28] = other.state[26];
+			indexes[28] = other.indexes[26];
 			return true;
 		}
 		return false;
@@ -243,39 +232,39 @@ public class Creature2 extends MovingSprite
 	public final void tick(int prevX, int deltaMs)
 	{
 		int resetVx = 0;
-		int prevX2 = state[14];
+		int prevX2 = indexes[14];
 
-		if (state[35] > 0) {
-			state[35] -= ScreenMath.identityValue(deltaMs);
+		if (indexes[35] > 0) {
+			indexes[35] -= ScreenMath.identityValue(deltaMs);
 		}
-		if (state[38] > 0) {
-			state[38] -= ScreenMath.identityValue(deltaMs);
+		if (indexes[38] > 0) {
+			indexes[38] -= ScreenMath.identityValue(deltaMs);
 		}
-		state[29] = state[30];
-		state[29] = 0;
+		indexes[29] = indexes[30];
+		indexes[29] = 0;
 		if (prevX2 < ((Hero)MovingSprite.engine).absX()) {
-			state[29] = 1;
+			indexes[29] = 1;
 		}
-		state[31] = Math.abs(FixedMath.toInt(prevX2 - ((Hero)MovingSprite.engine).absX()));
-		state[32] = PlayerState.toTileCoord(((Hero)MovingSprite.engine).absY());
-		state[33] = ((Hero)MovingSprite.engine).inAir ? 1 : 0;
-		state[39] = PlayerState.toTileCoord(state[15]);
-		state[34] = -1;
+		indexes[31] = Math.abs(FixedMath.toInt(prevX2 - ((Hero)MovingSprite.engine).absX()));
+		indexes[32] = PlayerState.toTileCoord(((Hero)MovingSprite.engine).absY());
+		indexes[33] = ((Hero)MovingSprite.engine).inAir ? 1 : 0;
+		indexes[39] = PlayerState.toTileCoord(indexes[15]);
+		indexes[34] = -1;
 		if (((BattleStage)MovingSprite.engine).lastSpawnIndex >= 0)
 		{
-			int lastEnemyX = FixedMath.fromInt(((BattleStage)MovingSprite.engine).hazards[((BattleStage)MovingSprite.engine).lastSpawnIndex].state[14]);
-			if (state[14] < lastEnemyX) {
-				state[34] = 1;
-			} else if (state[14] > lastEnemyX) {
-				state[34] = 0;
+			int lastEnemyX = FixedMath.fromInt(((BattleStage)MovingSprite.engine).hazards[((BattleStage)MovingSprite.engine).lastSpawnIndex].indexes[14]);
+			if (indexes[14] < lastEnemyX) {
+				indexes[34] = 1;
+			} else if (indexes[14] > lastEnemyX) {
+				indexes[34] = 0;
 			}
 		}
 
-		int x = state[14];
-		int y = state[15];
-		state[28] = 0;
-		if (state[19] == 0) {
-			state[16] = 0;
+		int x = indexes[14];
+		int y = indexes[15];
+		indexes[28] = 0;
+		if (indexes[19] == 0) {
+			indexes[16] = 0;
 		}
 
 		int cellId = ((BattleStage)MovingSprite.engine).cellAt(PlayerState.toTileIndex(x), PlayerState.toTileCoord(y));
@@ -324,11 +313,11 @@ public class Creature2 extends MovingSprite
 				break;
 		}
 
-		int moveSpeed = ((state[28] + state[27]) / 2);
+		int moveSpeed = ((indexes[28] + indexes[27]) / 2);
 		moveSpeed = ScreenMath.multiplyFixed(moveSpeed, deltaMs);
 		int rawDir = -1;
 
-		int vy = ((state[16] + state[17]) / 2);
+		int vy = ((indexes[16] + indexes[17]) / 2);
 		vy = ScreenMath.multiplyFixed(vy, deltaMs);
 		int slot = ((BattleStage)MovingSprite.engine).findSlotHit(x, y, moveSpeed, vy);
 
@@ -336,33 +325,33 @@ public class Creature2 extends MovingSprite
 		if (slot != -858993460) {
 			y = slot;
 			vy = 0;
-			state[16] = 0;
-			state[17] = 0;
+			indexes[16] = 0;
+			indexes[17] = 0;
 			rawDir = 0;
-			state[61] = 0;
+			indexes[61] = 0;
 		}
 
-		state[43] = -1;
+		indexes[43] = -1;
 		int res = moveWithCollision(true, x, y, rawDir, moveSpeed, vy, deltaMs);
 
-		state[27] = state[28];
-		state[17] = state[16];
+		indexes[27] = indexes[28];
+		indexes[17] = indexes[16];
 
 		if (res == 1)
 		{
-			if (state[61] == 1) {
+			if (indexes[61] == 1) {
 				if (getType() == 0) {
 					((CreatureController)this).attack();
 				} else {
-					requestMove(state[67], 1, 0);
+					requestMove(indexes[67], 1, 0);
 				}
-				state[61] = 0;
+				indexes[61] = 0;
 			}
 		}
 		else if (res == 0)
 		{
-			state[61] = 1;
-			state[43] = -1;
+			indexes[61] = 1;
+			indexes[43] = -1;
 
 			switch (getType())
 			{
@@ -380,23 +369,23 @@ public class Creature2 extends MovingSprite
 				case 13:
 					break;
 				default:
-					state[61] = 0;
+					indexes[61] = 0;
 					break;
 			}
 		}
 
-		if ((state[68] == 7 || state[42] == 1) || (state[0]) == 16)
+		if ((indexes[68] == 7 || indexes[42] == 1) || (indexes[0]) == 16)
 		{
-			int dx = state[14] - prevX;
+			int dx = indexes[14] - prevX;
 			int offset = FixedMath.fromInt(getMoveDistance(48));
-			if (state[14]  <= 0 || dx <= 0 - offset - ScreenMath.toFixed(32768) || dx >= FixedMath.fromInt(240) + offset + ScreenMath.toFixed(32768))
+			if (indexes[14]  <= 0 || dx <= 0 - offset - ScreenMath.toFixed(32768) || dx >= FixedMath.fromInt(240) + offset + ScreenMath.toFixed(32768))
 			{
 				finishAction(0);
 				return;
 			}
 		}
 
-		if ((state[15]) >= FixedMath.fromInt(224 + ScreenMath.toFixed(60))) {
+		if ((indexes[15]) >= FixedMath.fromInt(224 + ScreenMath.toFixed(60))) {
 			finishAction(0);
 			return;
 		}
@@ -405,7 +394,7 @@ public class Creature2 extends MovingSprite
 		fireAttack();
 		updateBounds();
 
-		if (state[0] >= 0 && state[55] == 0)
+		if (indexes[0] >= 0 && indexes[55] == 0)
 		{
 			switch (getType())
 			{
@@ -456,26 +445,26 @@ public class Creature2 extends MovingSprite
 			if (((BattleStage)MovingSprite.engine).cellAt(col + step, row) == 0) break;
 			run++;
 		}
-		state[43] = right ? 1 : 0;
+		indexes[43] = right ? 1 : 0;
 		if (run >= 15) {
-			state[43] = right ? 3 : 2;
-			state[44] = 1;
+			indexes[43] = right ? 3 : 2;
+			indexes[44] = 1;
 		}
 	}
 
 	private void updateAction()
 	{
-		if (state[56] > 0)
+		if (indexes[56] > 0)
 		{
-			state[56]--;
-			if (state[56] <= 0) {
+			indexes[56]--;
+			if (indexes[56] <= 0) {
 				finishAction(1);
 				return;
 			}
 		}
 		else if (isFinished())
 		{
-			state[57] = 0;
+			indexes[57] = 0;
 
 			if (getPlayMode() == 1) {
 				return;
@@ -486,18 +475,18 @@ public class Creature2 extends MovingSprite
 				return;
 			}
 
-			if (state[55] == 1)
+			if (indexes[55] == 1)
 			{
 				if (getType() == 8 && getAnimation() == 1) {
 					finishAction(1);
 					return;
 				}
-				state[56] = 12;
+				indexes[56] = 12;
 			}
-			else if (state[63] == 1)
+			else if (indexes[63] == 1)
 			{
-				state[63] = 0;
-				if (state[0] == 9) {
+				indexes[63] = 0;
+				if (indexes[0] == 9) {
 					((Player2) this).tryAction();
 				}
 			}
@@ -506,20 +495,20 @@ public class Creature2 extends MovingSprite
 
 	public final void finishAction(int reward)
 	{
-		state[0] = -1;
+		indexes[0] = -1;
 		((BattleStage)MovingSprite.engine).liveCount--;
 
-		if (reward == 1 && state[22] > 0) {
-			((BattleStage)MovingSprite.engine).spawnCoin(state[14], state[15], state[22] - 1);
+		if (reward == 1 && indexes[22] > 0) {
+			((BattleStage)MovingSprite.engine).spawnCoin(indexes[14], indexes[15], indexes[22] - 1);
 		}
-		if (state[21] >= 0 && ((BattleStage)MovingSprite.engine).spawnEvents[state[21]].state[0] == 1) {
-			((BattleStage)MovingSprite.engine).spawnEvents[state[21]].state[10] = 1;
+		if (indexes[21] >= 0 && ((BattleStage)MovingSprite.engine).spawnEvents[indexes[21]].indexes[0] == 1) {
+			((BattleStage)MovingSprite.engine).spawnEvents[indexes[21]].indexes[10] = 1;
 		}
 	}
 
 	public final void performAction(int dmg, int type)
 	{
-		if (state[55] == 1) {
+		if (indexes[55] == 1) {
 			return;
 		}
 
@@ -571,20 +560,9 @@ public class Creature2 extends MovingSprite
 				break;
 		}
 
-		if (applicable && state[55] == 1) {
+		if (applicable && indexes[55] == 1) {
 			((PlayerState)MovingSprite.engine).countGoodHit(charge);
 		}
-	}
-
-	// the names ModeController and Player3 use for performAction
-	public final void applyDamage(int dmg, int type)
-	{
-		performAction(dmg, type);
-	}
-
-	public final void hit(int dmg, int type)
-	{
-		performAction(dmg, type);
 	}
 
 	// BattleStage drops a dead creature with this: its tables are let go
@@ -595,7 +573,7 @@ public class Creature2 extends MovingSprite
 
 	public final void triggerAction(int param1)
 	{
-		state[63] = 1;
+		indexes[63] = 1;
 
 		switch (getType())
 		{
@@ -637,12 +615,12 @@ public class Creature2 extends MovingSprite
 
 	public final void onActivate()
 	{
-		if (state[61] == 1) {
+		if (indexes[61] == 1) {
 			return;
 		}
 
-		state[61] = 1;
-		state[62] = 0;
+		indexes[61] = 1;
+		indexes[62] = 0;
 
 		switch (getType())
 		{
@@ -664,14 +642,14 @@ public class Creature2 extends MovingSprite
 
 	public final void paint(Graphics g, int camX)
 	{
-		if (state[56] > 0 && state[56] < 8) {
-			if ((state[56]) % 4 < 2) {
+		if (indexes[56] > 0 && indexes[56] < 8) {
+			if ((indexes[56]) % 4 < 2) {
 				return;
 			}
 		}
 
-		int x = FixedMath.toInt(state[14]) - FixedMath.toInt(camX);
-		int y = FixedMath.toInt(state[15]);
+		int x = FixedMath.toInt(indexes[14]) - FixedMath.toInt(camX);
+		int y = FixedMath.toInt(indexes[15]);
 
 		switch (getType())
 		{
@@ -697,56 +675,56 @@ public class Creature2 extends MovingSprite
 				((Explosion) this).paint(g, x, y);
 				break;
 			default:
-				paintSprite(g, x, y, state[48] == 0 ? 0 : 2);
+				drawAt(g, x, y, indexes[48] == 0 ? 0 : 2);
 				break;
 		}
 	}
 
 	public final void setPendingAttack(int type, int damage, int range, int delta)
 	{
-		state[77] = type;
-		state[78] = damage;
-		state[79] = ScreenMath.toFixed(range);
-		state[80] = delta;
+		indexes[77] = type;
+		indexes[78] = damage;
+		indexes[79] = ScreenMath.toFixed(range);
+		indexes[80] = delta;
 	}
 
 	public final void fireAttack()
 	{
-		if (state[77] < 0) {
+		if (indexes[77] < 0) {
 			return;
 		}
 
 		int rect = getFrame();
-		if (getHitRect().contains(((PlayerState)MovingSprite.engine).hitBox, rect, state[80]) != null) {
+		if (getFrames().findInto(((PlayerState)MovingSprite.engine).hitBox, rect, indexes[80]) != null) {
 
 			int range = ((PlayerState)MovingSprite.engine).getRange(1);
-			if (state[77] == 12) {
+			if (indexes[77] == 12) {
 				range = ((PlayerState)MovingSprite.engine).getRange(11);
-			} else if (state[77] == 15) {
+			} else if (indexes[77] == 15) {
 				range = ((PlayerState)MovingSprite.engine).getRange(12);
-			} else if (state[77] == 11) {
+			} else if (indexes[77] == 11) {
 				range = ((PlayerState)MovingSprite.engine).getRange(2);
-			} else if (state[77] == 9) {
+			} else if (indexes[77] == 9) {
 				range = ((PlayerState)MovingSprite.engine).getRange(3);
-			} else if (state[77] == 18) {
+			} else if (indexes[77] == 18) {
 				range = ((PlayerState)MovingSprite.engine).getRange(5);
-			} else if (state[77] == 17) {
+			} else if (indexes[77] == 17) {
 				range = ((PlayerState)MovingSprite.engine).getRange(7);
-			} else if (state[77] == 13) {
+			} else if (indexes[77] == 13) {
 				range = ((PlayerState)MovingSprite.engine).getRange(8);
-			} else if (state[77] == 14) {
+			} else if (indexes[77] == 14) {
 				range = ((PlayerState)MovingSprite.engine).getRange(9);
-			} else if (state[77] == 19) {
+			} else if (indexes[77] == 19) {
 				range = ((PlayerState)MovingSprite.engine).getRange(10);
-			} else if (state[77] == 27) {
+			} else if (indexes[77] == 27) {
 				range = ((PlayerState)MovingSprite.engine).getRange(12);
 			}
 
-			int facingRight = (state[48] != 0 && getType() != 10 && getType() != 9) ? 1 : 0;
+			int facingRight = (indexes[48] != 0 && getType() != 10 && getType() != 9) ? 1 : 0;
 			int offsetX = FixedMath.fromInt(facingRight == 0 ? ((PlayerState)MovingSprite.engine).hitBox[0] : -((PlayerState)MovingSprite.engine).hitBox[0]);
 			int offsetY = FixedMath.fromInt(((PlayerState)MovingSprite.engine).hitBox[1]);
-			int px = state[14];
-			int py = state[15];
+			int px = indexes[14];
+			int py = indexes[15];
 			px += offsetX;
 			py += offsetY;
 			if (getType() == 12) {
@@ -754,15 +732,15 @@ public class Creature2 extends MovingSprite
 			}
 
 			if (getType() == 3) {
-				((BattleStage)MovingSprite.engine).spawnBullet(state[77], px, py, state[78], state[79], state[25], state[26], ((PlayerState)MovingSprite.engine).getRange(4));
-				((BattleStage)MovingSprite.engine).spawnParticle(FixedMath.toInt(state[14]), FixedMath.toInt(state[15]), 4);
+				((BattleStage)MovingSprite.engine).spawnBullet(indexes[77], px, py, indexes[78], indexes[79], indexes[25], indexes[26], ((PlayerState)MovingSprite.engine).getRange(4));
+				((BattleStage)MovingSprite.engine).spawnParticle(FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]), 4);
 			} else if (getType() == 5) {
-				((BattleStage)MovingSprite.engine).spawnBullet(state[77], px, py, state[45], state[79], 0, 0, ((PlayerState)MovingSprite.engine).getRange(6));
+				((BattleStage)MovingSprite.engine).spawnBullet(indexes[77], px, py, indexes[45], indexes[79], 0, 0, ((PlayerState)MovingSprite.engine).getRange(6));
 			} else {
-				((BattleStage)MovingSprite.engine).spawnBullet(state[77], px, py, state[78], state[79], 0, 0, range);
+				((BattleStage)MovingSprite.engine).spawnBullet(indexes[77], px, py, indexes[78], indexes[79], 0, 0, range);
 			}
 
-			state[77] = -1;
+			indexes[77] = -1;
 		}
 	}
 
@@ -778,30 +756,30 @@ public class Creature2 extends MovingSprite
 
 	public final void resetFrames(int count)
 	{
-		state[75] = 0;
-		state[76] = 0;
-		state[68] = 0;
-		state[69] = 0;
-		state[70] = 0;
-		state[71] = 0;
-		state[72] = 0;
-		state[73] = 0;
-		state[74] = 0;
+		indexes[75] = 0;
+		indexes[76] = 0;
+		indexes[68] = 0;
+		indexes[69] = 0;
+		indexes[70] = 0;
+		indexes[71] = 0;
+		indexes[72] = 0;
+		indexes[73] = 0;
+		indexes[74] = 0;
 		setObject(2, new short[count * 6]);
 	}
 
 	public final void loadFrames(boolean applyTime, short[] source, int count)
 	{
 		resetFrames(count);
-		state[76] = count;
+		indexes[76] = count;
 		System.arraycopy(source, 0, (short[]) getObject(2), 0, count * 6);
 
-		int type = loadFrame(state[75], 1);
+		int type = loadFrame(indexes[75], 1);
 		if (type == 0)
 		{
-			updateSide(state[71]);
-			state[51] = state[71];
-			state[50] = state[74];
+			updateSide(indexes[71]);
+			indexes[51] = indexes[71];
+			indexes[50] = indexes[74];
 			if (getType() == 9) {
 				((Player2) this).updateAction();
 			}
@@ -814,40 +792,40 @@ public class Creature2 extends MovingSprite
 			advanceFrame2();
 		}
 		else if (applyTime) {
-			state[72] = ScreenMath.ticksToMillis(state[72]);
+			indexes[72] = ScreenMath.ticksToMillis(indexes[72]);
 		}
 	}
 
 	public final int loadFrame(int frameId, int flag)
 	{
-		state[69] = state[68];
-		state[68] = getFrameValue(frameId, 0);
+		indexes[69] = indexes[68];
+		indexes[68] = getFrameValue(frameId, 0);
 
 		if (flag == 1) {
-			state[70] = ScreenMath.ticksToMillis(getFrameValue(frameId, 1));
+			indexes[70] = ScreenMath.ticksToMillis(getFrameValue(frameId, 1));
 		}
 
-		state[71] = getFrameValue(frameId, 2) * 12867 / 128;
-		state[73] = getFrameValue(frameId, 3);
-		state[72] = getFrameValue(frameId, 4);
-		state[74] = getFrameValue(frameId, 5);
-		return state[68];
+		indexes[71] = getFrameValue(frameId, 2) * 12867 / 128;
+		indexes[73] = getFrameValue(frameId, 3);
+		indexes[72] = getFrameValue(frameId, 4);
+		indexes[74] = getFrameValue(frameId, 5);
+		return indexes[68];
 	}
 
 	public final void advanceFrame2()
 	{
-		if (state[75] + 1 < state[76]) {
-			state[75] = state[75] + 1;
+		if (indexes[75] + 1 < indexes[76]) {
+			indexes[75] = indexes[75] + 1;
 		} else {
-			if (state[24] == 0) {
-				state[42] = 1;
+			if (indexes[24] == 0) {
+				indexes[42] = 1;
 			}
 			if (getType() == 9 || getType() == 10 || getType() == 11 || getType() == 16) {
-				state[75] = 2;
+				indexes[75] = 2;
 			}
 		}
 
-		loadFrame(state[75], 1);
+		loadFrame(indexes[75], 1);
 
 		switch (getType())
 		{
@@ -889,12 +867,12 @@ public class Creature2 extends MovingSprite
 				break;
 		}
 
-		state[72] = ScreenMath.ticksToMillis(state[72]);
+		indexes[72] = ScreenMath.ticksToMillis(indexes[72]);
 	}
 
 	public final void respawn()
 	{
-		state[0] = 0;
+		indexes[0] = 0;
 		setObject(1, ((StageScreen)MovingSprite.engine).sprites2[0]);
 	}
 
@@ -920,7 +898,7 @@ public class Creature2 extends MovingSprite
 			}
 			((Hero)MovingSprite.engine).hurt(64);
 		} else {
-			if (((Hero)MovingSprite.engine).absX() < state[14] && (state[28]) < 0 || ((Hero)MovingSprite.engine).absX() > state[14] && (state[28]) > 0) {
+			if (((Hero)MovingSprite.engine).absX() < indexes[14] && (indexes[28]) < 0 || ((Hero)MovingSprite.engine).absX() > indexes[14] && (indexes[28]) > 0) {
 				((Hero)MovingSprite.engine).hurt(((PlayerState)MovingSprite.engine).getRange(0));
 			}
 		}
@@ -929,13 +907,13 @@ public class Creature2 extends MovingSprite
 	public final boolean tickFrame(boolean applyTime, boolean flip, int deltaTime)
 	{
 		if (applyTime) {
-			state[72] -= ScreenMath.identityValue(deltaTime);
+			indexes[72] -= ScreenMath.identityValue(deltaTime);
 		}
 
-		if (state[72] <= 0)
+		if (indexes[72] <= 0)
 		{
-			state[73]--;
-			if (state[73] <= 0)
+			indexes[73]--;
+			if (indexes[73] <= 0)
 			{
 				advanceFrame2();
 				if (flip) {
@@ -944,9 +922,9 @@ public class Creature2 extends MovingSprite
 			}
 			else
 			{
-				state[72] = ScreenMath.ticksToMillis(getFrameValue(state[75], 4));
-				if (state[68] == 4) {
-					state[70] = ScreenMath.ticksToMillis(getFrameValue(state[75], 1));
+				indexes[72] = ScreenMath.ticksToMillis(getFrameValue(indexes[75], 4));
+				if (indexes[68] == 4) {
+					indexes[70] = ScreenMath.ticksToMillis(getFrameValue(indexes[75], 1));
 				}
 			}
 		}
@@ -955,20 +933,20 @@ public class Creature2 extends MovingSprite
 
 	public final boolean tickState(boolean applyTime, boolean advanced, int roar, int deltaTime)
 	{
-		if (tickFrame(applyTime, state[68] == 2, deltaTime)) {
+		if (tickFrame(applyTime, indexes[68] == 2, deltaTime)) {
 			return true;
 		}
 
-		if (state[68] != 1)
+		if (indexes[68] != 1)
 		{
-			if (state[68] == 2 || state[68] == roar)
+			if (indexes[68] == 2 || indexes[68] == roar)
 			{
-				state[28] = ScreenMath.toFixed(FixedMath.fromInt(state[74]));
-				if (state[71] == 12867) {
-					state[28] *= -1;
+				indexes[28] = ScreenMath.toFixed(FixedMath.fromInt(indexes[74]));
+				if (indexes[71] == 12867) {
+					indexes[28] *= -1;
 				}
 				if (advanced) {
-					state[16] = 0;
+					indexes[16] = 0;
 				}
 			}
 		}
@@ -984,8 +962,8 @@ public class Creature2 extends MovingSprite
 		int offset = ScreenMath.toFixed(6);
 		int padding = ScreenMath.toFixed(1);
 
-		bounds[0] = bounds[0] - FixedMath.toInt(state[14]) + screenX;
-		bounds[1] = bounds[1] - FixedMath.toInt(state[15]) + screenY;
+		bounds[0] = bounds[0] - FixedMath.toInt(indexes[14]) + screenX;
+		bounds[1] = bounds[1] - FixedMath.toInt(indexes[15]) + screenY;
 
 		int x = Rect.centerX(bounds) - width / 2;
 		int y = Rect.getY(bounds) - offset - height;
@@ -1003,7 +981,7 @@ public class Creature2 extends MovingSprite
 		g.fillRect(x, y, width, height);
 
 		g.setColor(16711680);
-		g.fillRect(x, y, width * state[18] / ((PlayerState)MovingSprite.engine).getSlotValue(getType()), height);
+		g.fillRect(x, y, width * indexes[18] / ((PlayerState)MovingSprite.engine).getSlotValue(getType()), height);
 	}
 
 	public final static boolean rollChance(int threshold)

@@ -1,13 +1,10 @@
 package unnamed;
 
 public final class EffectTimer extends SlotArray {
-    // BattleStage reads indexes as `params`, Creature2 as `state`
-    public int[] params, state;
 
     public EffectTimer(int particleCount) {
         super(2);
         this.indexes = new int[12];
-        this.params = this.state = this.indexes;
         if (particleCount < 1) {
             particleCount = 1;
         }

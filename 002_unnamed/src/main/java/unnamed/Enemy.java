@@ -130,7 +130,7 @@ public abstract class Enemy extends ModeController {
 				graphics.fillRect(super.buffer[0], super.buffer[1], super.buffer[2], super.buffer[3]);
 			}
 			if (super.frameIndex != 4 && super.rank >= ScreenMath.toFixed(4)) {
-				if (super.frameSet.getFrames().getMarker(this.hitBox, super.frameSet.getFrame(), 9) != null) {
+				if (super.frameSet.getFrames().findInto(this.hitBox, super.frameSet.getFrame(), 9) != null) {
 					final int markerX = this.hitBox[0];
 					final int markerY = this.hitBox[1];
 					graphics.fillArc(screenX + markerX - (super.rank >> 1), screenY + markerY - (super.rank >> 1), super.rank, super.rank, 0, 360);
@@ -138,16 +138,16 @@ public abstract class Enemy extends ModeController {
 			}
 		}
 		if (!super.locked) {
-			super.primarySprite.drawFrame(graphics, 0, -1, screenX, 224, 0);
+			super.primarySprite.paint(graphics, 0, -1, screenX, 224, 0);
 		} else {
-			super.primarySprite.drawFrame(graphics, 1, -1, screenX, 224, 0);
+			super.primarySprite.paint(graphics, 1, -1, screenX, 224, 0);
 		}
 	}
 
 	public final boolean handleTouch(final GameCharacter gameCharacter, final int touchIndex) {
-		final int reward = gameCharacter.getReward();
+		final int reward = gameCharacter.getDamage();
 		boolean hit = false;
-		this.hitBox = super.frameSet.getFrameBox(this.hitBox, 0);
+		this.hitBox = super.frameSet.getFrameRect(this.hitBox, 0);
 		final int screenX = FixedMath.toInt(super.scrollX - this.gfx.elapsed3);
 		final int screenY = FixedMath.toInt(super.scrollY + super.spawnY);
 		this.hitBox[0] += screenX;
@@ -157,7 +157,7 @@ public abstract class Enemy extends ModeController {
 			hit = true;
 		}
 		if (!hit) {
-			super.primarySprite.copyFrameBox(0, this.hitBox);
+			super.primarySprite.getEntry(0, this.hitBox);
 			this.hitBox[0] += screenX;
 			this.hitBox[1] += screenY;
 			if (Rect.intersects(this.hitBox, gameCharacter.getBounds())) {
@@ -167,7 +167,7 @@ public abstract class Enemy extends ModeController {
 		}
 		if (hit) {
 			if (this.sendCommand(reward, gameCharacter)) {
-				this.gfx.addBonusScore(200, gameCharacter.getWeaponType());
+				this.gfx.addBonusScore(200, gameCharacter.getType());
 			}
 			return true;
 		}
@@ -175,7 +175,7 @@ public abstract class Enemy extends ModeController {
 	}
 
 	public final void spawnProjectile() {
-		this.hitBox = super.secondarySprite.getMarker(this.hitBox, super.frameSet.getFrame(), 8);
+		this.hitBox = super.secondarySprite.findInto(this.hitBox, super.frameSet.getFrame(), 8);
 		final int markerX = this.hitBox[0];
 		final int markerY = this.hitBox[1];
 		this.gfx.spawnBullet(21, super.scrollX + FixedMath.fromInt(markerX), super.scrollY + FixedMath.fromInt(markerY) + super.spawnY, 9047, ScreenMath.toFixedLong(12), super.score2 + ScreenMath.toFixedLong(MathUtil.randomUpTo(10)), this.gfx.absY(), this.getRange(15 + this.difficulty));
@@ -204,7 +204,7 @@ public abstract class Enemy extends ModeController {
 	}
 
 	public final void updateHitBox() {
-		super.secondarySprite.getMarker(this.hitBox, super.frameSet.getFrame(), 9);
+		super.secondarySprite.findInto(this.hitBox, super.frameSet.getFrame(), 9);
 		super.buffer[0] = this.hitBox[0];
 		super.buffer[1] = FixedMath.toInt(super.scrollY + super.spawnY) - (super.idleTicks >> 1) + this.hitBox[1];
 		super.buffer[2] = FixedMath.toInt(super.scrollX - this.gfx.elapsed3);
@@ -213,7 +213,7 @@ public abstract class Enemy extends ModeController {
 
 	public final boolean handleCollision(final int[] box) {
 		boolean hit = false;
-		this.hitBox = super.frameSet.getFrameBox(this.hitBox, 0);
+		this.hitBox = super.frameSet.getFrameRect(this.hitBox, 0);
 		this.hitBox[0] += FixedMath.toInt(super.scrollX);
 		this.hitBox[1] += FixedMath.toInt(super.scrollY + super.spawnY);
 		if (Rect.intersects(this.hitBox, box)) {

@@ -18,40 +18,40 @@ public final class GameCharacter extends MovingSprite {
     }
 
     private void resetState() {
-        this.data[0] = -1;
-        this.data[20] = 0;
-        this.data[21] = 0;
-        this.data[34] = ScreenMath.ticksToMillis(32);
-        this.data[33] = 0;
-        this.data[33] = 0;
-        this.data[31] = 0;
-        this.data[32] = 0;
-        this.data[14] = 0;
-        this.data[15] = 0;
-        this.data[22] = 0;
-        this.data[23] = 0;
-        this.data[26] = 0;
-        this.data[16] = 0;
-        this.data[17] = 0;
-        this.data[27] = 0;
-        this.data[28] = 0;
-        this.data[29] = 0;
-        this.data[18] = 0;
-        this.data[19] = 0;
-        this.data[30] = 256;
-        this.data[33] = 0;
-        this.data[24] = 0;
-        this.data[25] = 0;
+        this.indexes[0] = -1;
+        this.indexes[20] = 0;
+        this.indexes[21] = 0;
+        this.indexes[34] = ScreenMath.ticksToMillis(32);
+        this.indexes[33] = 0;
+        this.indexes[33] = 0;
+        this.indexes[31] = 0;
+        this.indexes[32] = 0;
+        this.indexes[14] = 0;
+        this.indexes[15] = 0;
+        this.indexes[22] = 0;
+        this.indexes[23] = 0;
+        this.indexes[26] = 0;
+        this.indexes[16] = 0;
+        this.indexes[17] = 0;
+        this.indexes[27] = 0;
+        this.indexes[28] = 0;
+        this.indexes[29] = 0;
+        this.indexes[18] = 0;
+        this.indexes[19] = 0;
+        this.indexes[30] = 256;
+        this.indexes[33] = 0;
+        this.indexes[24] = 0;
+        this.indexes[25] = 0;
         getBounds()[0] = 0;
         getBounds()[1] = 0;
         getBounds()[2] = 0;
         getBounds()[3] = 0;
-        setSprite(1, this.engine.sprites2[24]);
+        setObject(1, this.engine.sprites2[24]);
     }
 
     private final void clearHistory() {
         setObject(3, new int[5][2]);
-        this.data[33] = 0;
+        this.indexes[33] = 0;
         int[][] hist = getHistory();
         for (int i = 0; i < 5; i++) {
             hist[i][0] = 0;
@@ -61,8 +61,8 @@ public final class GameCharacter extends MovingSprite {
 
     private void fillHistory(int x, int y, int count) {
         int[][] hist = getHistory();
-        this.data[33] = count;
-        for (int k = 0; k < this.data[33]; k++) {
+        this.indexes[33] = count;
+        for (int k = 0; k < this.indexes[33]; k++) {
             hist[k][0] = x;
             hist[k][1] = y;
         }
@@ -70,7 +70,7 @@ public final class GameCharacter extends MovingSprite {
 
     private void pushHistory(int x, int y) {
         int[][] hist = getHistory();
-        for (int j = this.data[33] - 1; j > 0; j--) {
+        for (int j = this.indexes[33] - 1; j > 0; j--) {
             hist[j][0] = hist[j - 1][0];
             hist[j][1] = hist[j - 1][1];
         }
@@ -81,49 +81,49 @@ public final class GameCharacter extends MovingSprite {
     private void drawHistory(Graphics graphics) {
         int[][] hist = getHistory();
         int baseLayer = getFrame();
-        for (int idx = this.data[33] - 1; idx > 0; idx--) {
+        for (int idx = this.indexes[33] - 1; idx > 0; idx--) {
             int sx = FixedMath.toInt(hist[idx][0] - this.engine.elapsed3);
             int sy = FixedMath.toInt(hist[idx][1]);
-            renderer().drawFrame(graphics, baseLayer + idx, -1, sx, sy, 0);
+            getFrames().paint(graphics, baseLayer + idx, -1, sx, sy, 0);
         }
     }
 
     public final int getActionValue(int index) {
-        return actionTable[(this.data[0] * 4) + index];
+        return actionTable[(this.indexes[0] * 4) + index];
     }
 
     public final void applyGravity(int dt) {
         int newValue;
         int oldValue;
-        if ((newValue = (oldValue = this.data[16]) - ScreenMath.multiplyFixed(this.engine.fixedValue(32768), dt)) < this.engine.fixedValueAlt(-40960)) {
+        if ((newValue = (oldValue = this.indexes[16]) - ScreenMath.multiplyFixed(this.engine.fixedValue(32768), dt)) < this.engine.fixedValueAlt(-40960)) {
             newValue = this.engine.fixedValueAlt(-40960);
         }
-        this.data[16] = newValue;
+        this.indexes[16] = newValue;
     }
 
     private final void setAnimState(int anim, boolean loop) {
         int prev = getActionValue(3);
-        setSprite(1, this.engine.sprites2[prev]);
+        setObject(1, this.engine.sprites2[prev]);
         startAnimation(anim, !loop ? 0 : 1, 0, true);
     }
 
     private final void setAnimationFrame(int spriteIndex, int anim, boolean loop) {
-        setSprite(1, this.engine.sprites2[spriteIndex]);
+        setObject(1, this.engine.sprites2[spriteIndex]);
         startAnimation(anim, !loop ? 0 : 1, 0, true);
     }
 
     public final void handleAction(boolean enable, int reason, int dx, int dy, int dt) {
         if (!enable) {
-            if (this.data[0] == 6 && this.data[20] == 0) {
+            if (this.indexes[0] == 6 && this.indexes[20] == 0) {
                 this.engine.phase--;
-            } else if (this.data[0] == 7 && this.data[20] == 0) {
+            } else if (this.indexes[0] == 7 && this.indexes[20] == 0) {
                 this.engine.hitCount2 = 0;
             }
-            if (this.data[0] == 2) {
+            if (this.indexes[0] == 2) {
                 ParticleSystem particleSystem;
                 (particleSystem = (ParticleSystem) (ParticleSystem) getObject(3)).setHold(0);
             }
-            this.data[0] = -1;
+            this.indexes[0] = -1;
             this.engine.needsTrim = true;
             return;
         }
@@ -131,8 +131,8 @@ public final class GameCharacter extends MovingSprite {
         int edgeY;
         int tmpX;
         int[] bounds = getBounds();
-        if (this.data[26] > 0) {
-            if (this.data[16] > 0) {
+        if (this.indexes[26] > 0) {
+            if (this.indexes[16] > 0) {
                 edgeX = Rect.getRight(bounds);
                 edgeY = Rect.getBottom(bounds);
             } else {
@@ -140,7 +140,7 @@ public final class GameCharacter extends MovingSprite {
                 edgeX = tmpX;
                 edgeY = Rect.getY(bounds);
             }
-        } else if (this.data[16] > 0) {
+        } else if (this.indexes[16] > 0) {
             edgeX = Rect.getX(bounds);
             edgeY = Rect.getBottom(bounds);
         } else {
@@ -149,17 +149,17 @@ public final class GameCharacter extends MovingSprite {
             edgeY = Rect.getY(bounds);
         }
         int yProbe = edgeY;
-        if (this.data[0] != 6 && this.data[0] != 7) {
-            if (this.data[0] == 2) {
-                if (this.data[20] == 0) {
-                    this.data[30] = this.engine.getDamage(7);
-                    this.data[14] += ScreenMath.multiplyFixed(this.data[26], dt);
-                    this.data[15] += ScreenMath.multiplyFixed(this.data[16], dt);
-                    this.data[26] = 0;
-                    this.data[16] = 0;
-                    this.data[20] = 2;
+        if (this.indexes[0] != 6 && this.indexes[0] != 7) {
+            if (this.indexes[0] == 2) {
+                if (this.indexes[20] == 0) {
+                    this.indexes[30] = this.engine.getDamage(7);
+                    this.indexes[14] += ScreenMath.multiplyFixed(this.indexes[26], dt);
+                    this.indexes[15] += ScreenMath.multiplyFixed(this.indexes[16], dt);
+                    this.indexes[26] = 0;
+                    this.indexes[16] = 0;
+                    this.indexes[20] = 2;
                     setAnimState(8, false);
-                    this.engine.emitSpread(2, FixedMath.toInt(this.data[14]), FixedMath.toInt(this.data[15]), ScreenMath.toFixed(24), ScreenMath.toFixed(24), 2);
+                    this.engine.emitSpread(2, FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]), ScreenMath.toFixed(24), ScreenMath.toFixed(24), 2);
                     if (this.engine.isVisible()) {
                         SoundManager.vibrate2(300);
                     }
@@ -167,59 +167,59 @@ public final class GameCharacter extends MovingSprite {
                     (particleSystem = (ParticleSystem) (ParticleSystem) getObject(3)).setHold(0);
                     return;
                 }
-                if (this.data[20] != 2 || !isAnimDone()) {
+                if (this.indexes[20] != 2 || !isFinished()) {
                     return;
                 }
-            } else if (this.data[0] == 3) {
-                if (!isAnimDone()) {
+            } else if (this.indexes[0] == 3) {
+                if (!isFinished()) {
                     return;
                 }
-            } else if (this.data[0] == 4) {
-                if (!isAnimDone()) {
+            } else if (this.indexes[0] == 4) {
+                if (!isFinished()) {
                     if (reason != 5 && reason != 7) {
                         return;
                     }
-                    if (animFrame() != 13 && animFrame() != 15 && animFrame() != 16 && animFrame() != 14) {
+                    if (getAnimation() != 13 && getAnimation() != 15 && getAnimation() != 16 && getAnimation() != 14) {
                         advanceFrame();
                         return;
                     }
                     if (reason == 7) {
-                        this.data[14] += ScreenMath.multiplyFixed(this.data[26], dt);
-                        this.data[15] += ScreenMath.multiplyFixed(this.data[16], dt);
+                        this.indexes[14] += ScreenMath.multiplyFixed(this.indexes[26], dt);
+                        this.indexes[15] += ScreenMath.multiplyFixed(this.indexes[16], dt);
                     }
-                    this.data[26] = 0;
-                    this.data[16] = 0;
-                    this.data[19] = 0;
-                    setAnimState(17 + (animFrame() - 13), false);
+                    this.indexes[26] = 0;
+                    this.indexes[16] = 0;
+                    this.indexes[19] = 0;
+                    setAnimState(17 + (getAnimation() - 13), false);
                     return;
                 }
             } else {
-                if (this.data[0] == 18) {
-                    if (this.data[20] == 0) {
-                        this.data[26] = 0;
-                        this.data[16] = 0;
-                        this.data[19] = 0;
+                if (this.indexes[0] == 18) {
+                    if (this.indexes[20] == 0) {
+                        this.indexes[26] = 0;
+                        this.indexes[16] = 0;
+                        this.indexes[19] = 0;
                         setAnimState(26, false);
-                        this.data[20] = 4;
+                        this.indexes[20] = 4;
                         return;
                     }
-                    if (this.data[20] == 4) {
+                    if (this.indexes[20] == 4) {
                         setAnimState(27, true);
-                        this.data[20] = 5;
+                        this.indexes[20] = 5;
                         return;
                     }
-                    renderer().copyFrameBounds(105, getBounds());
-                    getBounds()[0] += FixedMath.toInt(this.data[14]);
-                    getBounds()[1] += FixedMath.toInt(this.data[15]);
+                    getFrames().getEntry(105, getBounds());
+                    getBounds()[0] += FixedMath.toInt(this.indexes[14]);
+                    getBounds()[1] += FixedMath.toInt(this.indexes[15]);
                     if (!this.engine.isPowerUp()) {
                         if (Rect.intersects(this.engine.frameBuf, getBounds())) {
-                            this.engine.hurt(this.data[30]);
+                            this.engine.hurt(this.indexes[30]);
                         }
                     } else if (Rect.intersects(this.engine.bounds, getBounds())) {
                         this.engine.checkExit();
                     }
                     this.engine.spawnParticle(edgeX, yProbe, 1);
-                    this.data[0] = -1;
+                    this.indexes[0] = -1;
                     this.engine.needsTrim = true;
                     int burstMin = ScreenMath.toFixed(12288);
                     int burstMax = ScreenMath.toFixed(8192);
@@ -227,36 +227,36 @@ public final class GameCharacter extends MovingSprite {
                     int burstSpread = ScreenMath.toFixed(40960);
                     int burstLife = ScreenMath.toFixed(49152);
                     ParticleSystem particleSystem;
-                    (particleSystem = new ParticleSystem(1, 50, 50, this.data[14], this.data[15], colors, 809517120, true, 15, burstMax, burstMin, burstSpread, burstLife)).setHold(0);
+                    (particleSystem = new ParticleSystem(1, 50, 50, this.indexes[14], this.indexes[15], colors, 809517120, true, 15, burstMax, burstMin, burstSpread, burstLife)).setHold(0);
                     return;
                 }
-                if (this.data[0] == 29) {
-                    if (this.data[20] == 0 && reason == 5) {
-                        this.data[26] = 0;
-                        this.data[16] = 0;
-                        this.data[19] = 0;
+                if (this.indexes[0] == 29) {
+                    if (this.indexes[20] == 0 && reason == 5) {
+                        this.indexes[26] = 0;
+                        this.indexes[16] = 0;
+                        this.indexes[19] = 0;
                         setAnimState(28, false);
-                        this.data[20] = 9;
+                        this.indexes[20] = 9;
                         return;
                     }
-                    if (this.data[20] == 9 && isAnimDone()) {
-                        this.data[0] = 30;
-                        this.data[19] = 0;
-                        this.data[28] = 0;
-                        this.data[26] = 0;
-                        this.data[16] = 0;
+                    if (this.indexes[20] == 9 && isFinished()) {
+                        this.indexes[0] = 30;
+                        this.indexes[19] = 0;
+                        this.indexes[28] = 0;
+                        this.indexes[26] = 0;
+                        this.indexes[16] = 0;
                         setAnimationFrame(25, 10, false);
                         return;
                     }
                     return;
                 }
-                if (this.data[0] == 30) {
-                    if (!isAnimDone()) {
+                if (this.indexes[0] == 30) {
+                    if (!isFinished()) {
                         return;
                     }
                 } else {
                     int action;
-                    if ((action = this.data[0]) != 0 && action != 1 && action != 20 && action != 8) {
+                    if ((action = this.indexes[0]) != 0 && action != 1 && action != 20 && action != 8) {
                         if (action == 10 || action == 9 || action == 11 || action == 12 || action == 13 || action == 15 || action == 16 || action == 17 || action == 19 || action == 21 || action == 22 || action == 24 || action == 25 || action == 28) {
                             this.engine.spawnParticle(edgeX, yProbe, 1);
                         }
@@ -266,17 +266,17 @@ public final class GameCharacter extends MovingSprite {
                 }
             }
         } else {
-            if (this.data[20] == 0) {
-                this.data[30] = this.engine.getDamage(8);
-                this.data[19] = 0;
-                this.data[28] = 0;
-                this.data[26] = 0;
-                this.data[16] = 0;
-                this.data[14] += dx;
-                this.data[15] += dy;
-                this.data[20] = 1;
+            if (this.indexes[20] == 0) {
+                this.indexes[30] = this.engine.getDamage(8);
+                this.indexes[19] = 0;
+                this.indexes[28] = 0;
+                this.indexes[26] = 0;
+                this.indexes[16] = 0;
+                this.indexes[14] += dx;
+                this.indexes[15] += dy;
+                this.indexes[20] = 1;
                 setAnimationFrame(25, 7, false);
-                if (this.data[0] == 6) {
+                if (this.indexes[0] == 6) {
                     this.engine.phase--;
                 } else {
                     this.engine.hitCount2 = 0;
@@ -287,22 +287,22 @@ public final class GameCharacter extends MovingSprite {
                 this.engine.playSound(10);
                 if (reason == 5) {
                     int[] colors = {-802148304, -801880804, -800242384, -797611694, -805306368};
-                    this.engine.createBlast(this.data[14], this.data[15], colors, 15, 16);
+                    this.engine.createBlast(this.indexes[14], this.indexes[15], colors, 15, 16);
                     return;
                 }
                 return;
             }
-            if (this.data[20] != 1 || !isAnimDone()) {
+            if (this.indexes[20] != 1 || !isFinished()) {
                 return;
             }
         }
-        this.data[0] = -1;
+        this.indexes[0] = -1;
         this.engine.needsTrim = true;
     }
 
     public final boolean tryHit(int[] other, int dt, boolean enable) {
         if (Rect.intersects(getBounds(), other)) {
-            handleAction(true, enable ? 7 : 0, -this.data[26] / 2, -this.data[16] / 2, dt);
+            handleAction(true, enable ? 7 : 0, -this.indexes[26] / 2, -this.indexes[16] / 2, dt);
             return true;
         }
         return false;
@@ -318,27 +318,27 @@ public final class GameCharacter extends MovingSprite {
 
     private int[] getScreenPos() {
         int[] pos = getBounds();
-        loadBounds(pos, 0);
-        pos[0] = pos[0] + FixedMath.toInt(this.data[14]);
-        pos[1] = pos[1] + FixedMath.toInt(this.data[15]);
+        getFrameRect(pos, 0);
+        pos[0] = pos[0] + FixedMath.toInt(this.indexes[14]);
+        pos[1] = pos[1] + FixedMath.toInt(this.indexes[15]);
         return pos;
     }
 
     public final void move(int dt, int speedScale) {
-        if (this.data[27] == 0) {
+        if (this.indexes[27] == 0) {
             return;
         }
-        if (this.data[29] == 0) {
+        if (this.indexes[29] == 0) {
             dt = speedScale;
         }
-        this.data[14] = this.data[22];
-        this.data[15] = this.data[23];
-        int nx = this.data[14];
-        int ny = this.data[15];
-        if (getActionValue(2) == 1 && this.data[20] == 0) {
+        this.indexes[14] = this.indexes[22];
+        this.indexes[15] = this.indexes[23];
+        int nx = this.indexes[14];
+        int ny = this.indexes[15];
+        if (getActionValue(2) == 1 && this.indexes[20] == 0) {
             // Step through the movement in small increments to test tiles on the way
-            int stepX = ScreenMath.multiplyFixed(this.data[26], dt);
-            int stepY = ScreenMath.multiplyFixed((this.data[16] + this.data[17]) / 2, dt);
+            int stepX = ScreenMath.multiplyFixed(this.indexes[26], dt);
+            int stepY = ScreenMath.multiplyFixed((this.indexes[16] + this.indexes[17]) / 2, dt);
             int steps = PlayerState.distanceBucket(stepX, stepY);
             int dxStep = stepX / steps;
             int dyStep = stepY / steps;
@@ -352,14 +352,14 @@ public final class GameCharacter extends MovingSprite {
                 int tileY = PlayerState.toTileCoord(ny += dyStep);
                 int cell;
                 if ((cell = this.engine.cellAt(tileX, tileY)) >= 26 && cell < 40) {
-                    this.data[14] = nx;
-                    this.data[15] = PlayerState.tileCoordToFixed(tileY) - 1;
-                    if (this.data[0] == 6 && this.data[33] > 0) {
+                    this.indexes[14] = nx;
+                    this.indexes[15] = PlayerState.tileCoordToFixed(tileY) - 1;
+                    if (this.indexes[0] == 6 && this.indexes[33] > 0) {
                         int tileYNew;
-                        tileY = tileYNew = PlayerState.toTileIndex(ny = this.data[15]);
-                        this.data[16] = this.data[34];
-                        dyStep = this.data[16] / steps;
-                        this.data[33]--;
+                        tileY = tileYNew = PlayerState.toTileIndex(ny = this.indexes[15]);
+                        this.indexes[16] = this.indexes[34];
+                        dyStep = this.indexes[16] / steps;
+                        this.indexes[33]--;
                     } else {
                         hitFlag = 1;
                     }
@@ -368,14 +368,14 @@ public final class GameCharacter extends MovingSprite {
                     int cellNext = this.engine.cellAt(tileX, tileY);
                     if (tileX - prevTile > 0) {
                         if (cellNext == 26 || cellNext == 27) {
-                            this.data[14] = PlayerState.tileCoordToFixed(prevTile + 1) - 1;
-                            this.data[15] = ny;
+                            this.indexes[14] = PlayerState.tileCoordToFixed(prevTile + 1) - 1;
+                            this.indexes[15] = ny;
                             handleAction(true, 5, 0, 0, dt);
                             return;
                         }
                     } else if (cellNext == 26 || cellNext == 27) {
-                        this.data[14] = PlayerState.tileCoordToFixed(prevTile) + 1;
-                        this.data[15] = ny;
+                        this.indexes[14] = PlayerState.tileCoordToFixed(prevTile) + 1;
+                        this.indexes[15] = ny;
                         handleAction(true, 5, 0, 0, dt);
                         return;
                     }
@@ -387,41 +387,41 @@ public final class GameCharacter extends MovingSprite {
                 }
             }
         } else {
-            nx = this.data[14] + ScreenMath.multiplyFixed(this.data[26], dt);
-            ny = this.data[15] + ScreenMath.multiplyFixed((this.data[16] + this.data[17]) / 2, dt);
+            nx = this.indexes[14] + ScreenMath.multiplyFixed(this.indexes[26], dt);
+            ny = this.indexes[15] + ScreenMath.multiplyFixed((this.indexes[16] + this.indexes[17]) / 2, dt);
         }
-        this.data[14] = nx;
-        this.data[15] = ny;
-        this.data[17] = this.data[16];
-        this.data[16] += ScreenMath.multiplyFixed(this.data[19], dt);
+        this.indexes[14] = nx;
+        this.indexes[15] = ny;
+        this.indexes[17] = this.indexes[16];
+        this.indexes[16] += ScreenMath.multiplyFixed(this.indexes[19], dt);
         int[] arr;
         int idx;
         ScreenMath math;
         int limit;
-        if (this.data[0] == 9) {
-            if (this.data[16] > this.engine.fixedValueAlt(3072)) {
-                arr = this.data;
+        if (this.indexes[0] == 9) {
+            if (this.indexes[16] > this.engine.fixedValueAlt(3072)) {
+                arr = this.indexes;
                 idx = 16;
                 math = (ScreenMath) this.engine;
                 limit = 3072;
                 arr[idx] = math.fixedValueAlt(limit);
             }
-        } else if (this.data[16] > this.engine.fixedValueAlt(73728)) {
-            arr = this.data;
+        } else if (this.indexes[16] > this.engine.fixedValueAlt(73728)) {
+            arr = this.indexes;
             idx = 16;
             math = (ScreenMath) this.engine;
             limit = 73728;
             arr[idx] = math.fixedValueAlt(limit);
         }
-        if (this.data[0] == 2) {
+        if (this.indexes[0] == 2) {
             ParticleSystem particleSystem;
-            (particleSystem = (ParticleSystem) (ParticleSystem) getObject(3)).update(dt, this.data[14], this.data[15], true, -1);
+            (particleSystem = (ParticleSystem) (ParticleSystem) getObject(3)).update(dt, this.indexes[14], this.indexes[15], true, -1);
         }
-        int screenX = FixedMath.toInt(this.data[14] - this.engine.elapsed3);
-        int screenY = FixedMath.toInt(this.data[15]);
+        int screenX = FixedMath.toInt(this.indexes[14] - this.engine.elapsed3);
+        int screenY = FixedMath.toInt(this.indexes[15]);
         int[] pos = getScreenPos();
-        if (this.data[0] == 15 && this.data[26] > 0 || this.data[21] > 0 || (this.data[26] >= 0 || screenX >= -pos[2])
-                && (this.data[26] <= 0 || screenX <= pos[2] + 240) && (this.data[19] != 0 || screenY >= -pos[3]) && screenY <= 224) {
+        if (this.indexes[0] == 15 && this.indexes[26] > 0 || this.indexes[21] > 0 || (this.indexes[26] >= 0 || screenX >= -pos[2])
+                && (this.indexes[26] <= 0 || screenX <= pos[2] + 240) && (this.indexes[19] != 0 || screenY >= -pos[3]) && screenY <= 224) {
             checkLeave(dt);
             return;
         }
@@ -433,25 +433,25 @@ public final class GameCharacter extends MovingSprite {
             if (getPlayMode() == 1) {
                 return;
             }
-            if (this.data[0] == 22 && animFrame() == 7) {
+            if (this.indexes[0] == 22 && getAnimation() == 7) {
                 setAnimState(9, true);
                 return;
             }
             GameCharacter target;
-            if (this.data[0] == 4) {
-                if (animFrame() == 14) {
+            if (this.indexes[0] == 4) {
+                if (getAnimation() == 14) {
                     setAnimState(18, false);
                     return;
                 }
-                if (animFrame() == 16) {
+                if (getAnimation() == 16) {
                     setAnimState(20, false);
                     return;
                 }
-                if (animFrame() == 15) {
+                if (getAnimation() == 15) {
                     setAnimState(19, false);
                     return;
                 }
-                if (animFrame() == 13) {
+                if (getAnimation() == 13) {
                     setAnimState(17, false);
                     return;
                 }
@@ -464,20 +464,20 @@ public final class GameCharacter extends MovingSprite {
     }
 
     public final void render(Graphics graphics) {
-        this.data[27] = 1;
-        int screenX = FixedMath.toInt(this.data[14]) - FixedMath.toInt(this.engine.elapsed3);
-        int screenY = FixedMath.toInt(this.data[15]);
+        this.indexes[27] = 1;
+        int screenX = FixedMath.toInt(this.indexes[14]) - FixedMath.toInt(this.engine.elapsed3);
+        int screenY = FixedMath.toInt(this.indexes[15]);
         AnimationPlayer anim;
-        if (this.data[0] == 19 && this.data[33] == 0) {
+        if (this.indexes[0] == 19 && this.indexes[33] == 0) {
             anim = this;
-        } else if (this.data[0] != 24) {
+        } else if (this.indexes[0] != 24) {
             anim = this;
-            if (this.data[0] == 21 && this.data[33] > 0) {
+            if (this.indexes[0] == 21 && this.indexes[33] > 0) {
                 drawHistory(graphics);
             }
         } else {
-            if (renderer().getFrameAnchor(this.engine.hitBox, getFrame(), 61) != null) {
-                renderer().drawFrame(graphics, 61 + (this.data[33] % 2), -1, this.engine.hitBox[0] + screenX, this.engine.hitBox[1] + screenY, 0);
+            if (getFrames().findInto(this.engine.hitBox, getFrame(), 61) != null) {
+                getFrames().paint(graphics, 61 + (this.indexes[33] % 2), -1, this.engine.hitBox[0] + screenX, this.engine.hitBox[1] + screenY, 0);
             }
             anim = this;
         }
@@ -489,47 +489,47 @@ public final class GameCharacter extends MovingSprite {
         return (((angle + ((25735 / steps) / 2)) + 25735) % 25735) * steps / 25735;
     }
 
-    public final void spawn(int action, int x, int y, int angle, int reward) {
+    public final void spawn(int action, int x, int y, int angle, int damage) {
         resetState();
-        this.data[0] = action;
-        this.data[20] = 0;
-        this.data[29] = 0;
-        this.data[25] = angle;
-        this.data[30] = reward;
-        this.data[14] = x;
-        this.data[15] = y;
-        this.data[28] = this.engine.getDirCode();
+        this.indexes[0] = action;
+        this.indexes[20] = 0;
+        this.indexes[29] = 0;
+        this.indexes[25] = angle;
+        this.indexes[30] = damage;
+        this.indexes[14] = x;
+        this.indexes[15] = y;
+        this.indexes[28] = this.engine.getDirCode();
         int[] arr;
         int idx;
         int val;
         switch (action) {
             case 0:
                 setAnimState(0 + (wrapAngle(angle, 8) % 4), true);
-                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.engine.fixedValueAlt(81920));
-                arr = this.data;
+                this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.engine.fixedValueAlt(81920));
+                arr = this.indexes;
                 idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), this.engine.fixedValueAlt(-81920));
+                val = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), this.engine.fixedValueAlt(-81920));
                 arr[idx] = val;
                 break;
             case 1:
-                setAnimState(22 + wrapAngle(this.data[25], 16), true);
-                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.engine.fixedValueAlt(98304));
-                arr = this.data;
+                setAnimState(22 + wrapAngle(this.indexes[25], 16), true);
+                this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.engine.fixedValueAlt(98304));
+                arr = this.indexes;
                 idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), this.engine.fixedValueAlt(-98304));
+                val = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), this.engine.fixedValueAlt(-98304));
                 arr[idx] = val;
                 break;
             case 2: {
                 int step = wrapAngle(angle, 4);
                 setAnimState(4 + step, true);
-                this.data[25] = angleSteps[step];
-                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.engine.fixedValueAlt(12288));
-                this.data[16] = FixedMath.mulLong(FixedMath.sin(this.data[25]), -this.engine.fixedValueAlt(12288));
+                this.indexes[25] = angleSteps[step];
+                this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.engine.fixedValueAlt(12288));
+                this.indexes[16] = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), -this.engine.fixedValueAlt(12288));
                 int burstMin = ScreenMath.toFixed(16384);
                 int burstMax = ScreenMath.toFixed(4096);
                 int[] colors = {-74160, -995240};
                 int burstSpread = ScreenMath.toFixed(8192);
-                setObject(3, new ParticleSystem(0, 0, 100, this.data[14], this.data[15], colors, 1075847200, false, 7, burstMax, burstMin, burstSpread, burstSpread));
+                setObject(3, new ParticleSystem(0, 0, 100, this.indexes[14], this.indexes[15], colors, 1075847200, false, 7, burstMax, burstMin, burstSpread, burstSpread));
                 break;
             }
             case 3:
@@ -539,127 +539,127 @@ public final class GameCharacter extends MovingSprite {
                 }
                 break;
             case 4: {
-                this.data[19] = this.engine.fixedValue(-2048);
+                this.indexes[19] = this.engine.fixedValue(-2048);
                 int step = wrapAngle(angle, 4);
                 setAnimState(13 + step, true);
-                this.data[25] = angleSteps[step];
-                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.engine.fixedValueAlt(57344));
-                arr = this.data;
+                this.indexes[25] = angleSteps[step];
+                this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.engine.fixedValueAlt(57344));
+                arr = this.indexes;
                 idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), -this.engine.fixedValueAlt(57344));
+                val = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), -this.engine.fixedValueAlt(57344));
                 arr[idx] = val;
                 break;
             }
             case 6:
-                this.data[0] = 6;
+                this.indexes[0] = 6;
                 setAnimState(21, true);
-                this.data[19] = this.engine.fixedValue(16384);
-                this.data[26] = this.engine.fixedValueAlt(36864);
+                this.indexes[19] = this.engine.fixedValue(16384);
+                this.indexes[26] = this.engine.fixedValueAlt(36864);
                 if (!this.engine.facingRight) {
-                    this.data[26] *= -1;
+                    this.indexes[26] *= -1;
                 }
-                this.data[15] = y;
-                this.data[16] = this.engine.fixedValueAlt(-49152);
-                this.data[33] = 1;
-                arr = this.data;
+                this.indexes[15] = y;
+                this.indexes[16] = this.engine.fixedValueAlt(-49152);
+                this.indexes[33] = 1;
+                arr = this.indexes;
                 idx = 34;
                 val = this.engine.fixedValueAlt(-49152);
                 arr[idx] = val;
                 break;
             case 7:
-                this.data[25] = 1608;
-                this.data[19] = this.engine.fixedValue(11264);
+                this.indexes[25] = 1608;
+                this.indexes[19] = this.engine.fixedValue(11264);
                 setAnimState(40, true);
-                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.engine.fixedValueAlt(53248));
-                arr = this.data;
+                this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.engine.fixedValueAlt(53248));
+                arr = this.indexes;
                 idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), this.engine.fixedValueAlt(-40960));
+                val = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), this.engine.fixedValueAlt(-40960));
                 arr[idx] = val;
                 break;
             case 20:
-                setAnimState(24 + wrapAngle(this.data[25], 16), true);
-                this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.engine.fixedValueAlt(81920));
-                arr = this.data;
+                setAnimState(24 + wrapAngle(this.indexes[25], 16), true);
+                this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.engine.fixedValueAlt(81920));
+                arr = this.indexes;
                 idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.data[25]), this.engine.fixedValueAlt(-81920));
+                val = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), this.engine.fixedValueAlt(-81920));
                 arr[idx] = val;
                 break;
         }
-        this.data[17] = this.data[16];
+        this.indexes[17] = this.indexes[16];
         getScreenPos();
     }
 
-    public final void spawnAt(int action, int x, int y, int angle, int range, int targetX, int targetY, int reward) {
+    public final void spawnAt(int action, int x, int y, int angle, int range, int targetX, int targetY, int damage) {
         resetState();
-        this.data[0] = action;
-        this.data[29] = 1;
-        this.data[14] = x;
-        this.data[15] = y;
-        this.data[25] = angle;
-        this.data[24] = range;
-        this.data[19] = 0;
-        this.data[28] = 0;
-        this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.data[24]);
-        this.data[16] = FixedMath.mulLong(FixedMath.sin(this.data[25]), -this.data[24]);
-        this.data[17] = this.data[16];
-        this.data[30] = reward;
+        this.indexes[0] = action;
+        this.indexes[29] = 1;
+        this.indexes[14] = x;
+        this.indexes[15] = y;
+        this.indexes[25] = angle;
+        this.indexes[24] = range;
+        this.indexes[19] = 0;
+        this.indexes[28] = 0;
+        this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.indexes[24]);
+        this.indexes[16] = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), -this.indexes[24]);
+        this.indexes[17] = this.indexes[16];
+        this.indexes[30] = damage;
         GameCharacter target;
         int nextAnim;
         boolean loop;
         switch (action) {
             case 4:
-                this.data[0] = 4;
-                this.data[19] = this.engine.fixedValue(-2048);
-                this.data[28] = new int[]{1, 2, 0, 3}[wrapAngle(this.data[25], 4)];
-                if (this.data[28] == 0) {
+                this.indexes[0] = 4;
+                this.indexes[19] = this.engine.fixedValue(-2048);
+                this.indexes[28] = new int[]{1, 2, 0, 3}[wrapAngle(this.indexes[25], 4)];
+                if (this.indexes[28] == 0) {
                     setAnimState(15, false);
-                    this.data[26] = this.engine.fixedValueAlt(-57344);
+                    this.indexes[26] = this.engine.fixedValueAlt(-57344);
                     break;
-                } else if (this.data[28] == 1) {
+                } else if (this.indexes[28] == 1) {
                     setAnimState(13, false);
-                    this.data[26] = this.engine.fixedValueAlt(57344);
+                    this.indexes[26] = this.engine.fixedValueAlt(57344);
                     break;
-                } else if (this.data[28] == 2) {
+                } else if (this.indexes[28] == 2) {
                     setAnimState(14, false);
-                    this.data[16] = this.engine.fixedValueAlt(-57344);
+                    this.indexes[16] = this.engine.fixedValueAlt(-57344);
                     break;
                 } else {
                     setAnimState(16, false);
-                    this.data[16] = this.engine.fixedValueAlt(57344);
+                    this.indexes[16] = this.engine.fixedValueAlt(57344);
                     break;
                 }
             case 8:
-                this.data[24] = range;
+                this.indexes[24] = range;
                 int[] arr;
                 int idx;
                 int val;
-                if (this.data[25] >= 12867) {
-                    this.data[28] = 0;
-                    arr = this.data;
+                if (this.indexes[25] >= 12867) {
+                    this.indexes[28] = 0;
+                    arr = this.indexes;
                     idx = 26;
-                    val = -this.data[24];
+                    val = -this.indexes[24];
                 } else {
-                    this.data[28] = 1;
-                    arr = this.data;
+                    this.indexes[28] = 1;
+                    arr = this.indexes;
                     idx = 26;
-                    val = this.data[24];
+                    val = this.indexes[24];
                 }
                 arr[idx] = val;
-                this.data[16] = 0;
+                this.indexes[16] = 0;
                 target = this;
                 nextAnim = 30;
                 loop = true;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 9:
-                this.data[19] = this.engine.fixedValue(7168);
-                if (this.data[25] >= 12867) {
-                    this.data[28] = 0;
+                this.indexes[19] = this.engine.fixedValue(7168);
+                if (this.indexes[25] >= 12867) {
+                    this.indexes[28] = 0;
                     target = this;
                     nextAnim = 31;
                     loop = true;
                 } else {
-                    this.data[28] = 1;
+                    this.indexes[28] = 1;
                     target = this;
                     nextAnim = 32;
                     loop = true;
@@ -673,63 +673,63 @@ public final class GameCharacter extends MovingSprite {
                 target.setAnimState(nextAnim, loop);
                 break;
             case 11:
-                this.data[19] = this.engine.fixedValue(5120);
+                this.indexes[19] = this.engine.fixedValue(5120);
                 target = this;
                 nextAnim = 29;
                 loop = true;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 12:
-                this.data[18] = frameOffsets2[0 + this.engine.difficulty];
-                this.data[19] = this.engine.fixedValue(3072);
-                this.data[26] = 0;
-                this.data[16] = this.engine.fixedValueAlt(1024);
+                this.indexes[18] = frameOffsets2[0 + this.engine.difficulty];
+                this.indexes[19] = this.engine.fixedValue(3072);
+                this.indexes[26] = 0;
+                this.indexes[16] = this.engine.fixedValueAlt(1024);
                 target = this;
                 nextAnim = 3;
                 loop = true;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 13:
-                this.data[19] = this.engine.fixedValue(2048);
+                this.indexes[19] = this.engine.fixedValue(2048);
                 target = this;
                 nextAnim = 11;
                 loop = true;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 14:
-                this.data[24] = range;
-                if (this.data[25] >= 12867) {
-                    this.data[28] = 0;
-                    this.data[26] = -this.data[24];
+                this.indexes[24] = range;
+                if (this.indexes[25] >= 12867) {
+                    this.indexes[28] = 0;
+                    this.indexes[26] = -this.indexes[24];
                     target = this;
                     nextAnim = 11;
                 } else {
-                    this.data[28] = 1;
-                    this.data[26] = this.data[24];
+                    this.indexes[28] = 1;
+                    this.indexes[26] = this.indexes[24];
                     target = this;
                     nextAnim = 12;
                 }
                 target.setAnimState(nextAnim, true);
-                this.data[16] = 0;
+                this.indexes[16] = 0;
                 break;
             case 15:
-                this.data[18] = frameOffsets2[3 + this.engine.difficulty];
-                this.data[33] = 0;
+                this.indexes[18] = frameOffsets2[3 + this.engine.difficulty];
+                this.indexes[33] = 0;
                 target = this;
                 nextAnim = 4;
                 loop = true;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 16: {
-                this.data[19] = this.engine.fixedValue(6144);
+                this.indexes[19] = this.engine.fixedValue(6144);
                 int nextX;
-                if ((nextX = (targetX - this.data[14]) + FixedMath.fromInt(MathUtil.randomInRange(-4, 4))) > ScreenMath.toFixedLong(-30)) {
+                if ((nextX = (targetX - this.indexes[14]) + FixedMath.fromInt(MathUtil.randomInRange(-4, 4))) > ScreenMath.toFixedLong(-30)) {
                     nextX = ScreenMath.toFixedLong(-30);
                 }
-                this.data[26] = nextX / 24;
-                int dyTarget = targetY - this.data[15];
+                this.indexes[26] = nextX / 24;
+                int dyTarget = targetY - this.indexes[15];
                 // Initial vertical speed so the arc reaches the target after 24 ticks
-                this.data[16] = (dyTarget - (this.data[19] * 24 * 24 >> 1)) / 24;
+                this.indexes[16] = (dyTarget - (this.indexes[19] * 24 * 24 >> 1)) / 24;
                 target = this;
                 nextAnim = 5;
                 loop = true;
@@ -737,41 +737,41 @@ public final class GameCharacter extends MovingSprite {
                 break;
             }
             case 17:
-                this.data[19] = this.engine.fixedValue(6144);
-                this.data[26] = 0;
-                this.data[16] = 0;
+                this.indexes[19] = this.engine.fixedValue(6144);
+                this.indexes[26] = 0;
+                this.indexes[16] = 0;
                 target = this;
                 nextAnim = 2;
                 loop = true;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 18:
-                this.data[20] = 0;
-                this.data[19] = this.engine.fixedValue(12288);
-                this.data[26] = 0;
-                this.data[16] = 0;
+                this.indexes[20] = 0;
+                this.indexes[19] = this.engine.fixedValue(12288);
+                this.indexes[26] = 0;
+                this.indexes[16] = 0;
                 target = this;
                 nextAnim = 25;
                 loop = true;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 19:
-                this.data[18] = frameOffsets2[6 + this.engine.difficulty];
-                this.data[21] = ScreenMath.ticksToMillis(40);
-                this.data[34] = ScreenMath.ticksToMillis(8);
+                this.indexes[18] = frameOffsets2[6 + this.engine.difficulty];
+                this.indexes[21] = ScreenMath.ticksToMillis(40);
+                this.indexes[34] = ScreenMath.ticksToMillis(8);
                 target = this;
-                nextAnim = 1 + wrapAngle(this.data[25], 16);
+                nextAnim = 1 + wrapAngle(this.indexes[25], 16);
                 loop = true;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 21: {
                 clearHistory();
-                fillHistory(this.data[14], this.data[15], 5);
-                this.data[19] = this.engine.fixedValue(2048);
-                int dxTarget = targetX - this.data[14];
-                this.data[26] = dxTarget / 38;
-                int dyTarget = targetY - this.data[15];
-                this.data[16] = (dyTarget - (this.data[19] * 38 * 38 >> 1)) / 38;
+                fillHistory(this.indexes[14], this.indexes[15], 5);
+                this.indexes[19] = this.engine.fixedValue(2048);
+                int dxTarget = targetX - this.indexes[14];
+                this.indexes[26] = dxTarget / 38;
+                int dyTarget = targetY - this.indexes[15];
+                this.indexes[16] = (dyTarget - (this.indexes[19] * 38 * 38 >> 1)) / 38;
                 target = this;
                 nextAnim = 6;
                 loop = true;
@@ -779,66 +779,66 @@ public final class GameCharacter extends MovingSprite {
                 break;
             }
             case 22:
-                this.data[20] = 6;
-                this.data[19] = this.engine.fixedValue(2048);
+                this.indexes[20] = 6;
+                this.indexes[19] = this.engine.fixedValue(2048);
                 target = this;
                 nextAnim = 8;
                 loop = true;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 23:
-                this.data[25] = 0;
-                this.data[24] = 0;
-                this.data[19] = 0;
-                this.data[28] = 0;
-                this.data[26] = 0;
-                this.data[16] = 0;
+                this.indexes[25] = 0;
+                this.indexes[24] = 0;
+                this.indexes[19] = 0;
+                this.indexes[28] = 0;
+                this.indexes[26] = 0;
+                this.indexes[16] = 0;
                 target = this;
                 nextAnim = 10;
                 loop = false;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 24:
-                this.data[18] = 256;
-                this.data[21] = ScreenMath.ticksToMillis(28);
-                this.data[34] = ScreenMath.ticksToMillis(6);
+                this.indexes[18] = 256;
+                this.indexes[21] = ScreenMath.ticksToMillis(28);
+                this.indexes[34] = ScreenMath.ticksToMillis(6);
                 target = this;
-                nextAnim = 15 + wrapAngle(this.data[25], 16);
+                nextAnim = 15 + wrapAngle(this.indexes[25], 16);
                 loop = true;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 25:
-                this.data[18] = frameOffsets2[9 + this.engine.difficulty];
-                this.data[19] = this.engine.fixedValue(7168);
-                this.data[26] = 0;
-                this.data[16] = this.engine.fixedValueAlt(2048);
+                this.indexes[18] = frameOffsets2[9 + this.engine.difficulty];
+                this.indexes[19] = this.engine.fixedValue(7168);
+                this.indexes[26] = 0;
+                this.indexes[16] = this.engine.fixedValueAlt(2048);
                 target = this;
                 nextAnim = 13;
                 loop = true;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 26:
-                this.data[26] = 0;
-                this.data[16] = 0;
+                this.indexes[26] = 0;
+                this.indexes[16] = 0;
                 target = this;
                 nextAnim = 14;
                 loop = false;
                 target.setAnimState(nextAnim, loop);
                 break;
             case 27:
-                if (this.data[25] == 12867) {
-                    this.data[28] = 0;
-                    this.data[26] = -range;
+                if (this.indexes[25] == 12867) {
+                    this.indexes[28] = 0;
+                    this.indexes[26] = -range;
                     target = this;
                     nextAnim = 3;
                 } else {
-                    this.data[28] = 1;
-                    this.data[26] = range;
+                    this.indexes[28] = 1;
+                    this.indexes[26] = range;
                     target = this;
                     nextAnim = 4;
                 }
                 target.setAnimState(nextAnim, true);
-                this.data[16] = 0;
+                this.indexes[16] = 0;
                 break;
             case 28:
                 target = this;
@@ -847,12 +847,12 @@ public final class GameCharacter extends MovingSprite {
                 target.setAnimState(nextAnim, loop);
                 break;
             case 29: {
-                this.data[19] = this.engine.fixedValue(2048);
-                this.data[34] = ScreenMath.ticksToMillis(6);
-                int dxTarget2 = targetX - this.data[14];
-                this.data[26] = dxTarget2 / 24;
-                int dyTarget2 = targetY - this.data[15];
-                this.data[16] = (dyTarget2 - (this.data[19] * 24 * 24 >> 1)) / 24;
+                this.indexes[19] = this.engine.fixedValue(2048);
+                this.indexes[34] = ScreenMath.ticksToMillis(6);
+                int dxTarget2 = targetX - this.indexes[14];
+                this.indexes[26] = dxTarget2 / 24;
+                int dyTarget2 = targetY - this.indexes[15];
+                this.indexes[16] = (dyTarget2 - (this.indexes[19] * 24 * 24 >> 1)) / 24;
                 target = this;
                 nextAnim = 27;
                 loop = true;
@@ -860,31 +860,31 @@ public final class GameCharacter extends MovingSprite {
                 break;
             }
         }
-        this.data[17] = this.data[16];
+        this.indexes[17] = this.indexes[16];
     }
 
     public final void update(int dt) {
-        if (this.data[27] == 0) {
+        if (this.indexes[27] == 0) {
             return;
         }
         int action;
-        switch (action = this.data[0]) {
+        switch (action = this.indexes[0]) {
             case 2:
-                if (this.data[20] != 2) {
-                    this.data[26] += FixedMath.mulLong(FixedMath.cos(this.data[25]), ScreenMath.multiplyFixed(this.engine.fixedValue(8192), dt));
-                    this.data[16] += -FixedMath.mulLong(FixedMath.sin(this.data[25]), ScreenMath.multiplyFixed(this.engine.fixedValue(8192), dt));
+                if (this.indexes[20] != 2) {
+                    this.indexes[26] += FixedMath.mulLong(FixedMath.cos(this.indexes[25]), ScreenMath.multiplyFixed(this.engine.fixedValue(8192), dt));
+                    this.indexes[16] += -FixedMath.mulLong(FixedMath.sin(this.indexes[25]), ScreenMath.multiplyFixed(this.engine.fixedValue(8192), dt));
                     break;
                 }
                 break;
             case 7:
-                if (action == 7 && this.data[20] == 0) {
+                if (action == 7 && this.indexes[20] == 0) {
                 }
                 break;
             case 15:
-                this.data[33] += ScreenMath.multiplyFixed(this.engine.fixedValueAlt(2048), dt);
-                this.data[26] = this.engine.fixedValueAlt(49152) - this.data[33];
+                this.indexes[33] += ScreenMath.multiplyFixed(this.engine.fixedValueAlt(2048), dt);
+                this.indexes[26] = this.engine.fixedValueAlt(49152) - this.indexes[33];
                 int dist;
-                if ((dist = this.engine.absY() - this.data[15]) != 0) {
+                if ((dist = this.engine.absY() - this.indexes[15]) != 0) {
                     int speed = ScreenMath.toFixed(8192);
                     if (Math.abs(dist) < ScreenMath.toFixed(8192)) {
                         speed = Math.abs(dist);
@@ -892,55 +892,55 @@ public final class GameCharacter extends MovingSprite {
                     if (dist < 0) {
                         speed = 0;
                     }
-                    this.data[16] = speed;
+                    this.indexes[16] = speed;
                     break;
                 } else {
-                    this.data[16] = 0;
+                    this.indexes[16] = 0;
                     break;
                 }
             case 19:
-                this.data[33] = (this.data[33] + 1) % 2;
-                if (this.data[21] > 0) {
-                    this.data[21] -= ScreenMath.identityValue(dt);
-                    this.data[34] -= ScreenMath.identityValue(dt);
-                    if (this.data[34] <= 0) {
+                this.indexes[33] = (this.indexes[33] + 1) % 2;
+                if (this.indexes[21] > 0) {
+                    this.indexes[21] -= ScreenMath.identityValue(dt);
+                    this.indexes[34] -= ScreenMath.identityValue(dt);
+                    if (this.indexes[34] <= 0) {
                         steerTowardTarget(this.engine.fixedValueAlt(20480), 502, 1, dt);
-                        this.data[34] = ScreenMath.ticksToMillis(0);
+                        this.indexes[34] = ScreenMath.ticksToMillis(0);
                         break;
                     }
                 }
                 break;
             case 21:
-                if (this.data[33] > 0) {
-                    pushHistory(this.data[14], this.data[15]);
+                if (this.indexes[33] > 0) {
+                    pushHistory(this.indexes[14], this.indexes[15]);
                     break;
                 }
                 break;
             case 24:
-                this.data[33]++;
-                if (this.data[21] > 0) {
-                    this.data[21] -= ScreenMath.identityValue(dt);
-                    this.data[34] -= ScreenMath.identityValue(dt);
-                    if (this.data[34] <= 0) {
+                this.indexes[33]++;
+                if (this.indexes[21] > 0) {
+                    this.indexes[21] -= ScreenMath.identityValue(dt);
+                    this.indexes[34] -= ScreenMath.identityValue(dt);
+                    if (this.indexes[34] <= 0) {
                         steerTowardTarget(this.engine.fixedValueAlt(24576), 1005, 15, dt);
-                        this.data[34] = ScreenMath.ticksToMillis(0);
+                        this.indexes[34] = ScreenMath.ticksToMillis(0);
                         break;
                     }
                 }
                 break;
         }
-        if (this.data[16] == 0 && this.data[17] != 0) {
-            this.data[17] = 0;
+        if (this.indexes[16] == 0 && this.indexes[17] != 0) {
+            this.indexes[17] = 0;
         }
-        this.data[22] = this.data[14];
-        this.data[23] = this.data[15];
-        this.data[14] += ScreenMath.multiplyFixed(this.data[26], dt);
-        this.data[15] += ScreenMath.multiplyFixed((this.data[16] + this.data[17]) / 2, dt);
+        this.indexes[22] = this.indexes[14];
+        this.indexes[23] = this.indexes[15];
+        this.indexes[14] += ScreenMath.multiplyFixed(this.indexes[26], dt);
+        this.indexes[15] += ScreenMath.multiplyFixed((this.indexes[16] + this.indexes[17]) / 2, dt);
         switch (action) {
             case 7:
-                if (this.data[20] == 0) {
+                if (this.indexes[20] == 0) {
                     int angleDist;
-                    if ((angleDist = FixedMath.atan2(this.data[14] - this.data[22], this.data[15] - this.data[23])) >= 0 && angleDist <= 12867 || angleDist > 24929) {
+                    if ((angleDist = FixedMath.atan2(this.indexes[14] - this.indexes[22], this.indexes[15] - this.indexes[23])) >= 0 && angleDist <= 12867 || angleDist > 24929) {
                         setAnimState(40, true);
                         return;
                     } else if (angleDist > 24125) {
@@ -970,7 +970,7 @@ public final class GameCharacter extends MovingSprite {
                 }
             case 16:
                 int angleDist2;
-                if ((angleDist2 = FixedMath.atan2(this.data[14] - this.data[22], this.data[15] - this.data[23])) < 6433) {
+                if ((angleDist2 = FixedMath.atan2(this.indexes[14] - this.indexes[22], this.indexes[15] - this.indexes[23])) < 6433) {
                     setAnimState(5, true);
                     return;
                 } else if (angleDist2 > 19300) {
@@ -981,12 +981,12 @@ public final class GameCharacter extends MovingSprite {
                     return;
                 }
             case 18:
-                if (this.data[20] == 5) {
-                    this.data[34] -= ScreenMath.identityValue(dt);
-                    if (this.data[34] <= ScreenMath.ticksToMillis(16) && animFrame() != 28) {
+                if (this.indexes[20] == 5) {
+                    this.indexes[34] -= ScreenMath.identityValue(dt);
+                    if (this.indexes[34] <= ScreenMath.ticksToMillis(16) && getAnimation() != 28) {
                         setAnimState(28, true);
                         return;
-                    } else if (this.data[34] <= 0) {
+                    } else if (this.indexes[34] <= 0) {
                         break;
                     } else {
                         return;
@@ -995,24 +995,24 @@ public final class GameCharacter extends MovingSprite {
                     return;
                 }
             case 22:
-                if (this.data[20] == 6) {
-                    if (this.data[16] >= 0 && this.data[15] >= this.engine.floorY) {
-                        this.data[15] = this.engine.floorY;
-                        this.data[23] = this.data[15];
-                        this.data[19] = 0;
-                        this.data[16] = 0;
-                        this.data[26] = 0;
-                        this.data[34] = ScreenMath.ticksToMillis(20);
+                if (this.indexes[20] == 6) {
+                    if (this.indexes[16] >= 0 && this.indexes[15] >= this.engine.floorY) {
+                        this.indexes[15] = this.engine.floorY;
+                        this.indexes[23] = this.indexes[15];
+                        this.indexes[19] = 0;
+                        this.indexes[16] = 0;
+                        this.indexes[26] = 0;
+                        this.indexes[34] = ScreenMath.ticksToMillis(20);
                         setAnimState(7, false);
-                        this.data[20] = 7;
+                        this.indexes[20] = 7;
                         return;
                     }
                     return;
-                } else if (this.data[20] == 7) {
-                    this.data[15] = this.engine.floorY;
-                    this.data[23] = this.engine.floorY;
-                    this.data[34] -= ScreenMath.identityValue(dt);
-                    if (this.data[34] <= 0) {
+                } else if (this.indexes[20] == 7) {
+                    this.indexes[15] = this.engine.floorY;
+                    this.indexes[23] = this.engine.floorY;
+                    this.indexes[34] -= ScreenMath.identityValue(dt);
+                    if (this.indexes[34] <= 0) {
                         break;
                     } else {
                         return;
@@ -1021,9 +1021,9 @@ public final class GameCharacter extends MovingSprite {
                     return;
                 }
             case 29:
-                if (this.data[20] == 9) {
-                    this.data[34] -= ScreenMath.identityValue(dt);
-                    if (this.data[34] <= 0) {
+                if (this.indexes[20] == 9) {
+                    this.indexes[34] -= ScreenMath.identityValue(dt);
+                    if (this.indexes[34] <= 0) {
                         break;
                     } else {
                         return;
@@ -1038,9 +1038,9 @@ public final class GameCharacter extends MovingSprite {
     }
 
     private final void steerTowardTarget(int speed, int turnRate, int animBase, int dt) {
-        this.data[24] = speed;
+        this.indexes[24] = speed;
         int heading;
-        int diff = (heading = FixedMath.atan2(this.engine.absX() - this.data[14], this.engine.absY() - this.data[15])) - this.data[25];
+        int diff = (heading = FixedMath.atan2(this.engine.absX() - this.indexes[14], this.engine.absY() - this.indexes[15])) - this.indexes[25];
         int turn = ScreenMath.multiplyFixed(turnRate, dt);
         if (Math.abs(diff) < turn) {
             turn = Math.abs(diff);
@@ -1048,21 +1048,21 @@ public final class GameCharacter extends MovingSprite {
         if (diff < 0 ? diff > -12867 : diff > 0 && diff > 12867) {
             turn *= -1;
         }
-        this.data[25] = ((this.data[25] + turn) + 25735) % 25735;
-        this.data[26] = FixedMath.mulLong(FixedMath.cos(this.data[25]), this.data[24]);
-        this.data[16] = FixedMath.mulLong(FixedMath.sin(this.data[25]), -this.data[24]);
-        setAnimState(animBase + wrapAngle(this.data[25], 16), true);
+        this.indexes[25] = ((this.indexes[25] + turn) + 25735) % 25735;
+        this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.indexes[24]);
+        this.indexes[16] = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), -this.indexes[24]);
+        setAnimState(animBase + wrapAngle(this.indexes[25], 16), true);
     }
 
     public final boolean isInteractable() {
-        if (getType() != 18 && getType() != 29 && (getType() != 22 || this.data[20] != 6)) {
+        if (getType() != 18 && getType() != 29 && (getType() != 22 || this.indexes[20] != 6)) {
             return true;
         }
         return false;
     }
 
-    public final int getReward() {
-        return this.data[30];
+    public final int getDamage() {
+        return this.indexes[30];
     }
 
     // Flags 0..31 live in data[31], 32..63 in data[32]; returns true only when a flag gets newly set
@@ -1071,49 +1071,28 @@ public final class GameCharacter extends MovingSprite {
         int idx;
         if (index < 32) {
             if (!clear) {
-                if ((this.data[31] & (1 << index)) == 0) {
-                    this.data[31] |= 1 << index;
+                if ((this.indexes[31] & (1 << index)) == 0) {
+                    this.indexes[31] |= 1 << index;
                     return true;
                 }
                 return false;
             }
-            arr = this.data;
+            arr = this.indexes;
             idx = 31;
         } else {
             index -= 32;
             if (!clear) {
-                if ((this.data[32] & (1 << index)) == 0) {
-                    this.data[32] |= 1 << index;
+                if ((this.indexes[32] & (1 << index)) == 0) {
+                    this.indexes[32] |= 1 << index;
                     return true;
                 }
                 return false;
             }
-            arr = this.data;
+            arr = this.indexes;
             idx = 32;
         }
         arr[idx] &= ~(1 << index);
         return false;
     }
 
-    // the names Monster3, Monster2, Enemy and ScoreBoss use: the bullet kind (data[0]) and its damage (data[30])
-    public final int getId() {
-        return getType();
-    }
-
-    public final int getOwnerId() {
-        return getType();
-    }
-
-    public final int getWeaponType() {
-        return getType();
-    }
-
-    public final int getDamage() {
-        return getReward();
-    }
-
-    // Hero's name for spawn: a shot of the player
-    public final void launch(int action, int x, int y, int angle, int reward) {
-        spawn(action, x, y, angle, reward);
-    }
 }

@@ -115,7 +115,7 @@ public abstract class Hero extends ScoreBoss{
     }
     int screenX = FixedMath.toInt(this.x) - FixedMath.toInt(this.cameraX());
     int screenY = FixedMath.toInt(this.y);
-    this.animator.draw(graphics, screenX, screenY, this.facingRight ? 0 : 2);
+    this.animator.paintFrame(graphics, screenX, screenY, this.facingRight ? 0 : 2);
   }
 
   public final int tick(int dt, boolean clampRight){
@@ -129,7 +129,7 @@ public abstract class Hero extends ScoreBoss{
     }
     this.advanceAnimation();
     if(this.dead && !this.inAir && !this.attackSent){
-      this.animator.setAnimation(81);
+      this.animator.playAnimation(81);
       this.attackSent = true;
     }
     this.tickAnim();
@@ -295,7 +295,7 @@ public abstract class Hero extends ScoreBoss{
     if(this.dir != prevDir){
       this.applyAnim(this.stepCount, this.lastFlag, false);
     }
-    this.animator.getBounds(this.bounds, this.facingRight ? 0 : 2);
+    this.animator.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
     this.bounds[0] += FixedMath.toInt(this.x + moveX + xOffset());
     this.bounds[1] += FixedMath.toInt(this.y);
     int scrolled = this.move(moveX, dt, true, this.bounds, clampRight);
@@ -385,11 +385,11 @@ public abstract class Hero extends ScoreBoss{
   public final boolean findTarget(boolean any){
     for(int i = 0; i < this.gfx.towerCount; i++){
       if(this.gfx.towers[i] != null && this.gfx.towers[i].isActive()
-        && this.gfx.towers[i].data[55] != 1){
+        && this.gfx.towers[i].indexes[55] != 1){
         if(any){
           return true;
         }
-        int angle = FixedMath.atan2(this.gfx.towers[i].data[14] - this.x, this.gfx.towers[i].data[15] - this.y);
+        int angle = FixedMath.atan2(this.gfx.towers[i].indexes[14] - this.x, this.gfx.towers[i].indexes[15] - this.y);
         if(this.state2 == 0){
           if(4825 < angle && angle < 8041){
             return true;
@@ -460,9 +460,9 @@ public abstract class Hero extends ScoreBoss{
     // solid enemies block horizontal movement towards them
     for(int i = 0; i < this.gfx.towerCount; i++){
       Creature2 enemy;
-      if((enemy = this.gfx.towers[i]) != null && enemy.isActive() && enemy.data[55] != 1
+      if((enemy = this.gfx.towers[i]) != null && enemy.isActive() && enemy.indexes[55] != 1
         && ((1L << enemy.getType()) & 0x12ec0L) != 0L && Rect.intersects(rect, enemy.getBounds())
-        && (dx < 0 && enemy.data[14] < this.x + xOffset() || dx > 0 && enemy.data[14] > this.x + xOffset())){
+        && (dx < 0 && enemy.indexes[14] < this.x + xOffset() || dx > 0 && enemy.indexes[14] > this.x + xOffset())){
         dx = 0;
         break;
       }
@@ -963,13 +963,13 @@ public abstract class Hero extends ScoreBoss{
       frameIndex = 65535;
       for(int i = anim1; i <= anim2; i++){
         int frameIndex3;
-        if((frameIndex3 = anim.getSprite().findMatch(frame, frame1, i, this.pointA, 0, frame2)) >= 0 && frameIndex > frameIndex3){
+        if((frameIndex3 = anim.getFrames().pickFrame(frame, frame1, i, this.pointA, 0, frame2)) >= 0 && frameIndex > frameIndex3){
           frameIndex = frameIndex3;
           frameIndex2 = i;
         }
       }
     } else{
-      frameIndex = anim.getSprite().findMatch(frame, frame1, anim1, this.pointA, 0, frame2);
+      frameIndex = anim.getFrames().pickFrame(frame, frame1, anim1, this.pointA, 0, frame2);
     }
     if((frameIndex >= 0) && (frameIndex != 65535)){
       if(start){
@@ -1035,9 +1035,9 @@ public abstract class Hero extends ScoreBoss{
   private boolean meleeHit(boolean apply){
     int[] point = this.pointA;
     if(this.modeIndex == 1){
-      this.animator.getSprite().getMarker(point, 11, 98);
+      this.animator.getFrames().findInto(point, 11, 98);
     } else{
-      this.animator.getSprite().getMarker(point, 11, 98);
+      this.animator.getFrames().findInto(point, 11, 98);
     }
     if(!this.facingRight){
       point[0] = -Rect.getRight(point);
@@ -1046,20 +1046,20 @@ public abstract class Hero extends ScoreBoss{
     point[1] += FixedMath.toInt(this.y);
     for(int i = 0; i < this.gfx.towerCount; i++){
       Creature2 enemy;
-      if((enemy = this.gfx.towers[i]) != null && enemy.isActive() && enemy.data[55] != 1 && enemy.data[60] != 0
+      if((enemy = this.gfx.towers[i]) != null && enemy.isActive() && enemy.indexes[55] != 1 && enemy.indexes[60] != 0
         && Rect.intersects(point, enemy.getBounds())){
         if(apply){
-          enemy.hit(this.getDamage(9), 2);
+          enemy.performAction(this.getDamage(9), 2);
           if(this.isVisible()) SoundManager.vibrate2(500);
         }
         return true;
       }
     }
     for(int i = 0; i < 4; i++){
-      if(this.gfx.hazards[i].isActive() && this.gfx.hazards[i].data[27] == 1
-        && Rect.intersects(point, this.gfx.hazards[i].getBounds())){
+      if(this.gfx.hazards[i].isActive() && this.gfx.hazards[i].indexes[27] == 1
+        && Rect.intersects(point, this.gfx.hazards[i].getScreenPos())){
         if(apply){
-          this.gfx.hazards[i].hit(this.getDamage(9), 500);
+          this.gfx.hazards[i].applyDamage(this.getDamage(9), 500);
           return true;
         }
         return true;
@@ -1107,7 +1107,7 @@ public abstract class Hero extends ScoreBoss{
   }
 
   private final void spawnPendingShot(){
-    if(this.pendingShot >= 0 && this.animator.getSprite().getMarker(this.pointA, this.animator.getFrame(), 97) != null){
+    if(this.pendingShot >= 0 && this.animator.getFrames().findInto(this.pointA, this.animator.getFrame(), 97) != null){
       this.iframeTimer = ScreenMath.ticksToMillis(this.getAmmoCost());
       int shotX = this.x + FixedMath.fromInt(this.facingRight ? this.pointA[0] : -this.pointA[0]);
       int shotY = this.y + FixedMath.fromInt(this.pointA[1]);
@@ -1145,7 +1145,7 @@ public abstract class Hero extends ScoreBoss{
     int bulletX = shotX + xOffset();
     for(int i = 0; i < 30; i++){
       if(!this.gfx.projectiles[i].isActive()){
-        this.gfx.projectiles[i].launch(type, bulletX, shotY, angle, damage);
+        this.gfx.projectiles[i].spawn(type, bulletX, shotY, angle, damage);
         this.gfx.projectileCount = Math.max(this.gfx.projectileCount, i + 1);
         return i;
       }
@@ -1254,10 +1254,10 @@ public abstract class Hero extends ScoreBoss{
     int angle = 0;
     boolean found = false;
     if(this.modeIndex == 1
-      ? this.animator.getSprite().getMarker(this.pointA, this.animator.getFrame(), 97) != null
-        && this.animator.getSprite().getMarker(this.pointB, this.animator.getFrame(), 96) != null
-      : this.animator.getSprite().getMarker(this.pointA, this.animator.getFrame(), 97) != null
-        && this.animator.getSprite().getMarker(this.pointB, this.animator.getFrame(), 96) != null){
+      ? this.animator.getFrames().findInto(this.pointA, this.animator.getFrame(), 97) != null
+        && this.animator.getFrames().findInto(this.pointB, this.animator.getFrame(), 96) != null
+      : this.animator.getFrames().findInto(this.pointA, this.animator.getFrame(), 97) != null
+        && this.animator.getFrames().findInto(this.pointB, this.animator.getFrame(), 96) != null){
       found = true;
     }
     if(found){
@@ -1274,7 +1274,7 @@ public abstract class Hero extends ScoreBoss{
   }
 
   public final void refreshFrame(){
-    this.animator.getBounds(this.bounds, this.facingRight ? 0 : 2);
+    this.animator.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
     this.bounds[0] += FixedMath.toInt(this.x + xOffset());
     this.bounds[1] += FixedMath.toInt(this.y);
   }
@@ -1299,7 +1299,7 @@ public abstract class Hero extends ScoreBoss{
     this.animLocked = false;
     this.lastFlag = false;
     this.stepCount = 0;
-    this.animator.setAnimation(0);
+    this.animator.playAnimation(0);
     this.setDir(-1);
     this.x = ((Player3)this.gfx).scrollX + this.cameraX();
     this.y = this.findGroundY(this.x, -1);

@@ -63,17 +63,17 @@ public abstract class ListPainter extends MenuScreen {
         int margins = gap + gap;
         int topHeight = 0;
         char[][] caption = previous.getLines();
-        if (sets[0] != null && Flags.hasFlag(32768, flags)) {
+        if (imageSets[0] != null && Flags.hasFlag(32768, flags)) {
             int[] box = Rect.create();
-            sets[0].getEntry(0, box);
+            imageSets[0].getEntry(0, box);
             topHeight = box[3] + box[1];
             if (caption != null) {
                 topHeight += caption.length * (getTextFont()
                         .getLineHeight() + lineGap);
             }
         } else if (caption != null) {
-            if (sets[0] != null) {
-                sets[0].getEntry(1, hitBox);
+            if (imageSets[0] != null) {
+                imageSets[0].getEntry(1, hitBox);
                 topHeight = hitBox[3] + hitBox[1];
             } else {
                 topHeight = (getTextFont().getLineHeight() + lineGap)
@@ -86,8 +86,8 @@ public abstract class ListPainter extends MenuScreen {
                     * (getHeadingFont().getLineHeight() + lineGap);
         }
         int buttonHeight;
-        if (sets[0] != null) {
-            sets[0].getEntry(11, hitBox);
+        if (imageSets[0] != null) {
+            imageSets[0].getEntry(11, hitBox);
             buttonHeight = hitBox[3];
         } else {
             buttonHeight = getTextFont().getLineHeight();
@@ -168,7 +168,7 @@ public abstract class ListPainter extends MenuScreen {
                     aug /= 2;
                 }
 
-                if ((model.getPages()) != null) {
+                if ((model.getAllPages()) != null) {
                     paintScrollableList(g, model, topD, aug);
                 }
 
@@ -193,7 +193,7 @@ public abstract class ListPainter extends MenuScreen {
                 boolean zz = !isEmpty();
                 boolean zu = !isFull();
 
-                int dis = Math.min(model.getPages()[0].length, getStep());
+                int dis = Math.min(model.getAllPages()[0].length, getStep());
 
                 int zo = padding;
                 int ght = topD;
@@ -208,7 +208,7 @@ public abstract class ListPainter extends MenuScreen {
                 int addX = getValue();
                 int aug = addX + dis;
 
-                paintTextLines(g, model.getPages()[0], addX, aug,
+                paintTextLines(g, model.getAllPages()[0], addX, aug,
                         getHeadingFont(), zo + nr / 2, def, lineGap,
                         Graphics.HCENTER | Graphics.VCENTER);
 
@@ -225,7 +225,7 @@ public abstract class ListPainter extends MenuScreen {
             case 64: {
                 int kzero = canvasHeight
                         - 2 * adjustX(384, 384)
-                        - getHeadingFont().getLineHeight() * model.getPages()[0].length;
+                        - getHeadingFont().getLineHeight() * model.getAllPages()[0].length;
 
                 Image stam;
                 if (type == 64) {
@@ -249,7 +249,7 @@ public abstract class ListPainter extends MenuScreen {
                     g.setColor(0x000000);
                     int first = getValue();
                     int last = first + getStep();
-                    paintTextLines(g, model.getPages()[0], first, last,
+                    paintTextLines(g, model.getAllPages()[0], first, last,
                             getHeadingFont(), canvasWidth / 2, hintY, lineGap,
                             Graphics.TOP | Graphics.HCENTER);
                 }
@@ -270,10 +270,10 @@ public abstract class ListPainter extends MenuScreen {
                 if (this.tipsEnabled) {
                     g.setColor(0x000000);
                     int hintY = canvasHeight - adjustX(384, 384)
-                            - getHeadingFont().getLineHeight() * model.getPages()[0].length;
+                            - getHeadingFont().getLineHeight() * model.getAllPages()[0].length;
                     int first = getValue();
                     int last = first + getStep();
-                    paintTextLines(g, model.getPages()[0], first, last,
+                    paintTextLines(g, model.getAllPages()[0], first, last,
                             getHeadingFont(), canvasWidth / 2, hintY, lineGap,
                             Graphics.TOP | Graphics.HCENTER);
                 }
@@ -288,7 +288,7 @@ public abstract class ListPainter extends MenuScreen {
                         false, false);
                 topD += gap;
 
-                if ((model.getPages()) != null) {
+                if ((model.getAllPages()) != null) {
                     paintHorizontalChoices(g, model, topD, freeSpace);
                 }
                 break;
@@ -299,7 +299,7 @@ public abstract class ListPainter extends MenuScreen {
                         false, false);
                 topD += gap;
 
-                if ((model.getPages()) != null) {
+                if ((model.getAllPages()) != null) {
                     paintOptionIcons(g, topD, freeSpace);
                 }
                 break;
@@ -317,7 +317,7 @@ public abstract class ListPainter extends MenuScreen {
                         true);
                 topD += gap;
 
-                if ((model.getPages()) != null) {
+                if ((model.getAllPages()) != null) {
                     paintGridItems(g, model, topD, freeSpace);
                 }
                 break;
@@ -344,13 +344,13 @@ public abstract class ListPainter extends MenuScreen {
      * beforehand nor pop it afterwards.
      */
     public final void paintBackgroundImage(Graphics g, boolean gradientOnly) {
-        if ((sets[0] != null) && !gradientOnly) {
+        if ((imageSets[0] != null) && !gradientOnly) {
             g.setColor(0x000000);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
 
-            sets[0].getEntry(17, hitBox);
+            imageSets[0].getEntry(17, hitBox);
 
-            sets[0].paint(g, 17, -1, canvasWidth / 2
+            imageSets[0].paint(g, 17, -1, canvasWidth / 2
                     - hitBox[2] / 2, canvasHeight / 2
                     - hitBox[3] / 2, 0);
             return;
@@ -388,7 +388,7 @@ public abstract class ListPainter extends MenuScreen {
      */
     public final int measureRowsHeight(MenuModel model, int rows) {
         int lineH = getTextFont().getLineHeight();
-        char[][][] lines = model.getPages();
+        char[][][] lines = model.getAllPages();
         int totalHeight = 0;
 
         for (int i = 0; i < rows; i++) {
@@ -414,7 +414,7 @@ public abstract class ListPainter extends MenuScreen {
     public final int[] findVisibleRange(MenuModel item, int rowWidth,
             int freeSpace, int rowsTaken, int selected) {
         int showRows = rowsTaken;
-        char[][][] infoLines = item.getPages();
+        char[][][] infoLines = item.getAllPages();
         boolean atDataEnd = false;
         int a0d;
         int adp;
@@ -422,7 +422,7 @@ public abstract class ListPainter extends MenuScreen {
         if (item.getLength() == 256) {
             while (true) {
                 a0d = 0;
-                adp = item.getSelected();
+                adp = item.getPageIndex();
                 int py = adp;
                 for (; py < infoLines.length; py++) {
                     int tmp2D = a0d;
@@ -439,7 +439,7 @@ public abstract class ListPainter extends MenuScreen {
                 if (py == infoLines.length) {
                     if (adp > 0 && a0d + (rowWidth * infoLines[adp - 1].length
                             + lineGap) < freeSpace) {
-                        item.setPageIndex(item.getSelected() - 1);
+                        item.setPageIndex(item.getPageIndex() - 1);
                         continue;
                     }
                     atDataEnd = true;
@@ -544,11 +544,11 @@ public abstract class ListPainter extends MenuScreen {
         }
 
         int type = model.getLength();
-        char[][][] infoLines = model.getPages();
+        char[][][] infoLines = model.getAllPages();
 
         int tmpD = getTextFont().getLineHeight();
 
-        int rowsTaken = model.getPages().length;
+        int rowsTaken = model.getAllPages().length;
 
         // Measure the tallest window once so the list keeps a steady height.
         if (model.getLength() != 256 && rowHeight == 0) {
@@ -561,7 +561,7 @@ public abstract class ListPainter extends MenuScreen {
 
         // Select representative that must be visible.
         layoutResult = findVisibleRange(model, tmpD, height, rowsTaken,
-                model.getSelected());
+                model.getPageIndex());
 
         if (rowHeight == 0) {
             rowHeight = layoutResult[1];
@@ -578,7 +578,7 @@ public abstract class ListPainter extends MenuScreen {
 
         if (type == 4) {
             // Raise by half of the keyboard strip.
-            sets[0].getEntry(45, hitBox);
+            imageSets[0].getEntry(45, hitBox);
             a0d -= hitBox[3] / 2;
         }
 
@@ -596,7 +596,7 @@ public abstract class ListPainter extends MenuScreen {
         for (int py = 0; py < infoLines.length; py++) {
             if (py < infoLines.length) {
 
-                boolean selected = (model.getSelected() == py)
+                boolean selected = (model.getPageIndex() == py)
                         && (type == 1 || type == 16 || type == 4 || type == 8);
                 if (type == 256) {
                     selected = (py == selectedIndex - 1);
@@ -618,8 +618,8 @@ public abstract class ListPainter extends MenuScreen {
                         jw = 2 * getTextFont().getLineHeight();
                     }
 
-                    sets[0].getEntry(jx, hitBox);
-                    sets[0].paint(g, jx, -1, canvasWidth / 2
+                    imageSets[0].getEntry(jx, hitBox);
+                    imageSets[0].paint(g, jx, -1, canvasWidth / 2
                             - hitBox[2] / 2, a0d
                             - (hitBox[3] - jw) / 2, 0);
                     pushClip(g);
@@ -645,7 +645,7 @@ public abstract class ListPainter extends MenuScreen {
                                 left - a0d)
                         && b2 < regionY && regionY < bottom
                         && left2 >= b2 && left <= bottom + lineGap) {
-                    repaintPending = checkNewFrame(py == model.getSelected());
+                    repaintPending = checkNewFrame(py == model.getPageIndex());
                     if (lastFocusToken != frameCount) {
                         lastFocusToken = frameCount;
                         scrollSpeed = 0;
@@ -671,7 +671,7 @@ public abstract class ListPainter extends MenuScreen {
                 down = true;
             }
         } else if (showScroller) {
-            if (model.getSelected() > 0) {
+            if (model.getPageIndex() > 0) {
                 up = true;
             }
             if (!atEnd) {
@@ -706,7 +706,7 @@ public abstract class ListPainter extends MenuScreen {
     }
 
     private void paintRowTop(Graphics g, int ystart) {
-        TileSet buttonSet = sets[0];
+        TileSet buttonSet = imageSets[0];
 
         buttonSet.getEntry(45, hitBox);
 
@@ -715,7 +715,7 @@ public abstract class ListPainter extends MenuScreen {
         int y = ystart + hitBox[1];
 
         for (int i = 0; i < keyLabels.length; i++) {
-            buttonSet.getSlotRect(tmpHitBox, 45, 44, i);
+            buttonSet.searchFrom(tmpHitBox, 45, 44, i);
             tmpHitBox[0] += x;
             tmpHitBox[1] += y;
 
@@ -748,7 +748,7 @@ public abstract class ListPainter extends MenuScreen {
         int[] imageSize = tmpHitBox;
         int x = canvasWidth / 2;
 
-        sets[1].getEntry(2, dim);
+        imageSets[1].getEntry(2, dim);
 
         int kzero = dim[3];
 
@@ -756,7 +756,7 @@ public abstract class ListPainter extends MenuScreen {
 
         int b2 = kzero + bottomOffset;
 
-        char[][][] texts = model.getPages();
+        char[][][] texts = model.getAllPages();
         int reqLeft = 0;
         int jy = 0;
         int maxMin = 0;
@@ -776,23 +776,23 @@ public abstract class ListPainter extends MenuScreen {
         int a0d = topOffset + (freeSpace - reqLeft) / 2;
 
         int block = 0;
-        if (model.getSelected() >= kz / 2) {
-            block = model.getSelected() - kz / 2;
+        if (model.getPageIndex() >= kz / 2) {
+            block = model.getPageIndex() - kz / 2;
         }
         if (block + kz > texts.length) {
             block = texts.length - kz;
         }
 
-        sets[1].getEntry(8, imageSize);
+        imageSets[1].getEntry(8, imageSize);
 
         source = model.getCurrentPage() == 0 ? model.getTitle() : null;
 
         for (int py = block; py < block + kz; py++) {
-            boolean selected = (model.getSelected() == py);
+            boolean selected = (model.getPageIndex() == py);
 
             g.setColor(0x000000);
 
-            TileSet a = sets[1], p = sets[1 + py];
+            TileSet a = imageSets[1], p = imageSets[1 + py];
 
             if (model.getFlag(py) == 0) {
                 p.paint(g, 0, -1, x, a0d, 0);
@@ -834,7 +834,7 @@ public abstract class ListPainter extends MenuScreen {
             hitBox[0] += x;
             hitBox[1] += a0d;
             if (!gfx.isInputLocked() && hitsRegion(hitBox)) {
-                repaintPending = checkNewFrame(py == model.getSelected());
+                repaintPending = checkNewFrame(py == model.getPageIndex());
                 model.setPageIndex(py);
             }
             a0d += b2;
@@ -849,7 +849,7 @@ public abstract class ListPainter extends MenuScreen {
     public final void paintOptionIcons(Graphics g, int topOffset,
             int freeSpace) {
         int[] dim = hitBox;
-        TileSet set = sets[5];
+        TileSet set = imageSets[5];
 
         int b2 = topOffset - gap;
         int kzero = freeSpace + 2 * gap;
@@ -905,12 +905,12 @@ public abstract class ListPainter extends MenuScreen {
             int topOffset, int height) {
         int[] dim = hitBox;
         Rect.clear(dim);
-        sets[0].getEntry(40, dim);
+        imageSets[0].getEntry(40, dim);
 
         int listTop = topOffset + gap;
         int x = padding;
 
-        char[][][] infoLines = model.getPages();
+        char[][][] infoLines = model.getAllPages();
         int rowsTaken = infoLines.length;
 
         int lineHeight = getHeadingFont().getLineHeight();
@@ -918,7 +918,7 @@ public abstract class ListPainter extends MenuScreen {
                 : lineHeight;
         int kzero = (lineHeight1 > dim[3] ? lineHeight1 : dim[3]) + gap;
 
-        int selected = model.getSelected();
+        int selected = model.getPageIndex();
 
         int rowWidth = canvasWidth - 2 * padding - scrollBarWidth;
 
@@ -1011,17 +1011,17 @@ public abstract class ListPainter extends MenuScreen {
         int ok = y + (height - imgSize[3]) / 2;
         if (g != null) {
             if (state) {
-                sets[0].paint(g, 40, -1, b2, ok, 0);
+                imageSets[0].paint(g, 40, -1, b2, ok, 0);
             } else {
-                sets[0].paint(g, 39, -1, b2, ok, 0);
+                imageSets[0].paint(g, 39, -1, b2, ok, 0);
             }
         }
-        sets[0].getEntry(42, tmpHitBox);
+        imageSets[0].getEntry(42, tmpHitBox);
 
         b2 -= padding + tmpHitBox[2];
         int tmp2D2 = top + (height - tmpHitBox[3]) / 2;
         if (g != null) {
-            sets[0].paint(g, 42, -1, b2, tmp2D2, 0);
+            imageSets[0].paint(g, 42, -1, b2, tmp2D2, 0);
         }
 
         b2 -= iconGap;
@@ -1079,11 +1079,11 @@ public abstract class ListPainter extends MenuScreen {
         aug -= 4;
         rowWidth -= 4;
 
-        char[][][] infoLines = model.getPages();
+        char[][][] infoLines = model.getAllPages();
 
         int py;
         if (showRows != 4) {
-            py = model.getSelected();
+            py = model.getPageIndex();
         } else {
             py = 0;
         }
@@ -1136,8 +1136,8 @@ public abstract class ListPainter extends MenuScreen {
         int a0d;
         int tmp2D;
 
-        if (sets[0] != null) {
-            sets[0].getEntry(42, rar);
+        if (imageSets[0] != null) {
+            imageSets[0].getEntry(42, rar);
             a0d = alignHorizontal(x, 5 * rar[2], anchor);
             tmp2D = rar[3];
         } else {
@@ -1148,11 +1148,11 @@ public abstract class ListPainter extends MenuScreen {
 
         for (int j = 0; j < 5; j++) {
 
-            if (sets[0] != null) {
+            if (imageSets[0] != null) {
                 if (j <= (fNum - 1)) {
-                    sets[0].paint(g, 42, -1, a0d + j * rar[2], adp, 0);
+                    imageSets[0].paint(g, 42, -1, a0d + j * rar[2], adp, 0);
                 } else {
-                    sets[0].paint(g, 41, -1, a0d + j * rar[2], adp, 0);
+                    imageSets[0].paint(g, 41, -1, a0d + j * rar[2], adp, 0);
                 }
             } else {
                 getSelectedFont().drawString(g, j <= (fNum - 1) ? "*" : "",
@@ -1199,10 +1199,10 @@ public abstract class ListPainter extends MenuScreen {
      */
     public final void paintTiledBackground(Graphics g, int x, int y, int w,
             int h) {
-        if (gfx.sets[0] != null) {
+        if (gfx.imageSets[0] != null) {
             int[] dim = hitBox;
 
-            TileSet stam = gfx.sets[0];
+            TileSet stam = gfx.imageSets[0];
             stam.getEntry(43, dim);
 
             pushClip(g);
@@ -1210,7 +1210,7 @@ public abstract class ListPainter extends MenuScreen {
 
             for (int py = 0; py <= h / dim[3]; py++) {
                 for (int i = 0; i <= w / dim[2]; i++) {
-                    gfx.sets[0].paint(g, 43, -1, x + i * dim[2],
+                    gfx.imageSets[0].paint(g, 43, -1, x + i * dim[2],
                             y + py * dim[3], 0);
                 }
             }
@@ -1276,16 +1276,16 @@ public abstract class ListPainter extends MenuScreen {
             int height, boolean up, boolean down, int offset, int amountseved,
             int length, boolean forcedPublic) {
 
-        if (sets[0] != null && !forcedPublic) {
+        if (imageSets[0] != null && !forcedPublic) {
             if ((up || down) && length != 0) {
                 int[] dim = hitBox;
-                sets[0].getEntry(12, dim);
+                imageSets[0].getEntry(12, dim);
                 int stripHeight = canvasHeight - dim[3];
                 int stripWidth = (canvasWidth - dim[2]) / 2;
-                sets[0].paint(g, 12, -1, stripWidth, stripHeight, 0);
+                imageSets[0].paint(g, 12, -1, stripWidth, stripHeight, 0);
                 if (down) {
-                    sets[0].paint(g, 14, -1, stripWidth, stripHeight, 0);
-                    sets[0].getEntry(14, hitBox);
+                    imageSets[0].paint(g, 14, -1, stripWidth, stripHeight, 0);
+                    imageSets[0].getEntry(14, hitBox);
                     hitBox[0] += stripWidth - 20;
                     hitBox[1] += stripHeight;
                     hitBox[2] += 40;
@@ -1295,8 +1295,8 @@ public abstract class ListPainter extends MenuScreen {
                     }
                 }
                 if (up) {
-                    sets[0].paint(g, 13, -1, stripWidth, stripHeight, 0);
-                    sets[0].getEntry(13, hitBox);
+                    imageSets[0].paint(g, 13, -1, stripWidth, stripHeight, 0);
+                    imageSets[0].getEntry(13, hitBox);
                     hitBox[0] += stripWidth - 20;
                     hitBox[1] += stripHeight - 14;
                     hitBox[2] += 40;
@@ -1365,7 +1365,7 @@ public abstract class ListPainter extends MenuScreen {
             lineFont = getTextFont();
         } else if (layoutDir == 10) {
             lineFont = getHeadingFont();
-            sets[0].getEntry(40, hitBox);
+            imageSets[0].getEntry(40, hitBox);
             rowWidth = paintStateIcon(null, 0, lineFont.getLineHeight(),
                     hitBox, true, true, 99);
         } else {
@@ -1427,7 +1427,7 @@ public abstract class ListPainter extends MenuScreen {
             int axis, boolean up, boolean down) {
 
         int topD = topOffset;
-        TileSet set = sets[0];
+        TileSet set = imageSets[0];
         int height;
 
         if (lines2 != null) {
@@ -1445,7 +1445,7 @@ public abstract class ListPainter extends MenuScreen {
                 tmp2D = lines2.length * getTextFont().getLineHeight();
             } else {
 
-                if (sets[0] != null) {
+                if (imageSets[0] != null) {
 
                     int[] dim = hitBox;
                     int px, ox, oy;
@@ -1520,7 +1520,7 @@ public abstract class ListPainter extends MenuScreen {
             height = tmp2D;
 
             if (up || down) {
-                if (sets[0] != null) {
+                if (imageSets[0] != null) {
                     int tmp2D1 = getTextFont().measureWidth(lines2[0]);
                     int[] imgSize = tmpHitBox;
                     set.getEntry(15, imgSize);

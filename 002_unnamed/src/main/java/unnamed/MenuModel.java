@@ -122,25 +122,10 @@ public final class MenuModel extends SlotArray
         return ((int[])this.get(2))[this.getPageIndex()];
     }
 
-    // the id of the selected entry (MenuScreen's name for getCurrentPage)
-    public final int getSelectedId() {
-        return this.getCurrentPage();
-    }
-
-    // ListPainter's name for the selected page index
-    public final int getSelected() {
-        return this.getPageIndex();
-    }
-    
     public final char[][][] getAllPages() {
         return (char[][][])this.get(1);
     }
 
-    // ListPainter reads the pages under this name
-    public final char[][][] getPages() {
-        return this.getAllPages();
-    }
-    
     public final void setData(final Object data) {
         this.set(7, data);
     }

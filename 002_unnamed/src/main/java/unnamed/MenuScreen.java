@@ -10,8 +10,6 @@ public abstract class MenuScreen extends FormScreen {
 	private int timer2;
 
 	public TileSet[] imageSets = new TileSet[8];
-	/** The same array as {@code imageSets} (never reassigned). */
-	public final TileSet[] sets = imageSets;
 
 	public int[] scores;
 	public char[][] names;
@@ -528,7 +526,7 @@ public abstract class MenuScreen extends FormScreen {
 	}
 
 	public final void handleSelect(MenuModel menu, int state) {
-		int selected = menu.getSelectedId();
+		int selected = menu.getCurrentPage();
 		switch (state) {
 		case 0:
 			if (DialogHelper.hasMultiple()) {

@@ -9,23 +9,23 @@ public final class Missile extends MovingSprite
     public Missile()
     {
         super(26, 3, 0);
-        vars[0] = -1;
+        indexes[0] = -1;
     }
 
     public final void spawn(int px, int py, int type)
     {
     	if (type == 4)
     		type = 3;
-        vars[14] = px;
-        vars[15] = py;
-        vars[0] = type;
-        vars[20] = world.fixedValueAlt(-32768);
-        vars[21] = 0;
-        vars[22] = 0;
+        indexes[14] = px;
+        indexes[15] = py;
+        indexes[0] = type;
+        indexes[20] = engine.fixedValueAlt(-32768);
+        indexes[21] = 0;
+        indexes[22] = 0;
 
-        if (vars[0] >= 8)
+        if (indexes[0] >= 8)
         {
-            startAnimation(vars[0] - 8, 1, 0, true);
+            startAnimation(indexes[0] - 8, 1, 0, true);
         }
     }
 
@@ -35,109 +35,109 @@ public final class Missile extends MovingSprite
 		int dy;
 		int sound;
 
-		if (vars[0] >= 8)
+		if (indexes[0] >= 8)
 			advanceFrame();
 		
-		computeBounds(frameOffsets, 0);
+		getFrameRect(frameOffsets, 0);
 
-		if (vars[21] > 0) {
-			vars[21] -= ScreenMath.identityValue(timePassed);
-			vars[15] -= ScreenMath.multiplyFixed(world.fixedValueAlt(8192), timePassed);
-			if (vars[21] <= 0) {
-				vars[0] = -1;
+		if (indexes[21] > 0) {
+			indexes[21] -= ScreenMath.identityValue(timePassed);
+			indexes[15] -= ScreenMath.multiplyFixed(engine.fixedValueAlt(8192), timePassed);
+			if (indexes[21] <= 0) {
+				indexes[0] = -1;
 			}
 			return;
 		}
 
-		vars[20] += ScreenMath.multiplyFixed(world.fixedValueAlt(4096), timePassed);
-		int dir = vars[20] > 0 ? 4096 : -4096;
+		indexes[20] += ScreenMath.multiplyFixed(engine.fixedValueAlt(4096), timePassed);
+		int dir = indexes[20] > 0 ? 4096 : -4096;
 
-		if (FixedMath.toInt(vars[15]) > 224
-				|| FixedMath.toInt(vars[14] - world.elapsed3) + frameOffsets[2] < 0) {
-			vars[0] = -1;
+		if (FixedMath.toInt(indexes[15]) > 224
+				|| FixedMath.toInt(indexes[14] - engine.elapsed3) + frameOffsets[2] < 0) {
+			indexes[0] = -1;
 			return;
 		}
 
 		// step towards the fall distance until a solid cell is reached
 		dy = 0;
-		for (; Math.abs(dy) <= Math.abs(vars[20]); dy += dir) {
-			if ((cell = world.cellAt(PlayerState.toTileIndex(vars[14]), PlayerState.toTileCoord(vars[15] + dy + dir))) >= 20) {
-				if (world.lastSpawnIndex >= 0) {
-					vars[20] = 0;
+		for (; Math.abs(dy) <= Math.abs(indexes[20]); dy += dir) {
+			if ((cell = engine.cellAt(PlayerState.toTileIndex(indexes[14]), PlayerState.toTileCoord(indexes[15] + dy + dir))) >= 20) {
+				if (engine.lastSpawnIndex >= 0) {
+					indexes[20] = 0;
 					break;
 				}
 				if (cell < 40) {
-					vars[20] = 0;
+					indexes[20] = 0;
 					break;
 				}
 			}
 		}
-		vars[15] += dy;
+		indexes[15] += dy;
 
-		if (world.dead || world.isSpawning() || vars[20] < 0) {
+		if (engine.dead || engine.isSpawning() || indexes[20] < 0) {
 			return;
 		}
 
-		frameOffsets[0] += FixedMath.toInt(vars[14]);
-		frameOffsets[1] += FixedMath.toInt(vars[15]);
+		frameOffsets[0] += FixedMath.toInt(indexes[14]);
+		frameOffsets[1] += FixedMath.toInt(indexes[15]);
 
 		boolean hit;
-		if (!world.isPowerUp()) {
-			hit = Rect.intersects(world.frameBuf, frameOffsets);
+		if (!engine.isPowerUp()) {
+			hit = Rect.intersects(engine.frameBuf, frameOffsets);
 		} else {
-			hit = Rect.intersects(world.rect, frameOffsets)
-					|| Rect.intersects(world.bounds, frameOffsets);
+			hit = Rect.intersects(engine.rect, frameOffsets)
+					|| Rect.intersects(engine.bounds, frameOffsets);
 		}
 		if (hit) {
-			vars[22] = world.getUnlockScore(vars[0]);
-			vars[20] = 0;
+			indexes[22] = engine.getUnlockScore(indexes[0]);
+			indexes[20] = 0;
 	
 			sound = 9;
-			if (vars[0] >= 0 && vars[0] <= 4) {
-				sound = 20 + (vars[0] - 0);
-			} else if (vars[0] == 5) {
+			if (indexes[0] >= 0 && indexes[0] <= 4) {
+				sound = 20 + (indexes[0] - 0);
+			} else if (indexes[0] == 5) {
 				sound = 13;
 			}
-			world.playSound(sound);
+			engine.playSound(sound);
 	
-			if (vars[0] <= 4) {
-				world.activateSlot(vars[22]);
-			} else if (vars[0] == 5) {
-				int aux = vars[22];
-				world.addReserve(aux);
-			} else if (vars[0] == 6) {
-				world.boostSlot();
-			} else if (vars[0] == 7) {
-				if (!world.tryReload()) {
-					vars[22] = 1000;
-					vars[21] = ScreenMath.ticksToMillis(16);
-					world.addScore(vars[22]);
+			if (indexes[0] <= 4) {
+				engine.activateSlot(indexes[22]);
+			} else if (indexes[0] == 5) {
+				int aux = indexes[22];
+				engine.addReserve(aux);
+			} else if (indexes[0] == 6) {
+				engine.boostSlot();
+			} else if (indexes[0] == 7) {
+				if (!engine.tryReload()) {
+					indexes[22] = 1000;
+					indexes[21] = ScreenMath.ticksToMillis(16);
+					engine.addScore(indexes[22]);
 				}
 			} else {
-				world.addScore(vars[22]);
+				engine.addScore(indexes[22]);
 			}
 	
-			if (vars[0] > 7) {
-				vars[21] = ScreenMath.ticksToMillis(16);
+			if (indexes[0] > 7) {
+				indexes[21] = ScreenMath.ticksToMillis(16);
 			} else {
-				vars[0] = -1;
+				indexes[0] = -1;
 			}
 		}
 	}
 
     public final void paint(Graphics g, int x)
     {
-        int doubleX = FixedMath.toInt(vars[14]) - FixedMath.toInt(x);
-        int doubleY = FixedMath.toInt(vars[15]);
-        if (vars[21] > 0)
+        int doubleX = FixedMath.toInt(indexes[14]) - FixedMath.toInt(x);
+        int doubleY = FixedMath.toInt(indexes[15]);
+        if (indexes[21] > 0)
             return;
-        if (vars[0] >= 8)
+        if (indexes[0] >= 8)
         {
-            paintSelf(g, doubleX, doubleY, 0);
+            paintFrame(g, doubleX, doubleY, 0);
             return;
         } else
         {
-            getSprite().drawFrame(g, vars[0], -1, doubleX, doubleY, 0);
+            getFrames().paint(g, indexes[0], -1, doubleX, doubleY, 0);
             return;
         }
     }

@@ -270,7 +270,7 @@ public abstract class ModeController extends PlayerState
   {
     for (int i = 0; i < renderer.towerCount; i++) {
       if ((renderer.towers[i] != null) && (renderer.towers[i].isActive())) {
-        renderer.towers[i].applyDamage(128000, targetFlags);
+        renderer.towers[i].performAction(128000, targetFlags);
       }
     }
   }

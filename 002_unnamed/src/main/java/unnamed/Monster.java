@@ -10,39 +10,39 @@ public final class Monster extends CreatureController {
   }
 
   private void init() {
-    vars[24] = 0;
-    vars[52] = ((PlayerState) MovingSprite.engine).getSlotValue(0);
-    vars[18] = 1;
+    indexes[24] = 0;
+    indexes[52] = ((PlayerState) MovingSprite.engine).getSlotValue(0);
+    indexes[18] = 1;
     requestMove(22, 1, 0);
   }
 
   private boolean isDead() {
-    if (vars[0] == 7) {
+    if (indexes[0] == 7) {
       return true;
     }
     return false;
   }
 
   public final void updateAction() {
-    switch (vars[68]) {
+    switch (indexes[68]) {
       case 1:
-        updateDirection(vars[29]);
+        updateDirection(indexes[29]);
         requestMove(22, 1, 0);
         return;
       case 3:
-        if (vars[72] > 0) {
-          vars[41] = ScreenMath.toFixedLong(-vars[72]);
+        if (indexes[72] > 0) {
+          indexes[41] = ScreenMath.toFixedLong(-indexes[72]);
         }
-        vars[72] = 1;
-        updateSide(vars[71]);
-        clearMotion();
+        indexes[72] = 1;
+        updateSide(indexes[71]);
+        onActivate();
         return;
       case 6:
-        vars[50] = vars[74];
+        indexes[50] = indexes[74];
         requestMove(19, 1, 0);
         return;
       case 7:
-        ((BattleStage) MovingSprite.engine).spawnParticle(FixedMath.toInt(vars[14]), FixedMath.toInt(vars[15]), 10);
+        ((BattleStage) MovingSprite.engine).spawnParticle(FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]), 10);
         respawn();
         loadFrames(false, Creature2.frameTable[1], 3);
         break;
@@ -52,10 +52,10 @@ public final class Monster extends CreatureController {
   }
 
   public final void onDamage(int damage, int kind) {
-    vars[18] -= damage;
-    if (vars[18] <= 0) {
+    indexes[18] -= damage;
+    if (indexes[18] <= 0) {
       respawn();
-      ((BattleStage) MovingSprite.engine).spawnParticle(FixedMath.toInt(vars[14]), FixedMath.toInt(vars[15]), 10);
+      ((BattleStage) MovingSprite.engine).spawnParticle(FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]), 10);
       StageScreen screen;
       int playIndex;
       if (kind == 2) {
@@ -65,7 +65,7 @@ public final class Monster extends CreatureController {
           creature = this;
           stance = 10;
         } else {
-          vars[57] = 1;
+          indexes[57] = 1;
           creature = this;
           stance = 11;
         }
@@ -79,26 +79,26 @@ public final class Monster extends CreatureController {
         playIndex = 16;
       }
       screen.playSound(playIndex);
-      vars[55] = 1;
-      vars[19] = 1;
+      indexes[55] = 1;
+      indexes[19] = 1;
     }
   }
 
   public final void onStateChange() {
-    vars[16] = vars[41];
-    vars[17] = vars[16];
+    indexes[16] = indexes[41];
+    indexes[17] = indexes[16];
     requestMove(20, 0, 0);
   }
 
   public final void tryAction() {
-    if (vars[55] == 1) {
+    if (indexes[55] == 1) {
       return;
     }
     requestMove(21, 0, 0);
   }
 
   public final void postUpdate() {
-    if (vars[63] == 0) {
+    if (indexes[63] == 0) {
       clampToBounds();
     }
   }
@@ -114,7 +114,7 @@ public final class Monster extends CreatureController {
     ((PlayerState) MovingSprite.engine).tempBox[2] = box[2];
     ((PlayerState) MovingSprite.engine).tempBox[3] = height;
     if (Rect.intersects(((PlayerState) MovingSprite.engine).tempBox, getBounds())) {
-      vars[14] = vars[14] - ScreenMath.multiplyFixed(vars[28], 60);
+      indexes[14] = indexes[14] - ScreenMath.multiplyFixed(indexes[28], 60);
     }
   }
 
@@ -122,7 +122,7 @@ public final class Monster extends CreatureController {
     Creature2 creature;
     int stance;
     if (isDead()) {
-      setPendingAttack(8, vars[48] == 0 ? 12867 : 0, 24576, 105);
+      setPendingAttack(8, indexes[48] == 0 ? 12867 : 0, 24576, 105);
       creature = this;
       stance = 23;
     } else {
@@ -134,12 +134,12 @@ public final class Monster extends CreatureController {
 
   public final int updateAI(int command, int delta) {
     int attackFlags = 0;
-    if (this.vars[55] == 1) {
+    if (this.indexes[55] == 1) {
       return 0;
     }
-    if (this.vars[63] == 1) {
-      this.vars[64] = 0;
-      if (!((Hero) MovingSprite.engine).isPowerUp() && !isDead() && getFrames().findRect(MovingSprite.frameOffsets, getFrame(), 106) != null) {
+    if (this.indexes[63] == 1) {
+      this.indexes[64] = 0;
+      if (!((Hero) MovingSprite.engine).isPowerUp() && !isDead() && getFrames().findInto(MovingSprite.frameOffsets, getFrame(), 106) != null) {
         offsetBounds(MovingSprite.frameOffsets);
         if (Rect.intersects(((Hero) MovingSprite.engine).frameBuf, MovingSprite.frameOffsets)) {
           ((Hero) MovingSprite.engine).hurt(((PlayerState) MovingSprite.engine).getRange(0));
@@ -147,31 +147,31 @@ public final class Monster extends CreatureController {
       }
       return 0;
     }
-    this.vars[64] = 1;
-    if (this.vars[53] > 0) {
-      this.vars[53] -= ScreenMath.identityValue(delta);
+    this.indexes[64] = 1;
+    if (this.indexes[53] > 0) {
+      this.indexes[53] -= ScreenMath.identityValue(delta);
       requestMove(22, 1, 0);
-      if (isDead() && this.vars[68] == 4 && this.vars[70] > 1) {
-        this.vars[70] -= ScreenMath.identityValue(delta);
+      if (isDead() && this.indexes[68] == 4 && this.indexes[70] > 1) {
+        this.indexes[70] -= ScreenMath.identityValue(delta);
       }
       return 0;
     }
-    if (this.vars[70] > 0) {
-      this.vars[70] -= ScreenMath.identityValue(delta);
-      if (isDead() && this.vars[70] <= 0 && this.vars[68] == 4) {
+    if (this.indexes[70] > 0) {
+      this.indexes[70] -= ScreenMath.identityValue(delta);
+      if (isDead() && this.indexes[70] <= 0 && this.indexes[68] == 4) {
         triggerAction(8);
       } else {
         requestMove(22, 1, 0);
       }
       return 0;
     }
-    if (this.vars[61] == 0) {
+    if (this.indexes[61] == 0) {
       int bit;
-      if (this.vars[43] != 0 && this.vars[43] != 1) {
+      if (this.indexes[43] != 0 && this.indexes[43] != 1) {
         if (command == 10) {
           bit = 4;
           attackFlags = bit;
-        } else if (command == 13 && ((BattleStage) MovingSprite.engine).lastSpawnIndex >= 0 && this.vars[34] == this.vars[29]) {
+        } else if (command == 13 && ((BattleStage) MovingSprite.engine).lastSpawnIndex >= 0 && this.indexes[34] == this.indexes[29]) {
           bit = 32;
           attackFlags = bit;
         }
@@ -180,16 +180,16 @@ public final class Monster extends CreatureController {
         attackFlags = bit;
       }
     }
-    if (tickFrame(this.vars[61] == 0, this.vars[0] != 6 && this.vars[0] != 7, delta)) {
+    if (tickFrame(this.indexes[61] == 0, this.indexes[0] != 6 && this.indexes[0] != 7, delta)) {
       return 0;
     }
-    if (this.vars[68] == 1) {
-      updateDirection(this.vars[29]);
+    if (this.indexes[68] == 1) {
+      updateDirection(this.indexes[29]);
       requestMove(22, 1, 0);
-    } else if (this.vars[68] == 2) {
-      this.vars[28] = ScreenMath.toFixed(FixedMath.cos(this.vars[71]) * this.vars[74]);
-      this.vars[16] += -ScreenMath.toFixed(FixedMath.sin(this.vars[71]) * this.vars[74]);
-      updateSide(this.vars[71]);
+    } else if (this.indexes[68] == 2) {
+      this.indexes[28] = ScreenMath.toFixed(FixedMath.cos(this.indexes[71]) * this.indexes[74]);
+      this.indexes[16] += -ScreenMath.toFixed(FixedMath.sin(this.indexes[71]) * this.indexes[74]);
+      updateSide(this.indexes[71]);
       requestMove(19, 1, 0);
     } else {
       int[] arr;
@@ -197,37 +197,37 @@ public final class Monster extends CreatureController {
       int bw;
       int[] arr1;
       int idx1;
-      if (this.vars[68] == 3) {
-        arr = this.vars;
+      if (this.indexes[68] == 3) {
+        arr = this.indexes;
         idx = 28;
-        bw = FixedMath.cos(this.vars[71]);
-        arr1 = this.vars;
+        bw = FixedMath.cos(this.indexes[71]);
+        arr1 = this.indexes;
         idx1 = 74;
       } else {
-        if (this.vars[68] != 6) {
+        if (this.indexes[68] != 6) {
           return 0;
         }
         int saved;
         int mask;
         if (isDead()) {
-          if (this.vars[35] == 0 && this.vars[31] <= ScreenMath.toFixed(140) && this.vars[61] == 0) {
+          if (this.indexes[35] == 0 && this.indexes[31] <= ScreenMath.toFixed(140) && this.indexes[61] == 0) {
             saved = attackFlags;
             mask = 2;
             attackFlags = saved | mask;
           }
-        } else if (this.vars[35] == 0 && this.vars[31] <= ScreenMath.toFixed(48) && Math.abs(this.vars[39] - this.vars[32]) <= 4 && this.vars[61] == 0) {
+        } else if (this.indexes[35] == 0 && this.indexes[31] <= ScreenMath.toFixed(48) && Math.abs(this.indexes[39] - this.indexes[32]) <= 4 && this.indexes[61] == 0) {
           saved = attackFlags;
           mask = 1;
           attackFlags = saved | mask;
         }
-        if (this.vars[38] <= 0 && this.vars[61] == 0) {
+        if (this.indexes[38] <= 0 && this.indexes[61] == 0) {
           Creature2 creature;
           int nextState;
           int nextSub;
           l1: {
             if (isDead()) {
               if ((attackFlags & 2) != 0 && Creature2.rollChance(5)) {
-                this.vars[35] = ScreenMath.ticksToMillis(32);
+                this.indexes[35] = ScreenMath.ticksToMillis(32);
                 triggerAction(8);
                 creature = this;
                 nextState = 1;
@@ -235,64 +235,64 @@ public final class Monster extends CreatureController {
                 break l1;
               }
             } else if ((attackFlags & 1) != 0 && Creature2.rollChance(8)) {
-              this.vars[63] = 1;
-              this.vars[35] = ScreenMath.ticksToMillis(14);
+              this.indexes[63] = 1;
+              this.indexes[35] = ScreenMath.ticksToMillis(14);
               requestMove(24, 0, 1);
               creature = this;
               nextState = 0;
               nextSub = 0;
               break l1;
             }
-            if ((attackFlags & 0x20) != 0 && this.vars[37] != 2) {
+            if ((attackFlags & 0x20) != 0 && this.indexes[37] != 2) {
               if (Creature2.rollChance(5)) {
-                clearMotion();
-                updateDirection(this.vars[29]);
+                onActivate();
+                updateDirection(this.indexes[29]);
                 int[] arr2;
                 int target;
                 int value;
-                if (this.vars[29] == 1) {
-                  arr2 = this.vars;
+                if (this.indexes[29] == 1) {
+                  arr2 = this.indexes;
                   target = 51;
                   value = 0;
                 } else {
-                  arr2 = this.vars;
+                  arr2 = this.indexes;
                   target = 51;
                   value = 12867;
                 }
                 arr2[target] = value;
-                this.vars[40] = ((ScreenMath) MovingSprite.engine).fixedValueAlt(4);
+                this.indexes[40] = ((ScreenMath) MovingSprite.engine).fixedValueAlt(4);
                 creature = this;
                 nextState = 2;
                 nextSub = 0;
                 break l1;
               }
-            } else if ((attackFlags & 4) != 0 && this.vars[37] != 2) {
-              if (this.vars[33] == 0 && this.vars[39] - this.vars[32] >= 2 && Creature2.rollChance(5)) {
-                clearMotion();
-                updateDirection(this.vars[29]);
+            } else if ((attackFlags & 4) != 0 && this.indexes[37] != 2) {
+              if (this.indexes[33] == 0 && this.indexes[39] - this.indexes[32] >= 2 && Creature2.rollChance(5)) {
+                onActivate();
+                updateDirection(this.indexes[29]);
                 int[] arr2;
                 int target;
                 int value;
-                if (this.vars[31] <= 28) {
-                  this.vars[51] = 6433;
-                  arr2 = this.vars;
+                if (this.indexes[31] <= 28) {
+                  this.indexes[51] = 6433;
+                  arr2 = this.indexes;
                   target = 40;
                   value = 0;
                 } else {
                   int[] arr3;
                   int index3;
                   int value3;
-                  if (this.vars[29] == 1) {
-                    arr3 = this.vars;
+                  if (this.indexes[29] == 1) {
+                    arr3 = this.indexes;
                     index3 = 51;
                     value3 = 0;
                   } else {
-                    arr3 = this.vars;
+                    arr3 = this.indexes;
                     index3 = 51;
                     value3 = 12867;
                   }
                   arr3[index3] = value3;
-                  arr2 = this.vars;
+                  arr2 = this.indexes;
                   target = 40;
                   value = ((ScreenMath) MovingSprite.engine).fixedValueAlt(4);
                 }
@@ -303,11 +303,11 @@ public final class Monster extends CreatureController {
                 break l1;
               }
             } else if ((attackFlags & 0x40) != 0 && Creature2.rollChance(8)) {
-              clearMotion();
-              this.vars[40] = ((ScreenMath) MovingSprite.engine).fixedValueAlt(4);
-              this.vars[51] = 0;
-              if (this.vars[43] == 0) {
-                this.vars[51] = 12867;
+              onActivate();
+              this.indexes[40] = ((ScreenMath) MovingSprite.engine).fixedValueAlt(4);
+              this.indexes[51] = 0;
+              if (this.indexes[43] == 0) {
+                this.indexes[51] = 12867;
               }
               creature = this;
               nextState = 2;
@@ -315,7 +315,7 @@ public final class Monster extends CreatureController {
               break l1;
             }
             if (isDead()) {
-              if (this.vars[43] == -1 && this.vars[31] > ScreenMath.toFixed(MathUtil.randomInRange(70, 130)) && Creature2.rollChance(8)) {
+              if (this.indexes[43] == -1 && this.indexes[31] > ScreenMath.toFixed(MathUtil.randomInRange(70, 130)) && Creature2.rollChance(8)) {
                 creature = this;
                 nextState = 4;
                 nextSub = 6;
@@ -325,7 +325,7 @@ public final class Monster extends CreatureController {
                 nextSub = 4;
               }
             } else {
-              if (this.vars[43] == -1 && this.vars[31] > ScreenMath.toFixed(MathUtil.randomInRange(30, 46)) && Creature2.rollChance(8)) {
+              if (this.indexes[43] == -1 && this.indexes[31] > ScreenMath.toFixed(MathUtil.randomInRange(30, 46)) && Creature2.rollChance(8)) {
                 creature = this;
                 nextState = 4;
               } else {
@@ -337,35 +337,35 @@ public final class Monster extends CreatureController {
           }
           creature.setLastHit(nextState, nextSub);
         }
-        if (this.vars[36] == 4) {
-          this.vars[51] = 0;
-          updateDirection(this.vars[29]);
-          if (this.vars[29] == 0) {
-            this.vars[51] = 12867;
+        if (this.indexes[36] == 4) {
+          this.indexes[51] = 0;
+          updateDirection(this.indexes[29]);
+          if (this.indexes[29] == 0) {
+            this.indexes[51] = 12867;
           }
-          this.vars[28] = ScreenMath.toFixed(FixedMath.cos(this.vars[51]) * this.vars[50]);
-          this.vars[16] -= ScreenMath.toFixed(FixedMath.sin(this.vars[51]) * this.vars[50]);
+          this.indexes[28] = ScreenMath.toFixed(FixedMath.cos(this.indexes[51]) * this.indexes[50]);
+          this.indexes[16] -= ScreenMath.toFixed(FixedMath.sin(this.indexes[51]) * this.indexes[50]);
           requestMove(19, 1, 0);
           return 0;
         }
-        if (this.vars[36] == 6) {
-          this.vars[28] = ScreenMath.toFixed(FixedMath.cos(this.vars[51]) * this.vars[50]);
-          this.vars[16] -= ScreenMath.toFixed(FixedMath.sin(this.vars[51]) * this.vars[50]);
+        if (this.indexes[36] == 6) {
+          this.indexes[28] = ScreenMath.toFixed(FixedMath.cos(this.indexes[51]) * this.indexes[50]);
+          this.indexes[16] -= ScreenMath.toFixed(FixedMath.sin(this.indexes[51]) * this.indexes[50]);
           requestMove(19, 1, 0);
           return 0;
         }
-        if (this.vars[36] == 7) {
-          updateDirection(this.vars[29]);
+        if (this.indexes[36] == 7) {
+          updateDirection(this.indexes[29]);
           requestMove(22, 1, 0);
           return 0;
         }
-        if (this.vars[36] != 2) {
+        if (this.indexes[36] != 2) {
           return 0;
         }
-        arr = this.vars;
+        arr = this.indexes;
         idx = 28;
-        bw = FixedMath.cos(this.vars[51]);
-        arr1 = this.vars;
+        bw = FixedMath.cos(this.indexes[51]);
+        arr1 = this.indexes;
         idx1 = 40;
       }
       arr[idx] = ScreenMath.toFixed(bw * arr1[idx1]);
@@ -373,8 +373,4 @@ public final class Monster extends CreatureController {
     return 0;
   }
 
-  // Monster's name for onActivate()
-  private void clearMotion() {
-    onActivate();
-  }
 }

@@ -164,7 +164,7 @@ public abstract class Monster2 extends Monster3 {
    public final boolean tryHitPlayer(GameCharacter player, int time) {
       int x = FixedMath.toInt(this.scrollX);
       int y = FixedMath.toInt(this.scrollY + this.bobOffset);
-      int damage = player.stats[30];
+      int damage = player.indexes[30];
       int[] markers = new int[]{65, 63, 64, 66};
 
       for(int i = 0; i < markers.length; ++i) {
@@ -181,9 +181,9 @@ public abstract class Monster2 extends Monster3 {
                   damage /= 2;
                }
 
-               player.handleAction(true, 4, player.stats[26] >> 1, player.stats[16] >> 1, time);
+               player.handleAction(true, 4, player.indexes[26] >> 1, player.indexes[16] >> 1, time);
                if (this.sendCommand(damage, player)) {
-                  ((PlayerState)super.gfx).addBonusScore(multiplier * 100, player.getOwnerId());
+                  ((PlayerState)super.gfx).addBonusScore(multiplier * 100, player.getType());
                   return true;
                }
             }

@@ -160,7 +160,7 @@ public abstract class Monster3 extends Enemy {
         if (!this.enabled && this.getProgress() <= 4) {
             this.enabled = true;
 
-            this.hitBox = this.secondarySprite.getFrameBounds(57, this.hitBox);
+            this.hitBox = this.secondarySprite.getEntry(57, this.hitBox);
             this.hitBox[0] = this.hitBox[0] + (this.hitBox[2] / 2);
             this.hitBox[1] = this.hitBox[1] + (this.hitBox[3] / 2);
             this.hitBox[2] /= 2;
@@ -168,7 +168,7 @@ public abstract class Monster3 extends Enemy {
             this.gfx.emitSpread(17, FixedMath.toInt(this.scrollX) + this.hitBox[0], FixedMath.toInt(this.scrollY + this.spawnY) + this.hitBox[1],
                     this.hitBox[2], this.hitBox[3], 6);
 
-            this.hitBox = this.secondarySprite.getFrameBounds(57, this.hitBox);
+            this.hitBox = this.secondarySprite.getEntry(57, this.hitBox);
             this.hitBox[0] = this.hitBox[0] + (this.hitBox[2] / 2);
             this.hitBox[1] = this.hitBox[1] + (this.hitBox[3] / 2);
             this.hitBox[2] /= 2;
@@ -373,7 +373,7 @@ public abstract class Monster3 extends Enemy {
                         /*
                         Death sequence: effects at a shrinking pace, then a final explosion
                          */
-                        this.hitBox = this.secondarySprite.getFrameBounds(59, this.hitBox);
+                        this.hitBox = this.secondarySprite.getEntry(59, this.hitBox);
                         this.hitBox[0] = this.hitBox[0] + (this.hitBox[2] / 2);
                         this.hitBox[1] = this.hitBox[1] + (this.hitBox[3] / 2);
                         this.hitBox[2] /= 2;
@@ -429,13 +429,13 @@ public abstract class Monster3 extends Enemy {
 
     private final void drawTrail(int flag) {
         int cycle = flag;
-        if (this.frameSet.getFrames().findFrame(this.hitBox, 1 + this.heading, 43) != null) {
+        if (this.frameSet.getFrames().findInto(this.hitBox, 1 + this.heading, 43) != null) {
             int offsetX = this.hitBox[0] + FixedMath.toInt(this.scrollX);
             int offsetY = this.hitBox[1] + FixedMath.toInt(this.scrollY + this.spawnY);
             int frame = -1;
 
             for (int step = 0; step < cycle; step++) {
-                frame = this.frameSet.getFrames().findFrameFrom(this.hitBox, 40 + this.heading, 45, frame + 1);
+                frame = this.frameSet.getFrames().searchFrom(this.hitBox, 40 + this.heading, 45, frame + 1);
                 if (frame < 0) {
                     break;
                 }
@@ -452,12 +452,12 @@ public abstract class Monster3 extends Enemy {
     }
 
     private final void runNext() {
-        if (this.frameSet.getFrames().findFrame(this.hitBox, 1 + this.heading, 43) != null) {
+        if (this.frameSet.getFrames().findInto(this.hitBox, 1 + this.heading, 43) != null) {
             int offsetX = this.hitBox[0] + FixedMath.toInt(this.scrollX);
             int offsetY = this.hitBox[1] + FixedMath.toInt(this.scrollY + this.spawnY);
             int frame = -1;
 
-            while ((frame = this.frameSet.getFrames().findFrameFrom(this.hitBox, 40 + this.heading, 45, frame + 1)) >= 0) {
+            while ((frame = this.frameSet.getFrames().searchFrom(this.hitBox, 40 + this.heading, 45, frame + 1)) >= 0) {
                 this.hitBox[0] += offsetX;
                 this.hitBox[1] += offsetY;
                 if (!this.gfx.isPowerUp()) {
@@ -484,13 +484,13 @@ public abstract class Monster3 extends Enemy {
 
     // Firing bullet
     public final void drawAttackEffect() {
-        this.hitBox = this.frameSet.getFrames().findFrame(this.hitBox, 61, 44);
+        this.hitBox = this.frameSet.getFrames().findInto(this.hitBox, 61, 44);
         int firstX = this.hitBox[0];
         int firstY = this.hitBox[1];
-        this.hitBox = this.frameSet.getFrames().findFrame(this.hitBox, 60, 44);
+        this.hitBox = this.frameSet.getFrames().findInto(this.hitBox, 60, 44);
         int secondX = this.hitBox[0];
         int secondY = this.hitBox[1];
-        this.hitBox = this.frameSet.getFrames().findFrame(this.hitBox, 32, 41);
+        this.hitBox = this.frameSet.getFrames().findInto(this.hitBox, 32, 41);
         firstX += this.hitBox[0];
         firstY += this.hitBox[1];
         secondX += this.hitBox[0];
@@ -565,24 +565,24 @@ public abstract class Monster3 extends Enemy {
 
 
         if (!this.locked) {
-            this.hitBox = this.frameSet.getFrames().findFrame(this.hitBox, 60, 44);
+            this.hitBox = this.frameSet.getFrames().findInto(this.hitBox, 60, 44);
             int partX = screenX + this.hitBox[0];
             int partY = screenY + this.hitBox[1];
             this.frameSet.paintFrame(g, partX, partY, 0);
-            this.hitBox = this.frameSet.getFrames().findFrame(this.hitBox, 61, 44);
+            this.hitBox = this.frameSet.getFrames().findInto(this.hitBox, 61, 44);
             partX = screenX + this.hitBox[0];
             partY = screenY + this.hitBox[1];
             this.frameSet.paintFrameAt(g, this.frameSet.getFrame() + 1, partX, partY, 0);
         } else {
-            this.hitBox = this.frameSet.getFrames().findFrame(this.hitBox, 60, 44);
+            this.hitBox = this.frameSet.getFrames().findInto(this.hitBox, 60, 44);
             this.frameSet.paintFrameAt(g, 21, screenX + this.hitBox[0], screenY + this.hitBox[1], 0);
-            this.hitBox = this.frameSet.getFrames().findFrame(this.hitBox, 61, 44);
+            this.hitBox = this.frameSet.getFrames().findInto(this.hitBox, 61, 44);
             this.frameSet.paintFrameAt(g, 21, screenX + this.hitBox[0], screenY + this.hitBox[1], 0);
         }
 
         if (this.velocityY == 2 && (this.frameIndex == 1 || this.frameIndex == 2)) {
             int unusedIndex = 0;
-            if (this.frameSet.getFrames().findFrame(this.hitBox, this.heading + 1, 43) != null) {
+            if (this.frameSet.getFrames().findInto(this.hitBox, this.heading + 1, 43) != null) {
                 this.frameSet.paintFrameAt(g, 40 + this.heading, screenX + this.hitBox[0], screenY + this.hitBox[1], 0);
             }
         }
@@ -609,11 +609,11 @@ public abstract class Monster3 extends Enemy {
     public final boolean checkHeroHit(GameCharacter o, int ticks) {
         boolean hit = false;
         int[] parts = new int[]{this.heading + 1, 56, 60, 61, 55};
-        int reward = o.getReward();
+        int reward = o.getDamage();
 
         for (int index = 0; index < parts.length; ++index) {
             int hitType = -1;
-            if (this.secondarySprite.getFrameBounds(this.hitBox, parts[index], 47) != null) {
+            if (this.secondarySprite.findInto(this.hitBox, parts[index], 47) != null) {
                 this.hitBox[0] = this.hitBox[0] + FixedMath.toInt(this.scrollX);
                 this.hitBox[1] = this.hitBox[1] + FixedMath.toInt(this.scrollY + this.spawnY);
                 if (Rect.intersects(this.hitBox, o.getBounds())) {
@@ -622,20 +622,20 @@ public abstract class Monster3 extends Enemy {
                 }
             }
 
-            if (this.secondarySprite.getFrameBounds(this.hitBox, parts[index], 48) != null) {
+            if (this.secondarySprite.findInto(this.hitBox, parts[index], 48) != null) {
                 if (hitType < 0) {
                     this.hitBox[0] = this.hitBox[0] + FixedMath.toInt(this.scrollX);
                     this.hitBox[1] = this.hitBox[1] + FixedMath.toInt(this.scrollY + this.spawnY);
-                    if (Rect.contains(this.hitBox, FixedMath.toInt(o.attributes[14]), FixedMath.toInt(o.attributes[15]))) {
+                    if (Rect.contains(this.hitBox, FixedMath.toInt(o.indexes[14]), FixedMath.toInt(o.indexes[15]))) {
                         this.flipped = false;
                         hitType = 1;
                     }
                 }
             } else if (hitType < 0) {
-                this.secondarySprite.getFrameBounds(parts[index], this.hitBox);
+                this.secondarySprite.getEntry(parts[index], this.hitBox);
                 this.hitBox[0] = this.hitBox[0] + FixedMath.toInt(this.scrollX);
                 this.hitBox[1] = this.hitBox[1] + FixedMath.toInt(this.scrollY + this.spawnY);
-                if (Rect.contains(this.hitBox, FixedMath.toInt(o.attributes[14]), FixedMath.toInt(o.attributes[15]))) {
+                if (Rect.contains(this.hitBox, FixedMath.toInt(o.indexes[14]), FixedMath.toInt(o.indexes[15]))) {
                     this.flipped = false;
                     hitType = 0;
                 }
@@ -650,14 +650,14 @@ public abstract class Monster3 extends Enemy {
                     }
 
                     if (this.sendCommand(8 * reward / 4, o)) {
-                        this.gfx.addBonusScore(600, o.getId());
+                        this.gfx.addBonusScore(600, o.getType());
                     }
 
                     this.waitTicks = 20;
                 } else {
-                    o.handleAction(true, 4, o.attributes[26] >> 1, o.attributes[16] >> 1, ticks);
+                    o.handleAction(true, 4, o.indexes[26] >> 1, o.indexes[16] >> 1, ticks);
                     if (this.sendCommand(reward / 3, o)) {
-                        this.gfx.addBonusScore(100, o.getId());
+                        this.gfx.addBonusScore(100, o.getType());
                     }
                 }
                 break;
@@ -669,7 +669,7 @@ public abstract class Monster3 extends Enemy {
 
     public final boolean hitTestBox(int[] box) {
         boolean hit = false;
-        this.hitBox = this.secondarySprite.getFrameBounds(56, this.hitBox);
+        this.hitBox = this.secondarySprite.getEntry(56, this.hitBox);
         this.hitBox[0] = this.hitBox[0] + FixedMath.toInt(this.scrollX);
         this.hitBox[1] = this.hitBox[1] + FixedMath.toInt(this.scrollY + this.spawnY);
         if (Rect.intersects(this.hitBox, box)) {
@@ -677,7 +677,7 @@ public abstract class Monster3 extends Enemy {
         }
 
         if (!hit) {
-            this.hitBox = this.secondarySprite.getFrameBounds(60, this.hitBox);
+            this.hitBox = this.secondarySprite.getEntry(60, this.hitBox);
             this.hitBox[0] = this.hitBox[0] + FixedMath.toInt(this.scrollX);
             this.hitBox[1] = this.hitBox[1] + FixedMath.toInt(this.scrollY + this.spawnY);
             if (Rect.intersects(this.hitBox, box)) {
@@ -686,7 +686,7 @@ public abstract class Monster3 extends Enemy {
         }
 
         if (!hit) {
-            this.hitBox = this.secondarySprite.getFrameBounds(61, this.hitBox);
+            this.hitBox = this.secondarySprite.getEntry(61, this.hitBox);
             this.hitBox[0] = this.hitBox[0] + FixedMath.toInt(this.scrollX);
             this.hitBox[1] = this.hitBox[1] + FixedMath.toInt(this.scrollY + this.spawnY);
             if (Rect.intersects(this.hitBox, box)) {
@@ -695,7 +695,7 @@ public abstract class Monster3 extends Enemy {
         }
 
         if (!hit) {
-            this.hitBox = this.secondarySprite.getFrameBounds(55, this.hitBox);
+            this.hitBox = this.secondarySprite.getEntry(55, this.hitBox);
             this.hitBox[0] = this.hitBox[0] + FixedMath.toInt(this.scrollX);
             this.hitBox[1] = this.hitBox[1] + FixedMath.toInt(this.scrollY + this.spawnY);
             if (Rect.intersects(this.hitBox, box)) {

@@ -4,10 +4,6 @@ public class MovingSprite extends AnimationPlayer {
 
    public static GameScreen engine;
    public static int[] frameOffsets;
-   // the actor files read SlotArray.indexes under these names (set once, in the constructor)
-   public int[] vars, data, state, values, params, stats, attributes;
-   // the game singleton, read as an instance field in Missile/Tank/Bomb/Drone
-   public final GameScreen world = engine;
 
 
    public MovingSprite() {
@@ -15,7 +11,6 @@ public class MovingSprite extends AnimationPlayer {
 
    public MovingSprite(int spriteIndex, int offsetX, int offsetY) {
       super.initialize(engine.sprites2[spriteIndex], 0, true, 7 + offsetX, 2 + offsetY, (Object[])null);
-      this.vars = this.data = this.state = this.values = this.params = this.stats = this.attributes = this.indexes;
    }
 
    public static final boolean isKnownType(int type) {
@@ -96,29 +91,12 @@ public class MovingSprite extends AnimationPlayer {
       this.set(slot, value);
    }
 
-   // the names Creature, GameCharacter, Projectile and Tank use for getObject/setObject
-   public final void setSprite(int slot, Object value) {
-      this.set(slot, value);
-   }
-
-   public final void setImage(int slot, Object value) {
-      this.set(slot, value);
-   }
-
-   public final void setChild(int slot, Object value) {
-      this.set(slot, value);
-   }
-
-   public final Object getChild(int slot) {
-      return this.get(slot);
-   }
-
    public final boolean isActive() {
-      return this.vars[0] >= 0;
+      return this.indexes[0] >= 0;
    }
 
    public final int getType() {
-      return this.vars[0];
+      return this.indexes[0];
    }
 
    public final int moveWithCollision(boolean notify, int x, int y, int mode, int dx, int dy, int weight) {
@@ -126,11 +104,11 @@ public class MovingSprite extends AnimationPlayer {
       int deltaX = dx;
       int deltaY = dy;
       if(dy == 0) {
-         this.vars[16] = 0;
-         this.vars[17] = 0;
+         this.indexes[16] = 0;
+         this.indexes[17] = 0;
       }
 
-      if(this.vars[19] == 1) {
+      if(this.indexes[19] == 1) {
          int steps = PlayerState.distanceBucket(deltaX, deltaY);
          int stepX = deltaX / steps;
          int stepY = deltaY / steps;
@@ -213,23 +191,23 @@ public class MovingSprite extends AnimationPlayer {
             tileY = nextTileY;
          }
 
-         if(this.vars[16] > 0 && mode == -1) {
+         if(this.indexes[16] > 0 && mode == -1) {
             result = 0;
 
             for(int offset = 1; offset <= 2; ++offset) {
                int belowCell;
                if((belowCell = engine.cellAt(tileX, tileY + offset)) >= 20) {
                   if(belowCell < 40) {
-                     this.vars[17] = 0;
-                     this.vars[16] = 0;
+                     this.indexes[17] = 0;
+                     this.indexes[16] = 0;
                      y = PlayerState.tileCoordToFixed(tileY + 1) - 1;
                      result = 1;
                      break;
                   }
 
                   if(engine.lastSpawnIndex >= 0) {
-                     this.vars[17] = 0;
-                     this.vars[16] = 0;
+                     this.indexes[17] = 0;
+                     this.indexes[16] = 0;
                      y = PlayerState.tileCoordToFixed(tileY + 1) - 1;
                      result = 1;
                      break;
@@ -238,18 +216,18 @@ public class MovingSprite extends AnimationPlayer {
             }
          }
 
-         int[] values = this.vars;
+         int[] values = this.indexes;
          values[16] += ScreenMath.multiplyFixed(engine.fixedValue(12288), weight);
-         if(this.vars[16] > engine.fixedValueAlt(73728)) {
-            this.vars[16] = engine.fixedValueAlt(73728);
+         if(this.indexes[16] > engine.fixedValueAlt(73728)) {
+            this.indexes[16] = engine.fixedValueAlt(73728);
          }
       } else {
          x += deltaX;
          y += deltaY;
       }
 
-      this.vars[14] = x;
-      this.vars[15] = y;
+      this.indexes[14] = x;
+      this.indexes[15] = y;
       return result;
    }
 }

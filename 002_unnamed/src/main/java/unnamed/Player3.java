@@ -203,7 +203,7 @@ public abstract class Player3 extends Hero {
     }
 
     public final void updateRect() {
-        if (this.sprite.getFrames().findMarker(this.rect, this.sprite.getFrame(), 88) != null) {
+        if (this.sprite.getFrames().findInto(this.rect, this.sprite.getFrame(), 88) != null) {
             if (!this.facingRight) {
                 this.rect[0] = -Rect.getRight(this.rect);
             }
@@ -268,13 +268,13 @@ public abstract class Player3 extends Hero {
         Creature2 tower;
         for (int i = 0; i < this.gfx.towerCount; i++) {
             tower = this.gfx.towers[i];
-            if (tower == null || !tower.isActive() || tower.attributes[55] == 1) continue;
+            if (tower == null || !tower.isActive() || tower.indexes[55] == 1) continue;
             if (!Rect.intersects(bb, tower.getBounds())) continue;
 
-            tower.hit(this.getDamage(10), 2);
+            tower.performAction(this.getDamage(10), 2);
 
             this.addScore(100);
-            if (tower.attributes[60] == 0) {
+            if (tower.indexes[60] == 0) {
                 onDeath();
                 return;
             }
@@ -459,11 +459,11 @@ public abstract class Player3 extends Hero {
                 for (int i = 0; i < this.gfx.towerCount; i++) {
                     Creature2 tower = this.gfx.towers[i];
                     if (tower == null || !tower.isActive()
-                            || tower.attributes[55] == 1
-                            || tower.attributes[60] == 0) continue;
+                            || tower.indexes[55] == 1
+                            || tower.indexes[60] == 0) continue;
                     if (!Rect.intersects(bb, tower.getBounds())) continue;
 
-                    tower.hit(this.getDamage(9), 2);
+                    tower.performAction(this.getDamage(9), 2);
 
                     this.gfx.addScore(500);
                     if (this.isVisible()) {
@@ -599,7 +599,7 @@ public abstract class Player3 extends Hero {
 
     private final void resetCounters2() {
         if (this.pendingAction != 4) return;
-        if (this.sprite.getFrames().findMarker(this.hitBox, this.sprite.getFrame(), 85) != null) {
+        if (this.sprite.getFrames().findInto(this.hitBox, this.sprite.getFrame(), 85) != null) {
             this.pendingAction = -1;
             int idx = this.spawnBullet(7, this.posX + FixedMath.fromInt(super.facingRight ? this.hitBox[0] : -this.hitBox[0]), this.posY + FixedMath.fromInt(this.hitBox[1]), 0, this.getDamage(6));
             if (idx >= 0) {
@@ -610,13 +610,13 @@ public abstract class Player3 extends Hero {
     }
 
     private final void spawnRing() {
-        if (this.sprite.getFrames().findMarker(this.drawOffset, this.sprite.getFrame(), 87) == null) {
+        if (this.sprite.getFrames().findInto(this.drawOffset, this.sprite.getFrame(), 87) == null) {
             return;
         }
         int frame = 58 + FixedMath.toInt(this.angle);
 
-        if (this.sprite.getFrames().findMarker(this.hitBox, frame, 83) == null) return;
-        if (this.sprite.getFrames().findMarker(this.tempBox, frame, 84) == null) return;
+        if (this.sprite.getFrames().findInto(this.hitBox, frame, 83) == null) return;
+        if (this.sprite.getFrames().findInto(this.tempBox, frame, 84) == null) return;
 
         int dx = this.hitBox[0] - this.tempBox[0];
         int dy = this.hitBox[1] - this.tempBox[1];
@@ -646,7 +646,7 @@ public abstract class Player3 extends Hero {
 
         this.sprite.paintFrame(g, sx, sy, 0);
 
-        this.sprite.getFrames().getOrigin(this.sprite.getFrame(), this.hitBox);
+        this.sprite.getFrames().getEntry(this.sprite.getFrame(), this.hitBox);
         this.hitBox[0] += sx;
         this.hitBox[1] += sy;
 
@@ -655,16 +655,16 @@ public abstract class Player3 extends Hero {
         }
 
         if (this.timer > 0) {
-            this.sprite.getFrames().drawFrame(g, 28, -1, sx, sy, 0);
+            this.sprite.getFrames().paint(g, 28, -1, sx, sy, 0);
         } else if (!this.attacking && !this.isPowerUp()) {
             int bob = this.gfx.tick % 4 < 2 ? 1 : 0;
-            this.sprite.getFrames().drawFrame(g, 27, -1, sx, sy + bob, 0);
+            this.sprite.getFrames().paint(g, 27, -1, sx, sy + bob, 0);
         }
 
-        if (this.sprite.getFrames().findMarker(this.hitBox, this.sprite.getFrame(), 87) == null) {
+        if (this.sprite.getFrames().findInto(this.hitBox, this.sprite.getFrame(), 87) == null) {
             return;
         }
-        this.sprite.getFrames().drawFrame(g, 58 + FixedMath.toInt(this.angle), -1,
+        this.sprite.getFrames().paint(g, 58 + FixedMath.toInt(this.angle), -1,
                 sx + this.hitBox[0], sy + this.hitBox[1], 0);
     }
 
@@ -676,14 +676,14 @@ public abstract class Player3 extends Hero {
 
         if (this.flashTimer > 0) {
             int alt = this.flashTimer / 2 % 2;
-            this.sprite.getFrames().drawFrame(g, 74 + alt, -1, sx, sy, 0);
+            this.sprite.getFrames().paint(g, 74 + alt, -1, sx, sy, 0);
         }
     }
 
     public final boolean isTouched() {
         if (!this.active) return false;
 
-        if (this.sprite.getFrames().findMarker(this.hitBox, this.sprite.getFrame(), 89) == null) {
+        if (this.sprite.getFrames().findInto(this.hitBox, this.sprite.getFrame(), 89) == null) {
             return false;
         }
 
@@ -706,7 +706,7 @@ public abstract class Player3 extends Hero {
     public final void dragBy() {
         if (!this.active) return;
 
-        if (this.sprite.getFrames().findMarker(this.hitBox, this.sprite.getFrame(), 89) == null) return;
+        if (this.sprite.getFrames().findInto(this.hitBox, this.sprite.getFrame(), 89) == null) return;
 
         this.hitBox[0] += FixedMath.toInt(this.posX);
 

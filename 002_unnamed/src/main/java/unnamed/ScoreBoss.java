@@ -73,15 +73,15 @@ public abstract class ScoreBoss extends Monster2
   public final boolean tryHit(GameCharacter target, int facing)
   {
     int damage = target.getDamage();
-    int thrustX = -(target.stats[26] / 2);
-    int thrustY = -(target.stats[16] / 2);
+    int thrustX = -(target.indexes[26] / 2);
+    int thrustY = -(target.indexes[16] / 2);
     int[] box = hitBox;
 
     if (subState == 1)
     {
       int frame = frameSets[3].getFrame();
 
-      if (secondarySprite.findFrameBox(hitBox, frame, 64) != null)
+      if (secondarySprite.findInto(hitBox, frame, 64) != null)
       {
         if (Rect.intersects(box, target.getBounds()))
         {
@@ -103,13 +103,13 @@ public abstract class ScoreBoss extends Monster2
     {
       int frame = frameSets[0].getFrame();
 
-      if (secondarySprite.findFrameBox(hitBox, frame, row) != null)
+      if (secondarySprite.findInto(hitBox, frame, row) != null)
       {
         if (Rect.intersects(box, target.getBounds()))
         {
           target.handleAction(true, 4, thrustX, thrustY, facing);
 
-          if ((sendCommand(damage, target)) && (target.stats[29] == 0))
+          if ((sendCommand(damage, target)) && (target.indexes[29] == 0))
             gfx.addBonusScore(200, target.getType());
           return true;
         }
@@ -118,27 +118,27 @@ public abstract class ScoreBoss extends Monster2
 
     int frame = frameSets[2].getFrame();
 
-    if (secondarySprite.findFrameBox(box, frame, 65) != null)
+    if (secondarySprite.findInto(box, frame, 65) != null)
     {
       if (Rect.intersects(box, target.getBounds()))
       {
         target.handleAction(true, 4, thrustX, thrustY, facing);
 
-        if ((sendCommand(damage / 2, target)) && (target.stats[29] == 0))
+        if ((sendCommand(damage / 2, target)) && (target.indexes[29] == 0))
           gfx.addBonusScore(100, target.getType());
         return true;
       }
     }
 
-    if (secondarySprite.findFrameBox(box, frame, 66) != null)
+    if (secondarySprite.findInto(box, frame, 66) != null)
     {
-      if (secondarySprite.findFrameBox(tempBox, frame, 67) != null)
+      if (secondarySprite.findInto(tempBox, frame, 67) != null)
       {
         if (Rect.intersects(box, target.getBounds()) || Rect.intersects(tempBox, target.getBounds()))
         {
           if ((target.getType() == 6) || (target.getType() == 7) || (target.getType() == 2))
           {
-            secondarySprite.findFrameBox(box, frame, 68);
+            secondarySprite.findInto(box, frame, 68);
 
             int colorA = ScreenMath.toFixed(122880);
             int colorB = ScreenMath.toFixed(12288);
@@ -151,7 +151,7 @@ public abstract class ScoreBoss extends Monster2
           }
           target.handleAction(false, 4, thrustX, thrustY, facing);
 
-          if ((sendCommand(3 * damage / 2, target)) && (target.stats[29] == 0))
+          if ((sendCommand(3 * damage / 2, target)) && (target.indexes[29] == 0))
             gfx.addBonusScore(300, target.getType());
           return true;
         }
@@ -231,7 +231,7 @@ public abstract class ScoreBoss extends Monster2
 
   private final void runNext()
   {
-    if (secondarySprite.findFrameBox(hitBox, 16, 58) != null)
+    if (secondarySprite.findInto(hitBox, 16, 58) != null)
     {
       if (!gfx.isPowerUp())
       {
@@ -260,14 +260,14 @@ public abstract class ScoreBoss extends Monster2
   // Walks the beam segment frame leftwards from its origin and tests each segment against rect.
   private boolean sweepCollision(int[] rect)
   {
-    if (secondarySprite.findFrameBox(hitBox, 16, 58) != null)
+    if (secondarySprite.findInto(hitBox, 16, 58) != null)
     {
       int sweepX = hitBox[0] + FixedMath.toInt(scrollX);
       int sweepY = hitBox[1] + FixedMath.toInt(scrollY);
 
       while (sweepX > 0)
       {
-        secondarySprite.fillFrameRect(38, tempBox);
+        secondarySprite.getEntry(38, tempBox);
 
         tempBox[0] += sweepX;
         tempBox[1] += sweepY;
@@ -298,12 +298,12 @@ public abstract class ScoreBoss extends Monster2
     {
       if (frameIndex == 3)
       {
-        if (secondarySprite.findFrameBox(hitBox, 16, 58) != null)
+        if (secondarySprite.findInto(hitBox, 16, 58) != null)
         {
           int destX = hitBox[0] + FixedMath.toInt(scrollX) - FixedMath.toInt(gfx.cameraX());
           int destY = hitBox[1] + FixedMath.toInt(scrollY);
 
-          secondarySprite.fillFrameRect(38, hitBox);
+          secondarySprite.getEntry(38, hitBox);
 
           int count = destX / hitBox[2] + 1;
 
@@ -312,7 +312,7 @@ public abstract class ScoreBoss extends Monster2
 
           while (segX <= destX)
           {
-            secondarySprite.drawFrame(g, 38 + FixedMath.toInt(animTick2), -1, segX, segY, 0);
+            secondarySprite.paint(g, 38 + FixedMath.toInt(animTick2), -1, segX, segY, 0);
 
             segX += hitBox[2];
             segY -= hitBox[3];
@@ -321,12 +321,12 @@ public abstract class ScoreBoss extends Monster2
       }
       else if ((frameIndex == 2) && 
         (hitCount <= 0) && 
-        (secondarySprite.findFrameBox(hitBox, 16, 58) != null))
+        (secondarySprite.findInto(hitBox, 16, 58) != null))
       {
         int destX = hitBox[0] + FixedMath.toInt(scrollX) - FixedMath.toInt(gfx.cameraX());
         int destY = hitBox[1] + FixedMath.toInt(scrollY);
 
-        secondarySprite.drawFrame(g, 47 + FixedMath.toInt(animTick2), -1, destX, destY, 0);
+        secondarySprite.paint(g, 47 + FixedMath.toInt(animTick2), -1, destX, destY, 0);
       }
     }
   }
@@ -360,7 +360,7 @@ public abstract class ScoreBoss extends Monster2
       int drawX = FixedMath.toInt(scrollX) - FixedMath.toInt(gfx.cameraX());
       int drawY = FixedMath.toInt(scrollY);
 
-      frameSets[2].getFrames().drawFrame(g, drawAnim, -1, drawX, drawY, 0);
+      frameSets[2].getFrames().paint(g, drawAnim, -1, drawX, drawY, 0);
       frameSets[5].paintFrame(g, drawX, drawY, 0);
     }
   }
@@ -817,7 +817,7 @@ public abstract class ScoreBoss extends Monster2
     {
       if (frameSets[2].getFrame() == 17)
       {
-        secondarySprite.findFrameBox(hitBox, 17, 65);
+        secondarySprite.findInto(hitBox, 17, 65);
 
         hitBox[0] = FixedMath.fromInt(hitBox[0]);
         hitBox[1] = FixedMath.fromInt(hitBox[1]);
@@ -833,7 +833,7 @@ public abstract class ScoreBoss extends Monster2
   }
 
   private final void spawnMarker() {
-    if (secondarySprite.findFrameBox(hitBox, 20, 57) != null)
+    if (secondarySprite.findInto(hitBox, 20, 57) != null)
     {
       int originX = FixedMath.fromInt(hitBox[0]) + scrollX;
       int originY = FixedMath.fromInt(hitBox[1]) + scrollY;
@@ -1100,7 +1100,7 @@ public abstract class ScoreBoss extends Monster2
   }
 
   private final void spawnRing() {
-    if (secondarySprite.findFrameBox(hitBox, 37, 56) != null)
+    if (secondarySprite.findInto(hitBox, 37, 56) != null)
     {
       int originX = FixedMath.fromInt(hitBox[0]) + scrollX;
       int originY = FixedMath.fromInt(hitBox[1]) + scrollY;

@@ -2202,7 +2202,7 @@ public abstract class StageScreen extends BattleStage {
 			int[] hitBox = this.hitBox;
 			BattleStage stage = (BattleStage) this.gfx;
 			for (int i = 0; i < stage.slotBounds.length / 4; i++) {
-				int frame = this.gfx.sprites2[29].frameAt(0 + i, 0);
+				int frame = this.gfx.sprites2[29].getFrameIndex(0 + i, 0);
 				this.sprites2[29].getEntry(frame, hitBox);
 				stage.slotBounds[i * 4 + 0] = hitBox[0];
 				stage.slotBounds[i * 4 + 1] = hitBox[1];
@@ -2427,7 +2427,7 @@ public abstract class StageScreen extends BattleStage {
 				int bit = 1 << index;
 				if (duration >= 0) {
 					this.hintMask |= bit;
-					this.hintAnimations[index].play(this.hintAnimations[index].currentSequence(), 1, 0, true);
+					this.hintAnimations[index].startAnimation(this.hintAnimations[index].getAnimation(), 1, 0, true);
 					this.hintTimers[index] = duration;
 					return;
 				}
@@ -2519,7 +2519,7 @@ public abstract class StageScreen extends BattleStage {
 			int y = FixedMath.toInt(this.absY()) + this.comboCount;
 			for (int i = 0; i < 13; i++) {
 				if ((this.hintMask & 1 << i) != 0) {
-					this.sprites2[34].findPart(hitBox, 0, 0, i);
+					this.sprites2[34].searchFrom(hitBox, 0, 0, i);
 					hitBox[0] += x;
 					hitBox[1] += y;
 					hitBox[0] += hitBox[2] / 2;

@@ -249,7 +249,7 @@ public class GameTest {
          }
          for (int i = 0; i < game.towerCount; i++) {
             if (game.towers[i] != null && game.towers[i].getType() == 0
-                  && (dead ? game.towers[i].state[55] == 1 : game.towers[i].isActive())) {
+                  && (dead ? game.towers[i].indexes[55] == 1 : game.towers[i].isActive())) {
                return game.towers[i];
             }
          }
@@ -422,7 +422,7 @@ public class GameTest {
       key(-7);
       awaitScreen(9);
       final Creature2 target = walkToSoldier(false, false);
-      await("the hero shoots the soldier by itself", new Cond() { public boolean ok() { return target.state[55] == 1; } });
+      await("the hero shoots the soldier by itself", new Cond() { public boolean ok() { return target.indexes[55] == 1; } });
    }
 
    @Test
@@ -518,10 +518,10 @@ public class GameTest {
 
    /** Moves the menu cursor down to the entry with the given id and picks it. */
    private void pick(int id) throws Exception {
-      for (int i = 0; i < 12 && game.timeline.getSelectedId() != id; i++) {
+      for (int i = 0; i < 12 && game.timeline.getCurrentPage() != id; i++) {
          key(-2);
       }
-      assertEquals(id, game.timeline.getSelectedId());
+      assertEquals(id, game.timeline.getCurrentPage());
       key(-5);
    }
 

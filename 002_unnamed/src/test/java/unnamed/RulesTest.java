@@ -67,7 +67,7 @@ public class RulesTest {
       game.initMissiles();
       ((Hero) game).dead = true;
       for (int k = 0; k < 2; k++) {
-         int[] d = game.projectiles[k].data;
+         int[] d = game.projectiles[k].indexes;
          d[0] = 0;
          d[27] = 1;
          d[26] = 800;
@@ -78,7 +78,7 @@ public class RulesTest {
       }
       game.projectileCount = 2;
       game.checkCollisions(80, 40);
-      assertEquals(800, game.projectiles[1].data[14]);
+      assertEquals(800, game.projectiles[1].indexes[14]);
    }
 
    /** Text that switches to a taller fallback font is drawn whole, as that font draws it. */
@@ -179,7 +179,7 @@ public class RulesTest {
       game.sprites2[0] = TiledLayer.loadLevel("?20?", "/soldier00mine.png,/soldier00shield.png,/soldier00normal.png,/soldier00rocket.png");
       GameCharacter charge = new GameCharacter();
       charge.spawnAt(18, FixedMath.fromInt(120), FixedMath.fromInt(100), 0, 0, 0, 0, 10);
-      assertEquals(ScreenMath.ticksToMillis(32), charge.data[34]);
+      assertEquals(ScreenMath.ticksToMillis(32), charge.indexes[34]);
       GameCharacter shot = new GameCharacter();
       shot.spawnAt(21, FixedMath.fromInt(120), FixedMath.fromInt(100), 9047, 0, FixedMath.fromInt(60), FixedMath.fromInt(200), 10);
       int[][] trail = (int[][]) shot.getObject(3);
@@ -223,12 +223,12 @@ public class RulesTest {
       PatrolMonster m = new PatrolMonster(true);
       int[] box = {100, 100, 20, 20};
       hero.frameBuf = box;
-      System.arraycopy(box, 0, m.state, 82, 4);
-      m.state[14] = hero.absX() + FixedMath.fromInt(10); // right of the hero
-      m.state[28] = FixedMath.fromInt(1); // moving right, away from him
+      System.arraycopy(box, 0, m.indexes, 82, 4);
+      m.indexes[14] = hero.absX() + FixedMath.fromInt(10); // right of the hero
+      m.indexes[28] = FixedMath.fromInt(1); // moving right, away from him
       m.setFinished(false);
       assertEquals(1000000, hero.energy);
-      m.state[28] = -FixedMath.fromInt(1);
+      m.indexes[28] = -FixedMath.fromInt(1);
       m.setFinished(false);
       assertTrue(hero.energy < 1000000);
    }
@@ -286,13 +286,13 @@ public class RulesTest {
       game.loadStageSprites(0, 29); // the bullet and effect sheets
       game.initSlots(29);
       GameCharacter shot = new GameCharacter();
-      shot.data[0] = 6;
+      shot.indexes[0] = 6;
       int[] b = shot.getBounds();
       b[0] = 98;
       b[1] = 98;
       b[2] = 4;
       b[3] = 4;
-      shot.data[14] = shot.data[15] = FixedMath.fromInt(100);
+      shot.indexes[14] = shot.indexes[15] = FixedMath.fromInt(100);
       m.secondarySprite = new TileSet(d, new int[0], new ImageSprite[0]);
       m.scrollX = m.scrollY = FixedMath.fromInt(100);
       Monster3 boss = game;
