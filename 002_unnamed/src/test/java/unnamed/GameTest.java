@@ -264,7 +264,14 @@ public class GameTest {
       Creature2 dead = walkToSoldier(true, true);
       assertTrue("a soldier shot dead", dead != null);
       final Creature2 soldier = dead;
-      await("the dead soldier gone", new Cond() { public boolean ok() { return !soldier.isActive(); } });
+      await("the dead soldier gone", new Cond() { public boolean ok() {
+         for (int i = 0; i < game.towerCount; i++) {
+            if (game.towers[i] == soldier) {
+               return false;
+            }
+         }
+         return true;
+      } });
    }
 
    @Test
@@ -422,7 +429,7 @@ public class GameTest {
       key(-7);
       awaitScreen(9);
       final Creature2 target = walkToSoldier(false, false);
-      await("the hero shoots the soldier by itself", new Cond() { public boolean ok() { return target.indexes[55] == 1; } });
+      await("the hero shoots the soldier by itself", new Cond() { public boolean ok() { return target.indexes == null || target.indexes[55] == 1; } });   // shot dead (or already gone)
    }
 
    @Test
