@@ -57,14 +57,14 @@ public abstract class AppMidlet extends MIDlet {
      * existing loop on subsequent calls.
      */
     public void startApp() {
-        ((GameLoop) screen).start();
+        screen.start();
     }
 
     /**
      * Pause the game loop. Delegates to {@code GameLoop.pause()}.
      */
     public void pauseApp() {
-        ((GameLoop) screen).pause();
+        screen.pause();
     }
 
     /**
@@ -73,6 +73,6 @@ public abstract class AppMidlet extends MIDlet {
      * finish unless called from that thread.
      */
     public void destroyApp(boolean unconditional) {
-        ((GameLoop) screen).shutdown(true);
+        screen.shutdown(true);
     }
 }

@@ -67,35 +67,35 @@ public abstract class BaseForm extends Scene implements CommandSink {
         return text;
     }
 
-    public final void spawn(int requestId, TableReader pendingData, String optionText, int codeHint) {
+    public final void onTableLoaded(int requestId, TableReader pendingData, String board, int start) {
         this.pendingData = pendingData;
         this.changeState(this.getNextState());
     }
 
-    public final void remove(int requestId) {
+    public final void onTableFailed(int requestId) {
         this.changeState(41);
     }
 
     public final void requestNext(int nextRequestId) {
         if (this.requestId != -1) {
             this.nextRequestId = nextRequestId;
-            this.requestQueue.enqueueDownload(this.requestId, "", null, this.listener);
+            this.requestQueue.enqueueScore(this.requestId, "", null, this.listener);
         } else {
             int requestId = nextRequestId;
             this.requestId = requestId;
-            this.requestQueue.enqueueDownload(requestId, "", null, this.listener);
+            this.requestQueue.enqueueScore(requestId, "", null, this.listener);
         }
     }
 
-    public final void drawTextAt(int expectedRequestId, int resultCode, String payload) {
+    public final void onScoreRetried(int expectedRequestId, int resultCode, String payload) {
         this.requestId = -1;
     }
 
-    public final void drawText(int expectedRequestId, int resultCode, String payload) {
+    public final void onScoreSubmitted(int expectedRequestId, int resultCode, String payload) {
         if (this.nextRequestId != -1) {
             this.requestId = this.nextRequestId;
             this.nextRequestId = -1;
-            this.requestQueue.enqueueDownload(this.requestId, "", null, this.listener);
+            this.requestQueue.enqueueScore(this.requestId, "", null, this.listener);
         } else {
             this.requestId = -1;
             this.secondaryText = payload != null ? payload.toCharArray() : null;
@@ -103,18 +103,18 @@ public abstract class BaseForm extends Scene implements CommandSink {
         }
     }
 
-    public final void flush(int requestId) {
+    public final void onScoreFailed(int requestId) {
         this.changeState(52);
     }
 
-    public final void setName(int requestId, String nickname) {
+    public final void onNicknameFound(int requestId, String nickname) {
         this.text = nickname.toCharArray();
-        this.saveSecond(-1);
-        this.saveFirst(-1);
+        this.saveSettings(-1);
+        this.saveProgress(-1);
         this.changeState(31);
     }
 
-    public final void setValue(int requestId, int statusCode) {
+    public final void onNicknameMissing(int requestId, int statusCode) {
         if (statusCode == -40) {
             this.changeState(32);
         } else {
@@ -123,15 +123,15 @@ public abstract class BaseForm extends Scene implements CommandSink {
         }
     }
 
-    public final void addValue(int requestId, int pendingStateIdOrValue) {
+    public final void onRated(int requestId, int rating) {
         this.changeState(39);
     }
 
-    public final void setFlag(int requestId) {
+    public final void onRateFailed(int requestId) {
         this.changeState(40);
     }
 
-    public final void setOptions(int requestId, String[] options) {
+    public final void onRecommendations(int requestId, String[] options) {
         if (options.length == 0) {
             this.changeState(44);
         } else {
@@ -140,29 +140,29 @@ public abstract class BaseForm extends Scene implements CommandSink {
         }
     }
 
-    public final void toggle(int requestId) {
+    public final void onRecommendFailed(int requestId) {
         this.changeState(46);
     }
 
-    public final void setPair(int requestId, String id, String text) {
+    public final void onRegistered(int requestId, String nickname, String message) {
         this.text = ((TextInput) this).text;
-        this.saveSecond(-1);
-        this.saveFirst(-1);
-        this.secondaryText = text.toCharArray();
+        this.saveSettings(-1);
+        this.saveProgress(-1);
+        this.secondaryText = message.toCharArray();
         this.changeState(37);
         this.ready = false;
     }
 
-    public final void setNamedValue(int requestId, String text, int value) {
-        this.selectedIndex = value;
-        this.secondaryText = (text == null ? "" : text).toCharArray();
+    public final void onRegisterFailed(int requestId, String message, int status) {
+        this.selectedIndex = status;
+        this.secondaryText = (message == null ? "" : message).toCharArray();
         this.changeState(35);
     }
 
-    public final void log(String text) {
-        if (text != null && !new String(this.getDisplayText(false)).equals(text)) {
-            this.text = text.toCharArray();
-            this.saveFirst(-1);
+    public final void onNickname(String nickname) {
+        if (nickname != null && !new String(this.getDisplayText(false)).equals(nickname)) {
+            this.text = nickname.toCharArray();
+            this.saveProgress(-1);
         }
     }
 
@@ -176,7 +176,7 @@ public abstract class BaseForm extends Scene implements CommandSink {
 
     public final void retryRequest() {
         if (this.requestId != -1) {
-            this.requestQueue.enqueueSimple(this.requestId, "", this.listener);
+            this.requestQueue.enqueueScoreRetry(this.requestId, "", this.listener);
         }
     }
 

@@ -447,7 +447,7 @@ public abstract class BattleStage extends Player3 {
                   this.delayTimer = ScreenMath.fromFrames(120);
                }
 
-               if(this.coinsActive && this.anyFlagB()) {
+               if(this.coinsActive && this.isAnyKeyDown()) {
                   this.limitTimer = ScreenMath.fromFrames(20);
                }
 

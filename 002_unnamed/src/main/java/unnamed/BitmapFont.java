@@ -10,23 +10,23 @@ public final class BitmapFont extends SlotArray
 {
     private static Vector fontCache;
 
-    public static void registerFont(int[] params, String table, String lang)
+    public static void registerFont(int[] fontIds, String metricsFile, String imageFile)
     {
         if (fontCache == null)
             fontCache = new Vector();
 
         for (int i = 0; i < fontCache.size(); i++) {
-            Object[] entry = (Object[])(Object[])fontCache.elementAt(i);
-            if (((int[])(int[])entry[3])[0] == params[0])
+            Object[] entry = (Object[])fontCache.elementAt(i);
+            if (((int[])entry[3])[0] == fontIds[0])
                 return;
         }
 
-        Object[] data = loadFontData(table, lang);
-        data[3] = params;
+        Object[] data = loadFontData(metricsFile, imageFile);
+        data[3] = fontIds;
         fontCache.addElement(data);
     }
 
-    public BitmapFont(int lang)
+    public BitmapFont(int fontId)
     {
         super(1);
 
@@ -35,10 +35,10 @@ public final class BitmapFont extends SlotArray
 
         search:
         for (int i = 0; i < count; i++) {
-            Object[] candidate = (Object[])(Object[])fontCache.elementAt(i);
-            int[] languages = (int[])(int[])candidate[3];
-            for (int j = 0; j < languages.length; j++)
-                if (languages[j] == lang) {
+            Object[] candidate = (Object[])fontCache.elementAt(i);
+            int[] fontIds = (int[])candidate[3];
+            for (int j = 0; j < fontIds.length; j++)
+                if (fontIds[j] == fontId) {
                     entry = candidate;
                     break search;
                 }
@@ -47,34 +47,34 @@ public final class BitmapFont extends SlotArray
         set(0, entry);
     }
 
-    private static Object[] loadFontData(String table, String lang)
+    private static Object[] loadFontData(String metricsFile, String imageFile)
     {
         Object[] entry = null;
         System.gc();
 
-        Image mask = ResourceLoader.loadImage(lang);
+        Image mask = ResourceLoader.loadImage(imageFile);
         try
         {
-            DataInputStream str = ResourceLoader.openStream(table);
+            DataInputStream str = ResourceLoader.openStream(metricsFile);
             int lineHeight;
             int baseline;
-            int spacing;
+            int missingCharWidth;
             int kerning;
             String charsets;
             short[] columnOffsets;
-            short[] unused;
+            short[] rowCorrections;
             try
             {
                 str.readUnsignedByte();
                 lineHeight = str.readUnsignedByte();
                 baseline = str.readUnsignedByte();
-                spacing = str.readUnsignedByte();
+                missingCharWidth = str.readUnsignedByte();
                 kerning = str.readByte();
 
                 charsets = str.readUTF();
 
                 columnOffsets = new short[charsets.length() + 1];
-                unused = new short[mask.getHeight() / lineHeight];
+                rowCorrections = new short[mask.getHeight() / lineHeight];
                 int cutoff = mask.getWidth();
                 for (int i = 1; i < columnOffsets.length; i++) {
                     int value = str.readUnsignedByte();
@@ -83,7 +83,7 @@ public final class BitmapFont extends SlotArray
                     // glyph crosses the image edge: shift it to the next row
                     if (columnOffsets[i] > cutoff) {
                         short correction = (short)(cutoff - columnOffsets[(i - 1)]);
-                        unused[((cutoff - 1) / mask.getWidth())] = correction;
+                        rowCorrections[((cutoff - 1) / mask.getWidth())] = correction;
 
                         cutoff += mask.getWidth();
                         columnOffsets[i] = (short)(columnOffsets[i] + correction);
@@ -96,8 +96,8 @@ public final class BitmapFont extends SlotArray
             }
 
             entry = new Object[7];
-            entry[5] = unused;
-            entry[0] = new int[] { lineHeight, baseline, kerning, spacing };
+            entry[5] = rowCorrections;
+            entry[0] = new int[] { lineHeight, baseline, kerning, missingCharWidth };
             entry[1] = charsets;
             entry[2] = columnOffsets;
             entry[4] = mask;
@@ -107,7 +107,7 @@ public final class BitmapFont extends SlotArray
     }
 
     public final int getLineHeight() {
-        return ((int[])(int[])((Object[])(Object[])items[0])[0])[0];
+        return ((int[])((Object[])items[0])[0])[0];
     }
 
     public final int measureWidth(char[] text, int offset, int length)
@@ -120,38 +120,38 @@ public final class BitmapFont extends SlotArray
     }
 
     private int getBaseline() {
-        return ((int[])(int[])((Object[])(Object[])items[0])[0])[1];
+        return ((int[])((Object[])items[0])[0])[1];
     }
 
     public final void drawString(Graphics g, String text, int x, int y, int anchor)
     {
-        char[] substring = text.toCharArray();
-        drawCharsAligned(g, substring, 0, substring.length, x, y, anchor);
+        char[] chars = text.toCharArray();
+        drawCharsAligned(g, chars, 0, chars.length, x, y, anchor);
     }
 
-    public final int drawChars(Graphics g, char[] substring, int x, int y, int anchor)
+    public final int drawChars(Graphics g, char[] text, int x, int y, int anchor)
     {
-        return layoutText(g, substring, 0, substring.length, x, y, anchor);
+        return layoutText(g, text, 0, text.length, x, y, anchor);
     }
 
-    public final void drawCharsAligned(Graphics g, char[] substring, int offset, int charCount, int x, int y, int alignment)
+    public final void drawCharsAligned(Graphics g, char[] text, int offset, int charCount, int x, int y, int alignment)
     {
-        layoutText(g, substring, offset, charCount, x, y, alignment);
+        layoutText(g, text, offset, charCount, x, y, alignment);
     }
 
     private int layoutText(Graphics g, char[] text, int offset, int charCount, int x, int y, int alignment)
     {
         boolean underline = (alignment & 0x80) != 0;
         boolean shadow = (alignment & 0x100) != 0;
-        boolean altMetrics = (alignment & 0x200) != 0;
+        boolean strikeThrough = (alignment & 0x200) != 0;
 
         alignment &= 0xFFFFFC7F;
-        Object[] font = (Object[])(Object[])items[0];
-        int[] metrics = (int[])(int[])font[0];
-        int overhangLeft = metrics[2];
-        int overhangRight = metrics[3];
+        Object[] font = (Object[])items[0];
+        int[] metrics = (int[])font[0];
+        int charSpacing = metrics[2];
+        int missingCharWidth = metrics[3];
         String charset = (String)font[1];
-        short[] columnOffsets = (short[])(short[])font[2];
+        short[] columnOffsets = (short[])font[2];
         Image mask = (Image)font[4];
         int maskWidth = mask.getWidth();
 
@@ -171,22 +171,22 @@ public final class BitmapFont extends SlotArray
             lineHeight = metrics[0];
 
             switch (alignment & 0x72) {
-                case 2:
+                case Graphics.VCENTER:
                     y -= lineHeight / 2;
                     break;
-                case 32:
+                case Graphics.BOTTOM:
                     y -= lineHeight;
                     break;
-                case 64:
+                case Graphics.BASELINE:
                     y -= getBaseline();
             }
 
             switch (alignment & 0xD) {
-                case 1:
+                case Graphics.HCENTER:
                     x -= layoutText(null, text, offset, charCount, x, y, alignment) / 2;
 
                     break;
-                case 8:
+                case Graphics.RIGHT:
                     x -= 2 * layoutText(null, text, offset, charCount, x, y, alignment) / 2;
             }
 
@@ -200,13 +200,13 @@ public final class BitmapFont extends SlotArray
                 if (i + 1 < end) {
                     activeFont = resolveFallback(text[(i + 1)] - '1', activeFont);
                     i++;
-                    font = (Object[])(Object[])activeFont.items[0];
-                    metrics = (int[])(int[])font[0];
+                    font = (Object[])activeFont.items[0];
+                    metrics = (int[])font[0];
                     lineHeight = metrics[0];
-                    overhangLeft = metrics[2];
-                    overhangRight = metrics[3];
+                    charSpacing = metrics[2];
+                    missingCharWidth = metrics[3];
                     charset = (String)font[1];
-                    columnOffsets = (short[])(short[])font[2];
+                    columnOffsets = (short[])font[2];
                     mask = (Image)font[4];
                     maskWidth = mask.getWidth();
                 }
@@ -216,7 +216,7 @@ public final class BitmapFont extends SlotArray
                 if (code >= 0) {
                     int unitWidth = columnOffsets[(code + 1)];
                     if (unitWidth % maskWidth == 0) {
-                        unitWidth -= ((short[])(short[])font[5])[((unitWidth - 1) / maskWidth)];
+                        unitWidth -= ((short[])font[5])[((unitWidth - 1) / maskWidth)];
                     }
 
                     delta = (unitWidth - columnOffsets[code] & 0xFFFF);
@@ -227,19 +227,19 @@ public final class BitmapFont extends SlotArray
 
                         g.clipRect(drawX, y, delta, lineHeight);
 
-                        g.drawImage(mask, drawX - columnOffsets[code] % maskWidth, y - columnOffsets[code] / maskWidth * lineHeight, 20);
+                        g.drawImage(mask, drawX - columnOffsets[code] % maskWidth, y - columnOffsets[code] / maskWidth * lineHeight, Graphics.TOP | Graphics.LEFT);
                     }
 
                 }
                 else {
-                    delta = overhangRight;
+                    delta = missingCharWidth;
                 }
-                advance += delta + overhangLeft;
+                advance += delta + charSpacing;
             }
         }
 
         if (charCount > 0) {
-            advance -= overhangLeft;
+            advance -= charSpacing;
         }
 
         if (g != null) {
@@ -256,7 +256,7 @@ public final class BitmapFont extends SlotArray
                 g.fillRect(x, y + lineHeight, advance, 1);
             }
 
-            if (altMetrics) {
+            if (strikeThrough) {
                 g.fillRect(x - 2, y + lineHeight / 2, advance + 4, 1);
             }
         }
@@ -270,7 +270,7 @@ public final class BitmapFont extends SlotArray
             return this;
 
         BitmapFont[] resources;
-        if ((resources = (BitmapFont[])(BitmapFont[])((Object[])(Object[])items[0])[6]) == null)
+        if ((resources = (BitmapFont[])((Object[])items[0])[6]) == null)
             return this;
 
         if (index < resources.length) {
@@ -284,6 +284,6 @@ public final class BitmapFont extends SlotArray
     }
 
     public final void setFallbackFonts(BitmapFont[] fallbacks) {
-        ((Object[])(Object[])items[0])[6] = fallbacks;
+        ((Object[])items[0])[6] = fallbacks;
     }
 }

@@ -18,6 +18,6 @@ public final class ByteIo {
         data[offset] = (byte)(value >> 24);
         data[++offset] = (byte)(value >> 16);
         data[++offset] = (byte)(value >> 8);
-        data[++offset] = (byte)(value >> 0);
+        data[++offset] = (byte) value;
     }
 }

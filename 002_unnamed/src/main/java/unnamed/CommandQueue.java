@@ -7,60 +7,60 @@ public final class CommandQueue
 {
     private Vector queue = new Vector();
 
-    public final void drawText(int x, int y, String text) {
-        enqueue(new Object[] { new Integer(0), new Integer(x), new Integer(y), text });
+    public final void onScoreSubmitted(int requestId, int position, String message) {
+        enqueue(new Object[] { new Integer(0), new Integer(requestId), new Integer(position), message });
     }
 
-    public final void drawTextAt(int x, int y, String text) {
-        enqueue(new Object[] { new Integer(1), new Integer(x), new Integer(y), text });
+    public final void onScoreRetried(int requestId, int position, String message) {
+        enqueue(new Object[] { new Integer(1), new Integer(requestId), new Integer(position), message });
     }
 
-    public final void flush(int categoryId) {
-        enqueue(new Object[] { new Integer(2), new Integer(categoryId) });
+    public final void onScoreFailed(int requestId) {
+        enqueue(new Object[] { new Integer(2), new Integer(requestId) });
     }
 
-    public final void spawn(int parentId, TableReader table, String name, int row) {
-        enqueue(new Object[] { new Integer(3), new Integer(parentId), table, name, new Integer(row) });
+    public final void onTableLoaded(int requestId, TableReader table, String board, int start) {
+        enqueue(new Object[] { new Integer(3), new Integer(requestId), table, board, new Integer(start) });
     }
 
-    public final void remove(int id) {
+    public final void onTableFailed(int id) {
         enqueue(new Object[] { new Integer(4), new Integer(id) });
     }
 
-    public final void setName(int id, String name) {
-        enqueue(new Object[] { new Integer(5), new Integer(id), name });
+    public final void onNicknameFound(int id, String nickname) {
+        enqueue(new Object[] { new Integer(5), new Integer(id), nickname });
     }
 
-    public final void setValue(int id, int value) {
-        enqueue(new Object[] { new Integer(6), new Integer(id), new Integer(value) });
+    public final void onNicknameMissing(int id, int status) {
+        enqueue(new Object[] { new Integer(6), new Integer(id), new Integer(status) });
     }
 
-    public final void addValue(int id, int delta) {
-        enqueue(new Object[] { new Integer(7), new Integer(id), new Integer(delta) });
+    public final void onRated(int id, int rating) {
+        enqueue(new Object[] { new Integer(7), new Integer(id), new Integer(rating) });
     }
 
-    public final void setFlag(int id) {
+    public final void onRateFailed(int id) {
         enqueue(new Object[] { new Integer(8), new Integer(id) });
     }
 
-    public final void setOptions(int id, String[] choices) {
-        enqueue(new Object[] { new Integer(9), new Integer(id), choices });
+    public final void onRecommendations(int id, String[] games) {
+        enqueue(new Object[] { new Integer(9), new Integer(id), games });
     }
 
-    public final void toggle(int id) {
+    public final void onRecommendFailed(int id) {
         enqueue(new Object[] { new Integer(10), new Integer(id) });
     }
 
-    public final void setPair(int id, String label, String description) {
-        enqueue(new Object[] { new Integer(11), new Integer(id), label, description });
+    public final void onRegistered(int id, String nickname, String message) {
+        enqueue(new Object[] { new Integer(11), new Integer(id), nickname, message });
     }
 
-    public final void setNamedValue(int id, String name, int value) {
-        enqueue(new Object[] { new Integer(12), new Integer(id), name, new Integer(value) });
+    public final void onRegisterFailed(int id, String message, int status) {
+        enqueue(new Object[] { new Integer(12), new Integer(id), message, new Integer(status) });
     }
 
-    public final void log(String message) {
-        enqueue(new Object[] { new Integer(13), message });
+    public final void onNickname(String nickname) {
+        enqueue(new Object[] { new Integer(13), nickname });
     }
 
     private void enqueue(Object command) {
@@ -72,72 +72,72 @@ public final class CommandQueue
     public final void dispatchTo(CommandSink sink)
     {
         int op = -1;
-        Object[] args = null;
+        Object[] command = null;
         do {
-            Object[] command = args; switch (op) {
+            switch (op) {
                 case 0:
-                    sink.drawText(((Integer)command[1]).intValue(), ((Integer)command[2]).intValue(), (String)args[3]);
+                    sink.onScoreSubmitted(((Integer)command[1]).intValue(), ((Integer)command[2]).intValue(), (String)command[3]);
 
                     break;
                 case 1:
-                    sink.drawTextAt(((Integer)command[1]).intValue(), ((Integer)command[2]).intValue(), (String)args[3]);
+                    sink.onScoreRetried(((Integer)command[1]).intValue(), ((Integer)command[2]).intValue(), (String)command[3]);
 
                     break;
                 case 2:
-                    sink.flush(((Integer)command[1]).intValue());
+                    sink.onScoreFailed(((Integer)command[1]).intValue());
 
                     break;
                 case 3:
-                    sink.spawn(((Integer)command[1]).intValue(), (TableReader)command[2], (String)command[3], ((Integer)command[4]).intValue());
+                    sink.onTableLoaded(((Integer)command[1]).intValue(), (TableReader)command[2], (String)command[3], ((Integer)command[4]).intValue());
 
                     break;
                 case 4:
-                    sink.remove(((Integer)command[1]).intValue());
+                    sink.onTableFailed(((Integer)command[1]).intValue());
 
                     break;
                 case 5:
-                    sink.setName(((Integer)command[1]).intValue(), (String)command[2]);
+                    sink.onNicknameFound(((Integer)command[1]).intValue(), (String)command[2]);
 
                     break;
                 case 6:
-                    sink.setValue(((Integer)command[1]).intValue(), ((Integer)command[2]).intValue());
+                    sink.onNicknameMissing(((Integer)command[1]).intValue(), ((Integer)command[2]).intValue());
 
                     break;
                 case 7:
-                    sink.addValue(((Integer)command[1]).intValue(), ((Integer)command[2]).intValue());
+                    sink.onRated(((Integer)command[1]).intValue(), ((Integer)command[2]).intValue());
 
                     break;
                 case 8:
-                    sink.setFlag(((Integer)command[1]).intValue());
+                    sink.onRateFailed(((Integer)command[1]).intValue());
 
                     break;
                 case 9:
-                    sink.setOptions(((Integer)command[1]).intValue(), (String[])(String[])command[2]);
+                    sink.onRecommendations(((Integer)command[1]).intValue(), (String[])command[2]);
 
                     break;
                 case 10:
-                    sink.toggle(((Integer)command[1]).intValue());
+                    sink.onRecommendFailed(((Integer)command[1]).intValue());
 
                     break;
                 case 11:
-                    sink.setPair(((Integer)command[1]).intValue(), (String)command[2], (String)command[3]);
+                    sink.onRegistered(((Integer)command[1]).intValue(), (String)command[2], (String)command[3]);
 
                     break;
                 case 12:
-                    sink.setNamedValue(((Integer)command[1]).intValue(), (String)command[2], ((Integer)command[3]).intValue());
+                    sink.onRegisterFailed(((Integer)command[1]).intValue(), (String)command[2], ((Integer)command[3]).intValue());
 
                     break;
                 case 13:
-                    sink.log((String)command[1]);
+                    sink.onNickname((String)command[1]);
 
                     break;
             }
 
             synchronized (this.queue) {
                 if (this.queue.size() > 0) {
-                    args = (Object[])(Object[])this.queue.elementAt(0);
+                    command = (Object[])this.queue.elementAt(0);
                     this.queue.removeElementAt(0);
-                    op = ((Integer)args[0]).intValue();
+                    op = ((Integer)command[0]).intValue();
                 }
                 else {
                     op = -1;

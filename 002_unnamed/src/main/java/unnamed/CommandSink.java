@@ -2,31 +2,31 @@ package unnamed;
 
 public abstract interface CommandSink
 {
-    public abstract void drawText(int x, int y, String text);
+    public abstract void onScoreSubmitted(int requestId, int position, String message);
 
-    public abstract void drawTextAt(int x, int y, String text);
+    public abstract void onScoreRetried(int requestId, int position, String message);
 
-    public abstract void flush(int params);
+    public abstract void onScoreFailed(int requestId);
 
-    public abstract void spawn(int id, TableReader reader, String text, int params);
+    public abstract void onTableLoaded(int requestId, TableReader table, String board, int start);
 
-    public abstract void remove(int id);
+    public abstract void onTableFailed(int requestId);
 
-    public abstract void setName(int id, String text);
+    public abstract void onNicknameFound(int requestId, String nickname);
 
-    public abstract void setValue(int id, int params);
+    public abstract void onNicknameMissing(int requestId, int status);
 
-    public abstract void addValue(int id, int params);
+    public abstract void onRated(int requestId, int rating);
 
-    public abstract void setFlag(int id);
+    public abstract void onRateFailed(int requestId);
 
-    public abstract void setOptions(int id, String[] options);
+    public abstract void onRecommendations(int requestId, String[] games);
 
-    public abstract void toggle(int id);
+    public abstract void onRecommendFailed(int requestId);
 
-    public abstract void setPair(int id, String left, String right);
+    public abstract void onRegistered(int requestId, String nickname, String message);
 
-    public abstract void setNamedValue(int id, String text, int value);
+    public abstract void onRegisterFailed(int requestId, String message, int status);
 
-    public abstract void log(String text);
+    public abstract void onNickname(String nickname);
 }

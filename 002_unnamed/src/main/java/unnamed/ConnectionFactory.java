@@ -24,15 +24,15 @@ public final class ConnectionFactory {
     /**
      * Sets the MIDlet the community serves, with no language code.
      */
-    public static void showMessage(MIDlet midlet) {
-        showMessage(midlet, "");
+    public static void setUp(MIDlet midlet) {
+        setUp(midlet, "");
     }
 
     /**
      * Sets the MIDlet the community serves and the language its messages
      * are asked in.
      */
-    public static void showMessage(MIDlet midlet, String language) {
+    public static void setUp(MIDlet midlet, String language) {
         ConnectionFactory.midlet = midlet;
         ConnectionFactory.language = language;
     }

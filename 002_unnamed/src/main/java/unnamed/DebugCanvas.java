@@ -3,53 +3,52 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class DebugCanvas extends PlatformLink
 {
     
     private char[][] debugLines;
-    private int maxLineLength;
-    private Vector items;
+    private int maxCodeLength;
+    private Vector cheatCodes;
     private StringBuffer keyBuffer;
-    public BitmapFont textRenderer;
+    public BitmapFont debugFont;
     private long lastTickTime;
-    private int pendingItem = -1;
+    private int pendingCode = -1;
     public int frameCounter;
     
     public DebugCanvas() {
-        this.maxLineLength = 0;
-        this.items = new Vector();
+        this.maxCodeLength = 0;
+        this.cheatCodes = new Vector();
         this.debugLines = new char[3][];
         this.initBuffers();
         this.initPointerQueue();
-        this.addItem("#7377");
-        this.addItem("#3767");
-        this.addItem("#2006");
+        this.addCheatCode("#7377");
+        this.addCheatCode("#3767");
+        this.addCheatCode("#2006");
         super.running = true;
     }
     
     public abstract int getFrameDelay();
     
-    public final void addItem(final String code) {
-        this.items.addElement(code);
-        this.maxLineLength = Math.max(code.length(), this.maxLineLength);
+    public final void addCheatCode(final String code) {
+        this.cheatCodes.addElement(code);
+        this.maxCodeLength = Math.max(code.length(), this.maxCodeLength);
     }
     
-    public abstract void onItemSelected(final String code);
+    public abstract void onCheatCode(final String code);
     
     @Override
     public final void onKeyPress(final int keyCode) {
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             this.keyBuffer = new StringBuffer();
         }
         if (this.keyBuffer != null) {
-            if ((this.keyBuffer.length() < this.maxLineLength && keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35) {
+            if ((this.keyBuffer.length() < this.maxCodeLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND) {
                 this.keyBuffer.append((char)keyCode);
                 final int index;
-                if ((index = this.items.indexOf(this.keyBuffer.toString())) != -1) {
+                if ((index = this.cheatCodes.indexOf(this.keyBuffer.toString())) != -1) {
                     this.keyBuffer = null;
-                    this.pendingItem = index;
+                    this.pendingCode = index;
                 }
             }
             else {
@@ -60,18 +59,18 @@ public abstract class DebugCanvas extends PlatformLink
     
     public final synchronized void paint(final Graphics graphics) {
         this.drawOverlay(graphics);
-        if (this.debugLines[0] != null || (this.debugLines[2] != null && this.textRenderer != null)) {
+        if (this.debugLines[0] != null || (this.debugLines[2] != null && this.debugFont != null)) {
             graphics.setClip(0, 0, super.canvasWidth, super.canvasHeight);
-            final int lineHeight = this.textRenderer.getLineHeight() + 1;
+            final int lineHeight = this.debugFont.getLineHeight() + 1;
             int y = 0;
             for (int i = 0; i < 3; ++i) {
                 final char[] line;
                 if ((line = this.debugLines[i]) != null) {
-                    final int width = this.textRenderer.measureWidth(line, 0, line.length);
+                    final int width = this.debugFont.measureWidth(line, 0, line.length);
                     graphics.setColor(16711935);
                     graphics.fillRect(0, y, width, lineHeight);
                     graphics.setColor(0);
-                    this.textRenderer.drawCharsAligned(graphics, line, 0, line.length, 0, y, 20);
+                    this.debugFont.drawCharsAligned(graphics, line, 0, line.length, 0, y, Graphics.TOP | Graphics.LEFT);
                 }
                 y += lineHeight;
             }
@@ -86,17 +85,18 @@ public abstract class DebugCanvas extends PlatformLink
         long fpsStart = System.currentTimeMillis();
         int frameCount = 0;
         while (super.running) {
-            if (this.pendingItem != -1) {
-                if (this.pendingItem == 0) {
+            if (this.pendingCode != -1) {
+                if (this.pendingCode == 0) {
                     this.debugLines[0] = ((this.debugLines[0] == null) ? "N/A".toCharArray() : null);
                 }
-                else if (this.pendingItem == 2) {
-                    this.debugLines[2] = (this.debugLines[1] = ((this.debugLines[2] == null) ? "N/A".toCharArray() : null));
+                else if (this.pendingCode == 2) {
+                    this.debugLines[1] = ((this.debugLines[2] == null) ? "N/A".toCharArray() : null);
+                    this.debugLines[2] = this.debugLines[1];
                 }
                 else {
-                    this.onItemSelected((String)this.items.elementAt(this.pendingItem));
+                    this.onCheatCode((String)this.cheatCodes.elementAt(this.pendingCode));
                 }
-                this.pendingItem = -1;
+                this.pendingCode = -1;
             }
             this.snapshotKeys();
             this.drainEvents();
@@ -125,7 +125,6 @@ public abstract class DebugCanvas extends PlatformLink
                 catch (Exception ex) {}
             }
             this.lastTickTime = now;
-            final char[][] debugLines = this.debugLines;
             if (now - fpsStart > 1000L) {
                 fpsStart = now;
                 if (debugLines[0] != null) {
@@ -140,7 +139,7 @@ public abstract class DebugCanvas extends PlatformLink
         }
         super.destroy();
         if (AppMidlet.getMidlet() != null) {
-            ((MIDlet) AppMidlet.getMidlet()).notifyDestroyed();
+            AppMidlet.getMidlet().notifyDestroyed();
         }
     }
     

@@ -23,10 +23,10 @@ public abstract class DialogHelper extends BaseForm
         if (language != -1) {
             final char[] languageCode;
             if ((languageCode = TextResources.getLanguageCode(language)) != null) {
-                ConnectionFactory.showMessage(AppMidlet.getMidlet(), new String(languageCode));
+                ConnectionFactory.setUp(AppMidlet.getMidlet(), new String(languageCode));
             }
             else {
-                ConnectionFactory.showMessage(AppMidlet.getMidlet());
+                ConnectionFactory.setUp(AppMidlet.getMidlet());
             }
         }
     }

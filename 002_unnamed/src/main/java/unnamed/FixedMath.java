@@ -69,8 +69,7 @@ public abstract class FixedMath extends TextBuffer {
         }
 
         int a2 = mul(a, a);
-        int poly = 0;
-        poly = mul(poly + 31, a2);
+        int poly = mul(31, a2);
         poly -= 680;
         poly = mul(poly, a2);
         poly += 4096;
@@ -92,8 +91,7 @@ public abstract class FixedMath extends TextBuffer {
         }
 
         int a2 = mul(a, a);
-        int poly = 0;
-        poly = mul(poly + 145, a2);
+        int poly = mul(145, a2);
         poly -= 2034;
         poly = mul(poly, a2);
         poly += 4096;
@@ -102,8 +100,7 @@ public abstract class FixedMath extends TextBuffer {
 
     public static int tanApprox(int a) {
         int a2 = mul(a, a);
-        int poly = 0;
-        poly = mul(poly + 85, a2);
+        int poly = mul(85, a2);
         poly -= 348;
         poly = mul(poly, a2);
         poly += 737;

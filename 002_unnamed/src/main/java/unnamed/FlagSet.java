@@ -5,11 +5,11 @@ public abstract class FlagSet extends DebugCanvas
 
     public long expiryTime;
 
-    public int flagsA;        // just-pressed keys
+    public int hitKeys;        // just-pressed keys
 
-    public int flagsB;        // held keys
+    public int downKeys;        // held keys
 
-    public long flagsLong;
+    public long pointerKeys;
 
 
     public static final char keyChars[] =
@@ -19,49 +19,49 @@ public abstract class FlagSet extends DebugCanvas
         };
 
 
-    private byte bits[];
+    private byte blockedKeys[];
 
     private long savedMask;
 
-    private boolean locked;
+    private boolean inputSuspended;
 
     public FlagSet()
     {
         savedMask = 0L;
-        locked = false;
+        inputSuspended = false;
     }
 
     public final void refreshFlags() {
         if (expiryTime > 0L && System.currentTimeMillis() > expiryTime) {
             expiryTime = 0L;
         }
-        flagsA = 0;
-        flagsB = 0;
+        hitKeys = 0;
+        downKeys = 0;
         for (int i = 0; i < 23; i++) {
             if (this.isJustPressed(i)) {
-                flagsA |= 1 << i;
+                hitKeys |= 1 << i;
             }
             if (this.isHeld(i)) {
-                flagsB |= 1 << i;
+                downKeys |= 1 << i;
             }
         }
     }
 
-    public final boolean hasFlagA(int flag) {
-        if ((flagsLong & flag) != 0L) {
+    public final boolean isKeyHit(int keys) {
+        if ((pointerKeys & keys) != 0L) {
             return true;
         }
-        return (flagsA & flag) != 0;
+        return (hitKeys & keys) != 0;
     }
 
-    public final boolean hasFlagB(int flag) {
-        if ((flagsLong & flag) != 0L) {
+    public final boolean isKeyDown(int keys) {
+        if ((pointerKeys & keys) != 0L) {
             return true;
         }
-        return (flagsB & flag) != 0;
+        return (downKeys & keys) != 0;
     }
 
-    public final boolean anyFlagB()
+    public final boolean isAnyKeyDown()
     {
         for (int i = 0; i < 23; i++) {
             if (this.isHeld(i)) {
@@ -72,31 +72,31 @@ public abstract class FlagSet extends DebugCanvas
     }
 
     public final void resetBits() {
-        bits = new byte[23];
-        locked = false;
+        blockedKeys = new byte[23];
+        inputSuspended = false;
         savedMask = 0L;
     }
 
     public final void setBit(int index) {
         if (index >= 0 && index < 23) {
-            bits[index] = 1;
+            blockedKeys[index] = 1;
         }
     }
 
-    public final void clearBits() {
+    public final void allowAllKeys() {
         for (int i = 0; i < 23; i++) {
-            bits[i] = 0;
+            blockedKeys[i] = 0;
         }
     }
 
     public final void clearBit(int index) {
         if (index >= 0 && index < 23) {
-            bits[index] = 0;
+            blockedKeys[index] = 0;
         }
     }
 
-    public final void setMask(long mask) {
-        clearBits();
+    public final void blockKeys(long mask) {
+        allowAllKeys();
         int index = 0;
         while (mask != 0L) {
             if ((mask & 1L) == 1L) {
@@ -119,12 +119,12 @@ public abstract class FlagSet extends DebugCanvas
     }
 
     public final boolean getBit(int index) {
-        return bits[index] == 1;
+        return blockedKeys[index] == 1;
     }
 
-    public final boolean testMask(long mask) {
+    public final boolean isKeyBlocked(long mask) {
         long result = 0L;
-        for (int i = bits.length - 1; i >= 0; i--) {
+        for (int i = blockedKeys.length - 1; i >= 0; i--) {
             if (getBit(i)) {
                 result |= 1 << i;
             }
@@ -132,25 +132,25 @@ public abstract class FlagSet extends DebugCanvas
         return (result & mask) != 0;
     }
 
-    public final void applyMask(long mask) {
-        // while locked, the mask is only remembered for resumeInput()
-        if (locked) {
+    public final void allowOnlyKeys(long mask) {
+        // while inputSuspended, the mask is only remembered for resumeInput()
+        if (inputSuspended) {
             savedMask = ~mask;
             return;
         }
-        setMask(-1L);
+        blockKeys(-1L);
         clearMask(mask);
     }
 
     public final void suspendInput() {
-        setMask(-1L);
-        locked = true;
+        blockKeys(-1L);
+        inputSuspended = true;
     }
 
     public final void resumeInput() {
-        locked = false;
-        clearBits();
-        setMask(savedMask);
+        inputSuspended = false;
+        allowAllKeys();
+        blockKeys(savedMask);
         savedMask = 0L;
     }
 }

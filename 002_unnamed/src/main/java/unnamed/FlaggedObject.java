@@ -16,40 +16,40 @@ public abstract class FlaggedObject extends GameLoop
             this.flags &= ~mask;
         }
         if ((mask & 0x1) > 0) {
-            this.onActiveChanged();
+            this.stopAllPlayers();
         }
         if ((mask & 0x2) > 0) {
-            this.onVisibleChanged();
+            this.stopVibration();
         }
     }
     
-    public final void postEvent(final int first, final int second) {
-        this.computeValue(8, first, second);
+    public final void setLoopCount(final int soundId, final int count) {
+        this.soundControl(8, soundId, count);
     }
     
-    public final void setActive(final boolean active) {
-        this.setFlags(1, active);
+    public final void setSoundEnabled(final boolean enabled) {
+        this.setFlags(1, enabled);
     }
     
-    public final boolean isActive() {
+    public final boolean isSoundEnabled() {
         return this.hasFlag(1);
     }
     
-    public final void setVisible(final boolean visible) {
-        this.setFlags(2, visible);
+    public final void setVibrationEnabled(final boolean enabled) {
+        this.setFlags(2, enabled);
     }
     
-    public final boolean isVisible() {
+    public final boolean isVibrationEnabled() {
         return this.hasFlag(2);
     }
     
-    public abstract void onStart();
+    public abstract void pauseSounds();
     
-    public abstract void onStop();
+    public abstract void resumeSounds();
     
-    public abstract void onActiveChanged();
+    public abstract void stopAllPlayers();
     
-    public abstract void onVisibleChanged();
+    public abstract void stopVibration();
     
-    public abstract long computeValue(final int type, final int value, final long argument);
+    public abstract long soundControl(final int op, final int soundId, final long value);
 }

@@ -1,10 +1,7 @@
 package unnamed;
 
 public final class Flags {
-    public static boolean hasFlag(int a, int b) {
-        if ((a & b) == a) {
-            return true;
-        }
-        return false;
+    public static boolean hasFlag(int mask, int flags) {
+        return (mask & flags) == mask;
     }
 }

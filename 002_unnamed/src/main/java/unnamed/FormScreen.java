@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.midlet.MIDlet;
-
 public abstract class FormScreen extends StageScreen{
 	public int state;
 	public int selectedIndex2;
@@ -12,19 +10,19 @@ public abstract class FormScreen extends StageScreen{
 		case 30:
 			resetQueue();
 			if(this.state == 30 || this.state == 31) {
-				setValue(-1,-1);
+				onNicknameMissing(-1,-1);
 			}else if(this.state == 33 || this.state == 34) {
-				setNamedValue(-1,null,-1);
+				onRegisterFailed(-1,null,-1);
 			}else if(this.state == 38) {
-				setFlag(-1);
+				onRateFailed(-1);
 			}else if(this.state == 42) {
-				remove(-1);
+				onTableFailed(-1);
 			}else if(this.state == 45) {
-				toggle(-1);
+				onRecommendFailed(-1);
 			}else if(this.state == 51) {
-				flush(-1);
+				onScoreFailed(-1);
 			}else {
-				setValue(-1,-1);
+				onNicknameMissing(-1,-1);
 			}
 		}
 	}
@@ -45,7 +43,7 @@ public abstract class FormScreen extends StageScreen{
 				startSequence(30, 2, DialogHelper.getText(0x100a6), null, -3, getErrorText(), -1);
 				addSequence(30, 0, DialogHelper.getText(0x10087), null, -3);
 				e = this.finishBuild();
-				e.setCount(60000);
+				e.setTimeLimit(60000);
 				break;
 			case 31:
 				startSequence(31, 2, DialogHelper.getText(0x10090), getHintText(), -2, null, -3);
@@ -61,7 +59,7 @@ public abstract class FormScreen extends StageScreen{
 			case 33:
 			case 34:
 				char[] buff = ((TextInput) this).text;
-				char[] buff2 = secondText;
+				char[] buff2 = pinText;
 				boolean canSubmit;
 				if(state == 33) {
 					if(canAppendText()) {
@@ -71,14 +69,14 @@ public abstract class FormScreen extends StageScreen{
 					}
 					canSubmit = ((TextInput) this).text.length != 0;
 				}else {
-					if(canAppendSecondText()) {
-						buff2 = new char[secondText.length + 1];
-						System.arraycopy(secondText, 0, buff2, 0, secondText.length);
-						buff2[secondText.length] = cursorVisible ? '*' : ' ';
+					if(canAppendPinChar()) {
+						buff2 = new char[pinText.length + 1];
+						System.arraycopy(pinText, 0, buff2, 0, pinText.length);
+						buff2[pinText.length] = cursorVisible ? '*' : ' ';
 					}
-					canSubmit = this.secondText.length != 0;
+					canSubmit = this.pinText.length != 0;
 				}
-				boolean readyToSubmit = ((TextInput) this).text.length > 0 && (super.communityId != 2 || this.secondText.length > 0);
+				boolean readyToSubmit = ((TextInput) this).text.length > 0 && (super.communityId != 2 || this.pinText.length > 0);
 				startSequence(state, state == 33 ? 4 : 8, DialogHelper.getText(0x10088), readyToSubmit ? getHintText() : null, canSubmit ? -1 : -3,  canSubmit ? getPromptText() : getHeaderText(), -1);
 				addSequence(state, 0, DialogHelper.getText(0x10089), null, -3);
 				addSequence(state, 1, buff, null, -3);
@@ -98,7 +96,7 @@ public abstract class FormScreen extends StageScreen{
 				}
 				if(queueIndex == state){
 					MenuModel m = timeline;
-					if(isFull()) {
+					if(isAtEnd()) {
 						m.setTitle(getHintText(), num);
 						return m;
 					}else {
@@ -113,7 +111,7 @@ public abstract class FormScreen extends StageScreen{
 			case 36:
 				if(queueIndex == state){
 					MenuModel m = timeline;
-					if(isFull()) {
+					if(isAtEnd()) {
 						m.setTitle(getHintText(),3);
 						return m;
 					}else {
@@ -129,7 +127,7 @@ public abstract class FormScreen extends StageScreen{
 			case 37:
 				if(queueIndex == state){
 					MenuModel m = super.timeline;
-					if(isFull()) {
+					if(isAtEnd()) {
 						m.setTitle(getHintText(),3);
 						return m;
 					}else {
@@ -193,13 +191,13 @@ public abstract class FormScreen extends StageScreen{
 						addSequence(42, 0, DialogHelper.getText(0x1008e), null, -1);
 					}else {
 						for(int i = 0; i < super.pendingData.count; ++i) {
-							addSequence(42, i+1, localize(i+1,super.pendingData.names[i].toCharArray(), super.pendingData.sizes[i]), null, -1);
+							addSequence(42, i+1, localize(i+1,super.pendingData.names[i].toCharArray(), super.pendingData.scores[i]), null, -1);
 						}
 					}
-					if(super.pendingData.version != 0) {
+					if(super.pendingData.playerPosition != 0) {
 						char[][] buff5 = new char[][] {null};
 						StringBuffer numberText = new StringBuffer();
-						numberText.append(super.pendingData.version);
+						numberText.append(super.pendingData.playerPosition);
 						buff5[0] = numberText.toString().toCharArray();
 						this.options = DialogHelper.buildLines(titleFont(), DialogHelper.getText(0x10092), super.canvasWidth, buff5);
 					}else {
@@ -250,7 +248,7 @@ public abstract class FormScreen extends StageScreen{
 			case 52:
 				if(queueIndex == state){
 					e = super.timeline;
-					if(isFull()) {
+					if(isAtEnd()) {
 						e.setTitle(getHintText(), -2);
 						return e;
 					}else {
@@ -266,7 +264,7 @@ public abstract class FormScreen extends StageScreen{
 			case 53:
 				if(queueIndex == state){
 					e = super.timeline;
-					if(isFull()) {
+					if(isAtEnd()) {
 						e.setTitle(getHintText(), -2);
 						return e;
 					}else {
@@ -302,14 +300,14 @@ public abstract class FormScreen extends StageScreen{
 			case 36:
 			case 37:
 			case 42:
-				advance();
+				pageDown();
 				changeState(state);
 				return;
 			case 38:
 				retryRequest();
 				selectedIndex2 = type;
 				int action = 10 - type;
-				requestQueue.enqueueInfo(action, null, super.listener);
+				requestQueue.enqueueRateGame(action, null, super.listener);
 				enterState(38);
 				return;
 			case 43:
@@ -319,7 +317,7 @@ public abstract class FormScreen extends StageScreen{
 				}
 				if(type == 0) {
 					retryRequest();
-					requestQueue.enqueueRating("",0,super.listener);
+					requestQueue.enqueueTable("",0,super.listener);
 					enterState(42);
 					return;
 				} else if(type == 3) {
@@ -329,16 +327,16 @@ public abstract class FormScreen extends StageScreen{
 					return;
 				}else if(type == 2) {
 					StringBuffer buff = new StringBuffer();
-					buff.append(((MIDlet) AppMidlet.getInstance()).getAppProperty("PCS-Game-Lobby-URI"));
-					buff.append(((MIDlet) AppMidlet.getInstance()).getAppProperty("PCS-Game-Main"));
+					buff.append(AppMidlet.getInstance().getAppProperty("PCS-Game-Lobby-URI"));
+					buff.append(AppMidlet.getInstance().getAppProperty("PCS-Game-Main"));
 					PlatformLink.openUrl(buff.toString());
 					return;
 				}
 				return;
 			case 52:
 			case 53:
-				if(!isFull()) {
-					advance();
+				if(!isAtEnd()) {
+					pageDown();
 					changeState(state);
 					return;
 				}else {
@@ -373,14 +371,14 @@ public abstract class FormScreen extends StageScreen{
 			case 33:
 			case 34:
 				if(index == getHintText()) {
-					String buff2 = super.communityId == 2 ? new String(secondText) : null;
-					requestQueue.enqueueStatus(new String(((TextInput) this).text),buff2,super.listener);
+					String buff2 = super.communityId == 2 ? new String(pinText) : null;
+					requestQueue.enqueueRegister(new String(((TextInput) this).text),buff2,super.listener);
 					enterState(type);
 					return;
 				}
 				else if(index == getPromptText()) {
 					if(type == 34) {
-						deleteLastSecondChar();
+						deleteLastPinChar();
 					}else {
 						deleteLastChar();
 					}
@@ -394,7 +392,7 @@ public abstract class FormScreen extends StageScreen{
 					int currPage = e.getCurrentPage();
 					retryRequest();
 					int action = 10 - currPage;
-					requestQueue.enqueueInfo(action, null, super.listener);
+					requestQueue.enqueueRateGame(action, null, super.listener);
 					enterState(38);
 					return;
 				}else {

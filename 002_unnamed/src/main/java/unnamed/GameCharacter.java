@@ -160,8 +160,8 @@ public final class GameCharacter extends MovingSprite {
                     this.indexes[20] = 2;
                     setAnimState(8, false);
                     this.engine.emitSpread(2, FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]), ScreenMath.toFixed(24), ScreenMath.toFixed(24), 2);
-                    if (this.engine.isVisible()) {
-                        SoundManager.vibrate2(300);
+                    if (this.engine.isVibrationEnabled()) {
+                        SoundManager.vibrate(300);
                     }
                     ParticleSystem particleSystem;
                     (particleSystem = (ParticleSystem) (ParticleSystem) getObject(3)).setHold(0);
@@ -281,8 +281,8 @@ public final class GameCharacter extends MovingSprite {
                 } else {
                     this.engine.hitCount2 = 0;
                 }
-                if (this.engine.isVisible()) {
-                    SoundManager.vibrate2(300);
+                if (this.engine.isVibrationEnabled()) {
+                    SoundManager.vibrate(300);
                 }
                 this.engine.playSound(10);
                 if (reason == 5) {

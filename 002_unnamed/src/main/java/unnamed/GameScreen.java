@@ -7,7 +7,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends ListPainter {
 
@@ -57,7 +56,7 @@ public final class GameScreen extends ListPainter {
                 "Ins Hochformat wechseln", "Cambiar a vertical"};
     }
 
-    public final void readFirst(DataInputStream stream) throws IOException {
+    public final void readProgress(DataInputStream stream) throws IOException {
         this.tutorialShown = stream.readBoolean();
         this.level = stream.readInt();
         super.maxCursorIndex = stream.readInt();
@@ -98,16 +97,16 @@ public final class GameScreen extends ListPainter {
         super.finalStageShown = stream.readBoolean();
     }
 
-    public final void readSecond(DataInputStream stream) throws IOException {
-        this.setVisible(stream.readBoolean());
+    public final void readSettings(DataInputStream stream) throws IOException {
+        this.setVibrationEnabled(stream.readBoolean());
         super.autoFire = stream.readBoolean();
-        this.setActive(stream.readBoolean());
+        this.setSoundEnabled(stream.readBoolean());
         super.difficulty = stream.readInt();
         DialogHelper.showMessage(stream.readInt());
         super.tipsEnabled = stream.readBoolean();
     }
 
-    public final boolean writeFirst(DataOutputStream stream) throws IOException {
+    public final boolean writeProgress(DataOutputStream stream) throws IOException {
         stream.writeBoolean(this.tutorialShown);
         stream.writeInt(this.level);
         stream.writeInt(super.maxCursorIndex);
@@ -148,10 +147,10 @@ public final class GameScreen extends ListPainter {
         return true;
     }
 
-    public final boolean writeSecond(DataOutputStream stream) throws IOException {
-        stream.writeBoolean(this.isVisible());
+    public final boolean writeSettings(DataOutputStream stream) throws IOException {
+        stream.writeBoolean(this.isVibrationEnabled());
         stream.writeBoolean(super.autoFire);
-        stream.writeBoolean(this.isActive());
+        stream.writeBoolean(this.isSoundEnabled());
         stream.writeInt(super.difficulty);
         stream.writeInt(DialogHelper.getSize());
         stream.writeBoolean(super.tipsEnabled);
@@ -241,7 +240,7 @@ public final class GameScreen extends ListPainter {
             case 11:
                 if (this.getProgress2() == -4096) {
                     int pending = 0;
-                    if (super.hasFlagA(16416)) {
+                    if (super.isKeyHit(16416)) {
                         super.source = null;
                         this.drawTrail(9);
                         return;
@@ -385,7 +384,7 @@ public final class GameScreen extends ListPainter {
     }
 
     public final void onPause() {
-        super.onActiveChanged();
+        super.stopAllPlayers();
         int screen;
         if ((screen = this.currentScreen()) != 10 && screen != 9 && screen != 11) {
             int menuState;
@@ -417,18 +416,18 @@ public final class GameScreen extends ListPainter {
     }
 
     public final void onDestroy() {
-        super.saveFirst(-1);
-        super.saveSecond(-1);
+        super.saveProgress(-1);
+        super.saveSettings(-1);
     }
 
     public final int getFrameDelay() {
         return 60;
     }
 
-    public final void onItemSelected(String code) {
+    public final void onCheatCode(String code) {
         if (code.equals("#3000")) {
             super.text = null;
-            super.saveFirst(-1);
+            super.saveProgress(-1);
             return;
         }
 
@@ -477,14 +476,14 @@ public final class GameScreen extends ListPainter {
             for (slot = 0; slot < 1; ++slot) {
                 if (super.labels[slot] != "" && !super.hasData(slot)) {
                     super.loadUrl(super.labels[slot], StageScreen.getMime(slot), slot);
-                    this.postEvent(slot, 1);
+                    this.setLoopCount(slot, 1);
                 }
             }
         } else if (group == 1) {
             for (slot = 1; slot < 2; ++slot) {
                 if (super.labels[slot] != "" && !super.hasData(slot)) {
                     super.loadUrl(super.labels[slot], StageScreen.getMime(slot), slot);
-                    this.postEvent(slot, 1);
+                    this.setLoopCount(slot, 1);
                 }
             }
         } else if (group == 2) {
@@ -505,22 +504,22 @@ public final class GameScreen extends ListPainter {
 
             if (slot != -1) {
                 super.loadUrl(super.labels[slot], StageScreen.getMime(slot), slot);
-                this.postEvent(slot, -1);
+                this.setLoopCount(slot, -1);
             }
         } else if (group == 3) {
             for (slot = 9; slot < 27; ++slot) {
                 if (super.labels[slot] != "") {
                     super.loadUrl(super.labels[slot], StageScreen.getMime(slot), slot);
-                    this.postEvent(slot, 1);
+                    this.setLoopCount(slot, 1);
                 }
             }
 
             if (super.modeIndex == 1 && super.labels[28] != "") {
                 super.loadUrl(super.labels[28], StageScreen.getMime(28), 28);
-                this.postEvent(28, 1);
+                this.setLoopCount(28, 1);
             } else if (super.labels[27] != "") {
                 super.loadUrl(super.labels[27], StageScreen.getMime(27), 27);
-                this.postEvent(27, 1);
+                this.setLoopCount(27, 1);
             }
         }
 
@@ -646,7 +645,7 @@ public final class GameScreen extends ListPainter {
                 this.enqueueAction(8);
                 this.enqueueAction(9);
                 this.enqueueAction(18);
-                super.onActiveChanged();
+                super.stopAllPlayers();
                 this.logoImage = null;
                 return;
             case 6:
@@ -900,15 +899,15 @@ public final class GameScreen extends ListPainter {
             case 1:
                 new Random();
                 this.splashImage = ResourceFallback.loadImage("/splash.png");
-                this.setActive(false);
-                super.addItem("#3000");
-                super.addItem("#6736");
-                super.addItem("#3484");
-                super.addItem("#3855");
-                super.addItem("#3468");
-                super.addItem("#2552");
-                super.addItem("#2557");
-                super.addItem("#2559");
+                this.setSoundEnabled(false);
+                super.addCheatCode("#3000");
+                super.addCheatCode("#6736");
+                super.addCheatCode("#3484");
+                super.addCheatCode("#3855");
+                super.addCheatCode("#3468");
+                super.addCheatCode("#2552");
+                super.addCheatCode("#2557");
+                super.addCheatCode("#2559");
                 super.initKeyTables();
                 super.maxLength = 8;
                 this.spawnBurst();
@@ -959,16 +958,16 @@ public final class GameScreen extends ListPainter {
                 finished = super.handleCommand(action);
                 break;
             case 12:
-                super.saveFirst(-1);
+                super.saveProgress(-1);
                 break;
             case 13:
                 super.initialize();
                 break;
             case 14:
-                super.loadFirst();
+                super.loadProgress();
                 break;
             case 15:
-                super.loadSecond();
+                super.loadSettings();
                 break;
             case 16:
                 this.hintText = SymbolCodec.indexToSymbol(0);
@@ -994,7 +993,7 @@ public final class GameScreen extends ListPainter {
                 this.fontYellow.setFallbackFonts(new BitmapFont[]{this.fontWhite});
                 this.fontWhiteBig = new BitmapFont(81);
                 this.fontScore = new BitmapFont(82);
-                super.textRenderer = this.fontYellow;
+                super.debugFont = this.fontYellow;
                 break;
             case 18:
                 try {
@@ -1037,9 +1036,9 @@ public final class GameScreen extends ListPainter {
             super.rankCounts[index] = 0;
         }
 
-        this.setVisible(false);
+        this.setVibrationEnabled(false);
         super.autoFire = true;
-        this.setActive(false);
+        this.setSoundEnabled(false);
         super.difficulty = 0;
         super.tipsEnabled = true;
         super.finalStageShown = false;
@@ -1256,17 +1255,17 @@ public final class GameScreen extends ListPainter {
 
     public final String getAboutLine1() {
         String property;
-        return (property = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Version")) == null ? "?.?.?" : property;
+        return (property = AppMidlet.getInstance().getAppProperty("MIDlet-Version")) == null ? "?.?.?" : property;
     }
 
     public final String getAboutLine2() {
         String property;
-        return (property = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Vendor")) == null ? "??" : property;
+        return (property = AppMidlet.getInstance().getAppProperty("MIDlet-Vendor")) == null ? "??" : property;
     }
 
     public final String getAboutLine3() {
         String property;
-        return (property = ((MIDlet) AppMidlet.getInstance()).getAppProperty("MIDlet-Name")) == null ? "??" : property;
+        return (property = AppMidlet.getInstance().getAppProperty("MIDlet-Name")) == null ? "??" : property;
     }
 
     public final BitmapFont textFont() {

@@ -1050,7 +1050,7 @@ public abstract class Hero extends ScoreBoss{
         && Rect.intersects(point, enemy.getBounds())){
         if(apply){
           enemy.performAction(this.getDamage(9), 2);
-          if(this.isVisible()) SoundManager.vibrate2(500);
+          if(this.isVibrationEnabled()) SoundManager.vibrate(500);
         }
         return true;
       }
@@ -1388,30 +1388,5 @@ public abstract class Hero extends ScoreBoss{
 
   public final void setBusy(boolean busy){
     this.busy = busy;
-  }
-
-  // key gating (FlagSet): held / just pressed keys, and the keys the tutorial blocks
-  public final boolean isKeyDown(int keys){
-    return this.hasFlagB(keys);
-  }
-
-  public final boolean isKeyHit(int keys){
-    return this.hasFlagA(keys);
-  }
-
-  public final boolean isKeyBlocked(long keys){
-    return this.testMask(keys);
-  }
-
-  public final void allowOnlyKeys(long keys){
-    this.applyMask(keys);
-  }
-
-  public final void blockKeys(long keys){
-    this.setMask(keys);
-  }
-
-  public final void allowAllKeys(){
-    this.clearBits();
   }
 }

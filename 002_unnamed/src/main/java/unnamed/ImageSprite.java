@@ -10,7 +10,7 @@ public final class ImageSprite extends SlotArray {
    }
 
    public ImageSprite(byte[] data, int p1, int p2, int p3, int p4, int p5, int p6, int p7) {
-      byte[] png = PngWriter.encodePng(data, p1, p2, p3, p4, p5, p6, p7);
+      byte[] png = PngWriter.cropPng(data, p1, p2, p3, p4, p5, p6, p7);
       this.setImage(Image.createImage(png, 0, png.length));
    }
 

@@ -3,38 +3,38 @@ package unnamed;
 public abstract class KeyInputState extends PointerQueueCanvas
 {
     // Key state bits: 1 pressed, 2 released, 4 already reported.
-    private byte[] currentKeys;
-    private byte[] previousKeys;
-    private Object lock2;
+    private byte[] liveKeys;
+    private byte[] frameKeys;
+    private Object keyLock;
     
     public final void initBuffers() {
-        this.currentKeys = new byte[23];
-        this.previousKeys = new byte[23];
-        this.lock2 = new Object();
+        this.liveKeys = new byte[23];
+        this.frameKeys = new byte[23];
+        this.keyLock = new Object();
     }
     
     public final boolean isJustPressed(final int key) {
         final boolean consume = (0x8000000 & key) != 0x0;
         final int slot = key & 0xF7FFFFFF;
-        final byte[] keys = consume ? this.currentKeys : this.previousKeys;
+        final byte[] keys = consume ? this.liveKeys : this.frameKeys;
         if (consume && this.isJustPressed(slot)) {
             return true;
         }
         final boolean pressed = (keys[slot] & 0x1) != 0x0 && (keys[slot] & 0x4) == 0x0;
         if (consume && pressed) {
-            this.currentKeys[slot] |= 0x2;
+            this.liveKeys[slot] |= 0x2;
         }
         return pressed;
     }
     
     public final boolean isHeld(final int slot) {
-        return this.previousKeys[slot] != 7 && ((this.previousKeys[slot] & 0x4) != 0x0 || (this.previousKeys[slot] & 0x1) != 0x0);
+        return this.frameKeys[slot] != 7 && ((this.frameKeys[slot] & 0x4) != 0x0 || (this.frameKeys[slot] & 0x1) != 0x0);
     }
     
     private static int keyToIndex(final int keyCode) {
         int slot = -1;
-        if (keyCode >= 48 && keyCode <= 57) {
-            slot = keyCode - 48;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            slot = keyCode - KEY_NUM0;
         }
         else {
             switch (keyCode) {
@@ -66,7 +66,7 @@ public abstract class KeyInputState extends PointerQueueCanvas
                     slot = 22;
                     break;
                 }
-                case 42: {
+                case KEY_STAR: {
                     slot = 10;
                     break;
                 }
@@ -78,7 +78,7 @@ public abstract class KeyInputState extends PointerQueueCanvas
                     slot = 20;
                     break;
                 }
-                case 35: {
+                case KEY_POUND: {
                     slot = 11;
                     break;
                 }
@@ -91,7 +91,6 @@ public abstract class KeyInputState extends PointerQueueCanvas
     
     public final void keyPressed(final int keyCode) {
         this.onKeyPress(keyCode);
-        System.currentTimeMillis();
         this.setKeyState(keyCode, 1);
     }
     
@@ -101,37 +100,37 @@ public abstract class KeyInputState extends PointerQueueCanvas
     
     private void setKeyState(final int keyCode, final int bits) {
         final int slot = keyToIndex(keyCode);
-        synchronized (this.lock2) {
+        synchronized (this.keyLock) {
             if (slot != -1) {
                 if (bits == 1) {
-                    this.currentKeys[slot] = (byte)bits;
+                    this.liveKeys[slot] = (byte)bits;
                 }
-                else if (this.currentKeys[slot] != 0) {
-                    this.currentKeys[slot] |= (byte)bits;
+                else if (this.liveKeys[slot] != 0) {
+                    this.liveKeys[slot] |= bits;
                 }
             }
         }
     }
     
     public final void markHeldKeys() {
-        synchronized (this.lock2) {
+        synchronized (this.keyLock) {
             for (int i = 0; i < 23; ++i) {
-                if (this.currentKeys[i] != 0) {
-                    this.currentKeys[i] |= 0x2;
+                if (this.liveKeys[i] != 0) {
+                    this.liveKeys[i] |= 0x2;
                 }
             }
         }
     }
     
     public final void snapshotKeys() {
-        synchronized (this.lock2) {
-            System.arraycopy(this.currentKeys, 0, this.previousKeys, 0, 23);
+        synchronized (this.keyLock) {
+            System.arraycopy(this.liveKeys, 0, this.frameKeys, 0, 23);
             for (int i = 0; i < 23; ++i) {
-                if (this.currentKeys[i] == 7 || this.currentKeys[i] == 3) {
-                    this.currentKeys[i] = 0;
+                if (this.liveKeys[i] == 7 || this.liveKeys[i] == 3) {
+                    this.liveKeys[i] = 0;
                 }
-                else if (this.currentKeys[i] != 0) {
-                    this.currentKeys[i] |= 0x4;
+                else if (this.liveKeys[i] != 0) {
+                    this.liveKeys[i] |= 0x4;
                 }
             }
         }

@@ -190,10 +190,10 @@ public abstract class ListPainter extends MenuScreen {
 
                 topD += lineGap;
 
-                boolean zz = !isEmpty();
-                boolean zu = !isFull();
+                boolean zz = !isAtTop();
+                boolean zu = !isAtEnd();
 
-                int dis = Math.min(model.getAllPages()[0].length, getStep());
+                int dis = Math.min(model.getAllPages()[0].length, getVisibleLines());
 
                 int zo = padding;
                 int ght = topD;
@@ -205,14 +205,14 @@ public abstract class ListPainter extends MenuScreen {
 
                 int kzero = freeSpace;
                 int def = topD + kzero / 2;
-                int addX = getValue();
+                int addX = getFirstLine();
                 int aug = addX + dis;
 
                 paintTextLines(g, model.getAllPages()[0], addX, aug,
                         getHeadingFont(), zo + nr / 2, def, lineGap,
                         Graphics.HCENTER | Graphics.VCENTER);
 
-                int maxN = Flags.hasFlag(262144, flags) ? 0 : getLimit();
+                int maxN = Flags.hasFlag(262144, flags) ? 0 : getLineCount();
                 paintScrollBar(g, zo + nr + iconGap, ght, scrollBarWidth, kzero,
                         zz, zu, addX, dis, maxN, true);
                 if (Pass == 2 && hitsRegion(null)) {
@@ -247,8 +247,8 @@ public abstract class ListPainter extends MenuScreen {
                 if (this.tipsEnabled) {
                     int hintY = kzero + adjustX(384, 384);
                     g.setColor(0x000000);
-                    int first = getValue();
-                    int last = first + getStep();
+                    int first = getFirstLine();
+                    int last = first + getVisibleLines();
                     paintTextLines(g, model.getAllPages()[0], first, last,
                             getHeadingFont(), canvasWidth / 2, hintY, lineGap,
                             Graphics.TOP | Graphics.HCENTER);
@@ -271,8 +271,8 @@ public abstract class ListPainter extends MenuScreen {
                     g.setColor(0x000000);
                     int hintY = canvasHeight - adjustX(384, 384)
                             - getHeadingFont().getLineHeight() * model.getAllPages()[0].length;
-                    int first = getValue();
-                    int last = first + getStep();
+                    int first = getFirstLine();
+                    int last = first + getVisibleLines();
                     paintTextLines(g, model.getAllPages()[0], first, last,
                             getHeadingFont(), canvasWidth / 2, hintY, lineGap,
                             Graphics.TOP | Graphics.HCENTER);
@@ -727,7 +727,7 @@ public abstract class ListPainter extends MenuScreen {
                             | Graphics.VCENTER);
 
             if (hitsRegion(tmpHitBox)) {
-                addFlags((long) keyTimeouts[i]);
+                addFlags((long) keypadKeyMasks[i]);
             }
         }
     }
@@ -794,7 +794,7 @@ public abstract class ListPainter extends MenuScreen {
 
             TileSet a = imageSets[1], p = imageSets[1 + py];
 
-            if (model.getFlag(py) == 0) {
+            if (model.getEntryId(py) == 0) {
                 p.paint(g, 0, -1, x, a0d, 0);
 
                 if (selected) {
@@ -810,7 +810,7 @@ public abstract class ListPainter extends MenuScreen {
                             Graphics.LEFT | Graphics.VCENTER);
                     textY += lineHeight;
                 }
-            } else if (model.getFlag(py) == 1) {
+            } else if (model.getEntryId(py) == 1) {
                 p.paint(g, 1, -1, x, a0d, 0);
                 a.paint(g, 5, -1, x, a0d, 0);
 
@@ -985,7 +985,7 @@ public abstract class ListPainter extends MenuScreen {
             drawLines(g, selected == j ? getSelectedFont() : getHeadingFont(),
                     infoLines[j], 0, textX, yStart, Graphics.LEFT | Graphics.TOP);
 
-            paintStateIcon(g, y, adp, dim, model.getFlag(j) != 1,
+            paintStateIcon(g, y, adp, dim, model.getEntryId(j) != 1,
                     selected == j, speedLevels[j]);
 
             y += adp;

@@ -9,24 +9,24 @@ public final class MathUtil
     private MathUtil() {
     }
 
-    public static final int interpolate(int from, int to, int start, int end, int current)
+    public static final int interpolate(int from, int to, int start, int current, int end)
     {
-        if (current == start)
+        if (end == start)
             return from;
 
-        return from + (to - from) * (end - start) / (current - start);
+        return from + (to - from) * (current - start) / (end - start);
     }
 
-    public static int blendColor(int a, int b, int start, int end, int current)
+    public static int blendColor(int a, int b, int start, int current, int end)
     {
-        int rbA = a >> 8 & 0xff00ff;
-        int gA = a & 0xff00ff;
-        int rbB = b >> 8 & 0xff00ff;
-        int gB = b & 0xff00ff;
-        int factor = 256 * (end - start) / (current - start);
+        int agA = a >> 8 & 0xff00ff;
+        int rbA = a & 0xff00ff;
+        int agB = b >> 8 & 0xff00ff;
+        int rbB = b & 0xff00ff;
+        int factor = 256 * (current - start) / (end - start);
+        int ag = agA + ((agB - agA) * factor >> 8);
         int rb = rbA + ((rbB - rbA) * factor >> 8);
-        int g = gA + ((gB - gA) * factor >> 8);
-        return (rb & 0xff00ff) << 8 | g & 0xff00ff;
+        return (ag & 0xff00ff) << 8 | rb & 0xff00ff;
     }
 
     public static int randomInRange(int min, int max)

@@ -15,8 +15,8 @@ public abstract class MenuController extends DialogHelper
 						getMenuItems(), -2, getHeaderText(), -1);
 				this.addSequence(index, 0, getText(25), null, -1);
 				this.addSequence(index, 1, getText(62), null, 48);
-				this.addSequence(index, 2, getText(this.isActive() ? 39 : 40), null, -1);
-				this.addSequence(index, 3, getText(this.isVisible() ? 43 : 44), null, -1);
+				this.addSequence(index, 2, getText(this.isSoundEnabled() ? 39 : 40), null, -1);
+				this.addSequence(index, 3, getText(this.isVibrationEnabled() ? 43 : 44), null, -1);
 				this.addSequence(index, 4, getText(this.gfx.autoFire ? 45 : 46), null, -1);
 				this.addSequence(index, 5, getText(36), null, 50);
 				this.addSequence(index, 6, getText(24), null, 49);
@@ -73,13 +73,13 @@ public abstract class MenuController extends DialogHelper
         case 47:
             if (idx == 2)
             {
-            	this.setActive(!this.isActive());
-	            if (this.isActive())
+            	this.setSoundEnabled(!this.isSoundEnabled());
+	            if (this.isSoundEnabled())
 	            {
 	            	if (this.labels[1] != "")
 	            		this.playSound(1, 0);
 	            }
-	            this.saveSecond(-1);
+	            this.saveSettings(-1);
 	            this.changeState(index);
 	            break;
 	        }
@@ -87,17 +87,17 @@ public abstract class MenuController extends DialogHelper
             if (idx == 4)
             {
             	this.gfx.autoFire = !this.gfx.autoFire;
-            	this.saveSecond(-1);
+            	this.saveSettings(-1);
 	            this.changeState(index);
 	            break;
             }
 
 	        if (idx == 3)
 	        {
-            	this.setVisible(!this.isVisible());
-	            if (this.isVisible())
-	            	SoundManager.vibrate2(200);
-	            this.saveSecond(-1);
+            	this.setVibrationEnabled(!this.isVibrationEnabled());
+	            if (this.isVibrationEnabled())
+	            	SoundManager.vibrate(200);
+	            this.saveSettings(-1);
 	            this.changeState(index);
 	        }
 
@@ -125,7 +125,7 @@ public abstract class MenuController extends DialogHelper
 
         case 17:
         case 18:
-            this.advance();
+            this.pageDown();
             this.changeState(index);
             break;
         }

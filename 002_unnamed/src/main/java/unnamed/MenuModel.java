@@ -21,11 +21,11 @@ public final class MenuModel extends SlotArray
         return (int[])this.get(0);
     }
     
-    public final void setSelected(final int page, final int selected) {
-        ((int[])this.get(3))[page] = selected;
+    public final void setNextState(final int page, final int state) {
+        ((int[])this.get(3))[page] = state;
     }
     
-    public final int[] getSelection() {
+    public final int[] getNextStates() {
         return (int[])this.get(3);
     }
     
@@ -74,19 +74,19 @@ public final class MenuModel extends SlotArray
         return result;
     }
     
-    public final void setCount(final int count) {
-        this.getIndexes()[5] = count;
+    public final void setTimeLimit(final int limit) {
+        this.getIndexes()[5] = limit;
     }
     
-    public final int getCount() {
+    public final int getTimeLimit() {
         return this.getIndexes()[5];
     }
     
-    public final void setCapacity(final int capacity) {
-        this.getIndexes()[6] = capacity;
+    public final void setLoopInterval(final int interval) {
+        this.getIndexes()[6] = interval;
     }
     
-    public final int getCapacity() {
+    public final int getLoopInterval() {
         return this.getIndexes()[6];
     }
     
@@ -130,7 +130,7 @@ public final class MenuModel extends SlotArray
         this.set(7, data);
     }
     
-    public final int getFlag(final int page) {
+    public final int getEntryId(final int page) {
         return ((int[])this.get(2))[page];
     }
     

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class MenuScreen extends FormScreen {
 
@@ -23,7 +22,7 @@ public abstract class MenuScreen extends FormScreen {
 
 	public final void loadResources() {
 		this.licensorImage = ResourceLoader.loadImage("/licensor.png");
-		this.hasCatalogUrl = ((MIDlet) AppMidlet.getInstance())
+		this.hasCatalogUrl = AppMidlet.getInstance()
 				.getAppProperty("UNITYGAMECATALOGURL") != null;
 		this.timer2 = 10;
 		((ListPainter) this).gap = this.adjustY(160, 160);
@@ -81,7 +80,7 @@ public abstract class MenuScreen extends FormScreen {
 		(args = new char[1][])[0] = Integer.toString(
 				this.timer2 >= 0 ? this.timer2 : 0).toCharArray();
 		return this.layoutText(
-				(char[]) DialogHelper.getText(this.isActive() ? 65631 : 65630), args,
+				(char[]) DialogHelper.getText(this.isSoundEnabled() ? 65631 : 65630), args,
 				16385, 1, -1, false);
 	}
 
@@ -109,15 +108,15 @@ public abstract class MenuScreen extends FormScreen {
 					null, -3);
 			this.addSequence(1, 0, DialogHelper.getText(27), (char[][]) null, -1);
 			this.addSequence(1, 1, DialogHelper.getText(28), (char[][]) null, -1);
-			(current = this.finishBuild()).setPageIndex(this.isActive() ? 0 : 1);
-			current.setCapacity(1000);
+			(current = this.finishBuild()).setPageIndex(this.isSoundEnabled() ? 0 : 1);
+			current.setLoopInterval(1000);
 			return current;
 		case 3:
 			this.startSequence(3, 589888, null, null, -3,
 					null, -3);
 			this.addSequence(3, 0, DialogHelper.getText(90), (char[][]) null, -1);
-			(current = this.finishBuild()).setCapacity(600);
-			current.setCount(2000);
+			(current = this.finishBuild()).setLoopInterval(600);
+			current.setTimeLimit(2000);
 			return current;
 		case 4:
 		case 11:
@@ -127,8 +126,8 @@ public abstract class MenuScreen extends FormScreen {
 			this.startSequence(5, 65664, null, null, -3,
 					null, -3);
 			this.addSequence(5, 0, DialogHelper.getText(90), (char[][]) null, -1);
-			(current = this.finishBuild()).setCapacity(600);
-			current.setCount(10000);
+			(current = this.finishBuild()).setLoopInterval(600);
+			current.setTimeLimit(10000);
 			return current;
 		case 6:
 			this.startSequence(6, 32769, null, this.getOkLabel(), -2,
@@ -167,9 +166,9 @@ public abstract class MenuScreen extends FormScreen {
 			this.startSequence(7, 1, DialogHelper.getText(65640), this.getOkLabel(), -2,
 					this.getBackLabel(), 6);
 
-			this.addSequence(7, 1, DialogHelper.getText(this.isActive() ? 39 : 40),
+			this.addSequence(7, 1, DialogHelper.getText(this.isSoundEnabled() ? 39 : 40),
 					(char[][]) null, -1);
-			this.addSequence(7, 2, DialogHelper.getText(this.isVisible() ? 43 : 44),
+			this.addSequence(7, 2, DialogHelper.getText(this.isVibrationEnabled() ? 43 : 44),
 					(char[][]) null, -1);
 			char[] difficultyText = null;
 			if (this.difficulty == 0) {
@@ -263,7 +262,7 @@ public abstract class MenuScreen extends FormScreen {
 		case 15:
 			if (previousState == state) {
 				current = this.timeline;
-				if (!this.isFull()) {
+				if (!this.isAtEnd()) {
 					current.setTitle(this.getNextLabel(), -2);
 					return current;
 				}
@@ -531,14 +530,14 @@ public abstract class MenuScreen extends FormScreen {
 		case 0:
 			if (DialogHelper.hasMultiple()) {
 				DialogHelper.showMessage(selected);
-				this.saveSecond(-1);
+				this.saveSettings(-1);
 				this.gfx.drawTrail(13);
 				return;
 			}
 			break;
 		case 1:
-			this.setActive(selected == 0);
-			if (this.saveFirst(-1) && this.saveSecond(-1)) {
+			this.setSoundEnabled(selected == 0);
+			if (this.saveProgress(-1) && this.saveSettings(-1)) {
 				if (this.shouldUpgrade()) {
 					this.changeState(31);
 					if (this.getDisplayText(false) != null
@@ -547,7 +546,7 @@ public abstract class MenuScreen extends FormScreen {
 					}
 					this.applyState(30);
 					super.state = 30;
-					this.requestQueue.enqueueLogin(this.listener);
+					this.requestQueue.enqueueNicknameLookup(this.listener);
 					return;
 				}
 				this.changeState(3);
@@ -575,8 +574,8 @@ public abstract class MenuScreen extends FormScreen {
 				return;
 			}
 			if (selected == 1) {
-				this.setActive(!this.isActive());
-				if (this.isActive()) {
+				this.setSoundEnabled(!this.isSoundEnabled());
+				if (this.isSoundEnabled()) {
 					if (this.labels[0] != "" && this.hasData(0)) {
 						this.playSound(0, 0);
 					} else if (this.labels[1] != "") {
@@ -585,16 +584,16 @@ public abstract class MenuScreen extends FormScreen {
 				} else {
 					this.stop(0);
 				}
-				this.saveSecond(-1);
+				this.saveSettings(-1);
 				this.changeState(7);
 				return;
 			}
 			if (selected == 2) {
-				this.setVisible(!this.isVisible());
-				if (this.isVisible()) {
-					SoundManager.vibrate2(200);
+				this.setVibrationEnabled(!this.isVibrationEnabled());
+				if (this.isVibrationEnabled()) {
+					SoundManager.vibrate(200);
 				}
-				this.saveSecond(-1);
+				this.saveSettings(-1);
 				this.changeState(7);
 				return;
 			}
@@ -603,27 +602,27 @@ public abstract class MenuScreen extends FormScreen {
 			}
 			if (selected == 4) {
 				this.difficulty = (this.difficulty + 1) % 3;
-				this.saveSecond(-1);
+				this.saveSettings(-1);
 				this.changeState(7);
 				return;
 			}
 			if (selected == 5) {
 				this.autoFire = !this.autoFire;
-				this.saveSecond(-1);
+				this.saveSettings(-1);
 				this.changeState(7);
 				return;
 			}
 			if (selected == 8) {
 				this.tipsEnabled = !this.tipsEnabled;
-				this.saveSecond(-1);
+				this.saveSettings(-1);
 				this.changeState(7);
 				return;
 			}
 			break;
 		case 12:
 			this.spawnBurst();
-			this.saveSecond(-1);
-			this.saveFirst(-1);
+			this.saveSettings(-1);
+			this.saveProgress(-1);
 			this.changeState(6);
 			return;
 		case 14:
@@ -632,8 +631,8 @@ public abstract class MenuScreen extends FormScreen {
 		case 19:
 			return;
 		case 15:
-			if (!this.isFull()) {
-				this.advance();
+			if (!this.isAtEnd()) {
+				this.pageDown();
 				this.changeState(state);
 				return;
 			}
@@ -644,7 +643,7 @@ public abstract class MenuScreen extends FormScreen {
 			if (DialogHelper.hasMultiple()) {
 				DialogHelper.showMessage(selected);
 				this.gfx.drawTrail(12);
-				this.saveSecond(-1);
+				this.saveSettings(-1);
 				return;
 			}
 			break;
@@ -706,7 +705,7 @@ public abstract class MenuScreen extends FormScreen {
 					return;
 				}
 				this.enterState(31);
-				this.requestQueue.enqueueLogin(this.listener);
+				this.requestQueue.enqueueNicknameLookup(this.listener);
 				return;
 			}
 			this.changeState(3);
@@ -753,11 +752,11 @@ public abstract class MenuScreen extends FormScreen {
 				this.timer2--;
 				if (this.timer2 < 0) {
 					this.timer2 = 0;
-					if (this.saveFirst(-1) && this.saveSecond(-1)) {
+					if (this.saveProgress(-1) && this.saveSettings(-1)) {
 						if (this.shouldUpgrade()) {
 							if (this.getDisplayText(false).length == 0) {
 								this.enterState(31);
-								this.requestQueue.enqueueLogin(this.listener);
+								this.requestQueue.enqueueNicknameLookup(this.listener);
 							} else {
 								this.changeState(31);
 							}
@@ -782,9 +781,9 @@ public abstract class MenuScreen extends FormScreen {
 			return;
 		case 13:
 			if (command == this.getYesLabel()) {
-				this.saveSecond(-1);
-				this.saveFirst(-1);
-				PlatformLink.openUrl(((MIDlet) AppMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
+				this.saveSettings(-1);
+				this.saveProgress(-1);
+				PlatformLink.openUrl(AppMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL"));
 				this.changeState(6);
 				return;
 			}
@@ -846,11 +845,11 @@ public abstract class MenuScreen extends FormScreen {
 		this.changeState(((Scene) this).state);
 	}
 
-	public final void onLeftSoftKey() {
+	public final void onUpKey() {
 		this.runNext();
 	}
 
-	public final void onRightSoftKey() {
+	public final void onDownKey() {
 		this.runNext();
 	}
 
@@ -895,7 +894,7 @@ public abstract class MenuScreen extends FormScreen {
 		this.rank2 = this.insertScore(name, score);
 		this.entryIndex = score;
 		if (this.rank2 != -1) {
-			this.saveFirst(-1);
+			this.saveProgress(-1);
 		}
 	}
 

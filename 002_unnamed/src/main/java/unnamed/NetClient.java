@@ -63,7 +63,7 @@ public final class NetClient {
      * Submits a score to a leaderboard; the result is the player's position
      * on it and message the server's answer text.
      */
-    public static int sendRequest(int score, String board, String detail, StringBuffer message) {
+    public static int submitScore(int score, String board, String detail, StringBuffer message) {
         try {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(body);
@@ -81,7 +81,7 @@ public final class NetClient {
      * Registers the player under a nickname (with a PIN where the community
      * asks for one); message is the server's answer text.
      */
-    public static int submitRating(String nickname, String pin, StringBuffer message) {
+    public static int register(String nickname, String pin, StringBuffer message) {
         try {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(body);
@@ -97,7 +97,7 @@ public final class NetClient {
     /**
      * Sends the player's rating of this game.
      */
-    public static int fetchGameInfo(int rating, String comment) {
+    public static int rateGame(int rating, String comment) {
         try {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(body);

@@ -15,9 +15,6 @@ public final class NetworkQueue implements Runnable {
     // doubles as the request opcode; never allocate copies.
     private static final Integer TYPE_LOGIN = new Integer(-1);
     private static final Integer TYPE_DOWNLOAD = new Integer(-2);
-    static {
-        new Integer(-3);
-    }
     private static final Integer TYPE_GAME_INFO = new Integer(-4);
     private static final Integer TYPE_RECOMMEND = new Integer(-5);
     private static final Integer TYPE_RATE = new Integer(-6);
@@ -37,21 +34,19 @@ public final class NetworkQueue implements Runnable {
      * Starts a worker thread that drains queued requests.
      */
     public NetworkQueue() {
-        Thread workerThread;
-        (workerThread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     /**
-     * Queues a request whose result is delivered through drawText or flush
+     * Queues a score submission whose result is delivered through onScoreSubmitted or onScoreFailed
      * and returns its request identifier.
      */
-    public synchronized int enqueueDownload(int domainId, String customerId, String offset, CommandSink listener) {
+    public synchronized int enqueueScore(int score, String board, String detail, CommandSink listener) {
         this.requestTypes.addElement(TYPE_NICKNAME_ERROR);
         this.listeners.addElement(listener);
-        String customerId2 = customerId == null ? "" : customerId;
-        String payload = new StringBuffer().append(String.valueOf(domainId)).append("|").append(customerId2).toString();
-        if (offset != null) {
-            payload = new StringBuffer().append(payload).append("|").append(offset).toString();
+        String payload = new StringBuffer().append(String.valueOf(score)).append("|").append(board == null ? "" : board).toString();
+        if (detail != null) {
+            payload = new StringBuffer().append(payload).append("|").append(detail).toString();
         }
 
         this.payloads.addElement(payload);
@@ -61,14 +56,13 @@ public final class NetworkQueue implements Runnable {
     }
 
     /**
-     * Queues a request whose successful result is delivered through
-     * drawTextAt and returns its request identifier.
+     * Queues a score submission whose successful result is delivered through
+     * onScoreRetried and returns its request identifier.
      */
-    public synchronized int enqueueSimple(int domainId, String customerId, CommandSink listener) {
+    public synchronized int enqueueScoreRetry(int score, String board, CommandSink listener) {
         this.requestTypes.addElement(TYPE_SIMPLE_ERROR);
         this.listeners.addElement(listener);
-        String customerId2 = customerId == null ? "" : customerId;
-        String payload = new StringBuffer().append(String.valueOf(domainId)).append("|").append(customerId2).toString();
+        String payload = new StringBuffer().append(String.valueOf(score)).append("|").append(board == null ? "" : board).toString();
         this.payloads.addElement(payload);
         this.requestIds.addElement(new Integer(++lastRequestId));
         this.notify();
@@ -78,11 +72,10 @@ public final class NetworkQueue implements Runnable {
     /**
      * Queues a table download.
      */
-    public synchronized void enqueueRating(String customerId, int domainId, CommandSink listener) {
+    public synchronized void enqueueTable(String board, int start, CommandSink listener) {
         this.requestTypes.addElement(TYPE_LOGIN);
         this.listeners.addElement(listener);
-        String customerId2 = customerId == null ? "" : customerId;
-        this.payloads.addElement(new StringBuffer().append(customerId2).append("|").append(String.valueOf(domainId)).toString());
+        this.payloads.addElement(new StringBuffer().append(board == null ? "" : board).append("|").append(String.valueOf(start)).toString());
         this.requestIds.addElement(new Integer(++lastRequestId));
         this.notify();
     }
@@ -90,7 +83,7 @@ public final class NetworkQueue implements Runnable {
     /**
      * Queues a nickname lookup.
      */
-    public synchronized void enqueueLogin(CommandSink listener) {
+    public synchronized void enqueueNicknameLookup(CommandSink listener) {
         this.requestTypes.addElement(TYPE_DOWNLOAD);
         this.listeners.addElement(listener);
         this.payloads.addElement(null);
@@ -99,14 +92,14 @@ public final class NetworkQueue implements Runnable {
     }
 
     /**
-     * Queues a request that submits a name and an optional detail.
+     * Queues a registration under a nickname with an optional PIN.
      */
-    public synchronized void enqueueStatus(String eventName, String eventDetail, CommandSink listener) {
+    public synchronized void enqueueRegister(String nickname, String pin, CommandSink listener) {
         this.requestTypes.addElement(TYPE_RATE);
         this.listeners.addElement(listener);
-        String payload = eventName;
-        if (eventDetail != null) {
-            payload = new StringBuffer().append(payload).append("|").append(eventDetail).toString();
+        String payload = nickname;
+        if (pin != null) {
+            payload = new StringBuffer().append(payload).append("|").append(pin).toString();
         }
 
         this.payloads.addElement(payload);
@@ -115,17 +108,17 @@ public final class NetworkQueue implements Runnable {
     }
 
     /**
-     * Queues a game info request.
+     * Queues the player's rating of the game with an optional comment.
      */
-    public synchronized void enqueueInfo(int domainId, String detail, CommandSink listener) {
+    public synchronized void enqueueRateGame(int rating, String comment, CommandSink listener) {
         this.requestTypes.addElement(TYPE_GAME_INFO);
         this.listeners.addElement(listener);
-        String detail2 = Integer.toString(domainId);
-        if (detail != null) {
-            detail2 = new StringBuffer().append(detail2).append("|").append(detail).toString();
+        String payload = Integer.toString(rating);
+        if (comment != null) {
+            payload = new StringBuffer().append(payload).append("|").append(comment).toString();
         }
 
-        this.payloads.addElement(detail2);
+        this.payloads.addElement(payload);
         this.requestIds.addElement(new Integer(++lastRequestId));
         this.notify();
     }
@@ -159,7 +152,6 @@ public final class NetworkQueue implements Runnable {
     public final void run() {
         while (true) {
             if (this.stopped) {
-                this.stopped = this.stopped;
                 return;
             }
 
@@ -170,9 +162,9 @@ public final class NetworkQueue implements Runnable {
             synchronized (this) {
                 while (true) {
                     if (this.requestTypes.size() != 0) {
-                        requestType = (Integer) (Integer) this.requestTypes.elementAt(0);
+                        requestType = (Integer) this.requestTypes.elementAt(0);
                         listener = (CommandSink) this.listeners.elementAt(0);
-                        payload = (String) (String) this.payloads.elementAt(0);
+                        payload = (String) this.payloads.elementAt(0);
                         requestId = (Integer) this.requestIds.elementAt(0);
                         this.requestTypes.removeElementAt(0);
                         this.listeners.removeElementAt(0);
@@ -195,28 +187,28 @@ public final class NetworkQueue implements Runnable {
             if (requestType == TYPE_LOGIN) {
                 sendNicknameOnce(listener);
                 int sep = payload.indexOf("|");
-                String customerId = payload.substring(0, sep);
-                int domainId = Integer.parseInt(payload.substring(sep + 1));
+                String board = payload.substring(0, sep);
+                int start = Integer.parseInt(payload.substring(sep + 1));
                 DataInputStream in;
-                if ((in = NetClient.fetchTable(domainId, 10, customerId)) != null) {
+                if ((in = NetClient.fetchTable(start, 10, board)) != null) {
                     TableReader reg = new TableReader();
                     if (reg.read(in) > -1 && !this.stopped) {
-                        listener.spawn(requestId, reg, customerId, domainId);
+                        listener.onTableLoaded(requestId, reg, board, start);
                         continue;
                     }
                 }
                 if (!this.stopped) {
-                    listener.remove(requestId);
+                    listener.onTableFailed(requestId);
                 }
             } else if (requestType == TYPE_DOWNLOAD) {
                 StringBuffer nickname = new StringBuffer();
                 int result = NetClient.fetchField("nickname", nickname);
                 if (!this.stopped) {
                     if (result > 0) {
-                        listener.setName(requestId, nickname.toString());
+                        listener.onNicknameFound(requestId, nickname.toString());
                         nicknameSent = true;
                     } else {
-                        listener.setValue(requestId, result);
+                        listener.onNicknameMissing(requestId, result);
                     }
                 }
             } else if (requestType == TYPE_RECOMMEND) {
@@ -224,9 +216,9 @@ public final class NetworkQueue implements Runnable {
                 String[] items = fetchRecommendedGames();
                 if (!this.stopped) {
                     if (items != null) {
-                        listener.setOptions(requestId, items);
+                        listener.onRecommendations(requestId, items);
                     } else {
-                        listener.toggle(requestId);
+                        listener.onRecommendFailed(requestId);
                     }
                 }
             } else if (requestType == TYPE_NICKNAME_ERROR) {
@@ -234,21 +226,21 @@ public final class NetworkQueue implements Runnable {
                 StringBuffer responseLine = new StringBuffer();
                 int pipe1 = payload.indexOf("|");
                 int pipe2 = payload.indexOf("|", pipe1 + 1);
-                int domainId = Integer.parseInt(payload.substring(0, pipe1));
-                String customerId;
-                String offset = null;
+                int score = Integer.parseInt(payload.substring(0, pipe1));
+                String board;
+                String detail = null;
                 if (pipe2 != -1) {
-                    customerId = payload.substring(pipe1 + 1, pipe2);
-                    offset = payload.substring(pipe2 + 1);
+                    board = payload.substring(pipe1 + 1, pipe2);
+                    detail = payload.substring(pipe2 + 1);
                 } else {
-                    customerId = payload.substring(pipe1 + 1);
+                    board = payload.substring(pipe1 + 1);
                 }
-                int result = NetClient.sendRequest(domainId, customerId, offset, responseLine);
+                int result = NetClient.submitScore(score, board, detail, responseLine);
                 if (!this.stopped) {
                     if (result >= 0) {
-                        listener.drawText(requestId, result, responseLine.toString());
+                        listener.onScoreSubmitted(requestId, result, responseLine.toString());
                     } else {
-                        listener.flush(requestId);
+                        listener.onScoreFailed(requestId);
                     }
                 }
             } else if (requestType == TYPE_SIMPLE_ERROR) {
@@ -256,57 +248,57 @@ public final class NetworkQueue implements Runnable {
                 StringBuffer responseLine = new StringBuffer();
                 int pipe1 = payload.indexOf("|");
                 int pipe2 = payload.indexOf("|", pipe1 + 1);
-                int domainId = Integer.parseInt(payload.substring(0, pipe1));
-                String customerId;
-                String offset = null;
+                int score = Integer.parseInt(payload.substring(0, pipe1));
+                String board;
+                String detail = null;
                 if (pipe2 != -1) {
-                    customerId = payload.substring(pipe1 + 1, pipe2);
-                    offset = payload.substring(pipe2 + 1);
+                    board = payload.substring(pipe1 + 1, pipe2);
+                    detail = payload.substring(pipe2 + 1);
                 } else {
-                    customerId = payload.substring(pipe1 + 1);
+                    board = payload.substring(pipe1 + 1);
                 }
 
-                int result = NetClient.sendRequest(domainId, customerId, offset, responseLine);
+                int result = NetClient.submitScore(score, board, detail, responseLine);
                 if (!this.stopped && result >= 0) {
-                    listener.drawTextAt(requestId, result, responseLine.toString());
+                    listener.onScoreRetried(requestId, result, responseLine.toString());
                 }
             } else if (requestType == TYPE_RATE) {
-                int sep = payload.lastIndexOf(124);
-                String customerId = payload;
-                String remainder = null;
+                int sep = payload.lastIndexOf('|');
+                String nickname = payload;
+                String pin = null;
                 if (sep >= 0) {
-                    customerId = payload.substring(0, sep);
-                    remainder = payload.substring(sep + 1);
+                    nickname = payload.substring(0, sep);
+                    pin = payload.substring(sep + 1);
                 }
 
                 StringBuffer responseLine = new StringBuffer();
-                int result = NetClient.submitRating(customerId, remainder, responseLine);
+                int result = NetClient.register(nickname, pin, responseLine);
                 if (!this.stopped) {
                     String text = responseLine.toString();
                     if (result > 0) {
-                        listener.setPair(requestId, customerId, text);
+                        listener.onRegistered(requestId, nickname, text);
                     } else {
-                        listener.setNamedValue(requestId, text, result);
+                        listener.onRegisterFailed(requestId, text, result);
                     }
                 }
             } else if (requestType == TYPE_GAME_INFO) {
                 sendNicknameOnce(listener);
                 int sep = payload.indexOf("|");
-                String remainder = null;
-                int domainId;
+                String comment = null;
+                int rating;
                 if (sep != -1) {
-                    domainId = Integer.parseInt(payload.substring(0, sep));
-                    remainder = payload.substring(sep + 1);
+                    rating = Integer.parseInt(payload.substring(0, sep));
+                    comment = payload.substring(sep + 1);
                 } else {
-                    domainId = Integer.parseInt(payload);
+                    rating = Integer.parseInt(payload);
                 }
 
-                int result = NetClient.fetchGameInfo(domainId, remainder);
+                int result = NetClient.rateGame(rating, comment);
                 if (!this.stopped) {
                     if (result > 0) {
-                        listener.addValue(requestId, domainId);
+                        listener.onRated(requestId, rating);
                     } else {
-                        listener.setFlag(requestId);
+                        listener.onRateFailed(requestId);
                     }
                 }
             }
@@ -329,11 +321,11 @@ public final class NetworkQueue implements Runnable {
             in = ConnectionFactory.openInput(connection);
             int result = in.readInt();
             if (result > 0) {
-                String[] names;
-                recommendation = names = new String[result = in.readInt()];
+                int count = in.readInt();
+                recommendation = new String[count];
 
-                for (int i = 0; i < result; i++) {
-                    names[i] = in.readUTF();
+                for (int i = 0; i < count; i++) {
+                    recommendation[i] = in.readUTF();
                 }
             }
         } catch (Exception ignored) {
@@ -374,7 +366,7 @@ public final class NetworkQueue implements Runnable {
             int result = NetClient.fetchField("nickname", nickname);
             if (!this.stopped
                  && result > 0) {
-                listener.log(nickname.toString());
+                listener.onNickname(nickname.toString());
                 nicknameSent = true;
                 return;
             }

@@ -234,8 +234,8 @@ public abstract class Player3 extends Hero {
         this.gfx.spawnExplosion(this.sprite.getFrames(), 109, 90, this.posX, this.posY);
         this.gfx.createShockwave(false, this.posX, this.posY);
         this.gfx.playSound(10);
-        if (this.isVisible()) {
-            SoundManager.vibrate2(500);
+        if (this.isVibrationEnabled()) {
+            SoundManager.vibrate(500);
         }
     }
 
@@ -313,7 +313,7 @@ public abstract class Player3 extends Hero {
     public final int step(int dt, boolean mirrored) {
         if (this.state3 == 0) return 0;
 
-        this.fireKeyDown = this.hasFlagB(65792);
+        this.fireKeyDown = this.isKeyDown(65792);
         this.runNext();
 
         if (!this.isPowerUp()) return 0;
@@ -326,7 +326,7 @@ public abstract class Player3 extends Hero {
         int result = 0;
 
         if ((this.state3 != 1 || this.phase2 != 0) && !this.attacking
-                && this.phase2 == 0 && this.hasFlagB(1024)) {
+                && this.phase2 == 0 && this.isKeyDown(1024)) {
             this.actionQueued = true;
         }
 
@@ -355,7 +355,7 @@ public abstract class Player3 extends Hero {
                         return 0;
                     }
                     if (this.isPowerUp() && this.state3 == 2
-                            && this.hasFlagB(1024)) {
+                            && this.isKeyDown(1024)) {
                         this.setPowerUp(false);
                         this.bounceBack();
                         return 0;
@@ -372,34 +372,34 @@ public abstract class Player3 extends Hero {
                     && this.sprite.getAnimation() != 11) {
                 if (!super.busy && (!super.falling
                         || this.gfx.isCursorActive())) {
-                    if (!locked && this.hasFlagB(2048)
+                    if (!locked && this.isKeyDown(2048)
                             && !super.inAir && this.phase2 == 0) {
                         this.setMode2(3);
                     }
 
                     if (!this.attacking) {
                         if (this.phase2 == 0 && !super.inAir) {
-                            if (this.hasFlagB(1024)
+                            if (this.isKeyDown(1024)
                                     || this.actionQueued) {
                                 this.halt();
                                 this.gfx.playSound(25);
                             } else if (!locked
-                                    && this.hasFlagB(32772)) {
+                                    && this.isKeyDown(32772)) {
                                 this.startBlock();
                             }
                             this.actionQueued = false;
                         }
 
                         if (this.phase2 == 0 && !locked
-                                && this.hasFlagB(1)) {
+                                && this.isKeyDown(1)) {
                             this.advanceAnimations();
                         }
 
                         if (this.phase2 == 0) {
                             if (!locked && (ability
-                                    || this.hasFlagB(16416)
-                                    || this.hasFlagB(10)
-                                    || this.hasFlagB(640))) {
+                                    || this.isKeyDown(16416)
+                                    || this.isKeyDown(10)
+                                    || this.isKeyDown(640))) {
                                 this.setCounters();
                             }
 
@@ -414,13 +414,13 @@ public abstract class Player3 extends Hero {
 
                         if (this.phase2 == 0) {
                             if (!locked && !super.inAir && !this.spawnMarker()
-                                    && this.hasFlagB(65792)) {
+                                    && this.isKeyDown(65792)) {
                                 if (!this.fireHeld) {
                                     this.forceAnim(4, false);
-                                } else if (this.hasFlagB(131088)) {
+                                } else if (this.isKeyDown(131088)) {
                                     result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(-6), dt);
                                     drawTrail(8);
-                                } else if (this.hasFlagB(262208)) {
+                                } else if (this.isKeyDown(262208)) {
                                     result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
                                     drawTrail(7);
                                 } else {
@@ -430,11 +430,11 @@ public abstract class Player3 extends Hero {
                                 this.fireHeld = false;
                                 drawTrail(5);
                             } else if (!locked
-                                    && this.hasFlagB(131088)) {
+                                    && this.isKeyDown(131088)) {
                                 result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(-6), dt);
                                 if (!super.inAir) drawTrail(3);
                             } else if (!locked
-                                    && this.hasFlagB(262208)) {
+                                    && this.isKeyDown(262208)) {
                                 result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
                                 if (!super.inAir) drawTrail(2);
                             } else if (!this.spawnMarker() && !super.inAir) {
@@ -466,8 +466,8 @@ public abstract class Player3 extends Hero {
                     tower.performAction(this.getDamage(9), 2);
 
                     this.gfx.addScore(500);
-                    if (this.isVisible()) {
-                        SoundManager.vibrate2(300);
+                    if (this.isVibrationEnabled()) {
+                        SoundManager.vibrate(300);
                     }
                     break;
                 }
@@ -542,21 +542,21 @@ public abstract class Player3 extends Hero {
     }
 
     private final void spawnBurst() {
-        if (this.hasFlagB(8388608)) {
+        if (this.isKeyDown(8388608)) {
             this.setAnim(4, true);
-        } else if (this.hasFlagB(16777216)) {
+        } else if (this.isKeyDown(16777216)) {
             this.setAnim(12, true);
-        } else if (this.hasFlagB(2)) {
+        } else if (this.isKeyDown(2)) {
             this.setAnim(6, true);
-        } else if (this.hasFlagB(8)) {
+        } else if (this.isKeyDown(8)) {
             this.setAnim(2, true);
-        } else if (this.hasFlagB(128)) {
+        } else if (this.isKeyDown(128)) {
             this.setAnim(10, true);
-        } else if (this.hasFlagB(512)) {
+        } else if (this.isKeyDown(512)) {
             this.setAnim(14, true);
-        } else if (this.hasFlagB(131088)) {
+        } else if (this.isKeyDown(131088)) {
             this.setAnim(8, true);
-        } else if (this.hasFlagB(262208)) {
+        } else if (this.isKeyDown(262208)) {
             this.setAnim(0, true);
         } else {
             return;
@@ -700,7 +700,7 @@ public abstract class Player3 extends Hero {
                 && super.touchedGround && !super.dead
                 && !this.locked
                 && ((super.velocityY > 0 && super.inAir)
-                || this.hasFlagA(1024));
+                || this.isKeyHit(1024));
     }
 
     public final void dragBy() {

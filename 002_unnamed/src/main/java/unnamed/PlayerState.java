@@ -200,8 +200,8 @@ public abstract class PlayerState extends MenuController {
 	public final void countGoodHit(final int code) {
 		if (isHitCode(code)) {
 			++this.goodHits;
-			if (this.isVisible()) {
-				SoundManager.vibrate2(500);
+			if (this.isVibrationEnabled()) {
+				SoundManager.vibrate(500);
 			}
 		} else {
 			++this.lowMisses;
@@ -431,14 +431,14 @@ public abstract class PlayerState extends MenuController {
 		if (lastFlags == this.lastFlags) {
 			if (!allowRepeat && this.prevFrame == this.frameCount) {
 				this.flagsBuffer = 0L;
-				this.flagsLong = 0L;
+				this.pointerKeys = 0L;
 				return;
 			}
 		} else {
 			this.lastFlags = lastFlags;
 		}
 		this.flagsBuffer |= lastFlags;
-		this.flagsLong |= lastFlags;
+		this.pointerKeys |= lastFlags;
 		this.prevFrame = this.frameCount;
 	}
 
@@ -447,7 +447,7 @@ public abstract class PlayerState extends MenuController {
 			this.regionSet = false;
 		}
 		this.pending = false;
-		this.flagsLong = this.flagsBuffer;
+		this.pointerKeys = this.flagsBuffer;
 		this.flagsBuffer = 0L;
 	}
 

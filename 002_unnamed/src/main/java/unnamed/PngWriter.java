@@ -54,16 +54,16 @@ public final class PngWriter {
         return ByteIo.readInt(data, offset + 4);
     }
 
-    public static byte[] encodePng(
+    public static byte[] cropPng(
                 byte[] pngData, int x, int y, int w, int h,
-                int crc1, int adler1, int crc2) {
-    int imagesStart = findChunk(pngData, 8, 0x49484452);
-    int imagesLen = readChunkLength(pngData, imagesStart);
+                int headerCrc, int dataAdler, int dataCrc) {
+    int headerStart = findChunk(pngData, 8, 0x49484452);
+    int headerLen = readChunkLength(pngData, headerStart);
     // source image width
-    int entryCapacity = ByteIo.readInt(pngData, imagesStart + 4 + 4);
+    int srcWidth = ByteIo.readInt(pngData, headerStart + 4 + 4);
 
     int palStart = findChunk(pngData, 8, 0x504c5445);
-    int palleteLen = readChunkLength(pngData, palStart);
+    int paletteLen = readChunkLength(pngData, palStart);
 
     int transPalStart = findChunk(pngData, 8, 0x74524e53);
     int transPalLen = 0;
@@ -82,7 +82,7 @@ public final class PngWriter {
     int blocks = ((w + 1) * h + 65534) / 65535;
     int dataLen = (w + 1) * h + 2 + 5 * blocks + 4;
 
-    int totalChunks = imagesStart + (4*3) + imagesLen + (4*3) + palleteLen +
+    int totalChunks = headerStart + (4*3) + headerLen + (4*3) + paletteLen +
                         (transPalStart >= 0 ? (4*3) + transPalLen : 0) +
                         (4*3) + dataLen;
 
@@ -91,15 +91,15 @@ public final class PngWriter {
     byte[] output = new byte[totalChunks];
 
     int pos = 0;
-    System.arraycopy(pngData, 0, output, pos, imagesStart);
-    pos += imagesStart;
-    System.arraycopy(pngData, imagesStart, output, pos,
-                        4 + 4 + imagesLen + 4);
-    pos += (4 + 4 + imagesLen + 4);
+    System.arraycopy(pngData, 0, output, pos, headerStart);
+    pos += headerStart;
+    System.arraycopy(pngData, headerStart, output, pos,
+                        4 + 4 + headerLen + 4);
+    pos += (4 + 4 + headerLen + 4);
 
     System.arraycopy(pngData, palStart, output, pos,
-                        4 + 4 + palleteLen + 4);
-    pos += (4 + 4 + palleteLen + 4);
+                        4 + 4 + paletteLen + 4);
+    pos += (4 + 4 + paletteLen + 4);
 
     if (transPalStart >= 0) {
             System.arraycopy(pngData,
@@ -111,22 +111,22 @@ public final class PngWriter {
     }
 
     // Set the cropped width and height in the header
-    ByteIo.writeInt(w, output, imagesStart + 4 + 4);
-    ByteIo.writeInt(h, output, imagesStart + 4 + 4 + 4);
+    ByteIo.writeInt(w, output, headerStart + 4 + 4);
+    ByteIo.writeInt(h, output, headerStart + 4 + 4 + 4);
 
     int crc = 0;
-    if (crc1 == 0) {
+    if (headerCrc == 0) {
             crc = crc32(output,
-                            imagesStart + 4 /*skip length*/,
-                            imagesStart + 4 + 4 + imagesLen);
+                            headerStart + 4 /*skip length*/,
+                            headerStart + 4 + 4 + headerLen);
     } else {
-            crc = crc1;
+            crc = headerCrc;
     }
 
     ByteIo.writeInt(crc, output,
-                    imagesStart + 4 + 4 + imagesLen); // crc
+                    headerStart + 4 + 4 + headerLen); // crc
 
-    /* Copy the images as their own chunk */
+    /* Write the cropped rows as the IDAT chunk */
     int dataOffset = findChunk(pngData, 8, 0x49444154);
     dataOffset += 4 /*entry size*/ + 4;
     int baseOffset = pos;
@@ -151,28 +151,27 @@ public final class PngWriter {
     for (int ty = 0; ty < h; ty++) {
             // filter type byte, left as 0
             pos++;
-            int srcRowStart= (y + ty) * (entryCapacity + 1) + 1;
-            int srcRowEnd = srcRowStart + entryCapacity;
+            int srcRowStart= (y + ty) * (srcWidth + 1) + 1;
+            int srcRowEnd = srcRowStart + srcWidth;
             try {
                 if ((srcRowStart / 32768) != (srcRowEnd / 32768)) {
                     // row crosses a stored block boundary, skip the 5 byte block headers
-                    for (int tx = 0; tx < w;) {
-                        int srcTxLhs = (y + ty) * (entryCapacity + 1) + (x + tx) + 1;
-                        int srcLhsIndex = srcTxLhs + 5 * (srcTxLhs / 32768);
-                        output[pos++] = pngData[srcDataStart + srcLhsIndex];
-                        tx++;
+                    for (int tx = 0; tx < w; tx++) {
+                        int srcPixel = (y + ty) * (srcWidth + 1) + (x + tx) + 1;
+                        int srcIndex = srcPixel + 5 * (srcPixel / 32768);
+                        output[pos++] = pngData[srcDataStart + srcIndex];
                     }
                 } else {
-                    int srcLhsPos = srcRowStart + x + 5 * (srcRowStart / 32768);
-                    System.arraycopy(pngData, srcDataStart + srcLhsPos, output, pos, w);
+                    int srcPos = srcRowStart + x + 5 * (srcRowStart / 32768);
+                    System.arraycopy(pngData, srcDataStart + srcPos, output, pos, w);
                     pos += w;
                 }
             } catch(Exception e) {
             }
     }
 
-    if (adler1 == 0) {
-            adler1= adler32(output, w, h, baseOffset + 4 + 4);
+    if (dataAdler == 0) {
+            dataAdler= adler32(output, w, h, baseOffset + 4 + 4);
     }
     // move each further 65535 bytes of row data up, behind the header of its own stored block
     for (int b = blocks - 1; b > 0; b--) {
@@ -187,12 +186,12 @@ public final class PngWriter {
             output[head] = (byte)(~len >> 8);
     }
     pos += 5 * (blocks - 1);
-    ByteIo.writeInt(adler1, output, pos);
+    ByteIo.writeInt(dataAdler, output, pos);
     pos += 4; // adler32
-    if (crc2 == 0) {
-            crc2 = crc32(output, baseOffset + 4,pos);
+    if (dataCrc == 0) {
+            dataCrc = crc32(output, baseOffset + 4,pos);
     }
-    ByteIo.writeInt(crc2, output, pos);
+    ByteIo.writeInt(dataCrc, output, pos);
     pos += 4; // crc
     /* Copy the end chunk as well */
     System.arraycopy(pngData, endStart, output, pos, (4 + 4 + endLen + 4));

@@ -40,8 +40,8 @@ public final class Projectile extends MovingSprite {
         indexes[22] = 1;
         enterState(2);
         if (indexes[21] == 0) {
-          if (((FlaggedObject) MovingSprite.engine).isVisible() && ((StageScreen) MovingSprite.engine).isBossStage(((BattleStage) MovingSprite.engine).progress2) && ((ModeController) MovingSprite.engine).stateId == 2) {
-            SoundManager.vibrate2(300);
+          if (((FlaggedObject) MovingSprite.engine).isVibrationEnabled() && ((StageScreen) MovingSprite.engine).isBossStage(((BattleStage) MovingSprite.engine).progress2) && ((ModeController) MovingSprite.engine).stateId == 2) {
+            SoundManager.vibrate(300);
           }
           ((StageScreen) MovingSprite.engine).playSound(MathUtil.randomUpTo(1) > 0 ? 11 : 12);
           return;

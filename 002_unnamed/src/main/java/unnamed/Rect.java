@@ -8,7 +8,7 @@ package unnamed;
 public final class Rect {
 
     /**
-     * Class constructor. Avoid instantiarion, use static methods
+     * Class constructor. Avoid instantiation, use static methods
      */
     private Rect() {}
 
@@ -32,20 +32,20 @@ public final class Rect {
         return rect[1] + (rect[3] >> 1); // y+(h/2)
     }
 
-    public static final int getX(int[] entFrameOffsets) {
-        return entFrameOffsets[0];
+    public static final int getX(int[] rect) {
+        return rect[0];
     }
 
-    public static final int getRight(int[] entFrameOffsets) {
-        return entFrameOffsets[0] + entFrameOffsets[2];
+    public static final int getRight(int[] rect) {
+        return rect[0] + rect[2];
     }
 
-    public static final int getY(int[] entFrameOffsets) {
-        return entFrameOffsets[1];
+    public static final int getY(int[] rect) {
+        return rect[1];
     }
 
-    public static final int getBottom(int[] entFrameOffsets) {
-        return entFrameOffsets[1] + entFrameOffsets[3];
+    public static final int getBottom(int[] rect) {
+        return rect[1] + rect[3];
     }
 
     /**
@@ -54,38 +54,36 @@ public final class Rect {
      * @return true if x and y is contained by rect
      */
     public static final boolean contains(int[] rect, int x, int y) {
-        boolean res = ((rect[0] <= x) && (rect[1] <= y) &&
+        return (rect[0] <= x) && (rect[1] <= y) &&
                 (rect[0] + rect[2] >= x) &&
-                (rect[1] + rect[3] >= y) ? true : false);
-        return res;
+                (rect[1] + rect[3] >= y);
     }
 
        public static final boolean containsPoint(
                 int x, int y, int x2, int y2, int oX, int oY) {
-        boolean res = ((x <= oX) && (y <= oY) &&
-                (x2 >= oX) && (y2 >= oY)) ? true : false;
-        return res;
+        return (x <= oX) && (y <= oY) &&
+                (x2 >= oX) && (y2 >= oY);
        }
 
     /**
      * Tells if given rects collides, or intersects
      * @return true, if collides.
      */
-    public static boolean intersects(int[] entFrameOffsets, int[] a) {
-        boolean res = ((entFrameOffsets[0] <= a[0] + a[2]) &&
-            (entFrameOffsets[0] + entFrameOffsets[2] >= a[0]) && (entFrameOffsets[1] <= a[1] + a[3]) &&
-            (entFrameOffsets[1] + entFrameOffsets[3] >= a[1])) ? true : false;
-        if (res == true) {
-            if ((entFrameOffsets[2] <= 0) ||
-                    (entFrameOffsets[3] <= 0) ||
-                    (a[2] <= 0) || (a[3] <= 0)) {
+    public static boolean intersects(int[] a, int[] b) {
+        boolean res = ((a[0] <= b[0] + b[2]) &&
+            (a[0] + a[2] >= b[0]) && (a[1] <= b[1] + b[3]) &&
+            (a[1] + a[3] >= b[1]));
+        if (res) {
+            if ((a[2] <= 0) ||
+                    (a[3] <= 0) ||
+                    (b[2] <= 0) || (b[3] <= 0)) {
                 return false;
             }
         }
         return res;
     }
 
-    // clears an offset to be reused.
+    // clears a rect to be reused.
     public final static void clear(int[] rect) {
         for (int i = 0; i < 4; ++i) {
             rect[i] = 0;

@@ -9,24 +9,24 @@ import javax.microedition.lcdui.Image;
 public final class ResourceFallback {
     public static byte[] readAll(InputStream is) throws Exception {
         Vector v = new Vector();
-        byte[] sbuff = new byte[SBUFFSIZE];  // buff for reads
+        byte[] sbuff = new byte[BUFFER_SIZE];  // buff for reads
         int off = 0;  // next byte position to store; rollover on each append to buff vector
         int n = 0;
         do {
-            if ((off += n) == SBUFFSIZE) {
+            if ((off += n) == BUFFER_SIZE) {
                 v.addElement(sbuff);
-                sbuff = new byte[SBUFFSIZE];
+                sbuff = new byte[BUFFER_SIZE];
                 off = 0;
             }
-        } while ((n = is.read(sbuff, off, SBUFFSIZE - off)) > 0);
+        } while ((n = is.read(sbuff, off, BUFFER_SIZE - off)) > 0);
         int count = v.size();
-        byte[] buff = new byte[count * SBUFFSIZE + off];
+        byte[] buff = new byte[count * BUFFER_SIZE + off];
         for (int i = 0; i < count; ++i) {
             byte[] chunk = (byte[])v.elementAt(i);
-            System.arraycopy(chunk, 0, buff, i * SBUFFSIZE, SBUFFSIZE);
+            System.arraycopy(chunk, 0, buff, i * BUFFER_SIZE, BUFFER_SIZE);
         }
         if (off > 0)
-            System.arraycopy(sbuff, 0, buff, count * SBUFFSIZE, off);
+            System.arraycopy(sbuff, 0, buff, count * BUFFER_SIZE, off);
         return buff;
     }
     
@@ -51,7 +51,6 @@ public final class ResourceFallback {
         try {
             img =Image.createImage(image);
         } catch (Exception e) {
-			img = null;
 		}
 		
 		return img;
@@ -61,9 +60,6 @@ public final class ResourceFallback {
     public final static DataInputStream openStream(String path) {
         return new DataInputStream(path.getClass().getResourceAsStream(path));
     }
-    
-    /**
-     * Misc. constants.
-     */						  
-    private static final int SBUFFSIZE		= 1024;	
+
+    private static final int BUFFER_SIZE		= 1024;	
 }

@@ -94,14 +94,14 @@ public final class ResourceLoader {
     // Names of the form "?<pack><index>?<offset>" refer to an entry inside a pack file
     private static int parseIndex(String name) {
         if (name.charAt(0) == '?') {
-            int bank = name.charAt(1) - 48;
+            int packIndex = name.charAt(1) - '0';
             int lastQuestion = name.lastIndexOf('?');
 
             int index = Integer.parseInt(name.substring(2, lastQuestion));
             if (lastQuestion + 1 < name.length()) {
                 index += Integer.parseInt(name.substring(lastQuestion + 1));
             }
-            return index << 16 | bank;
+            return index << 16 | packIndex;
         }
 
         return -1;

@@ -10,20 +10,20 @@ import javax.microedition.rms.RecordStore;
 
 public abstract class SaveStore
         extends SizeTrackingCanvas {
-    private boolean loadedFirst;
-    private boolean loadedSecond;
+    private boolean loadedProgress;
+    private boolean loadedSettings;
 
-    public final boolean saveFirst(int slot) {
+    public final boolean saveProgress(int slot) {
         boolean saved = false;
         if (slot <= 4) {
-            if (!loadedFirst) {
+            if (!loadedProgress) {
                 return false;
             }
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             try {
                 try {
-                    if (writeFirst(out)) {
+                    if (writeProgress(out)) {
                         out.flush();
                         saved = writeRecord(buffer.toByteArray(), "a");
                     }
@@ -37,20 +37,20 @@ public abstract class SaveStore
         return saved;
     }
 
-    public abstract boolean writeFirst(DataOutputStream out) throws IOException;
+    public abstract boolean writeProgress(DataOutputStream out) throws IOException;
 
 
-    public final boolean saveSecond(int slot) {
+    public final boolean saveSettings(int slot) {
         boolean saved = false;
         if (slot <= 4) {
-            if (!loadedSecond) {
+            if (!loadedSettings) {
                 return false;
             }
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
             try {
                 try {
-                    if (writeSecond(out)) {
+                    if (writeSettings(out)) {
                         out.flush();
                         saved = writeRecord(buffer.toByteArray(), "b");
                     }
@@ -64,16 +64,16 @@ public abstract class SaveStore
         return saved;
     }
 
-    public abstract boolean writeSecond(DataOutputStream out) throws IOException;
+    public abstract boolean writeSettings(DataOutputStream out) throws IOException;
 
-    public final void loadFirst() {
+    public final void loadProgress() {
         byte[] data;
         if ((data = readRecord("a")) != null) {
             ByteArrayInputStream buffer = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(buffer);
             try {
                 try {
-                    readFirst(in);
+                    readProgress(in);
                 } finally {
 
                     in.close();
@@ -81,19 +81,19 @@ public abstract class SaveStore
             } catch (Exception ignored) {
             }
         }
-        loadedFirst = true;
+        loadedProgress = true;
     }
 
-    public abstract void readFirst(DataInputStream in) throws IOException;
+    public abstract void readProgress(DataInputStream in) throws IOException;
 
-    public final void loadSecond() {
+    public final void loadSettings() {
         byte[] data;
         if ((data = readRecord("b")) != null) {
             ByteArrayInputStream buffer = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(buffer);
             try {
                 try {
-                    readSecond(in);
+                    readSettings(in);
                 } finally {
 
                     in.close();
@@ -101,20 +101,19 @@ public abstract class SaveStore
             } catch (Exception ignored) {
             }
         }
-        loadedSecond = true;
+        loadedSettings = true;
     }
 
-    public abstract void readSecond(DataInputStream in) throws IOException;
+    public abstract void readSettings(DataInputStream in) throws IOException;
 
     public static boolean writeRecord(byte[] data, String name) {
         boolean saved = true;
         try {
-            RecordStore store = null;
             try {
                 RecordStore.deleteRecordStore(name);
             } catch (Exception ignored) {
             }
-            store = RecordStore.openRecordStore(name, true);
+            RecordStore store = RecordStore.openRecordStore(name, true);
             try {
                 if (store.getNumRecords() == 0) {
                     store.addRecord(data, 0, data.length);

@@ -31,8 +31,8 @@ public abstract class Scene
         timeline.setPages(null);
         timeline.setTitle(null, -3);
         timeline.setSubtitle(null, -3);
-        timeline.setCount(-1);
-        timeline.setCapacity(-1);
+        timeline.setTimeLimit(-1);
+        timeline.setLoopInterval(-1);
         timeline.resetPage();
     }
 
@@ -70,7 +70,7 @@ public abstract class Scene
                 int[] meta = (int[]) pieces.elementAt(i + 1);
 
                 model.addPage(i / 2, (char[][]) pieces.elementAt(i + 0), meta[0]);
-                model.setSelected(i / 2, meta[1]);
+                model.setNextState(i / 2, meta[1]);
             }
             pieces = null;
         }
@@ -143,7 +143,7 @@ public abstract class Scene
         if (last > 0L) {
             int length = timeline.getLength();
             if (length != 1) {
-                if (this.stepToward()) {
+                if (this.scrollByKeys()) {
                     onStateChange(timeline, state);
                 }
             }
@@ -152,23 +152,23 @@ public abstract class Scene
             if (length == 4) {
                 this.updateKeys(delta);
             } else if (length == 8) {
-                this.updateSecondKeys(delta);
-            } else if ((wide && this.hasFlagA(65536)) || (!wide && this.hasFlagA(65792))) {
+                this.updatePinKeys(delta);
+            } else if ((wide && this.isKeyHit(65536)) || (!wide && this.isKeyHit(65792))) {
                 this.gfx.scrollReset = true;
                 timeline.nextPage();
-            } else if ((wide && this.hasFlagA(32768)) || (!wide && this.hasFlagA(32772))) {
+            } else if ((wide && this.isKeyHit(32768)) || (!wide && this.isKeyHit(32772))) {
                 this.gfx.scrollReset = true;
                 if (state != 14 && state != 15 && state != 42) {
                     timeline.previousPage();
                 } else if (timeline.getPageIndex() > 0) {
                     timeline.previousPage();
                 }
-            } else if (this.hasFlagA(131088) || this.hasFlagA(262208)) {
+            } else if (this.isKeyHit(131088) || this.isKeyHit(262208)) {
                 onAction(timeline, state);
             }
-            if ((wide && this.hasFlagA(16384)) || (!wide && this.hasFlagA(16416))) {
+            if ((wide && this.isKeyHit(16384)) || (!wide && this.isKeyHit(16416))) {
                 runNext();
-            } else if (this.hasFlagA(2097152)) {
+            } else if (this.isKeyHit(2097152)) {
                 char[] text = this.source;
                 int index;
                 if ((index = timeline.indexOfText(text)) != -3) {
@@ -180,7 +180,7 @@ public abstract class Scene
                         changeState(index);
                     }
                 }
-            } else if (this.hasFlagA(4194304)) {
+            } else if (this.isKeyHit(4194304)) {
                 char[] text = this.wrapped;
                 int index;
 
@@ -196,12 +196,12 @@ public abstract class Scene
             }
         }
         int limit;
-        if ((limit = timeline.getCount()) != -1) {
+        if ((limit = timeline.getTimeLimit()) != -1) {
             if (elapsed > limit) {
                 onTimeLimit(state);
             }
         }
-        if ((limit = timeline.getCapacity()) != -1) {
+        if ((limit = timeline.getLoopInterval()) != -1) {
             if (sinceLoop > limit) {
                 sinceLoop -= limit;
                 onLoop(state);
@@ -211,7 +211,7 @@ public abstract class Scene
 
 
     private void runNext() {
-        int next = timeline.getSelection()[timeline.getPageIndex()];
+        int next = timeline.getNextStates()[timeline.getPageIndex()];
         if (next != -3) {
             if (next == -1) {
                 onStateEnter(timeline, state);

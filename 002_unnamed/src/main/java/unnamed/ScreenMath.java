@@ -37,12 +37,12 @@ public abstract class ScreenMath extends FixedMath {
         return fixedValueAlt(value);
     }
 
-    public static int toFixed(int ticks) {
-        return (ticks * 16) / 16;
+    public static int toFixed(int value) {
+        return (value * 16) / 16;
     }
 
-    public static int toFixedLong(int ticks) {
-        return (int) ((((long) ticks) * 4096L * 16L) / 16L);
+    public static int toFixedLong(int value) {
+        return (int) ((long) value * 4096L);
     }
 
     final public int fixedValue(int value) {

@@ -46,10 +46,6 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
 
         priorities = new int[players.length];
         pending = new boolean[players.length];
-        for (int i = 0; i < pending.length; i++)
-        {
-            pending[i] = false;
-        }
 
         lock = new Object();
     }
@@ -65,12 +61,6 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
 
         if (isValidIndex(soundId) && in != null)
         {
-            if (hasData(soundId))
-            {
-                // Already exists...
-                success = false;
-            }
-
             try
             {
                 soundData[soundId] = ResourceFallback.readAll(in);
@@ -81,8 +71,6 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
             {
             }
         }
-
-        computeValue(2, soundId, 100);
 
         return success;
     }
@@ -185,7 +173,7 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
         }
     }
 
-    public final void onStart()
+    public final void pauseSounds()
     {
         if (lock != null)
         {
@@ -196,7 +184,7 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
         }
     }
 
-    public final void onStop()
+    public final void resumeSounds()
     {
         if (lock != null)
         {
@@ -207,7 +195,7 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
         }
     }
 
-    public final void onActiveChanged()
+    public final void stopAllPlayers()
     {
         if (players != null)
         {
@@ -250,19 +238,19 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
         }
     }
 
-    // 400 is Player.STARTED: a slot is free unless it plays a sound of equal or higher priority
-    private final Player createPlayerSlot(int i, int priority)
+    // A slot is free unless it plays a sound of equal or higher priority
+    private final Player createPlayerSlot(int soundId, int priority)
     {
         int playerSlot = -1;
         for (int j = 0; j < players.length && playerSlot == -1; j++)
         {
-            if (players[j] == null || (players[j].getState() != 400 || priorities[j] < priority))
+            if (players[j] == null || (players[j].getState() != Player.STARTED || priorities[j] < priority))
             {
                 playerSlot = j;
             }
         }
 
-        if (playerSlot == -1 || soundData[i] == null)
+        if (playerSlot == -1 || soundData[soundId] == null)
         {
             return null;
         }
@@ -274,8 +262,8 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
             }
 
             priorities[playerSlot] = priority;
-            playerIds[playerSlot] = i;
-            players[playerSlot] = createPlayer(new ByteArrayInputStream(soundData[i]), mimeTypes[i]);
+            playerIds[playerSlot] = soundId;
+            players[playerSlot] = createPlayer(new ByteArrayInputStream(soundData[soundId]), mimeTypes[soundId]);
             return players[playerSlot];
         }
     }
@@ -303,14 +291,14 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
     {
         if (event == PlayerListener.END_OF_MEDIA)
         {
-            int i = indexOfPlayer(player, true);
-            int j = indexOfPlayer(player, false);
+            int soundId = indexOfPlayer(player, true);
+            int slot = indexOfPlayer(player, false);
 
-            stopPlayer(i, true);
+            stopPlayer(soundId, true);
 
-            if (i >= 0)
+            if (soundId >= 0)
             {
-                int loops = (int) computeValue(7, i, 0);
+                int loops = (int) soundControl(7, soundId, 0);
                 if (loops > 0)
                 {
                     loops--;
@@ -318,8 +306,8 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
 
                 if (loops != 0)
                 {
-                    computeValue(8, i, loops);
-                    playSound(i, priorities[j]);
+                    soundControl(8, soundId, loops);
+                    playSound(soundId, priorities[slot]);
                 }
             }
         }
@@ -352,25 +340,25 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
         stopSlot(id, true);
     }
 
-    private void stopSlot(int i, boolean stop)
+    private void stopSlot(int soundId, boolean stop)
     {
-        if (isValidIndex(i))
+        if (isValidIndex(soundId))
         {
             synchronized (lock)
             {
-                stopPlayer(i, stop);
+                stopPlayer(soundId, stop);
             }
         }
     }
 
-    private int indexOfPlayer(Player p, boolean id)
+    private int indexOfPlayer(Player p, boolean wantSoundId)
     {
         int idx = -1;
         for (int i = 0; i < players.length && idx == -1; i++)
         {
             if (players[i] != null && players[i].equals(p))
             {
-                idx = id ? playerIds[i] : i;
+                idx = wantSoundId ? playerIds[i] : i;
             }
         }
         return idx;
@@ -383,14 +371,8 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
         {
             int index = indexOfPlayer(p, false);
 
-            if (p.getState() == 400)
+            if (p.getState() == Player.STARTED)
             {
-                if (!stop)
-                {
-                    long mediaTime = p.getMediaTime();
-                    computeValue(6, soundId, mediaTime);
-                }
-
                 applyStates(p, 28);
                 players[index] = null;
 
@@ -400,7 +382,6 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
                 }
                 else
                 {
-                    computeValue(6, soundId, 0);
                     pending[index] = false;
                 }
             }
@@ -408,7 +389,6 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
             {
                 applyStates(p, 12);
                 players[index] = null;
-                computeValue(6, soundId, 0);
                 pending[index] = false;
             }
         }
@@ -420,11 +400,11 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
     }
 
     // op 7 reads the loop count, 8 sets it, 101 tells whether the sound is playing
-    public final long computeValue(int op, int i, long param)
+    public final long soundControl(int op, int soundId, long value)
     {
         long result = -1;
 
-        if (isValidIndex(i))
+        if (isValidIndex(soundId))
         {
             try
             {
@@ -432,21 +412,20 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
                 {
                     case 7:
                     {
-                        result = loopCounts[i];
+                        result = loopCounts[soundId];
                         break;
                     }
 
                     case 8:
                     {
-                        long countAdj = (param == 0) ? 1 : param;
-                        loopCounts[i] = (int) countAdj;
+                        loopCounts[soundId] = (int) ((value == 0) ? 1 : value);
                         result = 1;
                         break;
                     }
 
                     case 101:
                     {
-                        result = (getActivePlayer(i) != null) ? 1 : 0;
+                        result = (getActivePlayer(soundId) != null) ? 1 : 0;
                         break;
                     }
                 }
@@ -462,19 +441,19 @@ public abstract class SoundManager extends FlaggedObject implements PlayerListen
     private final Player getActivePlayer(int id)
     {
         Player p;
-        if ((p = findPlayer(id)) != null && p.getState() != 400)
+        if ((p = findPlayer(id)) != null && p.getState() != Player.STARTED)
         {
             p = null;
         }
         return p;
     }
 
-    public static void vibrate2(int time)
+    public static void vibrate(int millis)
     {
-        Display.getDisplay(AppMidlet.getInstance()).vibrate(time);
+        Display.getDisplay(AppMidlet.getInstance()).vibrate(millis);
     }
 
-    public final void onVisibleChanged()
+    public final void stopVibration()
     {
         Display.getDisplay(AppMidlet.getInstance()).vibrate(0);
     }

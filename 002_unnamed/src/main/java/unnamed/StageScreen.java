@@ -305,7 +305,7 @@ public abstract class StageScreen extends BattleStage {
 		if (this.scoreTotal > this.getAttackHit(this.getStage())) {
 			this.roundScore = 0;
 			this.setAttackHit(this.getStage(), this.scoreTotal);
-			this.saveFirst(-1);
+			this.saveProgress(-1);
 			for (int i = 0; i < 4; ++i) {
 				this.roundScore += this.getAttackHit(i);
 			}
@@ -478,16 +478,16 @@ public abstract class StageScreen extends BattleStage {
 			case 1: {
 				this.frameTime += this.getFrameDelay();
 				this.updateZone();
-				if (this.gfx.bossMode && this.hasFlagA(2097152)) {
+				if (this.gfx.bossMode && this.isKeyHit(2097152)) {
 					this.finishIntro();
 					this.gfx.introPending = false;
 					this.source = null;
 					this.hudDirtyFlags = -1;
 				}
-				if (this.hasFlagA(4194304) && !this.hasFlagA(2097152)) {
+				if (this.isKeyHit(4194304) && !this.isKeyHit(2097152)) {
 					this.refreshHud(false);
 				}
-				if (this.hasFlagA(2097152)) {
+				if (this.isKeyHit(2097152)) {
 					this.cycleSlot(true);
 				}
 				this.drainScore(n);
@@ -549,7 +549,7 @@ public abstract class StageScreen extends BattleStage {
 			}
 			case 5: {
 				this.tickRankBars(false, n);
-				if (this.hasFlagA(2113568)) {
+				if (this.isKeyHit(2113568)) {
 					ScreenMath.collectGarbage();
 					this.gfx.drawTrail(4);
 				}
@@ -557,7 +557,7 @@ public abstract class StageScreen extends BattleStage {
 			}
 			case 6: {
 				this.tickRankBars(true, n);
-				if (this.hasFlagA(2113568)) {
+				if (this.isKeyHit(2113568)) {
 					ScreenMath.collectGarbage();
 					if (this.isUpgradeBlocked()) {
 						this.gfx.drawTrail(2);
@@ -578,7 +578,7 @@ public abstract class StageScreen extends BattleStage {
 				return;
 			}
 			case 7: {
-				if (this.hasFlagA(2113568)) {
+				if (this.isKeyHit(2113568)) {
 					this.promoteRank();
 					if (this.progress2 == 15 && !this.finalStageShown) {
 						this.loadStageAssets(8);
@@ -590,7 +590,7 @@ public abstract class StageScreen extends BattleStage {
 				return;
 			}
 			case 8: {
-				if (this.hasFlagA(2113568)) {
+				if (this.isKeyHit(2113568)) {
 					this.loadStageAssets(13);
 				}
 				return;
@@ -610,11 +610,11 @@ public abstract class StageScreen extends BattleStage {
 						this.gfx.drawTrail(2);
 					}
 				}
-				if (this.hasFlagA(2097152) && this.fireState == -1) {
+				if (this.isKeyHit(2097152) && this.fireState == -1) {
 					this.setTimerMode(1);
 					this.fireState = 1;
 				}
-				if (this.hasFlagA(4194304) && this.fireState == -1) {
+				if (this.isKeyHit(4194304) && this.fireState == -1) {
 					this.setTimerMode(1);
 					this.fireState = 0;
 				}
@@ -1713,14 +1713,14 @@ public abstract class StageScreen extends BattleStage {
 					if (this.checkLevelCleared(this.progress2)) {
 						this.retreatCursor();
 						this.computeRank();
-						this.saveFirst(-1);
+						this.saveProgress(-1);
 						this.bufferImage = null;
 						this.bufferGraphics = null;
 						this.loadStageAssets(6);
 						return;
 					}
 					this.advanceStop();
-					this.saveFirst(-1);
+					this.saveProgress(-1);
 					this.releaseResources(false);
 					if (this.isBossStage(this.progress2)) {
 						this.bufferImage = null;
@@ -1743,7 +1743,7 @@ public abstract class StageScreen extends BattleStage {
 				if (this.labels[8] != "") {
 					this.loadUrl(this.labels[8], getMime(8), 8);
 				}
-				this.onActiveChanged();
+				this.stopAllPlayers();
 				this.initRankBars(false);
 				this.source = this.getHintText();
 				this.wrapped = null;
@@ -1756,7 +1756,7 @@ public abstract class StageScreen extends BattleStage {
 				if (this.labels[8] != "") {
 					this.loadUrl(this.labels[8], getMime(8), 8);
 				}
-				this.onActiveChanged();
+				this.stopAllPlayers();
 				this.initRankBars(true);
 				this.source = this.getHintText();
 				this.wrapped = null;
@@ -1799,7 +1799,7 @@ public abstract class StageScreen extends BattleStage {
 					if (this.shouldUpgrade()) {
 						if (this.deferSubmit) {
 							this.requestId = this.roundScore;
-							this.saveFirst(-1);
+							this.saveProgress(-1);
 							this.gfx.drawTrail(5);
 						} else {
 							this.showRoundResult(this.getPlayerName(), this.roundScore);
@@ -2295,7 +2295,7 @@ public abstract class StageScreen extends BattleStage {
 			this.stageMusic = 5;
 		}
 		if (this.stageMusic != -1 && this.hasData(this.stageMusic)) {
-			this.onActiveChanged();
+			this.stopAllPlayers();
 			this.playSound(this.stageMusic, 0);
 		}
 	}
@@ -2336,7 +2336,7 @@ public abstract class StageScreen extends BattleStage {
 					return;
 				}
 				if (sound == 7) {
-					this.onActiveChanged();
+					this.stopAllPlayers();
 				}
 				this.lastSoundTime = System.currentTimeMillis();
 				this.playSound(sound, 1);
@@ -2435,7 +2435,7 @@ public abstract class StageScreen extends BattleStage {
 				this.pendingEffect = index;
 				this.pendingValue = -duration;
 				this.effectDelay = 1000;
-				this.applyMask(-1L);
+				this.allowOnlyKeys(-1L);
 				this.suspendInput();
 				return;
 			}

@@ -20,6 +20,6 @@ public final class StreamReader {
 		case 4:
 			return input.readInt();
 		}
-		return 00000;
+		return 0;
 	}
 }

@@ -8,7 +8,7 @@ public final class TableReader
 
 	public String[] names;
 
-	public int version;
+	public int playerPosition;
 
 	public String[] values;
 
@@ -16,7 +16,7 @@ public final class TableReader
 
 	public int count;
 
-	public int[] sizes;
+	public int[] scores;
 
 	public final int read(DataInputStream is)
 	{
@@ -26,7 +26,7 @@ public final class TableReader
 			is.readUTF();
 			is.readInt();
 
-			version = is.readInt();
+			playerPosition = is.readInt();
 			is.readInt();
 
 			r = is.readInt();
@@ -36,7 +36,7 @@ public final class TableReader
 			{
 				keys = new int[r];
 				names = new String[r];
-				sizes = new int[r];
+				scores = new int[r];
 				values = new String[r];
 			}
 
@@ -46,8 +46,7 @@ public final class TableReader
 			{
 				keys[r] = is.readInt();
 				names[r] = is.readUTF();
-				sizes[r] = is.readInt();
-				values[r] = null;
+				scores[r] = is.readInt();
 				values[r] = is.readUTF();
 			}
 		}

@@ -1,20 +1,20 @@
 package unnamed;
 
 public abstract class TextInput extends ScreenMath {
-  public int maxSecondLength;
+  public int maxPinLength;
   public int maxLength;
   public char[][] multiTapKeys;
   public char[] digitChars;
   private int multiTapTimer;
-  private boolean upperCase;
+  private boolean lowerCase;
   private int lastKey;
   private int lastKeyIndex;
   public char[] text;
-  public char[] secondText;
+  public char[] pinText;
   private boolean keyPending;
   private int blinkTimer;
   public boolean cursorVisible;
-  public int[] keyTimeouts;
+  public int[] keypadKeyMasks;
   public char[][] keyLabels;
 
   public final void initKeyTables() {
@@ -34,11 +34,11 @@ public abstract class TextInput extends ScreenMath {
       "_".toCharArray()
     };
     text = new char[0];
-    secondText = new char[0];
+    pinText = new char[0];
     lastKey = -1;
-    maxSecondLength = 10;
+    maxPinLength = 10;
     maxLength = 15;
-    keyTimeouts = new int[]{2, 4, 8, 16, 32, 64, 128, 256, 512, 1, 2048};
+    keypadKeyMasks = new int[]{2, 4, 8, 16, 32, 64, 128, 256, 512, 1, 2048};
     keyLabels = new char[][]{
       "1".toCharArray(),
       "abc2".toCharArray(),
@@ -55,19 +55,11 @@ public abstract class TextInput extends ScreenMath {
   }
 
   public final boolean canAppendText() {
-    if (!keyPending && (text.length) < maxLength) {
-      return true;
-    } else {
-      return false;
-    }
+    return !keyPending && (text.length) < maxLength;
   }
 
-  public final boolean canAppendSecondText() {
-    if (secondText.length < maxSecondLength) {
-      return true;
-    } else {
-      return false;
-    }
+  public final boolean canAppendPinChar() {
+    return pinText.length < maxPinLength;
   }
 
   public final boolean deleteLastChar() {
@@ -85,12 +77,12 @@ public abstract class TextInput extends ScreenMath {
     return removed;
   }
 
-  public final boolean deleteLastSecondChar() {
+  public final boolean deleteLastPinChar() {
     boolean removed = false;
-    if (secondText.length != 0) {
-      char[] shorter = new char[secondText.length - 1];
-      System.arraycopy(secondText, 0, shorter, 0, secondText.length - 1);
-      secondText = shorter;
+    if (pinText.length != 0) {
+      char[] shorter = new char[pinText.length - 1];
+      System.arraycopy(pinText, 0, shorter, 0, pinText.length - 1);
+      pinText = shorter;
       onTextChanged();
       removed = true;
     }
@@ -105,7 +97,7 @@ public abstract class TextInput extends ScreenMath {
     }
 
     if (this.isJustPressed(10)) {
-      upperCase = !upperCase;
+      lowerCase = !lowerCase;
       if (keyPending) {
         replaceLastChar(multiTapKeys[lastKey][lastKeyIndex]);
       }
@@ -114,11 +106,11 @@ public abstract class TextInput extends ScreenMath {
     }
 
     if (this.isJustPressed(15)) {
-      onLeftSoftKey();
+      onUpKey();
       return;
     }
     if (this.isJustPressed(16)) {
-      onRightSoftKey();
+      onDownKey();
       return;
     }
     if (this.isJustPressed(17)) {
@@ -127,8 +119,8 @@ public abstract class TextInput extends ScreenMath {
     }
 
     for (int idx = 0; idx < multiTapKeys.length; idx++) {
-      int pressed = (this.flagsLong & 1 << 0 + idx) != 0L ? 1 : 0;
-      if (this.isJustPressed(0 + idx) || pressed != 0) {
+      boolean pressed = (this.pointerKeys & 1 << 0 + idx) != 0L;
+      if (this.isJustPressed(0 + idx) || pressed) {
         if (lastKey == idx && (multiTapKeys[idx].length > 1)) {
           lastKeyIndex = (lastKeyIndex + 1) % multiTapKeys[idx].length;
           replaceLastChar(multiTapKeys[idx][lastKeyIndex]);
@@ -157,7 +149,7 @@ public abstract class TextInput extends ScreenMath {
     }
   }
 
-  public final void updateSecondKeys(int delta) {
+  public final void updatePinKeys(int delta) {
     if (!keyPending && (blinkTimer -= delta) < 0) {
       blinkTimer = 500;
       cursorVisible = !cursorVisible;
@@ -165,21 +157,21 @@ public abstract class TextInput extends ScreenMath {
     }
 
     if (this.isJustPressed(15)) {
-      onLeftSoftKey();
+      onUpKey();
       return;
     }
     if (this.isJustPressed(16)) {
-      onRightSoftKey();
+      onDownKey();
       return;
     }
     if (this.isJustPressed(17)) {
-      deleteLastSecondChar();
+      deleteLastPinChar();
       return;
     }
-    if (secondText.length < maxSecondLength) {
+    if (pinText.length < maxPinLength) {
       for (int idx = 0; idx < digitChars.length; idx++) {
         if (this.isJustPressed(0 + idx)) {
-          appendSecondChar(digitChars[idx]);
+          appendPinChar(digitChars[idx]);
           onTextChanged();
         }
       }
@@ -187,27 +179,27 @@ public abstract class TextInput extends ScreenMath {
   }
 
   private void replaceLastChar(char c) {
-    text[text.length - 1] = upperCase ? c : Character.toUpperCase(c);
+    text[text.length - 1] = lowerCase ? c : Character.toUpperCase(c);
     onTextChanged();
   }
 
   private void appendChar(char c) {
     char[] grown = new char[text.length + 1];
     System.arraycopy(text, 0, grown, 0, text.length);
-    grown[text.length] = upperCase ? c : Character.toUpperCase(c);
+    grown[text.length] = lowerCase ? c : Character.toUpperCase(c);
     text = grown;
   }
 
-  private void appendSecondChar(char c) {
-    char[] grown = new char[secondText.length + 1];
-    System.arraycopy(secondText, 0, grown, 0, secondText.length);
-    grown[secondText.length] = c;
-    secondText = grown;
+  private void appendPinChar(char c) {
+    char[] grown = new char[pinText.length + 1];
+    System.arraycopy(pinText, 0, grown, 0, pinText.length);
+    grown[pinText.length] = c;
+    pinText = grown;
   }
 
   public abstract void onTextChanged();
 
-  public abstract void onLeftSoftKey();
+  public abstract void onUpKey();
 
-  public abstract void onRightSoftKey();
+  public abstract void onDownKey();
 }

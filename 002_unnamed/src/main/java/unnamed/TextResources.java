@@ -126,14 +126,14 @@ public final class TextResources
         char[] s = null;
         if (id >= 0)
         {
-            int tableId = id & 0xFFFF;
-            int tbl = id >>> 16;
-            int i = tableId - offsets[tbl];
+            int stringIndex = id & 0xFFFF;
+            int table = id >>> 16;
+            int i = stringIndex - offsets[table];
 
-            char[][] tbl2 = texts[tbl];
-            if (i >= 0 && i < tbl2.length)
+            char[][] strings = texts[table];
+            if (i >= 0 && i < strings.length)
             {
-                s = tbl2[i];
+                s = strings[i];
             }
         }
         return s;
@@ -207,7 +207,7 @@ public final class TextResources
         if (args != null && args.length > 0)
         {
             int len = text.length;
-            boolean mod = false;
+            boolean afterDollar = false;
             StringBuffer sb = new StringBuffer();
             char c;
             int start = 0;
@@ -217,42 +217,42 @@ public final class TextResources
                 c = text[i];
                 if (c == '$')
                 {
-                    if (mod)
+                    if (afterDollar)
                     {
-                        int c2 = i - start;
-                        if (c2 != 0)
+                        int runLength = i - start;
+                        if (runLength != 0)
                         {
-                            sb.append(text, start, c2);
+                            sb.append(text, start, runLength);
                         }
                         start = i + 1;
                     }
-                    mod = !mod;
+                    afterDollar = !afterDollar;
                 }
                 else
                 {
-                    if (!mod || c < '0' || c > '9')
+                    if (!afterDollar || c < '0' || c > '9')
                     {
-                        mod = false;
+                        afterDollar = false;
                         continue;
                     }
 
-                    int c2 = (i - 1) - start;
-                    if (c2 != 0)
+                    int runLength = (i - 1) - start;
+                    if (runLength != 0)
                     {
-                        sb.append(text, start, c2);
+                        sb.append(text, start, runLength);
                     }
                     sb.append(args[c - '0']);
                     start = i + 1;
-                    mod = false;
+                    afterDollar = false;
                 }
             }
 
             if (start != 0)
             {
-                int c2 = len - start;
-                if (c2 != 0)
+                int runLength = len - start;
+                if (runLength != 0)
                 {
-                    sb.append(text, start, c2);
+                    sb.append(text, start, runLength);
                 }
                 text = new char[sb.length()];
                 sb.getChars(0, sb.length(), text, 0);

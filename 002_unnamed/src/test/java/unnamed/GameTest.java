@@ -546,8 +546,8 @@ public class GameTest {
          key(-2, -5);
          toMainMenu();
          CommandQueue queue = new CommandQueue();        // the phone's subscriber registers
-         game.requestQueue.enqueueStatus("Ace", null, queue);
-         assertEquals("setPair", new RecordingSink().next(queue).name);
+         game.requestQueue.enqueueRegister("Ace", null, queue);
+         assertEquals("onRegistered", new RecordingSink().next(queue).name);
          finishAWorldWithAHighScore();
          awaitMenu(51);                                  // "Send your career score online?"
          key(-7);                                        // the key labelled OK

@@ -69,8 +69,8 @@ public class OnlineTest {
 
    private void register(String subscriber, String nickname) throws InterruptedException {
       as(subscriber);
-      game.requestQueue.enqueueStatus(nickname, null, game.listener);
-      assertEquals("setPair", next().name);
+      game.requestQueue.enqueueRegister(nickname, null, game.listener);
+      assertEquals("onRegistered", next().name);
    }
 
    @Test
@@ -98,78 +98,78 @@ public class OnlineTest {
    @Test
    public void loginAndRegistration() throws Exception {
       as("15550101");
-      game.requestQueue.enqueueLogin(game.listener);          // menu: no saved nickname
+      game.requestQueue.enqueueNicknameLookup(game.listener);          // menu: no saved nickname
       RecordingSink.Call call = next();
-      assertEquals("setValue", call.name);                    // -> state 32 "register now?"
+      assertEquals("onNicknameMissing", call.name);                    // -> state 32 "register now?"
       assertEquals(new Integer(-40), call.args[0]);
 
-      game.requestQueue.enqueueStatus("Ace", null, game.listener);   // state 33 -> submit
+      game.requestQueue.enqueueRegister("Ace", null, game.listener);   // state 33 -> submit
       call = next();
-      assertEquals("setPair", call.name);                     // -> state 37
+      assertEquals("onRegistered", call.name);                     // -> state 37
       assertEquals("Ace", call.args[0]);
       assertEquals("You are registered as Ace.", call.args[1]);
 
-      game.requestQueue.enqueueLogin(game.listener);
+      game.requestQueue.enqueueNicknameLookup(game.listener);
       call = next();
-      assertEquals("setName", call.name);                     // -> state 31 "welcome"
+      assertEquals("onNicknameFound", call.name);                     // -> state 31 "welcome"
       assertEquals("Ace", call.args[0]);
 
       as("15550102");                                         // another phone
-      game.requestQueue.enqueueStatus("ace", null, game.listener);
+      game.requestQueue.enqueueRegister("ace", null, game.listener);
       call = next();
-      assertEquals("setNamedValue", call.name);               // -> state 35 with the server's text
+      assertEquals("onRegisterFailed", call.name);               // -> state 35 with the server's text
       assertEquals("The nickname Ace is taken.", call.args[0]);
       assertEquals(new Integer(-40), call.args[1]);
 
-      game.requestQueue.enqueueStatus("", null, game.listener);
+      game.requestQueue.enqueueRegister("", null, game.listener);
       call = next();
-      assertEquals("setNamedValue", call.name);
+      assertEquals("onRegisterFailed", call.name);
       assertEquals(new Integer(-41), call.args[1]);
 
       // with a PIN (the SPR form): the nickname follows its owner to a new phone
       as("15550103");
-      game.requestQueue.enqueueStatus("Bee", "1234", game.listener);
-      assertEquals("setPair", next().name);
+      game.requestQueue.enqueueRegister("Bee", "1234", game.listener);
+      assertEquals("onRegistered", next().name);
       as("15550104");
-      game.requestQueue.enqueueStatus("Bee", "9999", game.listener);
+      game.requestQueue.enqueueRegister("Bee", "9999", game.listener);
       call = next();
-      assertEquals("setNamedValue", call.name);
+      assertEquals("onRegisterFailed", call.name);
       assertEquals("Wrong PIN for Bee.", call.args[0]);
-      game.requestQueue.enqueueStatus("Bee", "1234", game.listener);
+      game.requestQueue.enqueueRegister("Bee", "1234", game.listener);
       call = next();
-      assertEquals("setPair", call.name);
+      assertEquals("onRegistered", call.name);
       assertEquals("Welcome back, Bee!", call.args[1]);
-      game.requestQueue.enqueueLogin(game.listener);
+      game.requestQueue.enqueueNicknameLookup(game.listener);
       call = next();
-      assertEquals("setName", call.name);
+      assertEquals("onNicknameFound", call.name);
       assertEquals("Bee", call.args[0]);
    }
 
    @Test
    public void submittingAScore() throws Exception {
       as("15550201");
-      int id = game.requestQueue.enqueueDownload(1200, "", null, game.listener);   // BaseForm.requestNext
+      int id = game.requestQueue.enqueueScore(1200, "", null, game.listener);   // BaseForm.requestNext
       RecordingSink.Call call = next();
-      assertEquals("flush", call.name);                       // not registered -> state 52
+      assertEquals("onScoreFailed", call.name);                       // not registered -> state 52
       assertEquals(id, call.id);
 
       register("15550201", "Cat");
-      id = game.requestQueue.enqueueDownload(1200, "", null, game.listener);
+      id = game.requestQueue.enqueueScore(1200, "", null, game.listener);
       call = next();
-      assertEquals("drawText", call.name);                    // -> state 53 with the server's text
+      assertEquals("onScoreSubmitted", call.name);                    // -> state 53 with the server's text
       assertEquals(id, call.id);
       assertEquals(new Integer(1), call.args[0]);
       assertEquals("Your score 1200 was sent. You are number 1.", call.args[1]);
 
       register("15550202", "Dog");
-      game.requestQueue.enqueueDownload(3000, "", null, game.listener);
+      game.requestQueue.enqueueScore(3000, "", null, game.listener);
       call = next();
       assertEquals(new Integer(1), call.args[0]);
 
       as("15550201");
-      id = game.requestQueue.enqueueSimple(900, "", game.listener);                // BaseForm.retryRequest
+      id = game.requestQueue.enqueueScoreRetry(900, "", game.listener);                // BaseForm.retryRequest
       call = next();
-      assertEquals("drawTextAt", call.name);
+      assertEquals("onScoreRetried", call.name);
       assertEquals(id, call.id);
       assertEquals(new Integer(2), call.args[0]);
       assertEquals("Your best score 1200 stays. You are number 2.", call.args[1]);
@@ -179,58 +179,58 @@ public class OnlineTest {
    @Test
    public void leaderboard() throws Exception {
       as("15550301");
-      game.requestQueue.enqueueRating("", 0, game.listener);      // online menu item 0
+      game.requestQueue.enqueueTable("", 0, game.listener);      // online menu item 0
       RecordingSink.Call call = next();
-      assertEquals("spawn", call.name);                           // -> state 42
+      assertEquals("onTableLoaded", call.name);                           // -> state 42
       TableReader empty = (TableReader) call.args[0];
       assertEquals(0, empty.count);                               // "No scores yet."
-      assertEquals(0, empty.version);                             // not on the leaderboard
+      assertEquals(0, empty.playerPosition);                             // not on the leaderboard
 
       String[] nicknames = { "Eel", "Fox", "Gnu", "Hen" };
       int[] scores = { 500, 2500, 1500, 2500 };
       for (int i = 0; i < nicknames.length; i++) {
          register("1555031" + i, nicknames[i]);
-         game.requestQueue.enqueueDownload(scores[i], "", null, game.listener);
-         assertEquals("drawText", next().name);
+         game.requestQueue.enqueueScore(scores[i], "", null, game.listener);
+         assertEquals("onScoreSubmitted", next().name);
       }
 
       as("15550312");                                             // Gnu asks
-      game.requestQueue.enqueueRating("", 0, game.listener);
+      game.requestQueue.enqueueTable("", 0, game.listener);
       call = next();
-      assertEquals("spawn", call.name);
+      assertEquals("onTableLoaded", call.name);
       TableReader table = (TableReader) call.args[0];
       assertEquals(4, table.count);
       assertArrayEquals(new String[] { "Fox", "Hen", "Gnu", "Eel" }, table.names);
-      assertArrayEquals(new int[] { 2500, 2500, 1500, 500 }, table.sizes);
+      assertArrayEquals(new int[] { 2500, 2500, 1500, 500 }, table.scores);
       assertArrayEquals(new int[] { 1, 2, 3, 4 }, table.keys);
-      assertEquals(3, table.version);                             // "Your position: 3"
+      assertEquals(3, table.playerPosition);                             // "Your position: 3"
    }
 
    @Test
    public void leaderboardFailure() throws Exception {
       server.stop();
-      game.requestQueue.enqueueRating("", 0, game.listener);
-      assertEquals("remove", next().name);                        // -> state 41
+      game.requestQueue.enqueueTable("", 0, game.listener);
+      assertEquals("onTableFailed", next().name);                        // -> state 41
    }
 
    @Test
    public void rating() throws Exception {
       as("15550401");
-      game.requestQueue.enqueueInfo(10 - 0, null, game.listener);   // state 38, first entry
+      game.requestQueue.enqueueRateGame(10 - 0, null, game.listener);   // state 38, first entry
       RecordingSink.Call call = next();
-      assertEquals("addValue", call.name);                         // -> state 39 "thank you"
+      assertEquals("onRated", call.name);                         // -> state 39 "thank you"
       assertEquals(new Integer(10), call.args[0]);
       as("15550402");
-      game.requestQueue.enqueueInfo(10 - 5, null, game.listener);
-      assertEquals("addValue", next().name);
+      game.requestQueue.enqueueRateGame(10 - 5, null, game.listener);
+      assertEquals("onRated", next().name);
       assertTrue(server.output(), server.output().indexOf("M7RateGame 5 -> recorded, 2 ratings, average 7.5") >= 0);
 
-      game.requestQueue.enqueueInfo(0, null, game.listener);
-      assertEquals("setFlag", next().name);                        // refused -> state 40
+      game.requestQueue.enqueueRateGame(0, null, game.listener);
+      assertEquals("onRateFailed", next().name);                        // refused -> state 40
 
       server.stop();
-      game.requestQueue.enqueueInfo(7, null, game.listener);
-      assertEquals("setFlag", next().name);
+      game.requestQueue.enqueueRateGame(7, null, game.listener);
+      assertEquals("onRateFailed", next().name);
    }
 
    @Test
@@ -238,7 +238,7 @@ public class OnlineTest {
       as("15550501");
       game.requestQueue.enqueueRecommend(game.listener);          // online menu item 3
       RecordingSink.Call call = next();
-      assertEquals("setOptions", call.name);                      // -> state 45
+      assertEquals("onRecommendations", call.name);                      // -> state 45
       List games = Arrays.asList((String[]) call.args[0]);
       assertEquals(4, games.size());
       assertFalse(games.contains("Shooter"));                     // the asking game (MIDlet-Name)
@@ -256,16 +256,16 @@ public class OnlineTest {
 
       server.stop();
       game.requestQueue.enqueueRecommend(game.listener);
-      assertEquals("toggle", next().name);                        // -> state 46
+      assertEquals("onRecommendFailed", next().name);                        // -> state 46
    }
 
    @Test
    public void loginWithoutServer() throws Exception {
       server.stop();
       as("15550601");
-      game.requestQueue.enqueueLogin(game.listener);
+      game.requestQueue.enqueueNicknameLookup(game.listener);
       RecordingSink.Call call = next();
-      assertEquals("setValue", call.name);                        // -> state 36 "connection error"
+      assertEquals("onNicknameMissing", call.name);                        // -> state 36 "connection error"
       assertEquals(new Integer(NetClient.ERROR), call.args[0]);
    }
 }

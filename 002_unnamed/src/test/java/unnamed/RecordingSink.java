@@ -30,14 +30,14 @@ public class RecordingSink implements CommandSink {
 
    private final Vector calls = new Vector();
 
-   /** Dispatches the queue into this sink until a call other than log arrives; fails after 15 s. */
+   /** Dispatches the queue into this sink until a call other than onNickname arrives; fails after 15 s. */
    public Call next(CommandQueue queue) throws InterruptedException {
       long end = System.currentTimeMillis() + 15000;
       while (System.currentTimeMillis() < end) {
          queue.dispatchTo(this);
          for (int i = 0; i < calls.size(); i++) {
             Call call = (Call) calls.elementAt(i);
-            if (!call.name.equals("log")) {
+            if (!call.name.equals("onNickname")) {
                calls.removeElementAt(i);
                return call;
             }
@@ -51,18 +51,18 @@ public class RecordingSink implements CommandSink {
       calls.addElement(new Call(name, id, args));
    }
 
-   public void drawText(int id, int result, String text) { add("drawText", id, new Object[] { new Integer(result), text }); }
-   public void drawTextAt(int id, int result, String text) { add("drawTextAt", id, new Object[] { new Integer(result), text }); }
-   public void flush(int id) { add("flush", id, new Object[0]); }
-   public void spawn(int id, TableReader reader, String text, int params) { add("spawn", id, new Object[] { reader, text, new Integer(params) }); }
-   public void remove(int id) { add("remove", id, new Object[0]); }
-   public void setName(int id, String text) { add("setName", id, new Object[] { text }); }
-   public void setValue(int id, int value) { add("setValue", id, new Object[] { new Integer(value) }); }
-   public void addValue(int id, int value) { add("addValue", id, new Object[] { new Integer(value) }); }
-   public void setFlag(int id) { add("setFlag", id, new Object[0]); }
-   public void setOptions(int id, String[] options) { add("setOptions", id, new Object[] { options }); }
-   public void toggle(int id) { add("toggle", id, new Object[0]); }
-   public void setPair(int id, String left, String right) { add("setPair", id, new Object[] { left, right }); }
-   public void setNamedValue(int id, String text, int value) { add("setNamedValue", id, new Object[] { text, new Integer(value) }); }
-   public void log(String text) { add("log", -1, new Object[] { text }); }
+   public void onScoreSubmitted(int id, int result, String text) { add("onScoreSubmitted", id, new Object[] { new Integer(result), text }); }
+   public void onScoreRetried(int id, int result, String text) { add("onScoreRetried", id, new Object[] { new Integer(result), text }); }
+   public void onScoreFailed(int id) { add("onScoreFailed", id, new Object[0]); }
+   public void onTableLoaded(int id, TableReader reader, String text, int params) { add("onTableLoaded", id, new Object[] { reader, text, new Integer(params) }); }
+   public void onTableFailed(int id) { add("onTableFailed", id, new Object[0]); }
+   public void onNicknameFound(int id, String text) { add("onNicknameFound", id, new Object[] { text }); }
+   public void onNicknameMissing(int id, int value) { add("onNicknameMissing", id, new Object[] { new Integer(value) }); }
+   public void onRated(int id, int value) { add("onRated", id, new Object[] { new Integer(value) }); }
+   public void onRateFailed(int id) { add("onRateFailed", id, new Object[0]); }
+   public void onRecommendations(int id, String[] options) { add("onRecommendations", id, new Object[] { options }); }
+   public void onRecommendFailed(int id) { add("onRecommendFailed", id, new Object[0]); }
+   public void onRegistered(int id, String left, String right) { add("onRegistered", id, new Object[] { left, right }); }
+   public void onRegisterFailed(int id, String text, int value) { add("onRegisterFailed", id, new Object[] { text, new Integer(value) }); }
+   public void onNickname(String text) { add("onNickname", -1, new Object[] { text }); }
 }

@@ -36,15 +36,15 @@ public class RulesTest {
    public void pageDownStopsAtTheLastPage() {
       game.reset();
       game.push(40, 10, 10, 0, true); // four lines a page, ten lines: the last page starts at 6
-      game.flagsLong = 0;
+      game.pointerKeys = 0;
       for (int i = 0; i < 5; i++) {
-         game.flagsA = 65792;
-         game.stepToward();
+         game.hitKeys = 65792;
+         game.scrollByKeys();
       }
-      game.flagsA = 16416;
-      game.stepToward();
-      game.flagsA = 0;
-      assertEquals(6, game.getValue());
+      game.hitKeys = 16416;
+      game.scrollByKeys();
+      game.hitKeys = 0;
+      assertEquals(6, game.getFirstLine());
    }
 
    /** A filled rectangle keeps its colour whatever its low half is. */
@@ -105,7 +105,7 @@ public class RulesTest {
    /** A crop of more than 64 KB of rows is a PNG that reads back as the source's pixels. */
    @Test
    public void largeCropIsAValidPng() throws Exception {
-      byte[] png = PngWriter.encodePng(indexedPng(400, 300), 10, 0, 300, 300, 0, 0, 0);
+      byte[] png = PngWriter.cropPng(indexedPng(400, 300), 10, 0, 300, 300, 0, 0, 0);
       Image.createImage(png, 0, png.length);
       java.awt.image.Raster r = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png)).getRaster();
       for (int y = 0; y < 300; y++) {
@@ -236,7 +236,7 @@ public class RulesTest {
    /** A nickname answer without a name keeps the stored one. */
    @Test
    public void emptyNicknameAnswerKeepsTheName() {
-      game.log(null);
+      game.onNickname(null);
       assertEquals(0, game.getDisplayText(false).length);
    }
 
