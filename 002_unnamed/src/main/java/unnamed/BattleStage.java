@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// 战斗舞台
+// The battle stage
 public abstract class BattleStage extends Player3 {
 
    public int mode2 = 0;
@@ -217,7 +217,7 @@ public abstract class BattleStage extends Player3 {
       byte anchor = -1;
       int drawX = x - column * 16;
       int drawY = y;
-      this.gfx.sprites2[sheet].paint(g, frame, anchor, drawX, drawY, 0);
+      this.gfx.spriteSheets[sheet].paint(g, frame, anchor, drawX, drawY, 0);
    }
 
    public final void drawSpriteCell(Graphics g, int tile, int x, int y, int clipTop) {
@@ -231,7 +231,7 @@ public abstract class BattleStage extends Player3 {
       byte anchor = -1;
       int drawX = x - column * 16;
       int drawY = y - row * 16;
-      this.gfx.sprites2[sheet].paint(g, frame, anchor, drawX, drawY, 0);
+      this.gfx.spriteSheets[sheet].paint(g, frame, anchor, drawX, drawY, 0);
    }
 
    public final void createBuffer() {
@@ -357,15 +357,15 @@ public abstract class BattleStage extends Player3 {
       this.paused2 = !this.gfx.hintsEnabled;
    }
 
-   // 事件脚本每条占 5 个 int：类型、时间、提前量、阶段、参数
+   // the event script holds 5 ints per entry: type, time, lead, phase, parameter
    public final int tryTriggerEvent(int step) {
       if(this.eventIndex >= this.eventCount * 5) {
          return step;
       }
 
-      if(this.gfx.bossMode && this.elapsed3 + step > ScreenMath.toFixedLong(648)) {
+      if(this.gfx.trainingMode && this.elapsed3 + step > ScreenMath.toFixedLong(648)) {
          this.gfx.hintsEnabled = false;
-         this.gfx.bossMode = false;
+         this.gfx.trainingMode = false;
          if(this.mode2 == 1 && subStageOf(this.progress2) == 0) {
             this.gfx.showStageTitle();
          }
@@ -420,7 +420,7 @@ public abstract class BattleStage extends Player3 {
 
    public final void drawHud(Graphics g) {
       TiledLayer hud;
-      if((hud = this.gfx.sprites2[30]) != null) {
+      if((hud = this.gfx.spriteSheets[30]) != null) {
          byte frame = 23;
          int x = 240;
          byte anchor = -1;
@@ -498,7 +498,7 @@ public abstract class BattleStage extends Player3 {
       this.delayRemaining = delay;
    }
 
-   // 按游程编码数据填充窗口内每行的格子
+   // fills the cells of each row inside the window from the run-length encoded data
    public final void setAnim(int column, boolean force) {
       if(force || this.scrollX2 + 8 <= column || this.scrollX2 > column) {
          int shift = force?0:column - this.scrollX2;
@@ -568,7 +568,7 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final void updateSprites() {
-      if(this.gfx.sprites2[29] == null) {
+      if(this.gfx.spriteSheets[29] == null) {
          return;
       }
 
@@ -584,7 +584,7 @@ public abstract class BattleStage extends Player3 {
                this.slotData[base + 7] = 1;
                int stage = this.gfx.getStage();
                if(this.sprites[slot] == null) {
-                  this.sprites[slot] = new AnimationPlayer(this.gfx.sprites2[29], 0, true);
+                  this.sprites[slot] = new AnimationPlayer(this.gfx.spriteSheets[29], 0, true);
                   if(stage == 2 && type == 4 || stage == 3 && (type == 0 || type == 1)) {
                      this.sprites[slot].startAnimation(0 + type, 1, 0, true);
                   } else {
@@ -603,7 +603,7 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final void drawSprites(Graphics g, int pass) {
-      if(this.gfx.sprites2[29] == null) {
+      if(this.gfx.spriteSheets[29] == null) {
          return;
       }
 
@@ -960,7 +960,7 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final int collideSlots(GameCharacter bullet, int step) {
-      if(this.gfx.sprites2[29] == null) {
+      if(this.gfx.spriteSheets[29] == null) {
          return 0;
       }
 
@@ -1120,7 +1120,7 @@ public abstract class BattleStage extends Player3 {
 
    }
 
-   // flags 低三位决定小粒子数量，次三位决定大粒子数量
+   // the low three bits of flags set the number of small particles, the next three bits the number of large ones
    public final void emitSpread(int flags, int x, int y, int width, int height, int frameRange) {
       int rangeX = width / 2;
       int rangeY = height / 2;

@@ -9,7 +9,7 @@ public final class Creature extends MovingSprite {
 
         indexes[0] = -1;
         indexes[19] = 1;
-        setObject(1, engine.sprites2[21]);
+        setObject(1, engine.spriteSheets[21]);
     }
 
     private final void setFacing(int state, boolean facing) {
@@ -96,15 +96,15 @@ public final class Creature extends MovingSprite {
                 setFacing(8, false);
                 break;
             case 10:
-                setObject(1, engine.sprites2[29]);
+                setObject(1, engine.spriteSheets[29]);
                 setFacing(10, true);
                 break;
             case 11:
-                setObject(1, engine.sprites2[29]);
+                setObject(1, engine.spriteSheets[29]);
                 setFacing(11, true);
                 break;
             case 12:
-                setObject(1, engine.sprites2[29]);
+                setObject(1, engine.spriteSheets[29]);
                 setFacing(6, true);
                 break;
         }
@@ -112,7 +112,7 @@ public final class Creature extends MovingSprite {
 
     public final void spawn(int x, int y, int type, int arc, int bonus) {
         indexes[0] = type;
-        setObject(1, engine.sprites2[21]);
+        setObject(1, engine.spriteSheets[21]);
         indexes[14] = x;
         indexes[15] = y;
         indexes[16] = 0;
@@ -197,7 +197,7 @@ public final class Creature extends MovingSprite {
         indexes[22] = 0;
         if (indexes[27] == 1) {
             setState(2);
-            if (engine.bossMode) {
+            if (engine.trainingMode) {
                 engine.setTutorialDone(11);
                 engine.refreshHint();
             }
@@ -255,10 +255,10 @@ public final class Creature extends MovingSprite {
             int py = FixedMath.toInt(indexes[15]);
             drawAt(g, px, py, indexes[26] == 0 ? 0 : 2);
             // draw shield
-            if (engine.bossMode &&
+            if (engine.trainingMode &&
                     !engine.isTutorialDone(11)) {
                 engine.hintAnimations[4].advanceFrame();
-                engine.sprites2[34].searchFrom(engine.hitBox, 0, 0, 4);
+                engine.spriteSheets[34].searchFrom(engine.hitBox, 0, 0, 4);
                 engine.hitBox[0] += px;
                 engine.hitBox[1] += py;
                 engine.hintAnimations[4].paintFrame(

@@ -873,7 +873,7 @@ public class Creature2 extends MovingSprite
 	public final void respawn()
 	{
 		indexes[0] = 0;
-		setObject(1, ((StageScreen)MovingSprite.engine).sprites2[0]);
+		setObject(1, ((StageScreen)MovingSprite.engine).spriteSheets[0]);
 	}
 
 	public final void setFinished(boolean flag)

@@ -1,25 +1,25 @@
 package unnamed;
 
 public abstract class FormScreen extends StageScreen{
-	public int state;
-	public int selectedIndex2;
-	public char[][] options;
+	public int onlineState;
+	public int ratingIndex;
+	public char[][] footerLines;
 	
 	public final void handleOnlineTimeout(int state) {
 		switch(state){
 		case 30:
 			resetQueue();
-			if(this.state == 30 || this.state == 31) {
+			if(this.onlineState == 30 || this.onlineState == 31) {
 				onNicknameMissing(-1,-1);
-			}else if(this.state == 33 || this.state == 34) {
+			}else if(this.onlineState == 33 || this.onlineState == 34) {
 				onRegisterFailed(-1,null,-1);
-			}else if(this.state == 38) {
+			}else if(this.onlineState == 38) {
 				onRateFailed(-1);
-			}else if(this.state == 42) {
+			}else if(this.onlineState == 42) {
 				onTableFailed(-1);
-			}else if(this.state == 45) {
+			}else if(this.onlineState == 45) {
 				onRecommendFailed(-1);
-			}else if(this.state == 51) {
+			}else if(this.onlineState == 51) {
 				onScoreFailed(-1);
 			}else {
 				onNicknameMissing(-1,-1);
@@ -28,15 +28,15 @@ public abstract class FormScreen extends StageScreen{
 	}
 	
 	public final int getNextState() {
-		return state;
+		return onlineState;
 	}
 	
 	public final void enterState(int state) {
-		this.state = state;
+		this.onlineState = state;
 		changeState(30);
 	}
 	
-	public final MenuModel buildView(int state,int queueIndex) {
+	public final MenuModel buildView(int state,int previousState) {
 		MenuModel e = timeline;
 		switch(state) {
 			case 30:
@@ -58,65 +58,63 @@ public abstract class FormScreen extends StageScreen{
 				break;
 			case 33:
 			case 34:
-				char[] buff = ((TextInput) this).text;
-				char[] buff2 = pinText;
+				char[] nickname = ((TextInput) this).text;
+				char[] pin = pinText;
 				boolean canSubmit;
 				if(state == 33) {
 					if(canAppendText()) {
-						buff = new char[((TextInput) this).text.length + 1];
-						System.arraycopy(((TextInput) this).text, 0, buff, 0, ((TextInput) this).text.length);
-						buff[((TextInput) this).text.length] = cursorVisible ? '*' : ' ';
+						nickname = new char[((TextInput) this).text.length + 1];
+						System.arraycopy(((TextInput) this).text, 0, nickname, 0, ((TextInput) this).text.length);
+						nickname[((TextInput) this).text.length] = cursorVisible ? '*' : ' ';
 					}
 					canSubmit = ((TextInput) this).text.length != 0;
 				}else {
 					if(canAppendPinChar()) {
-						buff2 = new char[pinText.length + 1];
-						System.arraycopy(pinText, 0, buff2, 0, pinText.length);
-						buff2[pinText.length] = cursorVisible ? '*' : ' ';
+						pin = new char[pinText.length + 1];
+						System.arraycopy(pinText, 0, pin, 0, pinText.length);
+						pin[pinText.length] = cursorVisible ? '*' : ' ';
 					}
 					canSubmit = this.pinText.length != 0;
 				}
 				boolean readyToSubmit = ((TextInput) this).text.length > 0 && (super.communityId != 2 || this.pinText.length > 0);
 				startSequence(state, state == 33 ? 4 : 8, DialogHelper.getText(0x10088), readyToSubmit ? getHintText() : null, canSubmit ? -1 : -3,  canSubmit ? getPromptText() : getHeaderText(), -1);
 				addSequence(state, 0, DialogHelper.getText(0x10089), null, -3);
-				addSequence(state, 1, buff, null, -3);
+				addSequence(state, 1, nickname, null, -3);
 				if(super.communityId == 2) {
 					addSequence(state, 2, DialogHelper.getText(0x1008a), null, -3);
-					addSequence(state, 3, buff2, null, -3);
+					addSequence(state, 3, pin, null, -3);
 				}
 				e = finishBuild();
 				e.setPageIndex(state == 33 ? 1 : 3);
 				break;
 			case 35:
-				int num = 33;
-				char[] buff3 = super.secondaryText;
+				int okTarget = 33;
+				char[] message = super.secondaryText;
 				if(super.selectedIndex <= 0 && super.selectedIndex > -40) {
-					num = 3;
-					buff3 = DialogHelper.getText(super.communityId == 2 ? 0x1006c : 0x10083);
+					okTarget = 3;
+					message = DialogHelper.getText(super.communityId == 2 ? 0x1006c : 0x10083);
 				}
-				if(queueIndex == state){
-					MenuModel m = timeline;
+				if(previousState == state){
 					if(isAtEnd()) {
-						m.setTitle(getHintText(), num);
-						return m;
+						timeline.setTitle(getHintText(), okTarget);
+						return timeline;
 					}else {
-						m.setTitle(getAltText(), -2);
-						return m;
+						timeline.setTitle(getAltText(), -2);
+						return timeline;
 					}
 				}else {
 					startSequence(35, 2, DialogHelper.getText(0x100a7), null, -3, null, -3);
-					addSequence(35, 0, buff3, null, -1);
+					addSequence(35, 0, message, null, -1);
 					return finishBuild();
 				}
 			case 36:
-				if(queueIndex == state){
-					MenuModel m = timeline;
+				if(previousState == state){
 					if(isAtEnd()) {
-						m.setTitle(getHintText(),3);
-						return m;
+						timeline.setTitle(getHintText(),3);
+						return timeline;
 					}else {
-						m.setTitle(getAltText(),-2);
-						return m;
+						timeline.setTitle(getAltText(),-2);
+						return timeline;
 					}
 				}else {
 					startSequence(36, 2, DialogHelper.getText(0x100a7), null, -3, null, -3);
@@ -125,14 +123,13 @@ public abstract class FormScreen extends StageScreen{
 					break;
 				}
 			case 37:
-				if(queueIndex == state){
-					MenuModel m = super.timeline;
+				if(previousState == state){
 					if(isAtEnd()) {
-						m.setTitle(getHintText(),3);
-						return m;
+						timeline.setTitle(getHintText(),3);
+						return timeline;
 					}else {
-						m.setTitle(getAltText(),-2);
-						return m;
+						timeline.setTitle(getAltText(),-2);
+						return timeline;
 					}
 				}else {
 					startSequence(37, 2, DialogHelper.getText(0x100a9), null, -3, null, -3);
@@ -163,11 +160,10 @@ public abstract class FormScreen extends StageScreen{
 				e = finishBuild();
 				break;
 			case 39:
-				char[][] buff4 = new char[][] {null};
 				// Community 1 entries are numbered from 5
-				buff4[0] = DialogHelper.getText(super.communityId == 2 ? (0x10077) + this.selectedIndex2 : (0x1009a) +  this.selectedIndex2 - 5);
+				char[][] ratingArgs = { DialogHelper.getText(super.communityId == 2 ? (0x10077) + this.ratingIndex : (0x1009a) +  this.ratingIndex - 5) };
 				startSequence(39, 2, DialogHelper.getText(0x10086), getStatusText(), -2, getHeaderText(), 38);
-				addSequence(39, 0, DialogHelper.getText(0x10074), buff4, 43);
+				addSequence(39, 0, DialogHelper.getText(0x10074), ratingArgs, 43);
 				e = finishBuild();
 				break;
 			case 40:
@@ -181,7 +177,7 @@ public abstract class FormScreen extends StageScreen{
 				e = finishBuild();
 				break;
 			case 42:
-				if(queueIndex == state){
+				if(previousState == state){
 					e = super.timeline;
 					e.setTitle(null, -3);
 					return e;
@@ -191,17 +187,14 @@ public abstract class FormScreen extends StageScreen{
 						addSequence(42, 0, DialogHelper.getText(0x1008e), null, -1);
 					}else {
 						for(int i = 0; i < super.pendingData.count; ++i) {
-							addSequence(42, i+1, localize(i+1,super.pendingData.names[i].toCharArray(), super.pendingData.scores[i]), null, -1);
+							addSequence(42, i+1, formatScoreLine(i+1,super.pendingData.names[i].toCharArray(), super.pendingData.scores[i]), null, -1);
 						}
 					}
 					if(super.pendingData.playerPosition != 0) {
-						char[][] buff5 = new char[][] {null};
-						StringBuffer numberText = new StringBuffer();
-						numberText.append(super.pendingData.playerPosition);
-						buff5[0] = numberText.toString().toCharArray();
-						this.options = DialogHelper.buildLines(titleFont(), DialogHelper.getText(0x10092), super.canvasWidth, buff5);
+						char[][] positionArgs = { Integer.toString(super.pendingData.playerPosition).toCharArray() };
+						this.footerLines = DialogHelper.buildLines(titleFont(), DialogHelper.getText(0x10092), super.canvasWidth, positionArgs);
 					}else {
-						this.options = DialogHelper.buildLines(titleFont(), DialogHelper.getText(0x10093), super.canvasWidth, null);
+						this.footerLines = DialogHelper.buildLines(titleFont(), DialogHelper.getText(0x10093), super.canvasWidth, null);
 					}
 					e = finishBuild();
 					break;
@@ -223,15 +216,15 @@ public abstract class FormScreen extends StageScreen{
 				break;
 			case 45:
 				startSequence(45, 2, DialogHelper.getText(0x10070), null, -3, getHeaderText(), -2);
-				StringBuffer building = new StringBuffer();
-				building.insert(0, DialogHelper.getText(0x10072));
-				building.append("\n\n");
+				StringBuffer text = new StringBuffer();
+				text.insert(0, DialogHelper.getText(0x10072));
+				text.append("\n\n");
 				for(int i = 0; i < super.menuItems.length; ++i) {
-					building.append(i == 0 ? ' ' : ',');
-					building.append(super.menuItems[i]);
+					text.append(i == 0 ? ' ' : ',');
+					text.append(super.menuItems[i]);
 				}
-				char[] temp = new char[building.length()];
-				building.getChars(0, building.length(), temp, 0);
+				char[] temp = new char[text.length()];
+				text.getChars(0, text.length(), temp, 0);
 				addSequence(45, 0, temp, null, 43);
 				e = finishBuild();
 				break;
@@ -246,7 +239,7 @@ public abstract class FormScreen extends StageScreen{
 				e = finishBuild();
 				break;
 			case 52:
-				if(queueIndex == state){
+				if(previousState == state){
 					e = super.timeline;
 					if(isAtEnd()) {
 						e.setTitle(getHintText(), -2);
@@ -262,7 +255,7 @@ public abstract class FormScreen extends StageScreen{
 					break;
 				}
 			case 53:
-				if(queueIndex == state){
+				if(previousState == state){
 					e = super.timeline;
 					if(isAtEnd()) {
 						e.setTitle(getHintText(), -2);
@@ -281,14 +274,14 @@ public abstract class FormScreen extends StageScreen{
 		return e;
 	}
 	
-	public final void handleOnlineSelect(int state, int type) {
+	public final void handleOnlineSelect(int state, int selected) {
 		switch(state) {
 			case 31:
 				super.ready = false;
 				changeState(3);
 				return;
 			case 32:
-				if(type == 0) {
+				if(selected == 0) {
 					changeState(33);
 					return;
 				}else {
@@ -305,31 +298,31 @@ public abstract class FormScreen extends StageScreen{
 				return;
 			case 38:
 				retryRequest();
-				selectedIndex2 = type;
-				int action = 10 - type;
-				requestQueue.enqueueRateGame(action, null, super.listener);
+				ratingIndex = selected;
+				int rating = 10 - selected;
+				requestQueue.enqueueRateGame(rating, null, super.listener);
 				enterState(38);
 				return;
 			case 43:
-				if(type == 1) {
+				if(selected == 1) {
 					changeState(38);
 					return;
 				}
-				if(type == 0) {
+				if(selected == 0) {
 					retryRequest();
 					requestQueue.enqueueTable("",0,super.listener);
 					enterState(42);
 					return;
-				} else if(type == 3) {
+				} else if(selected == 3) {
 					retryRequest();
 					requestQueue.enqueueRecommend(super.listener);
 					enterState(45);
 					return;
-				}else if(type == 2) {
-					StringBuffer buff = new StringBuffer();
-					buff.append(AppMidlet.getInstance().getAppProperty("PCS-Game-Lobby-URI"));
-					buff.append(AppMidlet.getInstance().getAppProperty("PCS-Game-Main"));
-					PlatformLink.openUrl(buff.toString());
+				}else if(selected == 2) {
+					StringBuffer lobbyUrl = new StringBuffer();
+					lobbyUrl.append(AppMidlet.getInstance().getAppProperty("PCS-Game-Lobby-URI"));
+					lobbyUrl.append(AppMidlet.getInstance().getAppProperty("PCS-Game-Main"));
+					PlatformLink.openUrl(lobbyUrl.toString());
 					return;
 				}
 				return;
@@ -346,18 +339,18 @@ public abstract class FormScreen extends StageScreen{
 		}
 	}
 	
-	public final void handleOnlineCommand(MenuModel e, int type, Object index) {
-		switch(type) {
+	public final void handleOnlineCommand(MenuModel menu, int state, Object command) {
+		switch(state) {
 			case 30:
-				handleOnlineTimeout(type);
+				handleOnlineTimeout(state);
 				return;
 			case 31:
 				super.ready = false;
 				changeState(3);
 				return;
 			case 32: 
-				if(index == getMenuItems()) {
-					int currPage = e.getCurrentPage();
+				if(command == getMenuItems()) {
+					int currPage = menu.getCurrentPage();
 					if(currPage == 0) {
 						changeState(33);
 						return;
@@ -370,29 +363,29 @@ public abstract class FormScreen extends StageScreen{
 				return;
 			case 33:
 			case 34:
-				if(index == getHintText()) {
-					String buff2 = super.communityId == 2 ? new String(pinText) : null;
-					requestQueue.enqueueRegister(new String(((TextInput) this).text),buff2,super.listener);
-					enterState(type);
+				if(command == getHintText()) {
+					String pin = super.communityId == 2 ? new String(pinText) : null;
+					requestQueue.enqueueRegister(new String(((TextInput) this).text),pin,super.listener);
+					enterState(state);
 					return;
 				}
-				else if(index == getPromptText()) {
-					if(type == 34) {
+				else if(command == getPromptText()) {
+					if(state == 34) {
 						deleteLastPinChar();
 					}else {
 						deleteLastChar();
 					}
 					return;
-				}else if(index == getHeaderText()) {
+				}else if(command == getHeaderText()) {
 					changeState(32);
 				}
 				return;
 			case 38:
-				if(index == getMenuItems()) {
-					int currPage = e.getCurrentPage();
+				if(command == getMenuItems()) {
+					int currPage = menu.getCurrentPage();
 					retryRequest();
-					int action = 10 - currPage;
-					requestQueue.enqueueRateGame(action, null, super.listener);
+					int rating = 10 - currPage;
+					requestQueue.enqueueRateGame(rating, null, super.listener);
 					enterState(38);
 					return;
 				}else {
@@ -400,9 +393,9 @@ public abstract class FormScreen extends StageScreen{
 					return;
 				}
 			case 51: 
-				if(index == getOptionItems()) {
+				if(command == getOptionItems()) {
 					enterState(51);
-					requestNext(itemCount());
+					requestNext(getPendingScore());
 					return;
 				}
 				changeState(25);
@@ -416,7 +409,7 @@ public abstract class FormScreen extends StageScreen{
 		}
 	}
 	
-	public abstract char[] localize(int slot, char[] label, int itemId);
+	public abstract char[] formatScoreLine(int rank, char[] name, int score);
 	
-	public abstract int itemCount();
+	public abstract int getPendingScore();
 }

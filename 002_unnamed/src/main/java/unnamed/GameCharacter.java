@@ -46,7 +46,7 @@ public final class GameCharacter extends MovingSprite {
         getBounds()[1] = 0;
         getBounds()[2] = 0;
         getBounds()[3] = 0;
-        setObject(1, this.engine.sprites2[24]);
+        setObject(1, this.engine.spriteSheets[24]);
     }
 
     private final void clearHistory() {
@@ -103,12 +103,12 @@ public final class GameCharacter extends MovingSprite {
 
     private final void setAnimState(int anim, boolean loop) {
         int prev = getActionValue(3);
-        setObject(1, this.engine.sprites2[prev]);
+        setObject(1, this.engine.spriteSheets[prev]);
         startAnimation(anim, !loop ? 0 : 1, 0, true);
     }
 
     private final void setAnimationFrame(int spriteIndex, int anim, boolean loop) {
-        setObject(1, this.engine.sprites2[spriteIndex]);
+        setObject(1, this.engine.spriteSheets[spriteIndex]);
         startAnimation(anim, !loop ? 0 : 1, 0, true);
     }
 

@@ -75,7 +75,7 @@ public final class GameScreen extends ListPainter {
         this.playerName = stream.readUTF().toCharArray();
         int count = stream.readInt();
         super.names = new char[count][];
-        this.sweepCollision(new int[count]);
+        this.setHighScores(new int[count]);
 
         for (int index = 0; index < count; ++index) {
             super.names[index] = stream.readUTF().toCharArray();
@@ -90,7 +90,7 @@ public final class GameScreen extends ListPainter {
         }
 
         for (int index = 0; index < 4; ++index) {
-            super.setAttackHit(index, stream.readInt());
+            super.setStageBestScore(index, stream.readInt());
             super.rankCounts[index] = stream.readShort();
         }
 
@@ -139,7 +139,7 @@ public final class GameScreen extends ListPainter {
         }
 
         for (int index = 0; index < 4; ++index) {
-            stream.writeInt(super.getAttackHit(index));
+            stream.writeInt(super.getStageBestScore(index));
             stream.writeShort(super.rankCounts[index]);
         }
 
@@ -388,8 +388,8 @@ public final class GameScreen extends ListPainter {
         int screen;
         if ((screen = this.currentScreen()) != 10 && screen != 9 && screen != 11) {
             int menuState;
-            if (screen == 6 && ((menuState = super.state) == 3 || menuState == 5 || menuState == 1)) {
-                this.savedState = super.state;
+            if (screen == 6 && ((menuState = super.onlineState) == 3 || menuState == 5 || menuState == 1)) {
+                this.savedState = super.onlineState;
                 this.setSubState2(14);
             }
             return;
@@ -408,8 +408,8 @@ public final class GameScreen extends ListPainter {
     }
 
     public final void logPause(long first, long second) {
-        if (this.currentScreen() == 6 && super.state > 5 && (super.state < 30 || super.state > 37)
-                && super.labels[0] != "" && super.hasData(0)) {
+        if (this.currentScreen() == 6 && super.onlineState > 5 && (super.onlineState < 30 || super.onlineState > 37)
+                && super.soundUrls[0] != "" && super.hasData(0)) {
             super.playSound(0, 0);
         }
 
@@ -436,7 +436,7 @@ public final class GameScreen extends ListPainter {
         }
 
         if (code.equals("#3484")) {
-            super.requestRedraw();
+            super.completeStage();
             return;
         }
 
@@ -474,51 +474,51 @@ public final class GameScreen extends ListPainter {
         int slot;
         if (group == 0) {
             for (slot = 0; slot < 1; ++slot) {
-                if (super.labels[slot] != "" && !super.hasData(slot)) {
-                    super.loadUrl(super.labels[slot], StageScreen.getMime(slot), slot);
+                if (super.soundUrls[slot] != "" && !super.hasData(slot)) {
+                    super.loadUrl(super.soundUrls[slot], StageScreen.getMime(slot), slot);
                     this.setLoopCount(slot, 1);
                 }
             }
         } else if (group == 1) {
             for (slot = 1; slot < 2; ++slot) {
-                if (super.labels[slot] != "" && !super.hasData(slot)) {
-                    super.loadUrl(super.labels[slot], StageScreen.getMime(slot), slot);
+                if (super.soundUrls[slot] != "" && !super.hasData(slot)) {
+                    super.loadUrl(super.soundUrls[slot], StageScreen.getMime(slot), slot);
                     this.setLoopCount(slot, 1);
                 }
             }
         } else if (group == 2) {
             slot = -1;
-            if (super.labels[2] != "") {
+            if (super.soundUrls[2] != "") {
                 slot = 2;
             }
 
-            if (super.isBossStage(super.progress2) && super.labels[6] != "") {
+            if (super.isBossStage(super.progress2) && super.soundUrls[6] != "") {
                 slot = 6;
-            } else if (super.getStage() == 1 && super.labels[3] != "") {
+            } else if (super.getStage() == 1 && super.soundUrls[3] != "") {
                 slot = 3;
-            } else if (super.getStage() == 2 && super.labels[4] != "") {
+            } else if (super.getStage() == 2 && super.soundUrls[4] != "") {
                 slot = 4;
-            } else if (super.getStage() == 3 && super.labels[5] != "") {
+            } else if (super.getStage() == 3 && super.soundUrls[5] != "") {
                 slot = 5;
             }
 
             if (slot != -1) {
-                super.loadUrl(super.labels[slot], StageScreen.getMime(slot), slot);
+                super.loadUrl(super.soundUrls[slot], StageScreen.getMime(slot), slot);
                 this.setLoopCount(slot, -1);
             }
         } else if (group == 3) {
             for (slot = 9; slot < 27; ++slot) {
-                if (super.labels[slot] != "") {
-                    super.loadUrl(super.labels[slot], StageScreen.getMime(slot), slot);
+                if (super.soundUrls[slot] != "") {
+                    super.loadUrl(super.soundUrls[slot], StageScreen.getMime(slot), slot);
                     this.setLoopCount(slot, 1);
                 }
             }
 
-            if (super.modeIndex == 1 && super.labels[28] != "") {
-                super.loadUrl(super.labels[28], StageScreen.getMime(28), 28);
+            if (super.modeIndex == 1 && super.soundUrls[28] != "") {
+                super.loadUrl(super.soundUrls[28], StageScreen.getMime(28), 28);
                 this.setLoopCount(28, 1);
-            } else if (super.labels[27] != "") {
-                super.loadUrl(super.labels[27], StageScreen.getMime(27), 27);
+            } else if (super.soundUrls[27] != "") {
+                super.loadUrl(super.soundUrls[27], StageScreen.getMime(27), 27);
                 this.setLoopCount(27, 1);
             }
         }
@@ -679,7 +679,7 @@ public final class GameScreen extends ListPainter {
                 }
 
                 if (previous == 12) {
-                    if (super.labels[0] != "") {
+                    if (super.soundUrls[0] != "") {
                         super.playSound(0, 0);
                     }
 
@@ -701,7 +701,7 @@ public final class GameScreen extends ListPainter {
                 if (super.shouldUpgrade()) {
                     if (super.communityId == 2) {
                         super.enterState(51);
-                        super.requestNext(super.entryIndex);
+                        super.requestNext(super.pendingScore);
                         return;
                     }
 
@@ -826,7 +826,7 @@ public final class GameScreen extends ListPainter {
                 this.enqueueAction(8);
                 this.enqueueAction(9);
                 this.enqueueAction(18);
-                if (super.labels[0] != "") {
+                if (super.soundUrls[0] != "") {
                     super.stop(0);
                 }
                 return;
@@ -910,7 +910,7 @@ public final class GameScreen extends ListPainter {
                 super.addCheatCode("#2559");
                 super.initKeyTables();
                 super.maxLength = 8;
-                this.spawnBurst();
+                this.resetSaveData();
                 break;
             case 2:
                 super.initSlots(29);
@@ -931,7 +931,7 @@ public final class GameScreen extends ListPainter {
             case 7:
             case 8:
             case 9:
-                finished = super.loadStageAssets(action);
+                finished = super.loadMenuAssets(action);
                 break;
             case 10:
                 super.init();
@@ -955,7 +955,7 @@ public final class GameScreen extends ListPainter {
             case 35:
             case 36:
             case 37:
-                finished = super.handleCommand(action);
+                finished = super.loadStageStep(action);
                 break;
             case 12:
                 super.saveProgress(-1);
@@ -1009,9 +1009,9 @@ public final class GameScreen extends ListPainter {
         return finished;
     }
 
-    public final void spawnBurst() {
+    public final void resetSaveData() {
         super.names = new char[8][];
-        this.sweepCollision(new int[8]);
+        this.setHighScores(new int[8]);
         super.insertScore("ACE".toCharArray(), 1500000);
         super.insertScore("MAX".toCharArray(), 1440000);
         super.insertScore("ZED".toCharArray(), 1400000);
@@ -1023,7 +1023,7 @@ public final class GameScreen extends ListPainter {
         super.insertScore("LEO".toCharArray(), 200000);
         this.playerName = new char[0];
         super.requestId = -1;
-        super.entryIndex = -1;
+        super.pendingScore = -1;
         super.resetStats();
         this.level = 0;
         super.maxCursorIndex = 0;
@@ -1032,7 +1032,7 @@ public final class GameScreen extends ListPainter {
         super.rankLevel = -1;
 
         for (int index = 0; index < 4; ++index) {
-            super.setAttackHit(index, 0);
+            super.setStageBestScore(index, 0);
             super.rankCounts[index] = 0;
         }
 
@@ -1058,7 +1058,7 @@ public final class GameScreen extends ListPainter {
                 model = super.finishBuild();
             }
         } else {
-            model = super.showMessages(action, param);
+            model = super.buildMenu(action, param);
         }
 
         this.updateLayout(model, previous);
@@ -1316,7 +1316,7 @@ public final class GameScreen extends ListPainter {
         return this.playerName;
     }
 
-    public final void showMessage(char[] playerName) {
+    public final void setPlayerName(char[] playerName) {
         this.playerName = playerName;
     }
 

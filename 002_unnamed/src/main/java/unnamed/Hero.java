@@ -80,7 +80,7 @@ public abstract class Hero extends ScoreBoss{
   }
 
   public final void resetPlayer(){
-    this.animator = new AnimationPlayer(this.gfx.sprites2[23], 0, true);
+    this.animator = new AnimationPlayer(this.gfx.spriteSheets[23], 0, true);
     this.facingRight = true;
     this.lastAnim = -1;
     this.animLocked = false;
@@ -136,7 +136,7 @@ public abstract class Hero extends ScoreBoss{
     if(this.iframeTimer >= 0){
       this.iframeTimer -= ScreenMath.elapsedMillis(dt);
     }
-    boolean tutorial = this.gfx.bossMode;
+    boolean tutorial = this.gfx.trainingMode;
     boolean autoTarget = false;
     boolean shooting = false;
     boolean burstFired = false;
@@ -167,13 +167,13 @@ public abstract class Hero extends ScoreBoss{
     if(controlled || autoTarget){
       if(this.isKeyHit(1) && !this.isKeyBlocked(1L)){
         this.fire(true);
-        if(this.gfx.bossMode){
+        if(this.gfx.trainingMode){
           this.tutorialGrenade();
         }
       } else{
         if(this.isKeyDown(16416) && !this.isKeyBlocked(16416L) || autoTarget){
           this.fire(false);
-          if(this.gfx.bossMode){
+          if(this.gfx.trainingMode){
             this.tutorialFire();
           }
         }
@@ -203,7 +203,7 @@ public abstract class Hero extends ScoreBoss{
         }
       }
     }
-    if(this.gfx.bossMode){
+    if(this.gfx.trainingMode){
       this.updateTutorial();
     }
     if(this.state2 != this.nextState){
@@ -217,7 +217,7 @@ public abstract class Hero extends ScoreBoss{
     if(controlled && !this.inputBlocked){
       if(this.isKeyDown(32772) && !this.isKeyBlocked(32772L)){
         this.startCharge(false, ScreenMath.scaleSpeed(-65536));
-        if(this.gfx.bossMode && !this.gfx.isTutorialDone(3) && this.gfx.isHintShown(1)){
+        if(this.gfx.trainingMode && !this.gfx.isTutorialDone(3) && this.gfx.isHintShown(1)){
           this.gfx.showHint(-1, 0);
           this.gfx.setTutorialDone(3);
         }
@@ -252,7 +252,7 @@ public abstract class Hero extends ScoreBoss{
           }
         }
       } else if(this.isKeyDown(262208) && !this.isKeyBlocked(262208L)){
-        if(this.gfx.bossMode){
+        if(this.gfx.trainingMode){
           this.tutorialWalk();
         }
         moveX = ScreenMath.multiplyFixed(ScreenMath.scaleSpeed(20480), dt);
@@ -592,7 +592,7 @@ public abstract class Hero extends ScoreBoss{
           if(screenX + this.cameraX() >= this.gfx.introWalkEnd){
             this.autoWalk = false;
             this.setControlEnabled(true);
-            if(this.gfx.bossMode && !this.gfx.isTutorialDone(2)){
+            if(this.gfx.trainingMode && !this.gfx.isTutorialDone(2)){
               this.gfx.showHint(12, 2147473647);
               this.gfx.setTutorialDone(11);
               this.inputBlocked = true;
@@ -658,7 +658,7 @@ public abstract class Hero extends ScoreBoss{
   }
 
   private final void checkTutorialZones(){
-    if(this.gfx.bossMode && !this.gfx.isTutorialDone(3)
+    if(this.gfx.trainingMode && !this.gfx.isTutorialDone(3)
       && (this.gfx.isHintShown(-1) || this.gfx.isHintShown(1))){
       if(this.x >= FixedMath.fromInt(224) && this.x <= FixedMath.fromInt(272)){
         if(!this.gfx.isHintShown(1)){
@@ -669,7 +669,7 @@ public abstract class Hero extends ScoreBoss{
         this.gfx.showHint(-1, 0);
       }
     }
-    if(this.gfx.bossMode && !this.gfx.isTutorialDone(7) && this.x >= FixedMath.fromInt(320) && this.x <= FixedMath.fromInt(336)
+    if(this.gfx.trainingMode && !this.gfx.isTutorialDone(7) && this.x >= FixedMath.fromInt(320) && this.x <= FixedMath.fromInt(336)
       && FixedMath.toInt(this.y) <= 144 && !this.inputBlocked){
       this.inputBlocked = true;
       this.gfx.showHint(-1, 0);
@@ -677,7 +677,7 @@ public abstract class Hero extends ScoreBoss{
       this.gfx.refreshHint();
       this.allowOnlyKeys(8L);
     }
-    if(this.gfx.bossMode && !this.gfx.isTutorialDone(10) && this.x >= FixedMath.fromInt(464) && this.x <= FixedMath.fromInt(480)
+    if(this.gfx.trainingMode && !this.gfx.isTutorialDone(10) && this.x >= FixedMath.fromInt(464) && this.x <= FixedMath.fromInt(480)
       && !this.inputBlocked){
       this.inputBlocked = true;
       this.gfx.showHint(-1, 0);

@@ -11,7 +11,7 @@ public abstract class LabelTable extends StepQueue {
      * WAV effects (see {@code StageScreen.getMime}); every slot is played
      * by the code, so none is left empty.
      */
-    public String[] labels = {
+    public String[] soundUrls = {
         "/s00.mid", "/s01.mid", "/s02.mid", "/s03.mid", "/s04.mid",
         "/s05.mid", "/s06.mid", "/s07.mid", "/s08.mid", "/s09.wav",
         "/s10.wav", "/s11.wav", "/s12.wav", "/s13.wav", "/s14.wav",

@@ -82,7 +82,7 @@ public abstract class ListPainter extends MenuScreen {
         }
         int footerHeight = 0;
         if (Flags.hasFlag(131072, flags)) {
-            footerHeight = options.length
+            footerHeight = footerLines.length
                     * (getHeadingFont().getLineHeight() + lineGap);
         }
         int buttonHeight;
@@ -175,7 +175,7 @@ public abstract class ListPainter extends MenuScreen {
                 if (Flags.hasFlag(131072, flags)) {
                     g.setColor(0x000000);
                     int def = topD + (freeSpace + lineGap);
-                    paintTextLines(g, options, 0, options.length,
+                    paintTextLines(g, footerLines, 0, footerLines.length,
                             getHeadingFont(), (canvasWidth / 2), def,
                             lineGap, 273);
                 }
@@ -1099,7 +1099,7 @@ public abstract class ListPainter extends MenuScreen {
             }
             int left = x + iconGap;
 
-            getLabelFont().drawString(g, "" + getAttackHit(j), canvasWidth
+            getLabelFont().drawString(g, "" + getStageBestScore(j), canvasWidth
                     - left, y + rowStep / 2, Graphics.RIGHT | Graphics.VCENTER);
 
             int textY = y + rowStep / 2;

@@ -9,7 +9,7 @@ public abstract class MenuController extends DialogHelper
 
 		switch (index) {
 			case 17:
-			case 18: sm = this.gfx.setState4(index, returnTo); break;
+			case 18: sm = this.gfx.buildHelpMenu(index, returnTo); break;
 			case 47: {
 				this.startSequence(index, 1, getText(26),
 						getMenuItems(), -2, getHeaderText(), -1);
@@ -35,7 +35,7 @@ public abstract class MenuController extends DialogHelper
 				this.addSequence(index, 0, getText(61), null, -1);
 				sm = this.finishBuild();
 			} break;
-			case 50: sm = this.gfx.setState4(index, 47); break;
+			case 50: sm = this.gfx.buildHelpMenu(index, 47); break;
 		}
 		return sm;
 	}
@@ -76,7 +76,7 @@ public abstract class MenuController extends DialogHelper
             	this.setSoundEnabled(!this.isSoundEnabled());
 	            if (this.isSoundEnabled())
 	            {
-	            	if (this.labels[1] != "")
+	            	if (this.soundUrls[1] != "")
 	            		this.playSound(1, 0);
 	            }
 	            this.saveSettings(-1);

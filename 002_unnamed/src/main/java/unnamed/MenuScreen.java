@@ -6,14 +6,14 @@ public abstract class MenuScreen extends FormScreen {
 
 	public Image licensorImage;
 	private boolean hasCatalogUrl;
-	private int timer2;
+	private int soundPromptCountdown;
 
 	public TileSet[] imageSets = new TileSet[8];
 
 	public int[] scores;
 	public char[][] names;
-	public int entryIndex;
-	public int rank2;
+	public int pendingScore;
+	public int newEntryRank;
 
 	public Image iconImage;
 	public boolean soundOn = true;
@@ -24,7 +24,7 @@ public abstract class MenuScreen extends FormScreen {
 		this.licensorImage = ResourceLoader.loadImage("/licensor.png");
 		this.hasCatalogUrl = AppMidlet.getInstance()
 				.getAppProperty("UNITYGAMECATALOGURL") != null;
-		this.timer2 = 10;
+		this.soundPromptCountdown = 10;
 		((ListPainter) this).gap = this.adjustY(160, 160);
 		((ListPainter) this).padding = this.adjustX(80, 80);
 		((ListPainter) this).lineGap = this.adjustY(48, 48);
@@ -43,7 +43,7 @@ public abstract class MenuScreen extends FormScreen {
 		return this.selection != -1;
 	}
 
-	public final boolean loadStageAssets(int step) {
+	public final boolean loadMenuAssets(int step) {
 		if (step == 6) {
 			DialogHelper.loadText(1);
 			this.setBackground(ResourceLoader.loadImage("/title.png"));
@@ -76,15 +76,15 @@ public abstract class MenuScreen extends FormScreen {
 	}
 
 	public final char[][] getCountText() {
-		char[][] args;
-		(args = new char[1][])[0] = Integer.toString(
-				this.timer2 >= 0 ? this.timer2 : 0).toCharArray();
+		char[][] args = new char[1][];
+		args[0] = Integer.toString(
+				this.soundPromptCountdown >= 0 ? this.soundPromptCountdown : 0).toCharArray();
 		return this.layoutText(
-				(char[]) DialogHelper.getText(this.isSoundEnabled() ? 65631 : 65630), args,
+				DialogHelper.getText(this.isSoundEnabled() ? 65631 : 65630), args,
 				16385, 1, -1, false);
 	}
 
-	public final MenuModel showMessages(int state, int previousState) {
+	public final MenuModel buildMenu(int state, int previousState) {
 		MenuModel current = this.timeline;
 
 		MenuModel result;
@@ -98,7 +98,7 @@ public abstract class MenuScreen extends FormScreen {
 					null, -3);
 
 			for (int i = 0; i < DialogHelper.getLanguageCount(); ++i) {
-				this.addSequence(0, i, DialogHelper.getLanguageName(i), (char[][]) null,
+				this.addSequence(0, i, DialogHelper.getLanguageName(i), null,
 						-1);
 			}
 			result = this.finishBuild();
@@ -106,16 +106,18 @@ public abstract class MenuScreen extends FormScreen {
 		case 1:
 			this.startSequence(1, 16400, DialogHelper.getText(65684), this.getOkLabel(), -2,
 					null, -3);
-			this.addSequence(1, 0, DialogHelper.getText(27), (char[][]) null, -1);
-			this.addSequence(1, 1, DialogHelper.getText(28), (char[][]) null, -1);
-			(current = this.finishBuild()).setPageIndex(this.isSoundEnabled() ? 0 : 1);
+			this.addSequence(1, 0, DialogHelper.getText(27), null, -1);
+			this.addSequence(1, 1, DialogHelper.getText(28), null, -1);
+			current = this.finishBuild();
+			current.setPageIndex(this.isSoundEnabled() ? 0 : 1);
 			current.setLoopInterval(1000);
 			return current;
 		case 3:
 			this.startSequence(3, 589888, null, null, -3,
 					null, -3);
-			this.addSequence(3, 0, DialogHelper.getText(90), (char[][]) null, -1);
-			(current = this.finishBuild()).setLoopInterval(600);
+			this.addSequence(3, 0, DialogHelper.getText(90), null, -1);
+			current = this.finishBuild();
+			current.setLoopInterval(600);
 			current.setTimeLimit(2000);
 			return current;
 		case 4:
@@ -125,41 +127,42 @@ public abstract class MenuScreen extends FormScreen {
 		case 5:
 			this.startSequence(5, 65664, null, null, -3,
 					null, -3);
-			this.addSequence(5, 0, DialogHelper.getText(90), (char[][]) null, -1);
-			(current = this.finishBuild()).setLoopInterval(600);
+			this.addSequence(5, 0, DialogHelper.getText(90), null, -1);
+			current = this.finishBuild();
+			current.setLoopInterval(600);
 			current.setTimeLimit(10000);
 			return current;
 		case 6:
 			this.startSequence(6, 32769, null, this.getOkLabel(), -2,
 					this.getExitLabel(), 20);
 			if (this.cursorIndex != -1) {
-				this.addSequence(6, 0, DialogHelper.getText(65641), (char[][]) null, -1);
+				this.addSequence(6, 0, DialogHelper.getText(65641), null, -1);
 			}
 
-			this.addSequence(6, 1, DialogHelper.getText(65686), (char[][]) null, 27);
-			this.addSequence(6, 2, DialogHelper.getText(65685), (char[][]) null, 25);
+			this.addSequence(6, 1, DialogHelper.getText(65686), null, 27);
+			this.addSequence(6, 2, DialogHelper.getText(65685), null, 25);
 			if (this.shouldUpgrade() && !this.onlineBlocked) {
 				if (this.communityId == 2) {
-					this.addSequence(6, 43, DialogHelper.getText(65645), (char[][]) null,
+					this.addSequence(6, 43, DialogHelper.getText(65645), null,
 							43);
 				} else {
-					this.addSequence(6, 43, DialogHelper.getText(65665), (char[][]) null,
+					this.addSequence(6, 43, DialogHelper.getText(65665), null,
 							43);
 				}
 			}
 
-			this.addSequence(8, 4, DialogHelper.getText(65699), (char[][]) null, 9);
-			this.addSequence(6, 3, DialogHelper.getText(65640), (char[][]) null, 7);
+			this.addSequence(8, 4, DialogHelper.getText(65699), null, 9);
+			this.addSequence(6, 3, DialogHelper.getText(65640), null, 7);
 			if (this.hasCatalogUrl) {
-				this.addSequence(6, 5, DialogHelper.getText(65642), (char[][]) null, 13);
+				this.addSequence(6, 5, DialogHelper.getText(65642), null, 13);
 			}
 
 			if (!this.shouldUpgrade()) {
-				this.addSequence(6, 8, DialogHelper.getText(50), (char[][]) null, 14);
+				this.addSequence(6, 8, DialogHelper.getText(50), null, 14);
 			}
 
-			this.addSequence(6, 7, DialogHelper.getText(36), (char[][]) null, 16);
-			this.addSequence(6, 9, DialogHelper.getText(37), (char[][]) null, 20);
+			this.addSequence(6, 7, DialogHelper.getText(36), null, 16);
+			this.addSequence(6, 9, DialogHelper.getText(37), null, 20);
 			result = this.finishBuild();
 			break;
 		case 7:
@@ -167,9 +170,9 @@ public abstract class MenuScreen extends FormScreen {
 					this.getBackLabel(), 6);
 
 			this.addSequence(7, 1, DialogHelper.getText(this.isSoundEnabled() ? 39 : 40),
-					(char[][]) null, -1);
+					null, -1);
 			this.addSequence(7, 2, DialogHelper.getText(this.isVibrationEnabled() ? 43 : 44),
-					(char[][]) null, -1);
+					null, -1);
 			char[] difficultyText = null;
 			if (this.difficulty == 0) {
 				difficultyText = DialogHelper.getText(47);
@@ -183,18 +186,18 @@ public abstract class MenuScreen extends FormScreen {
 				difficultyText = DialogHelper.getText(49);
 			}
 
-			this.addSequence(7, 4, difficultyText, (char[][]) null, -1);
+			this.addSequence(7, 4, difficultyText, null, -1);
 			this.addSequence(7, 5, DialogHelper.getText(this.autoFire ? 45 : 46),
-					(char[][]) null, -1);
+					null, -1);
 			this.addSequence(7, 8,
 					DialogHelper.getText(this.gfx.tipsEnabled ? 65709 : 65710),
-					(char[][]) null, -1);
+					null, -1);
 			if (this.canContinue()) {
-				this.addSequence(7, 0, DialogHelper.getText(65637), (char[][]) null, -1);
+				this.addSequence(7, 0, DialogHelper.getText(65637), null, -1);
 			}
 
 			if (!this.isUpgradeBlocked()) {
-				this.addSequence(7, 6, DialogHelper.getText(65697), (char[][]) null, 12);
+				this.addSequence(7, 6, DialogHelper.getText(65697), null, 12);
 			}
 
 			MenuModel optionsMenu = this.finishBuild();
@@ -223,16 +226,16 @@ public abstract class MenuScreen extends FormScreen {
 				int textId = 65 + i;
 
 				if (i <= this.rankLevel) {
-					this.addSequence(10, 0, DialogHelper.getText(textId), (char[][]) null, -1);
+					this.addSequence(10, 0, DialogHelper.getText(textId), null, -1);
 				} else {
-					this.addSequence(10, 1, DialogHelper.getText(textId), (char[][]) null, -1);
+					this.addSequence(10, 1, DialogHelper.getText(textId), null, -1);
 				}
 
-				char[][] lines;
-				if ((lines = DialogHelper.buildLines(this.titleFont(),
+				char[][] lines = DialogHelper.buildLines(this.titleFont(),
 						DialogHelper.getText(72 + i),
 						this.canvasWidth - ((ListPainter) this).gap,
-						(char[][]) null)).length > this.maxLineCount) {
+						null);
+				if (lines.length > this.maxLineCount) {
 					this.maxLineCount = lines.length;
 				}
 			}
@@ -241,22 +244,23 @@ public abstract class MenuScreen extends FormScreen {
 		case 12:
 			this.startSequence(12, 2, DialogHelper.getText(65697), this.getYesLabel(), -2,
 					this.getNoLabel(), 7);
-			this.addSequence(12, 0, DialogHelper.getText(65698), (char[][]) null, -1);
+			this.addSequence(12, 0, DialogHelper.getText(65698), null, -1);
 			result = this.finishBuild();
 			break;
 		case 13:
 			this.startSequence(13, 2, DialogHelper.getText(65642), this.getYesLabel(), -1,
 					this.getNoLabel(), 6);
-			this.addSequence(13, 0, DialogHelper.getText(65632), (char[][]) null, -1);
+			this.addSequence(13, 0, DialogHelper.getText(65632), null, -1);
 			result = this.finishBuild();
 			break;
 		case 14:
 			if (previousState == state) {
-				(current = this.timeline).setTitle((char[]) null, -3);
+				current = this.timeline;
+				current.setTitle(null, -3);
 				return current;
 			}
 
-			result = this.buildRankMenu(14, (char[]) null, -2, this.getBackLabel(),
+			result = this.buildRankMenu(14, null, -2, this.getBackLabel(),
 					6);
 			break;
 		case 15:
@@ -271,19 +275,19 @@ public abstract class MenuScreen extends FormScreen {
 				return current;
 			}
 
-			result = this.buildRankMenu(15, this.getNextLabel(), -2, (char[]) null,
+			result = this.buildRankMenu(15, this.getNextLabel(), -2, null,
 					-3);
 			break;
 		case 16:
-			result = this.setState4(state, 6);
+			result = this.buildHelpMenu(state, 6);
 			break;
 		case 17:
 		case 18:
-			result = this.setState4(state, previousState);
+			result = this.buildHelpMenu(state, previousState);
 			break;
 		case 19:
-			char[][] aboutArgs;
-			(aboutArgs = new char[3][])[0] = this.getAboutLine1().toCharArray();
+			char[][] aboutArgs = new char[3][];
+			aboutArgs[0] = this.getAboutLine1().toCharArray();
 			aboutArgs[1] = this.getAboutLine2().toCharArray();
 			aboutArgs[2] = this.getAboutLine3().toCharArray();
 			result = this.buildDialog(19, 512, 65639,
@@ -292,7 +296,7 @@ public abstract class MenuScreen extends FormScreen {
 		case 20:
 			this.startSequence(20, 2, DialogHelper.getText(37), this.getYesLabel(), -1,
 					this.getNoLabel(), 6);
-			this.addSequence(20, 0, DialogHelper.getText(65636), (char[][]) null, -1);
+			this.addSequence(20, 0, DialogHelper.getText(65636), null, -1);
 			result = this.finishBuild();
 			break;
 		case 22:
@@ -301,14 +305,14 @@ public abstract class MenuScreen extends FormScreen {
 
 			for (int i = 0; i < DialogHelper.getLanguageCount(); ++i) {
 				this.addSequence(22, i, DialogHelper.getLanguageName(i),
-						(char[][]) null, -1);
+						null, -1);
 			}
 			result = this.finishBuild();
 			break;
 		case 23:
 			this.startSequence(23, 2, DialogHelper.getText(65685), this.getYesLabel(), -1,
 					this.getNoLabel(), 25);
-			this.addSequence(23, 0, DialogHelper.getText(65695), (char[][]) null, -1);
+			this.addSequence(23, 0, DialogHelper.getText(65695), null, -1);
 			result = this.finishBuild();
 			break;
 		case 24:
@@ -326,9 +330,10 @@ public abstract class MenuScreen extends FormScreen {
 					((TextInput) this).text.length != 0 ? this.getOkLabel() : null,
 					((TextInput) this).text.length != 0 ? -1 : -3,
 					((TextInput) this).text.length != 0 ? this.getClearLabel() : null, -1);
-			this.addSequence(24, 0, DialogHelper.getText(65633), (char[][]) null, -3);
-			this.addSequence(24, 1, inputText, (char[][]) null, -3);
-			(current = this.finishBuild()).setPageIndex(1);
+			this.addSequence(24, 0, DialogHelper.getText(65633), null, -3);
+			this.addSequence(24, 1, inputText, null, -3);
+			current = this.finishBuild();
+			current.setPageIndex(1);
 			return current;
 		case 25:
 			this.startSequence(25, 1024, DialogHelper.getText(79), this.getOkLabel(), -2,
@@ -369,8 +374,8 @@ public abstract class MenuScreen extends FormScreen {
 		case 26:
 			this.startSequence(26, 1, DialogHelper.getText(79), this.getOkLabel(), -2,
 					this.getBackLabel(), 25);
-			this.addSequence(26, 0, DialogHelper.getText(65707), (char[][]) null, -1);
-			this.addSequence(26, 1, DialogHelper.getText(65708), (char[][]) null, -1);
+			this.addSequence(26, 0, DialogHelper.getText(65707), null, -1);
+			this.addSequence(26, 1, DialogHelper.getText(65708), null, -1);
 			result = this.finishBuild();
 			break;
 		case 27:
@@ -392,14 +397,14 @@ public abstract class MenuScreen extends FormScreen {
 		case 28:
 			this.startSequence(28, 2048, DialogHelper.getText(86), this.getOkLabel(), -2,
 					this.getBackLabel(), -1);
-			this.addSequence(28, 0, DialogHelper.getText(87), (char[][]) null, -1);
-			this.addSequence(28, 1, DialogHelper.getText(88), (char[][]) null, -1);
+			this.addSequence(28, 0, DialogHelper.getText(87), null, -1);
+			this.addSequence(28, 1, DialogHelper.getText(88), null, -1);
 			result = this.finishBuild();
 			break;
 		case 29:
 			this.startSequence(29, 2, DialogHelper.getText(65704), this.getContinueLabel(), -2,
 					null, -3);
-			this.addSequence(29, 0, DialogHelper.getText(65635), (char[][]) null, -1);
+			this.addSequence(29, 0, DialogHelper.getText(65635), null, -1);
 			result = this.finishBuild();
 			break;
 		default:
@@ -441,18 +446,18 @@ public abstract class MenuScreen extends FormScreen {
 		}
 	}
 
-	public final MenuModel setState4(int state, int previousState) {
+	public final MenuModel buildHelpMenu(int state, int previousState) {
 		MenuModel result = null;
 		switch (state) {
 		case 16:
 		case 50:
 			this.startSequence(state, 1, DialogHelper.getText(36), this.getOkLabel(), -2,
 					this.getBackLabel(), previousState);
-			this.addSequence(state, 0, DialogHelper.getText(52), (char[][]) null, 17);
-			this.addSequence(state, 1, DialogHelper.getText(51), (char[][]) null, 18);
+			this.addSequence(state, 0, DialogHelper.getText(52), null, 17);
+			this.addSequence(state, 1, DialogHelper.getText(51), null, 18);
 			if (state == 16) {
 				this.addSequence(state, 2, DialogHelper.getText(65639),
-						(char[][]) null, 19);
+						null, 19);
 			}
 
 			result = this.finishBuild();
@@ -461,18 +466,18 @@ public abstract class MenuScreen extends FormScreen {
 			String firstLine = "" + new String(DialogHelper.getText(53)) + "\n";
 			String twoLines = firstLine + new String(DialogHelper.getText(54)) + "\n";
 			result = this.buildDialog(state, 512, 52, (twoLines + new String(DialogHelper.getText(55)))
-					.toCharArray(), (char[][]) null, previousState);
+					.toCharArray(), null, previousState);
 			break;
 		case 18:
-			result = this.playAnimation2(state, previousState);
+			result = this.buildAboutDialog(state, previousState);
 		}
 
 		return result;
 	}
 
-	public final MenuModel playAnimation2(int state, int previousState) {
-		char[][] args;
-		(args = new char[2][])[0] = (char[]) this.getVersionText();
+	public final MenuModel buildAboutDialog(int state, int previousState) {
+		char[][] args = new char[2][];
+		args[0] = this.getVersionText();
 		args[1] = "~1".toCharArray();
 		String firstLine = new String(DialogHelper.getText(91)) + "\n";
 		String text = firstLine + "\n";
@@ -484,7 +489,8 @@ public abstract class MenuScreen extends FormScreen {
 			char[] body, char[][] bodyArgs, int backState) {
 		MenuModel menu;
 		if (backState == state) {
-			(menu = this.timeline).setTitle((char[]) null, -3);
+			menu = this.timeline;
+			menu.setTitle(null, -3);
 		} else {
 			this.startSequence(state, flags, DialogHelper.getText(titleId),
 					null, -2, this.getBackLabel(), backState);
@@ -501,8 +507,8 @@ public abstract class MenuScreen extends FormScreen {
 		int count = this.countEntries();
 
 		for (int i = 0; i < count; ++i) {
-			this.addSequence(state, i + 1, this.localize(i + 1, this.names[i],
-					this.scores[i]), (char[][]) null, -1);
+			this.addSequence(state, i + 1, this.formatScoreLine(i + 1, this.names[i],
+					this.scores[i]), null, -1);
 		}
 
 		return this.finishBuild();
@@ -510,7 +516,7 @@ public abstract class MenuScreen extends FormScreen {
 
 	public final void unloadResources() {
 		DialogHelper.unloadText(1);
-		this.setBackground((Image) null);
+		this.setBackground(null);
 		this.clearTimeline();
 		TiledLayer.clearCache();
 		this.licensorImage = null;
@@ -544,8 +550,8 @@ public abstract class MenuScreen extends FormScreen {
 							&& this.getDisplayText(false).length != 0) {
 						return;
 					}
-					this.applyState(30);
-					super.state = 30;
+					this.changeState(30);
+					super.onlineState = 30;
 					this.requestQueue.enqueueNicknameLookup(this.listener);
 					return;
 				}
@@ -576,9 +582,9 @@ public abstract class MenuScreen extends FormScreen {
 			if (selected == 1) {
 				this.setSoundEnabled(!this.isSoundEnabled());
 				if (this.isSoundEnabled()) {
-					if (this.labels[0] != "" && this.hasData(0)) {
+					if (this.soundUrls[0] != "" && this.hasData(0)) {
 						this.playSound(0, 0);
-					} else if (this.labels[1] != "") {
+					} else if (this.soundUrls[1] != "") {
 						this.playSound(1, 1);
 					}
 				} else {
@@ -620,7 +626,7 @@ public abstract class MenuScreen extends FormScreen {
 			}
 			break;
 		case 12:
-			this.spawnBurst();
+			this.resetSaveData();
 			this.saveSettings(-1);
 			this.saveProgress(-1);
 			this.changeState(6);
@@ -636,7 +642,7 @@ public abstract class MenuScreen extends FormScreen {
 				this.changeState(state);
 				return;
 			}
-			this.entryIndex = -1;
+			this.pendingScore = -1;
 			this.changeState(25);
 			return;
 		case 22:
@@ -690,7 +696,7 @@ public abstract class MenuScreen extends FormScreen {
 		case 28:
 			if (this.mode2 == 1 && this.shouldUpgrade()
 					&& !this.onlineBlocked) {
-				this.showMessage(this.getDisplayText(false));
+				this.setPlayerName(this.getDisplayText(false));
 			}
 			if (this.mode2 == 1) {
 				this.cursorIndex = this.progress2;
@@ -730,7 +736,7 @@ public abstract class MenuScreen extends FormScreen {
 				this.resetInput();
 				return;
 			}
-			if (this.labels[0] != "" && this.hasData(0)) {
+			if (this.soundUrls[0] != "" && this.hasData(0)) {
 				this.stopAllSounds();
 				this.playSound(0, 0);
 			}
@@ -749,9 +755,9 @@ public abstract class MenuScreen extends FormScreen {
 	public final void updateState(int state) {
 		if (state != 3 && state != 5) {
 			if (state == 1) {
-				this.timer2--;
-				if (this.timer2 < 0) {
-					this.timer2 = 0;
+				this.soundPromptCountdown--;
+				if (this.soundPromptCountdown < 0) {
+					this.soundPromptCountdown = 0;
 					if (this.saveProgress(-1) && this.saveSettings(-1)) {
 						if (this.shouldUpgrade()) {
 							if (this.getDisplayText(false).length == 0) {
@@ -766,7 +772,7 @@ public abstract class MenuScreen extends FormScreen {
 					} else {
 						this.changeState(29);
 					}
-					this.timer2 = 0;
+					this.soundPromptCountdown = 0;
 				}
 			}
 			return;
@@ -807,8 +813,8 @@ public abstract class MenuScreen extends FormScreen {
 		case 24:
 			if (command == this.getOkLabel()) {
 				if (((TextInput) this).text.length > 0) {
-					this.showMessage(((TextInput) this).text);
-					this.showRoundResult(this.getPlayerName(), this.entryIndex);
+					this.setPlayerName(((TextInput) this).text);
+					this.showRoundResult(this.getPlayerName(), this.pendingScore);
 					this.changeState(15);
 					return;
 				}
@@ -842,24 +848,24 @@ public abstract class MenuScreen extends FormScreen {
 	}
 
 	public final void onTextChanged() {
-		this.changeState(((Scene) this).state);
+		this.changeState(this.state);
 	}
 
 	public final void onUpKey() {
-		this.runNext();
+		this.switchInputField();
 	}
 
 	public final void onDownKey() {
-		this.runNext();
+		this.switchInputField();
 	}
 
-	// switches between states 33 and 34 while connected
-	private final void runNext() {
+	// switches between states 33 and 34 (the nickname and PIN fields) when the form has a PIN
+	private final void switchInputField() {
 		if (this.communityId == 2) {
-			if (((Scene) this).state == 33) {
+			if (this.state == 33) {
 				this.changeState(34);
 			} else {
-				if (((Scene) this).state != 34) {
+				if (this.state != 34) {
 					return;
 				}
 
@@ -869,21 +875,13 @@ public abstract class MenuScreen extends FormScreen {
 		}
 	}
 
-	public final void applyState(int state) {
-		super.changeState(state);
-	}
+	public abstract void resetSaveData();
 
-	public final void changeState(int state) {
-		this.applyState(state);
-	}
-
-	public abstract void spawnBurst();
-
-	public abstract void showMessage(char[] text);
+	public abstract void setPlayerName(char[] name);
 
 	public final void showRoundResult(char[] name, int score) {
 		if (this.shouldUpgrade()) {
-			this.entryIndex = score;
+			this.pendingScore = score;
 			return;
 		}
 
@@ -891,9 +889,9 @@ public abstract class MenuScreen extends FormScreen {
 			name = "DEFAULT".toCharArray();
 		}
 
-		this.rank2 = this.insertScore(name, score);
-		this.entryIndex = score;
-		if (this.rank2 != -1) {
+		this.newEntryRank = this.insertScore(name, score);
+		this.pendingScore = score;
+		if (this.newEntryRank != -1) {
 			this.saveProgress(-1);
 		}
 	}
@@ -926,25 +924,25 @@ public abstract class MenuScreen extends FormScreen {
 		return count;
 	}
 
-	public final int[] getRankThresholds() {
+	public final int[] getHighScores() {
 		return this.scores;
 	}
 
-	public final void sweepCollision(int[] newScores) {
+	public final void setHighScores(int[] newScores) {
 		this.scores = newScores;
-		this.entryIndex = 0;
-		this.rank2 = 0;
+		this.pendingScore = 0;
+		this.newEntryRank = 0;
 	}
 
-	public final int itemCount() {
-		return this.entryIndex;
+	public final int getPendingScore() {
+		return this.pendingScore;
 	}
 
-	public final void saveScore(int index) {
-		this.entryIndex = index;
+	public final void setPendingScore(int score) {
+		this.pendingScore = score;
 	}
 
-	public final char[] localize(int rank, char[] name, int score) {
+	public final char[] formatScoreLine(int rank, char[] name, int score) {
 		StringBuffer buffer;
 		buffer = new StringBuffer();
 		buffer.append(rank);

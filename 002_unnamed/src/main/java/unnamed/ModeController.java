@@ -177,10 +177,10 @@ public abstract class ModeController extends PlayerState
     this.mode = newMode;
     if (this.mode != -1)
     {
-      this.frameSet = new AnimationPlayer(renderer.sprites2[33], 0, true);
+      this.frameSet = new AnimationPlayer(renderer.spriteSheets[33], 0, true);
       
-      this.secondarySprite = renderer.sprites2[33];
-      this.primarySprite = renderer.sprites2[29];
+      this.secondarySprite = renderer.spriteSheets[33];
+      this.primarySprite = renderer.spriteSheets[29];
       if (this.mode == 0) {
         renderer.spawn();
       }

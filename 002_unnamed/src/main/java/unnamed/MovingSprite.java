@@ -10,7 +10,7 @@ public class MovingSprite extends AnimationPlayer {
    }
 
    public MovingSprite(int spriteIndex, int offsetX, int offsetY) {
-      super.initialize(engine.sprites2[spriteIndex], 0, true, 7 + offsetX, 2 + offsetY, (Object[])null);
+      super.initialize(engine.spriteSheets[spriteIndex], 0, true, 7 + offsetX, 2 + offsetY, (Object[])null);
    }
 
    public static final boolean isKnownType(int type) {

@@ -15,9 +15,9 @@ public final class PetGame extends Creature2 {
         indexes[24] = 1;
         indexes[60] = 0;
         this.requestMove(this.selectFrame(), 1, 0);
-        setObject(3, new AnimationPlayer(((StageScreen) MovingSprite.engine).sprites2[25], 9, true));
-        setObject(4, new AnimationPlayer(((StageScreen) MovingSprite.engine).sprites2[25], 9, true));
-        setObject(5, new AnimationPlayer(((StageScreen) MovingSprite.engine).sprites2[25], 9, true));
+        setObject(3, new AnimationPlayer(((StageScreen) MovingSprite.engine).spriteSheets[25], 9, true));
+        setObject(4, new AnimationPlayer(((StageScreen) MovingSprite.engine).spriteSheets[25], 9, true));
+        setObject(5, new AnimationPlayer(((StageScreen) MovingSprite.engine).spriteSheets[25], 9, true));
     }
     
     public final void updateAction() {

@@ -72,7 +72,7 @@ public abstract class Player3 extends Hero {
         this.fireKeyDown = false;
 
         if (this.sprite == null) {
-            this.sprite = new AnimationPlayer(this.gfx.sprites2[20], 0, true);
+            this.sprite = new AnimationPlayer(this.gfx.spriteSheets[20], 0, true);
         }
 
         this.active = active;

@@ -96,7 +96,7 @@ public abstract class PlayerState extends MenuController {
 
 	// Mode 1 is used when upgrade 4 is owned outside boss mode; a mode change marks the HUD dirty.
 	public final int resolveMode() {
-		if (this.gfx.hasUpgrade(4) && !this.gfx.bossMode) {
+		if (this.gfx.hasUpgrade(4) && !this.gfx.trainingMode) {
 			if (this.switchCount != 1) {
 				this.gfx.hudDirtyFlags = -1;
 			}

@@ -16,7 +16,7 @@ public final class Projectile extends MovingSprite {
     indexes[20] = 0;
     indexes[16] = 0;
     indexes[21] = 0;
-    setObject(1, ((StageScreen) MovingSprite.engine).sprites2[25]);
+    setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[25]);
   }
 
   private void enterState(int state) {
@@ -52,7 +52,7 @@ public final class Projectile extends MovingSprite {
           return;
         }
         if (getType() == 4) {
-          setObject(1, ((StageScreen) MovingSprite.engine).sprites2[3]);
+          setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[3]);
           enterState(3);
           return;
         }
@@ -62,19 +62,19 @@ public final class Projectile extends MovingSprite {
       int offsetX = 0;
       int special = 0;
       if (getType() == 9) {
-        setObject(1, ((StageScreen) MovingSprite.engine).sprites2[5]);
+        setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[5]);
         offsetX = MathUtil.randomInRange(-4, 4);
         enterState(11);
         special = 1;
       }
       if (getType() == 10) {
         offsetX = MathUtil.randomInRange(-4, 4);
-        setObject(1, ((StageScreen) MovingSprite.engine).sprites2[0]);
+        setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[0]);
         enterState(33);
         special = 1;
       }
       if (getType() == 11) {
-        setObject(1, ((StageScreen) MovingSprite.engine).sprites2[3]);
+        setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[3]);
         offsetX = MathUtil.randomInRange(-4, 4);
         enterState(2);
         special = 1;

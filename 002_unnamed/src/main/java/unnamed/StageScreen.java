@@ -7,13 +7,13 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class StageScreen extends BattleStage {
-	public int state4;
+	public int stageState;
 
-	public TileSet[] sprites2 = new TileSet[35];
+	public TileSet[] spriteSheets = new TileSet[35];
 
 	public boolean tutorialFinished = false;
 
-	private int[] attackHits = new int[4];
+	private int[] stageBestScores = new int[4];
 
 	public int scoreTotal;
 
@@ -55,7 +55,7 @@ public abstract class StageScreen extends BattleStage {
 
 	public int frameTime;
 
-	private int fireState = -1;
+	private int continueChoice = -1;
 
 	public int panelMargin;
 
@@ -73,7 +73,7 @@ public abstract class StageScreen extends BattleStage {
 
 	public int messageTimer;
 
-	public int scrollX;
+	public int messageScrollX;
 
 	public int charIndex;
 
@@ -101,9 +101,9 @@ public abstract class StageScreen extends BattleStage {
 
 	public int[] hudCache = new int[14];
 
-	public int[][] spriteRects = new int[16][];
+	public int[][] hudRects = new int[16][];
 
-	public short[] spriteFrames = {33, 27, 29, 25, 30, 26, 31, 24, 36, 37, 32, 41, -1, 34, 28, 35};
+	public short[] hudFrames = {33, 27, 29, 25, 30, 26, 31, 24, 36, 37, 32, 41, -1, 34, 28, 35};
 
 	public int[] hudLayout = new int[11];
 
@@ -119,13 +119,13 @@ public abstract class StageScreen extends BattleStage {
 
 	public boolean introPending = true;
 
-	public boolean bossMode;
+	public boolean trainingMode;
 
-	private int effectDelay;
+	private int hintDelay;
 
-	private int pendingEffect;
+	private int pendingHint;
 
-	private int pendingValue;
+	private int pendingHintDuration;
 
 	private int[] hintTimers;
 
@@ -156,7 +156,7 @@ public abstract class StageScreen extends BattleStage {
 
 	private int[] viewRect;
 
-	public final void requestRedraw() {
+	public final void completeStage() {
 		this.atEdge = true;
 	}
 
@@ -172,10 +172,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final boolean checkLevelCleared(int n) {
-		if (BattleStage.stageOf(n) != BattleStage.stageOf(this.nextStopIndex(n))) {
-			return true;
-		}
-		return false;
+		return BattleStage.stageOf(n) != BattleStage.stageOf(this.nextStopIndex(n));
 	}
 
 	public final void advanceStop() {
@@ -195,7 +192,7 @@ public abstract class StageScreen extends BattleStage {
 		}
 	}
 
-	public final void retreatCursor() {
+	public final void advanceCursor() {
 		if (this.cursorIndex >= 15) {
 			this.cursorIndex = -1;
 			return;
@@ -214,12 +211,12 @@ public abstract class StageScreen extends BattleStage {
 		this.savedMode = n;
 	}
 
-	public final void setAttackHit(int n, int n2) {
-		this.attackHits[n] = n2;
+	public final void setStageBestScore(int stage, int score) {
+		this.stageBestScores[stage] = score;
 	}
 
-	public final int getAttackHit(int n) {
-		return this.attackHits[n];
+	public final int getStageBestScore(int stage) {
+		return this.stageBestScores[stage];
 	}
 
 	public final void accumulateStats() {
@@ -235,15 +232,15 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void resetStats() {
-		this.resetRankProgress();
+		this.resetLoadout();
 		this.scoreTotal = this.hitsTotal = this.hitsOnTarget = this.shotsTotal = this.shotsHit = 0;
 		this.damageTotal = this.damageDealt = 0;
 		this.bonusTotal = this.bonusGained = 0;
 		this.flagged = false;
 	}
 
-	public final boolean handleCommand(int n) {
-		switch (n) {
+	public final boolean loadStageStep(int step) {
+		switch (step) {
 			case 19: {
 				TiledLayer.clearCache();
 				this.gfx.logoImage = null;
@@ -272,23 +269,23 @@ public abstract class StageScreen extends BattleStage {
 			case 29:
 			case 30:
 			case 31: {
-				return this.loadStageSprites(this.progress2, n);
+				return this.loadStageSprites(this.progress2, step);
 			}
 			case 32:
 			case 33:
 			case 34:
 			case 35:
 			case 36: {
-				return this.loadUnitSprites(n);
+				return this.loadUnitSprites(step);
 			}
 			case 37: {
 				this.renderBuffer(true);
-				this.prepareEffects(this.progress2);
+				this.prepareHints(this.progress2);
 				this.resetBits();
 				this.beginScoreDrain(this.score);
 				TiledLayer.clearCache();
-				this.resetRoundProgress();
-				this.initScrollTables();
+				this.layoutHud();
+				this.initTouchZones();
 				this.stopFlash();
 				this.frameBuffer = this.frameBuffer == null ? new int[102400] : null;
 				System.gc();
@@ -302,12 +299,12 @@ public abstract class StageScreen extends BattleStage {
 
 	private void computeRoundScore() {
 		this.roundScore = -1;
-		if (this.scoreTotal > this.getAttackHit(this.getStage())) {
+		if (this.scoreTotal > this.getStageBestScore(this.getStage())) {
 			this.roundScore = 0;
-			this.setAttackHit(this.getStage(), this.scoreTotal);
+			this.setStageBestScore(this.getStage(), this.scoreTotal);
 			this.saveProgress(-1);
 			for (int i = 0; i < 4; ++i) {
-				this.roundScore += this.getAttackHit(i);
+				this.roundScore += this.getStageBestScore(i);
 			}
 		} else if (this.requestId != -1) {
 			this.roundScore = this.requestId;
@@ -315,41 +312,38 @@ public abstract class StageScreen extends BattleStage {
 		if (!this.shouldUpgrade()) {
 			this.roundScore = 0;
 			for (int i = 0; i < 4; ++i) {
-				this.roundScore += i != this.getStage() ? this.getAttackHit(i) : this.scoreTotal;
+				this.roundScore += i != this.getStage() ? this.getStageBestScore(i) : this.scoreTotal;
 			}
-			boolean bl = false;
-			int[] nArray = this.getRankThresholds();
-			for (int i = 0; i < nArray.length && !bl; ++i) {
-				if (this.roundScore < nArray[i]) continue;
-				bl = true;
+			boolean qualifies = false;
+			int[] highScores = this.getHighScores();
+			for (int i = 0; i < highScores.length && !qualifies; ++i) {
+				if (this.roundScore < highScores[i]) continue;
+				qualifies = true;
 			}
-			if (!bl) {
+			if (!qualifies) {
 				this.roundScore = -1;
 			}
 		}
 	}
 
 	public final boolean hasRoundScore() {
-		if (this.roundScore != -1) {
-			return true;
-		}
-		return false;
+		return this.roundScore != -1;
 	}
 
 	public final void computeRank() {
-		int i;
-		if ((i = ((this.shotsTotal == 0 ? 100 : this.shotsHit * 100 / this.shotsTotal) * 30
+		int percent = ((this.shotsTotal == 0 ? 100 : this.shotsHit * 100 / this.shotsTotal) * 30
 				+ (this.hitsTotal == 0 ? 100 : this.hitsOnTarget * 100 / this.hitsTotal) * 20
 				+ (this.damageTotal == 0 ? 100 : this.damageDealt * 100 / this.damageTotal) * 30
-				+ (this.bonusTotal == 0 ? 100 : this.bonusGained * 100 / this.bonusTotal) * 20) / 100) <= 60) {
+				+ (this.bonusTotal == 0 ? 100 : this.bonusGained * 100 / this.bonusTotal) * 20) / 100;
+		if (percent <= 60) {
 			this.rankGrade = 1;
-		} else if (i <= 70) {
+		} else if (percent <= 70) {
 			this.rankGrade = 2;
-		} else if (i <= 80) {
+		} else if (percent <= 80) {
 			this.rankGrade = 3;
-		} else if (i <= 90) {
+		} else if (percent <= 90) {
 			this.rankGrade = 4;
-		} else if (i <= 100) {
+		} else if (percent <= 100) {
 			this.rankGrade = 5;
 		}
 		if (this.rankGrade > this.rankCounts[this.getStage()]) {
@@ -368,10 +362,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final boolean hasUpgrade(int n) {
-		if (n <= this.rankLevel) {
-			return true;
-		}
-		return false;
+		return n <= this.rankLevel;
 	}
 
 	public final boolean canPromote() {
@@ -380,10 +371,7 @@ public abstract class StageScreen extends BattleStage {
 		for (i = 0; i < 4; ++i) {
 			n += this.rankCounts[i];
 		}
-		if (this.rankLevel < 6 && this.speedLevels[this.rankLevel + 1] <= n) {
-			return true;
-		}
-		return false;
+		return this.rankLevel < 6 && this.speedLevels[this.rankLevel + 1] <= n;
 	}
 
 	public final void promoteRank() {
@@ -397,7 +385,7 @@ public abstract class StageScreen extends BattleStage {
 		}
 	}
 
-	public final void resetRankProgress() {
+	public final void resetLoadout() {
 		int i;
 		for (i = 0; i < 5; ++i) {
 			this.slotAmmo[i] = 0;
@@ -408,7 +396,7 @@ public abstract class StageScreen extends BattleStage {
 		this.setPowerUp(false);
 	}
 
-	public final void saveRankState(boolean bl) {
+	public final void saveLoadout(boolean bl) {
 		int i;
 		this.cooldowns[7] = this.isPowerUp() ? 1 : 0;
 		if (bl) {
@@ -422,7 +410,7 @@ public abstract class StageScreen extends BattleStage {
 		}
 	}
 
-	public final void restoreRankState() {
+	public final void restoreLoadout() {
 		int i;
 		this.setPowerUp(this.cooldowns[7] != 0);
 		this.shotTimer = this.cooldowns[5];
@@ -474,11 +462,11 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void updateLogic(int n) {
-		switch (this.state4) {
+		switch (this.stageState) {
 			case 1: {
 				this.frameTime += this.getFrameDelay();
-				this.updateZone();
-				if (this.gfx.bossMode && this.isKeyHit(2097152)) {
+				this.updateTouchDirection();
+				if (this.gfx.trainingMode && this.isKeyHit(2097152)) {
 					this.finishIntro();
 					this.gfx.introPending = false;
 					this.source = null;
@@ -521,15 +509,15 @@ public abstract class StageScreen extends BattleStage {
 				this.checkCollisions(n, n);
 				this.movePlayerBullets(n, n);
 				this.trimBullets();
-				boolean busy = false | ParticleSystem.tickAll(n);
+				boolean busy = ParticleSystem.tickAll(n);
 				this.updateParticles(n);
 				if (this.tickMessage(n) && this.falling) {
 					this.atEdge = true;
 				}
 				this.advanceIdle(n);
-				this.tickEffects(n);
+				this.tickHints(n);
 				if (this.tickRespawn(n)) {
-					this.loadStageAssets(9);
+					this.setStageState(9);
 					return;
 				}
 				if (!this.atEdge || busy) {
@@ -542,9 +530,9 @@ public abstract class StageScreen extends BattleStage {
 					}
 					this.gfx.setPowerUp(false);
 				}
-				this.saveRankState(true);
+				this.saveLoadout(true);
 				this.atEdge = false;
-				this.loadStageAssets(4);
+				this.setStageState(4);
 				return;
 			}
 			case 5: {
@@ -565,11 +553,11 @@ public abstract class StageScreen extends BattleStage {
 					}
 					this.computeRoundScore();
 					if (this.hasRoundScore() || this.canPromote()) {
-						this.loadStageAssets(7);
+						this.setStageState(7);
 						return;
 					}
 					if (this.progress2 == 15 && !this.finalStageShown) {
-						this.loadStageAssets(8);
+						this.setStageState(8);
 						this.finalStageShown = true;
 						return;
 					}
@@ -581,42 +569,42 @@ public abstract class StageScreen extends BattleStage {
 				if (this.isKeyHit(2113568)) {
 					this.promoteRank();
 					if (this.progress2 == 15 && !this.finalStageShown) {
-						this.loadStageAssets(8);
+						this.setStageState(8);
 						this.finalStageShown = true;
 						return;
 					}
-					this.loadStageAssets(13);
+					this.setStageState(13);
 				}
 				return;
 			}
 			case 8: {
 				if (this.isKeyHit(2113568)) {
-					this.loadStageAssets(13);
+					this.setStageState(13);
 				}
 				return;
 			}
 			case 9: {
 				if (!this.setTimerTick(n)) {
-					if (this.fireState == 1) {
+					if (this.continueChoice == 1) {
 						this.tick++;
-						this.fireState = -1;
+						this.continueChoice = -1;
 						this.finished = false;
 						this.resetShotTimer();
 						this.beginScoreDrain(0);
-						this.loadStageAssets(1);
+						this.setStageState(1);
 					}
-					if (this.fireState == 0) {
-						this.fireState = -1;
+					if (this.continueChoice == 0) {
+						this.continueChoice = -1;
 						this.gfx.drawTrail(2);
 					}
 				}
-				if (this.isKeyHit(2097152) && this.fireState == -1) {
+				if (this.isKeyHit(2097152) && this.continueChoice == -1) {
 					this.setTimerMode(1);
-					this.fireState = 1;
+					this.continueChoice = 1;
 				}
-				if (this.isKeyHit(4194304) && this.fireState == -1) {
+				if (this.isKeyHit(4194304) && this.continueChoice == -1) {
 					this.setTimerMode(1);
-					this.fireState = 0;
+					this.continueChoice = 0;
 				}
 				return;
 			}
@@ -626,7 +614,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void paintScreen(Graphics graphics) {
-		switch (this.state4) {
+		switch (this.stageState) {
 			case 1: {
 				this.paintStage(graphics, true);
 				return;
@@ -644,11 +632,11 @@ public abstract class StageScreen extends BattleStage {
 				break;
 			}
 			case 8: {
-				this.paintSelectScreen(graphics);
+				this.paintCompletionScreen(graphics);
 				return;
 			}
 			case 9: {
-				this.paintLoadScreen(graphics);
+				this.paintContinueScreen(graphics);
 				return;
 			}
 			default:
@@ -692,15 +680,15 @@ public abstract class StageScreen extends BattleStage {
 		if (bl) {
 			this.drawHud(graphics, this.source, this.wrapped);
 		}
-		this.paintEffectSprites(graphics);
+		this.paintHints(graphics);
 	}
 
-	public final void showText(char[] cArray, boolean bl) {
+	public final void showText(char[] text, boolean wait) {
 		if (!this.isMessageActive()) {
 			this.messageTimer = 1;
-			this.messageText = cArray;
-			this.messageWait = bl;
-			this.scrollX = 0;
+			this.messageText = text;
+			this.messageWait = wait;
+			this.messageScrollX = 0;
 			this.charIndex = 0;
 		}
 	}
@@ -709,16 +697,16 @@ public abstract class StageScreen extends BattleStage {
 		if (!this.isMessageActive()) {
 			return false;
 		}
-		int n2 = TextBuffer.measureWidth("M ".toCharArray());
-		int n3 = TextBuffer.measureWidth(this.messageText);
-		int n4 = TextBuffer.measureWidth(this.messageText, 0, this.charIndex);
-		int n5 = 120 - n3 / 2;
-		this.scrollX += ScreenMath.multiplyFixed(ScreenMath.toFixed(65536), n);
-		int n6 = FixedMath.toInt(this.scrollX);
+		int charStep = TextBuffer.measureWidth("M ".toCharArray());
+		int textWidth = TextBuffer.measureWidth(this.messageText);
+		int shownWidth = TextBuffer.measureWidth(this.messageText, 0, this.charIndex);
+		int startX = 120 - textWidth / 2;
+		this.messageScrollX += ScreenMath.multiplyFixed(ScreenMath.toFixed(65536), n);
+		int scrollPx = FixedMath.toInt(this.messageScrollX);
 		if (this.charIndex < this.messageText.length) {
-			if (n6 >= n5 + n4) {
+			if (scrollPx >= startX + shownWidth) {
 				++this.charIndex;
-				this.scrollX -= FixedMath.fromInt(n2);
+				this.messageScrollX -= FixedMath.fromInt(charStep);
 			}
 		} else {
 			++this.messageTimer;
@@ -735,26 +723,23 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final boolean isMessageActive() {
-		if (this.messageTimer > 0) {
-			return true;
-		}
-		return false;
+		return this.messageTimer > 0;
 	}
 
 	private final void paintMessage(Graphics graphics) {
-		int n;
 		if (!this.isMessageActive()) {
 			return;
 		}
-		int n2 = TextBuffer.measureWidth("M ".toCharArray());
-		int n3 = 120 - TextBuffer.measureWidth(this.messageText) / 2;
-		int n4 = FixedMath.toInt(this.scrollX);
+		int charStep = TextBuffer.measureWidth("M ".toCharArray());
+		int startX = 120 - TextBuffer.measureWidth(this.messageText) / 2;
+		int scrollPx = FixedMath.toInt(this.messageScrollX);
 		if (this.messageTimer > 1 && this.messageTimer % 8 < 4) {
 			return;
 		}
-		TextBuffer.drawCharsAligned(graphics, this.messageText, 0, this.charIndex, n3, 112, 0);
-		for (int i = 0; (n = this.charIndex + i) < this.messageText.length; ++i) {
-			TextBuffer.drawCharsAligned(graphics, this.messageText, n, 1, n4 - i * n2, 112, 0);
+		TextBuffer.drawCharsAligned(graphics, this.messageText, 0, this.charIndex, startX, 112, 0);
+		for (int i = 0; this.charIndex + i < this.messageText.length; ++i) {
+			int charPos = this.charIndex + i;
+			TextBuffer.drawCharsAligned(graphics, this.messageText, charPos, 1, scrollPx - i * charStep, 112, 0);
 		}
 	}
 
@@ -777,7 +762,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void tickRankBars(boolean bl, int n) {
-		this.rankTicks += (long) n;
+		this.rankTicks += n;
 		for (int i = 0; i < 5; ++i) {
 			if (this.rankDisplay[i] < this.rankTargets[i]) {
 				int n2 = 1000 / this.rankTargets[i];
@@ -801,7 +786,7 @@ public abstract class StageScreen extends BattleStage {
 							this.score += 10000;
 						}
 					}
-					if (this.labels[8] != "") {
+					if (this.soundUrls[8] != "") {
 						this.playSound(8, 1);
 					}
 				}
@@ -837,40 +822,40 @@ public abstract class StageScreen extends BattleStage {
 		int[] icon5 = Rect.create();
 		int[] hudIcon = Rect.create();
 		int icon3Height;
-		if (this.sprites2[32] != null) {
-			this.sprites2[32].getEntry(3, icon3);
+		if (this.spriteSheets[32] != null) {
+			this.spriteSheets[32].getEntry(3, icon3);
 			icon3Height = icon3[3] + this.spacing;
 		} else {
 			icon3Height = textHeight + this.lineSpacing;
 		}
 		int icon1Height;
-		if (this.sprites2[32] != null) {
-			this.sprites2[32].getEntry(1, icon1);
+		if (this.spriteSheets[32] != null) {
+			this.spriteSheets[32].getEntry(1, icon1);
 			icon1Height = icon1[3] + this.spacing;
 		} else {
 			icon1Height = textHeight + this.lineSpacing;
 		}
 		int icon0Height;
-		if (this.sprites2[32] != null) {
-			this.sprites2[32].getEntry(0, icon0);
+		if (this.spriteSheets[32] != null) {
+			this.spriteSheets[32].getEntry(0, icon0);
 			icon0Height = icon0[3] + this.spacing;
 		} else {
 			icon0Height = textHeight + this.lineSpacing;
 		}
 		int rankHeight = 0;
 		if (bl) {
-			if (this.sprites2[32] != null) {
-				this.sprites2[32].getEntry(2, icon2);
+			if (this.spriteSheets[32] != null) {
+				this.spriteSheets[32].getEntry(2, icon2);
 				rankHeight = icon2[3] + this.spacing;
-				this.sprites2[32].getEntry(5, icon5);
+				this.spriteSheets[32].getEntry(5, icon5);
 				badgeHeight = icon5[3] + this.spacing;
 			} else {
 				rankHeight = textHeight + this.lineSpacing;
 			}
 		}
 		int hudIconHeight;
-		if (this.sprites2[30] != null) {
-			this.sprites2[30].getEntry(15, hudIcon);
+		if (this.spriteSheets[30] != null) {
+			this.spriteSheets[30].getEntry(15, hudIcon);
 			hudIconHeight = hudIcon[3] + this.spacing;
 		} else {
 			hudIconHeight = textHeight + this.lineSpacing;
@@ -923,7 +908,7 @@ public abstract class StageScreen extends BattleStage {
 		int hudRowHeight = hudIconHeight + gap;
 		int secondRow = row3Height > hudRowHeight ? row3Height : hudRowHeight;
 		graphics.drawLine(lineX, secondTop + secondRow, lineX + panelWidth, secondTop + secondRow);
-		if (this.sprites2[30] != null) {
+		if (this.spriteSheets[30] != null) {
 			graphics.drawLine(lineX + panelWidth / 2, secondTop, lineX + panelWidth / 2, secondTop + secondRow);
 		}
 		int lineBottom = secondTop + secondRow;
@@ -936,45 +921,45 @@ public abstract class StageScreen extends BattleStage {
 		graphics.drawLine(lineX, lineBottom + rankRow, lineX + panelWidth, lineBottom + rankRow);
 		int contentX = panelX + 2;
 		int contentY = panelY + 2;
-		String string2 = "x ";
-		int n37 = contentX + icon0[0] + this.panelMargin;
-		int n38 = contentY + icon0[1] + (firstRow - icon0[3]) / 2;
-		this.sprites2[32].paint(graphics, 0, -1, n37, n38, 0);
-		int n39 = contentX + panelWidth / 2 - this.panelMargin;
-		int n40 = contentY + firstRow / 2;
-		String string = zeroPad("", this.rankDisplay[0], 2);
-		this.valueFont().drawString(graphics, string, n39, n40, 10);
-		int n41 = n39 - this.valueFont().measureWidth(string.toCharArray());
-		this.textFont().drawString(graphics, string2, n41, n40, 10);
-		int n42 = contentX + icon1[0] + panelWidth / 2 + this.panelMargin;
-		int n43 = contentY + icon1[1] + (firstRow - icon1[3]) / 2;
-		this.sprites2[32].paint(graphics, 1, -1, n42, n43, 0);
-		int n44 = contentX + panelWidth - this.panelMargin;
-		int n45 = contentY + firstRow / 2;
-		string = zeroPad("", this.rankDisplay[1], 2);
-		this.valueFont().drawString(graphics, string, n44, n45, 10);
-		int labelX = n44 - this.valueFont().measureWidth(string.toCharArray());
-		this.textFont().drawString(graphics, string2, labelX, n45, 10);
+		String timesPrefix = "x ";
+		int icon0X = contentX + icon0[0] + this.panelMargin;
+		int icon0Y = contentY + icon0[1] + (firstRow - icon0[3]) / 2;
+		this.spriteSheets[32].paint(graphics, 0, -1, icon0X, icon0Y, 0);
+		int count0X = contentX + panelWidth / 2 - this.panelMargin;
+		int count0Y = contentY + firstRow / 2;
+		String countText = zeroPad("", this.rankDisplay[0], 2);
+		this.valueFont().drawString(graphics, countText, count0X, count0Y, Graphics.RIGHT | Graphics.VCENTER);
+		int prefix0X = count0X - this.valueFont().measureWidth(countText.toCharArray());
+		this.textFont().drawString(graphics, timesPrefix, prefix0X, count0Y, Graphics.RIGHT | Graphics.VCENTER);
+		int icon1X = contentX + icon1[0] + panelWidth / 2 + this.panelMargin;
+		int icon1Y = contentY + icon1[1] + (firstRow - icon1[3]) / 2;
+		this.spriteSheets[32].paint(graphics, 1, -1, icon1X, icon1Y, 0);
+		int count1X = contentX + panelWidth - this.panelMargin;
+		int count1Y = contentY + firstRow / 2;
+		countText = zeroPad("", this.rankDisplay[1], 2);
+		this.valueFont().drawString(graphics, countText, count1X, count1Y, Graphics.RIGHT | Graphics.VCENTER);
+		int labelX = count1X - this.valueFont().measureWidth(countText.toCharArray());
+		this.textFont().drawString(graphics, timesPrefix, labelX, count1Y, Graphics.RIGHT | Graphics.VCENTER);
 		int rowY = contentY + firstRow;
-		if (this.sprites2[30] != null) {
-			int n47 = contentX + icon3[0] + this.panelMargin;
-			int n48 = rowY + icon3[1] + (secondRow - icon3[3]) / 2;
-			this.sprites2[32].paint(graphics, 3, -1, n47, n48, 0);
-			int n49 = contentX + panelWidth / 2 - this.panelMargin;
-			int n50 = rowY + secondRow / 2;
-			string = zeroPad("", this.rankDisplay[2], 2);
-			this.valueFont().drawString(graphics, string, n49, n50, 10);
-			int n51 = n49 - this.valueFont().measureWidth(string.toCharArray());
-			this.textFont().drawString(graphics, string2, n51, n50, 10);
-			int n52 = contentX + panelWidth / 2 + this.panelMargin;
-			int n53 = rowY + (secondRow - hudIcon[3]) / 2;
-			this.sprites2[30].paint(graphics, 15, -1, n52, n53, 0);
-			int n54 = contentX + panelWidth - this.panelMargin;
-			int n55 = rowY + secondRow / 2;
-			string = zeroPad("", this.rankDisplay[3], 2);
-			this.valueFont().drawString(graphics, string, n54, n55, 10);
-			labelX = n54 - this.valueFont().measureWidth(string.toCharArray());
-			this.textFont().drawString(graphics, string2, labelX, n55, 10);
+		if (this.spriteSheets[30] != null) {
+			int icon3X = contentX + icon3[0] + this.panelMargin;
+			int icon3Y = rowY + icon3[1] + (secondRow - icon3[3]) / 2;
+			this.spriteSheets[32].paint(graphics, 3, -1, icon3X, icon3Y, 0);
+			int count2X = contentX + panelWidth / 2 - this.panelMargin;
+			int count2Y = rowY + secondRow / 2;
+			countText = zeroPad("", this.rankDisplay[2], 2);
+			this.valueFont().drawString(graphics, countText, count2X, count2Y, Graphics.RIGHT | Graphics.VCENTER);
+			int prefix2X = count2X - this.valueFont().measureWidth(countText.toCharArray());
+			this.textFont().drawString(graphics, timesPrefix, prefix2X, count2Y, Graphics.RIGHT | Graphics.VCENTER);
+			int hudIconX = contentX + panelWidth / 2 + this.panelMargin;
+			int hudIconY = rowY + (secondRow - hudIcon[3]) / 2;
+			this.spriteSheets[30].paint(graphics, 15, -1, hudIconX, hudIconY, 0);
+			int count3X = contentX + panelWidth - this.panelMargin;
+			int count3Y = rowY + secondRow / 2;
+			countText = zeroPad("", this.rankDisplay[3], 2);
+			this.valueFont().drawString(graphics, countText, count3X, count3Y, Graphics.RIGHT | Graphics.VCENTER);
+			labelX = count3X - this.valueFont().measureWidth(countText.toCharArray());
+			this.textFont().drawString(graphics, timesPrefix, labelX, count3Y, Graphics.RIGHT | Graphics.VCENTER);
 			rowY += secondRow;
 		}
 		if (bl) {
@@ -982,58 +967,56 @@ public abstract class StageScreen extends BattleStage {
 			if (fits) {
 				labelX = contentX + icon2[0] + this.panelMargin;
 				int iconY = rowY + icon2[1] + (rowHeight - icon2[3]) / 2;
-				this.sprites2[32].paint(graphics, 2, -1, labelX, iconY, 0);
+				this.spriteSheets[32].paint(graphics, 2, -1, labelX, iconY, 0);
 			}
 			int centerY = rowY + rowHeight / 2;
 			int textWidth = panelWidth - 2 * this.panelMargin - (fits ? icon2[2] : 0) - icon5[2];
-			char[][] cArrayArray = DialogHelper.buildLines(this.valueFont(), DialogHelper.getText(89), textWidth, null);
-			zeroPad("", this.damageDealt, 2);
+			char[][] rankLines = DialogHelper.buildLines(this.valueFont(), DialogHelper.getText(89), textWidth, null);
 			int textX = fits ? labelX + (icon2[2] + textWidth / 2) : contentX + this.panelMargin + textWidth / 2;
-			int textY = centerY - (cArrayArray.length - 1) * valueHeight / 2;
-			for (int i = 0; i < cArrayArray.length; ++i) {
+			int textY = centerY - (rankLines.length - 1) * valueHeight / 2;
+			for (int i = 0; i < rankLines.length; ++i) {
 				if (i > 0) {
 					textY += valueHeight;
 				}
-				this.valueFont().drawChars(graphics, cArrayArray[i], textX, textY, 3);
+				this.valueFont().drawChars(graphics, rankLines[i], textX, textY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			int badgeX = contentX + panelWidth - this.panelMargin - icon5[2];
 			int badgeY = rowY + rowHeight / 2 - icon5[3] / 2 + 0;
 			if (this.rankLocked) {
-				this.sprites2[32].paint(graphics, 5, -1, badgeX, badgeY, 0);
+				this.spriteSheets[32].paint(graphics, 5, -1, badgeX, badgeY, 0);
 			} else {
-				this.sprites2[32].paint(graphics, 4, -1, badgeX, badgeY, 0);
+				this.spriteSheets[32].paint(graphics, 4, -1, badgeX, badgeY, 0);
 			}
 			rowY += rowHeight;
 		}
 		int scoreTop;
 		if (bl) {
-			int n65 = contentX + this.panelMargin;
-			int n66 = rowY + rankRow / 2;
-			this.titleFont().drawChars(graphics, DialogHelper.getText(131262), n65, n66, 6);
-			int n67 = contentX + panelWidth - this.panelMargin;
-			int n68 = rowY + rankRow / 2;
-			this.gfx.paintStars(graphics, this.rankDisplay[4], n67, n68, 10);
+			int gradeLabelX = contentX + this.panelMargin;
+			int gradeLabelY = rowY + rankRow / 2;
+			this.titleFont().drawChars(graphics, DialogHelper.getText(131262), gradeLabelX, gradeLabelY, Graphics.LEFT | Graphics.VCENTER);
+			int starsX = contentX + panelWidth - this.panelMargin;
+			int starsY = rowY + rankRow / 2;
+			this.gfx.paintStars(graphics, this.rankDisplay[4], starsX, starsY, Graphics.RIGHT | Graphics.VCENTER);
 			scoreTop = rowY + (rankRow + this.lineSpacing);
 		} else {
 			scoreTop = rowY + this.lineSpacing;
 		}
-		int n69 = contentX + this.panelMargin;
-		int n70 = scoreTop + scoreRow / 2;
-		this.titleFont().drawChars(graphics, DialogHelper.getText(131261), n69, n70, 6);
-		int n71 = contentX + panelWidth - this.panelMargin;
-		int n72 = scoreTop + scoreRow / 2;
+		int scoreLabelX = contentX + this.panelMargin;
+		int scoreLabelY = scoreTop + scoreRow / 2;
+		this.titleFont().drawChars(graphics, DialogHelper.getText(131261), scoreLabelX, scoreLabelY, Graphics.LEFT | Graphics.VCENTER);
+		int scoreX = contentX + panelWidth - this.panelMargin;
+		int scoreY = scoreTop + scoreRow / 2;
 		int shownScore = bl ? this.scoreTotal : this.score;
-		this.valueFont().drawChars(graphics, new StringBuffer().append("").append(shownScore).toString().toCharArray(), n71, n72, 10);
+		this.valueFont().drawChars(graphics, new StringBuffer().append("").append(shownScore).toString().toCharArray(), scoreX, scoreY, Graphics.RIGHT | Graphics.VCENTER);
 		graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 	}
 
-	public static String zeroPad(String string, int n, int n2) {
-		int n3;
-		String string2;
-		for (string2 = new StringBuffer().append("").append(n).toString(), n3 = string2.length(); n3 < n2; ++n3) {
-			string2 = new StringBuffer().append('0').append(string2).toString();
+	public static String zeroPad(String prefix, int value, int width) {
+		String digits = new StringBuffer().append("").append(value).toString();
+		for (int length = digits.length(); length < width; ++length) {
+			digits = new StringBuffer().append('0').append(digits).toString();
 		}
-		return new StringBuffer().append(string).append(string2).toString();
+		return new StringBuffer().append(prefix).append(digits).toString();
 	}
 
 	public final void setTimerMode(int n) {
@@ -1049,7 +1032,7 @@ public abstract class StageScreen extends BattleStage {
 	public final boolean setTimerTick(int n) {
 		if (this.timerMode == 1) {
 			if (this.timerMs + n < 500L) {
-				this.timerMs += (long) n;
+				this.timerMs += n;
 			} else {
 				this.timerMs = 500L;
 				this.timerMode = -1;
@@ -1058,7 +1041,7 @@ public abstract class StageScreen extends BattleStage {
 		}
 		if (this.timerMode == 0) {
 			if (this.timerMs - n > 0L) {
-				this.timerMs -= (long) n;
+				this.timerMs -= n;
 			} else {
 				this.timerMs = 0L;
 				this.timerMode = -1;
@@ -1072,190 +1055,189 @@ public abstract class StageScreen extends BattleStage {
 		return n + (int) (n2 * this.timerMs) / 500;
 	}
 
-	public final void paintLoadScreen(Graphics graphics) {
+	public final void paintContinueScreen(Graphics graphics) {
 		this.paintStage(graphics, false);
-		int n = this.comboCount + 224;
+		int shadeTop = this.comboCount + 224;
 		graphics.setColor(1578249);
-		graphics.fillRect(0, n, this.canvasWidth, this.canvasHeight - n);
+		graphics.fillRect(0, shadeTop, this.canvasWidth, this.canvasHeight - shadeTop);
 		this.gfx.paintLabelLines(graphics, 0, null, 0, false, false);
 		this.drawHudAt(graphics, 0, this.lerpTimer(0, 45), this.source, this.wrapped);
-		int n2 = this.canvasWidth - 2 * this.panelMargin;
-		char[][] cArrayArray = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131257), n2, null);
-		int n3 = ScreenMath.toFixed(24);
+		int textWidth = this.canvasWidth - 2 * this.panelMargin;
+		char[][] lines = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131257), textWidth, null);
+		int headerHeight = ScreenMath.toFixed(24);
 		if (this.gfx.imageSets[0] != null) {
-			int[] nArray = Rect.create();
+			int[] frameRect = Rect.create();
 			TiledLayer layer = this.gfx.imageSets[0];
-			layer.getEntry(9, nArray);
-			layer.paint(graphics, 9, -1, this.canvasWidth / 2 - nArray[2] / 2, this.canvasHeight / 2 - nArray[3] / 2, 0);
+			layer.getEntry(9, frameRect);
+			layer.paint(graphics, 9, -1, this.canvasWidth / 2 - frameRect[2] / 2, this.canvasHeight / 2 - frameRect[3] / 2, 0);
 		} else {
-			int n5 = this.gfx.rounds + this.panelMargin;
-			int n6 = 240 - 2 * this.panelMargin;
-			int n7 = this.gfx.comboCount + n3 + this.spacing + 0;
-			int n8 = 224 - n3 - 2 * this.spacing - this.gfx.spawnMarker() - 0;
-			this.gfx.paintRoundedFrame(graphics, n5, n7, n6, n8);
+			int frameX = this.gfx.rounds + this.panelMargin;
+			int frameWidth = 240 - 2 * this.panelMargin;
+			int frameY = this.gfx.comboCount + headerHeight + this.spacing + 0;
+			int frameHeight = 224 - headerHeight - 2 * this.spacing - this.gfx.spawnMarker() - 0;
+			this.gfx.paintRoundedFrame(graphics, frameX, frameY, frameWidth, frameHeight);
 		}
-		for (int i = 0; i < cArrayArray.length; ++i) {
-			this.valueFont().drawChars(graphics, cArrayArray[i], this.canvasWidth / 2, this.canvasHeight / 2 + 0, 3);
+		for (int i = 0; i < lines.length; ++i) {
+			this.valueFont().drawChars(graphics, lines[i], this.canvasWidth / 2, this.canvasHeight / 2 + 0, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
-	public final void paintSelectScreen(Graphics graphics) {
-		int n2 = this.canvasHeight;
-		int n3 = this.textFont().getLineHeight();
+	public final void paintCompletionScreen(Graphics graphics) {
+		int height = this.canvasHeight;
+		int lineHeight = this.textFont().getLineHeight();
 		this.gfx.paintBackground(graphics);
 		char[][] hintText = new char[1][];
 		hintText[0] = DialogHelper.getText(131258);
-		int n5 = 0 + this.gfx.paintLabelLines(graphics, 0, hintText, 0, false, false);
-		int n7 = n5 + this.spacing;
-		int n6 = n2 - n7;
-		int n9 = n6 - this.drawHud(graphics, this.source, this.wrapped);
-		int n10 = this.canvasWidth - 2 * this.panelMargin;
-		char[][] cArrayArray2 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131259), n10 - 4, null);
-		int n12 = cArrayArray2.length * n3 + 2 + 2 * this.spacing;
-		char[][] cArrayArray3 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131260), n10 - 4, null);
-		int n15 = n12 + (cArrayArray3.length * n3 + 2 * this.spacing);
-		int n16 = n7 + (n9 - n15) / 2;
-		this.gfx.paintRoundedFrame(graphics, this.panelMargin, n16, n10, n15);
-		n16 += 1 + this.lineSpacing;
-		for (int i = 0; i < cArrayArray2.length; ++i) {
-			this.titleFont().drawChars(graphics, cArrayArray2[i], this.canvasWidth / 2, n16, 17);
-			n16 += n3;
+		int top = 0 + this.gfx.paintLabelLines(graphics, 0, hintText, 0, false, false);
+		int areaTop = top + this.spacing;
+		int areaHeight = height - areaTop;
+		int available = areaHeight - this.drawHud(graphics, this.source, this.wrapped);
+		int panelWidth = this.canvasWidth - 2 * this.panelMargin;
+		char[][] titleLines = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131259), panelWidth - 4, null);
+		int titleBlockHeight = titleLines.length * lineHeight + 2 + 2 * this.spacing;
+		char[][] bodyLines = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131260), panelWidth - 4, null);
+		int panelHeight = titleBlockHeight + (bodyLines.length * lineHeight + 2 * this.spacing);
+		int y = areaTop + (available - panelHeight) / 2;
+		this.gfx.paintRoundedFrame(graphics, this.panelMargin, y, panelWidth, panelHeight);
+		y += 1 + this.lineSpacing;
+		for (int i = 0; i < titleLines.length; ++i) {
+			this.titleFont().drawChars(graphics, titleLines[i], this.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+			y += lineHeight;
 		}
-		n16 += 2 * this.spacing;
-		for (int i = 0; i < cArrayArray3.length; ++i) {
-			this.textFont().drawChars(graphics, cArrayArray3[i], this.canvasWidth / 2, n16, 17);
-			n16 += n3;
+		y += 2 * this.spacing;
+		for (int i = 0; i < bodyLines.length; ++i) {
+			this.textFont().drawChars(graphics, bodyLines[i], this.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+			y += lineHeight;
 		}
 	}
 
 	public final void paintResultScreen(Graphics graphics) {
 		this.gfx.paintBackground(graphics);
-		int n3 = this.canvasHeight;
+		int height = this.canvasHeight;
 		char[][] hintText = new char[1][];
 		hintText[0] = DialogHelper.getText(131254);
-		int n5 = 0 + this.gfx.paintLabelLines(graphics, 0, hintText, 0, false, false);
-		int n7 = n5 + this.spacing;
-		int n6 = n3 - n7;
-		int n9 = n6 - this.drawHud(graphics, this.source, this.wrapped);
+		int top = 0 + this.gfx.paintLabelLines(graphics, 0, hintText, 0, false, false);
+		int areaTop = top + this.spacing;
+		int areaHeight = height - areaTop;
+		int available = areaHeight - this.drawHud(graphics, this.source, this.wrapped);
 		boolean details = true;
-		int n11 = this.canvasWidth - 2 * this.panelMargin;
-		int n12 = this.panelMargin;
+		int panelWidth = this.canvasWidth - 2 * this.panelMargin;
+		int panelX = this.panelMargin;
 		TextResources.getLanguageCode(DialogHelper.getSize());
-		char[][] cArrayArray = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131255), n11, null);
-		char[][] cArrayArray2 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131256), n11, null);
+		char[][] promoteHeader = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131255), panelWidth, null);
+		char[][] scoreHeader = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131256), panelWidth, null);
 		int pass = 0;
 		// the second pass drops the rank descriptions when everything does not fit
 		while (pass <= 1) {
-			int n13 = 0;
-			int n14 = 0;
-			int n15 = 0;
+			int promoteHeight = 0;
+			int scoreHeight = 0;
+			int rankSum = 0;
 			if (this.canPromote()) {
-				int n17 = 4 + 2 * this.spacing + measureTextHeight(this.textFont(), cArrayArray, 0) + this.spacing;
+				int promoteTotal = 4 + 2 * this.spacing + measureTextHeight(this.textFont(), promoteHeader, 0) + this.spacing;
 				for (int i = 0; i < 4; ++i) {
-					n15 += this.rankCounts[i];
+					rankSum += this.rankCounts[i];
 				}
-				for (int i = this.rankLevel + 1; i < 7 && this.speedLevels[i] <= n15; ++i) {
-					char[][] cArrayArray3 = DialogHelper.buildLines(this.titleFont(), DialogHelper.getText(65 + i), n11, null);
-					int n19 = n17 + measureTextHeight(this.titleFont(), cArrayArray3, 0);
+				for (int i = this.rankLevel + 1; i < 7 && this.speedLevels[i] <= rankSum; ++i) {
+					char[][] rankName = DialogHelper.buildLines(this.titleFont(), DialogHelper.getText(65 + i), panelWidth, null);
+					int rowBottom = promoteTotal + measureTextHeight(this.titleFont(), rankName, 0);
 					if (details) {
-						char[][] cArrayArray4 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(72 + i), n11 + 0, null);
-						n19 += measureTextHeight(this.textFont(), cArrayArray4, 0);
+						char[][] rankInfo = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(72 + i), panelWidth + 0, null);
+						rowBottom += measureTextHeight(this.textFont(), rankInfo, 0);
 					}
-					n17 = n19 + this.spacing;
+					promoteTotal = rowBottom + this.spacing;
 				}
-				n13 = n17;
+				promoteHeight = promoteTotal;
 			}
 			if (this.hasRoundScore()) {
-				n14 = 4 + 2 * this.spacing + measureTextHeight(this.textFont(), cArrayArray2, 0) + this.spacing + this.valueFont().getLineHeight();
+				scoreHeight = 4 + 2 * this.spacing + measureTextHeight(this.textFont(), scoreHeader, 0) + this.spacing + this.valueFont().getLineHeight();
 			}
-			if (n13 + this.spacing + n14 > n9) {
+			if (promoteHeight + this.spacing + scoreHeight > available) {
 				details = false;
 				++pass;
 				continue;
 			}
-			int n21 = (n9 - (n13 + this.spacing + n14)) / 3;
-			int n22 = n7 + n21;
-			int n23 = n22;
+			int margin = (available - (promoteHeight + this.spacing + scoreHeight)) / 3;
+			int y = areaTop + margin;
+			int promoteBottom = y;
 			if (this.canPromote()) {
-				int n24 = n22 + this.gfx.paintRoundedFrame(graphics, n12, n22, n11, n13);
-				n23 += n13;
-				int n26 = n24 + this.spacing;
-				n22 = drawTextBlock(graphics, this.textFont(), cArrayArray, 0, this.canvasWidth / 2, n26, 17) + this.spacing;
-				for (int i = this.rankLevel + 1; i < 7 && this.speedLevels[i] <= n15; ++i) {
-					char[][] cArrayArray5 = DialogHelper.buildLines(this.titleFont(), DialogHelper.getText(65 + i), n11, null);
-					int n27 = drawTextBlock(graphics, this.titleFont(), cArrayArray5, 0, this.canvasWidth / 2, n22, 17);
+				int frameTop = y + this.gfx.paintRoundedFrame(graphics, panelX, y, panelWidth, promoteHeight);
+				promoteBottom += promoteHeight;
+				int textTop = frameTop + this.spacing;
+				y = drawTextBlock(graphics, this.textFont(), promoteHeader, 0, this.canvasWidth / 2, textTop, Graphics.TOP | Graphics.HCENTER) + this.spacing;
+				for (int i = this.rankLevel + 1; i < 7 && this.speedLevels[i] <= rankSum; ++i) {
+					char[][] rankName = DialogHelper.buildLines(this.titleFont(), DialogHelper.getText(65 + i), panelWidth, null);
+					int rowBottom = drawTextBlock(graphics, this.titleFont(), rankName, 0, this.canvasWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
 					if (details) {
-						char[][] cArrayArray6 = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(72 + i), n11 + 0, null);
-						n27 = drawTextBlock(graphics, this.textFont(), cArrayArray6, 0, this.canvasWidth / 2, n27, 17);
+						char[][] rankInfo = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(72 + i), panelWidth + 0, null);
+						rowBottom = drawTextBlock(graphics, this.textFont(), rankInfo, 0, this.canvasWidth / 2, rowBottom, Graphics.TOP | Graphics.HCENTER);
 					}
-					n22 = n27 + this.spacing;
+					y = rowBottom + this.spacing;
 				}
 			}
-			int n28 = n22 + n21;
-			if (n28 < n23 + this.scaleY(4)) {
-				n28 = n23 + this.scaleY(4);
+			int scoreTop = y + margin;
+			if (scoreTop < promoteBottom + this.scaleY(4)) {
+				scoreTop = promoteBottom + this.scaleY(4);
 			}
 			if (this.hasRoundScore()) {
-				this.gfx.paintRoundedFrame(graphics, n12, n28, n11, n14);
-				++n28;
-				int n29 = n28 + this.spacing;
-				int n30 = drawTextBlock(graphics, this.textFont(), cArrayArray2, 0, this.canvasWidth / 2, n29, 17);
-				this.valueFont().drawString(graphics, new StringBuffer().append("").append(this.roundScore).toString(), this.canvasWidth / 2, n30, 17);
+				this.gfx.paintRoundedFrame(graphics, panelX, scoreTop, panelWidth, scoreHeight);
+				++scoreTop;
+				int scoreTextTop = scoreTop + this.spacing;
+				int valueY = drawTextBlock(graphics, this.textFont(), scoreHeader, 0, this.canvasWidth / 2, scoreTextTop, Graphics.TOP | Graphics.HCENTER);
+				this.valueFont().drawString(graphics, new StringBuffer().append("").append(this.roundScore).toString(), this.canvasWidth / 2, valueY, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 			break;
 		}
 	}
 
-	public final void resetRoundProgress() {
-		int n;
-		int n2;
-		for (n = 0; n < this.spriteRects.length; ++n) {
-			this.spriteRects[n] = new int[7];
+	public final void layoutHud() {
+		int slot;
+		for (int i = 0; i < this.hudRects.length; ++i) {
+			this.hudRects[i] = new int[7];
 		}
-		n = ScreenMath.toFixed(24);
-		int[] nArray = this.hitBox;
-		for (n2 = 0; n2 <= 14; ++n2) {
-			this.spriteRects[n2][6] = 0;
+		int headerHeight = ScreenMath.toFixed(24);
+		int[] rect = this.hitBox;
+		for (slot = 0; slot <= 14; ++slot) {
+			this.hudRects[slot][6] = 0;
 		}
-		for (n2 = 8; n2 <= 13; ++n2) {
-			this.spriteRects[n2][6] = 1;
+		for (slot = 8; slot <= 13; ++slot) {
+			this.hudRects[slot][6] = 1;
 		}
-		this.spriteRects[14][6] = 0;
-		this.spriteRects[15][6] = 1;
-		this.sprites2[30].getEntry(0, nArray);
-		int topHeight = Math.max(n + this.comboCount, nArray[3]);
-		int n9 = Math.max(topHeight, nArray[3]);
-		int n3 = this.canvasWidth / 2;
-		int n4 = Math.max((this.comboCount + n) / 2 - nArray[3] / 2, 0);
-		this.sprites2[30].getEntry(1, nArray);
-		int n5 = this.comboCount + 224;
-		int n6 = this.gfx.fontWhiteBig.getLineHeight();
-		int n7 = Math.min(this.canvasHeight, (n5 + (this.canvasHeight - n6)) / 2 + nArray[3] / 2);
-		int n8 = n5 + nArray[3];
-		this.hudLayout[6] = n3;
-		this.hudLayout[7] = n4;
-		this.hudLayout[8] = n3;
-		this.hudLayout[9] = n7;
-		this.hudLayout[1] = n9;
+		this.hudRects[14][6] = 0;
+		this.hudRects[15][6] = 1;
+		this.spriteSheets[30].getEntry(0, rect);
+		int topHeight = Math.max(headerHeight + this.comboCount, rect[3]);
+		int topBarHeight = Math.max(topHeight, rect[3]);
+		int centerX = this.canvasWidth / 2;
+		int topY = Math.max((this.comboCount + headerHeight) / 2 - rect[3] / 2, 0);
+		this.spriteSheets[30].getEntry(1, rect);
+		int playBottom = this.comboCount + 224;
+		int fontHeight = this.gfx.fontWhiteBig.getLineHeight();
+		int bottomCenterY = Math.min(this.canvasHeight, (playBottom + (this.canvasHeight - fontHeight)) / 2 + rect[3] / 2);
+		int bottomY = playBottom + rect[3];
+		this.hudLayout[6] = centerX;
+		this.hudLayout[7] = topY;
+		this.hudLayout[8] = centerX;
+		this.hudLayout[9] = bottomCenterY;
+		this.hudLayout[1] = topBarHeight;
 		this.hudLayout[0] = topHeight - this.comboCount;
-		this.hudLayout[9] = n8;
-		for (n2 = 0; n2 < 16; ++n2) {
-			this.sprites2[30].findInto(this.spriteRects[n2], this.spriteRects[n2][6], this.spriteFrames[n2]);
-			if (this.spriteRects[n2][6] == 0) {
-				this.spriteRects[n2][0] += this.hudLayout[6];
-				this.spriteRects[n2][1] += this.hudLayout[7];
-				this.spriteRects[n2][4] = this.hudLayout[6];
-				this.spriteRects[n2][5] = this.hudLayout[7];
+		this.hudLayout[9] = bottomY;
+		for (slot = 0; slot < 16; ++slot) {
+			this.spriteSheets[30].findInto(this.hudRects[slot], this.hudRects[slot][6], this.hudFrames[slot]);
+			if (this.hudRects[slot][6] == 0) {
+				this.hudRects[slot][0] += this.hudLayout[6];
+				this.hudRects[slot][1] += this.hudLayout[7];
+				this.hudRects[slot][4] = this.hudLayout[6];
+				this.hudRects[slot][5] = this.hudLayout[7];
 			} else {
-				this.spriteRects[n2][0] += this.hudLayout[8];
-				this.spriteRects[n2][1] += this.hudLayout[9];
-				this.spriteRects[n2][4] = this.hudLayout[8];
-				this.spriteRects[n2][5] = this.hudLayout[9];
+				this.hudRects[slot][0] += this.hudLayout[8];
+				this.hudRects[slot][1] += this.hudLayout[9];
+				this.hudRects[slot][4] = this.hudLayout[8];
+				this.hudRects[slot][5] = this.hudLayout[9];
 			}
 		}
-		for (n2 = 0; n2 < this.hudCache.length; ++n2) {
-			this.hudCache[n2] = -1;
+		for (slot = 0; slot < this.hudCache.length; ++slot) {
+			this.hudCache[slot] = -1;
 		}
 	}
 
@@ -1332,127 +1314,127 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void paintHudLayer(Graphics graphics, TileSet tileSet) {
-		for (int n = 0; n < 14; ++n) {
-			int[] nArray = this.spriteRects[n];
-			int n2 = this.hudCache[n];
-			boolean bl = false;
-			if (n == 1) {
-				bl = n2 < 50;
+		for (int slot = 0; slot < 14; ++slot) {
+			int[] rect = this.hudRects[slot];
+			int value = this.hudCache[slot];
+			boolean low = false;
+			if (slot == 1) {
+				low = value < 50;
 			}
-			if (n == 11 || n == 12) continue;
+			if (slot == 11 || slot == 12) continue;
 			if (this.hudDirtyFlags != -1) {
-				if ((this.hudDirtyFlags & 1 << n) == 0 && !bl) continue;
+				if ((this.hudDirtyFlags & 1 << slot) == 0 && !low) continue;
 				this.pushClip(graphics);
-				graphics.clipRect(nArray[0], nArray[1], nArray[2], nArray[3]);
+				graphics.clipRect(rect[0], rect[1], rect[2], rect[3]);
 				graphics.setColor(1578249);
-				graphics.fillRect(nArray[0], nArray[1], nArray[2], nArray[3]);
-				if (nArray[6] >= 0) {
-					tileSet.paint(graphics, nArray[6], -1, nArray[4], nArray[5], 0);
+				graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
+				if (rect[6] >= 0) {
+					tileSet.paint(graphics, rect[6], -1, rect[4], rect[5], 0);
 				}
 				this.popClip(graphics);
 			}
-			String string = new StringBuffer().append("").append(n2).toString();
-			int n3 = string.length();
-			this.hudText = string.toCharArray();
-			switch (n) {
+			String valueText = new StringBuffer().append("").append(value).toString();
+			int textLength = valueText.length();
+			this.hudText = valueText.toCharArray();
+			switch (slot) {
 				case 1: {
-					tileSet.paint(graphics, this.isPowerUp() ? 12 : 9, -1, nArray[0], nArray[1], 0);
-					if (n2 > 0 && bl && this.blinkTicks % 16 > 8) {
-						tileSet.paint(graphics, 10, -1, nArray[0], nArray[1], 0);
+					tileSet.paint(graphics, this.isPowerUp() ? 12 : 9, -1, rect[0], rect[1], 0);
+					if (value > 0 && low && this.blinkTicks % 16 > 8) {
+						tileSet.paint(graphics, 10, -1, rect[0], rect[1], 0);
 					}
-					int[] nArray2 = this.spriteRects[14];
+					int[] barRect = this.hudRects[14];
 					graphics.setColor(1578249);
-					if (n2 < 128) {
-						int n4 = nArray2[2] * (128 - n2) / 128;
-						graphics.fillRect(Rect.getRight(nArray2) - n4, nArray2[1], n4, nArray2[3]);
+					if (value < 128) {
+						int emptyWidth = barRect[2] * (128 - value) / 128;
+						graphics.fillRect(Rect.getRight(barRect) - emptyWidth, barRect[1], emptyWidth, barRect[3]);
 					}
 					continue;
 				}
 				case 2:
-					this.scoreFont().drawCharsAligned(graphics, this.hudText, 0, n3, Rect.getRight(nArray), nArray[1], 24);
+					this.scoreFont().drawCharsAligned(graphics, this.hudText, 0, textLength, Rect.getRight(rect), rect[1], Graphics.TOP | Graphics.RIGHT);
 					break;
 				case 3: {
-					tileSet.paint(graphics, 14 + n2, -1, nArray[0], nArray[1], 0);
+					tileSet.paint(graphics, 14 + value, -1, rect[0], rect[1], 0);
 					continue;
 				}
 				case 4:
-					if (n2 == -1) {
-						n3 = 1;
+					if (value == -1) {
+						textLength = 1;
 						this.hudText[0] = '\u221e';
 					}
 					// falls through
 				default:
-					this.titleFont().drawCharsAligned(graphics, this.hudText, 0, n3, Rect.centerX(nArray), nArray[1], 17);
+					this.titleFont().drawCharsAligned(graphics, this.hudText, 0, textLength, Rect.centerX(rect), rect[1], Graphics.TOP | Graphics.HCENTER);
 					break;
 				case 5: {
-					tileSet.paint(graphics, 11 + n2, -1, nArray[0], nArray[1], 0);
+					tileSet.paint(graphics, 11 + value, -1, rect[0], rect[1], 0);
 					continue;
 				}
 				case 7: {
-					tileSet.paint(graphics, this.modeIndex == 0 ? 6 : 7, -1, nArray[0], nArray[1], 0);
+					tileSet.paint(graphics, this.modeIndex == 0 ? 6 : 7, -1, rect[0], rect[1], 0);
 					continue;
 				}
 				case 8:
 					continue;
 				case 9: {
-					tileSet.findInto(nArray, 1, 36);
+					tileSet.findInto(rect, 1, 36);
 					for (int i = 0; i < this.specialCount; ++i) {
-						tileSet.paint(graphics, 36, -1, this.hudLayout[8] + nArray[0] + i * nArray[2], this.hudLayout[9] + nArray[1], 0);
+						tileSet.paint(graphics, 36, -1, this.hudLayout[8] + rect[0] + i * rect[2], this.hudLayout[9] + rect[1], 0);
 					}
 					continue;
 				}
 				case 10:
-					if (n2 >= 0 && this.sprites2[31] != null) {
-						int n5 = nArray[2] * n2 / 128;
-						tileSet.paint(graphics, 37, -1, nArray[0], nArray[1], 0);
+					if (value >= 0 && this.spriteSheets[31] != null) {
+						int fillWidth = rect[2] * value / 128;
+						tileSet.paint(graphics, 37, -1, rect[0], rect[1], 0);
 						this.pushClip(graphics);
-						graphics.clipRect(nArray[0], nArray[1], n5, nArray[3]);
-						tileSet.paint(graphics, 38, -1, nArray[0], nArray[1], 0);
+						graphics.clipRect(rect[0], rect[1], fillWidth, rect[3]);
+						tileSet.paint(graphics, 38, -1, rect[0], rect[1], 0);
 						this.popClip(graphics);
-						int[] nArray3 = this.spriteRects[11];
-						char[][] cArray = new char[2][];
-						cArray[0] = Integer.toString(this.getStage() + 1).toCharArray();
-						cArray[1] = Integer.toString(this.getSubStage() + 1).toCharArray();
-						this.hudText = DialogHelper.buildLines(this.titleFont(), DialogHelper.getText(83), this.canvasWidth, cArray)[0];
-						int n6 = this.hudText.length;
-						if (!this.bossMode) {
-							this.titleFont().drawCharsAligned(graphics, this.hudText, 0, n6, Rect.centerX(nArray3), Rect.centerY(nArray3), 3);
+						int[] stageLabelRect = this.hudRects[11];
+						char[][] stageArgs = new char[2][];
+						stageArgs[0] = Integer.toString(this.getStage() + 1).toCharArray();
+						stageArgs[1] = Integer.toString(this.getSubStage() + 1).toCharArray();
+						this.hudText = DialogHelper.buildLines(this.titleFont(), DialogHelper.getText(83), this.canvasWidth, stageArgs)[0];
+						int labelLength = this.hudText.length;
+						if (!this.trainingMode) {
+							this.titleFont().drawCharsAligned(graphics, this.hudText, 0, labelLength, Rect.centerX(stageLabelRect), Rect.centerY(stageLabelRect), Graphics.HCENTER | Graphics.VCENTER);
 							continue;
 						}
-						this.titleFont().drawChars(graphics, DialogHelper.getText(131264), Rect.centerX(nArray3), Rect.centerY(nArray3), 3);
+						this.titleFont().drawChars(graphics, DialogHelper.getText(131264), Rect.centerX(stageLabelRect), Rect.centerY(stageLabelRect), Graphics.HCENTER | Graphics.VCENTER);
 					}
 					continue;
 				case 13:
-					if (n2 >= 0) {
-						int n7 = this.titleFont().measureWidth(DialogHelper.getText(131248));
-						tileSet.paint(graphics, 19, -1, nArray[0], nArray[1], 0);
-						int[] nArray4 = this.spriteRects[15];
-						int n8 = nArray4[2] * (128 - n2) / 128;
-						graphics.fillRect(Rect.getRight(nArray4) - n8, nArray4[1], n8, nArray4[3]);
-						if (n7 < nArray4[2]) {
-							this.titleFont().drawChars(graphics, DialogHelper.getText(131248), Rect.centerX(nArray), Rect.centerY(nArray), 3);
+					if (value >= 0) {
+						int labelWidth = this.titleFont().measureWidth(DialogHelper.getText(131248));
+						tileSet.paint(graphics, 19, -1, rect[0], rect[1], 0);
+						int[] timerBarRect = this.hudRects[15];
+						int timerEmptyWidth = timerBarRect[2] * (128 - value) / 128;
+						graphics.fillRect(Rect.getRight(timerBarRect) - timerEmptyWidth, timerBarRect[1], timerEmptyWidth, timerBarRect[3]);
+						if (labelWidth < timerBarRect[2]) {
+							this.titleFont().drawChars(graphics, DialogHelper.getText(131248), Rect.centerX(rect), Rect.centerY(rect), Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 					continue;
 			}
 		}
-		int[] nArrayArray = new int[4];
-		int[] nArray7 = tileSet.getEntry(0, new int[4]);
-		nArray7[1] += 5;
-		int[] nArray9 = tileSet.findInto(nArrayArray, 0, 42);
-		nArray9[0] -= nArray7[0];
-		nArray9[1] -= nArray7[1];
-		if (this.hitsRegion(nArray9) && !this.gfx.bossMode) {
+		int[] scratch = new int[4];
+		int[] origin = tileSet.getEntry(0, new int[4]);
+		origin[1] += 5;
+		int[] switchRegion = tileSet.findInto(scratch, 0, 42);
+		switchRegion[0] -= origin[0];
+		switchRegion[1] -= origin[1];
+		if (this.hitsRegion(switchRegion) && !this.gfx.trainingMode) {
 			this.addFlags(2097152L);
 		}
-		int[] nArray11 = tileSet.findInto(nArray9, 0, 43);
-		nArray11[0] -= nArray7[0];
-		nArray11[1] -= nArray7[1];
-		if (this.hitsRegion(nArray11)) {
+		int[] fireRegion = tileSet.findInto(switchRegion, 0, 43);
+		fireRegion[0] -= origin[0];
+		fireRegion[1] -= origin[1];
+		if (this.hitsRegion(fireRegion)) {
 			this.addFlags(1L);
 		}
-		int[] nArray12 = this.spriteRects[11];
-		if (this.gfx.bossMode && this.hitsRegion(nArray12) && this.hitsRegion(this.spriteRects[11])) {
+		int[] stageLabelRect = this.hudRects[11];
+		if (this.gfx.trainingMode && this.hitsRegion(stageLabelRect) && this.hitsRegion(this.hudRects[11])) {
 			this.addFlags(2097152L);
 		}
 	}
@@ -1483,7 +1465,7 @@ public abstract class StageScreen extends BattleStage {
 	public final void paintWithHud(Graphics graphics, boolean bl) {
 		int n;
 		int[] nArray = this.hitBox;
-		TileSet tileSet = this.sprites2[30];
+		TileSet tileSet = this.spriteSheets[30];
 		this.hudDirtyFlags |= this.computeHudDirty();
 		tileSet.getEntry(0, nArray);
 		if (this.hudDirtyFlags == -1) {
@@ -1565,17 +1547,17 @@ public abstract class StageScreen extends BattleStage {
 	public final void startFinalize() {
 		DialogHelper.unloadText(2);
 		this.releaseResources(true);
-		this.clearLoadedSprites();
+		this.clearHints();
 	}
 
-	public static void dispose(Object[] objectArray) {
-		SlotArray[] slotArrayArray;
-		if ((slotArrayArray = (SlotArray[]) objectArray) != null) {
-			for (int i = 0; i < slotArrayArray.length; ++i) {
-				if (slotArrayArray[i] != null) {
-					slotArrayArray[i].clear();
+	public static void dispose(Object[] array) {
+		SlotArray[] slots = (SlotArray[]) array;
+		if (slots != null) {
+			for (int i = 0; i < slots.length; ++i) {
+				if (slots[i] != null) {
+					slots[i].clear();
 				}
-				slotArrayArray[i] = null;
+				slots[i] = null;
 			}
 		}
 	}
@@ -1622,10 +1604,10 @@ public abstract class StageScreen extends BattleStage {
 		if (bl) {
 			this.releaseSprites();
 		}
-		this.clearLoadedSprites();
+		this.clearHints();
 	}
 
-	// the next applyState(0) starts the selected level with startLevel() instead of restartLevel()
+	// the next enterStageState(0) starts the selected level with startLevel() instead of restartLevel()
 	public final void prepareLevel() {
 		this.paused = false;
 	}
@@ -1641,48 +1623,48 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void releaseSprites() {
-		dispose(this.sprites2);
+		dispose(this.spriteSheets);
 	}
 
 	public final void refreshState(boolean bl) {
 		this.resetCounters();
-		this.loadStageAssets(bl ? 2 : 0);
+		this.setStageState(bl ? 2 : 0);
 	}
 
 	public final void reapplyState() {
-		this.loadStageAssets(this.state4);
+		this.setStageState(this.stageState);
 	}
 
-	private void loadStageAssets(int n) {
-		this.state4 = n;
-		this.applyState(this.state4);
+	private void setStageState(int state) {
+		this.stageState = state;
+		this.enterStageState(this.stageState);
 	}
 
-	private void applyState(int n) {
-		switch (n) {
+	private void enterStageState(int state) {
+		switch (state) {
 			case 0:
 			case 2: {
 				this.clearMessage();
 				this.activeCanvasView = this.gfx.fontWhite == this.gfx.fontWhiteBig ? this.gfx.fontYellow : this.gfx.fontWhite;
 				if (BattleStage.subStageOf(this.progress2) == 0) {
-					if (this.gfx.bossMode) {
+					if (this.gfx.trainingMode) {
 						this.showText(DialogHelper.getText(131263), false);
 					} else if (this.mode2 == 1) {
 						this.showStageTitle();
 					}
 				}
-				if (this.paused && n == 2) {
+				if (this.paused && state == 2) {
 					this.restartLevel();
 				} else {
 					this.paused = true;
 					if (this.getSubStage() == 0) {
 						this.resetStats();
-						this.resetRankProgress();
+						this.resetLoadout();
 					}
 					this.startLevel();
 				}
 				if (this.mode2 == 1 && this.getSubStage() != 0) {
-					this.restoreRankState();
+					this.restoreLoadout();
 				}
 				this.beginStage(this.getStage(), this.getSubStage(), false);
 				this.spawn3();
@@ -1694,7 +1676,7 @@ public abstract class StageScreen extends BattleStage {
 				if (!this.introPending && this.progress2 == 0) {
 					this.finishIntro();
 				}
-				this.loadStageAssets(3);
+				this.setStageState(3);
 				return;
 			}
 			case 1: {
@@ -1704,19 +1686,19 @@ public abstract class StageScreen extends BattleStage {
 				return;
 			}
 			case 3: {
-				this.loadStageAssets(1);
+				this.setStageState(1);
 				return;
 			}
 			case 4: {
 				if (this.mode2 == 1) {
 					this.accumulateStats();
 					if (this.checkLevelCleared(this.progress2)) {
-						this.retreatCursor();
+						this.advanceCursor();
 						this.computeRank();
 						this.saveProgress(-1);
 						this.bufferImage = null;
 						this.bufferGraphics = null;
-						this.loadStageAssets(6);
+						this.setStageState(6);
 						return;
 					}
 					this.advanceStop();
@@ -1733,15 +1715,15 @@ public abstract class StageScreen extends BattleStage {
 				}
 				this.bufferImage = null;
 				this.bufferGraphics = null;
-				this.loadStageAssets(5);
+				this.setStageState(5);
 				return;
 			}
 			case 5: {
-				if (this.sprites2[32] == null) {
-					this.sprites2[32] = TiledLayer.loadLevel("/results.uspac", "/results01icons.png");
+				if (this.spriteSheets[32] == null) {
+					this.spriteSheets[32] = TiledLayer.loadLevel("/results.uspac", "/results01icons.png");
 				}
-				if (this.labels[8] != "") {
-					this.loadUrl(this.labels[8], getMime(8), 8);
+				if (this.soundUrls[8] != "") {
+					this.loadUrl(this.soundUrls[8], getMime(8), 8);
 				}
 				this.stopAllPlayers();
 				this.initRankBars(false);
@@ -1750,11 +1732,11 @@ public abstract class StageScreen extends BattleStage {
 				return;
 			}
 			case 6: {
-				if (this.sprites2[32] == null) {
-					this.sprites2[32] = TiledLayer.loadLevel("/results.uspac", "/results01icons.png");
+				if (this.spriteSheets[32] == null) {
+					this.spriteSheets[32] = TiledLayer.loadLevel("/results.uspac", "/results01icons.png");
 				}
-				if (this.labels[8] != "") {
-					this.loadUrl(this.labels[8], getMime(8), 8);
+				if (this.soundUrls[8] != "") {
+					this.loadUrl(this.soundUrls[8], getMime(8), 8);
 				}
 				this.stopAllPlayers();
 				this.initRankBars(true);
@@ -1806,7 +1788,7 @@ public abstract class StageScreen extends BattleStage {
 							this.gfx.drawTrail(3);
 						}
 					} else {
-						this.saveScore(this.roundScore);
+						this.setPendingScore(this.roundScore);
 						this.gfx.drawTrail(3);
 					}
 				} else {
@@ -1820,7 +1802,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void refreshHud(boolean bl) {
-		if (this.state4 != 5 && this.state4 != 6 && this.state4 != 7 && this.state4 != 13 && this.state4 != 10 && this.state4 != 11 && this.state4 != 12) {
+		if (this.stageState != 5 && this.stageState != 6 && this.stageState != 7 && this.stageState != 13 && this.stageState != 10 && this.stageState != 11 && this.stageState != 12) {
 			this.hudDirtyFlags = -1;
 			this.gfx.setSubState2(8);
 		}
@@ -1957,7 +1939,7 @@ public abstract class StageScreen extends BattleStage {
 					} else {
 						this.slotBounds = new int[4 * typeLimit];
 					}
-					if (this.sprites2[29] != null) {
+					if (this.spriteSheets[29] != null) {
 						this.updateTileBounds();
 					}
 				}
@@ -1974,9 +1956,6 @@ public abstract class StageScreen extends BattleStage {
 						int arg3 = stream.readUnsignedByte();
 						int arg4 = stream.readUnsignedByte();
 						int partCount = stream.readUnsignedByte();
-						if (kind == 1) {
-							posX -= 0;
-						}
 						int offset = this.getStage() == 2 ? 8192 : 4096;
 						int fixedX = (int) (4096L * ScreenMath.toFixed(posX + offset) / 256L);
 						int fixedY = ScreenMath.toFixed(4096 * posY);
@@ -2046,17 +2025,14 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final boolean isBossStage(int n) {
-		if (BattleStage.subStageOf(n) == 3) {
-			return true;
-		}
-		return false;
+		return BattleStage.subStageOf(n) == 3;
 	}
 
 	private static int[] readIntTable(String path) {
 		DataInputStream stream = ResourceLoader.openStream(path);
 		try {
-			int count;
-			int[] table = new int[count = stream.readInt()];
+			int count = stream.readInt();
+			int[] table = new int[count];
 			for (int i = 0; i < count; i++) {
 				table[i] = stream.readInt();
 			}
@@ -2073,137 +2049,137 @@ public abstract class StageScreen extends BattleStage {
 
 	public final boolean loadStageSprites(int stop, int command) {
 		int stage = BattleStage.stageOf(stop);
-		String s = "";
-		String s1 = "";
-		String s2 = "";
-		String s3 = "";
-		String s4 = "";
-		String s5 = "";
-		String s6 = "";
+		String bgLayout = "";
+		String bgImages = "";
+		String objLayout = "";
+		String objImages = "";
+		String bossLayout = "";
+		String bossImages = "";
+		String bossCrc = "";
 		if (!this.isBossStage(stop)) {
 			if (stage == 0) {
-				s = "?218?";
-				s1 = "/stage1bg00.png,/stage1bg01.png,/stage1chip.png";
-				s2 = "?226?";
-				s3 = "/stage1obj02.png,/highlite.png";
+				bgLayout = "?218?";
+				bgImages = "/stage1bg00.png,/stage1bg01.png,/stage1chip.png";
+				objLayout = "?226?";
+				objImages = "/stage1obj02.png,/highlite.png";
 			} else if (stage == 1) {
-				s = "?220?";
-				s1 = "/stage2bg00.png,/stage2bg01.png,/stage2chip.png";
-				s2 = "?227?";
-				s3 = "/stage2obj02.png";
+				bgLayout = "?220?";
+				bgImages = "/stage2bg00.png,/stage2bg01.png,/stage2chip.png";
+				objLayout = "?227?";
+				objImages = "/stage2obj02.png";
 			} else if (stage == 2) {
-				s = "?222?";
-				s1 = "/stage3bg00.png,/stage3chip.png";
-				s2 = "?228?";
-				s3 = "/stage3obj02.png";
+				bgLayout = "?222?";
+				bgImages = "/stage3bg00.png,/stage3chip.png";
+				objLayout = "?228?";
+				objImages = "/stage3obj02.png";
 			} else if (stage == 3) {
-				s = "?224?";
-				s1 = "/stage4bg00.png,/stage4chip00.png,/stage4chip01.png";
-				s2 = "?229?";
-				s3 = "/stage4obj02.png";
+				bgLayout = "?224?";
+				bgImages = "/stage4bg00.png,/stage4chip00.png,/stage4chip01.png";
+				objLayout = "?229?";
+				objImages = "/stage4obj02.png";
 			}
 		} else {
 			if (stage == 0) {
-				s = "?219?";
-				s1 = "/stage1bossbg00.png,/stage1bossbg01.png";
-				s2 = "?236?";
-				s3 = "/stage01bossobj02.png";
-				s4 = "?235?";
-				s5 = "/stage01boss.png";
-				s6 = "";
+				bgLayout = "?219?";
+				bgImages = "/stage1bossbg00.png,/stage1bossbg01.png";
+				objLayout = "?236?";
+				objImages = "/stage01bossobj02.png";
+				bossLayout = "?235?";
+				bossImages = "/stage01boss.png";
+				bossCrc = "";
 			} else if (stage == 1) {
-				s = "?221?";
-				s1 = "/stage2bossbg00.png,/stage2bossbg01.png";
-				s2 = "?227?";
-				s3 = "/stage2obj02.png";
-				s4 = "?237?";
-				s5 = "/stage02boss0.png,/stage02boss1.png,/stage02bossred.png";
-				s6 = "";
+				bgLayout = "?221?";
+				bgImages = "/stage2bossbg00.png,/stage2bossbg01.png";
+				objLayout = "?227?";
+				objImages = "/stage2obj02.png";
+				bossLayout = "?237?";
+				bossImages = "/stage02boss0.png,/stage02boss1.png,/stage02bossred.png";
+				bossCrc = "";
 			} else if (stage == 2) {
-				s = "?223?";
-				s1 = "/stage3bossbg00.png,/stage3bossbg01.png";
-				s2 = "?228?";
-				s3 = "/stage3obj02.png";
-				s4 = "?238?";
-				s5 = "/stage03boss0.png,/stage03bossred.png";
-				s6 = "";
+				bgLayout = "?223?";
+				bgImages = "/stage3bossbg00.png,/stage3bossbg01.png";
+				objLayout = "?228?";
+				objImages = "/stage3obj02.png";
+				bossLayout = "?238?";
+				bossImages = "/stage03boss0.png,/stage03bossred.png";
+				bossCrc = "";
 			} else if (stage == 3) {
-				s = "?225?";
-				s1 = "/stage4bossbg00.png,/stage4bossbg01.png";
-				s2 = "?229?";
-				s3 = "/stage4obj02.png";
-				s4 = "?239?";
-				s5 = "/stage04boss1.png,/stage04boss2.png,/stage4bossbg00.png,/stage4bossbg01.png";
-				s6 = "";
+				bgLayout = "?225?";
+				bgImages = "/stage4bossbg00.png,/stage4bossbg01.png";
+				objLayout = "?229?";
+				objImages = "/stage4obj02.png";
+				bossLayout = "?239?";
+				bossImages = "/stage04boss1.png,/stage04boss2.png,/stage4bossbg00.png,/stage4bossbg01.png";
+				bossCrc = "";
 			}
 		}
 		if (command == 24) {
-			this.sprites2[27] = TiledLayer.loadLevel(s, s1);
-			if (s2.length() > 0) {
-				this.sprites2[29] = TiledLayer.loadLevel(s2, s3);
+			this.spriteSheets[27] = TiledLayer.loadLevel(bgLayout, bgImages);
+			if (objLayout.length() > 0) {
+				this.spriteSheets[29] = TiledLayer.loadLevel(objLayout, objImages);
 				this.updateTileBounds();
 			}
 		}
 		if (command == 25) {
-			if (this.sprites2[30] == null) {
-				this.sprites2[30] = TiledLayer.loadLevel("?230?", "/hud.png,/touchbottons.png");
+			if (this.spriteSheets[30] == null) {
+				this.spriteSheets[30] = TiledLayer.loadLevel("?230?", "/hud.png,/touchbottons.png");
 			}
-			String s7 = "?231?";
-			String s8 = "/stageselectionframe.png,/stage01icon.png,/stage01icongrey.png";
+			String frameLayout = "?231?";
+			String frameImages = "/stageselectionframe.png,/stage01icon.png,/stage01icongrey.png";
 			if (stage == 1) {
-				s7 = "?232?";
-				s8 = "/stageselectionframe.png,/stage02icon.png,/stage02icongrey.png";
+				frameLayout = "?232?";
+				frameImages = "/stageselectionframe.png,/stage02icon.png,/stage02icongrey.png";
 			} else if (stage == 2) {
-				s7 = "?233?";
-				s8 = "/stageselectionframe.png,/stage03icon.png,/stage03icongrey.png";
+				frameLayout = "?233?";
+				frameImages = "/stageselectionframe.png,/stage03icon.png,/stage03icongrey.png";
 			} else if (stage == 3) {
-				s7 = "?234?";
-				s8 = "/stageselectionframe.png,/stage04icon.png,/stage04icongrey.png";
+				frameLayout = "?234?";
+				frameImages = "/stageselectionframe.png,/stage04icon.png,/stage04icongrey.png";
 			}
-			this.sprites2[31] = TiledLayer.loadLevel(s7, s8);
+			this.spriteSheets[31] = TiledLayer.loadLevel(frameLayout, frameImages);
 		}
 		if (command == 26) {
 			if (this.modeIndex == 1) {
 				int[] table = readIntTable("/player2.crc");
-				this.sprites2[23] = TiledLayer.loadVerified("?22?", "/player2.png", 0, -1, table);
+				this.spriteSheets[23] = TiledLayer.loadVerified("?22?", "/player2.png", 0, -1, table);
 			} else {
 				int[] table = readIntTable("/player1.crc");
-				this.sprites2[23] = TiledLayer.loadVerified("?21?", "/player1.png", 0, -1, table);
+				this.spriteSheets[23] = TiledLayer.loadVerified("?21?", "/player1.png", 0, -1, table);
 			}
 		}
 		if (command == 27) {
 			int[] table = readIntTable("/metalslug.crc");
-			this.sprites2[20] = TiledLayer.loadVerified("?23?", "/metalslug00vehicle.png,/metalslug00bullet.png", 0, -1, table);
+			this.spriteSheets[20] = TiledLayer.loadVerified("?23?", "/metalslug00vehicle.png,/metalslug00bullet.png", 0, -1, table);
 		}
-		if (command == 28 && this.isBossStage(stop) && s4.length() > 0) {
-			if (s6 != "") {
-				int[] table = readIntTable(s6);
-				this.sprites2[33] = TiledLayer.loadVerified(s4, s5, 0, -1, table);
+		if (command == 28 && this.isBossStage(stop) && bossLayout.length() > 0) {
+			if (bossCrc != "") {
+				int[] table = readIntTable(bossCrc);
+				this.spriteSheets[33] = TiledLayer.loadVerified(bossLayout, bossImages, 0, -1, table);
 			} else {
-				this.sprites2[33] = TiledLayer.loadLevel(s4, s5);
+				this.spriteSheets[33] = TiledLayer.loadLevel(bossLayout, bossImages);
 			}
 		}
 		if (command == 29) {
-			this.sprites2[24] = TiledLayer.loadLevel("?216?",
+			this.spriteSheets[24] = TiledLayer.loadLevel("?216?",
 					"/playerbullet00shootgun.png,/playerbullet00wepons.png,/playerbullet00flameflower.png");
-			this.sprites2[25] = TiledLayer.loadLevel("?217?", "/effects.png,/effects00fire.png");
+			this.spriteSheets[25] = TiledLayer.loadLevel("?217?", "/effects.png,/effects00fire.png");
 		}
 		if (command == 30) {
 			int[] table = readIntTable("/prisoner.crc");
-			this.sprites2[21] = TiledLayer.loadVerified("?214?", "/prisoner.png,/item.png", 0, -1, table);
-			this.sprites2[26] = TiledLayer.loadLevel("?215?", "/item.png");
-			this.sprites2[34] = TiledLayer.loadLevel("?240?", "/tutorialtouch.png,/tutorialbuttons.png");
+			this.spriteSheets[21] = TiledLayer.loadVerified("?214?", "/prisoner.png,/item.png", 0, -1, table);
+			this.spriteSheets[26] = TiledLayer.loadLevel("?215?", "/item.png");
+			this.spriteSheets[34] = TiledLayer.loadLevel("?240?", "/tutorialtouch.png,/tutorialbuttons.png");
 		}
 		return true;
 	}
 
 	public final void updateTileBounds() {
-		if (this.slotBounds != null && this.sprites2[29] != null) {
+		if (this.slotBounds != null && this.spriteSheets[29] != null) {
 			int[] hitBox = this.hitBox;
-			BattleStage stage = (BattleStage) this.gfx;
+			BattleStage stage = this.gfx;
 			for (int i = 0; i < stage.slotBounds.length / 4; i++) {
-				int frame = this.gfx.sprites2[29].getFrameIndex(0 + i, 0);
-				this.sprites2[29].getEntry(frame, hitBox);
+				int frame = this.gfx.spriteSheets[29].getFrameIndex(0 + i, 0);
+				this.spriteSheets[29].getEntry(frame, hitBox);
 				stage.slotBounds[i * 4 + 0] = hitBox[0];
 				stage.slotBounds[i * 4 + 1] = hitBox[1];
 				stage.slotBounds[i * 4 + 2] = hitBox[2];
@@ -2213,52 +2189,51 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final boolean loadUnitSprites(int command) {
-		PlayerState player = (PlayerState) this;
-		if (command == 32 && (player.enemyCount(0) > 0 || player.enemyCount(1) > 0 || player.enemyCount(2) > 0 || player.enemyCount(3) > 0
-				|| player.enemyCount(4) > 0 || player.enemyCount(5) > 0 || player.enemyCount(6) > 0 || player.enemyCount(7) > 0)) {
-			if (this.sprites2[0] == null) {
+		if (command == 32 && (this.enemyCount(0) > 0 || this.enemyCount(1) > 0 || this.enemyCount(2) > 0 || this.enemyCount(3) > 0
+				|| this.enemyCount(4) > 0 || this.enemyCount(5) > 0 || this.enemyCount(6) > 0 || this.enemyCount(7) > 0)) {
+			if (this.spriteSheets[0] == null) {
 				int[] table = readIntTable("/soldier.crc");
-				this.sprites2[0] = TiledLayer.loadVerified("?20?", "/soldier00mine.png,/soldier00shield.png,/soldier00normal.png,/soldier00rocket.png",
+				this.spriteSheets[0] = TiledLayer.loadVerified("?20?", "/soldier00mine.png,/soldier00shield.png,/soldier00normal.png,/soldier00rocket.png",
 						0, -1, table);
 			}
-			if (player.enemyCount(3) > 0 && this.sprites2[3] == null) {
-				this.sprites2[3] = TiledLayer.loadLevel("?25?", "/trenchmortar.png");
+			if (this.enemyCount(3) > 0 && this.spriteSheets[3] == null) {
+				this.spriteSheets[3] = TiledLayer.loadLevel("?25?", "/trenchmortar.png");
 			}
-			if (player.enemyCount(5) > 0 && this.sprites2[5] == null) {
+			if (this.enemyCount(5) > 0 && this.spriteSheets[5] == null) {
 				int[] table = readIntTable("/bazooka.crc");
-				this.sprites2[5] = TiledLayer.loadVerified("?24?", "/bazooka.png", 0, -1, table);
+				this.spriteSheets[5] = TiledLayer.loadVerified("?24?", "/bazooka.png", 0, -1, table);
 			}
 		}
 		if (command == 33) {
-			if (player.enemyCount(8) > 0 && this.sprites2[8] == null) {
-				this.sprites2[8] = TiledLayer.loadLevel("?29?", "/bat.png");
+			if (this.enemyCount(8) > 0 && this.spriteSheets[8] == null) {
+				this.spriteSheets[8] = TiledLayer.loadLevel("?29?", "/bat.png");
 			}
-			if (player.enemyCount(9) > 0 && this.sprites2[9] == null) {
-				this.sprites2[9] = TiledLayer.loadLevel("?26?", "/tank01.png");
+			if (this.enemyCount(9) > 0 && this.spriteSheets[9] == null) {
+				this.spriteSheets[9] = TiledLayer.loadLevel("?26?", "/tank01.png");
 			}
 		}
 		if (command == 34) {
-			if (player.enemyCount(10) > 0 && this.sprites2[10] == null) {
-				this.sprites2[10] = TiledLayer.loadLevel("?27?", "/tank02.png");
+			if (this.enemyCount(10) > 0 && this.spriteSheets[10] == null) {
+				this.spriteSheets[10] = TiledLayer.loadLevel("?27?", "/tank02.png");
 			}
-			if (player.enemyCount(11) > 0 && this.sprites2[11] == null) {
-				this.sprites2[11] = TiledLayer.loadLevel("?28?", "/tank03.png");
+			if (this.enemyCount(11) > 0 && this.spriteSheets[11] == null) {
+				this.spriteSheets[11] = TiledLayer.loadLevel("?28?", "/tank03.png");
 			}
 		}
 		if (command == 35) {
-			if (player.enemyCount(12) > 0 && this.sprites2[12] == null) {
-				this.sprites2[12] = TiledLayer.loadLevel("?210?", "/helicopter00.png,/helicopter01.png");
+			if (this.enemyCount(12) > 0 && this.spriteSheets[12] == null) {
+				this.spriteSheets[12] = TiledLayer.loadLevel("?210?", "/helicopter00.png,/helicopter01.png");
 			}
-			if (player.enemyCount(13) > 0 && this.sprites2[13] == null) {
-				this.sprites2[13] = TiledLayer.loadLevel("?213?", "/motorbike.png");
+			if (this.enemyCount(13) > 0 && this.spriteSheets[13] == null) {
+				this.spriteSheets[13] = TiledLayer.loadLevel("?213?", "/motorbike.png");
 			}
 		}
 		if (command == 36) {
-			if (player.enemyCount(14) > 0 && this.sprites2[14] == null) {
-				this.sprites2[14] = TiledLayer.loadLevel("?211?", "/fighter.png");
+			if (this.enemyCount(14) > 0 && this.spriteSheets[14] == null) {
+				this.spriteSheets[14] = TiledLayer.loadLevel("?211?", "/fighter.png");
 			}
-			if (this.progress2 >= 12 && this.sprites2[16] == null) {
-				this.sprites2[16] = TiledLayer.loadLevel("?212?", "/car.png");
+			if (this.progress2 >= 12 && this.spriteSheets[16] == null) {
+				this.spriteSheets[16] = TiledLayer.loadLevel("?212?", "/car.png");
 			}
 		}
 		return true;
@@ -2282,16 +2257,16 @@ public abstract class StageScreen extends BattleStage {
 
 	public final void playStageMusic() {
 		this.stageMusic = -1;
-		if (this.labels[2] != "") {
+		if (this.soundUrls[2] != "") {
 			this.stageMusic = 2;
 		}
-		if (this.isBossStage(this.progress2) && this.labels[6] != "") {
+		if (this.isBossStage(this.progress2) && this.soundUrls[6] != "") {
 			this.stageMusic = 6;
-		} else if (this.getStage() == 1 && this.labels[3] != "") {
+		} else if (this.getStage() == 1 && this.soundUrls[3] != "") {
 			this.stageMusic = 3;
-		} else if (this.getStage() == 2 && this.labels[4] != "") {
+		} else if (this.getStage() == 2 && this.soundUrls[4] != "") {
 			this.stageMusic = 4;
-		} else if (this.getStage() == 3 && this.labels[5] != "") {
+		} else if (this.getStage() == 3 && this.soundUrls[5] != "") {
 			this.stageMusic = 5;
 		}
 		if (this.stageMusic != -1 && this.hasData(this.stageMusic)) {
@@ -2308,7 +2283,7 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void playSound(int sound) {
-		if (this.labels[7] != "" || sound != 7) {
+		if (this.soundUrls[7] != "" || sound != 7) {
 			char[] language = TextResources.getLanguageCode(DialogHelper.getSize());
 			String code = language != null ? new String(language) : "en";
 			boolean english = !(code.compareTo("EN") != 0 && code.compareTo("en") != 0 && code.compareTo("En") != 0);
@@ -2316,21 +2291,21 @@ public abstract class StageScreen extends BattleStage {
 				return;
 			}
 			// fall back to a related sound when the requested one is missing
-			if (this.labels[sound] == "" || !english && sound >= 20 && sound <= 24) {
-				if ((sound == 16 || sound == 15 || sound == 17) && this.labels[14] != "") {
+			if (this.soundUrls[sound] == "" || !english && sound >= 20 && sound <= 24) {
+				if ((sound == 16 || sound == 15 || sound == 17) && this.soundUrls[14] != "") {
 					sound = 14;
-				} else if (sound >= 20 && sound <= 24 && this.labels[9] != "") {
+				} else if (sound >= 20 && sound <= 24 && this.soundUrls[9] != "") {
 					sound = 9;
-				} else if ((sound == 11 || sound == 12) && this.labels[10] != "") {
+				} else if ((sound == 11 || sound == 12) && this.soundUrls[10] != "") {
 					sound = 10;
-				} else if (sound == 28 && this.labels[28] == "") {
+				} else if (sound == 28 && this.soundUrls[28] == "") {
 					sound = 27;
 				}
 			}
-			if (this.labels[sound] != "") {
+			if (this.soundUrls[sound] != "") {
 				this.activeSound = sound;
 				if (!this.hasData(sound)) {
-					this.loadUrl(this.labels[sound], getMime(sound), sound);
+					this.loadUrl(this.soundUrls[sound], getMime(sound), sound);
 				}
 				if (System.currentTimeMillis() - this.lastSoundTime < 300L) {
 					return;
@@ -2352,17 +2327,14 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void stopAllSounds() {
-		if (this.labels[7] != "" && this.activeSound == 7) {
+		if (this.soundUrls[7] != "" && this.activeSound == 7) {
 			this.stopEffect();
 		}
 		this.stopStageMusic();
 	}
 
 	public final boolean isTutorialDone(int n) {
-		if (this.hintStates[n] == 1) {
-			return true;
-		}
-		return false;
+		return this.hintStates[n] == 1;
 	}
 
 	public final void setTutorialDone(int n) {
@@ -2373,56 +2345,56 @@ public abstract class StageScreen extends BattleStage {
 		this.hintStates[n] = 0;
 	}
 
-	public final void prepareEffects(int n) {
+	public final void prepareHints(int n) {
 		this.hintsEnabled = false;
 		if (n != 0 && n != 1) {
-			this.bossMode = false;
+			this.trainingMode = false;
 			this.hintsEnabled = false;
 		} else {
 			if (this.introPending) {
-				this.bossMode = true;
+				this.trainingMode = true;
 				this.tutorialFinished = false;
 			} else {
-				this.bossMode = false;
+				this.trainingMode = false;
 			}
 			this.hintAnimations = new AnimationPlayer[13];
 			for (int i = 0; i < 13; i++) {
 				if (i == 9) {
-					this.hintAnimations[i] = new AnimationPlayer(this.sprites2[30], 1, true);
+					this.hintAnimations[i] = new AnimationPlayer(this.spriteSheets[30], 1, true);
 				} else if (i == 1) {
-					this.hintAnimations[i] = new AnimationPlayer(this.sprites2[30], 0, true);
+					this.hintAnimations[i] = new AnimationPlayer(this.spriteSheets[30], 0, true);
 				} else if (i == 12) {
-					this.hintAnimations[i] = new AnimationPlayer(this.sprites2[30], 2, true);
+					this.hintAnimations[i] = new AnimationPlayer(this.spriteSheets[30], 2, true);
 				} else {
-					this.hintAnimations[i] = new AnimationPlayer(this.sprites2[34], 0 + i, true);
+					this.hintAnimations[i] = new AnimationPlayer(this.spriteSheets[34], 0 + i, true);
 				}
 			}
 			this.hintStates = new int[13];
 			this.hintTimers = new int[13];
 			if (n == 1) {
-				this.bossMode = false;
+				this.trainingMode = false;
 				this.hintsEnabled = this.introPending;
 			}
 		}
 		if (this.hintAnimations == null) {
 			this.hintAnimations = new AnimationPlayer[1];
-			this.hintAnimations[0] = new AnimationPlayer(this.sprites2[34], 0, true);
+			this.hintAnimations[0] = new AnimationPlayer(this.spriteSheets[34], 0, true);
 		}
 		this.hintMask = 0;
-		this.pendingEffect = -1;
-		this.effectDelay = 0;
+		this.pendingHint = -1;
+		this.hintDelay = 0;
 		this.sweepIndex = -1;
 		this.sweepForward = true;
 	}
 
-	public final void clearLoadedSprites() {
+	public final void clearHints() {
 		this.hintAnimations = null;
 		this.hintStates = null;
 		this.hintTimers = null;
 	}
 
 	public final void showHint(int index, int duration) {
-		if (this.bossMode || this.hintsEnabled) {
+		if (this.trainingMode || this.hintsEnabled) {
 			if (index != -1) {
 				int bit = 1 << index;
 				if (duration >= 0) {
@@ -2432,9 +2404,9 @@ public abstract class StageScreen extends BattleStage {
 					return;
 				}
 				// a negative duration shows the hint after a delay
-				this.pendingEffect = index;
-				this.pendingValue = -duration;
-				this.effectDelay = 1000;
+				this.pendingHint = index;
+				this.pendingHintDuration = -duration;
+				this.hintDelay = 1000;
 				this.allowOnlyKeys(-1L);
 				this.suspendInput();
 				return;
@@ -2447,22 +2419,16 @@ public abstract class StageScreen extends BattleStage {
 		}
 	}
 
-	// the next training target is highlighted once the step's delayed hint shows (tickEffects)
+	// the next training target is highlighted once the step's delayed hint shows (tickHints)
 	public final void refreshHint() {
 		this.advanceSweep();
 	}
 
 	public final boolean isHintShown(int n) {
 		if (n == -1) {
-			if (this.hintMask == 0) {
-				return true;
-			}
-			return false;
+			return this.hintMask == 0;
 		}
-		if ((this.hintMask & 1 << n) != 0) {
-			return true;
-		}
-		return false;
+		return (this.hintMask & 1 << n) != 0;
 	}
 
 	public final void advanceSweep() {
@@ -2485,8 +2451,8 @@ public abstract class StageScreen extends BattleStage {
 		}
 	}
 
-	public final void tickEffects(int n) {
-		if (this.bossMode || this.hintsEnabled) {
+	public final void tickHints(int n) {
+		if (this.trainingMode || this.hintsEnabled) {
 			for (int i = 0; i < 13; i++) {
 				if (this.hintTimers[i] > 0) {
 					this.hintTimers[i] -= n;
@@ -2497,13 +2463,13 @@ public abstract class StageScreen extends BattleStage {
 					this.hintMask &= ~(1 << i);
 				}
 			}
-			if (this.effectDelay > 0) {
-				this.effectDelay -= n;
+			if (this.hintDelay > 0) {
+				this.hintDelay -= n;
 				return;
 			}
-			if (this.pendingEffect != -1) {
-				this.showHint(this.pendingEffect, this.pendingValue);
-				this.pendingEffect = -1;
+			if (this.pendingHint != -1) {
+				this.showHint(this.pendingHint, this.pendingHintDuration);
+				this.pendingHint = -1;
 				this.resumeInput();
 				if (this.sweepForward) {
 					this.advanceSweep();
@@ -2512,14 +2478,14 @@ public abstract class StageScreen extends BattleStage {
 		}
 	}
 
-	public final void paintEffectSprites(Graphics graphics) {
-		if ((this.bossMode || this.hintsEnabled) && this.hintMask != 0) {
+	public final void paintHints(Graphics graphics) {
+		if ((this.trainingMode || this.hintsEnabled) && this.hintMask != 0) {
 			int[] hitBox = this.hitBox;
 			int x = FixedMath.toInt(this.absX() - this.gfx.elapsed3) + this.rounds;
 			int y = FixedMath.toInt(this.absY()) + this.comboCount;
 			for (int i = 0; i < 13; i++) {
 				if ((this.hintMask & 1 << i) != 0) {
-					this.sprites2[34].searchFrom(hitBox, 0, 0, i);
+					this.spriteSheets[34].searchFrom(hitBox, 0, 0, i);
 					hitBox[0] += x;
 					hitBox[1] += y;
 					hitBox[0] += hitBox[2] / 2;
@@ -2537,7 +2503,7 @@ public abstract class StageScreen extends BattleStage {
 
 	private final void paintHintButton(Graphics graphics, int n) {
 		int[] hitBox = this.hitBox;
-		TiledLayer layer = this.sprites2[30];
+		TiledLayer layer = this.spriteSheets[30];
 		if (n == 9) {
 			layer.findInto(hitBox, 1, 63);
 		} else if (n == 1) {
@@ -2551,10 +2517,10 @@ public abstract class StageScreen extends BattleStage {
 	}
 
 	public final void finishIntro() {
-		this.bossMode = false;
+		this.trainingMode = false;
 		this.clearMessage();
 		this.beginStage(this.getStage(), this.getSubStage(), true);
-		BattleStage stage = (BattleStage) this.gfx;
+		BattleStage stage = this.gfx;
 		for (int i = 0; i < stage.eventScript.length; i += 5) {
 			if (this.elapsed3 < ScreenMath.scaleToWorld(stage.eventScript[i + 1])) {
 				stage.eventIndex = i;
@@ -2563,8 +2529,8 @@ public abstract class StageScreen extends BattleStage {
 		}
 		this.scrollRemainder = this.elapsed3 % FixedMath.fromInt(16);
 		this.scrollColumn = this.elapsed3 / FixedMath.fromInt(16);
-		int column;
-		if ((column = PlayerState.toTileIndex(this.elapsed3) - 24) < 0) {
+		int column = PlayerState.toTileIndex(this.elapsed3) - 24;
+		if (column < 0) {
 			column = 0;
 		}
 		this.setAnim(column, true);
@@ -2591,11 +2557,11 @@ public abstract class StageScreen extends BattleStage {
 	public static int drawTextBlock(Graphics graphics, BitmapFont font, char[][] lines, int spacing, int x, int y, int anchor) {
 		int height = lines.length * (font.getLineHeight() + spacing);
 		// vertical centre and bottom anchors are converted to a top anchor
-		if ((anchor & 2) != 0) {
-			anchor = anchor & ~2 | 0x10;
+		if ((anchor & Graphics.VCENTER) != 0) {
+			anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
 			y = y - height / 2;
-		} else if ((anchor & 0x20) != 0) {
-			anchor = anchor & ~0x20 | 0x10;
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
+			anchor = anchor & ~Graphics.BOTTOM | Graphics.TOP;
 			y = y - height;
 		}
 		for (int i = 0; i < lines.length; i++) {
@@ -2605,7 +2571,7 @@ public abstract class StageScreen extends BattleStage {
 		return y;
 	}
 
-	private void initScrollTables() {
+	private void initTouchZones() {
 		this.angleBounds = new int[8];
 		this.angleBounds[0] = 10722;
 		this.angleBounds[1] = 7505;
@@ -2622,7 +2588,7 @@ public abstract class StageScreen extends BattleStage {
 		this.viewRect[3] = 224 - this.hudLayout[0];
 	}
 
-	private void updateZone() {
+	private void updateTouchDirection() {
 		int x = this.x - this.cameraX();
 		int y = this.y + FixedMath.fromInt(10);
 		int touchX = FixedMath.fromInt(this.regionX);
@@ -2666,9 +2632,9 @@ public abstract class StageScreen extends BattleStage {
 
 	public abstract void showRoundResult(char[] name, int score);
 
-	public abstract void saveScore(int score);
+	public abstract void setPendingScore(int score);
 
-	public abstract int[] getRankThresholds();
+	public abstract int[] getHighScores();
 
 	public abstract int drawHud(Graphics graphics, char[] source, char[] wrapped);
 

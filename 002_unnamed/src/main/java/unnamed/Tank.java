@@ -17,9 +17,9 @@ public final class Tank extends Creature2
         indexes[24] = 1;
         indexes[60] = 0;
         requestMove(0, 1, 0);
-        setObject(3, new AnimationPlayer(engine.sprites2[25], 9, true));
-        setObject(4, new AnimationPlayer(engine.sprites2[25], 9, true));
-        setObject(5, new AnimationPlayer(engine.sprites2[25], 9, true));
+        setObject(3, new AnimationPlayer(engine.spriteSheets[25], 9, true));
+        setObject(4, new AnimationPlayer(engine.spriteSheets[25], 9, true));
+        setObject(5, new AnimationPlayer(engine.spriteSheets[25], 9, true));
     }
 
     public final void updateAction() {

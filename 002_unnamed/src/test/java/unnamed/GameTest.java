@@ -103,7 +103,7 @@ public class GameTest {
             return;
          }
       }
-      fail("timed out waiting for " + what + " (screen " + screen() + ", menu " + menu() + ", stage " + game.state4 + ")");
+      fail("timed out waiting for " + what + " (screen " + screen() + ", menu " + menu() + ", stage " + game.stageState + ")");
    }
 
    private void awaitMenu(final int state) throws Exception {
@@ -115,8 +115,8 @@ public class GameTest {
       await("screen " + screen, new Cond() { public boolean ok() throws Exception { return screen() == screen; } });
    }
 
-   private void awaitResults(final int state4) throws Exception {
-      await("stage state " + state4, new Cond() { public boolean ok() { return game.state4 == state4; } });
+   private void awaitResults(final int stageState) throws Exception {
+      await("stage state " + stageState, new Cond() { public boolean ok() { return game.stageState == stageState; } });
    }
 
    /** Start-up: sound question (answered "off"), licensor, splash, main menu. */
@@ -170,7 +170,7 @@ public class GameTest {
          if (screen() == 10 || screen() == 11) {
             key(-5);
          }
-         return screen() == 9 && game.state4 == 1;
+         return screen() == 9 && game.stageState == 1;
       } });
    }
 
@@ -183,7 +183,7 @@ public class GameTest {
       play();
       if (skipTraining) {
          key(-6);
-         await("training skipped", new Cond() { public boolean ok() { return !game.bossMode; } });
+         await("training skipped", new Cond() { public boolean ok() { return !game.trainingMode; } });
       }
    }
 
@@ -299,7 +299,7 @@ public class GameTest {
       game.shotTimer = 1;
       await("game over", new Cond() { public boolean ok() {
          game.hurt(100000);
-         return game.state4 == 9;
+         return game.stageState == 9;
       } });
    }
 
@@ -464,7 +464,7 @@ public class GameTest {
    public void tutorialTeachesFireWalkJumpAimAndGrenadeToItsEnd() throws Exception {
       boot();
       startCampaign(false);
-      assertTrue(game.bossMode);
+      assertTrue(game.trainingMode);
       awaitHint(12);
       key(-5);
       assertTrue(game.isTutorialDone(2));
@@ -488,10 +488,10 @@ public class GameTest {
       walkToHint(9);
       key('0');
       assertTrue(game.isTutorialDone(10));
-      for (int i = 0; i < 60 && game.bossMode; i++) {
+      for (int i = 0; i < 60 && game.trainingMode; i++) {
          hold(-4, 100);
       }
-      assertFalse("the training is over", game.bossMode);
+      assertFalse("the training is over", game.trainingMode);
    }
 
    @Test

@@ -62,7 +62,7 @@ public class RulesTest {
    @Test
    public void enemyBulletKeepsItsStep() {
       game.loadStageSprites(0, 29); // the bullet and effect sheets
-      game.sprites2[21] = game.sprites2[24];
+      game.spriteSheets[21] = game.spriteSheets[24];
       game.initBullets();
       game.initMissiles();
       ((Hero) game).dead = true;
@@ -175,8 +175,8 @@ public class RulesTest {
    @Test
    public void chargeFuseAndTrailShotHead() {
       game.loadStageSprites(0, 29); // the bullet and effect sheets
-      game.sprites2[33] = TiledLayer.loadLevel("?235?", "/stage01boss.png");
-      game.sprites2[0] = TiledLayer.loadLevel("?20?", "/soldier00mine.png,/soldier00shield.png,/soldier00normal.png,/soldier00rocket.png");
+      game.spriteSheets[33] = TiledLayer.loadLevel("?235?", "/stage01boss.png");
+      game.spriteSheets[0] = TiledLayer.loadLevel("?20?", "/soldier00mine.png,/soldier00shield.png,/soldier00normal.png,/soldier00rocket.png");
       GameCharacter charge = new GameCharacter();
       charge.spawnAt(18, FixedMath.fromInt(120), FixedMath.fromInt(100), 0, 0, 0, 0, 10);
       assertEquals(ScreenMath.ticksToMillis(32), charge.indexes[34]);
@@ -203,7 +203,7 @@ public class RulesTest {
    /** A rank-list row wraps at the width beside its rank badge, whatever box was measured last. */
    @Test
    public void rankRowWrapsBesideTheBadge() {
-      game.loadStageAssets(6);
+      game.loadMenuAssets(6);
       char[] text = "ONE TWO THREE FOUR FIVE SIX".toCharArray();
       Rect.clear(game.hitBox);
       int lines = game.layoutText(text, null, 0, 10, -1, false).length;
@@ -219,7 +219,7 @@ public class RulesTest {
       hero.inAir = false;
       hero.animTimer = 0;
       hero.energy = 1000000;
-      game.sprites2[13] = TiledLayer.loadLevel("?213?", "/motorbike.png");
+      game.spriteSheets[13] = TiledLayer.loadLevel("?213?", "/motorbike.png");
       PatrolMonster m = new PatrolMonster(true);
       int[] box = {100, 100, 20, 20};
       hero.frameBuf = box;
