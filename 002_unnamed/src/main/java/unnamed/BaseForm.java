@@ -81,9 +81,8 @@ public abstract class BaseForm extends Scene implements CommandSink {
             this.nextRequestId = nextRequestId;
             this.requestQueue.enqueueScore(this.requestId, "", null, this.listener);
         } else {
-            int requestId = nextRequestId;
-            this.requestId = requestId;
-            this.requestQueue.enqueueScore(requestId, "", null, this.listener);
+            this.requestId = nextRequestId;
+            this.requestQueue.enqueueScore(nextRequestId, "", null, this.listener);
         }
     }
 

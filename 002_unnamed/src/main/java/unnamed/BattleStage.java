@@ -478,7 +478,7 @@ public abstract class BattleStage extends Player3 {
                }
             }
          } else if(this.variant >= 0 && this.eventType == 3 && this.absX() >= this.endTime) {
-            this.tickMode();
+            this.resetBoss();
             this.variant = -1;
             return;
          }

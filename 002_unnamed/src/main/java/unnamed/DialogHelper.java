@@ -14,11 +14,11 @@ public abstract class DialogHelper extends BaseForm
         return TextResources.getString(id);
     }
     
-    public static int getSize() {
+    public static int getLanguage() {
         return TextResources.getLanguage();
     }
     
-    public static void showMessage(final int language) {
+    public static void setLanguage(final int language) {
         TextResources.setLanguage(language);
         if (language != -1) {
             final char[] languageCode;
@@ -31,7 +31,7 @@ public abstract class DialogHelper extends BaseForm
         }
     }
     
-    public static void clearText() {
+    public static void loadLanguages() {
         TextResources.loadLanguages();
     }
     

@@ -166,7 +166,7 @@ public abstract class Enemy extends ModeController {
 			}
 		}
 		if (hit) {
-			if (this.sendCommand(reward, gameCharacter)) {
+			if (this.damageBoss(reward, gameCharacter)) {
 				this.gfx.addBonusScore(200, gameCharacter.getType());
 			}
 			return true;
@@ -229,7 +229,7 @@ public abstract class Enemy extends ModeController {
 			}
 		}
 		if (hit) {
-			if (this.sendCommand(this.gfx.getDamage(10), null)) {
+			if (this.damageBoss(this.gfx.getDamage(10), null)) {
 				this.gfx.addScore(100);
 			}
 			return true;

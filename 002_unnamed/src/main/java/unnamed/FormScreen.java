@@ -37,7 +37,7 @@ public abstract class FormScreen extends StageScreen{
 	}
 	
 	public final MenuModel buildView(int state,int previousState) {
-		MenuModel e = timeline;
+		MenuModel e = currentMenu;
 		switch(state) {
 			case 30:
 				startSequence(30, 2, DialogHelper.getText(0x100a6), null, -3, getErrorText(), -1);
@@ -96,11 +96,11 @@ public abstract class FormScreen extends StageScreen{
 				}
 				if(previousState == state){
 					if(isAtEnd()) {
-						timeline.setTitle(getHintText(), okTarget);
-						return timeline;
+						currentMenu.setTitle(getHintText(), okTarget);
+						return currentMenu;
 					}else {
-						timeline.setTitle(getAltText(), -2);
-						return timeline;
+						currentMenu.setTitle(getAltText(), -2);
+						return currentMenu;
 					}
 				}else {
 					startSequence(35, 2, DialogHelper.getText(0x100a7), null, -3, null, -3);
@@ -110,11 +110,11 @@ public abstract class FormScreen extends StageScreen{
 			case 36:
 				if(previousState == state){
 					if(isAtEnd()) {
-						timeline.setTitle(getHintText(),3);
-						return timeline;
+						currentMenu.setTitle(getHintText(),3);
+						return currentMenu;
 					}else {
-						timeline.setTitle(getAltText(),-2);
-						return timeline;
+						currentMenu.setTitle(getAltText(),-2);
+						return currentMenu;
 					}
 				}else {
 					startSequence(36, 2, DialogHelper.getText(0x100a7), null, -3, null, -3);
@@ -125,11 +125,11 @@ public abstract class FormScreen extends StageScreen{
 			case 37:
 				if(previousState == state){
 					if(isAtEnd()) {
-						timeline.setTitle(getHintText(),3);
-						return timeline;
+						currentMenu.setTitle(getHintText(),3);
+						return currentMenu;
 					}else {
-						timeline.setTitle(getAltText(),-2);
-						return timeline;
+						currentMenu.setTitle(getAltText(),-2);
+						return currentMenu;
 					}
 				}else {
 					startSequence(37, 2, DialogHelper.getText(0x100a9), null, -3, null, -3);
@@ -178,7 +178,7 @@ public abstract class FormScreen extends StageScreen{
 				break;
 			case 42:
 				if(previousState == state){
-					e = super.timeline;
+					e = super.currentMenu;
 					e.setTitle(null, -3);
 					return e;
 				}else {
@@ -240,7 +240,7 @@ public abstract class FormScreen extends StageScreen{
 				break;
 			case 52:
 				if(previousState == state){
-					e = super.timeline;
+					e = super.currentMenu;
 					if(isAtEnd()) {
 						e.setTitle(getHintText(), -2);
 						return e;
@@ -256,7 +256,7 @@ public abstract class FormScreen extends StageScreen{
 				}
 			case 53:
 				if(previousState == state){
-					e = super.timeline;
+					e = super.currentMenu;
 					if(isAtEnd()) {
 						e.setTitle(getHintText(), -2);
 						return e;

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,7 +27,7 @@ public final class GameScreen extends ListPainter {
     private Image titleImage;
     public char[] hintText;
     public char[] headerText;
-    public char[] menuItems;
+    public char[] menuKeySymbol;
     public char[] optionItems;
     public char[] subItems;
     public char[] footerText;
@@ -37,10 +36,10 @@ public final class GameScreen extends ListPainter {
     public char[] statusText;
     public char[] errorText;
     public char[] altText;
-    public char[] noticeText;
-    public char[] detailText;
+    public char[] scrollUpSymbol;
+    public char[] scrollDownSymbol;
     public char[] playerName;
-    private int savedState;
+    private int pausedMenuState;
     private int elapsedTime;
     public Image splashImage;
     private int level = 0;
@@ -50,11 +49,6 @@ public final class GameScreen extends ListPainter {
     public boolean pendingReset = false;
     // cheat toggle (#3468)
     public boolean debugGrid = false;
-
-    static {
-        String[] portraitLabels = {"Switch to Portait", "Passe en mode portrait", "Passa a display verticale",
-                "Ins Hochformat wechseln", "Cambiar a vertical"};
-    }
 
     public final void readProgress(DataInputStream stream) throws IOException {
         this.tutorialShown = stream.readBoolean();
@@ -102,7 +96,7 @@ public final class GameScreen extends ListPainter {
         super.autoFire = stream.readBoolean();
         this.setSoundEnabled(stream.readBoolean());
         super.difficulty = stream.readInt();
-        DialogHelper.showMessage(stream.readInt());
+        DialogHelper.setLanguage(stream.readInt());
         super.tipsEnabled = stream.readBoolean();
     }
 
@@ -152,7 +146,7 @@ public final class GameScreen extends ListPainter {
         stream.writeBoolean(super.autoFire);
         stream.writeBoolean(this.isSoundEnabled());
         stream.writeInt(super.difficulty);
-        stream.writeInt(DialogHelper.getSize());
+        stream.writeInt(DialogHelper.getLanguage());
         stream.writeBoolean(super.tipsEnabled);
         return true;
     }
@@ -163,8 +157,8 @@ public final class GameScreen extends ListPainter {
         this.elapsedTime += delta;
         ((ShooterMidlet) AppMidlet.getInstance()).tickCount = this.elapsedTime;
         // checking the action queue
-        boolean inGame;
-        if (!(inGame = this.currentScreen() == 8) && this.queueCount > 0) {
+        boolean inGame = this.currentScreen() == 8;
+        if (!inGame && this.queueCount > 0) {
             long start = System.currentTimeMillis();
 
             do {
@@ -189,41 +183,41 @@ public final class GameScreen extends ListPainter {
                     this.logoImage = ResourceLoader.loadImage("/iplay.png");
                 }
 
-                if (this.getProgress2() == -4096) {
+                if (this.getLoadProgress() == -4096) {
                     TiledLayer.clearCache();
                     if (super.imageSets[7] == null) {
                         super.imageSets[7] = TiledLayer.loadLevel("/loadingbar.uspac", "/loadingbar.png");
                     }
 
-                    this.drawTrail(1);
+                    this.setScreen(1);
                     return;
                 }
                 break;
             case 1:
             case 2:
             case 12:
-                if (this.getProgress2() == -4096) {
-                    this.drawTrail(6);
+                if (this.getLoadProgress() == -4096) {
+                    this.setScreen(6);
                     return;
                 }
                 break;
             case 3:
-                if (this.getProgress2() == -4096) {
-                    this.drawTrail(7);
+                if (this.getLoadProgress() == -4096) {
+                    this.setScreen(7);
                     return;
                 }
                 break;
             case 4:
-                if (this.getProgress2() == -4096) {
+                if (this.getLoadProgress() == -4096) {
                     super.changeState(27);
-                    this.drawTrail(6);
+                    this.setScreen(6);
                     return;
                 }
                 break;
             case 5:
-                if (this.getProgress2() == -4096) {
+                if (this.getLoadProgress() == -4096) {
                     super.changeState(25);
-                    this.drawTrail(6);
+                    this.setScreen(6);
                     return;
                 }
                 break;
@@ -238,15 +232,14 @@ public final class GameScreen extends ListPainter {
                 return;
             case 10:
             case 11:
-                if (this.getProgress2() == -4096) {
-                    int pending = 0;
+                if (this.getLoadProgress() == -4096) {
                     if (super.isKeyHit(16416)) {
                         super.source = null;
-                        this.drawTrail(9);
+                        this.setScreen(9);
                         return;
                     }
 
-                    this.blinkTimer += (long) delta;
+                    this.blinkTimer += delta;
                     if (this.blinkTimer >= 500L) {
                         this.blinkVisible = !this.blinkVisible;
                         this.blinkTimer = 0L;
@@ -254,8 +247,8 @@ public final class GameScreen extends ListPainter {
                 }
                 break;
             case 13:
-                if (this.getProgress2() == -4096) {
-                    this.drawTrail(6);
+                if (this.getLoadProgress() == -4096) {
+                    this.setScreen(6);
                     return;
                 }
                 break;
@@ -270,12 +263,12 @@ public final class GameScreen extends ListPainter {
     }
 
     public final void drawOverlay(Graphics graphics) {
-        this.paintScreen2(graphics);
+        this.paintCurrentScreen(graphics);
     }
 
-    private void paintScreen2(Graphics graphics) {
-        int screen;
-        switch (screen = this.currentScreen()) {
+    private void paintCurrentScreen(Graphics graphics) {
+        int screen = this.currentScreen();
+        switch (screen) {
             case 0:
                 return;
             case 1:
@@ -293,32 +286,31 @@ public final class GameScreen extends ListPainter {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, super.canvasWidth, super.canvasHeight);
                     if (this.logoImage != null) {
-                        graphics.drawImage(this.logoImage, super.canvasWidth / 2, super.canvasHeight / 2, 3);
+                        graphics.drawImage(this.logoImage, super.canvasWidth / 2, super.canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
 
-                int heightUnit;
-                int barY;
-                int textBottom = barY = (heightUnit = super.canvasHeight * 1000 / 100) * 85 / 1000;
+                int heightUnit = super.canvasHeight * 1000 / 100;
+                int barY = heightUnit * 85 / 1000;
+                int textBottom = barY;
                 int textLimit = super.canvasHeight;
                 BitmapFont font = this.fontWhite;
                 if (screen == 10 || screen == 11) {
-                    char[][] lines = DialogHelper.buildLines(this.fontWhiteBig, DialogHelper.getText(90), super.canvasWidth, (char[][]) null);
+                    char[][] lines = DialogHelper.buildLines(this.fontWhiteBig, DialogHelper.getText(90), super.canvasWidth, null);
                     textBottom -= this.fontWhite.getLineHeight() * lines.length;
                     textLimit = super.canvasHeight - font.getLineHeight() * lines.length - this.adjustX(384, 384);
                 }
 
                 int progress;
-                if ((progress = this.getProgress2()) != -4096) {
+                if ((progress = this.getLoadProgress()) != -4096) {
                     if (screen != 1) {
-                        Object unused = null;
                         char[] loadingText = DialogHelper.getText(0);
                         graphics.setColor(0);
-                        this.fontWhite.drawChars(graphics, loadingText, super.canvasWidth / 2, barY, 33);
+                        this.fontWhite.drawChars(graphics, loadingText, super.canvasWidth / 2, barY, Graphics.HCENTER | Graphics.BOTTOM);
                     }
 
                     if (screen == 10 || screen == 11) {
-                        this.drawText(graphics, DialogHelper.getText(super.progress2 == 0 && !this.tutorialShown ? 17 : 1 + this.level % 16), super.canvasWidth / 2, Math.min(textLimit, textBottom));
+                        this.drawWrappedText(graphics, DialogHelper.getText(super.progress2 == 0 && !this.tutorialShown ? 17 : 1 + this.level % 16), super.canvasWidth / 2, Math.min(textLimit, textBottom));
                     }
 
                     if (super.imageSets[7] != null) {
@@ -339,7 +331,7 @@ public final class GameScreen extends ListPainter {
                     int rectY = barY + 1;
                     int rectX = widthUnit * 15 / 1000;
                     int rectWidth = widthUnit * 70 / 1000;
-                    int rectHeight = heightUnit * 4 / 1000 + 0;
+                    int rectHeight = heightUnit * 4 / 1000;
                     graphics.setColor(0);
                     graphics.drawRect(rectX, rectY, rectWidth, rectHeight);
                     int fillY = rectY + 2;
@@ -352,17 +344,17 @@ public final class GameScreen extends ListPainter {
                 }
 
                 if (screen == 10 || screen == 11) {
-                    this.drawText(graphics, DialogHelper.getText(super.progress2 == 0 && !this.tutorialShown ? 17 : 1 + this.level % 16), super.canvasWidth / 2, Math.min(textLimit, textBottom));
+                    this.drawWrappedText(graphics, DialogHelper.getText(super.progress2 == 0 && !this.tutorialShown ? 17 : 1 + this.level % 16), super.canvasWidth / 2, Math.min(textLimit, textBottom));
                     if (this.blinkVisible) {
-                        char[][] lines = DialogHelper.buildLines(this.fontWhiteBig, DialogHelper.getText(90), super.canvasWidth, (char[][]) null);
+                        char[][] lines = DialogHelper.buildLines(this.fontWhiteBig, DialogHelper.getText(90), super.canvasWidth, null);
 
                         for (int line = 0; line < lines.length; ++line) {
                             int offset = (lines.length - (line + 1)) * font.getLineHeight();
-                            font.drawChars(graphics, lines[line], super.canvasWidth / 2, barY - offset, 33);
+                            font.drawChars(graphics, lines[line], super.canvasWidth / 2, barY - offset, Graphics.HCENTER | Graphics.BOTTOM);
                         }
                     }
 
-                    if (this.getProgress2() == -4096 && super.hitsRegion(null)) {
+                    if (this.getLoadProgress() == -4096 && super.hitsRegion(null)) {
                         super.addFlags(16416L);
                     }
                 }
@@ -373,7 +365,7 @@ public final class GameScreen extends ListPainter {
             case 7:
             case 8:
             case 14:
-                super.paintTimeline(graphics);
+                super.paintMenu(graphics);
                 return;
             case 9:
                 super.paintScreen(graphics);
@@ -385,12 +377,12 @@ public final class GameScreen extends ListPainter {
 
     public final void onPause() {
         super.stopAllPlayers();
-        int screen;
-        if ((screen = this.currentScreen()) != 10 && screen != 9 && screen != 11) {
-            int menuState;
-            if (screen == 6 && ((menuState = super.onlineState) == 3 || menuState == 5 || menuState == 1)) {
-                this.savedState = super.onlineState;
-                this.setSubState2(14);
+        int screen = this.currentScreen();
+        if (screen != 10 && screen != 9 && screen != 11) {
+            int menuState = super.onlineState;
+            if (screen == 6 && (menuState == 3 || menuState == 5 || menuState == 1)) {
+                this.pausedMenuState = super.onlineState;
+                this.pushScreen(14);
             }
             return;
         }
@@ -407,7 +399,7 @@ public final class GameScreen extends ListPainter {
     public final void restoreState() {
     }
 
-    public final void logPause(long first, long second) {
+    public final void logPause(long pauseStart, long duration) {
         if (this.currentScreen() == 6 && super.onlineState > 5 && (super.onlineState < 30 || super.onlineState > 37)
                 && super.soundUrls[0] != "" && super.hasData(0)) {
             super.playSound(0, 0);
@@ -562,7 +554,7 @@ public final class GameScreen extends ListPainter {
         this.releaseGroup(3);
     }
 
-    public final void drawTrail(int screen) {
+    public final void setScreen(int screen) {
         int previous = this.screenStack[this.screenDepth];
         this.screenStack[this.screenDepth] = screen;
         this.onScreenChanged(previous, screen);
@@ -582,18 +574,18 @@ public final class GameScreen extends ListPainter {
         this.onScreenChanged(previous, screen);
     }
 
-    public final void setSubState2(int screen) {
+    public final void pushScreen(int screen) {
         int previous = this.screenStack[this.screenDepth];
         ++this.screenDepth;
         this.screenStack[this.screenDepth] = screen;
         this.onScreenChanged(previous, screen);
     }
 
-    public final int runNext() {
-        return this.checkHit(true);
+    public final int popScreen() {
+        return this.popScreen(true);
     }
 
-    public final int checkHit(boolean notify) {
+    public final int popScreen(boolean notify) {
         --this.screenDepth;
         if (notify) {
             this.onScreenChanged(this.screenStack[this.screenDepth + 1], this.screenStack[this.screenDepth]);
@@ -665,11 +657,11 @@ public final class GameScreen extends ListPainter {
                 }
 
                 if (previous == 1) {
-                    if (DialogHelper.hasMultiple() && DialogHelper.getSize() == -1 && !super.canContinue() || !DialogHelper.hasMultiple()) {
-                        DialogHelper.showMessage(0);
+                    if (DialogHelper.hasMultiple() && DialogHelper.getLanguage() == -1 && !super.canContinue() || !DialogHelper.hasMultiple()) {
+                        DialogHelper.setLanguage(0);
                     }
 
-                    if (DialogHelper.hasMultiple() && DialogHelper.getSize() == -1) {
+                    if (DialogHelper.hasMultiple() && DialogHelper.getLanguage() == -1) {
                         super.changeState(0);
                         return;
                     }
@@ -693,7 +685,7 @@ public final class GameScreen extends ListPainter {
                 }
 
                 if (previous == 14) {
-                    super.changeState(this.savedState);
+                    super.changeState(this.pausedMenuState);
                     return;
                 }
                 return;
@@ -873,7 +865,7 @@ public final class GameScreen extends ListPainter {
     }
 
     // fixed-point loading progress (4096 = done), -4096 when nothing is queued
-    private int getProgress2() {
+    private int getLoadProgress() {
         if (this.queueTotal == 0) {
             return -4096;
         }
@@ -897,7 +889,6 @@ public final class GameScreen extends ListPainter {
                 DialogHelper.loadText(0);
                 break;
             case 1:
-                new Random();
                 this.splashImage = ResourceFallback.loadImage("/splash.png");
                 this.setSoundEnabled(false);
                 super.addCheatCode("#3000");
@@ -972,7 +963,7 @@ public final class GameScreen extends ListPainter {
             case 16:
                 this.hintText = SymbolCodec.indexToSymbol(0);
                 this.headerText = SymbolCodec.indexToSymbol(3);
-                this.menuItems = SymbolCodec.indexToSymbol(0);
+                this.menuKeySymbol = SymbolCodec.indexToSymbol(0);
                 this.optionItems = SymbolCodec.indexToSymbol(0);
                 this.subItems = SymbolCodec.indexToSymbol(1);
                 this.footerText = SymbolCodec.indexToSymbol(1);
@@ -981,11 +972,11 @@ public final class GameScreen extends ListPainter {
                 this.statusText = SymbolCodec.indexToSymbol(0);
                 this.errorText = SymbolCodec.indexToSymbol(1);
                 this.altText = SymbolCodec.indexToSymbol(7);
-                this.noticeText = SymbolCodec.indexToSymbol(6);
-                this.detailText = SymbolCodec.indexToSymbol(7);
+                this.scrollUpSymbol = SymbolCodec.indexToSymbol(6);
+                this.scrollDownSymbol = SymbolCodec.indexToSymbol(7);
                 break;
             case 17:
-                DialogHelper.clearText();
+                DialogHelper.loadLanguages();
                 this.loadFonts();
                 this.fontYellow = new BitmapFont(74);
                 this.fontWhite = new BitmapFont(73);
@@ -1044,88 +1035,88 @@ public final class GameScreen extends ListPainter {
         super.finalStageShown = false;
     }
 
-    public final MenuModel createTimeline(int action, int param) {
-        ((ListPainter) super.gfx).resetScrollState();
+    public final MenuModel createMenu(int state, int previousState) {
+        super.gfx.resetScrollState();
         int screen = this.currentScreen();
         MenuModel model = null;
-        MenuModel previous = super.timeline;
+        MenuModel previous = super.currentMenu;
         if (screen != 1 && screen != 2 && screen != 3 && screen != 4 && screen != 5 && screen != 6 && screen != 7) {
             if (screen == 8 || screen == 10) {
-                model = super.getMenu(action, param);
+                model = super.getMenu(state, previousState);
             } else if (screen == 14) {
-                super.startSequence(2, 2, DialogHelper.getText(26), (char[]) null, -3, (char[]) null, -3);
-                super.addSequence(2, 0, DialogHelper.getText(90), (char[][]) null, -1);
+                super.startSequence(2, 2, DialogHelper.getText(26), null, -3, null, -3);
+                super.addSequence(2, 0, DialogHelper.getText(90), null, -1);
                 model = super.finishBuild();
             }
         } else {
-            model = super.buildMenu(action, param);
+            model = super.buildMenu(state, previousState);
         }
 
         this.updateLayout(model, previous);
-        if (action == 6 && screen != 6) {
-            this.drawTrail(6);
+        if (state == 6 && screen != 6) {
+            this.setScreen(6);
         }
 
         return model;
     }
 
-    public final void onStateChange(MenuModel model, int item) {
-        int screen;
-        if ((screen = this.currentScreen()) == 1 || screen == 2 || screen == 3 || screen == 4 || screen == 5 || screen == 6 || screen == 7) {
-            super.handleAction(model, item);
+    public final void onStateChange(MenuModel model, int state) {
+        int screen = this.currentScreen();
+        if (screen == 1 || screen == 2 || screen == 3 || screen == 4 || screen == 5 || screen == 6 || screen == 7) {
+            super.handleAction(model, state);
         } else if (screen == 8 || screen == 10) {
-            super.handleKey(item);
+            super.onMenuStateChange(state);
         }
 
     }
 
-    public final void onAction(MenuModel model, int item) {
-        int screen;
-        if ((screen = this.currentScreen()) == 1 || screen == 2 || screen == 3 || screen == 4 || screen == 5 || screen == 6 || screen == 7) {
-            super.toggleOption(item);
+    public final void onAction(MenuModel model, int state) {
+        int screen = this.currentScreen();
+        if (screen == 1 || screen == 2 || screen == 3 || screen == 4 || screen == 5 || screen == 6 || screen == 7) {
+            super.toggleOption(state);
         }
 
     }
 
-    public final void onStateEnter(MenuModel model, int item) {
-        int screen;
-        if ((screen = this.currentScreen()) != 6 && screen != 7) {
+    public final void onStateEnter(MenuModel model, int state) {
+        int screen = this.currentScreen();
+        if (screen != 6 && screen != 7) {
             if (screen == 8) {
-                super.onSelect(model, item);
+                super.onSelect(model, state);
             } else if (screen == 14) {
-                this.runNext();
+                this.popScreen();
             }
         } else {
-            super.handleSelect(model, item);
+            super.handleSelect(model, state);
         }
 
     }
 
-    public final void onTimeLimit(int item) {
-        int screen;
-        if ((screen = this.currentScreen()) == 6 || screen == 7) {
-            super.onStateFinished(item);
+    public final void onTimeLimit(int state) {
+        int screen = this.currentScreen();
+        if (screen == 6 || screen == 7) {
+            super.onStateFinished(state);
         }
 
     }
 
-    public final void onLoop(int item) {
-        int screen;
-        if ((screen = this.currentScreen()) == 6 || screen == 7) {
-            super.updateState(item);
+    public final void onLoop(int state) {
+        int screen = this.currentScreen();
+        if (screen == 6 || screen == 7) {
+            super.updateState(state);
         }
 
     }
 
-    public final void onEvent(MenuModel model, int item, Object data) {
-        int screen;
-        if ((screen = this.currentScreen()) != 6 && screen != 7) {
+    public final void onEvent(MenuModel model, int state, Object data) {
+        int screen = this.currentScreen();
+        if (screen != 6 && screen != 7) {
             if (screen == 8) {
-                super.onAction(item);
+                super.onAction(state);
             }
 
         } else {
-            super.handleCommand(model, item, data);
+            super.handleCommand(model, state, data);
         }
     }
 
@@ -1136,18 +1127,10 @@ public final class GameScreen extends ListPainter {
         BitmapFont.registerFont(new int[]{82}, "/fontscorewhitebig.font", "/fontscorewhitebig.png");
     }
 
-    private void drawText(Graphics graphics, char[] chars, int x, int y) {
-        this.drawWrappedText(graphics, chars, x, y);
-    }
-
     private void drawWrappedText(Graphics graphics, char[] chars, int x, int y) {
         BitmapFont font = this.fontYellow;
-        char[][] args;
-        (args = new char[3][1])[0] = "".toCharArray();
-        args[1] = "".toCharArray();
-        args[2] = "".toCharArray();
+        char[][] args = { "".toCharArray(), "".toCharArray(), "".toCharArray() };
         String formatted = new String(TextResources.formatArgs(chars, args));
-        Object unused = null;
         int top = y;
         char[][] lines;
         if ((lines = TextResources.wrapText(font, formatted.toCharArray(), super.canvasWidth - 2 * super.padding)) != null) {
@@ -1157,14 +1140,14 @@ public final class GameScreen extends ListPainter {
         int lineY = top / 2;
         if (lines != null) {
             for (int line = 0; line < lines.length; ++line) {
-                font.drawChars(graphics, lines[line], x, lineY, 17);
+                font.drawChars(graphics, lines[line], x, lineY, Graphics.TOP | Graphics.HCENTER);
                 lineY += font.getLineHeight() + super.lineGap;
             }
         }
 
     }
 
-    public final int spawnMarker() {
+    public final int getSoftKeyBarHeight() {
         if (super.imageSets[0] != null) {
             super.imageSets[0].getEntry(11, super.hitBox);
             return super.hitBox[3];
@@ -1187,10 +1170,10 @@ public final class GameScreen extends ListPainter {
                 super.imageSets[0].paint(graphics, 11, -1, barX, barY, 0);
                 if (leftLabel != null) {
                     int icon = 18 + SymbolCodec.symbolToIndex(leftLabel);
-                    int[] anchor = Rect.create();
-                    super.imageSets[0].findInto(anchor, 11, 20);
+                    int[] iconSlot = Rect.create();
+                    super.imageSets[0].findInto(iconSlot, 11, 20);
                     if (icon != -1) {
-                        super.imageSets[0].paint(graphics, icon, -1, barX + anchor[0] + 0, barY + anchor[1] + 0, 0);
+                        super.imageSets[0].paint(graphics, icon, -1, barX + iconSlot[0], barY + iconSlot[1], 0);
                         super.imageSets[0].getEntry(icon, super.hitBox);
                         super.hitBox[0] = 0;
                         super.hitBox[1] = super.canvasHeight - 45;
@@ -1204,10 +1187,10 @@ public final class GameScreen extends ListPainter {
 
                 if (rightLabel != null) {
                     int icon = 18 + SymbolCodec.symbolToIndex(rightLabel);
-                    int[] anchor = Rect.create();
-                    super.imageSets[0].findInto(anchor, 11, 21);
+                    int[] iconSlot = Rect.create();
+                    super.imageSets[0].findInto(iconSlot, 11, 21);
                     if (icon != -1) {
-                        super.imageSets[0].paint(graphics, icon, -1, barX + anchor[0], barY + anchor[1] + 0, 0);
+                        super.imageSets[0].paint(graphics, icon, -1, barX + iconSlot[0], barY + iconSlot[1], 0);
                         super.hitBox[0] = super.canvasWidth - 45;
                         super.hitBox[1] = super.canvasHeight - 45;
                         super.hitBox[2] = 45;
@@ -1225,11 +1208,11 @@ public final class GameScreen extends ListPainter {
             int textY = super.canvasHeight - lineHeight;
             graphics.setColor(16777215);
             if (leftLabel != null) {
-                this.fontWhiteBig.drawChars(graphics, leftLabel, 1, textY + 0, 20);
+                this.fontWhiteBig.drawChars(graphics, leftLabel, 1, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (rightLabel != null) {
-                this.fontWhiteBig.drawChars(graphics, rightLabel, super.canvasWidth - 1, textY + 0, 24);
+                this.fontWhiteBig.drawChars(graphics, rightLabel, super.canvasWidth - 1, textY, Graphics.TOP | Graphics.RIGHT);
             }
 
             if (leftLabel != null || rightLabel != null) {
@@ -1241,31 +1224,30 @@ public final class GameScreen extends ListPainter {
     }
 
     public final int paintTitle(Graphics graphics, int y) {
-        int offset = 0;
         int[] rect = Rect.create();
         super.imageSets[0].getEntry(0, rect);
         int height = rect[3] + rect[1];
         super.imageSets[0].paint(graphics, 0, -1, super.canvasWidth / 2 - rect[2] / 2, y, 0);
         if (this.titleImage != null) {
-            graphics.drawImage(this.titleImage, super.canvasWidth / 2, y + height / 2, 3);
+            graphics.drawImage(this.titleImage, super.canvasWidth / 2, y + height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         return height;
     }
 
     public final String getAboutLine1() {
-        String property;
-        return (property = AppMidlet.getInstance().getAppProperty("MIDlet-Version")) == null ? "?.?.?" : property;
+        String property = AppMidlet.getInstance().getAppProperty("MIDlet-Version");
+        return property == null ? "?.?.?" : property;
     }
 
     public final String getAboutLine2() {
-        String property;
-        return (property = AppMidlet.getInstance().getAppProperty("MIDlet-Vendor")) == null ? "??" : property;
+        String property = AppMidlet.getInstance().getAppProperty("MIDlet-Vendor");
+        return property == null ? "??" : property;
     }
 
     public final String getAboutLine3() {
-        String property;
-        return (property = AppMidlet.getInstance().getAppProperty("MIDlet-Name")) == null ? "??" : property;
+        String property = AppMidlet.getInstance().getAppProperty("MIDlet-Name");
+        return property == null ? "??" : property;
     }
 
     public final BitmapFont textFont() {
@@ -1301,7 +1283,7 @@ public final class GameScreen extends ListPainter {
     }
 
     public final char[] getMenuItems() {
-        return this.menuItems;
+        return this.menuKeySymbol;
     }
 
     public final char[] getOptionItems() {
@@ -1332,16 +1314,16 @@ public final class GameScreen extends ListPainter {
         return this.errorText;
     }
 
-    public final void setBackground(Image titleImage) {
+    public final void setTitleImage(Image titleImage) {
         this.titleImage = titleImage;
     }
 
-    public final char[] getDetailText() {
-        return this.detailText;
+    public final char[] getScrollDownSymbol() {
+        return this.scrollDownSymbol;
     }
 
-    public final char[] getNoticeText() {
-        return this.noticeText;
+    public final char[] getScrollUpSymbol() {
+        return this.scrollUpSymbol;
     }
 
     public final char[] getAltText() {

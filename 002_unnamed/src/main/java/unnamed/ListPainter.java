@@ -42,13 +42,11 @@ public abstract class ListPainter extends MenuScreen {
     public int iconGap;
     /** Scratch rectangle for sprite-frame lookups. */
     private int[] tmpHitBox = Rect.create();
-    /** Number of text-drawn (imageless) header arrows painted. */
-    private int arrowDrawCount;
 
     // ////// Lifecycle
 
     public final void onCreate() {
-        scrollBarWidth = getTextFont().measureWidth(getNoticeText(), 0, getNoticeText().length);
+        scrollBarWidth = getTextFont().measureWidth(getScrollUpSymbol(), 0, getScrollUpSymbol().length);
     }
 
     // ////// Layout
@@ -58,11 +56,11 @@ public abstract class ListPainter extends MenuScreen {
      * bottom caption, and updates the pending scroll steps when the item
      * changes.
      */
-    public final void updateLayout(MenuModel previous, MenuModel current) {
-        int flags = previous.getRawFlags();
+    public final void updateLayout(MenuModel model, MenuModel previous) {
+        int flags = model.getRawFlags();
         int margins = gap + gap;
         int topHeight = 0;
-        char[][] caption = previous.getLines();
+        char[][] caption = model.getLines();
         if (imageSets[0] != null && Flags.hasFlag(32768, flags)) {
             int[] box = Rect.create();
             imageSets[0].getEntry(0, box);
@@ -94,10 +92,10 @@ public abstract class ListPainter extends MenuScreen {
         }
         buttonHeight += lineGap;
         freeSpace = canvasHeight - topHeight - buttonHeight - footerHeight
-                - margins + 0;
+                - margins;
 
-        if (previous.getType() != current.getType()) {
-            switch (current.getLength()) {
+        if (model.getType() != previous.getType()) {
+            switch (previous.getLayoutType()) {
                 case 0:
                 case 1:
                 case 4:
@@ -109,7 +107,7 @@ public abstract class ListPainter extends MenuScreen {
                 default:
                     pop();
             }
-            switch (previous.getLength()) {
+            switch (model.getLayoutType()) {
                 case 0:
                 case 1:
                 case 4:
@@ -119,7 +117,7 @@ public abstract class ListPainter extends MenuScreen {
                 case 4096:
                     break;
                 default:
-                    push(freeSpace + lineGap, previous.getPageCount(),
+                    push(freeSpace + lineGap, model.getPageCount(),
                             getHeadingFont().getLineHeight() + lineGap, 0, false);
             }
         }
@@ -127,18 +125,18 @@ public abstract class ListPainter extends MenuScreen {
 
     // ////// Draw hook
 
-    public final void draw(Graphics g, MenuModel model, int Pass) {
+    public final void draw(Graphics g, MenuModel model, int state) {
         g.setClip(0, 0, canvasWidth, canvasHeight);
-        int type = model.getLength();
+        int type = model.getLayoutType();
         int flags = model.getRawFlags();
 
         if (!Flags.hasFlag(524288, flags)) {
             paintBackground(g);
         }
 
-        int topD = 0;
+        int contentTop = 0;
         if (Flags.hasFlag(32768, flags)) {
-            topD += paintTitle(g, 0);
+            contentTop += paintTitle(g, 0);
         }
         drawHud(g, source, wrapped);
 
@@ -149,35 +147,35 @@ public abstract class ListPainter extends MenuScreen {
             case 16:
             case 256: {
 
-                topD += paintLabelLines(g, topD, model.getLines(), flags,
+                contentTop += paintLabelLines(g, contentTop, model.getLines(), flags,
                         false, false);
-                topD += gap;
+                contentTop += gap;
 
-                int aug = freeSpace;
+                int listHeight = freeSpace;
 
                 if (type == 16) {
                     char[][] lines = getCountText();
-                    int lineY = topD + (aug / 4 - (lines.length - 1)
-                            * getTextFont().getLineHeight()) + 0;
-                    for (int we = 0; we < lines.length; we++) {
-                        getTextFont().drawChars(g, lines[we], (canvasWidth / 2),
+                    int lineY = contentTop + (listHeight / 4 - (lines.length - 1)
+                            * getTextFont().getLineHeight());
+                    for (int i = 0; i < lines.length; i++) {
+                        getTextFont().drawChars(g, lines[i], (canvasWidth / 2),
                                 lineY, Graphics.HCENTER | Graphics.VCENTER);
                         lineY += getTextFont().getLineHeight() + lineGap;
                     }
-                    topD += aug / 2;
-                    aug /= 2;
+                    contentTop += listHeight / 2;
+                    listHeight /= 2;
                 }
 
                 if ((model.getAllPages()) != null) {
-                    paintScrollableList(g, model, topD, aug);
+                    paintScrollableList(g, model, contentTop, listHeight);
                 }
 
                 if (Flags.hasFlag(131072, flags)) {
                     g.setColor(0x000000);
-                    int def = topD + (freeSpace + lineGap);
+                    int footerY = contentTop + (freeSpace + lineGap);
                     paintTextLines(g, footerLines, 0, footerLines.length,
-                            getHeadingFont(), (canvasWidth / 2), def,
-                            lineGap, 273);
+                            getHeadingFont(), (canvasWidth / 2), footerY,
+                            lineGap, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             }
@@ -185,37 +183,37 @@ public abstract class ListPainter extends MenuScreen {
             case 2:
             case 512: {
                 g.setColor(0x000000);
-                topD += paintLabelLines(g, topD, model.getLines(), flags,
+                contentTop += paintLabelLines(g, contentTop, model.getLines(), flags,
                         false, false);
 
-                topD += lineGap;
+                contentTop += lineGap;
 
-                boolean zz = !isAtTop();
-                boolean zu = !isAtEnd();
+                boolean canScrollUp = !isAtTop();
+                boolean canScrollDown = !isAtEnd();
 
-                int dis = Math.min(model.getAllPages()[0].length, getVisibleLines());
+                int visibleCount = Math.min(model.getAllPages()[0].length, getVisibleLines());
 
-                int zo = padding;
-                int ght = topD;
+                int textLeft = padding;
+                int listTop = contentTop;
 
-                int nr = canvasWidth - (zo * 2);
-                if (zz || zu) {
-                    nr -= scrollBarWidth + iconGap;
+                int textWidth = canvasWidth - (textLeft * 2);
+                if (canScrollUp || canScrollDown) {
+                    textWidth -= scrollBarWidth + iconGap;
                 }
 
-                int kzero = freeSpace;
-                int def = topD + kzero / 2;
-                int addX = getFirstLine();
-                int aug = addX + dis;
+                int listHeight = freeSpace;
+                int centerY = contentTop + listHeight / 2;
+                int first = getFirstLine();
+                int last = first + visibleCount;
 
-                paintTextLines(g, model.getAllPages()[0], addX, aug,
-                        getHeadingFont(), zo + nr / 2, def, lineGap,
+                paintTextLines(g, model.getAllPages()[0], first, last,
+                        getHeadingFont(), textLeft + textWidth / 2, centerY, lineGap,
                         Graphics.HCENTER | Graphics.VCENTER);
 
-                int maxN = Flags.hasFlag(262144, flags) ? 0 : getLineCount();
-                paintScrollBar(g, zo + nr + iconGap, ght, scrollBarWidth, kzero,
-                        zz, zu, addX, dis, maxN, true);
-                if (Pass == 2 && hitsRegion(null)) {
+                int total = Flags.hasFlag(262144, flags) ? 0 : getLineCount();
+                paintScrollBar(g, textLeft + textWidth + iconGap, listTop, scrollBarWidth, listHeight,
+                        canScrollUp, canScrollDown, first, visibleCount, total, true);
+                if (state == 2 && hitsRegion(null)) {
                     addFlags(16416L);
                 }
                 break;
@@ -223,29 +221,29 @@ public abstract class ListPainter extends MenuScreen {
 
             case 32:
             case 64: {
-                int kzero = canvasHeight
+                int bandTop = canvasHeight
                         - 2 * adjustX(384, 384)
                         - getHeadingFont().getLineHeight() * model.getAllPages()[0].length;
 
-                Image stam;
+                Image image;
                 if (type == 64) {
-                    stam = licensorImage;
+                    image = licensorImage;
                 } else {
-                    stam = iconImage;
+                    image = iconImage;
                 }
 
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, canvasWidth, canvasHeight);
 
-                g.drawImage(stam, canvasWidth / 2, canvasHeight / 2,
+                g.drawImage(image, canvasWidth / 2, canvasHeight / 2,
                         Graphics.HCENTER | Graphics.VCENTER);
                 if (type == 64) {
                     g.setColor(0x000000);
-                    g.fillRect(0, kzero, canvasWidth, canvasHeight - kzero);
+                    g.fillRect(0, bandTop, canvasWidth, canvasHeight - bandTop);
                 }
 
                 if (this.tipsEnabled) {
-                    int hintY = kzero + adjustX(384, 384);
+                    int hintY = bandTop + adjustX(384, 384);
                     g.setColor(0x000000);
                     int first = getFirstLine();
                     int last = first + getVisibleLines();
@@ -261,10 +259,9 @@ public abstract class ListPainter extends MenuScreen {
             }
 
             case 128: {
-                int y = (canvasHeight + topD) / 2;
+                int y = (canvasHeight + contentTop) / 2;
                 g.drawImage(getPreviewImage(), (canvasWidth / 2), y,
                         Graphics.HCENTER | Graphics.VCENTER);
-                getPreviewImage().getHeight();
 
                 // Hint.
                 if (this.tipsEnabled) {
@@ -284,41 +281,41 @@ public abstract class ListPainter extends MenuScreen {
             }
 
             case 1024: {
-                topD += paintLabelLines(g, topD, model.getLines(), flags,
+                contentTop += paintLabelLines(g, contentTop, model.getLines(), flags,
                         false, false);
-                topD += gap;
+                contentTop += gap;
 
                 if ((model.getAllPages()) != null) {
-                    paintHorizontalChoices(g, model, topD, freeSpace);
+                    paintImageChoices(g, model, contentTop, freeSpace);
                 }
                 break;
             }
 
             case 2048: {
-                topD += paintLabelLines(g, topD, model.getLines(), flags,
+                contentTop += paintLabelLines(g, contentTop, model.getLines(), flags,
                         false, false);
-                topD += gap;
+                contentTop += gap;
 
                 if ((model.getAllPages()) != null) {
-                    paintOptionIcons(g, topD, freeSpace);
+                    paintOptionIcons(g, contentTop, freeSpace);
                 }
                 break;
             }
 
             case 4096: {
-                topD += paintLabelLines(g, topD, model.getLines(), flags, true,
+                contentTop += paintLabelLines(g, contentTop, model.getLines(), flags, true,
                         true);
-                paintVerticalList(g, model, topD + gap, freeSpace);
+                paintVerticalList(g, model, contentTop + gap, freeSpace);
                 break;
             }
 
             case 8192: {
-                topD += paintLabelLines(g, topD, model.getLines(), flags, true,
+                contentTop += paintLabelLines(g, contentTop, model.getLines(), flags, true,
                         true);
-                topD += gap;
+                contentTop += gap;
 
                 if ((model.getAllPages()) != null) {
-                    paintGridItems(g, model, topD, freeSpace);
+                    paintGridItems(g, model, contentTop, freeSpace);
                 }
                 break;
             }
@@ -411,95 +408,95 @@ public abstract class ListPainter extends MenuScreen {
      * @return an array of size 4: the number of rows shown, their height, the
      *         first row shown and 1 if the last row is reached.
      */
-    public final int[] findVisibleRange(MenuModel item, int rowWidth,
-            int freeSpace, int rowsTaken, int selected) {
-        int showRows = rowsTaken;
-        char[][][] infoLines = item.getAllPages();
+    public final int[] findVisibleRange(MenuModel model, int lineHeight,
+            int height, int entryCount, int selected) {
+        int showRows = entryCount;
+        char[][][] infoLines = model.getAllPages();
         boolean atDataEnd = false;
-        int a0d;
-        int adp;
+        int usedHeight;
+        int firstRow;
 
-        if (item.getLength() == 256) {
+        if (model.getLayoutType() == 256) {
             while (true) {
-                a0d = 0;
-                adp = item.getPageIndex();
-                int py = adp;
-                for (; py < infoLines.length; py++) {
-                    int tmp2D = a0d;
-                    if (py > 0) {
-                        a0d += lineGap;
+                usedHeight = 0;
+                firstRow = model.getPageIndex();
+                int row = firstRow;
+                for (; row < infoLines.length; row++) {
+                    int previousHeight = usedHeight;
+                    if (row > 0) {
+                        usedHeight += lineGap;
                     }
-                    a0d += rowWidth * infoLines[py].length;
+                    usedHeight += lineHeight * infoLines[row].length;
 
-                    if (a0d >= freeSpace) {
-                        a0d = tmp2D;
+                    if (usedHeight >= height) {
+                        usedHeight = previousHeight;
                         break;
                     }
                 }
-                if (py == infoLines.length) {
-                    if (adp > 0 && a0d + (rowWidth * infoLines[adp - 1].length
-                            + lineGap) < freeSpace) {
-                        item.setPageIndex(item.getPageIndex() - 1);
+                if (row == infoLines.length) {
+                    if (firstRow > 0 && usedHeight + (lineHeight * infoLines[firstRow - 1].length
+                            + lineGap) < height) {
+                        model.setPageIndex(model.getPageIndex() - 1);
                         continue;
                     }
                     atDataEnd = true;
                 }
-                showRows = py - adp;
+                showRows = row - firstRow;
                 break;
             }
         } else {
 
-            boolean selTakes = false;
-            adp = 0;
-            a0d = 0;
-            for (int py = 0; py < infoLines.length; py++) {
-                int tmp2D = a0d;
-                if (py > 0) {
-                    a0d += lineGap;
+            boolean selectionSeen = false;
+            firstRow = 0;
+            usedHeight = 0;
+            for (int row = 0; row < infoLines.length; row++) {
+                int previousHeight = usedHeight;
+                if (row > 0) {
+                    usedHeight += lineGap;
                 }
-                a0d += rowWidth * infoLines[py].length;
+                usedHeight += lineHeight * infoLines[row].length;
 
-                int downFree = (freeSpace - a0d);
-                int midPrev = (tmp2D + a0d) / 2;
-                int midUnknown = freeSpace / 2;
+                int downFree = (height - usedHeight);
+                int rowMiddle = (previousHeight + usedHeight) / 2;
+                int middle = height / 2;
 
-                if (midPrev > midUnknown) {
+                if (rowMiddle > middle) {
                     // Height of the following rows that still fit.
-                    int knownDown = 0;
-                    for (int next = py + 1; next < infoLines.length
-                            && (knownDown += rowWidth * infoLines[next].length
+                    int belowHeight = 0;
+                    for (int next = row + 1; next < infoLines.length
+                            && (belowHeight += lineHeight * infoLines[next].length
                                     + lineGap) <= downFree; next++) {
                     }
-                    if (!selTakes && knownDown > downFree) {
-                        a0d -= rowWidth * infoLines[adp].length + lineGap;
-                        adp++;
+                    if (!selectionSeen && belowHeight > downFree) {
+                        usedHeight -= lineHeight * infoLines[firstRow].length + lineGap;
+                        firstRow++;
                     }
                 }
 
                 // Overflow.
-                if (downFree < 0 && selTakes) {
-                    a0d = tmp2D;
-                    showRows = py - adp;
+                if (downFree < 0 && selectionSeen) {
+                    usedHeight = previousHeight;
+                    showRows = row - firstRow;
                     break;
                 }
 
-                if (py == selected) {
-                    selTakes = true;
+                if (row == selected) {
+                    selectionSeen = true;
                 }
-                showRows = (py + 1) - adp;
+                showRows = (row + 1) - firstRow;
             }
         }
 
         layoutResult[0] = showRows;
-        layoutResult[1] = a0d;
-        layoutResult[2] = adp;
+        layoutResult[1] = usedHeight;
+        layoutResult[2] = firstRow;
         layoutResult[3] = atDataEnd ? 1 : 0;
 
         return layoutResult;
     }
 
     public final void updateScroll(MenuModel model) {
-        int type = model.getLength();
+        int type = model.getLayoutType();
         if (type == 1 || type == 4 || type == 8 || type == 256 || type == 16) {
 
             if (scrollReset) {
@@ -543,125 +540,116 @@ public abstract class ListPainter extends MenuScreen {
             layoutResult = new int[4];
         }
 
-        int type = model.getLength();
+        int type = model.getLayoutType();
         char[][][] infoLines = model.getAllPages();
 
-        int tmpD = getTextFont().getLineHeight();
+        int lineHeight = getTextFont().getLineHeight();
 
-        int rowsTaken = model.getAllPages().length;
+        int entryCount = model.getAllPages().length;
 
         // Measure the tallest window once so the list keeps a steady height.
-        if (model.getLength() != 256 && rowHeight == 0) {
-            for (int py = 0; py < rowsTaken; py++) {
-                layoutResult = findVisibleRange(model, tmpD, height,
-                        rowsTaken, py);
+        if (model.getLayoutType() != 256 && rowHeight == 0) {
+            for (int py = 0; py < entryCount; py++) {
+                layoutResult = findVisibleRange(model, lineHeight, height,
+                        entryCount, py);
                 rowHeight = Math.max(rowHeight, layoutResult[1]);
             }
         }
 
         // Select representative that must be visible.
-        layoutResult = findVisibleRange(model, tmpD, height, rowsTaken,
+        layoutResult = findVisibleRange(model, lineHeight, height, entryCount,
                 model.getPageIndex());
 
         if (rowHeight == 0) {
             rowHeight = layoutResult[1];
         }
         int showRows = layoutResult[0];
-        int adp = layoutResult[2];
+        int firstRow = layoutResult[2];
 
         boolean atEnd = layoutResult[3] != 0;
-        boolean showScroller = showRows != rowsTaken;
+        boolean showScroller = showRows != entryCount;
         boolean up, down;
 
         // Align to center.
-        int a0d = topOffset + ((height - rowHeight) / 2);
+        int rowY = topOffset + ((height - rowHeight) / 2);
 
         if (type == 4) {
             // Raise by half of the keyboard strip.
             imageSets[0].getEntry(45, hitBox);
-            a0d -= hitBox[3] / 2;
+            rowY -= hitBox[3] / 2;
         }
 
         int rowWidth = canvasWidth - (padding * 2);
         int x = padding + (rowWidth / 2);
 
-        scrollTarget = measureRowsHeight(model, adp);
-        int b2 = a0d;
+        scrollTarget = measureRowsHeight(model, firstRow);
+        int clipTop = rowY;
 
         updateScroll(model);
 
         pushClip(g);
-        g.setClip(0, b2, canvasWidth, rowHeight);
-        a0d -= scrollOffset2;
+        g.setClip(0, clipTop, canvasWidth, rowHeight);
+        rowY -= scrollOffset2;
         for (int py = 0; py < infoLines.length; py++) {
-            if (py < infoLines.length) {
+            boolean selected = (model.getPageIndex() == py)
+                    && (type == 1 || type == 16 || type == 4 || type == 8);
+            if (type == 256) {
+                selected = (py == selectedIndex - 1);
+            }
 
-                boolean selected = (model.getPageIndex() == py)
-                        && (type == 1 || type == 16 || type == 4 || type == 8);
-                if (type == 256) {
-                    selected = (py == selectedIndex - 1);
+            // Draw selection.
+            if (selected) {
+
+                popClip(g);
+                int frame = 9, highlightHeight = getTextFont().getLineHeight();
+                if (infoLines[py].length > 1) {
+                    frame = 10;
+                    highlightHeight = 2 * getTextFont().getLineHeight();
                 }
 
-                int amount = 0;
-                for (int i = 0; i < infoLines[py].length; ++i) {
-                    amount = Math.max(amount,
-                            getTextFont().measureWidth(infoLines[py][i]));
-                }
-
-                // Draw selection.
-                if (selected) {
-
-                    popClip(g);
-                    int jx = 9, jw = getTextFont().getLineHeight();
-                    if (infoLines[py].length > 1) {
-                        jx = 10;
-                        jw = 2 * getTextFont().getLineHeight();
-                    }
-
-                    imageSets[0].getEntry(jx, hitBox);
-                    imageSets[0].paint(g, jx, -1, canvasWidth / 2
-                            - hitBox[2] / 2, a0d
-                            - (hitBox[3] - jw) / 2, 0);
-                    pushClip(g);
-                    g.setClip(0, b2, canvasWidth, rowHeight);
-
-                }
-
-                g.setColor(0x000000);
-
-                int left2 = a0d;
-                int left = a0d;
-                for (int ik = 0; ik < infoLines[py].length; ++ik) {
-                    getTextFont().drawChars(g, infoLines[py][ik], x, left,
-                            Graphics.TOP | Graphics.HCENTER);
-                    left += tmpD;
-                }
-
-                int bottom = b2 + rowHeight;
-                // Select the row under the pointer.
-                if ((type == 1 || type == 16 || type == 4 || type == 8)
-                        && !gfx.isInputLocked()
-                        && gfx.regionHit(0, a0d, canvasWidth,
-                                left - a0d)
-                        && b2 < regionY && regionY < bottom
-                        && left2 >= b2 && left <= bottom + lineGap) {
-                    repaintPending = checkNewFrame(py == model.getPageIndex());
-                    if (lastFocusToken != frameCount) {
-                        lastFocusToken = frameCount;
-                        scrollSpeed = 0;
-                        nextScrollTime = 800L + System.currentTimeMillis();
-                        model.setPageIndex(py);
-                    }
-                }
-
-                a0d += (left - left2) + lineGap;
+                imageSets[0].getEntry(frame, hitBox);
+                imageSets[0].paint(g, frame, -1, canvasWidth / 2
+                        - hitBox[2] / 2, rowY
+                        - (hitBox[3] - highlightHeight) / 2, 0);
+                pushClip(g);
+                g.setClip(0, clipTop, canvasWidth, rowHeight);
 
             }
+
+            g.setColor(0x000000);
+
+            int rowTop = rowY;
+            int lineY = rowY;
+            for (int ik = 0; ik < infoLines[py].length; ++ik) {
+                getTextFont().drawChars(g, infoLines[py][ik], x, lineY,
+                        Graphics.TOP | Graphics.HCENTER);
+                lineY += lineHeight;
+            }
+
+            int bottom = clipTop + rowHeight;
+            // Select the row under the pointer.
+            if ((type == 1 || type == 16 || type == 4 || type == 8)
+                    && !gfx.isInputLocked()
+                    && gfx.regionHit(0, rowY, canvasWidth,
+                            lineY - rowY)
+                    && clipTop < regionY && regionY < bottom
+                    && rowTop >= clipTop && lineY <= bottom + lineGap) {
+                repaintPending = checkNewFrame(py == model.getPageIndex());
+                if (lastFocusToken != frameCount) {
+                    lastFocusToken = frameCount;
+                    scrollSpeed = 0;
+                    nextScrollTime = 800L + System.currentTimeMillis();
+                    model.setPageIndex(py);
+                }
+            }
+
+            rowY += (lineY - rowTop) + lineGap;
+
         }
 
         // Must paint scroller after, as sprite data on top of text.
         popClip(g);
-        a0d += scrollOffset2;
+        rowY += scrollOffset2;
         up = false;
         down = false;
 
@@ -680,16 +668,16 @@ public abstract class ListPainter extends MenuScreen {
         }
 
         if (type == 4) {
-            paintRowTop(g, a0d);
+            paintRowTop(g, rowY);
         }
 
-        int maxN = rowsTaken;
+        int total = entryCount;
         if (Flags.hasFlag(262144, model.getRawFlags())) {
-            maxN = 0;
+            total = 0;
         }
-        int addX = canvasWidth - (scrollBarWidth);
-        paintScrollBar(g, addX, topOffset, scrollBarWidth, height, up, down,
-                adp, showRows, maxN);
+        int barX = canvasWidth - (scrollBarWidth);
+        paintScrollBar(g, barX, topOffset, scrollBarWidth, height, up, down,
+                firstRow, showRows, total);
         g.setColor(0x000000);
 
     }
@@ -727,7 +715,7 @@ public abstract class ListPainter extends MenuScreen {
                             | Graphics.VCENTER);
 
             if (hitsRegion(tmpHitBox)) {
-                addFlags((long) keypadKeyMasks[i]);
+                addFlags(keypadKeyMasks[i]);
             }
         }
     }
@@ -735,154 +723,153 @@ public abstract class ListPainter extends MenuScreen {
     /**
      * Paints a column of image-backed choices, centering on the selection.
      * 
-     * @param freeSpace
+     * @param height
      *            The height available for the choices.
      */
-    public final void paintHorizontalChoices(Graphics g, MenuModel model,
-            int topOffset, int freeSpace) {
+    public final void paintImageChoices(Graphics g, MenuModel model,
+            int topOffset, int height) {
 
         int lineHeight = getHeadingFont().getLineHeight();
-        int kz = 0;
+        int visibleCount = 0;
 
-        int[] dim = hitBox;
         int[] imageSize = tmpHitBox;
         int x = canvasWidth / 2;
 
-        imageSets[1].getEntry(2, dim);
+        imageSets[1].getEntry(2, hitBox);
 
-        int kzero = dim[3];
+        int choiceHeight = hitBox[3];
 
-        int bottomOffset = adjustX(112, 112);
+        int choiceGap = adjustX(112, 112);
 
-        int b2 = kzero + bottomOffset;
+        int choiceStep = choiceHeight + choiceGap;
 
         char[][][] texts = model.getAllPages();
-        int reqLeft = 0;
-        int jy = 0;
-        int maxMin = 0;
+        int visibleHeight = 0;
+        int totalHeight = 0;
+        int maxTextWidth = 0;
         for (int py = 0; py < texts.length; py++) {
             for (int ik = 0; ik < texts[py].length; ++ik) {
-                maxMin = Math.max(maxMin,
+                maxTextWidth = Math.max(maxTextWidth,
                         getSelectedFont().measureWidth(texts[py][ik]));
             }
-            if ((jy += kzero + (py > 0 ? bottomOffset : 0)) <= freeSpace) {
-                reqLeft = jy;
-                kz = py + 1;
+            totalHeight += choiceHeight + (py > 0 ? choiceGap : 0);
+            if (totalHeight <= height) {
+                visibleHeight = totalHeight;
+                visibleCount = py + 1;
             }
         }
 
-        int left = x + dim[0] + ((dim[2] - maxMin) / 2);
+        int textX = x + hitBox[0] + ((hitBox[2] - maxTextWidth) / 2);
 
-        int a0d = topOffset + (freeSpace - reqLeft) / 2;
+        int choiceY = topOffset + (height - visibleHeight) / 2;
 
-        int block = 0;
-        if (model.getPageIndex() >= kz / 2) {
-            block = model.getPageIndex() - kz / 2;
+        int first = 0;
+        if (model.getPageIndex() >= visibleCount / 2) {
+            first = model.getPageIndex() - visibleCount / 2;
         }
-        if (block + kz > texts.length) {
-            block = texts.length - kz;
+        if (first + visibleCount > texts.length) {
+            first = texts.length - visibleCount;
         }
 
         imageSets[1].getEntry(8, imageSize);
 
         source = model.getCurrentPage() == 0 ? model.getTitle() : null;
 
-        for (int py = block; py < block + kz; py++) {
+        for (int py = first; py < first + visibleCount; py++) {
             boolean selected = (model.getPageIndex() == py);
 
             g.setColor(0x000000);
 
-            TileSet a = imageSets[1], p = imageSets[1 + py];
+            TileSet frames = imageSets[1], icons = imageSets[1 + py];
 
             if (model.getEntryId(py) == 0) {
-                p.paint(g, 0, -1, x, a0d, 0);
+                icons.paint(g, 0, -1, x, choiceY, 0);
 
                 if (selected) {
-                    a.paint(g, 2, -1, x, a0d, 0);
+                    frames.paint(g, 2, -1, x, choiceY, 0);
                 } else {
-                    a.paint(g, 3, -1, x, a0d, 0);
+                    frames.paint(g, 3, -1, x, choiceY, 0);
                 }
 
-                int textY = a0d + hitBox[3] / 2 - ((texts[py].length - 1) * lineHeight) / 2;
+                int textY = choiceY + hitBox[3] / 2 - ((texts[py].length - 1) * lineHeight) / 2;
 
                 for (int i = 0; i < texts[py].length; ++i) {
-                    getSelectedFont().drawChars(g, texts[py][i], left, textY,
+                    getSelectedFont().drawChars(g, texts[py][i], textX, textY,
                             Graphics.LEFT | Graphics.VCENTER);
                     textY += lineHeight;
                 }
             } else if (model.getEntryId(py) == 1) {
-                p.paint(g, 1, -1, x, a0d, 0);
-                a.paint(g, 5, -1, x, a0d, 0);
+                icons.paint(g, 1, -1, x, choiceY, 0);
+                frames.paint(g, 5, -1, x, choiceY, 0);
 
                 if (selected) {
-                    a.paint(g, 2, -1, x, a0d, 0);
+                    frames.paint(g, 2, -1, x, choiceY, 0);
                 } else {
-                    a.paint(g, 3, -1, x, a0d, 0);
+                    frames.paint(g, 3, -1, x, choiceY, 0);
                 }
 
-                int textY = a0d + hitBox[3] / 2 - ((texts[py].length - 1) * lineHeight)
+                int textY = choiceY + hitBox[3] / 2 - ((texts[py].length - 1) * lineHeight)
                         / 2;
                 for (int i = 0; i < texts[py].length; ++i) {
-                    getHeadingFont().drawChars(g, texts[py][i], left, textY,
+                    getHeadingFont().drawChars(g, texts[py][i], textX, textY,
                             Graphics.LEFT | Graphics.VCENTER);
                     textY += lineHeight;
                 }
             }
 
-            a.getEntry(2, hitBox);
+            frames.getEntry(2, hitBox);
 
             hitBox[0] += x;
-            hitBox[1] += a0d;
+            hitBox[1] += choiceY;
             if (!gfx.isInputLocked() && hitsRegion(hitBox)) {
                 repaintPending = checkNewFrame(py == model.getPageIndex());
                 model.setPageIndex(py);
             }
-            a0d += b2;
+            choiceY += choiceStep;
         }
 
-        if (jy > freeSpace) {
+        if (totalHeight > height) {
             paintScrollBar(g, canvasWidth - scrollBarWidth, topOffset,
-                    scrollBarWidth, freeSpace, true, true, block, kz, 4);
+                    scrollBarWidth, height, true, true, first, visibleCount, 4);
         }
     }
 
     public final void paintOptionIcons(Graphics g, int topOffset,
-            int freeSpace) {
-        int[] dim = hitBox;
+            int height) {
         TileSet set = imageSets[5];
 
-        int b2 = topOffset - gap;
-        int kzero = freeSpace + 2 * gap;
+        int clipTop = topOffset - gap;
+        int clipHeight = height + 2 * gap;
 
         pushClip(g);
-        g.clipRect(0, b2, canvasWidth, kzero);
+        g.clipRect(0, clipTop, canvasWidth, clipHeight);
 
-        set.getEntry(4, dim);
+        set.getEntry(4, hitBox);
 
-        int[] iconLeftX = { canvasWidth / 4 - dim[2] / 2,
-                canvasWidth - (canvasWidth / 4) - dim[2] / 2 };
-        int[] optPicY = { b2 + kzero - dim[3], b2 + kzero - dim[3] };
+        int[] iconLeftX = { canvasWidth / 4 - hitBox[2] / 2,
+                canvasWidth - (canvasWidth / 4) - hitBox[2] / 2 };
+        int[] iconY = { clipTop + clipHeight - hitBox[3], clipTop + clipHeight - hitBox[3] };
 
-        int[] smallerRect = new int[4];
-        set.findInto(smallerRect, 4, 2);
+        int[] labelPos = new int[4];
+        set.findInto(labelPos, 4, 2);
 
         for (int py = 0; py <= 1; py++) {
             BitmapFont font;
             if (py == modeIndex) {
-                set.paint(g, 4 + py, -1, iconLeftX[py], optPicY[py], 0);
+                set.paint(g, 4 + py, -1, iconLeftX[py], iconY[py], 0);
                 font = getSelectedFont();
             } else {
-                set.paint(g, 6 + py, -1, iconLeftX[py], optPicY[py], 0);
+                set.paint(g, 6 + py, -1, iconLeftX[py], iconY[py], 0);
                 font = getHeadingFont();
             }
             font.drawChars(g, DialogHelper.getText(87 + py), iconLeftX[py]
-                    + smallerRect[0], optPicY[py] + smallerRect[1],
+                    + labelPos[0], iconY[py] + labelPos[1],
                     Graphics.HCENTER | Graphics.VCENTER);
 
             set.getEntry(4 + py, hitBox);
 
             hitBox[0] += iconLeftX[py];
-            hitBox[1] += optPicY[py];
+            hitBox[1] += iconY[py];
             if (!gfx.isInputLocked() && hitsRegion(hitBox)) {
                 if (checkNewFrame(py == modeIndex)) {
                     addFlags(2097152L);
@@ -903,55 +890,54 @@ public abstract class ListPainter extends MenuScreen {
      */
     public final void paintVerticalList(Graphics g, MenuModel model,
             int topOffset, int height) {
-        int[] dim = hitBox;
-        Rect.clear(dim);
-        imageSets[0].getEntry(40, dim);
+        Rect.clear(hitBox);
+        imageSets[0].getEntry(40, hitBox);
 
         int listTop = topOffset + gap;
         int x = padding;
 
         char[][][] infoLines = model.getAllPages();
-        int rowsTaken = infoLines.length;
+        int entryCount = infoLines.length;
 
         int lineHeight = getHeadingFont().getLineHeight();
-        int lineHeight1 = rowsTaken < model.getPageCount() ? lineHeight * 2
+        int entryTextHeight = entryCount < model.getPageCount() ? lineHeight * 2
                 : lineHeight;
-        int kzero = (lineHeight1 > dim[3] ? lineHeight1 : dim[3]) + gap;
+        int minRowStep = (entryTextHeight > hitBox[3] ? entryTextHeight : hitBox[3]) + gap;
 
         int selected = model.getPageIndex();
 
         int rowWidth = canvasWidth - 2 * padding - scrollBarWidth;
 
-        char[][] tmp = DialogHelper.buildLines(getHeadingFont(),
-                DialogHelper.getText(72 + selected), rowWidth, (char[][]) null);
+        char[][] hintLines = DialogHelper.buildLines(getHeadingFont(),
+                DialogHelper.getText(72 + selected), rowWidth, null);
 
-        int tmpD = maxLineCount * lineHeight;
-        int ght = tmp.length * lineHeight;
-        int aug = height - tmpD - lineGap - 2 * gap;
+        int hintAreaHeight = maxLineCount * lineHeight;
+        int hintHeight = hintLines.length * lineHeight;
+        int listAreaHeight = height - hintAreaHeight - lineGap - 2 * gap;
 
-        int hintY = Math.max(topOffset + height - tmpD + (tmpD - ght) / 2,
-                listTop + aug + 1);
+        int hintY = Math.max(topOffset + height - hintAreaHeight + (hintAreaHeight - hintHeight) / 2,
+                listTop + listAreaHeight + 1);
 
-        drawLines(g, getHeadingFont(), tmp, 0,
+        drawLines(g, getHeadingFont(), hintLines, 0,
                 (canvasWidth - scrollBarWidth) / 2, hintY, Graphics.TOP
                         | Graphics.HCENTER);
 
         // Determine concrete number of rows to show.
-        int listHeight = rowsTaken * kzero + 4;
-        int showRows = rowsTaken;
-        if (listHeight >= aug) {
-            showRows = (aug - 4) / kzero;
+        int listHeight = entryCount * minRowStep + 4;
+        int showRows = entryCount;
+        if (listHeight >= listAreaHeight) {
+            showRows = (listAreaHeight - 4) / minRowStep;
         }
 
-        int adp = (aug - 4) / showRows;
+        int rowStep = (listAreaHeight - 4) / showRows;
 
-        int y = listTop + (aug - showRows * adp - 4) / 2;
-        int frameHeight = showRows * adp + 4;
+        int y = listTop + (listAreaHeight - showRows * rowStep - 4) / 2;
+        int frameHeight = showRows * rowStep + 4;
 
         for (int py = 0; py < showRows; py++) {
             g.setColor(0xB6BFF6);
-            g.drawLine(x + 2, y + 2 + py * adp, x + rowWidth - 4,
-                    y + 2 + py * adp);
+            g.drawLine(x + 2, y + 2 + py * rowStep, x + rowWidth - 4,
+                    y + 2 + py * rowStep);
         }
 
         paintRoundedFrame(g, x, y, rowWidth, frameHeight);
@@ -975,24 +961,24 @@ public abstract class ListPainter extends MenuScreen {
             int j = i % infoLines.length;
 
             g.setColor(0xB6BFF6);
-            int yStart = y + adp / 2 - infoLines[j].length * lineHeight / 2;
+            int yStart = y + rowStep / 2 - infoLines[j].length * lineHeight / 2;
 
             // Draw filled green box first.
             if ((getSelectedFont() == getHeadingFont()) && selected == j) {
                 g.setColor(0x1F8450);
-                g.fillRect(xStart, y + 1, rowWidth, adp - 1);
+                g.fillRect(xStart, y + 1, rowWidth, rowStep - 1);
             }
             drawLines(g, selected == j ? getSelectedFont() : getHeadingFont(),
                     infoLines[j], 0, textX, yStart, Graphics.LEFT | Graphics.TOP);
 
-            paintStateIcon(g, y, adp, dim, model.getEntryId(j) != 1,
+            paintStateIcon(g, y, rowStep, hitBox, model.getEntryId(j) != 1,
                     selected == j, speedLevels[j]);
 
-            y += adp;
+            y += rowStep;
         }
 
         paintScrollBar(g, canvasWidth - scrollBarWidth, topOffset,
-                scrollBarWidth, height, true, true, first, showRows, rowsTaken);
+                scrollBarWidth, height, true, true, first, showRows, entryCount);
     }
 
     /**
@@ -1002,39 +988,38 @@ public abstract class ListPainter extends MenuScreen {
      * @return the x left of the painted content, less the side padding.
      */
     public final int paintStateIcon(Graphics g, int y, int height,
-            int[] imgSize, boolean state, boolean selected, int level) {
-        int kzero = padding + padding;
-        int b2 = canvasWidth - kzero - scrollBarWidth + 0;
+            int[] iconBox, boolean state, boolean selected, int level) {
+        int sidePadding = padding + padding;
+        int x = canvasWidth - sidePadding - scrollBarWidth;
 
-        int top = y;
-        b2 -= imgSize[2];
-        int ok = y + (height - imgSize[3]) / 2;
+        x -= iconBox[2];
+        int iconY = y + (height - iconBox[3]) / 2;
         if (g != null) {
             if (state) {
-                imageSets[0].paint(g, 40, -1, b2, ok, 0);
+                imageSets[0].paint(g, 40, -1, x, iconY, 0);
             } else {
-                imageSets[0].paint(g, 39, -1, b2, ok, 0);
+                imageSets[0].paint(g, 39, -1, x, iconY, 0);
             }
         }
         imageSets[0].getEntry(42, tmpHitBox);
 
-        b2 -= padding + tmpHitBox[2];
-        int tmp2D2 = top + (height - tmpHitBox[3]) / 2;
+        x -= padding + tmpHitBox[2];
+        int itemY = y + (height - tmpHitBox[3]) / 2;
         if (g != null) {
-            imageSets[0].paint(g, 42, -1, b2, tmp2D2, 0);
+            imageSets[0].paint(g, 42, -1, x, itemY, 0);
         }
 
-        b2 -= iconGap;
-        tmp2D2 = top + height / 2;
+        x -= iconGap;
+        itemY = y + height / 2;
         if (selected) {
-            getSelectedFont().drawString(g, "" + level, b2, tmp2D2,
+            getSelectedFont().drawString(g, "" + level, x, itemY,
                     Graphics.RIGHT | Graphics.VCENTER);
         } else {
-            getHeadingFont().drawString(g, "" + level, b2, tmp2D2,
+            getHeadingFont().drawString(g, "" + level, x, itemY,
                     Graphics.RIGHT | Graphics.VCENTER);
         }
-        return b2 - getHeadingFont().measureWidth(("" + level).toCharArray())
-                - kzero;
+        return x - getHeadingFont().measureWidth(("" + level).toCharArray())
+                - sidePadding;
     }
 
     /**
@@ -1046,55 +1031,54 @@ public abstract class ListPainter extends MenuScreen {
     public final void paintGridItems(Graphics g, MenuModel model,
             int topOffset, int height) {
 
-        int rowHeight = getTextFont().getLineHeight();
-        int rowsTaken = 4;
+        int lineHeight = getTextFont().getLineHeight();
+        int maxRows = 4;
 
-        int kzero = rowHeight + lineGap + rowHeight + 1;
+        int minRowStep = lineHeight + lineGap + lineHeight + 1;
 
-        int aug = height - 2 * gap;
+        int listHeight = height - 2 * gap;
 
         int rowWidth = canvasWidth - 2 * padding;
 
-        int tmp2D = kzero * rowsTaken + 4;
+        int fullHeight = minRowStep * maxRows + 4;
 
-        int showRows = rowsTaken;
-        if (tmp2D >= aug) {
-            showRows = (aug - 4) / kzero;
+        int showRows = maxRows;
+        if (fullHeight >= listHeight) {
+            showRows = (listHeight - 4) / minRowStep;
         }
-        int rowStep = (aug - 4 - (showRows * 1)) / showRows;
-        if (rowStep > kzero + 2 * gap) {
-            rowStep = kzero + 2 * gap;
+        int rowStep = (listHeight - 4 - showRows) / showRows;
+        if (rowStep > minRowStep + 2 * gap) {
+            rowStep = minRowStep + 2 * gap;
         }
-        int frameWidth = rowWidth;
-        int kg = showRows * (rowStep + 1) + 4;
+        int frameHeight = showRows * (rowStep + 1) + 4;
 
         // Align to center.
-        int y = topOffset + gap + ((aug - kg) / 2);
+        int y = topOffset + gap + ((listHeight - frameHeight) / 2);
         int x = padding;
 
-        paintRoundedFrame(g, x, y, frameWidth, kg);
+        paintRoundedFrame(g, x, y, rowWidth, frameHeight);
 
         y += 2;
         x += 2;
-        aug -= 4;
+        listHeight -= 4;
         rowWidth -= 4;
 
         char[][][] infoLines = model.getAllPages();
 
-        int py;
+        int first;
         if (showRows != 4) {
-            py = model.getPageIndex();
+            first = model.getPageIndex();
         } else {
-            py = 0;
+            first = 0;
         }
 
-        for (int i = py; i < py + showRows; i++) {
+        for (int i = first; i < first + showRows; i++) {
             int j = i % infoLines.length;
             char[][] textLines = infoLines[j];
 
             g.setColor(0xB6BFF6);
 
-            if (i != py + showRows - 1 || showRows != 4) {
+            if (i != first + showRows - 1 || showRows != 4) {
                 g.drawLine(x, y + (rowStep + 1), x + rowWidth, y + (rowStep + 1));
             }
             int left = x + iconGap;
@@ -1103,11 +1087,11 @@ public abstract class ListPainter extends MenuScreen {
                     - left, y + rowStep / 2, Graphics.RIGHT | Graphics.VCENTER);
 
             int textY = y + rowStep / 2;
-            for (int i3 = 0; i3 < textLines.length; ++i3) {
-                if (i3 > 0) {
-                    textY += rowHeight;
+            for (int line = 0; line < textLines.length; ++line) {
+                if (line > 0) {
+                    textY += lineHeight;
                 }
-                getTextFont().drawChars(g, textLines[i3], left, textY,
+                getTextFont().drawChars(g, textLines[line], left, textY,
                         Graphics.LEFT | Graphics.BOTTOM);
             }
 
@@ -1116,47 +1100,46 @@ public abstract class ListPainter extends MenuScreen {
             y += rowStep + 1;
         }
 
-        if (tmp2D > aug) {
+        if (fullHeight > listHeight) {
             paintScrollBar(g, canvasWidth - scrollBarWidth, topOffset,
-                    scrollBarWidth, height, true, true, py, showRows, 4);
+                    scrollBarWidth, height, true, true, first, showRows, 4);
         }
     }
 
     /**
      * Displays a value of up to five stars.
      * 
-     * @param fNum
+     * @param filledCount
      *            The number of filled stars.
      */
-    public final void paintStars(Graphics g, int fNum, int x, int y,
+    public final void paintStars(Graphics g, int filledCount, int x, int y,
             int anchor) {
 
-        int ktwo = getTextFont().measureWidth("W".toCharArray());
-        int[] rar = hitBox;
-        int a0d;
-        int tmp2D;
+        int starWidth = getTextFont().measureWidth("W".toCharArray());
+        int left;
+        int starHeight;
 
         if (imageSets[0] != null) {
-            imageSets[0].getEntry(42, rar);
-            a0d = alignHorizontal(x, 5 * rar[2], anchor);
-            tmp2D = rar[3];
+            imageSets[0].getEntry(42, hitBox);
+            left = alignHorizontal(x, 5 * hitBox[2], anchor);
+            starHeight = hitBox[3];
         } else {
-            a0d = alignHorizontal(x, 5 * ktwo, anchor);
-            tmp2D = ktwo;
+            left = alignHorizontal(x, 5 * starWidth, anchor);
+            starHeight = starWidth;
         }
-        int adp = alignVertical(y, tmp2D, anchor);
+        int top = alignVertical(y, starHeight, anchor);
 
         for (int j = 0; j < 5; j++) {
 
             if (imageSets[0] != null) {
-                if (j <= (fNum - 1)) {
-                    imageSets[0].paint(g, 42, -1, a0d + j * rar[2], adp, 0);
+                if (j <= (filledCount - 1)) {
+                    imageSets[0].paint(g, 42, -1, left + j * hitBox[2], top, 0);
                 } else {
-                    imageSets[0].paint(g, 41, -1, a0d + j * rar[2], adp, 0);
+                    imageSets[0].paint(g, 41, -1, left + j * hitBox[2], top, 0);
                 }
             } else {
-                getSelectedFont().drawString(g, j <= (fNum - 1) ? "*" : "",
-                        a0d + j * ktwo, adp, Graphics.LEFT | Graphics.TOP);
+                getSelectedFont().drawString(g, j <= (filledCount - 1) ? "*" : "",
+                        left + j * starWidth, top, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -1167,14 +1150,14 @@ public abstract class ListPainter extends MenuScreen {
      * 
      * @return the leftmost pixel of the aligned rectangle.
      */
-    public static int alignHorizontal(int a0d, int hValue, int anchor) {
+    public static int alignHorizontal(int x, int width, int anchor) {
         if ((anchor & Graphics.HCENTER) != 0) {
-            return a0d - hValue / 2;
+            return x - width / 2;
         }
         if ((anchor & Graphics.RIGHT) != 0) {
-            return a0d - hValue;
+            return x - width;
         }
-        return a0d;
+        return x;
     }
 
     /**
@@ -1183,14 +1166,14 @@ public abstract class ListPainter extends MenuScreen {
      * 
      * @return the topmost pixel of the aligned rectangle.
      */
-    public static int alignVertical(int kzero, int hizontalRadius, int anchor) {
+    public static int alignVertical(int y, int height, int anchor) {
         if ((anchor & Graphics.VCENTER) != 0) {
-            return kzero - hizontalRadius / 2;
+            return y - height / 2;
         }
         if ((anchor & Graphics.BOTTOM) != 0) {
-            return kzero - hizontalRadius;
+            return y - height;
         }
-        return kzero;
+        return y;
     }
 
     /**
@@ -1200,18 +1183,16 @@ public abstract class ListPainter extends MenuScreen {
     public final void paintTiledBackground(Graphics g, int x, int y, int w,
             int h) {
         if (gfx.imageSets[0] != null) {
-            int[] dim = hitBox;
-
-            TileSet stam = gfx.imageSets[0];
-            stam.getEntry(43, dim);
+            TileSet set = gfx.imageSets[0];
+            set.getEntry(43, hitBox);
 
             pushClip(g);
             g.clipRect(x, y, w, h);
 
-            for (int py = 0; py <= h / dim[3]; py++) {
-                for (int i = 0; i <= w / dim[2]; i++) {
-                    gfx.imageSets[0].paint(g, 43, -1, x + i * dim[2],
-                            y + py * dim[3], 0);
+            for (int py = 0; py <= h / hitBox[3]; py++) {
+                for (int i = 0; i <= w / hitBox[2]; i++) {
+                    set.paint(g, 43, -1, x + i * hitBox[2],
+                            y + py * hitBox[3], 0);
                 }
             }
         } else {
@@ -1241,9 +1222,7 @@ public abstract class ListPainter extends MenuScreen {
         int corner = gfx.scaleY(10);
 
         g.setColor(0x93A1F2);
-        for (int i = 0; i < 1; i++) {
-            g.drawRoundRect(x + i, y + i, width - i, height - i, corner, corner);
-        }
+        g.drawRoundRect(x, y, width, height, corner, corner);
 
         g.setColor(0xB6BFF6);
         g.drawRoundRect(x + 1, y + 1, width - 2, height - 2, corner, corner);
@@ -1252,14 +1231,14 @@ public abstract class ListPainter extends MenuScreen {
     }
 
     public final void paintScrollBar(Graphics g, int x, int y, int width,
-            int height, boolean up, boolean down, int offset, int amountseved,
+            int height, boolean up, boolean down, int offset, int shownCount,
             int length) {
-        paintScrollBar(g, x, y, width, height, up, down, offset, amountseved, length, false);
+        paintScrollBar(g, x, y, width, height, up, down, offset, shownCount, length, false);
     }
 
     /**
      * Draws the scroll arrows from the image set, or a text-based scroll bar
-     * at x,y when no image set is loaded or {@code forcedPublic} is set.
+     * at x,y when no image set is loaded or {@code textOnly} is set.
      * 
      * @param up
      *            True to draw the up-arrow.
@@ -1267,21 +1246,20 @@ public abstract class ListPainter extends MenuScreen {
      *            True to draw the down-arrow.
      * @param offset
      *            The first row shown.
-     * @param amountseved
+     * @param shownCount
      *            The number of rows shown.
      * @param length
      *            The total number of rows.
      */
     public final void paintScrollBar(Graphics g, int x, int y, int width,
-            int height, boolean up, boolean down, int offset, int amountseved,
-            int length, boolean forcedPublic) {
+            int height, boolean up, boolean down, int offset, int shownCount,
+            int length, boolean textOnly) {
 
-        if (imageSets[0] != null && !forcedPublic) {
+        if (imageSets[0] != null && !textOnly) {
             if ((up || down) && length != 0) {
-                int[] dim = hitBox;
-                imageSets[0].getEntry(12, dim);
-                int stripHeight = canvasHeight - dim[3];
-                int stripWidth = (canvasWidth - dim[2]) / 2;
+                imageSets[0].getEntry(12, hitBox);
+                int stripHeight = canvasHeight - hitBox[3];
+                int stripWidth = (canvasWidth - hitBox[2]) / 2;
                 imageSets[0].paint(g, 12, -1, stripWidth, stripHeight, 0);
                 if (down) {
                     imageSets[0].paint(g, 14, -1, stripWidth, stripHeight, 0);
@@ -1309,32 +1287,32 @@ public abstract class ListPainter extends MenuScreen {
             }
         } else {
             if (up) {
-                getHeadingFont().drawChars(g, getNoticeText(), x, y,
+                getHeadingFont().drawChars(g, getScrollUpSymbol(), x, y,
                         Graphics.LEFT | Graphics.TOP);
             }
             if (down) {
-                getHeadingFont().drawChars(g, getDetailText(), x, y + height,
+                getHeadingFont().drawChars(g, getScrollDownSymbol(), x, y + height,
                         Graphics.LEFT | Graphics.BOTTOM);
             }
 
             if ((up || down) && length != 0) {
-                final int hOffset = getHeadingFont().getLineHeight();
-                int top = y + hOffset;
-                int barHeight = height - hOffset * 2;
+                final int arrowHeight = getHeadingFont().getLineHeight();
+                int top = y + arrowHeight;
+                int barHeight = height - arrowHeight * 2;
                 g.setColor(0x000000);
                 g.fillRoundRect(x, top, width, barHeight, width, width);
                 g.setColor(0xffffff);
-                int tmp2D2 = top + barHeight * offset / length;
-                int adp2 = top + barHeight * (offset + amountseved) / length;
-                g.fillRoundRect(x, tmp2D2, width, adp2 - tmp2D2, width, width);
+                int thumbTop = top + barHeight * offset / length;
+                int thumbBottom = top + barHeight * (offset + shownCount) / length;
+                g.fillRoundRect(x, thumbTop, width, thumbBottom - thumbTop, width, width);
                 // Click.
                 if (regionSet && regionX > canvasWidth - 40) {
-                    if (tmp2D2 + (adp2 - tmp2D2) / 2 > regionY
-                            && tmp2D2 > top) {
+                    if (thumbTop + (thumbBottom - thumbTop) / 2 > regionY
+                            && thumbTop > top) {
                         addFlags(32768L);
                     }
-                    if (tmp2D2 + (adp2 - tmp2D2) / 2 < regionY
-                            && adp2 < top + barHeight) {
+                    if (thumbTop + (thumbBottom - thumbTop) / 2 < regionY
+                            && thumbBottom < top + barHeight) {
                         addFlags(65536L);
                     }
                 }
@@ -1347,43 +1325,45 @@ public abstract class ListPainter extends MenuScreen {
     /**
      * Breaks a text into lines for the given layout.
      * 
-     * @param layoutDir
-     *            10 lays out for the counter row; 17, 18 and 19 use the
-     *            heading font.
-     * @param height
-     *            -1 to use the full width.
+     * @param menuState
+     *            The menu state: 10 lays out for the counter row; 17, 18 and
+     *            19 use the heading font.
+     * @param itemId
+     *            The entry id, or -1 for the title (full width).
+     * @param isTitle
+     *            True for the title text.
      * @return The lines to draw from top to bottom.
      */
-    public final char[][] layoutText(char[] text, char[][] labels,
-            int flags, int layoutDir, int height, boolean forced) {
+    public final char[][] layoutText(char[] text, char[][] args,
+            int flags, int menuState, int itemId, boolean isTitle) {
         int rowWidth;
         boolean noWrap = Flags.hasFlag(65536, flags);
         BitmapFont lineFont;
 
-        if (forced) {
+        if (isTitle) {
             rowWidth = canvasWidth - 4 * padding;
             lineFont = getTextFont();
-        } else if (layoutDir == 10) {
+        } else if (menuState == 10) {
             lineFont = getHeadingFont();
             imageSets[0].getEntry(40, hitBox);
             rowWidth = paintStateIcon(null, 0, lineFont.getLineHeight(),
                     hitBox, true, true, 99);
         } else {
-            if (!noWrap && height != -1) {
+            if (!noWrap && itemId != -1) {
                 rowWidth = canvasWidth - 2 * padding - iconGap
                         - scrollBarWidth;
             } else {
                 rowWidth = canvasWidth - 2 * padding;
             }
-            if (layoutDir == 17 || layoutDir == 18
-                    || layoutDir == 19) {
+            if (menuState == 17 || menuState == 18
+                    || menuState == 19) {
                 lineFont = getHeadingFont();
             } else {
                 lineFont = getTextFont();
             }
         }
 
-        return DialogHelper.buildLines(lineFont, text, rowWidth, labels);
+        return DialogHelper.buildLines(lineFont, text, rowWidth, args);
     }
 
     /**
@@ -1392,16 +1372,16 @@ public abstract class ListPainter extends MenuScreen {
      * 
      * @return the height of the block.
      */
-    public static int paintTextLines(Graphics g, char[][] lines2, int first,
-            int last, BitmapFont font, int x, int y, int lineGap, int axis) {
+    public static int paintTextLines(Graphics g, char[][] lines, int first,
+            int last, BitmapFont font, int x, int y, int lineGap, int anchor) {
 
         // Allow uncapped usage.
-        if (last > lines2.length) {
-            last = lines2.length;
+        if (last > lines.length) {
+            last = lines.length;
         }
 
-        int horizontal = axis & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
-        int vertical = axis & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM);
+        int horizontal = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+        int vertical = anchor & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM);
 
         int bh = font.getLineHeight() + lineGap;
         int h = (last - first) * bh - lineGap;
@@ -1411,7 +1391,7 @@ public abstract class ListPainter extends MenuScreen {
             y -= h / 2;
         }
         for (int t = first; t < last; t++) {
-            font.drawChars(g, lines2[t], x, y, horizontal | Graphics.TOP);
+            font.drawChars(g, lines[t], x, y, horizontal | Graphics.TOP);
             y += bh;
         }
         return h;
@@ -1423,130 +1403,123 @@ public abstract class ListPainter extends MenuScreen {
      * 
      * @return the height taken by the header.
      */
-    public final int paintLabelLines(Graphics g, int topOffset, char[][] lines2,
-            int axis, boolean up, boolean down) {
+    public final int paintLabelLines(Graphics g, int topOffset, char[][] lines,
+            int flags, boolean leftArrow, boolean rightArrow) {
 
         int topD = topOffset;
         TileSet set = imageSets[0];
         int height;
 
-        if (lines2 != null) {
-            int tmp2D;
-            if (Flags.hasFlag(32768, axis)) {
+        if (lines != null) {
+            if (Flags.hasFlag(32768, flags)) {
 
-                for (int py = 0; py < lines2.length; py++) {
+                for (int py = 0; py < lines.length; py++) {
                     if (py > 0) {
                         topD += getTextFont().getLineHeight() + lineGap;
                     }
-                    getTextFont().drawChars(g, lines2[py], canvasWidth / 2, topD,
+                    getTextFont().drawChars(g, lines[py], canvasWidth / 2, topD,
                             Graphics.TOP | Graphics.HCENTER);
                 }
 
-                tmp2D = lines2.length * getTextFont().getLineHeight();
+                height = lines.length * getTextFont().getLineHeight();
             } else {
 
                 if (imageSets[0] != null) {
 
-                    int[] dim = hitBox;
-                    int px, ox, oy;
-                    if (lines2.length > 1) {
-                        px = 7;
-                        ox = 6;
-                        oy = 8;
-                        set.getEntry(2, dim);
+                    int midTile, leftCap, rightCap;
+                    if (lines.length > 1) {
+                        midTile = 7;
+                        leftCap = 6;
+                        rightCap = 8;
+                        set.getEntry(2, hitBox);
                         set.paint(g, 2, -1, canvasWidth / 2
-                                - dim[2] / 2, topD, 0);
+                                - hitBox[2] / 2, topD, 0);
                         set.findInto(tmpHitBox, 2, 24);
                     } else {
-                        px = 4;
-                        ox = 3;
-                        oy = 5;
-                        set.getEntry(1, dim);
+                        midTile = 4;
+                        leftCap = 3;
+                        rightCap = 5;
+                        set.getEntry(1, hitBox);
                         set.paint(g, 1, -1, canvasWidth / 2
-                                - dim[2] / 2, topD, 0);
+                                - hitBox[2] / 2, topD, 0);
                         set.findInto(tmpHitBox, 1, 23);
                     }
 
-                    int oboe = tmpHitBox[1];
-                    int[] tileSize = tmpHitBox;
-                    set.getEntry(px, tileSize);
-                    int atDig = 0;
-                    for (int py = 0; py < lines2.length; py++) {
-                        if (atDig < getTextFont().measureWidth(lines2[py])) {
-                            atDig = getTextFont().measureWidth(lines2[py]);
+                    int frameY = tmpHitBox[1];
+                    set.getEntry(midTile, tmpHitBox);
+                    int textWidth = 0;
+                    for (int py = 0; py < lines.length; py++) {
+                        if (textWidth < getTextFont().measureWidth(lines[py])) {
+                            textWidth = getTextFont().measureWidth(lines[py]);
                         }
                     }
 
-                    int tileWidth = tileSize[2];
-                    int tilesX = atDig / tileWidth;
+                    int tileWidth = tmpHitBox[2];
+                    int tilesX = textWidth / tileWidth;
 
                     for (int py = 0; py < tilesX; py++) {
-                        set.paint(g, px, -1, canvasWidth / 2
-                                - atDig / 2 + py * tileWidth, oboe, 0);
+                        set.paint(g, midTile, -1, canvasWidth / 2
+                                - textWidth / 2 + py * tileWidth, frameY, 0);
                     }
-                    set.paint(g, px, -1, canvasWidth / 2
-                            + atDig / 2 - tileWidth, oboe, 0);
+                    set.paint(g, midTile, -1, canvasWidth / 2
+                            + textWidth / 2 - tileWidth, frameY, 0);
 
-                    set.getEntry(ox, tileSize);
+                    set.getEntry(leftCap, tmpHitBox);
 
-                    int capWidth = tileSize[2];
-                    int capHeight = tileSize[3];
-                    set.paint(g, ox, -1, canvasWidth / 2
-                            - atDig / 2 - capWidth, oboe, 0);
-                    set.paint(g, oy, -1, canvasWidth / 2
-                            + atDig / 2, oboe, 0);
+                    int capWidth = tmpHitBox[2];
+                    int capHeight = tmpHitBox[3];
+                    set.paint(g, leftCap, -1, canvasWidth / 2
+                            - textWidth / 2 - capWidth, frameY, 0);
+                    set.paint(g, rightCap, -1, canvasWidth / 2
+                            + textWidth / 2, frameY, 0);
 
-                    topD = oboe + capHeight / 2;
-                    drawLines(g, getTextFont(), lines2, 0, canvasWidth / 2,
+                    topD = frameY + capHeight / 2;
+                    drawLines(g, getTextFont(), lines, 0, canvasWidth / 2,
                             topD, Graphics.HCENTER | Graphics.VCENTER);
 
-                    tmp2D = dim[3] + dim[1];
+                    height = hitBox[3] + hitBox[1];
 
                 } else {
-                    int bk = Flags.hasFlag(16384, axis) ? 0 : 384;
-                    for (int py = 0; py < lines2.length; py++) {
+                    int textEffects = Flags.hasFlag(16384, flags) ? 0 : 384;
+                    for (int py = 0; py < lines.length; py++) {
                         if (py > 0) {
-                            topD += getTextFont().getLineHeight() + lineGap + 0;
+                            topD += getTextFont().getLineHeight() + lineGap;
                         }
 
-                        getTextFont().drawChars(g, lines2[py], canvasWidth / 2,
-                                topD, Graphics.TOP | Graphics.HCENTER | bk);
+                        getTextFont().drawChars(g, lines[py], canvasWidth / 2,
+                                topD, Graphics.TOP | Graphics.HCENTER | textEffects);
                     }
 
-                    tmp2D = lines2.length * getTextFont().getLineHeight()
-                            + (lines2.length - 1) * lineGap;
+                    height = lines.length * getTextFont().getLineHeight()
+                            + (lines.length - 1) * lineGap;
                 }
             }
-            height = tmp2D;
 
-            if (up || down) {
+            if (leftArrow || rightArrow) {
                 if (imageSets[0] != null) {
-                    int tmp2D1 = getTextFont().measureWidth(lines2[0]);
-                    int[] imgSize = tmpHitBox;
-                    set.getEntry(15, imgSize);
-                    int[] ak = hitBox;
-                    set.getEntry(3, ak);
+                    int textWidth = getTextFont().measureWidth(lines[0]);
+                    set.getEntry(15, tmpHitBox);
+                    set.getEntry(3, hitBox);
 
-                    int left = (canvasWidth - tmp2D1) / 2 - imgSize[2] - ak[2]
+                    int left = (canvasWidth - textWidth) / 2 - tmpHitBox[2] - hitBox[2]
                             - iconGap;
 
-                    int right = (canvasWidth + tmp2D1) / 2 + ak[2] + iconGap;
+                    int right = (canvasWidth + textWidth) / 2 + hitBox[2] + iconGap;
 
-                    int arrowY = topD - imgSize[3] / 2;
+                    int arrowY = topD - tmpHitBox[3] / 2;
 
-                    if (up) {
+                    if (leftArrow) {
                         set.paint(g, 15, -1, left, arrowY, 0);
 
                         set.getEntry(15, hitBox);
-                        hitBox[0] += left - 0 - 20;
+                        hitBox[0] += left - 20;
                         hitBox[1] += arrowY;
                         hitBox[2] += 40;
-                        hitBox[3] += 0;
                         if (hitsRegion(hitBox)) {
                             addFlags(131072L);
                         }
                     }
-                    if (down) {
+                    if (rightArrow) {
                         set.paint(g, 16, -1, right, arrowY, 0);
                         set.getEntry(16, hitBox);
                         hitBox[0] += right - 20;
@@ -1559,22 +1532,20 @@ public abstract class ListPainter extends MenuScreen {
                     }
 
                 } else {
-
-                    arrowDrawCount++;
-                    int tmp2D1 = getTextFont().measureWidth(lines2[0]);
+                    int textWidth = getTextFont().measureWidth(lines[0]);
                     int arrowWidth = getTextFont().measureWidth("W".toCharArray());
 
-                    int left = (canvasWidth - tmp2D1) / 2 - arrowWidth
-                            - iconGap - 0;
+                    int left = (canvasWidth - textWidth) / 2 - arrowWidth
+                            - iconGap;
 
-                    int right = (canvasWidth + tmp2D1) / 2 + arrowWidth
-                            + iconGap + 0;
+                    int right = (canvasWidth + textWidth) / 2 + arrowWidth
+                            + iconGap;
 
-                    if (up) {
+                    if (leftArrow) {
                         getTextFont().drawString(g, "\u2190", left, topD,
                                 Graphics.TOP | Graphics.HCENTER);
                     }
-                    if (down) {
+                    if (rightArrow) {
                         getTextFont().drawString(g, "\u2192", right, topD,
                                 Graphics.TOP | Graphics.HCENTER);
                     }

@@ -3,13 +3,13 @@ package unnamed;
 public abstract class MenuController extends DialogHelper
 {
 
-	public final MenuModel getMenu(int index, int returnTo) {
-		final MenuModel current = this.timeline;
-		MenuModel sm = current;
+	public final MenuModel getMenu(int index, int previousState) {
+		final MenuModel current = this.currentMenu;
+		MenuModel model = current;
 
 		switch (index) {
 			case 17:
-			case 18: sm = this.gfx.buildHelpMenu(index, returnTo); break;
+			case 18: model = this.gfx.buildHelpMenu(index, previousState); break;
 			case 47: {
 				this.startSequence(index, 1, getText(26),
 						getMenuItems(), -2, getHeaderText(), -1);
@@ -20,33 +20,33 @@ public abstract class MenuController extends DialogHelper
 				this.addSequence(index, 4, getText(this.gfx.autoFire ? 45 : 46), null, -1);
 				this.addSequence(index, 5, getText(36), null, 50);
 				this.addSequence(index, 6, getText(24), null, 49);
-				sm = this.finishBuild();
-				if (returnTo == 47) sm.setPageIndex(current.getPageIndex());
+				model = this.finishBuild();
+				if (previousState == 47) model.setPageIndex(current.getPageIndex());
 			} break;
 			case 48: {
 				this.startSequence(index, 2, getText(62),
 						getOptionItems(), -2, getSubItems(), 47);
 				this.addSequence(index, 0, getText(63), null, -1);
-				sm = this.finishBuild();
+				model = this.finishBuild();
 			} break;
 			case 49: {
 				this.startSequence(index, 2, getText(24),
 						getOptionItems(), -2, getSubItems(), 47);
 				this.addSequence(index, 0, getText(61), null, -1);
-				sm = this.finishBuild();
+				model = this.finishBuild();
 			} break;
-			case 50: sm = this.gfx.buildHelpMenu(index, 47); break;
+			case 50: model = this.gfx.buildHelpMenu(index, 47); break;
 		}
-		return sm;
+		return model;
 	}
 
-	public final void handleKey(int key)
+	public final void onMenuStateChange(int state)
     {
-        switch(key)
+        switch(state)
         {
         case 17:
         case 18:
-            this.changeState(key);
+            this.changeState(state);
             break;
         }
     }
@@ -58,12 +58,12 @@ public abstract class MenuController extends DialogHelper
 
 	public final void closeMenu()
     {
-        this.gfx.runNext();
+        this.gfx.popScreen();
     }
 
-	public final void onSelect(MenuModel setState, int index)
+	public final void onSelect(MenuModel model, int index)
     {
-		final int idx = setState.getCurrentPage();
+		final int entryId = model.getCurrentPage();
 
         switch (index)
         {
@@ -71,7 +71,7 @@ public abstract class MenuController extends DialogHelper
             break;
 
         case 47:
-            if (idx == 2)
+            if (entryId == 2)
             {
             	this.setSoundEnabled(!this.isSoundEnabled());
 	            if (this.isSoundEnabled())
@@ -84,7 +84,7 @@ public abstract class MenuController extends DialogHelper
 	            break;
 	        }
 
-            if (idx == 4)
+            if (entryId == 4)
             {
             	this.gfx.autoFire = !this.gfx.autoFire;
             	this.saveSettings(-1);
@@ -92,7 +92,7 @@ public abstract class MenuController extends DialogHelper
 	            break;
             }
 
-	        if (idx == 3)
+	        if (entryId == 3)
 	        {
             	this.setVibrationEnabled(!this.isVibrationEnabled());
 	            if (this.isVibrationEnabled())
@@ -101,12 +101,8 @@ public abstract class MenuController extends DialogHelper
 	            this.changeState(index);
 	        }
 
-            if (idx != 0)
-            	break;
-            else
-            {
+            if (entryId == 0)
             	closeMenu();
-            }
             break;
 
         case 48:
@@ -161,9 +157,9 @@ public abstract class MenuController extends DialogHelper
 
 	public abstract char[] getErrorText();
 
-	public abstract char[] getNoticeText();
+	public abstract char[] getScrollUpSymbol();
 
-	public abstract char[] getDetailText();
+	public abstract char[] getScrollDownSymbol();
 
 	public abstract char[] getAltText();
 

@@ -94,7 +94,7 @@ public final class MenuModel extends SlotArray
         this.getIndexes()[1] = flags;
     }
     
-    public final int getLength() {
+    public final int getLayoutType() {
         return this.getIndexes()[1] & 0x3FFF;
     }
     

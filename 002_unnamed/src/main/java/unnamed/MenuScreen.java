@@ -31,7 +31,7 @@ public abstract class MenuScreen extends FormScreen {
 		((ListPainter) this).iconGap = this.adjustX(48, 48);
 	}
 
-	public abstract void setBackground(Image image);
+	public abstract void setTitleImage(Image image);
 
 	public abstract String getAboutLine1();
 
@@ -46,7 +46,7 @@ public abstract class MenuScreen extends FormScreen {
 	public final boolean loadMenuAssets(int step) {
 		if (step == 6) {
 			DialogHelper.loadText(1);
-			this.setBackground(ResourceLoader.loadImage("/title.png"));
+			this.setTitleImage(ResourceLoader.loadImage("/title.png"));
 			this.imageSets[0] = TiledLayer.loadLevel("?241?",
 					"/menu.png,/menu0metalplate.png,/menu0darkmetal.png,/menu0transitionpattern.png");
 		}
@@ -85,7 +85,7 @@ public abstract class MenuScreen extends FormScreen {
 	}
 
 	public final MenuModel buildMenu(int state, int previousState) {
-		MenuModel current = this.timeline;
+		MenuModel current = this.currentMenu;
 
 		MenuModel result;
 		switch (state) {
@@ -255,7 +255,7 @@ public abstract class MenuScreen extends FormScreen {
 			break;
 		case 14:
 			if (previousState == state) {
-				current = this.timeline;
+				current = this.currentMenu;
 				current.setTitle(null, -3);
 				return current;
 			}
@@ -265,7 +265,7 @@ public abstract class MenuScreen extends FormScreen {
 			break;
 		case 15:
 			if (previousState == state) {
-				current = this.timeline;
+				current = this.currentMenu;
 				if (!this.isAtEnd()) {
 					current.setTitle(this.getNextLabel(), -2);
 					return current;
@@ -489,7 +489,7 @@ public abstract class MenuScreen extends FormScreen {
 			char[] body, char[][] bodyArgs, int backState) {
 		MenuModel menu;
 		if (backState == state) {
-			menu = this.timeline;
+			menu = this.currentMenu;
 			menu.setTitle(null, -3);
 		} else {
 			this.startSequence(state, flags, DialogHelper.getText(titleId),
@@ -516,8 +516,8 @@ public abstract class MenuScreen extends FormScreen {
 
 	public final void unloadResources() {
 		DialogHelper.unloadText(1);
-		this.setBackground(null);
-		this.clearTimeline();
+		this.setTitleImage(null);
+		this.clearMenu();
 		TiledLayer.clearCache();
 		this.licensorImage = null;
 		this.gfx.splashImage = null;
@@ -535,9 +535,9 @@ public abstract class MenuScreen extends FormScreen {
 		switch (state) {
 		case 0:
 			if (DialogHelper.hasMultiple()) {
-				DialogHelper.showMessage(selected);
+				DialogHelper.setLanguage(selected);
 				this.saveSettings(-1);
-				this.gfx.drawTrail(13);
+				this.gfx.setScreen(13);
 				return;
 			}
 			break;
@@ -647,8 +647,8 @@ public abstract class MenuScreen extends FormScreen {
 			return;
 		case 22:
 			if (DialogHelper.hasMultiple()) {
-				DialogHelper.showMessage(selected);
-				this.gfx.drawTrail(12);
+				DialogHelper.setLanguage(selected);
+				this.gfx.setScreen(12);
 				this.saveSettings(-1);
 				return;
 			}
@@ -677,7 +677,7 @@ public abstract class MenuScreen extends FormScreen {
 				this.progress2 = this.cursorIndex;
 				this.modeIndex = this.savedMode;
 				this.prepareLevel();
-				this.gfx.drawTrail(10);
+				this.gfx.setScreen(10);
 				return;
 			}
 			if (selected == 1) {
@@ -971,6 +971,6 @@ public abstract class MenuScreen extends FormScreen {
 
 	public final void resetInput() {
 		this.paused = false;
-		this.gfx.drawTrail(10);
+		this.gfx.setScreen(10);
 	}
 }

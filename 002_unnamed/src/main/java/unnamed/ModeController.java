@@ -47,7 +47,7 @@ public abstract class ModeController extends PlayerState
   public int idleTicks;
   public int score2;
   
-  public final boolean pollState(int[] rect)
+  public final boolean hitTestBoss(int[] rect)
   {
     if (this.mode == -1) {
       return false;
@@ -88,19 +88,19 @@ public abstract class ModeController extends PlayerState
     }
   }
   
-  public final void dispatchKey(int keyCode)
+  public final void updateBoss(int delta)
   {
     if (this.mode == -1) {
       return;
     }
     if (this.mode == 0) {
-      renderer.tick(keyCode);
+      renderer.tick(delta);
     } else if (this.mode == 1) {
-      renderer.update2(keyCode);
+      renderer.update2(delta);
     } else if (this.mode == 2) {
-      renderer.updateMonster(keyCode);
+      renderer.updateMonster(delta);
     } else if (this.mode == 3) {
-      renderer.updateAll(keyCode);
+      renderer.updateAll(delta);
     }
   }
   
@@ -153,7 +153,7 @@ public abstract class ModeController extends PlayerState
     this.scrollY = FixedMath.fromInt(y);
   }
   
-  public final void tickMode()
+  public final void resetBoss()
   {
     this.buffer = Rect.create();
     if (this.mode == 0) {
@@ -206,54 +206,54 @@ public abstract class ModeController extends PlayerState
     this.buffer = Rect.create();
   }
   
-  public final boolean processEvent(GameCharacter stoneRef, int collisionResult)
+  public final boolean processEvent(GameCharacter bullet, int collisionResult)
   {
     if (this.mode == -1) {
       return false;
     }
     if (this.mode == 0) {
-      return renderer.handleTouch(stoneRef, collisionResult);
+      return renderer.handleTouch(bullet, collisionResult);
     }
     if (this.mode == 1) {
-      return renderer.checkHeroHit(stoneRef, collisionResult);
+      return renderer.checkHeroHit(bullet, collisionResult);
     }
     if (this.mode == 2) {
-      return renderer.tryHitPlayer(stoneRef, collisionResult);
+      return renderer.tryHitPlayer(bullet, collisionResult);
     }
     if (this.mode == 3) {
-      return renderer.tryHit(stoneRef, collisionResult);
+      return renderer.tryHit(bullet, collisionResult);
     }
     return false;
   }
   
-  public final boolean sendCommand(int command, GameCharacter holder)
+  public final boolean damageBoss(int damage, GameCharacter source)
   {
     if ((renderer.dead) || (this.locked)) {
       return false;
     }
-    if ((holder != null) && ((holder.getType() == 3) || (holder.getType() == 4) || (holder.getType() == 6) || (holder.getType() == 7))) {
-      if (!holder.toggleFlag(63, false)) {
+    if ((source != null) && ((source.getType() == 3) || (source.getType() == 4) || (source.getType() == 6) || (source.getType() == 7))) {
+      if (!source.toggleFlag(63, false)) {
         return false;
       }
     }
     if (this.mode == 0)
     {
-      renderer.takeDamage(command);
+      renderer.takeDamage(damage);
       return true;
     }
     if (this.mode == 1)
     {
-      renderer.takeDamage2(command);
+      renderer.takeDamage2(damage);
       return true;
     }
     if (this.mode == 2)
     {
-      renderer.takeDamage3(command);
+      renderer.takeDamage3(damage);
       return true;
     }
     if (this.mode == 3)
     {
-      renderer.updateProgress(command);
+      renderer.updateProgress(damage);
       return true;
     }
     return true;

@@ -182,7 +182,7 @@ public abstract class Monster2 extends Monster3 {
                }
 
                player.handleAction(true, 4, player.indexes[26] >> 1, player.indexes[16] >> 1, time);
-               if (this.sendCommand(damage, player)) {
+               if (this.damageBoss(damage, player)) {
                   ((PlayerState)super.gfx).addBonusScore(multiplier * 100, player.getType());
                   return true;
                }
@@ -214,7 +214,7 @@ public abstract class Monster2 extends Monster3 {
       }
 
       if (hit) {
-         if (this.sendCommand(((PlayerState)super.gfx).getDamage(10), (GameCharacter)null)) {
+         if (this.damageBoss(((PlayerState)super.gfx).getDamage(10), (GameCharacter)null)) {
             ((PlayerState)super.gfx).addScore(100);
          }
 

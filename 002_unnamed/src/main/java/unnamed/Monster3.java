@@ -649,14 +649,14 @@ public abstract class Monster3 extends Enemy {
                         this.stunTimer = ScreenMath.ticksToMillis(20);
                     }
 
-                    if (this.sendCommand(8 * reward / 4, o)) {
+                    if (this.damageBoss(8 * reward / 4, o)) {
                         this.gfx.addBonusScore(600, o.getType());
                     }
 
                     this.waitTicks = 20;
                 } else {
                     o.handleAction(true, 4, o.indexes[26] >> 1, o.indexes[16] >> 1, ticks);
-                    if (this.sendCommand(reward / 3, o)) {
+                    if (this.damageBoss(reward / 3, o)) {
                         this.gfx.addBonusScore(100, o.getType());
                     }
                 }
@@ -704,7 +704,7 @@ public abstract class Monster3 extends Enemy {
         }
 
         if (hit) {
-            if (this.sendCommand(this.gfx.getDamage(10), (GameCharacter) null)) {
+            if (this.damageBoss(this.gfx.getDamage(10), (GameCharacter) null)) {
                 this.gfx.addScore(100);
             }
 

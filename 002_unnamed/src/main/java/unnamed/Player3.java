@@ -260,7 +260,7 @@ public abstract class Player3 extends Hero {
 
         int[] bb = computeBounds();
 
-        if (this.pollState(bb)) {
+        if (this.hitTestBoss(bb)) {
             onDeath();
             return;
         }

@@ -47,7 +47,7 @@ public abstract class PlayerState extends MenuController {
 	public int modeIndex;
 	public final short[] startTimers;
 	public final short[] burstSizes;
-	public int[] savedState;
+	public int[] levelParams;
 	public final short[][] levelOffsets;
 	public final short[] damageLimits;
 	public final short[] timerLimits;
@@ -72,12 +72,11 @@ public abstract class PlayerState extends MenuController {
 	public int clipDepth;
 
 	public PlayerState() {
-		short[] largeMultipliers = { 10000, 15000, 20000 };
 		this.difficulty = 0;
 		this.modeIndex = 0;
 		this.startTimers = new short[] { 5, 4, 3 };
 		this.burstSizes = new short[] { 3, 3, 3 };
-		this.savedState = new int[17];
+		this.levelParams = new int[17];
 		this.levelOffsets = new short[][] { { 0, 0, 0, 0, 0, 0, -3, -3, 0, -6, -6, -6, -4, -1, -1, 0, -1 }, { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0, 0, 2, 2, 0, 6, 6, 6, 6, 1, 2, 0, 2 } };
 		this.damageLimits = new short[] { 0, 16, 16, 16 };
 		this.timerLimits = new short[] { 64, 120, 120, 120 };
@@ -157,7 +156,7 @@ public abstract class PlayerState extends MenuController {
 		if (value > 0 && ((value += this.levelOffsets[this.difficulty][index]) <= 0)) {
 			value = 1;
 		}
-		this.savedState[index] = value * 256;
+		this.levelParams[index] = value * 256;
 	}
 
 	// number of spawn entries of the loaded map that create creature kind `kind`
@@ -173,7 +172,7 @@ public abstract class PlayerState extends MenuController {
 	}
 
 	public final int getSlotValue(final int index) {
-		return this.savedState[index];
+		return this.levelParams[index];
 	}
 
 	public final void resetScore() {
@@ -240,7 +239,7 @@ public abstract class PlayerState extends MenuController {
 	public final void cycleSlot(final boolean forward) {
 		do {
 			if (forward) {
-				this.selectedSlot = 0 + ++this.selectedSlot % 5;
+				this.selectedSlot = (this.selectedSlot + 1) % 5;
 			} else {
 				if (--this.selectedSlot > 0) {
 					continue;
@@ -424,21 +423,21 @@ public abstract class PlayerState extends MenuController {
 	}
 
 	// The same flags sent again within one frame clear the pending flags unless repeats are allowed.
-	public final void addFlagsCore(final long lastFlags, final boolean allowRepeat) {
+	public final void addFlagsCore(final long newFlags, final boolean allowRepeat) {
 		if (this.gfx.isInputLocked()) {
 			return;
 		}
-		if (lastFlags == this.lastFlags) {
+		if (newFlags == this.lastFlags) {
 			if (!allowRepeat && this.prevFrame == this.frameCount) {
 				this.flagsBuffer = 0L;
 				this.pointerKeys = 0L;
 				return;
 			}
 		} else {
-			this.lastFlags = lastFlags;
+			this.lastFlags = newFlags;
 		}
-		this.flagsBuffer |= lastFlags;
-		this.pointerKeys |= lastFlags;
+		this.flagsBuffer |= newFlags;
+		this.pointerKeys |= newFlags;
 		this.prevFrame = this.frameCount;
 	}
 
@@ -453,11 +452,11 @@ public abstract class PlayerState extends MenuController {
 
 	public final void onPointerEvent(final int x, final int y, final short action) {
 		if (action == 0) {
-			this.setRegion(x, y - 0);
+			this.setRegion(x, y);
 		} else if (action == 1) {
 			this.markPending();
 		} else if (action == 2) {
-			this.setRegionBox(x, y - 0);
+			this.setRegionBox(x, y);
 		}
 	}
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Scene
         extends LabelTable {
-    public MenuModel timeline;
+    public MenuModel currentMenu;
     private MenuModel builder;
     public int state;
     private int previousState;
@@ -16,49 +16,49 @@ public abstract class Scene
     private Vector pieces;
 
     public final void init() {
-        timeline = new MenuModel();
+        currentMenu = new MenuModel();
         onCreate();
         this.reset();
     }
 
-    public final void clearTimeline() {
+    public final void clearMenu() {
         pieces = null;
 
         state = 0;
         previousState = state;
 
-        timeline.setFlags(0);
-        timeline.setPages(null);
-        timeline.setTitle(null, -3);
-        timeline.setSubtitle(null, -3);
-        timeline.setTimeLimit(-1);
-        timeline.setLoopInterval(-1);
-        timeline.resetPage();
+        currentMenu.setFlags(0);
+        currentMenu.setPages(null);
+        currentMenu.setTitle(null, -3);
+        currentMenu.setSubtitle(null, -3);
+        currentMenu.setTimeLimit(-1);
+        currentMenu.setLoopInterval(-1);
+        currentMenu.resetPage();
     }
 
-    public final void startSequence(int sequenceType, int width, char[] text, char[] title, int titleLabel, char[] subtitle, int subtitleLabel) {
+    public final void startSequence(int sequenceType, int flags, char[] text, char[] title, int titleLabel, char[] subtitle, int subtitleLabel) {
         builder = new MenuModel();
         int[] indexes = builder.getIndexes();
         indexes[0] = sequenceType;
-        indexes[1] = width;
+        indexes[1] = flags;
         indexes[5] = -1;
         indexes[6] = -1;
         builder.resetPage();
 
-        char[][] lines = (text == null) ? null : layoutText(text, null, width, sequenceType, -1, true);
+        char[][] lines = (text == null) ? null : layoutText(text, null, flags, sequenceType, -1, true);
         builder.setPages(lines);
         builder.setTitle(title, titleLabel);
         builder.setSubtitle(subtitle, subtitleLabel);
         builder.setData(null);
     }
 
-    public final void addSequence(int count, int totalCount, char[] text, char[][] prompt, int texOffset) {
-        char[][] lines = layoutText(text, (prompt == null) ? null : prompt, builder.getRawFlags(), count, totalCount, false);
+    public final void addSequence(int menuState, int entryId, char[] text, char[][] args, int nextState) {
+        char[][] lines = layoutText(text, args, builder.getRawFlags(), menuState, entryId, false);
         if (pieces == null) {
             pieces = new Vector(2);
         }
         pieces.addElement(lines);
-        pieces.addElement(new int[]{totalCount, texOffset});
+        pieces.addElement(new int[]{entryId, nextState});
     }
 
     public final MenuModel finishBuild() {
@@ -77,12 +77,12 @@ public abstract class Scene
         return model;
     }
 
-    public abstract char[][] layoutText(char[] text, char[][] existing, int width, int totalCount, int count, boolean typewriter);
+    public abstract char[][] layoutText(char[] text, char[][] args, int flags, int menuState, int itemId, boolean isTitle);
 
 
-    public abstract void onStateEnter(MenuModel motionQueue, int state);
+    public abstract void onStateEnter(MenuModel model, int state);
 
-    public abstract MenuModel createTimeline(int state, int prevState);
+    public abstract MenuModel createMenu(int state, int prevState);
 
     public void changeState(int state) {
         previousState = this.state;
@@ -98,23 +98,23 @@ public abstract class Scene
 
         sinceLoop = 0L;
 
-        timeline = createTimeline(state, previousState);
+        currentMenu = createMenu(state, previousState);
 
-        this.source = timeline.getTitle();
-        this.wrapped = timeline.getSubtitle();
+        this.source = currentMenu.getTitle();
+        this.wrapped = currentMenu.getSubtitle();
         if (state != previousState) {
-            onStateChange(timeline, state);
+            onStateChange(currentMenu, state);
         }
     }
 
 
-    public abstract void onStateChange(MenuModel motionQueue, int state);
+    public abstract void onStateChange(MenuModel model, int state);
 
 
-    public abstract void onAction(MenuModel motionQueue, int state);
+    public abstract void onAction(MenuModel model, int state);
 
 
-    public abstract void onEvent(MenuModel motionQueue, int state, Object data);
+    public abstract void onEvent(MenuModel model, int state, Object data);
 
 
     public abstract void onTimeLimit(int state);
@@ -123,12 +123,12 @@ public abstract class Scene
     public abstract void onLoop(int state);
 
 
-    public final void paintTimeline(Graphics g) {
-        draw(g, timeline, state);
+    public final void paintMenu(Graphics g) {
+        draw(g, currentMenu, state);
     }
 
 
-    public abstract void draw(Graphics g, MenuModel motionQueue, int state);
+    public abstract void draw(Graphics g, MenuModel model, int state);
 
 
     public abstract void onCreate();
@@ -141,41 +141,41 @@ public abstract class Scene
         elapsed += delta;
         sinceLoop += delta;
         if (last > 0L) {
-            int length = timeline.getLength();
-            if (length != 1) {
+            int layout = currentMenu.getLayoutType();
+            if (layout != 1) {
                 if (this.scrollByKeys()) {
-                    onStateChange(timeline, state);
+                    onStateChange(currentMenu, state);
                 }
             }
-            boolean wide = (length == 4 || length == 8);
+            boolean keyEntry = (layout == 4 || layout == 8);
 
-            if (length == 4) {
+            if (layout == 4) {
                 this.updateKeys(delta);
-            } else if (length == 8) {
+            } else if (layout == 8) {
                 this.updatePinKeys(delta);
-            } else if ((wide && this.isKeyHit(65536)) || (!wide && this.isKeyHit(65792))) {
+            } else if ((keyEntry && this.isKeyHit(65536)) || (!keyEntry && this.isKeyHit(65792))) {
                 this.gfx.scrollReset = true;
-                timeline.nextPage();
-            } else if ((wide && this.isKeyHit(32768)) || (!wide && this.isKeyHit(32772))) {
+                currentMenu.nextPage();
+            } else if ((keyEntry && this.isKeyHit(32768)) || (!keyEntry && this.isKeyHit(32772))) {
                 this.gfx.scrollReset = true;
                 if (state != 14 && state != 15 && state != 42) {
-                    timeline.previousPage();
-                } else if (timeline.getPageIndex() > 0) {
-                    timeline.previousPage();
+                    currentMenu.previousPage();
+                } else if (currentMenu.getPageIndex() > 0) {
+                    currentMenu.previousPage();
                 }
             } else if (this.isKeyHit(131088) || this.isKeyHit(262208)) {
-                onAction(timeline, state);
+                onAction(currentMenu, state);
             }
-            if ((wide && this.isKeyHit(16384)) || (!wide && this.isKeyHit(16416))) {
+            if ((keyEntry && this.isKeyHit(16384)) || (!keyEntry && this.isKeyHit(16416))) {
                 runNext();
             } else if (this.isKeyHit(2097152)) {
                 char[] text = this.source;
                 int index;
-                if ((index = timeline.indexOfText(text)) != -3) {
+                if ((index = currentMenu.indexOfText(text)) != -3) {
                     if (index == -2) {
                         runNext();
                     } else if (index == -1) {
-                        onEvent(timeline, state, text);
+                        onEvent(currentMenu, state, text);
                     } else {
                         changeState(index);
                     }
@@ -184,11 +184,11 @@ public abstract class Scene
                 char[] text = this.wrapped;
                 int index;
 
-                if ((index = timeline.indexOfText(text)) != -3) {
+                if ((index = currentMenu.indexOfText(text)) != -3) {
                     if (index == -2) {
                         runNext();
                     } else if (index == -1) {
-                        onEvent(timeline, state, text);
+                        onEvent(currentMenu, state, text);
                     } else {
                         changeState(index);
                     }
@@ -196,12 +196,12 @@ public abstract class Scene
             }
         }
         int limit;
-        if ((limit = timeline.getTimeLimit()) != -1) {
+        if ((limit = currentMenu.getTimeLimit()) != -1) {
             if (elapsed > limit) {
                 onTimeLimit(state);
             }
         }
-        if ((limit = timeline.getLoopInterval()) != -1) {
+        if ((limit = currentMenu.getLoopInterval()) != -1) {
             if (sinceLoop > limit) {
                 sinceLoop -= limit;
                 onLoop(state);
@@ -211,10 +211,10 @@ public abstract class Scene
 
 
     private void runNext() {
-        int next = timeline.getNextStates()[timeline.getPageIndex()];
+        int next = currentMenu.getNextStates()[currentMenu.getPageIndex()];
         if (next != -3) {
             if (next == -1) {
-                onStateEnter(timeline, state);
+                onStateEnter(currentMenu, state);
             } else {
                 changeState(next);
             }

@@ -109,7 +109,7 @@ public abstract class ScoreBoss extends Monster2
         {
           target.handleAction(true, 4, thrustX, thrustY, facing);
 
-          if ((sendCommand(damage, target)) && (target.indexes[29] == 0))
+          if ((damageBoss(damage, target)) && (target.indexes[29] == 0))
             gfx.addBonusScore(200, target.getType());
           return true;
         }
@@ -124,7 +124,7 @@ public abstract class ScoreBoss extends Monster2
       {
         target.handleAction(true, 4, thrustX, thrustY, facing);
 
-        if ((sendCommand(damage / 2, target)) && (target.indexes[29] == 0))
+        if ((damageBoss(damage / 2, target)) && (target.indexes[29] == 0))
           gfx.addBonusScore(100, target.getType());
         return true;
       }
@@ -151,7 +151,7 @@ public abstract class ScoreBoss extends Monster2
           }
           target.handleAction(false, 4, thrustX, thrustY, facing);
 
-          if ((sendCommand(3 * damage / 2, target)) && (target.indexes[29] == 0))
+          if ((damageBoss(3 * damage / 2, target)) && (target.indexes[29] == 0))
             gfx.addBonusScore(300, target.getType());
           return true;
         }

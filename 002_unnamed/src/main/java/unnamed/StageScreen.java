@@ -501,7 +501,7 @@ public abstract class StageScreen extends BattleStage {
 				this.updateEvent(n);
 				this.updateSpawns();
 				if (this.isBossStage(this.progress2)) {
-					this.dispatchKey(n);
+					this.updateBoss(n);
 				}
 				this.updateMissiles(n);
 				this.updateCoins(n);
@@ -539,7 +539,7 @@ public abstract class StageScreen extends BattleStage {
 				this.tickRankBars(false, n);
 				if (this.isKeyHit(2113568)) {
 					ScreenMath.collectGarbage();
-					this.gfx.drawTrail(4);
+					this.gfx.setScreen(4);
 				}
 				return;
 			}
@@ -548,7 +548,7 @@ public abstract class StageScreen extends BattleStage {
 				if (this.isKeyHit(2113568)) {
 					ScreenMath.collectGarbage();
 					if (this.isUpgradeBlocked()) {
-						this.gfx.drawTrail(2);
+						this.gfx.setScreen(2);
 						return;
 					}
 					this.computeRoundScore();
@@ -561,7 +561,7 @@ public abstract class StageScreen extends BattleStage {
 						this.finalStageShown = true;
 						return;
 					}
-					this.gfx.drawTrail(5);
+					this.gfx.setScreen(5);
 				}
 				return;
 			}
@@ -595,7 +595,7 @@ public abstract class StageScreen extends BattleStage {
 					}
 					if (this.continueChoice == 0) {
 						this.continueChoice = -1;
-						this.gfx.drawTrail(2);
+						this.gfx.setScreen(2);
 					}
 				}
 				if (this.isKeyHit(2097152) && this.continueChoice == -1) {
@@ -1074,7 +1074,7 @@ public abstract class StageScreen extends BattleStage {
 			int frameX = this.gfx.rounds + this.panelMargin;
 			int frameWidth = 240 - 2 * this.panelMargin;
 			int frameY = this.gfx.comboCount + headerHeight + this.spacing + 0;
-			int frameHeight = 224 - headerHeight - 2 * this.spacing - this.gfx.spawnMarker() - 0;
+			int frameHeight = 224 - headerHeight - 2 * this.spacing - this.gfx.getSoftKeyBarHeight() - 0;
 			this.gfx.paintRoundedFrame(graphics, frameX, frameY, frameWidth, frameHeight);
 		}
 		for (int i = 0; i < lines.length; ++i) {
@@ -1123,7 +1123,7 @@ public abstract class StageScreen extends BattleStage {
 		boolean details = true;
 		int panelWidth = this.canvasWidth - 2 * this.panelMargin;
 		int panelX = this.panelMargin;
-		TextResources.getLanguageCode(DialogHelper.getSize());
+		TextResources.getLanguageCode(DialogHelper.getLanguage());
 		char[][] promoteHeader = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131255), panelWidth, null);
 		char[][] scoreHeader = DialogHelper.buildLines(this.textFont(), DialogHelper.getText(131256), panelWidth, null);
 		int pass = 0;
@@ -1707,10 +1707,10 @@ public abstract class StageScreen extends BattleStage {
 					if (this.isBossStage(this.progress2)) {
 						this.bufferImage = null;
 						this.bufferGraphics = null;
-						this.gfx.drawTrail(10);
+						this.gfx.setScreen(10);
 						return;
 					}
-					this.gfx.drawTrail(11);
+					this.gfx.setScreen(11);
 					return;
 				}
 				this.bufferImage = null;
@@ -1774,7 +1774,7 @@ public abstract class StageScreen extends BattleStage {
 			}
 			case 13: {
 				if (this.isUpgradeBlocked()) {
-					this.gfx.drawTrail(2);
+					this.gfx.setScreen(2);
 					return;
 				}
 				if (this.hasRoundScore()) {
@@ -1782,17 +1782,17 @@ public abstract class StageScreen extends BattleStage {
 						if (this.deferSubmit) {
 							this.requestId = this.roundScore;
 							this.saveProgress(-1);
-							this.gfx.drawTrail(5);
+							this.gfx.setScreen(5);
 						} else {
 							this.showRoundResult(this.getPlayerName(), this.roundScore);
-							this.gfx.drawTrail(3);
+							this.gfx.setScreen(3);
 						}
 					} else {
 						this.setPendingScore(this.roundScore);
-						this.gfx.drawTrail(3);
+						this.gfx.setScreen(3);
 					}
 				} else {
-					this.gfx.drawTrail(5);
+					this.gfx.setScreen(5);
 				}
 				return;
 			}
@@ -1804,7 +1804,7 @@ public abstract class StageScreen extends BattleStage {
 	public final void refreshHud(boolean bl) {
 		if (this.stageState != 5 && this.stageState != 6 && this.stageState != 7 && this.stageState != 13 && this.stageState != 10 && this.stageState != 11 && this.stageState != 12) {
 			this.hudDirtyFlags = -1;
-			this.gfx.setSubState2(8);
+			this.gfx.pushScreen(8);
 		}
 	}
 
@@ -2284,7 +2284,7 @@ public abstract class StageScreen extends BattleStage {
 
 	public final void playSound(int sound) {
 		if (this.soundUrls[7] != "" || sound != 7) {
-			char[] language = TextResources.getLanguageCode(DialogHelper.getSize());
+			char[] language = TextResources.getLanguageCode(DialogHelper.getLanguage());
 			String code = language != null ? new String(language) : "en";
 			boolean english = !(code.compareTo("EN") != 0 && code.compareTo("en") != 0 && code.compareTo("En") != 0);
 			if (!english && sound == 19) {

@@ -525,10 +525,10 @@ public class GameTest {
 
    /** Moves the menu cursor down to the entry with the given id and picks it. */
    private void pick(int id) throws Exception {
-      for (int i = 0; i < 12 && game.timeline.getCurrentPage() != id; i++) {
+      for (int i = 0; i < 12 && game.currentMenu.getCurrentPage() != id; i++) {
          key(-2);
       }
-      assertEquals(id, game.timeline.getCurrentPage());
+      assertEquals(id, game.currentMenu.getCurrentPage());
       key(-5);
    }
 

@@ -38,7 +38,7 @@ public class OnlineTest {
       jad = AppProperties.install(new File(System.getProperty("basedir", System.getProperty("user.dir")), "local.jad").getPath());
       new ShooterMidlet();
       game = (GameScreen) AppMidlet.getScreen();
-      DialogHelper.showMessage(0);      // as at start-up: hands the MIDlet to ConnectionFactory
+      DialogHelper.setLanguage(0);      // as at start-up: hands the MIDlet to ConnectionFactory
       game.initialize();
    }
 
