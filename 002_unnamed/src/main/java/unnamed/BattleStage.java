@@ -8,7 +8,7 @@ public abstract class BattleStage extends Player3 {
 
    public int mode2 = 0;
    public int progress2 = 0;
-   public int elapsed3;
+   public int scrollPosX;
    public int startDelay;
    public int mapWidth;
    public int mapHeight;
@@ -17,8 +17,8 @@ public abstract class BattleStage extends Player3 {
    public int lastSpawnIndex;
    public int spawnEventCount;
    public EffectTimer[] spawnEvents;
-   public int towerCount;
-   public Creature2[] towers;
+   public int enemySlotCount;
+   public Creature2[] enemies;
    public int frontLayerMode;
    public int backLayerMode;
    public int mapStyle;
@@ -64,18 +64,11 @@ public abstract class BattleStage extends Player3 {
    public int bufferColumns;
    public int bufferRows;
    public int flashTimer2 = -1;
-   public int scrollX2;
+   public int windowColumn;
    public short[] rowStarts;
    public int rowBytes;
    public int rowCount;
    public byte[] rowBuffer;
-
-   public BattleStage() {
-      short[][] stageTable = new short[][]{{7, 10, 10, 10},
-                                           {7, 8, 10, 10},
-                                           {10, 10, 10, 10},
-                                           {7, 8, 10, 10}};
-   }
 
    public final void setProgress(int stage) {
       this.progress2 = stage * 4;
@@ -173,12 +166,12 @@ public abstract class BattleStage extends Player3 {
       this.initMissiles();
       this.initCoins();
       this.initParticles();
-      this.initTowers();
+      this.initEnemies();
       this.clearEvent();
       ParticleSystem.initStatics(resumed);
-      this.elapsed3 = 0;
+      this.scrollPosX = 0;
       if(resumed) {
-         this.elapsed3 = ScreenMath.toFixedLong(648);
+         this.scrollPosX = ScreenMath.toFixedLong(648);
       }
 
       this.startDelay = ScreenMath.toFixedLong(56);
@@ -191,20 +184,20 @@ public abstract class BattleStage extends Player3 {
          this.eventParam = 0;
          this.delayTimer = 0;
          this.startDelay = this.gfx.getTimerLimit();
-         this.endTime = this.elapsed3 + this.startDelay + this.gfx.getDamageLimit();
+         this.endTime = this.scrollPosX + this.startDelay + this.gfx.getDamageLimit();
       } else {
-         this.endTime = this.elapsed3 + this.startDelay + ScreenMath.toFixedLong(32);
+         this.endTime = this.scrollPosX + this.startDelay + ScreenMath.toFixedLong(32);
       }
 
    }
 
    public final int tileAt(int layer, int index) {
       if(layer == 0) {
-         return (this.tileData[index] & '\uff00') >> 8;
+         return (this.tileData[index] & 0xff00) >> 8;
       } else if(layer == 1) {
          return this.tileData[index] & 255;
       } else {
-         return layer == 2?(this.tileMeta[index] & -65536) >> 16:this.tileMeta[index] & '\uffff';
+         return layer == 2?(this.tileMeta[index] & 0xffff0000) >> 16:this.tileMeta[index] & 0xffff;
       }
    }
 
@@ -212,12 +205,7 @@ public abstract class BattleStage extends Player3 {
       int frameOffset = tile >> 4;
       int column = tile & 15;
       g.setClip(x, y > clipTop?y:clipTop, 16, clipHeight);
-      byte sheet = 27;
-      int frame = 0 + frameOffset;
-      byte anchor = -1;
-      int drawX = x - column * 16;
-      int drawY = y;
-      this.gfx.spriteSheets[sheet].paint(g, frame, anchor, drawX, drawY, 0);
+      this.gfx.spriteSheets[27].paint(g, 0 + frameOffset, -1, x - column * 16, y, 0);
    }
 
    public final void drawSpriteCell(Graphics g, int tile, int x, int y, int clipTop) {
@@ -226,12 +214,7 @@ public abstract class BattleStage extends Player3 {
       int column = cell & 15;
       int row = (cell & 240) >> 4;
       g.setClip(x, y > clipTop?y:clipTop, 16, 16);
-      byte sheet = 27;
-      int frame = 2 + frameOffset;
-      byte anchor = -1;
-      int drawX = x - column * 16;
-      int drawY = y - row * 16;
-      this.gfx.spriteSheets[sheet].paint(g, frame, anchor, drawX, drawY, 0);
+      this.gfx.spriteSheets[27].paint(g, 2 + frameOffset, -1, x - column * 16, y - row * 16, 0);
    }
 
    public final void createBuffer() {
@@ -326,20 +309,20 @@ public abstract class BattleStage extends Player3 {
 
    }
 
-   public final void advanceTime(int step) {
-      this.scrollRemainder += step;
+   public final void scrollBy(int dx) {
+      this.scrollRemainder += dx;
       this.scrollStep = this.scrollRemainder / FixedMath.fromInt(16);
       if(this.scrollStep != 0) {
          this.scrollRemainder %= FixedMath.fromInt(16);
       }
 
-      this.elapsed3 += step;
-      int firstColumn;
-      if((firstColumn = PlayerState.toTileIndex(this.elapsed3) - 24) < 0) {
+      this.scrollPosX += dx;
+      int firstColumn = PlayerState.toTileIndex(this.scrollPosX) - 24;
+      if(firstColumn < 0) {
          firstColumn = 0;
       }
 
-      this.setAnim(firstColumn, false);
+      this.loadCollisionWindow(firstColumn, false);
       if(this.scrollStep != 0) {
          this.scrollBuffer();
          this.scrollColumn += this.scrollStep;
@@ -363,7 +346,7 @@ public abstract class BattleStage extends Player3 {
          return step;
       }
 
-      if(this.gfx.trainingMode && this.elapsed3 + step > ScreenMath.toFixedLong(648)) {
+      if(this.gfx.trainingMode && this.scrollPosX + step > ScreenMath.toFixedLong(648)) {
          this.gfx.hintsEnabled = false;
          this.gfx.trainingMode = false;
          if(this.mode2 == 1 && subStageOf(this.progress2) == 0) {
@@ -373,7 +356,7 @@ public abstract class BattleStage extends Player3 {
          this.gfx.hudDirtyFlags = -1;
       }
 
-      if(this.elapsed3 + step >= ScreenMath.toFixedLong(this.eventScript[this.eventIndex + 1])) {
+      if(this.scrollPosX + step >= ScreenMath.toFixedLong(this.eventScript[this.eventIndex + 1])) {
          if(this.eventScript[this.eventIndex + 0] == 2) {
             this.eventIndex += 5;
             return step;
@@ -391,7 +374,7 @@ public abstract class BattleStage extends Player3 {
             this.limitTimer = ScreenMath.fromFrames(this.eventParam);
             this.started = false;
             this.eventIndex += 5;
-            return step - (this.elapsed3 + step - this.eventTime);
+            return step - (this.scrollPosX + step - this.eventTime);
          }
       }
 
@@ -421,12 +404,7 @@ public abstract class BattleStage extends Player3 {
    public final void drawHud(Graphics g) {
       TiledLayer hud;
       if((hud = this.gfx.spriteSheets[30]) != null) {
-         byte frame = 23;
-         int x = 240;
-         byte anchor = -1;
-         int y = this.gfx.hudLayout[0];
-         int flags = 0;
-         hud.paint(g, frame, anchor, x, y, flags);
+         hud.paint(g, 23, -1, 240, this.gfx.hudLayout[0], 0);
       }
 
    }
@@ -440,7 +418,7 @@ public abstract class BattleStage extends Player3 {
                this.clearEvent();
                return;
             }
-         } else if(this.eventType == 1 && !this.falling) {
+         } else if(this.eventType == 1 && !this.exitingLevel) {
             if(this.liveCount <= 0 && this.reserveCount <= 0) {
                if(this.coinsActive && !this.started) {
                   this.started = true;
@@ -454,26 +432,15 @@ public abstract class BattleStage extends Player3 {
                this.limitTimer -= ScreenMath.identityValue(step);
                this.delayTimer -= ScreenMath.identityValue(step);
                if(this.delayTimer <= 0 || this.limitTimer <= 0) {
-                  Hero hero = (Hero)this;
-                  hero.setBusy(false);
+                  this.setBusy(false);
                   if(this.gfx.mode2 == 1 && this.gfx.crossesBoundary(this.progress2)) {
                      this.gfx.stopAllSounds();
                      this.gfx.playSound(7);
-                     StageScreen screen;
-                     BitmapFont font;
-                     if(this.gfx.fontWhite == this.gfx.fontWhiteBig) {
-                        screen = this.gfx;
-                        font = this.gfx.fontYellow;
-                     } else {
-                        screen = this.gfx;
-                        font = this.gfx.fontWhite;
-                     }
-
-                     screen.activeCanvasView = font;
+                     this.gfx.activeCanvasView = this.gfx.fontWhite == this.gfx.fontWhiteBig ? this.gfx.fontYellow : this.gfx.fontWhite;
                      this.gfx.showText(DialogHelper.getText(131250), true);
                   }
 
-                  this.falling = true;
+                  this.exitingLevel = true;
                   return;
                }
             }
@@ -499,10 +466,10 @@ public abstract class BattleStage extends Player3 {
    }
 
    // fills the cells of each row inside the window from the run-length encoded data
-   public final void setAnim(int column, boolean force) {
-      if(force || this.scrollX2 + 8 <= column || this.scrollX2 > column) {
-         int shift = force?0:column - this.scrollX2;
-         this.scrollX2 = column;
+   public final void loadCollisionWindow(int column, boolean force) {
+      if(force || this.windowColumn + 8 <= column || this.windowColumn > column) {
+         int shift = force?0:column - this.windowColumn;
+         this.windowColumn = column;
 
          for(int row = 0; row < this.rowCount; ++row) {
             int runEnd = 0;
@@ -515,7 +482,7 @@ public abstract class BattleStage extends Player3 {
                System.arraycopy(this.rowBuffer, rowBase + shift, this.rowBuffer, rowBase, this.rowBytes - shift);
             }
 
-            int firstMissing = filled + this.scrollX2;
+            int firstMissing = filled + this.windowColumn;
 
             decode:
             while(pos < end) {
@@ -528,11 +495,11 @@ public abstract class BattleStage extends Player3 {
                         break decode;
                      }
 
-                     if(filled + this.scrollX2 >= nextEnd) {
+                     if(filled + this.windowColumn >= nextEnd) {
                         break;
                      }
 
-                     this.rowBuffer[rowBase + filled] = (byte)value;
+                     this.rowBuffer[rowBase + filled] = value;
                      ++filled;
                   }
                }
@@ -546,7 +513,7 @@ public abstract class BattleStage extends Player3 {
    }
 
    public final int cellAt(int x, int y) {
-      x -= this.scrollX2;
+      x -= this.windowColumn;
       if(x >= 0 && y >= 0 && x < this.rowBytes && y < this.rowCount) {
          int index = x + y * this.rowBytes;
          return this.rowBuffer[index];
@@ -572,15 +539,15 @@ public abstract class BattleStage extends Player3 {
          return;
       }
 
-      int viewRight = this.elapsed3 + 15 * FixedMath.fromInt(16);
+      int viewRight = this.scrollPosX + 15 * FixedMath.fromInt(16);
 
       for(int slot = 0; slot < this.slotCount; ++slot) {
          int base = slot * 8;
          this.slotData[base + 7] = 0;
          if(this.slotData[base + 0] == 1) {
             int type = this.slotData[base + 2];
-            int left;
-            if(FixedMath.fromInt((left = this.slotData[base + 3] + this.slotBounds[type * 4 + 0]) + this.slotBounds[type * 4 + 2]) >= this.elapsed3 && FixedMath.fromInt(left) <= viewRight) {
+            int left = this.slotData[base + 3] + this.slotBounds[type * 4 + 0];
+            if(FixedMath.fromInt(left + this.slotBounds[type * 4 + 2]) >= this.scrollPosX && FixedMath.fromInt(left) <= viewRight) {
                this.slotData[base + 7] = 1;
                int stage = this.gfx.getStage();
                if(this.sprites[slot] == null) {
@@ -613,7 +580,7 @@ public abstract class BattleStage extends Player3 {
             int type = this.slotData[base + 2];
             int stage = this.gfx.getStage();
             if(pass != 3 || stage == 3 && type == 3) {
-               this.sprites[slot].paintFrame(g, this.slotData[base + 3] - FixedMath.toInt(this.elapsed3), this.slotData[base + 4], 0);
+               this.sprites[slot].paintFrame(g, this.slotData[base + 3] - FixedMath.toInt(this.scrollPosX), this.slotData[base + 4], 0);
             }
          }
       }
@@ -623,22 +590,22 @@ public abstract class BattleStage extends Player3 {
    public final void drawBackground(Graphics g) {
       int bufferWidth = this.bufferColumns * 16;
       int start = (this.scrollOffset + 16 + FixedMath.toInt(this.scrollRemainder)) % bufferWidth;
-      int firstWidth;
-      if((firstWidth = bufferWidth - start) > 240) {
+      int firstWidth = bufferWidth - start;
+      if(firstWidth > 240) {
          firstWidth = 240;
       }
 
       if(0 > ScreenMath.scaleFixed(24) / 16) {
          this.pushClip(g);
          g.setClip(0, 0, 240, 0);
-         this.drawLayer(g, 0, FixedMath.toInt(this.elapsed3) / 16, 0, 16, 0, -(FixedMath.toInt(this.elapsed3) % 16), ScreenMath.scaleFixed(24), 0 - ScreenMath.scaleFixed(24));
-         this.drawLayer(g, 1, FixedMath.toInt(this.elapsed3) / 16, 0, 16, 0, -(FixedMath.toInt(this.elapsed3) % 16), ScreenMath.scaleFixed(24), 0 - ScreenMath.scaleFixed(24));
+         this.drawLayer(g, 0, FixedMath.toInt(this.scrollPosX) / 16, 0, 16, 0, -(FixedMath.toInt(this.scrollPosX) % 16), ScreenMath.scaleFixed(24), 0 - ScreenMath.scaleFixed(24));
+         this.drawLayer(g, 1, FixedMath.toInt(this.scrollPosX) / 16, 0, 16, 0, -(FixedMath.toInt(this.scrollPosX) % 16), ScreenMath.scaleFixed(24), 0 - ScreenMath.scaleFixed(24));
          this.popClip(g);
       }
 
       this.pushClip(g);
       g.clipRect(0, 0, firstWidth, 224);
-      g.drawImage(this.bufferImage, 0 - start, 0, 0);
+      g.drawImage(this.bufferImage, -start, 0, 0);
       this.popClip(g);
       if(firstWidth < 240) {
          int secondWidth = start;
@@ -648,7 +615,7 @@ public abstract class BattleStage extends Player3 {
 
          this.pushClip(g);
          g.clipRect(firstWidth, 0, secondWidth, 224);
-         g.drawImage(this.bufferImage, firstWidth - 0, 0, 0);
+         g.drawImage(this.bufferImage, firstWidth, 0, 0);
          this.popClip(g);
       }
 
@@ -665,10 +632,10 @@ public abstract class BattleStage extends Player3 {
       this.projectileCount = 0;
    }
 
-   public final int spawnBullet(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) {
+   public final int spawnBullet(int action, int x, int y, int angle, int range, int targetX, int targetY, int damage) {
       for(int i = 0; i < 30; ++i) {
          if(!this.projectiles[i].isActive()) {
-            this.projectiles[i].spawnAt(a0, a1, a2, a3, a4, a5, a6, a7);
+            this.projectiles[i].spawnAt(action, x, y, angle, range, targetX, targetY, damage);
             this.projectileCount = Math.max(this.projectileCount, i + 1);
             return i;
          }
@@ -725,8 +692,8 @@ public abstract class BattleStage extends Player3 {
 
       for(int index = 0; index < this.projectileCount; ++index) {
          step = frameStep;
-         GameCharacter bullet;
-         if((bullet = this.projectiles[index]).isActive()) {
+         GameCharacter bullet = this.projectiles[index];
+         if(bullet.isActive()) {
             bullet.update(step);
             if(bullet.isActive()) {
                int[] box = bullet.getBounds();
@@ -743,9 +710,9 @@ public abstract class BattleStage extends Player3 {
                if(bullet.indexes[29] == 0) {
                   boolean consumed = false;
 
-                  for(int tower = 0; tower < this.towerCount; ++tower) {
-                     if(this.towers[tower] != null && this.towers[tower].isActive() && this.towers[tower].indexes[55] != 1) {
-                        this.towers[tower].tryAttack(bullet, step, tower);
+                  for(int enemy = 0; enemy < this.enemySlotCount; ++enemy) {
+                     if(this.enemies[enemy] != null && this.enemies[enemy].isActive() && this.enemies[enemy].indexes[55] != 1) {
+                        this.enemies[enemy].tryAttack(bullet, step, enemy);
                         if(bullet.getType() != type) {
                            consumed = true;
                            break;
@@ -759,8 +726,8 @@ public abstract class BattleStage extends Player3 {
 
                   if(bullet.getActionValue(1) == 1) {
                      for(int other = 0; other < this.projectileCount; ++other) {
-                        GameCharacter target;
-                        if((target = this.projectiles[other]).isActive() && target.getActionValue(0) != 0 && target != bullet && Rect.intersects(box, target.getBounds())) {
+                        GameCharacter target = this.projectiles[other];
+                        if(target.isActive() && target.getActionValue(0) != 0 && target != bullet && Rect.intersects(box, target.getBounds())) {
                            if(target.getType() == 9) {
                               target.applyGravity(step);
                            } else {
@@ -805,12 +772,7 @@ public abstract class BattleStage extends Player3 {
 
                if(!this.dead) {
                   if(bullet.isInteractable()) {
-                     boolean guarded;
-                     if(bullet.getType() != 30 && bullet.getType() != 4) {
-                        guarded = false;
-                     } else {
-                        guarded = true;
-                     }
+                     boolean guarded = bullet.getType() == 30 || bullet.getType() == 4;
 
                      if(!this.gfx.isPowerUp()) {
                         if(Rect.intersects(box, this.frameBuf)) {
@@ -820,10 +782,10 @@ public abstract class BattleStage extends Player3 {
 
                            bullet.handleAction(true, 1, bullet.indexes[26] / 2, bullet.indexes[16] / 2, step);
                         }
-                     } else if(Rect.intersects(box, super.rect)
-                           || Rect.intersects(box, super.bounds)) {
+                     } else if(Rect.intersects(box, super.vehicleRect)
+                           || Rect.intersects(box, super.vehicleBounds)) {
                         if(!guarded || bullet.toggleFlag(0, false)) {
-                           this.gfx.checkExit();
+                           this.gfx.hitVehicle();
                         }
 
                         bullet.handleAction(true, 1, bullet.indexes[26] / 2, bullet.indexes[16] / 2, step);
@@ -876,7 +838,7 @@ public abstract class BattleStage extends Player3 {
    public final void drawMissiles(Graphics g) {
       for(int i = 0; i < 4; ++i) {
          if(this.hazards[i].isActive()) {
-            this.hazards[i].render(g, this.gfx.elapsed3);
+            this.hazards[i].render(g, this.gfx.scrollPosX);
          }
       }
 
@@ -916,7 +878,7 @@ public abstract class BattleStage extends Player3 {
    public final void drawCoins(Graphics g) {
       for(int i = 0; i < 8; ++i) {
          if(this.coins[i].isActive()) {
-            this.coins[i].paint(g, this.gfx.elapsed3);
+            this.coins[i].paint(g, this.gfx.scrollPosX);
          }
       }
 
@@ -938,17 +900,16 @@ public abstract class BattleStage extends Player3 {
       for(int slot = 0; slot < this.slotCount; ++slot) {
          int base = slot * 8;
          if(this.slotData[base + 7] != 0 && this.slotData[base + 0] != 0 && this.slotData[base + 5] != 0) {
-            int type;
-            if((type = this.slotData[base + 2]) <= maxType) {
-               int boundsBase = this.slotData[base + 2] * 4;
+            int type = this.slotData[base + 2];
+            if(type <= maxType) {
+               int boundsBase = type * 4;
                box[0] = FixedMath.fromInt(this.slotData[base + 3] + this.slotBounds[boundsBase + 0]);
                box[1] = FixedMath.fromInt(this.slotData[base + 4] + this.slotBounds[boundsBase + 1]);
                box[2] = FixedMath.fromInt(this.slotBounds[boundsBase + 2]);
                box[3] = FixedMath.fromInt(this.slotBounds[boundsBase + 3]);
-               int top = y;
                int front = x + width;
                if(front >= Rect.getX(box) && front <= Rect.getRight(box)) {
-                  if(top <= Rect.getY(box) && y + height >= Rect.getY(box)) {
+                  if(y <= Rect.getY(box) && y + height >= Rect.getY(box)) {
                      return Rect.getY(box) - 1;
                   }
                }
@@ -1023,16 +984,15 @@ public abstract class BattleStage extends Player3 {
       int[] colors = new int[]{-2130718688, -2133798784, -2130730432};
       int sizeFrom = ScreenMath.scaleFixed(65536);
       int sizeTo = ScreenMath.scaleFixed(73728);
-      if(x < this.elapsed3 + width / 2) {
-         x = this.elapsed3 + width / 2;
+      if(x < this.scrollPosX + width / 2) {
+         x = this.scrollPosX + width / 2;
       }
 
-      if(x > this.elapsed3 + FixedMath.fromInt(240) - width) {
-         x = this.elapsed3 + FixedMath.fromInt(240) - width;
+      if(x > this.scrollPosX + FixedMath.fromInt(240) - width) {
+         x = this.scrollPosX + FixedMath.fromInt(240) - width;
       }
 
-      ParticleSystem system;
-      (system = new ParticleSystem(4, 120, 120, x, y, colors, -2132364365, true, 20, speed, width, sizeFrom, sizeTo)).setHold(0);
+      new ParticleSystem(ParticleSystem.MODE_CLOUD_EXPLOSION, 120, 120, x, y, colors, -2132364365, true, 20, speed, width, sizeFrom, sizeTo).setHold(0);
       return true;
    }
 
@@ -1046,7 +1006,7 @@ public abstract class BattleStage extends Player3 {
          int speed = ScreenMath.scaleFixed(61440);
          int size = ScreenMath.scaleFixed(65536);
          int[][] points = readPathPoints(tiles, key, group);
-         new ParticleSystem(2, x, y, colors, 20, speed, size, points);
+         new ParticleSystem(ParticleSystem.MODE_TUMBLE_SPIN, x, y, colors, 20, speed, size, points);
       }
 
    }
@@ -1057,7 +1017,7 @@ public abstract class BattleStage extends Player3 {
       int[] colors = new int[]{-13619152, -12833732, -16777216};
       int sizeFrom = ScreenMath.scaleFixed(4096);
       int sizeTo = ScreenMath.scaleFixed(32768);
-      ParticleSystem system = new ParticleSystem(3, 0, 200, x, y, colors, 1614823488, false, 35, speed, width, sizeFrom, sizeTo);
+      ParticleSystem system = new ParticleSystem(ParticleSystem.MODE_DOUBLE_IMAGE, 0, 200, x, y, colors, 1614823488, false, 35, speed, width, sizeFrom, sizeTo);
       if(!persistent) {
          system.setHold(3000);
       }
@@ -1070,8 +1030,8 @@ public abstract class BattleStage extends Player3 {
       int speed = ScreenMath.scaleFixed(8192);
       int sizeFrom = ScreenMath.scaleFixed(startSize * 4096);
       int sizeTo = ScreenMath.scaleFixed(endSize * 4096);
-      ParticleSystem system;
-      (system = new ParticleSystem(1, 70, 70, x, y, colors, 809517120, true, 20, speed, width, sizeFrom, sizeTo)).setHold(0);
+      ParticleSystem system = new ParticleSystem(ParticleSystem.MODE_ORBIT_SPARKLE, 70, 70, x, y, colors, 809517120, true, 20, speed, width, sizeFrom, sizeTo);
+      system.setHold(0);
       return system;
    }
 
@@ -1112,7 +1072,8 @@ public abstract class BattleStage extends Player3 {
                nextFrame = MathUtil.randomInRange(frameRange, -frameRange);
             }
 
-            if((maxFrame = nextFrame) == 0) {
+            maxFrame = nextFrame;
+            if(maxFrame == 0) {
                maxFrame = 1;
             }
          }
@@ -1167,28 +1128,28 @@ public abstract class BattleStage extends Player3 {
 
    }
 
-   public final void initTowers() {
+   public final void initEnemies() {
       this.liveCount = 0;
       this.reserveCount = 0;
       this.lastSpawnIndex = -1;
-      this.towers = new Creature2[20];
-      this.towerCount = 0;
+      this.enemies = new Creature2[20];
+      this.enemySlotCount = 0;
    }
 
-   public final void updateTowers(int step) {
-      for(int i = 0; i < this.towerCount; ++i) {
-         if (this.towers[i] != null) {
-            if (this.towers[i].isActive()) {
-               this.towers[i].tick(this.elapsed3, step);
+   public final void updateEnemies(int step) {
+      for(int i = 0; i < this.enemySlotCount; ++i) {
+         if (this.enemies[i] != null) {
+            if (this.enemies[i].isActive()) {
+               this.enemies[i].tick(this.scrollPosX, step);
             }
 
-            if (!this.towers[i].isActive()) {
-               this.towers[i].release();
-               this.towers[i] = null;
+            if (!this.enemies[i].isActive()) {
+               this.enemies[i].release();
+               this.enemies[i] = null;
 
-               for(int last = this.towerCount - 1; last >= 0 && (this.towers[last] == null
-                     || !this.towers[last].isActive()); --last) {
-                  this.towerCount = last;
+               for(int last = this.enemySlotCount - 1; last >= 0 && (this.enemies[last] == null
+                     || !this.enemies[last].isActive()); --last) {
+                  this.enemySlotCount = last;
                }
             }
          }
@@ -1196,31 +1157,31 @@ public abstract class BattleStage extends Player3 {
 
    }
 
-   public final void drawTowers(Graphics g) {
-      for(int i = 0; i < this.towerCount; ++i) {
-         if (this.towers[i] != null
-               && this.towers[i].isActive()
-               && this.towers[i].indexes[24] != 0) {
-            this.towers[i].paint(g, this.elapsed3);
+   public final void drawEnemies(Graphics g) {
+      for(int i = 0; i < this.enemySlotCount; ++i) {
+         if (this.enemies[i] != null
+               && this.enemies[i].isActive()
+               && this.enemies[i].indexes[24] != 0) {
+            this.enemies[i].paint(g, this.scrollPosX);
          }
       }
 
-      for(int i = 0; i < this.towerCount; ++i) {
-         if (this.towers[i] != null
-               && this.towers[i].isActive()
-               && this.towers[i].indexes[24] != 1) {
-            this.towers[i].paint(g, this.elapsed3);
+      for(int i = 0; i < this.enemySlotCount; ++i) {
+         if (this.enemies[i] != null
+               && this.enemies[i].isActive()
+               && this.enemies[i].indexes[24] != 1) {
+            this.enemies[i].paint(g, this.scrollPosX);
          }
       }
 
    }
 
-   public final int spawnTower(int owner, int type, int kind, int a3, int x, int y, int a6, short[] keyframes, int a8) {
+   public final int spawnEnemy(int owner, int type, int kind, int param, int x, int y, int unused, short[] keyframes, int option) {
       for(int i = 0; i < 20; ++i) {
-         if(this.towers[i] == null || !this.towers[i].isActive()) {
-            this.towers[i] = MovingSprite.createState(owner, type, kind, a3, x, y, keyframes, a8);
-            if(this.towers[i] != null) {
-               this.towerCount = Math.max(this.towerCount, i + 1);
+         if(this.enemies[i] == null || !this.enemies[i].isActive()) {
+            this.enemies[i] = MovingSprite.createState(owner, type, kind, param, x, y, keyframes, option);
+            if(this.enemies[i] != null) {
+               this.enemySlotCount = Math.max(this.enemySlotCount, i + 1);
                ++this.liveCount;
                return i;
             }
@@ -1234,20 +1195,20 @@ public abstract class BattleStage extends Player3 {
 
    public final void updateSpawns() {
       for(int index = 0; index < this.spawnEventCount; ++index) {
-         EffectTimer event;
-         int state;
-         if((state = (event = this.spawnEvents[index]).indexes[0]) == 2) {
+         EffectTimer event = this.spawnEvents[index];
+         int state = event.indexes[0];
+         if(state == 2) {
             continue;
          }
 
          if(state == 1) {
-            if(this.elapsed3 >= event.indexes[5]) {
+            if(this.scrollPosX >= event.indexes[5]) {
                event.indexes[0] = 2;
                if(!MovingSprite.isKnownType(event.indexes[1])) {
                   continue;
                }
 
-               this.reserveCount += -1;
+               this.reserveCount--;
             } else {
                if(!event.countdownReached() || event.indexes[10] != 1) {
                   continue;
@@ -1267,17 +1228,17 @@ public abstract class BattleStage extends Player3 {
                   }
 
                   this.countBadHit(event.indexes[1]);
-                  this.spawnTower(owner, event.indexes[1], kind, event.indexes[4], this.elapsed3, event.indexes[3], 1, event.getKeyframes(), event.indexes[11]);
+                  this.spawnEnemy(owner, event.indexes[1], kind, event.indexes[4], this.scrollPosX, event.indexes[3], 1, event.getKeyframes(), event.indexes[11]);
                }
 
                if(event.tickFrame() != 2 || !MovingSprite.isKnownType(event.indexes[1])) {
                   continue;
                }
 
-               this.reserveCount += -1;
+               this.reserveCount--;
             }
          } else {
-            if(state != 0 || this.elapsed3 < event.indexes[2]) {
+            if(state != 0 || this.scrollPosX < event.indexes[2]) {
                continue;
             }
 
@@ -1290,8 +1251,9 @@ public abstract class BattleStage extends Player3 {
                   ++this.totalHits;
                }
 
-               int result;
-               spawned = (result = this.spawnMissile(event.indexes[2] + FixedMath.fromInt(240), event.indexes[3], event.indexes[1] - 21, event.getKeyframes()[5], event.getKeyframes()[1])) >= 0;
+               int result = this.spawnMissile(event.indexes[2] + FixedMath.fromInt(240), event.indexes[3], event.indexes[1] - 21, event.getKeyframes()[5], event.getKeyframes()[1]);
+
+               spawned = result >= 0;
                if(event.indexes[1] >= 22 && result >= 0) {
                   this.lastSpawnIndex = result;
                }
@@ -1311,16 +1273,16 @@ public abstract class BattleStage extends Player3 {
                if(event.indexes[7] == 1275) {
                   if(event.countdownReached()) {
                      this.countBadHit(event.indexes[1]);
-                     int result;
-                     spawned = (result = this.spawnTower(owner, event.indexes[1], kind, event.indexes[4], event.indexes[2], event.indexes[3], 1, event.getKeyframes(), event.indexes[11])) >= 0;
+                     int result = this.spawnEnemy(owner, event.indexes[1], kind, event.indexes[4], event.indexes[2], event.indexes[3], 1, event.getKeyframes(), event.indexes[11]);
+                     spawned = result >= 0;
                      if(result < 0) {
                         event.indexes[10] = 1;
                      }
                   }
                } else {
                   this.countBadHit(event.indexes[1]);
-                  int result;
-                  spawned = (result = this.spawnTower(owner, event.indexes[1], kind, event.indexes[4], event.indexes[2], event.indexes[3], 1, event.getKeyframes(), event.indexes[11])) >= 0;
+                  int result = this.spawnEnemy(owner, event.indexes[1], kind, event.indexes[4], event.indexes[2], event.indexes[3], 1, event.getKeyframes(), event.indexes[11]);
+                  spawned = result >= 0;
                   if(result < 0) {
                      event.indexes[10] = 1;
                   }

@@ -151,7 +151,7 @@ public final class Creature extends MovingSprite {
 
     public final void update(int time) {
         getScreenPos();
-        if ((indexes[14] > 0) && (FixedMath.fromInt(Rect.getRight(frameOffsets)) >= engine.elapsed3) &&
+        if ((indexes[14] > 0) && (FixedMath.fromInt(Rect.getRight(frameOffsets)) >= engine.scrollPosX) &&
                 (FixedMath.fromInt(Rect.getY(frameOffsets)) < FixedMath.fromInt(224))) {
             // still on screen: count down a pending removal
             if (indexes[20] > 0) {
@@ -181,7 +181,7 @@ public final class Creature extends MovingSprite {
                     indexes[28] = 0;
                 }
             }
-            if (!engine.isPowerUp() ? Rect.intersects(engine.frameBuf, frameOffsets) : Rect.intersects(engine.bounds, frameOffsets))
+            if (!engine.isPowerUp() ? Rect.intersects(engine.frameBuf, frameOffsets) : Rect.intersects(engine.vehicleBounds, frameOffsets))
                 setState(4);
         } else if (indexes[27] == 7) {
             launch(time);

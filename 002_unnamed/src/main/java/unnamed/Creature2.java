@@ -892,7 +892,7 @@ public class Creature2 extends MovingSprite
 			if (((Hero)MovingSprite.engine).velocityY <= 0) {
 				return;
 			}
-			((Hero)MovingSprite.engine).startCharge(true,ScreenMath.toFixed(-65536));
+			((Hero)MovingSprite.engine).startJump(true,ScreenMath.toFixed(-65536));
 			if (!flag) {
 				return;
 			}

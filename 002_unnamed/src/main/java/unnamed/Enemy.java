@@ -120,7 +120,7 @@ public abstract class Enemy extends ModeController {
 	}
 
 	public final void render(final Graphics graphics) {
-		final int screenX = FixedMath.toInt(super.scrollX) - FixedMath.toInt(this.gfx.elapsed3);
+		final int screenX = FixedMath.toInt(super.scrollX) - FixedMath.toInt(this.gfx.scrollPosX);
 		final int screenY = FixedMath.toInt(super.scrollY + super.spawnY);
 		super.frameSet.paintFrame(graphics, screenX, screenY, 0);
 		// The beam flickers: it is drawn every other frame.
@@ -148,7 +148,7 @@ public abstract class Enemy extends ModeController {
 		final int reward = gameCharacter.getDamage();
 		boolean hit = false;
 		this.hitBox = super.frameSet.getFrameRect(this.hitBox, 0);
-		final int screenX = FixedMath.toInt(super.scrollX - this.gfx.elapsed3);
+		final int screenX = FixedMath.toInt(super.scrollX - this.gfx.scrollPosX);
 		final int screenY = FixedMath.toInt(super.scrollY + super.spawnY);
 		this.hitBox[0] += screenX;
 		this.hitBox[1] += screenY;
@@ -207,7 +207,7 @@ public abstract class Enemy extends ModeController {
 		super.secondarySprite.findInto(this.hitBox, super.frameSet.getFrame(), 9);
 		super.buffer[0] = this.hitBox[0];
 		super.buffer[1] = FixedMath.toInt(super.scrollY + super.spawnY) - (super.idleTicks >> 1) + this.hitBox[1];
-		super.buffer[2] = FixedMath.toInt(super.scrollX - this.gfx.elapsed3);
+		super.buffer[2] = FixedMath.toInt(super.scrollX - this.gfx.scrollPosX);
 		super.buffer[3] = super.idleTicks;
 	}
 
@@ -313,8 +313,8 @@ public abstract class Enemy extends ModeController {
 							this.gfx.hurt(this.getRange(18 + this.difficulty));
 							this.soundPending = false;
 						}
-					} else if (Rect.intersects(super.buffer, this.gfx.rect) || Rect.intersects(super.buffer, this.gfx.bounds)) {
-						this.gfx.checkExit();
+					} else if (Rect.intersects(super.buffer, this.gfx.vehicleRect) || Rect.intersects(super.buffer, this.gfx.vehicleBounds)) {
+						this.gfx.hitVehicle();
 					}
 				}
 			}

@@ -82,7 +82,7 @@ public final class GameCharacter extends MovingSprite {
         int[][] hist = getHistory();
         int baseLayer = getFrame();
         for (int idx = this.indexes[33] - 1; idx > 0; idx--) {
-            int sx = FixedMath.toInt(hist[idx][0] - this.engine.elapsed3);
+            int sx = FixedMath.toInt(hist[idx][0] - this.engine.scrollPosX);
             int sy = FixedMath.toInt(hist[idx][1]);
             getFrames().paint(graphics, baseLayer + idx, -1, sx, sy, 0);
         }
@@ -215,8 +215,8 @@ public final class GameCharacter extends MovingSprite {
                         if (Rect.intersects(this.engine.frameBuf, getBounds())) {
                             this.engine.hurt(this.indexes[30]);
                         }
-                    } else if (Rect.intersects(this.engine.bounds, getBounds())) {
-                        this.engine.checkExit();
+                    } else if (Rect.intersects(this.engine.vehicleBounds, getBounds())) {
+                        this.engine.hitVehicle();
                     }
                     this.engine.spawnParticle(edgeX, yProbe, 1);
                     this.indexes[0] = -1;
@@ -417,7 +417,7 @@ public final class GameCharacter extends MovingSprite {
             ParticleSystem particleSystem;
             (particleSystem = (ParticleSystem) (ParticleSystem) getObject(3)).update(dt, this.indexes[14], this.indexes[15], true, -1);
         }
-        int screenX = FixedMath.toInt(this.indexes[14] - this.engine.elapsed3);
+        int screenX = FixedMath.toInt(this.indexes[14] - this.engine.scrollPosX);
         int screenY = FixedMath.toInt(this.indexes[15]);
         int[] pos = getScreenPos();
         if (this.indexes[0] == 15 && this.indexes[26] > 0 || this.indexes[21] > 0 || (this.indexes[26] >= 0 || screenX >= -pos[2])
@@ -465,7 +465,7 @@ public final class GameCharacter extends MovingSprite {
 
     public final void render(Graphics graphics) {
         this.indexes[27] = 1;
-        int screenX = FixedMath.toInt(this.indexes[14]) - FixedMath.toInt(this.engine.elapsed3);
+        int screenX = FixedMath.toInt(this.indexes[14]) - FixedMath.toInt(this.engine.scrollPosX);
         int screenY = FixedMath.toInt(this.indexes[15]);
         AnimationPlayer anim;
         if (this.indexes[0] == 19 && this.indexes[33] == 0) {

@@ -744,7 +744,7 @@ public final class GameScreen extends ListPainter {
                 }
 
                 if (previous == 8) {
-                    if (!this.pendingReset && !super.falling) {
+                    if (!this.pendingReset && !super.exitingLevel) {
                         super.playStageMusic();
                     }
 

@@ -9,7 +9,7 @@ public abstract class Hero extends ScoreBoss{
   public int prevVelocityY;
   public int velocityY;
   public boolean dead;
-  public boolean falling;
+  public boolean exitingLevel;
   public boolean autoWalk;
   public boolean atEdge;
   private boolean controlEnabled;
@@ -19,23 +19,23 @@ public abstract class Hero extends ScoreBoss{
   public boolean inAir;
   public boolean busy;
   public boolean crouching;
-  public boolean attackSent;
+  public boolean deathAnimStarted;
   public boolean touchedGround;
-  public int state2;
-  public int nextState;
-  public int iframeTimer;
+  public int aimState;
+  public int nextAimState;
+  public int shotCooldown;
   public int burstShots;
-  public int animMode;
-  public int animTimer;
+  public int recoveryMode;
+  public int recoveryTimer;
   public int respawnTimer;
   private int pendingShot;
-  public int dir;
+  public int currentAction;
   public int[] bounds;
   public AnimationPlayer animator;
   private int lastAnim;
   private boolean animLocked;
-  private boolean lastFlag;
-  private int stepCount;
+  private boolean poseLoops;
+  private int pose;
   private int targetFlags;
 
   public static int xOffset(){
@@ -43,7 +43,7 @@ public abstract class Hero extends ScoreBoss{
   }
 
   public final int cameraX(){
-    return this.gfx.elapsed3;
+    return this.gfx.scrollPosX;
   }
 
   public final int getX(){
@@ -67,7 +67,7 @@ public abstract class Hero extends ScoreBoss{
     this.prevVelocityY = 0;
     this.resetPlayer();
     this.autoWalk = true;
-    this.falling = false;
+    this.exitingLevel = false;
     this.atEdge = false;
     this.inAir = false;
     this.busy = false;
@@ -84,25 +84,24 @@ public abstract class Hero extends ScoreBoss{
     this.facingRight = true;
     this.lastAnim = -1;
     this.animLocked = false;
-    this.lastFlag = false;
-    this.stepCount = 0;
-    this.setDir(-1);
-    this.setAnimMode(0);
+    this.poseLoops = false;
+    this.pose = 0;
+    this.setCurrentAction(-1);
+    this.setRecoveryMode(0);
     this.dead = false;
-    this.attackSent = false;
+    this.deathAnimStarted = false;
     this.respawnTimer = 0;
     this.pendingShot = -1;
-    this.state2 = 2;
-    this.nextState = this.state2;
+    this.aimState = 2;
+    this.nextAimState = this.aimState;
     this.clearBurst();
     this.setControlEnabled(false);
     this.inputBlocked = false;
-    if(this.modeIndex == 1){}
     this.markerIds = new short[]{96, 97, 98};
   }
 
   public final void setControlEnabled(boolean enabled){
-    if(enabled && (this.autoWalk || this.falling || this.locked)){
+    if(enabled && (this.autoWalk || this.exitingLevel || this.locked)){
       enabled = false;
     }
     this.controlEnabled = enabled;
@@ -110,7 +109,7 @@ public abstract class Hero extends ScoreBoss{
 
   public final void draw(Graphics graphics){
     // blink while the protection timer runs
-    if(!this.isSpawning() && this.animTimer > 0 && this.animTimer % 4 < 2){
+    if(!this.isSpawning() && this.recoveryTimer > 0 && this.recoveryTimer % 4 < 2){
       return;
     }
     int screenX = FixedMath.toInt(this.x) - FixedMath.toInt(this.cameraX());
@@ -120,7 +119,7 @@ public abstract class Hero extends ScoreBoss{
 
   public final int tick(int dt, boolean clampRight){
     int moveX = 0;
-    int prevDir = this.dir;
+    int prevAction = this.currentAction;
     if(this.isSpawning()){
       if(this.advanceAnimation()){
         this.setAnim(0, true);
@@ -128,27 +127,26 @@ public abstract class Hero extends ScoreBoss{
       return 0;
     }
     this.advanceAnimation();
-    if(this.dead && !this.inAir && !this.attackSent){
+    if(this.dead && !this.inAir && !this.deathAnimStarted){
       this.animator.playAnimation(81);
-      this.attackSent = true;
+      this.deathAnimStarted = true;
     }
-    this.tickAnim();
-    if(this.iframeTimer >= 0){
-      this.iframeTimer -= ScreenMath.elapsedMillis(dt);
+    this.tickRecovery();
+    if(this.shotCooldown >= 0){
+      this.shotCooldown -= ScreenMath.elapsedMillis(dt);
     }
-    boolean tutorial = this.gfx.trainingMode;
     boolean autoTarget = false;
     boolean shooting = false;
     boolean burstFired = false;
     boolean controlled = false;
-    if(!this.controlEnabled && !this.dead && !this.isSpawning() && (this.autoWalk || this.falling && !this.gfx.isInputLocked())){
+    if(!this.controlEnabled && !this.dead && !this.isSpawning() && (this.autoWalk || this.exitingLevel && !this.gfx.isInputLocked())){
       moveX = ScreenMath.multiplyFixed(ScreenMath.scaleSpeed(20480), dt);
       this.facingRight = true;
       this.setAnim(1, true);
     } else if(this.controlEnabled && this.isKeyDown(25677823)){
       if(!this.locked && !this.dead){
         controlled = true;
-        if(this.gfx.autoFire && !tutorial){
+        if(this.gfx.autoFire && !this.gfx.trainingMode){
           autoTarget = this.findTarget(false);
         }
       }
@@ -206,8 +204,8 @@ public abstract class Hero extends ScoreBoss{
     if(this.gfx.trainingMode){
       this.updateTutorial();
     }
-    if(this.state2 != this.nextState){
-      this.updateSequence(this.state2 > this.nextState ? this.state2 - 1 : this.state2 + 1);
+    if(this.aimState != this.nextAimState){
+      this.setAimState(this.aimState > this.nextAimState ? this.aimState - 1 : this.aimState + 1);
       if(this.burstShots > 0 && !this.isKeyDown(16416)){
         this.shoot();
         this.burstShots--;
@@ -216,7 +214,7 @@ public abstract class Hero extends ScoreBoss{
     }
     if(controlled && !this.inputBlocked){
       if(this.isKeyDown(32772) && !this.isKeyBlocked(32772L)){
-        this.startCharge(false, ScreenMath.scaleSpeed(-65536));
+        this.startJump(false, ScreenMath.scaleSpeed(-65536));
         if(this.gfx.trainingMode && !this.gfx.isTutorialDone(3) && this.gfx.isHintShown(1)){
           this.gfx.showHint(-1, 0);
           this.gfx.setTutorialDone(3);
@@ -245,7 +243,7 @@ public abstract class Hero extends ScoreBoss{
               moveX = 0;
             }
           } else{
-            if(this.stepCount != 1){
+            if(this.pose != 1){
               this.animLocked = false;
             }
             this.setAnim(1, true);
@@ -267,7 +265,7 @@ public abstract class Hero extends ScoreBoss{
               moveX = 0;
             }
           } else{
-            if(this.stepCount != 1){
+            if(this.pose != 1){
               this.animLocked = false;
             }
             this.setAnim(1, true);
@@ -286,14 +284,14 @@ public abstract class Hero extends ScoreBoss{
       }
       this.burstShots--;
     }
-    if(this.dir == 2){
+    if(this.currentAction == 2){
       this.meleeHit(true);
     }
-    if(!shooting || this.state2 >= 5){
+    if(!shooting || this.aimState >= 5){
       this.requestState(2, false);
     }
-    if(this.dir != prevDir){
-      this.applyAnim(this.stepCount, this.lastFlag, false);
+    if(this.currentAction != prevAction){
+      this.applyAnim(this.pose, this.poseLoops, false);
     }
     this.animator.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
     this.bounds[0] += FixedMath.toInt(this.x + moveX + xOffset());
@@ -377,24 +375,24 @@ public abstract class Hero extends ScoreBoss{
       this.inputBlocked = false;
       this.allowAllKeys();
       this.blockKeys(17067L);
-      this.gfx.startCharge(true, 1000);
+      this.gfx.startJump(true, 1000);
       this.gfx.autoFire = false;
     }
   }
 
   public final boolean findTarget(boolean any){
-    for(int i = 0; i < this.gfx.towerCount; i++){
-      if(this.gfx.towers[i] != null && this.gfx.towers[i].isActive()
-        && this.gfx.towers[i].indexes[55] != 1){
+    for(int i = 0; i < this.gfx.enemySlotCount; i++){
+      if(this.gfx.enemies[i] != null && this.gfx.enemies[i].isActive()
+        && this.gfx.enemies[i].indexes[55] != 1){
         if(any){
           return true;
         }
-        int angle = FixedMath.atan2(this.gfx.towers[i].indexes[14] - this.x, this.gfx.towers[i].indexes[15] - this.y);
-        if(this.state2 == 0){
+        int angle = FixedMath.atan2(this.gfx.enemies[i].indexes[14] - this.x, this.gfx.enemies[i].indexes[15] - this.y);
+        if(this.aimState == 0){
           if(4825 < angle && angle < 8041){
             return true;
           }
-        } else if(this.state2 == 4){
+        } else if(this.aimState == 4){
           if(17692 < angle && angle < 20908){
             return true;
           }
@@ -458,9 +456,9 @@ public abstract class Hero extends ScoreBoss{
       this.inAir = false;
     }
     // solid enemies block horizontal movement towards them
-    for(int i = 0; i < this.gfx.towerCount; i++){
+    for(int i = 0; i < this.gfx.enemySlotCount; i++){
       Creature2 enemy;
-      if((enemy = this.gfx.towers[i]) != null && enemy.isActive() && enemy.indexes[55] != 1
+      if((enemy = this.gfx.enemies[i]) != null && enemy.isActive() && enemy.indexes[55] != 1
         && ((1L << enemy.getType()) & 0x12ec0L) != 0L && Rect.intersects(rect, enemy.getBounds())
         && (dx < 0 && enemy.indexes[14] < this.x + xOffset() || dx > 0 && enemy.indexes[14] > this.x + xOffset())){
         dx = 0;
@@ -481,12 +479,14 @@ public abstract class Hero extends ScoreBoss{
       boolean blocked = false;
       for(int step = 0; step < steps; step++){
         if(!blocked){
-          if((newX += stepX) < this.cameraX()){
+          newX += stepX;
+          if(newX < this.cameraX()){
             newX = this.cameraX();
           }
           newCol = BattleStage.toTileIndex(newX + xOffset());
         }
-        int newRow = BattleStage.toTileCoord(newY += stepY);
+        newY += stepY;
+        int newRow = BattleStage.toTileCoord(newY);
         int tile;
         if(newRow - row > 0 && (tile = this.gfx.getTile(newCol, newRow)) >= 20
           && (tile < 40 || this.gfx.platformLayer >= 0)){
@@ -502,7 +502,7 @@ public abstract class Hero extends ScoreBoss{
               blocked = true;
               if(!scroll && this.gfx.attacking){
                 this.x = newX;
-                this.gfx.onDeath();
+                this.gfx.explode();
                 return 0;
               }
             }
@@ -512,7 +512,7 @@ public abstract class Hero extends ScoreBoss{
             blocked = true;
             if(!scroll && this.gfx.attacking){
               this.x = newX;
-              this.gfx.onDeath();
+              this.gfx.explode();
               return 0;
             }
           }
@@ -584,9 +584,9 @@ public abstract class Hero extends ScoreBoss{
       this.checkTutorialZones();
       if(dx > 0){
         if(this.autoWalk){
-          if(screenX > ((Player3)this.gfx).scrollX){
-            int over = screenX - ((Player3)this.gfx).scrollX;
-            screenX = ((Player3)this.gfx).scrollX;
+          if(screenX > this.gfx.scrollAnchorX){
+            int over = screenX - this.gfx.scrollAnchorX;
+            screenX = this.gfx.scrollAnchorX;
             scrolled = this.gfx.scroll(over);
           }
           if(screenX + this.cameraX() >= this.gfx.introWalkEnd){
@@ -599,21 +599,21 @@ public abstract class Hero extends ScoreBoss{
               this.allowOnlyKeys(16416L);
             }
           }
-        } else if(this.falling){
+        } else if(this.exitingLevel){
           if(screenX >= FixedMath.fromInt(240) + ScreenMath.toFixedLong(32)){
             screenX = FixedMath.fromInt(240) + ScreenMath.toFixedLong(32);
             this.atEdge = true;
           }
         } else if(this.gfx.scrollMaxX < 0 || this.cameraX() < this.gfx.scrollMaxX){
-          if(screenX > ((Player3)this.gfx).scrollX){
+          if(screenX > this.gfx.scrollAnchorX){
             int step;
             int limited;
-            if(screenX - ((Player3)this.gfx).scrollX > ScreenMath.toFixedLong(4)){
+            if(screenX - this.gfx.scrollAnchorX > ScreenMath.toFixedLong(4)){
               step = ScreenMath.toFixedLong(4);
               limited = screenX - step;
             } else{
-              step = screenX - ((Player3)this.gfx).scrollX;
-              limited = ((Player3)this.gfx).scrollX;
+              step = screenX - this.gfx.scrollAnchorX;
+              limited = this.gfx.scrollAnchorX;
             }
             screenX = limited;
             scrollStep = step;
@@ -624,14 +624,14 @@ public abstract class Hero extends ScoreBoss{
         }
       } else if(dx < 0){
         if(this.gfx.scrollMinX >= 0 && this.cameraX() > this.gfx.scrollMinX){
-          if(screenX < ((Player3)this.gfx).scrollX){
-            scrolled = screenX - ((Player3)this.gfx).scrollX;
+          if(screenX < this.gfx.scrollAnchorX){
+            scrolled = screenX - this.gfx.scrollAnchorX;
             int limited;
             if(this.cameraX() + scrolled < this.gfx.scrollMinX){
               scrolled = this.gfx.scrollMinX - this.cameraX();
-              limited = ((Player3)this.gfx).scrollX - scrolled;
+              limited = this.gfx.scrollAnchorX - scrolled;
             } else{
-              limited = ((Player3)this.gfx).scrollX;
+              limited = this.gfx.scrollAnchorX;
             }
             screenX = limited;
           }
@@ -639,8 +639,8 @@ public abstract class Hero extends ScoreBoss{
           screenX = 0;
         }
       }
-      if(this.gfx.scrollMaxX < 0 && screenX > ((Player3)this.gfx).scrollX){
-        int over = screenX - ((Player3)this.gfx).scrollX;
+      if(this.gfx.scrollMaxX < 0 && screenX > this.gfx.scrollAnchorX){
+        int over = screenX - this.gfx.scrollAnchorX;
         int maxStep = ScreenMath.multiplyFixed(ScreenMath.scaleSpeed(49152), dt);
         scrolled = over / maxStep > 0 ? maxStep : over % maxStep;
         screenX -= scrolled - scrollStep;
@@ -686,7 +686,7 @@ public abstract class Hero extends ScoreBoss{
     }
   }
 
-  public final void startCharge(boolean force, int velocity){
+  public final void startJump(boolean force, int velocity){
     if(!this.dead && (force || !this.inAir)){
       this.velocityY = velocity;
       this.prevVelocityY = this.velocityY;
@@ -707,142 +707,142 @@ public abstract class Hero extends ScoreBoss{
     }
   }
 
-  private void setAnim(int anim, boolean flag){
+  private void setAnim(int pose, boolean loop){
     if(!this.dead){
-      this.stepCount = anim;
-      this.lastFlag = flag;
-      this.applyAnim(anim, flag, false);
+      this.pose = pose;
+      this.poseLoops = loop;
+      this.applyAnim(pose, loop, false);
     }
   }
 
-  private void applyAnim(int anim, boolean flag, boolean force){
-    int flag1 = -1;
-    int frame2 = -1;
-    boolean flag2 = false;
+  private void applyAnim(int anim, boolean loop, boolean force){
+    int animId = -1;
+    int lastAnimId = -1;
+    boolean lockAnim = false;
     switch(anim){
       case 0:
         if(this.selectedSlot != 0){
-          if((this.dir == -1) && ((this.state2 == 2) || (this.state2 == 0))){
-            flag1 = (this.state2 == 2) ? 4 : 2;
+          if((this.currentAction == -1) && ((this.aimState == 2) || (this.aimState == 0))){
+            animId = (this.aimState == 2) ? 4 : 2;
           } else{
-            flag = false;
-            flag2 = true;
-            if(this.state2 == 0){
-              flag1 = 12;
+            loop = false;
+            lockAnim = true;
+            if(this.aimState == 0){
+              animId = 12;
             }
-            if(this.state2 == 1){
-              flag1 = 13;
+            if(this.aimState == 1){
+              animId = 13;
             }
-            if(this.state2 == 2){
-              flag1 = 14;
+            if(this.aimState == 2){
+              animId = 14;
             }
-            if(this.state2 == 3){
-              flag1 = 15;
+            if(this.aimState == 3){
+              animId = 15;
             }
-            if(this.state2 == 4){
-              flag1 = 16;
+            if(this.aimState == 4){
+              animId = 16;
             }
-            if(this.state2 == 5){
-              flag1 = 5;
+            if(this.aimState == 5){
+              animId = 5;
             }
-            if(this.state2 == 6){
-              flag1 = 18;
+            if(this.aimState == 6){
+              animId = 18;
             }
           }
         } else{
-          if((this.dir == -1) && ((this.state2 == 2) || (this.state2 == 0))){
-            flag1 = (this.state2 == 0) ? 1 : 3;
+          if((this.currentAction == -1) && ((this.aimState == 2) || (this.aimState == 0))){
+            animId = (this.aimState == 0) ? 1 : 3;
           } else{
-            flag = false;
-            flag2 = true;
-            if(this.state2 == 0){
-              flag1 = 7;
+            loop = false;
+            lockAnim = true;
+            if(this.aimState == 0){
+              animId = 7;
             }
-            if(this.state2 == 1){
-              flag1 = 8;
+            if(this.aimState == 1){
+              animId = 8;
             }
-            if(this.state2 == 2){
-              flag1 = 9;
+            if(this.aimState == 2){
+              animId = 9;
             }
-            if(this.state2 == 3){
-              flag1 = 10;
+            if(this.aimState == 3){
+              animId = 10;
             }
-            if(this.state2 == 4){
-              flag1 = 11;
+            if(this.aimState == 4){
+              animId = 11;
             }
-            if(this.state2 == 5){
-              flag1 = 6;
+            if(this.aimState == 5){
+              animId = 6;
             }
-            if(this.state2 == 6){
-              flag1 = 17;
+            if(this.aimState == 6){
+              animId = 17;
             }
           }
         }
         break;
       case 1:
         if(this.selectedSlot != 0){
-          if((this.dir == -1) && ((this.state2 == 2) || (this.state2 == 0))){
-            flag1 = (this.state2 == 2) ? 20 : 20;
+          if((this.currentAction == -1) && ((this.aimState == 2) || (this.aimState == 0))){
+            animId = 20;
           } else{
-            flag = false;
-            flag2 = true;
-            if(this.state2 == 0){
-              flag1 = 29;
-              frame2 = 31;
+            loop = false;
+            lockAnim = true;
+            if(this.aimState == 0){
+              animId = 29;
+              lastAnimId = 31;
             }
-            if(this.state2 == 1){
-              flag1 = 32;
+            if(this.aimState == 1){
+              animId = 32;
             }
-            if(this.state2 == 2){
-              flag1 = 37;
-              frame2 = 39;
+            if(this.aimState == 2){
+              animId = 37;
+              lastAnimId = 39;
             }
-            if(this.state2 == 3){
-              flag1 = 33;
+            if(this.aimState == 3){
+              animId = 33;
             }
-            if(this.state2 == 4){
-              flag1 = 40;
+            if(this.aimState == 4){
+              animId = 40;
             }
-            if(this.state2 == 5){
-              flag1 = 50;
-              frame2 = 52;
+            if(this.aimState == 5){
+              animId = 50;
+              lastAnimId = 52;
             }
-            if(this.state2 == 6){
-              flag1 = 44;
-              frame2 = 46;
+            if(this.aimState == 6){
+              animId = 44;
+              lastAnimId = 46;
             }
           }
         } else{
-          if((this.dir == -1) && ((this.state2 == 2) || (this.state2 == 0))){
-            flag1 = (this.state2 == 2) ? 19 : 19;
+          if((this.currentAction == -1) && ((this.aimState == 2) || (this.aimState == 0))){
+            animId = 19;
           } else{
-            flag = false;
-            flag2 = true;
-            if(this.state2 == 0){
-              flag1 = 21;
-              frame2 = 23;
+            loop = false;
+            lockAnim = true;
+            if(this.aimState == 0){
+              animId = 21;
+              lastAnimId = 23;
             }
-            if(this.state2 == 1){
-              flag1 = 24;
+            if(this.aimState == 1){
+              animId = 24;
             }
-            if(this.state2 == 2){
-              flag1 = 34;
-              frame2 = 36;
+            if(this.aimState == 2){
+              animId = 34;
+              lastAnimId = 36;
             }
-            if(this.state2 == 3){
-              flag1 = 25;
+            if(this.aimState == 3){
+              animId = 25;
             }
-            if(this.state2 == 4){
-              flag1 = 26;
-              frame2 = 28;
+            if(this.aimState == 4){
+              animId = 26;
+              lastAnimId = 28;
             }
-            if(this.state2 == 5){
-              flag1 = 47;
-              frame2 = 49;
+            if(this.aimState == 5){
+              animId = 47;
+              lastAnimId = 49;
             }
-            if(this.state2 == 6){
-              flag1 = 41;
-              frame2 = 43;
+            if(this.aimState == 6){
+              animId = 41;
+              lastAnimId = 43;
             }
           }
         }
@@ -850,142 +850,142 @@ public abstract class Hero extends ScoreBoss{
       case 2:
       case 3:
         if(this.selectedSlot != 0){
-          if((this.dir == -1) && (this.state2 == 2)){
-            flag1 = 79;
+          if((this.currentAction == -1) && (this.aimState == 2)){
+            animId = 79;
           } else{
-            flag = false;
-            flag2 = true;
-            if(this.state2 == 0){
-              flag1 = 68;
+            loop = false;
+            lockAnim = true;
+            if(this.aimState == 0){
+              animId = 68;
             }
-            if(this.state2 == 1){
-              flag1 = 69;
+            if(this.aimState == 1){
+              animId = 69;
             }
-            if(this.state2 == 2){
-              flag1 = 70;
+            if(this.aimState == 2){
+              animId = 70;
             }
-            if(this.state2 == 3){
-              flag1 = 71;
+            if(this.aimState == 3){
+              animId = 71;
             }
-            if(this.state2 == 4){
-              flag1 = 72;
+            if(this.aimState == 4){
+              animId = 72;
             }
-            if(this.state2 == 5){
-              flag1 = 75;
-              frame2 = 76;
+            if(this.aimState == 5){
+              animId = 75;
+              lastAnimId = 76;
             }
-            if(this.state2 == 6){
-              flag1 = 77;
+            if(this.aimState == 6){
+              animId = 77;
             }
           }
         } else{
-          if((this.dir == -1) && (this.state2 == 2)){
-            flag1 = 79;
+          if((this.currentAction == -1) && (this.aimState == 2)){
+            animId = 79;
           } else{
-            flag = false;
-            flag2 = true;
-            if(this.state2 == 0){
-              flag1 = 63;
+            loop = false;
+            lockAnim = true;
+            if(this.aimState == 0){
+              animId = 63;
             }
-            if(this.state2 == 1){
-              flag1 = 64;
+            if(this.aimState == 1){
+              animId = 64;
             }
-            if(this.state2 == 2){
-              flag1 = 65;
+            if(this.aimState == 2){
+              animId = 65;
             }
-            if(this.state2 == 3){
-              flag1 = 66;
+            if(this.aimState == 3){
+              animId = 66;
             }
-            if(this.state2 == 4){
-              flag1 = 67;
+            if(this.aimState == 4){
+              animId = 67;
             }
-            if(this.state2 == 5){
-              flag1 = 73;
-              frame2 = 74;
+            if(this.aimState == 5){
+              animId = 73;
+              lastAnimId = 74;
             }
-            if(this.state2 == 6){
-              flag1 = 78;
+            if(this.aimState == 6){
+              animId = 78;
             }
           }
         }
         break;
       case 4:
         if(this.selectedSlot != 0){
-          if((this.dir == -1) && (this.state2 == 2)){
-            flag1 = 58;
+          if((this.currentAction == -1) && (this.aimState == 2)){
+            animId = 58;
           } else{
-            flag = false;
-            flag2 = true;
-            flag1 = this.state2 == 5 ? 54 : this.state2 == 6 ? 62 : this.busy ? 60 : 58;
+            loop = false;
+            lockAnim = true;
+            animId = this.aimState == 5 ? 54 : this.aimState == 6 ? 62 : this.busy ? 60 : 58;
           }
         } else{
-          if((this.dir != -1) || (this.state2 != 2)){
-            flag = false;
-            flag2 = true;
-            if(this.state2 == 5){
-              flag1 = 53;
-            } else if(this.state2 == 6){
-              flag1 = 61;
+          if((this.currentAction != -1) || (this.aimState != 2)){
+            loop = false;
+            lockAnim = true;
+            if(this.aimState == 5){
+              animId = 53;
+            } else if(this.aimState == 6){
+              animId = 61;
             } else if(this.busy){
-              flag1 = 57;
+              animId = 57;
             } else{
-              flag1 = 55;
+              animId = 55;
             }
           } else{
-            flag1 = 55;
+            animId = 55;
           }
         }
         break;
       case 5:
-        flag1 = this.selectedSlot != 0 ? 59 : 56;
+        animId = this.selectedSlot != 0 ? 59 : 56;
         break;
       default:
         break;
     }
-    if((flag1 >= 0) && (flag1 != this.lastAnim) && !this.animLocked){
-      this.lastAnim = flag1;
-      this.animLocked = flag2;
+    if((animId >= 0) && (animId != this.lastAnim) && !this.animLocked){
+      this.lastAnim = animId;
+      this.animLocked = lockAnim;
       if((anim != 1) && (anim != 2) && (anim != 3)){
-        this.animator.startAnimation(flag1, flag ? 1 : 0, 0, true);
+        this.animator.startAnimation(animId, loop ? 1 : 0, 0, true);
       } else{
-        int frame = this.findFrame(this.animator, flag1, frame2, force, this.markerIds, 0);
-        this.animator.startAnimation(frame >> 16, flag ? 1 : 0, frame & 0xffff, true);
+        int frame = this.findFrame(this.animator, animId, lastAnimId, force, this.markerIds, 0);
+        this.animator.startAnimation(frame >> 16, loop ? 1 : 0, frame & 0xffff, true);
       }
     }
   }
 
   // picks the animation (and frame) whose marker best matches the current pose
-  public final int findFrame(AnimationPlayer anim, int anim1, int anim2, boolean start, short[] frame, int frame2){
-    int frame1 = anim.getFrame();
-    int frameIndex;
-    int frameIndex2 = anim1;
-    if(anim2 != -1){
-      frameIndex = 65535;
-      for(int i = anim1; i <= anim2; i++){
-        int frameIndex3;
-        if((frameIndex3 = anim.getFrames().pickFrame(frame, frame1, i, this.pointA, 0, frame2)) >= 0 && frameIndex > frameIndex3){
-          frameIndex = frameIndex3;
-          frameIndex2 = i;
+  public final int findFrame(AnimationPlayer anim, int firstAnim, int endAnim, boolean advance, short[] excludedMarkers, int markerNth){
+    int curFrame = anim.getFrame();
+    int bestFrame;
+    int bestAnim = firstAnim;
+    if(endAnim != -1){
+      bestFrame = 65535;
+      for(int i = firstAnim; i <= endAnim; i++){
+        int match;
+        if((match = anim.getFrames().pickFrame(excludedMarkers, curFrame, i, this.pointA, 0, markerNth)) >= 0 && bestFrame > match){
+          bestFrame = match;
+          bestAnim = i;
         }
       }
     } else{
-      frameIndex = anim.getFrames().pickFrame(frame, frame1, anim1, this.pointA, 0, frame2);
+      bestFrame = anim.getFrames().pickFrame(excludedMarkers, curFrame, firstAnim, this.pointA, 0, markerNth);
     }
-    if((frameIndex >= 0) && (frameIndex != 65535)){
-      if(start){
-        frameIndex++;
+    if((bestFrame >= 0) && (bestFrame != 65535)){
+      if(advance){
+        bestFrame++;
       }
     } else{
-      frameIndex = 0;
+      bestFrame = 0;
     }
-    return (frameIndex2 << 16) | frameIndex;
+    return (bestAnim << 16) | bestFrame;
   }
 
   public final void hurt(int amount){
-    if(!this.dead && this.animTimer <= 0 && !this.gfx.godMode){
+    if(!this.dead && this.recoveryTimer <= 0 && !this.gfx.godMode){
       this.reduceEnergy(amount);
       if(!this.hasEnergy()){
-        this.setDir(-1);
+        this.setCurrentAction(-1);
         this.clearBurst();
         this.setControlEnabled(false);
         this.tickShotTimer();
@@ -996,57 +996,50 @@ public abstract class Hero extends ScoreBoss{
   }
 
   private void clearAction(){
-    this.dir = -1;
+    this.currentAction = -1;
   }
 
-  private void setDir(int dir){
+  private void setCurrentAction(int action){
     if(this.dead){
-      dir = -1;
+      action = -1;
     }
-    this.dir = dir;
+    this.currentAction = action;
     this.busy = true;
-    if(this.dir == -1){
+    if(this.currentAction == -1){
       this.busy = false;
       this.requestState(2, true);
     }
   }
 
   private final boolean advanceAnimation(){
-    boolean finished;
-    if(finished = this.animator.advanceFrame()){
+    boolean finished = this.animator.advanceFrame();
+    if(finished){
       this.busy = false;
       this.lastAnim = -1;
       this.animLocked = false;
-      if(this.lastFlag && !this.dead){
-        this.applyAnim(this.stepCount, this.lastFlag, true);
+      if(this.poseLoops && !this.dead){
+        this.applyAnim(this.pose, this.poseLoops, true);
       }
       this.animLocked = false;
-      if(this.animTimer <= 0 && this.animator.getAnimation() == 81){
-        this.setAnimMode(1);
+      if(this.recoveryTimer <= 0 && this.animator.getAnimation() == 81){
+        this.setRecoveryMode(1);
       }
       this.clearAction();
-    }
-    if(this.dir == -1){
-      return finished;
     }
     return finished;
   }
 
   private boolean meleeHit(boolean apply){
     int[] point = this.pointA;
-    if(this.modeIndex == 1){
-      this.animator.getFrames().findInto(point, 11, 98);
-    } else{
-      this.animator.getFrames().findInto(point, 11, 98);
-    }
+    this.animator.getFrames().findInto(point, 11, 98);
     if(!this.facingRight){
       point[0] = -Rect.getRight(point);
     }
     point[0] += FixedMath.toInt(this.x + xOffset());
     point[1] += FixedMath.toInt(this.y);
-    for(int i = 0; i < this.gfx.towerCount; i++){
+    for(int i = 0; i < this.gfx.enemySlotCount; i++){
       Creature2 enemy;
-      if((enemy = this.gfx.towers[i]) != null && enemy.isActive() && enemy.indexes[55] != 1 && enemy.indexes[60] != 0
+      if((enemy = this.gfx.enemies[i]) != null && enemy.isActive() && enemy.indexes[55] != 1 && enemy.indexes[60] != 0
         && Rect.intersects(point, enemy.getBounds())){
         if(apply){
           enemy.performAction(this.getDamage(9), 2);
@@ -1060,7 +1053,6 @@ public abstract class Hero extends ScoreBoss{
         && Rect.intersects(point, this.gfx.hazards[i].getScreenPos())){
         if(apply){
           this.gfx.hazards[i].applyDamage(this.getDamage(9), 500);
-          return true;
         }
         return true;
       }
@@ -1070,15 +1062,15 @@ public abstract class Hero extends ScoreBoss{
 
   public final void fire(boolean grenade){
     this.burstShots = 0;
-    if(!this.dead && this.state2 < 5){
+    if(!this.dead && this.aimState < 5){
       if(grenade){
         if(this.gfx.bombs <= 0){
-          this.setDir(3);
+          this.setCurrentAction(3);
           this.requestState(6, true);
           return;
         }
         if(this.gfx.phase < 2){
-          this.setDir(3);
+          this.setCurrentAction(3);
           this.requestState(6, true);
           this.pendingShot = 6;
         }
@@ -1087,9 +1079,9 @@ public abstract class Hero extends ScoreBoss{
       if(this.meleeHit(false)){
         this.requestState(5, true);
       }
-      if(this.state2 == 5){
+      if(this.aimState == 5){
         this.burstShots = 0;
-        this.setDir(2);
+        this.setCurrentAction(2);
         return;
       }
       if(this.gfx.selectedSlot == 1){
@@ -1100,15 +1092,15 @@ public abstract class Hero extends ScoreBoss{
   }
 
   private void shoot(){
-    this.setDir(0);
-    if(this.iframeTimer < 0){
+    this.setCurrentAction(0);
+    if(this.shotCooldown < 0){
       this.pendingShot = this.gfx.selectedSlot;
     }
   }
 
   private final void spawnPendingShot(){
     if(this.pendingShot >= 0 && this.animator.getFrames().findInto(this.pointA, this.animator.getFrame(), 97) != null){
-      this.iframeTimer = ScreenMath.ticksToMillis(this.getAmmoCost());
+      this.shotCooldown = ScreenMath.ticksToMillis(this.getAmmoCost());
       int shotX = this.x + FixedMath.fromInt(this.facingRight ? this.pointA[0] : -this.pointA[0]);
       int shotY = this.y + FixedMath.fromInt(this.pointA[1]);
       int angle = this.getShotAngle();
@@ -1154,27 +1146,27 @@ public abstract class Hero extends ScoreBoss{
   }
 
   public final void requestState(int state, boolean immediate){
-    if(this.busy && this.state2 >= 5){
+    if(this.busy && this.aimState >= 5){
       return;
     }
-    this.nextState = state;
-    if(immediate || this.state2 >= 5){
-      this.updateSequence(state);
+    this.nextAimState = state;
+    if(immediate || this.aimState >= 5){
+      this.setAimState(state);
     }
   }
 
-  private void updateSequence(int state){
-    this.state2 = state;
+  private void setAimState(int state){
+    this.aimState = state;
     if(this.animator.getAnimation() != 0 && !this.dead){
-      this.applyAnim(this.stepCount, this.lastFlag, false);
+      this.applyAnim(this.pose, this.poseLoops, false);
     }
   }
 
   public final int getDirCode(){
-    if(this.state2 == 0){
+    if(this.aimState == 0){
       return 2;
     }
-    if(this.state2 == 4){
+    if(this.aimState == 4){
       return 3;
     }
     if(this.facingRight){
@@ -1183,37 +1175,37 @@ public abstract class Hero extends ScoreBoss{
     return 0;
   }
 
-  public final void setAnimMode(int mode){
-    this.animMode = mode;
-    switch(this.animMode){
+  public final void setRecoveryMode(int mode){
+    this.recoveryMode = mode;
+    switch(this.recoveryMode){
       case 0:
-        this.animTimer = 0;
+        this.recoveryTimer = 0;
         break;
       case 1:
-        this.animTimer = 12;
+        this.recoveryTimer = 12;
         break;
       case 2:
-        this.animTimer = 36;
+        this.recoveryTimer = 36;
         break;
       case 3:
-        this.animTimer = 16;
+        this.recoveryTimer = 16;
         break;
       default:
         return;
     }
   }
 
-  public final void tickAnim(){
+  public final void tickRecovery(){
     if(this.isSpawning()){
       return;
     }
-    if(this.animTimer > 0){
-      int prevTimer = this.animTimer;
-      this.animTimer--;
-      if(this.animTimer <= 0){
-        switch(this.animMode){
+    if(this.recoveryTimer > 0){
+      int prevTimer = this.recoveryTimer;
+      this.recoveryTimer--;
+      if(this.recoveryTimer <= 0){
+        switch(this.recoveryMode){
           case 1:
-            this.animTimer = 1;
+            this.recoveryTimer = 1;
             if(this.respawnTimer == 0){
               this.respawnTimer = ScreenMath.ticksToMillis(12);
             }
@@ -1223,11 +1215,11 @@ public abstract class Hero extends ScoreBoss{
         }
         return;
       }
-      switch(this.animMode){
+      switch(this.recoveryMode){
         case 1:
           return;
         case 2:
-          if(prevTimer > 30 && this.animTimer <= 30){
+          if(prevTimer > 30 && this.recoveryTimer <= 30){
             this.setControlEnabled(true);
           }
           break;
@@ -1253,11 +1245,8 @@ public abstract class Hero extends ScoreBoss{
   private final int getShotAngle(){
     int angle = 0;
     boolean found = false;
-    if(this.modeIndex == 1
-      ? this.animator.getFrames().findInto(this.pointA, this.animator.getFrame(), 97) != null
-        && this.animator.getFrames().findInto(this.pointB, this.animator.getFrame(), 96) != null
-      : this.animator.getFrames().findInto(this.pointA, this.animator.getFrame(), 97) != null
-        && this.animator.getFrames().findInto(this.pointB, this.animator.getFrame(), 96) != null){
+    if(this.animator.getFrames().findInto(this.pointA, this.animator.getFrame(), 97) != null
+      && this.animator.getFrames().findInto(this.pointB, this.animator.getFrame(), 96) != null){
       found = true;
     }
     if(found){
@@ -1280,10 +1269,7 @@ public abstract class Hero extends ScoreBoss{
   }
 
   public final boolean isSpawning(){
-    if(this.animator.getAnimation() == 0){
-      return true;
-    }
-    return false;
+    return this.animator.getAnimation() == 0;
   }
 
   private void respawn(){
@@ -1292,36 +1278,36 @@ public abstract class Hero extends ScoreBoss{
     this.restoreEnergy();
     this.facingRight = true;
     this.dead = false;
-    this.attackSent = false;
+    this.deathAnimStarted = false;
     this.respawnTimer = 0;
     this.inAir = false;
     this.lastAnim = -1;
     this.animLocked = false;
-    this.lastFlag = false;
-    this.stepCount = 0;
+    this.poseLoops = false;
+    this.pose = 0;
     this.animator.playAnimation(0);
-    this.setDir(-1);
-    this.x = ((Player3)this.gfx).scrollX + this.cameraX();
+    this.setCurrentAction(-1);
+    this.x = this.gfx.scrollAnchorX + this.cameraX();
     this.y = this.findGroundY(this.x, -1);
-    this.setAnimMode(2);
+    this.setRecoveryMode(2);
   }
 
   public final int findGroundY(int x, int rowOffset){
-    int tile = BattleStage.toTileIndex(x);
+    int col = BattleStage.toTileIndex(x);
     if(this.gfx.platformLayer >= 0){
       for(int row = this.gfx.mapHeight * 4 - 1; row > 0; row--){
-        int i;
-        if(((i = this.gfx.getTile(tile, row)) == 26 || i == 27 || i == 20 || i == 21 || i == 40 || i == 41)
-          && 0 == this.gfx.getTile(tile, row - 1)){
+        int tile = this.gfx.getTile(col, row);
+        if((tile == 26 || tile == 27 || tile == 20 || tile == 21 || tile == 40 || tile == 41)
+          && 0 == this.gfx.getTile(col, row - 1)){
           return BattleStage.tileCoordToFixed(row + rowOffset) - 1;
         }
       }
     } else{
       for(int row = this.gfx.mapHeight * 4 - 1; row > 0; row--){
-        int i;
+        int tile = this.gfx.getTile(col, row);
         int above;
-        if(((i = this.gfx.getTile(tile, row)) == 26 || i == 27 || i == 20 || i == 21)
-          && ((above = this.gfx.getTile(tile, row - 1)) == 0 || above == 40 || above == 41)){
+        if((tile == 26 || tile == 27 || tile == 20 || tile == 21)
+          && ((above = this.gfx.getTile(col, row - 1)) == 0 || above == 40 || above == 41)){
           return BattleStage.tileCoordToFixed(row + rowOffset) - 1;
         }
       }
@@ -1337,16 +1323,13 @@ public abstract class Hero extends ScoreBoss{
     this.facingRight = true;
     this.burstShots = 0;
     this.touchedGround = false;
-    this.startCharge(false, ScreenMath.scaleSpeed(-40960));
+    this.startJump(false, ScreenMath.scaleSpeed(-40960));
     this.setControlEnabled(true);
-    this.setAnimMode(3);
+    this.setRecoveryMode(3);
   }
 
   public final boolean isAimLocked(){
-    if(this.aimLock == 1){
-      return true;
-    }
-    return false;
+    return this.aimLock == 1;
   }
 
   public final void setAimLocked(boolean locked){

@@ -53,7 +53,7 @@ public final class Missile extends MovingSprite
 		int dir = indexes[20] > 0 ? 4096 : -4096;
 
 		if (FixedMath.toInt(indexes[15]) > 224
-				|| FixedMath.toInt(indexes[14] - engine.elapsed3) + frameOffsets[2] < 0) {
+				|| FixedMath.toInt(indexes[14] - engine.scrollPosX) + frameOffsets[2] < 0) {
 			indexes[0] = -1;
 			return;
 		}
@@ -85,8 +85,8 @@ public final class Missile extends MovingSprite
 		if (!engine.isPowerUp()) {
 			hit = Rect.intersects(engine.frameBuf, frameOffsets);
 		} else {
-			hit = Rect.intersects(engine.rect, frameOffsets)
-					|| Rect.intersects(engine.bounds, frameOffsets);
+			hit = Rect.intersects(engine.vehicleRect, frameOffsets)
+					|| Rect.intersects(engine.vehicleBounds, frameOffsets);
 		}
 		if (hit) {
 			indexes[22] = engine.getUnlockScore(indexes[0]);

@@ -133,9 +133,9 @@ public abstract class ModeController extends PlayerState
       this.drawMode = drawMode;
       if (renderer.mode2 == 1)
       {
-        if (!renderer.falling)
+        if (!renderer.exitingLevel)
         {
-          renderer.falling = true;
+          renderer.exitingLevel = true;
           renderer.playSound(7);
           renderer.showText(DialogHelper.getText(131250), true);
         }
@@ -268,9 +268,9 @@ public abstract class ModeController extends PlayerState
   
   public final void applyToAll(int targetFlags)
   {
-    for (int i = 0; i < renderer.towerCount; i++) {
-      if ((renderer.towers[i] != null) && (renderer.towers[i].isActive())) {
-        renderer.towers[i].performAction(128000, targetFlags);
+    for (int i = 0; i < renderer.enemySlotCount; i++) {
+      if ((renderer.enemies[i] != null) && (renderer.enemies[i].isActive())) {
+        renderer.enemies[i].performAction(128000, targetFlags);
       }
     }
   }

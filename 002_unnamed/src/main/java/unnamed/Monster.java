@@ -108,7 +108,7 @@ public final class Monster extends CreatureController {
       return;
     }
     int height = ScreenMath.toFixed(14);
-    int[] box = !((Hero) MovingSprite.engine).isPowerUp() ? ((Hero) MovingSprite.engine).frameBuf : ((Player3) MovingSprite.engine).bounds;
+    int[] box = !((Hero) MovingSprite.engine).isPowerUp() ? ((Hero) MovingSprite.engine).frameBuf : ((Player3) MovingSprite.engine).vehicleBounds;
     ((PlayerState) MovingSprite.engine).tempBox[0] = box[0];
     ((PlayerState) MovingSprite.engine).tempBox[1] = box[1] + box[3] - height;
     ((PlayerState) MovingSprite.engine).tempBox[2] = box[2];

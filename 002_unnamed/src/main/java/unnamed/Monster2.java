@@ -246,7 +246,7 @@ public abstract class Monster2 extends Monster3 {
    }
 
    public final void paint2(Graphics g) {
-      int x = FixedMath.toInt(this.scrollX) - FixedMath.toInt(((BattleStage)super.gfx).elapsed3);
+      int x = FixedMath.toInt(this.scrollX) - FixedMath.toInt(((BattleStage)super.gfx).scrollPosX);
       int y = FixedMath.toInt(this.scrollY + this.bobOffset);
       this.secondarySprite.paint(g, 5 + this.stamina % 4, -1, x, y, 0);
       this.secondarySprite.paint(g, 1 + this.stamina % 4, -1, x, y, 0);
@@ -330,12 +330,12 @@ public abstract class Monster2 extends Monster3 {
                int targetY = ScreenMath.toFixed(106496);
                int spare = 0;
                if (this.frameIndex == 0) {
-                  int relX = this.scrollX - ((BattleStage)super.gfx).elapsed3;
+                  int relX = this.scrollX - ((BattleStage)super.gfx).scrollPosX;
                   int curY = this.scrollY;
                   if (relX < targetX) {
                      relX += ScreenMath.multiplyFixed(this.fixedValueAlt(24576), dt);
                      if (relX > targetX) {
-                        this.scrollX = targetX + ((BattleStage)super.gfx).elapsed3;
+                        this.scrollX = targetX + ((BattleStage)super.gfx).scrollPosX;
                         relX = targetX;
                      } else {
                         this.scrollX += ScreenMath.multiplyFixed(this.fixedValueAlt(24576), dt);
@@ -343,7 +343,7 @@ public abstract class Monster2 extends Monster3 {
                   } else if (relX > targetX) {
                      relX -= ScreenMath.multiplyFixed(this.fixedValueAlt(24576), dt);
                      if (relX < targetX) {
-                        this.scrollX = targetX + ((BattleStage)super.gfx).elapsed3;
+                        this.scrollX = targetX + ((BattleStage)super.gfx).scrollPosX;
                         relX = targetX;
                      } else {
                         this.scrollX -= ScreenMath.multiplyFixed(this.fixedValueAlt(24576), dt);
@@ -372,7 +372,7 @@ public abstract class Monster2 extends Monster3 {
                   }
                } else if (this.frameIndex == 2) {
                   this.scrollX -= ScreenMath.multiplyFixed(this.fixedValueAlt(36864), dt);
-                  int relX = this.scrollX - ((BattleStage)super.gfx).elapsed3;
+                  int relX = this.scrollX - ((BattleStage)super.gfx).scrollPosX;
                   int unusedStep = 0;
                   if (relX <= ScreenMath.toFixedLong(-90)) {
                      this.frameIndex = 3;

@@ -467,13 +467,13 @@ public abstract class Monster3 extends Enemy {
                         return;
                     }
                 } else {
-                    if (Rect.intersects(this.hitBox, this.gfx.rect)) {
-                        this.gfx.checkExit();
+                    if (Rect.intersects(this.hitBox, this.gfx.vehicleRect)) {
+                        this.gfx.hitVehicle();
                         return;
                     }
 
-                    if (Rect.intersects(this.hitBox, this.gfx.bounds)) {
-                        this.gfx.checkExit();
+                    if (Rect.intersects(this.hitBox, this.gfx.vehicleBounds)) {
+                        this.gfx.hitVehicle();
                         return;
                     }
                 }
@@ -555,7 +555,7 @@ public abstract class Monster3 extends Enemy {
     }
 
     public final void render2(Graphics g) {
-        int screenX = FixedMath.toInt(this.scrollX) - FixedMath.toInt(this.gfx.elapsed3);
+        int screenX = FixedMath.toInt(this.scrollX) - FixedMath.toInt(this.gfx.scrollPosX);
         int screenY = FixedMath.toInt(this.scrollY + this.spawnY);
         if (this.enabled) {
             this.frameSet.paintFrameAt(g, 64, screenX, screenY, 0);

@@ -192,11 +192,11 @@ public final class ParticleSystem {
         }
         this.clock += deltaTime;
         this.lifetime = (deltaTime < 2 ? 60 : deltaTime) * this.tickScale;
-        this.boundLeft = FixedMath.fromInt(game.canvasWidth) + game.elapsed3;
+        this.boundLeft = FixedMath.fromInt(game.canvasWidth) + game.scrollPosX;
         this.boundRight = 0;
         this.boundTop = FixedMath.fromInt(game.canvasHeight);
         this.boundBottom = 0;
-        this.viewLeft = game.elapsed3;
+        this.viewLeft = game.scrollPosX;
         int viewRight = this.viewLeft + FixedMath.fromInt(240);
         int viewBottom = FixedMath.fromInt(224);
         this.binWidth = FixedMath.fromInt(16) / 4;
@@ -469,7 +469,7 @@ public final class ParticleSystem {
     }
 
     private void draw(Graphics graphics) {
-        int bx = game.elapsed3;
+        int bx = game.scrollPosX;
         int by = 0;
         switch (this.mode) {
             case MODE_TUMBLE_SPIN: {
@@ -743,7 +743,7 @@ public final class ParticleSystem {
                 }
             } else {
                 for (int x = 0; x < ceilings.length; x++) {
-                    ceilings[x] = game.findGroundY(game.elapsed3 + x * bw, 0);
+                    ceilings[x] = game.findGroundY(game.scrollPosX + x * bw, 0);
                 }
             }
         }

@@ -58,12 +58,12 @@ public final class PatrolMonster extends Creature2
             }
         }
         else {
-            int[] player = ((Player3)MovingSprite.engine).bounds;
+            int[] player = ((Player3)MovingSprite.engine).vehicleBounds;
             attackFrom = Rect.getBottom(player) > (Rect.centerY(self) + Rect.getY(self)) / 2 && Rect.getX(self) < Rect.centerX(player) && Rect.getRight(self) > Rect.centerX(player) && ((Hero)MovingSprite.engine).velocityY > 0 ? 1 : 0;
 
             if (Rect.intersects(player, self)) {
                 if ((attackFrom == 0))
-                    ((Player3)MovingSprite.engine).checkExit();
+                    ((Player3)MovingSprite.engine).hitVehicle();
 
                 performAction(131072, 2);
                 return -1;

@@ -6,32 +6,32 @@ public abstract class Player3 extends Hero {
     public short[] frameIds = { 83, 84, 85, 87, 87, 88, 89 };
     private int timer;
 
-    private boolean fireKeyDown;
-    public int facing;
+    private boolean downKeyHeld;
+    public int vehicleVelocityY;
     public boolean finishing;
     public int posX;
     public int posY;
     public int pendingAction;
     public boolean attacking;
-    private boolean fireHeld;
+    private boolean crouched;
     public boolean active;
     private int flashTimer;
     public int phase2;
     public int cooldown3;
     private int state3;
-    private int angle;
+    private int turretDir;
     private int lastHeading;
     public int stepCounter;
     private int[] drawOffset;
-    public int[] bounds;
+    public int[] vehicleBounds;
     public int stepDelay;
     public int hitCount2;
-    public int[] rect;
+    public int[] vehicleRect;
     public boolean actionQueued;
     public AnimationPlayer sprite;
 
     // camera limits used by Hero.move (fixed point, -1 = no limit); scrollMaxX is set by StageScreen.loadMap
-    public int scrollX = FixedMath.fromInt(120);
+    public int scrollAnchorX = FixedMath.fromInt(120);
     public int scrollMinX = -1;
     public int scrollMaxX = -1;
     public int introWalkEnd;
@@ -69,7 +69,7 @@ public abstract class Player3 extends Hero {
     }
 
     public final void init(int mode, int spawnX, int spawnY, boolean active) {
-        this.fireKeyDown = false;
+        this.downKeyHeld = false;
 
         if (this.sprite == null) {
             this.sprite = new AnimationPlayer(this.gfx.spriteSheets[20], 0, true);
@@ -78,7 +78,7 @@ public abstract class Player3 extends Hero {
         this.active = active;
         this.finishing = false;
         this.timer = 0;
-        this.fireHeld = false;
+        this.crouched = false;
         super.inAir = false;
         this.pendingAction = -1;
         this.cooldown3 = 0;
@@ -87,13 +87,13 @@ public abstract class Player3 extends Hero {
         this.actionQueued = false;
         this.hitCount2 = 0;
         this.drawOffset = Rect.create();
-        this.bounds = Rect.create();
-        this.rect = Rect.create();
+        this.vehicleBounds = Rect.create();
+        this.vehicleRect = Rect.create();
         this.flashTimer = 0;
         this.phase2 = 0;
         this.posX = spawnX;
         this.posY = spawnY;
-        this.angle = FixedMath.fromInt(0);
+        this.turretDir = FixedMath.fromInt(0);
         this.lastHeading = 1;
 
         this.clearCounters();
@@ -116,20 +116,20 @@ public abstract class Player3 extends Hero {
             case 1:
                 this.gfx.setPowerUp(false);
                 this.phase2 = 0;
-                drawTrail(1);
+                playVehicleAnim(1);
                 break;
             case 2:
                 this.phase2 = 0;
                 this.cooldown3 = 16;
-                if (this.fireKeyDown) {
-                    this.forceAnim(6, true);
+                if (this.downKeyHeld) {
+                    this.startCrouch(6, true);
                 } else {
-                    drawTrail(5);
+                    playVehicleAnim(5);
                 }
                 break;
             case 3:
                 this.attacking = true;
-                drawTrail(2);
+                playVehicleAnim(2);
                 this.gfx.setPowerUp(false);
                 this.bounceBack();
                 break;
@@ -138,15 +138,15 @@ public abstract class Player3 extends Hero {
         }
     }
 
-    private final boolean drawTrail(int seq) {
-        if (this.sprite.getAnimation() != seq && !spawnMarker()) {
+    private final boolean playVehicleAnim(int seq) {
+        if (this.sprite.getAnimation() != seq && !isCannonAnimPlaying()) {
             this.sprite.startAnimation(seq, 1, 0, true);
             return true;
         }
         return false;
     }
 
-    private final void runNext() {
+    private final void advanceVehicleAnim() {
         if (this.state3 == 0) {
             return;
         }
@@ -170,22 +170,22 @@ public abstract class Player3 extends Hero {
             this.bounceBack();
             setMode2(1);
         } else if (anim == 5) {
-            drawTrail(0);
+            playVehicleAnim(0);
         } else if (anim == 4) {
-            drawTrail(6);
+            playVehicleAnim(6);
         } else if (anim == 11) {
-            drawTrail(0);
+            playVehicleAnim(0);
         }
     }
 
-    public final void forceAnim(int anim, boolean pulse) {
-        this.fireHeld = true;
+    public final void startCrouch(int anim, boolean pulse) {
+        this.crouched = true;
         super.inAir = false;
         this.pendingAction = -1;
-        drawTrail(anim);
+        playVehicleAnim(anim);
     }
 
-    public final void checkExit() {
+    public final void hitVehicle() {
         if (!this.active || this.finishing || this.attacking
                 || this.cooldown3 > 0 || this.phase2 != 0
                 || this.gfx.stageLocked) {
@@ -194,37 +194,37 @@ public abstract class Player3 extends Hero {
         if (this.gfx.canFinish()) {
             this.finishing = true;
             this.timer = 60;
-            drawTrail(0);
+            playVehicleAnim(0);
             this.gfx.playSound(26);
         } else {
             this.cooldown3 = 28;
-            drawTrail(11);
+            playVehicleAnim(11);
         }
     }
 
     public final void updateRect() {
-        if (this.sprite.getFrames().findInto(this.rect, this.sprite.getFrame(), 88) != null) {
+        if (this.sprite.getFrames().findInto(this.vehicleRect, this.sprite.getFrame(), 88) != null) {
             if (!this.facingRight) {
-                this.rect[0] = -Rect.getRight(this.rect);
+                this.vehicleRect[0] = -Rect.getRight(this.vehicleRect);
             }
-            this.rect[0] += FixedMath.toInt(this.posX);
-            this.rect[1] += FixedMath.toInt(this.posY);
+            this.vehicleRect[0] += FixedMath.toInt(this.posX);
+            this.vehicleRect[1] += FixedMath.toInt(this.posY);
         } else {
-            this.rect[0] = FixedMath.toInt(this.posX);
-            this.rect[1] = FixedMath.toInt(this.posY);
-            this.rect[2] = 0;
-            this.rect[3] = 0;
+            this.vehicleRect[0] = FixedMath.toInt(this.posX);
+            this.vehicleRect[1] = FixedMath.toInt(this.posY);
+            this.vehicleRect[2] = 0;
+            this.vehicleRect[3] = 0;
         }
     }
 
     public final int[] computeBounds() {
-        this.sprite.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
-        this.bounds[0] += FixedMath.toInt(this.posX);
-        this.bounds[1] += FixedMath.toInt(this.posY);
-        return this.bounds;
+        this.sprite.getFrameRect(this.vehicleBounds, this.facingRight ? 0 : 2);
+        this.vehicleBounds[0] += FixedMath.toInt(this.posX);
+        this.vehicleBounds[1] += FixedMath.toInt(this.posY);
+        return this.vehicleBounds;
     }
 
-    public final void onDeath() {
+    public final void explode() {
         this.active = false;
         setMode2(0);
         int[] bb = computeBounds();
@@ -243,48 +243,48 @@ public abstract class Player3 extends Hero {
         if (!this.active) return;
 
         if (!this.gfx.isBossStage(this.gfx.progress2)) {
-            this.sprite.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
-            if (this.posX + FixedMath.fromInt(Rect.getRight(this.bounds)) < this.gfx.elapsed3) {
+            this.sprite.getFrameRect(this.vehicleBounds, this.facingRight ? 0 : 2);
+            if (this.posX + FixedMath.fromInt(Rect.getRight(this.vehicleBounds)) < this.gfx.scrollPosX) {
                 this.active = false;
             }
         }
 
         if (this.finishing && this.timer > 0 && --this.timer <= 0) {
-            onDeath();
+            explode();
             this.active = false;
         }
 
         if (!this.attacking) return;
 
-        runNext();
+        advanceVehicleAnim();
 
         int[] bb = computeBounds();
 
         if (this.hitTestBoss(bb)) {
-            onDeath();
+            explode();
             return;
         }
 
-        Creature2 tower;
-        for (int i = 0; i < this.gfx.towerCount; i++) {
-            tower = this.gfx.towers[i];
-            if (tower == null || !tower.isActive() || tower.indexes[55] == 1) continue;
-            if (!Rect.intersects(bb, tower.getBounds())) continue;
+        Creature2 enemy;
+        for (int i = 0; i < this.gfx.enemySlotCount; i++) {
+            enemy = this.gfx.enemies[i];
+            if (enemy == null || !enemy.isActive() || enemy.indexes[55] == 1) continue;
+            if (!Rect.intersects(bb, enemy.getBounds())) continue;
 
-            tower.performAction(this.getDamage(10), 2);
+            enemy.performAction(this.getDamage(10), 2);
 
             this.addScore(100);
-            if (tower.indexes[60] == 0) {
-                onDeath();
+            if (enemy.indexes[60] == 0) {
+                explode();
                 return;
             }
             break;
         }
 
         int accel = ScreenMath.multiplyFixed(ScreenMath.toFixed(65536), dt);
-        this.sprite.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
-        this.bounds[0] += FixedMath.toInt(this.posX + accel + Hero.xOffset());
-        this.bounds[1] += FixedMath.toInt(this.posY);
+        this.sprite.getFrameRect(this.vehicleBounds, this.facingRight ? 0 : 2);
+        this.vehicleBounds[0] += FixedMath.toInt(this.posX + accel + Hero.xOffset());
+        this.vehicleBounds[1] += FixedMath.toInt(this.posY);
 
         // Run the shared physics on this body's own position, then restore the shared state
         int sx = super.x;
@@ -293,37 +293,37 @@ public abstract class Player3 extends Hero {
         int ps = super.prevVelocityY;
         super.x = this.posX;
         super.y = this.posY;
-        super.prevVelocityY = this.facing;
-        super.velocityY = this.facing;
-        this.move(accel, dt, false, this.bounds, false);
+        super.prevVelocityY = this.vehicleVelocityY;
+        super.velocityY = this.vehicleVelocityY;
+        this.move(accel, dt, false, this.vehicleBounds, false);
         this.posX = super.x;
         this.posY = super.y;
-        this.facing = super.velocityY;
+        this.vehicleVelocityY = super.velocityY;
         super.x = sx;
         super.y = sy;
         super.velocityY = ss;
         super.prevVelocityY = ps;
 
-        if (this.attacking && this.posX >= FixedMath.fromInt(240) + this.gfx.elapsed3) {
-            this.posX = FixedMath.fromInt(240) + this.gfx.elapsed3;
-            onDeath();
+        if (this.attacking && this.posX >= FixedMath.fromInt(240) + this.gfx.scrollPosX) {
+            this.posX = FixedMath.fromInt(240) + this.gfx.scrollPosX;
+            explode();
         }
     }
 
-    public final int step(int dt, boolean mirrored) {
+    public final int step(int dt, boolean clampRight) {
         if (this.state3 == 0) return 0;
 
-        this.fireKeyDown = this.isKeyDown(65792);
-        this.runNext();
+        this.downKeyHeld = this.isKeyDown(65792);
+        this.advanceVehicleAnim();
 
         if (!this.isPowerUp()) return 0;
 
-        this.resetCounters2();
+        this.spawnCannonShell();
 
         if (this.cooldown3 > 0) this.cooldown3--;
         if (this.flashTimer > 0) this.flashTimer--;
 
-        int result = 0;
+        int moveX = 0;
 
         if ((this.state3 != 1 || this.phase2 != 0) && !this.attacking
                 && this.phase2 == 0 && this.isKeyDown(1024)) {
@@ -335,7 +335,7 @@ public abstract class Player3 extends Hero {
         if (this.finishing || this.attacking) {
             if (this.finishing) {
                 if (!super.inAir && this.actionQueued) {
-                    halt();
+                    startExit();
                     this.gfx.playSound(25);
                     return 0;
                 }
@@ -346,11 +346,9 @@ public abstract class Player3 extends Hero {
                             this.setPowerUp(false);
                             this.posX = super.x;
                             this.posY = super.y;
-                            super.x = this.posX;
-                            super.y = this.posY;
                             this.hurt(this.gfx.getRange(1));
                         }
-                        onDeath();
+                        explode();
                         this.active = false;
                         return 0;
                     }
@@ -363,14 +361,14 @@ public abstract class Player3 extends Hero {
                 }
             }
         } else {
-            boolean ability = false;
+            boolean autoTarget = false;
             if (this.gfx.autoFire) {
-                ability = this.findTarget(true);
+                autoTarget = this.findTarget(true);
             }
 
             if ((this.state3 != 1 || this.phase2 != 0)
                     && this.sprite.getAnimation() != 11) {
-                if (!super.busy && (!super.falling
+                if (!super.busy && (!super.exitingLevel
                         || this.gfx.isCursorActive())) {
                     if (!locked && this.isKeyDown(2048)
                             && !super.inAir && this.phase2 == 0) {
@@ -381,22 +379,22 @@ public abstract class Player3 extends Hero {
                         if (this.phase2 == 0 && !super.inAir) {
                             if (this.isKeyDown(1024)
                                     || this.actionQueued) {
-                                this.halt();
+                                this.startExit();
                                 this.gfx.playSound(25);
                             } else if (!locked
                                     && this.isKeyDown(32772)) {
-                                this.startBlock();
+                                this.startVehicleJump();
                             }
                             this.actionQueued = false;
                         }
 
                         if (this.phase2 == 0 && !locked
                                 && this.isKeyDown(1)) {
-                            this.advanceAnimations();
+                            this.startCannonShot();
                         }
 
                         if (this.phase2 == 0) {
-                            if (!locked && (ability
+                            if (!locked && (autoTarget
                                     || this.isKeyDown(16416)
                                     || this.isKeyDown(10)
                                     || this.isKeyDown(640))) {
@@ -407,63 +405,63 @@ public abstract class Player3 extends Hero {
                                     && --this.stepDelay <= 0) {
                                 this.stepDelay = 2;
                                 this.flashTimer = 4;
-                                this.spawnRing();
+                                this.fireTurretShot();
                                 this.stepCounter--;
                             }
                         }
 
                         if (this.phase2 == 0) {
-                            if (!locked && !super.inAir && !this.spawnMarker()
+                            if (!locked && !super.inAir && !this.isCannonAnimPlaying()
                                     && this.isKeyDown(65792)) {
-                                if (!this.fireHeld) {
-                                    this.forceAnim(4, false);
+                                if (!this.crouched) {
+                                    this.startCrouch(4, false);
                                 } else if (this.isKeyDown(131088)) {
-                                    result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(-6), dt);
-                                    drawTrail(8);
+                                    moveX = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(-6), dt);
+                                    playVehicleAnim(8);
                                 } else if (this.isKeyDown(262208)) {
-                                    result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
-                                    drawTrail(7);
+                                    moveX = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
+                                    playVehicleAnim(7);
                                 } else {
-                                    drawTrail(6);
+                                    playVehicleAnim(6);
                                 }
-                            } else if (this.fireHeld) {
-                                this.fireHeld = false;
-                                drawTrail(5);
+                            } else if (this.crouched) {
+                                this.crouched = false;
+                                playVehicleAnim(5);
                             } else if (!locked
                                     && this.isKeyDown(131088)) {
-                                result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(-6), dt);
-                                if (!super.inAir) drawTrail(3);
+                                moveX = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(-6), dt);
+                                if (!super.inAir) playVehicleAnim(3);
                             } else if (!locked
                                     && this.isKeyDown(262208)) {
-                                result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
-                                if (!super.inAir) drawTrail(2);
-                            } else if (!this.spawnMarker() && !super.inAir) {
-                                drawTrail(0);
+                                moveX = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
+                                if (!super.inAir) playVehicleAnim(2);
+                            } else if (!this.isCannonAnimPlaying() && !super.inAir) {
+                                playVehicleAnim(0);
                             }
                         }
 
                         if (this.phase2 == 0) {
-                            this.spawnBurst();
+                            this.aimTurret();
                         }
                     }
                 } else if (!super.inAir) {
-                    result = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
-                    drawTrail(2);
+                    moveX = ScreenMath.multiplyFixed(ScreenMath.toFixedLong(6), dt);
+                    playVehicleAnim(2);
                 }
             }
 
             int anim = this.sprite.getAnimation();
-            if (result != 0 && (anim == 2 || anim == 3 || anim == 7
+            if (moveX != 0 && (anim == 2 || anim == 3 || anim == 7
                     || anim == 8 || anim == 10)) {
                 int[] bb = computeBounds();
-                for (int i = 0; i < this.gfx.towerCount; i++) {
-                    Creature2 tower = this.gfx.towers[i];
-                    if (tower == null || !tower.isActive()
-                            || tower.indexes[55] == 1
-                            || tower.indexes[60] == 0) continue;
-                    if (!Rect.intersects(bb, tower.getBounds())) continue;
+                for (int i = 0; i < this.gfx.enemySlotCount; i++) {
+                    Creature2 enemy = this.gfx.enemies[i];
+                    if (enemy == null || !enemy.isActive()
+                            || enemy.indexes[55] == 1
+                            || enemy.indexes[60] == 0) continue;
+                    if (!Rect.intersects(bb, enemy.getBounds())) continue;
 
-                    tower.performAction(this.getDamage(9), 2);
+                    enemy.performAction(this.getDamage(9), 2);
 
                     this.gfx.addScore(500);
                     if (this.isVibrationEnabled()) {
@@ -474,90 +472,90 @@ public abstract class Player3 extends Hero {
             }
         }
 
-        this.sprite.getFrameRect(this.bounds, this.facingRight ? 0 : 2);
-        this.bounds[0] += FixedMath.toInt(super.x + result + Hero.xOffset());
-        this.bounds[1] += FixedMath.toInt(super.y);
+        this.sprite.getFrameRect(this.vehicleBounds, this.facingRight ? 0 : 2);
+        this.vehicleBounds[0] += FixedMath.toInt(super.x + moveX + Hero.xOffset());
+        this.vehicleBounds[1] += FixedMath.toInt(super.y);
 
-        int moved = this.move(result, dt, true, this.bounds, mirrored);
+        int moved = this.move(moveX, dt, true, this.vehicleBounds, clampRight);
 
         if (this.sprite.getAnimation() != 11
                 && super.groundState == 1
                 && this.state3 != 1 && !this.finishing) {
-            drawTrail(10);
+            playVehicleAnim(10);
         }
 
         this.posX = super.x;
         this.posY = super.y;
-        this.facing = super.velocityY;
+        this.vehicleVelocityY = super.velocityY;
 
         return moved;
     }
 
-    private final void setAnim(int angle, boolean burst) {
-        int next = FixedMath.toInt(this.angle);
-        if (next == angle) return;
+    private final void rotateTurret(int heading, boolean fast) {
+        int next = FixedMath.toInt(this.turretDir);
+        if (next == heading) return;
 
-        int delta = angle - next;
+        int delta = heading - next;
         int abs = Math.abs(delta);
-        int baseStep = burst ? 6144 : 2048;
+        int baseStep = fast ? 6144 : 2048;
         int adjusted;
 
         if (abs < 8) {
             adjusted = baseStep;
             if (adjusted > FixedMath.fromInt(abs)) adjusted = FixedMath.fromInt(abs);
             if (delta >= 0) {
-                this.angle += adjusted;
+                this.turretDir += adjusted;
             } else {
-                this.angle += 65536;
-                this.angle -= adjusted;
+                this.turretDir += 65536;
+                this.turretDir -= adjusted;
             }
         } else if (abs > 8) {
             adjusted = baseStep;
             if (adjusted > FixedMath.fromInt(16 - abs)) adjusted = FixedMath.fromInt(16 - abs);
             if (delta >= 0) {
-                this.angle += 65536;
-                this.angle -= adjusted;
+                this.turretDir += 65536;
+                this.turretDir -= adjusted;
             } else {
-                this.angle += adjusted;
+                this.turretDir += adjusted;
             }
         } else {
             adjusted = this.lastHeading;
             if (adjusted == 15) {
-                this.angle += 65536;
-                this.angle -= baseStep;
+                this.turretDir += 65536;
+                this.turretDir -= baseStep;
             } else if (adjusted == 1) {
                 adjusted = baseStep;
-                this.angle += adjusted;
+                this.turretDir += adjusted;
             } else if (next < adjusted) {
                 adjusted = baseStep;
-                this.angle += adjusted;
+                this.turretDir += adjusted;
             } else {
-                this.angle += 65536;
-                this.angle -= baseStep;
+                this.turretDir += 65536;
+                this.turretDir -= baseStep;
             }
         }
 
-        this.angle %= 65536;
+        this.turretDir %= 65536;
         this.lastHeading = next;
     }
 
-    private final void spawnBurst() {
+    private final void aimTurret() {
         if (this.isKeyDown(8388608)) {
-            this.setAnim(4, true);
+            this.rotateTurret(4, true);
         } else if (this.isKeyDown(16777216)) {
-            this.setAnim(12, true);
+            this.rotateTurret(12, true);
         } else if (this.isKeyDown(2)) {
-            this.setAnim(6, true);
+            this.rotateTurret(6, true);
         } else if (this.isKeyDown(8)) {
-            this.setAnim(2, true);
+            this.rotateTurret(2, true);
         } else if (this.isKeyDown(128)) {
-            this.setAnim(10, true);
+            this.rotateTurret(10, true);
         } else if (this.isKeyDown(512)) {
-            this.setAnim(14, true);
+            this.rotateTurret(14, true);
         } else if (this.isKeyDown(131088)) {
-            this.setAnim(8, true);
+            this.rotateTurret(8, true);
         } else if (this.isKeyDown(262208)) {
-            this.setAnim(0, true);
+            this.rotateTurret(0, true);
         } else {
             return;
         }
@@ -565,23 +563,23 @@ public abstract class Player3 extends Hero {
         this.setCounters();
     }
 
-    public final void startBlock() {
+    public final void startVehicleJump() {
         if (super.inAir) return;
         super.inAir = true;
-        this.fireHeld = false;
+        this.crouched = false;
         this.pendingAction = -1;
         super.velocityY = ScreenMath.toFixed(-65536);
-        drawTrail(9);
+        playVehicleAnim(9);
     }
 
     // True while one of the animations 15..23 is playing
-    private final boolean spawnMarker() {
+    private final boolean isCannonAnimPlaying() {
         int anim = this.sprite.getAnimation();
         return (1L << anim & 16744448L) != 0;
     }
 
-    private final void advanceAnimations() {
-        if (this.spawnMarker()) return;
+    private final void startCannonShot() {
+        if (this.isCannonAnimPlaying()) return;
         if (this.secondaryEnergy > 0 && this.hitCount2 == 0) {
             int next;
             if (this.sprite.getAnimation() == 2) {
@@ -597,7 +595,7 @@ public abstract class Player3 extends Hero {
         }
     }
 
-    private final void resetCounters2() {
+    private final void spawnCannonShell() {
         if (this.pendingAction != 4) return;
         if (this.sprite.getFrames().findInto(this.hitBox, this.sprite.getFrame(), 85) != null) {
             this.pendingAction = -1;
@@ -609,11 +607,11 @@ public abstract class Player3 extends Hero {
         }
     }
 
-    private final void spawnRing() {
+    private final void fireTurretShot() {
         if (this.sprite.getFrames().findInto(this.drawOffset, this.sprite.getFrame(), 87) == null) {
             return;
         }
-        int frame = 58 + FixedMath.toInt(this.angle);
+        int frame = 58 + FixedMath.toInt(this.turretDir);
 
         if (this.sprite.getFrames().findInto(this.hitBox, frame, 83) == null) return;
         if (this.sprite.getFrames().findInto(this.tempBox, frame, 84) == null) return;
@@ -664,7 +662,7 @@ public abstract class Player3 extends Hero {
         if (this.sprite.getFrames().findInto(this.hitBox, this.sprite.getFrame(), 87) == null) {
             return;
         }
-        this.sprite.getFrames().paint(g, 58 + FixedMath.toInt(this.angle), -1,
+        this.sprite.getFrames().paint(g, 58 + FixedMath.toInt(this.turretDir), -1,
                 sx + this.hitBox[0], sy + this.hitBox[1], 0);
     }
 
@@ -680,7 +678,7 @@ public abstract class Player3 extends Hero {
         }
     }
 
-    public final boolean isTouched() {
+    public final boolean canBoard() {
         if (!this.active) return false;
 
         if (this.sprite.getFrames().findInto(this.hitBox, this.sprite.getFrame(), 89) == null) {
@@ -703,7 +701,7 @@ public abstract class Player3 extends Hero {
                 || this.isKeyHit(1024));
     }
 
-    public final void dragBy() {
+    public final void updateBoardHint() {
         if (!this.active) return;
 
         if (this.sprite.getFrames().findInto(this.hitBox, this.sprite.getFrame(), 89) == null) return;
@@ -717,11 +715,11 @@ public abstract class Player3 extends Hero {
         this.gfx.showHint(dir ? 1 : -1, 0);
     }
 
-    public final void returnToStart() {
+    public final void boardVehicle() {
         this.setPowerUp(true);
         this.clearCounters();
         this.hitCount2 = 0;
-        this.setAnimMode(0);
+        this.setRecoveryMode(0);
         super.facingRight = true;
         super.x = this.gfx.posX;
         super.y = this.gfx.posY;
@@ -729,9 +727,8 @@ public abstract class Player3 extends Hero {
         super.crouching = false;
         super.burstShots = 0;
         this.phase2 = 2;
-        this.fireHeld = false;
-        super.inAir = false;
-        drawTrail(12);
+        this.crouched = false;
+        playVehicleAnim(12);
         this.gfx.playSound(25);
 
         if (this.gfx.specialModeActive) {
@@ -741,12 +738,12 @@ public abstract class Player3 extends Hero {
         }
     }
 
-    public final void halt() {
-        if (drawTrail(13)) {
+    public final void startExit() {
+        if (playVehicleAnim(13)) {
             this.clearCounters();
             this.hitCount2 = 0;
             this.phase2 = 1;
-            this.fireHeld = false;
+            this.crouched = false;
             super.inAir = false;
             this.cooldown3 = 0;
             this.flashTimer = 0;

@@ -121,7 +121,7 @@ public final class Projectile extends MovingSprite {
 
   public final void drawSprite(Graphics graphics) {
     if (isActive() && indexes[21] <= 0) {
-      paintFrame(graphics, indexes[14] - FixedMath.toInt(((BattleStage) MovingSprite.engine).elapsed3), FixedMath.toInt(indexes[15]), indexes[23] != 0 ? 2 : 0);
+      paintFrame(graphics, indexes[14] - FixedMath.toInt(((BattleStage) MovingSprite.engine).scrollPosX), FixedMath.toInt(indexes[15]), indexes[23] != 0 ? 2 : 0);
     }
   }
 }

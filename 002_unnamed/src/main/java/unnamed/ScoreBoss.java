@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class ScoreBoss extends Monster2
 {
-  private int mode;
-  public int step;
-  private int stage;
+  private int scriptMode;
+  public int scriptStep;
+  private int bossPhase;
   private int pulse;
   private int idleTimer2;
   private int animTick2;
@@ -52,12 +52,12 @@ public abstract class ScoreBoss extends Monster2
     lastInput = scrollY + FixedMath.fromInt(Rect.centerY(hitBox));
     lastDamage = 0;
 
-    stage = 0;
+    bossPhase = 0;
     animTick2 = 0;
     pulse = 0;
 
-    step = 0;
-    mode = 1;
+    scriptStep = 0;
+    scriptMode = 1;
 
     targetY = -1;
     velocityX = 0;
@@ -70,12 +70,11 @@ public abstract class ScoreBoss extends Monster2
     spawnTimer = 0;
   }
 
-  public final boolean tryHit(GameCharacter target, int facing)
+  public final boolean tryHit(GameCharacter target, int dt)
   {
     int damage = target.getDamage();
     int thrustX = -(target.indexes[26] / 2);
     int thrustY = -(target.indexes[16] / 2);
-    int[] box = hitBox;
 
     if (subState == 1)
     {
@@ -83,9 +82,9 @@ public abstract class ScoreBoss extends Monster2
 
       if (secondarySprite.findInto(hitBox, frame, 64) != null)
       {
-        if (Rect.intersects(box, target.getBounds()))
+        if (Rect.intersects(hitBox, target.getBounds()))
         {
-          target.handleAction(true, 4, thrustX, thrustY, facing);
+          target.handleAction(true, 4, thrustX, thrustY, dt);
 
           health -= damage;
           if (health <= 0)
@@ -105,9 +104,9 @@ public abstract class ScoreBoss extends Monster2
 
       if (secondarySprite.findInto(hitBox, frame, row) != null)
       {
-        if (Rect.intersects(box, target.getBounds()))
+        if (Rect.intersects(hitBox, target.getBounds()))
         {
-          target.handleAction(true, 4, thrustX, thrustY, facing);
+          target.handleAction(true, 4, thrustX, thrustY, dt);
 
           if ((damageBoss(damage, target)) && (target.indexes[29] == 0))
             gfx.addBonusScore(200, target.getType());
@@ -118,11 +117,11 @@ public abstract class ScoreBoss extends Monster2
 
     int frame = frameSets[2].getFrame();
 
-    if (secondarySprite.findInto(box, frame, 65) != null)
+    if (secondarySprite.findInto(hitBox, frame, 65) != null)
     {
-      if (Rect.intersects(box, target.getBounds()))
+      if (Rect.intersects(hitBox, target.getBounds()))
       {
-        target.handleAction(true, 4, thrustX, thrustY, facing);
+        target.handleAction(true, 4, thrustX, thrustY, dt);
 
         if ((damageBoss(damage / 2, target)) && (target.indexes[29] == 0))
           gfx.addBonusScore(100, target.getType());
@@ -130,26 +129,26 @@ public abstract class ScoreBoss extends Monster2
       }
     }
 
-    if (secondarySprite.findInto(box, frame, 66) != null)
+    if (secondarySprite.findInto(hitBox, frame, 66) != null)
     {
       if (secondarySprite.findInto(tempBox, frame, 67) != null)
       {
-        if (Rect.intersects(box, target.getBounds()) || Rect.intersects(tempBox, target.getBounds()))
+        if (Rect.intersects(hitBox, target.getBounds()) || Rect.intersects(tempBox, target.getBounds()))
         {
           if ((target.getType() == 6) || (target.getType() == 7) || (target.getType() == 2))
           {
-            secondarySprite.findInto(box, frame, 68);
+            secondarySprite.findInto(hitBox, frame, 68);
 
-            int colorA = ScreenMath.toFixed(122880);
-            int colorB = ScreenMath.toFixed(12288);
+            int maxSize = ScreenMath.toFixed(122880);
+            int growth = ScreenMath.toFixed(12288);
             int[] palette = {-2145334176, -2144284592, -2130730432};
-            int colorC = ScreenMath.toFixed(-65536);
-            int colorD = ScreenMath.toFixed(-32768);
+            int spreadX = ScreenMath.toFixed(-65536);
+            int spreadY = ScreenMath.toFixed(-32768);
 
-            effect = new ParticleSystem(6, 40, 40, FixedMath.fromInt(box[0]), FixedMath.fromInt(box[1]), palette, -2145345456, false, 20, colorB, colorA, colorC, colorD);
+            effect = new ParticleSystem(ParticleSystem.MODE_CONTINUOUS_BAND, 40, 40, FixedMath.fromInt(hitBox[0]), FixedMath.fromInt(hitBox[1]), palette, -2145345456, false, 20, growth, maxSize, spreadX, spreadY);
             effect.setHold(0);
           }
-          target.handleAction(false, 4, thrustX, thrustY, facing);
+          target.handleAction(false, 4, thrustX, thrustY, dt);
 
           if ((damageBoss(3 * damage / 2, target)) && (target.indexes[29] == 0))
             gfx.addBonusScore(300, target.getType());
@@ -161,9 +160,9 @@ public abstract class ScoreBoss extends Monster2
   }
 
   public final void updateProgress(int delta) {
-    if ((mode == 1) && (progress < 9 * progressMax / 10)) {
-      step = 0;
-      mode = 0;
+    if ((scriptMode == 1) && (progress < 9 * progressMax / 10)) {
+      scriptStep = 0;
+      scriptMode = 0;
       setState4(1, 8);
     }
     if (!refilling) {
@@ -171,10 +170,10 @@ public abstract class ScoreBoss extends Monster2
     }
     if ((progress <= 0) && (!refilling)) {
       setSubState2(-1);
-      setDirection(-1);
-      if (stage == 0) {
+      startAttack(-1);
+      if (bossPhase == 0) {
         // First defeat: refill and move on to the second stage.
-        showMessages(18, 5);
+        emitDebris(18, 5);
         progressMax = gfx.getStepSize(3);
         refilling = true;
         flagL = 0;
@@ -183,7 +182,7 @@ public abstract class ScoreBoss extends Monster2
         playAnimation2(2, 14);
         playAnimation2(3, 20);
         setState4(3, 24);
-        stage = 1;
+        bossPhase = 1;
         targetY = -1;
         velocityX = 0;
         return;
@@ -201,12 +200,12 @@ public abstract class ScoreBoss extends Monster2
     if (getProgress() <= 2) {
       if (flagL != 3) {
         flagL = 3;
-        showMessages(9, 5);
+        emitDebris(9, 5);
       }
     } else if (getProgress() <= 4) {
       if (flagL != 2) {
         flagL = 2;
-        showMessages(9, 5);
+        emitDebris(9, 5);
       }
     } else if ((getProgress() <= 6) && 
       (flagL != 1)) {
@@ -219,17 +218,17 @@ public abstract class ScoreBoss extends Monster2
     return false;
   }
 
-  private final void showMessages(int messageId, int duration) {
-    gfx.emitSpread(messageId, ScreenMath.toFixed(246), ScreenMath.toFixed(95), ScreenMath.toFixed(82), ScreenMath.toFixed(106), duration);
+  private final void emitDebris(int flags, int frameRange) {
+    gfx.emitSpread(flags, ScreenMath.toFixed(246), ScreenMath.toFixed(95), ScreenMath.toFixed(82), ScreenMath.toFixed(106), frameRange);
 
-    gfx.emitSpread(messageId, ScreenMath.toFixed(188), ScreenMath.toFixed(185), ScreenMath.toFixed(197), ScreenMath.toFixed(75), duration);
+    gfx.emitSpread(flags, ScreenMath.toFixed(188), ScreenMath.toFixed(185), ScreenMath.toFixed(197), ScreenMath.toFixed(75), frameRange);
 
-    gfx.emitSpread(messageId, ScreenMath.toFixed(72), ScreenMath.toFixed(41), ScreenMath.toFixed(131), ScreenMath.toFixed(76), duration);
+    gfx.emitSpread(flags, ScreenMath.toFixed(72), ScreenMath.toFixed(41), ScreenMath.toFixed(131), ScreenMath.toFixed(76), frameRange);
 
-    gfx.emitSpread(messageId, ScreenMath.toFixed(35), ScreenMath.toFixed(146), ScreenMath.toFixed(73), ScreenMath.toFixed(95), duration);
+    gfx.emitSpread(flags, ScreenMath.toFixed(35), ScreenMath.toFixed(146), ScreenMath.toFixed(73), ScreenMath.toFixed(95), frameRange);
   }
 
-  private final void runNext()
+  private final void applyBeamDamage()
   {
     if (secondarySprite.findInto(hitBox, 16, 58) != null)
     {
@@ -242,16 +241,16 @@ public abstract class ScoreBoss extends Monster2
       }
       else
       {
-        if ((sweepCollision(gfx.bounds)) || (sweepCollision(gfx.rect)))
+        if ((sweepCollision(gfx.vehicleBounds)) || (sweepCollision(gfx.vehicleRect)))
         {
-          gfx.checkExit();
+          gfx.hitVehicle();
         }
       }
-      for (int i = 0; i < gfx.towerCount; i++)
+      for (int i = 0; i < gfx.enemySlotCount; i++)
       {
-        if (sweepCollision(gfx.towers[i].getBounds()))
+        if (sweepCollision(gfx.enemies[i].getBounds()))
         {
-          gfx.towers[i].performAction(128000, 3);
+          gfx.enemies[i].performAction(128000, 3);
         }
       }
     }
@@ -365,35 +364,35 @@ public abstract class ScoreBoss extends Monster2
     }
   }
 
-  private final void drawTrail(int delta)
+  private final void updateScript(int delta)
   {
     int animMain = frameSets[0].getAnimation();
     int animSub0 = frameSets[1].getAnimation();
     int animSub2 = frameSets[3].getAnimation();
 
-    if (mode == 1)
+    if (scriptMode == 1)
     {
-      switch (step)
+      switch (scriptStep)
       {
       case 0:
         lastValue -= ScreenMath.identityValue(delta);
         if (lastValue <= 0)
         {
           playAnimation2(0, 2);
-          step = 1;
+          scriptStep = 1;
         }
         break;
       case 1:
         if (animMain != 3)
           break;
         playAnimation2(1, 4);
-        step = 2;
+        scriptStep = 2;
         break;
       case 2:
         if (animSub0 != 5)
           break;
         playAnimation2(1, 6);
-        step = 3;
+        scriptStep = 3;
         lastValue = ScreenMath.ticksToMillis(5);
         break;
       case 3:
@@ -403,64 +402,64 @@ public abstract class ScoreBoss extends Monster2
         if (lastValue <= 0)
         {
           playAnimation2(1, 4);
-          step = 4;
+          scriptStep = 4;
         }
         break;
       case 4:
         if (animSub0 != 5)
           break;
         playAnimation2(1, 6);
-        step = 8;
+        scriptStep = 8;
         break;
       case 5:
         lastValue -= ScreenMath.identityValue(delta);
         if (lastValue <= 0)
         {
           setState4(2, -10);
-          step = 6;
+          scriptStep = 6;
         }
         break;
       case 6:
         if (cooldown != 0)
           break;
         playAnimation2(0, 0);
-        step = 7;
+        scriptStep = 7;
         break;
       case 7:
         if (animMain != 1)
           break;
         gfx.setBusy(true);
         lastValue = ScreenMath.ticksToMillis(18);
-        step = 9;
+        scriptStep = 9;
         break;
       case 8:
         if (animSub0 != 7)
           break;
-        step = 5;
+        scriptStep = 5;
         lastValue = ScreenMath.ticksToMillis(24);
         break;
       case 9:
         lastValue -= ScreenMath.identityValue(delta);
         if (lastValue > 0)
           break;
-        step = 0;
-        mode = 0;
+        scriptStep = 0;
+        scriptMode = 0;
         setState4(1, 8);
       }
     }
-    else if (mode == 2)
+    else if (scriptMode == 2)
     {
-      if (step == 0)
+      if (scriptStep == 0)
       {
         lastValue -= ScreenMath.identityValue(delta);
         if (lastValue <= 0)
         {
           playAnimation2(3, 15);
-          step = 1;
+          scriptStep = 1;
           lastValue = ScreenMath.ticksToMillis(8);
         }
       }
-      else if (step == 1)
+      else if (scriptStep == 1)
       {
         if (animSub2 == 16)
         {
@@ -468,12 +467,12 @@ public abstract class ScoreBoss extends Monster2
           if (lastValue <= 0)
           {
             playAnimation2(3, 19);
-            step = 2;
+            scriptStep = 2;
             lastValue = ScreenMath.ticksToMillis(8);
           }
         }
       }
-      else if (step == 2)
+      else if (scriptStep == 2)
       {
         if (animSub2 == 20)
         {
@@ -481,20 +480,20 @@ public abstract class ScoreBoss extends Monster2
           if (lastValue <= 0)
           {
             playAnimation2(3, 15);
-            step = 3;
+            scriptStep = 3;
           }
         }
       }
-      else if (step == 3)
+      else if (scriptStep == 3)
       {
         if (animSub2 == 16)
         {
           playAnimation2(0, 2);
-          step = 5;
+          scriptStep = 5;
           lastValue = ScreenMath.ticksToMillis(24);
         }
       }
-      else if (step == 5)
+      else if (scriptStep == 5)
       {
         if (animMain == 3)
         {
@@ -502,12 +501,12 @@ public abstract class ScoreBoss extends Monster2
           if (lastValue <= 0)
           {
             setState4(2, -10);
-            step = 6;
+            scriptStep = 6;
             lastValue = ScreenMath.ticksToMillis(12);
           }
         }
       }
-      else if (step == 6)
+      else if (scriptStep == 6)
       {
         if (cooldown == 3)
         {
@@ -515,25 +514,25 @@ public abstract class ScoreBoss extends Monster2
           if (lastValue <= 0)
           {
             playAnimation2(3, 19);
-            step = 4;
+            scriptStep = 4;
           }
         }
       }
-      else if (step == 4)
+      else if (scriptStep == 4)
       {
         if (animSub2 == 20)
         {
           lastValue = ScreenMath.ticksToMillis(14);
-          step = 8;
+          scriptStep = 8;
         }
       }
-      else if (step == 8)
+      else if (scriptStep == 8)
       {
         lastValue -= ScreenMath.identityValue(delta);
         if (lastValue <= 0)
         {
-          step = 0;
-          mode = 0;
+          scriptStep = 0;
+          scriptMode = 0;
           setSubState2(0);
           setState4(1, 6);
         }
@@ -560,7 +559,7 @@ public abstract class ScoreBoss extends Monster2
         hitCount -= ScreenMath.identityValue(delta);
         if (hitCount > 0)
           break;
-        spawnMarker();
+        fireAttackShot();
 
         animTick += 1;
         if (animTick >= frameCount2)
@@ -588,14 +587,12 @@ public abstract class ScoreBoss extends Monster2
           break;
         frameIndex = 1;
 
-        if (velocityY != 0) break;
-        hitCount = 0;
         break;
       case 1:
         hitCount -= ScreenMath.identityValue(delta);
         if (hitCount > 0)
           break;
-        spawnMarker();
+        fireAttackShot();
         playAnimation2(2, 13);
         frameIndex = 2;
         break;
@@ -644,17 +641,17 @@ public abstract class ScoreBoss extends Monster2
             animTick2 = 0;
             frameIndex = 3;
 
-            if (mode == 1)
+            if (scriptMode == 1)
             {
               applyToAll(3);
 
               if (!gfx.isPowerUp())
               {
-                gfx.startCharge(false, ScreenMath.toFixed(-65536));
+                gfx.startJump(false, ScreenMath.toFixed(-65536));
               }
               else
               {
-                gfx.startBlock();
+                gfx.startVehicleJump();
               }
             }
           }
@@ -668,20 +665,20 @@ public abstract class ScoreBoss extends Monster2
           playAnimation2(1, 10);
         }
 
-        if ((animTick2 > 12288) || (mode == 1))
+        if ((animTick2 > 12288) || (scriptMode == 1))
           break;
-        runNext();
+        applyBeamDamage();
         break;
       case 4:
         if (animSub0 != 7)
           break;
-        if (mode == 0)
+        if (scriptMode == 0)
         {
           setState4(1, 10);
         }
         else
         {
-          cooldown = (mode == 1 ? 0 :
+          cooldown = (scriptMode == 1 ? 0 :
             3);
         }
       }
@@ -690,16 +687,16 @@ public abstract class ScoreBoss extends Monster2
 
   private final void spawnBurst()
   {
-    int strength = ScreenMath.toFixed(12288);
-    int force = ScreenMath.toFixed(8192);
+    int maxSize = ScreenMath.toFixed(12288);
+    int growth = ScreenMath.toFixed(8192);
     int[] palette = {-8221087, -15679424, -2182589 };
-    int drag = ScreenMath.toFixed(2048);
-    int spread = ScreenMath.toFixed(16384);
+    int spreadX = ScreenMath.toFixed(2048);
+    int spreadY = ScreenMath.toFixed(16384);
 
     int[][] spawnPoints = BattleStage.readPathPoints(secondarySprite, 0, 69);
     int index = MathUtil.randomUpTo(spawnPoints.length - 1);
 
-    ParticleSystem system = new ParticleSystem(3, 0, 200, FixedMath.fromInt(spawnPoints[index][0]), FixedMath.fromInt(spawnPoints[index][1]), palette, -2141099699, false, 70, force, strength, drag, spread);
+    ParticleSystem system = new ParticleSystem(ParticleSystem.MODE_DOUBLE_IMAGE, 0, 200, FixedMath.fromInt(spawnPoints[index][0]), FixedMath.fromInt(spawnPoints[index][1]), palette, -2141099699, false, 70, growth, maxSize, spreadX, spreadY);
 
     system.setHold(3000);
   }
@@ -708,7 +705,7 @@ public abstract class ScoreBoss extends Monster2
     if (cooldown == -1) {
       return;
     }
-    if (stage == 1) {
+    if (bossPhase == 1) {
       spawnTimer -= ScreenMath.identityValue(delta);
       if (spawnTimer < 0) {
         spawnTimer = ScreenMath.ticksToMillis(200);
@@ -722,10 +719,10 @@ public abstract class ScoreBoss extends Monster2
         refilling = false;
       }
     }
-    drawTrail(delta);
+    updateScript(delta);
     if (cooldown == 1)
     {
-      if ((mode == 0) && (gfx.towerCount > 0)) {
+      if ((scriptMode == 0) && (gfx.enemySlotCount > 0)) {
         setState4(2, -10);
       } else if (lastValue > 0)
       {
@@ -754,7 +751,7 @@ public abstract class ScoreBoss extends Monster2
           elapsed2 -= 1;
           if (elapsed2 > 5) {
             lastValue = ScreenMath.ticksToMillis(5);
-            showMessages(9, 5);
+            emitDebris(9, 5);
           }
           else if (elapsed2 > 2) {
             lastValue = ScreenMath.ticksToMillis(8);
@@ -832,7 +829,7 @@ public abstract class ScoreBoss extends Monster2
     }
   }
 
-  private final void spawnMarker() {
+  private final void fireAttackShot() {
     if (secondarySprite.findInto(hitBox, 20, 57) != null)
     {
       int originX = FixedMath.fromInt(hitBox[0]) + scrollX;
@@ -850,10 +847,9 @@ public abstract class ScoreBoss extends Monster2
     }
   }
 
-  public final void setDirection(int direction) {
-    velocityY = direction;
+  public final void startAttack(int attack) {
+    velocityY = attack;
 
-    int anim;
     switch (velocityY)
     {
     case -1:
@@ -888,8 +884,8 @@ public abstract class ScoreBoss extends Monster2
       int maxX = ScreenMath.toFixed(872448) - range * 2;
       int minX = ScreenMath.toFixed(122880);
       int spawnX = gfx.absX();
-      spawnX -= range * 1 / 2;
-      spawnX += range * 1 / 2 / 2;
+      spawnX -= range / 2;
+      spawnX += range / 2 / 2;
       spawnX += ScreenMath.toFixed(MathUtil.randomInRange(-81920, 81920));
       spawnX = Math.max(spawnX, minX);
       spawnX = Math.min(spawnX, maxX);
@@ -897,8 +893,7 @@ public abstract class ScoreBoss extends Monster2
       score2 = spawnX;
 
       frameIndex = 0;
-      anim = 11;
-      playAnimation2(2, anim);
+      playAnimation2(2, 11);
       break;
     case 1:
       frameCount2 = 1;
@@ -919,8 +914,7 @@ public abstract class ScoreBoss extends Monster2
       hitCount = ScreenMath.ticksToMillis(12);
 
       frameIndex = 0;
-      anim = 11;
-      playAnimation2(2, anim);
+      playAnimation2(2, 11);
       break;
     case 2:
       animTick2 = 0;
@@ -942,8 +936,7 @@ public abstract class ScoreBoss extends Monster2
       hitCount = comboCount2;
       frameIndex = 1;
       playAnimation2(0, 3);
-      anim = 8;
-      playAnimation2(1, anim);
+      playAnimation2(1, 8);
     }
   }
 
@@ -957,8 +950,6 @@ public abstract class ScoreBoss extends Monster2
     switch (state)
     {
     case 0:
-      lastValue = ScreenMath.ticksToMillis(value);
-      break;
     case 1:
       lastValue = ScreenMath.ticksToMillis(value);
       break;
@@ -967,42 +958,43 @@ public abstract class ScoreBoss extends Monster2
       break;
     case 2:
       if (value == -10) {
-        setDirection(2);
+        startAttack(2);
         return;
-      }if (targetY < 0) {
+      }
+      if (targetY < 0) {
         targetY = MathUtil.randomInRange(0, 4);
         velocityX = 0;
       }
-      int mode = transitionTable[stage][targetY][velocityX];
+      int attack = transitionTable[bossPhase][targetY][velocityX];
 
-      if (mode == 4) {
-        mode = MathUtil.randomInRange(0, 3);
+      if (attack == 4) {
+        attack = MathUtil.randomInRange(0, 3);
       }
 
       velocityX += 1;
-      if (transitionTable[stage][targetY][velocityX] <= -1) {
+      if (transitionTable[bossPhase][targetY][velocityX] <= -1) {
         targetY = MathUtil.randomInRange(0, 4);
         velocityX = 0;
       }
-      switch (mode)
+      switch (attack)
       {
       case 0:
-        setDirection(1);
+        startAttack(1);
         break;
       case 1:
-        setDirection(0);
+        startAttack(0);
         break;
       case 2:
-        setDirection(2);
+        startAttack(2);
         break;
       case 3:
-        setDirection(-1);
+        startAttack(-1);
         setState4(1, 8);
       }
       break;
     case 3:
-      this.mode = 2;
-      step = 0;
+      this.scriptMode = 2;
+      scriptStep = 0;
       lastValue = ScreenMath.ticksToMillis(value);
       break;
     }
@@ -1020,39 +1012,39 @@ public abstract class ScoreBoss extends Monster2
     for (int i = 0; i < 7; i++)
       if (frameSets[i].advanceFrame())
       {
-        int animTick = frameSets[i].getAnimation();
+        int anim = frameSets[i].getAnimation();
         if (i == 0)
         {
-          if (animTick == 0)
+          if (anim == 0)
             playAnimation2(0, 1);
-          else if (animTick == 2)
+          else if (anim == 2)
             playAnimation2(0, 3);
         }
         else if (i == 1)
         {
-          if (animTick == 4)
+          if (anim == 4)
             playAnimation2(1, 5);
-          else if (animTick == 6)
+          else if (anim == 6)
             playAnimation2(1, 7);
-          else if (animTick == 8)
+          else if (anim == 8)
             playAnimation2(1, 9);
-          else if (animTick == 10)
+          else if (anim == 10)
             playAnimation2(1, 7);
         }
         else if (i == 2)
         {
-          if (animTick == 11)
+          if (anim == 11)
             playAnimation2(2, 12);
-          else if (animTick == 13)
+          else if (anim == 13)
             playAnimation2(2, 14);
         }
         else if (i == 3)
         {
-          if (animTick == 17)
+          if (anim == 17)
             playAnimation2(3, 21);
-          else if (animTick == 19)
+          else if (anim == 19)
             playAnimation2(3, 20);
-          else if (animTick == 15)
+          else if (anim == 15)
             playAnimation2(3, 16);
         }
       }
@@ -1067,35 +1059,29 @@ public abstract class ScoreBoss extends Monster2
   private final void setSubState2(int subState)
   {
     this.subState = subState;
-    int anim;
     switch (this.subState)
     {
     case -1:
       resetCounters2();
-      anim = 20;
-      playAnimation2(3, anim);
+      playAnimation2(3, 20);
       break;
     case 0:
       subTimer = ScreenMath.ticksToMillis(MathUtil.randomInRange(40, 120));
 
       health = 768;
-      anim = 20;
-      playAnimation2(3, anim);
+      playAnimation2(3, 20);
       break;
     case 1:
-      anim = 17;
-      playAnimation2(3, anim);
+      playAnimation2(3, 17);
       subTimer = ScreenMath.ticksToMillis(35);
       break;
     case 2:
-      anim = 18;
-      playAnimation2(3, anim);
+      playAnimation2(3, 18);
       subTimer = ScreenMath.ticksToMillis(8);
       spawnRing();
       break;
     case 3:
-      anim = 19;
-      playAnimation2(3, anim);
+      playAnimation2(3, 19);
     }
   }
 
@@ -1126,16 +1112,16 @@ public abstract class ScoreBoss extends Monster2
       }
       // Spread the shots evenly across span, centred on the aim angle.
       int startAngle;
-      int step;
+      int angleStep;
       if ((count & 1) == 1)
       {
         startAngle = angle - (span >> 1);
-        step = span / (count - 1);
+        angleStep = span / (count - 1);
       }
       else
       {
-        step = span / (count - 1);
-        startAngle = angle - step * ((count >> 1) - 1) - (step >> 1);
+        angleStep = span / (count - 1);
+        startAngle = angle - angleStep * ((count >> 1) - 1) - (angleStep >> 1);
       }
 
       angle = (startAngle + 25735) % 25735;
@@ -1143,7 +1129,7 @@ public abstract class ScoreBoss extends Monster2
       for (int i = 0; i < count; i++)
       {
         gfx.spawnBullet(28, originX, originY, angle, ScreenMath.toFixed(12288), 0, 0, getRange(45 + difficulty));
-        angle = (angle + step + 25735) % 25735;
+        angle = (angle + angleStep + 25735) % 25735;
       }
     }
   }

@@ -482,10 +482,10 @@ public abstract class StageScreen extends BattleStage {
 				++this.blinkTicks;
 				this.updateSprites();
 				if (!this.isPowerUp()) {
-					this.advanceTime(this.tick(n, false));
+					this.scrollBy(this.tick(n, false));
 					this.updateMotion(n);
 				} else {
-					this.advanceTime(this.step(n, false));
+					this.scrollBy(this.step(n, false));
 				}
 				if (!this.gfx.isPowerUp()) {
 					this.refreshFrame();
@@ -493,10 +493,10 @@ public abstract class StageScreen extends BattleStage {
 					this.updateRect();
 					this.computeBounds();
 				}
-				if (this.isTouched()) {
-					this.returnToStart();
+				if (this.canBoard()) {
+					this.boardVehicle();
 				} else if (!this.isPowerUp()) {
-					this.dragBy();
+					this.updateBoardHint();
 				}
 				this.updateEvent(n);
 				this.updateSpawns();
@@ -505,13 +505,13 @@ public abstract class StageScreen extends BattleStage {
 				}
 				this.updateMissiles(n);
 				this.updateCoins(n);
-				this.updateTowers(n);
+				this.updateEnemies(n);
 				this.checkCollisions(n, n);
 				this.movePlayerBullets(n, n);
 				this.trimBullets();
 				boolean busy = ParticleSystem.tickAll(n);
 				this.updateParticles(n);
-				if (this.tickMessage(n) && this.falling) {
+				if (this.tickMessage(n) && this.exitingLevel) {
 					this.atEdge = true;
 				}
 				this.advanceIdle(n);
@@ -654,7 +654,7 @@ public abstract class StageScreen extends BattleStage {
 		if (this.isBossStage(this.progress2)) {
 			this.renderMode(graphics);
 		}
-		this.drawTowers(graphics);
+		this.drawEnemies(graphics);
 		this.paintSelf(graphics);
 		if (!this.isPowerUp()) {
 			this.draw(graphics);
@@ -1248,7 +1248,7 @@ public abstract class StageScreen extends BattleStage {
 		if (this.isBossStage(this.progress2)) {
 			bossPercent = 128 * this.progress / this.progressMax;
 		} else {
-			scrollPercent = this.falling ? 128 : 128 * FixedMath.toInt(this.elapsed3) / (this.mapWidth * 16 - this.canvasWidth);
+			scrollPercent = this.exitingLevel ? 128 : 128 * FixedMath.toInt(this.scrollPosX) / (this.mapWidth * 16 - this.canvasWidth);
 		}
 		int slot;
 		int vehicle;
@@ -1572,8 +1572,8 @@ public abstract class StageScreen extends BattleStage {
 		TiledLayer.clearCache();
 		dispose(super.spawnEvents);
 		super.spawnEvents = null;
-		dispose(super.towers);
-		super.towers = null;
+		dispose(super.enemies);
+		super.enemies = null;
 		super.tileData = null;
 		super.slotData = null;
 		super.eventScript = null;
@@ -1895,11 +1895,11 @@ public abstract class StageScreen extends BattleStage {
 				for (int i = 0; i < idCount; i++) {
 					this.rowStarts[i] = (short) readShortLE(stream);
 				}
-				this.scrollX2 = 0;
+				this.windowColumn = 0;
 				this.rowBytes = 100;
 				this.rowCount = this.mapHeight * 4;
 				this.rowBuffer = new byte[this.rowCount * this.rowBytes];
-				this.setAnim(0, true);
+				this.loadCollisionWindow(0, true);
 				if (this.backLayerMode != 1) {
 					heights = new byte[this.mapWidth * 2];
 					stream.readFully(heights);
@@ -2481,7 +2481,7 @@ public abstract class StageScreen extends BattleStage {
 	public final void paintHints(Graphics graphics) {
 		if ((this.trainingMode || this.hintsEnabled) && this.hintMask != 0) {
 			int[] hitBox = this.hitBox;
-			int x = FixedMath.toInt(this.absX() - this.gfx.elapsed3) + this.rounds;
+			int x = FixedMath.toInt(this.absX() - this.gfx.scrollPosX) + this.rounds;
 			int y = FixedMath.toInt(this.absY()) + this.comboCount;
 			for (int i = 0; i < 13; i++) {
 				if ((this.hintMask & 1 << i) != 0) {
@@ -2522,18 +2522,18 @@ public abstract class StageScreen extends BattleStage {
 		this.beginStage(this.getStage(), this.getSubStage(), true);
 		BattleStage stage = this.gfx;
 		for (int i = 0; i < stage.eventScript.length; i += 5) {
-			if (this.elapsed3 < ScreenMath.scaleToWorld(stage.eventScript[i + 1])) {
+			if (this.scrollPosX < ScreenMath.scaleToWorld(stage.eventScript[i + 1])) {
 				stage.eventIndex = i;
 				break;
 			}
 		}
-		this.scrollRemainder = this.elapsed3 % FixedMath.fromInt(16);
-		this.scrollColumn = this.elapsed3 / FixedMath.fromInt(16);
-		int column = PlayerState.toTileIndex(this.elapsed3) - 24;
+		this.scrollRemainder = this.scrollPosX % FixedMath.fromInt(16);
+		this.scrollColumn = this.scrollPosX / FixedMath.fromInt(16);
+		int column = PlayerState.toTileIndex(this.scrollPosX) - 24;
 		if (column < 0) {
 			column = 0;
 		}
-		this.setAnim(column, true);
+		this.loadCollisionWindow(column, true);
 		this.renderBuffer(false);
 		this.spawn3();
 		this.resetBits();

@@ -86,7 +86,7 @@ public final class Tank extends Creature2
         if (engine.isPowerUp() && indexes[28] != 0)
         {
 			int[] box = getBounds();
-        	if (Rect.intersects(engine.bounds, box))
+        	if (Rect.intersects(engine.vehicleBounds, box))
         	{
 				engine.onHit();
                 performAction(131072, 2);

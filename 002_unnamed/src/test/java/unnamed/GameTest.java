@@ -247,10 +247,10 @@ public class GameTest {
          if (fire) {
             key(-5, -5);
          }
-         for (int i = 0; i < game.towerCount; i++) {
-            if (game.towers[i] != null && game.towers[i].getType() == 0
-                  && (dead ? game.towers[i].indexes[55] == 1 : game.towers[i].isActive())) {
-               return game.towers[i];
+         for (int i = 0; i < game.enemySlotCount; i++) {
+            if (game.enemies[i] != null && game.enemies[i].getType() == 0
+                  && (dead ? game.enemies[i].indexes[55] == 1 : game.enemies[i].isActive())) {
+               return game.enemies[i];
             }
          }
       }
@@ -265,8 +265,8 @@ public class GameTest {
       assertTrue("a soldier shot dead", dead != null);
       final Creature2 soldier = dead;
       await("the dead soldier gone", new Cond() { public boolean ok() {
-         for (int i = 0; i < game.towerCount; i++) {
-            if (game.towers[i] == soldier) {
+         for (int i = 0; i < game.enemySlotCount; i++) {
+            if (game.enemies[i] == soldier) {
                return false;
             }
          }

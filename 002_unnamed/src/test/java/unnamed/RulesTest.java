@@ -217,7 +217,7 @@ public class RulesTest {
       Hero hero = game;
       hero.dead = false;
       hero.inAir = false;
-      hero.animTimer = 0;
+      hero.recoveryTimer = 0;
       hero.energy = 1000000;
       game.spriteSheets[13] = TiledLayer.loadLevel("?213?", "/motorbike.png");
       PatrolMonster m = new PatrolMonster(true);
@@ -246,10 +246,10 @@ public class RulesTest {
       game.eventScript = new int[] {2, 10, 0, 0, 0, 0, 20, 5, 1, 7};
       game.eventCount = 2;
       game.eventIndex = 0;
-      game.elapsed3 = ScreenMath.toFixedLong(10);
+      game.scrollPosX = ScreenMath.toFixedLong(10);
       game.tryTriggerEvent(0);
       assertEquals(5, game.eventIndex);
-      game.elapsed3 = ScreenMath.toFixedLong(20);
+      game.scrollPosX = ScreenMath.toFixedLong(20);
       game.tryTriggerEvent(0);
       assertEquals(0, game.eventType);
       assertEquals(7, game.eventParam);
@@ -313,7 +313,7 @@ public class RulesTest {
       m.velocityY = 1;
       m.frameIndex = 0;
       m.triggered = false;
-      game.elapsed3 = 0;
+      game.scrollPosX = 0;
       m.scrollX = ScreenMath.toFixed(925696);
       m.scrollY = FixedMath.fromInt(10);
       game.updateMonster(16);
