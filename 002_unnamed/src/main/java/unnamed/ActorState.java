@@ -74,25 +74,19 @@ public final class ActorState extends CreatureController {
 
    }
 
-   public final void countDown(int amount, int kind) {
-      int remaining = this.indexes[18];
-      this.indexes[18] = remaining - amount;
+   public final void onDamage(int damage, int kind) {
+      this.indexes[18] -= damage;
       if(this.indexes[18] <= 0) {
          this.respawn();
          engine.spawnParticle(FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]), 9);
-         Creature2 s;
          if(kind == 2) {
-            byte state;
             if(Creature2.rollChance(5)) {
-               s = this;
-               state = 10;
+               this.requestMove(10, 0, 0);
             } else {
                this.indexes[57] = 1;
-               s = this;
-               state = 11;
+               this.requestMove(11, 0, 0);
             }
 
-            s.requestMove(state, 0, 0);
             engine.playSound(14 + MathUtil.randomInRange(0, 1));
          } else {
             this.requestMove(12, 0, 0);
@@ -106,7 +100,6 @@ public final class ActorState extends CreatureController {
    }
 
    public final void chooseMove(int mode) {
-      byte fallback = 0;
       if(this.indexes[62] == 1) {
          mode = 3;
       }
@@ -114,7 +107,7 @@ public final class ActorState extends CreatureController {
       int anim;
       if(mode == 0) {
          this.getFrames().findInto(engine.hitBox, this.getFrame(), 20);
-         this.indexes[45] = this.distanceToTarget(0, FixedMath.fromInt(engine.hitBox[1]));
+         this.indexes[45] = this.angleToHero(0, FixedMath.fromInt(engine.hitBox[1]));
          if(this.indexes[45] >= 1608 && this.indexes[45] < 4825) {
             this.updateDirection(1);
             anim = 9;
@@ -165,7 +158,7 @@ public final class ActorState extends CreatureController {
          this.updateDirection(this.indexes[29]);
          anim = 4;
       } else {
-         anim = fallback;
+         anim = 0;
       }
 
       if(anim >= 0) {
@@ -175,15 +168,14 @@ public final class ActorState extends CreatureController {
       this.setPendingAttack(10, this.indexes[45], 24576, 21);
    }
 
-   public final int onTick(int event, int elapsed) {
+   public final int onTick(int cellId, int elapsed) {
       int flags = 0;
       if(this.indexes[55] == 1) {
          return 0;
       } else if(this.indexes[63] == 1) {
          return 0;
       } else if(this.indexes[70] > 0) {
-         int[] values = this.indexes;
-         values[70] -= ScreenMath.identityValue(elapsed);
+         this.indexes[70] -= ScreenMath.identityValue(elapsed);
          if(this.indexes[70] <= 0 && this.indexes[68] == 4) {
             this.triggerAction(0);
          } else if(this.indexes[62] == 0) {
@@ -194,9 +186,9 @@ public final class ActorState extends CreatureController {
       } else {
          if(this.indexes[61] == 0) {
             if(this.indexes[43] != 0 && this.indexes[43] != 1) {
-               if(event == 10) {
+               if(cellId == 10) {
                   flags = 4;
-               } else if(event == 13 && engine.lastSpawnIndex >= 0 && this.indexes[34] == this.indexes[29]) {
+               } else if(cellId == 13 && engine.lastSpawnIndex >= 0 && this.indexes[34] == this.indexes[29]) {
                   flags = 32;
                }
             } else {
@@ -214,8 +206,7 @@ public final class ActorState extends CreatureController {
                }
             } else if(this.indexes[68] == 2) {
                this.indexes[28] = ScreenMath.toFixed(FixedMath.cos(this.indexes[71]) * this.indexes[74]);
-               int[] values = this.indexes;
-               values[16] += -ScreenMath.toFixed(FixedMath.sin(this.indexes[71]) * this.indexes[74]);
+               this.indexes[16] += -ScreenMath.toFixed(FixedMath.sin(this.indexes[71]) * this.indexes[74]);
                this.updateSide(this.indexes[71]);
                this.requestMove(0, 1, 0);
             } else if(this.indexes[68] == 3) {
@@ -239,7 +230,7 @@ public final class ActorState extends CreatureController {
                                  this.indexes[51] = 12867;
                               }
 
-                              this.setLastHit(2, 0);
+                              this.setDecision(2, 0);
                               break decide;
                            }
                         } else if((flags & 4) != 0 && this.indexes[37] != 2) {
@@ -259,7 +250,7 @@ public final class ActorState extends CreatureController {
                                  this.indexes[40] = engine.fixedValueAlt(4);
                               }
 
-                              this.setLastHit(2, 0);
+                              this.setDecision(2, 0);
                               break decide;
                            }
                         } else if((flags & 64) != 0 && Creature2.rollChance(8)) {
@@ -270,20 +261,14 @@ public final class ActorState extends CreatureController {
                               this.indexes[51] = 12867;
                            }
 
-                           this.setLastHit(2, 0);
+                           this.setDecision(2, 0);
                            break decide;
                         }
 
-                        Creature2 target;
-                        int param;
-                        byte action;
-                        int chance;
-                        if(this.indexes[43] == -1 && Creature2.rollChance(chance = this.indexes[44] == 1?4:(this.indexes[31] >= ScreenMath.toFixed(80)?9:7))) {
+                        if(this.indexes[43] == -1 && Creature2.rollChance(this.indexes[44] == 1?4:(this.indexes[31] >= ScreenMath.toFixed(80)?9:7))) {
                            if(this.indexes[31] <= ScreenMath.toFixed(8)) {
                               if(Creature2.rollChance(5)) {
-                                 action = 5;
-                                 param = 12;
-                                 target = this;
+                                 this.setDecision(5, 12);
                               } else {
                                  this.updateDirection(this.indexes[29]);
                                  this.indexes[51] = 0;
@@ -291,33 +276,21 @@ public final class ActorState extends CreatureController {
                                     this.indexes[51] = 12867;
                                  }
 
-                                 action = 6;
-                                 param = 12;
-                                 target = this;
+                                 this.setDecision(6, 12);
                               }
                            } else {
-                              action = 4;
-                              param = 4;
-                              target = this;
+                              this.setDecision(4, 4);
                            }
                         } else if(this.indexes[43] >= 2) {
-                           action = 5;
-                           param = MathUtil.randomInRange(6, 18);
-                           target = this;
+                           this.setDecision(5, MathUtil.randomInRange(6, 18));
                         } else if(Creature2.rollChance(3)) {
-                           action = 5;
-                           param = 6;
-                           target = this;
+                           this.setDecision(5, 6);
                         } else {
-                           action = 7;
-                           param = 3;
-                           target = this;
+                           this.setDecision(7, 3);
                         }
-
-                        target.setLastHit(action, param);
                      } else {
                         this.indexes[35] = ScreenMath.ticksToMillis(32);
-                        this.setLastHit(1, 0);
+                        this.setDecision(1, 0);
                         this.triggerAction(2);
                      }
                   }

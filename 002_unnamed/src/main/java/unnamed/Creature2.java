@@ -7,9 +7,8 @@ public class Creature2 extends MovingSprite
 
 	public static final void initTables()
 	{
-		levelIndex = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
-		speedSteps = new short[]{804, 1608, 3216, 4825, 6433, 8041, 9650, 11258, 12062};
-		columnIndex = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+		aimAnims = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+		aimAngles = new short[]{804, 1608, 3216, 4825, 6433, 8041, 9650, 11258, 12062};
 		MovingSprite.frameOffsets = Rect.create();
 		boundsBuffer = Rect.create();
 		frameTable = new short[][] {
@@ -20,9 +19,9 @@ public class Creature2 extends MovingSprite
 
 	public Creature2() {}
 
-	public Creature2(int x, int y, int dir)
+	public Creature2(int spriteIndex, int extraIndexes, int extraItems)
 	{
-		super(x, 67 + y, dir + 3 - 2);
+		super(spriteIndex, 67 + extraIndexes, extraItems + 1);
 		resetState();
 	}
 
@@ -38,30 +37,30 @@ public class Creature2 extends MovingSprite
 		indexes[43] = -1;
 	}
 
-	public final void requestMove(int actionType, int param1, int param2)
+	public final void requestMove(int anim, int loop, int restart)
 	{
-		if (actionType < 0) {
+		if (anim < 0) {
 			return;
 		}
 		if (indexes[55] == 1) {
 			return;
 		}
-		if (actionType == getAnimation() && param2 == 0) {
+		if (anim == getAnimation() && restart == 0) {
 			return;
 		}
-		indexes[67] = actionType;
-		startAnimation(actionType, param1 != 0 ? 1 : 0, 0, true);
+		indexes[67] = anim;
+		startAnimation(anim, loop != 0 ? 1 : 0, 0, true);
 	}
 
-	public final void setTarget(int phase, int cooldown, int timer)
+	public final void setTarget(int kind, int dropItem, int eventIndex)
 	{
-		indexes[0] = phase;
-		indexes[22] = cooldown;
-		indexes[18] = ((PlayerState)MovingSprite.engine).getSlotValue(phase);
-		indexes[21] = timer;
+		indexes[0] = kind;
+		indexes[22] = dropItem;
+		indexes[18] = ((PlayerState)MovingSprite.engine).getSlotValue(kind);
+		indexes[21] = eventIndex;
 	}
 
-	public final void spawnAt(int x, int y, int side, short[] soundData, int priority)
+	public final void spawnAt(int x, int y, int side, short[] script, int scriptLength)
 	{
 		indexes[14] = x;
 		indexes[15] = y;
@@ -75,15 +74,15 @@ public class Creature2 extends MovingSprite
 			indexes[29] = 1;
 		}
 		indexes[30] = indexes[29];
-		loadFrames(true, soundData, priority);
-		distanceToTarget(0, 0);
+		loadFrames(true, script, scriptLength);
+		angleToHero(0, 0);
 	}
 
-	public final void setLastHit(int damage, int cooldown)
+	public final void setDecision(int decision, int holdTicks)
 	{
 		indexes[37] = indexes[36];
-		indexes[36] = damage;
-		indexes[38] = ScreenMath.ticksToMillis(cooldown);
+		indexes[36] = decision;
+		indexes[38] = ScreenMath.ticksToMillis(holdTicks);
 	}
 
 	public final void updateDirection(int newDir)
@@ -92,16 +91,16 @@ public class Creature2 extends MovingSprite
 		indexes[48] = newDir;
 	}
 
-	public final void updateSide(int screenX)
+	public final void updateSide(int angle)
 	{
 		int dir = 0;
-		if (screenX < 6433 || screenX > 19299) {
+		if (angle < 6433 || angle > 19299) {
 			dir = 1;
 		}
 		updateDirection(dir);
 	}
 
-	public final int distanceToTarget(int dx, int dy)
+	public final int angleToHero(int dx, int dy)
 	{
 		indexes[59] = FixedMath.atan2(((Hero)MovingSprite.engine).absX() - (indexes[14] + dx), ((Hero)MovingSprite.engine).absY() - (indexes[15] + dy) + Hero.getTopOffset());
 		return indexes[59];
@@ -143,68 +142,68 @@ public class Creature2 extends MovingSprite
 		return -Rect.getX(((PlayerState)MovingSprite.engine).hitBox);
 	}
 
-	public final boolean tryAttack(GameCharacter other, int radius, int cost)
+	public final boolean tryAttack(GameCharacter shot, int dt, int creatureIndex)
 	{
-		int charge = other.getType();
-		if (other.tryHit(getBounds(), radius, indexes[24] == 1 || (1 << getType() & 0x7000) != 0))
+		int shotType = shot.getType();
+		if (shot.tryHit(getBounds(), dt, indexes[24] == 1 || (1 << getType() & 0x7000) != 0))
 		{
-			int points = other.getDamage();
-			if (charge == 4) {
-				if (other.toggleFlag(cost, false))
+			int damage = shot.getDamage();
+			if (shotType == 4) {
+				if (shot.toggleFlag(creatureIndex, false))
 				{
 					if (((ModeController)MovingSprite.engine).stateId == 0) {
-						((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
+						((PlayerState)MovingSprite.engine).addBonusScore(100, shotType);
 					}
-					performAction(points, 1);
+					performAction(damage, 1);
 					if (indexes[55] == 1) {
-						other.toggleFlag(cost, true);
+						shot.toggleFlag(creatureIndex, true);
 					}
 				}
 				return true;
 			}
-			if (charge == 6 || charge == 7) {
-				if (other.toggleFlag(cost, false))
+			if (shotType == 6 || shotType == 7) {
+				if (shot.toggleFlag(creatureIndex, false))
 				{
 					if (((ModeController)MovingSprite.engine).stateId == 0) {
-						((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
+						((PlayerState)MovingSprite.engine).addBonusScore(100, shotType);
 					}
-					performAction(points, 0);
+					performAction(damage, 0);
 					if (indexes[55] == 1) {
-						other.toggleFlag(cost, true);
+						shot.toggleFlag(creatureIndex, true);
 					}
 				}
 				return true;
 			}
-			if (charge == 3) {
-				if (other.toggleFlag(cost, false))
+			if (shotType == 3) {
+				if (shot.toggleFlag(creatureIndex, false))
 				{
 					if (((ModeController)MovingSprite.engine).stateId == 0) {
-						((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
+						((PlayerState)MovingSprite.engine).addBonusScore(100, shotType);
 					}
-					performAction(points, 2);
+					performAction(damage, 2);
 					if (indexes[55] == 1) {
-						other.toggleFlag(cost, true);
+						shot.toggleFlag(creatureIndex, true);
 					}
-					indexes[28] = other.indexes[26];
+					indexes[28] = shot.indexes[26];
 				}
 				return true;
 			}
-			if (charge == 2)
+			if (shotType == 2)
 			{
 				if (((ModeController)MovingSprite.engine).stateId == 0) {
-					((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
+					((PlayerState)MovingSprite.engine).addBonusScore(100, shotType);
 				}
-				performAction(points, 2);
-				indexes[28] = other.indexes[26];
+				performAction(damage, 2);
+				indexes[28] = shot.indexes[26];
 				return true;
 			}
 			if (indexes[64] == 1) {
-				if (indexes[48] != other.indexes[28])
+				if (indexes[48] != shot.indexes[28])
 				{
 					if (((ModeController)MovingSprite.engine).stateId == 0) {
-						((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
+						((PlayerState)MovingSprite.engine).addBonusScore(100, shotType);
 					}
-					indexes[52] -= points;
+					indexes[52] -= damage;
 					if (indexes[52] <= 0)
 					{
 						indexes[64] = 0;
@@ -220,19 +219,18 @@ public class Creature2 extends MovingSprite
 				}
 			}
 			if (((ModeController)MovingSprite.engine).stateId == 0) {
-				((PlayerState)MovingSprite.engine).addBonusScore(100, charge);
+				((PlayerState)MovingSprite.engine).addBonusScore(100, shotType);
 			}
-			performAction(points, 2);
-			indexes[28] = other.indexes[26];
+			performAction(damage, 2);
+			indexes[28] = shot.indexes[26];
 			return true;
 		}
 		return false;
 	}
 
-	public final void tick(int prevX, int deltaMs)
+	public final void tick(int cameraX, int deltaMs)
 	{
-		int resetVx = 0;
-		int prevX2 = indexes[14];
+		int startX = indexes[14];
 
 		if (indexes[35] > 0) {
 			indexes[35] -= ScreenMath.identityValue(deltaMs);
@@ -240,12 +238,11 @@ public class Creature2 extends MovingSprite
 		if (indexes[38] > 0) {
 			indexes[38] -= ScreenMath.identityValue(deltaMs);
 		}
-		indexes[29] = indexes[30];
 		indexes[29] = 0;
-		if (prevX2 < ((Hero)MovingSprite.engine).absX()) {
+		if (startX < ((Hero)MovingSprite.engine).absX()) {
 			indexes[29] = 1;
 		}
-		indexes[31] = Math.abs(FixedMath.toInt(prevX2 - ((Hero)MovingSprite.engine).absX()));
+		indexes[31] = Math.abs(FixedMath.toInt(startX - ((Hero)MovingSprite.engine).absX()));
 		indexes[32] = PlayerState.toTileCoord(((Hero)MovingSprite.engine).absY());
 		indexes[33] = ((Hero)MovingSprite.engine).inAir ? 1 : 0;
 		indexes[39] = PlayerState.toTileCoord(indexes[15]);
@@ -271,7 +268,7 @@ public class Creature2 extends MovingSprite
 		switch (getType())
 		{
 			case 0:
-				((CreatureController) this).tick2(cellId, deltaMs);
+				((CreatureController) this).think(cellId, deltaMs);
 				break;
 			case 16:
 				if (-1 == ((Tank) this).update(deltaMs)) {
@@ -293,7 +290,7 @@ public class Creature2 extends MovingSprite
 				((Player2) this).tickMove(deltaMs);
 				break;
 			case 14:
-				((Explosion) this).update(prevX, deltaMs);
+				((Explosion) this).update(cameraX, deltaMs);
 				break;
 			case 10:
 				((PetGame) this).update(deltaMs);
@@ -376,7 +373,7 @@ public class Creature2 extends MovingSprite
 
 		if ((indexes[68] == 7 || indexes[42] == 1) || (indexes[0]) == 16)
 		{
-			int dx = indexes[14] - prevX;
+			int dx = indexes[14] - cameraX;
 			int offset = FixedMath.fromInt(getMoveDistance(48));
 			if (indexes[14]  <= 0 || dx <= 0 - offset - ScreenMath.toFixed(32768) || dx >= FixedMath.fromInt(240) + offset + ScreenMath.toFixed(32768))
 			{
@@ -415,7 +412,7 @@ public class Creature2 extends MovingSprite
 					((Monster) this).postUpdate();
 					break;
 				case 10:
-					((PetGame) this).syncVisibility();
+					((PetGame) this).postUpdate();
 					break;
 				case 11:
 					break;
@@ -512,14 +509,14 @@ public class Creature2 extends MovingSprite
 			return;
 		}
 
-		boolean applicable = true;
+		boolean countsAsHit = true;
 		if (type == 3) {
 			type = 0;
-			applicable = false;
+			countsAsHit = false;
 		}
 
-		int charge = getType();
-		switch (charge)
+		int kind = getType();
+		switch (kind)
 		{
 			case 0:
 				((CreatureController) this).takeDamage(dmg, type);
@@ -556,12 +553,12 @@ public class Creature2 extends MovingSprite
 				((Monster) this).onDamage(dmg, type);
 				break;
 			case 5:
-				((ActorState) this).countDown(dmg, type);
+				((ActorState) this).onDamage(dmg, type);
 				break;
 		}
 
-		if (applicable && indexes[55] == 1) {
-			((PlayerState)MovingSprite.engine).countGoodHit(charge);
+		if (countsAsHit && indexes[55] == 1) {
+			((PlayerState)MovingSprite.engine).countGoodHit(kind);
 		}
 	}
 
@@ -663,7 +660,7 @@ public class Creature2 extends MovingSprite
 				((Shooter) this).draw(g, x, y);
 				break;
 			case 9:
-				((Player2) this).drawHero(g, x, y);
+				((Player2) this).paint(g, x, y);
 				break;
 			case 10:
 				((PetGame) this).paintCreature(g, x, y);
@@ -680,12 +677,12 @@ public class Creature2 extends MovingSprite
 		}
 	}
 
-	public final void setPendingAttack(int type, int damage, int range, int delta)
+	public final void setPendingAttack(int bulletType, int angle, int speed, int marker)
 	{
-		indexes[77] = type;
-		indexes[78] = damage;
-		indexes[79] = ScreenMath.toFixed(range);
-		indexes[80] = delta;
+		indexes[77] = bulletType;
+		indexes[78] = angle;
+		indexes[79] = ScreenMath.toFixed(speed);
+		indexes[80] = marker;
 	}
 
 	public final void fireAttack()
@@ -694,34 +691,34 @@ public class Creature2 extends MovingSprite
 			return;
 		}
 
-		int rect = getFrame();
-		if (getFrames().findInto(((PlayerState)MovingSprite.engine).hitBox, rect, indexes[80]) != null) {
+		int frame = getFrame();
+		if (getFrames().findInto(((PlayerState)MovingSprite.engine).hitBox, frame, indexes[80]) != null) {
 
-			int range = ((PlayerState)MovingSprite.engine).getRange(1);
+			int damage = ((PlayerState)MovingSprite.engine).getRange(1);
 			if (indexes[77] == 12) {
-				range = ((PlayerState)MovingSprite.engine).getRange(11);
+				damage = ((PlayerState)MovingSprite.engine).getRange(11);
 			} else if (indexes[77] == 15) {
-				range = ((PlayerState)MovingSprite.engine).getRange(12);
+				damage = ((PlayerState)MovingSprite.engine).getRange(12);
 			} else if (indexes[77] == 11) {
-				range = ((PlayerState)MovingSprite.engine).getRange(2);
+				damage = ((PlayerState)MovingSprite.engine).getRange(2);
 			} else if (indexes[77] == 9) {
-				range = ((PlayerState)MovingSprite.engine).getRange(3);
+				damage = ((PlayerState)MovingSprite.engine).getRange(3);
 			} else if (indexes[77] == 18) {
-				range = ((PlayerState)MovingSprite.engine).getRange(5);
+				damage = ((PlayerState)MovingSprite.engine).getRange(5);
 			} else if (indexes[77] == 17) {
-				range = ((PlayerState)MovingSprite.engine).getRange(7);
+				damage = ((PlayerState)MovingSprite.engine).getRange(7);
 			} else if (indexes[77] == 13) {
-				range = ((PlayerState)MovingSprite.engine).getRange(8);
+				damage = ((PlayerState)MovingSprite.engine).getRange(8);
 			} else if (indexes[77] == 14) {
-				range = ((PlayerState)MovingSprite.engine).getRange(9);
+				damage = ((PlayerState)MovingSprite.engine).getRange(9);
 			} else if (indexes[77] == 19) {
-				range = ((PlayerState)MovingSprite.engine).getRange(10);
+				damage = ((PlayerState)MovingSprite.engine).getRange(10);
 			} else if (indexes[77] == 27) {
-				range = ((PlayerState)MovingSprite.engine).getRange(12);
+				damage = ((PlayerState)MovingSprite.engine).getRange(12);
 			}
 
-			int facingRight = (indexes[48] != 0 && getType() != 10 && getType() != 9) ? 1 : 0;
-			int offsetX = FixedMath.fromInt(facingRight == 0 ? ((PlayerState)MovingSprite.engine).hitBox[0] : -((PlayerState)MovingSprite.engine).hitBox[0]);
+			boolean facingRight = indexes[48] != 0 && getType() != 10 && getType() != 9;
+			int offsetX = FixedMath.fromInt(facingRight ? -((PlayerState)MovingSprite.engine).hitBox[0] : ((PlayerState)MovingSprite.engine).hitBox[0]);
 			int offsetY = FixedMath.fromInt(((PlayerState)MovingSprite.engine).hitBox[1]);
 			int px = indexes[14];
 			int py = indexes[15];
@@ -737,7 +734,7 @@ public class Creature2 extends MovingSprite
 			} else if (getType() == 5) {
 				((BattleStage)MovingSprite.engine).spawnBullet(indexes[77], px, py, indexes[45], indexes[79], 0, 0, ((PlayerState)MovingSprite.engine).getRange(6));
 			} else {
-				((BattleStage)MovingSprite.engine).spawnBullet(indexes[77], px, py, indexes[78], indexes[79], 0, 0, range);
+				((BattleStage)MovingSprite.engine).spawnBullet(indexes[77], px, py, indexes[78], indexes[79], 0, 0, damage);
 			}
 
 			indexes[77] = -1;
@@ -876,7 +873,7 @@ public class Creature2 extends MovingSprite
 		setObject(1, ((StageScreen)MovingSprite.engine).spriteSheets[0]);
 	}
 
-	public final void setFinished(boolean flag)
+	public final void checkHeroContact(boolean hurtOnStomp)
 	{
 		if (((Hero)MovingSprite.engine).isPowerUp()) {
 			return;
@@ -893,7 +890,7 @@ public class Creature2 extends MovingSprite
 				return;
 			}
 			((Hero)MovingSprite.engine).startJump(true,ScreenMath.toFixed(-65536));
-			if (!flag) {
+			if (!hurtOnStomp) {
 				return;
 			}
 			((Hero)MovingSprite.engine).hurt(64);
@@ -904,7 +901,7 @@ public class Creature2 extends MovingSprite
 		}
 	}
 
-	public final boolean tickFrame(boolean applyTime, boolean flip, int deltaTime)
+	public final boolean tickFrame(boolean applyTime, boolean returnOnAdvance, int deltaTime)
 	{
 		if (applyTime) {
 			indexes[72] -= ScreenMath.identityValue(deltaTime);
@@ -916,7 +913,7 @@ public class Creature2 extends MovingSprite
 			if (indexes[73] <= 0)
 			{
 				advanceFrame2();
-				if (flip) {
+				if (returnOnAdvance) {
 					return true;
 				}
 			}
@@ -931,7 +928,7 @@ public class Creature2 extends MovingSprite
 		return false;
 	}
 
-	public final boolean tickState(boolean applyTime, boolean advanced, int roar, int deltaTime)
+	public final boolean tickState(boolean applyTime, boolean stopVertical, int moveKind, int deltaTime)
 	{
 		if (tickFrame(applyTime, indexes[68] == 2, deltaTime)) {
 			return true;
@@ -939,13 +936,13 @@ public class Creature2 extends MovingSprite
 
 		if (indexes[68] != 1)
 		{
-			if (indexes[68] == 2 || indexes[68] == roar)
+			if (indexes[68] == 2 || indexes[68] == moveKind)
 			{
 				indexes[28] = ScreenMath.toFixed(FixedMath.fromInt(indexes[74]));
 				if (indexes[71] == 12867) {
 					indexes[28] *= -1;
 				}
-				if (advanced) {
+				if (stopVertical) {
 					indexes[16] = 0;
 				}
 			}
@@ -990,11 +987,9 @@ public class Creature2 extends MovingSprite
 		return roll < threshold;
 	}
 
-	public static short[] levelIndex;
+	public static short[] aimAnims;
 
-	public static short[] speedSteps;
-
-	public static short[] columnIndex;
+	public static short[] aimAngles;
 
 	public static short[][] frameTable;
 

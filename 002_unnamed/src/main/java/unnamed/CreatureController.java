@@ -8,8 +8,8 @@ public class CreatureController extends Creature2 {
 		this(0, 0, 0);
 	}
 
-	public CreatureController(int type, int px, int py) {
-		super(type, 1 + px, 0 + py);
+	public CreatureController(int spriteIndex, int extraIndexes, int extraItems) {
+		super(spriteIndex, 1 + extraIndexes, extraItems);
 		reset();
 	}
 
@@ -19,14 +19,14 @@ public class CreatureController extends Creature2 {
 		requestMove(3, 1, 0);
 	}
 
-	public final int selectState(int parm) {
-		if (parm == 2) {
+	public final int selectState(int kind) {
+		if (kind == 2) {
 			indexes[0] = 0;
 			indexes[87] = 2;
-		} else if (parm == 1) {
+		} else if (kind == 1) {
 			indexes[0] = 0;
 			indexes[87] = 1;
-		} else if (parm == 4) {
+		} else if (kind == 4) {
 			indexes[0] = 0;
 			indexes[87] = 3;
 		} else {
@@ -39,7 +39,7 @@ public class CreatureController extends Creature2 {
 	public final void updateState() {
 		switch (indexes[68]) {
 		case 1: {
-			if (indexes[62] == 00000) {
+			if (indexes[62] == 0) {
 				updateDirection(indexes[29]);
 				requestMove(3, 1, 0);
 			} else
@@ -47,7 +47,7 @@ public class CreatureController extends Creature2 {
 		}
 			break;
 		case 2: {
-			if (indexes[62] == 00000) {
+			if (indexes[62] == 0) {
 				updateSide(indexes[71]);
 			}
 		}
@@ -67,26 +67,26 @@ public class CreatureController extends Creature2 {
 		}
 			break;
 		case 5: {
-			indexes[62] = 00000;
+			indexes[62] = 0;
 			updateDirection(indexes[29]);
 			requestMove(13, 0, 0);
 			((StageScreen) MovingSprite.engine).playSound(18);
 		}
 			break;
 		case 6: {
-			indexes[62] = 00000;
+			indexes[62] = 0;
 			indexes[50] = indexes[74];
 			requestMove(0, 1, 0);
 		}
 			break;
 		case 7: {
 			if (indexes[69] != indexes[68]) {
-				indexes[87] = 00000;
-				indexes[62] = 00000;
+				indexes[87] = 0;
+				indexes[62] = 0;
 				indexes[50] = indexes[74];
 				updateDirection((indexes[29] ^ 1));
-				indexes[51] = 00000;
-				if (indexes[48] == 00000) {
+				indexes[51] = 0;
+				if (indexes[48] == 0) {
 					indexes[51] = 12867;
 				}
 				requestMove(14, 1, 0);
@@ -94,17 +94,17 @@ public class CreatureController extends Creature2 {
 		}
 			break;
 		case 9: {
-			if (indexes[62] == 00000) {
+			if (indexes[62] == 0) {
 				indexes[62] = 1;
 				requestMove(7, 1, 0);
 			} else {
-				indexes[62] = 00000;
+				indexes[62] = 0;
 				requestMove(3, 1, 0);
 			}
 		}
 			break;
 		case 10: {
-			if (indexes[62] == 00000) {
+			if (indexes[62] == 0) {
 				updateSide(indexes[71]);
 				requestMove(3, 1, 0);
 			} else
@@ -118,8 +118,8 @@ public class CreatureController extends Creature2 {
 		}
 	}
 
-	public final int tick2(int action, int delta) {
-		int aiFlags = 00000;
+	public final int think(int cellId, int delta) {
+		int aiFlags = 0;
 		if (indexes[55] == 1) {
 			if (indexes[57] == 1) {
 				indexes[28] = ((ScreenMath) MovingSprite.engine).fixedValueAlt(16384);
@@ -127,7 +127,7 @@ public class CreatureController extends Creature2 {
 					indexes[28] = indexes[28] * (-1);
 				}
 			}
-			return 00000;
+			return 0;
 		}
 		if (indexes[63] == 1) {
 			if (indexes[87] <= 1) {
@@ -140,19 +140,19 @@ public class CreatureController extends Creature2 {
 								MovingSprite.frameOffsets)) {
 							((Hero) MovingSprite.engine)
 									.hurt(((PlayerState) MovingSprite.engine)
-											.getRange(00000));
+											.getRange(0));
 						}
 					}
 				}
 			} else {
 				if (getAnimation() == 15) {
-					if (indexes[81] == 00000) {
+					if (indexes[81] == 0) {
 						indexes[81] = 1;
 						setPendingAttack(18, 0, 0, 107);
 					}
 				}
 			}
-			return 00000;
+			return 0;
 		}
 
 		if (indexes[70] > 0) {
@@ -168,33 +168,33 @@ public class CreatureController extends Creature2 {
 						triggerAction(8);
 					}
 				} else {
-					if (indexes[62] == 00000) {
+					if (indexes[62] == 0) {
 						requestMove(3, 1, 0);
 					} else
 						requestMove(7, 1, 0);
 				}
 
 			} else {
-				if (indexes[62] == 00000) {
+				if (indexes[62] == 0) {
 					requestMove(3, 1, 0);
 				} else
 					requestMove(7, 1, 0);
 			}
-			return 00000;
+			return 0;
 		}
 		if (indexes[68] == 5) {
 			if (!isFinished()) {
-				return 00000;
+				return 0;
 			}
 		}
 
-		if (indexes[61] == 00000) {
+		if (indexes[61] == 0) {
 			if (indexes[43] == 0 || indexes[43] == 1) {
 				aiFlags = aiFlags | 64;
 			} else {
-				if (action == 10) {
+				if (cellId == 10) {
 					aiFlags = aiFlags | 4;
-				} else if (action == 13) {
+				} else if (cellId == 13) {
 					if (((BattleStage) MovingSprite.engine).lastSpawnIndex >= 0) {
 						if (indexes[34] == indexes[29]) {
 							aiFlags = aiFlags | 32;
@@ -203,36 +203,36 @@ public class CreatureController extends Creature2 {
 				}
 			}
 		}
-		tickFrame((indexes[61] == 00000), false, delta);
+		tickFrame((indexes[61] == 0), false, delta);
 		if (indexes[68] == 1) {
-			if (indexes[62] != 00000) {
-				return 00000;
+			if (indexes[62] != 0) {
+				return 0;
 			}
 			updateDirection(indexes[29]);
 			requestMove(3, 1, 0);
-			return 00000;
+			return 0;
 		}
 		if (indexes[68] == 2) {
 			indexes[28] = ScreenMath.toFixed(FixedMath.cos(indexes[71]) * indexes[74]);
 			indexes[16] += -ScreenMath.toFixed(FixedMath.sin(indexes[71])
 					* indexes[74]);
-			if (indexes[62] == 00000) {
+			if (indexes[62] == 0) {
 				requestMove(0, 1, 0);
-				return 00000;
+				return 0;
 			}
 			requestMove(8, 1, 0);
-			return 00000;
+			return 0;
 		}
 		if (indexes[68] == 3) {
 			indexes[28] = ScreenMath.toFixed(FixedMath.cos(indexes[71]) * indexes[74]);
-			return 00000;
+			return 0;
 		}
 		if (indexes[68] == 6) {
-			if (indexes[35] == 00000) {
+			if (indexes[35] == 0) {
 				if (indexes[87] == 3) {
 					if (indexes[31] <= ScreenMath.toFixed(60)) {
-						if (indexes[61] == 00000) {
-							if (indexes[62] == 00000) {
+						if (indexes[61] == 0) {
+							if (indexes[62] == 0) {
 								aiFlags |= 1;
 							}
 						}
@@ -241,8 +241,8 @@ public class CreatureController extends Creature2 {
 					if (!((Hero) MovingSprite.engine).isPowerUp()) {
 						if (indexes[31] <= ScreenMath.toFixed(40)) {
 							if (Math.abs(indexes[39] - indexes[32]) <= 4) {
-								if (indexes[61] == 00000) {
-									if (indexes[62] == 00000) {
+								if (indexes[61] == 0) {
+									if (indexes[62] == 0) {
 										aiFlags |= 1;
 									}
 								}
@@ -251,15 +251,15 @@ public class CreatureController extends Creature2 {
 					}
 					if ((indexes[31] <= ScreenMath.toFixed(80))
 							|| (indexes[44] == 1)) {
-						if (indexes[61] == 00000) {
+						if (indexes[61] == 0) {
 							aiFlags |= 2;
 						}
 					}
 				}
 			}
 
-			if ((indexes[38] <= 0) && (indexes[61] == 00000)) {
-				if (((aiFlags & 1) != 0) && Monster.rollChance(8)) {
+			if ((indexes[38] <= 0) && (indexes[61] == 0)) {
+				if (((aiFlags & 1) != 0) && Creature2.rollChance(8)) {
 					updateDirection(indexes[29]);
 					if (indexes[87] == 3) {
 						indexes[35] = ScreenMath.ticksToMillis(80);
@@ -268,34 +268,34 @@ public class CreatureController extends Creature2 {
 						indexes[35] = ScreenMath.ticksToMillis(16);
 						requestMove(4, 0, 1);
 					}
-					setLastHit(0, 0);
+					setDecision(0, 0);
 					indexes[63] = 1;
 				} else {
 					int chance = indexes[44] == 1 ? 6 : 4;
-					if (((aiFlags & 2) != 0) && Monster.rollChance(chance)) {
+					if (((aiFlags & 2) != 0) && Creature2.rollChance(chance)) {
 						updateDirection(indexes[29]);
 						indexes[35] = ScreenMath.ticksToMillis(32);
 						triggerAction(8);
-						setLastHit(1, 0);
+						setDecision(1, 0);
 					} else {
 						boolean picked = false;
 						if (((aiFlags & 32) != 0) && (indexes[37] != 2)) {
-							if (Monster.rollChance(5)) {
+							if (Creature2.rollChance(5)) {
 								onActivate();
 								updateDirection(indexes[29]);
 								if (indexes[29] == 1) {
-									indexes[51] = 00000;
+									indexes[51] = 0;
 								} else
 									indexes[51] = 12867;
 								indexes[40] = ((ScreenMath) MovingSprite.engine).fixedValueAlt(0x0004);
-								setLastHit(2, 0);
+								setDecision(2, 0);
 								picked = true;
 							}
 						} else {
 							if (((aiFlags & 4) != 0) && (indexes[37] != 2)) {
-								if (indexes[33] == 00000) {
+								if (indexes[33] == 0) {
 									if (indexes[39] - indexes[32] >= 2) {
-										if (Monster.rollChance(5)) {
+										if (Creature2.rollChance(5)) {
 											onActivate();
 											updateDirection(indexes[29]);
 											if (indexes[31] <= ScreenMath
@@ -304,27 +304,27 @@ public class CreatureController extends Creature2 {
 												indexes[40] = 0;
 											} else {
 												if (indexes[29] == 1) {
-													indexes[51] = 00000;
+													indexes[51] = 0;
 												} else
 													indexes[51] = 12867;
 												indexes[40] = ((ScreenMath) MovingSprite.engine)
 														.fixedValueAlt(0x0004);
 											}
-											setLastHit(2, 0);
+											setDecision(2, 0);
 											picked = true;
 										}
 									}
 								}
 							} else {
-								if (((aiFlags & 64) != 0) && Monster.rollChance(8)) {
+								if (((aiFlags & 64) != 0) && Creature2.rollChance(8)) {
 									onActivate();
 									indexes[40] = ((ScreenMath) MovingSprite.engine)
 											.fixedValueAlt(0x0004);
-									indexes[51] = 00000;
+									indexes[51] = 0;
 									if (indexes[43] == 0) {
 										indexes[51] = 12867;
 									}
-									setLastHit(2, 0);
+									setDecision(2, 0);
 									picked = true;
 								}
 							}
@@ -333,36 +333,36 @@ public class CreatureController extends Creature2 {
 						if (!picked) {
 							int pct2 = indexes[44] == 1 ? 4
 									: indexes[31] >= ScreenMath.toFixed(80) ? 9 : 7;
-							if ((indexes[43] == -1) && Monster.rollChance(pct2)) {
+							if ((indexes[43] == -1) && Creature2.rollChance(pct2)) {
 								if (indexes[31] <= ScreenMath.toFixed(8)) {
-									if (Monster.rollChance(5)) {
-										setLastHit(5, 12);
+									if (Creature2.rollChance(5)) {
+										setDecision(5, 12);
 									} else {
-										indexes[51] = 00000;
+										indexes[51] = 0;
 										updateDirection(indexes[29]);
-										if (indexes[29] == 00000) {
+										if (indexes[29] == 0) {
 											indexes[51] = 12867;
 										}
-										setLastHit(6, 12);
+										setDecision(6, 12);
 									}
 								} else {
-									setLastHit(4, 4);
+									setDecision(4, 4);
 								}
 							} else if (indexes[43] >= 2) {
-								setLastHit(5, MathUtil.randomInRange(6, 18));
-							} else if (Monster.rollChance(3)) {
-								setLastHit(5, 6);
+								setDecision(5, MathUtil.randomInRange(6, 18));
+							} else if (Creature2.rollChance(3)) {
+								setDecision(5, 6);
 							} else {
-								setLastHit(7, 3);
+								setDecision(7, 3);
 							}
 						}
 					}
 				}
 			}
 			if (indexes[36] == 4) {
-				indexes[51] = 00000;
+				indexes[51] = 0;
 				updateDirection(indexes[29]);
-				if (indexes[29] == 00000) {
+				if (indexes[29] == 0) {
 					indexes[51] = 12867;
 				}
 				indexes[28] = ScreenMath.toFixed(FixedMath.cos(indexes[51])
@@ -374,8 +374,8 @@ public class CreatureController extends Creature2 {
 				if (indexes[36] == 5) {
 					indexes[51] = 12867;
 					updateDirection((indexes[29] ^ 1));
-					if (indexes[29] == 00000) {
-						indexes[51] = 00000;
+					if (indexes[29] == 0) {
+						indexes[51] = 0;
 					}
 					indexes[28] = ScreenMath.toFixed(FixedMath.cos(indexes[51])
 							* indexes[50]);
@@ -395,8 +395,8 @@ public class CreatureController extends Creature2 {
 									.cos(indexes[51]) * indexes[40]);
 						} else {
 							if (indexes[36] == 7) {
-								if (indexes[62] != 00000) {
-									return 00000;
+								if (indexes[62] != 0) {
+									return 0;
 								}
 								updateDirection(indexes[29]);
 								requestMove(3, 1, 0);
@@ -408,13 +408,13 @@ public class CreatureController extends Creature2 {
 		} else {
 			if (indexes[68] == 7) {
 				if ((indexes[43] == 0) || (indexes[43] == 2)) {
-					indexes[51] = 00000;
+					indexes[51] = 0;
 					indexes[48] = 1;
 				} else {
 					if ((indexes[43] == 1)
 							|| (indexes[43] == 3)) {
 						indexes[51] = 12867;
-						indexes[48] = 00000;
+						indexes[48] = 0;
 					}
 				}
 				indexes[28] = ScreenMath.toFixed(FixedMath.cos(indexes[51])
@@ -424,7 +424,7 @@ public class CreatureController extends Creature2 {
 				requestMove(14, 1, 0);
 			}
 		}
-		return 00000;
+		return 0;
 	}
 
 	public final void resetPosition() {
@@ -450,7 +450,7 @@ public class CreatureController extends Creature2 {
 		if (indexes[55] == 1) {
 			return;
 		}
-		indexes[62] = 00000;
+		indexes[62] = 0;
 		if (indexes[87] == 1) {
 			requestMove(18, 0, 0);
 		} else {
@@ -458,11 +458,11 @@ public class CreatureController extends Creature2 {
 		}
 	}
 
-	public final void takeDamage(int d, int pSkillID) {
-		indexes[18] -= d;
+	public final void takeDamage(int damage, int type) {
+		indexes[18] -= damage;
 		if (indexes[18] <= 0) {
-			if (pSkillID == 2) {
-				if (Monster.rollChance(5)) {
+			if (type == 2) {
+				if (Creature2.rollChance(5)) {
 					requestMove(10, 0, 0);
 				} else {
 					indexes[57] = 1;
@@ -499,11 +499,11 @@ public class CreatureController extends Creature2 {
 			}
 			indexes[45] = 12867;
 			if (indexes[29] == 1) {
-				indexes[45] = 00000;
+				indexes[45] = 0;
 			}
 			setPendingAttack(9, indexes[45], 32768, 105);
 		} else {
-			indexes[81] = 00000;
+			indexes[81] = 0;
 			requestMove(15, 0, 1);
 		}
 	}

@@ -3,30 +3,30 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Enemy extends ModeController {
-	public boolean soundPending;
+	public boolean canHurtHero;
 
 	public Enemy() {
-		this.soundPending = false;
+		this.canHurtHero = false;
 	}
 
 	public final void resetState() {
 		this.setState(0);
 	}
 
-	public final void setState(final int cooldown) {
-		if (!super.locked || cooldown == 3) {
-			super.cooldown = cooldown;
-			switch (super.cooldown) {
+	public final void setState(final int newState) {
+		if (!super.locked || newState == 3) {
+			super.bossState = newState;
+			switch (super.bossState) {
 			case 0: {
 				if (this.getProgress() <= 3) {
-					super.lastValue = ScreenMath.ticksToMillis(3);
+					super.stateTimer = ScreenMath.ticksToMillis(3);
 				} else {
-					super.lastValue = ScreenMath.ticksToMillis(6);
+					super.stateTimer = ScreenMath.ticksToMillis(6);
 				}
 				break;
 			}
 			case 1: {
-				super.lastValue = 0;
+				super.stateTimer = 0;
 				if (PlayerState.toTileCoord(this.gfx.absY()) < ScreenMath.toFixed(573440)) {
 					if (0 == MathUtil.randomInRange(0, 7)) {
 						this.setSubState(1);
@@ -54,7 +54,7 @@ public abstract class Enemy extends ModeController {
 			}
 			case 3: {
 				super.elapsed2 = 10;
-				super.lastValue = 0;
+				super.stateTimer = 0;
 				break;
 			}
 			default:
@@ -62,25 +62,25 @@ public abstract class Enemy extends ModeController {
 		}
 	}
 
-	public final void setSubState(final int velocityY) {
-		super.velocityY = velocityY;
-		this.soundPending = true;
-		switch (velocityY) {
+	public final void setSubState(final int mode) {
+		super.attackMode = mode;
+		this.canHurtHero = true;
+		switch (mode) {
 		case 0: {
-			super.frameCount2 = 2;
-			super.animTick = 0;
-			super.comboCount2 = ScreenMath.ticksToMillis(5);
-			super.hitCount = super.comboCount2;
+			super.shotCount = 2;
+			super.shotsFired = 0;
+			super.attackInterval = ScreenMath.ticksToMillis(5);
+			super.attackTimer = super.attackInterval;
 			super.score2 = this.gfx.absX() - ScreenMath.toFixed(73728);
 			this.setAnim(1);
 			break;
 		}
 		case 1: {
-			super.stamina = 0;
-			super.frameCount2 = 0;
-			super.animTick = 0;
-			super.comboCount2 = ScreenMath.ticksToMillis(8);
-			super.hitCount = super.comboCount2;
+			super.blinkCounter = 0;
+			super.shotCount = 0;
+			super.shotsFired = 0;
+			super.attackInterval = ScreenMath.ticksToMillis(8);
+			super.attackTimer = super.attackInterval;
 			super.idleTicks = 0;
 			super.rank = ScreenMath.toFixed(20);
 			super.buffer[0] = 0;
@@ -124,8 +124,8 @@ public abstract class Enemy extends ModeController {
 		final int screenY = FixedMath.toInt(super.scrollY + super.spawnY);
 		super.frameSet.paintFrame(graphics, screenX, screenY, 0);
 		// The beam flickers: it is drawn every other frame.
-		if (super.cooldown == 1 && super.velocityY == 1 && (super.stamina & 0x1) == 0x0) {
-			graphics.setColor((super.stamina == 0) ? 5952255 : 1991935);
+		if (super.bossState == 1 && super.attackMode == 1 && (super.blinkCounter & 0x1) == 0x0) {
+			graphics.setColor((super.blinkCounter == 0) ? 5952255 : 1991935);
 			if (super.buffer[3] > 0) {
 				graphics.fillRect(super.buffer[0], super.buffer[1], super.buffer[2], super.buffer[3]);
 			}
@@ -144,30 +144,30 @@ public abstract class Enemy extends ModeController {
 		}
 	}
 
-	public final boolean handleTouch(final GameCharacter gameCharacter, final int touchIndex) {
-		final int reward = gameCharacter.getDamage();
+	public final boolean takeShot(final GameCharacter shot, final int dt) {
+		final int damage = shot.getDamage();
 		boolean hit = false;
 		this.hitBox = super.frameSet.getFrameRect(this.hitBox, 0);
 		final int screenX = FixedMath.toInt(super.scrollX - this.gfx.scrollPosX);
 		final int screenY = FixedMath.toInt(super.scrollY + super.spawnY);
 		this.hitBox[0] += screenX;
 		this.hitBox[1] += screenY;
-		if (Rect.intersects(this.hitBox, gameCharacter.getBounds())) {
-			gameCharacter.handleAction(true, 4, gameCharacter.indexes[26] / 2, gameCharacter.indexes[16] / 2, touchIndex);
+		if (Rect.intersects(this.hitBox, shot.getBounds())) {
+			shot.handleAction(true, 4, shot.indexes[26] / 2, shot.indexes[16] / 2, dt);
 			hit = true;
 		}
 		if (!hit) {
 			super.primarySprite.getEntry(0, this.hitBox);
 			this.hitBox[0] += screenX;
 			this.hitBox[1] += screenY;
-			if (Rect.intersects(this.hitBox, gameCharacter.getBounds())) {
-				gameCharacter.handleAction(true, 4, 0, 0, touchIndex);
+			if (Rect.intersects(this.hitBox, shot.getBounds())) {
+				shot.handleAction(true, 4, 0, 0, dt);
 				hit = true;
 			}
 		}
 		if (hit) {
-			if (this.damageBoss(reward, gameCharacter)) {
-				this.gfx.addBonusScore(200, gameCharacter.getType());
+			if (this.damageBoss(damage, shot)) {
+				this.gfx.addBonusScore(200, shot.getType());
 			}
 			return true;
 		}
@@ -244,12 +244,12 @@ public abstract class Enemy extends ModeController {
 	}
 
 	public final void tick(final int delta) {
-		if (super.cooldown == 0) {
-			super.lastValue -= ScreenMath.identityValue(delta);
-			if (super.lastValue <= 0) {
+		if (super.bossState == 0) {
+			super.stateTimer -= ScreenMath.identityValue(delta);
+			if (super.stateTimer <= 0) {
 				this.setState(2);
 			}
-		} else if (super.cooldown == 2) {
+		} else if (super.bossState == 2) {
 			if (super.spawnX == 2) {
 				super.spawnY -= super.targetX;
 				if (super.spawnY <= ScreenMath.toFixed(-94208)) {
@@ -265,30 +265,30 @@ public abstract class Enemy extends ModeController {
 					this.setState(1);
 				}
 			}
-		} else if (super.cooldown == 1) {
-			if (super.velocityY == 0) {
+		} else if (super.bossState == 1) {
+			if (super.attackMode == 0) {
 				if (super.frameSet.getAnimation() == 2) {
-					super.hitCount -= ScreenMath.identityValue(delta);
-					if (super.hitCount <= 0) {
-						super.hitCount = super.comboCount2;
+					super.attackTimer -= ScreenMath.identityValue(delta);
+					if (super.attackTimer <= 0) {
+						super.attackTimer = super.attackInterval;
 						this.spawnProjectile();
-						if (++super.animTick >= super.frameCount2) {
+						if (++super.shotsFired >= super.shotCount) {
 							this.setAnim(3);
 						}
 					}
 				}
 			} else {
 				if (super.frameIndex == 0) {
-					super.hitCount -= ScreenMath.identityValue(delta);
-					if (super.hitCount <= 0) {
+					super.attackTimer -= ScreenMath.identityValue(delta);
+					if (super.attackTimer <= 0) {
 						this.setAnim(5);
 						super.idleTicks = ScreenMath.toFixed(10);
-						super.hitCount = ScreenMath.ticksToMillis(4);
+						super.attackTimer = ScreenMath.ticksToMillis(4);
 						super.frameIndex = 2;
 					}
 				} else if (super.frameIndex == 2) {
-					super.hitCount -= ScreenMath.identityValue(delta);
-					if (super.hitCount <= 0) {
+					super.attackTimer -= ScreenMath.identityValue(delta);
+					if (super.attackTimer <= 0) {
 						super.frameIndex = 3;
 					}
 				} else if (super.frameIndex == 3) {
@@ -306,21 +306,21 @@ public abstract class Enemy extends ModeController {
 					}
 				}
 				this.updateHitBox();
-				super.stamina = (super.stamina + 1 & 0x3);
+				super.blinkCounter = (super.blinkCounter + 1 & 0x3);
 				if (super.frameIndex == 2) {
 					if (!this.gfx.isPowerUp()) {
-						if (this.soundPending && Rect.intersects(super.buffer, this.gfx.frameBuf)) {
+						if (this.canHurtHero && Rect.intersects(super.buffer, this.gfx.frameBuf)) {
 							this.gfx.hurt(this.getRange(18 + this.difficulty));
-							this.soundPending = false;
+							this.canHurtHero = false;
 						}
 					} else if (Rect.intersects(super.buffer, this.gfx.vehicleRect) || Rect.intersects(super.buffer, this.gfx.vehicleBounds)) {
 						this.gfx.hitVehicle();
 					}
 				}
 			}
-		} else if (super.cooldown == 3 && super.elapsed2 > 0) {
-			super.lastValue -= ScreenMath.identityValue(delta);
-			if (super.lastValue <= 0) {
+		} else if (super.bossState == 3 && super.elapsed2 > 0) {
+			super.stateTimer -= ScreenMath.identityValue(delta);
+			if (super.stateTimer <= 0) {
 				final int spreadX = ScreenMath.toFixed(249);
 				final int spreadY = ScreenMath.toFixed(144);
 				final int spreadWidth = ScreenMath.toFixed(70);
@@ -331,19 +331,19 @@ public abstract class Enemy extends ModeController {
 					break;
 				}
 				case 1: {
-					super.lastValue = ScreenMath.ticksToMillis(12);
+					super.stateTimer = ScreenMath.ticksToMillis(12);
 					this.gfx.emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 6);
 					break;
 				}
 				case 2: {
-					super.lastValue = ScreenMath.ticksToMillis(3);
+					super.stateTimer = ScreenMath.ticksToMillis(3);
 					this.gfx.emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 6);
 					break;
 				}
 				case 3:
 				case 4:
 				case 5: {
-					super.lastValue = ScreenMath.ticksToMillis(8);
+					super.stateTimer = ScreenMath.ticksToMillis(8);
 					this.gfx.emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 8);
 					break;
 				}
@@ -351,7 +351,7 @@ public abstract class Enemy extends ModeController {
 				case 7:
 				case 8:
 				case 9: {
-					super.lastValue = ScreenMath.ticksToMillis(5);
+					super.stateTimer = ScreenMath.ticksToMillis(5);
 					this.gfx.emitSpread(9, spreadX, spreadY, spreadWidth, spreadHeight, 5);
 					break;
 				}

@@ -29,10 +29,10 @@ public final class Explosion extends Creature2
 
         indexes[91] = ((Hero) MovingSprite.engine).absX()
                 + (indexes[91] - ((Hero) MovingSprite.engine).absX() / 3);
-        requestMove((indexes[87] == 1) ? 0 : 1, 1, 0);
+        requestMove(0, 1, 0);
     }
 
-    public final void update(int time, int delta)
+    public final void update(int cameraX, int delta)
     {
         if (indexes[55] == 1)
         {
@@ -58,7 +58,7 @@ public final class Explosion extends Creature2
             indexes[16] -= ScreenMath.toFixed(FixedMath.sin(indexes[71]) * 4);
         }
 
-        if (indexes[14] - time <= FixedMath.fromInt(240) / 2 && indexes[87] == 1)
+        if (indexes[14] - cameraX <= FixedMath.fromInt(240) / 2 && indexes[87] == 1)
         {
             triggerAction(14);
             indexes[87] = 0;

@@ -27,23 +27,23 @@ public abstract class ModeController extends PlayerState
   public int lastInput;
   public int lastDamage;
   public int[] buffer;
-  public int frameCount2;
-  public int lastValue;
+  public int shotCount;
+  public int stateTimer;
   public int velocityX;
-  public int velocityY;
-  public int animTick;
+  public int attackMode;
+  public int shotsFired;
   public int flagL;
-  public int stamina;
+  public int blinkCounter;
   public int spawnX;
   public int spawnY;
-  public int cooldown;
+  public int bossState;
   public int targetX;
   public int targetY;
   public int rank;
   public int frameIndex;
   public int elapsed2;
-  public int hitCount;
-  public int comboCount2;
+  public int attackTimer;
+  public int attackInterval;
   public int idleTicks;
   public int score2;
   
@@ -212,13 +212,13 @@ public abstract class ModeController extends PlayerState
       return false;
     }
     if (this.mode == 0) {
-      return renderer.handleTouch(bullet, collisionResult);
+      return renderer.takeShot(bullet, collisionResult);
     }
     if (this.mode == 1) {
-      return renderer.checkHeroHit(bullet, collisionResult);
+      return renderer.takeShot2(bullet, collisionResult);
     }
     if (this.mode == 2) {
-      return renderer.tryHitPlayer(bullet, collisionResult);
+      return renderer.takeShot3(bullet, collisionResult);
     }
     if (this.mode == 3) {
       return renderer.tryHit(bullet, collisionResult);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Monster2 extends Monster3 {
    // waypoint pixel coordinates as x, y pairs
    public short[] waypoints = new short[]{345, 68, 166, 111, 177, 84, 143, 97, 164, 131, 193, 110, 235, 98, 223, 133, 117, 84, 240, 84, 123, 121, 143, 145};
-   public int lastAttack;
+   public int lastGunFrame;
    public int moveFrames;
    public int fromIndex;
    public int toIndex;
@@ -28,25 +28,25 @@ public abstract class Monster2 extends Monster3 {
 
    public final void setState3(int state, int delay) {
       if (!this.locked || state == 4) {
-         this.cooldown = state;
+         this.bossState = state;
          switch(state) {
          case 0:
             this.charging = false;
             this.triggered = true;
-            this.lastValue = 0;
+            this.stateTimer = 0;
             this.startMove(1, 0, 20);
             break;
          case 1:
             this.triggered = false;
-            this.lastValue = ScreenMath.ticksToMillis(delay);
+            this.stateTimer = ScreenMath.ticksToMillis(delay);
             break;
          case 2:
-            this.lastValue = ScreenMath.ticksToMillis(delay);
+            this.stateTimer = ScreenMath.ticksToMillis(delay);
             break;
          case 3:
             this.charging = true;
             this.triggered = false;
-            this.lastValue = 0;
+            this.stateTimer = 0;
             int roll = MathUtil.randomInRange(0, 9);
             if (((Hero)super.gfx).absY() <= ScreenMath.toFixed(696320)) {
                if (roll < 5) {
@@ -67,36 +67,36 @@ public abstract class Monster2 extends Monster3 {
          case 4:
             this.triggered = false;
             this.elapsed2 = 10;
-            this.lastValue = 0;
+            this.stateTimer = 0;
          }
 
       }
    }
 
    public final void setAttackMode(int mode) {
-      this.velocityY = mode;
+      this.attackMode = mode;
       int stage = this.getProgress();
-      switch(this.velocityY) {
+      switch(this.attackMode) {
       case -1:
          this.frameIndex = -1;
-         this.frameCount2 = 0;
-         this.animTick = 0;
-         this.comboCount2 = 0;
-         this.hitCount = 0;
+         this.shotCount = 0;
+         this.shotsFired = 0;
+         this.attackInterval = 0;
+         this.attackTimer = 0;
          break;
       case 0:
-         this.comboCount2 = ScreenMath.ticksToMillis(3);
-         this.hitCount = this.comboCount2;
-         this.frameCount2 = stage <= 4 ? 6 : 3;
-         this.animTick = 0;
+         this.attackInterval = ScreenMath.ticksToMillis(3);
+         this.attackTimer = this.attackInterval;
+         this.shotCount = stage <= 4 ? 6 : 3;
+         this.shotsFired = 0;
          this.playAnimation(0, 1);
          break;
       case 1:
          this.frameIndex = 0;
-         this.frameCount2 = 0;
-         this.animTick = 0;
-         this.comboCount2 = ScreenMath.ticksToMillis(stage <= 2 ? 3 : (stage <= 4 ? 5 : 8));
-         this.hitCount = this.comboCount2;
+         this.shotCount = 0;
+         this.shotsFired = 0;
+         this.attackInterval = ScreenMath.ticksToMillis(stage <= 2 ? 3 : (stage <= 4 ? 5 : 8));
+         this.attackTimer = this.attackInterval;
          this.playAnimation(1, 5);
          break;
       case 2:
@@ -161,17 +161,17 @@ public abstract class Monster2 extends Monster3 {
       this.frameSets[slot].startAnimation(anim, 0, 0, true);
    }
 
-   public final boolean tryHitPlayer(GameCharacter player, int time) {
+   public final boolean takeShot3(GameCharacter shot, int dt) {
       int x = FixedMath.toInt(this.scrollX);
       int y = FixedMath.toInt(this.scrollY + this.bobOffset);
-      int damage = player.indexes[30];
+      int damage = shot.indexes[30];
       int[] markers = new int[]{65, 63, 64, 66};
 
       for(int i = 0; i < markers.length; ++i) {
          if (this.secondarySprite.findInto(super.hitBox, 0, markers[i]) != null) {
             super.hitBox[0] += x;
             super.hitBox[1] += y;
-            if (Rect.intersects(super.hitBox, player.getBounds())) {
+            if (Rect.intersects(super.hitBox, shot.getBounds())) {
                byte multiplier = 1;
                if (markers[i] == 65 && (this.frameSets[0].getFrame() == 25 || this.frameSets[0].getFrame() == 26 || this.frameSets[0].getFrame() == 27)) {
                   multiplier = 5;
@@ -181,9 +181,9 @@ public abstract class Monster2 extends Monster3 {
                   damage /= 2;
                }
 
-               player.handleAction(true, 4, player.indexes[26] >> 1, player.indexes[16] >> 1, time);
-               if (this.damageBoss(damage, player)) {
-                  ((PlayerState)super.gfx).addBonusScore(multiplier * 100, player.getType());
+               shot.handleAction(true, 4, shot.indexes[26] >> 1, shot.indexes[16] >> 1, dt);
+               if (this.damageBoss(damage, shot)) {
+                  ((PlayerState)super.gfx).addBonusScore(multiplier * 100, shot.getType());
                   return true;
                }
             }
@@ -214,7 +214,7 @@ public abstract class Monster2 extends Monster3 {
       }
 
       if (hit) {
-         if (this.damageBoss(((PlayerState)super.gfx).getDamage(10), (GameCharacter)null)) {
+         if (this.damageBoss(((PlayerState)super.gfx).getDamage(10), null)) {
             ((PlayerState)super.gfx).addScore(100);
          }
 
@@ -225,7 +225,7 @@ public abstract class Monster2 extends Monster3 {
    }
 
    public final void takeDamage3(int amount) {
-      if (this.cooldown != 3 || this.velocityY != 1) {
+      if (this.bossState != 3 || this.attackMode != 1) {
          this.progress -= amount;
          if (!this.enabled && this.getProgress() <= 4) {
             this.enabled = true;
@@ -248,8 +248,8 @@ public abstract class Monster2 extends Monster3 {
    public final void paint2(Graphics g) {
       int x = FixedMath.toInt(this.scrollX) - FixedMath.toInt(((BattleStage)super.gfx).scrollPosX);
       int y = FixedMath.toInt(this.scrollY + this.bobOffset);
-      this.secondarySprite.paint(g, 5 + this.stamina % 4, -1, x, y, 0);
-      this.secondarySprite.paint(g, 1 + this.stamina % 4, -1, x, y, 0);
+      this.secondarySprite.paint(g, 5 + this.blinkCounter % 4, -1, x, y, 0);
+      this.secondarySprite.paint(g, 1 + this.blinkCounter % 4, -1, x, y, 0);
       super.hitBox = this.secondarySprite.getEntry(37, super.hitBox);
       this.secondarySprite.paint(g, this.enabled ? 38 : 37, -1, x, y, 0);
       this.secondarySprite.paint(g, 36, -1, x, y, 0);
@@ -274,12 +274,12 @@ public abstract class Monster2 extends Monster3 {
 
       this.frameSets[1].paintFrame(g, x, y, 0);
       this.frameSets[2].paintFrame(g, x, y, 0);
-      if (this.velocityY == 2) {
+      if (this.attackMode == 2) {
          int anim = this.frameSets[2].getAnimation();
          if (anim == 8 || anim == 9 || anim == 10) {
             int frame = this.frameSets[2].getFrame();
             if (this.secondarySprite.findInto(super.hitBox, frame, 56) != null) {
-               this.secondarySprite.paint(g, 39 + (this.stamina & 1), -1, x + super.hitBox[0], y + super.hitBox[1], 0);
+               this.secondarySprite.paint(g, 39 + (this.blinkCounter & 1), -1, x + super.hitBox[0], y + super.hitBox[1], 0);
             }
          }
       }
@@ -287,48 +287,47 @@ public abstract class Monster2 extends Monster3 {
    }
 
    public final void updateMonster(int dt) {
-      ++this.stamina;
+      ++this.blinkCounter;
       this.pendingCount = this.scrollX;
       this.lastInput = this.scrollY;
       this.lastDamage = ScreenMath.toFixedLong(60);
       this.bobPhase += ScreenMath.multiplyFixed(2144, dt);
       this.bobOffset = FixedMath.sin(this.bobPhase) * 2;
-      if (this.cooldown != -1) {
-         if (this.cooldown == 1) {
-            this.lastValue -= ScreenMath.identityValue(dt);
-            if (this.lastValue <= 0) {
+      if (this.bossState != -1) {
+         if (this.bossState == 1) {
+            this.stateTimer -= ScreenMath.identityValue(dt);
+            if (this.stateTimer <= 0) {
                this.setState3(2, 8);
             }
          }
 
          this.updateMovement(dt);
-         if (this.cooldown == 2) {
-            if (this.lastValue > 0) {
-               this.lastValue -= ScreenMath.identityValue(dt);
-               if (this.lastValue <= 0) {
+         if (this.bossState == 2) {
+            if (this.stateTimer > 0) {
+               this.stateTimer -= ScreenMath.identityValue(dt);
+               if (this.stateTimer <= 0) {
                   this.triggered = true;
                }
             }
-         } else if (this.cooldown == 3) {
-            if (this.velocityY == 0) {
+         } else if (this.bossState == 3) {
+            if (this.attackMode == 0) {
                if (this.frameSets[0].getAnimation() == 2) {
-                  this.hitCount -= ScreenMath.identityValue(dt);
-                  if (this.hitCount <= 0) {
-                     this.playAttackEffect();
-                     ++this.animTick;
-                     if (this.animTick >= this.frameCount2) {
+                  this.attackTimer -= ScreenMath.identityValue(dt);
+                  if (this.attackTimer <= 0) {
+                     this.fireAttack();
+                     ++this.shotsFired;
+                     if (this.shotsFired >= this.shotCount) {
                         this.playAnimation(0, 3);
                      } else {
-                        this.hitCount = this.animTick % 3 == 0 ? ScreenMath.ticksToMillis(22) : this.comboCount2;
+                        this.attackTimer = this.shotsFired % 3 == 0 ? ScreenMath.ticksToMillis(22) : this.attackInterval;
                      }
                   }
                }
 
                this.updateAnimations();
-            } else if (this.velocityY == 1) {
+            } else if (this.attackMode == 1) {
                int targetX = ScreenMath.toFixed(925696);
                int targetY = ScreenMath.toFixed(106496);
-               int spare = 0;
                if (this.frameIndex == 0) {
                   int relX = this.scrollX - ((BattleStage)super.gfx).scrollPosX;
                   int curY = this.scrollY;
@@ -368,25 +367,24 @@ public abstract class Monster2 extends Monster3 {
 
                   if (this.frameSets[1].getAnimation() == 6 && relX == targetX && curY == targetY) {
                      this.frameIndex = 2;
-                     this.playAttackEffect();
+                     this.fireAttack();
                   }
                } else if (this.frameIndex == 2) {
                   this.scrollX -= ScreenMath.multiplyFixed(this.fixedValueAlt(36864), dt);
                   int relX = this.scrollX - ((BattleStage)super.gfx).scrollPosX;
-                  int unusedStep = 0;
                   if (relX <= ScreenMath.toFixedLong(-90)) {
                      this.frameIndex = 3;
-                     this.hitCount = ScreenMath.ticksToMillis(12);
+                     this.attackTimer = ScreenMath.ticksToMillis(12);
                   } else if (relX > 0) {
-                     this.hitCount -= ScreenMath.identityValue(dt);
-                     if (this.hitCount <= 0) {
-                        this.hitCount = this.comboCount2;
-                        this.playAttackEffect();
+                     this.attackTimer -= ScreenMath.identityValue(dt);
+                     if (this.attackTimer <= 0) {
+                        this.attackTimer = this.attackInterval;
+                        this.fireAttack();
                      }
                   }
                } else if (this.frameIndex == 3) {
-                  this.hitCount -= ScreenMath.identityValue(dt);
-                  if (this.hitCount <= 0) {
+                  this.attackTimer -= ScreenMath.identityValue(dt);
+                  if (this.attackTimer <= 0) {
                      this.playAnimation(1, 4);
                      this.startMove(1, 0, 20);
                      this.setState3(2, 1);
@@ -394,19 +392,19 @@ public abstract class Monster2 extends Monster3 {
                }
 
                this.updateAnimations();
-            } else if (this.velocityY == 2) {
-               this.lastAttack = this.frameSets[2].getFrame();
+            } else if (this.attackMode == 2) {
+               this.lastGunFrame = this.frameSets[2].getFrame();
                if (this.frameSets[2].getAnimation() == 8 || this.frameSets[2].getAnimation() == 9 || this.frameSets[2].getAnimation() == 10) {
                   this.updateAnimations();
-                  this.playAttackEffect();
+                  this.fireAttack();
                } else {
                   this.updateAnimations();
                }
             }
-         } else if (this.cooldown == 4) {
+         } else if (this.bossState == 4) {
             if (this.elapsed2 > 0) {
-               this.lastValue -= ScreenMath.identityValue(dt);
-               if (this.lastValue <= 0) {
+               this.stateTimer -= ScreenMath.identityValue(dt);
+               if (this.stateTimer <= 0) {
                   this.secondarySprite.getEntry(37, super.hitBox);
                   int left = super.hitBox[0] + FixedMath.toInt(this.scrollX);
                   int top = super.hitBox[1] + FixedMath.toInt(this.scrollY + this.bobOffset);
@@ -419,29 +417,29 @@ public abstract class Monster2 extends Monster3 {
                      break;
                   case 1:
                      this.drawMode = 0;
-                     this.lastValue = ScreenMath.ticksToMillis(12);
-                     ((BattleStage)super.gfx).emitSpread(36, left, top, width, height, this.lastValue);
+                     this.stateTimer = ScreenMath.ticksToMillis(12);
+                     ((BattleStage)super.gfx).emitSpread(36, left, top, width, height, this.stateTimer);
                      int[] colors = new int[]{-1338495960, -1333557845, -1336979649};
                      ((BattleStage)super.gfx).spawnExplosionColored(this.frameSets[2].getFrames(), 63, 62, this.scrollX, this.scrollY, colors);
                      break;
                   case 2:
-                     this.lastValue = ScreenMath.ticksToMillis(3);
-                     ((BattleStage)super.gfx).emitSpread(36, left, top, width, height, this.lastValue);
+                     this.stateTimer = ScreenMath.ticksToMillis(3);
+                     ((BattleStage)super.gfx).emitSpread(36, left, top, width, height, this.stateTimer);
                      ((BattleStage)super.gfx).fireCannon(FixedMath.fromInt(MathUtil.randomInRange(left, left + width)), FixedMath.fromInt(MathUtil.randomInRange(top, top + height)));
                      break;
                   case 3:
                   case 4:
                   case 5:
-                     this.lastValue = ScreenMath.ticksToMillis(4);
-                     ((BattleStage)super.gfx).emitSpread(18, left, top, width, height, this.lastValue);
+                     this.stateTimer = ScreenMath.ticksToMillis(4);
+                     ((BattleStage)super.gfx).emitSpread(18, left, top, width, height, this.stateTimer);
                      ((BattleStage)super.gfx).fireCannon(FixedMath.fromInt(MathUtil.randomInRange(left, left + width)), FixedMath.fromInt(MathUtil.randomInRange(top, top + height)));
                      break;
                   case 6:
                   case 7:
                   case 8:
                   case 9:
-                     this.lastValue = ScreenMath.ticksToMillis(6);
-                     ((BattleStage)super.gfx).emitSpread(9, left, top, width, height, this.lastValue);
+                     this.stateTimer = ScreenMath.ticksToMillis(6);
+                     ((BattleStage)super.gfx).emitSpread(9, left, top, width, height, this.stateTimer);
                   }
                }
             }
@@ -459,7 +457,7 @@ public abstract class Monster2 extends Monster3 {
          } else {
             this.moveDelay -= dt;
             if (this.moveDelay <= 0) {
-               if (this.cooldown != 0) {
+               if (this.bossState != 0) {
                   if (this.charging || 0 != MathUtil.randomInRange(0, 3 - this.retryCount)) {
                      this.chooseNextMove(MathUtil.randomInRange(10, 20));
                   } else {
@@ -475,26 +473,26 @@ public abstract class Monster2 extends Monster3 {
       }
    }
 
-   public final void playAttackEffect() {
+   public final void fireAttack() {
       int frame;
       int marker;
-      if (this.velocityY == 0) {
+      if (this.attackMode == 0) {
          frame = 27;
-         marker = 58 + this.animTick % 3;
+         marker = 58 + this.shotsFired % 3;
          if (this.secondarySprite.findInto(super.hitBox, frame, marker) != null) {
-            ((BattleStage)super.gfx).spawnBullet(24, this.scrollX + FixedMath.fromInt(super.hitBox[0]), this.scrollY + FixedMath.fromInt(super.hitBox[1]), 8041 - 1608 * (this.animTick % 3), ScreenMath.toFixed(24576), 0, 0, this.getRange(30 + super.difficulty));
+            ((BattleStage)super.gfx).spawnBullet(24, this.scrollX + FixedMath.fromInt(super.hitBox[0]), this.scrollY + FixedMath.fromInt(super.hitBox[1]), 8041 - 1608 * (this.shotsFired % 3), ScreenMath.toFixed(24576), 0, 0, this.getRange(30 + super.difficulty));
          }
-      } else if (this.velocityY == 1) {
+      } else if (this.attackMode == 1) {
          frame = 35;
          marker = 55;
          if (this.secondarySprite.findInto(super.hitBox, frame, marker) != null) {
             ((BattleStage)super.gfx).spawnBullet(25, this.scrollX + FixedMath.fromInt(super.hitBox[0]), this.scrollY + FixedMath.fromInt(super.hitBox[1]), 19300, 0, 0, 0, this.getRange(30 + super.difficulty));
          }
-      } else if (this.velocityY == 2) {
+      } else if (this.attackMode == 2) {
          frame = this.frameSets[2].getFrame();
          marker = 56;
          int baseMarker = 57;
-         if (this.lastAttack != frame && this.secondarySprite.findInto(super.hitBox, frame, marker) != null && this.secondarySprite.findInto(super.scratchBox, frame, baseMarker) != null) {
+         if (this.lastGunFrame != frame && this.secondarySprite.findInto(super.hitBox, frame, marker) != null && this.secondarySprite.findInto(super.scratchBox, frame, baseMarker) != null) {
             // extend the line through both markers down to the floor
             int baseY = this.scrollY + FixedMath.fromInt(super.scratchBox[1]);
             int landX = this.scrollX + (super.floorY - baseY) * (super.hitBox[0] - super.scratchBox[0]) / (super.hitBox[1] - super.scratchBox[1]);
@@ -514,7 +512,6 @@ public abstract class Monster2 extends Monster3 {
          this.retryCount = 3;
       }
 
-      this.charging = false;
       this.moveFrames = duration;
       this.fromIndex = this.toIndex;
       this.startX = this.endX;

@@ -9,8 +9,8 @@ public class MovingSprite extends AnimationPlayer {
    public MovingSprite() {
    }
 
-   public MovingSprite(int spriteIndex, int offsetX, int offsetY) {
-      super.initialize(engine.spriteSheets[spriteIndex], 0, true, 7 + offsetX, 2 + offsetY, (Object[])null);
+   public MovingSprite(int spriteIndex, int extraIndexes, int extraItems) {
+      super.initialize(engine.spriteSheets[spriteIndex], 0, true, 7 + extraIndexes, 2 + extraItems, (Object[])null);
    }
 
    public static final boolean isKnownType(int type) {

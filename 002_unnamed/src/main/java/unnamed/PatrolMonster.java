@@ -40,16 +40,16 @@ public final class PatrolMonster extends Creature2
             return 1;
 
         int[] self = getBounds();
-        int attackFrom;
+        boolean stomped;
         if (!((Hero)MovingSprite.engine).isPowerUp()) {
             int[] frame = ((Hero)MovingSprite.engine).frameBuf;
-            attackFrom = Rect.getBottom(frame) < (Rect.centerY(self) + Rect.getY(self)) / 2 && Rect.getX(self) < Rect.centerX(frame) && Rect.getRight(self) > Rect.centerX(frame) && ((Hero)MovingSprite.engine).velocityY > 0 ? 1 : 0;
+            stomped = Rect.getBottom(frame) < (Rect.centerY(self) + Rect.getY(self)) / 2 && Rect.getX(self) < Rect.centerX(frame) && Rect.getRight(self) > Rect.centerX(frame) && ((Hero)MovingSprite.engine).velocityY > 0;
 
             if (Rect.intersects(frame, self)) {
-                if ((attackFrom == 0))
+                if (!stomped)
                     ((Hero)MovingSprite.engine).hurt(((PlayerState)MovingSprite.engine).getRange(0));
                 else {
-                    setFinished(false);
+                    checkHeroContact(false);
                     ((PlayerState)MovingSprite.engine).addScore(500);
                 }
 
@@ -59,10 +59,10 @@ public final class PatrolMonster extends Creature2
         }
         else {
             int[] player = ((Player3)MovingSprite.engine).vehicleBounds;
-            attackFrom = Rect.getBottom(player) > (Rect.centerY(self) + Rect.getY(self)) / 2 && Rect.getX(self) < Rect.centerX(player) && Rect.getRight(self) > Rect.centerX(player) && ((Hero)MovingSprite.engine).velocityY > 0 ? 1 : 0;
+            stomped = Rect.getBottom(player) > (Rect.centerY(self) + Rect.getY(self)) / 2 && Rect.getX(self) < Rect.centerX(player) && Rect.getRight(self) > Rect.centerX(player) && ((Hero)MovingSprite.engine).velocityY > 0;
 
             if (Rect.intersects(player, self)) {
-                if ((attackFrom == 0))
+                if (!stomped)
                     ((Player3)MovingSprite.engine).hitVehicle();
 
                 performAction(131072, 2);

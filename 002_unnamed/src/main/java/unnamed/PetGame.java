@@ -29,7 +29,7 @@ public final class PetGame extends Creature2 {
     
     private int selectFrame() {
         this.indexes[48] = ((this.indexes[92] >= 4) ? 0 : 1);
-        return Monster.levelIndex[this.indexes[92]];
+        return Creature2.aimAnims[this.indexes[92]];
     }
     
     public final void tickMode() {
@@ -131,8 +131,8 @@ public final class PetGame extends Creature2 {
         this.indexes[47] += ScreenMath.multiplyFixed(((ScreenMath) MovingSprite.engine).fixedValueAlt(4096), elapsed);
     }
     
-    public final void syncVisibility() {
-        this.setFinished(this.indexes[87] == 1);
+    public final void postUpdate() {
+        this.checkHeroContact(this.indexes[87] == 1);
     }
     
     public final void takeDamage(final int damage, final int kind) {
@@ -159,7 +159,7 @@ public final class PetGame extends Creature2 {
     
     public final void onAction(final int action) {
         if (action == 15) {
-            this.indexes[45] = Monster.speedSteps[this.indexes[92]];
+            this.indexes[45] = Creature2.aimAngles[this.indexes[92]];
             this.setPendingAttack(13, this.indexes[45], 24576, 13);
         }
     }

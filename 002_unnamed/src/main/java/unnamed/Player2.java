@@ -68,7 +68,7 @@ public final class Player2 extends Creature2 {
       val = 1;
     }
     arr[idx] = val;
-    return Creature2.columnIndex[this.indexes[92]];
+    return Creature2.aimAnims[this.indexes[92]];
   }
 
   public final void onStateChange() {
@@ -167,12 +167,12 @@ public final class Player2 extends Creature2 {
   }
 
   public final void postUpdate() {
-    setFinished(indexes[87] == 1);
+    checkHeroContact(indexes[87] == 1);
   }
 
-  public final void takeDamage(int damage, int shieldOn) {
+  public final void takeDamage(int damage, int type) {
     indexes[18] -= damage;
-    if (shieldOn == 1 && indexes[87] == 0) {
+    if (type == 1 && indexes[87] == 0) {
       indexes[87] = 1;
       indexes[88] = ScreenMath.ticksToMillis(500);
       ((AnimationPlayer) getObject(3)).startAnimation(9, 1, 0, true);
@@ -212,15 +212,15 @@ public final class Player2 extends Creature2 {
     }
   }
 
-  public final void drawHero(Graphics graphics, int x, int y) {
+  public final void paint(Graphics graphics, int x, int y) {
     if (indexes[87] == 1) {
       int[] box = ((PlayerState) MovingSprite.engine).hitBox;
-      int part = getFrame();
-      getFrames().findInto(box, part, 12);
+      int frame = getFrame();
+      getFrames().findInto(box, frame, 12);
       ((AnimationPlayer) getObject(3)).paintFrame(graphics, x + box[0], y + box[1], 0);
-      getFrames().findInto(box, part, 13);
+      getFrames().findInto(box, frame, 13);
       ((AnimationPlayer) getObject(4)).paintFrame(graphics, x + box[0], y + box[1], 0);
-      getFrames().findInto(box, part, 14);
+      getFrames().findInto(box, frame, 14);
       ((AnimationPlayer) getObject(5)).paintFrame(graphics, x + box[0], y + box[1], 0);
     }
     paintFrame(graphics, x, y, 0);

@@ -293,7 +293,7 @@ public abstract class ScoreBoss extends Monster2
       frameSets[i].paintFrame(g, destX, destY, 0);
     }
 
-    if ((cooldown == 2) && (velocityY == 2))
+    if ((bossState == 2) && (attackMode == 2))
     {
       if (frameIndex == 3)
       {
@@ -319,7 +319,7 @@ public abstract class ScoreBoss extends Monster2
         }
       }
       else if ((frameIndex == 2) && 
-        (hitCount <= 0) && 
+        (attackTimer <= 0) && 
         (secondarySprite.findInto(hitBox, 16, 58) != null))
       {
         int destX = hitBox[0] + FixedMath.toInt(scrollX) - FixedMath.toInt(gfx.cameraX());
@@ -331,7 +331,7 @@ public abstract class ScoreBoss extends Monster2
   }
 
   public final void drawEffects(Graphics g) {
-    if ((cooldown == 4) && (elapsed2 > 0)) {
+    if ((bossState == 4) && (elapsed2 > 0)) {
       g.setColor(16777215);
       int size = FixedMath.toInt(pulse);
       int centerX = (canvasWidth - size) / 2;
@@ -375,8 +375,8 @@ public abstract class ScoreBoss extends Monster2
       switch (scriptStep)
       {
       case 0:
-        lastValue -= ScreenMath.identityValue(delta);
-        if (lastValue <= 0)
+        stateTimer -= ScreenMath.identityValue(delta);
+        if (stateTimer <= 0)
         {
           playAnimation2(0, 2);
           scriptStep = 1;
@@ -393,13 +393,13 @@ public abstract class ScoreBoss extends Monster2
           break;
         playAnimation2(1, 6);
         scriptStep = 3;
-        lastValue = ScreenMath.ticksToMillis(5);
+        stateTimer = ScreenMath.ticksToMillis(5);
         break;
       case 3:
         if (animSub0 != 7)
           break;
-        lastValue -= ScreenMath.identityValue(delta);
-        if (lastValue <= 0)
+        stateTimer -= ScreenMath.identityValue(delta);
+        if (stateTimer <= 0)
         {
           playAnimation2(1, 4);
           scriptStep = 4;
@@ -412,15 +412,15 @@ public abstract class ScoreBoss extends Monster2
         scriptStep = 8;
         break;
       case 5:
-        lastValue -= ScreenMath.identityValue(delta);
-        if (lastValue <= 0)
+        stateTimer -= ScreenMath.identityValue(delta);
+        if (stateTimer <= 0)
         {
           setState4(2, -10);
           scriptStep = 6;
         }
         break;
       case 6:
-        if (cooldown != 0)
+        if (bossState != 0)
           break;
         playAnimation2(0, 0);
         scriptStep = 7;
@@ -429,18 +429,18 @@ public abstract class ScoreBoss extends Monster2
         if (animMain != 1)
           break;
         gfx.setBusy(true);
-        lastValue = ScreenMath.ticksToMillis(18);
+        stateTimer = ScreenMath.ticksToMillis(18);
         scriptStep = 9;
         break;
       case 8:
         if (animSub0 != 7)
           break;
         scriptStep = 5;
-        lastValue = ScreenMath.ticksToMillis(24);
+        stateTimer = ScreenMath.ticksToMillis(24);
         break;
       case 9:
-        lastValue -= ScreenMath.identityValue(delta);
-        if (lastValue > 0)
+        stateTimer -= ScreenMath.identityValue(delta);
+        if (stateTimer > 0)
           break;
         scriptStep = 0;
         scriptMode = 0;
@@ -451,24 +451,24 @@ public abstract class ScoreBoss extends Monster2
     {
       if (scriptStep == 0)
       {
-        lastValue -= ScreenMath.identityValue(delta);
-        if (lastValue <= 0)
+        stateTimer -= ScreenMath.identityValue(delta);
+        if (stateTimer <= 0)
         {
           playAnimation2(3, 15);
           scriptStep = 1;
-          lastValue = ScreenMath.ticksToMillis(8);
+          stateTimer = ScreenMath.ticksToMillis(8);
         }
       }
       else if (scriptStep == 1)
       {
         if (animSub2 == 16)
         {
-          lastValue -= ScreenMath.identityValue(delta);
-          if (lastValue <= 0)
+          stateTimer -= ScreenMath.identityValue(delta);
+          if (stateTimer <= 0)
           {
             playAnimation2(3, 19);
             scriptStep = 2;
-            lastValue = ScreenMath.ticksToMillis(8);
+            stateTimer = ScreenMath.ticksToMillis(8);
           }
         }
       }
@@ -476,8 +476,8 @@ public abstract class ScoreBoss extends Monster2
       {
         if (animSub2 == 20)
         {
-          lastValue -= ScreenMath.identityValue(delta);
-          if (lastValue <= 0)
+          stateTimer -= ScreenMath.identityValue(delta);
+          if (stateTimer <= 0)
           {
             playAnimation2(3, 15);
             scriptStep = 3;
@@ -490,28 +490,28 @@ public abstract class ScoreBoss extends Monster2
         {
           playAnimation2(0, 2);
           scriptStep = 5;
-          lastValue = ScreenMath.ticksToMillis(24);
+          stateTimer = ScreenMath.ticksToMillis(24);
         }
       }
       else if (scriptStep == 5)
       {
         if (animMain == 3)
         {
-          lastValue -= ScreenMath.identityValue(delta);
-          if (lastValue <= 0)
+          stateTimer -= ScreenMath.identityValue(delta);
+          if (stateTimer <= 0)
           {
             setState4(2, -10);
             scriptStep = 6;
-            lastValue = ScreenMath.ticksToMillis(12);
+            stateTimer = ScreenMath.ticksToMillis(12);
           }
         }
       }
       else if (scriptStep == 6)
       {
-        if (cooldown == 3)
+        if (bossState == 3)
         {
-          lastValue -= ScreenMath.identityValue(delta);
-          if (lastValue <= 0)
+          stateTimer -= ScreenMath.identityValue(delta);
+          if (stateTimer <= 0)
           {
             playAnimation2(3, 19);
             scriptStep = 4;
@@ -522,14 +522,14 @@ public abstract class ScoreBoss extends Monster2
       {
         if (animSub2 == 20)
         {
-          lastValue = ScreenMath.ticksToMillis(14);
+          stateTimer = ScreenMath.ticksToMillis(14);
           scriptStep = 8;
         }
       }
       else if (scriptStep == 8)
       {
-        lastValue -= ScreenMath.identityValue(delta);
-        if (lastValue <= 0)
+        stateTimer -= ScreenMath.identityValue(delta);
+        if (stateTimer <= 0)
         {
           scriptStep = 0;
           scriptMode = 0;
@@ -546,7 +546,7 @@ public abstract class ScoreBoss extends Monster2
     int animSub0 = frameSets[1].getAnimation();
     int animMain = frameSets[0].getAnimation();
 
-    if (velocityY == 0)
+    if (attackMode == 0)
     {
       switch (frameIndex)
       {
@@ -556,19 +556,19 @@ public abstract class ScoreBoss extends Monster2
         frameIndex = 1;
         break;
       case 1:
-        hitCount -= ScreenMath.identityValue(delta);
-        if (hitCount > 0)
+        attackTimer -= ScreenMath.identityValue(delta);
+        if (attackTimer > 0)
           break;
         fireAttackShot();
 
-        animTick += 1;
-        if (animTick >= frameCount2)
+        shotsFired += 1;
+        if (shotsFired >= shotCount)
         {
           playAnimation2(2, 13);
           frameIndex = 2;
         }
         else {
-          hitCount = comboCount2;
+          attackTimer = attackInterval;
         }
         break;
       case 2:
@@ -578,7 +578,7 @@ public abstract class ScoreBoss extends Monster2
         setState4(1, 12);
       }
     }
-    else if (velocityY == 1)
+    else if (attackMode == 1)
     {
       switch (frameIndex)
       {
@@ -589,8 +589,8 @@ public abstract class ScoreBoss extends Monster2
 
         break;
       case 1:
-        hitCount -= ScreenMath.identityValue(delta);
-        if (hitCount > 0)
+        attackTimer -= ScreenMath.identityValue(delta);
+        if (attackTimer > 0)
           break;
         fireAttackShot();
         playAnimation2(2, 13);
@@ -599,20 +599,20 @@ public abstract class ScoreBoss extends Monster2
       case 2:
         if (animSub2 != 14)
           break;
-        if (++animTick >= frameCount2)
+        if (++shotsFired >= shotCount)
         {
           frameIndex = -1;
           setState4(1, 8);
         }
         else {
-          hitCount = comboCount2;
+          attackTimer = attackInterval;
           frameIndex = 0;
           playAnimation2(2, 11);
         }
         break;
       }
     }
-    else if (velocityY == 2)
+    else if (attackMode == 2)
     {
       switch (frameIndex)
       {
@@ -629,9 +629,9 @@ public abstract class ScoreBoss extends Monster2
         frameIndex = 2;
         break;
       case 2:
-        if (hitCount > 0)
+        if (attackTimer > 0)
         {
-          hitCount -= ScreenMath.identityValue(delta);
+          attackTimer -= ScreenMath.identityValue(delta);
         }
         else
         {
@@ -678,7 +678,7 @@ public abstract class ScoreBoss extends Monster2
         }
         else
         {
-          cooldown = (scriptMode == 1 ? 0 :
+          bossState = (scriptMode == 1 ? 0 :
             3);
         }
       }
@@ -702,7 +702,7 @@ public abstract class ScoreBoss extends Monster2
   }
 
   public final void updateAll(int delta) {
-    if (cooldown == -1) {
+    if (bossState == -1) {
       return;
     }
     if (bossPhase == 1) {
@@ -720,21 +720,21 @@ public abstract class ScoreBoss extends Monster2
       }
     }
     updateScript(delta);
-    if (cooldown == 1)
+    if (bossState == 1)
     {
       if ((scriptMode == 0) && (gfx.enemySlotCount > 0)) {
         setState4(2, -10);
-      } else if (lastValue > 0)
+      } else if (stateTimer > 0)
       {
-        lastValue -= ScreenMath.identityValue(delta);
-        if (lastValue <= 0)
+        stateTimer -= ScreenMath.identityValue(delta);
+        if (stateTimer <= 0)
           setState4(2, 0); 
       }
     }
-    else if (cooldown == 2)
+    else if (bossState == 2)
     {
       updateSequence(delta);
-    } else if (cooldown == 4)
+    } else if (bossState == 4)
     {
       if (elapsed2 > 0)
       {
@@ -745,22 +745,22 @@ public abstract class ScoreBoss extends Monster2
             pulse = ScreenMath.toFixed(1638400);
           }
         }
-        lastValue -= ScreenMath.identityValue(delta);
-        if (lastValue <= 0)
+        stateTimer -= ScreenMath.identityValue(delta);
+        if (stateTimer <= 0)
         {
           elapsed2 -= 1;
           if (elapsed2 > 5) {
-            lastValue = ScreenMath.ticksToMillis(5);
+            stateTimer = ScreenMath.ticksToMillis(5);
             emitDebris(9, 5);
           }
           else if (elapsed2 > 2) {
-            lastValue = ScreenMath.ticksToMillis(8);
+            stateTimer = ScreenMath.ticksToMillis(8);
           }
           else if (elapsed2 > 1) {
-            lastValue = ScreenMath.ticksToMillis(4);
+            stateTimer = ScreenMath.ticksToMillis(4);
           }
           else if (elapsed2 > 0) {
-            lastValue = ScreenMath.ticksToMillis(2);
+            stateTimer = ScreenMath.ticksToMillis(2);
           }
           else {
             pulse = 0;
@@ -835,11 +835,11 @@ public abstract class ScoreBoss extends Monster2
       int originX = FixedMath.fromInt(hitBox[0]) + scrollX;
       int originY = FixedMath.fromInt(hitBox[1]) + scrollY;
 
-      if (velocityY == 0) {
-        gfx.spawnBullet(29, originX, originY, 0, 0, score2 + animTick * ScreenMath.toFixed(163840), gfx.absY(), getRange(48 + difficulty));
+      if (attackMode == 0) {
+        gfx.spawnBullet(29, originX, originY, 0, 0, score2 + shotsFired * ScreenMath.toFixed(163840), gfx.absY(), getRange(48 + difficulty));
       } else
       {
-        if (velocityY != 1) {
+        if (attackMode != 1) {
           return;
         }
         gfx.spawnBullet(4, originX, originY, 12867, ScreenMath.toFixed(24576), 0, 0, getRange(42 + difficulty));
@@ -848,36 +848,36 @@ public abstract class ScoreBoss extends Monster2
   }
 
   public final void startAttack(int attack) {
-    velocityY = attack;
+    attackMode = attack;
 
-    switch (velocityY)
+    switch (attackMode)
     {
     case -1:
       frameIndex = -1;
-      frameCount2 = 0;
-      animTick = 0;
+      shotCount = 0;
+      shotsFired = 0;
 
-      comboCount2 = 0;
-      hitCount = 0;
+      attackInterval = 0;
+      attackTimer = 0;
       break;
     case 0:
-      frameCount2 = 2;
-      animTick = 0;
+      shotCount = 2;
+      shotsFired = 0;
 
       switch (flagL)
       {
       case 0:
       case 1:
-        comboCount2 = ScreenMath.ticksToMillis(10);
+        attackInterval = ScreenMath.ticksToMillis(10);
         break;
       case 2:
-        comboCount2 = ScreenMath.ticksToMillis(8);
+        attackInterval = ScreenMath.ticksToMillis(8);
         break;
       default:
-        comboCount2 = ScreenMath.ticksToMillis(6);
+        attackInterval = ScreenMath.ticksToMillis(6);
       }
 
-      hitCount = ScreenMath.ticksToMillis(4);
+      attackTimer = ScreenMath.ticksToMillis(4);
 
       int range = ScreenMath.toFixed(163840);
 
@@ -896,44 +896,44 @@ public abstract class ScoreBoss extends Monster2
       playAnimation2(2, 11);
       break;
     case 1:
-      frameCount2 = 1;
-      animTick = 0;
+      shotCount = 1;
+      shotsFired = 0;
 
       switch (flagL)
       {
       case 0:
       case 1:
-        comboCount2 = ScreenMath.ticksToMillis(4);
+        attackInterval = ScreenMath.ticksToMillis(4);
         break;
       case 2:
-        comboCount2 = ScreenMath.ticksToMillis(3);
+        attackInterval = ScreenMath.ticksToMillis(3);
         break;
       default:
-        comboCount2 = ScreenMath.ticksToMillis(2);
+        attackInterval = ScreenMath.ticksToMillis(2);
       }
-      hitCount = ScreenMath.ticksToMillis(12);
+      attackTimer = ScreenMath.ticksToMillis(12);
 
       frameIndex = 0;
       playAnimation2(2, 11);
       break;
     case 2:
       animTick2 = 0;
-      frameCount2 = 0;
-      animTick = 0;
+      shotCount = 0;
+      shotsFired = 0;
 
       switch (flagL)
       {
       case 0:
       case 1:
-        comboCount2 = ScreenMath.ticksToMillis(6);
+        attackInterval = ScreenMath.ticksToMillis(6);
         break;
       case 2:
-        comboCount2 = ScreenMath.ticksToMillis(5);
+        attackInterval = ScreenMath.ticksToMillis(5);
         break;
       default:
-        comboCount2 = ScreenMath.ticksToMillis(4);
+        attackInterval = ScreenMath.ticksToMillis(4);
       }
-      hitCount = comboCount2;
+      attackTimer = attackInterval;
       frameIndex = 1;
       playAnimation2(0, 3);
       playAnimation2(1, 8);
@@ -944,14 +944,14 @@ public abstract class ScoreBoss extends Monster2
   {
     if ((locked) && (state != 4))
       return;
-    cooldown = state;
-    lastValue = 0;
+    bossState = state;
+    stateTimer = 0;
 
     switch (state)
     {
     case 0:
     case 1:
-      lastValue = ScreenMath.ticksToMillis(value);
+      stateTimer = ScreenMath.ticksToMillis(value);
       break;
     case 4:
       elapsed2 = 10;
@@ -995,7 +995,7 @@ public abstract class ScoreBoss extends Monster2
     case 3:
       this.scriptMode = 2;
       scriptStep = 0;
-      lastValue = ScreenMath.ticksToMillis(value);
+      stateTimer = ScreenMath.ticksToMillis(value);
       break;
     }
   }

@@ -97,7 +97,7 @@ public final class Tank extends Creature2
     }
 
     public final void deactivate() {
-        setFinished(false);
+        checkHeroContact(false);
     }
 
     public final void takeDamage(int dmg, int type) {

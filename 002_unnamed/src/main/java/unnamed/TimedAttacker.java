@@ -35,7 +35,7 @@ public final class TimedAttacker extends CreatureController
 
             if (damageType == 2) {
                 int move;
-                if (Monster.rollChance(5)) {
+                if (Creature2.rollChance(5)) {
                     move = 10;
                 } else {
                     this.indexes[57] = 1;

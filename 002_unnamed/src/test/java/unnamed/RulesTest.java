@@ -226,10 +226,10 @@ public class RulesTest {
       System.arraycopy(box, 0, m.indexes, 82, 4);
       m.indexes[14] = hero.absX() + FixedMath.fromInt(10); // right of the hero
       m.indexes[28] = FixedMath.fromInt(1); // moving right, away from him
-      m.setFinished(false);
+      m.checkHeroContact(false);
       assertEquals(1000000, hero.energy);
       m.indexes[28] = -FixedMath.fromInt(1);
-      m.setFinished(false);
+      m.checkHeroContact(false);
       assertTrue(hero.energy < 1000000);
    }
 
@@ -297,7 +297,7 @@ public class RulesTest {
       m.scrollX = m.scrollY = FixedMath.fromInt(100);
       Monster3 boss = game;
       boss.heading = 0;
-      assertTrue(boss.checkHeroHit(shot, 0));
+      assertTrue(boss.takeShot2(shot, 0));
       assertTrue(boss.flipped);
    }
 
@@ -309,8 +309,8 @@ public class RulesTest {
       m.secondarySprite = sheet;
       m.frameSets = new AnimationPlayer[] {new AnimationPlayer(sheet, 1, true), new AnimationPlayer(sheet, 5, true),
             new AnimationPlayer(sheet, 7, true)};
-      m.cooldown = 3;
-      m.velocityY = 1;
+      m.bossState = 3;
+      m.attackMode = 1;
       m.frameIndex = 0;
       m.triggered = false;
       game.scrollPosX = 0;
