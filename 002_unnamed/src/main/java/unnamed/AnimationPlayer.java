@@ -22,7 +22,7 @@ public class AnimationPlayer extends SlotArray
             set(0, this.indexes);
         } else {
             this.items = sharedArray;
-            this.indexes = ((int[])(int[])sharedArray[0]);
+            this.indexes = (int[]) sharedArray[0];
         }
 
         if (tiles != null) {
@@ -203,14 +203,14 @@ public class AnimationPlayer extends SlotArray
         return this.indexes[12] != 0;
     }
 
-    public final void paintFrame(Graphics g, int x, int y, int anchor)
+    public final void paintFrame(Graphics g, int x, int y, int flip)
     {
-        getFrames().paint(g, getFrame(), -1, x, y, anchor);
+        getFrames().paint(g, getFrame(), -1, x, y, flip);
     }
 
-    public final void paintFrameAt(Graphics g, int animIndex, int x, int y, int anchor)
+    public final void paintFrameAt(Graphics g, int frame, int x, int y, int flip)
     {
-        getFrames().paint(g, animIndex, -1, x, y, anchor);
+        getFrames().paint(g, frame, -1, x, y, flip);
     }
 
     public final int[] getFrameRect(int[] outRect, int transform)
@@ -225,8 +225,8 @@ public class AnimationPlayer extends SlotArray
     }
 
     // advances the animation, then paints its frame
-    public final void drawAt(Graphics g, int x, int y, int anchor) {
+    public final void drawAt(Graphics g, int x, int y, int flip) {
         advanceFrame();
-        paintFrame(g, x, y, anchor);
+        paintFrame(g, x, y, flip);
     }
 }

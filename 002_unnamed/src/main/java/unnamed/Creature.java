@@ -12,8 +12,8 @@ public final class Creature extends MovingSprite {
         setObject(1, engine.spriteSheets[21]);
     }
 
-    private final void setFacing(int state, boolean facing) {
-        startAnimation(state, facing ? 1 : 0, 0, true);
+    private final void setAnimState(int anim, boolean loop) {
+        startAnimation(anim, loop ? 1 : 0, 0, true);
     }
 
     private final void checkAndAdvance() {
@@ -22,16 +22,16 @@ public final class Creature extends MovingSprite {
     }
 
     private final void advanceState() {
-        int state = getAnimation();
-        if (state == 1)
+        int anim = getAnimation();
+        if (anim == 1)
             setState(3);
-        else if (state == 3)
+        else if (anim == 3)
             setState(5);
-        else if (state == 4)
+        else if (anim == 4)
             setState(6);
-        else if (state == 5)
+        else if (anim == 5)
             setState(7);
-        else if (state == 8)
+        else if (anim == 8)
             reset();
     }
 
@@ -43,25 +43,25 @@ public final class Creature extends MovingSprite {
                 break;
             case 1:
                 indexes[26] = 0;
-                setFacing(0, true);
+                setAnimState(0, true);
                 break;
 
             case 2:
                 indexes[26] = 0;
-                setFacing(1, false);
+                setAnimState(1, false);
                 break;
 
             case 3:
                 indexes[26] = 1;
                 indexes[28] = 0;
-                setFacing(2, true);
+                setAnimState(2, true);
                 break;
 
             case 4:
                 indexes[26] = (indexes[14] > engine.absX()) ? 0 : 1;
                 engine.countSpecial();
                 engine.playSound(19);
-                setFacing(3, false);
+                setAnimState(3, false);
                 break;
 
             case 5:
@@ -74,43 +74,43 @@ public final class Creature extends MovingSprite {
                             indexes[24]);
                     indexes[24] = -1;
                 }
-                setFacing(4, false);
+                setAnimState(4, false);
                 break;
 
             case 6:
-                setFacing(5, false);
+                setAnimState(5, false);
                 break;
 
             case 7:
                 indexes[26] = 0;
-                setFacing(6, true);
+                setAnimState(6, true);
                 break;
 
             case 8:
-                setFacing(7, true);
+                setAnimState(7, true);
                 break;
 
             case 9:
                 engine.emitSpread(9, indexes[14], indexes[15]
                                 - 23, ScreenMath.toFixed(35), ScreenMath.toFixed(35), 6);
-                setFacing(8, false);
+                setAnimState(8, false);
                 break;
             case 10:
                 setObject(1, engine.spriteSheets[29]);
-                setFacing(10, true);
+                setAnimState(10, true);
                 break;
             case 11:
                 setObject(1, engine.spriteSheets[29]);
-                setFacing(11, true);
+                setAnimState(11, true);
                 break;
             case 12:
                 setObject(1, engine.spriteSheets[29]);
-                setFacing(6, true);
+                setAnimState(6, true);
                 break;
         }
     }
 
-    public final void spawn(int x, int y, int type, int arc, int bonus) {
+    public final void spawn(int x, int y, int type, int dropKind, int bonus) {
         indexes[0] = type;
         setObject(1, engine.spriteSheets[21]);
         indexes[14] = x;
@@ -119,9 +119,9 @@ public final class Creature extends MovingSprite {
         indexes[20] = -1;
         indexes[26] = 0;
         indexes[28] = 0;
-        if (arc == 4)
-            arc = 3;
-        indexes[24] = arc;
+        if (dropKind == 4)
+            dropKind = 3;
+        indexes[24] = dropKind;
         indexes[25] = bonus;
         indexes[21] = 0;
         indexes[22] = engine.getSpeed(indexes[0]);
@@ -142,24 +142,24 @@ public final class Creature extends MovingSprite {
 
     public final int[] getScreenPos() {
         // get screen position
-        getFrameRect(frameOffsets, indexes[26] == 0 ? 0 : 2);
-        frameOffsets[0] += FixedMath.toInt(indexes[14]);
-        frameOffsets[1] += FixedMath.toInt(indexes[15]);
+        getFrameRect(sharedRect, indexes[26] == 0 ? 0 : 2);
+        sharedRect[0] += FixedMath.toInt(indexes[14]);
+        sharedRect[1] += FixedMath.toInt(indexes[15]);
 
-        return frameOffsets;
+        return sharedRect;
     }
 
     public final void update(int time) {
         getScreenPos();
-        if ((indexes[14] > 0) && (FixedMath.fromInt(Rect.getRight(frameOffsets)) >= engine.scrollPosX) &&
-                (FixedMath.fromInt(Rect.getY(frameOffsets)) < FixedMath.fromInt(224))) {
+        if ((indexes[14] > 0) && (FixedMath.fromInt(Rect.getRight(sharedRect)) >= engine.scrollPosX) &&
+                (FixedMath.fromInt(Rect.getY(sharedRect)) < FixedMath.fromInt(224))) {
             // still on screen: count down a pending removal
             if (indexes[20] > 0) {
                 indexes[20]--;
                 if (indexes[20] <= 0)
                     reset();
             }
-        } else if ((engine.variantValid == false) || (indexes[0] != 0)) {
+        } else if (!engine.variantValid || (indexes[0] != 0)) {
             reset();
         } else if (indexes[27] == 7) {
             reset();
@@ -181,7 +181,7 @@ public final class Creature extends MovingSprite {
                     indexes[28] = 0;
                 }
             }
-            if (!engine.isPowerUp() ? Rect.intersects(engine.frameBuf, frameOffsets) : Rect.intersects(engine.vehicleBounds, frameOffsets))
+            if (!engine.isPowerUp() ? Rect.intersects(engine.frameBuf, sharedRect) : Rect.intersects(engine.vehicleBounds, sharedRect))
                 setState(4);
         } else if (indexes[27] == 7) {
             launch(time);
@@ -189,9 +189,9 @@ public final class Creature extends MovingSprite {
         checkAndAdvance();
     }
 
-    public final void applyDamage(int hp, int points) {
+    public final void applyDamage(int damage, int points) {
         engine.addScore(points);
-        indexes[22] -= hp;
+        indexes[22] -= damage;
         if (indexes[22] > 0)
             return;
         indexes[22] = 0;
@@ -221,12 +221,12 @@ public final class Creature extends MovingSprite {
         }
     }
 
-    public final void checkHit(GameCharacter hero, int off) {
+    public final void checkHit(GameCharacter bullet, int step) {
 
         // get position on screen.
         getScreenPos();
-        if (((indexes[27] == 1) || (indexes[27] == 8) || (indexes[27] == 10) || (indexes[27] == 11) || (indexes[27] == 12)) && hero.tryHit(frameOffsets, off, false)) {
-            applyDamage(hero.getDamage(), 100);
+        if (((indexes[27] == 1) || (indexes[27] == 8) || (indexes[27] == 10) || (indexes[27] == 11) || (indexes[27] == 12)) && bullet.tryHit(sharedRect, step, false)) {
+            applyDamage(bullet.getDamage(), 100);
         }
     }
 

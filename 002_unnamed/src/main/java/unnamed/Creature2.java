@@ -9,7 +9,7 @@ public class Creature2 extends MovingSprite
 	{
 		aimAnims = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
 		aimAngles = new short[]{804, 1608, 3216, 4825, 6433, 8041, 9650, 11258, 12062};
-		MovingSprite.frameOffsets = Rect.create();
+		MovingSprite.sharedRect = Rect.create();
 		boundsBuffer = Rect.create();
 		frameTable = new short[][] {
 			{0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 6, 6, 0, 0, 60, 3},

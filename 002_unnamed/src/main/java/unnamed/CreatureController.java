@@ -133,11 +133,11 @@ public class CreatureController extends Creature2 {
 			if (indexes[87] <= 1) {
 				if (!((Hero) MovingSprite.engine).isPowerUp()) {
 					int frame = getFrame();
-					if (getFrames().findInto(MovingSprite.frameOffsets, frame, 106) != null) {
-						offsetBounds(MovingSprite.frameOffsets);
+					if (getFrames().findInto(MovingSprite.sharedRect, frame, 106) != null) {
+						offsetBounds(MovingSprite.sharedRect);
 						if (Rect.intersects(
 								((Hero) MovingSprite.engine).frameBuf,
-								MovingSprite.frameOffsets)) {
+								MovingSprite.sharedRect)) {
 							((Hero) MovingSprite.engine)
 									.hurt(((PlayerState) MovingSprite.engine)
 											.getRange(0));

@@ -2,14 +2,14 @@ package unnamed;
 
 public final class EffectTimer extends SlotArray {
 
-    public EffectTimer(int particleCount) {
+    public EffectTimer(int partCount) {
         super(2);
         this.indexes = new int[12];
-        if (particleCount < 1) {
-            particleCount = 1;
+        if (partCount < 1) {
+            partCount = 1;
         }
 
-        this.set(1, new short[particleCount * 6]);
+        this.set(1, new short[partCount * 6]);
         this.indexes[10] = 1;
     }
 
@@ -34,20 +34,20 @@ public final class EffectTimer extends SlotArray {
         }
     }
 
-    public final void init(int effectType, int targetHeight, int horizontalSpacing, int verticalSpacing, int count, int height, int maxDuration, int inactiveDuration, int extraControl) {
-        boolean hasCustomDuration = maxDuration == 255;
+    public final void init(int actorType, int x, int y, int param, int span, int spawnCount, int interval, int targetArg, int partCount) {
+        boolean hasCustomDuration = interval == 255;
         this.indexes[0] = 0;
-        this.indexes[1] = effectType;
-        this.indexes[2] = targetHeight;
-        this.indexes[3] = horizontalSpacing;
-        this.indexes[4] = verticalSpacing;
-        this.indexes[5] = this.indexes[2] + FixedMath.fromInt(count * '\u0004');
-        this.indexes[6] = height;
-        this.indexes[7] = hasCustomDuration ? 1275 : maxDuration;
+        this.indexes[1] = actorType;
+        this.indexes[2] = x;
+        this.indexes[3] = y;
+        this.indexes[4] = param;
+        this.indexes[5] = this.indexes[2] + FixedMath.fromInt(span * 4);
+        this.indexes[6] = spawnCount;
+        this.indexes[7] = hasCustomDuration ? 1275 : interval;
         this.indexes[8] = hasCustomDuration ? this.indexes[7] / 2 : this.indexes[7];
-        this.indexes[9] = inactiveDuration;
+        this.indexes[9] = targetArg;
         this.indexes[10] = 1;
-        this.indexes[11] = extraControl;
+        this.indexes[11] = partCount;
     }
 
     public final void setPart(byte particleIndex, short startLeft, short startTop, short startWidth, short startHeight, short velocityX, short velocityY) {
@@ -60,6 +60,6 @@ public final class EffectTimer extends SlotArray {
     }
 
     public final short[] getKeyframes() {
-        return (short[])((short[])this.get(1));
+        return (short[]) this.get(1);
     }
 }

@@ -70,11 +70,11 @@ public final class Explosion extends Creature2
         indexes[18] -= amount;
         if (indexes[18] <= 0)
         {
-            getFrameRect(MovingSprite.frameOffsets, 0);
-            MovingSprite.frameOffsets[0] += FixedMath.toInt(indexes[14]);
-            MovingSprite.frameOffsets[1] += FixedMath.toInt(indexes[15]);
-            ((BattleStage) MovingSprite.engine).emitSpread(10, Rect.centerX(MovingSprite.frameOffsets), Rect.centerY(MovingSprite.frameOffsets),
-                    MovingSprite.frameOffsets[2], MovingSprite.frameOffsets[3], 10);
+            getFrameRect(MovingSprite.sharedRect, 0);
+            MovingSprite.sharedRect[0] += FixedMath.toInt(indexes[14]);
+            MovingSprite.sharedRect[1] += FixedMath.toInt(indexes[15]);
+            ((BattleStage) MovingSprite.engine).emitSpread(10, Rect.centerX(MovingSprite.sharedRect), Rect.centerY(MovingSprite.sharedRect),
+                    MovingSprite.sharedRect[2], MovingSprite.sharedRect[3], 10);
             finishAction(1);
             indexes[55] = 1;
             ((BattleStage) MovingSprite.engine).spawnExplosion(getFrames(), 10, 11, indexes[14], indexes[15]);

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCharacter extends MovingSprite {
-    public static short[] frameOffsets2 = new short[]{256, 768, 1280, 256, 768, 1280, 256, 512, 768, 512, 768, 1024};
+    public static short[] hitPoints = new short[]{256, 768, 1280, 256, 768, 1280, 256, 512, 768, 512, 768, 1024};
     public static final short[] actionTable = new short[]{0, 1, 1, 24, 0, 1, 1, 24, 0, 1, 1, 24, 0, 1, 0, 24, 0, 1, 1, 24, 0, 0, 1, 24, 0, 1, 1, 24, 0, 0, 1, 20, 0, 0, 1, 0, 1, 0, 1, 0, 0, 0, 1, 5, 0, 0, 1, 0, 1, 0, 1, 12, 0, 0, 1, 10, 0, 0, 1, 9, 1, 0, 1, 14, 0, 0, 1, 3, 0, 0, 1, 8, 0, 0, 1, 0, 1, 0, 1, 11, 0, 1, 1, 20, 0, 0, 1, 33, 1, 0, 1, 33, 0, 0, 0, 33, 1, 0, 1, 33, 1, 0, 1, 33, 0, 0, 0, 33, 0, 0, 1, 16, 0, 0, 1, 33, 0, 0, 1, 33, 0, 0, 0, 33};
     private static short[] angleSteps;
 
@@ -23,7 +23,6 @@ public final class GameCharacter extends MovingSprite {
         this.indexes[21] = 0;
         this.indexes[34] = ScreenMath.ticksToMillis(32);
         this.indexes[33] = 0;
-        this.indexes[33] = 0;
         this.indexes[31] = 0;
         this.indexes[32] = 0;
         this.indexes[14] = 0;
@@ -39,7 +38,6 @@ public final class GameCharacter extends MovingSprite {
         this.indexes[18] = 0;
         this.indexes[19] = 0;
         this.indexes[30] = 256;
-        this.indexes[33] = 0;
         this.indexes[24] = 0;
         this.indexes[25] = 0;
         getBounds()[0] = 0;
@@ -80,11 +78,11 @@ public final class GameCharacter extends MovingSprite {
 
     private void drawHistory(Graphics graphics) {
         int[][] hist = getHistory();
-        int baseLayer = getFrame();
+        int baseFrame = getFrame();
         for (int idx = this.indexes[33] - 1; idx > 0; idx--) {
             int sx = FixedMath.toInt(hist[idx][0] - this.engine.scrollPosX);
             int sy = FixedMath.toInt(hist[idx][1]);
-            getFrames().paint(graphics, baseLayer + idx, -1, sx, sy, 0);
+            getFrames().paint(graphics, baseFrame + idx, -1, sx, sy, 0);
         }
     }
 
@@ -93,9 +91,8 @@ public final class GameCharacter extends MovingSprite {
     }
 
     public final void applyGravity(int dt) {
-        int newValue;
-        int oldValue;
-        if ((newValue = (oldValue = this.indexes[16]) - ScreenMath.multiplyFixed(this.engine.fixedValue(32768), dt)) < this.engine.fixedValueAlt(-40960)) {
+        int newValue = this.indexes[16] - ScreenMath.multiplyFixed(this.engine.fixedValue(32768), dt);
+        if (newValue < this.engine.fixedValueAlt(-40960)) {
             newValue = this.engine.fixedValueAlt(-40960);
         }
         this.indexes[16] = newValue;
@@ -120,8 +117,7 @@ public final class GameCharacter extends MovingSprite {
                 this.engine.hitCount2 = 0;
             }
             if (this.indexes[0] == 2) {
-                ParticleSystem particleSystem;
-                (particleSystem = (ParticleSystem) (ParticleSystem) getObject(3)).setHold(0);
+                ((ParticleSystem) getObject(3)).setHold(0);
             }
             this.indexes[0] = -1;
             this.engine.needsTrim = true;
@@ -129,26 +125,22 @@ public final class GameCharacter extends MovingSprite {
         }
         int edgeX;
         int edgeY;
-        int tmpX;
         int[] bounds = getBounds();
         if (this.indexes[26] > 0) {
             if (this.indexes[16] > 0) {
                 edgeX = Rect.getRight(bounds);
                 edgeY = Rect.getBottom(bounds);
             } else {
-                tmpX = Rect.getRight(bounds);
-                edgeX = tmpX;
+                edgeX = Rect.getRight(bounds);
                 edgeY = Rect.getY(bounds);
             }
         } else if (this.indexes[16] > 0) {
             edgeX = Rect.getX(bounds);
             edgeY = Rect.getBottom(bounds);
         } else {
-            tmpX = Rect.getX(bounds);
-            edgeX = tmpX;
+            edgeX = Rect.getX(bounds);
             edgeY = Rect.getY(bounds);
         }
-        int yProbe = edgeY;
         if (this.indexes[0] != 6 && this.indexes[0] != 7) {
             if (this.indexes[0] == 2) {
                 if (this.indexes[20] == 0) {
@@ -163,8 +155,7 @@ public final class GameCharacter extends MovingSprite {
                     if (this.engine.isVibrationEnabled()) {
                         SoundManager.vibrate(300);
                     }
-                    ParticleSystem particleSystem;
-                    (particleSystem = (ParticleSystem) (ParticleSystem) getObject(3)).setHold(0);
+                    ((ParticleSystem) getObject(3)).setHold(0);
                     return;
                 }
                 if (this.indexes[20] != 2 || !isFinished()) {
@@ -218,16 +209,15 @@ public final class GameCharacter extends MovingSprite {
                     } else if (Rect.intersects(this.engine.vehicleBounds, getBounds())) {
                         this.engine.hitVehicle();
                     }
-                    this.engine.spawnParticle(edgeX, yProbe, 1);
+                    this.engine.spawnParticle(edgeX, edgeY, 1);
                     this.indexes[0] = -1;
                     this.engine.needsTrim = true;
-                    int burstMin = ScreenMath.toFixed(12288);
-                    int burstMax = ScreenMath.toFixed(8192);
+                    int maxSize = ScreenMath.toFixed(12288);
+                    int growth = ScreenMath.toFixed(8192);
                     int[] colors = {-802148304, -801880804, -800242384, -797611694, -805306368};
-                    int burstSpread = ScreenMath.toFixed(40960);
-                    int burstLife = ScreenMath.toFixed(49152);
-                    ParticleSystem particleSystem;
-                    (particleSystem = new ParticleSystem(1, 50, 50, this.indexes[14], this.indexes[15], colors, 809517120, true, 15, burstMax, burstMin, burstSpread, burstLife)).setHold(0);
+                    int spreadX = ScreenMath.toFixed(40960);
+                    int spreadY = ScreenMath.toFixed(49152);
+                    new ParticleSystem(ParticleSystem.MODE_ORBIT_SPARKLE, 50, 50, this.indexes[14], this.indexes[15], colors, 809517120, true, 15, growth, maxSize, spreadX, spreadY).setHold(0);
                     return;
                 }
                 if (this.indexes[0] == 29) {
@@ -255,13 +245,13 @@ public final class GameCharacter extends MovingSprite {
                         return;
                     }
                 } else {
-                    int action;
-                    if ((action = this.indexes[0]) != 0 && action != 1 && action != 20 && action != 8) {
+                    int action = this.indexes[0];
+                    if (action != 0 && action != 1 && action != 20 && action != 8) {
                         if (action == 10 || action == 9 || action == 11 || action == 12 || action == 13 || action == 15 || action == 16 || action == 17 || action == 19 || action == 21 || action == 22 || action == 24 || action == 25 || action == 28) {
-                            this.engine.spawnParticle(edgeX, yProbe, 1);
+                            this.engine.spawnParticle(edgeX, edgeY, 1);
                         }
                     } else {
-                        this.engine.spawnJitteredParticle(edgeX, yProbe);
+                        this.engine.spawnJitteredParticle(edgeX, edgeY);
                     }
                 }
             }
@@ -348,15 +338,17 @@ public final class GameCharacter extends MovingSprite {
             int scratchTile = 0;
             int hitFlag = 0;
             for (int s = 0; s < steps; s++) {
-                int tileX = PlayerState.toTileIndex(nx += dxStep);
-                int tileY = PlayerState.toTileCoord(ny += dyStep);
+                nx += dxStep;
+                ny += dyStep;
+                int tileX = PlayerState.toTileIndex(nx);
+                int tileY = PlayerState.toTileCoord(ny);
                 int cell;
                 if ((cell = this.engine.cellAt(tileX, tileY)) >= 26 && cell < 40) {
                     this.indexes[14] = nx;
                     this.indexes[15] = PlayerState.tileCoordToFixed(tileY) - 1;
                     if (this.indexes[0] == 6 && this.indexes[33] > 0) {
-                        int tileYNew;
-                        tileY = tileYNew = PlayerState.toTileIndex(ny = this.indexes[15]);
+                        ny = this.indexes[15];
+                        tileY = PlayerState.toTileIndex(ny);
                         this.indexes[16] = this.indexes[34];
                         dyStep = this.indexes[16] / steps;
                         this.indexes[33]--;
@@ -394,28 +386,15 @@ public final class GameCharacter extends MovingSprite {
         this.indexes[15] = ny;
         this.indexes[17] = this.indexes[16];
         this.indexes[16] += ScreenMath.multiplyFixed(this.indexes[19], dt);
-        int[] arr;
-        int idx;
-        ScreenMath math;
-        int limit;
         if (this.indexes[0] == 9) {
             if (this.indexes[16] > this.engine.fixedValueAlt(3072)) {
-                arr = this.indexes;
-                idx = 16;
-                math = (ScreenMath) this.engine;
-                limit = 3072;
-                arr[idx] = math.fixedValueAlt(limit);
+                this.indexes[16] = this.engine.fixedValueAlt(3072);
             }
         } else if (this.indexes[16] > this.engine.fixedValueAlt(73728)) {
-            arr = this.indexes;
-            idx = 16;
-            math = (ScreenMath) this.engine;
-            limit = 73728;
-            arr[idx] = math.fixedValueAlt(limit);
+            this.indexes[16] = this.engine.fixedValueAlt(73728);
         }
         if (this.indexes[0] == 2) {
-            ParticleSystem particleSystem;
-            (particleSystem = (ParticleSystem) (ParticleSystem) getObject(3)).update(dt, this.indexes[14], this.indexes[15], true, -1);
+            ((ParticleSystem) getObject(3)).update(dt, this.indexes[14], this.indexes[15], true, -1);
         }
         int screenX = FixedMath.toInt(this.indexes[14] - this.engine.scrollPosX);
         int screenY = FixedMath.toInt(this.indexes[15]);
@@ -437,7 +416,6 @@ public final class GameCharacter extends MovingSprite {
                 setAnimState(9, true);
                 return;
             }
-            GameCharacter target;
             if (this.indexes[0] == 4) {
                 if (getAnimation() == 14) {
                     setAnimState(18, false);
@@ -455,11 +433,8 @@ public final class GameCharacter extends MovingSprite {
                     setAnimState(17, false);
                     return;
                 }
-                target = this;
-            } else {
-                target = this;
             }
-            target.handleAction(true, 6, 0, 0, dt);
+            handleAction(true, 6, 0, 0, dt);
         }
     }
 
@@ -467,11 +442,7 @@ public final class GameCharacter extends MovingSprite {
         this.indexes[27] = 1;
         int screenX = FixedMath.toInt(this.indexes[14]) - FixedMath.toInt(this.engine.scrollPosX);
         int screenY = FixedMath.toInt(this.indexes[15]);
-        AnimationPlayer anim;
-        if (this.indexes[0] == 19 && this.indexes[33] == 0) {
-            anim = this;
-        } else if (this.indexes[0] != 24) {
-            anim = this;
+        if (this.indexes[0] != 24) {
             if (this.indexes[0] == 21 && this.indexes[33] > 0) {
                 drawHistory(graphics);
             }
@@ -479,9 +450,8 @@ public final class GameCharacter extends MovingSprite {
             if (getFrames().findInto(this.engine.hitBox, getFrame(), 61) != null) {
                 getFrames().paint(graphics, 61 + (this.indexes[33] % 2), -1, this.engine.hitBox[0] + screenX, this.engine.hitBox[1] + screenY, 0);
             }
-            anim = this;
         }
-        anim.drawAt(graphics, screenX, screenY, 0);
+        drawAt(graphics, screenX, screenY, 0);
     }
 
     // Maps an angle (full turn = 25735) to one of `steps` sectors, rounding to the nearest
@@ -499,25 +469,16 @@ public final class GameCharacter extends MovingSprite {
         this.indexes[14] = x;
         this.indexes[15] = y;
         this.indexes[28] = this.engine.getDirCode();
-        int[] arr;
-        int idx;
-        int val;
         switch (action) {
             case 0:
                 setAnimState(0 + (wrapAngle(angle, 8) % 4), true);
                 this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.engine.fixedValueAlt(81920));
-                arr = this.indexes;
-                idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), this.engine.fixedValueAlt(-81920));
-                arr[idx] = val;
+                this.indexes[16] = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), this.engine.fixedValueAlt(-81920));
                 break;
             case 1:
                 setAnimState(22 + wrapAngle(this.indexes[25], 16), true);
                 this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.engine.fixedValueAlt(98304));
-                arr = this.indexes;
-                idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), this.engine.fixedValueAlt(-98304));
-                arr[idx] = val;
+                this.indexes[16] = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), this.engine.fixedValueAlt(-98304));
                 break;
             case 2: {
                 int step = wrapAngle(angle, 4);
@@ -525,18 +486,15 @@ public final class GameCharacter extends MovingSprite {
                 this.indexes[25] = angleSteps[step];
                 this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.engine.fixedValueAlt(12288));
                 this.indexes[16] = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), -this.engine.fixedValueAlt(12288));
-                int burstMin = ScreenMath.toFixed(16384);
-                int burstMax = ScreenMath.toFixed(4096);
+                int maxSize = ScreenMath.toFixed(16384);
+                int growth = ScreenMath.toFixed(4096);
                 int[] colors = {-74160, -995240};
-                int burstSpread = ScreenMath.toFixed(8192);
-                setObject(3, new ParticleSystem(0, 0, 100, this.indexes[14], this.indexes[15], colors, 1075847200, false, 7, burstMax, burstMin, burstSpread, burstSpread));
+                int spread = ScreenMath.toFixed(8192);
+                setObject(3, new ParticleSystem(ParticleSystem.MODE_DEBRIS_RAIN, 0, 100, this.indexes[14], this.indexes[15], colors, 1075847200, false, 7, growth, maxSize, spread, spread));
                 break;
             }
             case 3:
-                if (action == 3) {
-                    setAnimState(9 + wrapAngle(angle, 4), false);
-                    break;
-                }
+                setAnimState(9 + wrapAngle(angle, 4), false);
                 break;
             case 4: {
                 this.indexes[19] = this.engine.fixedValue(-2048);
@@ -544,10 +502,7 @@ public final class GameCharacter extends MovingSprite {
                 setAnimState(13 + step, true);
                 this.indexes[25] = angleSteps[step];
                 this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.engine.fixedValueAlt(57344));
-                arr = this.indexes;
-                idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), -this.engine.fixedValueAlt(57344));
-                arr[idx] = val;
+                this.indexes[16] = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), -this.engine.fixedValueAlt(57344));
                 break;
             }
             case 6:
@@ -561,28 +516,19 @@ public final class GameCharacter extends MovingSprite {
                 this.indexes[15] = y;
                 this.indexes[16] = this.engine.fixedValueAlt(-49152);
                 this.indexes[33] = 1;
-                arr = this.indexes;
-                idx = 34;
-                val = this.engine.fixedValueAlt(-49152);
-                arr[idx] = val;
+                this.indexes[34] = this.engine.fixedValueAlt(-49152);
                 break;
             case 7:
                 this.indexes[25] = 1608;
                 this.indexes[19] = this.engine.fixedValue(11264);
                 setAnimState(40, true);
                 this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.engine.fixedValueAlt(53248));
-                arr = this.indexes;
-                idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), this.engine.fixedValueAlt(-40960));
-                arr[idx] = val;
+                this.indexes[16] = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), this.engine.fixedValueAlt(-40960));
                 break;
             case 20:
                 setAnimState(24 + wrapAngle(this.indexes[25], 16), true);
                 this.indexes[26] = FixedMath.mulLong(FixedMath.cos(this.indexes[25]), this.engine.fixedValueAlt(81920));
-                arr = this.indexes;
-                idx = 16;
-                val = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), this.engine.fixedValueAlt(-81920));
-                arr[idx] = val;
+                this.indexes[16] = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), this.engine.fixedValueAlt(-81920));
                 break;
         }
         this.indexes[17] = this.indexes[16];
@@ -603,9 +549,6 @@ public final class GameCharacter extends MovingSprite {
         this.indexes[16] = FixedMath.mulLong(FixedMath.sin(this.indexes[25]), -this.indexes[24]);
         this.indexes[17] = this.indexes[16];
         this.indexes[30] = damage;
-        GameCharacter target;
-        int nextAnim;
-        boolean loop;
         switch (action) {
             case 4:
                 this.indexes[0] = 4;
@@ -630,139 +573,93 @@ public final class GameCharacter extends MovingSprite {
                 }
             case 8:
                 this.indexes[24] = range;
-                int[] arr;
-                int idx;
-                int val;
                 if (this.indexes[25] >= 12867) {
                     this.indexes[28] = 0;
-                    arr = this.indexes;
-                    idx = 26;
-                    val = -this.indexes[24];
+                    this.indexes[26] = -this.indexes[24];
                 } else {
                     this.indexes[28] = 1;
-                    arr = this.indexes;
-                    idx = 26;
-                    val = this.indexes[24];
+                    this.indexes[26] = this.indexes[24];
                 }
-                arr[idx] = val;
                 this.indexes[16] = 0;
-                target = this;
-                nextAnim = 30;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(30, true);
                 break;
             case 9:
                 this.indexes[19] = this.engine.fixedValue(7168);
                 if (this.indexes[25] >= 12867) {
                     this.indexes[28] = 0;
-                    target = this;
-                    nextAnim = 31;
-                    loop = true;
+                    setAnimState(31, true);
                 } else {
                     this.indexes[28] = 1;
-                    target = this;
-                    nextAnim = 32;
-                    loop = true;
+                    setAnimState(32, true);
                 }
-                target.setAnimState(nextAnim, loop);
                 break;
             case 10:
-                target = this;
-                nextAnim = 12;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(12, true);
                 break;
             case 11:
                 this.indexes[19] = this.engine.fixedValue(5120);
-                target = this;
-                nextAnim = 29;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(29, true);
                 break;
             case 12:
-                this.indexes[18] = frameOffsets2[0 + this.engine.difficulty];
+                this.indexes[18] = hitPoints[0 + this.engine.difficulty];
                 this.indexes[19] = this.engine.fixedValue(3072);
                 this.indexes[26] = 0;
                 this.indexes[16] = this.engine.fixedValueAlt(1024);
-                target = this;
-                nextAnim = 3;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(3, true);
                 break;
             case 13:
                 this.indexes[19] = this.engine.fixedValue(2048);
-                target = this;
-                nextAnim = 11;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(11, true);
                 break;
             case 14:
                 this.indexes[24] = range;
                 if (this.indexes[25] >= 12867) {
                     this.indexes[28] = 0;
                     this.indexes[26] = -this.indexes[24];
-                    target = this;
-                    nextAnim = 11;
+                    setAnimState(11, true);
                 } else {
                     this.indexes[28] = 1;
                     this.indexes[26] = this.indexes[24];
-                    target = this;
-                    nextAnim = 12;
+                    setAnimState(12, true);
                 }
-                target.setAnimState(nextAnim, true);
                 this.indexes[16] = 0;
                 break;
             case 15:
-                this.indexes[18] = frameOffsets2[3 + this.engine.difficulty];
+                this.indexes[18] = hitPoints[3 + this.engine.difficulty];
                 this.indexes[33] = 0;
-                target = this;
-                nextAnim = 4;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(4, true);
                 break;
             case 16: {
                 this.indexes[19] = this.engine.fixedValue(6144);
-                int nextX;
-                if ((nextX = (targetX - this.indexes[14]) + FixedMath.fromInt(MathUtil.randomInRange(-4, 4))) > ScreenMath.toFixedLong(-30)) {
+                int nextX = (targetX - this.indexes[14]) + FixedMath.fromInt(MathUtil.randomInRange(-4, 4));
+                if (nextX > ScreenMath.toFixedLong(-30)) {
                     nextX = ScreenMath.toFixedLong(-30);
                 }
                 this.indexes[26] = nextX / 24;
                 int dyTarget = targetY - this.indexes[15];
                 // Initial vertical speed so the arc reaches the target after 24 ticks
                 this.indexes[16] = (dyTarget - (this.indexes[19] * 24 * 24 >> 1)) / 24;
-                target = this;
-                nextAnim = 5;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(5, true);
                 break;
             }
             case 17:
                 this.indexes[19] = this.engine.fixedValue(6144);
                 this.indexes[26] = 0;
                 this.indexes[16] = 0;
-                target = this;
-                nextAnim = 2;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(2, true);
                 break;
             case 18:
                 this.indexes[20] = 0;
                 this.indexes[19] = this.engine.fixedValue(12288);
                 this.indexes[26] = 0;
                 this.indexes[16] = 0;
-                target = this;
-                nextAnim = 25;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(25, true);
                 break;
             case 19:
-                this.indexes[18] = frameOffsets2[6 + this.engine.difficulty];
+                this.indexes[18] = hitPoints[6 + this.engine.difficulty];
                 this.indexes[21] = ScreenMath.ticksToMillis(40);
                 this.indexes[34] = ScreenMath.ticksToMillis(8);
-                target = this;
-                nextAnim = 1 + wrapAngle(this.indexes[25], 16);
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(1 + wrapAngle(this.indexes[25], 16), true);
                 break;
             case 21: {
                 clearHistory();
@@ -772,19 +669,13 @@ public final class GameCharacter extends MovingSprite {
                 this.indexes[26] = dxTarget / 38;
                 int dyTarget = targetY - this.indexes[15];
                 this.indexes[16] = (dyTarget - (this.indexes[19] * 38 * 38 >> 1)) / 38;
-                target = this;
-                nextAnim = 6;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(6, true);
                 break;
             }
             case 22:
                 this.indexes[20] = 6;
                 this.indexes[19] = this.engine.fixedValue(2048);
-                target = this;
-                nextAnim = 8;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(8, true);
                 break;
             case 23:
                 this.indexes[25] = 0;
@@ -793,58 +684,40 @@ public final class GameCharacter extends MovingSprite {
                 this.indexes[28] = 0;
                 this.indexes[26] = 0;
                 this.indexes[16] = 0;
-                target = this;
-                nextAnim = 10;
-                loop = false;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(10, false);
                 break;
             case 24:
                 this.indexes[18] = 256;
                 this.indexes[21] = ScreenMath.ticksToMillis(28);
                 this.indexes[34] = ScreenMath.ticksToMillis(6);
-                target = this;
-                nextAnim = 15 + wrapAngle(this.indexes[25], 16);
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(15 + wrapAngle(this.indexes[25], 16), true);
                 break;
             case 25:
-                this.indexes[18] = frameOffsets2[9 + this.engine.difficulty];
+                this.indexes[18] = hitPoints[9 + this.engine.difficulty];
                 this.indexes[19] = this.engine.fixedValue(7168);
                 this.indexes[26] = 0;
                 this.indexes[16] = this.engine.fixedValueAlt(2048);
-                target = this;
-                nextAnim = 13;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(13, true);
                 break;
             case 26:
                 this.indexes[26] = 0;
                 this.indexes[16] = 0;
-                target = this;
-                nextAnim = 14;
-                loop = false;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(14, false);
                 break;
             case 27:
                 if (this.indexes[25] == 12867) {
                     this.indexes[28] = 0;
                     this.indexes[26] = -range;
-                    target = this;
-                    nextAnim = 3;
+                    setAnimState(3, true);
                 } else {
                     this.indexes[28] = 1;
                     this.indexes[26] = range;
-                    target = this;
-                    nextAnim = 4;
+                    setAnimState(4, true);
                 }
-                target.setAnimState(nextAnim, true);
                 this.indexes[16] = 0;
                 break;
             case 28:
-                target = this;
-                nextAnim = 26;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(26, true);
                 break;
             case 29: {
                 this.indexes[19] = this.engine.fixedValue(2048);
@@ -853,10 +726,7 @@ public final class GameCharacter extends MovingSprite {
                 this.indexes[26] = dxTarget2 / 24;
                 int dyTarget2 = targetY - this.indexes[15];
                 this.indexes[16] = (dyTarget2 - (this.indexes[19] * 24 * 24 >> 1)) / 24;
-                target = this;
-                nextAnim = 27;
-                loop = true;
-                target.setAnimState(nextAnim, loop);
+                setAnimState(27, true);
                 break;
             }
         }
@@ -867,8 +737,8 @@ public final class GameCharacter extends MovingSprite {
         if (this.indexes[27] == 0) {
             return;
         }
-        int action;
-        switch (action = this.indexes[0]) {
+        int action = this.indexes[0];
+        switch (action) {
             case 2:
                 if (this.indexes[20] != 2) {
                     this.indexes[26] += FixedMath.mulLong(FixedMath.cos(this.indexes[25]), ScreenMath.multiplyFixed(this.engine.fixedValue(8192), dt));
@@ -876,15 +746,11 @@ public final class GameCharacter extends MovingSprite {
                     break;
                 }
                 break;
-            case 7:
-                if (action == 7 && this.indexes[20] == 0) {
-                }
-                break;
             case 15:
                 this.indexes[33] += ScreenMath.multiplyFixed(this.engine.fixedValueAlt(2048), dt);
                 this.indexes[26] = this.engine.fixedValueAlt(49152) - this.indexes[33];
-                int dist;
-                if ((dist = this.engine.absY() - this.indexes[15]) != 0) {
+                int dist = this.engine.absY() - this.indexes[15];
+                if (dist != 0) {
                     int speed = ScreenMath.toFixed(8192);
                     if (Math.abs(dist) < ScreenMath.toFixed(8192)) {
                         speed = Math.abs(dist);
@@ -939,26 +805,26 @@ public final class GameCharacter extends MovingSprite {
         switch (action) {
             case 7:
                 if (this.indexes[20] == 0) {
-                    int angleDist;
-                    if ((angleDist = FixedMath.atan2(this.indexes[14] - this.indexes[22], this.indexes[15] - this.indexes[23])) >= 0 && angleDist <= 12867 || angleDist > 24929) {
+                    int heading = FixedMath.atan2(this.indexes[14] - this.indexes[22], this.indexes[15] - this.indexes[23]);
+                    if (heading >= 0 && heading <= 12867 || heading > 24929) {
                         setAnimState(40, true);
                         return;
-                    } else if (angleDist > 24125) {
+                    } else if (heading > 24125) {
                         setAnimState(41, true);
                         return;
-                    } else if (angleDist > 23321) {
+                    } else if (heading > 23321) {
                         setAnimState(42, true);
                         return;
-                    } else if (angleDist > 22517) {
+                    } else if (heading > 22517) {
                         setAnimState(43, true);
                         return;
-                    } else if (angleDist > 21713) {
+                    } else if (heading > 21713) {
                         setAnimState(44, true);
                         return;
-                    } else if (angleDist > 20908) {
+                    } else if (heading > 20908) {
                         setAnimState(45, true);
                         return;
-                    } else if (angleDist > 20104) {
+                    } else if (heading > 20104) {
                         setAnimState(46, true);
                         return;
                     } else {
@@ -969,15 +835,15 @@ public final class GameCharacter extends MovingSprite {
                     return;
                 }
             case 16:
-                int angleDist2;
-                if ((angleDist2 = FixedMath.atan2(this.indexes[14] - this.indexes[22], this.indexes[15] - this.indexes[23])) < 6433) {
+                int heading = FixedMath.atan2(this.indexes[14] - this.indexes[22], this.indexes[15] - this.indexes[23]);
+                if (heading < 6433) {
                     setAnimState(5, true);
                     return;
-                } else if (angleDist2 > 19300) {
+                } else if (heading > 19300) {
                     setAnimState(12, true);
                     return;
                 } else {
-                    setAnimState(MathUtil.interpolate(4, 12, 6433, angleDist2, 19300), true);
+                    setAnimState(MathUtil.interpolate(4, 12, 6433, heading, 19300), true);
                     return;
                 }
             case 18:
@@ -1039,8 +905,7 @@ public final class GameCharacter extends MovingSprite {
 
     private final void steerTowardTarget(int speed, int turnRate, int animBase, int dt) {
         this.indexes[24] = speed;
-        int heading;
-        int diff = (heading = FixedMath.atan2(this.engine.absX() - this.indexes[14], this.engine.absY() - this.indexes[15])) - this.indexes[25];
+        int diff = FixedMath.atan2(this.engine.absX() - this.indexes[14], this.engine.absY() - this.indexes[15]) - this.indexes[25];
         int turn = ScreenMath.multiplyFixed(turnRate, dt);
         if (Math.abs(diff) < turn) {
             turn = Math.abs(diff);
@@ -1055,10 +920,7 @@ public final class GameCharacter extends MovingSprite {
     }
 
     public final boolean isInteractable() {
-        if (getType() != 18 && getType() != 29 && (getType() != 22 || this.indexes[20] != 6)) {
-            return true;
-        }
-        return false;
+        return getType() != 18 && getType() != 29 && (getType() != 22 || this.indexes[20] != 6);
     }
 
     public final int getDamage() {
@@ -1067,8 +929,6 @@ public final class GameCharacter extends MovingSprite {
 
     // Flags 0..31 live in data[31], 32..63 in data[32]; returns true only when a flag gets newly set
     public final boolean toggleFlag(int index, boolean clear) {
-        int[] arr;
-        int idx;
         if (index < 32) {
             if (!clear) {
                 if ((this.indexes[31] & (1 << index)) == 0) {
@@ -1077,21 +937,18 @@ public final class GameCharacter extends MovingSprite {
                 }
                 return false;
             }
-            arr = this.indexes;
-            idx = 31;
-        } else {
-            index -= 32;
-            if (!clear) {
-                if ((this.indexes[32] & (1 << index)) == 0) {
-                    this.indexes[32] |= 1 << index;
-                    return true;
-                }
-                return false;
-            }
-            arr = this.indexes;
-            idx = 32;
+            this.indexes[31] &= ~(1 << index);
+            return false;
         }
-        arr[idx] &= ~(1 << index);
+        index -= 32;
+        if (!clear) {
+            if ((this.indexes[32] & (1 << index)) == 0) {
+                this.indexes[32] |= 1 << index;
+                return true;
+            }
+            return false;
+        }
+        this.indexes[32] &= ~(1 << index);
         return false;
     }
 

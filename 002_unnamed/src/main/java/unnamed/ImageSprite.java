@@ -9,8 +9,8 @@ public final class ImageSprite extends SlotArray {
       this.setImage(Image.createImage(data, 0, data.length));
    }
 
-   public ImageSprite(byte[] data, int p1, int p2, int p3, int p4, int p5, int p6, int p7) {
-      byte[] png = PngWriter.cropPng(data, p1, p2, p3, p4, p5, p6, p7);
+   public ImageSprite(byte[] data, int x, int y, int width, int height, int headerCrc, int dataAdler, int dataCrc) {
+      byte[] png = PngWriter.cropPng(data, x, y, width, height, headerCrc, dataAdler, dataCrc);
       this.setImage(Image.createImage(png, 0, png.length));
    }
 
@@ -23,17 +23,9 @@ public final class ImageSprite extends SlotArray {
       return (Image)this.items[0];
    }
 
-   public final int getWidth2() {
-      return this.getImage().getWidth();
-   }
-
-   public final int getHeight2() {
-      return this.getImage().getHeight();
-   }
-
    public final void drawRegion(Graphics g, int srcX, int srcY, int width, int height, int transform, int destX, int destY) {
       try {
-         g.drawRegion(this.getImage(), srcX, srcY, width, height, transform, destX, destY, 20);
+         g.drawRegion(this.getImage(), srcX, srcY, width, height, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
       } catch (Exception e) {
          ;
       }

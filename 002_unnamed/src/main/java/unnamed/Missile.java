@@ -38,7 +38,7 @@ public final class Missile extends MovingSprite
 		if (indexes[0] >= 8)
 			advanceFrame();
 		
-		getFrameRect(frameOffsets, 0);
+		getFrameRect(sharedRect, 0);
 
 		if (indexes[21] > 0) {
 			indexes[21] -= ScreenMath.identityValue(timePassed);
@@ -53,7 +53,7 @@ public final class Missile extends MovingSprite
 		int dir = indexes[20] > 0 ? 4096 : -4096;
 
 		if (FixedMath.toInt(indexes[15]) > 224
-				|| FixedMath.toInt(indexes[14] - engine.scrollPosX) + frameOffsets[2] < 0) {
+				|| FixedMath.toInt(indexes[14] - engine.scrollPosX) + sharedRect[2] < 0) {
 			indexes[0] = -1;
 			return;
 		}
@@ -78,15 +78,15 @@ public final class Missile extends MovingSprite
 			return;
 		}
 
-		frameOffsets[0] += FixedMath.toInt(indexes[14]);
-		frameOffsets[1] += FixedMath.toInt(indexes[15]);
+		sharedRect[0] += FixedMath.toInt(indexes[14]);
+		sharedRect[1] += FixedMath.toInt(indexes[15]);
 
 		boolean hit;
 		if (!engine.isPowerUp()) {
-			hit = Rect.intersects(engine.frameBuf, frameOffsets);
+			hit = Rect.intersects(engine.frameBuf, sharedRect);
 		} else {
-			hit = Rect.intersects(engine.vehicleRect, frameOffsets)
-					|| Rect.intersects(engine.vehicleBounds, frameOffsets);
+			hit = Rect.intersects(engine.vehicleRect, sharedRect)
+					|| Rect.intersects(engine.vehicleBounds, sharedRect);
 		}
 		if (hit) {
 			indexes[22] = engine.getUnlockScore(indexes[0]);
@@ -94,7 +94,7 @@ public final class Missile extends MovingSprite
 	
 			sound = 9;
 			if (indexes[0] >= 0 && indexes[0] <= 4) {
-				sound = 20 + (indexes[0] - 0);
+				sound = 20 + indexes[0];
 			} else if (indexes[0] == 5) {
 				sound = 13;
 			}
@@ -103,8 +103,7 @@ public final class Missile extends MovingSprite
 			if (indexes[0] <= 4) {
 				engine.activateSlot(indexes[22]);
 			} else if (indexes[0] == 5) {
-				int aux = indexes[22];
-				engine.addReserve(aux);
+				engine.addReserve(indexes[22]);
 			} else if (indexes[0] == 6) {
 				engine.boostSlot();
 			} else if (indexes[0] == 7) {
@@ -125,19 +124,19 @@ public final class Missile extends MovingSprite
 		}
 	}
 
-    public final void paint(Graphics g, int x)
+    public final void paint(Graphics g, int stageX)
     {
-        int doubleX = FixedMath.toInt(indexes[14]) - FixedMath.toInt(x);
-        int doubleY = FixedMath.toInt(indexes[15]);
+        int screenX = FixedMath.toInt(indexes[14]) - FixedMath.toInt(stageX);
+        int screenY = FixedMath.toInt(indexes[15]);
         if (indexes[21] > 0)
             return;
         if (indexes[0] >= 8)
         {
-            paintFrame(g, doubleX, doubleY, 0);
+            paintFrame(g, screenX, screenY, 0);
             return;
         } else
         {
-            getFrames().paint(g, indexes[0], -1, doubleX, doubleY, 0);
+            getFrames().paint(g, indexes[0], -1, screenX, screenY, 0);
             return;
         }
     }

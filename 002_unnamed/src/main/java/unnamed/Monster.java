@@ -121,9 +121,9 @@ public final class Monster extends CreatureController {
     }
     if (this.indexes[63] == 1) {
       this.indexes[64] = 0;
-      if (!((Hero) MovingSprite.engine).isPowerUp() && !isGunner() && getFrames().findInto(MovingSprite.frameOffsets, getFrame(), 106) != null) {
-        offsetBounds(MovingSprite.frameOffsets);
-        if (Rect.intersects(((Hero) MovingSprite.engine).frameBuf, MovingSprite.frameOffsets)) {
+      if (!((Hero) MovingSprite.engine).isPowerUp() && !isGunner() && getFrames().findInto(MovingSprite.sharedRect, getFrame(), 106) != null) {
+        offsetBounds(MovingSprite.sharedRect);
+        if (Rect.intersects(((Hero) MovingSprite.engine).frameBuf, MovingSprite.sharedRect)) {
           ((Hero) MovingSprite.engine).hurt(((PlayerState) MovingSprite.engine).getRange(0));
         }
       }

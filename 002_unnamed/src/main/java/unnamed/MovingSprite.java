@@ -3,14 +3,14 @@ package unnamed;
 public class MovingSprite extends AnimationPlayer {
 
    public static GameScreen engine;
-   public static int[] frameOffsets;
+   public static int[] sharedRect;
 
 
    public MovingSprite() {
    }
 
    public MovingSprite(int spriteIndex, int extraIndexes, int extraItems) {
-      super.initialize(engine.spriteSheets[spriteIndex], 0, true, 7 + extraIndexes, 2 + extraItems, (Object[])null);
+      super.initialize(engine.spriteSheets[spriteIndex], 0, true, 7 + extraIndexes, 2 + extraItems, null);
    }
 
    public static final boolean isKnownType(int type) {
@@ -18,69 +18,59 @@ public class MovingSprite extends AnimationPlayer {
    }
 
    public static Creature2 createState(int index, int kind, int targetArg, int param, int spawnX, int spawnY, short[] points, int option) {
-      Object created = null;
+      Creature2 created = null;
       switch(kind) {
       case 0:
       case 1:
       case 2:
       case 4:
-         CreatureController controller;
-         created = controller = new CreatureController(true);
+         CreatureController controller = new CreatureController(true);
+         created = controller;
          kind = controller.selectState(kind);
          break;
       default:
          break;
       case 3:
-         TimedAttacker attacker;
-         created = attacker = new TimedAttacker(true);
+         created = new TimedAttacker(true);
          break;
       case 5:
-         ActorState actor;
-         created = actor = new ActorState(true);
+         created = new ActorState(true);
          break;
       case 6:
       case 7:
-         Monster monster;
-         created = monster = new Monster(true);
+         created = new Monster(true);
          break;
       case 8:
-         Drone drone;
-         created = drone = new Drone(true);
+         created = new Drone(true);
          break;
       case 9:
-         Player2 player;
-         created = player = new Player2(true);
+         created = new Player2(true);
          break;
       case 10:
-         PetGame pet;
-         created = pet = new PetGame(true);
+         created = new PetGame(true);
          break;
       case 11:
-         Bomb creature;
-         created = creature = new Bomb(true);
+         created = new Bomb(true);
          break;
       case 12:
          created = new Shooter(param);
          break;
       case 13:
-         PatrolMonster patrol;
-         created = patrol = new PatrolMonster(true);
+         created = new PatrolMonster(true);
          break;
       case 14:
-         Explosion explosion;
-         created = explosion = new Explosion(true);
+         created = new Explosion(true);
          break;
       case 16:
-         Tank tank;
-         created = tank = new Tank(true);
+         created = new Tank(true);
       }
 
       if(created != null) {
-         ((Creature2)created).setTarget(kind, targetArg, index);
-         ((Creature2)created).spawnAt(spawnX, spawnY, param, points, option);
+         created.setTarget(kind, targetArg, index);
+         created.spawnAt(spawnX, spawnY, param, points, option);
       }
 
-      return (Creature2)created;
+      return created;
    }
 
    public final Object getObject(int slot) {
@@ -99,19 +89,17 @@ public class MovingSprite extends AnimationPlayer {
       return this.indexes[0];
    }
 
-   public final int moveWithCollision(boolean notify, int x, int y, int mode, int dx, int dy, int weight) {
+   public final int moveWithCollision(boolean notify, int x, int y, int mode, int dx, int dy, int dt) {
       int result = -1;
-      int deltaX = dx;
-      int deltaY = dy;
       if(dy == 0) {
          this.indexes[16] = 0;
          this.indexes[17] = 0;
       }
 
       if(this.indexes[19] == 1) {
-         int steps = PlayerState.distanceBucket(deltaX, deltaY);
-         int stepX = deltaX / steps;
-         int stepY = deltaY / steps;
+         int steps = PlayerState.distanceBucket(dx, dy);
+         int stepX = dx / steps;
+         int stepY = dy / steps;
          int tileX = PlayerState.toTileIndex(x);
          int tileY = PlayerState.toTileCoord(y);
          int nextTileX = tileX;
@@ -139,20 +127,14 @@ public class MovingSprite extends AnimationPlayer {
             if(tileX != nextTileX) {
                int sideCell = engine.cellAt(nextTileX, nextTileY);
                if(nextTileX - tileX > 0) {
-               rightSide: {
-                  if(sideCell != 20 && sideCell != 26) {
-                     if(engine.lastSpawnIndex < 0 || sideCell != 40) {
-                        break rightSide;
+                  if(sideCell == 20 || sideCell == 26 || engine.lastSpawnIndex >= 0 && sideCell == 40) {
+                     x = PlayerState.tileToFixed(tileX + 1) - 1;
+                     nextTileX = tileX;
+                     blocked = true;
+                     if(notify) {
+                        ((Creature2)this).measureRun(nextTileX, nextTileY, true);
                      }
                   }
-
-                  x = PlayerState.tileToFixed(tileX + 1) - 1;
-                  nextTileX = tileX;
-                  blocked = true;
-                  if(notify) {
-                     ((Creature2)this).measureRun(nextTileX, nextTileY, true);
-                  }
-               }
                } else if(sideCell == 20 || sideCell == 26 || engine.lastSpawnIndex >= 0 && sideCell == 40) {
                   x = PlayerState.tileToFixed(tileX) + 1;
                   nextTileX = tileX;
@@ -216,14 +198,13 @@ public class MovingSprite extends AnimationPlayer {
             }
          }
 
-         int[] values = this.indexes;
-         values[16] += ScreenMath.multiplyFixed(engine.fixedValue(12288), weight);
+         this.indexes[16] += ScreenMath.multiplyFixed(engine.fixedValue(12288), dt);
          if(this.indexes[16] > engine.fixedValueAlt(73728)) {
             this.indexes[16] = engine.fixedValueAlt(73728);
          }
       } else {
-         x += deltaX;
-         y += deltaY;
+         x += dx;
+         y += dy;
       }
 
       this.indexes[14] = x;

@@ -94,11 +94,11 @@ public final class ParticleSystem {
     }
 
     // Generic system constructor; the mode drives simulation and drawing.
-    public ParticleSystem(int mode, int particleCount, int growthSpeed, int spawnX, int spawnY, int[] colors,
-                          int blendAmount, boolean flag, int tickScale, int growth, int maxSize, int spreadX, int spreadY) {
-        init(mode, spawnX, spawnY, colors, blendAmount, flag, tickScale, spreadX, spreadY);
-        this.stride = (mode == MODE_CLOUD_EXPLOSION) ? 8 : 8;
-        this.particleCount = growthSpeed;
+    public ParticleSystem(int mode, int initialSpawn, int particleCount, int spawnX, int spawnY, int[] colors,
+                          int blendAmount, boolean clamped, int tickScale, int growth, int maxSize, int spreadX, int spreadY) {
+        init(mode, spawnX, spawnY, colors, blendAmount, clamped, tickScale, spreadX, spreadY);
+        this.stride = 8;
+        this.particleCount = particleCount;
         this.particles = new int[this.stride * this.particleCount];
         this.growth = growth;
         this.maxSize = maxSize;
@@ -107,16 +107,16 @@ public final class ParticleSystem {
             // keep the explosion origin within the playfield, then create MODE_DEBRIS_RAIN children
             int maxY = FixedMath.fromInt(224);
             if (spawnY > maxY - maxSize - 4096) spawnY = maxY - maxSize - 4096;
-            int sqCap = ScreenMath.toFixed(16384);
-            int growHalf = ScreenMath.toFixed(8192);
+            int childMaxSize = ScreenMath.toFixed(16384);
+            int childGrowth = ScreenMath.toFixed(8192);
             int[] childColors = new int[]{-74160, -995240};
-            int growTwo = ScreenMath.toFixed(12288);
-            this.children = new ParticleSystem[particleCount / 10];
+            int childSpread = ScreenMath.toFixed(12288);
+            this.children = new ParticleSystem[initialSpawn / 10];
             for (int i = 0; i < this.children.length; i++) {
-                this.children[i] = new ParticleSystem(MODE_DEBRIS_RAIN, 0, 20, spawnX, spawnY, childColors, 538976288, false, 10, growHalf, sqCap, growTwo, growTwo);
+                this.children[i] = new ParticleSystem(MODE_DEBRIS_RAIN, 0, 20, spawnX, spawnY, childColors, 538976288, false, 10, childGrowth, childMaxSize, childSpread, childSpread);
             }
         }
-        update(0, spawnX, spawnY, this.spawning, particleCount);
+        update(0, spawnX, spawnY, this.spawning, initialSpawn);
         this.settled = true;
     }
 
@@ -173,22 +173,22 @@ public final class ParticleSystem {
         return true;
     }
 
-    public final boolean update(int deltaTime, int screenX, int screenY, boolean chainned, int spawnedParticle) {
-        boolean destroyed = false;
+    public final boolean update(int deltaTime, int screenX, int screenY, boolean emit, int spawnCount) {
+        boolean anyAlive = false;
         // a call only proceeds when its flag matches this.spawning
         if (this.holdUntil < this.clock) {
-            if (!chainned || !this.spawning) {
-                if (chainned || this.spawning) {
+            if (!emit || !this.spawning) {
+                if (emit || this.spawning) {
                     return false;
                 }
             }
         } else {
-            if (!chainned) {
+            if (!emit) {
                 screenX = this.originX;
                 screenY = this.originY;
-                spawnedParticle = -1;
+                spawnCount = -1;
             }
-            chainned = true;
+            emit = true;
         }
         this.clock += deltaTime;
         this.lifetime = (deltaTime < 2 ? 60 : deltaTime) * this.tickScale;
@@ -208,7 +208,7 @@ public final class ParticleSystem {
                 for (int i = 0; i < this.particleCount; i++) {
                     int base = i * this.stride;
                     if (this.particles[base + 0] > 0) {
-                        destroyed |= this.advance(deltaTime, base);
+                        anyAlive |= this.advance(deltaTime, base);
                         this.particles[base + 7] += ScreenMath.multiplyFixed(this.growth, deltaTime);
                         if (this.particles[base + 7] > this.maxSize) {
                             this.particles[base + 7] = this.maxSize;
@@ -237,7 +237,7 @@ public final class ParticleSystem {
                         int oldX = this.particles[base + 1];
                         int oldY = this.particles[base + 2];
                         boolean res = this.advance(deltaTime, base);
-                        destroyed |= res;
+                        anyAlive |= res;
                         int newX = this.particles[base + 1];
                         int newY = this.particles[base + 2];
                         this.particles[base + 7] -= ScreenMath.multiplyFixed(this.growth, deltaTime);
@@ -278,7 +278,7 @@ public final class ParticleSystem {
                 for (int i = 0; i < this.particleCount; i++) {
                     int base = i * this.stride;
                     if (this.particles[base + 0] > 0) {
-                        destroyed |= this.advance(deltaTime, base);
+                        anyAlive |= this.advance(deltaTime, base);
                     }
                 }
                 break;
@@ -288,7 +288,7 @@ public final class ParticleSystem {
                 for (int i = 0; i < this.particleCount; i++) {
                     int base = i * this.stride;
                     if (this.particles[base + 0] > 0) {
-                        destroyed |= this.advance(deltaTime, base);
+                        anyAlive |= this.advance(deltaTime, base);
                         this.particles[base + 7] += ScreenMath.multiplyFixed(this.growth, deltaTime);
                         if (this.particles[base + 7] > this.maxSize) {
                             this.particles[base + 7] = this.maxSize;
@@ -300,8 +300,8 @@ public final class ParticleSystem {
         }
         // attempt to place newly spawned particles if requested
         this.settled = false;
-        if (chainned && this.mode != MODE_TUMBLE_SPIN && (spawnedParticle > 0 || spawnedParticle == -1)) {
-            if (spawnedParticle == -1) spawnedParticle = this.particleCount / this.tickScale;
+        if (emit && this.mode != MODE_TUMBLE_SPIN && (spawnCount > 0 || spawnCount == -1)) {
+            if (spawnCount == -1) spawnCount = this.particleCount / this.tickScale;
             // squared spread used by cloud-explosion spawns; band mode also needs its length and angle
             int radiusSquare = FixedMath.toInt(this.spreadY) * FixedMath.toInt(this.spreadX);
             int total = 0;
@@ -312,7 +312,7 @@ public final class ParticleSystem {
                 total = FixedMath.sqrt(radiusSquare);
                 angle = FixedMath.atan2(this.spreadX, -this.spreadY);
             }
-            for (int i = 0; i < spawnedParticle; i++) {
+            for (int i = 0; i < spawnCount; i++) {
                 for (int j = 0; j < this.particleCount; j++) {
                     int base = j * this.stride;
                     if (this.particles[base + 0] > 0) continue;
@@ -435,8 +435,8 @@ public final class ParticleSystem {
                 fbh = FixedMath.toInt(this.boundBottom) - FixedMath.toInt(this.boundTop);
             }
         }
-        if (chainned) return false;
-        if (!destroyed) {
+        if (emit) return false;
+        if (!anyAlive) {
             if (this.mode == MODE_CLOUD_EXPLOSION) {
                 for (int i = 0; i < this.children.length; i++) {
                     if (this.children[i] != null) {
@@ -470,7 +470,6 @@ public final class ParticleSystem {
 
     private void draw(Graphics graphics) {
         int bx = game.scrollPosX;
-        int by = 0;
         switch (this.mode) {
             case MODE_TUMBLE_SPIN: {
                 // spinning triangle shards: vertices slide along the triangle's edges over time
@@ -479,7 +478,7 @@ public final class ParticleSystem {
                     int base = i * this.stride;
                     if (this.particles[base + 0] <= 0) continue;
                     int rx = FixedMath.toInt(this.particles[base + 1] - bx);
-                    int ry = FixedMath.toInt(this.particles[base + 2] - by);
+                    int ry = FixedMath.toInt(this.particles[base + 2]);
                     int phase = (this.clock - this.particles[base + 0] + i * this.clock) * 128;
                     int segT = phase / (this.particles[base + 6] - this.particles[base + 0]) & 127;
                     segT = (segT * 4) & 127;
@@ -509,7 +508,7 @@ public final class ParticleSystem {
                 int w = FixedMath.toInt(this.boundRight) - FixedMath.toInt(this.boundLeft);
                 int h = FixedMath.toInt(this.boundBottom) - FixedMath.toInt(this.boundTop);
                 int offx = FixedMath.toInt(this.boundLeft - bx);
-                int offy = FixedMath.toInt(this.boundTop - by);
+                int offy = FixedMath.toInt(this.boundTop);
                 if (w < 0 || h < 0) break;
                 clearPixels(w, h);
                 int half = this.particleCount / 2;
@@ -517,7 +516,7 @@ public final class ParticleSystem {
                     int base = i * this.stride;
                     if (this.particles[base + 0] <= 0) continue;
                     int rx = FixedMath.toInt(this.particles[base + 1] - bx);
-                    int ry = FixedMath.toInt(this.particles[base + 2] - by);
+                    int ry = FixedMath.toInt(this.particles[base + 2]);
                     int endTime = this.clock < this.particles[base + 6] ? this.clock : this.particles[base + 6];
                     int color = MathUtil.blendColor(this.colors[i % this.colors.length], this.blend, this.particles[base + 0], endTime, this.particles[base + 6]);
                     int sz = FixedMath.toInt(this.particles[base + 7]);
@@ -562,14 +561,14 @@ public final class ParticleSystem {
                 int w = FixedMath.toInt(this.boundRight) - FixedMath.toInt(this.boundLeft);
                 int h = FixedMath.toInt(this.boundBottom) - FixedMath.toInt(this.boundTop);
                 int offx = FixedMath.toInt(this.boundLeft - bx);
-                int offy = FixedMath.toInt(this.boundTop - by);
+                int offy = FixedMath.toInt(this.boundTop);
                 if (w < 0 || h < 0) break;
                 clearPixels(w, h);
                 for (int i = 0; i < this.particleCount; i++) {
                     int base = i * this.stride;
                     if (this.particles[base + 0] <= 0) continue;
                     int rx = FixedMath.toInt(this.particles[base + 1] - bx);
-                    int ry = FixedMath.toInt(this.particles[base + 2] - by);
+                    int ry = FixedMath.toInt(this.particles[base + 2]);
                     int endTime = this.clock < this.particles[base + 6] ? this.clock : this.particles[base + 6];
                     int color = MathUtil.blendColor(this.colors[i % this.colors.length], this.blend, this.particles[base + 0], endTime, this.particles[base + 6]);
                     int sz = FixedMath.toInt(this.particles[base + 7]);
@@ -641,7 +640,7 @@ public final class ParticleSystem {
                     int base = i * this.stride;
                     if (this.particles[base + 0] > 0) {
                         int rx = FixedMath.toInt(this.particles[base + 1] - bx);
-                        int ry = FixedMath.toInt(this.particles[base + 2] - by);
+                        int ry = FixedMath.toInt(this.particles[base + 2]);
                         int endTime = this.clock < this.particles[base + 6] ? this.clock : this.particles[base + 6];
                         int color = MathUtil.blendColor(this.colors[i % this.colors.length], this.blend, this.particles[base + 0], endTime, this.particles[base + 6]);
                         int sz = FixedMath.toInt(this.particles[base + 7]);
@@ -668,7 +667,7 @@ public final class ParticleSystem {
         this.holdUntil = holdTime + this.clock;
     }
 
-    public final void collide(int[] tris) {
+    public final void collide(int[] rect) {
         for (int i = 0; i < this.particleCount; i++) {
             int base = i * this.stride;
             if (this.particles[base + 0] < 0) continue;
@@ -676,7 +675,7 @@ public final class ParticleSystem {
             scratch[1] = this.particles[base + 2];
             scratch[2] = this.particles[base + 7];
             scratch[3] = this.particles[base + 7];
-            if (Rect.intersects(scratch, tris)) {
+            if (Rect.intersects(scratch, rect)) {
                 this.particles[base + 0] = 0;
             }
         }
@@ -695,11 +694,11 @@ public final class ParticleSystem {
         }
     }
 
-    public static final void initStatics(boolean flag) {
+    public static final void initStatics(boolean skipBuffers) {
         ceilings = new int[60];
         scratch = Rect.create();
         instances = new ParticleSystem[30];
-        if (flag) return;
+        if (skipBuffers) return;
         // precompute integer square-root table, offscreen buffer and span table
         if (pixels == null) {
             radiusTable = new short[1600];
@@ -728,15 +727,15 @@ public final class ParticleSystem {
     // Tick every active system. Returns true if any system of mode 1, 2, 4 or 6 exists.
     public static final boolean tickAll(int dt) {
         int bw = FixedMath.fromInt(16) / 4;
-        boolean hero = false;
+        boolean anyClamped = false;
         for (int i = 0; i < instances.length; i++) {
             if (instances[i] == null) continue;
             if (instances[i].clamped) {
-                hero = true;
+                anyClamped = true;
                 break;
             }
         }
-        if (hero) {
+        if (anyClamped) {
             if (game.isBossStage(game.progress2) && BattleStage.stageOf(game.progress2) == 1) {
                 for (int x = 0; x < ceilings.length; x++) {
                     ceilings[x] = 4096 * 224;
@@ -747,21 +746,21 @@ public final class ParticleSystem {
                 }
             }
         }
-        boolean spawningHero = false;
+        boolean busy = false;
         for (int i = 0; i < instances.length; i++) {
             if (instances[i] == null) continue;
             if (instances[i].mode == MODE_ORBIT_SPARKLE
                     || instances[i].mode == MODE_TUMBLE_SPIN
                     || instances[i].mode == MODE_CLOUD_EXPLOSION
                     || instances[i].mode == MODE_CONTINUOUS_BAND) {
-                spawningHero = true;
+                busy = true;
             }
             if (instances[i].update(dt, 0, 0, false, 0)) {
                 instances[i].active = false;
                 instances[i] = null;
             }
         }
-        return spawningHero;
+        return busy;
     }
 
     public static final void drawAll(Graphics gfx) {

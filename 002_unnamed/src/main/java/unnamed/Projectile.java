@@ -19,16 +19,6 @@ public final class Projectile extends MovingSprite {
     setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[25]);
   }
 
-  private void enterState(int state) {
-    playAnimation(state);
-  }
-
-  private void restartIf(boolean finished) {
-    if (finished) {
-      restart();
-    }
-  }
-
   public final void spawn(int x, int y, int type, int delay) {
     clearState();
     indexes[0] = type;
@@ -38,7 +28,7 @@ public final class Projectile extends MovingSprite {
     if (getType() < 6) {
       if (getType() == 1) {
         indexes[22] = 1;
-        enterState(2);
+        playAnimation(2);
         if (indexes[21] == 0) {
           if (((FlaggedObject) MovingSprite.engine).isVibrationEnabled() && ((StageScreen) MovingSprite.engine).isBossStage(((BattleStage) MovingSprite.engine).progress2) && ((ModeController) MovingSprite.engine).stateId == 2) {
             SoundManager.vibrate(300);
@@ -48,42 +38,42 @@ public final class Projectile extends MovingSprite {
         }
       } else {
         if (getType() == 0) {
-          enterState(0);
+          playAnimation(0);
           return;
         }
         if (getType() == 4) {
           setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[3]);
-          enterState(3);
+          playAnimation(3);
           return;
         }
       }
     } else {
       int offsetY = -6;
       int offsetX = 0;
-      int special = 0;
+      boolean special = false;
       if (getType() == 9) {
         setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[5]);
         offsetX = MathUtil.randomInRange(-4, 4);
-        enterState(11);
-        special = 1;
+        playAnimation(11);
+        special = true;
       }
       if (getType() == 10) {
         offsetX = MathUtil.randomInRange(-4, 4);
         setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[0]);
-        enterState(33);
-        special = 1;
+        playAnimation(33);
+        special = true;
       }
       if (getType() == 11) {
         setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[3]);
         offsetX = MathUtil.randomInRange(-4, 4);
-        enterState(2);
-        special = 1;
+        playAnimation(2);
+        special = true;
       }
-      if (special == 0) {
+      if (!special) {
         indexes[22] = 1;
         offsetX = MathUtil.randomInRange(-6, 6);
         offsetY = MathUtil.randomInRange(-18, -10);
-        enterState(3 + (getType() - 6));
+        playAnimation(3 + (getType() - 6));
         if (indexes[21] == 0) {
           ((StageScreen) MovingSprite.engine).playSound(MathUtil.randomUpTo(1) > 0 ? 10 : 12);
         }
@@ -107,16 +97,14 @@ public final class Projectile extends MovingSprite {
     if (getType() >= 6) {
       indexes[16] += ScreenMath.multiplyFixed(((ScreenMath) MovingSprite.engine).fixedValue(9216), delta);
       if (indexes[15] > FixedMath.fromInt(224)) {
-        restart();
+        clearState();
       }
     }
     indexes[14] += ScreenMath.multiplyFixed(indexes[20], delta);
     indexes[15] += ScreenMath.multiplyFixed((prevVel + indexes[16]) / 2, delta);
-    restartIf(advanceFrame());
-  }
-
-  private void restart() {
-    clearState();
+    if (advanceFrame()) {
+      clearState();
+    }
   }
 
   public final void drawSprite(Graphics graphics) {

@@ -10,10 +10,10 @@ public final class Tank extends Creature2
     public Tank(boolean isSpawned)
     {
         super(16, 3, 3);
-        Tank_initSprites();
+        initSprites();
     }
 
-    private void Tank_initSprites() {
+    private void initSprites() {
         indexes[24] = 1;
         indexes[60] = 0;
         requestMove(0, 1, 0);
@@ -85,8 +85,7 @@ public final class Tank extends Creature2
         }
         if (engine.isPowerUp() && indexes[28] != 0)
         {
-			int[] box = getBounds();
-        	if (Rect.intersects(engine.vehicleBounds, box))
+        	if (Rect.intersects(engine.vehicleBounds, getBounds()))
         	{
 				engine.onHit();
                 performAction(131072, 2);

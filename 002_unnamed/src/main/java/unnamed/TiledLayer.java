@@ -21,13 +21,13 @@ public class TiledLayer extends SlotArray
 		flipMap = new short[]{2, 7, 1, 4, 0, 5, 3, 6};
 	}
 
-	public TiledLayer(final short[] po, final int[] source, final ImageSprite[] m)
+	public TiledLayer(final short[] data, final int[] values, final ImageSprite[] images)
 	{
 		super(3);
 
-		set(0, po);
-		set(1, source);
-		set(2, m);
+		set(0, data);
+		set(1, values);
+		set(2, images);
 	}
 
 	public static final int headerSize()
@@ -35,12 +35,12 @@ public class TiledLayer extends SlotArray
 		return 3;
 	}
 
-	public static final int getSlotsBase( final short[] data)
+	public static final int getAnimationsBase( final short[] data)
 	{
 		return headerSize() + data[1] * 7;
 	}
 
-	public static int getPairsBase(final short[] data)
+	public static int getVectorsBase(final short[] data)
 	{
 		return headerSize() + data[1] * 7 + data[2] * 2;
 	}
@@ -51,20 +51,20 @@ public class TiledLayer extends SlotArray
 	}
 
 	public final int[] findInto(final int[] out, final int entry,
-			final int tilesetIndex)
+			final int marker)
 	{
-		final int finds = searchFrom(out, entry, tilesetIndex, 0);
+		final int slot = searchFrom(out, entry, marker, 0);
 
-		return (finds < 0) ? null : out;
+		return (slot < 0) ? null : out;
 	}
 
-	public final int countMatches(final int entry, final int tilesetIndex)
+	public final int countMatches(final int entry, final int marker)
 	{
-		return searchFrom(null, entry, tilesetIndex, 0);
+		return searchFrom(null, entry, marker, 0);
 	}
 
 	public final int searchFrom(final int[] out, final int entry,
-			final int tilesetIndex, final int startFrom)
+			final int marker, final int startFrom)
 	{
 		int count = 0;
 		final short[] data = getData();
@@ -76,7 +76,7 @@ public class TiledLayer extends SlotArray
 		{
 			final int slotBase = slotBasesIdx + slotIdx * 4;
 			final short slot = data[slotBase + 0];
-			if (slot == tilesetIndex)
+			if (slot == marker)
 			{
 				// Fill the output with the matching slot's offset and size.
 				if (out != null)
@@ -84,7 +84,7 @@ public class TiledLayer extends SlotArray
 					out[0] = data[slotBase + 1];
 					out[1] = data[slotBase + 2];
 
-					final int vectorsBase = getPairsBase(data);
+					final int vectorsBase = getVectorsBase(data);
 					final int vectorBase = vectorsBase + slot * 5;
 					out[2] = data[vectorBase + 3];
 					out[3] = data[vectorBase + 4];
@@ -100,13 +100,13 @@ public class TiledLayer extends SlotArray
 	}
 
 	public final int pickFrame(final short[] excludedTypes, final int entry,
-			final int slotsBase, final int[] rectInto, final int wait,
-			final int varyBy)
+			final int animation, final int[] rectInto, final int start,
+			final int nth)
 	{
-		short cycle = -1;
+		short marker = -1;
 		final short[] data = getData();
 
-		// Pick the varyBy-th slot whose type is not in the excluded list.
+		// Pick the nth slot whose type is not in the excluded list.
 
 		int found = 0;
 		final int tileDataBase = headerSize() + entry * 7;
@@ -131,9 +131,9 @@ public class TiledLayer extends SlotArray
 
 			if (!excluded)
 			{
-				if (varyBy == found)
+				if (nth == found)
 				{
-					cycle = slot;
+					marker = slot;
 					break;
 				}
 
@@ -141,17 +141,17 @@ public class TiledLayer extends SlotArray
 			}
 		}
 
-		final int vectorsBase = getSlotsBase(data);
-		final int vectorBase = vectorsBase + slotsBase * 2;
-		final short count = data[vectorBase + 1];
-		final short base = data[vectorBase + 0];
+		final int animationsBase = getAnimationsBase(data);
+		final int animationBase = animationsBase + animation * 2;
+		final short count = data[animationBase + 1];
+		final short base = data[animationBase + 0];
 		for (int slotIdx = 0; slotIdx < count; slotIdx++)
 		{
 			final short tileset = data[base + slotIdx * 3 + 0];
 
-			if (findInto(rectInto, tileset, cycle) != null)
+			if (findInto(rectInto, tileset, marker) != null)
 			{
-				return (wait + slotIdx) % count;
+				return (start + slotIdx) % count;
 			}
 		}
 
@@ -178,7 +178,7 @@ public class TiledLayer extends SlotArray
 		final short[] data = getData();
 		if (entry < 0 || entry >= getEntryCount(data))
 		{
-			return rectangle = Rect.of(0, 0, 0, 0);
+			return Rect.of(0, 0, 0, 0);
 		}
 
 		final int tileDataBase = headerSize() + entry * 7;
@@ -197,7 +197,7 @@ public class TiledLayer extends SlotArray
 			return 2;
 
 		final short[] data = getData();
-		int wait = 0;
+		int result = 0;
 
 		if (palette == -1)
 			palette = tile;
@@ -206,18 +206,18 @@ public class TiledLayer extends SlotArray
 
 		final int tileDataBase = headerSize() + tile * 7;
 
-		final short listAIdx = data[tileDataBase + 4];
-		if (listAIdx != -1)
+		final short linkedEntry = data[tileDataBase + 4];
+		if (linkedEntry != -1)
 		{
-			wait |= paint(g, listAIdx, palette, destX, destY, flip);
+			result |= paint(g, linkedEntry, palette, destX, destY, flip);
 		}
 
 		// Select the first slot and the number of slots in the tile's base
 		// array.
-		final short stamps = data[tileDataBase + 5];
+		final short firstSlot = data[tileDataBase + 5];
 		final short count = data[tileDataBase + 6];
 		final ImageSprite[] tiles = getTiles();
-		final int vectorsBase = getPairsBase(data);
+		final int vectorsBase = getVectorsBase(data);
 
 		// Slot: (VECTOR, DX, DY, FLIP)
 		// Vector: (TILE, SRC_X, SRC_Y, WIDTH, HEIGHT)
@@ -225,7 +225,7 @@ public class TiledLayer extends SlotArray
 		// Draw each slot.
 		for (int i = 0; i < count; i++)
 		{
-			final int slotIdx = stamps + i * 4;
+			final int slotIdx = firstSlot + i * 4;
 			short flipping = data[slotIdx + 3];
 
 			final int vectorBase = vectorsBase + data[slotIdx + 0] * 5;
@@ -271,24 +271,24 @@ public class TiledLayer extends SlotArray
 			}
 
 			if(vt >= tiles.length){
-				return wait;
+				return result;
 			}
 			
-			final ImageSprite tile2 = tiles[vt];
+			final ImageSprite image = tiles[vt];
 
-			if (tile2 != null)
+			if (image != null)
 			{
-				wait |= 1;
-				tile2.drawRegion(g, vw, vh, vcw, vch, flipping, dstX, dstY);
+				result |= 1;
+				image.drawRegion(g, vw, vh, vcw, vch, flipping, dstX, dstY);
 			}
 			else
 			{
-				wait |= 2;
+				result |= 2;
 				continue;
 			}
 		}
 
-		return wait;
+		return result;
 	}
 
 	public static final void clearCache()
@@ -307,10 +307,10 @@ public class TiledLayer extends SlotArray
 
 	public static final TileSet loadVerified(final String levelName,
 			final String fileNames, final int firstTile, final int lastTile,
-			final int[] reflectionCopiesXY)
+			final int[] checksums)
 	{
 		return loadLevelData(levelName, fileNames, null, null, 0, 0, 0, 0, 0,
-				null, 0, lastTile << 16 | firstTile, reflectionCopiesXY);
+				null, 0, lastTile << 16 | firstTile, checksums);
 	}
 
 	public static final TileSet loadLevel(final String levelName,
@@ -321,11 +321,11 @@ public class TiledLayer extends SlotArray
 
 	public static final TileSet loadLevel(final String levelName,
 			final String fileNames, final int headerBase, final int idx,
-			final int value, final int c, final int off1, final short[] fpPo,
+			final int value, final int c, final int off1, final short[] data,
 			final int soff1, final int sheetType)
 	{
 		return loadLevelData(levelName, fileNames, null, null, headerBase, idx,
-				value, c, off1, fpPo, soff1, sheetType, null);
+				value, c, off1, data, soff1, sheetType, null);
 	}
 
 	private static final String[] splitNames(final String fileNames)
@@ -342,7 +342,7 @@ public class TiledLayer extends SlotArray
 			}
 		}
 
-		final String[] neWords = new String[count];
+		final String[] names = new String[count];
 
 		int fromIndex = 0;
 
@@ -354,18 +354,18 @@ public class TiledLayer extends SlotArray
 				toIndex = fileNames.length();
 			}
 
-			neWords[i] = fileNames.substring(fromIndex, toIndex);
+			names[i] = fileNames.substring(fromIndex, toIndex);
 
 			fromIndex = toIndex + 1;
 		}
 
-		return neWords;
+		return names;
 	}
 
 	private static final ImageSprite[] loadTiles(String[] fileNames,
 			final ImageSprite[] sprites, final byte[][] fileData)
 	{
-		final ImageSprite[] fpPo = (fileNames.length != 0) ? new ImageSprite[fileNames.length]
+		final ImageSprite[] images = (fileNames.length != 0) ? new ImageSprite[fileNames.length]
 				: null;
 
 		for (int i = 0; i < fileNames.length; i++)
@@ -375,7 +375,7 @@ public class TiledLayer extends SlotArray
 			
 			if (sprites != null)
 			{
-				fpPo[i] = sprites[i];
+				images[i] = sprites[i];
 			}
 			else
 			{
@@ -383,9 +383,9 @@ public class TiledLayer extends SlotArray
 				{
 					final String name = fileNames[i];
 
-					fpPo[i] = (ImageSprite) cache.get(name);
+					images[i] = (ImageSprite) cache.get(name);
 
-					if (fpPo[i] == null)
+					if (images[i] == null)
 					{
 						byte[] data;
 
@@ -400,8 +400,8 @@ public class TiledLayer extends SlotArray
 									fileData[i].length);
 						}
 
-						fpPo[i] = new ImageSprite(data);
-						cache.put(name, fpPo[i]);
+						images[i] = new ImageSprite(data);
+						cache.put(name, images[i]);
 					}
 				}
 				catch (Exception e)
@@ -409,7 +409,7 @@ public class TiledLayer extends SlotArray
 				}
 			}
 		}
-		return fpPo;
+		return images;
 	}
 
 	public static final boolean isCancelled()
@@ -421,39 +421,39 @@ public class TiledLayer extends SlotArray
 			final String fileNames, byte[][] fileData,
 			final ImageSprite[] sprites, final int source,
 			final int linkPairBits, final int source1,
-			final int rotatedImage2D, final int matches, short[] linkPXYZ,
-			final int source3, final int po, final int[] reflectionCopiesXY)
+			final int rotatedImage2D, final int matches, short[] data,
+			final int source3, final int tileRange, final int[] checksums)
 	{
 		if (isCancelled())
 			return null;
 
-		final String[] path = splitNames(fileNames);
+		final String[] names = splitNames(fileNames);
 
-		int tileset = path.length;
-		int cStart = 0;
-		int cEnd = 0;
-		ImageSprite[] em = null;
-		ImageSprite[] fpPo = null;
+		int nextImage = names.length;
+		int firstCut = 0;
+		int lastCut = 0;
+		ImageSprite[] cutImages = null;
+		ImageSprite[] images = null;
 
 		// With a tile range, only the raw bytes are loaded here.
-		if (po != 0 && fileData == null)
+		if (tileRange != 0 && fileData == null)
 		{
-			fileData = new byte[path.length][];
-			for (int i = 0; i < path.length; i++)
+			fileData = new byte[names.length][];
+			for (int i = 0; i < names.length; i++)
 			{
 				ScreenMath.collectGarbage();
-				fileData[i] = ResourceLoader.loadBytes(path[i]);
+				fileData[i] = ResourceLoader.loadBytes(names[i]);
 			}
 		}
 		else
 		{
-			fpPo = loadTiles(path, sprites, fileData);
+			images = loadTiles(names, sprites, fileData);
 		}
 
 		if (isCancelled())
 			return null;
 
-		TileSet neLevel = null;
+		TileSet tileSet = null;
 
 		try
 		{
@@ -461,110 +461,103 @@ public class TiledLayer extends SlotArray
 			try
 			{
 				final int extraSize = StreamReader.readValue(din, 1);
-				if (linkPXYZ == null)
+				if (data == null)
 				{
-					linkPXYZ = new short[3 + extraSize];
+					data = new short[3 + extraSize];
 				}
 
 				int[] flags = null;
-				if (fpPo != null)
+				if (images != null)
 				{
-					flags = (fpPo.length != 0) ? new int[fpPo.length] : null;
+					flags = (images.length != 0) ? new int[images.length] : null;
 				}
 
 				// Packed field sizes of the following values.
-				final int stamp = StreamReader.readValue(din, 1);
+				final int fieldSizes = StreamReader.readValue(din, 1);
 
-				final int header = (stamp >>> 0) & 3;
-				final int baseCount = StreamReader.readValue(din, header);
-				linkPXYZ[0] = (short) baseCount;
+				final int header = (fieldSizes >>> 0) & 3;
+				final int vectorCount = StreamReader.readValue(din, header);
+				data[0] = (short) vectorCount;
 
-				if (po != 0)
+				if (tileRange != 0)
 				{
-					cStart = po & 0xFFFF;
-					if ((cEnd = po >> 16) == -1)
+					firstCut = tileRange & 0xFFFF;
+					if ((lastCut = tileRange >> 16) == -1)
 					{
-						cEnd = baseCount - 1;
+						lastCut = vectorCount - 1;
 					}
-					em = new ImageSprite[(cEnd - cStart + 1) + tileset];
+					cutImages = new ImageSprite[(lastCut - firstCut + 1) + nextImage];
 				}
 
-				final int blockSize = (stamp >>> 6) & 3;
-				final int linkCount = StreamReader.readValue(din, blockSize);
-				linkPXYZ[1] = (short) linkCount;
+				final int blockSize = (fieldSizes >>> 6) & 3;
+				final int entryCount = StreamReader.readValue(din, blockSize);
+				data[1] = (short) entryCount;
 
-				final int blocks = StreamReader.readValue(din, 1);
-				linkPXYZ[2] = (short) blocks;
+				final int animationCount = StreamReader.readValue(din, 1);
+				data[2] = (short) animationCount;
 
-				final int rectBits = (stamp >>> 2) & 3;
-				final int matchBits = (stamp >>> 4) & 3;
-				final int pairsBase = 3 + 7 * linkCount + 2 * blocks;
-				int i = pairsBase;
+				final int rectBits = (fieldSizes >>> 2) & 3;
+				final int sizeBits = (fieldSizes >>> 4) & 3;
+				final int vectorsBase = 3 + 7 * entryCount + 2 * animationCount;
+				int i = vectorsBase;
 
 				// Vectors: (TILE, SRC_X, SRC_Y, WIDTH, HEIGHT).
-				for (int tileset2 = 0; tileset2 < baseCount; tileset2++)
+				for (int vector = 0; vector < vectorCount; vector++)
 				{
-					final int rSlotsBase = i;
+					final int vectorBase = i;
 
 					final int type = StreamReader.readValue(din, 0);
-					linkPXYZ[i++] = (short) type;
+					data[i++] = (short) type;
 
 					if (type < MAX_TILESET_SIZE)
 					{
-						if (fpPo != null && type < fpPo.length
-								&& fpPo[type] != null)
-						{
-							fpPo[type].getWidth2();
-							fpPo[type].getHeight2();
-						}
-
-						linkPXYZ[i++] = (short) StreamReader.readValue(din, rectBits);
-						linkPXYZ[i++] = (short) StreamReader.readValue(din, rectBits);
+						data[i++] = (short) StreamReader.readValue(din, rectBits);
+						data[i++] = (short) StreamReader.readValue(din, rectBits);
 					}
 					else
 					{
 						// Rectangles store a colour instead of a source position.
 						final int color = StreamReader.readValue(din, 4);
-						linkPXYZ[i++] = (short) (color & 0xFFFF);
-						linkPXYZ[i++] = (short) (color >> 16);
+						data[i++] = (short) (color & 0xFFFF);
+						data[i++] = (short) (color >> 16);
 					}
 
-					linkPXYZ[i++] = (short) StreamReader.readValue(din, matchBits);
-					linkPXYZ[i++] = (short) StreamReader.readValue(din, matchBits);
+					data[i++] = (short) StreamReader.readValue(din, sizeBits);
+					data[i++] = (short) StreamReader.readValue(din, sizeBits);
 
 					// Cut a separate image for each vector in the range.
-					if (po != 0 && cStart <= tileset2 && tileset2 <= cEnd
-							&& linkPXYZ[rSlotsBase] < MAX_TILESET_SIZE)
+					if (tileRange != 0 && firstCut <= vector && vector <= lastCut
+							&& data[vectorBase] < MAX_TILESET_SIZE)
 					{
-						final short tileIndex = linkPXYZ[rSlotsBase];
+						final short tileIndex = data[vectorBase];
 
-						em[tileset] = new ImageSprite(fileData[tileIndex],
-								linkPXYZ[rSlotsBase + 1],
-								linkPXYZ[rSlotsBase + 2],
-								linkPXYZ[rSlotsBase + 3],
-								linkPXYZ[rSlotsBase + 4],
-								(reflectionCopiesXY != null) ? reflectionCopiesXY[tileset2 * 3 + 0] : 0,
-								(reflectionCopiesXY != null) ? reflectionCopiesXY[tileset2 * 3 + 1] : 0,
-								(reflectionCopiesXY != null) ? reflectionCopiesXY[tileset2 * 3 + 2] : 0);
+						cutImages[nextImage] = new ImageSprite(fileData[tileIndex],
+								data[vectorBase + 1],
+								data[vectorBase + 2],
+								data[vectorBase + 3],
+								data[vectorBase + 4],
+								(checksums != null) ? checksums[vector * 3 + 0] : 0,
+								(checksums != null) ? checksums[vector * 3 + 1] : 0,
+								(checksums != null) ? checksums[vector * 3 + 2] : 0);
 
-						linkPXYZ[rSlotsBase + 0] = (short) tileset;
-						linkPXYZ[rSlotsBase + 1] = 0;
-						linkPXYZ[rSlotsBase + 2] = 0;
+						data[vectorBase + 0] = (short) nextImage;
+						data[vectorBase + 1] = 0;
+						data[vectorBase + 2] = 0;
 
-						tileset++;
+						nextImage++;
 					}
 				}
 
-				if (po != 0)
+				if (tileRange != 0)
 				{
 					// Load the whole images still referenced by vectors.
-					for (int a = 0; a < baseCount; a++)
+					for (int a = 0; a < vectorCount; a++)
 					{
-						final short tileset2 = linkPXYZ[pairsBase + a * 5 + 0];
-						if (tileset2 < MAX_TILESET_SIZE
-								&& em[tileset2] == null)
+						final short image = data[vectorsBase + a * 5 + 0];
+						if (image < MAX_TILESET_SIZE
+								&& cutImages[image] == null)
 						{
-							em[tileset2] = new ImageSprite(fileData[tileset2]);
+							cutImages[image] = new ImageSprite(fileData[image]);
 						}
 					}
 				}
@@ -572,41 +565,41 @@ public class TiledLayer extends SlotArray
 				if (isCancelled())
 					return null;
 
-				final int cType = (stamp >>> 12) & 3;
-				final int memType = (stamp >>> 8) & 3;
-				final int sType = (stamp >>> 10) & 3;
-				final int slotsBase = (stamp >>> 14) & 3;
+				final int cType = (fieldSizes >>> 12) & 3;
+				final int memType = (fieldSizes >>> 8) & 3;
+				final int sType = (fieldSizes >>> 10) & 3;
+				final int offsetBits = (fieldSizes >>> 14) & 3;
 				int j = 3;
 
 				// Entries and their slots: (VECTOR, DX, DY, FLIP).
-				for (int entry = 0; entry < linkCount; entry++)
+				for (int entry = 0; entry < entryCount; entry++)
 				{
 					final short slotCount = (short) StreamReader.readValue(din, cType);
 
-					linkPXYZ[j++] = (short) StreamReader.readValue(din, memType);
-					linkPXYZ[j++] = (short) StreamReader.readValue(din, memType);
-					linkPXYZ[j++] = (short) StreamReader.readValue(din, sType);
-					linkPXYZ[j++] = (short) StreamReader.readValue(din, sType);
-					linkPXYZ[j++] = (short) StreamReader.readValue(din, blockSize);
-					linkPXYZ[j++] = (short) i;
-					linkPXYZ[j++] = slotCount;
+					data[j++] = (short) StreamReader.readValue(din, memType);
+					data[j++] = (short) StreamReader.readValue(din, memType);
+					data[j++] = (short) StreamReader.readValue(din, sType);
+					data[j++] = (short) StreamReader.readValue(din, sType);
+					data[j++] = (short) StreamReader.readValue(din, blockSize);
+					data[j++] = (short) i;
+					data[j++] = slotCount;
 
 					for (int k = 0; k < slotCount; k++)
 					{
 						final short vector = (short) StreamReader.readValue(din, header);
-						linkPXYZ[i++] = vector;
-						linkPXYZ[i++] = (short) StreamReader.readValue(din, slotsBase);
-						linkPXYZ[i++] = (short) StreamReader.readValue(din, slotsBase);
+						data[i++] = vector;
+						data[i++] = (short) StreamReader.readValue(din, offsetBits);
+						data[i++] = (short) StreamReader.readValue(din, offsetBits);
 
 						final short bits = (short) StreamReader.readValue(din, 0);
-						final short slot = linkPXYZ[pairsBase + vector * 5 + 0];
+						final short slot = data[vectorsBase + vector * 5 + 0];
 
 						if (flags != null && slot < flags.length)
 						{
 							flags[slot] |= bits;
 						}
 
-						linkPXYZ[i++] = (short) bitToIndex(bits);
+						data[i++] = (short) bitToIndex(bits);
 					}
 				}
 
@@ -614,30 +607,30 @@ public class TiledLayer extends SlotArray
 					return null;
 
 				// Animations and their frames: (ENTRY, TIME, FLIP).
-				for (int block = 0; block < blocks; block++)
+				for (int block = 0; block < animationCount; block++)
 				{
 					final short frameCount = (short) StreamReader.readValue(din, 1);
 
-					linkPXYZ[j++] = (short) i;
-					linkPXYZ[j++] = frameCount;
+					data[j++] = (short) i;
+					data[j++] = frameCount;
 
 					for (int k = 0; k < frameCount; k++)
 					{
-						linkPXYZ[i++] = (short) StreamReader.readValue(din,
+						data[i++] = (short) StreamReader.readValue(din,
 								blockSize);
-						linkPXYZ[i++] = (short) StreamReader.readValue(din, 1);
-						linkPXYZ[i++] = (short) bitToIndex(StreamReader
+						data[i++] = (short) StreamReader.readValue(din, 1);
+						data[i++] = (short) bitToIndex(StreamReader
 								.readValue(din, 0));
 					}
 				}
 
-				if (po != 0)
+				if (tileRange != 0)
 				{
-					neLevel = new TileSet(linkPXYZ, null, em);
+					tileSet = new TileSet(data, null, cutImages);
 				}
 				else
 				{
-					neLevel = new TileSet(linkPXYZ, null, fpPo);
+					tileSet = new TileSet(data, null, images);
 				}
 			}
 			finally
@@ -645,13 +638,13 @@ public class TiledLayer extends SlotArray
 				din.close();
 			}
 
-			return neLevel;
+			return tileSet;
 		}
 		catch (Exception e)
 		{
 		}
 
-		return neLevel;
+		return tileSet;
 	}
 
 	public static final int bitToIndex(final int bit)
@@ -677,32 +670,32 @@ public class TiledLayer extends SlotArray
 		}
 	}
 
-	public final int getNeighbor(final int entry, final int index,
+	public final int getFrameField(final int animation, final int frame,
 			final int field)
 	{
 		final short[] data = getData();
-		final int vectorsBase = getSlotsBase(data);
+		final int animationsBase = getAnimationsBase(data);
 
-		final int vectorBase = vectorsBase + entry * 2 + 0;
-		return data[data[vectorBase] + index * 3 + field];
+		final int animationBase = animationsBase + animation * 2 + 0;
+		return data[data[animationBase] + frame * 3 + field];
 	}
 
-	public final int getDuration(final int entry, final int index)
+	public final int getDuration(final int animation, final int frame)
 	{
-		return getNeighbor(entry, index, 1);
+		return getFrameField(animation, frame, 1);
 	}
 
-	public final int getFrameIndex(final int entry, final int index)
+	public final int getFrameIndex(final int animation, final int frame)
 	{
-		return getNeighbor(entry, index, 0);
+		return getFrameField(animation, frame, 0);
 	}
 
-	public final int getFrameCount(final int entry)
+	public final int getFrameCount(final int animation)
 	{
 		final short[] data = getData();
-		final int vectorsBase = getSlotsBase(data);
+		final int animationsBase = getAnimationsBase(data);
 
-		final int vectorBase = vectorsBase + entry * 2 + 1;
-		return data[vectorBase];
+		final int animationBase = animationsBase + animation * 2 + 1;
+		return data[animationBase];
 	}
 }
