@@ -56,7 +56,7 @@ public class Creature2 extends MovingSprite
 	{
 		indexes[0] = kind;
 		indexes[22] = dropItem;
-		indexes[18] = ((PlayerState)MovingSprite.engine).getSlotValue(kind);
+		indexes[18] = MovingSprite.engine.getSlotValue(kind);
 		indexes[21] = eventIndex;
 	}
 
@@ -70,7 +70,7 @@ public class Creature2 extends MovingSprite
 			indexes[14] = x + FixedMath.fromInt(240 + getMoveDistance(0));
 		}
 		indexes[29] = 0;
-		if (indexes[14] < ((Hero)MovingSprite.engine).absX()) {
+		if (indexes[14] < MovingSprite.engine.absX()) {
 			indexes[29] = 1;
 		}
 		indexes[30] = indexes[29];
@@ -102,7 +102,7 @@ public class Creature2 extends MovingSprite
 
 	public final int angleToHero(int dx, int dy)
 	{
-		indexes[59] = FixedMath.atan2(((Hero)MovingSprite.engine).absX() - (indexes[14] + dx), ((Hero)MovingSprite.engine).absY() - (indexes[15] + dy) + Hero.getTopOffset());
+		indexes[59] = FixedMath.atan2(MovingSprite.engine.absX() - (indexes[14] + dx), MovingSprite.engine.absY() - (indexes[15] + dy) + Hero.getTopOffset());
 		return indexes[59];
 	}
 
@@ -135,11 +135,11 @@ public class Creature2 extends MovingSprite
 
 	public final int getMoveDistance(int side)
 	{
-		getFrameRect(((PlayerState)MovingSprite.engine).hitBox, 0);
+		getFrameRect(MovingSprite.engine.hitBox, 0);
 		if (side == 1) {
-			return Rect.getRight(((PlayerState)MovingSprite.engine).hitBox);
+			return Rect.getRight(MovingSprite.engine.hitBox);
 		}
-		return -Rect.getX(((PlayerState)MovingSprite.engine).hitBox);
+		return -Rect.getX(MovingSprite.engine.hitBox);
 	}
 
 	public final boolean tryAttack(GameCharacter shot, int dt, int creatureIndex)
@@ -151,8 +151,8 @@ public class Creature2 extends MovingSprite
 			if (shotType == 4) {
 				if (shot.toggleFlag(creatureIndex, false))
 				{
-					if (((ModeController)MovingSprite.engine).stateId == 0) {
-						((PlayerState)MovingSprite.engine).addBonusScore(100, shotType);
+					if (MovingSprite.engine.stateId == 0) {
+						MovingSprite.engine.addBonusScore(100, shotType);
 					}
 					performAction(damage, 1);
 					if (indexes[55] == 1) {
@@ -164,8 +164,8 @@ public class Creature2 extends MovingSprite
 			if (shotType == 6 || shotType == 7) {
 				if (shot.toggleFlag(creatureIndex, false))
 				{
-					if (((ModeController)MovingSprite.engine).stateId == 0) {
-						((PlayerState)MovingSprite.engine).addBonusScore(100, shotType);
+					if (MovingSprite.engine.stateId == 0) {
+						MovingSprite.engine.addBonusScore(100, shotType);
 					}
 					performAction(damage, 0);
 					if (indexes[55] == 1) {
@@ -177,8 +177,8 @@ public class Creature2 extends MovingSprite
 			if (shotType == 3) {
 				if (shot.toggleFlag(creatureIndex, false))
 				{
-					if (((ModeController)MovingSprite.engine).stateId == 0) {
-						((PlayerState)MovingSprite.engine).addBonusScore(100, shotType);
+					if (MovingSprite.engine.stateId == 0) {
+						MovingSprite.engine.addBonusScore(100, shotType);
 					}
 					performAction(damage, 2);
 					if (indexes[55] == 1) {
@@ -190,8 +190,8 @@ public class Creature2 extends MovingSprite
 			}
 			if (shotType == 2)
 			{
-				if (((ModeController)MovingSprite.engine).stateId == 0) {
-					((PlayerState)MovingSprite.engine).addBonusScore(100, shotType);
+				if (MovingSprite.engine.stateId == 0) {
+					MovingSprite.engine.addBonusScore(100, shotType);
 				}
 				performAction(damage, 2);
 				indexes[28] = shot.indexes[26];
@@ -200,15 +200,15 @@ public class Creature2 extends MovingSprite
 			if (indexes[64] == 1) {
 				if (indexes[48] != shot.indexes[28])
 				{
-					if (((ModeController)MovingSprite.engine).stateId == 0) {
-						((PlayerState)MovingSprite.engine).addBonusScore(100, shotType);
+					if (MovingSprite.engine.stateId == 0) {
+						MovingSprite.engine.addBonusScore(100, shotType);
 					}
 					indexes[52] -= damage;
 					if (indexes[52] <= 0)
 					{
 						indexes[64] = 0;
 						respawn();
-						((BattleStage)MovingSprite.engine).spawnParticle(FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]), 10);
+						MovingSprite.engine.spawnParticle(FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]), 10);
 						loadFrames(true, frameTable[0], 3);
 					}
 					else
@@ -218,8 +218,8 @@ public class Creature2 extends MovingSprite
 					return true;
 				}
 			}
-			if (((ModeController)MovingSprite.engine).stateId == 0) {
-				((PlayerState)MovingSprite.engine).addBonusScore(100, shotType);
+			if (MovingSprite.engine.stateId == 0) {
+				MovingSprite.engine.addBonusScore(100, shotType);
 			}
 			performAction(damage, 2);
 			indexes[28] = shot.indexes[26];
@@ -239,17 +239,17 @@ public class Creature2 extends MovingSprite
 			indexes[38] -= ScreenMath.identityValue(deltaMs);
 		}
 		indexes[29] = 0;
-		if (startX < ((Hero)MovingSprite.engine).absX()) {
+		if (startX < MovingSprite.engine.absX()) {
 			indexes[29] = 1;
 		}
-		indexes[31] = Math.abs(FixedMath.toInt(startX - ((Hero)MovingSprite.engine).absX()));
-		indexes[32] = PlayerState.toTileCoord(((Hero)MovingSprite.engine).absY());
-		indexes[33] = ((Hero)MovingSprite.engine).inAir ? 1 : 0;
+		indexes[31] = Math.abs(FixedMath.toInt(startX - MovingSprite.engine.absX()));
+		indexes[32] = PlayerState.toTileCoord(MovingSprite.engine.absY());
+		indexes[33] = MovingSprite.engine.inAir ? 1 : 0;
 		indexes[39] = PlayerState.toTileCoord(indexes[15]);
 		indexes[34] = -1;
-		if (((BattleStage)MovingSprite.engine).lastSpawnIndex >= 0)
+		if (MovingSprite.engine.lastSpawnIndex >= 0)
 		{
-			int lastEnemyX = FixedMath.fromInt(((BattleStage)MovingSprite.engine).hazards[((BattleStage)MovingSprite.engine).lastSpawnIndex].indexes[14]);
+			int lastEnemyX = FixedMath.fromInt(MovingSprite.engine.hazards[MovingSprite.engine.lastSpawnIndex].indexes[14]);
 			if (indexes[14] < lastEnemyX) {
 				indexes[34] = 1;
 			} else if (indexes[14] > lastEnemyX) {
@@ -264,7 +264,7 @@ public class Creature2 extends MovingSprite
 			indexes[16] = 0;
 		}
 
-		int cellId = ((BattleStage)MovingSprite.engine).cellAt(PlayerState.toTileIndex(x), PlayerState.toTileCoord(y));
+		int cellId = MovingSprite.engine.cellAt(PlayerState.toTileIndex(x), PlayerState.toTileCoord(y));
 		switch (getType())
 		{
 			case 0:
@@ -316,7 +316,7 @@ public class Creature2 extends MovingSprite
 
 		int vy = ((indexes[16] + indexes[17]) / 2);
 		vy = ScreenMath.multiplyFixed(vy, deltaMs);
-		int slot = ((BattleStage)MovingSprite.engine).findSlotHit(x, y, moveSpeed, vy);
+		int slot = MovingSprite.engine.findSlotHit(x, y, moveSpeed, vy);
 
 		// -858993460 means no slot was hit
 		if (slot != -858993460) {
@@ -439,7 +439,7 @@ public class Creature2 extends MovingSprite
 		while (row - 1 >= 0)
 		{
 			row--;
-			if (((BattleStage)MovingSprite.engine).cellAt(col + step, row) == 0) break;
+			if (MovingSprite.engine.cellAt(col + step, row) == 0) break;
 			run++;
 		}
 		indexes[43] = right ? 1 : 0;
@@ -493,13 +493,13 @@ public class Creature2 extends MovingSprite
 	public final void finishAction(int reward)
 	{
 		indexes[0] = -1;
-		((BattleStage)MovingSprite.engine).liveCount--;
+		MovingSprite.engine.liveCount--;
 
 		if (reward == 1 && indexes[22] > 0) {
-			((BattleStage)MovingSprite.engine).spawnCoin(indexes[14], indexes[15], indexes[22] - 1);
+			MovingSprite.engine.spawnCoin(indexes[14], indexes[15], indexes[22] - 1);
 		}
-		if (indexes[21] >= 0 && ((BattleStage)MovingSprite.engine).spawnEvents[indexes[21]].indexes[0] == 1) {
-			((BattleStage)MovingSprite.engine).spawnEvents[indexes[21]].indexes[10] = 1;
+		if (indexes[21] >= 0 && MovingSprite.engine.spawnEvents[indexes[21]].indexes[0] == 1) {
+			MovingSprite.engine.spawnEvents[indexes[21]].indexes[10] = 1;
 		}
 	}
 
@@ -558,7 +558,7 @@ public class Creature2 extends MovingSprite
 		}
 
 		if (countsAsHit && indexes[55] == 1) {
-			((PlayerState)MovingSprite.engine).countGoodHit(kind);
+			MovingSprite.engine.countGoodHit(kind);
 		}
 	}
 
@@ -692,34 +692,34 @@ public class Creature2 extends MovingSprite
 		}
 
 		int frame = getFrame();
-		if (getFrames().findInto(((PlayerState)MovingSprite.engine).hitBox, frame, indexes[80]) != null) {
+		if (getFrames().findInto(MovingSprite.engine.hitBox, frame, indexes[80]) != null) {
 
-			int damage = ((PlayerState)MovingSprite.engine).getRange(1);
+			int damage = MovingSprite.engine.getRange(1);
 			if (indexes[77] == 12) {
-				damage = ((PlayerState)MovingSprite.engine).getRange(11);
+				damage = MovingSprite.engine.getRange(11);
 			} else if (indexes[77] == 15) {
-				damage = ((PlayerState)MovingSprite.engine).getRange(12);
+				damage = MovingSprite.engine.getRange(12);
 			} else if (indexes[77] == 11) {
-				damage = ((PlayerState)MovingSprite.engine).getRange(2);
+				damage = MovingSprite.engine.getRange(2);
 			} else if (indexes[77] == 9) {
-				damage = ((PlayerState)MovingSprite.engine).getRange(3);
+				damage = MovingSprite.engine.getRange(3);
 			} else if (indexes[77] == 18) {
-				damage = ((PlayerState)MovingSprite.engine).getRange(5);
+				damage = MovingSprite.engine.getRange(5);
 			} else if (indexes[77] == 17) {
-				damage = ((PlayerState)MovingSprite.engine).getRange(7);
+				damage = MovingSprite.engine.getRange(7);
 			} else if (indexes[77] == 13) {
-				damage = ((PlayerState)MovingSprite.engine).getRange(8);
+				damage = MovingSprite.engine.getRange(8);
 			} else if (indexes[77] == 14) {
-				damage = ((PlayerState)MovingSprite.engine).getRange(9);
+				damage = MovingSprite.engine.getRange(9);
 			} else if (indexes[77] == 19) {
-				damage = ((PlayerState)MovingSprite.engine).getRange(10);
+				damage = MovingSprite.engine.getRange(10);
 			} else if (indexes[77] == 27) {
-				damage = ((PlayerState)MovingSprite.engine).getRange(12);
+				damage = MovingSprite.engine.getRange(12);
 			}
 
 			boolean facingRight = indexes[48] != 0 && getType() != 10 && getType() != 9;
-			int offsetX = FixedMath.fromInt(facingRight ? -((PlayerState)MovingSprite.engine).hitBox[0] : ((PlayerState)MovingSprite.engine).hitBox[0]);
-			int offsetY = FixedMath.fromInt(((PlayerState)MovingSprite.engine).hitBox[1]);
+			int offsetX = FixedMath.fromInt(facingRight ? -MovingSprite.engine.hitBox[0] : MovingSprite.engine.hitBox[0]);
+			int offsetY = FixedMath.fromInt(MovingSprite.engine.hitBox[1]);
 			int px = indexes[14];
 			int py = indexes[15];
 			px += offsetX;
@@ -729,12 +729,12 @@ public class Creature2 extends MovingSprite
 			}
 
 			if (getType() == 3) {
-				((BattleStage)MovingSprite.engine).spawnBullet(indexes[77], px, py, indexes[78], indexes[79], indexes[25], indexes[26], ((PlayerState)MovingSprite.engine).getRange(4));
-				((BattleStage)MovingSprite.engine).spawnParticle(FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]), 4);
+				MovingSprite.engine.spawnBullet(indexes[77], px, py, indexes[78], indexes[79], indexes[25], indexes[26], MovingSprite.engine.getRange(4));
+				MovingSprite.engine.spawnParticle(FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]), 4);
 			} else if (getType() == 5) {
-				((BattleStage)MovingSprite.engine).spawnBullet(indexes[77], px, py, indexes[45], indexes[79], 0, 0, ((PlayerState)MovingSprite.engine).getRange(6));
+				MovingSprite.engine.spawnBullet(indexes[77], px, py, indexes[45], indexes[79], 0, 0, MovingSprite.engine.getRange(6));
 			} else {
-				((BattleStage)MovingSprite.engine).spawnBullet(indexes[77], px, py, indexes[78], indexes[79], 0, 0, damage);
+				MovingSprite.engine.spawnBullet(indexes[77], px, py, indexes[78], indexes[79], 0, 0, damage);
 			}
 
 			indexes[77] = -1;
@@ -870,33 +870,33 @@ public class Creature2 extends MovingSprite
 	public final void respawn()
 	{
 		indexes[0] = 0;
-		setObject(1, ((StageScreen)MovingSprite.engine).spriteSheets[0]);
+		setObject(1, MovingSprite.engine.spriteSheets[0]);
 	}
 
 	public final void checkHeroContact(boolean hurtOnStomp)
 	{
-		if (((Hero)MovingSprite.engine).isPowerUp()) {
+		if (MovingSprite.engine.isPowerUp()) {
 			return;
 		}
-		if (((Hero)MovingSprite.engine).dead) {
+		if (MovingSprite.engine.dead) {
 			return;
 		}
-		if (!Rect.intersects(((Hero)MovingSprite.engine).frameBuf, getBounds())) {
+		if (!Rect.intersects(MovingSprite.engine.frameBuf, getBounds())) {
 			return;
 		}
 
-		if (((Hero)MovingSprite.engine).inAir) {
-			if (((Hero)MovingSprite.engine).velocityY <= 0) {
+		if (MovingSprite.engine.inAir) {
+			if (MovingSprite.engine.velocityY <= 0) {
 				return;
 			}
-			((Hero)MovingSprite.engine).startJump(true,ScreenMath.toFixed(-65536));
+			MovingSprite.engine.startJump(true,ScreenMath.toFixed(-65536));
 			if (!hurtOnStomp) {
 				return;
 			}
-			((Hero)MovingSprite.engine).hurt(64);
+			MovingSprite.engine.hurt(64);
 		} else {
-			if (((Hero)MovingSprite.engine).absX() < indexes[14] && (indexes[28]) < 0 || ((Hero)MovingSprite.engine).absX() > indexes[14] && (indexes[28]) > 0) {
-				((Hero)MovingSprite.engine).hurt(((PlayerState)MovingSprite.engine).getRange(0));
+			if (MovingSprite.engine.absX() < indexes[14] && (indexes[28]) < 0 || MovingSprite.engine.absX() > indexes[14] && (indexes[28]) > 0) {
+				MovingSprite.engine.hurt(MovingSprite.engine.getRange(0));
 			}
 		}
 	}
@@ -978,7 +978,7 @@ public class Creature2 extends MovingSprite
 		g.fillRect(x, y, width, height);
 
 		g.setColor(16711680);
-		g.fillRect(x, y, width * indexes[18] / ((PlayerState)MovingSprite.engine).getSlotValue(getType()), height);
+		g.fillRect(x, y, width * indexes[18] / MovingSprite.engine.getSlotValue(getType()), height);
 	}
 
 	public final static boolean rollChance(int threshold)

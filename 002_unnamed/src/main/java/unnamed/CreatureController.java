@@ -70,7 +70,7 @@ public class CreatureController extends Creature2 {
 			indexes[62] = 0;
 			updateDirection(indexes[29]);
 			requestMove(13, 0, 0);
-			((StageScreen) MovingSprite.engine).playSound(18);
+			MovingSprite.engine.playSound(18);
 		}
 			break;
 		case 6: {
@@ -122,7 +122,7 @@ public class CreatureController extends Creature2 {
 		int aiFlags = 0;
 		if (indexes[55] == 1) {
 			if (indexes[57] == 1) {
-				indexes[28] = ((ScreenMath) MovingSprite.engine).fixedValueAlt(16384);
+				indexes[28] = MovingSprite.engine.fixedValueAlt(16384);
 				if (indexes[48] == 1) {
 					indexes[28] = indexes[28] * (-1);
 				}
@@ -131,16 +131,14 @@ public class CreatureController extends Creature2 {
 		}
 		if (indexes[63] == 1) {
 			if (indexes[87] <= 1) {
-				if (!((Hero) MovingSprite.engine).isPowerUp()) {
+				if (!MovingSprite.engine.isPowerUp()) {
 					int frame = getFrame();
 					if (getFrames().findInto(MovingSprite.sharedRect, frame, 106) != null) {
 						offsetBounds(MovingSprite.sharedRect);
 						if (Rect.intersects(
-								((Hero) MovingSprite.engine).frameBuf,
+								MovingSprite.engine.frameBuf,
 								MovingSprite.sharedRect)) {
-							((Hero) MovingSprite.engine)
-									.hurt(((PlayerState) MovingSprite.engine)
-											.getRange(0));
+							MovingSprite.engine.hurt(MovingSprite.engine.getRange(0));
 						}
 					}
 				}
@@ -195,7 +193,7 @@ public class CreatureController extends Creature2 {
 				if (cellId == 10) {
 					aiFlags = aiFlags | 4;
 				} else if (cellId == 13) {
-					if (((BattleStage) MovingSprite.engine).lastSpawnIndex >= 0) {
+					if (MovingSprite.engine.lastSpawnIndex >= 0) {
 						if (indexes[34] == indexes[29]) {
 							aiFlags = aiFlags | 32;
 						}
@@ -238,7 +236,7 @@ public class CreatureController extends Creature2 {
 						}
 					}
 				} else {
-					if (!((Hero) MovingSprite.engine).isPowerUp()) {
+					if (!MovingSprite.engine.isPowerUp()) {
 						if (indexes[31] <= ScreenMath.toFixed(40)) {
 							if (Math.abs(indexes[39] - indexes[32]) <= 4) {
 								if (indexes[61] == 0) {
@@ -287,7 +285,7 @@ public class CreatureController extends Creature2 {
 									indexes[51] = 0;
 								} else
 									indexes[51] = 12867;
-								indexes[40] = ((ScreenMath) MovingSprite.engine).fixedValueAlt(0x0004);
+								indexes[40] = MovingSprite.engine.fixedValueAlt(0x0004);
 								setDecision(2, 0);
 								picked = true;
 							}
@@ -307,8 +305,7 @@ public class CreatureController extends Creature2 {
 													indexes[51] = 0;
 												} else
 													indexes[51] = 12867;
-												indexes[40] = ((ScreenMath) MovingSprite.engine)
-														.fixedValueAlt(0x0004);
+												indexes[40] = MovingSprite.engine.fixedValueAlt(0x0004);
 											}
 											setDecision(2, 0);
 											picked = true;
@@ -318,8 +315,7 @@ public class CreatureController extends Creature2 {
 							} else {
 								if (((aiFlags & 64) != 0) && Creature2.rollChance(8)) {
 									onActivate();
-									indexes[40] = ((ScreenMath) MovingSprite.engine)
-											.fixedValueAlt(0x0004);
+									indexes[40] = MovingSprite.engine.fixedValueAlt(0x0004);
 									indexes[51] = 0;
 									if (indexes[43] == 0) {
 										indexes[51] = 12867;
@@ -469,10 +465,10 @@ public class CreatureController extends Creature2 {
 					requestMove(11, 0, 0);
 				}
 				int i = MathUtil.randomInRange(0, 1);
-				((StageScreen) MovingSprite.engine).playSound(14 + i);
+				MovingSprite.engine.playSound(14 + i);
 			} else {
 				requestMove(12, 0, 0);
-				((StageScreen) MovingSprite.engine).playSound(16);
+				MovingSprite.engine.playSound(16);
 			}
 			indexes[55] = 1;
 			indexes[19] = 1;

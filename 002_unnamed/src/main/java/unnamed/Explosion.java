@@ -27,8 +27,8 @@ public final class Explosion extends Creature2
         indexes[19] = 0;
         indexes[88] = 0;
 
-        indexes[91] = ((Hero) MovingSprite.engine).absX()
-                + (indexes[91] - ((Hero) MovingSprite.engine).absX() / 3);
+        indexes[91] = MovingSprite.engine.absX()
+                + (indexes[91] - MovingSprite.engine.absX() / 3);
         requestMove(0, 1, 0);
     }
 
@@ -39,7 +39,7 @@ public final class Explosion extends Creature2
             return;
         }
 
-        indexes[90] += ScreenMath.multiplyFixed(((ScreenMath) MovingSprite.engine).fixedValueAlt(4096), delta);
+        indexes[90] += ScreenMath.multiplyFixed(MovingSprite.engine.fixedValueAlt(4096), delta);
 
         if (indexes[88] == 0)
         {
@@ -73,20 +73,20 @@ public final class Explosion extends Creature2
             getFrameRect(MovingSprite.sharedRect, 0);
             MovingSprite.sharedRect[0] += FixedMath.toInt(indexes[14]);
             MovingSprite.sharedRect[1] += FixedMath.toInt(indexes[15]);
-            ((BattleStage) MovingSprite.engine).emitSpread(10, Rect.centerX(MovingSprite.sharedRect), Rect.centerY(MovingSprite.sharedRect),
+            MovingSprite.engine.emitSpread(10, Rect.centerX(MovingSprite.sharedRect), Rect.centerY(MovingSprite.sharedRect),
                     MovingSprite.sharedRect[2], MovingSprite.sharedRect[3], 10);
             finishAction(1);
             indexes[55] = 1;
-            ((BattleStage) MovingSprite.engine).spawnExplosion(getFrames(), 10, 11, indexes[14], indexes[15]);
+            MovingSprite.engine.spawnExplosion(getFrames(), 10, 11, indexes[14], indexes[15]);
         }
     }
 
     public final void updateAction()
     {
         indexes[63] = 0;
-        getFrames().findInto(((PlayerState) MovingSprite.engine).hitBox, getFrame(), 10);
-        ((BattleStage) MovingSprite.engine).spawnBullet(15, indexes[14] + FixedMath.fromInt(((PlayerState) MovingSprite.engine).hitBox[0]), 
-                indexes[15] + FixedMath.fromInt(((PlayerState) MovingSprite.engine).hitBox[1]), 0, 0, 0, 0, ((PlayerState) MovingSprite.engine).getRange(12));
+        getFrames().findInto(MovingSprite.engine.hitBox, getFrame(), 10);
+        MovingSprite.engine.spawnBullet(15, indexes[14] + FixedMath.fromInt(MovingSprite.engine.hitBox[0]), 
+                indexes[15] + FixedMath.fromInt(MovingSprite.engine.hitBox[1]), 0, 0, 0, 0, MovingSprite.engine.getRange(12));
     }
 
     public final void paint(Graphics g, int x, int y)

@@ -11,7 +11,7 @@ public final class Monster extends CreatureController {
 
   private void init() {
     indexes[24] = 0;
-    indexes[52] = ((PlayerState) MovingSprite.engine).getSlotValue(0);
+    indexes[52] = MovingSprite.engine.getSlotValue(0);
     indexes[18] = 1;
     requestMove(22, 1, 0);
   }
@@ -39,7 +39,7 @@ public final class Monster extends CreatureController {
         requestMove(19, 1, 0);
         return;
       case 7:
-        ((BattleStage) MovingSprite.engine).spawnParticle(FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]), 10);
+        MovingSprite.engine.spawnParticle(FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]), 10);
         respawn();
         loadFrames(false, Creature2.frameTable[1], 3);
         break;
@@ -52,7 +52,7 @@ public final class Monster extends CreatureController {
     indexes[18] -= damage;
     if (indexes[18] <= 0) {
       respawn();
-      ((BattleStage) MovingSprite.engine).spawnParticle(FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]), 10);
+      MovingSprite.engine.spawnParticle(FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]), 10);
       if (kind == 2) {
         if (Creature2.rollChance(5)) {
           requestMove(10, 0, 0);
@@ -91,16 +91,16 @@ public final class Monster extends CreatureController {
   }
 
   private void clampToBounds() {
-    if (((Hero) MovingSprite.engine).dead) {
+    if (MovingSprite.engine.dead) {
       return;
     }
     int height = ScreenMath.toFixed(14);
-    int[] box = !((Hero) MovingSprite.engine).isPowerUp() ? ((Hero) MovingSprite.engine).frameBuf : ((Player3) MovingSprite.engine).vehicleBounds;
-    ((PlayerState) MovingSprite.engine).tempBox[0] = box[0];
-    ((PlayerState) MovingSprite.engine).tempBox[1] = box[1] + box[3] - height;
-    ((PlayerState) MovingSprite.engine).tempBox[2] = box[2];
-    ((PlayerState) MovingSprite.engine).tempBox[3] = height;
-    if (Rect.intersects(((PlayerState) MovingSprite.engine).tempBox, getBounds())) {
+    int[] box = !MovingSprite.engine.isPowerUp() ? MovingSprite.engine.frameBuf : MovingSprite.engine.vehicleBounds;
+    MovingSprite.engine.tempBox[0] = box[0];
+    MovingSprite.engine.tempBox[1] = box[1] + box[3] - height;
+    MovingSprite.engine.tempBox[2] = box[2];
+    MovingSprite.engine.tempBox[3] = height;
+    if (Rect.intersects(MovingSprite.engine.tempBox, getBounds())) {
       indexes[14] = indexes[14] - ScreenMath.multiplyFixed(indexes[28], 60);
     }
   }
@@ -121,10 +121,10 @@ public final class Monster extends CreatureController {
     }
     if (this.indexes[63] == 1) {
       this.indexes[64] = 0;
-      if (!((Hero) MovingSprite.engine).isPowerUp() && !isGunner() && getFrames().findInto(MovingSprite.sharedRect, getFrame(), 106) != null) {
+      if (!MovingSprite.engine.isPowerUp() && !isGunner() && getFrames().findInto(MovingSprite.sharedRect, getFrame(), 106) != null) {
         offsetBounds(MovingSprite.sharedRect);
-        if (Rect.intersects(((Hero) MovingSprite.engine).frameBuf, MovingSprite.sharedRect)) {
-          ((Hero) MovingSprite.engine).hurt(((PlayerState) MovingSprite.engine).getRange(0));
+        if (Rect.intersects(MovingSprite.engine.frameBuf, MovingSprite.sharedRect)) {
+          MovingSprite.engine.hurt(MovingSprite.engine.getRange(0));
         }
       }
       return 0;
@@ -151,7 +151,7 @@ public final class Monster extends CreatureController {
       if (this.indexes[43] != 0 && this.indexes[43] != 1) {
         if (cellId == 10) {
           attackFlags = 4;
-        } else if (cellId == 13 && ((BattleStage) MovingSprite.engine).lastSpawnIndex >= 0 && this.indexes[34] == this.indexes[29]) {
+        } else if (cellId == 13 && MovingSprite.engine.lastSpawnIndex >= 0 && this.indexes[34] == this.indexes[29]) {
           attackFlags = 32;
         }
       } else {
@@ -208,7 +208,7 @@ public final class Monster extends CreatureController {
                 } else {
                   this.indexes[51] = 12867;
                 }
-                this.indexes[40] = ((ScreenMath) MovingSprite.engine).fixedValueAlt(4);
+                this.indexes[40] = MovingSprite.engine.fixedValueAlt(4);
                 setDecision(2, 0);
                 break decide;
               }
@@ -225,14 +225,14 @@ public final class Monster extends CreatureController {
                   } else {
                     this.indexes[51] = 12867;
                   }
-                  this.indexes[40] = ((ScreenMath) MovingSprite.engine).fixedValueAlt(4);
+                  this.indexes[40] = MovingSprite.engine.fixedValueAlt(4);
                 }
                 setDecision(2, 0);
                 break decide;
               }
             } else if ((attackFlags & 0x40) != 0 && Creature2.rollChance(8)) {
               onActivate();
-              this.indexes[40] = ((ScreenMath) MovingSprite.engine).fixedValueAlt(4);
+              this.indexes[40] = MovingSprite.engine.fixedValueAlt(4);
               this.indexes[51] = 0;
               if (this.indexes[43] == 0) {
                 this.indexes[51] = 12867;

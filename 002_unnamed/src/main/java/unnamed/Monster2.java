@@ -48,7 +48,7 @@ public abstract class Monster2 extends Monster3 {
             this.triggered = false;
             this.stateTimer = 0;
             int roll = MathUtil.randomInRange(0, 9);
-            if (((Hero)super.gfx).absY() <= ScreenMath.toFixed(696320)) {
+            if (super.gfx.absY() <= ScreenMath.toFixed(696320)) {
                if (roll < 5) {
                   this.setAttackMode(0);
                } else if (roll >= 8) {
@@ -154,7 +154,7 @@ public abstract class Monster2 extends Monster3 {
       this.playAnimation(1, 4);
       this.playAnimation(2, 7);
       this.setState3(-1, 0);
-      super.floorY = ((Hero)super.gfx).findGroundY(0, 0);
+      super.floorY = super.gfx.findGroundY(0, 0);
    }
 
    public final void playAnimation(int slot, int anim) {
@@ -183,7 +183,7 @@ public abstract class Monster2 extends Monster3 {
 
                shot.handleAction(true, 4, shot.indexes[26] >> 1, shot.indexes[16] >> 1, dt);
                if (this.damageBoss(damage, shot)) {
-                  ((PlayerState)super.gfx).addBonusScore(multiplier * 100, shot.getType());
+                  super.gfx.addBonusScore(multiplier * 100, shot.getType());
                   return true;
                }
             }
@@ -214,8 +214,8 @@ public abstract class Monster2 extends Monster3 {
       }
 
       if (hit) {
-         if (this.damageBoss(((PlayerState)super.gfx).getDamage(10), null)) {
-            ((PlayerState)super.gfx).addScore(100);
+         if (this.damageBoss(super.gfx.getDamage(10), null)) {
+            super.gfx.addScore(100);
          }
 
          return true;
@@ -229,7 +229,7 @@ public abstract class Monster2 extends Monster3 {
          this.progress -= amount;
          if (!this.enabled && this.getProgress() <= 4) {
             this.enabled = true;
-            ((BattleStage)super.gfx).emitSpread(18, FixedMath.toInt(this.scrollX) - 8, FixedMath.toInt(this.scrollY + this.bobOffset) - 36, ScreenMath.toFixed(111), ScreenMath.toFixed(77), 8);
+            super.gfx.emitSpread(18, FixedMath.toInt(this.scrollX) - 8, FixedMath.toInt(this.scrollY + this.bobOffset) - 36, ScreenMath.toFixed(111), ScreenMath.toFixed(77), 8);
          }
 
          if (this.progress <= 0) {
@@ -246,7 +246,7 @@ public abstract class Monster2 extends Monster3 {
    }
 
    public final void paint2(Graphics g) {
-      int x = FixedMath.toInt(this.scrollX) - FixedMath.toInt(((BattleStage)super.gfx).scrollPosX);
+      int x = FixedMath.toInt(this.scrollX) - FixedMath.toInt(super.gfx.scrollPosX);
       int y = FixedMath.toInt(this.scrollY + this.bobOffset);
       this.secondarySprite.paint(g, 5 + this.blinkCounter % 4, -1, x, y, 0);
       this.secondarySprite.paint(g, 1 + this.blinkCounter % 4, -1, x, y, 0);
@@ -255,7 +255,7 @@ public abstract class Monster2 extends Monster3 {
       this.secondarySprite.paint(g, 36, -1, x, y, 0);
       this.frameSets[0].paintFrame(g, x, y, 0);
       // hit flash, blinking every other frame
-      if (--this.waitTicks >= 0 && ((DebugCanvas)super.gfx).frameCounter % 2 * 2 < 2) {
+      if (--this.waitTicks >= 0 && super.gfx.frameCounter % 2 * 2 < 2) {
          int flash = -1;
          if (this.frameSets[0].getFrame() == 25) {
             flash = 28;
@@ -329,12 +329,12 @@ public abstract class Monster2 extends Monster3 {
                int targetX = ScreenMath.toFixed(925696);
                int targetY = ScreenMath.toFixed(106496);
                if (this.frameIndex == 0) {
-                  int relX = this.scrollX - ((BattleStage)super.gfx).scrollPosX;
+                  int relX = this.scrollX - super.gfx.scrollPosX;
                   int curY = this.scrollY;
                   if (relX < targetX) {
                      relX += ScreenMath.multiplyFixed(this.fixedValueAlt(24576), dt);
                      if (relX > targetX) {
-                        this.scrollX = targetX + ((BattleStage)super.gfx).scrollPosX;
+                        this.scrollX = targetX + super.gfx.scrollPosX;
                         relX = targetX;
                      } else {
                         this.scrollX += ScreenMath.multiplyFixed(this.fixedValueAlt(24576), dt);
@@ -342,7 +342,7 @@ public abstract class Monster2 extends Monster3 {
                   } else if (relX > targetX) {
                      relX -= ScreenMath.multiplyFixed(this.fixedValueAlt(24576), dt);
                      if (relX < targetX) {
-                        this.scrollX = targetX + ((BattleStage)super.gfx).scrollPosX;
+                        this.scrollX = targetX + super.gfx.scrollPosX;
                         relX = targetX;
                      } else {
                         this.scrollX -= ScreenMath.multiplyFixed(this.fixedValueAlt(24576), dt);
@@ -371,7 +371,7 @@ public abstract class Monster2 extends Monster3 {
                   }
                } else if (this.frameIndex == 2) {
                   this.scrollX -= ScreenMath.multiplyFixed(this.fixedValueAlt(36864), dt);
-                  int relX = this.scrollX - ((BattleStage)super.gfx).scrollPosX;
+                  int relX = this.scrollX - super.gfx.scrollPosX;
                   if (relX <= ScreenMath.toFixedLong(-90)) {
                      this.frameIndex = 3;
                      this.attackTimer = ScreenMath.ticksToMillis(12);
@@ -418,28 +418,28 @@ public abstract class Monster2 extends Monster3 {
                   case 1:
                      this.drawMode = 0;
                      this.stateTimer = ScreenMath.ticksToMillis(12);
-                     ((BattleStage)super.gfx).emitSpread(36, left, top, width, height, this.stateTimer);
+                     super.gfx.emitSpread(36, left, top, width, height, this.stateTimer);
                      int[] colors = new int[]{-1338495960, -1333557845, -1336979649};
-                     ((BattleStage)super.gfx).spawnExplosionColored(this.frameSets[2].getFrames(), 63, 62, this.scrollX, this.scrollY, colors);
+                     super.gfx.spawnExplosionColored(this.frameSets[2].getFrames(), 63, 62, this.scrollX, this.scrollY, colors);
                      break;
                   case 2:
                      this.stateTimer = ScreenMath.ticksToMillis(3);
-                     ((BattleStage)super.gfx).emitSpread(36, left, top, width, height, this.stateTimer);
-                     ((BattleStage)super.gfx).fireCannon(FixedMath.fromInt(MathUtil.randomInRange(left, left + width)), FixedMath.fromInt(MathUtil.randomInRange(top, top + height)));
+                     super.gfx.emitSpread(36, left, top, width, height, this.stateTimer);
+                     super.gfx.fireCannon(FixedMath.fromInt(MathUtil.randomInRange(left, left + width)), FixedMath.fromInt(MathUtil.randomInRange(top, top + height)));
                      break;
                   case 3:
                   case 4:
                   case 5:
                      this.stateTimer = ScreenMath.ticksToMillis(4);
-                     ((BattleStage)super.gfx).emitSpread(18, left, top, width, height, this.stateTimer);
-                     ((BattleStage)super.gfx).fireCannon(FixedMath.fromInt(MathUtil.randomInRange(left, left + width)), FixedMath.fromInt(MathUtil.randomInRange(top, top + height)));
+                     super.gfx.emitSpread(18, left, top, width, height, this.stateTimer);
+                     super.gfx.fireCannon(FixedMath.fromInt(MathUtil.randomInRange(left, left + width)), FixedMath.fromInt(MathUtil.randomInRange(top, top + height)));
                      break;
                   case 6:
                   case 7:
                   case 8:
                   case 9:
                      this.stateTimer = ScreenMath.ticksToMillis(6);
-                     ((BattleStage)super.gfx).emitSpread(9, left, top, width, height, this.stateTimer);
+                     super.gfx.emitSpread(9, left, top, width, height, this.stateTimer);
                   }
                }
             }
@@ -480,13 +480,13 @@ public abstract class Monster2 extends Monster3 {
          frame = 27;
          marker = 58 + this.shotsFired % 3;
          if (this.secondarySprite.findInto(super.hitBox, frame, marker) != null) {
-            ((BattleStage)super.gfx).spawnBullet(24, this.scrollX + FixedMath.fromInt(super.hitBox[0]), this.scrollY + FixedMath.fromInt(super.hitBox[1]), 8041 - 1608 * (this.shotsFired % 3), ScreenMath.toFixed(24576), 0, 0, this.getRange(30 + super.difficulty));
+            super.gfx.spawnBullet(24, this.scrollX + FixedMath.fromInt(super.hitBox[0]), this.scrollY + FixedMath.fromInt(super.hitBox[1]), 8041 - 1608 * (this.shotsFired % 3), ScreenMath.toFixed(24576), 0, 0, this.getRange(30 + super.difficulty));
          }
       } else if (this.attackMode == 1) {
          frame = 35;
          marker = 55;
          if (this.secondarySprite.findInto(super.hitBox, frame, marker) != null) {
-            ((BattleStage)super.gfx).spawnBullet(25, this.scrollX + FixedMath.fromInt(super.hitBox[0]), this.scrollY + FixedMath.fromInt(super.hitBox[1]), 19300, 0, 0, 0, this.getRange(30 + super.difficulty));
+            super.gfx.spawnBullet(25, this.scrollX + FixedMath.fromInt(super.hitBox[0]), this.scrollY + FixedMath.fromInt(super.hitBox[1]), 19300, 0, 0, 0, this.getRange(30 + super.difficulty));
          }
       } else if (this.attackMode == 2) {
          frame = this.frameSets[2].getFrame();
@@ -496,9 +496,9 @@ public abstract class Monster2 extends Monster3 {
             // extend the line through both markers down to the floor
             int baseY = this.scrollY + FixedMath.fromInt(super.scratchBox[1]);
             int landX = this.scrollX + (super.floorY - baseY) * (super.hitBox[0] - super.scratchBox[0]) / (super.hitBox[1] - super.scratchBox[1]);
-            landX = Math.min(Math.max(landX, 0), ((PlayerState)super.gfx).getOffsetAngle(1));
-            int groundY = ((Hero)super.gfx).findGroundY(landX, 0);
-            ((BattleStage)super.gfx).spawnBullet(26, landX, groundY, 0, 0, 0, 0, this.getRange(36 + super.difficulty));
+            landX = Math.min(Math.max(landX, 0), super.gfx.getOffsetAngle(1));
+            int groundY = super.gfx.findGroundY(landX, 0);
+            super.gfx.spawnBullet(26, landX, groundY, 0, 0, 0, 0, this.getRange(36 + super.difficulty));
          }
       }
 

@@ -41,16 +41,16 @@ public final class PatrolMonster extends Creature2
 
         int[] self = getBounds();
         boolean stomped;
-        if (!((Hero)MovingSprite.engine).isPowerUp()) {
-            int[] frame = ((Hero)MovingSprite.engine).frameBuf;
-            stomped = Rect.getBottom(frame) < (Rect.centerY(self) + Rect.getY(self)) / 2 && Rect.getX(self) < Rect.centerX(frame) && Rect.getRight(self) > Rect.centerX(frame) && ((Hero)MovingSprite.engine).velocityY > 0;
+        if (!MovingSprite.engine.isPowerUp()) {
+            int[] frame = MovingSprite.engine.frameBuf;
+            stomped = Rect.getBottom(frame) < (Rect.centerY(self) + Rect.getY(self)) / 2 && Rect.getX(self) < Rect.centerX(frame) && Rect.getRight(self) > Rect.centerX(frame) && MovingSprite.engine.velocityY > 0;
 
             if (Rect.intersects(frame, self)) {
                 if (!stomped)
-                    ((Hero)MovingSprite.engine).hurt(((PlayerState)MovingSprite.engine).getRange(0));
+                    MovingSprite.engine.hurt(MovingSprite.engine.getRange(0));
                 else {
                     checkHeroContact(false);
-                    ((PlayerState)MovingSprite.engine).addScore(500);
+                    MovingSprite.engine.addScore(500);
                 }
 
                 performAction(131072, 2);
@@ -58,12 +58,12 @@ public final class PatrolMonster extends Creature2
             }
         }
         else {
-            int[] player = ((Player3)MovingSprite.engine).vehicleBounds;
-            stomped = Rect.getBottom(player) > (Rect.centerY(self) + Rect.getY(self)) / 2 && Rect.getX(self) < Rect.centerX(player) && Rect.getRight(self) > Rect.centerX(player) && ((Hero)MovingSprite.engine).velocityY > 0;
+            int[] player = MovingSprite.engine.vehicleBounds;
+            stomped = Rect.getBottom(player) > (Rect.centerY(self) + Rect.getY(self)) / 2 && Rect.getX(self) < Rect.centerX(player) && Rect.getRight(self) > Rect.centerX(player) && MovingSprite.engine.velocityY > 0;
 
             if (Rect.intersects(player, self)) {
                 if (!stomped)
-                    ((Player3)MovingSprite.engine).hitVehicle();
+                    MovingSprite.engine.hitVehicle();
 
                 performAction(131072, 2);
                 return -1;
@@ -84,7 +84,7 @@ public final class PatrolMonster extends Creature2
         this.indexes[18] -= amount;
         if (this.indexes[18] <= 0) {
             int[] bounds = getBounds();
-            ((BattleStage)MovingSprite.engine).emitSpread(10, FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]), bounds[2], bounds[3], 8);
+            MovingSprite.engine.emitSpread(10, FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]), bounds[2], bounds[3], 8);
 
             finishAction(1);
             this.indexes[55] = 1;

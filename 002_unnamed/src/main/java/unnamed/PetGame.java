@@ -15,9 +15,9 @@ public final class PetGame extends Creature2 {
         indexes[24] = 1;
         indexes[60] = 0;
         this.requestMove(this.selectFrame(), 1, 0);
-        setObject(3, new AnimationPlayer(((StageScreen) MovingSprite.engine).spriteSheets[25], 9, true));
-        setObject(4, new AnimationPlayer(((StageScreen) MovingSprite.engine).spriteSheets[25], 9, true));
-        setObject(5, new AnimationPlayer(((StageScreen) MovingSprite.engine).spriteSheets[25], 9, true));
+        setObject(3, new AnimationPlayer(MovingSprite.engine.spriteSheets[25], 9, true));
+        setObject(4, new AnimationPlayer(MovingSprite.engine.spriteSheets[25], 9, true));
+        setObject(5, new AnimationPlayer(MovingSprite.engine.spriteSheets[25], 9, true));
     }
     
     public final void updateAction() {
@@ -128,7 +128,7 @@ public final class PetGame extends Creature2 {
             }
         }
         this.tickState(true, true, -1, elapsed);
-        this.indexes[47] += ScreenMath.multiplyFixed(((ScreenMath) MovingSprite.engine).fixedValueAlt(4096), elapsed);
+        this.indexes[47] += ScreenMath.multiplyFixed(MovingSprite.engine.fixedValueAlt(4096), elapsed);
     }
     
     public final void postUpdate() {
@@ -145,12 +145,12 @@ public final class PetGame extends Creature2 {
             ((AnimationPlayer)this.getObject(5)).startAnimation(9, 1, 2, true);
         }
         if (this.indexes[18] <= 0) {
-            this.getFrames().getEntry(14, ((PlayerState) MovingSprite.engine).hitBox);
-            ((BattleStage) MovingSprite.engine).spawnExplosion(this.getFrames(), 17, 14, this.indexes[14], this.indexes[15]);
-            if (!((BattleStage) MovingSprite.engine).fireCannon(this.indexes[14], this.indexes[15] + FixedMath.fromInt(Rect.centerY(((PlayerState) MovingSprite.engine).hitBox)))) {
-                ((BattleStage) MovingSprite.engine).emitSpread(10, FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]) + Rect.centerY(((PlayerState) MovingSprite.engine).hitBox), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
+            this.getFrames().getEntry(14, MovingSprite.engine.hitBox);
+            MovingSprite.engine.spawnExplosion(this.getFrames(), 17, 14, this.indexes[14], this.indexes[15]);
+            if (!MovingSprite.engine.fireCannon(this.indexes[14], this.indexes[15] + FixedMath.fromInt(Rect.centerY(MovingSprite.engine.hitBox)))) {
+                MovingSprite.engine.emitSpread(10, FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]) + Rect.centerY(MovingSprite.engine.hitBox), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
             }
-            ((BattleStage) MovingSprite.engine).createShockwave(false, this.indexes[14], this.indexes[15]);
+            MovingSprite.engine.createShockwave(false, this.indexes[14], this.indexes[15]);
             this.finishAction(1);
             this.indexes[55] = 1;
             this.indexes[19] = 1;
@@ -168,7 +168,7 @@ public final class PetGame extends Creature2 {
         final int phase = FixedMath.toInt(this.indexes[47]);
         final int frame = phase % 6;
         if (this.indexes[87] == 1) {
-            final int[] hitBox = ((PlayerState) MovingSprite.engine).hitBox;
+            final int[] hitBox = MovingSprite.engine.hitBox;
             this.getFrames().findInto(hitBox, frame, 15);
             ((AnimationPlayer)this.getObject(3)).paintFrame(graphics, x + hitBox[0], y + hitBox[1], 0);
             this.getFrames().findInto(hitBox, frame, 16);

@@ -15,9 +15,9 @@ public final class Player2 extends Creature2 {
     indexes[24] = 1;
     indexes[60] = 0;
     requestMove(pickFrame(), 1, 0);
-    setObject(3, new AnimationPlayer(((StageScreen) MovingSprite.engine).spriteSheets[25], 9, true));
-    setObject(4, new AnimationPlayer(((StageScreen) MovingSprite.engine).spriteSheets[25], 9, true));
-    setObject(5, new AnimationPlayer(((StageScreen) MovingSprite.engine).spriteSheets[25], 9, true));
+    setObject(3, new AnimationPlayer(MovingSprite.engine.spriteSheets[25], 9, true));
+    setObject(4, new AnimationPlayer(MovingSprite.engine.spriteSheets[25], 9, true));
+    setObject(5, new AnimationPlayer(MovingSprite.engine.spriteSheets[25], 9, true));
   }
 
   public final void updateAction() {
@@ -180,12 +180,12 @@ public final class Player2 extends Creature2 {
       ((AnimationPlayer) getObject(5)).startAnimation(9, 1, 2, true);
     }
     if (indexes[18] <= 0) {
-      getFrames().getEntry(0, ((PlayerState) MovingSprite.engine).hitBox);
-      ((BattleStage) MovingSprite.engine).spawnExplosion(getFrames(), 21, 11, indexes[14], indexes[15]);
-      if (!((BattleStage) MovingSprite.engine).fireCannon(indexes[14], indexes[15] + FixedMath.fromInt(Rect.centerY(((PlayerState) MovingSprite.engine).hitBox)))) {
-        ((BattleStage) MovingSprite.engine).emitSpread(10, FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]) + Rect.centerY(((PlayerState) MovingSprite.engine).hitBox), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
+      getFrames().getEntry(0, MovingSprite.engine.hitBox);
+      MovingSprite.engine.spawnExplosion(getFrames(), 21, 11, indexes[14], indexes[15]);
+      if (!MovingSprite.engine.fireCannon(indexes[14], indexes[15] + FixedMath.fromInt(Rect.centerY(MovingSprite.engine.hitBox)))) {
+        MovingSprite.engine.emitSpread(10, FixedMath.toInt(indexes[14]), FixedMath.toInt(indexes[15]) + Rect.centerY(MovingSprite.engine.hitBox), ScreenMath.toFixed(35), ScreenMath.toFixed(35), 8);
       }
-      ((BattleStage) MovingSprite.engine).createShockwave(false, indexes[14], indexes[15]);
+      MovingSprite.engine.createShockwave(false, indexes[14], indexes[15]);
       finishAction(1);
       indexes[55] = 1;
       indexes[19] = 1;
@@ -214,7 +214,7 @@ public final class Player2 extends Creature2 {
 
   public final void paint(Graphics graphics, int x, int y) {
     if (indexes[87] == 1) {
-      int[] box = ((PlayerState) MovingSprite.engine).hitBox;
+      int[] box = MovingSprite.engine.hitBox;
       int frame = getFrame();
       getFrames().findInto(box, frame, 12);
       ((AnimationPlayer) getObject(3)).paintFrame(graphics, x + box[0], y + box[1], 0);

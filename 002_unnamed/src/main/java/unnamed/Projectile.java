@@ -16,7 +16,7 @@ public final class Projectile extends MovingSprite {
     indexes[20] = 0;
     indexes[16] = 0;
     indexes[21] = 0;
-    setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[25]);
+    setObject(1, MovingSprite.engine.spriteSheets[25]);
   }
 
   public final void spawn(int x, int y, int type, int delay) {
@@ -30,10 +30,10 @@ public final class Projectile extends MovingSprite {
         indexes[22] = 1;
         playAnimation(2);
         if (indexes[21] == 0) {
-          if (((FlaggedObject) MovingSprite.engine).isVibrationEnabled() && ((StageScreen) MovingSprite.engine).isBossStage(((BattleStage) MovingSprite.engine).progress2) && ((ModeController) MovingSprite.engine).stateId == 2) {
+          if (MovingSprite.engine.isVibrationEnabled() && MovingSprite.engine.isBossStage(MovingSprite.engine.progress2) && MovingSprite.engine.stateId == 2) {
             SoundManager.vibrate(300);
           }
-          ((StageScreen) MovingSprite.engine).playSound(MathUtil.randomUpTo(1) > 0 ? 11 : 12);
+          MovingSprite.engine.playSound(MathUtil.randomUpTo(1) > 0 ? 11 : 12);
           return;
         }
       } else {
@@ -42,7 +42,7 @@ public final class Projectile extends MovingSprite {
           return;
         }
         if (getType() == 4) {
-          setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[3]);
+          setObject(1, MovingSprite.engine.spriteSheets[3]);
           playAnimation(3);
           return;
         }
@@ -52,19 +52,19 @@ public final class Projectile extends MovingSprite {
       int offsetX = 0;
       boolean special = false;
       if (getType() == 9) {
-        setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[5]);
+        setObject(1, MovingSprite.engine.spriteSheets[5]);
         offsetX = MathUtil.randomInRange(-4, 4);
         playAnimation(11);
         special = true;
       }
       if (getType() == 10) {
         offsetX = MathUtil.randomInRange(-4, 4);
-        setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[0]);
+        setObject(1, MovingSprite.engine.spriteSheets[0]);
         playAnimation(33);
         special = true;
       }
       if (getType() == 11) {
-        setObject(1, ((StageScreen) MovingSprite.engine).spriteSheets[3]);
+        setObject(1, MovingSprite.engine.spriteSheets[3]);
         offsetX = MathUtil.randomInRange(-4, 4);
         playAnimation(2);
         special = true;
@@ -75,7 +75,7 @@ public final class Projectile extends MovingSprite {
         offsetY = MathUtil.randomInRange(-18, -10);
         playAnimation(3 + (getType() - 6));
         if (indexes[21] == 0) {
-          ((StageScreen) MovingSprite.engine).playSound(MathUtil.randomUpTo(1) > 0 ? 10 : 12);
+          MovingSprite.engine.playSound(MathUtil.randomUpTo(1) > 0 ? 10 : 12);
         }
       }
       indexes[16] = ScreenMath.toFixedLong(offsetY);
@@ -95,7 +95,7 @@ public final class Projectile extends MovingSprite {
     }
     int prevVel = indexes[16];
     if (getType() >= 6) {
-      indexes[16] += ScreenMath.multiplyFixed(((ScreenMath) MovingSprite.engine).fixedValue(9216), delta);
+      indexes[16] += ScreenMath.multiplyFixed(MovingSprite.engine.fixedValue(9216), delta);
       if (indexes[15] > FixedMath.fromInt(224)) {
         clearState();
       }
@@ -109,7 +109,7 @@ public final class Projectile extends MovingSprite {
 
   public final void drawSprite(Graphics graphics) {
     if (isActive() && indexes[21] <= 0) {
-      paintFrame(graphics, indexes[14] - FixedMath.toInt(((BattleStage) MovingSprite.engine).scrollPosX), FixedMath.toInt(indexes[15]), indexes[23] != 0 ? 2 : 0);
+      paintFrame(graphics, indexes[14] - FixedMath.toInt(MovingSprite.engine.scrollPosX), FixedMath.toInt(indexes[15]), indexes[23] != 0 ? 2 : 0);
     }
   }
 }

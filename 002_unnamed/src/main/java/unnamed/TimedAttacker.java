@@ -31,7 +31,7 @@ public final class TimedAttacker extends CreatureController
         this.indexes[18] -= amount;
         if (this.indexes[18] <= 0) {
             respawn();
-            ((BattleStage)MovingSprite.engine).spawnParticle(FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]), 11);
+            MovingSprite.engine.spawnParticle(FixedMath.toInt(this.indexes[14]), FixedMath.toInt(this.indexes[15]), 11);
 
             if (damageType == 2) {
                 int move;
@@ -58,7 +58,7 @@ public final class TimedAttacker extends CreatureController
     {
         if (this.indexes[55] == 1) {
             if (this.indexes[57] == 1) {
-                this.indexes[28] = ((ScreenMath)MovingSprite.engine).fixedValueAlt(16384);
+                this.indexes[28] = MovingSprite.engine.fixedValueAlt(16384);
                 if (this.indexes[48] == 1)
                     this.indexes[28] *= -1;
             }
@@ -73,8 +73,8 @@ public final class TimedAttacker extends CreatureController
             this.indexes[70] -= ScreenMath.identityValue(dt);
             if ((this.indexes[70] <= 0) && (this.indexes[68] == 4)) {
                 this.indexes[63] = 1;
-                this.indexes[25] = ((Hero)MovingSprite.engine).absX();
-                this.indexes[26] = ((Hero)MovingSprite.engine).absY();
+                this.indexes[25] = MovingSprite.engine.absX();
+                this.indexes[26] = MovingSprite.engine.absY();
                 requestMove(1, 0, 0);
                 this.indexes[81] = 0;
                 setPendingAttack(16, 9047, 49152, 7);
