@@ -118,11 +118,7 @@ public final class PathFinder {
                             open.totalCost = open.pathCost + open.heuristic;
 
                             // the cost only fell, so move the node up the heap to its place
-                            for (; openIndex > 1 && open.totalCost < PriorityQueue.heap[openIndex >> 1].totalCost; openIndex >>= 1) {
-                                PriorityQueue.heap[openIndex] = PriorityQueue.heap[openIndex >> 1];
-                            }
-
-                            PriorityQueue.heap[openIndex] = open;
+                            PriorityQueue.moveUp(open, openIndex);
                         }
                     }
                 }
